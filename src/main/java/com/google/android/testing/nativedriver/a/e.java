@@ -1,0 +1,36 @@
+package com.google.android.testing.nativedriver.a;
+
+import java.util.List;
+
+import org.openqa.selenium.SearchContext;
+import org.openqa.selenium.WebElement;
+
+/**
+ * Mechanism used to locate elements within a document using partial text.
+ */
+final class e extends c {
+  final String text;
+
+  e(String text) {
+    this.text = text;
+  }
+
+  /**
+   * The context must implement g, or the cast throws ClassCastException.
+   */
+  public WebElement findElement(SearchContext context) {
+    return ((g) context).a(text);
+  }
+
+  /**
+   * Same cast requirement as findElement.
+   */
+  public List<WebElement> findElements(SearchContext context) {
+    return ((g) context).r(text);
+  }
+
+  @Override
+  public String toString() {
+    return "AndroidNativeBy.partialText: " + text;
+  }
+}

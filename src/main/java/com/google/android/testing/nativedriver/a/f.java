@@ -1,0 +1,13 @@
+package com.google.android.testing.nativedriver.a;
+
+import org.openqa.selenium.remote.DriverCommand;
+
+/**
+ * Extends selenium's {@link DriverCommand} with additional command names.
+ */
+public interface f extends DriverCommand {
+
+  public static final String SEND_KEYS_TO_SESSION = "sendKeysToElement";
+  public static final String sR = "sendModifierKeyToActiveElement";
+
+}

@@ -1,0 +1,11 @@
+package com.torlelin.capture.method;
+
+/**
+ * Identifies which capture path produced a frame; every Frame2 carries one.
+ */
+public enum CaptureMethod {
+	UIAUTOMATOR,
+	MINICAP,
+	VALERIA,
+	PALTIELX
+}

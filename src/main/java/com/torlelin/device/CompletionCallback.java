@@ -1,0 +1,10 @@
+package com.torlelin.device;
+
+/**
+ * Single-method callback for signalling that an asynchronous operation has finished.
+ */
+public interface CompletionCallback {
+
+	void complete();
+
+}

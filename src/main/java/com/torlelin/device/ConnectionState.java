@@ -1,0 +1,8 @@
+package com.torlelin.device;
+
+/**
+ * Connection status values: connected, disconnected or error.
+ */
+public enum ConnectionState {
+	Connected,Disconnected,Error;
+}

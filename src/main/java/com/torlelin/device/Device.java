@@ -1,0 +1,291 @@
+package com.torlelin.device;
+
+import com.torlelin.image.DeviceControl;
+import com.torlelin.image.agent.HardwareKey;
+import com.torlelin.image.agent.InternalException;
+import com.torlelin.image.agent.KeyEventHandler;
+import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.sync.SyncState;
+import com.torlelin.image.xpath.RegionLookup;
+import com.torlelin.imagestudio.DeviceControlListener;
+import com.torlelin.imagestudio.model.ProjectProperty;
+import com.torlelin.javascript.JavaScriptUtils;
+import com.torlelin.licenseutil.LicenseFeature;
+import com.torlelin.mock.auth.MockAuthenticationResponse;
+import com.torlelin.utils.ProgressListener;
+import com.torlelin.device.dump.UiNode;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.net.InetAddress;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.locks.Lock;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * Control surface of one device, used by the list builder, session and recording code.
+ */
+public interface Device extends DeviceControl {
+    boolean isIdle();
+
+    void resetDevice();
+
+    void unlockDevice();
+
+    Date getLastActivityDate();
+
+    boolean isBusy();
+
+    void handleAuthentication(MockAuthenticationResponse response, int code);
+
+    void resetState();
+
+    ElementCoordinates getDeviceSettings();
+
+    boolean captureRegion(Rectangle rect, RegionLookup lookup, boolean shouldCompress);
+
+    @Override
+    AppLaunchInfo launchApp(String app, boolean instrument);
+
+    AppLaunchInfo launchAppWithTimeout(String app, boolean instrument, long timeout);
+
+    @Override
+    boolean uninstallApp(String app, boolean flag);
+
+    @Override
+    DeviceType getDeviceType();
+
+    /**
+     * By default every set of non-instrumented dump listeners is reported as supported.
+     */
+    default boolean supportsAll(Set<NonInstrumentedDumpListener> listeners) {
+        return true;
+    }
+
+    @Override
+    void executeCommand(String command, CommandParams p);
+
+    DeviceCategory getDeviceCategory();
+
+    boolean isOnline();
+
+    void close();
+
+    void startSession();
+
+    void endSession();
+
+    DeviceOpenProgress getScreenRecorder();
+
+    DeviceLogger getInputController();
+
+    DeviceInfo getDeviceInfo();
+
+    double getScreenScale();
+
+    RecorderWindow getProxySettings();
+
+    void setDeviceState(DeviceStatus status);
+
+    String getPlatformName();
+
+    boolean hasFeature(String code);
+
+    boolean isPackageInstalled(String bundleId);
+
+    boolean lockControl(Object session, boolean b);
+
+    /**
+     * The list builder uses Offline and Unreserved here to leave devices out.
+     */
+    DeviceStatus getState();
+
+    boolean isUsable();
+
+    void disconnect();
+
+    Object getControlObject();
+
+    boolean isConnected4() throws Exception;
+
+    boolean isLocked();
+
+    void pauseRecording();
+
+    void resumeRecording();
+
+    String getFullName();
+
+    KeyEventHandler getReporter();
+
+    boolean sendKey(KeyEvent e);
+
+    Object getElementAt(Point point, UiNode root);
+
+    boolean isReady();
+
+    boolean isSoundEnabled();
+
+    int getVolume();
+
+    boolean isScreenOn();
+
+    Object findElementAt(Point point);
+
+    List<Object> collectLogs(boolean b, ProgressListener progress);
+
+    int getPort2();
+
+    void setTimeout(long l);
+
+    long getIdleTime();
+
+    void setPaused(boolean paused);
+
+    boolean isReserved();
+
+    /**
+     * The list builder calls this with false and writes the result as "reservedtoyou".
+     */
+    boolean tryReserve(boolean b);
+
+    void releaseResources();
+
+    boolean isSecured();
+
+    void setSoundEnabled(boolean b);
+
+    boolean isRooted();
+
+    String getModelCode();
+
+    String getLog();
+
+    String getDeviceProperty(String property);
+
+    boolean isPrepared();
+
+    void setScreenOn(boolean b);
+
+    @Override
+    boolean isEmulator2();
+
+    void setProperty3(String name, String value);
+
+    void waitForReady();
+
+    boolean isUnlocked();
+
+    boolean isAvailable();
+
+    InetAddress getInetAddress();
+
+    boolean supports(DeviceFeature feature);
+
+    String getAgentId();
+
+    UiNode getDump(long timeout, long lastDumpTime);
+
+    JavaScriptUtils getImageMatch(Object context, UiNode root, int i);
+
+    boolean isProcessing();
+
+    boolean isDebugMode();
+
+    boolean hasApp(String string);
+
+    Object getStream();
+
+    String getNameFor(ProjectProperty nameProperty);
+
+    boolean isActive();
+
+    void restartAgent();
+
+    /**
+     * The list builder writes this as the "audio" attribute for devices it gets from the
+     * DeviceManager.
+     */
+    boolean isVisible2();
+
+    int getPropertyIndex(ProjectProperty nameProperty);
+
+    Object getNativeHandle();
+
+    boolean canHandle(HardwareKey create);
+
+    boolean canHandleAll(HardwareKey create);
+
+    boolean canRecord(HardwareKey create);
+
+    void setProgress(DeviceOpenProgress progress);
+
+    void setConfig(SyncState info);
+
+    Pair<LicenseFeature, String> getLicenseInfo();
+
+    void flushBuffers();
+
+    int getIndex3();
+
+    void setSettings(DeviceControlListener deviceControlListener);
+
+    Lock getDeviceLock();
+
+    UiNode getCurrentDump();
+
+    int getWidth2();
+
+    int getHeight2();
+
+    int getDpi();
+
+    int getRotation();
+
+    void setReadOnly(boolean readOnlyMode);
+
+    void setLocked(boolean b);
+
+    void startAudioPlay(String path);
+
+    boolean isPlayingAudio();
+
+    boolean isRecordingAudio();
+
+    void stopAudioPlay();
+
+    String getAudioFile();
+
+    void setRotation(int i);
+
+    void setBrightness(int value);
+
+    boolean isCharging();
+
+    void startAudioRecording(String audioPath);
+
+    String getValueOf(String key);
+
+    String getStatusText();
+
+    String getFirmware();
+
+    String getBuildId();
+
+    String getNotes();
+
+    void setNotes(String s);
+
+    void setTag(String s);
+
+    /**
+     * Unsupported unless a device overrides it; the default throws OPERATION_FAILURE.
+     */
+    default void activateVoiceAssistance(String voiceName) {
+        throw new InternalException(null, "activateVoiceAssistance is not supported for this device.", InternalException.OPERATION_FAILURE);
+    }
+}

@@ -1,0 +1,11 @@
+package com.torlelin.device;
+
+/**
+ * Adds a location listener and a way to clear the location.
+ */
+public interface LocationController extends DeviceController {
+    public void setLocationListener(com.torlelin.utils.LocationRunner locationRunner);
+
+    public void clearLocation();
+
+}

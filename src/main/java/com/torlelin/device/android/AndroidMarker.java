@@ -1,0 +1,8 @@
+package com.torlelin.device.android;
+
+/**
+ * Empty marker class.
+ */
+class AndroidMarker
+{
+}

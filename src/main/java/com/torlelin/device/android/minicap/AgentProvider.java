@@ -1,0 +1,18 @@
+package com.torlelin.device.android.minicap;
+
+import com.android.ddmlib.IDevice;
+import com.torlelin.device.DeviceLogger;
+import com.torlelin.device.android.CommandRunner;
+
+interface AgentProvider {
+   /**
+    * Opens an agent using explicit logger, configuration and ddmlib device.
+    */
+   MinicapService openAgent(String deviceName, DeviceLogger parentLogger, DeviceConfig2 config,
+                            IDevice device, CommandRunner deviceSession);
+   /**
+    * Variant taking only the name and session.
+    */
+   MinicapService openAgent(String deviceName, CommandRunner deviceSession);
+   void shutdown();
+}

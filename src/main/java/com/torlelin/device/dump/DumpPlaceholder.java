@@ -1,0 +1,8 @@
+package com.torlelin.device.dump;
+
+/**
+ * Empty marker class with no members.
+ */
+class DumpPlaceholder {
+
+}

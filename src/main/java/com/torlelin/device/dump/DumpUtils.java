@@ -1,0 +1,7 @@
+package com.torlelin.device.dump;
+
+/**
+ * Holds no members.
+ */
+class DumpUtils {
+}

@@ -1,0 +1,72 @@
+package com.torlelin.device.dump;
+
+/**
+ * Immutable property. Equality uses only type and value, so the exact and partial flags are
+ * ignored.
+ */
+public class Property2 {
+
+	private	final	String type;
+	private final	String value;
+	private final	boolean	exact;
+	private final	boolean	partial;
+
+	Property2(String type_, String value_,boolean isExact,boolean isPartial) {
+		type = type_;
+		this.value = value_;
+		this.exact = isExact;
+		this.partial	= isPartial;
+	}
+
+
+		/**
+		 * No hashCode override exists, so equal instances may hash differently; PropertyBuilder's
+		 * cache sidesteps this by reusing instances.
+		 */
+		@Override
+		public boolean equals(Object obj) {
+			if (obj == null || !(obj instanceof Property2)) {
+				return false;
+			}
+	
+			Property2 p = (Property2) obj;
+	
+			// A null type with a non-null value still reaches type.equals below and throws
+			// NullPointerException.
+			if (type == null && p.getType() != null ) return	false;
+	
+			if (value == null && p.getValue() != null) return false;
+	
+			// both values null
+			if (value == null) {
+				return type.equals(p.getType()) && p.getValue() == null;
+			}
+	
+			return	type.equals(p.getType()) && value.equals(p.getValue());
+		}
+
+
+		public boolean	isPartial()	{
+			return	partial;
+		}
+
+		public String getType() {
+			return type;
+		}
+
+	  	public	String	getValue()	{
+	  		return	value;
+	  	}
+
+		public boolean isExact()	{
+			return exact;
+		}
+
+
+		@Override
+		public	String	toString()	{
+			return	type+"="+value;
+		}
+
+
+}

@@ -1,0 +1,9 @@
+package com.torlelin.device.events;
+
+/**
+ * The two app visibility states reported in AppEvent.
+ */
+public enum AppState {
+    BACKGROUND,
+    FOREGROUND,
+}

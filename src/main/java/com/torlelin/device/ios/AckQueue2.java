@@ -1,0 +1,56 @@
+package com.torlelin.device.ios;
+
+import java.io.DataOutputStream;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Bounded ack queue with its own low-priority daemon sender thread; one instance per connection.
+ */
+class AckQueue2
+{
+	static Logger _log = Logger.getLogger(AckQueue2.class);
+	static AtomicInteger threadCounter = new AtomicInteger(0);
+	final BlockingQueue<AckSender> queue;
+	final AtomicBoolean stopped;
+	
+	/**Constructor - allocates memory and creates the threads
+	 * @param sz 	- capacity of the queue
+	 * @param out	- output stream for dispatching the hash-codes & acks */
+	public AckQueue2(int sz, DataOutputStream out)
+	{
+		queue = new ArrayBlockingQueue<>(sz);
+		stopped = new AtomicBoolean(false);
+		Thread sender = new AckQueueThread(this, "AckOrHashMgmtQueue2#" + threadCounter.getAndIncrement(), out);
+		sender.setPriority(Thread.MIN_PRIORITY);
+		sender.setDaemon(true);
+		sender.start();
+	}
+	
+	/**
+	 * The empty sender wakes a thread blocked in take() so it sees the stop flag and exits.
+	 */
+	public void stop()
+	{
+		stopped.set(true);
+		AckSender sender = (dos)-> {};
+		addSender(sender);
+	}
+	
+	/**Adds a new acksender into the queue, which is to be dispatched via the queue's thread.*/
+	public void addSender(AckSender sender)
+	{
+		try
+		{
+			queue.put(sender);
+		}
+		catch (InterruptedException e)
+		{
+			_log.error("AckOrHashMgmtQueue2.addSender() has been interrupted", e);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.torlelin.device.ios;
+
+/**
+ * Has no members or behaviour.
+ */
+class EmptyHolder {
+}

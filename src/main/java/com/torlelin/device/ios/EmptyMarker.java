@@ -1,0 +1,6 @@
+package com.torlelin.device.ios;
+
+/**
+ * Has no members.
+ */
+class EmptyMarker {}

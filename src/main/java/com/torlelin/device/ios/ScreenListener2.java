@@ -1,0 +1,14 @@
+package com.torlelin.device.ios;
+
+import java.awt.image.BufferedImage;
+
+/**
+ * Implemented by recipients who want to receive screenshots.
+ */
+public interface ScreenListener2
+{
+	void error(Exception ex);
+	void onImage(BufferedImage image);
+	void onRawFrame(byte[] rawFrameArray);
+	void onCompleted();
+}

@@ -1,0 +1,18 @@
+package com.torlelin.device.ios;
+
+import java.net.Socket;
+
+/**
+ * Opens and closes the link to the device screen service by host and port.
+ */
+public interface ValeriaConnection {
+	public void connect(String host, int remotePort);
+
+	public String getSerialNumber();
+
+	public void close();
+
+	Socket openSocket(String host, int remotePort);
+
+	
+}

@@ -1,0 +1,43 @@
+package com.torlelin.device.screen;
+
+import com.torlelin.device.AbstractDevice;
+import com.torlelin.image.agent.KeyEventHandler;
+
+import java.awt.event.MouseEvent;
+
+/**
+ * Turns press, release and drag calls into AWT mouse events.
+ */
+@Deprecated
+public abstract class BaseMouseActions extends AbstractScreenStream implements KeyEventHandler {
+
+	public BaseMouseActions(AbstractDevice agent) {
+		super(agent);
+	}
+
+	@Override
+	public boolean mousePress(int x, int y, boolean left) {
+		// The left flag is ignored; every event is built as a single-click button-one event with a
+		// null source.
+		handleMouseEvent(new MouseEvent(null, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		return true;
+	}
+
+	@Override
+	public boolean mouseRelease(int x, int y, boolean left) {
+		handleMouseEvent(new MouseEvent(null, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		return true;
+	}
+
+	@Override
+	public boolean mouseDrag(int x, int y, boolean left) {
+		handleMouseEvent(new MouseEvent(null, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		return true;
+	}
+
+	@Override
+	public Screen getScreen2(boolean rotate) {
+		return getDevice().getScreen(rotate);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.torlelin.device.wp;
+
+public enum WPOrientation {
+
+	PORTRAIT(),
+	LANDSCAPE(),
+	LANDSCAPE2()
+}

@@ -1,0 +1,7 @@
+package com.torlelin.dom.wrapper;
+
+/**
+ * Empty class with no members.
+ */
+class Marker {
+}

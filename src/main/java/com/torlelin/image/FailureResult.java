@@ -1,0 +1,13 @@
+package com.torlelin.image;
+
+/**
+ * Failure result; the default message is empty, not null.
+ */
+public class FailureResult extends OperationResult {
+	public FailureResult() {
+		super("",false);
+	}
+	public FailureResult(String message) {
+		super(message,false);
+	}
+}

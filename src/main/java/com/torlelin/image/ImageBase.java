@@ -1,0 +1,7 @@
+package com.torlelin.image;
+
+/**
+ * Empty class with no members.
+ */
+class ImageBase {
+}

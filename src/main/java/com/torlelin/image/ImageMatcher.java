@@ -1,0 +1,15 @@
+package com.torlelin.image;
+
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+
+/**
+ * Image search strategy; match reports whether and where a template appears in a dump.
+ */
+public interface ImageMatcher {
+	public SearchResult match(BufferedImage dump, TemplateImageApi template, Point lastClickPoint);
+	public Object prepare(TemplateImageApi elem);
+	public long getTimeout();
+	public void reset();
+	public String getName();
+}

@@ -1,0 +1,13 @@
+package com.torlelin.image;
+
+/**
+ * Result with success set and no message.
+ */
+public class SuccessResult extends OperationResult {
+	public SuccessResult() {
+		super(null,true);
+	}
+	public SuccessResult(String message) {
+		super(message,true);
+	}
+}

@@ -1,0 +1,7 @@
+package com.torlelin.image.agent;
+
+/**
+ * Empty class with no members.
+ */
+class AgentHolder {
+}

@@ -1,0 +1,6 @@
+package com.torlelin.image.agent;
+
+/**
+ * Has no members.
+ */
+class EmptyHolder {}

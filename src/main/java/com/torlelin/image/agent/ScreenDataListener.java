@@ -1,0 +1,21 @@
+package com.torlelin.image.agent;
+
+import com.torlelin.device.screen.ScreenCaptureListener;
+import com.torlelin.device.screen.ScreenData2;
+
+/**
+ * Sets flags[0] on any new screen data, so the caller can poll the shared array.
+ */
+class ScreenDataListener implements ScreenCaptureListener {
+
+	final boolean[] flags;
+	final Controller controller;
+	ScreenDataListener(Controller txer, boolean[] flags){
+		this.controller = txer;
+		this.flags = flags;
+	}
+	
+	public void handleNewScreenData(ScreenData2 data) {
+		flags[0] = true;
+	}
+}

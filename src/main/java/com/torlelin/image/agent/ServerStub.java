@@ -1,0 +1,10 @@
+package com.torlelin.image.agent;
+
+/**
+ * 
+ * A dummy placeholder class
+ * 
+ */
+class ServerStub
+{
+}

@@ -1,0 +1,34 @@
+package com.torlelin.image.agent.android.adb.screen.ui;
+
+import com.torlelin.image.ObjectExtractorDialog;
+import com.torlelin.image.SceneObjectExtractor;
+
+import imagestudio.actions.ActionTracker;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Opens the object extractor dialog on the scene held by the properties dialog.
+ */
+class ExtractObjectAction implements ActionListener
+   {
+   final ElementPopupMenu menu;
+
+   ExtractObjectAction(ElementPopupMenu popupMenu)
+      {
+      menu = popupMenu;
+      }
+
+   @Override
+   public void actionPerformed(ActionEvent actionevent)
+      {
+      ActionTracker.externalActionPerformed("propertiesDialog.extractObject", this);
+      // A new extractor and dialog are built on every click, so no state carries over between
+      // extractions.
+      SceneObjectExtractor objectextractor = new SceneObjectExtractor(menu.propertiesDialog.sceneInjector);
+      ObjectExtractorDialog objectextractordialog = new ObjectExtractorDialog(objectextractor);
+
+      objectextractordialog.extract();
+      }
+   }

@@ -1,0 +1,46 @@
+package com.torlelin.image.agent.appiphone;
+
+import com.torlelin.device.ios.screen.ScreenCapture;
+import com.torlelin.device.screen.ScreenListenerManager;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+
+class ScreenCaptureHandler implements com.torlelin.device.ios.screen.ScreenListener {
+	final IosInjector owner;
+
+	ScreenCaptureHandler(IosInjector owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void newScreen(BufferedImage screen) {
+		ScreenCapture scrCap = owner.screenshotClient;
+		try {
+			if (screen != null) {
+				owner.deliverImage(false, screen);
+				if (!owner.connected) {
+					owner.connected = true;
+					owner.appRunning = true;
+					owner.instrumentationVersion = Integer.MAX_VALUE;
+					IosInjector._log.debug("Connect: " + owner.connected);
+					ScreenListenerManager.INSTANCE.fireNewConectionEvent(owner.device, true);
+				}
+			} else if (scrCap != null) {
+				if (!scrCap.isAlive2()) {
+					markDisconnected();
+				}
+			}
+		} catch(IOException ex) {
+			IosInjector._log.error("could not handle new screen capture", ex);
+			if (scrCap != null && !scrCap.isAlive2()) {
+				markDisconnected();
+			}
+		}
+	}
+
+	private void markDisconnected() {
+		owner.connected = false;
+		ScreenListenerManager.INSTANCE.fireNewConectionEvent(owner.device, false);
+	}
+}

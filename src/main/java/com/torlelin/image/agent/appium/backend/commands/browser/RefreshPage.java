@@ -1,0 +1,12 @@
+package com.torlelin.image.agent.appium.backend.commands.browser;
+
+import com.torlelin.image.agent.appium.backend.commands.AbstractCommand;
+
+public class RefreshPage extends AbstractCommand {
+
+    @Override
+    protected void doExecute() {
+        assertWeb();
+        controller.hybridRunJavascript("", 0, "window.location.reload()");
+    }
+}

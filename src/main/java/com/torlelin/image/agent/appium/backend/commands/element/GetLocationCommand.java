@@ -1,0 +1,21 @@
+package com.torlelin.image.agent.appium.backend.commands.element;
+
+import com.torlelin.image.agent.appium.backend.context.Property2;
+import com.google.common.collect.ImmutableMap;
+
+/**
+ * Returns the element position as integers; a value that is not numeric raises
+ * NumberFormatException.
+ */
+public class GetLocationCommand extends AbstractElementCommand {
+    @Override
+    protected void doExecute() {
+        String id = getFirstParam("id");
+        String xStr = getElementProperty(id, Property2.xProperty);
+        String yStr = getElementProperty(id, Property2.yProperty);
+        int x = Integer.parseInt(xStr);
+        int y = Integer.parseInt(yStr);
+
+        setResult(ImmutableMap.of("x", x, "y", y));
+    }
+}

@@ -1,0 +1,16 @@
+package com.torlelin.image.agent.appium.backend.commands.element;
+
+import com.torlelin.image.agent.appium.backend.context.Property2;
+
+/**
+ * The result is true only for "true", ignoring case.
+ */
+public class IsDisplayedCommand extends AbstractElementCommand {
+
+    @Override
+    protected void doExecute() {
+        String str = getElementProperty(getFirstParam("id"), Property2.enabledProperty);
+
+        setResult("true".equalsIgnoreCase(str));
+    }
+}

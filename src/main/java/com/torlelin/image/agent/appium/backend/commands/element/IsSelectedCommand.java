@@ -1,0 +1,22 @@
+package com.torlelin.image.agent.appium.backend.commands.element;
+
+import com.torlelin.image.agent.appium.backend.context.Property2;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * The result is true only when onScreen is "true" and hidden is blank or "false", both compared
+ * ignoring case.
+ */
+public class IsSelectedCommand extends AbstractElementCommand {
+    @Override
+    protected void doExecute() {
+        String id = getFirstParam("id");
+        String onScreenStr = getElementProperty(id, Property2.onScreenProperty);
+        String hiddenStr = getElementProperty(id, Property2.hiddenProperty);
+        boolean onScreen = "true".equalsIgnoreCase(onScreenStr);
+        boolean visible = StringUtils.isBlank(hiddenStr) || "false".equalsIgnoreCase(hiddenStr);
+
+        setResult(onScreen && visible);
+    }
+}

@@ -1,0 +1,12 @@
+package com.torlelin.image.agent.blackberry;
+
+/**
+ * Supplies encoded image bytes together with the name of their format.
+ */
+interface ImageSource {
+    /** Get the image bytes. */
+    public byte[] getImageBytes();
+
+    /** Get the image format name. */
+    public String getFormatName();
+}

@@ -1,0 +1,5 @@
+package com.torlelin.image.agent.blackberry;
+
+public class Placeholder {
+
+}

@@ -1,0 +1,25 @@
+package com.torlelin.image.agent.iphone;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Leaves hierarchy mode and restores the screen and toolbar when the properties dialog closes.
+ */
+class SpyCloseHandler extends WindowAdapter {
+	final ObjectSpyThread thread;
+
+	SpyCloseHandler(ObjectSpyThread thread) {
+		this.thread = thread;
+	}
+
+	@Override
+	public void windowClosed(WindowEvent ex) {
+		thread.spyAction.window.jp.setScreenView(null);
+		thread.spyAction.window.jp.setHierarcyMode(false);
+		thread.spyAction.window.jp.repaint();
+		thread.spyAction.window.jp.initScene();
+		thread.spyAction.resetToolbar();
+		thread.spyAction.window.jp.setInObjectSpy(false);
+	}
+}

@@ -1,0 +1,9 @@
+package com.torlelin.image.agent.iphone.iosbridge;
+
+/**
+ * Callback for bridge connect and disconnect changes.
+ */
+public interface BridgeConnectionListener
+{
+    void onBridgeConnectionChanged(BridgeConnectionEvent event);
+}

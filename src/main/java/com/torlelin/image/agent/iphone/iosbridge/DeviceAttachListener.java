@@ -1,0 +1,9 @@
+package com.torlelin.image.agent.iphone.iosbridge;
+
+/**
+ * Callback for device attach events.
+ */
+public interface DeviceAttachListener {
+
+	void onDeviceAttached(DeviceAttachEvent event);
+}

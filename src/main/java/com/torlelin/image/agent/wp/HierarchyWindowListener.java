@@ -1,0 +1,23 @@
+package com.torlelin.image.agent.wp;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class HierarchyWindowListener extends WindowAdapter
+{
+  final HierarchyLoader loader;
+
+  HierarchyWindowListener(HierarchyLoader loader)
+  {
+    this.loader = loader;
+  }
+
+  public void windowClosed(WindowEvent paramWindowEvent)
+  {
+    this.loader.listener.dialog.jp.setScreenView(null);
+    this.loader.listener.dialog.jp.setHierarcyMode(false);
+    this.loader.listener.dialog.jp.repaint();
+    this.loader.listener.dialog.jp.initScene();
+    this.loader.listener.restoreControls();
+  }
+}

@@ -1,0 +1,40 @@
+package com.torlelin.image.agent.wp;
+
+import imagestudio.MainWindow;
+import imagestudio.panels.FileExplorerPanel;
+
+import javax.swing.SwingWorker;
+
+class OpenFileWorker extends SwingWorker<Void, Void>
+{
+  final String path;
+  final MainWindow progressDialog;
+  final FileExplorerOpener opener;
+
+  OpenFileWorker(FileExplorerOpener fileexploreropener, String paramString, MainWindow mainwindow)
+  {
+    this.opener = fileexploreropener;
+    this.path = paramString;
+    this.progressDialog = mainwindow;
+  }
+
+  public Void doInBackground()
+  {
+    try
+    {
+      if (((WpUiHandler)this.opener.dialog.getDevice()).canOpen(this.path))
+        FileExplorerPanel.openFileExplorer(this.path);
+    }
+    catch (Exception localException)
+    {
+      FileExplorerPanel.logException(localException);
+    }
+
+    return null;
+  }
+
+  public void done()
+  {
+    this.progressDialog.dispose();
+  }
+}

@@ -1,0 +1,14 @@
+package com.torlelin.image.matcher;
+
+import java.awt.Point;
+
+/**
+ * A template pixel and its weight in AdvanceSimilarityMatcher.
+ */
+class WeightedPixel {
+
+    public Point position;
+    // rate = importance, higher is more important for the similarity calculation
+    double rate = (double) 0.0;
+
+}

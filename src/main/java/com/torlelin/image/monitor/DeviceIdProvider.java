@@ -1,0 +1,8 @@
+package com.torlelin.image.monitor;
+
+/**
+ * Supplies the device id stamped onto each sample when it is added.
+ */
+public interface DeviceIdProvider {
+	public String getDeviceId();
+}

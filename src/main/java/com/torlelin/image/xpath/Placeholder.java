@@ -1,0 +1,8 @@
+package com.torlelin.image.xpath;
+
+/**
+ * This class has no members.
+ */
+class Placeholder {
+
+}

@@ -1,0 +1,5 @@
+package com.torlelin.imagestudio;
+
+public interface DeviceListener {
+    void onDeviceDisconnected(String deviceId);
+}

@@ -1,0 +1,7 @@
+package com.torlelin.imagestudio;
+
+/**
+ * Package-private class with no members.
+ */
+class ReservedPlaceholder { 
+}

@@ -1,0 +1,8 @@
+package com.torlelin.imagestudio.app;
+
+/**
+ * Package-private and holds no members.
+ */
+class ActionSwitchMap {
+
+}

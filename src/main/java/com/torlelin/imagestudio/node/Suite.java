@@ -1,0 +1,28 @@
+package com.torlelin.imagestudio.node;
+
+import java.util.ArrayList;
+
+/**
+ * A named, versioned collection of samples, also grouped.
+ */
+public interface Suite {
+	String getName();
+
+	String getVersion();
+	
+	String getPackageName();
+	
+	int getCount();
+
+	String getTitle();
+
+	String getDescription();
+
+	ArrayList<Group> getGroups();
+
+	ArrayList<Sample2> getSamples();
+
+	ArrayList<Sample2> getChildren();
+
+	void clean();
+}

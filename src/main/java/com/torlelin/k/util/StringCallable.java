@@ -1,0 +1,8 @@
+package com.torlelin.k.util;
+
+/**
+ * Operation that yields a String result.
+ */
+public interface StringCallable {
+	public String getAsString();
+}

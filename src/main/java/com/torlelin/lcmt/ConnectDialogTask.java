@@ -1,0 +1,65 @@
+package com.torlelin.lcmt;
+
+import com.torlelin.lcmt.connect.ui.ExternalToolsController;
+import com.torlelin.lcmt.connect.views.FormDialog;
+import com.torlelin.lcmt.jira.JiraConnector;
+import com.torlelin.lcmt.qcrest.ALMTestManagementTool;
+import com.torlelin.lcmt.testtool.BaseTestTool;
+import com.torlelin.lcmt.tools.ToolBase;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Opens the connect dialog on its own thread. The close listener is expected to set connected and
+ * notify lock.
+ */
+class ConnectDialogTask implements Runnable {
+
+	private final ToolType toolType;
+
+	final Object lock = new Object();
+
+	AtomicBoolean connected = new AtomicBoolean(false);
+
+	public ConnectDialogTask(ToolType toolType) {
+		this.toolType = toolType;
+	}
+
+	/**
+	 * This wait has no timeout. A notify sent before the wait starts is missed, and the loop also
+	 * rewaits after wakeups where connected is still false.
+	 */
+	public void awaitConnected() throws InterruptedException {
+		boolean x = false;
+		while (!x) {
+			synchronized (lock) {
+				lock.wait();
+				x = connected.get();
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		
+		BaseTestTool tool = ToolRegistry.getConnectedTool(ToolType.TEST);
+		if (tool == null) {
+			// Without a connected tool, fresh unconnected instances are passed to the dialog.
+			tool = new ALMTestManagementTool();
+		}
+		List<BaseTestTool> testToolList = new LinkedList<>();
+		testToolList.add(tool);
+		
+		ToolBase tool2 = ToolRegistry.getConnectedTool(ToolType.BUG);
+		if (tool2 == null) {
+			tool2 = new JiraConnector();
+		}
+		List<ToolBase> bugToolList = new LinkedList<>();
+		bugToolList.add(tool2);
+		
+		new ExternalToolsController(testToolList, tool, bugToolList, tool2, new FormDialog(toolType, new WindowClosedListener(this)));
+	}
+
+}

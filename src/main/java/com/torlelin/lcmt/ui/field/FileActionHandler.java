@@ -1,0 +1,29 @@
+package com.torlelin.lcmt.ui.field;
+
+import java.io.File;
+
+/**
+ * Runs each file add or remove on its own worker, so the model call stays off the event thread.
+ */
+class FileActionHandler implements DisconnectedRepaintTask {
+	final VerifyPopupListener listener;
+	final com.torlelin.lcmt.model.FormField target;
+	final FormField formField;
+
+	FileActionHandler(FormField formField, com.torlelin.lcmt.model.FormField target, VerifyPopupListener listener) {
+		this.formField = formField;
+		this.target = target;
+		this.listener = listener;
+	}
+
+	@Override
+	public void fileAdded(Object source, File file) {
+		new FileAddWorker(this, file).execute();
+	}
+
+	@Override
+	public void fileRemoved(Object source, File file) {
+		new FileRemoveWorker(this, file).execute();
+	}
+
+}

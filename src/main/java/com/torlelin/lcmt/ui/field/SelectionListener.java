@@ -1,0 +1,26 @@
+package com.torlelin.lcmt.ui.field;
+
+import com.torlelin.lcmt.form.model.FieldMeta;
+
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+/**
+ * Handles each list selection change in a background worker instead of on the event thread.
+ */
+class SelectionListener implements ListSelectionListener {
+  final FieldMeta meta;
+
+  final FormField owner;
+
+  SelectionListener(final FormField owner, final FieldMeta meta) {
+    this.owner = owner;
+    this.meta = meta;
+  }
+
+  @Override
+  public void valueChanged(final ListSelectionEvent e) {
+    // A new worker per event, so rapid changes can run at the same time.
+    new ListSelectionWorker(this, e).execute();
+  }
+}

@@ -1,0 +1,36 @@
+package com.torlelin.lcmt.ui.field;
+
+import com.torlelin.lcmt.model.FieldOperation;
+import com.torlelin.lcmt.model.FieldValue;
+
+import javax.swing.JList;
+import javax.swing.SwingWorker;
+import javax.swing.event.ListSelectionEvent;
+
+/**
+ *	Sets the field to the first selected value of the list
+ */
+class SingleSelectionWorker extends SwingWorker {
+		final ListSelectionEvent event;
+		final ListSelectionHandler owner;
+		
+		SingleSelectionWorker(ListSelectionHandler owner, ListSelectionEvent event) {
+			this.owner = owner;
+			this.event = event;
+		}
+
+		@Override
+		protected Object doInBackground() {
+			if (!event.getValueIsAdjusting()) {
+				if (this.event.getSource() instanceof JList) {
+					JList<?> list = (JList<?>) this.event.getSource();
+					
+					// Throws NoSuchElementException when the selection is empty, e.g. after
+					// clearing it; the worker stores the exception rather than reporting it.
+					this.owner.target.operationPerformed(FieldOperation.SET, FieldValue.of(list.getSelectedValuesList().iterator().next()), this.event.getSource());
+				}
+			}
+			return null;
+		}
+		
+	}

@@ -1,0 +1,10 @@
+package com.torlelin.licenseutil;
+
+public enum LicenseCheckResult {
+    OK,
+    SHOW_DIALOG,
+    EXIT
+    ;
+    
+    
+}

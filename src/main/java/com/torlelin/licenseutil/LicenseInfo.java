@@ -1,0 +1,77 @@
+package com.torlelin.licenseutil;
+
+import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
+
+import java.io.File;
+import java.util.Properties;
+
+import net.padlocksoftware.license.LicenseStatus;
+
+/**
+ * License state as seen by the application.
+ */
+public interface LicenseInfo {
+
+	boolean isActive();
+
+	int getMaxDevices();
+
+	boolean isTrial();
+
+	boolean isSupported();
+
+	Properties getProperties();
+
+	String getLicenseKey();
+
+	/**
+	 * The cloudServer flag selects the cloud-server form of the license.
+	 */
+	CheckResult createLicense(boolean cloudServer);
+
+	boolean isTemporary();
+
+	LicenseStatus getStatus();
+
+	long getExpiryTime();
+
+	String getBuildNumber();
+
+	void reset();
+
+	boolean isLocked();
+
+	boolean isOffline();
+
+	boolean isRemote();
+
+	void loadFromFile(File licenseFile);
+
+	void setListener(CustomerInfo customer);
+
+	void setEnabled(boolean aTrue);
+
+	String getHostName();
+
+	void close();
+
+	String getVersion();
+
+	LicenseType getConfig();
+
+	String getServerName();
+
+    String getId();
+
+    String[] getFeatures();
+
+    boolean isCloud();
+
+    void save();
+
+	void apply(CloudServerLicenseInfo licenseInfo);
+
+	long getMaxDuration();
+
+	void refresh();
+}

@@ -1,0 +1,15 @@
+package com.torlelin.logging;
+
+/**
+ * Three-state result of matching a category against enabled and forbidden rule sets.
+ */
+enum LoggingState {
+	/** category forbidden */
+	LOGGING_FORBIDDEN,
+	
+	/** category allowed */
+	LOGGING_ENABLED,
+	
+	/** category unrelated to given set */
+	LOGGING_DONT_KNOW
+}

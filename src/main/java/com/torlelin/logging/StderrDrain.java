@@ -1,0 +1,7 @@
+package com.torlelin.logging;
+
+/**
+ * Has no members.
+ */
+class StderrDrain {
+}

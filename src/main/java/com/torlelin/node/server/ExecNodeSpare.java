@@ -1,0 +1,4 @@
+package com.torlelin.node.server;
+
+public class ExecNodeSpare {
+}

@@ -1,0 +1,61 @@
+package com.torlelin.recorder;
+
+import com.torlelin.image.deviceactions.analyzer.AnalyzerCommand;
+import com.torlelin.image.deviceactions.analyzer.commands.CheckToggle;
+import com.torlelin.image.deviceactions.analyzer.commands.ClickWebElementAction;
+import com.torlelin.image.deviceactions.analyzer.commands.SliderSlide;
+import com.torlelin.image.deviceactions.analyzer.commands.TapElement;
+
+import java.util.HashMap;
+
+/**
+ * Maps widget class names from several platforms to the analyzer command used for them.
+ */
+class FullAnalyzerMap extends HashMap<String, Class<? extends AnalyzerCommand>> 
+{
+    final AnalyzerMaps owner;
+
+    FullAnalyzerMap(AnalyzerMaps owner) {
+        this.owner = owner;
+        put("android.widget.SeekBar",SliderSlide.class);
+		put("android.widget.CheckBox",CheckToggle.class);
+		put("android.widget.ToggleButton",CheckToggle.class);
+		put("android.widget.Button",TapElement.class);
+		put("android.widget.EditText",TapElement.class);
+		put("android.widget.TextView",TapElement.class);
+		
+		put("android.widget.CheckedTextView",TapElement.class);
+		put("android.widget.Spinner",TapElement.class);
+		put("android.widget.RadioButton",TapElement.class);
+		// Entries match on exact class name strings, so spellings must equal the names reported in
+		// the UI tree.
+		put("com.imdb.mobile.view.ClickableRelativeLayout",TapElement.class);
+		put("android.webkit.WebView",ClickWebElementAction.class);
+		put("org.apache.cordova.CordovaWebView",ClickWebElementAction.class);
+		put("org.chromium.content.browser.JellyBeanContentView",ClickWebElementAction.class);
+        // Platform names with no prefix share one map; a later put with the same key replaces the
+        // earlier one.
+        put("UISwitch",CheckToggle.class);
+        put("UIButton",TapElement.class);
+        put("UIAlertButton",TapElement.class);
+        put("UINevigationButton",TapElement.class);
+        put("UISegment",TapElement.class);
+        put("UIRoundedRectButton",TapElement.class);
+        put("UITextField",TapElement.class);
+        put("UISearchBarTextField",TapElement.class);
+        put("UIWebView",ClickWebElementAction.class);
+        put("UIWebBrowserView",ClickWebElementAction.class);
+        put("UIAButton",TapElement.class);
+        put("UIAElement",TapElement.class);
+        put("UIAKey",TapElement.class);
+        put("UIAImage",TapElement.class);
+        put("CheckBox",CheckToggle.class);
+        put("RadioButton",TapElement.class);
+        put("ToggleSwitch",CheckToggle.class);
+        
+        // Web containers map to ClickWebElementAction so clicks are resolved inside the page.
+        put("WebBrowser", ClickWebElementAction.class);
+        put("WebView", ClickWebElementAction.class);
+        
+    }
+}

@@ -1,0 +1,6 @@
+package com.torlelin.utils;
+
+class Placeholder
+{
+
+}

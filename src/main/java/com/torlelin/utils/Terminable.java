@@ -1,0 +1,9 @@
+package com.torlelin.utils;
+
+public interface Terminable
+{
+    boolean isAlive();
+
+    void destroy();
+
+}
