@@ -25,7 +25,7 @@ import com.torlelin.licenseutil.LicenseBase;
 import com.torlelin.licenseutil.LicenseUtils;
 import com.torlelin.licenseutil.LicenseCheckResult;
 import com.torlelin.logging.Log4jConfig;
-import com.torlelin.proxy.MutableProxySelector;
+import com.torlelin.proxy.DelegatingProxySelector;
 import com.torlelin.node.server.ExecNodeServer;
 import com.torlelin.utils.EncryptUtils;
 import com.torlelin.utils.InputUtils;
@@ -90,7 +90,7 @@ public class Headless {
       new ProxySettings().loadFromPreferences().applySystemProperties();
       // The default selector is wrapped, not replaced, so lookups still reach the previous
       // selector through the delegate.
-      final MutableProxySelector selector = MutableProxySelector.getInstance();
+      final DelegatingProxySelector selector = DelegatingProxySelector.getInstance();
       selector.setDelegate( ProxySelector.getDefault() );
       ProxySelector.setDefault( selector );
 
@@ -121,7 +121,7 @@ public class Headless {
       if ( OperatingSystemUtil.isNotOsx() && "64".equals( System.getProperty( "sun.arch.data.model" ) ) ) {
          String errMsg = "A 64 bit JRE was detected when a 32 bit JRE is needed. Please install a 32 bit JRE.";
          _log.fatal( errMsg );
-         ReporterFacade.getInstance().showError( errMsg, "Fatal 64 bit JRE detected (will exit)" );
+         ReporterFacade.getInstance().reportError( errMsg, "Fatal 64 bit JRE detected (will exit)" );
          System.exit( 1 );
       }
    }
@@ -342,7 +342,7 @@ public class Headless {
          File templateFile = new File( "app.template.properties" );
          if ( templateFile.exists() ) {
             Log4jConfig.getLogger( obj ).info( "template file was found" );
-            File appPropertiesFile = new File( new File( System.getenv( "APPDATA" ), StudioConfiguration.getProductName2() ), "app.properties" );
+            File appPropertiesFile = new File( new File( System.getenv( "APPDATA" ), StudioConfiguration.getProductName() ), "app.properties" );
             if ( !appPropertiesFile.exists() ) {
                appPropertiesFile.getParentFile().mkdirs();
                FileUtils.copyFile( templateFile, appPropertiesFile );
@@ -389,7 +389,7 @@ public class Headless {
     * only logs.
     */
    private static void checkConflicts() {
-      if ( !ProductConfig.macGridMode && ( WindowsServiceUtil.getServiceStatus( "ecaservice" ) == ServiceStatus.SERVICE_STATUS_RUNNING ) ) {
+      if ( !ProductConfig.macGridMode && ( WindowsServiceUtil.queryStatus( "ecaservice" ) == ServiceStatus.SERVICE_STATUS_RUNNING ) ) {
          ReporterFacade.reportError( "Cloud Agent service 'ecaservice' is running.\nPlease stop Cloud Agent service before running " + ProductConfig.pname + ".", "Conflict found" );
          System.exit( 1 );
       }

@@ -21,11 +21,11 @@ public class LicenseDialogs {
 	public static void showLicenseDialog(LicenseInfo licenseInfo, boolean exitOnClose,String message) {
 
 		// SEETEST always opens the status dialog with update set to true.
-		if (licenseInfo.getLicenseType() == LicenseType.SEETEST)
+		if (licenseInfo.getConfig() == LicenseType.SEETEST)
 			
-			showStatusDialog(true, exitOnClose, licenseInfo.getProperties(), licenseInfo.getStatus(), licenseInfo.isExpiredToFree(), licenseInfo.isTemporary(), licenseInfo.getInvalidLicenseMessage());
+			showStatusDialog(true, exitOnClose, licenseInfo.getProperties(), licenseInfo.getStatus(), licenseInfo.isExpiredToFree(), licenseInfo.isTemporary(), licenseInfo.getLicenseKey());
 		
-		if (licenseInfo.getLicenseType() == LicenseType.APPIUM)
+		if (licenseInfo.getConfig() == LicenseType.APPIUM)
 			
 			showMessageDialog(exitOnClose,message);
 		
@@ -60,7 +60,7 @@ public class LicenseDialogs {
 							+ ProductConfig.pname + ":<br> - Test created in the limited version cannot run on a licensed version"
 							+ "<br> - No ability to run code exported to external frameworks"
 							+ "<br> - No OCR<br>To buy new license <a href=\"" + ProjectModel.getInstance().getWebsiteUrl("support-2/seetest-pricing-mobile/") + "\">"
-							+ ProjectModel.getInstance().getWebsiteUrl("support-2/seetest-pricing-mobile/") + "</a> or email " + ProjectModel.getEmailAddress("sales") + "</FONT></html>";
+							+ ProjectModel.getInstance().getWebsiteUrl("support-2/seetest-pricing-mobile/") + "</a> or email " + ProjectModel.getSalesEmail() + "</FONT></html>";
 				} else {
 
 					// Temporary manual-mode licenses are told to download a new version instead of
@@ -72,7 +72,7 @@ public class LicenseDialogs {
 								+ "\">click here</a>.";
 					} else {
 						html = "<html><FONT FACE=\"Arial\">Your license has expired. To purchase a new license <a href=\""
-								+ ProjectModel.getInstance().getWebsiteUrl("support-2/seetest-pricing-mobile/") + "\">click here</a> or email " + ProjectModel.getEmailAddress("sales") + "</FONT></html>";
+								+ ProjectModel.getInstance().getWebsiteUrl("support-2/seetest-pricing-mobile/") + "\">click here</a> or email " + ProjectModel.getSalesEmail() + "</FONT></html>";
 					}
 				}
 

@@ -27,11 +27,23 @@ public abstract class AppConfiguration {
         return AppConfiguration.instance;
     }
 
+    public static AppConfiguration getInstance() {
+        return AppConfiguration.instance;
+    }
+
     public static void setInstance(final AppConfiguration instance) {
         AppConfiguration.instance = instance;
     }
 
     protected static String PRODUCT_NAME = "";
+    /**
+     * Defaults of the current product, rebuilt when the product name changes.
+     */
+    protected static Properties productDefaults = createProductDefaults();
+
+    protected static Properties createProductDefaults() {
+        return new Properties();
+    }
     /**
      * Evaluated once when the class loads, so a later change to PRODUCT_NAME does not change this
      * path.
@@ -173,6 +185,17 @@ public abstract class AppConfiguration {
 
     public String getProperty3(String key) {
         return getProperties().getProperty(key);
+    }
+
+    /**
+     * The value of a key; subclasses add their overrides.
+     */
+    public String getPropertyValue(String key) {
+        return getProperty3(key);
+    }
+
+    public String getProperty(String key) {
+        return getPropertyValue(key);
     }
 
     public String getPropertyOrDefault(String key, String defaultValue) {

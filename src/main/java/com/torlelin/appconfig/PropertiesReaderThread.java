@@ -18,7 +18,7 @@ class PropertiesReaderThread extends Thread {
     public void run() {
         try {
             while (true) {
-                ThreadUtils.sleep2(1000L);
+                ThreadUtils.sleep(1000L);
                 try {
                     this.config.loadProperties();
                 } catch (final Throwable e) {

@@ -12,7 +12,7 @@ import com.torlelin.imagestudio.commands.ScriptCommand;
 import com.torlelin.lcmt.form.model.FieldChangeListener;
 import com.torlelin.lcmt.model.FieldOperation;
 import com.torlelin.lcmt.model.FieldValue;
-import com.torlelin.lcmt.form.model.FormField;
+import com.torlelin.lcmt.model.FormField;
 import com.torlelin.lcmt.model.OperationResult2;
 import com.torlelin.lcmt.form.view.FieldsPanel;
 

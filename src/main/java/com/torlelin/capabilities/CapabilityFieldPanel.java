@@ -1,7 +1,7 @@
 package com.torlelin.capabilities;
 
 import com.torlelin.lcmt.model.FieldValue;
-import com.torlelin.lcmt.form.model.FormField;
+import com.torlelin.lcmt.model.FormField;
 import com.torlelin.lcmt.form.view.field.FieldView;
 import com.torlelin.lcmt.form.view.FieldsPanel;
 import com.jgoodies.forms.layout.FormLayout;

@@ -15,7 +15,7 @@ import com.torlelin.image.agent.cloudserver.CloudServerManager;
 import com.torlelin.imagestudio.app.AppItem;
 import com.torlelin.imagestudio.app.AppUtils;
 import com.torlelin.imagestudio.app.ApplicationManager;
-import com.torlelin.utils.NullProgressMonitor;
+import com.torlelin.utils.NullProgressMonitor2;
 import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.ValueHolder;
@@ -195,7 +195,7 @@ public class IosApplicationPreparer {
                 // unless KEEP_TEMP_FILES_KEY is "true".
                 outputFile.set(getTempFileCreator().findOrCreateTempFile(bundleId, ".ipa", null,true));
                 tempOutput.set(true);
-            } catch (IOException e1) {
+            } catch (Exception e1) {
                 throw new InternalException(e1, "Failed to create a temp file for signing", InternalException.INTERNAL_ERROR);
             }
         } else {
@@ -353,7 +353,7 @@ public class IosApplicationPreparer {
             try {
                 sourceFile.set(localFile);
 
-                instrumentation.set(new IosInstrumentation(sourceFile.get(), null, null, null, NullProgressMonitor.getInstance()));
+                instrumentation.set(new IosInstrumentation(sourceFile.get(), null, null, null, NullProgressMonitor2.getInstance()));
                 // A local file is instrumented only when instrumentation was requested and the app
                 // reports YES; otherwise needsInstrumentation is false.
                 needsInstrumentation.set(instrument && instrumentation.get().getInstrumentationStatus() == InstrumentationStatus.YES);
@@ -407,8 +407,8 @@ public class IosApplicationPreparer {
             }
 
             try {
-                instrumentation.set(new IosInstrumentation(sourceFile.get(), getApkDir(), null, null, NullProgressMonitor.getInstance()));
-            } catch (IOException e1) {
+                instrumentation.set(new IosInstrumentation(sourceFile.get(), getApkDir(), null, null, NullProgressMonitor2.getInstance()));
+            } catch (Exception e1) {
                 throw new InternalException(e1, "iOS application - error while preparing application", InternalException.USER_INPUT_ERROR);
             }
 
@@ -463,7 +463,7 @@ public class IosApplicationPreparer {
 
             try {
                 _log.info("Will load IPA: " + applicationFile.getAbsolutePath());
-                localIosProperties.set(getProfileProvider().instrumentIpa(instrumentation.get(), NullProgressMonitor.getInstance()));
+                localIosProperties.set(getProfileProvider().instrumentIpa(instrumentation.get(), NullProgressMonitor2.getInstance()));
             } catch (Exception e1) {
                 throw new InternalException(e1, "could not load properties for application " + applicationFile, InternalException.UNKNOWN);
             }

@@ -96,6 +96,23 @@ public abstract class AbstractDevice2 extends DeviceBase {
         this.lastSeenTime = lastSeenTime;
     }
 
+    /** Screen statistics: the frame count is kept in lastSeenTime, the bandwidth in startTime and the report time in endTime. */
+    public void setFramesCount(int framesCount) { setLastSeenTime(framesCount); }
+    public void setCaptureCount(int captureCount) { setLastSeenTime(captureCount); }
+    public void setFrameCount(long frameCount) { setLastSeenTime(frameCount); }
+
+    public void setBandwidth(long bandwidth) { setStartTime(bandwidth); }
+    public void setBandwidthKb(long bandwidth) { setStartTime(bandwidth); }
+    public void setBandwidthKbps(long bandwidth) { setStartTime(bandwidth); }
+
+    public void setLastBandwidthTime(long time) { setEndTime(time); }
+    public void setLastReport(long time) { setEndTime(time); }
+    public void setLastUpdate(long time) { setEndTime(time); }
+
+    public String getDeviceId() {
+        return getSerialNumber();
+    }
+
     public String getModel() {
         return model;
     }

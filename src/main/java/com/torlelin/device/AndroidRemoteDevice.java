@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.android.ddmlib.IDevice;
 import com.android.ddmlib.SyncService;
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AndroidDevicesService;
 import com.torlelin.cloudagent.api.UploadFileLogic;

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;

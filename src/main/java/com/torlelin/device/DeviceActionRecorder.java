@@ -7,7 +7,7 @@ import com.torlelin.image.deviceactions.actions.ActionData;
 import com.torlelin.image.deviceactions.actions.AggregatedAction;
 import com.torlelin.image.deviceactions.actions.ButtonHolder;
 import com.torlelin.image.deviceactions.actions.DeviceAction;
-import com.torlelin.image.deviceactions.actions.DeviceActionType;
+import com.torlelin.image.deviceactions.actions.ActionType;
 import com.torlelin.image.deviceactions.actions.PinchGesture;
 import com.torlelin.image.deviceactions.actions.SwipeAction;
 
@@ -112,7 +112,7 @@ public class DeviceActionRecorder implements DeviceActionListener
 						// The end point lies a radius below the centre: centre (100,200) with
 						// radius 50 gives (100,250).
 						setPinch(start, new Point(start.x, start.y + ((PinchGesture) deviceAction).getRadius()), 
-								 deviceAction.getType().equals(DeviceActionType.PinchIn));
+								 deviceAction.getType().equals(ActionType.PinchIn));
 					}
 					break;
 				}

@@ -345,8 +345,8 @@ public class DeviceBridgeManager {
 				String adbPath = ProjectModel.getInstance().getProject().getAdbPath();
 				File adbExcFile = new File(adbPath == null ? "" : adbPath);
 				if (localBridgeDisabled && local) {
-					throw new com.torlelin.client.InternalException(null, "Local Android bridge is disable",
-							com.torlelin.client.InternalException.STOP_BY_USER);
+					throw new InternalException(null, "Local Android bridge is disable",
+							InternalException.STOP_BY_USER);
 				}
 
 				AndroidDebugBridge.getBridge();

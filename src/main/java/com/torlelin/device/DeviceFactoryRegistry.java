@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.utils.ValueHolder;
 

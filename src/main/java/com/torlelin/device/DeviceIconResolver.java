@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 
 public class DeviceIconResolver {
 

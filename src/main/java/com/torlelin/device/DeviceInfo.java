@@ -88,6 +88,35 @@ public class DeviceInfo extends AbstractDevice2 {
 		return address;
 	}
 
+	/**
+	 * The remote agent's "host:port", the same value as getUniqueId.
+	 */
+	public String getAgentAddress() {
+		return address;
+	}
+
+	public String getRemoteAddress() {
+		return address;
+	}
+
+	public DeviceModel getDeviceModel() {
+		return iosDevice;
+	}
+
+	/**
+	 * A device is opened at load when its stored open flag is set.
+	 */
+	public boolean isAutoOpen() {
+		return open;
+	}
+
+	/**
+	 * Connected over the local network rather than USB.
+	 */
+	public boolean isWifiConnected() {
+		return isLocalConnection();
+	}
+
 	public void setName(String name) {
 		// Fields still null are filled from the "alias.<name>.*" configuration entries, so
 		// explicit values set earlier win.

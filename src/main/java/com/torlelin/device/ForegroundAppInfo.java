@@ -15,6 +15,7 @@ public class ForegroundAppInfo {
 	public String displayName = null;
 	public String deviceModel = null;
 	public String label = null;
+	public int windowCount = -1;
 
 	/**
 	 * Returns the text after the last dot, or null when component is null or has no dot.

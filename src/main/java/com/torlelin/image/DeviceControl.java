@@ -123,7 +123,7 @@ public interface DeviceControl extends ScreenProvider {
 
 	void startRecording();
 
-	ImageLocation getCapabilities(boolean detectedFeaturesByMode);
+	DeviceCapabilities getCapabilities(boolean detectedFeaturesByMode);
 
 	void setPreference(String preferenceData);
 
@@ -140,7 +140,7 @@ public interface DeviceControl extends ScreenProvider {
 
 	void releaseDevice();
 
-	void attachController(String controllerPath, ControllerInterface controllerInterface, ImageLocation location);
+	void attachController(String controllerPath, ControllerInterface controllerInterface, DeviceCapabilities location);
 
 	String getDeviceModel();
 

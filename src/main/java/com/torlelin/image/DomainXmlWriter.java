@@ -1,6 +1,6 @@
 package com.torlelin.image;
 
-import com.torlelin.imagestudio.model.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.torlelin.imagestudio.model.ProjectModel;
 import com.torlelin.imagestudio.commands.UpdaterHolder;
 

@@ -13,7 +13,7 @@ import com.torlelin.imagestudio.model.Zone;
 import com.torlelin.imagestudio.model.ZoneManager;
 import com.torlelin.recorder.CommandRecorder;
 import com.torlelin.recorder.ScreenMetrics;
-import com.torlelin.recorder.a.ElementLocator;
+import com.torlelin.recorder.locator.ElementLocator;
 import com.torlelin.utils.MessageBundle;
 
 import imagestudio.ImageStudioApp;
@@ -147,7 +147,7 @@ public class ElementExtractor {
 					roi.width, roi.height));	
 			templateImage.setFilterType(AdvanceSimilarityMatcher.getInstance());
 			templateImage.setOriginatorFilePath(scene.getImagePath());
-			templateImage.setOriginatorSize(scene.getOriginator(), scene.getImage().getWidth(), 
+			templateImage.setOriginatorInfo(scene.getOriginator(), scene.getImage().getWidth(), 
 					scene.getImage().getHeight());
 			templateImage.setOriginatorX(roi.x);
 			templateImage.setOriginatorY(roi.y);
@@ -208,7 +208,7 @@ public class ElementExtractor {
 					// patterns do not already match inside it, to avoid duplicate patterns.
 					ImageScanner imageScanner = new ImageScanner(templateImage.getImage(), new Rectangle(0, 0, templateImage.getImage().getWidth(), templateImage.getImage().getHeight()));
 					ImageZone.processZones(target.getPatterns(), imageScanner, new Point(0, 0), null, true, false);
-					boolean found = (imageScanner.getMatch(target.getName(), 0) != null);
+					boolean found = (imageScanner.findNthRegion(target.getName(), 0) != null);
 					if (!found) {
 						target.addImage(templateImage);
 						templateImage.save();
@@ -361,7 +361,7 @@ public class ElementExtractor {
 	public String extractBlackBerry(UiNode selectedNode, ImageObject imageObject) {
 		String objectName = null;
 		boolean text=false;
-		for (Property2 property : selectedNode.getProperties(NameFilter.ALL)) {
+		for (Property2 property : selectedNode.getProperties(NameFilter.ANY)) {
 			if ("text".equals(property.getType()) || "label".equals(property.getType())) {
 				imageObject.setBbText(property.getValue());
 				text=true;
@@ -394,7 +394,7 @@ public class ElementExtractor {
 		boolean text = false;
 		boolean content=false;
 		
-		for (Property2 property : selectedNode.getProperties(NameFilter.ALL)) {
+		for (Property2 property : selectedNode.getProperties(NameFilter.ANY)) {
 			if ("text".equals(property.getType())) {
 				imageObject.setWpText(property.getValue());
 				text=true;

@@ -42,14 +42,14 @@ public class HybridSearcher extends SearchThread {
 		}
 		String search = element.getWebMethod() + "=";
 		if (project != null) {
-			search += project.getLanguageProperties().translateXpath(webValue);
+			search += project.getLanguageProperties().translateTemplate(webValue);
 		}
 		else {
 			search += webValue;
 		}
 		if (countOnly) {
 			try {
-				int n = deviceControl.getElementCountInt("WEB", search, searchRegion);
+				int n = waiter.getElementCountInt("WEB", search, searchRegion);
 				outcome.webCount = n;
 				// In count mode, success is recorded even when the count is zero.
 				outcome.nativeFound = true; // mark as success
@@ -63,9 +63,9 @@ public class HybridSearcher extends SearchThread {
 		}
 		else {
 			try {
-				ElementPosition pos = (ElementPosition) deviceControl.waitForElementToAppear("WEB", search, index, 1, null, LocatorType.WEB, false, null, false, strictMatch, timeout).get("pos");
+				ImageRegion pos = (ImageRegion) waiter.waitForElementToAppear("WEB", search, index, 1, null, LocatorType.WEB, false, null, false, strictMatch, rec).get("pos");
 				if (pos != null) {
-					outcome.elementPosition = pos;
+					outcome.nativeRegion = pos;
 					outcome.nativeFound = true;
 					outcome.webCount = 1;
 				} else {

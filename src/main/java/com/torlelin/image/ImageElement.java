@@ -15,213 +15,134 @@ public interface ImageElement extends ObjectContainer {
 
 	public String getName();
 
-	public String getNameFor(DeviceType type);
-
-	public String getValueFor(DeviceType type);
-
-	/**
-	 * Matches the element against a name, with optional fuzzy and case-sensitive comparison.
-	 */
-	public boolean matches2(String name, boolean fuzzy, boolean caseSensitive);
-
     ArrayList<TemplateImageApi> getPatterns();
 
-    void setClickable(boolean clickable);
-
-    void setTitle(String title);
-
-    void setDescription(String description);
-
     void setHint(String hint);
-
-    void setEnabled(boolean enabled);
-
-    void setLabel(String text);
 
 	void setValueFor(String value, DeviceType type);
 
 	void setText(String text);
 
-	void setType(String type);
-
-	void setClassName(String value);
-
-	void setIdentifier(String identifier);
-
-	void setAccessibilityId(String accessibilityId);
-
 	void setXpath(String xpath);
-
-	void setTag(String tag);
-
-	void setPackageName(String packageNameVersionCode);
-
-	void setAction(String action);
-
-	boolean isSupported(DeviceType type);
-
-	void setHref(String href);
-
-	void setCssClass(String cssClass);
-
-	void setScrollable(boolean scrollable);
-
-	void setValue(String value, DeviceType type);
-
-	void setUrl(String url);
-
-	void setSelected(boolean selected);
-
-	void setFocused(boolean focused);
-
-	void setSource(String source);
-
-	void setSourceFile(String sourceFile);
-
-	void addAttribute(String name, String value);
-
-	String getClassName();
-
-	String getAccessibilityId();
-
-	String getIdentifier();
 
 	String getXpath();
 
-	String getTag();
-
-	String getPackageName();
-
-	String getAction();
-
-	String getHref();
-
-	String getCssClass();
-
-	String getUrl();
-
-	String getSource();
-
-	String getSourceFile();
-
-	String getDescription();
-
 	String getHint();
-
-	String getTitle();
-
-	String getLabel();
 
 	String getText();
 
 	int getId();
 
-	int getIndex();
-
-	int getCount();
-
-	int getMaxCount();
-
-	int getDepth();
-
-    BufferedImage renderImage(Color color);
-
-    boolean isImageBased();
-
-    String getMode();
-
-    boolean isHidden();
-
-    String getColorName();
-
-    String getFontName();
-
-	boolean isEditable();
-
-    String getAltText();
-
-    boolean isMultiline();
-
-	String getTooltip();
-
-	String getStyle();
-
-	String getAlignment();
-
-    boolean isRequired();
-
-    String getLocale();
-
-    String getVersion();
-
-    boolean isChecked();
-
-    String getEncoding();
-
-    String getFormat();
-
     TemplateImageApi getTemplate();
 
-	/**
-	 * Returns a separate element so callers can change the copy without touching this one.
-	 */
-	ImageElement getCopy();
-
-    boolean isVisible();
-
-	boolean isReadOnly();
-
-    void setIndex(int index);
-
-    boolean isPassword();
-
-    boolean isMasked();
-
-    boolean isLocked();
-
-    void setAltText(String altText);
-
-    void setBold(boolean bold);
-
-    void setMaxCount(int maxCount);
-
-    void setItalic(boolean italic);
-
-    void setUnderline(boolean underline);
-
-    String resolve(String classname);
-
-    void setColorName(String color);
-
-    void setOrientation(String orientation);
-
-    void setTooltip(String tip);
-
-    void setStyle(String style);
-
-    void setDepth(int depth);
-
-    void reset();
-
-    /**
-     * Combines this element with another one and returns the result.
-     */
-    ImageElement merge(ImageElement compareElement);
-
-    void setPatterns(ArrayList<TemplateImageApi> patterns);
 	void setId(int id);
-	void setHidden(boolean hidden);
-	void setEditable(boolean editable);
-	void setEncoding(String encoding);
-	void setLocale(String locale);
-	void setVersion(String version);
-	void setFont(String font);
-	void setAlignment(String alignment);
-	void setSpacing(String spacing);
-	void setBorder(String border);
-	void setShadow(String shadow);
-	void setAttributes(Map<String,String> attributes);
-	String getDisplayFor(DeviceType deviceType);
 	boolean isEqualTo(Object o);
+
+	// The settings an image object keeps for each way of finding it (image, text, web, native).
+	void setWebIdentifiers(Map<String, String> webIdentifiers);
+	boolean isNonImageSearchEnabled();
+	ImageElement copyTo(ImageElement target);
+	ImageElement createCopy();
+	TemplateImageApi getSelectedImage();
+	int getImageCount();
+	void putWebIdentifier(String identifier, String value);
+	String getWebIdentifier(String identifier);
+	boolean isImagesEnabled();
+	void setImagesEnabled(boolean imagesEnabled);
+	boolean isTextEnabled();
+	void setTextEnabled(boolean textEnabled);
+	boolean isWebEnabled();
+	void setWebEnabled(boolean webEnabled);
+	boolean isNativeEnabled();
+	boolean isEnabledFor(DeviceType deviceType);
+	void setNativeEnabled(boolean nativeEnabled);
+	boolean isFilterEnabled();
+	void setFilterEnabled(boolean filterEnabled);
+	int getColor();
+	void setColor(int color);
+	boolean isIgnoreCase();
+	void setIgnoreCase(boolean ignoreCase);
+	boolean isRegexp();
+	void setRegexp(boolean regexp);
+	String getWebMethod();
+	void setWebMethod(String webMethod);
+	String getWebValue();
+	void setWebValue(String webValue);
+	String getNativeMethod();
+	String getNativeMethodFor(DeviceType deviceType);
+	void setNativeMethodFor(String method, DeviceType deviceType);
+	void setNativeMethod(String method);
+	String getAndroidValue();
+	String getNativeValueFor(DeviceType deviceType);
+	String getIosValue();
+	void setIosValue(String prop);
+	String getBbValue();
+	void setBbValue(String prop);
+	String getWpValue();
+	void setWpValue(String prop);
+	void setAndroidValue(String value);
+	int getSensitivity();
+	void setSensitivity(int sensitivity);
+	void setImages(ArrayList<TemplateImageApi> images);
+	void setSelectedIndex(int selectedIndex);
+	int getSelectedIndex();
+	BufferedImage render(Color bgColor);
+	void removeSelectedImage();
+	String getNativeId();
+	void setNativeId(String nativeId);
+	String getNativeText();
+	void setNativeText(String nativeText);
+	String getNativeClass();
+	void setNativeClass(String nativeClass);
+	String getNativeSpec(DeviceType deviceType);
+	boolean isBbEnabled();
+	void setBbEnabled(boolean bbEnabled);
+	boolean isIosEnabled();
+	void setIosEnabled(boolean iosEnabled);
+	String getIosNativeMethod();
+	void setIosNativeMethod(String iosNativeMethod);
+	String getIosAccessibilityLabel();
+	void setIosAccessibilityLabel(String iosAccessibilityLabel);
+	String getIosAccessibilityIdentifier();
+	void setIosAccessibilityIdentifier(String iosAccessibilityIdentifier);
+	String getIosClass();
+	void setIosClass(String iosClass);
+	String getIosText();
+	void setIosText(String iosText);
+	void setIosScript(String property);
+	String getIosPlaceholder();
+	void setIosPlaceholder(String iosPlaceholder);
+	String getBbNativeMethod();
+	void setBbNativeMethod(String bbNativeMethod);
+	String getBbClass();
+	void setBbClass(String bbClass);
+	void setBbText(String bbText);
+	boolean isWpEnabled();
+	void setWpEnabled(boolean wpEnabled);
+	String getWpClass();
+	void setWpClass(String wpClass);
+	String getWpText();
+	void setWpText(String wpText);
+	String getWpName();
+	void setWpName(String wpName);
+	String getWpContent();
+	void setWpContent(String wpContent);
+	String getWpMethod();
+	void setWpMethod(String wpMethod);
+	String getIosXpath();
+	void setIosXpath(String prop);
+	String getWpXpath();
+	void setWpXpath(String wpXpath);
+	void setContentDescription(String nativeContentDescription);
+
+	boolean rename(String newName, boolean suppressMarkDirty, boolean suppressUnregisterChildren);
+
+	/**
+	 * True when at least one way of finding the element is switched on.
+	 */
+	default boolean isAnyEnabled() {
+		return isImagesEnabled() || isTextEnabled() || isWebEnabled() || isNativeEnabled() || isIosEnabled()
+				|| isBbEnabled() || isWpEnabled();
+	}
 
 }

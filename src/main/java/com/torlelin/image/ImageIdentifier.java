@@ -54,20 +54,20 @@ public class ImageIdentifier {
 			imageSearcherRunner = nativeRunner;
 		}
 		
-		ImageElement i = imageSearchService.findElement(location,name);
+		ImageElement i = imageSearchService.findEnabledObject(location,name);
 		SearchOutcome outcome = new SearchOutcome();
 		if (i == null)
 		{
 			// An element that cannot be found is a hard error and never returns an empty outcome.
 			throw new RuntimeException("No complex object was found: " + location + "\\" + name);
 		}
-		if (i.isImageSearchEnabled() && scene != null) {
+		if (i.isImagesEnabled() && scene != null) {
 			ImageSearcher s = new ImageSearcher(deviceControl, i, scene,
 					sceneRect, index, veryPartial, outcome, countOnly,
 					searchRect);
 			imageSearcherRunner.addThread(s);
 		}
-		if (i.isOcrSearchEnabled() && scene != null) {
+		if (i.isTextEnabled() && scene != null) {
 			OcrSearchTask s = new OcrSearchTask(deviceControl, i, scene,
 					sceneRect, index, veryPartial, outcome, words, countOnly,
 					searchRect, projectSettings);
@@ -76,13 +76,13 @@ public class ImageIdentifier {
 
 		NativeFinderThread nativeFinder =null ;
 		// && binds tighter than ||, so the iOS test is (iOS enabled AND device is IOS or IOS_APP).
-		if ((i.isAndroidNativeEnabled() && deviceControl.getDeviceType() == DeviceType.ANDROID)
-				|| (i.isIosNativeEnabled())
+		if ((i.isNativeEnabled() && deviceControl.getDeviceType() == DeviceType.ANDROID)
+				|| (i.isIosEnabled())
 				&& (deviceControl.getDeviceType() == DeviceType.IOS || deviceControl
 						.getDeviceType() == DeviceType.IOS_APP)
-				|| (i.isBlackBerryNativeEnabled() && deviceControl
+				|| (i.isBbEnabled() && deviceControl
 						.getDeviceType() == DeviceType.BB)
-				|| (i.isWp8NativeEnabled()
+				|| (i.isWpEnabled()
 						&& deviceControl.getDeviceType() == DeviceType.WP8)) {
 				nativeFinder = new NativeFinderThread(deviceControl, i, scene,
 						sceneRect, index, veryPartial, outcome, skipRegion,
@@ -90,7 +90,7 @@ public class ImageIdentifier {
 			nativeRunner.addThread(nativeFinder);
 		}
 		HybridSearcher hybridSearch = null;
-		if (i.isHybridEnabled()
+		if (i.isWebEnabled()
 				&& (deviceControl.getDeviceType() == DeviceType.ANDROID
 						|| deviceControl.getDeviceType() == DeviceType.IOS
 						|| deviceControl.getDeviceType() == DeviceType.IOS_APP
@@ -131,7 +131,7 @@ public class ImageIdentifier {
 			}
 			// In asynchronous mode the method always returns here, since the image searchers
 			// already ran on the native runner.
-			if (outcome.getResult() != null || synchronous ==false) {
+			if (outcome.getRegion() != null || synchronous ==false) {
 				return outcome;
 			}
 		}

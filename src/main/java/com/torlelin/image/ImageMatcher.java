@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
  */
 public interface ImageMatcher {
 	public SearchResult match(BufferedImage dump, TemplateImageApi template, Point lastClickPoint);
-	public Object prepare(TemplateImageApi elem);
+	public Object getSamplePoints(TemplateImageApi elem);
 	public long getTimeout();
 	public void reset();
 	public String getName();

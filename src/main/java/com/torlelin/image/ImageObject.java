@@ -559,6 +559,11 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 		return getImageAt(selectedIndex);
 	}
 
+	@Override
+	public TemplateImageApi getTemplate() {
+		return getSelectedImage();
+	}
+
 
 	@Override
 	public int getImageCount() {
@@ -585,7 +590,7 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 	public static ImageObject fromXml(Element objElem, File zoneFolder) {
 		String version = objElem.getAttribute("version");
 		if (version == null || version.isEmpty()) { //v0
-			TemplateImage src = TemplateImage.fromXml(objElem, zoneFolder);
+			TemplateImage src = TemplateImage.fromElement(objElem, zoneFolder);
 			ImageObject m = new ImageObject(src);
 			// The older layout applies the name without a zone update and accepts names that fail
 			// validation, so older files still load.
@@ -609,7 +614,7 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 				for (int i = 0; i < imageList1.getLength(); i++) {
 					Element eleImg = (Element) imageList1.item(i);
 					try {
-						m.addImage(TemplateImage.fromXml(eleImg, zoneFolder));
+						m.addImage(TemplateImage.fromElement(eleImg, zoneFolder));
 					} catch (RuntimeException e) {
 						// invalid images are only an error when images are enabled
 						if (enableImages) {
@@ -1112,7 +1117,7 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 	 * "a/b.png" giving "a/b".
 	 */
 	public String getImagePath(boolean includeExtension) {
-		String path = ProjectModel.getInstance().getProject().toRelativePath(getImageAt(0).getFile()).replace('\\', '/');
+		String path = ProjectModel.getInstance().getProject().getRelativePath(getImageAt(0).getFile()).replace('\\', '/');
 		return includeExtension ? path : path.substring(0, path.length() - 4);
 	}
 
@@ -1144,7 +1149,7 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 			return true;
 		}
 
-		ArrayList<ImageElement> list = ProjectModel.getInstance().getCurrentZone().getElements();
+		ArrayList<ImageElement> list = ProjectModel.getInstance().getCurrentZone().getObjects2();
 		boolean exist = false;
 		for (ImageElement obj : list) {
 			if (name.equals(obj.getName()) && obj != this) {

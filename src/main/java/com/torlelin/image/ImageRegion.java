@@ -21,7 +21,7 @@ import org.openqa.selenium.WebElement;
  * Rectangle found on a screen, with its center, anchor, font and color hints; all state lives in a
  * shared data object filled by the builder.
  */
-public final class ImageRegion implements Cloneable {
+public final class ImageRegion implements ElementPosition, Cloneable {
 
     private static Logger _log = Log4jConfig.getLogger(ImageRegion.class);
     private final ImageRegionData data;

@@ -39,8 +39,8 @@ class ImageRegionData {
         height = -1;
         color = Integer.MIN_VALUE;
         colorTolerance = Integer.MIN_VALUE;
-        fontName = NonInstrumentedDumpListener.UNKNOWN.name();
-        fontStyle = NonInstrumentedDumpListener.UNKNOWN.name();
+        fontName = ColorName.UNKNOWN.name();
+        fontStyle = ColorName.UNKNOWN.name();
         font = null;
         fontSize = -1;
         searchElement = null;

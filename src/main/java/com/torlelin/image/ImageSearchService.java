@@ -27,11 +27,11 @@ public class ImageSearchService {
 		this.zoneProvider = zoneProvider;
 	}
 
-	public static List<ImageLocation> searchRegions(ImageElement q, BufferedImage image, int index, Rectangle bnd,
+	public static List<ImageRegion> searchRegions(ImageElement q, BufferedImage image, int index, Rectangle bnd,
 			ProgressListener progressListener) {
 
 		// Copies the patterns so processing does not change the element's own list.
-		List<TemplateImageApi> l = new ArrayList<TemplateImageApi>();
+		ArrayList<TemplateImageApi> l = new ArrayList<TemplateImageApi>();
 		l.addAll(q.getPatterns());
 
 		ImageScanner searchContext = new ImageScanner(image, bnd);
@@ -79,13 +79,13 @@ public class ImageSearchService {
 	 * @param zoneScreenBounds
 	 *            bounds of zone , relative to the screen
 	 */
-	public ImageLocation search(String binding, String zoneName, int index, Rectangle zoneScreenBounds, BufferedImage image) {
+	public ObjectReference search(String binding, String zoneName, int index, Rectangle zoneScreenBounds, BufferedImage image) {
 		// The name "runtime", in any letter case, searches a temporary zone built from the shared
 		// objects instead of looking up a stored zone.
 		if (zoneName != null) {
 			if ("runtime".equalsIgnoreCase(zoneName))
 				return searchZone(
-						new ImageZone(null, "runtime", ZoneManager.sharedObjects, null),
+						new ImageZone(null, "runtime", ZoneManager.sharedElements, null),
 						binding, index,
 						zoneScreenBounds, image);
 			else
@@ -97,7 +97,7 @@ public class ImageSearchService {
 		// Returns the first zone that gives a non-null location, so the order of zones decides
 		// which match wins.
 		for (Zone z : zoneProvider.getZones()) {
-			ImageLocation r = searchZone(z, binding, index, zoneScreenBounds, image);
+			ObjectReference r = searchZone(z, binding, index, zoneScreenBounds, image);
 			if (r != null) {
 				if (r.getCenter() != null) {
 					log.info("Position found: " + r.getCenter().toString());
@@ -170,7 +170,7 @@ public class ImageSearchService {
 		return l;
 	}
 
-	public ImageLocation findInZone(String zoneName, java.awt.Rectangle bnd) {
+	public ObjectReference findInZone(String zoneName, java.awt.Rectangle bnd) {
 		if (zoneName == null)
 			return null;
 		
@@ -180,12 +180,12 @@ public class ImageSearchService {
 			return null;
 
 		Zone domain = zoneProvider.getZoneByName(zoneName);
-		ImageLocation r = domain.findLocation(screenSource.getScreen(true), bnd);
+		ObjectReference r = domain.addDeviceObject(screenSource.getScreen(true), bnd);
 		return r;
 	}
 
-	public ImageLocation searchZone(Zone domain, String zoneElement, int index, Rectangle bnd, BufferedImage image) {
-		return domain.findLocation(zoneElement, image, index, bnd, new Point(0, 0),
+	public ObjectReference searchZone(Zone domain, String zoneElement, int index, Rectangle bnd, BufferedImage image) {
+		return domain.addImageObject(zoneElement, image, index, bnd, new Point(0, 0),
 				(index == 0));
 	}
 
@@ -193,9 +193,9 @@ public class ImageSearchService {
 	 * Finds repeated occurrences of the image, positions the image at rectangle
 	 * on screen
 	 */
-	public ImageLocation searchZoneRepeated(Zone domain, String zoneElement, int index,
-			boolean isTap, Rectangle bnd, ImageLocation prevLoc, BufferedImage image) {
-		ImageLocation r = prevLoc;
+	public ObjectReference searchZoneRepeated(Zone domain, String zoneElement, int index,
+			boolean isTap, Rectangle bnd, ObjectReference prevLoc, BufferedImage image) {
+		ObjectReference r = prevLoc;
 		// Runs index + 1 rounds, each taking a new screenshot and starting from the previous
 		// location. It stops early at the first miss. The image argument is not used.
 		for (int i = 0; i <= index; i++) {
@@ -207,8 +207,8 @@ public class ImageSearchService {
 		return r;
 	}
 
-	public ImageLocation searchRepeated(String fromZone, String zoneElement, int index,
-			boolean isTap, Rectangle bnd, ImageLocation prevLoc, BufferedImage image) {
+	public ObjectReference searchRepeated(String fromZone, String zoneElement, int index,
+			boolean isTap, Rectangle bnd, ObjectReference prevLoc, BufferedImage image) {
 
 		return searchZoneRepeated(zoneProvider.getZoneByName(fromZone), zoneElement, index, isTap, bnd, prevLoc,
 				image);

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class ImageSearcher extends SearchThread {
 
-	List<ElementPosition> positions = null;
+	List<ImageRegion> positions = null;
 	DefaultProgressListener searchHandle = null;
 
 	public ImageSearcher(DeviceControl deviceControl, ImageElement searchFor,
@@ -31,17 +31,17 @@ public class ImageSearcher extends SearchThread {
 		long start = System.currentTimeMillis();
 		if (!countOnly) {
 			searchHandle = new DefaultProgressListener();
-			positions = ImageSearchService.findPositions(element, image, index, searchRegion, searchHandle);
+			positions = ImageSearchService.searchRegions(element, image, index, searchRegion, searchHandle);
 			// The position is set only when the index exists, but found is true whenever there is
 			// any match.
 			if (positions != null  && positions.size() > index) {
-				outcome.matchPosition = positions.get(index);
+				outcome.imageRegion = positions.get(index);
 			}
 			outcome.imageFound = positions != null && positions.size() > 0;
 		}
 		else {
-			outcome.matchCount = ImageSearchService.countPositions(image, element.getPatterns(), searchRegion);
-			outcome.imageFound = outcome.matchCount != 0;
+			outcome.imageCount = ImageSearchService.countMatches(image, element.getPatterns(), searchRegion);
+			outcome.imageFound = outcome.imageCount != 0;
 		}
 		long end = System.currentTimeMillis();
 

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  */
 public class ImageTextLine {
 	private ArrayList<Point> points = new ArrayList<Point>(); // Points are sorted
-	private HashMap<Point, ElementRegion> regionsByPoint = new HashMap<Point, ElementRegion>();
+	private HashMap<Point, ImageRegion> regionsByPoint = new HashMap<Point, ImageRegion>();
 	private StringBuffer text = null;
 	private ArrayList<Point> charPoints = new ArrayList<Point>();
 	private boolean textIndexed = false;
@@ -44,15 +44,15 @@ public class ImageTextLine {
 		return false;
 	}
 
-	public ArrayList<ElementRegion> getRegions() {
-		ArrayList<ElementRegion> result = new ArrayList<ElementRegion>();
+	public ArrayList<ImageRegion> getRegions() {
+		ArrayList<ImageRegion> result = new ArrayList<ImageRegion>();
 		for (Point point : points) {
 			result.add(regionsByPoint.get(point));
 		}
 		return result;
 	}
 
-	public ElementRegion findNthRegionByName(String name, int n) {
+	public ImageRegion findNthRegionByName(String name, int n) {
 		int count = 0;
 		for (Point point : points) {
 			if (regionsByPoint.get(point).getElementRef().getName() != null
@@ -77,7 +77,7 @@ public class ImageTextLine {
 		return count;
 	}
 
-	public ElementRegion findTextRegion(String text, boolean ignoreCase, BufferedImage frame) {
+	public ImageRegion findTextRegion(String text, boolean ignoreCase, BufferedImage frame) {
 		// The index is built once; regions added later are not indexed.
 		if (!textIndexed) {
 			buildTextIndex();
@@ -104,9 +104,9 @@ public class ImageTextLine {
 			Point p1 = charPoints.get(at);
 			Point p2 = charPoints.get(at + length - 1);
 			int width = regionsByPoint.get(p2).getElementRef().getWidth();
-			return ElementRegion.builder().location(p1).width(p2.x + width - p1.x)
-					.height(regionsByPoint.get(p1).getElementRef().getHeight())
-					.computeBounds().computeCenter().screenData(new ScreenData2(frame, -1, null, "unknown")).build();
+			return ImageRegion.builder().setLocation(p1).setWidth(p2.x + width - p1.x)
+					.setHeight(regionsByPoint.get(p1).getElementRef().getHeight())
+					.centerRegion().anchorToCenter().setDevice(new ScreenData2(frame, -1, null, "unknown")).build();
 		} else {
 			return null;
 		}
@@ -161,7 +161,7 @@ public class ImageTextLine {
 		}
 	}
 
-	public void addRegion(Point p, ElementRegion r) {
+	public void addRegion(Point p, ImageRegion r) {
 		points.add(p);
 		Collections.sort(points, new PointXComparator(this));
 		regionsByPoint.put(p, r);

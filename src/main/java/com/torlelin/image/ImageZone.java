@@ -111,7 +111,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 			ImageScanner scanner = new ImageScanner(img, new Rectangle(img
 					.getWidth(), img.getHeight()));
 			processZones(p2, scanner, seachFrom, null, true, false);
-			ScreenRegion obj = scanner.find(p2.get(0).getName(), 0);
+			ImageRegion obj = scanner.findNthRegion(p2.get(0).getName(), 0);
 			if (obj == null)
 				return -1; // abort;
 			// A 2-pixel tolerance. A match at (98,40) still counts as reaching a point at
@@ -149,7 +149,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 		// matching happens on the calling thread.
 		boolean compareGrid = true; // Scan sequentially; the worker pool is used when cleared
 		if (fullZone) {
-			scanner.prepare(toCompare);
+			scanner.markPoints(toCompare);
 		}
 		if (listener != null) {
 			listener.setMinMaxBounds(0, scanner.getWidth() * scanner.getHeight());
@@ -183,12 +183,12 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 				}
 				for (TemplateImageApi child : toCompare) {
 					ImageMatcher pm = child.getMatcher();
-					if (scanner.fits(next, child.getWidth(),
+					if (scanner.isInside(next, child.getWidth(),
 							child.getHeight())) {
 						// If the centre of the candidate is already inside an earlier match, the
 						// template is not tried there. This stops the same object being recorded
 						// twice at overlapping offsets.
-						if (scanner.isCovered(new Point(
+						if (scanner.isOccupied(new Point(
 								next.x + child.getWidth() / 2, next.y
 										+ child.getHeight() / 2)))
 							continue;
@@ -198,7 +198,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 									child, next);
 							if (sr.found) {
 								scanner
-										.addMatch(sr.obj, sr.location == null ? next
+										.placeTemplate(sr.obj, sr.location == null ? next
 												: sr.location);
 								if (earlyExit)
 									return;
@@ -283,7 +283,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 						}
 						for (SearchResult sr : task.results) {
 							if (sr.found) {
-								scanner.addMatch(sr.obj,
+								scanner.placeTemplate(sr.obj,
 										sr.location == null ? task.offset
 												: sr.location);
 								if (earlyExit)
@@ -303,7 +303,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 	 * Searches for a single template p. Only index 0 allows an early exit and zone preparation; a
 	 * higher index needs a full scan so that enough matches are collected.
 	 */
-	public static ScreenRegion findObject(TemplateImageApi p, BufferedImage img, int index, Rectangle region, Point offset, boolean zoneMode) {
+	public static ImageRegion findObject(TemplateImageApi p, BufferedImage img, int index, Rectangle region, Point offset, boolean zoneMode) {
 
 		ImageScanner scanner = new ImageScanner(img, region);
 		ArrayList<TemplateImageApi> list = new ArrayList<TemplateImageApi>();
@@ -317,7 +317,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 			tempTemplate = true;
 		}
 		processZones(list, scanner, offset, null, index == 0, (index == 0) & zoneMode);
-		ScreenRegion ret = scanner.find(p.getName(), index);
+		ImageRegion ret = scanner.findNthRegion(p.getName(), index);
 		if (tempTemplate){
 			p.setName(backName);
 			p.setFile(null);
@@ -329,13 +329,13 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 	 * At least one template is required, because results are read back under the name of the first
 	 * one, p2[0]. Matches of the other templates are collected but are not returned.
 	 */
-	public static ArrayList<ScreenRegion> findAll(BufferedImage img, Rectangle region, Point offset, final ProgressListener listener, 
+	public static ArrayList<ImageRegion> findAll(BufferedImage img, Rectangle region, Point offset, final ProgressListener listener, 
 			TemplateImageApi... p2) {
 		ImageScanner scanner = new ImageScanner(img, region);
 		ArrayList<TemplateImageApi> list = new ArrayList<TemplateImageApi>();
 		list.addAll(Arrays.asList(p2));
 		processZones(list, scanner, offset, listener, false, false);
-		return scanner.findAll(p2[0].getName());
+		return scanner.findAllRegionsByName(p2[0].getName());
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 	
 	public boolean hasFileNamed(String name) {
 		for (ImageElement w : getObjects2()) {
-			for (TemplateImageApi t : w.getPatterns1()) {
+			for (TemplateImageApi t : w.getPatterns()) {
 				if (t.getFile().getName().equals(name))
 					return true;
 			}
@@ -571,14 +571,14 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 				+ bounds.y + match.y, this.syncBounds.width, this.syncBounds.height);
 	}
 	
-	public ScreenRegion findByText(String text, int i) {
-		return screen.find(text, i);
+	public ImageRegion findByText(String text, int i) {
+		return screen.findNthRegion(text, i);
 	}
 
 	@Deprecated
 	public 
-	ScreenRegion findTextWithin(String text, BufferedImage img, boolean alternate,
-			final Rectangle bounds, ScreenRegion previous, ArrayList<TemplateImageApi> allZones) {
+	ImageRegion findTextWithin(String text, BufferedImage img, boolean alternate,
+			final Rectangle bounds, ImageRegion previous, ArrayList<TemplateImageApi> allZones) {
 
 		Point p = findLocation(img, bounds);
 		Rectangle bounds2 = toAbsolute(bounds, p);
@@ -654,7 +654,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 				Rectangle b2 = new Rectangle(previous.getLocation().x, y, cx, cy);
 				ImageScanner scanner = new ImageScanner(img, b2);
 				processZones(list, scanner, new Point(0, 0), null, false, false);
-				ScreenRegion obj = scanner.findText(text, alternate);
+				ImageRegion obj = scanner.findRegion(text, alternate);
 				if (obj != null) {
 					return obj;
 				}
@@ -664,10 +664,10 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 	}
 
 	@Override
-	public ScreenRegion addObjectAt(String text,
+	public ImageRegion addObjectAt(String text,
 			BufferedImage img,
 			boolean alternate,
-			final Rectangle bounds, ScreenRegion previous) {
+			final Rectangle bounds, ObjectReference previous) {
 		Point p = findLocation(img, bounds);
 		Rectangle bounds2 = toAbsolute(bounds, p);
 		ArrayList<TemplateImageApi> list = new ArrayList<TemplateImageApi>();
@@ -735,7 +735,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 				Rectangle b2 = new Rectangle(previous.getLocation().x, y, cx, cy);
 				ImageScanner scanner = new ImageScanner(img, b2);
 				processZones(list, scanner, new Point(0, 0), null, false, false);
-				ScreenRegion obj = scanner.findText(text, alternate);
+				ImageRegion obj = scanner.findRegion(text, alternate);
 				if (obj != null) {
 					return obj;
 				}
@@ -744,14 +744,14 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 		return null;
 	}
 	@Override
-	public ScreenRegion addImageObject(String text, BufferedImage img,
+	public ImageRegion addImageObject(String text, BufferedImage img,
 			int index, 
 			Rectangle bounds, Point seachFrom, boolean zoneMode) {
 		
 		ArrayList<TemplateImageApi> list = new ArrayList<TemplateImageApi>();
 		for (ImageElement e : getObjects2()) {
 			if (text.equals(e.getName()))
-				list.addAll(e.getPatterns1());
+				list.addAll(e.getPatterns());
 		}
 		if (list.size() == 0)
 			return null; // Nothing to apply;
@@ -760,24 +760,24 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 		// Matches are indexed across all patterns of every element with this name.
 		if (index >= scanner.getAllRegions().size())
 			return null;
-		ScreenRegion obj = scanner.getAllRegions().get(index);
+		ImageRegion obj = scanner.getAllRegions().get(index);
 		return obj;
 	}
 
 
 	@Override
-	public ScreenRegion createObject(TemplateImageApi template, BufferedImage img,
+	public ImageRegion createObject(TemplateImageApi template, BufferedImage img,
 			int index, Rectangle bounds) {
 		Point p = findLocation(img, bounds);
 		return ImageZone.findObject(template, img, index, toAbsolute(bounds, p), new Point(0, 0), true);
 	}
 
 	@Override
-	public ScreenRegion addDeviceObject(Screen device, Rectangle selection) {
+	public ImageRegion addDeviceObject(Screen device, Rectangle selection) {
 		Rectangle b = toAbsolute(selection, findLocation(device.getImage(), selection));
-		return ScreenRegion.builder()
-				.screen(device)
-				.location(new Point(b.x, b.y)).height(b.height)
+		return ImageRegion.builder()
+				.setDevice(device)
+				.setLocation(new Point(b.x, b.y)).setHeight(b.height)
 				.build();
 	}
 	
@@ -819,7 +819,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 		}
 		ArrayList<TemplateImageApi> ret = new ArrayList<>();
 		for (ImageElement e: objects){
-			ret.addAll(e.getPatterns1());
+			ret.addAll(e.getPatterns());
 		}
 		return ret;
 	}
@@ -987,7 +987,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 		}
 		name = newName;
 		if (file == null && newName != null){
-			 file = FileUtils.getUniqueFile(ProjectModel.getInstance().getProject().getRootDir(), newName + ".xml");
+			 file = FileUtils.getUniqueFile(ProjectModel.getInstance().getProject().getBaseDirectory(), newName + ".xml");
 		}
 		return nameChanged;
 	}

@@ -19,10 +19,10 @@ public class NativeFinderThread extends SearchThread {
 	public NativeFinderThread(DeviceControl deviceControl, ImageElement i,
 			BufferedImage scene, Rectangle sceneRect, final int index,
 			boolean partial, final SearchOutcome outcome,
-			boolean skipRegion, boolean countOnly, Rectangle searchRect,
+			boolean skipRegion, boolean countOnly, Rectangle searchRegion,
 			ProjectSettings projectSettings, ElementWaiter elementWaiter) {
 		super(deviceControl, i, scene, sceneRect, index, partial, outcome,
-				countOnly, searchRect, projectSettings, elementWaiter);
+				countOnly, searchRegion, projectSettings, elementWaiter);
 		this.skipRegion = skipRegion;
 	}
 
@@ -31,15 +31,15 @@ public class NativeFinderThread extends SearchThread {
 		if (listener != null) {
 			listener.startRunning(this);
 		}
-		String locatorValue = this.element.getLocator(this.deviceControl.getDeviceType());
+		String locatorValue = this.element.getNativeValueFor(this.control.getDeviceType());
 		// An "xpath=" prefix is removed so the locator type prefix added below is not doubled.
 		if (locatorValue != null && locatorValue.startsWith("xpath=")) {
 			locatorValue = locatorValue.substring("xpath=".length());
 		}
-		String locatorType = this.element.getLocatorType(this.deviceControl.getDeviceType());
+		String locatorType = this.element.getNativeMethodFor(this.control.getDeviceType());
 		String expression = locatorValue;
 		if (project != null) {
-			expression = project.getLanguageProperties().resolveLocator(locatorValue);
+			expression = project.getLanguageProperties().translateTemplate(locatorValue);
 		}
 		// The search string has the form "<type>=<expression>".
 		String search = locatorType + "=" + expression;
@@ -47,34 +47,34 @@ public class NativeFinderThread extends SearchThread {
 			try {
 				// The wait is given 10 as its timeout argument, and the search rectangle is
 				// dropped when skipRegion is set.
-				outcome.element = (ObjectLocation) this.elementWaiter.waitForElementToAppear("NATIVE",
-						search, index, 10, skipRegion ? null : searchRect,
+				outcome.nativeRegion = (ImageRegion) this.waiter.waitForElementToAppear("NATIVE",
+						search, index, 10, skipRegion ? null : searchRegion,
 						LocatorType.NATIVE, false, null, false, skipRegion,
-						this.searchTarget).get("pos");
-				outcome.found = true;
+						this.rec).get("pos");
+				outcome.nativeFound = true;
 			} catch (NullPointerException e) {
-				outcome.error = "Instrumentation off";
+				outcome.errorMessage = "Instrumentation off";
 				instrumentationOn = false;
 			} catch (Throwable t) {
 				// Any other failure is recorded as the error message and leaves found false.
-				outcome.error = t.getMessage();
+				outcome.errorMessage = t.getMessage();
 			}
 		} else {
 			try {
-				outcome.nativeCount = this.elementWaiter.getElementCountInt("NATIVE",
-						search, searchRect);
-				outcome.found = true;
+				outcome.nativeCount = this.waiter.getElementCountInt("NATIVE",
+						search, searchRegion);
+				outcome.nativeFound = true;
 			} catch (NullPointerException e) {
 
-				outcome.error = "Instrumentation off";
+				outcome.errorMessage = "Instrumentation off";
 				instrumentationOn = false;
 			} catch (Throwable t) {
 			}
 		}
 
-		if (outcome.error != null) {
+		if (outcome.errorMessage != null) {
 			Log4jConfig.getLogger(getClass()).debug("Native finish with error: "
-					+ outcome.error);
+					+ outcome.errorMessage);
 		} else {
 			Log4jConfig.getLogger(getClass()).debug("Native finish");
 		}
@@ -86,6 +86,6 @@ public class NativeFinderThread extends SearchThread {
 
 	@Override
 	public boolean isFound() {
-		return outcome.found;
+		return outcome.nativeFound;
 	}
 }

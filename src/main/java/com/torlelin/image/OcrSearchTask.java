@@ -32,33 +32,33 @@ public class OcrSearchTask extends SearchThread {
 		long start = System.currentTimeMillis();
 		// Translates the target text through the project's language settings when a project is
 		// set; otherwise the raw text is used.
-		String targetText = this.project != null ? project.getLanguageProperties().translate(target.getText())
-				: target.getText();
+		String targetText = this.project != null ? project.getLanguageProperties().translate(element.getText())
+				: element.getText();
 		// Integer.MAX_VALUE means no color filter. Otherwise the color is written as hex without
 		// zero padding, so 0x00ff00 becomes "0xff00".
-		String hexColor = this.target.getColor() == Integer.MAX_VALUE ? null : "0x"+Integer.toString(this.target.getColor(), 16);
+		String hexColor = this.element.getColor() == Integer.MAX_VALUE ? null : "0x"+Integer.toString(this.element.getColor(), 16);
 		ocrResults = OcrHelper.getInstance().findText(targetText, image,
-													searchRegion, target.isIgnoreCase(), -1, true, target.isFilterEnabled(), null,
-													hexColor, target.getSensitivity(),
-													language, wholeWord, snapshotRegion, false);
+													rec, element.isIgnoreCase(), -1, true, element.isFilterEnabled(), null,
+													hexColor, element.getSensitivity(),
+													language, exact, searchRegion, false);
 		// In count mode found is always true, even when nothing matches; only matchCount shows the
 		// result.
-		if (countMode) {
-			outcome.matchCount = ocrResults.length;
-			outcome.found = true;
+		if (countOnly) {
+			outcome.textCount = ocrResults.length;
+			outcome.ocrFound = true;
 		} else {
 			// Found only when the word at the requested index exists; for example index 2 needs at
 			// least three OCR results.
-			outcome.found = index < ocrResults.length;
-			if (outcome.found) {
-				outcome.match = ocrResults[index];
+			outcome.ocrFound = index < ocrResults.length;
+			if (outcome.ocrFound) {
+				outcome.ocrReader = ocrResults[index];
 			}
 		}
 		long end = System.currentTimeMillis();
 
 		long millies = end - start;
 
-		Log4jConfig.getLogger(OcrSearchTask.class).info("#### OCR finish - found: " + outcome.found + ", time: " + millies);
+		Log4jConfig.getLogger(OcrSearchTask.class).info("#### OCR finish - found: " + outcome.ocrFound + ", time: " + millies);
 
 		if (listener != null) {
 			listener.finished(this, outcome);
@@ -67,6 +67,6 @@ public class OcrSearchTask extends SearchThread {
 
 	@Override
 	public boolean isFound() {
-		return outcome.found;
+		return outcome.ocrFound;
 	}
 }

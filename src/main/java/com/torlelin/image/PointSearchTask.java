@@ -36,8 +36,8 @@ class PointSearchTask implements Runnable {
 			ImageMatcher matcher = p.getMatcher();
 
 			// skip templates that don't fit the region or whose center is already covered
-			if (searchContext.fitsInRegion(offset, p.getWidth(), p.getHeight())
-					&& !searchContext.isCovered(new Point(offset.x + p.getWidth() / 2, offset.y + p.getHeight() / 2))) {
+			if (searchContext.isInside(offset, p.getWidth(), p.getHeight())
+					&& !searchContext.isOccupied(new Point(offset.x + p.getWidth() / 2, offset.y + p.getHeight() / 2))) {
 				try {
 					SearchResult result = matcher.match(searchContext.getImage(), p, offset);
 					results.add(result);

@@ -18,8 +18,10 @@ public class SearchOutcome {
 
 	public int nativeCount = -1;
 	public int webCount = -1;
+	public int imageCount = -1;
+	public int textCount = -1;
 
-	public com.torlelin.image.ocr.ConsoleProgressListener ocrReader = null;
+	public com.torlelin.image.ocr.OcrWord ocrReader = null;
 
 	public ImageRegion imageRegion = null;
 	public ImageRegion webRegion = null;
@@ -38,7 +40,7 @@ public class SearchOutcome {
 		}
 		else if (ocrFound)
 		{
-			return ocrReader==null?null:ocrReader.readRegion(screen, xOffset, yOffset);
+			return ocrReader==null?null:ocrReader.toR(screen, xOffset, yOffset);
 		}
 		else if (webFound)
 		{

@@ -4,10 +4,10 @@ import java.awt.Point;
 
 public class SearchResult {
 	public boolean found = false;
-	public TemplateImageApi template;
+	public TemplateImageApi obj;
 	/**
 	 * One shared static instance; callers that change it affect each other.
 	 */
-	public static SearchResult instance = new SearchResult(); 
+	public static final SearchResult NOT_FOUND = new SearchResult(); 
 	public Point location = null;
 }

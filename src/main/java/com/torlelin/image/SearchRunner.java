@@ -10,7 +10,7 @@ import com.torlelin.logging.Log4jConfig;
 public class SearchRunner {
 
 	private ArrayList<SearchThread> threads = new ArrayList<SearchThread>();
-	private LicenseBase licenseThread = null;
+	private ImageSearcher licenseThread = null;
 	public SearchRunner() {
 
 	}
@@ -21,9 +21,9 @@ public class SearchRunner {
 
 	public void startAll() {
 		for (SearchThread thread : threads) {
-			if (thread instanceof LicenseBase)
+			if (thread instanceof ImageSearcher)
 			{
-				licenseThread = (LicenseBase) thread;
+				licenseThread = (ImageSearcher) thread;
 			}
 			thread.start();
 		}

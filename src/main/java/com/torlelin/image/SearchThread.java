@@ -18,8 +18,8 @@ public abstract class SearchThread extends Thread {
 	protected boolean exact=false;
 	protected DeviceControl control;
 	protected SearchListener listener;
-	protected boolean stopOnFirst = false;
-	protected Rectangle searchArea;
+	protected boolean countOnly = false;
+	protected Rectangle searchRegion;
 	protected ProjectSettings project = null;
 	protected ElementWaiter waiter;
 	
@@ -30,7 +30,7 @@ public abstract class SearchThread extends Thread {
 		this.listener = listener;
 	}
 
-	public SearchThread(DeviceControl control, ImageElement element, BufferedImage image, Rectangle rec, int index, boolean exact, SearchOutcome outcome, boolean stopOnFirst, Rectangle searchArea, ProjectSettings project, ElementWaiter waiter) {
+	public SearchThread(DeviceControl control, ImageElement element, BufferedImage image, Rectangle rec, int index, boolean exact, SearchOutcome outcome, boolean countOnly, Rectangle searchRegion, ProjectSettings project, ElementWaiter waiter) {
 		super();
 		this.control=control;
 		this.element = element;
@@ -44,8 +44,8 @@ public abstract class SearchThread extends Thread {
 		{
 			this.rec = new Rectangle(image.getWidth(), image.getHeight());
 		}
-		this.stopOnFirst = stopOnFirst;
-		this.searchArea = searchArea;
+		this.countOnly = countOnly;
+		this.searchRegion = searchRegion;
 		this.project = project;
 		this.waiter = waiter;
 	}

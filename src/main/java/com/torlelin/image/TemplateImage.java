@@ -209,7 +209,7 @@ public final class TemplateImage implements TemplateImageApi {
 
 	@Override
 	public void clearCache() {
-		imageHolder.clearCache();
+		imageHolder.deleteSavedFile();
 	}
 
 	/**
@@ -260,7 +260,7 @@ public final class TemplateImage implements TemplateImageApi {
 
 	private Zone getZone() {
 		if (scene != null) {
-			Zone z = ZoneManager.getInstance().findZone(scene);
+			Zone z = ZoneManager.getInstance().findZoneContaining(scene);
 			return z;
 		}
 		return null;
@@ -363,7 +363,7 @@ public final class TemplateImage implements TemplateImageApi {
 		if (cache == null) {
 			// The cache is built by the current matcher; it is cleared whenever the matcher or the
 			// image changes.
-			Object obj = getFilterType().createCache(this);
+			Object obj = getFilterType().getSamplePoints(this);
 
 			setCache(obj);
 		}
@@ -378,7 +378,7 @@ public final class TemplateImage implements TemplateImageApi {
 	}
 
 	public boolean matchesAt(final BufferedImage scene, final Point pos) {
-		SearchOutcome s = getFilterType().match(scene, this, pos);
+		SearchResult s = getFilterType().match(scene, this, pos);
 		return s.found;
 	}
 

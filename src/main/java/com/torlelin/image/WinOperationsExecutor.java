@@ -1,11 +1,11 @@
 package com.torlelin.image;
 
-import com.torlelin.environment.AppEnvironment;
+import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.image.agent.XmlRpcAgentServer;
 import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.logging.Log4jConfig;
-import com.torlelin.utils.OsUtils;
+import com.torlelin.utils.OperatingSystemUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,12 +22,12 @@ public class WinOperationsExecutor extends ExternalTool {
 
 	@Override
 	public String getExecutablePath() {
-		return AppEnvironment.getConfigurationFile().getAbsolutePath() + "\\winOperations.exe";
+		return AppConfiguration.getConfigurationFile().getAbsolutePath() + "\\winOperations.exe";
 	}
 
 	@Override
 	public String getConfigPath() {
-		return AppEnvironment.getConfigurationFile().getAbsolutePath() + "\\winOperations.exe.config";
+		return AppConfiguration.getConfigurationFile().getAbsolutePath() + "\\winOperations.exe.config";
 	}
 
 	public WinOperationsExecutor() {
@@ -35,7 +35,7 @@ public class WinOperationsExecutor extends ExternalTool {
 		final File config = new File(getConfigPath());
 		// Copies the bundled executable and its config into the configuration directory each time
 		// an instance is built, except on macOS. A failed copy is only logged.
-		if (OsUtils.isNotOsx())
+		if (OperatingSystemUtil.isNotOsx())
 			try {
 				FileUtils.saveInputStreamToFile(XmlRpcAgentServer.class.getResourceAsStream("winOperations.exe"),
 						executable);
@@ -66,7 +66,7 @@ public class WinOperationsExecutor extends ExternalTool {
 		for ( String key : env.keySet() ) {
 			envp[i++] = key+"="+env.get(key);
 		}
-		return Runtime.getRuntime().exec(arguments,envp,AppEnvironment.getConfigurationFile() );
+		return Runtime.getRuntime().exec(arguments,envp,AppConfiguration.getConfigurationFile() );
 	}
 	
 }

@@ -61,7 +61,7 @@ public class CachedImage {
             try {
                 ImageUtils.savePng(image, imageFile);
                 return true;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 _log.error("Can't write file", e);
             }
         }

@@ -13,7 +13,7 @@ public class AppiumLicense extends LicenseBase {
 
 	private static final Logger log = Log4jConfig.getLogger(AppiumLicense.class);
 	private CommunityLicense delegate;
-	private CheckResult mode = CheckResult.SHOW_DIALOG;
+	private LicenseCheckResult mode = LicenseCheckResult.SHOW_DIALOG;
 
 	protected AppiumLicense() {
 		this.delegate = new CommunityLicense();
@@ -27,12 +27,12 @@ public class AppiumLicense extends LicenseBase {
 	}
 
 	@Override
-	public CheckResult createLicense(boolean refresh) {
+	public LicenseCheckResult createLicense(boolean refresh) {
 		delegate.init();
 		if (delegate.getStatus() != LicenseStatus.Valid) {
-			return CheckResult.EXIT;
+			return LicenseCheckResult.EXIT;
 		}
-		return CheckResult.OK;
+		return LicenseCheckResult.OK;
 	}
 
 	@Override

@@ -3,11 +3,11 @@ package com.torlelin.licenseutil;
 import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
 import com.torlelin.image.agent.cloudserver.CloudServerAPICaller;
 import com.torlelin.image.agent.cloudserver.CloudServerConfig;
-import com.torlelin.imagestudio.CloudServerInfo;
+import com.torlelin.imagestudio.ConnectionInfo;
 import com.torlelin.logging.Log4jConfig;
 import com.torlelin.utils.NamedThreadFactory;
 import com.torlelin.utils.ReporterFacade;
-import com.torlelin.utils.scheduling.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.io.File;
 import java.util.Properties;
@@ -31,7 +31,7 @@ public class CloudLicense implements LicenseInfoSource {
 
 	@Override
 	public void init() {
-		CloudServerInfo configuration = new CloudServerConfig().getConfiguration();
+		ConnectionInfo configuration = new CloudServerConfig().getConfiguration();
 		if (configuration != null) {
 			try {
 				CloudServerAPICaller apiCaller = new CloudServerAPICaller(configuration.getHost(),

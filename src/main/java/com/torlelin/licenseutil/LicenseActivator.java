@@ -424,6 +424,25 @@ public class LicenseActivator {
 	}
 
 	/**
+	 * Logs in to the activation server with the product key and keeps the session and the
+	 * registration settings it returns. False when no login data came back.
+	 */
+	public boolean loginWithProductKey(String productKey) {
+		LoginResponse resp = requestLogin(SERVER_URL, productKey);
+		if (resp == null || resp.sessionId == null) {
+			return false;
+		}
+		sessionId = resp.sessionId;
+		try {
+			registrationMode = resp.regRequired == null ? 0 : Integer.parseInt(resp.regRequired.trim());
+		} catch (NumberFormatException e) {
+			registrationMode = 0;
+		}
+		redirectToUserReg = resp.redirectToUserReg == null ? "" : resp.redirectToUserReg;
+		return true;
+	}
+
+	/**
 	 * 
 	 * @param serverUrlStr
 	 *            - Sentinel EMS URL

@@ -53,6 +53,14 @@ public abstract class LicenseBase implements LicenseInfo {
 		return base;
 	}
 
+	/**
+	 * Checks the licence through createLicense; only the licence source's own status decides the
+	 * result.
+	 */
+	public LicenseCheckResult checkLicense(boolean exitOnFailed) {
+		return createLicense(exitOnFailed);
+	}
+
 	@Override
 	public boolean isTrial() {
 		return false;
@@ -159,7 +167,7 @@ public abstract class LicenseBase implements LicenseInfo {
 			log.info("the class.path is : "+ System.getProperty("java.class.path"));
 			final ProcessBuilder pb = new ProcessBuilder(java.getAbsolutePath(), "-classpath", System.getProperty("java.class.path"), SelfExecutor.class.getName()).inheritIO();
 			try {
-				pb.environment().put("pnamedir", StudioConfiguration.getProductName2());
+				pb.environment().put("pnamedir", StudioConfiguration.getProductName());
 			} catch (Throwable e) {
 				log.warn("Could not set pnamedir env variable", e);
 			}

@@ -27,7 +27,7 @@ public interface LicenseInfo {
 	/**
 	 * The cloudServer flag selects the cloud-server form of the license.
 	 */
-	CheckResult createLicense(boolean cloudServer);
+	LicenseCheckResult createLicense(boolean cloudServer);
 
 	boolean isTemporary();
 
@@ -74,4 +74,11 @@ public interface LicenseInfo {
 	long getMaxDuration();
 
 	void refresh();
+
+	/**
+	 * Whether an expired licence left a limited free version; no licence source here offers one.
+	 */
+	default boolean isExpiredToFree() {
+		return false;
+	}
 }

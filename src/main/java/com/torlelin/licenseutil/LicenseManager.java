@@ -30,7 +30,7 @@ public final class LicenseManager extends LicenseBase {
 		// In Mac grid mode the three license sources stay null and the no-op license is active
 		// from construction. Methods that use them directly, such as loadFromFile and setListener,
 		// assume non-grid mode.
-		if (!ProductConfig.isMacGridMode) {
+		if (!ProductConfig.macGridMode) {
 			sentinelLicense = new SentinelLicenseMgr();
 			legacyLicense = new LicenseManager2();
 			fallbackLicense = new CloudLicense();
@@ -40,14 +40,14 @@ public final class LicenseManager extends LicenseBase {
 
 		// Registers this instance before any license is loaded, so the registry can reach it while
 		// loadLicense is still deciding.
-		LicenseRegistry.setLicenseHolder(this);
+		LicenseUtils.setLicenseHolder(this);
 	}
 
 	public static void writeRegistryValue(String key) {
 		String keyName;
 
 		try {
-			keyName = "HKLM\\Software\\ExampleVendor\\" + StudioConfiguration.getProductName2() + "\\V1";
+			keyName = "HKLM\\Software\\ExampleVendor\\" + StudioConfiguration.getProductName() + "\\V1";
 
 			// The timestamp is written in base 8 and readRegistryValue parses it back with radix
 			// 8. For example, 64 ms is stored as "100"; both methods must keep the same radix.
@@ -61,7 +61,7 @@ public final class LicenseManager extends LicenseBase {
 
 	public static long readRegistryValue(String key) {
 		try {
-			String keyName = "HKLM\\Software\\ExampleVendor\\" + StudioConfiguration.getProductName2() + "\\V1";
+			String keyName = "HKLM\\Software\\ExampleVendor\\" + StudioConfiguration.getProductName() + "\\V1";
 
 			String cmd[] = {"CMD.exe", "/C", "reg", "query", keyName, "/v", key};
 
@@ -143,7 +143,7 @@ public final class LicenseManager extends LicenseBase {
 	}
 
 	private void loadLicense() {
-		if (ProductConfig.isMacGridMode) {
+		if (ProductConfig.macGridMode) {
 			// In Mac grid mode only the no-op license exists, so the other sources must not be
 			// touched here.
 			status = activeLicense.getStatus();
@@ -230,10 +230,10 @@ public final class LicenseManager extends LicenseBase {
 				executionOnly = false;
 			} else {
 				HashSet<?> activeFeatutreIds = FeatureLicenseManager.getInstance().getActiveFeatureIds();
-				if (activeFeatutreIds.contains(MachineType.DEVELOPER_MACHINE)) {
+				if (activeFeatutreIds.contains(LicenseFeature.DEVELOPER_MACHINE)) {
 					executionOnly = false;
 				} else {
-					executionOnly = activeFeatutreIds.contains(MachineType.EXECUTION_MACHINE);
+					executionOnly = activeFeatutreIds.contains(LicenseFeature.EXECUTION_MACHINE);
 				}
 			}
 		}
@@ -290,7 +290,7 @@ public final class LicenseManager extends LicenseBase {
 
 	@Override
 	public String getServerName() {
-		if (LicenseRegistry.isHaspInstalled()) {
+		if (LicenseUtils.isHaspInstalled()) {
 			return SentinelLicenseMgr.loadEncryptedKey();
 		} else {
 			ReporterFacade.logInfo("Licensing service (Sentinel HASP) seems to be not installed.\nPlease reinstall the application with administrative rights.", "Licensing Error");
@@ -300,7 +300,7 @@ public final class LicenseManager extends LicenseBase {
 	}
 
 	@Override
-	public CheckResult createLicense(boolean exitOnFailed) {
+	public LicenseCheckResult createLicense(boolean exitOnFailed) {
 		log.info("Version: " + getBuildNumber());
 		log.info(System.getProperty("java.class.path"));
 		log.info("Load license");
@@ -316,7 +316,7 @@ public final class LicenseManager extends LicenseBase {
 
 		if (status != null && status == LicenseStatus.Valid) {
 			dialogShown = false;
-			return CheckResult.OK;
+			return LicenseCheckResult.OK;
 		}
 
 		log.warn("License is not valid: " + status);
@@ -334,10 +334,10 @@ public final class LicenseManager extends LicenseBase {
 			}
 
 			dialogShown = false;
-			return CheckResult.EXIT;
+			return LicenseCheckResult.EXIT;
 		} else if (status != null && status == LicenseStatus.Valid) {
 			dialogShown = true;
-			return CheckResult.SHOW_DIALOG;
+			return LicenseCheckResult.SHOW_DIALOG;
 		} else {
 			log.warn("License is not valid: " + status);
 			if (exitOnFailed) {
@@ -345,7 +345,7 @@ public final class LicenseManager extends LicenseBase {
 			}
 
 			dialogShown = false;
-			return CheckResult.EXIT;
+			return LicenseCheckResult.EXIT;
 		}
 	}
 

@@ -283,7 +283,7 @@ public class LicenseManager2 implements LicenseInfoSource{
                     AgentManager.getInstance().shutDownWebServer();
                 } catch (Throwable e2) {
                 }
-                ReporterFacade.reportError("The license file you are using is not functional."+"Please contact "+ ProjectModel.getSupportEmailForDomain("support") +" for a new license.", "License Error");
+                ReporterFacade.reportError("The license file you are using is not functional."+"Please contact "+ ProjectModel.getSupportEmail() +" for a new license.", "License Error");
                 System.exit(1);
             }
         }

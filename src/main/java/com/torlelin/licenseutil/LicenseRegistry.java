@@ -105,7 +105,7 @@ public class LicenseRegistry {
     
     public static void writeRegistryValue(String name, String data) {
         try {
-            Runtime.getRuntime().exec(new String[]{"CMD.exe", "/C", "reg", "add", "HKLM\\Software\\Experitest\\" + StudioConfiguration.getProductName2() + "\\V1", "/f", "/v", name, "/t", "REG_SZ", "/d", data});
+            Runtime.getRuntime().exec(new String[]{"CMD.exe", "/C", "reg", "add", "HKLM\\Software\\Experitest\\" + StudioConfiguration.getProductName() + "\\V1", "/f", "/v", name, "/t", "REG_SZ", "/d", data});
         } catch (IOException e) {
             _log.error("Got an exception.", e);
         }
@@ -113,7 +113,7 @@ public class LicenseRegistry {
     
     public static String readRegistryValue(String name) {
         try {
-            Process p = Runtime.getRuntime().exec(new String[]{"CMD.exe", "/C", "reg", "query", "HKLM\\Software\\Experitest\\" + StudioConfiguration.getProductName2() + "\\V1", "/v", name});
+            Process p = Runtime.getRuntime().exec(new String[]{"CMD.exe", "/C", "reg", "query", "HKLM\\Software\\Experitest\\" + StudioConfiguration.getProductName() + "\\V1", "/v", name});
             StreamCollector scanOut = new StreamCollector(p.getInputStream());
             scanOut.start();
             p.waitFor();

@@ -3,7 +3,7 @@ package com.torlelin.licenseutil;
 import com.torlelin.config.ProcessChecker;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.imagestudio.model.StudioConfiguration;
-import com.torlelin.utils.PlatformUtils;
+import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.ThreadUtils;
 
 import java.awt.Dimension;
@@ -85,7 +85,7 @@ public class SelfExecutor {
 		JDialog dialog = new JDialog();
 		dialog.setTitle("Restarting");
 		dialog.setPreferredSize(new Dimension(350, 100));
-		JLabel msgLabel = new JLabel("Restarting " + StudioConfiguration.getProductName2() + ", please wait...",
+		JLabel msgLabel = new JLabel("Restarting " + StudioConfiguration.getProductName() + ", please wait...",
 				SwingConstants.CENTER);
 		msgLabel.setIcon(UIManager.getIcon("OptionPane.warningIcon"));
 		dialog.getContentPane().add(msgLabel);
@@ -97,7 +97,7 @@ public class SelfExecutor {
 
 	private static String getExecutablePath(Boolean isSeeTest) {
 		String runCmd = ProcessChecker.getAppExecutableName(isSeeTest);
-		if (PlatformUtils.isOsx()) {
+		if (OperatingSystemUtil.isOsx()) {
 			runCmd += ProductConfig.macAppStubPath;
 		}
 		return runCmd;

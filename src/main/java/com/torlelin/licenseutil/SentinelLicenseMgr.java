@@ -106,7 +106,7 @@ public class SentinelLicenseMgr implements LicenseInfoSource {
   public static void main(String[] args) throws IOException {
     StudioConfiguration.getInstance();
     File licenseFolder =
-        new File(new File(StudioConfiguration.getDataFolder(), "license"), "fingerprint.c2v");
+        new File(new File(StudioConfiguration.getConfigurationFile(), "license"), "fingerprint.c2v");
     String fingerprintUrlPath =
         "file:///" + licenseFolder.getParentFile().getAbsolutePath().replaceAll("\\\\", "/");
     ReporterFacade.reportError("<html>Could not contact https://www.portal.example:443."
@@ -728,7 +728,7 @@ public class SentinelLicenseMgr implements LicenseInfoSource {
   private void showFloatingWarning() {
     if (!StudioConfiguration.getInstance()
         .getBooleanProperty(ProjectProperty.SUSPEND_FLOATING_DIALOG)) {
-      ReporterFacade.getInstance().showFloatingLicenseDialog();
+      ReporterFacade.getInstance().resetState();
     }
   }
 
@@ -1142,7 +1142,7 @@ public class SentinelLicenseMgr implements LicenseInfoSource {
    * clears the remote and floating settings so the next init uses the local manager.
    */
   private void resetLicenseFiles() {
-    File licenseFile = LicenseFileLocator.getLicenseFile();
+    File licenseFile = LicenseManager2.getLicenseFile();
     if (!licenseFile.delete()) {
       _log.warn("could not delete " + licenseFile);
     }
@@ -1190,7 +1190,7 @@ public class SentinelLicenseMgr implements LicenseInfoSource {
       // hh is a 12-hour field, so saved file names do not record AM or PM.
       SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
       FileUtils.writeStringToFile(new File(
-          new File(StudioConfiguration.getDataFolder(), "license"), "my" + dt.format(new Date())), v2c, "UTF-8");
+          new File(StudioConfiguration.getConfigurationFile(), "license"), "my" + dt.format(new Date())), v2c, "UTF-8");
       act.applyLicenseUpdate(v2c);
       String msg = "License was activated successfully";
       _log.info(msg);
@@ -1204,10 +1204,10 @@ public class SentinelLicenseMgr implements LicenseInfoSource {
 
   @SneakyThrows
   private void writeOfflineFingerprint(String fingerprint) {
-    File f = new File(new File(StudioConfiguration.getDataFolder(), "license"), "fingerprint.c2v");
+    File f = new File(new File(StudioConfiguration.getConfigurationFile(), "license"), "fingerprint.c2v");
     FileUtils.write(f, fingerprint);
     String fingerprintUrlPath = "file:///" + f.getParentFile().getAbsolutePath().replaceAll("\\\\", "/");
-    String url = com.torlelin.imagestudio.model.StudioConfiguration.getInstance().getDocumentationUrl(
+    String url = com.torlelin.imagestudio.model.StudioConfiguration.getInstance().getDocUrl(
         "Offline License Activation");
     ReporterFacade
         .reportError("<html>The seat online activation cannot be done due to network issues.<br>" +

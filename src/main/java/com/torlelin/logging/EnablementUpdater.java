@@ -35,7 +35,7 @@ final class EnablementUpdater extends Thread {
 		while (true) {
 			boolean changed = false;
 			try {
-				String value = ProjectModel.getInstance().getProject().getProperty(ProjectProperty.STLOGGER_ENABLEMENT);
+				String value = ProjectModel.getInstance().getProject().getProperty(ProjectProperty.STLOGGER_ENABLEMENT.toString());
 				if (!StringUtils.isEmpty(value)) {
 					String[] clauses = value.split(";");
 					for (String clause : clauses) {

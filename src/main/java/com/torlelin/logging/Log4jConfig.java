@@ -2,7 +2,7 @@ package com.torlelin.logging;
 
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.config.ProductConfig;
-import com.torlelin.imagestudio.model.ConfigurationKey;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.ProjectModel;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.utils.OperatingSystemUtil;
@@ -92,7 +92,7 @@ public class Log4jConfig {
             }else{
             	// On macOS grid mode the path is relative to the working directory instead of the
             	// home directory.
-            	properties.setProperty("log4j.appender.R.File",(ProductConfig.macGridMode ? "":"${user.home}/")+ StudioConfiguration.getProductName2().toLowerCase()+ "/" + ProductConfig.pname + ".log");
+            	properties.setProperty("log4j.appender.R.File",(ProductConfig.macGridMode ? "":"${user.home}/")+ StudioConfiguration.getProductName().toLowerCase()+ "/" + ProductConfig.pname + ".log");
             }
             properties.setProperty("log4j.appender.R.MaxFileSize", "10MB");
             properties.setProperty("log4j.appender.R.MaxBackupIndex", "10");
@@ -153,7 +153,7 @@ public class Log4jConfig {
         // Must follow log4j configuration so loggers created by the factory see the final
         // settings.
         AbstractLambdaLogger.setDefaultFactory2(Log4jLoggerFactory.class);
-        ThresholdLogger.startUpdater(() -> ProjectModel.getInstance().getConfiguration().getValue(ConfigurationKey.STLOGGER_ENABLEMENT));
+        ThresholdLogger.startUpdater(() -> StudioConfiguration.getInstance().getStringProperty(ProjectProperty.STLOGGER_ENABLEMENT));
         
     }
     

@@ -100,7 +100,7 @@ public abstract class ThresholdLogger implements LambdaLogger {
     /**
      * Forbidden wins over enabled; no match in either leaves the decision to another attribute.
      */
-    private static <O, T extends O> LoggingState2 decideLogging(
+    static <O, T extends O> LoggingState2 decideLogging(
             Set<O> enabledAttributes,
             Set<O> forbiddenAttributes,
             Set<T> sourceAttributes
@@ -117,11 +117,11 @@ public abstract class ThresholdLogger implements LambdaLogger {
     /**
      * E.g. level 20000 gives pairs for info, warn, error and fatal.
      */
-    private static Collection<Pair<PatternKey, Integer>> levelPairs(String pattern, int level){
+    static Collection<Pair<PatternKey, Integer>> levelPairs(String pattern, int level){
         return levelPairs(levelNames.tailMap(level), pattern);
     }
 
-    private static Collection<Pair<PatternKey, Integer>> levelPairs(
+    static Collection<Pair<PatternKey, Integer>> levelPairs(
             final Map<Integer, String> levels,
             final String pattern
     ){
@@ -135,7 +135,7 @@ public abstract class ThresholdLogger implements LambdaLogger {
 
     }
 
-    private static Pair<PatternKey, Integer> levelPair(String pattern, Integer level){
+    static Pair<PatternKey, Integer> levelPair(String pattern, Integer level){
         return Pair.of(new PatternKey(pattern), level);
     }
 

@@ -39,7 +39,7 @@ public class ReportWriter {
 	public void init(){
 		velocityEngine.setProperty("file.resource.loader.path", templatePath);
 		velocityEngine.setProperty("runtime.log", new File(StudioConfiguration
-				.getLogDirectory() + File.separator + "velocity.log").getAbsolutePath());
+				.getConfigurationFile() + File.separator + "velocity.log").getAbsolutePath());
 
 		try {
 			// A failed init is only printed, so the error first shows up when getTemplate is

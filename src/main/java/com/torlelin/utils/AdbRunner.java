@@ -1,7 +1,7 @@
 package com.torlelin.utils;
 
 import com.torlelin.logging.AbstractLambdaLogger;
-import com.torlelin.utils.timeouts.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public abstract class AdbRunner {
      */
     public static AdbRunner getInstance() {
         if (instance == null)
-            instance = PlatformUtils.isOsx() ? new UnixAdbRunner() : new WindowsAdbRunner();
+            instance = OperatingSystemUtil.isOsx() ? new UnixAdbRunner() : new WindowsAdbRunner();
 
         return instance;
     }
@@ -146,6 +146,6 @@ public abstract class AdbRunner {
     }
 
     private Future<?> drainStream(InputStream is, ByteArrayBuffer buff, String stream, String cmd) {
-        return TaskExecutor.executor().submit(stream + " of " + cmd, new StreamDrainer(this, is, buff));
+        return TaskExecutor.getInstance().submit(stream + " of " + cmd, new StreamDrainer(this, is, buff));
     }
 }

@@ -1,6 +1,6 @@
 package com.torlelin.utils;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.imagestudio.ConnectionInfo;
 import com.torlelin.imagestudio.app.AppItem;
 

@@ -24,7 +24,7 @@ import org.apache.commons.lang3.mutable.MutableObject;
  */
 public abstract class ProcessRunner {
     public static final Timeout defaultTimeout = Timeout.ofSeconds(10);
-    private static Lazy<ProcessRunner> instance = Lazy.of(() -> PlatformUtils.isOsx() ?
+    private static Lazy<ProcessRunner> instance = Lazy.of(() -> OperatingSystemUtil.isOsx() ?
             new OsxProcessRunner() :
             new WindowsProcessRunner());
     /**

@@ -80,7 +80,7 @@ public class ProcessSession implements Disconnectable {
     }
 
     @Override
-    public void stop() {
+    public void disconnect() {
         runState.stop();
     }
 
@@ -102,7 +102,7 @@ public class ProcessSession implements Disconnectable {
         }
         pendingResult.set(result);
         if (result.getType() != ResultType.ACCEPTED) {
-            stop();
+            disconnect();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.torlelin.utils;
 
 import com.torlelin.config.ProductConfig;
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceInfoCache;
@@ -154,7 +154,7 @@ public abstract class SupportData {
             // then excluded.
             if (onlyLatestLogs) {
                 RegexFileFilter logFileFilter = new RegexFileFilter("^" + ProductConfig.pname + "[0-9,-]+\\.log$");
-                File[] files = logDir.listFiles(logFileFilter);
+                File[] files = logDir.listFiles((java.io.FileFilter) logFileFilter);
                 File newestLogFile = null;
                 File secondNewestLogFile = null;
                 LastModifiedFileComparator modifiedCompare = new LastModifiedFileComparator();
@@ -432,7 +432,7 @@ public abstract class SupportData {
         } catch (InternalException e) {
             // Internal errors are shown to the user through the reporter, other failures are only
             // logged.
-            ReporterFacade.getInstance().reportError(e.getMessage());
+            ReporterFacade.getInstance().reportError(e.getMessage(), "Support Data");
         } catch (Exception e) {
             _log.error("Could not get cloud support data", e);
         }

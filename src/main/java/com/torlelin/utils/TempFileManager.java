@@ -151,7 +151,7 @@ public class TempFileManager {
     }
 
     public String getWindowsTempPath() {
-        if (PlatformUtils.isOsx()) {
+        if (OperatingSystemUtil.isOsx()) {
             throw new RuntimeException("This method can be used in Windows envrionment only.");
         }
         return System.getenv("SystemRoot") + "\\Temp";
@@ -178,7 +178,7 @@ public class TempFileManager {
         File tmpFile = null;
         if (stable) {
             try {
-                final File[] listFiles = baseDir.listFiles(new WildcardFileFilter(prefix + '*' + suffix));
+                final File[] listFiles = baseDir.listFiles((java.io.FileFilter) new WildcardFileFilter(prefix + '*' + suffix));
                 // With stable lookup, exactly one match is reused and flagged FALSE; zero matches
                 // fall through to creation.
                 if (listFiles.length == 1) {

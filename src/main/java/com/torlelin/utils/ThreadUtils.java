@@ -1,7 +1,7 @@
 package com.torlelin.utils;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.time.Timeout;
+import com.torlelin.utils.concurrent.Timeout;
 
 import java.util.function.Supplier;
 

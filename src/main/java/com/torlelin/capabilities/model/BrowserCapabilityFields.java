@@ -3,7 +3,7 @@ package com.torlelin.capabilities.model;
 import com.torlelin.image.agent.appium.AppiumCapability;
 import com.torlelin.lcmt.form.model.FieldChangeListener;
 import com.torlelin.lcmt.model.FieldValue;
-import com.torlelin.lcmt.form.model.FormField;
+import com.torlelin.lcmt.model.FormField;
 import com.torlelin.utils.MessageBundle;
 
 import java.util.LinkedHashMap;

@@ -11,7 +11,7 @@ import com.torlelin.utils.Lambdas;
 import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.ThreadUtils;
 import com.torlelin.utils.core.Disconnectable;
-import com.torlelin.utils.core.Timeout;
+import com.torlelin.utils.concurrent.Timeout;
 
 import com.android.ddmlib.IDevice;
 

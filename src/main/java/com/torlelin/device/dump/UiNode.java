@@ -32,6 +32,8 @@ public interface UiNode extends Cloneable
 
     void release();
 
+    void prepare();
+
     void init();
 
     void readXml(Element aXmlNode, Document aDocument);

@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceOpenProgress;
 import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.utils.TempFileManager;
-import com.torlelin.utils.timeouts.Timeout;
+import com.torlelin.utils.concurrent.Timeout;
 import com.google.gson.Gson;
 
 import java.awt.Graphics;

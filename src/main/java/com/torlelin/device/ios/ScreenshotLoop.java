@@ -3,7 +3,7 @@ package com.torlelin.device.ios;
 import com.torlelin.device.ios.capture.CaptureListener;
 import com.torlelin.image.agent.IosScreenshotReader;
 import com.torlelin.utils.OperatingSystemUtil;
-import com.torlelin.utils.execution.Timeout;
+import com.torlelin.utils.concurrent.Timeout;
 
 import java.awt.image.BufferedImage;
 

@@ -15,7 +15,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.imagestudio.AppUtils;
 import com.torlelin.imagestudio.model.StudioConfiguration;
-import com.torlelin.utils.PlatformUtils;
+import com.torlelin.utils.OperatingSystemUtil;
 
 import forwarder.BaseForwarder;
 import forwarder.Forwarder;
@@ -90,7 +90,7 @@ public class RemoteDebugManager {
             return false;
         }
         DeviceInfo deviceInfo = aDevice.getDeviceInfo();
-        return (DeviceType.ANDROID == deviceInfo.getDeviceType() || (PlatformUtils.isOsx() && DeviceType.IOS_APP == deviceInfo.getDeviceType()));
+        return (DeviceType.ANDROID == deviceInfo.getDeviceType() || (OperatingSystemUtil.isOsx() && DeviceType.IOS_APP == deviceInfo.getDeviceType()));
     }
 
     public static boolean isAndroidSupported(Device aDevice) {
@@ -279,7 +279,7 @@ public class RemoteDebugManager {
                 // The local adb server must be stopped so the forwarder can bind port 5037.
                 DeviceBridgeManager.getInstance().disableLocalBridge();
                 // kill local adb server
-                if (PlatformUtils.isOsx()) {
+                if (OperatingSystemUtil.isOsx()) {
                     new ProcessBuilder(StudioConfiguration.getInstance2().getAdbPath(), "kill-server")
                             .directory(null)
                             .start();
@@ -316,7 +316,7 @@ public class RemoteDebugManager {
         // Kills adb a second time after the forwarder is built, in case the server restarted in
         // the meantime.
         if (aDevice.getDeviceInfo().getDeviceType() == DeviceType.ANDROID) {
-            if (PlatformUtils.isOsx()) {
+            if (OperatingSystemUtil.isOsx()) {
                 try {
                     Process p = new ProcessBuilder(StudioConfiguration.getInstance2().getAdbPath(), "kill-server")
                             .directory(null)

@@ -8,7 +8,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.DeviceControl;
 import com.torlelin.ios.simulator.IosSimulatorControl;
 import com.torlelin.ios.simulator.Simulator;
-import com.torlelin.utils.PlatformUtils;
+import com.torlelin.utils.OperatingSystemUtil;
 import com.google.common.base.Strings;
 
 import java.util.Optional;
@@ -29,7 +29,7 @@ public enum SimulatorManager {
      * calls for the same serial cannot both add it.
      */
     public boolean addIfSimulator(String aDeviceSerialNumber, String aDeviceAlias) {
-        if (PlatformUtils.isNotOsx()) {
+        if (OperatingSystemUtil.isNotOsx()) {
             _log.trace("add device if simulator - not OSX - simulator isn't supported");
             return false;
         }

@@ -154,6 +154,17 @@ public abstract class DumpNode implements UiNode, StubSupport {
 		}
 	}
 
+	/**
+	 * Detaches this node from its parent's children.
+	 */
+	@Override
+	public void removeFromTree()
+	{
+		if (parent instanceof DumpNode) {
+			((DumpNode) parent).removeChild(this);
+		}
+	}
+
 	@Override
 	public void release()
 	{

@@ -34,7 +34,7 @@ public class DumpNode2 extends DumpNode {
       copy = (DumpNode2) super.clone();
       copy.release();
       copy.addSibling((UiNode)null);
-      copy.state = getProperties().newPropertyStore();
+      copy.state = getPropertyStore().newPropertyStore();
       copy.prepare();
     } catch (CloneNotSupportedException e) {
       e.printStackTrace();
@@ -61,7 +61,7 @@ public class DumpNode2 extends DumpNode {
    * Synchronized so that concurrent first calls share a single lazily created store.
    */
   @Override
-  protected synchronized PropertyStore getProperties() {
+  protected synchronized PropertyStore getPropertyStore() {
     if (state == null) {
       state = new DefaultAttributeState();
     }

@@ -73,7 +73,7 @@ public class DumpSerializer {
     }
     // XML uses NameFilter.NONE while JSON uses ANY, so the two outputs can hold different
     // attribute sets.
-    Collection<Property2> attributes = node.getProperties(NameFilter.NONE);
+    Iterable<Property2> attributes = node.getProperties(NameFilter.NONE);
     for (Property2 attr : attributes) {
       String attr_value = attributeValue(attr, node, toLowerCase);
       // A bad attribute name or value is logged and skipped so one attribute cannot abort the
@@ -156,7 +156,7 @@ public class DumpSerializer {
       curr_domNode.put((ProductConfig.automationOnly ? "dev_height" : "height"),
           hitRectangle.height);
     }
-    Collection<Property2> attributes = node.getProperties(NameFilter.ANY);
+    Iterable<Property2> attributes = node.getProperties(NameFilter.ANY);
     for (Property2 attr : attributes) {
       String attr_value = attributeValue(attr, node, toLowerCase);
       try {

@@ -30,7 +30,7 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     /**
      * Subclasses pick the attribute wrapper; it registers itself with the mapper it is given.
      */
-    protected abstract AttrWrapper wrapAttr(Attr attr, NodeMapper mapper);
+    protected abstract WrappingAttr wrapAttr(Attr attr, NodeMapper mapper);
 
     @Override
     public String getTagName() {
@@ -293,7 +293,7 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
                 if(node instanceof Text) {
                     new TextNodeWrapper((Text)node, mapper);
                 } else
-                    WrappingDocumentBuilderFactory.LOG.d(() -> "Failed to map an underlying node + " + node.getNodeName() + " of type " + node.getNodeType());
+                    WrappingDocumentBuilderFactory.LOG.debugLazy(() -> "Failed to map an underlying node + " + node.getNodeName() + " of type " + node.getNodeType());
             }
         }
     }

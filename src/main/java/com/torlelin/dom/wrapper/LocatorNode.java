@@ -54,7 +54,7 @@ public class LocatorNode extends DumpNode {
       copy.release();
       copy.addSibling((UiNode) null);
       // The cast holds because getProperties() on this class always returns OverlookedAttributes.
-      copy.attributeState = (OverlookedAttributes) getProperties().newPropertyStore();
+      copy.attributeState = (OverlookedAttributes) getPropertyStore().newPropertyStore();
     } catch (CloneNotSupportedException e) {
       e.printStackTrace();
     }
@@ -92,7 +92,7 @@ public class LocatorNode extends DumpNode {
   }
 
   @Override
-  protected PropertyStore getProperties() {
+  protected PropertyStore getPropertyStore() {
     // The store is created lazily so that clones can swap in their own store before first use.
     if (attributeState == null) {
       attributeState = new OverlookedAttributes(this);

@@ -55,7 +55,7 @@ public class NodeMapper {
 				return new TextNodeWrapper((Text) node, this);
 			// Nodes of any other type that were never registered are logged and passed through
 			// raw.
-			WrappingDocumentBuilderFactory.LOG.d( () -> "Cannot map an underlying node "+ node + " of type "+ node.getNodeType());
+			WrappingDocumentBuilderFactory.LOG.debugLazy( () -> "Cannot map an underlying node "+ node + " of type "+ node.getNodeType());
 			mapped = node;
 		}
 		return mapped;

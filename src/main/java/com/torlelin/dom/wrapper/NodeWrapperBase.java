@@ -224,7 +224,7 @@ public abstract class NodeWrapperBase implements WrapperNode, StubSupport {
         boolean res = false;
         // toUnderlying returns the wrapper itself when it is not registered in this mapper.
         if(this.mapper.toUnderlying(this) == this) {
-            WrappingDocumentBuilderFactory.LOG.d(() -> "Failed to map to the underlying node + " + getNodeName() + " of type "+ getNodeType());
+            WrappingDocumentBuilderFactory.LOG.debugLazy(() -> "Failed to map to the underlying node + " + getNodeName() + " of type "+ getNodeType());
             res = true;
         }
         if(!res) {
@@ -245,7 +245,7 @@ public abstract class NodeWrapperBase implements WrapperNode, StubSupport {
         // A node wrapNode could not map comes back as itself, so identity means unmapped.
         Node n = mapper.wrapNode(node);
         if (n == node) {
-            WrappingDocumentBuilderFactory.LOG.d(() ->
+            WrappingDocumentBuilderFactory.LOG.debugLazy(() ->
                     "Failed to map an underlying node + " + node.getNodeName() + " of type " + node.getNodeType());
             return true;
         }

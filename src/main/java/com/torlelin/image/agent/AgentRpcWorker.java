@@ -2,7 +2,7 @@ package com.torlelin.image.agent;
 
 import com.torlelin.config.ProductConfig;
 import com.torlelin.image.ControllerInterface;
-import com.torlelin.utils.tasks.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,9 +20,9 @@ import org.apache.xmlrpc.server.XmlRpcServerWorkerFactory;
 class AgentRpcWorker extends XmlRpcServerWorker
 {
 
-    final ErrorStreamDrainer owner;
+    final AgentWorkerFactory owner;
 
-    AgentRpcWorker(ErrorStreamDrainer owner, XmlRpcServerWorkerFactory factory)
+    AgentRpcWorker(AgentWorkerFactory owner, XmlRpcServerWorkerFactory factory)
     {
         super(factory);
         this.owner = owner;

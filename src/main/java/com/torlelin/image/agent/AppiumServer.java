@@ -97,7 +97,7 @@ public class AppiumServer implements AgentWebServer {
       }
 
       ans = ChromeBrowserDriver.startService(driverFile.getAbsolutePath());
-    } catch (IOException e1) {
+    } catch (Exception e1) {
       _log.error("Could not copy chrome driver service to temp location", e1);
     }
     // Returns null when the copy fails; callers do not cache a null service.

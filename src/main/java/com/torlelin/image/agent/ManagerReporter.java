@@ -265,10 +265,10 @@ public class ManagerReporter {
 				log.warn("failed to create test: url: " + baseUrl + ", test name: " + props.get("name"));
 				return false;
 			}
-			publisher.addProperties(propertiesReport.getPropertyMap());
+			publisher.addProperties(propertiesReport.getPropertiesMap());
 			if (executionResultDir.exists() && executionResultDir.isDirectory()) {
 				zipFile = TempFileManager.getInstance().findOrCreateTempFile("testdata", ".zip", null, true);
-				com.torlelin.utils.FileUtils.zip(executionResultDir, zipFile);
+				FileUtils.zip(executionResultDir, zipFile);
 				publisher.addFile(zipFile, ManagerFileType.zip);
 				// The test URL is handed back to the caller through commandStatus.
 				commandStatus.setText(buildBaseUrl(baseUrl) + "/#/test/" + publisher.getTestSession().getManagerTestId());

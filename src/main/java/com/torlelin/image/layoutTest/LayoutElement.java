@@ -1,6 +1,6 @@
 package com.torlelin.image.layoutTest;
 
-import com.torlelin.image.Region;
+import com.torlelin.image.ImageRegion;
 import com.torlelin.image.agent.InternalException;
 
 import java.util.Arrays;
@@ -27,7 +27,7 @@ public class LayoutElement {
 	private String zone;
 	private String value;
 	private Integer index;
-	private volatile Region region;
+	private volatile ImageRegion region;
 	private boolean regionSet = false;
 
 	public static String[] attributeNames() {
@@ -133,14 +133,14 @@ public class LayoutElement {
 		this.value = value;
 	}
 
-	public Region getRegion() {
+	public ImageRegion getRegion() {
 		return region;
 	}
 
 	/**
 	 * A null region still counts as set, which marks an element that was looked for but not found.
 	 */
-	public void setRegion(Region element) {
+	public void setRegion(ImageRegion element) {
 		this.regionSet = true;
 		region = element;
 	}
@@ -206,7 +206,7 @@ public class LayoutElement {
 			if (HEIGHT == edge)
 				break;
 		case TOP:
-			result += region.getElement().getY();
+			result += region.getLocation().y;
 			break;
 		case RIGHT:
 		case WIDTH:
@@ -214,7 +214,7 @@ public class LayoutElement {
 			if (WIDTH == edge)
 				break;
 		case LEFT:
-			result += region.getElement().getX();
+			result += region.getLocation().x;
 			break;
 
 		default:

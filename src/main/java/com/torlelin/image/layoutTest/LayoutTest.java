@@ -1,7 +1,7 @@
 package com.torlelin.image.layoutTest;
 
 import com.torlelin.device.screen.Screen;
-import com.torlelin.image.R;
+import com.torlelin.image.ImageRegion;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.imagestudio.model.ProjectModel;
 import com.torlelin.utils.XMLUtils;
@@ -38,14 +38,14 @@ public class LayoutTest implements Serializable {
 	private String								name;
 	private Collection<LayoutElement>			elements;
 	private Collection<LayoutRelation>			tests;
-	private Map<String, Map<ElementKey, R>>	elMap;
+	private Map<String, Map<ElementKey, ImageRegion>>	elMap;
 
 	public static String[] getAllLayoutNames() {
 
 		ArrayList<String> names = new ArrayList<String>();
 		// The layout folder is created on first use, so listFiles does not see a missing
 		// directory.
-		File layoutFolder = new File(ProjectModel.getInstance().getProject().getProjectPath(), "layout");
+		File layoutFolder = new File(ProjectModel.getInstance().getProject().getBaseDirectory(), "layout");
 
 		if (!layoutFolder.exists()) {
 			layoutFolder.mkdir();
@@ -138,7 +138,7 @@ public class LayoutTest implements Serializable {
 			// elMap must have been filled by getElementsToInit, with regions set by the caller,
 			// before this runs. A zone missing from elMap throws NullPointerException. Afterwards
 			// elMap is cleared, so a second run needs a fresh getElementsToInit.
-			R r = elMap.get(element.getZone()).get(new ElementKey(element));
+			ImageRegion r = elMap.get(element.getZone()).get(new ElementKey(element));
 			element.setRegion(r == null ? null : r);
 		}
 		elMap = null;
@@ -203,7 +203,7 @@ public class LayoutTest implements Serializable {
 		Transformer transformer = transformerFactory.newTransformer();
 		DOMSource source = new DOMSource(toXML());
 
-		File xmlFile = new File(ProjectModel.getInstance().getProject().getProjectPath() + File.separator + "layout" + File.separator + filename);
+		File xmlFile = new File(ProjectModel.getInstance().getProject().getBaseDirectory() + File.separator + "layout" + File.separator + filename);
 		StreamResult result = new StreamResult(xmlFile);
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
@@ -221,12 +221,12 @@ public class LayoutTest implements Serializable {
 	 * Groups every element by zone, with a null region for each key. The caller fills in the
 	 * regions and testLayout reads them back. The same map instance is returned and kept in elMap.
 	 */
-	public Map<String, Map<ElementKey, R>> getElementsToInit() {
+	public Map<String, Map<ElementKey, ImageRegion>> getElementsToInit() {
 
-		elMap = new HashMap<String, Map<ElementKey, R>>();
+		elMap = new HashMap<String, Map<ElementKey, ImageRegion>>();
 		for (LayoutElement element : elements) {
 			if (!elMap.containsKey(element.getZone())) {
-				elMap.put(element.getZone(), new HashMap<ElementKey, R>());
+				elMap.put(element.getZone(), new HashMap<ElementKey, ImageRegion>());
 			}
 			elMap.get(element.getZone()).put(new ElementKey(element), null);
 		}
@@ -265,7 +265,7 @@ public class LayoutTest implements Serializable {
 		if (f.exists()) {
 			f.delete();
 		} else {
-			f = new File(ProjectModel.getInstance().getProject().getProjectPath() + File.separator + "layout" + File.separator + file);
+			f = new File(ProjectModel.getInstance().getProject().getBaseDirectory() + File.separator + "layout" + File.separator + file);
 			f.delete();
 		}
 	}
@@ -328,7 +328,7 @@ public class LayoutTest implements Serializable {
 		if (new File(path).exists()) {
 			doc = XMLUtils.parseDocumentFile(path, false);
 		} else {
-			doc = XMLUtils.parseDocumentFile(ProjectModel.getInstance().getProject().getProjectPath() + File.separator + "layout" + File.separator + path, false);
+			doc = XMLUtils.parseDocumentFile(ProjectModel.getInstance().getProject().getBaseDirectory() + File.separator + "layout" + File.separator + path, false);
 		}
 		return doc;
 	}

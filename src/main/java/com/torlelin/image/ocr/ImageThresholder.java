@@ -13,10 +13,10 @@ public class ImageThresholder {
     public static final int CHANNEL_MASK = 0xff;
 
     static BufferedImage threshold(BufferedImage image, int coloredBits, boolean inverted, boolean addBandPixels) {
-        ErrorStreamDrainer thresholder = new ErrorStreamDrainer(coloredBits);
-        thresholder.prepare(image, addBandPixels);
-        thresholder.quantize(coloredBits);
-        return thresholder.render(image, inverted, addBandPixels);
+        OctreeQuantizer thresholder = new OctreeQuantizer(coloredBits);
+        thresholder.addImage(image, addBandPixels);
+        thresholder.reduceTo(coloredBits);
+        return thresholder.quantize(image, inverted, addBandPixels);
     }
 
 }

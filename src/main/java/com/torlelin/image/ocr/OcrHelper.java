@@ -72,7 +72,7 @@ public class OcrHelper {
 
 	static {
 		StudioConfiguration.getInstance2();
-		textDir = new File(StudioConfiguration.getWorkDir(), "TEXT");
+		textDir = new File(com.torlelin.utils.TempFileManager.getInstance().getProductDir(), "TEXT");
 	}
 
 	// temporary OCR images are kept only when debug.ocr is "true"
@@ -108,7 +108,7 @@ public class OcrHelper {
 		// The IproPlusExe helper is only restarted when a reset cycle is set, the host is not
 		// macOS and the legacy engine is on. Leftover copies are killed first so that only one
 		// instance runs.
-		if ((resetCycle > 0) && OperatingSystemUtil.isNotOsx() && StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.USE_OLD_OCR)) {
+		if ((resetCycle > 0) && OperatingSystemUtil.isNotOsx() && StudioConfiguration.getInstance().getBooleanProperty(ProjectProperty.USE_OLD_OCR)) {
 			AppUtils.killAllTasks("OcrHelper.exe");
 			AppUtils.killAllTasks("IproPlusExe.exe");
 			StudioConfiguration.getInstance2();
@@ -122,7 +122,7 @@ public class OcrHelper {
 
 		}
 		StudioConfiguration.getInstance2();
-		(new File(StudioConfiguration.getWorkDir(), "TEXT")).mkdirs();
+		(new File(com.torlelin.utils.TempFileManager.getInstance().getProductDir(), "TEXT")).mkdirs();
 		analyzeAll = "true".equals(ProjectModel.getInstance().getProject().getProperty("ocr.analyze.all"));
 		String zoomText = ProjectModel.getInstance().getProject().getProperty("ocr.zoom");
 		if (zoomText != null) {
@@ -133,7 +133,7 @@ public class OcrHelper {
 			}
 		}
 		commandCount = 0;
-		if (StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.USE_OLD_OCR)) {
+		if (StudioConfiguration.getInstance().getBooleanProperty(ProjectProperty.USE_OLD_OCR)) {
 			try {
 				_log.info("Using Legacy OCR");
 				acquireShell(false);
@@ -192,14 +192,14 @@ public class OcrHelper {
 	 * waits up to 30 seconds for running shells to finish and then restarts everything. init()
 	 * resets commandCount to 0.
 	 */
-	private synchronized OcrShell acquireShell(boolean busy) {
+	private synchronized OcrHelperProcess acquireShell(boolean busy) {
 		if (resetCycle > 0 && commandCount >= resetCycle ) {
 			_log.warn("Ocr execution commands is at " + commandCount + " going to reset OCR");
 			long start = System.currentTimeMillis();
 			while (true) {
 				// wait until no shell is running, for up to 30 seconds
 				boolean oneBusy = false;
-				for (OcrShell c : shells) {
+				for (OcrHelperProcess c : shells) {
 					if (c.running) {
 						oneBusy = true;
 					}
@@ -221,16 +221,16 @@ public class OcrHelper {
 		// The count is incremented after a reset, so the command that triggered the reset counts
 		// as the first of the new cycle.
 		commandCount++;
-		for (OcrShell c : shells) {
+		for (OcrHelperProcess c : shells) {
 			if (!c.running) {
 				c.running = busy;
 				return c;
 			}
 		}
 
-		OcrShell ret = new OcrShell();		
+		OcrHelperProcess ret = new OcrHelperProcess();		
 		startShell(ret);
-		ret.id = OcrShell.maxId++;
+		ret.id = OcrHelperProcess.maxId++;
 		shells.add(ret);
 		ret.running = busy;
 		return ret;
@@ -239,7 +239,7 @@ public class OcrHelper {
 	/**
 	 * The child process gets a full copy of the current environment as KEY=VALUE strings.
 	 */
-	private static void startShell(OcrShell ret) {
+	private static void startShell(OcrHelperProcess ret) {
 		HashMap<String, String> env = new HashMap<String, String>(System.getenv());
 
 		String[] envp = new String[env.size()];
@@ -265,7 +265,7 @@ public class OcrHelper {
 			appDir = textDir;
 		}
 		try {
-			OcrShell.start(ret, appDir, exePath);
+			OcrHelperProcess.start(ret, appDir, exePath);
 			return;
 		} catch (Exception ex) {
 			ErrorReporter.getInstance().logException(ex);
@@ -279,10 +279,10 @@ public class OcrHelper {
 	 * Closes every shell, replaces the list and stops the IproPlusExe process, if one was started.
 	 */
 	public void exit() {
-		for (OcrShell c : shells) {
+		for (OcrHelperProcess c : shells) {
 			c.close();
 		}
-		shells = new ArrayList<OcrShell>();
+		shells = new ArrayList<OcrHelperProcess>();
 		if (ocrProcess != null) {
 			ocrProcess.destroy();
 			ocrProcess = null;
@@ -294,7 +294,7 @@ public class OcrHelper {
 	 * the image is resized, the region is clipped to the image bounds and the image is cropped to
 	 * it, so the reported coordinates are relative to the crop.
 	 */
-	private ArrayList<IosProductInfo> analyzeImage(BufferedImage image, int zoomLevel, String searchText, Rectangle region, boolean analyzeAllArea, String textFilter, int padLeft, int padTop, String language, boolean resized) {
+	private ArrayList<OcrCharacter> analyzeImage(BufferedImage image, int zoomLevel, String searchText, Rectangle region, boolean analyzeAllArea, String textFilter, int padLeft, int padTop, String language, boolean resized) {
 		_log.debug("OCR analyzeImage: z=" + zoomLevel + ", t=" + searchText + ", pa=" + analyzeAllArea + ", tf=" + textFilter);
 		if ((region != null) && (region.getX() == 0.0d) && (region.getY() == 0.0d)) {
 			region = new Rectangle(1, 1, region.width, region.height);
@@ -316,8 +316,8 @@ public class OcrHelper {
 				image = image.getSubimage(region.x, region.y, region.width, region.height);
 			}
 		}
-		ArrayList<IosProductInfo> ret = new ArrayList<>();
-		if (StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.USE_OLD_OCR)) {
+		ArrayList<OcrCharacter> ret = new ArrayList<>();
+		if (StudioConfiguration.getInstance().getBooleanProperty(ProjectProperty.USE_OLD_OCR)) {
 			long start = System.currentTimeMillis();
 			String[] lines = recognizeLines(zoomLevel, searchText, textFilter, language, saveTempImage(image), start);		
 			appendEntries(zoomLevel, region, analyzeAllArea, padLeft, padTop, resized, ret, lines);
@@ -413,7 +413,7 @@ public class OcrHelper {
 	 * space entry. A '\n' entry goes in front of a word whose top is below the bottom of the
 	 * previous word.
 	 */
-	private void appendWords(ArrayList<IosProductInfo> ret, List<Word> words, Rectangle resizedTo, boolean analyzeAllArea, boolean resized) {
+	private void appendWords(ArrayList<OcrCharacter> ret, List<Word> words, Rectangle resizedTo, boolean analyzeAllArea, boolean resized) {
 		boolean lastFlag = false;
 		Rectangle lastRec = null;
 		for (Word w : words) {
@@ -426,7 +426,7 @@ public class OcrHelper {
 			
 			if (str.length() > 0) {
 				for (int i = 0; i < str.length(); i++) {
-					IosProductInfo ipi = new IosProductInfo();
+					OcrCharacter ipi = new OcrCharacter();
 					ipi.character = str.charAt(i);
 					ipi.confidence = (int) w.getConfidence();
 					ipi.rec = w.getBoundingBox();
@@ -444,7 +444,7 @@ public class OcrHelper {
 					ret.add(ipi);
 					lastFlag = add;
 				}
-				IosProductInfo ipi = new IosProductInfo();
+				OcrCharacter ipi = new OcrCharacter();
 				ipi.character = ' ';
 				ipi.confidence = (int) w.getConfidence();
 				ipi.rec = w.getBoundingBox();
@@ -456,8 +456,8 @@ public class OcrHelper {
 		}
 	}
 	
-	private IosProductInfo newLineEntry(Rectangle rec){
-		IosProductInfo ipi = new IosProductInfo();
+	private OcrCharacter newLineEntry(Rectangle rec){
+		OcrCharacter ipi = new OcrCharacter();
 		ipi.character = '\n';
 		ipi.confidence = 100;
 		ipi.rec = rec;
@@ -482,12 +482,12 @@ public class OcrHelper {
 	 * are kept only when the entry kept just before them was inside the region.
 	 */
 	private void appendEntries(int zoomLevel, Rectangle region, boolean analyzeAllArea, int padLeft, int padTop, boolean resized,
-			ArrayList<IosProductInfo> ret, String[] lines) {
-		IosProductInfo ipi;
+			ArrayList<OcrCharacter> ret, String[] lines) {
+		OcrCharacter ipi;
 		boolean lastFlag = false;
 		for (int l = 0; l < lines.length; ++l) {
 			if (!lines[l].trim().isEmpty()) {
-				ipi = IosProductInfo.parse(lines[l].trim(), zoomLevel, padLeft, padTop);
+				ipi = OcrCharacter.parse(lines[l].trim(), zoomLevel, padLeft, padTop);
 				if (ipi != null) {
 					if (analyzeAllArea && !resized) {
 						boolean addA = ipi.rec.width == 0 && ipi.rec.height == 0;
@@ -540,7 +540,7 @@ public class OcrHelper {
 			} else {
 				searchText = "null";
 			}
-			OcrShell shellA = null;
+			OcrHelperProcess shellA = null;
 			try {
 				shellA = acquireShell(true);
 			} catch (Exception ex) {
@@ -551,14 +551,14 @@ public class OcrHelper {
 				language = "null";
 			}
 			try {
-				textOut = OcrShell.execute(shellA, "gettextimg", 100000L, imageFile.getAbsolutePath(), searchText,
+				textOut = OcrHelperProcess.sendCommand(shellA, "gettextimg", 100000L, imageFile.getAbsolutePath(), searchText,
 						Integer.toString(zoomLevel), textFilter, language);
 				shellA.running = false;
 			} catch (Throwable t) {
 				shells.remove(shellA);
 				shellA.close();
 
-				OcrShell shellB = null;
+				OcrHelperProcess shellB = null;
 				try {
 					shellB = acquireShell(true);
 				} catch (Exception ex) {
@@ -567,7 +567,7 @@ public class OcrHelper {
 							InternalException.ELEMENT_IDENTIFICATION);
 				}
 				try {
-					textOut = OcrShell.execute(shellB, "gettextimg", 100000L, imageFile.getAbsolutePath(), searchText,
+					textOut = OcrHelperProcess.sendCommand(shellB, "gettextimg", 100000L, imageFile.getAbsolutePath(), searchText,
 							Integer.toString(zoomLevel), textFilter, language);
 				} catch (Throwable tt) {
 					shells.remove(shellB);
@@ -584,7 +584,7 @@ public class OcrHelper {
 		}
 	}
 
-	static ArrayList<OcrShell> shells = new ArrayList<OcrShell>();
+	static ArrayList<OcrHelperProcess> shells = new ArrayList<OcrHelperProcess>();
 
 	private boolean analyzeAll = false;
 	private int zoom = 1;
@@ -609,11 +609,11 @@ public class OcrHelper {
 			padLeft = 5;
 			padTop = 5;
 		}
-		ArrayList<IosProductInfo> iosProductInfos = analyzeImage(imageToOCRFinal, z, text, region, pa, textFilter, padLeft, padTop, language, false);
+		ArrayList<OcrCharacter> iosProductInfos = analyzeImage(imageToOCRFinal, z, text, region, pa, textFilter, padLeft, padTop, language, false);
 		
 		StringBuffer sb = new StringBuffer();
 		StringBuffer sb2 = new StringBuffer();
-		for (IosProductInfo ipi : iosProductInfos) {
+		for (OcrCharacter ipi : iosProductInfos) {
 			// Entries whose color has all of R, G and B above 128 are left out of the result.
 			if (ignoreBackground && ipi.color != Integer.MIN_VALUE) {
 				int r = (ipi.color >> 16) & 0xFF;
@@ -644,12 +644,12 @@ public class OcrHelper {
 	 * spaces and newlines. If only those are in the range, the result has x equal to
 	 * Integer.MAX_VALUE and a negative width.
 	 */
-	private static Rectangle boundingBox(ArrayList<IosProductInfo> entries, int from, int to) {
+	private static Rectangle boundingBox(ArrayList<OcrCharacter> entries, int from, int to) {
 		Rectangle ret = new Rectangle();
 		int minx = Integer.MAX_VALUE, maxx = -1;
 		int miny = Integer.MAX_VALUE, maxy = -1;
 		for (int i = from; i <= to; ++i) {
-			IosProductInfo ipi = entries.get(i);
+			OcrCharacter ipi = entries.get(i);
 			if (ipi.character != ' ' && ipi.character != '\n') {
 				if (ipi.rec.x < minx)
 					minx = ipi.rec.x;
@@ -699,7 +699,7 @@ public class OcrHelper {
 	 * matcher is case-optional and restarts at each newline. Text starting with "regexp:" is never
 	 * sent to the OCR engine as a search hint. A null textToFind throws.
 	 */
-	public com.torlelin.image.ocr.ConsoleProgressListener[] findText(String textToFind, BufferedImage image1, Rectangle region, boolean ignoreCase,
+	public OcrWord[] findText(String textToFind, BufferedImage image1, Rectangle region, boolean ignoreCase,
 			int zoomLevel, boolean analyzeAllArea, boolean ignoreBackground, String textFilter, String background, int backDelta, String language,
 			boolean filterByArea, Rectangle filterArea, boolean ignoreFilter) {
 		checkLicense(language);
@@ -722,9 +722,9 @@ public class OcrHelper {
 			}
 		}
 		String textToFindFinal = (textToFind != null) && !(textToFind.toLowerCase().startsWith("regexp:")) ? textToFind : null;
-		ArrayList<IosProductInfo> iosProductInfos = analyzeImage(image1Final, z, ignoreFilter ? null : textToFindFinal, region, pa, textFilter,
+		ArrayList<OcrCharacter> iosProductInfos = analyzeImage(image1Final, z, ignoreFilter ? null : textToFindFinal, region, pa, textFilter,
 				padLeft, padTop, language, filterByArea);
-		ArrayList<com.torlelin.image.ocr.ConsoleProgressListener> ret = new ArrayList<com.torlelin.image.ocr.ConsoleProgressListener>();
+		ArrayList<OcrWord> ret = new ArrayList<OcrWord>();
 		if (textToFind.toLowerCase().startsWith("regexp:")) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < iosProductInfos.size(); ++i) {
@@ -740,16 +740,16 @@ public class OcrHelper {
 			Matcher matcher = pttn.matcher(sb.toString());
 			int i = 0;
 			while (matcher.find(i)) {
-				com.torlelin.image.ocr.ConsoleProgressListener p2 = new com.torlelin.image.ocr.ConsoleProgressListener();
+				OcrWord p2 = new OcrWord();
 				// The matcher end is exclusive, but boundingBox is inclusive, so the box also
 				// covers the character after the match.
 				p2.rec = boundingBox(iosProductInfos, matcher.start(), matcher.end());
 				p2.color = iosProductInfos.get(matcher.start()).color;
-				p2.secondaryColor = iosProductInfos.get(matcher.start()).secondaryColor;
+				p2.outlineColor = iosProductInfos.get(matcher.start()).outlineColor;
 				p2.colorName = ImageUtils.classifyColor(iosProductInfos.get(matcher.start()).color).name();
-				p2.secondaryColorName = ImageUtils.classifyColor(iosProductInfos.get(matcher.start()).secondaryColor).name();
-				p2.extraInfo = iosProductInfos.get(matcher.start()).extraInfo;
-				p2.extraValue = iosProductInfos.get(matcher.start()).extraValue;
+				p2.secondaryColorName = ImageUtils.classifyColor(iosProductInfos.get(matcher.start()).outlineColor).name();
+				p2.fontName = iosProductInfos.get(matcher.start()).fontName;
+				p2.fontSize = iosProductInfos.get(matcher.start()).fontSize;
 				ret.add(p2);
 				// The next search starts one character after the match end, so a match starting
 				// right at the end of the previous one is skipped.
@@ -761,7 +761,7 @@ public class OcrHelper {
 			int offset = 0;
 			int found = 0;
 			for (int i = 0; i < iosProductInfos.size(); ++i) {
-				IosProductInfo item = iosProductInfos.get(i);
+				OcrCharacter item = iosProductInfos.get(i);
 				if (ignoreBackground && item.color != Integer.MIN_VALUE) {
 					int r = (item.color >> 16) & 0xFF;
 					int g = (item.color >> 8) & 0xFF;
@@ -793,14 +793,14 @@ public class OcrHelper {
 					}
 					++offset;
 					if (offset >= textToFind.length()) {
-						com.torlelin.image.ocr.ConsoleProgressListener p2 = new com.torlelin.image.ocr.ConsoleProgressListener();
+						OcrWord p2 = new OcrWord();
 						p2.rec = boundingBox(iosProductInfos, found, i);
 						p2.color = iosProductInfos.get(found).color;
-						p2.secondaryColor = iosProductInfos.get(found).secondaryColor;
+						p2.outlineColor = iosProductInfos.get(found).outlineColor;
 						p2.colorName = ImageUtils.classifyColor(iosProductInfos.get(found).color).name();
-						p2.secondaryColorName = ImageUtils.classifyColor(iosProductInfos.get(found).secondaryColor).name();
-						p2.extraInfo = iosProductInfos.get(found).extraInfo;
-						p2.extraValue = iosProductInfos.get(found).extraValue;
+						p2.secondaryColorName = ImageUtils.classifyColor(iosProductInfos.get(found).outlineColor).name();
+						p2.fontName = iosProductInfos.get(found).fontName;
+						p2.fontSize = iosProductInfos.get(found).fontSize;
 						ret.add(p2);
 						offset = 0;
 						found = i;
@@ -815,13 +815,13 @@ public class OcrHelper {
 		}
 		if (filterByArea) {
 			// Iterates over a copy so that results can be removed from ret during the loop.
-			ArrayList<com.torlelin.image.ocr.ConsoleProgressListener> ret2 = (ArrayList<com.torlelin.image.ocr.ConsoleProgressListener>) ret.clone();
-			for (com.torlelin.image.ocr.ConsoleProgressListener p : ret2) {
+			ArrayList<OcrWord> ret2 = (ArrayList<OcrWord>) ret.clone();
+			for (OcrWord p : ret2) {
 				if (!p.rec.intersects(filterArea)) {
 					ret.remove(p);
 				}
 			}
 		}
-		return ret.toArray(new com.torlelin.image.ocr.ConsoleProgressListener[] {});
+		return ret.toArray(new OcrWord[] {});
 	}
 }

@@ -1,7 +1,7 @@
 package com.torlelin.image.ocr;
 
 import com.torlelin.device.screen.Screen;
-import com.torlelin.image.R;
+import com.torlelin.image.ImageRegion;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -13,6 +13,7 @@ public class OcrWord
 	public int color, outlineColor;
 	public String fontFamily, fontStyle, fontName;
 	public int fontSize;
+	public String colorName, secondaryColorName;
 	
 	public OcrWord() { }
 	
@@ -20,21 +21,19 @@ public class OcrWord
 	 * rec must be set. The point lies one pixel inside the top-left corner, and the center uses
 	 * integer halves. The offsets move word coordinates into screen coordinates.
 	 */
-	public R toR(Screen screen, int offsetx, int offsety)
+	public ImageRegion toR(Screen screen, int offsetx, int offsety)
 	{
-		return R.builder()
-			.screen(screen)
-			.point(new Point(offsetx + rec.x + 1, offsety + rec.y + 1))
-			.center(new Point(offsetx + rec.x + rec.width / 2, offsety + rec.y + rec.height / 2))
-			.fromOcr()
-			.height(rec.height)
-			.width(rec.width)
-			.color(color)
-			.outlineColor(outlineColor)
-			.fontFamily(fontFamily)
-			.fontStyle(fontStyle)
-			.fontName(fontName)
-			.fontSize(fontSize)
+		return ImageRegion.builder()
+			.setDevice(screen)
+			.setLocation(new Point(offsetx + rec.x + 1, offsety + rec.y + 1))
+			.setCenter(new Point(offsetx + rec.x + rec.width / 2, offsety + rec.y + rec.height / 2))
+			.setHeight(rec.height)
+			.setWidth(rec.width)
+			.setColor(color)
+			.setFont(fontFamily)
+			.setFontStyle(fontStyle)
+			.setFontName(fontName)
+			.setFontSize(fontSize)
 		.build();
 	}
 }

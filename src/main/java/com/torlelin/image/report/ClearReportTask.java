@@ -28,7 +28,7 @@ class ClearReportTask implements Runnable
             return;
         }
         // Undoable clearing report table
-        ReportTableModel model = (ReportTableModel)ManualReportManager.getInstance().getReportDialog().getPanel().getTable().getModel();
+        ReportTableModel model = (ReportTableModel)ManualReportManager.getInstance().getPanel3().getPanel().getTable().getModel();
         // Builds the indices 0..n-1 and a reversed copy of the rows before the table is cleared.
         // An empty table gives empty arrays.
         int[] rowindices = new int[model.getRowsData().size()];
@@ -36,10 +36,10 @@ class ClearReportTask implements Runnable
         {
             rowindices[index] = index;
         }
-        List list = new ArrayList(model.getRowsData());
+        ArrayList list = new ArrayList(model.getRowsData());
         Collections.reverse(list);
         RemoveRowsEdit edit = new RemoveRowsEdit(list, rowindices);
 		
-        ManualReportManager.getInstance().clearReportTable();
+        ManualReportManager.getInstance().clearTable2();
     }
 }

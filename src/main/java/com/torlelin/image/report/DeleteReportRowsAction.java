@@ -36,13 +36,13 @@ public class DeleteReportRowsAction extends ActionTracker
 
     public void act( ActionEvent evt )
     {
-        ScreenshotTable table = ManualReportManager.getInstance().getReportDialog().getPanel().getTable();
+        ScreenshotTable table = ManualReportManager.getInstance().getPanel3().getPanel().getTable();
         int[] selectedRows = table.getSelectedRows();
         if ( selectedRows.length == 0 )
         {
             return;
         }
-        List rowsToDelete = new ArrayList();
+        ArrayList rowsToDelete = new ArrayList();
         // Deletes from the highest selected index down so the lower indices stay valid. Inserting
         // at 0 keeps rowsToDelete in ascending order.
         for ( int i = selectedRows.length - 1; i > -1; i-- )

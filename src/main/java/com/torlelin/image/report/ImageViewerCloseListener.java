@@ -29,7 +29,7 @@ class ImageViewerCloseListener extends WindowAdapter
         DeviceManager.getInstance().removeDeviceListener( viewer );
         try
         {
-            ManualReportManager.getInstance().getEventById( device, eventId ).screenshots.get( device.getDeviceInfo().getSerialNumber()).setPanel((ImageViewerDialog) null);
+            ManualReportManager.getInstance().getEventById( device, eventId ).devices.get( device.getDeviceInfo().getSerialNumber()).setPanel((ImageViewerDialog) null);
         }
         catch ( Exception e1 )
         {

@@ -51,7 +51,7 @@ public class ImageViewerDialog extends JDialog implements DeviceListener
         // The screenshot is taken by the device serial from the step's screenshots map.
         DeviceRow event = ManualReportManager.getInstance().getEventById( device, eventId );
         String deviceId = device.getDeviceInfo().getSerialNumber();
-        img = event.screenshots.get( deviceId ).getImage();
+        img = event.devices.get( deviceId ).getSourceImage();
         originalImgSize = new Dimension( img.getWidth(), img.getHeight() );
         // The width-to-height ratio is used to size the window and to pick the scaling axis. For
         // example, 1080x1920 gives 0.5625.

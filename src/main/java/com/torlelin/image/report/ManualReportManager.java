@@ -30,7 +30,7 @@ import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.appconfig.AppConfiguration;
-import com.torlelin.recorder.a.ElementLocator;
+import com.torlelin.recorder.locator.ElementLocator;
 import com.torlelin.report.ReportWriter;
 import com.torlelin.report.model.DeviceSummary;
 import com.torlelin.report.model.Report;
@@ -141,15 +141,15 @@ public class ManualReportManager implements DeviceActionListener {
 
 	public boolean modified = false;
 
-	MainWindow reportPanel;
+	ReportDialog reportPanel;
 
 	ReportTableModel tableModel = null;
 
-	public MainWindow getPanel3() {
+	public ReportDialog getPanel3() {
 		return reportPanel;
 	}
 
-	public void setPanel(MainWindow reportPanel) {
+	public void setPanel(ReportDialog reportPanel) {
 		this.reportPanel = reportPanel;
 
 		// The current model starts as whatever the table shows. selectDevice swaps it per device.
@@ -285,7 +285,7 @@ public class ManualReportManager implements DeviceActionListener {
 			// here would block before the worker starts.
 			SwingUtilities.invokeLater(new ShowWindowTask(this, progressBar));
 
-			SaveReportTask task = new SaveReportTask(this, appTitle, defaultPath, file);
+			ReportSaveRequest task = new ReportSaveRequest(this, appTitle, defaultPath, file);
 			new SaveReportWorker(this, task, progressBar).execute();
 		} catch (Exception e2) {
 			e2.printStackTrace();
@@ -331,7 +331,7 @@ public class ManualReportManager implements DeviceActionListener {
 		progressBar.setIndeterminate(true);
 		SwingUtilities.invokeLater(new ShowWindowRunnable(this, progressBar));
 
-		new OpenReportWorker(this, file, progressBar).execute();
+		new ReportOpenWorker(this, file, progressBar).execute();
 	}
 
 
@@ -627,7 +627,7 @@ public class ManualReportManager implements DeviceActionListener {
 		// dropped.
 		if ((lastRow != null && lastRow.isSendText())
 				&& !lastRow.isLocked()
-				&& lastRow.screens.containsKey(device
+				&& lastRow.devices.containsKey(device
 						.getDeviceInfo().getSerialNumber())
 				&& (((keyEvent.getKeyChar() > 31) && (keyEvent.getKeyChar() < 127)) || keyEvent
 						.getKeyChar() == 8)) {
@@ -1049,8 +1049,8 @@ public class ManualReportManager implements DeviceActionListener {
 		// This assumes at least one row exists; an empty table throws here. The duration runs from
 		// the first row's start to the last row's end.
 		String totalDuration = DurationFormatUtils.formatDuration(
-				rowsData.get(rowsData.size() - 1).endTime
-						- rowsData.get(0).startTime, TIME_FORMAT, true);
+				rowsData.get(rowsData.size() - 1).updatedAt
+						- rowsData.get(0).createdAt, TIME_FORMAT, true);
 
 		Report report = new Report();
 		report.setTitle(getTestName());
@@ -1063,9 +1063,9 @@ public class ManualReportManager implements DeviceActionListener {
 
 		summary.setStatus("OK");
 		summary.setTimezone(TimeZone.getDefault().getDisplayName());
-		summary.setRunStarted(new Date(rowsData.get(0).startTime).toString());
+		summary.setRunStarted(new Date(rowsData.get(0).createdAt).toString());
 		summary.setRunCompleted(new Date(rowsData.get(
-				rowsData.size() - 1).endTime).toString());
+				rowsData.size() - 1).updatedAt).toString());
 		summary.setTotalDuration(totalDuration);
 
 		summary.setTestedApplication(getAppTitle());
@@ -1110,12 +1110,12 @@ public class ManualReportManager implements DeviceActionListener {
 			reportResult.setTitle(row.getDescription());
 			reportResult.setStatus("OK");
 			reportResult.setStepIndex("" + (++idx));
-			reportResult.setRunStarted(new Date(row.startTime)
+			reportResult.setRunStarted(new Date(row.createdAt)
 					.toString());
 
 			// Each screen overwrites the result's status and screenshot path, so the last non-null
 			// screen in the map decides them.
-			for (Map.Entry entry : row.screens.entrySet()) {
+			for (Map.Entry entry : row.devices.entrySet()) {
 
 				if (entry.getKey() == null || entry.getValue() == null) {
 					continue;

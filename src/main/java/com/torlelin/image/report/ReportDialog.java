@@ -15,9 +15,9 @@ public class ReportDialog extends JDialog
     private int MIN_HEIGHT = 180;
     private int MIN_WIDTH = 440;
     private int DEFAULT_HEIGHT = 500;
-    ReportPanel panel;
+    TableActions panel;
 
-    public ReportPanel getPanel()
+    public TableActions getPanel()
     {
         return this.panel;
     }
@@ -30,7 +30,7 @@ public class ReportDialog extends JDialog
         setDefaultCloseOperation( JDialog.HIDE_ON_CLOSE );
         setSize( MIN_WIDTH, DEFAULT_HEIGHT );
         setResizable( true );
-        this.panel = new ReportPanel();
+        this.panel = new TableActions();
         setContentPane( this.panel );
         setMinimumSize( new Dimension( MIN_WIDTH, MIN_HEIGHT ) );
         this.addWindowListener( new ReportDialogCloseListener( this ) );

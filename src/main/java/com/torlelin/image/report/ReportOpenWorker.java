@@ -77,14 +77,14 @@ class ReportOpenWorker extends SwingWorker<Void, Void> {
 			// A failed unzip escapes as an unchecked exception, so the temp folder is left behind
 			// and errorMessage stays null.
 			FileUtils.unzip(reportZip, reportSnapShots, true);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new RuntimeException("Can't unzip report file",e);
 		}
 
 		manager.tableModel.clearTable();
 
 		DeviceRow[] dRows=null;
-		List<DeviceRow> rows = new ArrayList<DeviceRow>();
+		ArrayList<DeviceRow> rows = new ArrayList<DeviceRow>();
 		try {
 
 			File xmlFile = new File(reportSnapShots.getAbsolutePath(), "report.xml");

@@ -210,12 +210,12 @@ public class ReportTableModel extends AbstractTableModel implements
 	 */
 	private void updateRowWindowsTitles(int i) {
 		try {
-			for (ScreenImage scrImg : rowsData.get(i).screenImages.values()) {
+			for (ScreenImage scrImg : rowsData.get(i).devices.values()) {
 				try {
-					if (scrImg.getWindow() != null
-							&& scrImg.getWindow().isVisible()) {
-						scrImg.getWindow().setTitle(
-								scrImg.getWindow().getTitle());
+					if (scrImg.getPanel2() != null
+							&& scrImg.getPanel2().isVisible()) {
+						scrImg.getPanel2().setTitle(
+								scrImg.getPanel2().getTitle());
 					}
 				} catch (Exception e) {
 					// ignore...
@@ -237,11 +237,11 @@ public class ReportTableModel extends AbstractTableModel implements
 			if (i + 1 > rowsData.size()) {
 				continue;
 			}
-			for (ScreenImage sc : rowsData.get(i).screenImages.values()) {
-				if (sc != null && sc.getWindow() != null) {
-					sc.getWindow().setVisible(false);
-					sc.getWindow().dispose();
-					sc.setWindow((ScreenImageWindow) null);
+			for (ScreenImage sc : rowsData.get(i).devices.values()) {
+				if (sc != null && sc.getPanel2() != null) {
+					sc.getPanel2().setVisible(false);
+					sc.getPanel2().dispose();
+					sc.setPanel((ImageViewerDialog) null);
 				}
 			}
 			rowsData.remove(i);
@@ -286,7 +286,7 @@ public class ReportTableModel extends AbstractTableModel implements
 		}
 
 		// Keyed by serial number, so a second image from the same device replaces the first.
-		eventWanted.screenImages.put(event.deviceSerialNumber,
+		eventWanted.devices.put(event.deviceSerialNumber,
 				event.screenImage);
 		this.fireTableDataChanged();
 	}
@@ -388,17 +388,17 @@ public class ReportTableModel extends AbstractTableModel implements
 					return "";
 				}
 			} else {
-				if (rowsData.get(rowIndex).screenImages == null) {
+				if (rowsData.get(rowIndex).devices == null) {
 					_log.error("No data found at row: " + rowIndex
 							+ ", column: " + columnIndex);
 					return null;
 				} else {
-					if (rowsData.get(rowIndex).screenImages.values().isEmpty()) {
+					if (rowsData.get(rowIndex).devices.values().isEmpty()) {
 						return null;
 					}
 					// Only the first image from the map's iteration order is shown, even when
 					// several devices supplied one.
-					ScreenImage screenImage = rowsData.get(rowIndex).screenImages
+					ScreenImage screenImage = rowsData.get(rowIndex).devices
 							.values().iterator().next();
 					if (screenImage == null) {
 						return null;
@@ -421,7 +421,7 @@ public class ReportTableModel extends AbstractTableModel implements
 					if (role != null) {
 						// draw the role icon over the centered screenshot
 						ScreenshotTable table = ManualReportManager
-								.getInstance().getReportPanel().getPanel().getTable();
+								.getInstance().getPanel3().getPanel().getTable();
 						int cellWidth = table.getColumnModel()
 								.getColumn(columnIndex).getWidth();
 						int cellHeight = table.getRowHeight(rowIndex);
@@ -451,7 +451,7 @@ public class ReportTableModel extends AbstractTableModel implements
 	public int getIdForUiEvent(InputEvent uiEvent) {
 		for (DeviceRow event : rowsData) {
 			// The event is matched by object identity, not by equals.
-			if (event.uiEvent == uiEvent) {
+			if (event.inputEvent == uiEvent) {
 				return event.eventId;
 			}
 		}
@@ -518,7 +518,7 @@ public class ReportTableModel extends AbstractTableModel implements
 		DeviceRow newEvent = new DeviceRow(
 				ManualReportManager.getInstance().eventCounter++);
 		if (imageAsking) {
-			newEvent.screenImages.put(deviceSerialNumber, new ScreenImage(
+			newEvent.devices.put(deviceSerialNumber, new ScreenImage(
 					imageAsByteArray, null));
 		}
 		rowsData.add(rowToBeAdded, newEvent);
@@ -552,7 +552,7 @@ public class ReportTableModel extends AbstractTableModel implements
 		// keep following the end of the table if it is already scrolled there
 		Boolean shouldScroll = (scrollPane.getVerticalScrollBar().getValue()
 				+ scrollPane.getHeight() + ManualReportManager.getInstance()
-				.getReportPanel().getPanel().getTable().getRowHeight()) >= scrollPane
+				.getPanel3().getPanel().getTable().getRowHeight()) >= scrollPane
 				.getVerticalScrollBar().getMaximum();
 		// Appends at the end.
 		rowsData.add(getRowCount(), eventToAdd);
@@ -577,7 +577,7 @@ public class ReportTableModel extends AbstractTableModel implements
 		// A null image leaves the row with no screenshot, and a null description keeps the row's
 		// default description.
 		if (image != null) {
-			newEvent.screenImages.put(deviceSerialNumber, new ScreenImage(
+			newEvent.devices.put(deviceSerialNumber, new ScreenImage(
 					screen, null));
 		}
 		if (description != null) {

@@ -160,7 +160,7 @@ public class ReportToolBar extends StudioToolBar implements ActionListener {
 		} else {
 			publishButton.setToolTipText(publishHtmlReportToolTip);
 		}
-		publishButton.setDefaultActionListener(new PublishActionListener(this));
+		publishButton.setDefaultActionListener(new GenerateReportListener(this));
 		publishButton.addPopupListener(new OpenReportFileCallback(this));
 		publishButton.setPopupDataFile(lastReportsFile);
 		publishButton.setEnabled(true);

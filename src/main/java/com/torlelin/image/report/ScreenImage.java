@@ -57,7 +57,7 @@ public class ScreenImage
 
 
 	public boolean imageChanged = false;
-	protected DeviceItem panel = null;
+	protected ImageViewerDialog panel = null;
 	protected CachedImage imageSource = null;
 	protected String videoPath = null;
 	protected Rectangle rectangle = null;
@@ -136,9 +136,9 @@ public class ScreenImage
 		this.busy = busy;
 	}
 
-	public DeviceItem getPanel2() { return panel; }
+	public ImageViewerDialog getPanel2() { return panel; }
 
-	public DeviceItem setPanel(DeviceItem panel) { this.panel = panel; return this.panel; }
+	public ImageViewerDialog setPanel(ImageViewerDialog panel) { this.panel = panel; return this.panel; }
 
 	public BufferedImage renderDefault()
 	{

@@ -81,8 +81,8 @@ public class ScreenshotTable extends imagestudio.app.widget.infra.BaseTable {
 		KeyStroke deleteRowsk = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
 		// Delete and Ctrl+A are bound to the shared action singletons, keyed by each action's
 		// name.
-		getInputMap().put(deleteRowsk, DeleteRowsAction2.getInstance().getName());
-		getActionMap().put(DeleteRowsAction2.getInstance().getName(), DeleteRowsAction2.getInstance());
+		getInputMap().put(deleteRowsk, DeleteReportRowsAction.getInstance().getName());
+		getActionMap().put(DeleteReportRowsAction.getInstance().getName(), DeleteReportRowsAction.getInstance());
 
 		KeyStroke addRowsk = KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
 		getInputMap().put(addRowsk, AddRowAboveAction.getInstance().getName());

@@ -33,8 +33,8 @@ class ScreenshotTableMouseListener extends MouseAdapter {
 		final DeviceRow rowData = getLeadRowData();
 
 		// A double click on the screenshot column opens the row's first image, or a window for it.
-		if (e.getClickCount() == 2 && rowData != null && col == 2 && !rowData.screenImages.isEmpty()) {
-			ScreenImage deviceEventData = rowData.screenImages.values().iterator().next();
+		if (e.getClickCount() == 2 && rowData != null && col == 2 && !rowData.devices.isEmpty()) {
+			ScreenImage deviceEventData = rowData.devices.values().iterator().next();
 			try {
 
 				ImageViewerDialog panel2 = deviceEventData.getPanel2();
@@ -48,7 +48,7 @@ class ScreenshotTableMouseListener extends MouseAdapter {
 				// Limit the number of step windows open at the same time
 				int numOfOpenedWindows = 0;
 				for (DeviceRow rd : owner.table.getReporterModel().getRowsData()) {
-					for (ScreenImage d : rd.screenImages.values()) {
+					for (ScreenImage d : rd.devices.values()) {
 						if (d != null && d.getPanel2() != null && d.getPanel2().isVisible()) {
 							numOfOpenedWindows++;
 							if (numOfOpenedWindows >= 20) {
@@ -109,10 +109,10 @@ class ScreenshotTableMouseListener extends MouseAdapter {
 		// image.
 		if (e.isPopupTrigger() && owner.getSelectedRows().length > 0) {
 			DeviceRow rowData = getLeadRowData();
-			if (rowData.screenImages.values().isEmpty()) {
+			if (rowData.devices.values().isEmpty()) {
 				owner.selectedDeviceEventData = null;
 			} else {
-				owner.selectedDeviceEventData = rowData.screenImages.values().iterator().next();
+				owner.selectedDeviceEventData = rowData.devices.values().iterator().next();
 			}
 
 			owner.popupMenu = new JPopupMenu();
@@ -122,8 +122,8 @@ class ScreenshotTableMouseListener extends MouseAdapter {
 
 			owner.deleteRows = new JMenuItem();
 			owner.deleteRows.setName("deleteRows");
-			DeleteRowsAction2.getInstance().setEnabled(true);
-			owner.deleteRows.setAction(DeleteRowsAction2.getInstance());
+			DeleteReportRowsAction.getInstance().setEnabled(true);
+			owner.deleteRows.setAction(DeleteReportRowsAction.getInstance());
 			owner.popupMenu.add(owner.deleteRows);
 
 			owner.addRows = new JMenuItem();

@@ -31,7 +31,7 @@ public class EditDescriptionEdit extends AbstractTableEdit {
 		// The row is looked up by index at each call, so the table must still hold the same row at
 		// rowIndex when this runs.
 		DeviceRow row = tableModel.getRowsData().get(rowIndex);
-		row.setDescription(newDescription,true);
+		row.updateDescription(newDescription,true);
 		
 	}
 	
@@ -40,7 +40,7 @@ public class EditDescriptionEdit extends AbstractTableEdit {
 		super.undo();
 		ReportTableModel tableModel = (ReportTableModel)ManualReportManager.getInstance().getPanel3().getPanel().getTable().getModel();
 		DeviceRow row = tableModel.getRowsData().get(rowIndex);
-		row.setDescription(oldDescription,true);	
+		row.updateDescription(oldDescription,true);	
 	}
 
 	@Override

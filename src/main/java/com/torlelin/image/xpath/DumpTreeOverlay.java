@@ -292,7 +292,7 @@ public class DumpTreeOverlay {
 		// The export runs only when the configuration property is set and the selection is a
 		// DumpNode2; export errors do not affect the selection.
 		if ("true".equals(StudioConfiguration.getInstance2().getProperty("dump.selected.element"))) {
-			File saveFile = new File(StudioConfiguration.getDirectory(), "element.xml");
+			File saveFile = new File(com.torlelin.utils.TempFileManager.getInstance().getProductDir(), "element.xml");
 			if (selectedNode instanceof DumpNode2) {
 				try {
 					exportElementXml(selectedNode, saveFile);
@@ -338,7 +338,7 @@ public class DumpTreeOverlay {
 			if (nodes.getLength() <= 0) {
 				return null;
 			}
-			root.readXml((Element) nodes.item(0));
+			root.readXml((Element) nodes.item(0), doc);
 			return new DumpTreeOverlay(root);
 		} catch (Exception e) {
 			ErrorReporter.getInstance().logException(e);

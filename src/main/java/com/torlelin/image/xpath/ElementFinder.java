@@ -3,7 +3,7 @@ package com.torlelin.image.xpath;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.device.IosDumpNode;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.image.ElementRect;
+import com.torlelin.image.ImageRegion;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.StudioConfiguration;
@@ -78,7 +78,7 @@ public class ElementFinder
 	    public VisibilityLevel getMatchMode() {
 	        if (VisibilityLevel.LEGACY_MODE.equals(matchMode)) {
 	            return VisibilityLevel.getLevel(StudioConfiguration
-	                    .getInstance2().getStringProperty(
+	                    .getInstance().getStringProperty(
 	                            ProjectProperty.ELEMENT_VISIBILITY_LEVEL));
 	        }
 	        return matchMode;
@@ -94,7 +94,7 @@ public class ElementFinder
 	public UiNode[] evaluateXPath(String xpath, UiNode startRoot,
 			boolean includeChild, boolean skipHidden) {
 		return evaluateXPath(xpath, startRoot, OptionsFactory.withVisible(
-				includeChild).withSkipHidden(skipHidden));
+				includeChild).setSkipHidden(skipHidden));
 	}
 
 	   /**
@@ -135,10 +135,10 @@ public class ElementFinder
     }
 
 	
-	public ElementRect findElement(final int index, final Rectangle area,
+	public ImageRegion findElement(final int index, final Rectangle area,
 			final boolean intersects, final Rectangle origArea,
 			final String xpath, UiNode node) {
-		ElementRect rect = null;
+		ImageRegion rect = null;
 
 		if (node != null) {
 			// Hidden nodes are skipped here, so the index counts position-sorted visible nodes.
@@ -158,32 +158,32 @@ public class ElementFinder
 				    UiNode newElement = newElemens[index];
 				    // Scrollable nodes use their full bounds; others use visible bounds.
 				    if (newElement.isScrollable()) {
-	                    rect = ElementRect
+	                    rect = ImageRegion
 	                            .builder()
-	                            .location((int) newElement.getBounds().getX(),
+	                            .setLocation((int) newElement.getBounds().getX(),
 	                                    (int) newElement.getBounds().getY())
-	                            .width((int) newElement.getBounds().getWidth())
-	                            .height((int) newElement.getBounds().getHeight())
-	                            .center(new Point(
+	                            .setWidth((int) newElement.getBounds().getWidth())
+	                            .setHeight((int) newElement.getBounds().getHeight())
+	                            .setCenter(new Point(
 	                                    (int) newElement.getBounds().getX()
 	                                            + ((int)newElement.getBounds().getWidth() / 2),
 	                                    (int)newElement.getBounds().getY()
 	                                            + ((int)newElement.getBounds().getHeight() / 2)))
-	                            .node(newElement).build();
+	                            .setSearchElement(newElement).build();
 	                } 
 	                else {
-	                    rect = ElementRect
+	                    rect = ImageRegion
 	                            .builder()
-	                            .location(newElement.getVisibleBounds().x,
+	                            .setLocation(newElement.getVisibleBounds().x,
 	                                    newElement.getVisibleBounds().y)
-	                            .width(newElement.getVisibleBounds().width)
-	                            .height(newElement.getVisibleBounds().height)
-	                            .center(new Point(
+	                            .setWidth(newElement.getVisibleBounds().width)
+	                            .setHeight(newElement.getVisibleBounds().height)
+	                            .setCenter(new Point(
 	                            		newElement.getVisibleBounds().x
 	                                            + (newElement.getVisibleBounds().width / 2),
 	                            		newElement.getVisibleBounds().y
 	                                            + (newElement.getVisibleBounds().height / 2)))
-	                            .node(newElement).build();
+	                            .setSearchElement(newElement).build();
 	                }
 				}
 			} else {
@@ -203,18 +203,18 @@ public class ElementFinder
 							continue;
 						}
 						else {
-							rect = ElementRect
+							rect = ImageRegion
 									.builder()
-									.location(newElement.getVisibleBounds().x,
+									.setLocation(newElement.getVisibleBounds().x,
 											newElement.getVisibleBounds().y)
-									.width(newElement.getVisibleBounds().width)
-									.height(newElement.getVisibleBounds().height)
-									.center(new Point(
+									.setWidth(newElement.getVisibleBounds().width)
+									.setHeight(newElement.getVisibleBounds().height)
+									.setCenter(new Point(
 											  newElement.getVisibleBounds().x
 													+ (newElement.getVisibleBounds().width / 2),
 											  newElement.getVisibleBounds().y
 													+ (newElement.getVisibleBounds().height / 2)))
-									.node(newElement).build();
+									.setSearchElement(newElement).build();
 							break;						
 							}
 					}

@@ -1,7 +1,7 @@
 package com.torlelin.image.xpath;
 
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.image.Region;
+import com.torlelin.image.ImageRegion;
 
 import java.awt.Rectangle;
 
@@ -35,8 +35,8 @@ public class RegionLookup {
 	 * 
 	 * @return the region found by the element finder
 	 */
-	public Region resolve(String xpath, UiNode node) {
-		final Region result = ElementFinder.getInstance().findElement(index, bounds, centerOnly, innerBounds, xpath, node);
+	public ImageRegion resolve(String xpath, UiNode node) {
+		final ImageRegion result = ElementFinder.getInstance().findElement(index, bounds, centerOnly, innerBounds, xpath, node);
 		return result;
 	}
 

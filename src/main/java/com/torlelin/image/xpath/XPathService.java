@@ -181,7 +181,7 @@ public class XPathService implements NodeCapture {
 	public UiNode[] evaluateXPath(String xpath, UiNode root,
 			boolean includeChild, boolean skipHidden) {
 		return evaluateXPath(xpath, root, OptionsFactory.withVisible(
-				includeChild).withSkipHidden(skipHidden));
+				includeChild).setSkipHidden(skipHidden));
 	}
 
 }

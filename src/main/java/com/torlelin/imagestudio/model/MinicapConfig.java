@@ -4,7 +4,7 @@ import com.torlelin.device.DevicePropertyKey;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.ManagedDevice;
 import com.torlelin.appconfig.MobileDeviceInterface;
-import com.torlelin.utils.time.Timeout;
+import com.torlelin.utils.concurrent.Timeout;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -71,7 +71,7 @@ class MinicapConfig implements MobileDeviceInterface {
 	@Override
 	public Timeout getReadTimeout() {
 		// Four read delays: 4 × 10 = 40 in Timeout's units.
-		return getReadDelay().times(4);
+		return getReadDelay().multipliedBy(4);
 	}
 
 	@Override

@@ -614,6 +614,10 @@ public class ProjectModel implements StudioModel {
 		}
 	}
 
+	public String getWebsiteUrl(String page) {
+		return "https://vendor.example/" + page;
+	}
+
 	public String getOfflineActivationInstructions() {
 		if (ProductConfig.silk) {
 			return MessageBundle.getString("offlineActivationInstructions.Silk");

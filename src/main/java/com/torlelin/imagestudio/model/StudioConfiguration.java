@@ -45,6 +45,10 @@ public class StudioConfiguration extends AppConfiguration {
         return (StudioConfiguration)instance;
     }
 	
+	public static StudioConfiguration getInstance2() {
+		return (StudioConfiguration) AppConfiguration.getInstance2();
+	}
+	
 	public static String getConfiguredProductName() {
 		return productName;
 	}
@@ -145,6 +149,10 @@ public class StudioConfiguration extends AppConfiguration {
             removedKeys.add(key);
         }
     }
+	
+	public String getOverride(final String key) {
+		return overrides == null ? null : overrides.getProperty(key);
+	}
 	
 	@Override
 	public MobileDeviceInterface getDeviceApi() {

@@ -11,7 +11,7 @@ import com.torlelin.ios.simulator.json.ParsedSimRuntime;
 import com.torlelin.ios.simulator.json.ParsedSimType;
 import com.torlelin.utils.CachedPattern;
 import com.torlelin.utils.CommandRunner;
-import com.torlelin.utils.PlatformUtils;
+import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.VersionUtils;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
@@ -64,7 +64,7 @@ class ProductType implements SimulatorManager {
 	 */
 	@Override
 	public Pair<Boolean, String> checkEnvironment() {
-		if (PlatformUtils.isNotOsx()) {
+		if (OperatingSystemUtil.isNotOsx()) {
 			return Pair.of(false, "iOS Simulators are only supported in macOS.");
 		}
 		

@@ -1,13 +1,13 @@
 package com.torlelin.utils.concurrent;
 
 /**
- * Implemented by services that can be started and polled for running state.
+ * Implemented by services that can be stopped and polled for running state.
  */
 public interface Disconnectable {
     /**
-     * start the service
+     * stop the service
      */
-    void start();
+    void disconnect();
 
     /**
      * check if service is running

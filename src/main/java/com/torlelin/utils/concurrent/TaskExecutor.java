@@ -111,6 +111,7 @@ public class TaskExecutor {
             synchronized (TaskExecutor.class) {
                 if (processMonitor == null) {
                     processMonitor = new ProcessReaper(this);
+                    submitTask(processMonitor);
                 }
             }
         }

@@ -39,6 +39,18 @@ public class Timeout {
 
     public static final Timeout ZERO = Timeout.ofMillis(0);
 
+    /** The per-attempt wait of a process session and the screen loop's frame pause. */
+    public static final Timeout DEFAULT = Timeout.ofMillis(100);
+
+    public static Timeout of(long milliSeconds) {
+        return ofMillis(milliSeconds);
+    }
+
+    /** This timeout, or the given milliseconds if this one is shorter. */
+    public Timeout atLeast(long milliSeconds) {
+        return toMillis() >= milliSeconds ? this : ofMillis(milliSeconds);
+    }
+
     public long toMillis() {
         return unit.toMillis(duration);
     }

@@ -3,7 +3,7 @@ package com.torlelin.device.android.emulator;
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.utils.NamedThreadFactory;
 import com.torlelin.utils.OsUtils;
-import com.torlelin.utils.PlatformUtils;
+import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.ThreadUtils;
 
 import java.io.BufferedReader;
@@ -129,7 +129,7 @@ public class EmulatorUtils {
      * with no escaping and no header comment.
      */
     private static void writeProperties(File f, Properties p) throws FileNotFoundException {
-        if (PlatformUtils.isNotOsx()) {
+        if (OperatingSystemUtil.isNotOsx()) {
             for(String key : p.stringPropertyNames()){
                 p.replace(key, p.getProperty(key).replace("/", "\\"));
             }
@@ -150,7 +150,7 @@ public class EmulatorUtils {
         String sdkRoot = System.getenv(ANDROID_HOME_ENV);
         String emulatorPath = null;
         if (sdkRoot != null) {
-            emulatorPath = sdkRoot + (PlatformUtils.isNotOsx() ? EMULATOR_EXE_SUFFIX : EMULATOR_SUFFIX);
+            emulatorPath = sdkRoot + (OperatingSystemUtil.isNotOsx() ? EMULATOR_EXE_SUFFIX : EMULATOR_SUFFIX);
             if (!isExecutable(emulatorPath)) {
                 throw new RuntimeException("Could not find emulator program under " + ANDROID_HOME_ENV + " environment variable");
             }
@@ -162,7 +162,7 @@ public class EmulatorUtils {
         String sdkRoot = System.getenv(ANDROID_HOME_ENV);
         String avdmanagerPath = null;
         if (sdkRoot != null) {
-            avdmanagerPath = sdkRoot + (PlatformUtils.isNotOsx() ? AVDMANAGER_BAT_SUFFIX : AVDMANAGER_SUFFIX);
+            avdmanagerPath = sdkRoot + (OperatingSystemUtil.isNotOsx() ? AVDMANAGER_BAT_SUFFIX : AVDMANAGER_SUFFIX);
             if (!isExecutable(avdmanagerPath)) {
                 throw new RuntimeException("Could not find avdmanager program under " + ANDROID_HOME_ENV + " environment variable");
             }

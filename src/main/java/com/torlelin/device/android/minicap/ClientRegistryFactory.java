@@ -38,7 +38,7 @@ abstract class ClientRegistryFactory
 
     ClientRegistryFactory(DeviceIds deviceIds, String screenSize, Orientation orientation) {
         owner = deviceIds;
-        delay = owner.config.getCaptureTimeout().getValue();
+        delay = owner.config.getCaptureTimeout().toMillis();
 
         listeners = Collections.synchronizedSet(new HashSet<>());
         stopped = new AtomicBoolean(false);

@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap;
 
 import com.torlelin.utils.async.Disconnectable;
 import com.torlelin.utils.async.TaskExecutor;
-import com.torlelin.utils.async.Timeout;
+import com.torlelin.utils.concurrent.Timeout;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;

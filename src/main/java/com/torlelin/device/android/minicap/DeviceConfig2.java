@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.async.Timeout;
+import com.torlelin.utils.concurrent.Timeout;
 
 /** Supplies parameters required to manage device's lifecycle. */
 public interface DeviceConfig2 {

@@ -12,7 +12,7 @@ import com.torlelin.utils.LockedValue;
 import com.torlelin.utils.StartController;
 import com.torlelin.utils.ThreadUtils;
 import com.torlelin.utils.timeouts.TaskExecutor;
-import com.torlelin.utils.timeouts.Timeout;
+import com.torlelin.utils.concurrent.Timeout;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -113,7 +113,7 @@ class MinicapClient implements MinicapService {
 		this.session.launcher.liveClients.add(this);
 		// Pushes the idle timer's last update 60 seconds ahead (six times the 10-second default),
 		// so a new client is not idle during that time.
-		this.idleTimer.lastUpdate.addAndGet(DEFAULT_TIMEOUT.times(6).toNanos());
+		this.idleTimer.lastUpdate.addAndGet(DEFAULT_TIMEOUT.multipliedBy(6).toNanos());
 	}
 
 	void setChannels(MinicapConnection primaryChannel, MinicapConnection secondaryChannel, MinicapConnection tertiaryChannel) {
@@ -156,7 +156,7 @@ class MinicapClient implements MinicapService {
 			try {
 				// On expiry this returns whatever frame is latest, which may be null or older than
 				// minIndex.
-				if (timeout != null && timeout.isExpired(start)) return latestDraw;
+				if (timeout != null && timeout.hasElapsedSince(start)) return latestDraw;
 				if ((r = latestDraw) != null && minIndex <= r.getIndex()) return r;
 				// Only raises the flag; it is lowered later by updateWaitingFlag once the thread
 				// set is empty.

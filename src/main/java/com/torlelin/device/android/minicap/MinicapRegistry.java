@@ -105,7 +105,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 	MinicapRegistry() {
 		WatchdogTask task = new WatchdogTask(this);
 		TaskExecutor.getInstance().scheduleWithFixedDelay("MinicapClient watchdog", task,
-				MinicapClient.DEFAULT_TIMEOUT.getMillis(), MinicapClient.DEFAULT_TIMEOUT.getMillis(),
+				MinicapClient.DEFAULT_TIMEOUT.toMillis(), MinicapClient.DEFAULT_TIMEOUT.toMillis(),
 				TimeUnit.MILLISECONDS);
 	}
 
@@ -224,7 +224,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 		// The deadline for all set-up retries is fixed here, once. For example, a 30000 ms retry
 		// interval gives up about 30 s from now.
 		long endTime = System.currentTimeMillis() + (
-				deviceConfig.getRetryInterval()).getMillis();
+				deviceConfig.getRetryInterval()).toMillis();
 		DeviceState currentState = (restartedDevice == null)
 				? START_CREATING : DeviceState.RESTART_CREATING;
 		// -2 is passed as the retry count into the state machine. If the transition is not taken

@@ -18,7 +18,7 @@ class RetrySetUpProcessor implements NamedProcessor {
 	@Override
 	public void process(final String serial, final int retries) {
 		this.retries = retries;
-		long restartTimeout = setUpTask.deviceConfig.getRestartTimeout().getMillis();
+		long restartTimeout = setUpTask.deviceConfig.getRestartTimeout().toMillis();
 		long newEndTime = System.currentTimeMillis() + restartTimeout;
 		// This is checked before sleeping, so no sleep is wasted when the deadline cannot be met
 		// anyway.
@@ -45,7 +45,7 @@ class RetrySetUpProcessor implements NamedProcessor {
 
 	private void giveUp(final String serial) {
 		MinicapRegistry.LOG.debugLazy(() -> "Even after a few retries during " +
-				setUpTask.deviceConfig.getRetryInterval().getMillis() +
+				setUpTask.deviceConfig.getRetryInterval().toMillis() +
 				", no minicap client could be created for #" + serial);
 		setUpTask.registry.stateMachine.transitToNamed(DeviceState.FAILED_TO_CREATE,
 				retries + 1, serial);

@@ -3,7 +3,7 @@ package com.torlelin.device.android.minicap;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.ThreadUtils;
 import com.torlelin.utils.async.Disconnectable;
-import com.torlelin.utils.async.Timeout;
+import com.torlelin.utils.concurrent.Timeout;
 
 import java.util.function.Supplier;
 

@@ -7,7 +7,7 @@ import com.torlelin.device.ios.AppInfo;
 import com.torlelin.device.ios.profile.ProvisioningProfileManager;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.CommandRunner;
-import com.torlelin.utils.PlatformUtils;
+import com.torlelin.utils.OperatingSystemUtil;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -87,7 +87,7 @@ public class SimulatorAppUtils
 
     private static String readArchitectures(AppInfo appInfo)
     {
-        if (PlatformUtils.isNotOsx())
+        if (OperatingSystemUtil.isNotOsx())
         {
             String message = "Checking application architectures isn't supported on non OSX platforms";
             _log.error(message);

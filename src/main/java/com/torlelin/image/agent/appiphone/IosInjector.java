@@ -2103,7 +2103,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 											&& agent.supportsFastScreen(deviceInfo.getSerialNumber(), appiphoneDevice.getVersion()) && isFastScreenEnabled()) {
 								screenshotClient = createSupplier(agent);
 								useValeria = true;
-							} else if (!StudioConfiguration.getInstance().isEnabled(ProjectProperty.IOS_SCREENSHOTER_USE_PALTIELX)) {
+							} else if (!StudioConfiguration.getInstance().getBooleanProperty(ProjectProperty.IOS_SCREENSHOTER_USE_PALTIELX)) {
 								screenshotClient = new IosScreenImageReader(deviceInfo);
 							} else {
 								if (agent.supportsStreamingScreenshots() && isIos9Plus() && isInstrumentedMode()) {
@@ -2177,7 +2177,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 	 */
 	private void initStreamingScreenshotClient(int quality) {
 		if (isIos9Plus() && isInstrumentedMode()) {
-			if (!StudioConfiguration.getInstance().isEnabled(ProjectProperty.IOS_SCREENSHOTER_USE_PALTIELX)) {
+			if (!StudioConfiguration.getInstance().getBooleanProperty(ProjectProperty.IOS_SCREENSHOTER_USE_PALTIELX)) {
 				screenshotClient = null;
 			} else if (isIos9Plus() && isInstrumentedMode()) {
 				try {
@@ -2189,7 +2189,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 					Supplier<Socket> screenshotSupplier = null;
 					if (deviceInfo.isRemote()) {
 						boolean useHttpApi = AgentRegistry.getInstance().isAgentVersionAtLeast(deviceInfo.getAgentAddress(), "10.9");
-						boolean isJsonStream = StudioConfiguration.getInstance().getValue(ProjectProperty.CLOUD_REMOTE_API_TYPE).equals("http");
+						boolean isJsonStream = StudioConfiguration.getInstance().getStringProperty(ProjectProperty.CLOUD_REMOTE_API_TYPE).equals("http");
 						// The screen stream over HTTP is used when the agent is 10.9 or later and
 						// the remote API type is not "http"; otherwise it goes through the usbmux
 						// screenshot port.

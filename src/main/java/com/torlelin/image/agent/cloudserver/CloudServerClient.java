@@ -571,6 +571,10 @@ public class CloudServerClient {
 	    }
 	}
 
+	public boolean isBlocked() {
+		return CloudServerManager.accessBlocked;
+	}
+
 	public void close() {
 		if (serverFacade != null) {
 			CloudServerClientFactory.closeClient(serverFacade);

@@ -105,7 +105,7 @@ public class CloudServerConnection {
 						 boolean cloudLicense) {
 		// The reconnect runs only while the manager's connection counts as connected and this
 		// session has dropped.
-		if (CloudServerManager.getConnection().isConnected() && !session.isConnected()) {
+		if (CloudServerManager.getInstance().isConnectedToCloudServer() && !session.isConnected()) {
 			log.info("Attempting to recover websocket connection");
 			try {
 				connect(host, port, userName, password, ssl, defProjectName, cloudLicense);

@@ -100,6 +100,16 @@ public class CloudServerConnectionInfo {
         this.projects = projects;
     }
 
+    /**
+     * The name of the project with this id, or null when there is no such project.
+     */
+    public String getProjectNameById(String projectId) {
+        if (projects == null) {
+            return null;
+        }
+        return projects.stream().filter(p -> projectId.equals(p.getId())).map(CloudServerProjectInfo::getName).findFirst().orElse(null);
+    }
+
     public void setError(CloudServerError error) {
         this.error = error;
     }

@@ -19,10 +19,10 @@ import java.util.stream.Collectors;
 import org.apache.log4j.Logger;
 
 /**
- * Single-instance enum that implements LicenseRegistry by passing calls to CloudServerManager; the
+ * Single-instance enum that implements CloudServerClient2 by passing calls to CloudServerManager; the
  * active server key stands in as the cloud server address.
  */
-public enum CloudServerController implements LicenseRegistry {
+public enum CloudServerController implements CloudServerClient2 {
 
     CONTROLLER;
 
@@ -79,7 +79,7 @@ public enum CloudServerController implements LicenseRegistry {
     public CloudServerConnectionInfo getCloudServerConnectivityInfo() {
         String serverKey = getCloudServerAddress();
         ConnectionInfo connectionInfo = new ConnectionInfo(serverKey);
-        return cloudServerManager.getConnectivityInfo(connectionInfo);
+        return cloudServerManager.lookupServerInfo(connectionInfo);
     }
 
     /**

@@ -33,7 +33,7 @@ import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.licenseutil.FeatureLicenseManager;
 import com.torlelin.licenseutil.LicenseFeature;
 import com.torlelin.licenseutil.LicenseUtils;
-import com.torlelin.utils.tasks.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -215,9 +215,9 @@ public class CloudServerManager {
 			for (Map.Entry<String, CloudServerClient> entry : servers.entrySet()) {
 				CloudServerClient server = entry.getValue();
 				String serverKey = entry.getKey();
-				// This is a reference comparison. It relies on createDisconnected returning the
+				// This is a reference comparison. It relies on getInstance returning the
 				// same sentinel instance every time.
-				if (server == CloudServerClient.createDisconnected()) {
+				if (server == CloudServerClient.getInstance()) {
 					// Already disconnected server, retry once the reconnect delay has passed
 					Long lastFailure = lastFailureTimes.get(entry.getKey());
 					if (System.currentTimeMillis() - lastFailure > reconnectDelay) {
@@ -294,7 +294,7 @@ public class CloudServerManager {
 		CloudServerClient result = servers.get(key);
 		// The disconnected sentinel is hidden from callers as null, so they check for null instead
 		// of comparing against the sentinel.
-		if (result == CloudServerClient.createDisconnected()) {
+		if (result == CloudServerClient.getInstance()) {
 			return null;
 		}
 		return result;
@@ -312,13 +312,13 @@ public class CloudServerManager {
 			}
 			// This starts as the sentinel, so a thrown create still leaves a map entry that the
 			// monitor will retry later.
-			CloudServerClient server = CloudServerClient.createDisconnected();
+			CloudServerClient server = CloudServerClient.getInstance();
 			try {
-				server = CloudServerClient.create(info);
+				server = CloudServerClient.fromConnectionInfo(info);
 			} catch (Throwable e) {
 				_log.warn(e.getMessage(), e);
 			}
-			if (server == CloudServerClient.createDisconnected()) {
+			if (server == CloudServerClient.getInstance()) {
 				lastFailureTimes.put(info.toString(), System.currentTimeMillis());
 			}
 			// shutdown previous ones
@@ -391,9 +391,9 @@ public class CloudServerManager {
 			CloudServerDeviceInfo info = entry.getServerInfo();
 			info.setOwnershipStart(start);
 			info.setOwnershipEnd(end);
-			server.saveReservation(info);
+			server.reserveDevice(info);
 			// The device is marked usable and listeners are told only after the server accepted
-			// the reservation. If saveReservation throws, neither happens.
+			// the reservation. If reserveDevice throws, neither happens.
 			device.setUsable(true);
 			notifyDeviceReserved(device);
 		}
@@ -402,7 +402,7 @@ public class CloudServerManager {
 	public void updateReservation(CloudDeviceEntry entry, DateTime from, DateTime to) {
 		CloudServerClient server = getCloudServer(entry.getPoolName());
 		if(server!=null) {
-			server.updateReservation(entry, from, to);
+			server.deleteReservation(entry, from, to);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class CloudServerManager {
 
 	public boolean tryUnloadSim(CloudServerClient server, String terminalId) {
 		try {
-			server.unloadSim(terminalId);
+			server.unloadSimFromDevice(terminalId);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -461,7 +461,7 @@ public class CloudServerManager {
         lock.readLock().lock();
         try {
             servers.entrySet().stream()
-					.filter(entry -> entry.getValue() != CloudServerClient.createDisconnected())
+					.filter(entry -> entry.getValue() != CloudServerClient.getInstance())
 					.forEach(entry -> callback.cloudServerAdded(entry.getKey(), entry.getValue()));
 		} finally {
             lock.readLock().unlock();
@@ -472,7 +472,7 @@ public class CloudServerManager {
 		if (info.isRemote()) {
 			CloudServerClient server = getCloudServer(serverName);
 			if (server != null) {
-				boolean reserved = server.isDeviceReserved(info.getSerialNumber());
+				boolean reserved = server.isDeviceReservedForMe(info.getSerialNumber());
 				info.setUsable(reserved);
 			} else {
 				_log.warn("could not update reserved status for device " + info);
@@ -518,7 +518,7 @@ public class CloudServerManager {
 			boolean updateLog = !ProductConfig.isManualMode();
 			// server may be null here, since getCloudServer returns null for the sentinel. The
 			// resulting exception is caught below, and disposal still proceeds.
-			Set<CloudServerDeviceInfo> infos = server.getDeviceInfos();
+			Set<CloudServerDeviceInfo> infos = server.getReservedDevices();
 			Map<String, CloudDeviceEntry> devices = DeviceUtils.toDeviceMap(infos, getActiveServerKey());
 			if(infos != null){
 				devices.values().forEach(e-> releaseDeviceQuietly(e, updateLog));

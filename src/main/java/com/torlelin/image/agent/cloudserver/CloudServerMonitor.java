@@ -94,7 +94,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
             // When cloud is enabled, device info arrives by subscription and one initial poll
             // instead of a periodic device-info task. Otherwise the periodic poller takes its
             // place.
-            if (CloudServerClient.getSettings().isCloudEnabled()) {
+            if (CloudServerClient.getCurrentClient().isCloudServerConnected()) {
                 CloudServerConnection connection = CloudServerConnection.getInstance();
                 // A mac grid node follows only its own headless device and skips the application,
                 // configuration, license, user, NV and interaction monitors.
@@ -203,8 +203,8 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     private void handleCloudConnection() {
         log.info("Start monitoring cloud server");
         pollCloudServerAdditionalInfo();
-        CloudServerClient.getSettings()
-                .activateSession();
+        CloudServerClient.getCurrentClient()
+                .connectToCloudServer();
         // Order matters here. Monitor tasks must be scheduled before initMonitors pushes the
         // reservation state to them, and shouldGetConnectivityInfo is cleared last so a failure
         // above lets the next connectivity tick retry.
@@ -216,7 +216,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
         shouldGetConnectivityInfo = false;
         if (!ProductConfig.macGridMode) {
             try {
-                CloudServerClient.getSettings().obtainLicense();
+                CloudServerClient.getCurrentClient().checkLicenseOnServer();
             } catch (Exception e) {
                 log.info("Did not obtain cloud license");
             }

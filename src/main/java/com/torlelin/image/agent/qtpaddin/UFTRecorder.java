@@ -10,7 +10,7 @@ import com.torlelin.image.deviceactions.actions.ActionData;
 import com.torlelin.image.deviceactions.actions.AtomicAction;
 import com.torlelin.image.deviceactions.actions.ButtonAggregateAction;
 import com.torlelin.image.deviceactions.actions.DeviceAction;
-import com.torlelin.image.deviceactions.actions.DeviceActionType;
+import com.torlelin.image.deviceactions.actions.ActionType;
 import com.torlelin.image.deviceactions.actions.MouseClickAction;
 import com.torlelin.image.deviceactions.actions.SendTextAction;
 import com.torlelin.image.deviceactions.actions.SwipeAction;
@@ -117,7 +117,7 @@ public class UFTRecorder implements DeviceActionListener
 					}
 
 					List<Arg> parameters=new LinkedList<>();
-					parameters.add(Arg.b(theAction.getType()==DeviceActionType.PinchIn));
+					parameters.add(Arg.b(theAction.getType()==ActionType.PinchIn));
 					parameters.add(Arg.i(20));
 					record(theDevicePath, theTargetDescription, "Pinch", parameters);
 
@@ -216,7 +216,7 @@ public class UFTRecorder implements DeviceActionListener
 						theParameters.add(Arg.i(1));
 					}
 					
-					if (theAction.getType()==DeviceActionType.LongMouseClick) {
+					if (theAction.getType()==ActionType.LongMouseClick) {
 						theParameters.add(Arg.i(1500));
 						sendParameters = true;
 					}

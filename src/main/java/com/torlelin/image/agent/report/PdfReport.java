@@ -126,7 +126,7 @@ public final class PdfReport extends ReportWriter {
 				// gone.
 				pd4ml.useTTF(fontsConfigured && fontConfigFile != null && fontConfigFile.exists() ? fontConfigFile.getAbsolutePath() : "java:fonts", true);
 				pd4ml.render(in, out, new URL("file:" + projectDir));
-				Asserts.assertTrue(new File(projectDir, PDF_FILE_NAME).isFile(), "File " + PDF_FILE_NAME + " is missing", log);
+				Asserts.checkTrue(new File(projectDir, PDF_FILE_NAME).isFile(), "File " + PDF_FILE_NAME + " is missing", log);
 			}
 		}
 	}

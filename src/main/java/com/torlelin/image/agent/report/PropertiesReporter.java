@@ -39,7 +39,7 @@ public class PropertiesReporter implements Reporter {
 	}
 
 	@Override
-	public int updateProgress(Map<String, Object> parameters, DeviceGenericInfo deviceInfo, Date runStartTime,
+	public int addStep(Map<String, Object> parameters, DeviceGenericInfo deviceInfo, Date runStartTime,
 			List<Parameter2> caps) {
 		// The clock starts on the first progress update, not at construction, so totalTime counts
 		// from the first step.
@@ -56,7 +56,7 @@ public class PropertiesReporter implements Reporter {
 	}
 
 	@Override
-	public void setReportDirectory(File dir) {
+	public void setReportFile(File dir) {
 		this.reportDirectory = dir;
 		// Creates the directory here so generateReport can write into it; a null dir throws.
 		if (!this.reportDirectory.exists()) {
@@ -100,22 +100,22 @@ public class PropertiesReporter implements Reporter {
 	}
 
 	@Override
-	public String getDetails() {
+	public String getOutputPath() {
 		return null;
 	}
 
 	@Override
-	public String getSummary() {
+	public String getLogPath() {
 		return null;
 	}
 
 	@Override
-	public File getReportDirectory() {
+	public File getReportFile() {
 		return reportDirectory;
 	}
 
 	@Override
-	public List<Map<String, Object>> getEntries() {
+	public List<Map<String, Object>> getSteps() {
 		return null;
 	}
 
@@ -133,12 +133,12 @@ public class PropertiesReporter implements Reporter {
 	}
 
 	@Override
-	public void setReportTitle(String intervalTitle) {
+	public void setReportName(String intervalTitle) {
 		this.reportTitle = intervalTitle;
 	}
 
 	@Override
-	public void setProjectPath2(String projectPath) {
+	public void setReportDir(String projectPath) {
 		this.projectPath = projectPath;
 	}
 

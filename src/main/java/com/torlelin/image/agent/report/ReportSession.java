@@ -69,7 +69,7 @@ public class ReportSession {
 	public static File getBaseDirectory() {
 		// Defaults to a folder under the user's home named after the product; the
 		// default.report.path property overrides it.
-		File result = new File(System.getProperty("user.home"), StudioConfiguration.getProductName2().toLowerCase() + "-reports");
+		File result = new File(System.getProperty("user.home"), StudioConfiguration.getProductName().toLowerCase() + "-reports");
 
 		if (StudioConfiguration.getInstance2().getProperty("default.report.path") != null) {
 			try {

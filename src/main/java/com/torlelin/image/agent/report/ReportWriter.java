@@ -338,7 +338,7 @@ public class ReportWriter implements Reporter {
             } else if (logLine != null && logLine.startsWith("Get device log for device:")) {
                 stepResult.setFileLinkPath(new File(String.valueOf(stepProps.get("path"))).getName());
                 stepResult.setFileLinkTitle("Log file");
-            } else if (StepsGroups.isStepsGroupStart(stepProps)) {
+            } else if (StepGroups.isStepsGroupStart(stepProps)) {
                 if (currentGroup != null) {
                     currentGroup.setTotalDuration(currentGroup.getTotalTime() + " Seconds");
                     ReportResult endStepGroup = new ReportResult();
@@ -347,7 +347,7 @@ public class ReportWriter implements Reporter {
                 }
                 stepResult.setStartGroupStep(true);
                 currentGroup = stepResult;
-            } else if (StepsGroups.isStepsGroupStop(stepProps)) {
+            } else if (StepGroups.isStepsGroupStop(stepProps)) {
                 stepResult.setStopGroupStep(true);
                 // A group stop with no open group is kept out of the results entirely.
                 if (currentGroup == null) {
@@ -543,7 +543,7 @@ public class ReportWriter implements Reporter {
         if (sceneFilePathDir != null && sceneFilePathDir.isDirectory()) {
             // listFiles returns null if the directory cannot be read, and the loop would then
             // throw.
-            for (File file : sceneFilePathDir.listFiles(new WildcardFileFilter(sceneFile.getName() + '*'))) {
+            for (File file : sceneFilePathDir.listFiles((java.io.FileFilter) new WildcardFileFilter(sceneFile.getName() + '*'))) {
                 try {
                     FileUtils.copyFileToDirectory(file, scenesDir);
                 } catch (IOException e) {

@@ -22,26 +22,47 @@ public interface Reporter {
 	/**
 	 * Called for each step; the first call may also start the reporter's clock.
 	 */
-	public abstract int updateProgress(Map<String, Object> params, DeviceGenericInfo deviceInfo, Date runStartTime, List<Parameter2> caps);
-	public abstract void setReportDirectory(File dir);
+	public abstract int addStep(Map<String, Object> params, DeviceGenericInfo deviceInfo, Date runStartTime, List<Parameter2> caps);
 	public abstract void setApplicationTitle(String intervalTitle);
 	public abstract void setProjectPath(String projectPath);
 	public abstract void setTestName(String name);
-	public abstract void setEnabled(boolean enable);
-	public abstract void setAuthor(String author);
 	public abstract void setId(String id);
-	public abstract void setReportTitle(String intervalTitle);
-	public abstract void setProjectPath2(String projectPath);
 	public abstract void setStatus(boolean status);
 	/**
 	 * Writes the report and returns its location path.
 	 */
 	public abstract String generateReport();
-	public abstract String getDetails();
-	public abstract String getSummary();
-	public abstract File getReportDirectory();
-	public abstract List<Map<String, Object>> getEntries();
-	
+	public abstract List<Map<String, Object>> getSteps();
+
+	/**
+	 * The directory the report is written to. Reporters keep it under one of two names
+	 * (getReportFile/setReportFile or getOutputDir/setOutputDir), so each pair falls back to the
+	 * other.
+	 */
+	default File getReportFile() { return getOutputDir(); }
+	default void setReportFile(File dir) { setOutputDir(dir); }
+	default File getOutputDir() { return null; }
+	default void setOutputDir(File dir) {}
+
+	default void setEnabled(boolean enable) {}
+	default void setAuthor(String author) {}
+	default String getOutputPath() { return null; }
+	default String getLogPath() { return null; }
+	default void setReportName(String reportName) {}
+	default void setReportDir(String reportDir) {}
+	default void setImageAsLink(boolean imageAsLink) {}
+
+	default void setCompactMode(boolean compactMode) {}
+	default void setDevices(String devices) {}
+	default void setSummary(String summary) {}
+	default void setNotes(String notes) {}
+	default void setGenerateHtml(boolean generateHtml) {}
+	default void setDescription2(String description) {}
+	default void setAppPackage(String appPackage) {}
+	default void setAppVersion(String appVersion) {}
+	default String getFailedStepName() { return null; }
+	default String getFailedErrorMessage() { return null; }
+
 	/**
 	 * Optional hook; implementations that do not need capabilities ignore it.
 	 */

@@ -6,7 +6,7 @@ import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.device.screen.ScreenData2;
 import com.torlelin.device.screen.ScreenListenerManager;
-import com.torlelin.utils.time.Timeout;
+import com.torlelin.utils.concurrent.Timeout;
 import com.google.gson.Gson;
 
 import java.awt.Dimension;

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.wp;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.wp.WPDevicesService;
 import com.torlelin.device.Device;

@@ -69,7 +69,7 @@ public abstract class DeviceAction implements Serializable {
 	public Device getDeviceForExecution() {
 		if (device == null) {
 			Device dev = null;
-			Device[] devices = DeviceManager.getInstance().getDevices();
+			Device[] devices = DeviceManager.getInstance().getDevices().toArray(new Device[0]);
 			for (int i = 0; i < devices.length; i++) {
 				dev = devices[i];
 				if (dev.getDeviceInfo().getSerialNumber().equals(deviceForExecution)) {

@@ -11,7 +11,7 @@ import com.torlelin.image.xpath.ElementFinder;
 import com.torlelin.imagestudio.ImageRegionDetector;
 import com.torlelin.recorder.ScreenMetrics;
 import com.torlelin.recorder.WebElementResolver;
-import com.torlelin.recorder.a.ElementLocator;
+import com.torlelin.recorder.locator.ElementLocator;
 import com.torlelin.utils.NullProgressMonitor2;
 
 import java.awt.Point;
@@ -31,9 +31,9 @@ public abstract class InputAction extends AtomicAction implements ActionData {
 	private static final long serialVersionUID = 3283154819051900754L;
 	protected Point eventPoint;
 	protected Rectangle imageRectangle = null;
-	protected com.torlelin.recorder.a.ElementLocator preNativedata = null;
+	protected com.torlelin.recorder.locator.ElementLocator preNativedata = null;
 	protected String preWebElement = null;
-	protected com.torlelin.recorder.a.ElementLocator postNativedata = null;
+	protected com.torlelin.recorder.locator.ElementLocator postNativedata = null;
 	protected String postWebElement = null;
 	
 	protected WebDumpFetcher preWebDump = null;

@@ -4,7 +4,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpFetcher;
-import com.torlelin.recorder.a.ElementLocator;
+import com.torlelin.recorder.locator.ElementLocator;
 
 import java.awt.Point;
 import java.awt.Rectangle;

@@ -105,7 +105,7 @@ public class SendTextAction extends AggregatedAction {
             }
             // Only the first collected dump is used; no dumps is logged and leaves the element
             // null, and any exception is logged rather than thrown.
-            List webDumps = device.collectLogs(false, NullProgressMonitor2.create());
+            List webDumps = device.collectLogs(false, NullProgressMonitor2.getInstance());
             if (webDumps != null && webDumps.size() > 0) {
                 WebDumpFetcher webDumpFetcher = (WebDumpFetcher) webDumps.get(0);
                 if (webDumpFetcher != null) {

@@ -26,7 +26,6 @@ import com.torlelin.image.deviceactions.analyzer.commands.ClickOutsideFocus;
 import com.torlelin.image.deviceactions.analyzer.commands.ClickWebElementAction;
 import com.torlelin.image.deviceactions.analyzer.commands.DisabledClick;
 import com.torlelin.image.deviceactions.analyzer.commands.ScrollToView;
-import com.torlelin.image.deviceactions.analyzer.commands.SendText;
 import com.torlelin.image.deviceactions.analyzer.commands.TapElement;
 import com.torlelin.image.xpath.ElementFinder;
 import com.torlelin.imagecache.CachedImage;
@@ -157,7 +156,7 @@ public class ActionAnalyzer
                 foregroundAppInfo.component = component;
                 foregroundAppInfo.keyboardOpen = keyboardOpen;
                 foregroundAppInfo.bounds = bounds;
-                foregroundAppInfo.childCount = childCount;
+                foregroundAppInfo.windowCount = childCount;
             }
         }
         return foregroundAppInfo;
@@ -276,7 +275,7 @@ public class ActionAnalyzer
             analysisMap.put(ActionParameter.BUTTON, ((ButtonAggregateAction) action).getButton());
         } else if (action.getType().equals(ActionType.SendText))
         {
-            analysisMap.put(ActionParameter.COMMAND_TYPE, SendText.class);
+            analysisMap.put(ActionParameter.COMMAND_TYPE, com.torlelin.image.deviceactions.analyzer.commands.SendTextAction.class);
             ArrayList<KeyEvent> keyTypes = new ArrayList<>();
             // Collects the typed characters as a fallback. The focused field's text, when found in
             // the post-action dump, replaces it.

@@ -4,6 +4,7 @@ import com.torlelin.config.ProductConfig;
 import com.torlelin.device.AndroidDumpNode;
 import com.torlelin.device.AndroidNodeElement;
 import com.torlelin.device.DeviceElementNode;
+import com.torlelin.device.DeviceType;
 import com.torlelin.device.DumpElementIndex;
 import com.torlelin.device.IosDumpNode;
 import com.torlelin.device.WebElementNode;
@@ -273,7 +274,7 @@ public class ElementClassifier implements DumpElementIndex, com.torlelin.image.x
     	if (value==null) return false;
     	for (Map.Entry<Class<? extends MObject>, ElementClassSpec> entry : classRules.entrySet()){
     		if (entry.getKey()==null)  continue;
-    		for (ImmutablePair<String, String> pair : entry.getValue().pairs){
+    		for (ImmutablePair<DeviceType, String> pair : entry.getValue().pairs){
     			if (pair.getRight().equals(value))
     				return true;
     		}
@@ -283,7 +284,7 @@ public class ElementClassifier implements DumpElementIndex, com.torlelin.image.x
     @Override
     public boolean isKnownValue(String value) {
     	if (value==null) return false;
-		for (ImmutablePair<String, String> pair : classRules.get(null).pairs) {
+		for (ImmutablePair<DeviceType, String> pair : classRules.get(null).pairs) {
 			if (pair.getRight().equals(value))
 				return true;
 		}

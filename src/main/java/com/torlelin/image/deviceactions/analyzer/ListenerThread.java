@@ -10,10 +10,10 @@ class ListenerThread extends Thread {
 	final ActionAnalyzer owner;
 
 	ListenerThread(ActionAnalyzer owner, String name, CommandListener listener, AnalyzerCommand command) {
+		super(name);
 		this.owner = owner;
 		this.listener = listener;
 		this.command = command;
-		super(name);
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class DeviceMouseListener extends MouseAdapter {
 			return;
 		if (!isDeviceInputActive(evt))
 			return;
-		new ActionEventBuilder(getDevice(), evt).setPoint2(getDevice().getProxySettings().getPanel().getRawPoint(evt.getPoint())).execute();
+		new ActionEventBuilder(getDevice(), evt).setPoint(getDevice().getProxySettings().getPanel().getRawPoint(evt.getPoint())).execute();
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class DeviceMouseListener extends MouseAdapter {
 		}
 		if (!isDeviceInputActive(evt))
 			return;
-		new ActionEventBuilder(getDevice(), evt).setPoint2(getDevice().getProxySettings().getPanel().getRawPoint(evt.getPoint())).execute();
+		new ActionEventBuilder(getDevice(), evt).setPoint(getDevice().getProxySettings().getPanel().getRawPoint(evt.getPoint())).execute();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class DeviceMouseListener extends MouseAdapter {
 		releaseScroll(evt); //any regular mouse release (not scrolling) should also kill a scroll operation before executing the real action
 		if (!isDeviceInputActive(evt))
 			return;
-		new ActionEventBuilder(getDevice(), evt).setPoint2(getDevice().getProxySettings().getPanel().getRawPoint(evt.getPoint())).execute();
+		new ActionEventBuilder(getDevice(), evt).setPoint(getDevice().getProxySettings().getPanel().getRawPoint(evt.getPoint())).execute();
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class DeviceMouseListener extends MouseAdapter {
 					MouseEvent.BUTTON1));
 			_log.debug("mouse drag - x:" + evt.getX() + " , y:" + (evt.getY() + (wheelOffset > 0 ? wheelOffset + 1 : wheelOffset - 1) * SCROLL_PIXELS_PER_NOTCH));
 		}else {
-			new ActionEventBuilder(getDevice(), evt).setPoint2(getDevice().getProxySettings().getPanel().getRawPoint(evt.getPoint())).execute();
+			new ActionEventBuilder(getDevice(), evt).setPoint(getDevice().getProxySettings().getPanel().getRawPoint(evt.getPoint())).execute();
 		}
 	}
 

@@ -24,7 +24,7 @@ public class CheckLicenseExpirationRequest implements CloudRequest {
     @Override
     public Object execute() {
         try {
-            return cloudServer.getLicenseExpirationInfo();
+            return cloudServer.checkLicenseExpiration();
         } catch (Exception e) {
             return getDefaultResult();
         }

@@ -35,7 +35,7 @@ public class CheckLicenseRequest implements CloudRequest {
 
         String cloudServerVersion;
         try {
-            cloudServerVersion = cloudServer.getServerVersion();
+            cloudServerVersion = cloudServer.getCloudVersion();
         } catch (Exception e) {
             cloudServerVersion = null;
         }

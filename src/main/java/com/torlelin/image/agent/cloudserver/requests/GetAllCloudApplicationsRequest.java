@@ -25,7 +25,7 @@ public class GetAllCloudApplicationsRequest implements CloudRequest {
     @Override
     public Object execute() {
         try {
-            return cloudServer.getAllCloudApplications();
+            return cloudServer.getAllApplications();
         } catch (Exception e) {
             return getDefaultResult();
         }

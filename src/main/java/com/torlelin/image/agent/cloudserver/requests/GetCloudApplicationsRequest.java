@@ -25,7 +25,7 @@ public class GetCloudApplicationsRequest implements CloudRequest {
     @Override
     public Object execute() {
         try {
-            return cloudServer.getCloudApplications();
+            return cloudServer.getApplications();
         } catch (Exception e) {
             return getDefaultResult();
         }

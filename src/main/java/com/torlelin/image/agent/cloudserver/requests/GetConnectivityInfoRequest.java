@@ -32,18 +32,18 @@ public class GetConnectivityInfoRequest implements CloudRequest {
      */
     public GetConnectivityInfoRequest(ConnectionInfo studioSession, boolean refresh) {
         this.studioSession = studioSession;
-        this.cloudServer = CloudServerClient.createClient(studioSession);
+        this.cloudServer = CloudServerClient.fromConnectionInfo(studioSession);
         this.refresh = refresh;
     }
 
     @Override
     public Object execute() {
         try {
-            CloudServerConnectionInfo cloudServerConnectionInfo = cloudServer.getConnectivityInfo(refresh);
+            CloudServerConnectionInfo cloudServerConnectionInfo = cloudServer.refreshConnectionInfo(refresh);
             // The user name is copied to the session only after connectivity info was fetched
             // without error.
             if(studioSession != null) {
-                studioSession.setUserName(cloudServer.getUserName());
+                studioSession.setUserName(cloudServer.getUsername());
             }
             return cloudServerConnectionInfo;
         } catch (Exception e) {

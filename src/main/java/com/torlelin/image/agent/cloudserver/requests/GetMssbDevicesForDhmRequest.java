@@ -27,7 +27,7 @@ public class GetMssbDevicesForDhmRequest implements CloudRequest {
     @Override
     public Object execute() {
         try {
-            return cloudServer.getMssbDevicesForAgent(agentIp);
+            return cloudServer.listMssbDevices(agentIp);
         } catch (Exception e) {
             return getDefaultResult();
         }

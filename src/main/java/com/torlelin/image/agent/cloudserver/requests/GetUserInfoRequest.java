@@ -23,7 +23,7 @@ public class GetUserInfoRequest implements CloudRequest {
     @Override
     public Object execute() {
         try {
-            return cloudServer.getUserInfo();
+            return cloudServer.getCurrentUser();
         } catch (Exception e) {
             return null;
         }

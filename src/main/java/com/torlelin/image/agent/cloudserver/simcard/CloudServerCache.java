@@ -278,7 +278,7 @@ public enum CloudServerCache implements CloudServerListener {
         ReadWriteLock lock = locksManager.get(CacheDataType.DEVICES);
         CloudCacheDevicesInfo cloudCachedevicesInfo;
         try {
-            final Set<Device> remoteDevices = (isConnectedToCloudServer()) ? this.cloudService.getCloudServerNonOfflineDevices() : new HashSet<>();
+            final Set<CloudServerDeviceInfo> remoteDevices = (isConnectedToCloudServer()) ? this.cloudService.getCloudServerNonOfflineDevices() : new HashSet<>();
             cloudCachedevicesInfo = new CloudCacheDevicesInfo(remoteDevices, getCloudServerAddress(), isMigration, SIM_CARD_SERVICE);
         } catch (Exception e) {
             _log.error("could not pollCloudServerDevicesInfo " + e.getMessage());
@@ -301,7 +301,7 @@ public enum CloudServerCache implements CloudServerListener {
     private void pollDeviceUpdates() {
         deviceInfoUpdateQueue.forEach(pair -> {
             CloudServerDeviceInfo deviceInfo = pair.getRight();
-            cloudCacheDevicesInfo.updateDeviceInfo(DeviceUtils.createDeviceEntry(cloudServerAddress, deviceInfo, pair.getLeft().getDeviceInfo()), deviceInfo);
+            cloudCacheDevicesInfo.updateDevice(DeviceUtils.createDeviceEntry(cloudServerAddress, deviceInfo, pair.getLeft().getDeviceInfo()), deviceInfo);
         });
         deviceInfoUpdateQueue = new LinkedList<>();
     }
@@ -311,7 +311,7 @@ public enum CloudServerCache implements CloudServerListener {
         try {
             lock.readLock().lock();
             if (isCacheDataReady(CacheDataType.DEVICES)) {
-                cloudCacheDevicesInfo.updateDeviceInfo(DeviceUtils.createDeviceEntry(cloudServerAddress, deviceInfo, agentDevice.getDeviceInfo()), deviceInfo);
+                cloudCacheDevicesInfo.updateDevice(DeviceUtils.createDeviceEntry(cloudServerAddress, deviceInfo, agentDevice.getDeviceInfo()), deviceInfo);
             } else {
                 deviceInfoUpdateQueue.add(new ImmutablePair<>(agentDevice, deviceInfo));
             }
@@ -558,7 +558,7 @@ public enum CloudServerCache implements CloudServerListener {
         if (isCacheDataReady(CacheDataType.DEVICES)) {
             try {
                 lock.readLock().lock();
-                return cloudCacheDevicesInfo.getDevicesInfoMap().get(deviceId);
+                return cloudCacheDevicesInfo.getDeviceInfos().get(deviceId);
             } finally {
                 lock.readLock().unlock();
             }
@@ -570,7 +570,7 @@ public enum CloudServerCache implements CloudServerListener {
         ReadWriteLock lock = locksManager.get(CacheDataType.DEVICES);
         try {
             lock.readLock().lock();
-            return cloudCacheDevicesInfo.getCloudServerRemoteDevice(deviceId);
+            return cloudCacheDevicesInfo.getRemoteDevice(deviceId);
         } finally {
             lock.readLock().unlock();
         }
@@ -674,7 +674,7 @@ public enum CloudServerCache implements CloudServerListener {
 
     private CloudServerDeviceInfo fetchCloudServerDeviceInfo(final String deviceId) {
         _log.info(String.format(CACHE_INFO_NOT_READY_MESSAGE, "Cloud server device info"));
-        return fetchDevicesInfo().getDevicesInfoMap().get(deviceId);
+        return fetchDevicesInfo().getDeviceInfos().get(deviceId);
     }
 
     private List<CloudDeviceEntry> fetchCloudServerRemoteDevices() {
@@ -683,7 +683,7 @@ public enum CloudServerCache implements CloudServerListener {
     }
 
     public int getOnLineDevicesCount() {
-        return this.cloudCacheDevicesInfo.getOnLineDevicesCount();
+        return this.cloudCacheDevicesInfo.getOnlineRemoteCount();
     }
 
     private boolean isSimCardServiceEnable() {
@@ -698,7 +698,7 @@ public enum CloudServerCache implements CloudServerListener {
 
     private void pollSimCardsInfo() {
         if (SIM_CARD_SERVICE && this.cloudCacheDevicesInfo != null) {
-            this.cloudCacheDevicesInfo.pollSimCardsInfo();
+            this.cloudCacheDevicesInfo.pollCloudServerDevicesSimCardInfo();
         }
     }
 

@@ -52,9 +52,9 @@ class SimCardDeviceCache {
     private void refreshAgentDevices(AgentInfo agentInfo) {
         // When not connected this list is empty, so no devices are added. Entries added earlier
         // stay, because this class only puts devices and never removes them.
-        List<CloudServerMssbTerminal> terminals = getConnectedTerminals(agentInfo.getAgentIp());
+        List<CloudServerMssbTerminal> terminals = getConnectedTerminals(agentInfo.getAgentName());
         List<CloudServerSim> simListOfDevice = getAvailableSimCards(agentInfo, terminals);
-        terminals.forEach(mssbTerminal -> addSimCardDevice(mssbTerminal, simListOfDevice, agentInfo.getAgentIp()));
+        terminals.forEach(mssbTerminal -> addSimCardDevice(mssbTerminal, simListOfDevice, agentInfo.getAgentName()));
     }
 
     private List<CloudServerMssbTerminal> getConnectedTerminals(String agentIp) {
@@ -84,7 +84,7 @@ class SimCardDeviceCache {
 
         // A SIM id of -1 skips the lookup, so no SIM card is set on this device here.
         if (mssbTerminal.getSimCardId() != -1)
-            simCardDevice.setSimCard(getSimCard(agentIp, mssbTerminal.getSimCardId()));
+            simCardDevice.setSim(getSimCard(agentIp, mssbTerminal.getSimCardId()));
 
         try {
             lock.writeLock().lock();
@@ -107,7 +107,7 @@ class SimCardDeviceCache {
     private CloudServerSim getSimCard(String agentIp, Long simCardId) {
         try {
             lock.readLock().lock();
-            return agentDevices.get(agentIp).findSimCard(simCardId);
+            return agentDevices.get(agentIp).findSimById(simCardId);
         } catch (Exception ex) {
             _log.error("Failed to retrieve SimCard card");
             return null;
@@ -121,7 +121,7 @@ class SimCardDeviceCache {
      */
     public CloudServerSim getDeviceSimCard(String deviceID) {
         try {
-            return getSimCardDevice(deviceID).getSimCard();
+            return getSimCardDevice(deviceID).getSim();
         } catch (Exception e) {
             return null;
         }
@@ -181,8 +181,8 @@ class SimCardDeviceCache {
     public List<CloudServerSim> getDeviceAllAssignsSimCards(String udid) {
         try {
             lock.readLock().lock();
-            String agentIp = simCardDevices.get(udid).getAgentIp();
-            return agentDevices.get(agentIp).getAllSimCards();
+            String agentIp = simCardDevices.get(udid).getAgentName();
+            return agentDevices.get(agentIp).getSimList();
         } catch (Exception e) {
             return null;
         } finally {
@@ -193,7 +193,7 @@ class SimCardDeviceCache {
     public List<CloudServerSim> getDeviceSimCardsReadyToUse(String udid) {
         try {
             lock.readLock().lock();
-            return simCardDevices.get(udid).getReadySimCards();
+            return simCardDevices.get(udid).getSimCards();
         } catch (Exception e) {
             return null;
         } finally {
@@ -207,8 +207,8 @@ class SimCardDeviceCache {
     public CloudServerSim getSimCardFromDeviceAgent(String deviceId, String iccid) {
         try {
             lock.readLock().lock();
-            String agentIp = simCardDevices.get(deviceId).getAgentIp();
-            return agentDevices.get(agentIp).findSimCard(iccid);
+            String agentIp = simCardDevices.get(deviceId).getAgentName();
+            return agentDevices.get(agentIp).findSimByName(iccid);
         } catch (Exception e) {
             return null;
         } finally {
@@ -217,7 +217,7 @@ class SimCardDeviceCache {
     }
 
     private Collector<AgentInfo, ?, Map<String, AgentInfo>> toAgentMap() {
-        return Collectors.toMap(AgentInfo::getAgentIp, agentInfo -> agentInfo);
+        return Collectors.toMap(AgentInfo::getAgentName, agentInfo -> agentInfo);
     }
 
     private AgentInfo createAgent(String agentIp) {

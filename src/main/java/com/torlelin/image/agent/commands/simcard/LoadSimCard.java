@@ -6,7 +6,7 @@ import com.torlelin.image.agent.CommandStatus;
 import com.torlelin.image.agent.cloudserver.CloudServerController;
 import com.torlelin.image.agent.cloudserver.simcard.CloudServerCache;
 import com.torlelin.image.agent.commands.BaseCommand;
-import com.torlelin.utils.executor.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.util.List;
 

@@ -86,7 +86,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
     private JButton layoutTest;
     SceneInjector sceneInjector;
     private javax.swing.JScrollPane treeScroll;
-    ErrorStreamDrainer filterField = new FilterTextField(this);
+    FilterTextField filterField = new FilterTextField(this);
     JLabel filterCountLabel = new JLabel("- / -");
     JTextField filterIndexChooser = new IndexField(this, "");
     JButton filterPrevButton = new PrevButton(this, "<");

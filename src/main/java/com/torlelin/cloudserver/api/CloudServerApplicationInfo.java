@@ -1,0 +1,28 @@
+package com.torlelin.cloudserver.api;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * An application stored on the cloud server.
+ */
+@Getter
+@Setter
+public class CloudServerApplicationInfo implements Serializable {
+   private static final long serialVersionUID = 1L;
+
+   private Long id;
+   private String name;
+   private int version;
+   private String mainActivity;
+   private String packageName;
+   private String bundleIdentifier;
+   /** "android", "ios" or "Windows Phone". */
+   private String osType;
+   private Boolean cameraSupport;
+   private String notes;
+   private Long createdAt;
+   private Long fileSizeInBytes;
+}

@@ -1,0 +1,114 @@
+package com.torlelin.device.ios;
+
+import com.torlelin.image.agent.InternalException;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Operations on iOS devices attached to this machine (remote devices go through the agent's
+ * IosDevicesService instead), on top of the shared device helpers.
+ *
+ * Stand-in: the native iOS device library these operations drive is not part of this build, so
+ * each primitive operation (listing, installing, uninstalling and launching applications, reading
+ * the OS version or the console log, development mode, location) fails with a device-interaction
+ * InternalException. The lookups built on them are the project's own logic.
+ */
+public class DeviceUtils extends com.torlelin.device.DeviceUtils {
+
+   private static InternalException noLocalDeviceAccess( String udid ) {
+      return new InternalException( null, "Local iOS device access is not available in this build (device " + udid + ")",
+            InternalException.DEVICE_INTERACTION );
+   }
+
+   public static List<AppInfo> getInstalledApplications( String udid, boolean includeAll ) {
+      throw noLocalDeviceAccess( udid );
+   }
+
+   public static void installApplication( String ipaPath, String udid ) {
+      throw noLocalDeviceAccess( udid );
+   }
+
+   public static void uninstallApplication( String bundleId, String udid ) {
+      throw noLocalDeviceAccess( udid );
+   }
+
+   public static void launchApplication( String bundleId, String udid ) {
+      throw noLocalDeviceAccess( udid );
+   }
+
+   public static String getIosVersion( String udid ) {
+      throw noLocalDeviceAccess( udid );
+   }
+
+   public static boolean enableDevelopmentMode( String udid ) {
+      throw noLocalDeviceAccess( udid );
+   }
+
+   /**
+    * Appends the device's console log, read for at most timeout seconds, to buf.
+    */
+   public static void readConsoleLog( String udid, int timeout, StringBuilder buf ) {
+      throw noLocalDeviceAccess( udid );
+   }
+
+   public static void setLocation( String udid, String latitude, String longitude ) {
+      throw noLocalDeviceAccess( udid );
+   }
+
+   public static void clearLocation( String udid ) {
+      throw noLocalDeviceAccess( udid );
+   }
+
+   /**
+    * The user applications of the device.
+    */
+   public static List<AppInfo> getApplicationsInfo( String udid ) {
+      return getInstalledApplications( udid, false );
+   }
+
+   /**
+    * The installed applications keyed by lower-cased executable name, as the process monitor
+    * matches them; applications without an executable name are left out.
+    */
+   public static Map<String, AppInfo> getInstalledApps( String udid ) {
+      Map<String, AppInfo> apps = new HashMap<>();
+      for ( AppInfo app : getInstalledApplications( udid, true ) ) {
+         String executable = app.getBundleExecutable();
+         if ( executable != null && !executable.trim().isEmpty() ) {
+            apps.put( executable.toLowerCase(), app );
+         }
+      }
+      return apps;
+   }
+
+   /**
+    * The bundle id if that application is installed, else null.
+    */
+   public static String findInstalledApplication( String udid, String bundleId ) {
+      AppInfo app = findApplication( udid, bundleId );
+      return app == null ? null : app.getBundleId();
+   }
+
+   /**
+    * The path of the installed application on the device, or null when it is not installed.
+    */
+   public static String getApplicationPath( String udid, String bundleId ) {
+      AppInfo app = findApplication( udid, bundleId );
+      return app == null ? null : app.getPath();
+   }
+
+   public static double parseVersionNumber( String version ) {
+      return IosVersionParser.parseVersion( version );
+   }
+
+   private static AppInfo findApplication( String udid, String bundleId ) {
+      for ( AppInfo app : getInstalledApplications( udid, true ) ) {
+         if ( app.getBundleId() != null && app.getBundleId().equals( bundleId ) ) {
+            return app;
+         }
+      }
+      return null;
+   }
+}

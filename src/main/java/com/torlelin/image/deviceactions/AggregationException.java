@@ -1,0 +1,24 @@
+package com.torlelin.image.deviceactions;
+
+import com.torlelin.image.deviceactions.actions.AtomicAction;
+
+import java.util.ArrayList;
+
+/**
+ * Thrown when a list of atomic actions can not be aggregated into one action.
+ */
+public class AggregationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private final ArrayList<AtomicAction> actions;
+
+	public AggregationException(String message, Throwable cause, ArrayList<AtomicAction> actions) {
+		super(message, cause);
+		this.actions = actions;
+	}
+
+	public ArrayList<AtomicAction> getActions() {
+		return actions;
+	}
+}

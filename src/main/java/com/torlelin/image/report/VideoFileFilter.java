@@ -1,0 +1,27 @@
+package com.torlelin.image.report;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+/**
+ * Shows folders and the MP4 files the device video recorder writes.
+ */
+class VideoFileFilter extends FileFilter {
+	final ReportToolBar toolBar;
+
+	VideoFileFilter(ReportToolBar toolBar) {
+		super();
+		this.toolBar = toolBar;
+	}
+
+	@Override
+	public boolean accept(File f) {
+		return f.isDirectory() || f.getName().toLowerCase().endsWith(".mp4");
+	}
+
+	@Override
+	public String getDescription() {
+		return "Video File (*.mp4)";
+	}
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for org.restlet.data.CharacterSet (Restlet framework, not served by Maven Central):
+ * the character set of a text entity, handing on to java.nio.charset.Charset.
+ */
+package org.restlet.data;
+
+import java.nio.charset.Charset;
+
+public final class CharacterSet {
+   public static final CharacterSet UTF_8 = new CharacterSet( "UTF-8" );
+   public static final CharacterSet ISO_8859_1 = new CharacterSet( "ISO-8859-1" );
+
+   private final String name;
+
+   public CharacterSet( String name ) {
+      this.name = name;
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public Charset toCharset() {
+      return Charset.forName( name );
+   }
+
+   @Override
+   public boolean equals( Object o ) {
+      return o instanceof CharacterSet && ( (CharacterSet) o ).name.equalsIgnoreCase( name );
+   }
+
+   @Override
+   public int hashCode() {
+      return name.toLowerCase().hashCode();
+   }
+
+   @Override
+   public String toString() {
+      return name;
+   }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for org.zefer.pd4ml.PD4ProgressListener (PD4ML HTML-to-PDF library, not served by
+ * Maven Central): told how far a conversion has come.
+ */
+package org.zefer.pd4ml;
+
+public interface PD4ProgressListener {
+
+   void progressUpdate( int state, int percentage, String stateInfo, long time );
+}
