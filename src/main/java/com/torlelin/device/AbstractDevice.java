@@ -1,16 +1,91 @@
 package com.torlelin.device;
 
+import com.torlelin.device.android.ScreenRunMode;
+import com.torlelin.device.dump.CodeLoc;
+import com.torlelin.device.dump.CodeLocatable;
+import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.dump.UiNode;
+import com.torlelin.device.screen.Screen;
+import com.torlelin.image.ControllerInterface;
+import com.torlelin.image.DeviceCapabilities;
+import com.torlelin.image.OperationResult;
+import com.torlelin.image.OperationType;
+import com.torlelin.image.Resources;
+import com.torlelin.image.agent.AbstractInputEventHandler;
+import com.torlelin.image.agent.HardwareKey;
+import com.torlelin.image.agent.KeyEventHandler;
+import com.torlelin.image.agent.LanguageTranslator;
+import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.sync.SyncState;
+import com.torlelin.image.xpath.DumpTreeOverlay;
+import com.torlelin.image.xpath.LocatorConverter;
+import com.torlelin.image.xpath.RegionLookup;
+import com.torlelin.imagestudio.DeviceControlListener;
+import com.torlelin.imagestudio.DeviceListener;
+import com.torlelin.imagestudio.DialogKey;
+import com.torlelin.imagestudio.DialogRegistry;
+import com.torlelin.imagestudio.model.DeviceKind;
+import com.torlelin.imagestudio.model.ProjectProperty;
+import com.torlelin.imagestudio.model.StudioConfiguration;
+import com.torlelin.javascript.JavaScriptUtils;
+import com.torlelin.licenseutil.LicenseFeature;
+import com.torlelin.mock.auth.MockAuthenticationResponse;
+import com.torlelin.utils.FileUtils;
+import com.torlelin.utils.ProgressListener;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.swing.JComponent;
+
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
 
 /**
  * Common base of the device controllers (Android, iOS, BlackBerry, unsupported): holds the
- * device's description and the shared state.
+ * device's description and the state every device shares (status, lock, options, properties,
+ * registered features). Operations a device type cannot do answer null, false or 0 and do nothing
+ * here; the device types override what they support.
  */
 public abstract class AbstractDevice implements Device {
 
    protected static final Logger _log = Logger.getLogger(AbstractDevice.class);
 
    protected DeviceInfo deviceInfo;
+
+   private volatile DeviceStatus state = DeviceStatus.Unknown;
+   private volatile Date lastActivity = new Date();
+   private volatile long timeout;
+   private volatile boolean paused;
+   private volatile boolean locked;
+   private volatile boolean readOnly;
+   private volatile boolean soundEnabled;
+   private volatile boolean screenOn = true;
+   private volatile int rotation;
+   private volatile int screenQuality;
+   private volatile String notes;
+   private volatile String tag;
+   private volatile DeviceOpenProgress progress;
+   private volatile DeviceControlListener settings;
+   private volatile SyncState syncState;
+   private final Lock deviceLock = new ReentrantLock();
+   private final Map<String, String> properties = new ConcurrentHashMap<>();
+   private final Map<String, Boolean> options = new ConcurrentHashMap<>();
+   private final Map<DeviceFeature, Object> features = new ConcurrentHashMap<>();
+   private final List<DeviceListener> deviceListeners = new CopyOnWriteArrayList<>();
 
    protected AbstractDevice() {
    }
@@ -19,8 +94,1018 @@ public abstract class AbstractDevice implements Device {
       this.deviceInfo = deviceInfo;
    }
 
+   /**
+    * Resolves an application path for installing: a URL is fetched to a local copy, whose path is
+    * returned; a local path comes back as it is.
+    */
+   public static String getFileHash(String path) {
+      return FileUtils.resolveFilePath(path, isTrustIgnored());
+   }
+
+   /**
+    * True when the "trust.ignore" setting is on: downloaded applications are then taken without
+    * checking the server's certificate, and iOS applications are re-signed.
+    */
+   public static boolean isTrustIgnored() {
+      return Boolean.parseBoolean(StudioConfiguration.getInstance().getProperty("trust.ignore"));
+   }
+
    @Override
    public DeviceInfo getDeviceInfo() {
       return deviceInfo;
    }
+
+   @Override
+   public String getSerialNumber() {
+      return deviceInfo == null ? null : deviceInfo.getSerialNumber();
+   }
+
+   @Override
+   public String getDeviceName() {
+      return deviceInfo == null ? null : deviceInfo.getName();
+   }
+
+   @Override
+   public String getFullName() {
+      return deviceInfo == null ? null : deviceInfo.description();
+   }
+
+   @Override
+   public DeviceType getDeviceType() {
+      return deviceInfo == null ? null : deviceInfo.getDeviceType();
+   }
+
+   @Override
+   public DeviceCategory getDeviceCategory() {
+      return deviceInfo == null ? null : deviceInfo.getCategory();
+   }
+
+   @Override
+   public String getDeviceModel() {
+      return deviceInfo == null ? null : deviceInfo.getModel();
+   }
+
+   @Override
+   public String getModelCode() {
+      return getDeviceModel();
+   }
+
+   @Override
+   public boolean isEmulator() {
+      return deviceInfo != null && deviceInfo.isEmulator();
+   }
+
+   @Override
+   public boolean isEmulator2() {
+      return isEmulator();
+   }
+
+   @Override
+   public boolean isSecured() {
+      return deviceInfo != null && deviceInfo.isAgentSecured();
+   }
+
+   @Override
+   public boolean isReserved() {
+      return deviceInfo != null && deviceInfo.isReserved();
+   }
+
+   /**
+    * Only reports the reservation; the flag asks for nothing more here.
+    */
+   @Override
+   public boolean tryReserve(boolean b) {
+      return isReserved();
+   }
+
+   /**
+    * DeviceInfo.setUsable keeps the usable flag with the reservation.
+    */
+   @Override
+   public boolean isUsable() {
+      return isReserved();
+   }
+
+   @Override
+   public void setDeviceState(DeviceStatus status) {
+      this.state = status;
+   }
+
+   @Override
+   public DeviceStatus getState() {
+      return state;
+   }
+
+   @Override
+   public String getStatusText() {
+      return state == null ? null : state.getStatusName();
+   }
+
+   @Override
+   public boolean isOnline() {
+      return state != null && state != DeviceStatus.Offline && state != DeviceStatus.Unknown;
+   }
+
+   @Override
+   public boolean isConnected() {
+      return isOnline();
+   }
+
+   @Override
+   public boolean isReady() {
+      return state == DeviceStatus.Ready || state == DeviceStatus.Open;
+   }
+
+   @Override
+   public boolean isAvailable() {
+      return isReady() && !isBusy();
+   }
+
+   @Override
+   public boolean isBusy() {
+      return false;
+   }
+
+   @Override
+   public boolean isBusy(long maxIdleTime) {
+      return isBusy();
+   }
+
+   @Override
+   public boolean isIdle() {
+      return !isBusy();
+   }
+
+   @Override
+   public Date getLastActivityDate() {
+      return lastActivity;
+   }
+
+   /**
+    * Milliseconds since the last activity.
+    */
+   @Override
+   public long getIdleTime() {
+      Date last = getLastActivityDate();
+      return last == null ? 0 : System.currentTimeMillis() - last.getTime();
+   }
+
+   @Override
+   public void setTimeout(long l) {
+      this.timeout = l;
+   }
+
+   @Override
+   public void setPaused(boolean paused) {
+      this.paused = paused;
+   }
+
+   @Override
+   public void pauseRecording() {
+      setPaused(true);
+   }
+
+   @Override
+   public void resumeRecording() {
+      setPaused(false);
+   }
+
+   @Override
+   public boolean isLocked() {
+      return locked;
+   }
+
+   @Override
+   public void setLocked(boolean b) {
+      this.locked = b;
+   }
+
+   @Override
+   public boolean isUnlocked() {
+      return !isLocked();
+   }
+
+   @Override
+   public void setReadOnly(boolean readOnlyMode) {
+      this.readOnly = readOnlyMode;
+   }
+
+   @Override
+   public boolean isSoundEnabled() {
+      return soundEnabled;
+   }
+
+   @Override
+   public void setSoundEnabled(boolean b) {
+      this.soundEnabled = b;
+   }
+
+   @Override
+   public boolean isScreenOn() {
+      return screenOn;
+   }
+
+   @Override
+   public void setScreenOn(boolean b) {
+      this.screenOn = b;
+   }
+
+   @Override
+   public int getRotation() {
+      return rotation;
+   }
+
+   @Override
+   public void setRotation(int i) {
+      this.rotation = i;
+   }
+
+   @Override
+   public int getScreenQuality() {
+      return screenQuality;
+   }
+
+   @Override
+   public void setScreenQuality(int quality) {
+      this.screenQuality = quality;
+   }
+
+   @Override
+   public String getNotes() {
+      return notes;
+   }
+
+   @Override
+   public void setNotes(String s) {
+      this.notes = s;
+   }
+
+   @Override
+   public void setTag(String s) {
+      this.tag = s;
+   }
+
+   @Override
+   public void setProgress(DeviceOpenProgress progress) {
+      this.progress = progress;
+   }
+
+   /**
+    * The progress given to setProgress.
+    */
+   @Override
+   public DeviceOpenProgress getScreenRecorder() {
+      return progress;
+   }
+
+   @Override
+   public void setSettings(DeviceControlListener deviceControlListener) {
+      this.settings = deviceControlListener;
+   }
+
+   @Override
+   public void setConfig(SyncState info) {
+      this.syncState = info;
+   }
+
+   public void setSyncState(SyncState state) {
+      setConfig(state);
+   }
+
+   @Override
+   public Lock getDeviceLock() {
+      return deviceLock;
+   }
+
+   /**
+    * A value set with setProperty3 wins; otherwise the device setting from the project or the
+    * configuration is read.
+    */
+   @Override
+   public String getDeviceProperty(String property) {
+      String value = properties.get(property);
+      if (value != null || deviceInfo == null) {
+         return value;
+      }
+      return DeviceUtils.readDeviceSetting(deviceInfo, property, false);
+   }
+
+   @Override
+   public void setProperty3(String name, String value) {
+      if (value == null) {
+         properties.remove(name);
+      } else {
+         properties.put(name, value);
+      }
+   }
+
+   @Override
+   public void setOption(String optionDescription, Boolean optionValue) {
+      if (optionValue == null) {
+         options.remove(optionDescription);
+      } else {
+         options.put(optionDescription, optionValue);
+      }
+   }
+
+   @Override
+   public boolean isOptionEnabled(String optionDescription) {
+      return Boolean.TRUE.equals(options.get(optionDescription));
+   }
+
+   /**
+    * Registers the handler of an optional ability (such as LOCATION), which supports then reports.
+    */
+   protected void registerFeature(DeviceFeature feature, Object handler) {
+      features.put(feature, handler);
+   }
+
+   protected void setFeatureListener(DeviceFeature feature, Object handler) {
+      registerFeature(feature, handler);
+   }
+
+   @Override
+   public boolean supports(DeviceFeature feature) {
+      return features.containsKey(feature);
+   }
+
+   public void addDeviceListener(DeviceListener listener) {
+      deviceListeners.add(listener);
+   }
+
+   /**
+    * Tells the device listeners that this device is gone.
+    */
+   @Override
+   public void disconnect() {
+      for (DeviceListener listener : deviceListeners) {
+         listener.onDeviceDisconnected(getSerialNumber());
+      }
+   }
+
+   /**
+    * Registers the video recorder of this device once, so DialogRegistry finds it by serial number.
+    */
+   public void registerVideoCore() {
+      if (DialogRegistry.getInstance().find(getSerialNumber(), DialogKey.VideoCore) == null) {
+         DialogRegistry.getInstance().register(this, DialogKey.VideoCore, new VideoRecorder(this));
+      }
+   }
+
+   @Override
+   public Dimension getScreenSize2() {
+      return null;
+   }
+
+   public Dimension getScreenSize() {
+      return getScreenSize2();
+   }
+
+   /**
+    * The screen description, null while the device is not ready.
+    */
+   public Screen getScreenInfo() {
+      return getDisplayInfo();
+   }
+
+   /**
+    * Runs an operation on a dumped element; the device types override it.
+    */
+   public OperationResult performOperation(UiNode node, OperationType type, String... args) {
+      return null;
+   }
+
+   public OperationResult invokeOperation(UiNode node, OperationType type, String... args) {
+      return performOperation(node, type, args);
+   }
+
+   @Override
+   public OperationResult executeOperation(UiNode uiNode, OperationType operationType, String... commands) {
+      return performOperation(uiNode, operationType, commands);
+   }
+
+   public UiNode dumpHierarchy(CodeLocatable codeLocatable, String... dumpTypes) {
+      return null;
+   }
+
+   public UiNode captureDump(CodeLoc codeLoc, String... dumpTypes) {
+      return dumpHierarchy(codeLoc, dumpTypes);
+   }
+
+   public void closeKeyboard() {
+   }
+
+   public void dismissKeyboard() {
+      closeKeyboard();
+   }
+
+   public void tapRepeat(String locator, int locatorIndex, int x, int y, int count, boolean isNative, int intervalms) {
+   }
+
+   public void sendTap(String locator, int locatorIndex, int x, int y, int count, boolean isNative, int intervalms) {
+      tapRepeat(locator, locatorIndex, x, y, count, isNative, intervalms);
+   }
+
+   public void performAction(String action, String logName, int delay, boolean isNative, int pressLength, int numberOfFingers) {
+   }
+
+   public void setLogName(String logName) {
+   }
+
+   public void setInstrumentFlag(boolean instrument) {
+   }
+
+   public boolean isRecording() {
+      return false;
+   }
+
+   public boolean isNativeWebView() {
+      return false;
+   }
+
+   public void attachOverlay(DumpTreeOverlay overlay, ProgressListener listener) {
+   }
+
+   public String getHybridContent(String locator, int index, long timeout) {
+      return null;
+   }
+
+   public WebElement getWebView(String locator, int index, String locatorType) {
+      return null;
+   }
+
+   public WebElement getWebViewFromDump(String dump, int index, String locatorType, UiNode root) {
+      return null;
+   }
+
+   public String runJavaScriptOnWebView(WebElement webView, int index, String script, long timeout) {
+      return null;
+   }
+
+   @Override
+   public void resetDevice() {}
+
+   @Override
+   public void unlockDevice() {}
+
+   @Override
+   public void handleAuthentication(MockAuthenticationResponse response, int code) {}
+
+   @Override
+   public ElementCoordinates getDeviceSettings() { return null; }
+
+   @Override
+   public boolean captureRegion(Rectangle rect, RegionLookup lookup, boolean shouldCompress) { return false; }
+
+   @Override
+   public boolean uninstallApp(String app, boolean flag) { return false; }
+
+   @Override
+   public void executeCommand(String command, CommandParams p) {}
+
+   @Override
+   public void close() {}
+
+   @Override
+   public void startSession() {}
+
+   @Override
+   public void endSession() {}
+
+   @Override
+   public DeviceLogger getInputController() { return null; }
+
+   @Override
+   public double getScreenScale() { return 0; }
+
+   @Override
+   public RecorderWindow getProxySettings() { return null; }
+
+   @Override
+   public boolean hasFeature(String code) { return false; }
+
+   @Override
+   public boolean isPackageInstalled(String bundleId) { return false; }
+
+   @Override
+   public Object getControlObject() { return null; }
+
+   @Override
+   public Object getElementAt(Point point, UiNode root) { return null; }
+
+   @Override
+   public int getVolume() { return 0; }
+
+   @Override
+   public Object findElementAt(Point point) { return null; }
+
+   @Override
+   public List<Object> collectLogs(boolean b, ProgressListener progress) { return null; }
+
+   @Override
+   public int getPort2() { return 0; }
+
+   @Override
+   public boolean isRooted() { return false; }
+
+   @Override
+   public boolean isPrepared() { return false; }
+
+   @Override
+   public void waitForReady() {}
+
+   @Override
+   public UiNode getDump(long timeout, long lastDumpTime) { return null; }
+
+   @Override
+   public JavaScriptUtils getImageMatch(Object context, UiNode root, int i) { return null; }
+
+   @Override
+   public boolean isProcessing() { return false; }
+
+   @Override
+   public Object getStream() { return null; }
+
+   @Override
+   public String getNameFor(ProjectProperty nameProperty) { return null; }
+
+   @Override
+   public void restartAgent() {}
+
+   @Override
+   public boolean isVisible2() { return false; }
+
+   @Override
+   public int getPropertyIndex(ProjectProperty nameProperty) { return 0; }
+
+   @Override
+   public Object getNativeHandle() { return null; }
+
+   @Override
+   public void flushBuffers() {}
+
+   @Override
+   public int getIndex3() { return 0; }
+
+   @Override
+   public int getWidth2() { return 0; }
+
+   @Override
+   public int getHeight2() { return 0; }
+
+   @Override
+   public int getDpi() { return 0; }
+
+   @Override
+   public void startAudioPlay(String path) {}
+
+   @Override
+   public boolean isPlayingAudio() { return false; }
+
+   @Override
+   public boolean isRecordingAudio() { return false; }
+
+   @Override
+   public void stopAudioPlay() {}
+
+   @Override
+   public String getAudioFile() { return null; }
+
+   @Override
+   public void setBrightness(int value) {}
+
+   @Override
+   public boolean isCharging() { return false; }
+
+   @Override
+   public void startAudioRecording(String audioPath) {}
+
+   @Override
+   public String getValueOf(String key) { return null; }
+
+   @Override
+   public String getFirmware() { return null; }
+
+   @Override
+   public String getBuildId() { return null; }
+
+   @Override
+   public JComponent getDeviceScreen() { return null; }
+
+   @Override
+   public Rectangle getWindowBounds(String windowName) { return null; }
+
+   @Override
+   public boolean isWindowOpen(String windowName) { return false; }
+
+   @Override
+   public void sendKeys(String text, String windowName, int clickEnter, boolean isLong, int pressDelay, int dwDelay) {}
+
+   @Override
+   public void click(String id, int clickButton, int modifier, int count, int duration, boolean isMouseHover, int dwDelay) {}
+
+   @Override
+   public void setPickerValue(com.torlelin.device.dump.UiNode uiNode, int operation, String value, int windowId) {}
+
+   @Override
+   public void performGesture(int actionType, int startX, int startY, int endX, int endY, int duration, int pressure) {}
+
+   @Override
+   public void pressAt(int x, int y) {}
+
+   @Override
+   public void doubleTapAt(int x, int y) {}
+
+   @Override
+   public void longPressAt(int x, int y) {}
+
+   @Override
+   public void touchUp() {}
+
+   @Override
+   public void touchDown(Point touchPoint) {}
+
+   @Override
+   public Point getCursorPosition() { return null; }
+
+   @Override
+   public boolean isTouching() { return false; }
+
+   @Override
+   public Rectangle getBoundsOf(String text, int index) { return null; }
+
+   @Override
+   public int getActiveWindowId() { return 0; }
+
+   @Override
+   public Rectangle getDeviceRectangle() { return null; }
+
+   @Override
+   public com.torlelin.device.screen.Screen getDisplayInfo() { return null; }
+
+   @Override
+   public void setWindowPosition(String windowName, int instanceNumber, int left, int top, int delay) {}
+
+   @Override
+   public void maximizeWindow(String windowName, int delay) {}
+
+   @Override
+   public String runProgram(String fileName, String arguments) { return null; }
+
+   @Override
+   public void setApplicationTitle(String newTitle) {}
+
+   @Override
+   public void sendText(String text, String windowName, int pressDelay, boolean withReturn) {}
+
+   @Override
+   public void openDevice() {}
+
+   @Override
+   public void closeDevice() {}
+
+   @Override
+   public void closeDeviceReflection() {}
+
+   @Override
+   public boolean waitForDevice(long timeout) { return false; }
+
+   @Override
+   public com.torlelin.device.dump.UiNode dumpUi(CodeLocatable codeLocatable, String... operationIds) { return null; }
+
+   @Override
+   public com.torlelin.device.dump.UiNode dumpScreen(DumpOptions options) { return null; }
+
+   @Override
+   public AppLaunchInfo getAppInfo(String appPath, boolean isVerbose) { return null; }
+
+   @Override
+   public List<String> listAllFeatures() { return null; }
+
+   @Override
+   public List<String> listFeatures(boolean isVerbose) { return null; }
+
+   @Override
+   public WebElement findElement(String operation, String applicationName, int deviceTimeout, long implicitTimeout, boolean createCache) { return null; }
+
+   @Override
+   public void setWifiEnabled(boolean enable) {}
+
+   @Override
+   public void clearState() {}
+
+   @Override
+   public void flushState() {}
+
+   @Override
+   public void setProfile(String profile) {}
+
+   @Override
+   public void stopRecording() {}
+
+   @Override
+   public void setFilter(String filter) {}
+
+   @Override
+   public void startRecording() {}
+
+   @Override
+   public DeviceCapabilities getCapabilities(boolean detectedFeaturesByMode) { return null; }
+
+   @Override
+   public void setPreference(String preferenceData) {}
+
+   @Override
+   public String getSettingValue(String settingName) { return null; }
+
+   @Override
+   public void registerCommandHandler(String commandName, CommandParams params) {}
+
+   @Override
+   public WebElement findElementInArea(String operation, String applicationName, int waitTimeoutMillis, long elementId, Rectangle dimensions, boolean isClickable, Rectangle queryRect) { return null; }
+
+   @Override
+   public List<WebElement> findElements(String xpath, String elementId) { return null; }
+
+   @Override
+   public void prepareDevice() {}
+
+   @Override
+   public void releaseDevice() {}
+
+   @Override
+   public void attachController(String controllerPath, ControllerInterface controllerInterface, DeviceCapabilities location) {}
+
+   @Override
+   public String getAppInfo(String artifactPath, String version) { return null; }
+
+   @Override
+   public String getPropertyValue(String category, String key) { return null; }
+
+   @Override
+   public boolean isAppInstalled(String packageName, boolean includeSystemApps) { return false; }
+
+   @Override
+   public String getProperty(String agent) { return null; }
+
+   @Override
+   public void applicationClearData(String appId) {}
+
+   @Override
+   public boolean isAppRunning(String activityName, String packageName, int targetPort) { return false; }
+
+   @Override
+   public void setMonitorTestState(String state) {}
+
+   @Override
+   public String pullFile(String outputPath, int dwDelay, String pathOnDevice, long fileId) { return null; }
+
+   @Override
+   public boolean isProcessRunning(String processName, long pid) { return false; }
+
+   @Override
+   public String getElementAttribute(WebElement elementId, int priority, String key, long searchTime) { return null; }
+
+   @Override
+   public WebElement findElementByIndex(String elementIndex, int value, String operation) { return null; }
+
+   @Override
+   public int countElements(String xpath, int timeout, String applicationPath, String operation) { return 0; }
+
+   @Override
+   public int countElementsInArea(String xpath, int timeout, String applicationPath, String operation, Rectangle rectangle) { return 0; }
+
+   @Override
+   public WebElement findElementByText(String operation, int x1, String text, String fontName, int fontSize, boolean include) { return null; }
+
+   @Override
+   public WebElement findElementWithOptions(String id, int timeout, String weight, String font, int size, boolean italic, Rectangle area, boolean isRelative, boolean isMultiline) { return null; }
+
+   @Override
+   public boolean checkElementState(String elementId, boolean newState, boolean longPress) { return false; }
+
+   @Override
+   public String readDeviceFile(String path, int timeout, long pTimeout) { return null; }
+
+   @Override
+   public void writeLog(String pattern, int times, String cause, long priority) {}
+
+   @Override
+   public void pushFile(String pattern, int mm, String packageName, String operation, long pt) {}
+
+   @Override
+   public void executeShell(String pattern, int s, String s1, String s2, String s3, long pt) {}
+
+   @Override
+   public void sendIntent(String pattern, int s, String s1, String s2, String s3, long pt) {}
+
+   @Override
+   public void sendBroadcast(String pattern, int s, String s1, String s2, String s3, long pt) {}
+
+   @Override
+   public void sendKeyEvent(String pattern, int defaultTimeout, String s, String s1, long pt) {}
+
+   @Override
+   public void sendTouchEvent(String pattern, int defaultTimeout, String paramValue, String elementPos, int s, int e, long pt) {}
+
+   @Override
+   public boolean isScreenRotated(boolean hasVertical, boolean hasHorizontal) { return false; }
+
+   @Override
+   public void clearDeviceLog() {}
+
+   @Override
+   public void setRedToBlue(boolean val) {}
+
+   @Override
+   public String getLogEntry(long timestamp) { return null; }
+
+   @Override
+   public String[] getRecentLogs(long timeout) { return null; }
+
+   @Override
+   public String[] getPickerValues(com.torlelin.device.dump.UiNode operation, int timeout) { return null; }
+
+   @Override
+   public void displayTmpRectangle(Rectangle rect) {}
+
+   @Override
+   public double displayTmpArrow(Point start, Point end, boolean arrow, boolean zoomWithArrow) { return 0; }
+
+   @Override
+   public void displayTmpSight(Point point, int position, int radius) {}
+
+   @Override
+   public String getLogPath() { return null; }
+
+   @Override
+   public String getBuildInfo(String infoId) { return null; }
+
+   @Override
+   public String getDeviceProperty(String pattern, String params) { return null; }
+
+   @Override
+   public void startMonitor(String target) {}
+
+   @Override
+   public String getCurrentActivity() { return null; }
+
+   @Override
+   public String getCurrentPackage() { return null; }
+
+   @Override
+   public void waitIdle(long timeout) {}
+
+   @Override
+   public void setScreenMode(ScreenRunMode mode) {}
+
+   @Override
+   public void setLocation(com.torlelin.utils.GeoLocation location) {}
+
+   @Override
+   public void clearLocation() {}
+
+   @Override
+   public void shake() {}
+
+   @Override
+   public int getElementCount(String operation, int timeout, boolean includeHidden) { return 0; }
+
+   @Override
+   public OperationResult performOnElement(String operation, int timeout, int mode, WebElement webElement) { return null; }
+
+   @Override
+   public List<WebElement> getAllElements() { return null; }
+
+   @Override
+   public boolean isSupported() { return false; }
+
+   @Override
+   public void setImageQuality(int quality) {}
+
+   @Override
+   public void setRefreshRate(int freq) {}
+
+   @Override
+   public void setScreenRefresh(int rate) {}
+
+   @Override
+   public void setFlickSwipe(boolean enable) {}
+
+   @Override
+   public void performCommand(int commandType, int param1, int param2, int param3, int param4) {}
+
+   @Override
+   public double getScaleX() { return 0; }
+
+   @Override
+   public double getScaleY() { return 0; }
+
+   @Override
+   public AppLaunchInfo getDefaultDeviceInfo() { return null; }
+
+   @Override
+   public void simulateCapture(String machineUrl) {}
+
+   @Override
+   public LocatorConverter createController(LanguageTranslator capabilities) { return null; }
+
+   @Override
+   public void installAndLaunch(String runnerName, String runnerType, String feature, String queueUrl, String executionId, String deviceId, String settings, String metadata, boolean flag, long duration) {}
+
+   @Override
+   public String getCurrentBrowserTabId() { return null; }
+
+   @Override
+   public List<String> getBrowserTabIds() { return null; }
+
+   @Override
+   public boolean closeBrowserTab(String tabId) { return false; }
+
+   // Declared for the device types, which override them; these defaults answer null, false or 0 and do nothing.
+
+   public boolean hasFeature2(String featureName) { return false; }
+
+   public void performGesture(String profile, String gestureName, int percentOverScreen, boolean checkExists, int partsCount, int timeDeltaMs) {}
+
+   public void performTouch(String profile, int type, int initialX, int initialY, int eventParam, boolean checkExist, int index) {}
+
+   public Rectangle getElementBounds(String locator, int index) { return null; }
+
+   public int getIndex2() { return 0; }
+
+   public void performSwipe(String profile, int direction, int duration, int force, int percentOverScreen) {}
+
+   public void setValue(String locator, int index) {}
+
+   public String getProperty2(String propertyName, String param) { return null; }
+
+   public void report(String reporterName, String command, int id, boolean flag) {}
+
+   public boolean isConnected3() { return false; }
+
+   public boolean isReady(long timeout) { return false; }
+
+   public void onStart() {}
+
+   public void onStop() {}
+
+   public void attachController(String resourceRoot, ControllerInterface controller, Resources resources) {}
+
+   public String getStatus() { return null; }
+
+   public String getDeviceInfo2(String infoType, String method) { return null; }
+
+   public String getDeviceDetails(String deviceName, String method) { return null; }
+
+   public boolean isLocked3() { return false; }
+
+   public boolean installApp(String file, String name, int appType) { return false; }
+
+   public String readText(String locator, int index, String locatorType, long timeout) { return null; }
+
+   public boolean waitForApp(String bundleId, long timeoutInSec) { return false; }
+
+   public String readElementText(WebElement element, int index, String locatorType, long timeout) { return null; }
+
+   public WebElement findElement(String path, int timeout, String locatorType) { return null; }
+
+   public void onReset() {}
+
+   public String getLogLine(long regexPtr) { return null; }
+
+   public String[] getLogLines(long regexPtr) { return null; }
+
+   public boolean isBusy2() { return false; }
+
+   public String getSerialNumber2() { return null; }
+
+   public String getAppVersion(String bundleId) { return null; }
+
+   public String getSetting(String set, String param) { return null; }
+
+   public String getModel() { return null; }
+
+   public OperationResult captureScreen(UiNode hier, OperationType operation, String... params) { return null; }
+
+   public void moveTo(int x, int y) {}
+
+   public void clickAt(int mouseButton, int clicks) {}
+
+   public void onUnlock() {}
+
+   public boolean isEnabled() { return false; }
+
+   public boolean isInitialized() { return false; }
+
+   public AbstractInputEventHandler getAgent() { return null; }
+
+   public List<WebElement> getElements() { return null; }
+
+   public OperationResult tapElement(String locator, int index, int tries, WebElement base) { return null; }
+
+   protected boolean isTimedOut(long lastAccess) { return false; }
+
+   public boolean isWaiting() { return false; }
+
 }
