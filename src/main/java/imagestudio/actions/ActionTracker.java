@@ -1,5 +1,6 @@
 package imagestudio.actions;
 
+import java.awt.MediaTracker;
 import java.awt.event.ActionEvent;
 import java.net.URL;
 
@@ -32,7 +33,7 @@ public abstract class ActionTracker extends AbstractAction
       if ( iconName != null )
       {
          ImageIcon icon = createImageIcon( "/imagestudio/resources/" + iconName );
-         if ( icon.getImageLoadStatus() == java.awt.MediaTracker.COMPLETE )
+         if ( icon.getImageLoadStatus() == MediaTracker.COMPLETE )
          {
             putValue( Action.SMALL_ICON, icon );
          }

@@ -234,6 +234,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	protected BrowserDriver chromeDriver;
 	protected boolean browserStarted = false;
 	private AtomicBoolean busy;
+	/** The adb connection of this device (an AndroidDevice), set by setDevice2. */
+	private volatile Object device;
+	/** True once the injector has started; lockControl then resets the state. */
+	volatile boolean running;
 	
 	
 	protected AbstractAndroidDevice(AndroidDevice device) {
@@ -2872,7 +2876,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 							// lose the APK.
 							File apkFile = pullApk(deviceFullPath, Files.createTempDir().getPath());
 							runPackageOperation(packageName, false, uninstall, true, false);
-							installApk(!uninstall, apkFile.getAbsolutePath(), null);
+							installAppWithInstrumentation(!uninstall, apkFile.getAbsolutePath(), null);
 						}
 
 					}
@@ -3499,7 +3503,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	private File getSimpleBrowserFile() {
 		getPackageMd5("com.torlelin.simplebrowser");
-		File tempDir = ApkDirectories.getOriginalApksDirectory();
+		File tempDir = DeviceUtils.getOriginalApksDirectory();
 		tempDir.mkdirs();
 		File versionFile = new File(tempDir, simpleBrowserVersionFile);
 		try {
@@ -3964,7 +3968,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	@Override
-	public boolean waitForPage(String url, long timeout) {
+	public boolean waitForPageLoad(String url, long timeout) {
 		if (isSoundEnabled() && capturer != null) {
 			boolean loaded = capturer.waitForPageToLoad(timeout);
 			if (!loaded) {
@@ -3972,7 +3976,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 						InternalException.OPERATION_FAILURE);
 			}
 		}
-		return waitForPage(url, timeout, true);
+		return waitForPageLoad(url, timeout, true);
 	}
 
 	/**
@@ -3998,7 +4002,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		// An existing client is reused only when its tab still answers within the command timeout;
 		// otherwise it is closed and rebuilt.
 		if (capturer != null) {
-			if (capturer.isTabActive(getCommandTimeout())) {
+			if (capturer.isCurrentTabActive((int) getCommandTimeout())) {
 				return; // chrome client is up an active
 			} else {
 				_log.debug("Recent tab is no longer active. Initialize a new chrome client");
@@ -4278,12 +4282,12 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public com.torlelin.recorder.a.ElementLocator getElementAt(Point location) {
+    public com.torlelin.recorder.locator.ElementLocator getElementAt(Point location) {
         long start = System.currentTimeMillis();
         try {
             UiNode hierarchy = dumpHierarchy(UnusedCodeLocation.getInstance());
             assignDumpOrder(hierarchy, 0);
-            return com.torlelin.recorder.a.ElementLocator.fromPoint(hierarchy, location);
+            return com.torlelin.recorder.locator.ElementLocator.fromPoint(hierarchy, location);
         } catch (Exception e) {
             _log.error("dump exception", e);
             return null;

@@ -37,6 +37,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
@@ -457,6 +458,7 @@ public abstract class AbstractDevice implements Device {
       return null;
    }
 
+   @Override
    public Dimension getScreenSize() {
       return getScreenSize2();
    }
@@ -484,6 +486,7 @@ public abstract class AbstractDevice implements Device {
       return performOperation(uiNode, operationType, commands);
    }
 
+   @Override
    public UiNode dumpHierarchy(CodeLocatable codeLocatable, String... dumpTypes) {
       return null;
    }
@@ -492,6 +495,15 @@ public abstract class AbstractDevice implements Device {
       return dumpHierarchy(codeLoc, dumpTypes);
    }
 
+   @Override
+   public UiNode getDumpRoot(CodeLocatable codeLocatable, String... dumpTypes) {
+      return dumpHierarchy(codeLocatable, dumpTypes);
+   }
+
+   public void selectIndexed(String locator, String value, int index) {
+   }
+
+   @Override
    public void closeKeyboard() {
    }
 
@@ -499,6 +511,7 @@ public abstract class AbstractDevice implements Device {
       closeKeyboard();
    }
 
+   @Override
    public void tapRepeat(String locator, int locatorIndex, int x, int y, int count, boolean isNative, int intervalms) {
    }
 
@@ -552,10 +565,19 @@ public abstract class AbstractDevice implements Device {
    public void handleAuthentication(MockAuthenticationResponse response, int code) {}
 
    @Override
+   public void resetState() {}
+
+   @Override
    public ElementCoordinates getDeviceSettings() { return null; }
 
    @Override
    public boolean captureRegion(Rectangle rect, RegionLookup lookup, boolean shouldCompress) { return false; }
+
+   @Override
+   public AppLaunchInfo launchApp(String app, boolean instrument) { return null; }
+
+   @Override
+   public AppLaunchInfo launchAppWithTimeout(String app, boolean instrument, long timeout) { return null; }
 
    @Override
    public boolean uninstallApp(String app, boolean flag) { return false; }
@@ -576,10 +598,13 @@ public abstract class AbstractDevice implements Device {
    public DeviceLogger getInputController() { return null; }
 
    @Override
-   public double getScreenScale() { return 0; }
+   public double getScreenScale() { return 1; }
 
    @Override
    public RecorderWindow getProxySettings() { return null; }
+
+   @Override
+   public String getPlatformName() { return null; }
 
    @Override
    public boolean hasFeature(String code) { return false; }
@@ -588,7 +613,19 @@ public abstract class AbstractDevice implements Device {
    public boolean isPackageInstalled(String bundleId) { return false; }
 
    @Override
+   public boolean lockControl(Object session, boolean b) { return false; }
+
+   @Override
    public Object getControlObject() { return null; }
+
+   @Override
+   public boolean isConnected4() throws Exception { return false; }
+
+   @Override
+   public KeyEventHandler getReporter() { return null; }
+
+   @Override
+   public boolean sendKey(KeyEvent e) { return false; }
 
    @Override
    public Object getElementAt(Point point, UiNode root) { return null; }
@@ -606,13 +643,25 @@ public abstract class AbstractDevice implements Device {
    public int getPort2() { return 0; }
 
    @Override
+   public void releaseResources() {}
+
+   @Override
    public boolean isRooted() { return false; }
+
+   @Override
+   public String getLog() { return null; }
 
    @Override
    public boolean isPrepared() { return false; }
 
    @Override
    public void waitForReady() {}
+
+   @Override
+   public InetAddress getInetAddress() { return null; }
+
+   @Override
+   public String getAgentId() { return null; }
 
    @Override
    public UiNode getDump(long timeout, long lastDumpTime) { return null; }
@@ -624,10 +673,19 @@ public abstract class AbstractDevice implements Device {
    public boolean isProcessing() { return false; }
 
    @Override
+   public boolean isDebugMode() { return false; }
+
+   @Override
+   public boolean hasApp(String string) { return false; }
+
+   @Override
    public Object getStream() { return null; }
 
    @Override
    public String getNameFor(ProjectProperty nameProperty) { return null; }
+
+   @Override
+   public boolean isActive() { return false; }
 
    @Override
    public void restartAgent() {}
@@ -642,10 +700,25 @@ public abstract class AbstractDevice implements Device {
    public Object getNativeHandle() { return null; }
 
    @Override
+   public boolean canHandle(HardwareKey create) { return false; }
+
+   @Override
+   public boolean canHandleAll(HardwareKey create) { return false; }
+
+   @Override
+   public boolean canRecord(HardwareKey create) { return false; }
+
+   @Override
+   public Pair<LicenseFeature, String> getLicenseInfo() { return null; }
+
+   @Override
    public void flushBuffers() {}
 
    @Override
    public int getIndex3() { return 0; }
+
+   @Override
+   public UiNode getCurrentDump() { return null; }
 
    @Override
    public int getWidth2() { return 0; }
@@ -732,6 +805,9 @@ public abstract class AbstractDevice implements Device {
    public boolean isTouching() { return false; }
 
    @Override
+   public void drag(int startX, int startY, int endX, int endY, int time, long dwDelay) {}
+
+   @Override
    public Rectangle getBoundsOf(String text, int index) { return null; }
 
    @Override
@@ -747,6 +823,9 @@ public abstract class AbstractDevice implements Device {
    public void setWindowPosition(String windowName, int instanceNumber, int left, int top, int delay) {}
 
    @Override
+   public ArrayList<String> listDeviceNames() { return null; }
+
+   @Override
    public void maximizeWindow(String windowName, int delay) {}
 
    @Override
@@ -754,6 +833,9 @@ public abstract class AbstractDevice implements Device {
 
    @Override
    public void setApplicationTitle(String newTitle) {}
+
+   @Override
+   public boolean accept(String windowId) { return false; }
 
    @Override
    public void sendText(String text, String windowName, int pressDelay, boolean withReturn) {}
@@ -771,6 +853,9 @@ public abstract class AbstractDevice implements Device {
    public boolean waitForDevice(long timeout) { return false; }
 
    @Override
+   public DeviceKind getOriginator() { return null; }
+
+   @Override
    public com.torlelin.device.dump.UiNode dumpUi(CodeLocatable codeLocatable, String... operationIds) { return null; }
 
    @Override
@@ -784,6 +869,9 @@ public abstract class AbstractDevice implements Device {
 
    @Override
    public List<String> listFeatures(boolean isVerbose) { return null; }
+
+   @Override
+   public WebDriver getWebDriver() { return null; }
 
    @Override
    public WebElement findElement(String operation, String applicationName, int deviceTimeout, long implicitTimeout, boolean createCache) { return null; }
@@ -852,6 +940,9 @@ public abstract class AbstractDevice implements Device {
    public void applicationClearData(String appId) {}
 
    @Override
+   public boolean applicationClose(String appIdentifier) { return false; }
+
+   @Override
    public boolean isAppRunning(String activityName, String packageName, int targetPort) { return false; }
 
    @Override
@@ -868,6 +959,9 @@ public abstract class AbstractDevice implements Device {
 
    @Override
    public WebElement findElementByIndex(String elementIndex, int value, String operation) { return null; }
+
+   @Override
+   public WebElement findElementInDump(String nodeId, int startIndex, String xpath, com.torlelin.device.dump.UiNode uiNode) { return null; }
 
    @Override
    public int countElements(String xpath, int timeout, String applicationPath, String operation) { return 0; }
@@ -927,6 +1021,9 @@ public abstract class AbstractDevice implements Device {
    public String[] getPickerValues(com.torlelin.device.dump.UiNode operation, int timeout) { return null; }
 
    @Override
+   public void clearAllSms() {}
+
+   @Override
    public void displayTmpRectangle(Rectangle rect) {}
 
    @Override
@@ -958,6 +1055,9 @@ public abstract class AbstractDevice implements Device {
 
    @Override
    public void setScreenMode(ScreenRunMode mode) {}
+
+   @Override
+   public boolean pinch(boolean isZoomIn, int centerX, int centerY, int distance, boolean trueLog) { return false; }
 
    @Override
    public void setLocation(com.torlelin.utils.GeoLocation location) {}
@@ -996,16 +1096,16 @@ public abstract class AbstractDevice implements Device {
    public void performCommand(int commandType, int param1, int param2, int param3, int param4) {}
 
    @Override
-   public double getScaleX() { return 0; }
+   public double getScaleX() { return 1; }
 
    @Override
-   public double getScaleY() { return 0; }
+   public double getScaleY() { return 1; }
 
    @Override
    public AppLaunchInfo getDefaultDeviceInfo() { return null; }
 
    @Override
-   public void simulateCapture(String machineUrl) {}
+   public void simulateCapture(String machineUrl) throws FileNotFoundException {}
 
    @Override
    public LocatorConverter createController(LanguageTranslator capabilities) { return null; }
@@ -1021,6 +1121,9 @@ public abstract class AbstractDevice implements Device {
 
    @Override
    public boolean closeBrowserTab(String tabId) { return false; }
+
+   @Override
+   public Screen getScreen(boolean includeStatusBar) { return null; }
 
    // Declared for the device types, which override them; these defaults answer null, false or 0 and do nothing.
 

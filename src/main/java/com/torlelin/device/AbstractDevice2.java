@@ -100,14 +100,23 @@ public abstract class AbstractDevice2 extends DeviceBase {
     public void setFramesCount(int framesCount) { setLastSeenTime(framesCount); }
     public void setCaptureCount(int captureCount) { setLastSeenTime(captureCount); }
     public void setFrameCount(long frameCount) { setLastSeenTime(frameCount); }
+    public void setScreenFrameCount(long frameCount) { setLastSeenTime(frameCount); }
 
     public void setBandwidth(long bandwidth) { setStartTime(bandwidth); }
     public void setBandwidthKb(long bandwidth) { setStartTime(bandwidth); }
     public void setBandwidthKbps(long bandwidth) { setStartTime(bandwidth); }
+    public void setScreenKbPerSecond(long bandwidth) { setStartTime(bandwidth); }
 
     public void setLastBandwidthTime(long time) { setEndTime(time); }
     public void setLastReport(long time) { setEndTime(time); }
     public void setLastUpdate(long time) { setEndTime(time); }
+    public void setScreenStatsTime(long time) { setEndTime(time); }
+    public void setStatsTimestamp(long time) { setEndTime(time); }
+
+    /** The OS version is kept as the app version (XcAutomationDevice reads it as the iOS version). */
+    public void setVersion(String version) {
+        setWpAppVersion(version);
+    }
 
     public String getDeviceId() {
         return getSerialNumber();

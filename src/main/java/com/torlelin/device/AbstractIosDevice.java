@@ -27,7 +27,7 @@ import com.torlelin.image.agent.appiphone.uinative.PooledHttpClient;
 import com.torlelin.image.agent.appiphone.uinative.UIElement;
 import com.torlelin.image.agent.appiphone.uinative.UiScriptLocator;
 import com.torlelin.image.agent.cloudserver.devices.RemoteDeviceRegistry;
-import com.torlelin.image.agent.iphone.ScrsrvProcessKiller;
+import com.torlelin.image.agent.iphone.IphoneImageAgent;
 import com.torlelin.image.xpath.ElementFinder;
 import com.torlelin.image.xpath.RegionLookup;
 import com.torlelin.imagestudio.VersionUtils;
@@ -94,7 +94,7 @@ import com.torlelin.device.ios.IosProcess;
 import com.torlelin.image.agent.LaunchFailedOnLockedDeviceException;
 import com.torlelin.image.agent.appiphone.AppIPhoneInjector;
 import com.torlelin.image.agent.iphone.IPhoneDevice;
-import com.torlelin.recorder.a.ElementLocator;
+import com.torlelin.recorder.locator.ElementLocator;
 import java.util.Optional;
 import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.config.ApplicationSource;
@@ -208,6 +208,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
     private Map<String, Collection<String>> webViewClasses = null;
 	private Boolean splitViewDump = null;
+	private volatile Object controlObject;
 
 	public AbstractIosDevice(DeviceInfo info) {
 		super(info);
@@ -429,7 +430,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	 * Returns the device's image agent.
 	 */
 	@Override
-	public abstract ScrsrvProcessKiller getImageAgent();
+	public abstract IphoneImageAgent getImageAgent();
 
     /**
      * Builds the native query string. For example, text "OK" gives "view text:'OK' timeout:1". A
@@ -713,7 +714,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		long t1 = 0;
 		// The image agent is closed first so that it does not keep talking to the device while it
 		// restarts.
-		ScrsrvProcessKiller agent = getImageAgent();
+		IphoneImageAgent agent = getImageAgent();
 		if (agent != null) {
 			agent.close();
 		}
@@ -1717,7 +1718,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
      * Outside recording the passed visibility is returned unchanged; while recording it is
      * replaced by the visibility of the next tab, unless that cannot be evaluated.
      */
-    private boolean isRecordingStep(Integer currentTab, boolean isVisible)
+    boolean isRecordingStep(Integer currentTab, boolean isVisible)
     {
         Integer nextTabIndex = currentTab +1;
 
@@ -1738,7 +1739,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
        return deviceTypeResolver.reconnect().listPages();
     }
 
-    private void refreshTab(Integer safariTabId)
+    void refreshTab(Integer safariTabId)
     {
         try
         {
@@ -1754,7 +1755,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
      * lower case when automation only is set. Without a node, a dump limited to that query is
      * taken.
      */
-    private Integer findTabByUrl(UiNode node, Integer safariTabId, Map<Integer, Pair<String,String>> sockets)
+    Integer findTabByUrl(UiNode node, Integer safariTabId, Map<Integer, Pair<String,String>> sockets)
     {
         String tabLocatorField = ProductConfig.automationOnly ? "accessibilitylabel" : "accessibilityLabel";
         String tabXPath = "//*[@" + tabLocatorField + "='URL']";
@@ -3708,7 +3709,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 			double xScale = computeXScale(rootUIElements, getScreenBounds());
 			RectangleTransform incoming =
-					new OrientedRectangleTransform(getScale(), isLandscape(), getScreenSize(), isIpad(), version);
+					new OrientedRectangleTransform(getScale(), getImageAgent().isLandscape(), getScreenSize(), isIpad(), version);
 
 			UIElement uiElement = findUIElement(elementSearchKey, elementSearchValue, elementIndex, rootUIElements);
 
@@ -4037,9 +4038,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         if (elementBounds.x < 0) {// need to swipe backward
         	// In landscape the dock occupies a screen edge, so the drag start point is moved past
         	// the dock height to avoid starting the drag on the dock.
-        	drag(100, isLandscape() ? 10 + getDockHeight(node) : 10, screen.height / 2, screen.width - 10, screen.height / 2, 1000L);
+        	drag(100, getImageAgent().isLandscape() ? 10 + getDockHeight(node) : 10, screen.height / 2, screen.width - 10, screen.height / 2, 1000L);
         } else if (elementBounds.x > screen.width) {// need to swipe forward
-            int amount = isLandscape() ? 10 + getDockHeight(node) : 10;
+            int amount = getImageAgent().isLandscape() ? 10 + getDockHeight(node) : 10;
             drag(100, screen.width - amount, screen.height / 2, 10, screen.height / 2, 1000L);
         } else if (elementBounds.y < 0) {// need to swipe down
             int amount = 10 + getDockHeight(node);
@@ -5496,6 +5497,19 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 	public IosUsbmuxDevice getIosBridge() {
 		return (IosUsbmuxDevice)controlObject;
+	}
+
+	/**
+	 * Binds the usbmux connection of this device (same serial number); DeviceManager calls it
+	 * when the device connects.
+	 */
+	@Override
+	public boolean lockControl(Object bridge, boolean needRedraw) {
+		if (!(bridge instanceof IosUsbmuxDevice) || !((IosUsbmuxDevice) bridge).getSerialNumber().equals(deviceInfo.getSerialNumber())) {
+			return false;
+		}
+		controlObject = bridge;
+		return true;
 	}
 	
 	@Override

@@ -67,7 +67,7 @@ class AdbDeviceChangeListener implements AndroidDebugBridge.IDeviceChangeListene
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     if (line.split("\t").length > 1 && line.split("\t")[1].equals("unauthorized")) {
-                        for (ScreenEventListener androidListener : DeviceManager.getInstance().getAndroidDevices()) {
+                        for (ScreenEventListener androidListener : DeviceManager.getInstance().getAndroidListeners()) {
                             DeviceBridgeManager._log.debug("Unauthorized Android Device connected: " + device.getSerialNumber());
                             androidListener.onStart(new DdmAndroidDevice(device));
                         }

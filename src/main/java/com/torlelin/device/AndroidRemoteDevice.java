@@ -12,6 +12,8 @@ import com.torlelin.logging.Log4jConfig;
 import com.torlelin.utils.FileDownloader;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -118,7 +120,11 @@ public class AndroidRemoteDevice implements AndroidDevice {
         // The local file is first uploaded to the agent with a 300000 ms timeout, and the upload
         // result is passed to the push call.
         UploadFileLogic uploadFileLogic = new UploadFileLogic(new File(sourcePcPath), host, port, 300000L, secure);
-        service.pushFile(serialNumber, uploadFileLogic.upload(), destinationDevicePath);
+        try {
+            service.pushFile(serialNumber, uploadFileLogic.upload(), destinationDevicePath);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
@@ -161,7 +167,7 @@ public class AndroidRemoteDevice implements AndroidDevice {
     }
 
     @Override
-    public String installPackage(String packageSourcePath, boolean reinstall, String... extraArgs) {
+    public String install(String packageSourcePath, boolean reinstall, String... extraArgs) {
         try {
             service.installPackage(serialNumber, packageSourcePath, reinstall, extraArgs);
             // A null return means success; an InternalException is turned into its message instead

@@ -114,7 +114,7 @@ public class ChromeWebElement implements WebElement {
 	                    .codeLoc(CodeLoc.CL0120)
 	                    .nodeFilter("//*[@class or @knownSuperClass or @height or @onScreen or @accessibilityLabel]")
 	                    .build();
-	            searchRoot = ((IosDevice) device).dumpWithOptions(options);
+	            searchRoot = ((IosDevice) device).dumpView(options);
         	} else {
             	searchRoot = device.dump(CodeLoc.CL0126, new String[0]);
         	}

@@ -134,7 +134,7 @@ class ConnectivityWatchDog extends Thread {
 				// Matches the serial against the whole map's string form, so a serial that occurs
 				// inside any entry counts as present.
 				if (devicesMap.entrySet().isEmpty() || !devicesMap.entrySet().toString().contains(deviceSerialNumber)) {
-					device.setState(DeviceStatus.Offline);
+					device.setDeviceState(DeviceStatus.Offline);
 				}
 				for (Map.Entry<String, String> entry : devicesMap.entrySet()) {
 					String key = entry.getKey();
@@ -142,16 +142,16 @@ class ConnectivityWatchDog extends Thread {
 					// adb states map as follows: unauthorized becomes Unauthorized, offline
 					// becomes Error and is counted, and device becomes Ready.
 					if (key.equals(deviceSerialNumber) && value.equals("unauthorized")) {
-						device.setState(DeviceStatus.Unauthorized);
+						device.setDeviceState(DeviceStatus.Unauthorized);
 					} else if (key.equals(deviceSerialNumber) && value.equalsIgnoreCase("offline")) {
 						errorCount++;
-						device.setState(DeviceStatus.Error);
+						device.setDeviceState(DeviceStatus.Error);
 					} else {
 						// An Open device keeps its state even when adb lists it as ready.
 						if (!device.getState().equals(DeviceStatus.Open)) {
 							if (key.equals(deviceSerialNumber)) {
 								if (value.equals("device")) {
-									device.setState(DeviceStatus.Ready);
+									device.setDeviceState(DeviceStatus.Ready);
 								}
 							}
 						}

@@ -48,25 +48,22 @@ public interface Device extends DeviceControl {
 
     boolean captureRegion(Rectangle rect, RegionLookup lookup, boolean shouldCompress);
 
-    @Override
     AppLaunchInfo launchApp(String app, boolean instrument);
 
     AppLaunchInfo launchAppWithTimeout(String app, boolean instrument, long timeout);
 
-    @Override
     boolean uninstallApp(String app, boolean flag);
 
     @Override
     DeviceType getDeviceType();
 
     /**
-     * By default every set of non-instrumented dump listeners is reported as supported.
+     * By default every set of architectures is reported as supported.
      */
-    default boolean supportsAll(Set<NonInstrumentedDumpListener> listeners) {
+    default boolean supportsAll(Set<Architecture> architectures) {
         return true;
     }
 
-    @Override
     void executeCommand(String command, CommandParams p);
 
     DeviceCategory getDeviceCategory();
@@ -80,6 +77,8 @@ public interface Device extends DeviceControl {
     void endSession();
 
     DeviceOpenProgress getScreenRecorder();
+
+    com.torlelin.device.screen.Screen getScreen(boolean includeStatusBar);
 
     DeviceLogger getInputController();
 
@@ -171,7 +170,6 @@ public interface Device extends DeviceControl {
 
     void setScreenOn(boolean b);
 
-    @Override
     boolean isEmulator2();
 
     void setProperty3(String name, String value);
@@ -281,6 +279,16 @@ public interface Device extends DeviceControl {
     void setNotes(String s);
 
     void setTag(String s);
+
+    UiNode dumpHierarchy(com.torlelin.device.dump.CodeLocatable codeLocatable, String... dumpTypes);
+
+    UiNode getDumpRoot(com.torlelin.device.dump.CodeLocatable codeLocatable, String... dumpTypes);
+
+    java.awt.Dimension getScreenSize();
+
+    void closeKeyboard();
+
+    void tapRepeat(String locator, int locatorIndex, int x, int y, int count, boolean isNative, int intervalms);
 
     /**
      * Unsupported unless a device overrides it; the default throws OPERATION_FAILURE.

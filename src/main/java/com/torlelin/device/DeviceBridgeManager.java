@@ -55,7 +55,7 @@ public class DeviceBridgeManager {
 	private boolean localBridgeDisabled = false;
 	private static ConnectivityWatchDog localAdbMonitor = null;
 
-	public static AbstractAndroidDevice getPhoneHandler(AndroidDevice realDevice) {
+	public static AbstractAndroidDevice createDeviceHandler(AndroidDevice realDevice) {
 		AbstractAndroidDevice phone = null;
 		if (DeviceUtils.getPhoneCategory(realDevice).equals(DeviceCategory.WATCH)) {
 			phone = new AndroidWatchDevice(realDevice);
@@ -302,7 +302,7 @@ public class DeviceBridgeManager {
 	}
 
 	protected void notifyDeviceAdded(AndroidDevice localDevice, String address) {
-		Collection<ScreenEventListener> devicesListeners = DeviceManager.getInstance().getAndroidDevices();
+		Collection<ScreenEventListener> devicesListeners = DeviceManager.getInstance().getAndroidListeners();
 		for (ScreenEventListener deviceListener : devicesListeners) {
 			// onFailure is the callback that reports an added device to each listener.
 			deviceListener.onFailure(localDevice, address);
@@ -310,7 +310,7 @@ public class DeviceBridgeManager {
 	}
 
 	protected void notifyDeviceRemoved(AndroidDevice localDevice) {
-		Collection<ScreenEventListener> devicesListeners = DeviceManager.getInstance().getAndroidDevices();
+		Collection<ScreenEventListener> devicesListeners = DeviceManager.getInstance().getAndroidListeners();
 		for (ScreenEventListener deviceListener : devicesListeners) {
 			// onFinish is the callback that reports a removed device.
 			deviceListener.onFinish(localDevice);
@@ -512,7 +512,7 @@ public class DeviceBridgeManager {
 				ThreadUtils.sleep(200);
 				InstrumentationUtils.runCommand(cwd, 5000, adbPath, "connect", "localhost:" + forwardPort);
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			_log.warn("adb port forward failed ", e);
 		} finally {
 			forwardLock.unlock();

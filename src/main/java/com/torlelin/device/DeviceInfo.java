@@ -99,7 +99,49 @@ public class DeviceInfo extends AbstractDevice2 {
 		return address;
 	}
 
+	public String getAddress() {
+		return address;
+	}
+
+	public String getAgentHostPort() {
+		return address;
+	}
+
+	/**
+	 * The key of the device's agent in AgentRegistry.
+	 */
+	public String getRemoteHost() {
+		return address;
+	}
+
+	public String getAdbSerial() {
+		return getSerialNumber();
+	}
+
+	public String getAdbSerialNumber() {
+		return getSerialNumber();
+	}
+
+	/**
+	 * Device monitors are kept by serial number.
+	 */
+	public String getMonitorId() {
+		return getSerialNumber();
+	}
+
 	public DeviceModel getDeviceModel() {
+		return iosDevice;
+	}
+
+	public DeviceModel getIosModel() {
+		return iosDevice;
+	}
+
+	public DeviceModel getInfo() {
+		return iosDevice;
+	}
+
+	public DeviceModel getIdentifier() {
 		return iosDevice;
 	}
 
@@ -383,6 +425,14 @@ public class DeviceInfo extends AbstractDevice2 {
         else {
             resolveAgentAddressFromCloud(deviceInfo);
         }
+    }
+
+    public void applyServerInfo(CloudServerDeviceInfo deviceInfo, Set<String> allAgents) {
+        resolveAgentAddress(deviceInfo, allAgents);
+    }
+
+    public void resolveAgentAddressFromCloudes(CloudServerDeviceInfo deviceInfo) {
+        resolveAgentAddressFromCloud(deviceInfo);
     }
 
     public void resolveAgentAddressFromCloud(CloudServerDeviceInfo deviceInfo) {

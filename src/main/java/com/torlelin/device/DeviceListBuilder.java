@@ -140,7 +140,7 @@ public class DeviceListBuilder {
     private static void addLocalDevices(Element devices, HashSet<String> addedSerials, HashSet<String> skippedSerials) {
         addConnectedDevices(devices, addedSerials, skippedSerials);
 
-        Collection<AndroidDevice> androidDevices = DeviceBridgeManager.getInstance().getLocalBridge().getDevices();
+        Collection<AndroidDevice> androidDevices = java.util.Arrays.asList(DeviceBridgeManager.getInstance().getLocalBridge().getDevices());
         for (AndroidDevice d : androidDevices) {
             // Serials skipped as unreserved are also kept out here, so the raw bridge listing
             // cannot bring them back.

@@ -426,7 +426,7 @@ public class DeviceManager implements DeviceManager2, ScreenEventListener, Devic
                     }
                 }
             } else if (device.startsWith("ios_app:")) {
-                AbstractIosAppDevice localDevice = null;
+                AbstractIosDevice localDevice = null;
                 _log.info("create iOS device from name: " + device);
                 // The ios_app forms use four parts ("ios_app:<host>:<model>:<x>"). Only ss[1] and
                 // ss[2] are read, and the fourth part is never used here.
@@ -678,9 +678,9 @@ public class DeviceManager implements DeviceManager2, ScreenEventListener, Devic
 
         if (ProductConfig.macGridMode) {
             cloudDevices = CloudServerCache.CACHE.getCloudServerRemoteDevices().stream()
-                    .map(remoteDevice -> remoteDevice.toDeviceInfo()).collect(Collectors.toList());
+                    .map(remoteDevice -> remoteDevice.getServerInfo()).collect(Collectors.toList());
         } else {
-            cloudDevices = CloudServerManager.getInstance().getCloudDevices(server);
+            cloudDevices = CloudServerManager.getInstance().getDevices(server);
         }
 
         List<AbstractAndroidDevice> devices = new ArrayList<>();
@@ -731,9 +731,9 @@ public class DeviceManager implements DeviceManager2, ScreenEventListener, Devic
 
         if (ProductConfig.macGridMode) {
             cloudDevices = CloudServerCache.CACHE.getCloudServerRemoteDevices().stream()
-                    .map(remoteDevice -> remoteDevice.toDeviceInfo()).collect(Collectors.toList());
+                    .map(remoteDevice -> remoteDevice.getServerInfo()).collect(Collectors.toList());
         } else {
-            cloudDevices = CloudServerManager.getInstance().getCloudDevices(server);
+            cloudDevices = CloudServerManager.getInstance().getDevices(server);
         }
 
         List<WpUiHandler> devices = new ArrayList<>();
@@ -950,9 +950,9 @@ public class DeviceManager implements DeviceManager2, ScreenEventListener, Devic
 
         if (ProductConfig.macGridMode) {
             cloudDevices = CloudServerCache.CACHE.getCloudServerRemoteDevices().stream()
-                    .map(remoteDevice -> remoteDevice.toDeviceInfo()).collect(Collectors.toList());
+                    .map(remoteDevice -> remoteDevice.getServerInfo()).collect(Collectors.toList());
         } else {
-            cloudDevices = CloudServerManager.getInstance().getCloudDevices(server);
+            cloudDevices = CloudServerManager.getInstance().getDevices(server);
         }
 
         List<AbstractIosDevice> devices = new ArrayList<>();
@@ -1005,6 +1005,11 @@ public class DeviceManager implements DeviceManager2, ScreenEventListener, Devic
             }
         }
         return devices;
+    }
+
+    @Override
+    public boolean isKnown(Device dev) {
+        return devices.contains(dev);
     }
 
     @Override
@@ -1242,7 +1247,7 @@ public class DeviceManager implements DeviceManager2, ScreenEventListener, Devic
         // The adb start event moves a held device to Unauthorized, but only when updateConnection
         // accepts the new connection.
         Device dev = findDeviceByUdid("adb:" + d.getSerialNumber());
-        if (dev == null || !dev.updateConnection(d, true)) {
+        if (dev == null || !dev.lockControl(d, true)) {
             return;
         }
         dev.setDeviceState(DeviceStatus.Unauthorized);
@@ -1255,7 +1260,7 @@ public class DeviceManager implements DeviceManager2, ScreenEventListener, Devic
         // null.
         DeviceGenericInfo info = DeviceInfoCache.getInstance().getOrCreateDeviceInfo(dev);
         _log.info(info);
-        if (dev == null || !dev.updateConnection(d, false)) {
+        if (dev == null || !dev.lockControl(d, false)) {
             return;
         }
         // Reservation is refreshed locally only when the address belongs to no registered agent.
@@ -1320,7 +1325,7 @@ public class DeviceManager implements DeviceManager2, ScreenEventListener, Devic
                     // Only devices that are already Ready and set to auto-open are opened at load.
                     if (dev != null && dev.getState() == DeviceStatus.Ready && dev.getDeviceInfo() != null &&
                             dev.getDeviceInfo().isAutoOpen()) {
-                        dev.open();
+                        dev.isConnected4();
                     }
                 } catch (Exception ignored) {
                 }
@@ -1465,7 +1470,7 @@ public class DeviceManager implements DeviceManager2, ScreenEventListener, Devic
         if (dev != null) {
             DeviceGenericInfo info = DeviceInfoCache.getInstance().getOrCreateDeviceInfo(dev);
             _log.info(info);
-            if (dev.updateIosConnection(d, false)) {
+            if (dev.lockControl(d, false)) {
                 DeviceListBuilder.refreshCloudDeviceInfo(d.getHostAndPort(), dev.getDeviceInfo());
                 if (dev.getDeviceInfo().isReserved()) {
                     // The state is set only when it actually changes, so no repeated status events

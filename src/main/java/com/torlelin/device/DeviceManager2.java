@@ -26,13 +26,13 @@ public interface DeviceManager2 {
 
    void deviceDisconnected(IosUsbmuxDevice usbmuxDevice);
 
-   List<ScreenEventListener> getAndroidDevices();
+   List<ScreenEventListener> getAndroidListeners();
 
    List<Device> findDevices(Set<DeviceType> types);
 
    List<WPDevice> getWindowsPhoneDevices();
 
-   String describe(Device parent, String devicename);
+   String assignUniqueName(Device parent, String devicename);
 
    void deviceStatusChange(Device deviceControl, DeviceStatus status);
 
@@ -56,5 +56,7 @@ public interface DeviceManager2 {
     */
    Collection<? extends Device> getAvailableDevices(boolean checkDevice, boolean includeVnc);
 
-   void registerDevice(Device deviceControl);
+   boolean addDevice(Device deviceControl);
+
+   void notifyStopRecording(Device deviceControl);
 }

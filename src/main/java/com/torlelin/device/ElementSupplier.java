@@ -23,7 +23,7 @@ class ElementSupplier implements ObjectCallable {
     }
 
     public WebElement findElement(){
-        return device.findWebElement(locator, index, className, (UiNode) null);
+        return device.findWebView(locator, index, className, (UiNode) null);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.torlelin.device;
 
+import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.agent.iphone.IphoneImageAgent;
 
@@ -53,4 +54,6 @@ public interface IosDevice extends Device {
 	public boolean isAnalogRecording();
 	public void setAutoRecovery(Boolean val);
 	public void setVerboseLogging(Boolean val);
+	public UiNode dumpView(DumpOptions dumpOptions);
+	public WebElement identifyWebView(String target, int index, String launchUrl);
 }

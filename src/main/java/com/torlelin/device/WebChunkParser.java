@@ -20,9 +20,9 @@ final class WebChunkParser implements Runnable {
 	final Device device;
 	final ValueResolver resolver;
 	final boolean includeHidden;
-	final HybridWebElement.MissingWebValues missingValues;
+	final MissingWebValues missingValues;
 
-	WebChunkParser(Device device, ValueResolver resolver, boolean includeHidden, HybridWebElement.MissingWebValues missingValues) {
+	WebChunkParser(Device device, ValueResolver resolver, boolean includeHidden, MissingWebValues missingValues) {
 		this.device = device;
 		this.resolver = resolver;
 		this.includeHidden = includeHidden;

@@ -1,6 +1,6 @@
 package com.torlelin.image;
 
-import com.torlelin.image.agent.PngEncoder;
+import com.keypoint.PngEncoder;
 import com.sun.image.codec.jpeg.JPEGCodec;
 import com.sun.image.codec.jpeg.JPEGEncodeParam;
 import com.sun.image.codec.jpeg.JPEGImageEncoder;

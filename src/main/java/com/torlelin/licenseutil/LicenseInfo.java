@@ -76,6 +76,13 @@ public interface LicenseInfo {
 	void refresh();
 
 	/**
+	 * Whether the licence source reports a valid licence.
+	 */
+	default boolean isLicensed() {
+		return getStatus() == LicenseStatus.Valid;
+	}
+
+	/**
 	 * Whether an expired licence left a limited free version; no licence source here offers one.
 	 */
 	default boolean isExpiredToFree() {

@@ -16,7 +16,7 @@ final class Absent<T> extends ValueWrapper<T> {
      * Absence carries through the chain, with newDefault replacing the old default.
      */
     @Override
-    public <R> FallibleSupplier<R> map(Function<? super T, ? extends R> mapper, R newDefault) {
+    public <R> FallibleSupplier<R> mapOrDefault(Function<? super T, ? extends R> mapper, R newDefault) {
         // The mapper is never applied
         return new Absent<>(newDefault);
     }

@@ -25,7 +25,7 @@ abstract class AbstractDeferred<S, T, R> implements FallibleSupplier<R> {
     }
 
     @Override
-    public <R1> FallibleSupplier<R1> map(Function<? super R, ? extends R1> mapper, R1 defaultValue) {
+    public <R1> FallibleSupplier<R1> mapOrDefault(Function<? super R, ? extends R1> mapper, R1 defaultValue) {
         return new MappedDeferred<>(this, mapper, defaultValue);
     }
 

@@ -102,7 +102,7 @@ public class FileDownloader {
                 throw new IOException(responseMsg);
             }
         } catch (SocketTimeoutException|ConnectException e) {
-            throw new InternalException(e, Messages.getString("collect.Support.cloud.notfound"),InternalException.OPERATION_FAILURE);
+            throw new InternalException(e, MessageBundle.getString("collect.Support.cloud.notfound"),InternalException.OPERATION_FAILURE);
         }
     }
 

@@ -60,7 +60,7 @@ public class STRollingFileAppender extends FileAppender {
      * to. Otherwise, the file designated by <code>filename</code> will be
      * truncated before being opened.
      */
-    public STRollingFileAppender(Layout layout, String filename, boolean append) {
+    public STRollingFileAppender(Layout layout, String filename, boolean append) throws IOException {
         super(layout, filename, append);
     }
 
@@ -72,7 +72,7 @@ public class STRollingFileAppender extends FileAppender {
      * <p>
      * The file will be appended to.
      */
-    public STRollingFileAppender(Layout layout, String filename) {
+    public STRollingFileAppender(Layout layout, String filename) throws IOException {
         super(layout, filename);
     }
 

@@ -80,6 +80,8 @@ public interface IosDevicesService {
 
    void webinspectorClose( String serialNumber );
 
+   byte[] getDeviceScreenshotPng( String serialNumber );
+
    InputStream startScreenStream( String serialNumber, String sessionId );
 
    void onScreenshotSupplierConnectionStart( String serialNumber, ScreenProviderServiceType type );

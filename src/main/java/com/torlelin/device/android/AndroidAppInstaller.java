@@ -78,7 +78,7 @@ public abstract class AndroidAppInstaller {
 		if (packageName == null) {
 			try 
 			{
-				packageName = InstrumentationUtils.parseApk(new File(apkPath), false).packageName;				
+				packageName = InstrumentationUtils.getPackageInfo(new File(apkPath), false).packageName;				
 			} catch (Exception e) {
 			}
 		}
@@ -112,7 +112,7 @@ public abstract class AndroidAppInstaller {
 			
 			try
 			{
-				packageToUninstall = InstrumentationUtils.parseApk(new File(apkPath), false).packageName;
+				packageToUninstall = InstrumentationUtils.getPackageInfo(new File(apkPath), false).packageName;
 				uninstallPackage(packageToUninstall, false, !keepData);		
 			}
 			catch (Exception e)

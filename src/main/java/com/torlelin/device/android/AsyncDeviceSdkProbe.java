@@ -52,10 +52,10 @@ class AsyncDeviceSdkProbe extends DeviceBase {
 			return result;
 		} catch (InterruptedException interruptedEx) {
 			String innerDeviceId = deviceId;
-			log.e(() -> "Testing 'ps -e' on #" + innerDeviceId + " has been interrupted", interruptedEx);
+			log.errorLazy(() -> "Testing 'ps -e' on #" + innerDeviceId + " has been interrupted", interruptedEx);
 		} catch (ExecutionException executionEx) {
 			String innerDeviceId = deviceId;
-			log.e(() -> "Testing 'ps -e' on #" + innerDeviceId + " has caused an unknown error", executionEx);
+			log.errorLazy(() -> "Testing 'ps -e' on #" + innerDeviceId + " has caused an unknown error", executionEx);
 		}
 
 		return null;

@@ -3,12 +3,15 @@ package com.torlelin.device.android;
 import com.android.ddmlib.IDevice;
 import com.android.ddmlib.SyncService;
 import com.torlelin.device.InputEventReceiver;
+import com.torlelin.device.android.minicap.ShellOutputCollector;
 import com.torlelin.image.agent.InternalException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import lombok.SneakyThrows;
 
 /**
  * AndroidDevice backed by a ddmlib IDevice; most calls delegate directly.
@@ -79,11 +82,13 @@ public class DdmAndroidDevice implements AndroidDevice {
     }
 
     @Override
+    @SneakyThrows
     public SyncService getSyncService() {
         return device.getSyncService();
     }
 
     @Override
+    @SneakyThrows
     public byte[] getScreenshot() {
         return device.getScreenshot().data;
 	}
@@ -94,7 +99,7 @@ public class DdmAndroidDevice implements AndroidDevice {
     	try {
     		// Output is collected into the buffer by the receiver and decoded as UTF-8 once the
     		// command ends or the timeout in milliseconds expires.
-    		device.executeShellCommand(command, new LicenseRegistry(os), timeout, TimeUnit.MILLISECONDS);
+    		device.executeShellCommand(command, new ShellOutputCollector(null, os), timeout, TimeUnit.MILLISECONDS);
     		return new String(os.toByteArray(), "UTF-8");
     	} catch (Exception e) {
     		String error = "device " + device.getSerialNumber() + " failed to executeShellCommand " + command;
@@ -103,21 +108,25 @@ public class DdmAndroidDevice implements AndroidDevice {
     }
 
     @Override
+   	@SneakyThrows
    	public void createForward(int localPort, int remotePort) {
    		device.createForward(localPort, remotePort);
    	}
 
     @Override
+   	@SneakyThrows
    	public void removeForward(int localPort, int remotePort) {
    		device.removeForward(localPort, remotePort);
    	}
 
     @Override
+    @SneakyThrows
     public void pushFile(String local, String remote) {
         device.pushFile(local, remote);
     }
 
     @Override
+    @SneakyThrows
     public void pullFile(String remote, String local) {
         device.pullFile(remote, local);
     }
@@ -154,6 +163,7 @@ public class DdmAndroidDevice implements AndroidDevice {
     }
 
     @Override
+    @SneakyThrows
     public String install(String apkPath, boolean reinstall, String... extraArgs) {
         try {
             // Returns null on success and the message on an InternalException; other exceptions
@@ -166,11 +176,13 @@ public class DdmAndroidDevice implements AndroidDevice {
     }
 
     @Override
+    @SneakyThrows
     public String uninstallPackage(String packageName) {
         return device.uninstallPackage(packageName);
     }
 
     @Override
+    @SneakyThrows
     public void reboot(String into) {
         device.reboot(into);
     }

@@ -94,7 +94,7 @@ class ImageReader2 extends Thread {
 									// rate 2 a 100x50 segment at (10,20) is drawn as 200x100 at
 									// (20,40).
 									if (owner.screenDraw.getRate() != 1) {
-										partial = ImageUtils.resize(partial, partial.getWidth() * owner.screenDraw.getRate(), partial.getHeight()
+										partial = ImageUtils.resizeImage(partial, partial.getWidth() * owner.screenDraw.getRate(), partial.getHeight()
 												* owner.screenDraw.getRate());
 									}
 									tempRes.getGraphics().drawImage(partial, draw.getX() * owner.screenDraw.getRate(), draw.getY() * owner.screenDraw.getRate(), null);

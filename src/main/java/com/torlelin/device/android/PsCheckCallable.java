@@ -64,7 +64,7 @@ class PsCheckCallable implements Callable {
 			}
 		} catch (IOException exception) {
 			ProcessBuilder finalPsCommand = psCommand;
-			DeviceBase.log.d(() -> "An I/O exception has occurred while executing: " + ProcessRunner.commandLine(finalPsCommand));
+			DeviceBase.log.debugLazy(() -> "An I/O exception has occurred while executing: " + ProcessRunner.commandLine(finalPsCommand));
 		}
 
 		// Reached only after an I/O error; SDK 0 here tells it apart from a real probe.

@@ -26,7 +26,7 @@ final class ScreenListener implements IMinicapClientListener {
     }
 
     @Override
-    public void onFrame(int bufferIndex, ScreenDraw frame) {
+    public void onNewScreen(int bufferIndex, ScreenDraw frame) {
         frameReceived.set(true);
 
         // save the raw frame to disk
@@ -37,7 +37,7 @@ final class ScreenListener implements IMinicapClientListener {
     }
 
     @Override
-    public void onFinished() {
+    public void onStop() {
         finished.set(true);
         // Any exception here is swallowed, since the loop is already being told to reopen the
         // agent.

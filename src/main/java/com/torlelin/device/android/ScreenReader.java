@@ -1,6 +1,6 @@
 package com.torlelin.device.android;
 
-import com.torlelin.utils.connection.Disconnectable;
+import com.torlelin.utils.concurrent.Disconnectable;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
@@ -84,7 +84,7 @@ class ScreenReader extends Thread implements Disconnectable {
 						owner.orientation = newDraw.getOrientation();
 						owner.orientationNotifier.setOrientation(owner.orientation);
 					}
-					if (owner.deviceHandler != null) owner.deviceHandler.updateData(newDraw.getData());
+					if (owner.deviceHandler != null) owner.deviceHandler.onValue(newDraw.getData());
 					long curMeasureTime = System.currentTimeMillis();
 
 					// For frames with image data this adds the last chunk length a second time, so
@@ -104,10 +104,10 @@ class ScreenReader extends Thread implements Disconnectable {
 						try
 						{
 							owner.device.setBandwidth(totalKB);
-							owner.analyticsTags.report("Bandwidth (KB/Sec)", "Success", Integer.toString((int)totalKB));
+							owner.deviceInfo.logWarning("Bandwidth (KB/Sec)", "Success", Integer.toString((int)totalKB));
 						} catch (Exception t)
 						{
-							owner.analyticsTags.reportError("Bandwidth (KB/Sec)", "Failure", t);
+							owner.deviceInfo.logException("Bandwidth (KB/Sec)", "Failure", t);
 							// Rethrowing reaches the outer catch, which reports the error and ends
 							// this thread.
 							throw t;
@@ -122,10 +122,10 @@ class ScreenReader extends Thread implements Disconnectable {
 					
 					owner.frameReader.submitDraw(newDraw);
 					
-					owner.analyticsTags.reportStatus("Get Device Image", "Success");					
+					owner.deviceInfo.logDetails("Get Device Image", "Success");					
 				}
 			} catch (Exception e) {				
-				owner.analyticsTags.reportError("Get Device Image", "Failure", e);
+				owner.deviceInfo.logException("Get Device Image", "Failure", e);
 				// Any read or parse failure ends the thread here, so the socket is not closed by
 				// this method on that path.
 				owner.handleReaderError(e);
@@ -138,7 +138,7 @@ class ScreenReader extends Thread implements Disconnectable {
 	}
 
 	@Override
-	public void markStopped() {
+	public void disconnect() {
 		stopAndClose(); 
 	}
 	

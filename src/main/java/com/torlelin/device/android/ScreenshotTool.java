@@ -10,7 +10,7 @@ import com.torlelin.utils.CommonFuncs;
 import com.torlelin.utils.Lambdas;
 import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.ThreadUtils;
-import com.torlelin.utils.core.Disconnectable;
+import com.torlelin.utils.concurrent.Disconnectable;
 import com.torlelin.utils.concurrent.Timeout;
 
 import com.android.ddmlib.IDevice;
@@ -52,16 +52,16 @@ class ScreenshotTool
             MinicapService minicap = manager.openAgent(serial, null, idevice, null);
             minicap.waitForState(new ScreenListener(frameReceived, differentOrientation, manager, serial), 500L);
             // wait until the listener finishes or the agent stops running:
-            while (!differentOrientation.get() && Lambdas.ofValue(manager.openAgent(serial, null)).mapOr(MinicapService::isRunning, true).get()) {
-                ThreadUtils.sleep2(Timeout.of(10));
+            while (!differentOrientation.get() && Lambdas.ofValue(manager.openAgent(serial, null)).mapOrDefault(MinicapService::isRunning, true).get()) {
+                ThreadUtils.sleep(Timeout.of(10));
 
                 if (finished) {
-                    Lambdas.ofValue(manager.openAgent(serial, null)).ifPresent(Disconnectable::disconnect);
+                    Lambdas.ofValue(manager.openAgent(serial, null)).consume(Disconnectable::disconnect);
                 }
 
                 if (frameReceived.get()) {
                     // Keeps the previous orientation when no agent is available.
-                    orientation = Lambdas.ofValue(manager.openAgent(serial, null)).mapOr(MinicapService::getOrientation, orientation).get();
+                    orientation = Lambdas.ofValue(manager.openAgent(serial, null)).mapOrDefault(MinicapService::getDevice, orientation).get();
                 }
             }
         }

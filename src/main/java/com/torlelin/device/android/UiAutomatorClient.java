@@ -248,8 +248,8 @@ public class UiAutomatorClient implements DeviceControl {
 
 	protected ArrayList<String> buildLaunchParams() {
 		int quality = settings.getQuality();
-		int scale = settings.getScale();
-		int bandwidth = settings.getBandwidth();
+		int scale = settings.getX();
+		int bandwidth = settings.getY();
 		int rate = settings.getRate();
 
 		int commandPort = screenPort + 1;
@@ -414,7 +414,7 @@ public class UiAutomatorClient implements DeviceControl {
 		stepReporter.logInfo(" 3.5.2.2 Screen Server Started");
 		if (screenServer != null) {
 			try {
-				screenServer.connect(getScreenSocket());
+				screenServer.attachSocket(getScreenSocket());
 				stepReporter.logDetails(" 3.5.2.2 Screen Server Started", "Success");
 			} catch (Exception e) {
 				stepReporter.logException(" 3.5.2.2 Screen Server Started", "Failure", e);
@@ -476,7 +476,7 @@ public class UiAutomatorClient implements DeviceControl {
 	}
 
 	public void setScreenRunMode(ScreenRunMode runMode) {
-		screenServer.setScreenRunMode(runMode);
+		screenServer.setScreenMode(runMode);
 	}
 
 	public void setScreenActive(boolean b) {
@@ -1328,7 +1328,7 @@ public class UiAutomatorClient implements DeviceControl {
 	}
 
 	@Override
-	public String getDeviceTime() {
+	public String getCurrentScreenInfo() {
 		try {
 			return sendCommand(true, false, "getDeviceTime");
 		} catch (Exception e) {
@@ -1338,7 +1338,7 @@ public class UiAutomatorClient implements DeviceControl {
 	}
 
 	@Override
-	public OperationResult setDisplayText(String text, int x, int y, int width, int height, String previousText) {
+	public OperationResult runAction(String text, int x, int y, int width, int height, String previousText) {
 		String out = sendCommand(true, false, "operate", "SEND_TEXT", text, String.valueOf(x), String.valueOf(y),
 				String.valueOf(width), String.valueOf(height), EncryptUtils.toHex3(previousText));
 		// A null reply fails here with NullPointerException. A reply starting with "ERROR:" is
@@ -1347,7 +1347,7 @@ public class UiAutomatorClient implements DeviceControl {
 	}
 
 	@Override
-	public OperationResult swipeText(String text, int x, int y, int width, int height, String previousText) {
+	public OperationResult runActionAsync(String text, int x, int y, int width, int height, String previousText) {
 		String out = sendCommand(true, false, "operate", "SWIPE_TEXT", text, String.valueOf(x), String.valueOf(y),
 				String.valueOf(width), String.valueOf(height), EncryptUtils.toHex3(previousText));
 		return new OperationResult(out, out.startsWith("ERROR:"));
@@ -1430,7 +1430,7 @@ public class UiAutomatorClient implements DeviceControl {
 	public void setDensity(int val) {
 		sendCommand(true, false, "screenDeltaDelay", String.valueOf(val));
 		// Set to normal
-		screenServer.setScreenRunMode(ScreenRunMode.RUN);
+		screenServer.setScreenMode(ScreenRunMode.RUN);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class UiAutomatorInstrumentation extends UiAutomatorClient {
 	@Override
 	protected void pushAutomatorFile() {
 		try {
-			stepReporter.startStep(" 3.5.2.1 Installing UIAutomator");
+			stepReporter.logInfo(" 3.5.2.1 Installing UIAutomator");
 			_log.debug("Installing UiAutomation");
 			long start = System.currentTimeMillis();
 			try {
@@ -94,10 +94,10 @@ public class UiAutomatorInstrumentation extends UiAutomatorClient {
 			}
 			_log.debug("UiAutomation install took: " + (System.currentTimeMillis() - start));
 			
-			stepReporter.endStep(" 3.5.2.1 Installing UIAutomator", "Success");
+			stepReporter.logDetails(" 3.5.2.1 Installing UIAutomator", "Success");
 			
 		} catch (Exception e) {
-			stepReporter.endStepWithError(" 3.5.2.1 Push UIAutomator file", "Failure", e);
+			stepReporter.logException(" 3.5.2.1 Push UIAutomator file", "Failure", e);
 			throw new InternalException(null, "Failed to install UIAutomator file " + e.getMessage(), InternalException.OPERATION_FAILURE);
 		}
 	}

@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  */
 public class UiAutomatorScreenClient extends AbstractScreenClient {
 	static Logger _log = Logger.getLogger(UiAutomatorScreenClient.class);
-	private ScreenDataReader screenReader;
+	private ScreenReader screenReader;
 	ImageReader2 frameReader;
 	private int angle = 0;
 	AbstractDevice2 device;
@@ -48,7 +48,7 @@ public class UiAutomatorScreenClient extends AbstractScreenClient {
 		socket = socket2;
 
 		out = socket.getOutputStream();
-		screenReader = new ScreenDataReader(this);
+		screenReader = new ScreenReader(this);
 		frameReader = new ImageReader2(this);
 		// Asks for the slices protocol before the readers start.
 		sendCommand("protocol", "slices");
@@ -101,7 +101,7 @@ public class UiAutomatorScreenClient extends AbstractScreenClient {
 	@Override
 	public synchronized void stop() {
 		if (screenReader != null) {
-			screenReader.stopReading();
+			screenReader.disconnect();
 			screenReader.interrupt();
 		}
 		if (frameReader != null) {
@@ -147,7 +147,7 @@ public class UiAutomatorScreenClient extends AbstractScreenClient {
 		return rotatedImage;
 	}
 
-	private BufferedImage applyRotation(BufferedImage img) {
+	BufferedImage applyRotation(BufferedImage img) {
 		if (img != null) {
 			if (angle != 0) {
 				img = rotateImage(img, angle);

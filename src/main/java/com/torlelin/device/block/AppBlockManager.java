@@ -5,7 +5,7 @@ import com.torlelin.device.events.AppEvent;
 import com.torlelin.device.events.AppStateListener;
 import com.torlelin.device.events.DeviceEventListener;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.executor.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.util.HashMap;
 import java.util.List;

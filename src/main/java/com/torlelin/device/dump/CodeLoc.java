@@ -1,6 +1,6 @@
 package com.torlelin.device.dump;
 
-import com.torlelin.logging.Logs;
+import com.torlelin.logging.AbstractLambdaLogger;
 import com.torlelin.utils.DontObfuscate;
 
 /** Just declares a list of distinct identifers which will be used to tag dump requests for the purpose of caching. */
@@ -55,7 +55,7 @@ public enum CodeLoc implements CodeLocatable {
 		try {
 			return CodeLoc.valueOf(name);
 		} catch (Exception ex) {
-			Logs.getLogger(CodeLoc.class).warnLazy(() -> "Failed to match a CodeLoc element for '" + name + '\'');
+			AbstractLambdaLogger.getLogger(CodeLoc.class).warnLazy(() -> "Failed to match a CodeLoc element for '" + name + '\'');
 			return null;
 		}
 	}

@@ -4,7 +4,7 @@ import com.torlelin.utils.CollectionFactory;
 import com.torlelin.utils.CommonFuncs;
 import com.torlelin.utils.Lazy;
 import com.torlelin.utils.MapWithCollection;
-import com.torlelin.utils.tasks.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.ArrayList;

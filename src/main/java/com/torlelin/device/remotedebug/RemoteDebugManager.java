@@ -179,7 +179,7 @@ public class RemoteDebugManager {
             File workFolder = adbFile.getParentFile();
             String result = InstrumentationUtils.runCommand(workFolder, 5000, new String[]{adbStr, "version"}).result;
             return result;
-        } catch (IOException e) {
+        } catch (Exception e) {
             _log.error("adb getting local version failed", e);
             throw new InternalException(null, "Unable to retrieve local machine adb version", InternalException.OPERATION_FAILURE);
         }

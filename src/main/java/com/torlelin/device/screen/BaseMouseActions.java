@@ -16,7 +16,7 @@ public abstract class BaseMouseActions extends AbstractScreenStream implements K
 	}
 
 	@Override
-	public boolean mousePress(int x, int y, boolean left) {
+	public boolean touchDown(int x, int y, boolean left) {
 		// The left flag is ignored; every event is built as a single-click button-one event with a
 		// null source.
 		handleMouseEvent(new MouseEvent(null, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
@@ -24,18 +24,17 @@ public abstract class BaseMouseActions extends AbstractScreenStream implements K
 	}
 
 	@Override
-	public boolean mouseRelease(int x, int y, boolean left) {
+	public boolean touchUp(int x, int y, boolean left) {
 		handleMouseEvent(new MouseEvent(null, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 		return true;
 	}
 
 	@Override
-	public boolean mouseDrag(int x, int y, boolean left) {
+	public boolean touchMove(int x, int y, boolean left) {
 		handleMouseEvent(new MouseEvent(null, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 		return true;
 	}
 
-	@Override
 	public Screen getScreen2(boolean rotate) {
 		return getDevice().getScreen(rotate);
 	}

@@ -9,36 +9,36 @@ import java.util.Date;
  * Default handler: input events only record their time and report that nothing was handled.
  * Subclasses override the events they support.
  */
-public abstract class AbstractInputEventHandler implements InputEventHandler {
+public abstract class AbstractInputEventHandler implements KeyEventHandler {
 
     private Date lastEventTime = null;
 
     @Override
-    public boolean mouseDown(int x, int y, boolean touch) {
+    public boolean touchDown(int x, int y, boolean touch) {
         touch();
         return false;
     }
 
     @Override
-    public boolean mouseUp(int x, int y, boolean touch) {
+    public boolean touchUp(int x, int y, boolean touch) {
         touch();
         return false;
     }
 
     @Override
-    public boolean mouseMove(int x, int y, boolean touch) {
+    public boolean touchMove(int x, int y, boolean touch) {
         touch();
         return false;
     }
 
     @Override
-    public boolean touchStart(TouchEvent touchEvent) {
+    public boolean buttonDown(HardwareKey touchEvent) {
         touch();
         return false;
     }
 
     @Override
-    public boolean touchEnd(TouchEvent touchEvent) {
+    public boolean buttonUp(HardwareKey touchEvent) {
         touch();
         return false;
     }
@@ -50,7 +50,7 @@ public abstract class AbstractInputEventHandler implements InputEventHandler {
     }
 
     @Override
-    public boolean pressKey(KeyEvent keyEvent) {
+    public boolean sendKey(KeyEvent keyEvent) {
         touch();
         return false;
     }

@@ -12,20 +12,20 @@ public interface KeyEventHandler {
 	/**
 	 * Handles a press at the given destination coordinates
 	 */
-	public abstract boolean press(int destX, int destY, boolean verbose);
+	public abstract boolean touchDown(int destX, int destY, boolean verbose);
 
-	public abstract boolean release(int destX, int destY, boolean verbose);
+	public abstract boolean touchUp(int destX, int destY, boolean verbose);
 
-	public abstract boolean repeat(int destX, int destY, boolean verbose);
+	public abstract boolean touchMove(int destX, int destY, boolean verbose);
 
-	public abstract boolean supports(HardwareKey type);
+	public abstract boolean buttonDown(HardwareKey type);
 
-	public abstract boolean isEnabled(HardwareKey type);
+	public abstract boolean buttonUp(HardwareKey type);
 
-	public abstract String describe(KeyEvent keyEvent);
+	public abstract String typeKey(KeyEvent keyEvent);
 
-	public abstract boolean handles(KeyEvent keyEvent);
+	public abstract boolean sendKey(KeyEvent keyEvent);
 
-	public abstract Screen getScreen(boolean local);
+	public abstract Screen captureScreen(boolean local);
 
 }

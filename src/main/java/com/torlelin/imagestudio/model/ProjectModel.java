@@ -605,7 +605,7 @@ public class ProjectModel implements StudioModel {
 	public String getHelpUrl(String page) {
 		if (ProductConfig.silk) {
 			// Dots are stripped from the version to form the folder name, so "1.2" becomes "12".
-			String version = LicenseUtils.getLicenseHolder().getDisplayVersion()
+			String version = LicenseUtils.getLicenseHolder().getVersion()
 					.replaceAll("\\.", "");
 			return "http://supportline.partner.example/Documentation/books/ASQ/SilkMobile/"
 					+ version + "/help/help.htm";

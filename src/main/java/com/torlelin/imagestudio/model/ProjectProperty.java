@@ -1,7 +1,7 @@
 package com.torlelin.imagestudio.model;
 
-import static com.torlelin.utils.ValueParser.parseBooleanOr;
-import static com.torlelin.utils.ValueParser.parseIntOr;
+import static com.torlelin.utils.CommonFuncs.parseBooleanOr;
+import static com.torlelin.utils.CommonFuncs.parseIntOr;
 
 import com.torlelin.config.ProductConfig;
 import com.torlelin.device.ios.CompressionMethod;

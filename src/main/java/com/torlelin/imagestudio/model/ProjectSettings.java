@@ -23,6 +23,10 @@ public interface ProjectSettings {
 
 	String getProperty(String propertyName);
 
+	default String getProperty6(String propertyName) {
+		return getProperty(propertyName);
+	}
+
 	String getApplicationName();
 
 	String getAdbPath();

@@ -1,8 +1,8 @@
 package com.torlelin.imagestudio.model;
 
-import static com.torlelin.utils.ValueParser.containsAny;
-import static com.torlelin.utils.ValueParser.parseBooleanOr;
-import static com.torlelin.utils.ValueParser.parseIntOr;
+import static com.torlelin.utils.CommonFuncs.containsAny;
+import static com.torlelin.utils.CommonFuncs.parseBooleanOr;
+import static com.torlelin.utils.CommonFuncs.parseIntOr;
 
 import com.torlelin.image.agent.InternalException;
 

@@ -225,6 +225,10 @@ public final class IosSimulatorControl implements AppManager, AutomationLauncher
         return simulatorSupport.getSimulators();
     }
 
+    public Simulator getSimulator(String serialNumber) {
+        return getSimulatorBySerial(serialNumber);
+    }
+
     @Override
     public boolean applySettings(Simulator simulator, Map<String, String> settings, boolean isDirectLaunch) {
         ensureVerified();

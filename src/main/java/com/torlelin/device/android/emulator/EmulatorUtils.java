@@ -229,7 +229,7 @@ public class EmulatorUtils {
                             sb.append(System.lineSeparator());
                         }
                     }
-                } catch (IOException e) {
+                } catch (IllegalStateException e) {
                     _log.warn("could not read process output for android sdk emulator", e);
                 }
                 return sb.toString();
@@ -491,7 +491,7 @@ public class EmulatorUtils {
         try {
             AndroidDeviceUtils.runAdbForDevice(adbPath, emulator.getDeviceId(), 1000L, new String[] { "emu", "help" });
             AndroidDeviceUtils.runAdbForDevice(adbPath, emulator.getDeviceId(), 1000L, new String[] { "emu", "kill" });
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             _log.error("error running adb command ", e);
         } finally {
             try {
@@ -517,7 +517,7 @@ public class EmulatorUtils {
         String output = null;
         try {
             output = AndroidDeviceUtils.runAdbForDevice(adbPath, null, 5000L, new String[] { "devices" });
-        } catch (IOException ignored) {}
+        } catch (RuntimeException ignored) {}
 
         if (output == null) {
             return null;

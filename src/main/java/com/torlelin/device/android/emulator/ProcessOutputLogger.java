@@ -28,7 +28,7 @@ final class ProcessOutputLogger implements Runnable {
                     EmulatorUtils._log.info(line);
                 }
             }
-        } catch (IOException e) {
+        } catch (IllegalStateException e) {
             EmulatorUtils._log.warn("could not read process output for android sdk emulator", e);
         }
     }

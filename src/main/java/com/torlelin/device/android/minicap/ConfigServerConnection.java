@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.CloseUtils;
+import com.torlelin.utils.CommonFuncs;
 import com.torlelin.utils.concurrent.Disconnectable;
 
 import java.io.Closeable;
@@ -60,7 +60,7 @@ class ConfigServerConnection implements ResponseReader, Disconnectable, Closeabl
 			}
 		}
 
-		onConnectionLost();
+		disconnect();
 	}
 
 	@Override
@@ -69,19 +69,19 @@ class ConfigServerConnection implements ResponseReader, Disconnectable, Closeabl
 	}
 
 	@Override
-	public void onConnectionLost() {
+	public void disconnect() {
 		// compareAndSet makes the close happen only once when several threads lose the connection
 		// together.
 		if(closed.compareAndSet(false, true)) {
-			in = CloseUtils.closeQuietly(in, MinicapClient.LOG);
-			out = CloseUtils.closeQuietly(out, MinicapClient.LOG);
-			socket = CloseUtils.closeQuietly(socket, MinicapClient.LOG);
+			in = CommonFuncs.closeQuietly(in, MinicapClient.LOG);
+			out = CommonFuncs.closeQuietly(out, MinicapClient.LOG);
+			socket = CommonFuncs.closeQuietly(socket, MinicapClient.LOG);
 		}
 	}
 
 	@Override
 	public void close() {
-		onConnectionLost();
+		disconnect();
 	}
 
 	/**
@@ -107,7 +107,7 @@ class ConfigServerConnection implements ResponseReader, Disconnectable, Closeabl
 			} catch (Throwable e){
 				MinicapClient.LOG.errorLazy(() -> "Execution of task '" + taskName.get() + "' has caused an error", e);
 			}
-			onConnectionLost();
+			disconnect();
 			return false;
 		}
 

@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.async.Disconnectable;
-import com.torlelin.utils.async.TaskExecutor;
+import com.torlelin.utils.concurrent.Disconnectable;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.torlelin.utils.concurrent.Timeout;
 
 import java.util.concurrent.TimeUnit;

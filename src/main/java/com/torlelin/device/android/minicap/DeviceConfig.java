@@ -34,7 +34,7 @@ class DeviceConfig implements Callable<ProcessResult> {
             // Every output chunk is accepted and the buffer cleared, so output does not pile up
             // and each wait returns ACCEPTED while the process lives.
             session.setResultPredicate((BoundedByteBuffer x) -> {
-                x.reset();
+                x.discardAll();
                 return true;
             });
             for (result = null;; ) {
@@ -50,7 +50,7 @@ class DeviceConfig implements Callable<ProcessResult> {
             }
             DeviceIds.LOG.debug("Result of ", ProcessRunner.commandLine(builder), " is (@) ", result);
         } finally {
-            client.onConnectionLost();
+            client.disconnect();
         }
         return result;
     }

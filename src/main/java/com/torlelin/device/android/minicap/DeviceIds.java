@@ -62,7 +62,7 @@ class DeviceIds {
     }
 
     MinicapClient start(
-            SetupState p,
+            DeviceSession p,
             final MapWithCollection<String, Pair<Integer, Boolean>> deviceControllers,
             IDevice device,
             int offset,
@@ -86,7 +86,7 @@ class DeviceIds {
             }
             CommonFuncs.closeQuietly((Closeable) forwarder.get(), LOG);
 
-            Lambdas.ofValue(client.getValue()).ifPresent(MinicapClient::touch);
+            Lambdas.ofValue(client.getValue()).consume(MinicapClient::touch);
         }
     }
 
@@ -94,7 +94,7 @@ class DeviceIds {
             final AtomicReference<PortForwarder> forwarder,
             final MutableObject<Disconnectable> poller,
             final MutableObject<MinicapClient> client,
-            SetupState p,
+            DeviceSession p,
             final MapWithCollection<String, Pair<Integer, Boolean>> deviceControllers,
             IDevice device,
             int offset,
@@ -109,7 +109,7 @@ class DeviceIds {
         Future<?> previous_instance_kill = null;
         Future<ClientRegistryFactory> poller_new = null;
         final DeviceBase d = DeviceBase.get(deviceId, DeviceBase.getSdkLevel(device));
-        MinicapRegistry.markStep("SetUp 1");
+        MinicapRegistry.stage("SetUp 1");
         if (p == null) {
             abi = device.getProperty(AndroidProp.CPU_ABI.get());
             rel = device.getProperty(AndroidProp.VERSION_RELEASE.get());
@@ -130,12 +130,12 @@ class DeviceIds {
             bin = sdk >= 16 ? "minicap" : "minicap-nopie";
             adbExecutor = new AdbExecutor2(deviceId, MinicapRegistry.processExecutor.getAdbPath());
         } else {
-            bin = p.bin;
-            MinicapRegistry.markStep("SetUp 2");
+            bin = p.deviceName;
+            MinicapRegistry.stage("SetUp 2");
             // The kill of earlier minicap instances runs in the background and must finish before
             // the new process starts (see SetUp 10).
             previous_instance_kill = registry.findMinicaps(bin, deviceId, timeout, r);
-            adbExecutor = p.adbExecutor;
+            adbExecutor = p.deviceInfo;
         }
 
         TaskExecutor executor = TaskExecutor.getInstance();
@@ -146,7 +146,7 @@ class DeviceIds {
                         : AndroidDeviceUtils.findUnusedPortOnDevice(adbExecutor, true)
         );
 
-        MinicapRegistry.markStep("SetUp 3");
+        MinicapRegistry.stage("SetUp 3");
 
         String size = null;
         final boolean scaled = config.isScaled();
@@ -304,7 +304,7 @@ class DeviceIds {
                 return null;
             }
 
-            MinicapRegistry.markStep("SetUp 4");
+            MinicapRegistry.stage("SetUp 4");
 
             size = poller_maybe.getScreenSize();
             if (size == null) {
@@ -312,7 +312,7 @@ class DeviceIds {
                 return null;
             }
         }
-        MinicapRegistry.markStep("SetUp 5");
+        MinicapRegistry.stage("SetUp 5");
 
         final String scaledsize = scaleSize(size, config.getImageScale());
         // Geometry has the form real@scaled/0.
@@ -330,12 +330,12 @@ class DeviceIds {
         }
         final ProcessBuilder builder = new ProcessBuilder(args);
 
-        MinicapRegistry.markStep("SetUp 6");
+        MinicapRegistry.stage("SetUp 6");
 
         AdbPortForwarder forwarder_maybe;
         forwarder_maybe = device == null ? null : new AdbPortForwarder(device);
         forwarder.set(forwarder_maybe);
-        MinicapRegistry.markStep("SetUp 7");
+        MinicapRegistry.stage("SetUp 7");
 
         // A second wait on the same future returns the poller already obtained, or the one
         // launched with a known size.
@@ -345,24 +345,24 @@ class DeviceIds {
         }
         poller.setValue(poller_maybe);
 
-        MinicapRegistry.markStep("SetUp 8");
+        MinicapRegistry.stage("SetUp 8");
 
         final MinicapClient minicapClient = new MinicapClient(deviceId, registry, logger, quality,
                 poller_maybe, config, scaled, p, offset, size);
         client.setValue(minicapClient);
 
 
-        minicapClient.session.forwarder = forwarder_maybe;
-        minicapClient.session.adbExecutor = adbExecutor;
-        minicapClient.session.device = device;
-        minicapClient.session.runner = r;
+        minicapClient.session.frameSource = forwarder_maybe;
+        minicapClient.session.deviceInfo = adbExecutor;
+        minicapClient.session.iDevice = device;
+        minicapClient.session.config = r;
         minicapClient.setDeviceParams(bin, args);
 
-        MinicapRegistry.markStep("SetUp 9");
+        MinicapRegistry.stage("SetUp 9");
         ProcessSession session = new ProcessSession();
         session.setResultPredicate(new ServerStartedPredicate(this));
 
-        MinicapRegistry.markStep("SetUp 10");
+        MinicapRegistry.stage("SetUp 10");
 
         try {
             // Waits for the earlier kill so the old and new minicap do not run at once; a failure
@@ -372,14 +372,14 @@ class DeviceIds {
             LOG.warnLazy(() -> "Killing previous processes of minicap for device#" + deviceId + " seems to have failed", ex);
         }
 
-        MinicapRegistry.markStep("SetUp 11");
+        MinicapRegistry.stage("SetUp 11");
 
         minicapClient.setProcess(MinicapRegistry.processExecutor.startProcess(builder, StreamType.BOTH, session));
 
         // Waits up to 20 seconds for the server-started line; anything but ACCEPTED aborts.
         ProcessResult result = session.waitForResult(Timeout.of(20), timeout);
 
-        MinicapRegistry.markStep("SetUp 12");
+        MinicapRegistry.stage("SetUp 12");
 
         if (result.getType() != ResultType.ACCEPTED) {
             LOG.warnLazy(() -> "Running " +
@@ -390,7 +390,7 @@ class DeviceIds {
             TaskExecutor.getInstance().submit(("minicap continuer for device " + deviceId),
                     new DeviceConfig(this, session, minicapClient, builder));
         }
-        MinicapRegistry.markStep("SetUp 13");
+        MinicapRegistry.stage("SetUp 13");
         MinicapConnection minicap = new MinicapConnection(
                 this, forwarder_maybe, "minicap", p_v);
         MinicapConnection config = new MinicapConnection(
@@ -406,7 +406,7 @@ class DeviceIds {
             return null;
         }
 
-        MinicapRegistry.markStep("SetUp 14");
+        MinicapRegistry.stage("SetUp 14");
         // The write lock keeps listeners from being changed while the client starts and takes over
         // p's listeners.
         minicapClient.listenerGuard.writeLock();
@@ -414,7 +414,7 @@ class DeviceIds {
             if (!minicapClient.start()) {
                 return null;
             }
-            MinicapRegistry.markStep("SetUp 15");
+            MinicapRegistry.stage("SetUp 15");
             minicapClient.inheritListeners(p);
         } finally {
             minicapClient.listenerGuard.writeUnlock();
@@ -434,7 +434,7 @@ class DeviceIds {
             LOG.warn("unknown screen size format " + size);
             return size;
         }
-        return MinicapRegistry.scaleDimension(dims[0], scale) + "x" + MinicapRegistry.scaleDimension(dims[1], scale);
+        return MinicapRegistry.scaleSize(dims[0], scale) + "x" + MinicapRegistry.scaleSize(dims[1], scale);
     }
 
     private ClientRegistryFactory awaitPoller(Future<ClientRegistryFactory> poller_new) {

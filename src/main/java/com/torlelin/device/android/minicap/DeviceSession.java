@@ -79,7 +79,7 @@ class DeviceSession {
 	public synchronized void setRotation(Orientation o) {
 		rotation = o;
 		// The id is recomputed on each rotation change, together with it under the same lock.
-		deviceId = VisualDumpType.updateId(deviceId);
+		deviceId = DeviceIds.rotateScreenSize(deviceId);
 	}
 
 	public synchronized Orientation getRotation() {

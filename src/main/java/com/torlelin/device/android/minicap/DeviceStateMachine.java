@@ -5,7 +5,7 @@ import com.torlelin.utils.Lazy;
 import com.torlelin.utils.MapWithCollection;
 import com.torlelin.utils.CommonFuncs;
 import com.torlelin.utils.ReadWriteGuard;
-import com.torlelin.utils.async.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.common.base.Joiner;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.lang3.tuple.Triple;
 
 import static com.torlelin.device.android.minicap.DeviceState.*;
-import static com.torlelin.device.android.minicap.MinicapRegistry.DEBUG_LOG;
+import static com.torlelin.device.android.minicap.MinicapRegistry.LOG;
 import static com.torlelin.device.android.minicap.TransitResult.*;
 
 /** Maintains states of minicap-devices, controls their transitions from one to another and schedules
@@ -50,15 +50,15 @@ class DeviceStateMachine {
    /**
     * Transitions performed now; the key is the current state and the value the next one.
     */
-   private final MapWithCollection<DeviceState, DeviceState> allowedTransits = MapWithCollection.create(HashSet::new);
+   private final MapWithCollection<DeviceState, DeviceState> allowedTransits = MapWithCollection.createPlain(HashSet::new);
    /**
     * Transitions that may be queued from the key state and performed once allowed.
     */
-   private final MapWithCollection<DeviceState, DeviceState> allowedFutureTransits = MapWithCollection.create(HashSet::new);
+   private final MapWithCollection<DeviceState, DeviceState> allowedFutureTransits = MapWithCollection.createPlain(HashSet::new);
    /**
     * Combinations that are still refused but not logged as illegal attempts.
     */
-   private final MapWithCollection<DeviceState, DeviceState> immediateTransits = MapWithCollection.create(() -> new HashSet<>());
+   private final MapWithCollection<DeviceState, DeviceState> immediateTransits = MapWithCollection.createPlain(() -> new HashSet<>());
    private final Map<String, Triple<DeviceState, List<String>, Integer>> stateHistory = new HashMap<>();
    private final Map<String, Queue<PendingTransit>> pendingRequests = new HashMap<>();
    /**
@@ -69,7 +69,7 @@ class DeviceStateMachine {
    private final ReadWriteGuard lock;
 
    private DeviceStateMachine() {
-      waiters = MapWithCollection.create(HashSet::new);
+      waiters = MapWithCollection.createPlain(HashSet::new);
       lock = new ReadWriteGuard();
       allowedTransits.add(UNKNOWN_DEVICE, START_CREATING);
       allowedTransits.add(STOPPED, START_CREATING);
@@ -117,7 +117,7 @@ class DeviceStateMachine {
    }
 
    public DeviceState getState(MinicapClient client) {
-      return lock.readLocked(this::stateOf, client.deviceId).getLeft();
+      return lock.readFunction(this::stateOf, client.deviceId).getLeft();
    }
 
    /** Returns and locks the current state of the given device; the caller has to release the lock manually using
@@ -245,13 +245,13 @@ class DeviceStateMachine {
          // NO_REV_NUM skips the staleness check; otherwise a request no newer than the current
          // revision is dropped.
          if (futureRevNum != NO_REV_NUM && trio.getRight() >= futureRevNum) {
-            DEBUG_LOG.debugLazy(() -> "Ignore belated future state-change request " + current +
+            LOG.debugLazy(() -> "Ignore belated future state-change request " + current +
                   " -> " + state + " for #" + name + " (current revNum=" + trio.getRight() +
                   " >= " + futureRevNum + ')' + historyFor(7, name));
             return ILLEGAL.toResult(current);
          }
          if (!allowedFutureTransits.containsValue(current, state)) {
-            DEBUG_LOG.debugLazy(() -> "Illegal future transit attempt for #" + name +
+            LOG.debugLazy(() -> "Illegal future transit attempt for #" + name +
                   " : " + current + " -> " + state + historyFor(7, name));
             return ILLEGAL.toResult(current);
          }
@@ -287,7 +287,7 @@ class DeviceStateMachine {
          DeviceState pendingState, current = trio.getLeft();
          if (!allowedTransits.containsValue(current, nextState)) {
             if (!immediateTransits.containsValue(current, nextState))
-               DEBUG_LOG.debugLazy(() -> "Illegal transit attempt for #" + name +
+               LOG.debugLazy(() -> "Illegal transit attempt for #" + name +
                   " : " + current + " -> " + nextState + historyFor(7, name));
             return ILLEGAL.toResult(current);
          }
@@ -295,7 +295,7 @@ class DeviceStateMachine {
          // Stale requests are rejected; e.g. revision 5 with a future revision of 5 is ignored, 6
          // proceeds.
          if (revNum >= futureRevNum) {
-            DEBUG_LOG.debugLazy(() -> "Ignore belated state change " + current + " -> " + nextState +
+            LOG.debugLazy(() -> "Ignore belated state change " + current + " -> " + nextState +
                   " for #" + name + " (current revNum=" + revNum + " >= " + futureRevNum + ')' +
                   historyFor(7, name));
             return ILLEGAL.toResult(current);
@@ -332,9 +332,9 @@ class DeviceStateMachine {
       }
       if (takerToExec != null)
          TaskExecutor.getInstance().submit(device + '[' + nextState + "]#" + rev, takerToExec);
-      DEBUG_LOG.debugLazy(() -> "Minicap-state change of #" + device + " : " + currentState + " -> "
+      LOG.debugLazy(() -> "Minicap-state change of #" + device + " : " + currentState + " -> "
             + nextState + " //rev#" + rev);
-      DEBUG_LOG.debugLazy(() -> joinHistory(actualHistory));
+      LOG.debugLazy(() -> joinHistory(actualHistory));
       return TRANSIT.toResult(nextState);
    }
 
@@ -378,7 +378,7 @@ class DeviceStateMachine {
    private List<String> buildHistory(String deviceName, List<String> history, int callerDepth) {
       final int maxLen = 20;
       List<String> ret = new ArrayList<>(32);
-      List<String> prevHistory = Lambdas.ofValue(stateHistory.get(deviceName)).mapOr(Triple::getMiddle, ret).get();
+      List<String> prevHistory = Lambdas.ofValue(stateHistory.get(deviceName)).mapOrDefault(Triple::getMiddle, ret).get();
       if (prevHistory.size() > maxLen) {
          // keep the entries after the last marker within the first maxLen entries
          int i;

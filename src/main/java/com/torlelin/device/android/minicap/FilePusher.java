@@ -13,21 +13,21 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import static com.torlelin.device.android.minicap.MinicapRegistry.processExecutor;
 import static com.torlelin.device.android.minicap.MinicapRegistry.runShell;
-import static com.torlelin.device.android.minicap.VisualDumpType.ERROR_LOG;
+import static com.torlelin.device.android.minicap.DeviceIds.LOG;
 
 /** Pushes files to the device in batches. Files for the same destination are combined into a single
  *  {@code adb push} command; files marked as executable get {@code chmod 777} afterwards. */
 class FilePusher {
    private final MapWithCollection<String, Pair<File, Boolean>> pendingFiles;
    private final CommandRunner deviceSession;
-   final VisualDumpType device;
+   final DeviceIds device;
    private boolean failed;
 
-   public FilePusher(VisualDumpType device, CommandRunner deviceSession) {
+   public FilePusher(DeviceIds device, CommandRunner deviceSession) {
       this.device = device;
       // Insertion-ordered per destination, so each push lists its files in the order they were
       // added.
-      this.pendingFiles = MapWithCollection.create(LinkedList::new);
+      this.pendingFiles = MapWithCollection.createPlain(LinkedList::new);
       this.failed = false;
       this.deviceSession = deviceSession;
    }
@@ -45,7 +45,7 @@ class FilePusher {
    public boolean addFile(String remoteDst, boolean execute, File file) {
       // Directories and missing paths are rejected here, so a push never receives them.
       if (!file.isFile()) {
-         ERROR_LOG.errorLazy(() -> file.getAbsolutePath()  + " is not a file");
+         LOG.errorLazy(() -> file.getAbsolutePath()  + " is not a file");
          return false;
       }
       pendingFiles.add(remoteDst, Pair.of(file, execute));
@@ -73,7 +73,7 @@ class FilePusher {
       command.add(remoteDst);
       ProcessBuilder cmdBuilder = new ProcessBuilder(command);
       // A non-null result is treated as failure, and chmod is skipped for this batch.
-      if (processExecutor.execute(cmdBuilder, device.deviceSession) != null) {
+      if (processExecutor.runWithTimeout(cmdBuilder, device.timeout) != null) {
          failed = true;
          return;
       }
@@ -93,7 +93,7 @@ class FilePusher {
             cmds.add(0, "shell");
             cmds.addAll(0, command.subList(0, 3));
             cmdBuilder.command(cmds);
-            if (processExecutor.execute(cmdBuilder, device.deviceSession) != null)
+            if (processExecutor.runWithTimeout(cmdBuilder, device.timeout) != null)
                failed = true;
          }
       }

@@ -2,8 +2,8 @@ package com.torlelin.device.android.minicap;
 
 import static com.torlelin.device.android.minicap.DeviceIds.LOG;
 import static com.torlelin.device.android.minicap.MinicapRegistry.processExecutor;
-import static com.torlelin.utils.CommonUtils.closeQuietly;
-import static com.torlelin.utils.Ports.findVacantPort;
+import static com.torlelin.utils.CommonFuncs.closeQuietly;
+import static com.torlelin.utils.PortFinder.findVacantPort;
 
 import com.torlelin.utils.concurrent.Timeout;
 

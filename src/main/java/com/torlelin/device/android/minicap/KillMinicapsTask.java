@@ -76,7 +76,7 @@ class KillMinicapsTask implements Callable {
 						//noinspection ConstantConditions
 						parseGrepOutput(atomic, result.result.toString());
 					} else if (result.getType() == ResultType.TIMEOUT) {
-						MinicapRegistry.LOG.noticeLazy(() -> "ps on device " + serial +
+						MinicapRegistry.LOG.info(() -> "ps on device " + serial +
 								" has not finished within " + timeout);
 						atomic.set(ResultType.TIMEOUT);
 					} else {

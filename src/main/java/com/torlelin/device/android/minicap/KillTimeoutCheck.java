@@ -29,7 +29,7 @@ class KillTimeoutCheck implements Runnable {
 			// The kill task clears the reference once the process is gone, so a process still held
 			// here means it survived.
 			if(p != null && p.get() != null) {
-				MinicapClient.LOG.infoLazy(() -> "Killing some running process(-es) of minicap on device#" + controller.deviceId + " seems to have failed");
+				MinicapClient.LOG.info(() -> "Killing some running process(-es) of minicap on device#" + controller.deviceId + " seems to have failed");
 			}
 		} catch(InterruptedException e) {
 			MinicapClient.LOG.warnLazy(() -> "Killing running processes of minicap on device#" + controller.deviceId + " has been interrupted", e);

@@ -11,7 +11,7 @@ import com.torlelin.utils.Lambdas;
 import com.torlelin.utils.LockedValue;
 import com.torlelin.utils.StartController;
 import com.torlelin.utils.ThreadUtils;
-import com.torlelin.utils.timeouts.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.torlelin.utils.concurrent.Timeout;
 
 import java.io.DataInputStream;
@@ -103,7 +103,7 @@ class MinicapClient implements MinicapService {
 		this.registry = registry;
 		this.session = new DeviceSession(launcher, HOST, previous);
 		Orientation rt = previous == null ? Orientation.AUTO_ROTATE : previous.getRotation();
-		this.orientation = rt == Orientation.AUTO_ROTATE ? registry.defaultOrientation() : rt;
+		this.orientation = rt == Orientation.AUTO_ROTATE ? registry.getRotation() : rt;
 		this.serverSocket = null;
 		this.keepAlive = keepAlive;
 		this.basePort = basePort;
@@ -190,7 +190,7 @@ class MinicapClient implements MinicapService {
 	}
 
 	void inheritListeners(DeviceSession previous) {
-		if (!Lambdas.ofValue(previous).map(s -> s.refreshers).mapOr(Collection::isEmpty, true).get()) {
+		if (!Lambdas.ofValue(previous).map(s -> s.refreshers).mapOrDefault(Collection::isEmpty, true).get()) {
 			listenerGuard.writeWithArg(Collection::addAll, previous.refreshers);
 			touch();
 			LOG.debugLazy(() -> "The following listeners of device " + deviceId + " have been inherited:\n" + previous.refreshers);
@@ -301,18 +301,18 @@ class MinicapClient implements MinicapService {
 	}
 
 	@Override
-	public void onConnectionLost() {
+	public void disconnect() {
 		transitionState(DeviceStateMachine.getInstance().getState(this) == DeviceState.SET_UP
 				? DeviceState.RETRY_TO_SET_UP : DeviceState.ALMOST_STOPPED);
 	}
 
-	private boolean transitionState(DeviceState target) {
+	boolean transitionState(DeviceState target) {
 		final AtomicBoolean r = new AtomicBoolean(false);
 		DeviceStateMachine machine = DeviceStateMachine.getInstance();
-		// The transition to TO_STOP uses basePort + 2 as its key; the CheckResult callback fills
+		// The transition to TO_STOP uses basePort + 2 as its key; the StateProcessor callback fills
 		// r, so the result is false unless that callback runs.
-		if (machine.requestTransit(DeviceState.TO_STOP, this.basePort + 2, this, new CheckResult(this, r, target, machine))
-				.isKind(TransitResult.SUCCESS)) {
+		if (machine.requestTransit(DeviceState.TO_STOP, this.basePort + 2, this, new StateProcessor(this, r, target, machine))
+				.isKind(TransitResult.TRANSIT)) {
 			machine.awaitState(this.deviceId, target);
 		}
 		return r.get();
@@ -323,7 +323,7 @@ class MinicapClient implements MinicapService {
 	 * that one failure does not skip the rest. Errors are only logged, and the method still
 	 * returns true.
 	 */
-	private boolean stopClient(Runnable extinctAction, MutableObject<Future<?>> f) {
+	boolean stopClient(Runnable extinctAction, MutableObject<Future<?>> f) {
 		if (!terminated.compareAndSet(false, true)) return false;
 		List<Throwable> errors = new LinkedList<>();
 		try {if (!isStale()) {
@@ -373,7 +373,7 @@ class MinicapClient implements MinicapService {
 	}
 
 	private void unregisterFromRegistry() {
-		registry.unregister(this);
+		registry.removeListener(this);
 	}
 
 	private boolean checkReady() {
@@ -385,15 +385,15 @@ class MinicapClient implements MinicapService {
 	 * afterwards, which makes later calls do nothing.
 	 */
 	private void closeServerSocket() {
-		MinicapRegistry.markStep("closeServerSocket 1");
+		MinicapRegistry.stage("closeServerSocket 1");
 		stopLock.lock();
 		try {
 			if (serverSocket != null) {
-				MinicapRegistry.markStep("closeServerSocket 2");
+				MinicapRegistry.stage("closeServerSocket 2");
 				sendStopRequest();
-				MinicapRegistry.markStep("closeServerSocket 3");
+				MinicapRegistry.stage("closeServerSocket 3");
 				serverSocket = CommonFuncs.closeQuietly(serverSocket, LOG);
-				MinicapRegistry.markStep("closeServerSocket 4");
+				MinicapRegistry.stage("closeServerSocket 4");
 			}
 		} finally {
 			stopLock.unlock();
@@ -404,7 +404,7 @@ class MinicapClient implements MinicapService {
 		return sendWithRetry(new StopRequest(this), () -> "Send stop request", null);
 	}
 
-	private void setProcess(Process process) {
+	void setProcess(Process process) {
 		this.process.set(process);
 	}
 
@@ -443,7 +443,7 @@ class MinicapClient implements MinicapService {
 		}
 	}
 
-	private void restartWithOrientation(Orientation newOrientation) {
+	void restartWithOrientation(Orientation newOrientation) {
 		DeviceStateMachine machine = DeviceStateMachine.getInstance();
 		machine.requestFutureTransit(DeviceState.TO_RESTART, basePort + 2, this, new RestartTask(this, newOrientation, machine));
 	}
@@ -454,12 +454,12 @@ class MinicapClient implements MinicapService {
 	 * Order matters: wait for the socket close and process handling before releasing the channels
 	 * it may still use.
 	 */
-	private void finishStop(MutableObject<Future<?>> f) {
+	void finishStop(MutableObject<Future<?>> f) {
 		awaitStopFuture(f);
 		releaseChannels();
 	}
 
-	private void stop(MutableObject<Future<?>> f) {
+	void stop(MutableObject<Future<?>> f) {
 		//notify listeners about the stop
 		try {
 			TaskExecutor.getInstance().submit("onStop(" + this + ')', () -> listenersSnapshot().forEach(this::notifyStop));
@@ -472,7 +472,7 @@ class MinicapClient implements MinicapService {
 
 	private void checkKillProcesses() {
 		Timeout timeout = settings.getStopTimeout();
-		Future<List<Integer>> minicapIdsFuture = session.launcher.findMinicaps(session.HOST, deviceId, timeout, session.config);
+		Future<?> minicapIdsFuture = session.launcher.findMinicaps(session.deviceName, deviceId, timeout, session.config);
 		TaskExecutor.getInstance()
 				.submit("Check kill minicap processes on #" + deviceId, new KillTimeoutCheck(this, timeout, minicapIdsFuture));
 	}
@@ -503,7 +503,7 @@ class MinicapClient implements MinicapService {
 		for (int i = 0; i < 3; i++) {
 			ConfigServerConnection connection = getConnection();
 			if (connection != null && connection.executeTask(task, debugMessage)) return true;
-			Lambdas.ofValue(timeout).toRunnable(ThreadUtils::sleep2).run();
+			Lambdas.ofValue(timeout).toRunnable(ThreadUtils::sleep).run();
 		}
 		return false;
 	}
@@ -541,7 +541,7 @@ class MinicapClient implements MinicapService {
 			throw t;
 		} finally {
 			if (fail) {
-				this.onConnectionLost();
+				this.disconnect();
 			}
 		}
 		return !fail;
@@ -601,13 +601,13 @@ class MinicapClient implements MinicapService {
 			throw t;
 		} finally {
 			// Any end of the reading loop, normal or by error, is reported as a lost connection.
-			this.onConnectionLost();
+			this.disconnect();
 		}
 	}
 
 	void setDeviceParams(String host, List<String> params) {
-		session.HOST = host;
-		session.deviceParams = params;
+		session.deviceName = host;
+		session.args = params;
 
 	}
 
@@ -763,7 +763,7 @@ class MinicapClient implements MinicapService {
 		}
 	}
 
-	private static int readShortUnsigned(DataInputStream in) throws IOException {
+	static int readShortUnsigned(DataInputStream in) throws IOException {
 		byte[] buffer = new byte[2];
 		in.readFully(buffer);
 		short result = ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder()).getShort();
@@ -777,7 +777,7 @@ class MinicapClient implements MinicapService {
 	 */
 	final int getIndexLag(int orphanWaitTime) {
 		return Lambdas.getLocked(frameLock.readLock(),
-				Lambdas.ofRef(latestDraw).map(s -> s.getIndex() - orphanWaitTime, 0));
+				Lambdas.ofRef(latestDraw).mapOrDefault(s -> s.getIndex() - orphanWaitTime, 0));
 	}
 
 	private Triple<Boolean, MinicapFrame, Long> readFrameTriple() {

@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import com.torlelin.device.android.ScreenDraw;
-import com.torlelin.utils.CloseUtils;
+import com.torlelin.utils.CommonFuncs;
 import com.torlelin.utils.Lambdas;
 
 import java.awt.Graphics2D;
@@ -92,8 +92,8 @@ class MinicapFrame {
 			// the frame cannot be applied.
 			if(deltaReference == null) {
 				final BufferedImage img = Lambdas.ofValue(d.getResetInstraction())
-					.safeFunction(ri -> ri.getData())
-					.safeFunction(jpegData -> decodeJpeg(jpegData))
+					.tryMap(ri -> ri.getData())
+					.tryMap(jpegData -> decodeJpeg(jpegData))
 					.get();
 	
 				if(img == null) {
@@ -199,7 +199,7 @@ class MinicapFrame {
 		} catch(IOException e) {
 			MinicapClient.LOG.errorLazy(() -> "Could not read the byte-buffer containing an image", e);
 		} finally {
-			CloseUtils.closeQuietly(in, MinicapClient.LOG);
+			CommonFuncs.closeQuietly(in, MinicapClient.LOG);
 		}
 		return null;
 	}

@@ -7,13 +7,13 @@ import static com.torlelin.device.android.minicap.MinicapPattern.CUR_DISPLAY_SIZ
 import static com.torlelin.device.android.minicap.MinicapPattern.INIT_DISPLAY_SIZE;
 import static com.torlelin.device.android.minicap.MinicapPattern.MONITOR_ORIENTATION_BEGINNING;
 import static com.torlelin.device.android.minicap.MinicapRegistry.processExecutor;
-import static com.torlelin.device.android.minicap.MinicapRegistry.runShellCommand;
-import static com.torlelin.utils.CommonUtils.coalesceLazy;
-import static com.torlelin.utils.OutputChannel.BOTH;
-import static com.torlelin.utils.OutputChannel.STDOUT;
-import static com.torlelin.utils.ProcessUtils.commandLine;
+import static com.torlelin.device.android.minicap.MinicapRegistry.runShell;
+import static com.torlelin.utils.CommonFuncs.coalesceLazy;
+import static com.torlelin.utils.StreamType.BOTH;
+import static com.torlelin.utils.StreamType.STDOUT;
+import static com.torlelin.utils.ProcessRunner.commandLine;
 import static com.torlelin.utils.ResultType.ACCEPTED;
-import static com.torlelin.utils.concurrent.TaskExecutors.getExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import com.torlelin.device.Orientation;
 import com.torlelin.device.android.CommandRunner;
@@ -37,7 +37,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * Polls the device orientation either by periodically reading the display size (when it can be read directly)
  * or by running the on-device {@code monitor_orientation.sh} script and following its output.
  */
-class MinicapOrientationPollerNew extends BaseOrientationPoller {
+class MinicapOrientationPollerNew extends ClientRegistryFactory {
     private static final String POLL_INTERVAL_SECONDS = "0.250";
     private static final byte PORTRAIT_CODE = 'P';
     private static final byte LANDSCAPE_CODE = 'L';
@@ -70,7 +70,7 @@ class MinicapOrientationPollerNew extends BaseOrientationPoller {
         if (null == initialScreenSize) {
             final Pair<String, Orientation> data = readDisplaySize();
             // The read result is cached even when it is null, so later reads can use the cache.
-            cacheSize(data);
+            setInitialOrientation(data);
             if (data != null) {
                 initialScreenSize = data.getLeft();
                 initialOrientation = data.getRight();
@@ -82,7 +82,7 @@ class MinicapOrientationPollerNew extends BaseOrientationPoller {
         oldPoller = new MinicapOrientationPollerOld(device, initialAdbCall, scriptDir, initialScreenSize, initialOrientation, deviceInfo);
         // A failed start stops the poller at once instead of leaving it half started.
         if (!startPollerProcess(Integer.toString(runId))) {
-            stopOnFailure();
+            disconnect();
         }
     }
 
@@ -112,7 +112,7 @@ class MinicapOrientationPollerNew extends BaseOrientationPoller {
 
     private Pair<String, Orientation> readDisplaySize() {
         // The cached size wins; the script runs only when nothing is cached.
-        return coalesceLazy(cachedSize(), this::readDisplaySizeFromScript);
+        return coalesceLazy(getInitialPair(), this::readDisplaySizeFromScript);
     }
 
     /**
@@ -120,12 +120,12 @@ class MinicapOrientationPollerNew extends BaseOrientationPoller {
      */
     private Pair<String, Orientation> parseDisplaySize(final String output) {
         if (StringUtils.isNotEmpty(output)) {
-            final Set<String> currentMatches = matchAll(CUR_DISPLAY_SIZE, output);
-            final Set<String> initMatches = matchAll(INIT_DISPLAY_SIZE, output);
+            final Set<String> currentMatches = grep(CUR_DISPLAY_SIZE, output);
+            final Set<String> initMatches = grep(INIT_DISPLAY_SIZE, output);
             // Both patterns must match; with only one of them, no orientation can be derived.
             if (!currentMatches.isEmpty() && !initMatches.isEmpty()) {
                 if (currentMatches.size() == 1) {
-                    final String currentMatch = onlyElement(currentMatches);
+                    final String currentMatch = singleValue(currentMatches);
                     // The orientation is portrait when the current size equals one of the initial
                     // sizes. For example, initial 1080x1920 with current 1920x1080 gives
                     // LANDSCAPE.
@@ -152,9 +152,9 @@ class MinicapOrientationPollerNew extends BaseOrientationPoller {
         try {
             // The shell runner is tried first; a null result means it is unavailable, and the
             // script is then run as a local process.
-            String displaySize = runShellCommand(deviceInfo, new String[] { "sh", "-f", displaySizeScript });
+            String displaySize = runShell(deviceInfo, new String[] { "sh", "-f", displaySizeScript });
             if (displaySize == null) {
-                builder = scriptCommand(displaySizeScript);
+                builder = sourceCommand(displaySizeScript);
                 final SnapshotBuffer snapshot = processExecutor.runCapturingOutput(builder, STDOUT, device.timeout);
                 displaySize = snapshot.toString();
             }
@@ -171,7 +171,7 @@ class MinicapOrientationPollerNew extends BaseOrientationPoller {
         // On a parse or I/O failure this falls back to the old poller's size and the current
         // orientation. It yields null only while the old poller is not yet built, which is during
         // construction.
-        return null == oldPoller ? null : Pair.of(oldPoller.getScreenSize(), orientation());
+        return null == oldPoller ? null : Pair.of(oldPoller.getScreenSize(), getRotation());
     }
 
     /**
@@ -182,12 +182,12 @@ class MinicapOrientationPollerNew extends BaseOrientationPoller {
         final String commandArgs[] = isPoll
                 ? new String[] { "LOG_LEVEL=DEBUG", "sh", "-f", displaySizeScript }
                 : new String[] { "sh", "-f", displaySizeScript };
-        final String sizeLine = runShellCommand(deviceInfo, commandArgs);
+        final String sizeLine = runShell(deviceInfo, commandArgs);
         return parseDisplaySize(sizeLine);
     }
 
     @Override
-    protected BaseOrientationPoller createPoller() {
+    protected ClientRegistryFactory createPoller() {
         // The "?" run id marks a restart that did not come from the constructor.
         return startPollerProcess("?") ? this : null;
     }
@@ -197,10 +197,10 @@ class MinicapOrientationPollerNew extends BaseOrientationPoller {
      * and starts polling with it.
      */
     private boolean startPollerProcess(final String runId) {
-        final ProcessBuilder builder = scriptCommand(scriptDir, "/" + MONITOR_SCRIPT_NAME);
+        final ProcessBuilder builder = sourceCommand(scriptDir, "/" + MONITOR_SCRIPT_NAME);
         // The interval is passed to the script in seconds as text, for example "0.250".
         builder.command().add(POLL_INTERVAL_SECONDS);
-        final Pair<String, Orientation> cachedData = cachedSize();
+        final Pair<String, Orientation> cachedData = getInitialPair();
         if (null != cachedData) {
             // A known size is passed so the script can compare against it.
             builder.command().add("init=" + cachedData.getLeft());
@@ -223,7 +223,7 @@ class MinicapOrientationPollerNew extends BaseOrientationPoller {
         // is never started.
         if (readDisplaySizeFromDevice(/* debug= */false) != null) {
             running.set(true);
-            getExecutor().scheduleWithFixedDelay("UiAutomator_" + taskName, new OrientationPollTask(this, builder, runId, run),
+            TaskExecutor.getInstance().scheduleWithFixedDelay("UiAutomator_" + taskName, new OrientationPollTask(this, builder, runId, run),
                     monitorIntervalMillis, monitorIntervalMillis, TimeUnit.MILLISECONDS);   // OrientationPollTask runs every monitorIntervalMillis
             return true;
         }
@@ -251,7 +251,7 @@ class MinicapOrientationPollerNew extends BaseOrientationPoller {
  		// Restarts call this with isAsync false, so the restart loop keeps running on the same
  		// thread.
  		if (isAsync) {
-            getExecutor().submit(taskName.toString(), () -> continuePolling(builder, session, header, runId, run));
+            TaskExecutor.getInstance().submit(taskName.toString(), () -> continuePolling(builder, session, header, runId, run));
         }
         else {
             Thread.currentThread().setName(taskName.toString());  

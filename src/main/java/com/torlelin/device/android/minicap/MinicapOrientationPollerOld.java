@@ -8,10 +8,10 @@ import static com.torlelin.device.android.minicap.MinicapPattern.DISPLAY_HEIGHT;
 import static com.torlelin.device.android.minicap.MinicapPattern.DISPLAY_SIZE;
 import static com.torlelin.device.android.minicap.MinicapPattern.DISPLAY_WIDTH;
 import static com.torlelin.device.android.minicap.MinicapRegistry.processExecutor;
-import static com.torlelin.device.android.minicap.MinicapRegistry.runShellCommand;
-import static com.torlelin.utils.OutputChannel.STDOUT;
-import static com.torlelin.utils.ProcessUtils.commandLine;
-import static com.torlelin.utils.concurrent.TaskExecutors.getExecutor;
+import static com.torlelin.device.android.minicap.MinicapRegistry.runShell;
+import static com.torlelin.utils.StreamType.STDOUT;
+import static com.torlelin.utils.ProcessRunner.commandLine;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import com.torlelin.device.Orientation;
 import com.torlelin.device.android.CommandRunner;
@@ -34,7 +34,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * Fallback poller that derives orientation from the display size when it can, and otherwise from
  * the rotation output of builder.
  */
-class MinicapOrientationPollerOld extends BaseOrientationPoller implements Runnable {
+class MinicapOrientationPollerOld extends ClientRegistryFactory implements Runnable {
     private final String displaySizeScript;
     private final ProcessBuilder builder;
     final DeviceIds device;
@@ -55,7 +55,7 @@ class MinicapOrientationPollerOld extends BaseOrientationPoller implements Runna
         final Orientation initialOrientation = displaySizeFound.get() ? orientationFromSize(initialScreenSize) : readOrientation(builder);
         if (screenSize == null) {
             // The size is cached only when the caller did not supply one.
-            cacheSize(Pair.of(initialScreenSize, initialOrientation));
+            setInitialOrientation(Pair.of(initialScreenSize, initialOrientation));
         }
     }
 
@@ -66,7 +66,7 @@ class MinicapOrientationPollerOld extends BaseOrientationPoller implements Runna
             throw new InternalException(null, "Stopped by method setStopped()", InternalException.STOP_BY_USER);
         }
         final Orientation orientation = displaySizeFound.get() ? orientationFromSize(readScreenSize()) : readOrientation(builder);
-        updateOrientation(orientation);
+        onOrientationChanged(orientation);
     }
 
     private Orientation orientationFromSize(final String screenSize) {
@@ -81,7 +81,7 @@ class MinicapOrientationPollerOld extends BaseOrientationPoller implements Runna
 
     @Override
     public String getScreenSize() {
-        final Pair<String, Orientation> data = cachedSize();
+        final Pair<String, Orientation> data = getInitialPair();
         if (data != null) {
             return data.getLeft();
         }
@@ -91,19 +91,19 @@ class MinicapOrientationPollerOld extends BaseOrientationPoller implements Runna
         String screenSize = lastDisplaySize.get();
         // Without live reads, the stored size is swapped (for example 1080x1920 to 1920x1080) to
         // match landscape.
-        if (screenSize != null && orientation() == LANDSCAPE) {
-            screenSize = DeviceIds.swapDimensions(screenSize);
+        if (screenSize != null && getRotation() == LANDSCAPE) {
+            screenSize = DeviceIds.rotateScreenSize(screenSize);
         }
         return screenSize;
     }
 
     @Override
-    protected BaseOrientationPoller createPoller() {
+    protected ClientRegistryFactory createPoller() {
         return startPolling();
     }
 
-    private BaseOrientationPoller startPolling() {
-        getExecutor().scheduleWithFixedDelay("MinicapOrientationPoller for device#" + device.deviceId, this, pollIntervalMillis, pollIntervalMillis,
+    private ClientRegistryFactory startPolling() {
+        TaskExecutor.getInstance().scheduleWithFixedDelay("MinicapOrientationPoller for device#" + device.deviceId, this, delay, delay,
                 TimeUnit.MILLISECONDS);
         return this;
     }
@@ -145,14 +145,14 @@ class MinicapOrientationPollerOld extends BaseOrientationPoller implements Runna
     }
 
     private String readScreenSize() {
-        String screenSizeInfo = runShellCommand(deviceInfo, new String[] { "sh", "-f", displaySizeScript });
+        String screenSizeInfo = runShell(deviceInfo, new String[] { "sh", "-f", displaySizeScript });
         if (screenSizeInfo != null) {
             final String screenSize = parseScreenSize(screenSizeInfo, true);
             if (screenSize != null) {
                 return screenSize;
             }
         }
-        final var builder = scriptCommand(displaySizeScript);
+        final var builder = sourceCommand(displaySizeScript);
         final var result = new AtomicReference<String>(null);
         final var session = new ProcessSession();
         session.setResultPredicate(new OldPollerOutputPredicate(this, result));
@@ -191,10 +191,10 @@ class MinicapOrientationPollerOld extends BaseOrientationPoller implements Runna
     final String parseScreenSize(final String text, final boolean generateLogs) {
         // Try to match the current display size first, then the display width and height
         String screenSize = null;
-        final Set<String> matches = matchAll(CUR_DISPLAY_SIZE, text);
+        final Set<String> matches = grep(CUR_DISPLAY_SIZE, text);
         if (!matches.isEmpty()) {
-            screenSize = onlyElement(matches);
-            final Set<String> sizeMatches = matchAll(DISPLAY_SIZE, text);
+            screenSize = singleValue(matches);
+            final Set<String> sizeMatches = grep(DISPLAY_SIZE, text);
             if (sizeMatches.isEmpty()) {
                 LOG.warn("There is no entry of " + DISPLAY_SIZE.getPattern().pattern() + " in: " + text);
             }
@@ -211,8 +211,8 @@ class MinicapOrientationPollerOld extends BaseOrientationPoller implements Runna
             return screenSize;
         }
 
-        final Set<String> widthMatches = matchAll(DISPLAY_WIDTH, text);
-        final Set<String> heightMatches = matchAll(DISPLAY_HEIGHT, text);
+        final Set<String> widthMatches = grep(DISPLAY_WIDTH, text);
+        final Set<String> heightMatches = grep(DISPLAY_HEIGHT, text);
         if (widthMatches.isEmpty() || heightMatches.isEmpty()) {
             if (generateLogs) {
                 LOG.errorLazy(
@@ -221,7 +221,7 @@ class MinicapOrientationPollerOld extends BaseOrientationPoller implements Runna
         }
         else if (widthMatches.size() == 1 && heightMatches.size() == 1) {
             // Width and height are joined as "WxH", for example "1080x1920".
-            screenSize = onlyElement(widthMatches) + 'x' + onlyElement(heightMatches);
+            screenSize = singleValue(widthMatches) + 'x' + singleValue(heightMatches);
         }
         else {
             LOG.errorLazy(() -> "There are numerous matches for display " + DISPLAY_WIDTH.getPattern().pattern() + " or/and "

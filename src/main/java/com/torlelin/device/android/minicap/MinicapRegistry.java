@@ -141,7 +141,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 		if (clients != null && clients.length > 0) {
 			for (Object client : clients) {
 				try {
-					MinicapClient.transitionState((MinicapClient) client,
+					((MinicapClient) client).transitionState(
 							DeviceState.TERMINATED);
 				} catch (Throwable e) {
 					LOG.errorLazy(() -> "An error occurred while stopping client", e);
@@ -207,7 +207,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 			final String deviceSerial,
 			DeviceLogger deviceLogger, DeviceConfig2 deviceConfig,
 			final IDevice iDevice,
-			final CommandRunner automatorInjector, final AndroidDevice restartedDevice) {
+			final CommandRunner automatorInjector, final DeviceSession restartedDevice) {
 		if (restartedDevice == null) {
 			// A fresh open also waits out ALMOST_STOPPED. A restart does not, because the device
 			// it restarts may be in that state.
@@ -233,7 +233,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 				currentState, -2, deviceSerial,
 				new SetUpTask(this, deviceSerial, deviceLogger, deviceConfig, iDevice,
 						restartedDevice,
-						automatorInjector, endTime)).kind == TransitResult.SUCCESS) {
+						automatorInjector, endTime)).kind == TransitResult.TRANSIT) {
 			return getClient(deviceSerial);
 		}
 		DeviceState end = stateMachine.awaitState(deviceSerial, FAILED_TO_CREATE, RUNNING);
@@ -245,7 +245,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 	 */
 	void setUpClient(final String serial, final DeviceLogger deviceLogger,
 							 final DeviceConfig2 deviceConfig, final IDevice iDevice,
-							 final AndroidDevice restartedDevice, final int retries,
+							 final DeviceSession restartedDevice, final int retries,
 							 final CommandRunner automatorInjector) {
 		if (active.get()) {
 			tryCreateClient(serial, deviceLogger, deviceConfig, iDevice,
@@ -323,7 +323,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 	static String runShell(final CommandRunner shellExecutor,
 								   final String... script) {
 		return StringUtils.trim(Lambdas.ofValue(shellExecutor).
-				mapChecked((m) -> m.execute(script)).
+				tryMap((m) -> m.execute(script)).
 				get());
 	}
 
@@ -332,14 +332,14 @@ class MinicapRegistry implements Runnable, AgentProvider {
 			final DeviceLogger deviceLogger,
 			final DeviceConfig2 deviceConfig,
 			final IDevice iDevice,
-			final AndroidDevice restartedDevice,
+			final DeviceSession restartedDevice,
 			final int originalRetries,
 			@Nullable final CommandRunner automatorInjector) {
 		int retries = originalRetries;
 		try {
 			DeviceIds ids = new DeviceIds(deviceSerial, this, deviceLogger, deviceConfig);
 			MinicapClient client =
-					ids.create(restartedDevice, pairsByDevice, iDevice, retries, automatorInjector);
+					ids.start(restartedDevice, pairsByDevice, iDevice, retries, automatorInjector);
 			// Otherwise fall through and schedule a retry
 			if (client != null) {
 				// Once a client exists, the pending pids are dropped, since ids.create was handed

@@ -13,12 +13,12 @@ class MinicapRestarter implements Runnable {
 
 	@Override
 	public void run() {
-		MinicapRegistry.trace("Restart 2");
+		MinicapRegistry.stage("Restart 2");
 		// The lag is taken at the index just below the current offset and never less than 1, so
 		// every restart moves the offset forward by at least one.
 		int aLag = Math.max(task.device.getIndexLag(task.device.session.indexOffset - 1), 1);
 		task.device.session.indexOffset += aLag;
-		MinicapRegistry.trace("Restart 3");
+		MinicapRegistry.stage("Restart 3");
 		task.device.session.setRotation(task.display);
 		// The listeners are snapshotted before the stop is finished, so the session keeps the set
 		// that was current at restart time.

@@ -29,7 +29,7 @@ class NewScreenWaiter implements IMinicapClientListener {
 	}
 
 	@Override
-	public void onTerminated() {
+	public void onStop() {
 		MinicapClient.LOG.debugLazy(() -> "I've suddenly terminated (device#" + device.deviceId + ')');
 	}
 

@@ -28,7 +28,7 @@ class OrientationHeaderPredicate implements Predicate<BoundedByteBuffer> {
             // The first output after the header is handed back to startPolling, and the buffer is
             // cleared so the output predicate starts empty.
             reference.set(output);
-            buffer.clear();
+            buffer.discardAll();
             return true;
         }
         return false;

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.executor.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

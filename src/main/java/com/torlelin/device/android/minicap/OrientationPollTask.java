@@ -40,7 +40,7 @@ class OrientationPollTask implements Runnable {
             }
             abort();
         }
-        owner.updateOrientation(data.getRight());
+        owner.onOrientationChanged(data.getRight());
     }
 
     private void abort() {

@@ -28,7 +28,7 @@ class OrientationReader implements Runnable {
 				++bytesRead;
 				if (i == '!') {
 					MinicapClient.LOG.debug(this.name + " has received an orientation-toggle notification");
-					monitor.device.fireMinicapReset(monitor.device.getDevice().opposite());
+					monitor.device.restartWithOrientation(monitor.device.getDevice().opposite());
 					break;
 				}
 			}

@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import static com.torlelin.device.android.minicap.DeviceIds.LOG;
-import static com.torlelin.utils.ProcessUtils.commandLine;
+import static com.torlelin.utils.ProcessRunner.commandLine;
 
 import com.torlelin.device.Orientation;
 import com.torlelin.utils.BoundedByteBuffer;
@@ -39,10 +39,10 @@ class OutputTimeoutPredicate implements Predicate<BoundedByteBuffer> {
         else {
             // Only the last byte matters: 'P' or 'L'. Any other trailing byte stops monitoring.
             if (stdout.endsWithByte((byte) 'P')) {
-                owner.updateOrientation(Orientation.PORTRAIT);
+                owner.onOrientationChanged(Orientation.PORTRAIT);
             }
             else if (stdout.endsWithByte((byte) 'L')) {
-                owner.updateOrientation(Orientation.LANDSCAPE);
+                owner.onOrientationChanged(Orientation.LANDSCAPE);
             }
             else {
                 owner.running.set(false);
@@ -50,7 +50,7 @@ class OutputTimeoutPredicate implements Predicate<BoundedByteBuffer> {
             }
             lastOutputTime = System.currentTimeMillis();
             // The buffer is cleared so that the next check sees only new output.
-            stdout.clear();
+            stdout.discardAll();
         }
         return false;
     }

@@ -26,7 +26,7 @@ class PidRequest implements ServerTask {
 		synchronized (device.quality) {
 			out.writeByte(MessageType.MSG_REQUEST_GET_PID.getType());
 			out.flush();
-			Triple<Long, Long, ConfigStatus> triple = reader.readResponse(in, MinicapClient::readFrameWithTimestamp);
+			Triple<MinicapFrame, Long, ConfigStatus> triple = reader.readResponse(in, MinicapClient::readFrameWithTimestamp);
 			// The long is narrowed to int, and the status slot is never checked, so this always
 			// returns true.
 			pid.setValue(triple.getMiddle().intValue());

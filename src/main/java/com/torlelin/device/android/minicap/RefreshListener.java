@@ -13,7 +13,7 @@ class RefreshListener {
 		this.listener = listener;
 		this.refreshPeriod = refreshPeriod;
 		// maxDelay caps how far ahead of its period this listener may be notified.
-		this.maxDelay = controller.settings.maxDelayFor(refreshPeriod);
+		this.maxDelay = controller.settings.scaleTime(refreshPeriod);
 
 		lastTime = 0;
 		accumulated = 0;

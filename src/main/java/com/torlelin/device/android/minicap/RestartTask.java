@@ -21,11 +21,11 @@ class RestartTask implements StateRunnable {
 
 	@Override
 	public void run(final int index) {
-		Tracer.checkpoint("Restart 1");
+		MinicapRegistry.stage("Restart 1");
 		MutableObject result = new MutableObject();
 		MinicapRestarter restarter = new MinicapRestarter(this, result);
 		// On failure no transition is requested, and the state machine stays where it was.
-		if (device.attemptFor(restarter, result)) {
+		if (device.stopClient(restarter, result)) {
 			next.requestTransitRun(DeviceState.ALMOST_STOPPED, index + 1, device,
 					new OrientationRestarter(this));
 		} else {

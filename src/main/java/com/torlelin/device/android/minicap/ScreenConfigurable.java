@@ -1,14 +1,17 @@
 package com.torlelin.device.android.minicap;
 
+import com.torlelin.device.Orientation;
 import com.torlelin.device.ValueChangeListener;
 
 /**
  * Rotation and orientation changes are reported to the listeners given here.
  */
-interface ScreenConfigurable extends DeviceSupplier {
-    void setRotation(final ValueChangeListener rotationChangeListener);
+interface ScreenConfigurable {
+    Orientation getRotation();
 
-    void setOrientation(final ValueChangeListener orientationChangeListener);
+    void addListener(final ValueChangeListener rotationChangeListener);
+
+    void removeListener(final ValueChangeListener orientationChangeListener);
 
     String getScreenSize();
 }

@@ -15,7 +15,7 @@ class SetUpTask implements StateRunnable {
 	final DeviceLogger deviceLogger;
 	final DeviceConfig2 deviceConfig;
 	final IDevice iDevice;
-	final AndroidDevice restartedDevice;
+	final DeviceSession restartedDevice;
 	final CommandRunner automatorInjector;
 	final long endTime;
 
@@ -25,7 +25,7 @@ class SetUpTask implements StateRunnable {
 			final DeviceLogger deviceLogger,
 			final DeviceConfig2 deviceConfig,
 			final IDevice iDevice,
-			final AndroidDevice restartedDevice,
+			final DeviceSession restartedDevice,
 			final CommandRunner automatorInjector,
 			final long endTime) {
 		this.registry = registry;

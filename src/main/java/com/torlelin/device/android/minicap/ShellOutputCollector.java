@@ -7,11 +7,11 @@ import java.io.ByteArrayOutputStream;
 /**
  * Collects all shell output into the buffer. It never cancels, so the command runs until it ends.
  */
-class ShellOutputCollector implements IShellOutputReceiver {
+public class ShellOutputCollector implements IShellOutputReceiver {
 	final FastAdbShellRunner owner;
 	final ByteArrayOutputStream buffer;
 
-	ShellOutputCollector(final FastAdbShellRunner owner,
+	public ShellOutputCollector(final FastAdbShellRunner owner,
 			final ByteArrayOutputStream buffer) {
 		this.owner = owner;
 		this.buffer = buffer;

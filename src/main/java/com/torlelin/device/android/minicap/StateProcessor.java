@@ -23,14 +23,14 @@ class StateProcessor implements DeviceProcessor {
 	@Override
 	public void process(MinicapClient client, final int index) {
 		final MutableObject stop = new MutableObject(null);
-		final boolean ohYeah = client.attemptFor(() -> client.requestStop(stop), stop);
+		final boolean ohYeah = client.stopClient(() -> client.stop(stop), stop);
 		stopped.set(ohYeah);
 		if (ohYeah) {
 			if (from == DeviceState.ALMOST_STOPPED) {
 				// After an ALMOST_STOPPED stop, that state's default processor is replaced so its
 				// next run goes straight to STOPPED.
 				DeviceState.ALMOST_STOPPED.setDefaultProcessor(device.deviceId,
-						(dev, idx) -> next.transitToState(DeviceState.STOPPED, idx + 1, dev));
+						(dev, idx) -> next.transitToState(DeviceState.STOPPED, idx + 1, device));
 			}
 			// The index goes up by one on each transition. Nothing happens on failure, with
 			// stopped left false.

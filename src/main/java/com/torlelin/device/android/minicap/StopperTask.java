@@ -2,12 +2,12 @@ package com.torlelin.device.android.minicap;
 
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.ThreadUtils;
-import com.torlelin.utils.async.Disconnectable;
+import com.torlelin.utils.concurrent.Disconnectable;
 import com.torlelin.utils.concurrent.Timeout;
 
 import java.util.function.Supplier;
 
-import static com.torlelin.device.android.minicap.MinicapRegistry.DEBUG_LOG;
+import static com.torlelin.device.android.minicap.MinicapRegistry.LOG;
 
 /**
  * One-shot check run by the fixed-delay scheduler; it always throws to end rescheduling.
@@ -36,7 +36,7 @@ class StopperTask implements Runnable {
       if ((Boolean) valueChecker.get() && owner.isElapsed(timeout)) {
          DelayedStopTimer.STOP_LOCK.lock();
          try {
-            DEBUG_LOG.debugLazy(() -> stopperName + " is stopping the pending object");
+            LOG.debugLazy(() -> stopperName + " is stopping the pending object");
             stoppable.disconnect();
             // Holds the shared lock for another 1.5 s so the next stop cannot start right away.
             ThreadUtils.sleep(1500L);
@@ -44,7 +44,7 @@ class StopperTask implements Runnable {
             DelayedStopTimer.STOP_LOCK.unlock();
          }
       } else {
-         DEBUG_LOG.debugLazy(() -> stopperName + " has not stopped the pending object" + stoppable);
+         LOG.debugLazy(() -> stopperName + " has not stopped the pending object" + stoppable);
       }
       // thrown to abort the fixed-delay rescheduling
       throw new InternalException(null, "To abort rescheduling stopper " + stopperName, InternalException.UNKNOWN);

@@ -39,16 +39,16 @@ class WatchdogTask implements Runnable {
 						MinicapRegistry.LOG.debugLazy(() ->
 								"Phantom minicap client: " + client
 						);
-						MutableObject<MinicapClient> ref =
+						MutableObject<java.util.concurrent.Future<?>> ref =
 								new MutableObject<>(null);
-						MinicapClient.stopClient(client, () ->
-								MinicapClient.finishStop(client, ref), ref);
+						client.stopClient(() ->
+								client.finishStop(ref), ref);
 						registry.liveClients.remove(instance);
 					} else if (client.canDispose()) {
 						MinicapRegistry.LOG.debugLazy(() ->
 								"Inactive minicap client: " + client
 						);
-						MinicapClient.transitionState(client, DeviceState.ALMOST_STOPPED);
+						client.transitionState(DeviceState.ALMOST_STOPPED);
 						registry.liveClients.remove(instance);
 					}
 				} catch (Throwable e) {

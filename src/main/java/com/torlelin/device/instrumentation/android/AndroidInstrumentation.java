@@ -2,6 +2,7 @@ package com.torlelin.device.instrumentation.android;
 
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.image.agent.InternalException;
+import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.utils.CommonFuncs;
 import com.torlelin.utils.FileUtils;
 import com.torlelin.utils.NullProgressMonitor2;
@@ -9,7 +10,6 @@ import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.ProgressListener;
 import com.torlelin.utils.ReporterFacade;
 import com.torlelin.utils.TempFileManager;
-import com.torlelin.utils.WorkDirectories;
 import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.io.ByteArrayOutputStream;
@@ -48,7 +48,7 @@ public class AndroidInstrumentation {
 
         CommandLineOptions opts = new CommandLineOptions();
 
-        new LicenseRegistry("seetest");
+        StudioConfiguration.setProductName("seetest");
         opts.parseArgs(args);
 
 
@@ -210,7 +210,7 @@ public class AndroidInstrumentation {
             }
             // Defaults to the project work directory; when the output directory is to be deleted,
             // it becomes ~/resultInstrumentation or the parent of -outApk.
-            File parentWorkDir = WorkDirectories.getIosProjectDir(projectId);
+            File parentWorkDir = com.torlelin.utils.AppInfo.getIosProjectDir(projectId);
             if (deleteOutDir) {
                 String apk = opts.getOutApk();
                 if ((apk == null) || apk.isEmpty()) {
@@ -457,7 +457,7 @@ public class AndroidInstrumentation {
      * Copies the APK without the chosen META-INF signature entries, signs it, then zipaligns it
      * into outputFile; returns false on any error.
      */
-    private static boolean resignApk(File src, File keystore, String storepass, String alias, String keypass, File outputFile, String metaClear, ProgressListener pm) {
+    static boolean resignApk(File src, File keystore, String storepass, String alias, String keypass, File outputFile, String metaClear, ProgressListener pm) {
         File tempZipedFile;
         try {
             ArrayList<String> removeFiles = new ArrayList<String>();

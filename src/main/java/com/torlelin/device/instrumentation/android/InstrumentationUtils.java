@@ -556,7 +556,7 @@ public class InstrumentationUtils {
 	 * @param gres Output of aapt badging command
 	 * @param fetchActivity  should we pull activity info or not
 	 */
-	private static PackageInfo parsePackageFromBadging(ProcessResult gres, boolean fetchActivity) {
+	private static LaunchTarget parsePackageFromBadging(ProcessResult gres, boolean fetchActivity) {
 		// The package pattern must match before any activity is looked for, so without a package
 		// both names are null.
 		String appPackage = null, appActivity = null;
@@ -588,7 +588,7 @@ public class InstrumentationUtils {
 			} 
 		}
 		
-		PackageInfo p = new PackageInfo(appPackage, appActivity);
+		LaunchTarget p = new LaunchTarget(appPackage, appActivity);
 		return p;
 	}
 	
@@ -606,7 +606,7 @@ public class InstrumentationUtils {
 	 * @param gres Output of aapt d xmltree AndroidManifest.xml
 	 * @param fetchActivity  should we pull activity info or not
 	 */
-	private static PackageInfo parsePackageFromXmlTree(ProcessResult gres, boolean fetchActivity) {
+	private static LaunchTarget parsePackageFromXmlTree(ProcessResult gres, boolean fetchActivity) {
 		String appPackage = null, appActivity = null;
 		Pattern ptn = Pattern.compile("package=\"([^\"]*)\"");
 		Matcher m =	ptn.matcher(gres.result);
@@ -636,7 +636,7 @@ public class InstrumentationUtils {
 			}
 		}
 		
-		PackageInfo p = new PackageInfo(appPackage, appActivity);		
+		LaunchTarget p = new LaunchTarget(appPackage, appActivity);		
 		return p;
 	}
 	
@@ -646,7 +646,7 @@ public class InstrumentationUtils {
 	 * 
 	 * @return PackageInfo
 	 */
-	public static PackageInfo getPackageInfo(File orig, boolean fetchActivity) {
+	public static LaunchTarget getPackageInfo(File orig, boolean fetchActivity) {
 		
 		ProcessResult gres = null;
 		
@@ -659,7 +659,7 @@ public class InstrumentationUtils {
 		catch (Exception ignored) {}
 		
 		// Badging is tried first; xmltree runs only if either name is null or empty after it.
-		PackageInfo p = parsePackageFromBadging(gres, fetchActivity);
+		LaunchTarget p = parsePackageFromBadging(gres, fetchActivity);
 		
 		if (p == null || p.packageName == null
 				|| p.activityName == null || p.activityName.isEmpty() || p.packageName.isEmpty()) {
@@ -865,7 +865,7 @@ public class InstrumentationUtils {
 		}
 		
         // get the package name and main activity from app badging and then xmlTree
-		PackageInfo packInfo = parsePackageFromBadging(gres, true);
+		LaunchTarget packInfo = parsePackageFromBadging(gres, true);
 		// Falls back when either name is null or empty. If the fallback cannot be read, this
 		// throws InternalException instead of returning partial info.
 		if (packInfo == null || packInfo.packageName == null
@@ -1037,16 +1037,16 @@ public class InstrumentationUtils {
 		File tmp = TempFileManager
 				.getInstance().createTempDirectory("temp",
 						Long.toString(System.nanoTime()), null);
-		com.torlelin.utils.FileUtils.unzip(apk, tmp, true);
-		com.torlelin.utils.FileUtils.unzip(getPostFile(), tmp, false);
+		com.torlelin.imagestudio.model.FileUtils.unzip(apk, tmp, true);
+		com.torlelin.imagestudio.model.FileUtils.unzip(getPostFile(), tmp, false);
 		return tmp;
 	}
 	
-	public static File zipApk(File tmp) {
+	public static File zipApk(File tmp) throws IOException {
 		File apk = TempFileManager.getInstance().findOrCreateTempFile("app",
 				".apk", null, true);
 		_log.debug("apk post resource: " + apk.getAbsolutePath());
-		com.torlelin.utils.FileUtils.zip(tmp, apk);
+		com.torlelin.imagestudio.model.FileUtils.zip(tmp, apk);
 		return apk;
 	}
 	

@@ -53,7 +53,7 @@ public class SendTextAction extends AggregatedAction {
     @Override
     protected boolean internalExecute() {
         Device device = getDeviceForExecution();
-        device.sendText(getText(), null, -1, false, 0, 0);
+        device.sendText(getText(), null, -1, false);
         return true;
     }
 

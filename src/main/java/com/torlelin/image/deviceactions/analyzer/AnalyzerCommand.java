@@ -78,7 +78,7 @@ public abstract class AnalyzerCommand {
 		// Save device's activity
 		ForegroundAppInfo activityInfo = null;
 		if (device != null) {
-			UiNode consumer = device.getDump(DumpAllCodeLoc.getInstance(), new String[0]);
+			UiNode consumer = device.getDumpRoot(DumpAllCodeLoc.getInstance(), new String[0]);
 			if (consumer != null) {
 				parameters.put(ActionParameter.CONSUMER, consumer);
 			}

@@ -223,7 +223,7 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 	public void setupAutomator() {
 		int signalServerPort = 0;
 		try {
-			signalServerPort = recordingSettings.getSignalServerPort();
+			signalServerPort = recordingSettings.getZ();
 		} catch (Exception e) {
 
 		}

@@ -26,14 +26,14 @@ class MinicapListener implements IMinicapClientListener {
     name = "(Created@ " + TimeFormat.now() + ')';
   }
   @Override
-  public void onFrame(final int idx, final ScreenDraw draw) {
+  public void onNewScreen(final int idx, final ScreenDraw draw) {
     // Only the newest draw is kept; the idx argument is ignored because the proxy reads the index
     // from the draw itself.
     owner.latestDraw.set(draw);
   }
 
   @Override
-  public void onRefreshRateChanged() {
+  public void onStop() {
     // Re-registers at the rate the proxy already holds, which replaces this listener with a new
     // one.
     owner.setRefreshRate((int)owner.refreshRate);
