@@ -44,12 +44,12 @@ public class IosApplicationPreparer {
     private static final Map<String, Object> instanceLocks = new ConcurrentHashMap<>();
 
     /**
-     * The EnumSet used to determine if the {@link BinaryFileSearch} that determined
+     * The EnumSet used to determine if the {@link ApplicationSource} that determined
      * an application is one of the local sources.
      */
     public static final EnumSet DEFAULT_APP_SOURCES =
-            EnumSet.of(BinaryFileSearch.LOCAL_FROM_PATH,
-                    BinaryFileSearch.LOCAL_FROM_APPLICATION_MANAGER);
+            EnumSet.of(ApplicationSource.LOCAL_FROM_PATH,
+                    ApplicationSource.LOCAL_FROM_APPLICATION_MANAGER);
     protected final static Logger _log = Logger.getLogger(IosApplicationPreparer.class);
 
     private final long id;
@@ -64,7 +64,7 @@ public class IosApplicationPreparer {
     private final ValueHolder<Boolean> needsInstrumentation = new ValueHolder<>();
     private final ValueHolder<Boolean> needsSigning = new ValueHolder<>();
     private final ValueHolder<Boolean> prepared = new ValueHolder<>();
-    private final ValueHolder<BinaryFileSearch> sourceType = new ValueHolder<>();
+    private final ValueHolder<ApplicationSource> sourceType = new ValueHolder<>();
     private final ValueHolder<DeviceProfile> provisionProfile = new ValueHolder<>();
     private final ValueHolder<Boolean> gridMode = new ValueHolder<>();
     private boolean cloudSignUpdate = true;
@@ -121,7 +121,7 @@ public class IosApplicationPreparer {
         return outputFile.get();
     }
 
-    public BinaryFileSearch prepareApplication() {
+    public ApplicationSource prepareApplication() {
         initFromLocalPath(new File(applicationPath));
         // Cloud applications from the manager return early. Nothing is built for them and no
         // output file is set.
@@ -346,7 +346,7 @@ public class IosApplicationPreparer {
      * - if this application is a cloud application in the application manager, CLOUD_FROM_APPLICATION_MANAGER
      * - if this application is found in the application manager, LOCAL_FROM_APPLICATION_MANAGER
      */
-    private BinaryFileSearch initFromLocalPath(File localFile) {
+    private ApplicationSource initFromLocalPath(File localFile) {
 
         if (localFile.exists()) {
             // application installed with full path
@@ -373,7 +373,7 @@ public class IosApplicationPreparer {
 
             loadIpaProperties(localFile);
             prepared.set(true);
-            sourceType.set(BinaryFileSearch.LOCAL_FROM_PATH);
+            sourceType.set(ApplicationSource.LOCAL_FROM_PATH);
 
         } else {
             // source is an entry in application manager
@@ -391,13 +391,13 @@ public class IosApplicationPreparer {
 
             if (appManagerEntry.get().isCloudApp()) {
                 // cloud application
-                sourceType.set(BinaryFileSearch.CLOUD_FROM_APPLICATION_MANAGER);
+                sourceType.set(ApplicationSource.CLOUD_FROM_APPLICATION_MANAGER);
                 return sourceType.get();
             }
 
             // read the manager item metadata
             bundleId = appManagerEntry.get().getPackageName();
-            version = appManagerEntry.get().getVersion();
+            version = appManagerEntry.get().getVersionName();
 
 
             resolveOriginalFile();
@@ -415,7 +415,7 @@ public class IosApplicationPreparer {
             // For a manager entry, grid mode counts as already prepared, so no persistent install
             // file is created.
             prepared.set(gridMode.get());
-            sourceType.set(BinaryFileSearch.LOCAL_FROM_APPLICATION_MANAGER);
+            sourceType.set(ApplicationSource.LOCAL_FROM_APPLICATION_MANAGER);
         }
 
         instrumentation.get().readBasicFrameworksProperty();

@@ -229,7 +229,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	private boolean portForwarded = false;
 	private PortForwarder forwarder = null;
 	protected long pollInterval = 100L;
-	private boolean initialized = false;
+	protected boolean initialized = false;
 	private boolean configured = false;
 	protected BrowserDriver chromeDriver;
 	protected boolean browserStarted = false;
@@ -238,6 +238,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	private volatile Object device;
 	/** True once the injector has started; lockControl then resets the state. */
 	volatile boolean running;
+	/** The element the last find located; the element operations act on it. */
+	private WebElement currentElement;
+	private LogBuffer logger;
+	private WebDriver webDriver;
+	private int imageRate;
 	
 	
 	protected AbstractAndroidDevice(AndroidDevice device) {
@@ -1040,7 +1045,15 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         }
     }
 
+    private volatile boolean rotated = false;
+
+    @Override
+    public boolean wasRotated() {
+        return rotated;
+    }
+
     private void setOrientation(final Orientation orientation, boolean init) {
+        rotated = true;
         getInjectorOrInit(init).setCaptureEnabled(false);
         // If the cursor fails to apply the orientation, a key send is tried as a fallback, but
         // only in instrumentation mode; otherwise this throws at once.
@@ -1399,7 +1412,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             } else if (action.toLowerCase().startsWith(SpecialKey.WEB_BACK.getSpecialEvent().toLowerCase())) {
                 // Goes back through the page's JavaScript history and waits up to 30 seconds. A
                 // missing or unsuccessful result is an error.
-                JSResult response = JSResult.createJSResult(waitForText("", 0, "window.history.back();", 30000L));
+                JSResult response = JSResult.createJSResult(executeScript("", 0, "window.history.back();", 30000L));
                 if (response == null || !response.isSucceed()) {
                     throw new InternalException(null, "Unable to navigate back", InternalException.OPERATION_FAILURE);
                 }
@@ -3851,10 +3864,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 						.put("instrumented", true)
 						.put("relaunch", isCloseFirstEnable));
 				try {
-					// The lookup fills foundElement, which the next line types into; the address
+					// The lookup fills currentElement, which the next line types into; the address
 					// field must be found before the Go button is looked up.
 					findWebElement(null, "id=url_text_field", 0, 10000, null,false,null);
-					foundElement.sendKeys(url);
+					currentElement.sendKeys(url);
 				} catch (RuntimeException e) {
 					_log.error(
 							"Error in HybridGet: Cannot find address field "
@@ -3866,8 +3879,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 					// Taps the centre of the found Go button, computed as its location plus half
 					// its size.
 					tapRepeat(null, -1,
-							foundElement.getLocation().x + foundElement.getSize().width / 2,
-							foundElement.getLocation().y + foundElement.getSize().height / 2, 1,
+							currentElement.getLocation().x + currentElement.getSize().width / 2,
+							currentElement.getLocation().y + currentElement.getSize().height / 2, 1,
 							false, 100);
 				} catch (RuntimeException e) {
 					_log.error("Error in HybridGet: Cannot press Go button"
@@ -4173,7 +4186,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public String waitForText(String selector, int occurrences, String text, long timeout) {
+    public String executeScript(String selector, int occurrences, String text, long timeout) {
         if (selector == null || selector.isEmpty()) {
             selector = "class=" + getWebViewClass();
         }
@@ -4186,7 +4199,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 return null;
             }
         }
-        String s = waitForText(rootElement, occurrences, text, timeout);
+        String s = sendCommand(currentElement, occurrences, text, timeout);
         if (s == null) {
             // waitForText must return string!!!
             throw new InternalException(null, "The operation was timed-out", InternalException.OPERATION_FAILURE);
@@ -4216,7 +4229,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         }
         findWebElement(null, text, index, 10000L, null, false, null);
         ensureReady(true, null);
-        return rootElement;
+        return currentElement;
     }
 
     @Override
@@ -5013,6 +5026,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
+    public long getFrameTimeout() {
+        return DeviceProperty2.IMAGE_RATE_OTHER.readAsIntProperty((Device) this);
+    }
+
+    @Override
     public OrientationHandler getScreenInjector() {
         return imageInjector;
     }
@@ -5146,7 +5164,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     final void allowMockLocation() {
         if (!busy.get()) {
             final File locationApk = new File(adbDirectory(), "MockLocationsProvider.apk");
-            installApplication(true, locationApk.getAbsolutePath(), null);
+            installAppWithInstrumentation(true, locationApk.getAbsolutePath(), null);
             busy.set(true);
         }
         String cmdEnable;

@@ -603,6 +603,8 @@ public abstract class AbstractDevice implements Device {
    @Override
    public RecorderWindow getProxySettings() { return null; }
 
+   public com.torlelin.recorder.Recorder createRecorder() { return new imagestudio.panels.DevicePanelRecorder(this); }
+
    @Override
    public String getPlatformName() { return null; }
 

@@ -209,6 +209,12 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     private Map<String, Collection<String>> webViewClasses = null;
 	private Boolean splitViewDump = null;
 	private volatile Object controlObject;
+	/** The element the last find located; the element operations act on it. */
+	private WebElement foundElement;
+	private WebElement currentElement;
+	private WebElement webViewElement;
+	/** The container the last native find located on screen. */
+	private IosNativeElement lastNativeElement;
 
 	public AbstractIosDevice(DeviceInfo info) {
 		super(info);
@@ -1231,7 +1237,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     }
 
     protected void requireNativeFind(){
-         if(nativeFindResult == null){
+         if(lastNativeElement == null){
              throw new RuntimeException("Before you can operate on an object you should use nativeFind.");
          }
      }
@@ -1464,7 +1470,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     }
 
     @Override
-    public String executeScript2(final String windowName, final int viewIndex, final String script, final long timeout) {
+    public String executeScript(final String windowName, final int viewIndex, final String script, final long timeout) {
 
         WebElement element =null;
         // The web view is looked up only when the resolver is off; otherwise a null element is
@@ -1473,7 +1479,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             element = identifyWebView(windowName, viewIndex, null);
 
         }
-        return executeOnElement(element, viewIndex, script, timeout);
+        return sendCommand(element, viewIndex, script, timeout);
     }
 
     @Override
@@ -1648,7 +1654,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 
     @Override
-    public String executeOnElement(WebElement element, int viewIndex, String script, long timeout){
+    public String sendCommand(WebElement element, int viewIndex, String script, long timeout){
        return getElementValue(null, element, viewIndex, script, timeout);
     }
 
@@ -3762,14 +3768,14 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 	protected void openUrlInSafari(String url) {
 		try {
-			findWebElement(null, "class=UITextField", 0, 15000L, null, false, null);
+			findElementWithTimeout(null, "class=UITextField", 0, 15000L, null, false, null);
 			currentElement.sendKeys(url);
 		} catch (RuntimeException e) {
 			_log.error("Error in HybridGet: Cannot find address field " + e.getMessage());
 			throw e;
 		}
 		try {
-			findWebElement(null, "text=Go", 0, 10000L, null, false, null);
+			findElementWithTimeout(null, "text=Go", 0, 10000L, null, false, null);
 			currentElement.click();
 		} catch (RuntimeException e) {
 			_log.error("Error in HybridGet: Cannot press Go button" + e.getMessage());
@@ -3798,13 +3804,13 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				// WKContentView is the marker for WKWebView, and UIWebView is used otherwise.
 				if (((IosNativeElement) currentElement).getProperty("isLoading") == null) {
 					if (((IosNativeElement) currentElement).getSelector().contains("WKContentView"))
-						findWebElement("class", "WKWebView", 0, timeout, null, false, null);
+						findElementWithTimeout("class", "WKWebView", 0, timeout, null, false, null);
 					else
-						findWebElement("class", "UIWebView", 0, timeout, null, false, null);
+						findElementWithTimeout("class", "UIWebView", 0, timeout, null, false, null);
 
 				}
 			} else {
-				findWebElement(null, iframeSelector, 0, 3000L, null, false, null);
+				findElementWithTimeout(null, iframeSelector, 0, 3000L, null, false, null);
 			}
 			do {
 				// Loading counts as finished once isLoading reads "0". The property is polled
@@ -5040,7 +5046,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		buffer.append("var inputs = document.querySelectorAll('input');");
 		buffer.append("for(var i=0; i < inputs.length; i++) {");
 		buffer.append("inputs[i].blur()};");
-		executeScript2((String)null, 0, buffer.toString(), 0L);
+		executeScript((String)null, 0, buffer.toString(), 0L);
 	}
 	
 	// Drags from a quarter of the screen height down to the bottom edge
@@ -5077,6 +5083,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		}
 		// The scale comes from the parsed version string, not from screen measurements.
 		return DeviceUtils.parseVersionNumber(version);
+	}
+
+	public boolean isVersionAtLeast(double minimum) {
+		return numericVersion >= minimum;
 	}
 
 	@Override
@@ -5194,7 +5204,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	
 	public boolean goBackInSafari(){
 		String script="window.history.back();";
-		JSResult result = JSResult.createJSResult(executeScript2("",0, script, 30000L));
+		JSResult result = JSResult.createJSResult(executeScript("",0, script, 30000L));
 		if (result != null && result.isSucceed()) {
 			return true;
 		}

@@ -1,12 +1,27 @@
 package com.torlelin.device;
 
-import com.torlelin.device.chrome.ChromeClient;
 import com.torlelin.device.android.PortForwarder;
+import com.torlelin.device.android.ScreenRunMode;
+import com.torlelin.device.chrome.ChromeClient;
+import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.dump.UiNode;
 import com.torlelin.device.instrumentation.android.SigningCredentials;
+import com.torlelin.image.ControllerInterface;
+import com.torlelin.image.OperationResult;
+import com.torlelin.image.agent.AbstractInputEventHandler;
+import com.torlelin.image.agent.LanguageTranslator;
 import com.torlelin.image.agent.android.adb.screen.injector.OrientationHandler;
 import com.torlelin.image.agent.android.adb.screen.injector.UiAutomatorScreenInjector;
+import com.torlelin.image.xpath.LocatorConverter;
+import com.torlelin.imagestudio.devicelog.LogBuffer;
 
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.List;
 import java.util.Map;
+
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
 
 /**
  * Constants hold the adb prefix and the keys used in application property maps.
@@ -33,6 +48,8 @@ public interface AdbDevice extends Device {
     public double getVersion();
 
     public OrientationHandler getScreenInjector();
+    long getFrameTimeout();
+    boolean wasRotated();
 
     /**
      * Numbered getters are used as named; no meaning is implied beyond their return types.
@@ -45,7 +62,7 @@ public interface AdbDevice extends Device {
 
     public boolean isRooted2();
 
-    public AppLaunchInfo launchWithCredentials(String appName, boolean merge, boolean rebuild,
+    public AppLaunchInfo installApplication(String appName, boolean merge, boolean rebuild,
                                                boolean turnGranularOff, long timeout, SigningCredentials credentials);
 
     /**
@@ -84,4 +101,60 @@ public interface AdbDevice extends Device {
     PortForwarder getAdbDevice();
 
     boolean isEmulator3();
+
+    LogBuffer getLogger();
+    boolean rebootAndWait(long timeout);
+    void openUrl(String url);
+    int getLastExitCode();
+    void ignoreEvent(String eventName, int value);
+    String runAdbCommand(String command, String args);
+    boolean hasTextInputMethod();
+    boolean pressKey(String keyName);
+    void onTouchEvent(String text, int x, int y, int i, int i1);
+    Rectangle getDeviceBounds(String extention, int quality);
+    void setRunMode(ScreenRunMode mode);
+    void setDevice2(Object o);
+    void performAction(String cmd, String params, int timeout, boolean sync);
+    void touchDown(int x, int y);
+    void touchUp(int x, int y);
+    void touchMove(int x, int y);
+    void cleanup();
+    WebDriver webLaunch();
+    String receiveSms(long timeoutMillis);
+    String[] listSms(long timeoutMillis);
+    WebElement findWebElement(String byType, String by, int index, long timeout, Rectangle rect, boolean isLast, Rectangle imageRect);
+    int getListSize(String elementName, int index, boolean full);
+    void click();
+    void clear();
+    String getText();
+    boolean selectItem(String by, String value, int index);
+    String execute(String property, String param);
+    List<String> listAllPackages();
+    List<String> listPackages(boolean includeSystem);
+    UiNode dump(DumpOptions options);
+    boolean isReady2();
+    void startActivity(String packageName, String activity, String waitPackage, String waitActivity, String action, String category, String data, String sData, boolean initInstrument, long timeout);
+    boolean waitForPageLoad(String url, long timeout);
+    String setProperty2(String propertyType, String propertyValue);
+    com.torlelin.recorder.locator.ElementLocator getElementAt(Point location);
+    boolean isAvailable2();
+    boolean isAgentBased();
+    void startSeleniumApp();
+    boolean supportsRecording();
+    String getEditTextSelector();
+    String getCounterValue(String counterName);
+    String formatCounter(String counterName, String counterValue);
+    AbstractInputEventHandler getImageAgent();
+    String getDeviceName2();
+    List<WebElement> findWebViewElements();
+    OperationResult elementAction(String element, int action, int timeout, WebElement wElement);
+    boolean hasController();
+    void flickSwipe(int startx, int starty, int endx, int endy, int time);
+    void setQuality2(int value);
+    void setCompressionLevel(int value);
+    AppLaunchInfo getForegroundApp();
+    boolean isAndroidDevice();
+    LocatorConverter createFrameSource(LanguageTranslator translator);
+    void setConnection(String option, Boolean isOn);
+    boolean isConnectionEnabled(String option);
 }

@@ -53,7 +53,7 @@ public class AndroidWatchDevice extends AbstractAndroidDevice {
 	}
 
 	@Override
-	public AppLaunchInfo installApp(String appFile, boolean instrument, boolean uninstall, boolean forceSign,
+	public AppLaunchInfo installApplication(String appFile, boolean instrument, boolean uninstall, boolean forceSign,
 			long timeout, SigningCredentials signingCredentials) {
 		if (instrument) {
 			String s = "Instrumented application is not supported in android watch devices";

@@ -34,6 +34,18 @@ public class AppInfo {
 	private Set<Architecture> architectures;
 	private String productName = null;
 	private Long projectId = null;
+	private String versionKey = null;
+	private String defaultProfile = null;
+
+	/** The version that names the application's uploaded build (its "applicationVersion" property). */
+	public String getVersionKey() {
+		return versionKey;
+	}
+
+	/** The UUID of the provisioning profile the application is signed with, or null for any. */
+	public String getDefaultProfile() {
+		return defaultProfile;
+	}
 
 	public Long getProjectId() {
 		return projectId;
@@ -219,6 +231,8 @@ public class AppInfo {
 		appName = properties.getProperty("appName");
 		originalName = properties.getProperty("file.name");
 		bundleIdentifier = properties.getProperty("bundleIdentifier");
+		versionKey = properties.getProperty("applicationVersion");
+		defaultProfile = properties.getProperty("defaultProfile");
 
 		// A missing key gives an empty set; unrecognized entries become UNKNOWN.
 		architectures = parseArchitectures(properties);

@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.concurrent.locks.Lock;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.openqa.selenium.WebElement;
 
 /**
  * Control surface of one device, used by the list builder, session and recording code.
@@ -45,6 +46,11 @@ public interface Device extends DeviceControl {
     void resetState();
 
     ElementCoordinates getDeviceSettings();
+
+    /**
+     * Finds the web view that the locator (or, when it is empty, the index) picks.
+     */
+    WebElement findElement(String locator, int index, String startSelector);
 
     boolean captureRegion(Rectangle rect, RegionLookup lookup, boolean shouldCompress);
 
@@ -289,6 +295,23 @@ public interface Device extends DeviceControl {
     void closeKeyboard();
 
     void tapRepeat(String locator, int locatorIndex, int x, int y, int count, boolean isNative, int intervalms);
+
+    /**
+     * Runs a script on a web element (web view) of the device and returns its result. Unsupported
+     * unless a device overrides it; the default throws OPERATION_FAILURE.
+     */
+    default String sendCommand(WebElement element, int index, String script, long timeout) {
+        throw new InternalException(null, "Running scripts is not supported for this device.", InternalException.OPERATION_FAILURE);
+    }
+
+    /**
+     * Runs a script in the web view that the locator (or, when it is empty, the index) picks and
+     * returns its result. Unsupported unless a device overrides it; the default throws
+     * OPERATION_FAILURE.
+     */
+    default String executeScript(String locator, int index, String script, long timeout) {
+        throw new InternalException(null, "Running scripts is not supported for this device.", InternalException.OPERATION_FAILURE);
+    }
 
     /**
      * Unsupported unless a device overrides it; the default throws OPERATION_FAILURE.

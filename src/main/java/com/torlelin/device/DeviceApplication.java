@@ -253,7 +253,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
     // Commands
 
     @Override
-    public String executeJavascript(final WebElement resultTag,
+    public String sendCommand(final WebElement resultTag,
                                     final int frameIndex, final String paramString, final long timeout) {
         String paramString_ = paramString;
         paramString_ = prepareJavascript(paramString_);

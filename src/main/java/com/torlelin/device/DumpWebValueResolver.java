@@ -20,7 +20,7 @@ final class DumpWebValueResolver implements ValueResolver {
 		// wait up to 10000 ms.
 		return (device instanceof IosDevice)
 				? ((IosDevice) device).getElementValue(element, webElement, 0, attribute, 10000)
-				: device.getElementValue(webElement, 0, attribute, 10000);
+				: device.sendCommand(webElement, 0, attribute, 10000);
 	}
 
 }

@@ -8,34 +8,40 @@ import java.awt.Rectangle;
  */
 class ElementSnapshot implements Cloneable {
 
-	public long elapsedTime;
+	public long elapsedTime; // time of the message
 	public String message;
-	public long lastUpdate;
+	public long pointTime;
 
-	public Rectangle bounds; // element's bounds
-	public long waitTime;
-	public Point location;
+	public Rectangle rect; // element's bounds
+	public long rectTime;
+	public Point point; // last click
 
-	public long sequence;
-	public PointPair target;
-	public SwipeGesture extra;
+	public long gestureTime;
+	public PointPair swipe;
+	public SwipeGesture pinch;
+
+	public Point touchPoint;
+	public long touchTime;
 
 	public ElementSnapshot() {
 		elapsedTime = 0;
 		message = null;
-		lastUpdate = 0;
-		bounds = null;
-		waitTime = 0;
-		location = null;
+		pointTime = 0;
+		rect = null;
+		rectTime = 0;
+		point = null;
 
-		sequence = 0;
-		target = null;
-		extra = null;
+		gestureTime = 0;
+		swipe = null;
+		pinch = null;
+
+		touchPoint = null;
+		touchTime = 0;
 
 	}
 
 	/**
-	 * Object.clone is shallow, so bounds, location, target and extra are shared with the copy.
+	 * Object.clone is shallow, so rect, point, swipe, pinch and touchPoint are shared with the copy.
 	 * Returns null if cloning fails.
 	 */
 	public ElementSnapshot copy() {
@@ -54,14 +60,17 @@ class ElementSnapshot implements Cloneable {
 	public void clear() {
 		elapsedTime = 0;
 		message = null;
-		lastUpdate = 0;
-		bounds = null;
-		waitTime = 0;
-		location = null;
+		pointTime = 0;
+		rect = null;
+		rectTime = 0;
+		point = null;
 
-		sequence = 0;
-		target = null;
-		extra = null;
+		gestureTime = 0;
+		swipe = null;
+		pinch = null;
+
+		touchPoint = null;
+		touchTime = 0;
 	}
 
 }

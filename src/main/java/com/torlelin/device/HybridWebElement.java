@@ -81,7 +81,7 @@ public class HybridWebElement implements WebElement{
 		this.index = index;
 		this.webViewElement = webViewElement;
 		this.ignoreElementLocation = ignoreElementLocation;
-		device.getDeviceSettings().registerWebElement(webViewElement);
+		device.getDeviceSettings().setElement(webViewElement);
 	}
 
 	public HybridWebElement(Device device, String method, WebElement webViewElement, int x, int y, boolean ignoreElementLocation) {
@@ -92,7 +92,7 @@ public class HybridWebElement implements WebElement{
 		this.webViewElement = webViewElement;
 		this.ignoreElementLocation = ignoreElementLocation;
 		point = new Point(x, y);
-		device.getDeviceSettings().registerWebElement(webViewElement);
+		device.getDeviceSettings().setElement(webViewElement);
 	}
 	
 	@Override
@@ -400,8 +400,8 @@ public class HybridWebElement implements WebElement{
             rect = getElementPositionProps(sb);
         }
         webLocationOfElement = rect;
-        point = device.getDeviceSettings().toScreenPoint(rect.x, rect.y);
-        size = device.getDeviceSettings().toScreenSize(rect.width, rect.height);
+        point = device.getDeviceSettings().toDevicePoint(rect.x, rect.y);
+        size = device.getDeviceSettings().toDeviceDimension(rect.width, rect.height);
 		locationInit = true;
 	}
 

@@ -12,7 +12,7 @@ final class IndexedLocatorResolver implements ValueResolver {
 	@Override
 	public String resolveValue(Device device, String attribute) {
 		// Waits up to 10000 ms for the text at this locator and index.
-		return device.waitForText(locator, index, attribute, 10000);
+		return device.executeScript(locator, index, attribute, 10000);
 	}
 
 }

@@ -1,10 +1,19 @@
 package com.torlelin.device;
 
+import com.torlelin.device.dump.CodeLocatable;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.UiNode;
+import com.torlelin.device.ios.usbmux.BridgePort;
+import com.torlelin.image.ControllerInterface;
+import com.torlelin.image.ImageRegion;
 import com.torlelin.image.agent.iphone.IphoneImageAgent;
+import com.torlelin.image.xpath.DumpTreeOverlay;
+import com.torlelin.recorder.locator.ElementLocator;
+import com.torlelin.utils.ProgressListener;
 
+import java.awt.Rectangle;
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import org.openqa.selenium.WebElement;
@@ -56,4 +65,40 @@ public interface IosDevice extends Device {
 	public void setVerboseLogging(Boolean val);
 	public UiNode dumpView(DumpOptions dumpOptions);
 	public WebElement identifyWebView(String target, int index, String launchUrl);
+
+    String getTextFieldSelector();
+    WebElement findElementWithTimeout(String locatorType, String locatorString, int index, long timeout, Rectangle bounds, boolean fullyVisible, Rectangle requiredRect);
+    HybridWebElement findWebElement(String webElementContext, int contextIndex, String method, String key, int index, boolean adjustFontSize, Rectangle requiredRect, boolean forceCaptureWebviews, boolean autoScroll);
+    void tap();
+    void clearText();
+    void typeText(String text, ControllerInterface bridge, ImageRegion elementRect);
+    String getElementText();
+    String getElementAttribute(String element, String attributeName);
+    boolean rebootDevice(long timeoutMs);
+    UiNode dumpWithKnownXpaths(CodeLocatable codeLoc, String... knownXpaths);
+    boolean clearHybridCache(boolean androidHybdrid, boolean iOSHybdrid);
+    WebElement findWebView(String target, int index, String launchUrl, UiNode dump);
+    boolean clickElement(String contentDesc,String contentDesc2, int index);
+    ElementLocator createActionAtPoint(java.awt.Point point);
+    List<String> listApplications();
+    List<String> listInstalledApplications(boolean includeAll);
+    AppLaunchInfo createAppInfo();
+    String getElementProperty(String prop, String param);
+    int getRowCount(String locator, int extent, boolean onlyVisible);
+    boolean waitForPageLoad(String iframeSelector, long timeout, boolean direct);
+    boolean waitForPageLoad(String iframeSelector, long timeout);
+    Rectangle getViewportBounds(String xpath, int index);
+    String formatStatistic(String type, String value);
+    String getMonitorData(String type);
+    String getDeviceKey();
+    void dismissPopovers();
+    void refreshOverlay(DumpTreeOverlay overlay,ProgressListener monitor2);
+    List<WebElement> findWebViewElements();
+    List<Object> collectWebDumps(boolean full,ProgressListener monitor2);
+    boolean waitForDumpReady(long licenseTimeout);
+    boolean hasController();
+    boolean hasTextInputMethod();
+    BridgePort transform(BridgePort p);
+    List<String> listTabIds();
+    boolean switchToTab(String tabId);
 }

@@ -138,28 +138,28 @@ class VideoEncodeThread extends Thread {
 		}
 		// An overlay is drawn while the frame's age since the event is below the frame's sequence
 		// value.
-		if (pendingFrame.getSource().tapPoint != null && pendingFrame.getCreationTime() - pendingFrame.getSource().tapTime < pendingFrame.getSequence()) {
+		if (pendingFrame.getSource().point != null && pendingFrame.getCreationTime() - pendingFrame.getSource().pointTime < pendingFrame.getSequence()) {
 			pendingFrame.getImage().setData(
-					ImageMarkers.drawCircle(pendingFrame.getImage(), pendingFrame.getSource().tapPoint, Color.RED).getData());
+					ImageMarkers.drawCircle(pendingFrame.getImage(), pendingFrame.getSource().point, Color.RED).getData());
 		}
 		if (pendingFrame.getSource().touchPoint!= null	&& pendingFrame.getCreationTime() - pendingFrame.getSource().touchTime < pendingFrame.getSequence()) {
 			pendingFrame.getImage().setData(
 							ImageMarkers.drawCircleRadius(pendingFrame.getImage(), pendingFrame.getSource().touchPoint, Color.RED,10).getData());
 		}
-		if (pendingFrame.getSource().swipeLine != null && pendingFrame.getCreationTime() - pendingFrame.getSource().swipeTime < pendingFrame.getSequence()) {
-			pendingFrame.getImage().setData(ImageMarkers.drawArrowWithHead(pendingFrame.getImage(), pendingFrame.getSource().swipeLine.getStart(),
-					pendingFrame.getSource().swipeLine.getEnd(), true,10,Color.RED).getData());
+		if (pendingFrame.getSource().swipe != null && pendingFrame.getCreationTime() - pendingFrame.getSource().gestureTime < pendingFrame.getSequence()) {
+			pendingFrame.getImage().setData(ImageMarkers.drawArrowWithHead(pendingFrame.getImage(), pendingFrame.getSource().swipe.getStart(),
+					pendingFrame.getSource().swipe.getEnd(), true,10,Color.RED).getData());
 		}
-		if (pendingFrame.getSource().swipeCurve != null && pendingFrame.getCreationTime() - pendingFrame.getSource().swipeTime < pendingFrame.getSequence()) {
-			pendingFrame.getImage().setData(ImageMarkers.drawArrowPair(pendingFrame.getImage(), pendingFrame.getSource().swipeCurve.getStart(),
-					pendingFrame.getSource().swipeCurve.getMid(),pendingFrame.getSource().swipeCurve.getTip(),pendingFrame.getSource().swipeCurve.isFilled(),true,10,Color.RED).getData());
+		if (pendingFrame.getSource().pinch != null && pendingFrame.getCreationTime() - pendingFrame.getSource().gestureTime < pendingFrame.getSequence()) {
+			pendingFrame.getImage().setData(ImageMarkers.drawArrowPair(pendingFrame.getImage(), pendingFrame.getSource().pinch.getStart(),
+					pendingFrame.getSource().pinch.getEnd(),pendingFrame.getSource().pinch.getReflectedEnd(),pendingFrame.getSource().pinch.isEnabled(),true,10,Color.RED).getData());
 		}
 	}
 
 	static void drawMessage(CachedScreenshot pendingFrame, BufferedImage scaledImage) {
 		String message = pendingFrame.getSource().message;
 		if (message != null && !message.isEmpty() &&
-				pendingFrame.getCreationTime() - pendingFrame.getSource().messageTime < pendingFrame.getSequence()) {
+				pendingFrame.getCreationTime() - pendingFrame.getSource().elapsedTime < pendingFrame.getSequence()) {
 			int imageWidth = scaledImage.getWidth();
 			int imageHeight = scaledImage.getHeight();
 

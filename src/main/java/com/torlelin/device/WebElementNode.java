@@ -79,7 +79,7 @@ public class WebElementNode extends DumpNode2 {
 		if (dumpElement != null && dumpElement.SpanRect1Height != 0.0 && dumpElement.SpanRect1Width != 0.0) {
 			Rectangle resBounds = new Rectangle((int) dumpElement.SpanRect1Left, (int) dumpElement.SpanRect1Top,
 					(int) dumpElement.SpanRect1Width, (int) dumpElement.SpanRect1Height);
-			resBounds = androidView.getHybridDriver().transform(resBounds);
+			resBounds = androidView.getHybridDriver().toScaledRectangle(resBounds);
 			spanApplied = true;
 			spanRect = resBounds;
 		}
@@ -88,7 +88,7 @@ public class WebElementNode extends DumpNode2 {
 		setClipBounds(
 				new Rectangle((int) dumpElement.x, (int) dumpElement.y, (int) dumpElement.w, (int) dumpElement.h));
 		setBounds(androidView.getHybridDriver()
-				.transform(new Rectangle((int) dumpElement.x, (int) dumpElement.y, (int) dumpElement.w, (int) dumpElement.h)));
+				.toScaledRectangle(new Rectangle((int) dumpElement.x, (int) dumpElement.y, (int) dumpElement.w, (int) dumpElement.h)));
 
 		// The iframe suffix is added to most text-valued properties, so matching also takes the
 		// enclosing iframe into account. Example: parentIframeId "f1" gives ";__iframe_id=f1;".
@@ -364,7 +364,7 @@ public class WebElementNode extends DumpNode2 {
 			throw new RuntimeException("Operation " + op + " is not supported");
 		}
 		JSResult result = JSResult
-				.createJSResult(device.executeScript(androidView.getWebViewElement(), 0, scriptToRun.toString(), 10000));
+				.createJSResult(device.sendCommand(androidView.getWebViewElement(), 0, scriptToRun.toString(), 10000));
 		if (!result.isSucceed() && !"".equals(result.getMessage())) {
 			log.info(result.getMessage());
 		}

@@ -114,7 +114,7 @@ public class WindowsDesktopDevice implements DeviceControl {
 
 	
 	@Override
-	public void performNodeAction(com.torlelin.device.dump.DumpNode t, int x, String s,
+	public void setPickerValue(com.torlelin.device.dump.UiNode t, int x, String s,
 			int op) {
 		throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
 	}
@@ -366,7 +366,7 @@ public class WindowsDesktopDevice implements DeviceControl {
 	    			   // -1 is passed as the id when the window is picked by title from the
 	    			   // prefix.
 	    			   op = -1;
-	    			   com.torlelin.logging.LogFactory.getLogger(getClass()).debug("New title/text: " + element + "/" + str);
+	    			   com.torlelin.logging.Log4jConfig.getLogger(getClass()).debug("New title/text: " + element + "/" + str);
 	    			   activateWindow(element, op);
 	    			   // Gives the newly activated window 500 ms to take focus before keys are
 	    			   // sent.
@@ -554,6 +554,10 @@ public class WindowsDesktopDevice implements DeviceControl {
 	}
 
 	@Override
+	public Rectangle getBoundsOf(String text, int index) {
+		return null;
+	}
+
 	public Rectangle activateWindow(String title, int id) {
 		log.info("Win active " + title);
 		try {
@@ -854,7 +858,7 @@ public static void setClipboard(String mimeType, String encoding, ClassHolder bi
 	}
 
 	@Override
-	public AppLaunchInfo getDeviceInfo(String arg0, boolean arg1) {
+	public AppLaunchInfo getAppInfo(String arg0, boolean arg1) {
 		return null;
 	}
 
@@ -1015,7 +1019,7 @@ public static void setClipboard(String mimeType, String encoding, ClassHolder bi
 	}
 
 	@Override
-	public boolean purchase(String param1, String param2, int purchaseDelay) {
+	public boolean isAppRunning(String param1, String param2, int purchaseDelay) {
         throw new RuntimeException("This method is not supported on this device.");
 	}
 
@@ -1129,7 +1133,7 @@ public static void setClipboard(String mimeType, String encoding, ClassHolder bi
 	}
 
 	@Override
-	public String getOsVersion() {
+	public String getLogPath() {
 		return null;
 	}
 
@@ -1191,7 +1195,7 @@ public static void setClipboard(String mimeType, String encoding, ClassHolder bi
 	}
 
 	@Override
-	public String[] getPickerValues(com.torlelin.device.dump.DumpNode arg0,
+	public String[] getPickerValues(com.torlelin.device.dump.UiNode arg0,
 			int arg1) {
         throw new RuntimeException("getPickerValues is not supported on Desktop");
 	}
@@ -1202,13 +1206,13 @@ public static void setClipboard(String mimeType, String encoding, ClassHolder bi
 	}
 
 	@Override
-	public com.torlelin.device.dump.DumpNode dumpUi(com.torlelin.device.dump.DumpSettings arg0,
+	public com.torlelin.device.dump.UiNode dumpUi(com.torlelin.device.dump.CodeLocatable arg0,
 			String... extraDumpOptions) {
 		return null;
 	}
 
 	@Override
-	public OperationResult executeOperation(com.torlelin.device.dump.DumpNode arg0,
+	public OperationResult executeOperation(com.torlelin.device.dump.UiNode arg0,
 			OperationType arg1, String... operationAttributes) {
 		return null;
 	}
@@ -1262,7 +1266,7 @@ public static void setClipboard(String mimeType, String encoding, ClassHolder bi
 	}
 
 	@Override
-	public com.torlelin.device.dump.DumpNode dumpScreen(DumpOptions opts) {
+	public com.torlelin.device.dump.UiNode dumpScreen(DumpOptions opts) {
 		return null;
 	}
 
@@ -1369,7 +1373,7 @@ public static void setClipboard(String mimeType, String encoding, ClassHolder bi
 
 	@Override
 	public WebElement findElementInDump(String arg0, int arg1, String arg2,
-			com.torlelin.device.dump.DumpNode arg3) {
+			com.torlelin.device.dump.UiNode arg3) {
 		return null;
 	}
 

@@ -83,6 +83,37 @@ public interface LicenseInfo {
 	}
 
 	/**
+	 * Names its callers use for the members above.
+	 */
+	default boolean hasValidLicense() {
+		return isLicensed();
+	}
+
+	default boolean isEvaluationVersion() {
+		return isActive();
+	}
+
+	default boolean isEvaluationMode() {
+		return isActive();
+	}
+
+	default boolean isExecutor() {
+		return isLocked();
+	}
+
+	default long getOperationCount() {
+		return getMaxDuration();
+	}
+
+	default String[] getOptions() {
+		return getFeatures();
+	}
+
+	default String getProductVersion() {
+		return getVersion();
+	}
+
+	/**
 	 * Whether an expired licence left a limited free version; no licence source here offers one.
 	 */
 	default boolean isExpiredToFree() {

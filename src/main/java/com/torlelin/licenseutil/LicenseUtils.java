@@ -22,6 +22,11 @@ public class LicenseUtils {
         return licenseHolder;
     }
     
+    public static LicenseBase getLicenseBase()
+    {
+        return LicenseBase.getInstance();
+    }
+    
     public static void setLicenseHolder(LicenseInfo licenseHolder)
     {
         // only the first holder is kept

@@ -66,7 +66,7 @@ public class AppInfo {
     try {
       iosInstrumentation = new IosInstrumentation(apk, apk, null, null, NullProgressMonitor2.getInstance());
       return iosInstrumentation.getBundleVersion();
-    } catch (IOException e) {
+    } catch (Exception e) {
       throw new RuntimeException("Could not retrieve application version", e);
     } finally {
       if (iosInstrumentation != null) {
@@ -86,7 +86,7 @@ public class AppInfo {
     try {
       iosInstrumentation = new IosInstrumentation(apk, apk, null, null, NullProgressMonitor2.getInstance());
       return iosInstrumentation.getBundleId();
-    } catch (IOException e) {
+    } catch (Exception e) {
       throw new RuntimeException("Could not retrieve application bundle identifier", e);
     } finally {
       if (iosInstrumentation != null) {

@@ -24,6 +24,10 @@ public class OperatingSystemUtil {
         return !isOsx();
     }
 
+    public static boolean isWindows() {
+        return System.getProperty("os.name").startsWith("Windows");
+    }
+
     /**
      * Returns the "OS Name:" value from SYSTEMINFO, or an empty string on macOS or when it cannot
      * be read.

@@ -50,6 +50,9 @@ public interface IosDevicesService {
 
    void uninstallApplication( String bundleId, String serialNumber );
 
+   /** Launches the installed application; false when it didn't start. */
+   boolean launchApplication( String bundleId, String serialNumber );
+
    List<IosRunningProcess> getRunningProcesses( String serialNumber );
 
    String getCurrentFrontMostApp( String serialNumber );
@@ -61,6 +64,11 @@ public interface IosDevicesService {
    boolean getCachedInstrumentsConnection( String serialNumber );
 
    void closeInstrumentsConnection( String serialNumber );
+
+   /** The messages the device's instruments connection wrote since the last call. */
+   String[] getInstrumentsConnectionOutput( String serialNumber );
+
+   boolean isUiAutomationConnectionAvailable( String serialNumber );
 
    boolean isXCConnectionAvailable( String serialNumber );
 

@@ -479,7 +479,7 @@ public class UiAutomatorClient implements DeviceControl {
 		screenServer.setScreenMode(runMode);
 	}
 
-	public void setScreenActive(boolean b) {
+	public void setScreenActive(boolean b) throws IOException {
 		screenServer.setScreenshotEnabled(b);
 	}
 

@@ -23,7 +23,7 @@ import com.torlelin.image.agent.iphone.iosbridge.IosUsbmuxDevice;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.utils.ThreadUtils;
-import com.torlelin.utils.concurrent.ExecutorManager;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.common.io.LittleEndianDataInputStream;
 import com.google.common.io.LittleEndianDataOutputStream;
 import com.google.gson.JsonElement;
@@ -130,7 +130,7 @@ public abstract class AbstractIosUiAutomation extends IosAutomationDevice implem
             IosDevice automation;
             // The version string is read from DeviceGenericInfo and also stored back into
             // deviceInfo before this branch.
-            if (DeviceUtils.getVersionNumber(version) >= 9.0) {
+            if (DeviceUtils.parseVersionNumber(version) >= 9.0) {
                 if (deviceInfo.isEmulator()) {
                     _log.info("creating simulator ios XCAutomation");
                     automation = new IosSimulatorXcAutomation(deviceInfo);
@@ -280,7 +280,7 @@ public abstract class AbstractIosUiAutomation extends IosAutomationDevice implem
                 if (initialize) {
                     // Below iOS 8 the front-most app is not fetched, and the target app is never
                     // relaunched.
-                    if (DeviceUtils.getVersionNumber(version) >= 8.0) {
+                    if (DeviceUtils.parseVersionNumber(version) >= 8.0) {
                         fetchFrontMostApp();
                     } else {
                         launchApp = false;
@@ -331,7 +331,7 @@ public abstract class AbstractIosUiAutomation extends IosAutomationDevice implem
 
     private void fetchFrontMostApp() {
         if (!deviceInfo.isRemote()) {
-            IosInstrumentsExecutor conn = IosInstrumentsExecutor.getConnection(deviceId);
+            InstrumentsConnection conn = InstrumentsConnection.getConnection(deviceId);
             targetAppId = conn.getCurrentProcessName();
         } else {
             IosDevicesService service = null;
@@ -525,7 +525,7 @@ public abstract class AbstractIosUiAutomation extends IosAutomationDevice implem
         long effectiveTimeoutInMs = timeoutMs + commandTimeout;
         Callable<String> call = new PermanentConnectionCommand(this, json, effectiveTimeoutInMs, timeoutMs);
         _log.debug("Sending command :" + reqId);
-        Future<String> future = ExecutorManager.getExecutor().submit("UIAutomationCommand", call);
+        Future<String> future = TaskExecutor.getInstance().submit("UIAutomationCommand", call);
         String feedback = null;
         long end = System.currentTimeMillis() + effectiveTimeoutInMs;
         // pendingResult is cleared only after the command task is submitted. A very fast reply

@@ -26,7 +26,7 @@ class CacheNode<K, T> {
 	 */
 	void linkAfter(CacheNode<K, T> p) {
 		CacheNode<K, T> t = this;
-		Asserts.isTrue(t != p, "", null);
+		Asserts.checkTrue(t != p, "", null);
 		t.prev = p;
 		if (p != null) {
 			p.next = t;

@@ -66,12 +66,12 @@ class ChunkedImageDecoder extends ScreenDataReader {
                 final int chunkId = ValeriaScreenshotSupplier.readInt(in); // Read int
                 ++itemsTotal;
                 boolean chunkPresentInCache = in.readByte() != 0;
-                final ChunkKey key = new ChunkKey(chunkId, deltaX, deltaY);
+                final FrameSizeKey key = new FrameSizeKey(chunkId, deltaX, deltaY);
                 YcrcbFrameDecoder chunk =
-                        (YcrcbFrameDecoder)retriever.chunkCache.lookup(key);
+                        (YcrcbFrameDecoder)retriever.chunkCache.get(key);
                 if (chunkPresentInCache) {
                     if (chunk == null) {
-                        retriever.chunkCache.reportMiss(key);
+                        retriever.chunkCache.notifyEvicted(key);
                         ++missCount;
                     } else {
                         final int x0 = x;
@@ -100,7 +100,7 @@ class ChunkedImageDecoder extends ScreenDataReader {
                     chunk = new YcrcbFrameDecoder();
                     chunk.setParameters(deltaX, deltaY, buffY, buffCr, buffCb,
                             decodeSettings);
-                    retriever.chunkCache.makeRoom((int)chunk.getSize());
+                    retriever.chunkCache.addSize((int)chunk.getSize());
                     retriever.chunkCache.put(key, chunk);
                     parallelizer.submit(new YCrCbChunkTask(this, image, x0, y0, deltaX,
                             deltaY, chunk, failed));
@@ -128,14 +128,14 @@ class ChunkedImageDecoder extends ScreenDataReader {
         retriever.logElapsed(timeStart, "Has been building the image: %d ms. Hit rate="
                 + hitCount + "/" + itemsTotal + ";|missed|=" + missCount
                 + "; |cache|=" + retriever.chunkCache.size() + ", |data|="
-                + retriever.chunkCache.dataSize() * 4L);
+                + retriever.chunkCache.getTotalSize() * 4L);
         if (failed.get()) {
             ValeriaScreenshotSupplier.log.error(
                     "An error occurred in decoding YGrGb cached image which arrived from Valeria screen caster. Aborting.");
             return false;
         }
         emitOutput(image);
-        retriever.chunkCache.finishFrame();
+        retriever.chunkCache.flush();
         imageHolder.setValue(image);
         return retriever.isRunning();
     }

@@ -5,6 +5,10 @@ import com.torlelin.image.agent.InternalException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.log4j.Logger;
 
 /**
  * Operations on iOS devices attached to this machine (remote devices go through the agent's
@@ -101,6 +105,68 @@ public class DeviceUtils extends com.torlelin.device.DeviceUtils {
 
    public static double parseVersionNumber( String version ) {
       return IosVersionParser.parseVersion( version );
+   }
+
+   static Logger _log = Logger.getLogger( DeviceUtils.class );
+
+   private static final Map<String, ReentrantLock> pathLocks = new HashMap<>();
+
+   /** Devices whose reboot is being tracked, by serial number. */
+   static final Map<String, RebootMonitor> rebootMonitors = new ConcurrentHashMap<>();
+
+   public static boolean setupDevelopmentMode( String udid ) {
+      return enableDevelopmentMode( udid );
+   }
+
+   /**
+    * Appends the device's console log, read for at most timeoutMillis, to buf.
+    */
+   public static void collectLog( String udid, int timeoutMillis, StringBuilder buf ) throws InterruptedException {
+      readConsoleLog( udid, timeoutMillis / 1000, buf );
+   }
+
+   /**
+    * Nothing to prepare: the application list is read from the device at each lookup.
+    */
+   public static void ensureApp( String udid, String bundleId ) {
+   }
+
+   /**
+    * The path of the installed application, or the argument itself when it is already a path on
+    * the device; null for a bundle id that is not installed.
+    */
+   public static String getAppRootPath( String udid, String bundleIdOrPath ) {
+      String path = getApplicationPath( udid, bundleIdOrPath );
+      return path != null || !bundleIdOrPath.contains( "/" ) ? path : bundleIdOrPath;
+   }
+
+   public static double getOsVersion( String udid ) {
+      return parseVersionNumber( getIosVersion( udid ) );
+   }
+
+   public static boolean isVersionAtLeast( double version, double minimum ) {
+      return version >= minimum;
+   }
+
+   public static boolean isInRebootPhase( String udid ) {
+      RebootMonitor monitor = rebootMonitors.get( udid );
+      return monitor != null && monitor.isRebooting();
+   }
+
+   /** The lock that serializes the installs from one path. */
+   public static synchronized ReentrantLock getPathLock( String path ) {
+      return pathLocks.computeIfAbsent( path, p -> new ReentrantLock() );
+   }
+
+   /** Unlocks the path's lock (null when it was never taken), and forgets it once no one waits. */
+   public static synchronized void releasePathLock( String path, ReentrantLock lock ) {
+      if ( lock == null || !lock.isHeldByCurrentThread() ) {
+         return;
+      }
+      lock.unlock();
+      if ( !lock.isLocked() && !lock.hasQueuedThreads() ) {
+         pathLocks.remove( path );
+      }
    }
 
    private static AppInfo findApplication( String udid, String bundleId ) {

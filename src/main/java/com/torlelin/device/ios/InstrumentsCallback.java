@@ -20,9 +20,9 @@ class InstrumentsCallback implements ExperideviceLibrary.on_instruments_message 
      * Owning dispatcher; its closed flag, output handler and current bundle/process fields are
      * read and written from this callback.
      */
-    private final KeyEventDispatcherImpl device;
+    private final InstrumentsConnection device;
 
-    InstrumentsCallback(KeyEventDispatcherImpl device) {
+    InstrumentsCallback(InstrumentsConnection device) {
         this.device = device;
     }
 
@@ -39,7 +39,7 @@ class InstrumentsCallback implements ExperideviceLibrary.on_instruments_message 
 		// Closing is flagged before dispatch, so a type 4 message still reaches the output handler
 		// but the final result is 0.
 		if (what == 4) {
-			KeyEventDispatcherImpl._log.info("Closing instruments connection");
+			InstrumentsConnection._log.info("Closing instruments connection");
 			device.closed.set(true);
 		}
 		if (what == 7) {
@@ -56,7 +56,7 @@ class InstrumentsCallback implements ExperideviceLibrary.on_instruments_message 
 				return result;
 			} else {
 				if (what != 0x3) {
-					KeyEventDispatcherImpl._log.debug("instruments [" + device.deviceId + "]: " + newLine);
+					InstrumentsConnection._log.debug("instruments [" + device.deviceId + "]: " + newLine);
 				}
 			}
 		}
@@ -79,7 +79,7 @@ class InstrumentsCallback implements ExperideviceLibrary.on_instruments_message 
                     if (appInfo.isForeground()) {
                         final String bundleId = appInfo.getBundleId();
                         device.setCurrentBundleId(bundleId);
-                        KeyEventDispatcherImpl._log.info("Detected frontmost app on "+device.deviceId+" : " + bundleId);
+                        InstrumentsConnection._log.info("Detected frontmost app on "+device.deviceId+" : " + bundleId);
                         notifyForeground(appInfo, bundleId);
                     } else {
                         final String bundleId = appInfo.getBundleId();
@@ -90,13 +90,13 @@ class InstrumentsCallback implements ExperideviceLibrary.on_instruments_message 
                             device.setCurrentBundleId("com.apple.springboard");
                             notifyForeground(appInfo, "com.apple.springboard");
                         }
-                        KeyEventDispatcherImpl._log.info("Detected background app on "+device.deviceId+" : " + bundleId);
+                        InstrumentsConnection._log.info("Detected background app on "+device.deviceId+" : " + bundleId);
                         notifyBackground(appInfo, bundleId);
                     }
                 }
             }
         } catch (Exception e) {
-            KeyEventDispatcherImpl._log.error("Error parsing plist.", e);
+            InstrumentsConnection._log.error("Error parsing plist.", e);
         }
     }
 
@@ -107,7 +107,7 @@ class InstrumentsCallback implements ExperideviceLibrary.on_instruments_message 
             AppDetector.INSTANCE.onApplicationDidBecomeForeground(new AppEvent(bundleId, device.deviceId,
                     AppState.FOREGROUND, pid));
         } catch (Exception e) {
-            KeyEventDispatcherImpl._log.warn("Failed to create DeviceAppEvent: ", e);
+            InstrumentsConnection._log.warn("Failed to create DeviceAppEvent: ", e);
         }
     }
 
@@ -117,7 +117,7 @@ class InstrumentsCallback implements ExperideviceLibrary.on_instruments_message 
             AppDetector.INSTANCE.onApplicationDidBecomeBackground(new AppEvent(bundleId, device.deviceId,
                     AppState.BACKGROUND, pid));
         } catch (Exception e) {
-            KeyEventDispatcherImpl._log.warn("Failed to create DeviceAppEvent: ", e);
+            InstrumentsConnection._log.warn("Failed to create DeviceAppEvent: ", e);
         }
     }
 
@@ -133,36 +133,36 @@ class InstrumentsCallback implements ExperideviceLibrary.on_instruments_message 
             return false;
         
         // Check the known applications cache to see if we have data about bundle
-        if (KeyEventDispatcherImpl.displayNames.containsKey(appInfo.bundleId.toLowerCase())) {
-            appInfo.setAppNameIfUnknown(KeyEventDispatcherImpl.displayNames.get(appInfo.bundleId.toLowerCase()));
+        if (InstrumentsConnection.displayNames.containsKey(appInfo.bundleId.toLowerCase())) {
+            appInfo.setAppNameIfUnknown(InstrumentsConnection.displayNames.get(appInfo.bundleId.toLowerCase()));
             return true;
         }
         // If the bundle is in blacklist, return false.  
-        if (KeyEventDispatcherImpl.blacklistedBundles.contains(appInfo.bundleId.toLowerCase()))
+        if (InstrumentsConnection.blacklistedBundles.contains(appInfo.bundleId.toLowerCase()))
             return false;
 
         // Try to check if this application is installed user app.
         String byName = findAppName(appInfo, true);
         if (byName!=null) {
-            KeyEventDispatcherImpl._log.debug(appInfo.bundleId
+            InstrumentsConnection._log.debug(appInfo.bundleId
                     + " is found to be an application with appName "+byName+", consider adding it to the white list permanently.");
-            KeyEventDispatcherImpl.displayNames.put(appInfo.bundleId.toLowerCase(), byName);
+            InstrumentsConnection.displayNames.put(appInfo.bundleId.toLowerCase(), byName);
             appInfo.setAppNameIfUnknown(byName);
             return true;
         }
         // Try to check if this application is a system app.
         byName = findAppName(appInfo, false);
         if (byName!=null) {
-            KeyEventDispatcherImpl._log.debug(appInfo.bundleId
+            InstrumentsConnection._log.debug(appInfo.bundleId
                     + " is found to be an application with appName "+byName+", consider adding it to the white list permanently.");
-            KeyEventDispatcherImpl.displayNames.put(appInfo.bundleId.toLowerCase(), byName);
+            InstrumentsConnection.displayNames.put(appInfo.bundleId.toLowerCase(), byName);
             appInfo.setAppNameIfUnknown(byName);
             return true;
         }
                 
-        KeyEventDispatcherImpl._log.debug(appInfo.bundleId
+        InstrumentsConnection._log.debug(appInfo.bundleId
                 + " is not found to be an installed application, consider adding it to the black list permanently.");
-        KeyEventDispatcherImpl.blacklistedBundles.add(appInfo.bundleId.toLowerCase());
+        InstrumentsConnection.blacklistedBundles.add(appInfo.bundleId.toLowerCase());
         return false;
     }
     
@@ -172,7 +172,7 @@ class InstrumentsCallback implements ExperideviceLibrary.on_instruments_message 
      */
     private String findAppName(AppStateNotification appInfo, boolean userApp) {
     	try {
-	        return DeviceUtils.listInstalledApps(device.deviceId, userApp).stream().filter(
+	        return DeviceUtils.getInstalledApplications(device.deviceId, !userApp).stream().filter(
 				(e) -> e.getBundleId()!=null && e.getBundleId().equalsIgnoreCase(appInfo.bundleId)	
         	).findAny().orElse(null).getBundleName();
     	} catch (Exception e) {

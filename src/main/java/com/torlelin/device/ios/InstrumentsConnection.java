@@ -10,7 +10,7 @@ import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.ThreadUtils;
-import com.torlelin.utils.tasks.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -43,7 +43,7 @@ public class InstrumentsConnection {
 
    static Logger _log = Logger.getLogger(InstrumentsConnection.class);
 
-   ExperideviceLibrary$experi_instruments_t instrumentsHandle;
+   ExperideviceLibrary.experi_instruments_t instrumentsHandle;
    MessageHandler outputCallback;
    String deviceId;
    private ReentrantLock lock = new ReentrantLock(true);
@@ -59,7 +59,7 @@ public class InstrumentsConnection {
       AppConfiguration.getInstance().getProperty("ios.debug.instruments.connection")) ? 1 : 0;
 
    private final double deviceVersion;
-   private ExperideviceLibrary$on_resource_usage_message resourceUsageCallback;
+   private ExperideviceLibrary.on_resource_usage_message resourceUsageCallback;
 
    /**
     * Guarded by the static synchronized methods; access it only from them.
@@ -160,7 +160,7 @@ public class InstrumentsConnection {
       if (ret != 0) {
          throw new RuntimeException("Instruments connection error: " + ret);
       }
-      instrumentsHandle = new ExperideviceLibrary$experi_instruments_t(dtServiceHubHandlePointer.getValue());
+      instrumentsHandle = new ExperideviceLibrary.experi_instruments_t(dtServiceHubHandlePointer.getValue());
       deviceVersion = DeviceUtils.getOsVersion(deviceId);
 
       // enable xcode 6 mode

@@ -12,7 +12,7 @@ public abstract class IosAutomationFactory {
 
     public static synchronized IosAutomationFactory getOrCreate(String id, boolean simulator) {
         if (! INSTANCES.containsKey(id)) {
-            IosAutomationFactory factory = simulator ? new SimulatorLogStream(id) : new DeviceLogStream(id);
+            IosAutomationFactory factory = simulator ? new SimulatorLogStream(id) : new SyslogReader(id);
             factory.init();
             INSTANCES.put(id, factory);
         }

@@ -117,7 +117,7 @@ public class IosImageReader implements ScreenCapture {
 	}
 
 	@Override
-	public boolean isReading() {
+	public boolean isAlive2() {
 		// Throws NullPointerException if init failed before the task was created.
 		return !screenTask.isStopped();
 	}

@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  * thread checks liveness every monitorIntervalSeconds.
  */
 public class IosInstrumentsConnection
-        extends IosUiAutomation
+        extends AbstractIosUiAutomation
 {
     /**
      * Package-visible so the poller and monitor thread in this package can log through it.
@@ -70,7 +70,7 @@ public class IosInstrumentsConnection
     {
         boolean reuseInstruments = false;
         Device device = DeviceManager.getInstance().findDevice(deviceInfo.getSerialNumber());
-        device.getScreenRecorder().startStep("\t3.4.3 Get cached instruments connection");
+        device.getScreenRecorder().updateProgress("\t3.4.3 Get cached instruments connection");
         try
         {
 
@@ -129,7 +129,7 @@ public class IosInstrumentsConnection
             String appBundleId = null;
             try{
 
-                device.getScreenRecorder().startStep("\t3.4.4 Paltiel Uploaded to Device Host Machine");
+                device.getScreenRecorder().updateProgress("\t3.4.4 Paltiel Uploaded to Device Host Machine");
                 // Also sets uploadedAppPath, which createInstrumentsConnection below depends on,
                 // so the upload must come first.
                 appBundleId = uploadApp();
@@ -146,7 +146,7 @@ public class IosInstrumentsConnection
             }
             try
             {
-                device.getScreenRecorder().startStep("\t3.4.5 Instruments Connection Established");
+                device.getScreenRecorder().updateProgress("\t3.4.5 Instruments Connection Established");
                 String[] idPort = deviceInfo.getUniqueId().split(":");
                 String ip = idPort[0];
                 int serverPort = Integer.parseInt(idPort[1]);
@@ -218,7 +218,7 @@ public class IosInstrumentsConnection
 
     @Override
     protected void resetDeviceState() {
-        IosAppUtils.runMayfly(deviceInfo);
+        IosAppUtils.showHomeScreen(deviceInfo);
     }
 
     /**
@@ -230,7 +230,7 @@ public class IosInstrumentsConnection
         String[] idPort = deviceInfo.getUniqueId().split(":");
         String ip = idPort[0];
         int serverPort = Integer.parseInt(idPort[1]);
-        File ipa = appFiles.getIpaFile();
+        File ipa = profile.getDefaultBundle();
         String appBundleId = IosInstrumentation.readBundleId(ipa);
 
         UploadFileLogic upload = new UploadFileLogic(ipa, ip, serverPort, 300000L, deviceInfo.isAgentSecured());
@@ -325,7 +325,7 @@ public class IosInstrumentsConnection
      * before init, otherwise the new poller would exit immediately.
      */
     @Override
-    protected void reinit(boolean fromCommand)
+    protected void reconnect(boolean fromCommand)
     {
         stateLock.writeLock().lock();
         try
@@ -334,16 +334,16 @@ public class IosInstrumentsConnection
 
             close();
             closeUiAutomationConnection();
-            instrumentsConnection = new InstrumentsMessageHandler(this);
+            instrumentsConnection = new InstrumentsConnection2(this);
 
             try
             {
                 closed = false;
                 init();
                 // A saved setting of -1 or lower means there is nothing to restore.
-                if (savedSetting > -1)
+                if (iphoneType > -1)
                 {
-                    applySetting(savedSetting);
+                    setIphoneModel(iphoneType);
                 }
             }
             catch (RuntimeException e)

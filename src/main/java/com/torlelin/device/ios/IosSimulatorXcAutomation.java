@@ -60,7 +60,7 @@ public class IosSimulatorXcAutomation extends XcAutomationDevice {
     public synchronized String getCurrentApp() {
         try {
             IosSimulatorControl control = DeviceManager.getInstance().getSimulatorControl();
-            AppStateNotification appInfo = control.pollFrontmostApp(control.getSimulator(deviceInfo.getSerialNumber()), 0L, null);
+            AppStateNotification appInfo = control.pollFrontmostApp(control.getSimulator(deviceId), 0L, null);
             String bundleId = (null == appInfo) ? XcAutomationDevice.testRunnerBundleId : appInfo.bundleId;
             setCurrentApp(bundleId);
             return bundleId;

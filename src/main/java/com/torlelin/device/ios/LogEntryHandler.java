@@ -16,7 +16,7 @@ class LogEntryHandler implements Predicate {
 	
 	public boolean handleEntry(BoundedByteBuffer entry) {
 		// Clearing the buffer stops the bounded buffer from filling up between polls.
-		entry.clear();
+		entry.discardAll();
 		return true;
 	}
 	@Override

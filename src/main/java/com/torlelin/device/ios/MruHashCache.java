@@ -18,7 +18,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * Recency-ordered cache with a capacity limit; evicted entries stay reachable through soft
  * references until the GC clears them.
  */
-class MruHashCache<K extends ResourceEvent, T extends SizedResource> {
+class MruHashCache<K extends Chunk, T extends ChunkStore> {
 
 	static final STLogger log = STLogger.forClass(MruHashCache.class).scoped("valeria");
 
@@ -39,7 +39,7 @@ class MruHashCache<K extends ResourceEvent, T extends SizedResource> {
 		// The adjuster runs every quarter of the validity period, for example 60000 ms gives 15000
 		// ms.
 		long period = validityPeriod >> 2;
-		Asserts.isTrue(maxSize > 0, "", null);
+		Asserts.checkTrue(maxSize > 0, "", null);
 		initialize(initialSize);
 		Thread updateCacheCapacity = new CacheCapacityAdjuster(this, "MRU Cache Capacity Updater", period);
 		updateCacheCapacity.setPriority(Thread.MIN_PRIORITY);
@@ -184,7 +184,7 @@ class MruHashCache<K extends ResourceEvent, T extends SizedResource> {
 			if (null != tail.getData())
 				totalSize.addAndGet(-tail.getData().getSize());
 			notifyEvicted(tail.getKey());
-			tail.getData().markEvicted(tail.getKey());
+			tail.getData().handle(tail.getKey());
 			if (softRefs.size() > capacity.get())
 				softRefs.clear();
 			softRefs.put(tail.getKey(), new SoftReference<T>(tail.getData()));

@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.device.ios.capture.CaptureListener;
+import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.device.ios.screen.ScreenCapture;
 import com.torlelin.utils.NamedThreadFactory;
 import com.sun.jna.Pointer;
@@ -43,7 +43,7 @@ public class NativeScreenshotSupplier implements ScreenCapture {
 			.getLogger(NativeScreenshotSupplier.class);
 	private static ExecutorService executor = Executors.newCachedThreadPool(new NamedThreadFactory("Titan-"));
 	private Future<?> loopFuture = null;
-	CaptureListener listener;
+	ScreenListener listener;
 	ExperideviceLibrary.experi_screenshotr_t screenshotHandle = null;
 	/**
 	 * this lock is for the screenshot handle
@@ -98,7 +98,7 @@ public class NativeScreenshotSupplier implements ScreenCapture {
 	}
 
 	@Override
-	public void setListener(CaptureListener sl) {
+	public void setListener(ScreenListener sl) {
 		this.listener = sl;
 	}
 

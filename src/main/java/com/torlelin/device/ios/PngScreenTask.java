@@ -1,7 +1,7 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.device.ios.screen.ScreenListener;
-import com.torlelin.utils.Timeouts;
+import com.torlelin.utils.concurrent.Timeout;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -74,7 +74,7 @@ class PngScreenTask implements Runnable {
 					start=System.currentTimeMillis();
 				}
 				
-				reader.throttle.throttle(Timeouts.getTimeout(50));
+				reader.throttle.throttle(Timeout.ofMillis(50));
 			} catch (Throwable t) {
 				IosImageReader._log.error("Error reading images", t);
 				reader.close();

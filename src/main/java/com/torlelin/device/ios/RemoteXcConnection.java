@@ -131,7 +131,7 @@ public class RemoteXcConnection
     }
 
     @Override
-    protected boolean launchApp(String bundleId) {
+    protected boolean launchAppFallback(String bundleId) {
         // The bundleId argument is not used. The app recorded as front-most in setUpConnection is
         // launched instead.
         return IosAppUtils.launchApplication(deviceInfo, lastFrontMostAppId);

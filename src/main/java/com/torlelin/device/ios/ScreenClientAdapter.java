@@ -9,6 +9,7 @@ import com.torlelin.device.DeviceProperty2;
 import com.torlelin.imagestudio.model.ProjectProperty;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.net.Socket;
 
 class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenListener2 {
@@ -20,27 +21,27 @@ class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenLi
         this.deviceInfo = device;
         this.deviceContext = com.torlelin.device.DeviceManager.getInstance().findDevice(deviceInfo.getSerialNumber());
         this.rateLimiter = new DeviceImageRate(Integer.parseInt(DeviceProperty2.IMAGE_RATE_IOS.getDefaultCloudValue()), deviceContext);
-        this.retriesInTransition = deviceContext.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_RETRIES_IN_TRANSITION);
-        this.transitionThreshold = deviceContext.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_TRANSITION_THRESHOLD);
-        this.windowSize = (byte) deviceContext.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_WINDOW_SIZE);
-        this.absorbTimeout = deviceContext.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_ABSORB_FRAME_TIMEOUT);
+        this.retriesInTransition = deviceContext.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_RETRIES_IN_TRANSITION);
+        this.transitionThreshold = deviceContext.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_TRANSITION_THRESHOLD);
+        this.windowSize = (byte) deviceContext.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_WINDOW_SIZE);
+        this.absorbTimeout = deviceContext.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_ABSORB_FRAME_TIMEOUT);
     }
 
     public void started() {
-        deviceContext.getScreenRecorder().startStep("\t3.4.7 Screen Server Started");
+        deviceContext.getScreenRecorder().updateProgress("\t3.4.7 Screen Server Started");
     }
 
     public void finished() {
-        deviceContext.getScreenRecorder().endStep("\t3.4.7 Screen Server Started", "Success");
+        deviceContext.getScreenRecorder().setPropertyValue("\t3.4.7 Screen Server Started", "Success");
     }
 
     @Override
     public void error(Exception ex) {
-        deviceContext.getScreenRecorder().failStep("\t3.4.7 Screen Server Started", "Failure", ex);
+        deviceContext.getScreenRecorder().setPropertyError("\t3.4.7 Screen Server Started", "Failure", ex);
     }
 
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onRawFrame(byte[] bytes) {
 
     }
 
@@ -52,33 +53,29 @@ class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenLi
     }
 
     @Override
-    public void removeFromCache() {
+    public void release() {
         synchronized (IosScreenshotSupplier.class) {
             IosScreenshotSupplier.instances.remove(deviceInfo);
         }
     }
 
     @Override
-    public long getRate() {
+    public long getRefreshPeriod() {
         return rateLimiter.get();
     }
 
-    @Override
     public int getRetriesInTransition() {
         return retriesInTransition;
     }
 
-    @Override
     public int getTransitionThreshold() {
         return transitionThreshold;
     }
 
-    @Override
     public byte getWindowSize() {
         return windowSize;
     }
 
-    @Override
     public int getAbsorbTimeout() {
         return absorbTimeout;
     }
@@ -89,16 +86,61 @@ class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenLi
     }
 
     @Override
-    public void setRate(long rate) {
+    public void setRefreshPeriod(long rate) {
         rateLimiter.set(rate);
 
     }
 
-    @Override
     public boolean isPaused() {
         return false;
     }
 
+    /** Decoded frames, in full color, unfiltered, with no flags, in session 0. */
+    @Override
+    public boolean usesRawFrames() {
+        return false;
+    }
+
+    @Override
+    public int getColorMode() {
+        return 0;
+    }
+
+    @Override
+    public int getFilterMode() {
+        return 0;
+    }
+
+    @Override
+    public byte getFlags() {
+        return 0;
+    }
+
+    @Override
+    public int getSessionId() {
+        return 0;
+    }
+
+    @Override
+    public void onCompleted() {
+        ScreenListener2 target = callback;
+        if (target != null) {
+            target.onCompleted();
+        }
+    }
+
+    @Override
+    public void setListener(com.torlelin.device.ios.screen.ScreenListener listener) {
+        owner.setListener(listener);
+    }
+
+    /** Also told when the stream completes. */
+    @Override
+    public void setCallback(ScreenListener2 callback) {
+        this.callback = callback;
+    }
+
+    private volatile ScreenListener2 callback;
     private IosScreenClient screenClient;
     private AgentTargetedSocketFactory socketFactory;
 
@@ -109,7 +151,7 @@ class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenLi
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getSerialNumber() throws IOException {
         IosSlicedImage slicedImage = screenClient.getOneSlicedImage();
         if (slicedImage != null) {
             return slicedImage.getJsonMetadata();
@@ -125,7 +167,7 @@ class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenLi
     }
 
     @Override
-    public Socket openSocket(String host, int remotePort) {
+    public Socket openSocket(String host, int remotePort) throws IOException {
         return socketFactory.createSocket(host, remotePort);
     }
 

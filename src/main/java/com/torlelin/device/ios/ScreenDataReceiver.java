@@ -53,14 +53,14 @@ class ScreenDataReceiver extends PipelineStage<Void, byte[]>
 
 		if (ch != MessageType.MSG_RESPONSE_SCREEN_DATA.getCode())
 		{
-			ValeriaScreenshotSupplier2.log.warn(()->"Unknown response " + ch);
+			ValeriaScreenshotSupplier2.log.warnLazy(()->"Unknown response " + ch);
 			// Any unexpected message type ends this stage, which aborts the whole pipeline.
 			return false;
 		}
 		ValeriaScreenshotSupplier2.readLong(in);
 		int dataLength = ValeriaScreenshotSupplier2.readInt(in);
 		
-		ValeriaScreenshotSupplier2.log.trace(()->"Data length from Valeria streamer=" + dataLength);
+		ValeriaScreenshotSupplier2.log.traceLazy(()->"Data length from Valeria streamer=" + dataLength);
 		
 		// Short responses carry no frame header and are skipped without an ack.
 		if (dataLength < minHeaderLength)

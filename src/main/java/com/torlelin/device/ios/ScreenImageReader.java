@@ -80,7 +80,7 @@ public class ScreenImageReader implements Runnable
 	{
 		int attempt = 0;
 		AckQueue2 acker = null;
-		ValeriaScreenshotSupplier2.log.debug(()->"Starting retrieving image chunks from " + owner.host + ":" + port.get() + "; quality=" + owner.quality.get());
+		ValeriaScreenshotSupplier2.log.debugLazy(()->"Starting retrieving image chunks from " + owner.host + ":" + port.get() + "; quality=" + owner.quality.get());
 		// Each pass builds a fresh socket, ack queue and pipeline; pipeline.start() blocks until
 		// that pipeline aborts, and only then are the streams closed.
 		do
@@ -91,7 +91,7 @@ public class ScreenImageReader implements Runnable
 				DataInputStream in = new DataInputStream(clientSocket.getInputStream());
 				DataOutputStream out = new DataOutputStream(clientSocket.getOutputStream());
 				acker = new AckQueue2(100, out);
-				protocolVersion = VersionUtils.parseVersion(ValeriaScreenshotSupplier2.negotiateVersion(owner, in, out));
+				protocolVersion = IosVersionParser.parseVersion(owner.negotiateVersion(in, out));
 				// Below protocol version 9 the connection is dropped without streaming and the
 				// loop tries again while still running.
 				if (protocolVersion < 9)
@@ -294,9 +294,9 @@ public class ScreenImageReader implements Runnable
 			try
 			{
 				ValeriaScreenshotSupplier2.log.debug("Trying to retrieve valeria json-meta-data");
-				json = owner.connection.readSlicedMetadata();
+				json = owner.connection.getSerialNumber();
 				if (json != null)
-					ValeriaScreenshotSupplier2.log.debug(()->"valeria json-meta-data=" + json);
+					ValeriaScreenshotSupplier2.log.debugLazy(()->"valeria json-meta-data=" + json);
 			}
 			catch (IOException e)
 			{
@@ -314,9 +314,9 @@ public class ScreenImageReader implements Runnable
 				}
 				
 				final DataFromValeriaScreenShoter md = gson.fromJson(json, DataFromValeriaScreenShoter.class);
-				ValeriaScreenshotSupplier2.log.debug(()->"Sliced-image meta-data is as follows: " + md);
+				ValeriaScreenshotSupplier2.log.debugLazy(()->"Sliced-image meta-data is as follows: " + md);
 				port.set(md.port);
-				ValeriaScreenshotSupplier2.applyQuality(owner, md.quality, false);
+				owner.applyQuality(md.quality, false);
 				// Metadata dimensions apply only when no screen size has been set yet.
 				if (null == screenSize)  // We use the size sent in the metadata as a backup.
 					setDimensions(md.width, md.height);

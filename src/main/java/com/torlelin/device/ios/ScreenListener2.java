@@ -11,4 +11,8 @@ public interface ScreenListener2
 	void onImage(BufferedImage image);
 	void onRawFrame(byte[] rawFrameArray);
 	void onCompleted();
+	void setListener(com.torlelin.device.ios.screen.ScreenListener listener);
+	void setCallback(ScreenListener2 callback);
+	/** The recipient no longer receives frames; it lets go of what it holds for them. */
+	void release();
 }

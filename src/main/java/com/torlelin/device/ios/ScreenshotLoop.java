@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.device.ios.capture.CaptureListener;
+import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.image.agent.IosScreenshotReader;
 import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.concurrent.Timeout;
@@ -61,7 +61,7 @@ class ScreenshotLoop implements Runnable {
 					image = NativeScreenshotSupplier.convertToRgb(image);
 				}
 				owner.latestImage.set(image);
-				CaptureListener screenListener2 = owner.listener;
+				ScreenListener screenListener2 = owner.listener;
 				if (null != screenListener2) {
 					screenListener2.newScreen(image);
 				}

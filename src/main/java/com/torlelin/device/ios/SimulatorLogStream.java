@@ -9,7 +9,7 @@ import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.ProcessSession;
 import com.torlelin.utils.ResultType;
 import com.torlelin.utils.StreamType;
-import com.torlelin.utils.Timeouts;
+import com.torlelin.utils.concurrent.Timeout;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
@@ -48,8 +48,8 @@ final class SimulatorLogStream extends IosAutomationFactory implements Runnable 
 		// Polls in 200 ms slices for up to 90 minutes, looping while results are ACCEPTED.
 		do {
 			receivedResult = stream.waitForResult(
-					Timeouts.Timeout.ofMillis(200L),
-					Timeouts.Timeout.ofMinutes(90));
+					Timeout.ofMillis(200L),
+					Timeout.ofMinutes(90));
 			appendOutput(receivedResult.result.toString());
 		} while (receivedResult.getType() == ResultType.ACCEPTED);
 		log.debug("Thread ", Thread.currentThread().getName(), " is over because ", receivedResult.getType());

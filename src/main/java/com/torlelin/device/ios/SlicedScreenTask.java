@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.device.ios.screen.ScreenListener;
-import com.torlelin.utils.Timeouts;
+import com.torlelin.utils.concurrent.Timeout;
 import com.google.gson.Gson;
 
 import java.awt.image.BufferedImage;
@@ -140,7 +140,7 @@ class SlicedScreenTask implements Runnable {
 					start = System.currentTimeMillis();
 				}
 
-				reader.throttle.throttle(Timeouts.getTimeout(50));
+				reader.throttle.throttle(Timeout.ofMillis(50));
 			} catch (Throwable t) {
 				IosSlicedImageReader._log.error("Error reading images", t);
 				reader.close();

@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import com.torlelin.utils.NamedThreadFactory;
 import com.torlelin.utils.OperatingSystemUtil;
-import com.torlelin.utils.execution.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;

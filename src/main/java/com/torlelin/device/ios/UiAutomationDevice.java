@@ -73,7 +73,7 @@ public class UiAutomationDevice extends AbstractIosUiAutomation {
         }
         File agentFile = null;
         try {
-            agentFile = profile.getAgentFile();
+            agentFile = profile.getDefaultBundle();
         } catch (Exception e) {
             throw new InternalException(e, "Unable to create Paltiel", InternalException.INTERNAL_ERROR);
         }
@@ -83,9 +83,9 @@ public class UiAutomationDevice extends AbstractIosUiAutomation {
     }
 
     protected void installBridgeApp() {
-        ProvisioningProfileManager.assignProfileToDevice(profile.getAgentFile().getPath(), deviceInfo);
+        ProvisioningProfileManager.assignProfileToDevice(profile.getDefaultBundle().getPath(), deviceInfo);
         MayflyInstaller.installIfMissing(deviceId);
-        DeviceUtils.installApplication(profile.getAgentFile().getAbsolutePath(), deviceId);
+        DeviceUtils.installApplication(profile.getDefaultBundle().getAbsolutePath(), deviceId);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class UiAutomationDevice extends AbstractIosUiAutomation {
         String currentApplicationBundleName = InstrumentsConnection.getConnection(deviceId).getCurrentBundleId();
         // Before iOS 8 this falls back to asking the script for the front app's bundle id; later
         // versions return the agent's value even if null.
-        if (DeviceUtils.parseVersion(version) < 8.0) {
+        if (DeviceUtils.parseVersionNumber(version) < 8.0) {
             return currentApplicationBundleName != null ? currentApplicationBundleName : execute("UIATarget.localTarget().frontMostApp().bundleID()", 1000);
         }
         return currentApplicationBundleName;
@@ -135,7 +135,7 @@ public class UiAutomationDevice extends AbstractIosUiAutomation {
     }
 
     @Override
-    protected void reinit(boolean firstOpening) {
+    protected void reconnect(boolean firstOpening) {
         stateLock.writeLock().lock();
         try {
             _log.info("Reinit of instruments connection to " + deviceId);

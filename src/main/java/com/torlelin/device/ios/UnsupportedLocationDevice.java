@@ -1,7 +1,7 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.device.LocationController;
-import com.torlelin.utils.Location;
+import com.torlelin.utils.GeoLocation;
 
 /**
  * Location control for simulator devices, where both operations always throw
@@ -15,7 +15,7 @@ class UnsupportedLocationDevice implements LocationController {
 		this.device = device;
 	}
 	@Override
-	public void setLocationListener(Location location) {
+	public void setLocationListener(GeoLocation location) {
 		throw new UnsupportedOperationException(
 				"setLocation is not implemented for iOS Simulator Device");
 	}

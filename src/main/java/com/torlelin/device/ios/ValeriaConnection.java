@@ -1,5 +1,6 @@
 package com.torlelin.device.ios;
 
+import java.io.IOException;
 import java.net.Socket;
 
 /**
@@ -8,11 +9,11 @@ import java.net.Socket;
 public interface ValeriaConnection {
 	public void connect(String host, int remotePort);
 
-	public String getSerialNumber();
+	public String getSerialNumber() throws IOException;
 
 	public void close();
 
-	Socket openSocket(String host, int remotePort);
+	Socket openSocket(String host, int remotePort) throws IOException;
 
 	
 }

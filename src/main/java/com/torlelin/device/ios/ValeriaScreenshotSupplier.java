@@ -117,7 +117,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
                     Integer.parseInt(DeviceProperty2.IMAGE_RATE_IOS.getDefaultCloudValue()),
                     device);
 
-            device.getScreenRecorder().startStep("\t3.4.7 Screen Server Started");
+            device.getScreenRecorder().updateProgress("\t3.4.7 Screen Server Started");
 
             final String[] deviceUIDInAgentsTerms = deviceInfo.getUniqueId().split(":");
             final int servicePort = Integer.parseInt(deviceUIDInAgentsTerms[1]);
@@ -131,7 +131,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
             iosService = AgentManagementClientFactory.createIosService(host, servicePort, 5000, deviceInfo.isAgentSecured());
             int screenUsagePort = 3;
             screenClient = new IosScreenClient(servicePort, deviceUIDInAgentsTerms[0], deviceInfo.getSerialNumber(), screenUsagePort, deviceInfo.isAgentSecured());
-            device.getScreenRecorder().endStep("\t3.4.7 Screen Server Started", "Success");
+            device.getScreenRecorder().setPropertyValue("\t3.4.7 Screen Server Started", "Success");
 
             imageRetriever = new ImageRetriever(deviceInfo);
             retrieverFuture = executor.submit(imageRetriever);
@@ -140,7 +140,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
         } catch (Exception e) {
             // If findDevice returned null, device is null here and this line throws a
             // NullPointerException in place of the RuntimeException below.
-            device.getScreenRecorder().failStep("\t3.4.7 Screen Server Started", "Failure", e);
+            device.getScreenRecorder().setPropertyError("\t3.4.7 Screen Server Started", "Failure", e);
             log.error("Could not connect to device on " + deviceInfo.getUniqueId(), e);
             if (iosService != null)
                 AgentManagementClientFactory.closeClient(iosService);
@@ -244,9 +244,10 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
         private AtomicInteger quality = new AtomicInteger(20);
         private ValeriaPipeline receiverThread = null;
         private Dimension screenSize = null;
+        final ValeriaScreenshotSupplier owner = ValeriaScreenshotSupplier.this;
 
         ImageRetriever(DeviceInfo deviceInfo) {
-            cacheSize = device.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_CACHE_SIZE);
+            cacheSize = device.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_CACHE_SIZE);
             chunkCache = new MruHashCache<>(CACHE_ID, cacheSize);
             latestImage = new AtomicReference<>();
             stopped = new AtomicBoolean(false);
@@ -288,17 +289,17 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
             int failures = 0;
             AckQueue ackQueue = null;
             Boolean useJpeg = null;
-            int retriesInTransition = device.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_RETRIES_IN_TRANSITION);
-            int transitionThreshold = device.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_TRANSITION_THRESHOLD);
-            int freeMemoryIfLessThan = device.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_FREE_MEM_IF_LEFT_LESS);
-            final byte windowSize = (byte)device.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_WINDOW_SIZE);
+            int retriesInTransition = device.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_RETRIES_IN_TRANSITION);
+            int transitionThreshold = device.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_TRANSITION_THRESHOLD);
+            int freeMemoryIfLessThan = device.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_FREE_MEM_IF_LEFT_LESS);
+            final byte windowSize = (byte)device.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_WINDOW_SIZE);
             // Sent as four big-endian bytes through intToBytes.
-            byte[] minutesToAbsorb = intToBytes(device.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_ABSORB_FRAME_TIMEOUT));
+            byte[] minutesToAbsorb = intToBytes(device.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_ABSORB_FRAME_TIMEOUT));
 
             log.debug("Starting retrieving image chunks from " + host + ":" + port.get() + "; quality=" + quality.get());
             // Static field: this setting applies to every decoder in the JVM, not just this
             // device.
-            YcrcbFrameDecoder.defaultRegion = device.transform(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_STAGE);
+            YcrcbFrameDecoder.defaultRegion = device.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_STAGE);
             do {
                 Socket socket = null;
                 DataInputStream socketIn;
@@ -404,7 +405,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
          * Copies the given image into a {@link PropertiedImage} when it has the frame's size,
          * otherwise creates an empty one of the frame's size.
          */
-        private PropertiedImage adaptImage(FrameHeader frame, BufferedImage img) {
+        PropertiedImage adaptImage(FrameHeader frame, BufferedImage img) {
             if (img != null && img.getWidth() == frame.width && img.getHeight() == frame.height) {
                 ColorModel colorModel = img.getColorModel();
                 boolean isAlphaPreMultiplied = colorModel.isAlphaPremultiplied();
@@ -486,7 +487,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
          * Pass -1 or a null format to just get the current time. The clock is read again after
          * logging so the log time is not counted in the next interval.
          */
-        private long logElapsed(long from, String msgFormat) {
+        long logElapsed(long from, String msgFormat) {
             long now = System.currentTimeMillis();
             if (from >= 0 && msgFormat != null) {
                 StringBuilder buffer = new StringBuilder();
@@ -497,17 +498,6 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
                 now = System.currentTimeMillis();
             }
             return now;
-        }
-
-        /**
-         * Fields are filled by Gson from the metadata JSON by name.
-         */
-        private class DataFromValeriaScreenShoter {
-            int width;
-            int height;
-            int port;
-            int quality;
-            boolean loadedWithImage;
         }
 
         /**
@@ -569,7 +559,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
     }
 
     // Reads eight bytes in the platform's native byte order.
-    private static long readLong(DataInputStream in) throws IOException {
+    static long readLong(DataInputStream in) throws IOException {
         byte[] bytes = new byte[8];
         in.readFully(bytes);
         return ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).getLong();

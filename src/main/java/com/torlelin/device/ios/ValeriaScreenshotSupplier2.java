@@ -5,7 +5,7 @@ import com.torlelin.image.ImageUtils;
 import com.torlelin.image.PropertiedImage;
 import com.torlelin.image.agent.ValeriaMessageType;
 import com.torlelin.logging.AbstractLambdaLogger;
-import com.torlelin.utils.execution.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
@@ -165,7 +165,7 @@ public void close() {
 }
 
 public synchronized void setInterval(long interval) {
-    device.setInterval(interval);
+    device.setRefreshPeriod(interval);
 }
 
 protected synchronized boolean isAlive() {

@@ -14,7 +14,7 @@ class WebinspectorMessageListener implements ExperideviceLibrary.on_instruments_
 		if (null != message) {
 			String msgStr = message.getString(0);
 			LocalWebkitClient._log.debug("Webinspector: " + msgStr);
-			client.lastMessage = msgStr;
+			client.ex = msgStr;
 		}
 		return 0;
 	}

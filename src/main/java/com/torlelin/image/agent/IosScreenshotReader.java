@@ -34,7 +34,7 @@ public final class IosScreenshotReader {
 		byte[] bytes = pointed_bytes.getByteArray(0, new Long(size_p.get()).intValue());
 		// lets check ios version
 		if (iOSVersion == null) {
-			iOSVersion = DeviceUtils.getIosVersion(deviceId);
+			iOSVersion = DeviceUtils.getOsVersion(deviceId);
 		}
 		BufferedImage image = null;
 		// If the version is still unknown, the image is read with ImageIO. A decode failure is

@@ -26,6 +26,11 @@ public class AppItem extends AppInfo implements TextProvider {
 	private Boolean flag = null;
 	private String notes = null;
 	private String label = null;
+	private Boolean cameraSupport = null;
+	private long creationTime = -1;
+	private String cloudBundleIdentifier = null;
+	private File iconFile = null;
+	private String injectorId = null;
 	
 	/**
 	 * Looked up once and cached in packageFlag; later package name changes do not refresh it.
@@ -230,6 +235,63 @@ public class AppItem extends AppInfo implements TextProvider {
 		this.size = size;
 	}
 	
+	public void setFileSize(long size) {
+		setSize(size);
+	}
+
+	public void setVersion(String versionName) {
+		setVersionName(versionName);
+	}
+
+	public Boolean getCameraSupport() {
+		return cameraSupport;
+	}
+
+	public void setCameraSupport(Boolean cameraSupport) {
+		this.cameraSupport = cameraSupport;
+	}
+
+	public long getCreationTime() {
+		return creationTime;
+	}
+
+	public void setCreationTime(long creationTime) {
+		this.creationTime = creationTime;
+	}
+
+	public String getCloudBundleIdentifier() {
+		return cloudBundleIdentifier;
+	}
+
+	public void setCloudBundleIdentifier(String cloudBundleIdentifier) {
+		this.cloudBundleIdentifier = cloudBundleIdentifier;
+	}
+
+	public File getIconFile() {
+		return iconFile;
+	}
+
+	public void setIconFile(File iconFile) {
+		this.iconFile = iconFile;
+	}
+
+	public String getInjectorId() {
+		return injectorId;
+	}
+
+	public void setInjectorId(String injectorId) {
+		this.injectorId = injectorId;
+	}
+
+	/** An unpacked iOS application: a ".app" directory rather than an ".ipa" archive. */
+	public boolean isAppBundle() {
+		return file != null && file.isDirectory() && file.getName().endsWith(".app");
+	}
+
+	public boolean isIosDeviceOrBundle() {
+		return type == DeviceType.IOS || type == DeviceType.IOS_APP;
+	}
+
 	public long getTimestamp() {
 		return timestamp;
 	}

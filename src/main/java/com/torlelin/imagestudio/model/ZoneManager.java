@@ -562,7 +562,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, NonInstrume
             if (autoYes) {
                 ZoneManager.getInstance().saveAll();
             } else {
-                int option = ReporterFacade.getInstance().showConfirmDialog(
+                int option = ReporterFacade.getInstance().countEntries(
                         MessageBundle.getString("zoneManager.Dialog.message"),
                         MessageBundle.getString("zoneManager.Dialog.title"));
                 if (option == JOptionPane.YES_OPTION) {

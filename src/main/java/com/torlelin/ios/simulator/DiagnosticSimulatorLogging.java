@@ -101,7 +101,7 @@ public class DiagnosticSimulatorLogging {
             if(!Strings.isNullOrEmpty(output)){
                 System.out.println("port in use!");
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import lombok.SneakyThrows;
 import org.apache.log4j.Logger;
 
-public class FbsimctlSimulatorController extends IosSimulatorProvider {
+public class FbsimctlSimulatorController extends ProductType {
 
     private static final Logger _log = Logger.getLogger(FbsimctlSimulatorController.class);
 

@@ -59,7 +59,7 @@ public final class IosSimulatorControl implements AppManager, AutomationLauncher
      * Each call builds a fresh provider, so the result is not cached in the singleton.
      */
     public synchronized static Pair<Boolean, String> checkSimulatorSupport() {
-        return new IosSimulatorProvider().checkEnvironment();
+        return new ProductType().checkEnvironment();
     }
 
     public synchronized static IosSimulatorControl getInstance() {
@@ -424,6 +424,13 @@ public final class IosSimulatorControl implements AppManager, AutomationLauncher
         if (xcodePath == null)
             xcodePath = CommandRunner.runMacCommand("xcode-select -p").trim();
         return xcodePath;
+    }
+
+    /** The application is still launching or terminating, so its state can't be told yet. */
+    public static class ApplicationStateTimeoutException extends RuntimeException {
+        public ApplicationStateTimeoutException(String message) {
+            super(message);
+        }
     }
 
     public static boolean isUuid(String uuid) {

@@ -23,7 +23,7 @@ final class SimulatorBridge extends BridgePort {
 
     @Override
     public String name() {
-        return bridgeType.name() + "'s substitution in simulator udid=" + simulator.serialNumber;
+        return bridgeType.name() + "'s substitution in simulator udid=" + simulator.getSerialNumber();
     }
 
     @Override
@@ -36,6 +36,6 @@ final class SimulatorBridge extends BridgePort {
      * lock.
      */
     public void register(Map<Pair<String, BridgePort>, SimulatorBridge> bridges) {
-        bridges.put(Pair.of(simulator.serialNumber, bridgeType), this);
+        bridges.put(Pair.of(simulator.getSerialNumber(), bridgeType), this);
     }
 }

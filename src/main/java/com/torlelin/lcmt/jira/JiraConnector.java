@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.ws.rs.old.core.MediaType;
+import javax.ws.rs.core.MediaType;
 
 import lombok.SneakyThrows;
 
@@ -126,7 +126,7 @@ public class JiraConnector extends ToolBase {
       if (((Map.Entry) entry).getKey().toString().startsWith("field.")) {
         String field = ((Map.Entry) entry).getKey().toString().substring("field.".length());
         String value = ((Map.Entry) entry).getValue().toString();
-        creator.setField(field, value);
+        creator.setFieldValue(field, value);
         log.info(getToolName() + ": Set " + field + ": \"" + value + "\"");
       }
     }
@@ -150,7 +150,7 @@ public class JiraConnector extends ToolBase {
     }
     log.info(getToolName() + ": Submitting issue of type " + issueType + " to project " + project + "...");
 
-    creator.submitIssue(project, issueType,
+    creator.createIssueByKey(project, issueType,
             new IssueCreateCallback(this, properties, pdfReport, results));
     // Slot 0 holds the issue key on full success; otherwise slot 1 holds the failure message,
     // which may be null.

@@ -74,7 +74,7 @@ public class JiraIssueController implements FormListener {
 
 	final JiraConnector host;
 	final LoginRequest view;
-	private final ExtendedJiraRestClient jiraSession;
+	private final JerseyJiraRestClient jiraSession;
 
 	private final FormField projectOption;
 
@@ -91,7 +91,7 @@ public class JiraIssueController implements FormListener {
 		// this device even if the active tab changes later.
 		device = ProductConfig.isManualMode() ? ImageStudioApp.instance.getMainWindow().getActiveTab().getDevice() : null;
 		this.host = host;
-		this.jiraSession = host.getClient2();
+		this.jiraSession = host.getJiraClient();
 		this.view = connectionView;
 		connectionView.view(new ViewEventHandler(this));
 		this.issueSession = host.getIssueHelper();
@@ -361,7 +361,7 @@ public class JiraIssueController implements FormListener {
 			ImageIcon avatar = null;
 			try {
 				// A missing icon only costs the avatar; the issue type is still offered.
-				final Image iconResource = (Image) host.getResource2(issueType.getIconUri());
+				final Image iconResource = (Image) host.getCachedResource(issueType.getIconUri());
 				avatar = new ImageIcon(ImageUtils.resizeImage(iconResource, 16, 16));
 			} catch (Exception e) {
 				log.warn("Cannot get image for project's icon", e);
@@ -376,10 +376,10 @@ public class JiraIssueController implements FormListener {
 		new GetCreateIssueMetadataOptionsBuilder().withExpandedIssueTypesFields().build();
 
 		final Vector<Suggestion> items = new Vector<>();
-		for (CimProject project : (Iterable<CimProject>) host.getResource2(host.getSessionKey())) {
+		for (CimProject project : (Iterable<CimProject>) host.getCachedResource(host.getSessionKey())) {
 			ImageIcon avatar = null;
 			try {
-				final Image x16Y16AvatarImage = (Image) host.getResource2(project.getAvatarUris().get("16x16"));
+				final Image x16Y16AvatarImage = (Image) host.getCachedResource(project.getAvatarUris().get("16x16"));
 				avatar = new ImageIcon(ImageUtils.resizeImage(x16Y16AvatarImage, 16, 16));
 			} catch (Exception e) {
 				log.warn("Cannot get image for project's icon", e);

@@ -163,7 +163,7 @@ class MinicapOrientationPollerNew extends ClientRegistryFactory {
                 return data;
             }
         }
-        catch (final IOException e) {
+        catch (final RuntimeException e) {
             // builder is still null when the shell runner itself threw, so the logged command line
             // may be empty.
             LOG.error(e, commandLine(builder), " caused an io-exception");

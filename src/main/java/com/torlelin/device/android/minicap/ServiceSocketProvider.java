@@ -31,7 +31,7 @@ class ServiceSocketProvider extends SocketProvider {
             // null after a failure.
             socket = service.openSocket(addr, 0);
         }
-        catch (final IOException e) {
+        catch (final RuntimeException e) {
             LOG.errorLazy(() -> "Could not initiate port-forwarding for minicap service " 
                     + serviceName + " on device #" + owner.device.deviceId);
             socket = null;

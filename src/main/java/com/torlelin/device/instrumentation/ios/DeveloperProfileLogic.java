@@ -68,7 +68,7 @@ public class DeveloperProfileLogic
                     DeviceProfile mobileProvisionInfo = new DeviceProfile(entry.getName(), inputStream);
                     // With validOnly set, profiles that fail isValid are dropped but still set
                     // hasProfiles, so check then reports them as unreadable.
-                    if (mobileProvisionInfo != null && (!validOnly || mobileProvisionInfo.isValid())) {
+                    if (mobileProvisionInfo != null && (!validOnly || mobileProvisionInfo.isUsable())) {
                         profiles.add(mobileProvisionInfo);
                     }
                 }
@@ -246,7 +246,7 @@ public class DeveloperProfileLogic
     }
 
     public void exportProfile(DeviceProfile profile, File destination) {
-        extractEntry(profile.getFileName(), destination);
+        extractEntry(profile.getSourcePath(), destination);
     }
 
     private void extractEntry(String name, File destination) {
@@ -290,7 +290,7 @@ public class DeveloperProfileLogic
      */
     public static List<SigningKeyInfo> matchCertificates(DeviceProfile fileInfo, List<SigningKeyInfo> certificates) {
         LinkedList<SigningKeyInfo> certs = new LinkedList<>();
-        for (String key : fileInfo.getDeveloperCertificates()) {
+        for (String key : fileInfo.getCertificateNames()) {
             for (SigningKeyInfo certificate : certificates) {
                 if (certificate.key.equals(key)) {
                     certs.add(certificate);
@@ -307,7 +307,7 @@ public class DeveloperProfileLogic
     public static List<DeviceProfile> matchProfiles(SigningKeyInfo certificate, List<DeviceProfile> profiles) {
         LinkedList<DeviceProfile> filteredProfiles = new LinkedList<>();
         for (DeviceProfile profile : profiles) {
-            for (String key : profile.getDeveloperCertificates()) {
+            for (String key : profile.getCertificateNames()) {
                 if (certificate.key.equals(key)) {
                     filteredProfiles.add(profile);
                     break;

@@ -8,7 +8,7 @@ import com.dd.plist.PropertyListParser;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.ConfigurableProperties;
 import com.torlelin.device.ios.profile.ProfileInstaller;
-import com.torlelin.device.ios.profile.ProvisioningProfile;
+import com.torlelin.device.ios.profile.DeviceProfile;
 import com.torlelin.device.ios.profile.ProvisioningProfileManager;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.EncryptUtils;
@@ -92,7 +92,7 @@ public class IosInstrumentation {
 
     private ProgressListener progressListener;
     private File entitlementsFile;
-    private ProvisioningProfile provisionProfile = null;
+    private DeviceProfile provisionProfile = null;
     private File outputOverride = null;
     private InstrumentationStatus instrumentationStatus;
     private boolean usesOverrideEntitlements = false;
@@ -122,7 +122,7 @@ public class IosInstrumentation {
         load();
     }
 
-    public void setProvisionProfile(ProvisioningProfile provisionProfile) {
+    public void setProvisionProfile(DeviceProfile provisionProfile) {
         this.provisionProfile = provisionProfile;
         if (provisionProfile != null) {
             this.profileFile = provisionProfile.getProfileFile();
@@ -329,10 +329,10 @@ public class IosInstrumentation {
     }
 
     private static void listProvisions() {
-        ArrayList<ProvisioningProfile> list = ProvisioningProfileManager.getInstance().getProfiles();
+        ArrayList<DeviceProfile> list = ProvisioningProfileManager.getInstance().getProfiles();
         int maxNamesLength = 16;
         int maxBundleIdsLength = 16;
-        for (ProvisioningProfile p : list) {
+        for (DeviceProfile p : list) {
             final String bundleId = p.getBundleId();
             if (bundleId != null) {
                 maxBundleIdsLength = Math.max(maxBundleIdsLength, bundleId.length());
@@ -349,12 +349,12 @@ public class IosInstrumentation {
         printProvisions(list, nameLimit, bundleIdLimit, buildProvisionHeader(nameLimit, bundleIdLimit));
     }
 
-    private static void printProvisions(ArrayList<ProvisioningProfile> list, int nameLimit, int bundleLimit, StringBuilder header) {
+    private static void printProvisions(ArrayList<DeviceProfile> list, int nameLimit, int bundleLimit, StringBuilder header) {
         int index = 1;
         System.out.println("Provisions profile list:");
         System.out.println();
         System.out.println(header);
-        for (ProvisioningProfile p : list) {
+        for (DeviceProfile p : list) {
             System.out.println(index + "\t" + p.formatRow(nameLimit, bundleLimit));
             ++index;
         }
@@ -467,7 +467,7 @@ public class IosInstrumentation {
             readIncludeBasicFrameworksOnly = false;
         }
         boolean includeBasicFrameworksOnly = readIncludeBasicFrameworksOnly;
-        ProvisioningProfile pp = profileId != null ? ProvisioningProfileManager.getInstance().findProfile(profileId) : null;
+        DeviceProfile pp = profileId != null ? ProvisioningProfileManager.getInstance().getProfileByUuid(profileId) : null;
         // An empty profile id is allowed and means no profile.
         if (profileId != null && !profileId.isEmpty() && pp == null) {
             throw new InvalidParameterException("profile " + profileId + " was not found");
@@ -504,7 +504,7 @@ public class IosInstrumentation {
         File outputFolder = new File(argv[2]);
         String profileId = argv.length > 3 ? argv[3] : null;
         File outputFileOverride = argv.length > 4 ? new File(argv[4]) : null;
-        ProvisioningProfile pp = profileId != null ? ProvisioningProfileManager.getInstance().findProfile(profileId) : null;
+        DeviceProfile pp = profileId != null ? ProvisioningProfileManager.getInstance().getProfileByUuid(profileId) : null;
         if (profileId != null && !profileId.isEmpty() && pp == null) {
             throw new InvalidParameterException("profile " + profileId + " was not found");
         }
@@ -545,7 +545,7 @@ public class IosInstrumentation {
             // Set profile description
             ProvisioningProfileManager m = ProvisioningProfileManager.getInstance();
             // The profile is chosen by device id.
-            ii.setProvisionProfile(m.findProfileForDevice(deviceId, true));
+            ii.setProvisionProfile(m.selectProfile(deviceId, true));
             ii.resign();
             System.out.println("Created ipa " + ii.getOutputFile());
         } finally {
@@ -692,7 +692,7 @@ public class IosInstrumentation {
         // parse failure is only logged.
         if (profileFile != null && provisionProfile == null) {
             try (FileInputStream is = new FileInputStream(profileFile)) {
-                provisionProfile = new ProvisioningProfile(profileFile.getName(), is);
+                provisionProfile = new DeviceProfile(profileFile.getName(), is);
             } catch (IOException e) {
                 _log.warn("Could not parse provisioning profile " + profileFile);
             }
@@ -769,8 +769,8 @@ public class IosInstrumentation {
      */
     private String prepareSigningKeys() {
         if (OperatingSystemUtil.isWindows()) {
-            if (!provisionProfile.getP12File().exists()) {
-                throw new RuntimeException("Signing key (p12) was not found at path: " + provisionProfile.getP12File());
+            if (!provisionProfile.getKeyFile().exists()) {
+                throw new RuntimeException("Signing key (p12) was not found at path: " + provisionProfile.getKeyFile());
             }
             // The profile field is already set, so loadProvisionProfile does not re-parse it. Only
             // profileFile is updated.
@@ -787,13 +787,13 @@ public class IosInstrumentation {
             String openssl = new File(tempDir, "openssl.exe").getAbsolutePath();
             // Outputs go to "keys\\" relative to tempDir. signFile later reads cert.cer and
             // priv.pem from there through "-kkeys".
-            CommandResult res = runProcessWithEnv(tempDir, 10000, env, openssl, "pkcs12", "-in", provisionProfile.getP12File().getAbsolutePath(), "-passin", "pass:" + p12password,
+            CommandResult res = runProcessWithEnv(tempDir, 10000, env, openssl, "pkcs12", "-in", provisionProfile.getKeyFile().getAbsolutePath(), "-passin", "pass:" + p12password,
                     "-nocerts", "-out", "keys\\priv.pem", "-passout", "pass:" + p12password);
 
             checkProcess(res, "Cannot extract the information from signing key: ", res.result);
 
             // extract certificate
-            res = runProcessWithEnv(tempDir, 10000, env, openssl, "pkcs12", "-in", provisionProfile.getP12File().getAbsolutePath(), "-passin", "pass:" + p12password,
+            res = runProcessWithEnv(tempDir, 10000, env, openssl, "pkcs12", "-in", provisionProfile.getKeyFile().getAbsolutePath(), "-passin", "pass:" + p12password,
                     "-clcerts", "-out", "keys\\cert.pem", "-passout", "pass:" + p12password);
 
             checkProcess(res, "Cannot extract the information from signing key: ", res.result);
@@ -1565,7 +1565,7 @@ public class IosInstrumentation {
                 if (usesOverrideEntitlements) {
                     entitlementsData = FileUtils.readFileToString(overrideEntitlements);
                 } else {
-                    entitlementsData = fixKeychainEntitlements(provisionProfile.getEntitlements());
+                    entitlementsData = fixKeychainEntitlements(provisionProfile.getEntitlementsXml());
                 }
                 File output = new File(tempDir, "ents.xml");
                 FileOutputStream fos = null;

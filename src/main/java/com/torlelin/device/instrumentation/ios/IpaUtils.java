@@ -306,7 +306,7 @@ public class IpaUtils {
     }
 
     public static File prepareIpaTo(File file, File target) {
-        return IosAppIcon.open(file).convertToPng(target);
+        return IosAppIcon.open(file).extractIcon(target);
     }
 
     // Rethrows a checked exception without declaring it

@@ -2,7 +2,6 @@ package com.torlelin.device.instrumentation.ios;
 
 import com.torlelin.device.AppPaths;
 import com.torlelin.device.Architecture;
-import com.torlelin.device.DeviceApplication;
 import com.torlelin.device.ios.AppInfo;
 import com.torlelin.device.ios.profile.ProvisioningProfileManager;
 import com.torlelin.image.agent.InternalException;
@@ -141,12 +140,12 @@ public class SimulatorAppUtils
      *
      * @param application application to delete
      */
-    public static void deleteSimulatorApp(DeviceApplication application)
+    public static void deleteSimulatorApp(com.torlelin.device.AppInfo application)
     {
         // Deletes only an existing directory ending in .app under the apps directory; null
         // application or bundle id does nothing.
         Optional.ofNullable(application)
-                .map(DeviceApplication::getBundleIdentifier)
+                .map(com.torlelin.device.AppInfo::getBundleIdentifier)
                 .map(SimulatorAppUtils::simulatorBundleName)
                 .map(bundleName -> new File(AppPaths.getAppsDirectory(), bundleName))
                 .filter(File::isDirectory)
@@ -166,7 +165,7 @@ public class SimulatorAppUtils
      * @return true if any of the application's architectures is a simulator
      * architecture, false otherwise.
      */
-    public static boolean hasSimulatorArchs(DeviceApplication application)
+    public static boolean hasSimulatorArchs(com.torlelin.device.AppInfo application)
     {
         // Null architecture lists count as none; a null application throws.
         return Optional.ofNullable(application.getArchitectures())

@@ -18,7 +18,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.iphone.CodeSignatureException;
 import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.ThreadUtils;
-import com.torlelin.utils.timeouts.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.torlelin.utils.VersionUtils;
 
 import java.io.BufferedReader;
@@ -378,12 +378,12 @@ public class LocalIosXcAutomationImpl extends XcAutomationDevice {
 		File resignedIpaFile = ipaFile;
 		if (ipaPath == null) {
 			try {
-				resignedIpaFile = ProvisioningProfileManager.getInstance().selectProfile(deviceId, true, bundleId, true).signFile(ipaFile, paltielName, true);
+				resignedIpaFile = ProvisioningProfileManager.getInstance().selectProfile(deviceId, true, bundleId, true).getBundledApp(ipaFile, paltielName, true);
 			} catch (NoWildcardAndNonPrefixedProfileAvailable e) {
 				if (!ProvisioningProfileManager.getInstance().getDevPortal().isWildcardAllowed()) {
 					throw e;
 				}
-				resignedIpaFile = ProvisioningProfileManager.getInstance().selectProfile(deviceId, true, bundleId).signFile(ipaFile, paltielName, true);
+				resignedIpaFile = ProvisioningProfileManager.getInstance().selectProfile(deviceId, true, bundleId).getBundledApp(ipaFile, paltielName, true);
 			} catch (Exception e) {
 				throw new InternalException(e, "Unable to create PaltielX", InternalException.INTERNAL_ERROR);
 			}

@@ -24,7 +24,7 @@ class PermanentConnectionCall implements Callable<String>
 		{
 			try
 			{
-				if ((connection.permanentSocket == null) || connection.permanentSocket.isClosed())
+				if ((connection.paltielSocket == null) || connection.paltielSocket.isClosed())
 				{
 					connection.openPermanentConnection();
 				}
@@ -38,7 +38,7 @@ class PermanentConnectionCall implements Callable<String>
 				catch (IOException e)
 				{
 					XcAutomationDevice._log.warn("could not use permanent connection (timeout=" + timeout + ")", e);
-					connection.permanentSocket.close();
+					connection.paltielSocket.close();
 					throw e;
 				}
 			}

@@ -18,7 +18,7 @@ import com.torlelin.image.agent.iphone.CodeSignatureException;
 import com.torlelin.utils.ThreadUtils;
 import com.torlelin.utils.VersionUtils;
 import com.torlelin.utils.CommonFuncs;
-import com.torlelin.utils.executor.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.common.io.LittleEndianDataInputStream;
 import com.google.common.io.LittleEndianDataOutputStream;
 import com.google.gson.Gson;
@@ -803,7 +803,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 	 * @return The result
 	 */
 	@SneakyThrows
-	synchronized protected String sendCommand(long timeout, String command, int commandIndex) {
+	synchronized protected String sendCommand(long timeout, String command, int commandIndex) throws ExecutionException, InterruptedException, TimeoutException {
 		// The wait covers both the device-side timeout and the socket timeout; a 1000 ms command
 		// waits up to 1000 + 20000 = 21000 ms.
 		long totalTimeout = timeout + socketTimeout;
@@ -1105,6 +1105,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 	 * The pid command at the end doubles as a liveness probe; any failure closes the connection
 	 * and rethrows.
 	 */
+	@SneakyThrows
 	protected void init() {
 		isIos103OrLater = VersionUtils.isVersionAtLeast(iosVersion, "10.3");
 		setUpConnection();
@@ -1148,7 +1149,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 	}
 
 	protected boolean isUsingPalx() {
-		return CommonFuncs.coalesce(AppConfiguration.getInstance2().getDeviceApi().shouldConnectToPalx(device), connectToPalx);
+		return CommonFuncs.coalesce(AppConfiguration.getInstance2().getDeviceApi().matches(device), connectToPalx);
 	}
 
 	protected abstract void closeForcibly();
@@ -1249,7 +1250,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 	}
 
 	@SneakyThrows
-	protected String readMessage(int timeoutMillis) {
+	protected String readMessage(int timeoutMillis) throws IOException {
 		if (paltielSocket != null && !paltielSocket.isClosed()) {
 			// The socket timeout is swapped for the per-message timeout and restored afterwards;
 			// if the read throws, the restore on the later line is skipped and the shorter timeout
@@ -1295,7 +1296,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 	 * @param message The message to send
 	 */
 	@SneakyThrows
-	protected void writeMessage(String message) {
+	protected void writeMessage(String message) throws IOException {
 		if (paltielSocket != null && !paltielSocket.isClosed()) {
 			// The payload is sent as its byte count written little-endian, then the bytes, in one
 			// write so the prefix and body are not split across separate socket writes; "abc" goes

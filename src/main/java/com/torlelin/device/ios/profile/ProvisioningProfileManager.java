@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceBase;
 import com.torlelin.device.AppInfo;
 import com.torlelin.device.instrumentation.ios.InstrumentationStatus;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
-import com.torlelin.device.instrumentation.ios.SimulatorAppSupport;
+import com.torlelin.device.instrumentation.ios.SimulatorAppUtils;
 import com.torlelin.device.ios.profile.devportal.AppleDevPortalService;
 import com.torlelin.device.ios.profile.devportal.api.Artifact;
 import com.torlelin.device.ios.profile.devportal.api.SigningPrompter;
@@ -16,7 +16,6 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.NullProgressMonitor2;
 import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.ProgressListener;
-import com.torlelin.utils.ProjectDirectories;
 import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.ValueHolder;
 
@@ -110,7 +109,7 @@ public class ProvisioningProfileManager {
     public Optional<DeviceProfile> findProfileByUuid(String uuid) {
         // Throws if a loaded profile has a null UUID; getProfileByUuid tolerates that and returns
         // null instead.
-        return profiles.stream().filter(p -> p.getUuid().equalsIgnoreCase(uuid)).findAny();
+        return profiles.stream().filter(p -> p.getUdid().equalsIgnoreCase(uuid)).findAny();
     }
 
     public void setUserDefinedProfile(DeviceProfile userDefinedProfile) {
@@ -118,10 +117,10 @@ public class ProvisioningProfileManager {
             getProperties().setProperty(ProvisioningProfileManager.userDefinedUuidProperty, null);
             return;
         }
-        if (null == userDefinedProfile.getUuid()) {
+        if (null == userDefinedProfile.getUdid()) {
             throw new InternalException(null, invalidUuidMessage, InternalException.INTERNAL_ERROR);
         }
-        getProperties().setProperty(ProvisioningProfileManager.userDefinedUuidProperty, userDefinedProfile.getUuid());
+        getProperties().setProperty(ProvisioningProfileManager.userDefinedUuidProperty, userDefinedProfile.getUdid());
     }
 
     public int getProfileCount() {
@@ -137,7 +136,7 @@ public class ProvisioningProfileManager {
             if (uuid != null) {
                 for (DeviceProfile profile : profiles) {
                     if (profile != null) {
-                        if (uuid.equalsIgnoreCase(profile.getUuid())) return profile;
+                        if (uuid.equalsIgnoreCase(profile.getUdid())) return profile;
                     }
                 }
             }
@@ -184,7 +183,7 @@ public class ProvisioningProfileManager {
                     try {
                         DeviceProfile defaultProfile = new DeviceProfile(-1);
                         importProfile(defaultProfile.getProfileFile(),
-                                defaultProfile.getCertificateFile(), defaultProfile.getPassword());
+                                defaultProfile.getKeyFile(), defaultProfile.getPassword());
                     } catch (Exception e) {
                         _log.error("Unable to load default debug profile", e);
                     }
@@ -210,9 +209,9 @@ public class ProvisioningProfileManager {
         FileUtils.copyFile(certFile, matchCertFile);
 
         profile = new DeviceProfile(matchProfileFile);
-        profile.setCertificateFile(matchCertFile);
+        profile.setKeyFile(matchCertFile);
         profile.setPassword(password);
-        profile.save();
+        profile.saveToProperties();
 
         DeviceProfile profileNew;
         profileNew = new DeviceProfile(id);
@@ -268,9 +267,9 @@ public class ProvisioningProfileManager {
         // Apps with status YES are copied to the Android project dir, which is where
         // getInstrumentedIpa and reinstrumentApps read raw IPAs from.
         if (instrumentation.getInstrumentationStatus() == InstrumentationStatus.YES) {
-            destDir = ProjectDirectories.getAndroidProjectDir(projectId);
+            destDir = com.torlelin.utils.AppInfo.getAndroidProjectDir(projectId);
         } else {
-            destDir = ProjectDirectories.getIosProjectDir(projectId);
+            destDir = com.torlelin.utils.AppInfo.getIosProjectDir(projectId);
         }
         File finalOutput = new File(destDir, applicationName);
 
@@ -301,7 +300,7 @@ public class ProvisioningProfileManager {
 
         // The file name is <bundleId>[.simulator].<version>.properties, for example
         // com.a.app.simulator.1.properties.
-        File propFile = new File(ProjectDirectories.getIosProjectDir(projectId),
+        File propFile = new File(com.torlelin.utils.AppInfo.getIosProjectDir(projectId),
                 bundleIdentifier + (isSimulator ? ".simulator" : "") + "." + applicationVersion + ".properties");
         Properties instrumentedIpaProperties = new Properties();
         instrumentedIpaProperties.setProperty("appName", appName);
@@ -339,18 +338,18 @@ public class ProvisioningProfileManager {
                     "Can not use given default profile " + appInfo.getDefaultProfile(),
                     InternalException.INTERNAL_ERROR));
         }
-        final File rawIpaFile = new File(ProjectDirectories.getAndroidProjectDir(appInfo.getProjectId()),
+        final File rawIpaFile = new File(com.torlelin.utils.AppInfo.getAndroidProjectDir(appInfo.getProjectId()),
                 appInfo.getBundleIdentifier() + "." + getIpaVersion(appInfo) + ".ipa");
         // Without a raw IPA the app's own file is returned unsigned and nothing is registered.
         if (!rawIpaFile.exists()) return appInfo.getFile();
-        final File instrumentedIpaFile = new File(profile.getInstrumentedAppsDir(appInfo.getProjectId()),
+        final File instrumentedIpaFile = new File(profile.getProfileDir(appInfo.getProjectId()),
                 appInfo.getBundleIdentifier() + "." + getIpaVersion(appInfo) + ".ipa");
         // An existing instrumented file for this profile is reused as is; only a missing one is
         // produced.
         if (!instrumentedIpaFile.exists()) {
             try {
                 IosInstrumentation ios = new IosInstrumentation(rawIpaFile,
-                        instrumentedIpaFile.getParentFile(), null, profile.getCertificateFile(), NullProgressMonitor2.getInstance());
+                        instrumentedIpaFile.getParentFile(), null, profile.getKeyFile(), NullProgressMonitor2.getInstance());
                 ios.setProvisionProfile(profile);
                 ios.setOutputOverride(instrumentedIpaFile);
                 ios.readBasicFrameworksProperty();
@@ -371,7 +370,7 @@ public class ProvisioningProfileManager {
     }
 
     public void refreshInstrumentation(AppInfo appInfo, boolean isSimulator) {
-        boolean hasSimulatorArch = SimulatorAppSupport.hasSimulatorArchs(appInfo);
+        boolean hasSimulatorArch = SimulatorAppUtils.hasSimulatorArchs(appInfo);
         if (hasSimulatorArch) {
             applyInstrumentation(appInfo, isSimulator);
         } else {
@@ -383,7 +382,7 @@ public class ProvisioningProfileManager {
         if (isSimulator) {
             return;
         }
-        SimulatorAppSupport.deleteSimulatorApp(appInfo);
+        SimulatorAppUtils.deleteSimulatorApp(appInfo);
     }
 
     private void removeInstrumentedIpas(AppInfo appInfo, boolean isSimulator) {
@@ -391,16 +390,16 @@ public class ProvisioningProfileManager {
         // identifier.
         final String fileName = (appInfo.getPackageName()) + "." + getIpaVersion(appInfo) + ".ipa";
         for (DeviceProfile profile : profiles) {
-            final File property = new File(profile.getInstrumentedAppsDir(appInfo.getProjectId()), fileName);
+            final File property = new File(profile.getProfileDir(appInfo.getProjectId()), fileName);
             property.delete();
         }
         // For non-simulator apps the app file, the original upload and the raw IPA are also
         // removed.
         if (!isSimulator) {
-            appInfo.getAppFile().delete();
-            final File origFile = new File(ProjectDirectories.getAndroidProjectDir(appInfo.getProjectId()), appInfo.getOriginalName());
+            appInfo.getFile().delete();
+            final File origFile = new File(com.torlelin.utils.AppInfo.getAndroidProjectDir(appInfo.getProjectId()), appInfo.getOriginalName());
             origFile.delete();
-            final File ipaFile = new File(ProjectDirectories.getAndroidProjectDir(appInfo.getProjectId()), fileName);
+            final File ipaFile = new File(com.torlelin.utils.AppInfo.getAndroidProjectDir(appInfo.getProjectId()), fileName);
             ipaFile.delete();
         }
     }
@@ -416,20 +415,20 @@ public class ProvisioningProfileManager {
 
     public void reinstrumentApps(AppInfo bundleInfo) {
         final String ipaName = (bundleInfo.getPackageName()) + "." + getIpaVersion(bundleInfo) + ".ipa";
-        File rawIpaFile = new File(ProjectDirectories.getAndroidProjectDir(bundleInfo.getProjectId()),
+        File rawIpaFile = new File(com.torlelin.utils.AppInfo.getAndroidProjectDir(bundleInfo.getProjectId()),
                 bundleInfo.getBundleIdentifier() + "." + getIpaVersion(bundleInfo) + ".ipa");
         if (rawIpaFile.exists()) {
             // Each profile's copy is deleted and rebuilt. A failure for one profile is logged and
             // the loop goes on with the next.
             for (DeviceProfile profile : profiles) {
-                File instrumentedFile = new File(profile.getInstrumentedAppsDir(bundleInfo.getProjectId()), ipaName);
+                File instrumentedFile = new File(profile.getProfileDir(bundleInfo.getProjectId()), ipaName);
                 if (instrumentedFile.exists()) {
                     instrumentedFile.delete();
                 }
-                instrumentedFile = new File(profile.getInstrumentedAppsDir(bundleInfo.getProjectId()), ipaName);
+                instrumentedFile = new File(profile.getProfileDir(bundleInfo.getProjectId()), ipaName);
                 try {
                     IosInstrumentation ios = new IosInstrumentation(rawIpaFile,
-                            instrumentedFile.getParentFile(), null, profile.getCertificateFile(), NullProgressMonitor2.getInstance());
+                            instrumentedFile.getParentFile(), null, profile.getKeyFile(), NullProgressMonitor2.getInstance());
                     ios.setProvisionProfile(profile);
                     ios.setOutputOverride(instrumentedFile);
                     ios.readBasicFrameworksProperty();
@@ -483,7 +482,7 @@ public class ProvisioningProfileManager {
             for (DeviceProfile deviceProfile : profiles) {
                 if (newDeviceProfile.equals(deviceProfile)) return true;
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             _log.error("Unable to process, given profile : " + provisionProfileFile);
         }
         return false;
@@ -496,7 +495,7 @@ public class ProvisioningProfileManager {
         if (profiles.size() == 0) return 0;
         HashSet<Integer> occupied = new HashSet<>();
         for (DeviceProfile profile : profiles) {
-            occupied.add(profile.getId());
+            occupied.add(profile.getProfileIndex());
         }
         int id = 0;
         while (occupied.contains(id))
@@ -540,7 +539,7 @@ public class ProvisioningProfileManager {
             if (!isExcludedBundle(bundleId)) {
                 DeviceProfile userDefinedProfile = getUserDefinedProfile().get();
                 _log.debug("Found a user defined profile - " + userDefinedProfile);
-                if (userDefinedProfile.hasDeviceList() && !userDefinedProfile.containsDevice(udid)) {
+                if (!userDefinedProfile.hasNoDevices() && !userDefinedProfile.containsDevice(udid)) {
                     String message = "Target device is not included in the provision profile that was selected by the user!";
                     _log.error(message);
                     throw new InternalException(null, message, InternalException.USER_INPUT_ERROR);
@@ -563,7 +562,7 @@ public class ProvisioningProfileManager {
                 else downloadProvisionProfile(udid, bundleId);
                 matching = getMatchingProfiles(udid, forUnitTests, bundleId);
             } else {
-                List<DeviceProfile> wildCard = matching.stream().filter(DeviceProfile::isWildcard).collect(Collectors.toList());
+                List<DeviceProfile> wildCard = matching.stream().filter(DeviceProfile::isWildcardBundle).collect(Collectors.toList());
                 if (0 == wildCard.size() && !getDevPortal().isSoleAccountFree()) {
                     _log.debug("The profiles are all not pure wildCard, will try to download wildCard profile.");
                     try {
@@ -579,7 +578,7 @@ public class ProvisioningProfileManager {
         // and non-prefixed. It throws a distinct exception instead of the generic "no profile"
         // error.
         if (0 != matching.size() && autoDetect && !isPrefixSigningAllowed()) {
-            matching.removeIf(p -> !p.isWildcard() || !p.isNonPrefixed());
+            matching.removeIf(p -> !p.isWildcardBundle() || !p.hasWildcardSuffix());
             if (0 == matching.size()) {
                 throw new NoWildcardAndNonPrefixedProfileAvailable();
             }
@@ -603,7 +602,7 @@ public class ProvisioningProfileManager {
             // With no bundle ID, only non-prefixed profiles stay candidates. Prefixed ones are
             // dropped even if they were the only matches, which leads to the second "no profile"
             // error below.
-            matching.removeIf(p -> !p.isNonPrefixed());
+            matching.removeIf(p -> !p.hasWildcardSuffix());
         }
         Collections.sort(matching, this.profileComparator);
         if (matching.size() == 0) {
@@ -621,7 +620,7 @@ public class ProvisioningProfileManager {
         if (bundleId != null) {
             // A profile survives if it is non-prefixed or its bundle ID ends with the requested
             // one. For example, "TEAM.com.a.app" matches "com.a.app".
-            matching.removeIf(p -> !p.isNonPrefixed() && !p.getBundleId().endsWith(bundleId));
+            matching.removeIf(p -> !p.hasWildcardSuffix() && !p.getBundleId().endsWith(bundleId));
         }
         return matching;
     }
@@ -632,7 +631,7 @@ public class ProvisioningProfileManager {
         // Portal and connection errors are only logged. A null result then skips installation, and
         // the caller sees no exception.
         try {
-            result = getDevPortal().requestProfile(deviceInfo, bundleId, null);
+            result = getDevPortal().signApplication(deviceInfo, bundleId, null);
         } catch (AppleDeveloperPortalClientException | ClientNotConnected e) {
             _log.error(e);
         }
@@ -679,10 +678,10 @@ public class ProvisioningProfileManager {
         for (Iterator<DeviceProfile> iter = profiles.listIterator(); iter.hasNext(); ) {
             DeviceProfile a = iter.next();
 
-            if ((a.getUuid() != null && a.getUuid().equalsIgnoreCase(recentlyDownloadedProfile.getUuid())) ||
+            if ((a.getUdid() != null && a.getUdid().equalsIgnoreCase(recentlyDownloadedProfile.getUdid())) ||
                     (a.getName() != null && a.getName().equalsIgnoreCase(recentlyDownloadedProfile.getName()) &&
                             a.getTeamId() != null && a.getTeamId().equalsIgnoreCase(recentlyDownloadedProfile.getTeamId()) &&
-                            a.getAppIdName() != null && a.getAppIdName().equalsIgnoreCase(recentlyDownloadedProfile.getAppIdName()))
+                            a.getAppId() != null && a.getAppId().equalsIgnoreCase(recentlyDownloadedProfile.getAppId()))
             ) {
                 profiles.remove(a);
 
@@ -690,13 +689,13 @@ public class ProvisioningProfileManager {
                 // Off macOS the whole per-profile directory is deleted. On macOS the profile file
                 // and the UUID-named entry under the profiles dir are deleted.
                 if (OperatingSystemUtil.isNotOsx()) {
-                    file = a.getProfileDirectory();
+                    file = a.getDefaultProfileDir();
                 } else {
                     file = a.getProfileFile();
                     if (null != file && file.exists()) {
                         FileUtils.forceDelete(file);
                     }
-                    file = new File(AppPaths.getProfilesDir(), a.getUuid());
+                    file = new File(AppPaths.getProfilesDir(), a.getUdid());
                 }
 
                 if (null != file && file.exists()) {
@@ -725,10 +724,10 @@ public class ProvisioningProfileManager {
     private List<DeviceProfile> getUsableProfiles(String udid, boolean forDebug) {
         List<DeviceProfile> ret = new LinkedList<>();
         for (DeviceProfile profile : profiles) {
-            boolean isDevice = profile.hasDeviceList() && !profile.containsDevice(udid);
+            boolean isDevice = !profile.hasNoDevices() && !profile.containsDevice(udid);
             // A profile without a device list is skipped when forDebug is set. A profile that
             // lists devices is kept only if it includes udid. Expired profiles are always skipped.
-            boolean forDebugCon = !profile.hasDeviceList() && forDebug;
+            boolean forDebugCon = profile.hasNoDevices() && forDebug;
             if (!isDevice && !profile.isExpired() && !forDebugCon) {
                 ret.add(profile);
             }
@@ -777,22 +776,22 @@ public class ProvisioningProfileManager {
 
     // Orders by distribution preference, then non-prefixed, then wildcard, then expiration date
     final Comparator<DeviceProfile> profileComparator = (a, b) -> {
-        if (a.hasDeviceList() && !b.hasDeviceList()) {
+        if (!a.hasNoDevices() && b.hasNoDevices()) {
             return distributionPreference;
         }
-        if (b.hasDeviceList() && !a.hasDeviceList()) {
+        if (!b.hasNoDevices() && a.hasNoDevices()) {
             return -distributionPreference;
         }
-        if (a.isNonPrefixed() && !b.isNonPrefixed()) {
+        if (a.hasWildcardSuffix() && !b.hasWildcardSuffix()) {
             return -1;
         }
-        if (b.isNonPrefixed() && !a.isNonPrefixed()) {
+        if (b.hasWildcardSuffix() && !a.hasWildcardSuffix()) {
             return 1;
         }
-        if (a.isWildcard() && !b.isWildcard()) {
+        if (a.isWildcardBundle() && !b.isWildcardBundle()) {
             return -1;
         }
-        if (b.isWildcard() && !a.isWildcard()) {
+        if (b.isWildcardBundle() && !a.isWildcardBundle()) {
             return 1;
         }
         // Ties on every other rule fall back to expiration date, so the profile that expires

@@ -36,7 +36,7 @@ public class Ios11SafariCacheClearer extends SafariCacheClearer {
     
         // Injector versions below 11.2 are rejected with an operation failure; an
         // unsupported-version error from the injector is logged and rethrown unchanged.
-        if (injector.isVersionAtLeast(11, 2)) {
+        if (injector.isCloudVersionSupported(11, 2)) {
             try {
                 injector.clearSafariCache();
             } catch (OperationNotSupportedForVersionException onsfve) {

@@ -54,12 +54,12 @@ public abstract class SafariCacheClearer {
     }
 
     protected UiNode dumpAt(CodeLoc codeLoc, String... knownXpaths) {
-        return device.dumpAt(codeLoc, knownXpaths);
+        return device.dumpWithKnownXpaths(codeLoc, knownXpaths);
     }
 
     protected void sendCommand(String command, String osKeyboardLanguage, int unicodeFromApp,
             boolean isAutomatic, int offsetX, int offsetY) {
-        device.sendCommand(command, osKeyboardLanguage, unicodeFromApp, isAutomatic, offsetX, offsetY);
+        device.sendKeys(command, osKeyboardLanguage, unicodeFromApp, isAutomatic, offsetX, offsetY);
     }
 
     protected boolean clickElement(String xpath, CodeLoc codeLocation) {

@@ -146,7 +146,7 @@ public class MuxDeviceListener extends MuxClient {
             this.listenerThread.interrupt();
         }
         MuxDeviceListener._log.info("Closing iOS devices listener for " + this.getHost());
-        this.eventListener.removeListener(this);
+        this.eventListener.listenerStopped(this);
     }
 
     static {

@@ -37,7 +37,7 @@ class MuxListenerThread extends Thread {
                     if (this.owner.closed) {
                         return;
                     }
-                    this.owner.eventListener.removeListener(this.owner);
+                    this.owner.eventListener.listenerStopped(this.owner);
                     // Logs one failure out of every 10 to limit noise during long outages.
                     if (failCount % 10 == 0) {
                         MuxDeviceListener._log.debug(

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appiphone;
 
-import com.torlelin.device.Device;
+import com.torlelin.device.IosDevice;
 import com.torlelin.device.dump.UiNode;
 
 import java.awt.Rectangle;
@@ -8,7 +8,7 @@ import java.awt.Rectangle;
 /**
  * Device operations used by the iPhone agent for capture, UI dumps and keyboard input.
  */
-public interface AppiphoneDevice extends Device {
+public interface AppiphoneDevice extends IosDevice {
 
 	int DEFAULT_LIMIT = 400;
 
@@ -28,4 +28,28 @@ public interface AppiphoneDevice extends Device {
 
     public IosInjector getScreenStreamer();
 	
+
+	public double getOsVersion();
+
+	public boolean isVersionAtLeast(double version);
+
+	public boolean isIos9OrLater();
+
+	public boolean canRunWithoutInstrumentation();
+
+	public boolean supportsForceTouch();
+
+	public boolean isRebootForbidden();
+
+	public boolean isAutomationDriven();
+
+	public void runCommand(String command, String element, int index, boolean click, int x, int y);
+
+	public boolean isAtomicSendText();
+
+	public void setAtomicSendText(boolean atomicSendText);
+
+	public void setEscapeDumpAttributes(boolean escape);
+
+	public void setDumpParameters(String dumpParameters);
 }

@@ -8,7 +8,7 @@ public class ConnectionWatchdog extends Thread {
 
 	public ConnectionWatchdog(IosInjector owner) {
 		this.owner = owner;
-		this.setName("ReaderWatchDog-" + owner.instanceCount++);
+		this.setName("ReaderWatchDog-" + owner.instanceCounter++);
 	}
 
 	private volatile boolean retryEnabled = true;
@@ -17,7 +17,7 @@ public class ConnectionWatchdog extends Thread {
 	public void run() {
 		IosInjector._log.info("Connection watchdog for " + owner.deviceInfo.getSerialNumber() + " running.");
 
-		while (!owner.finished && owner.monitorThread == this && !owner.closed) {
+		while (!owner.closeRequested && owner.monitorThread == this && !owner.closed) {
 			if (owner.streamThread != null && !owner.streamThread.stop) {
 				if (!checkImageTimeout()) {
 					if (retryEnabled) {
@@ -25,17 +25,17 @@ public class ConnectionWatchdog extends Thread {
 					}
 					break;
 				}
-			} else if (!owner.isScreenshotReady()) {
+			} else if (!owner.isScreenConnected()) {
 				if (retryEnabled) {
 					reinitInjector();
 				}
 				break;
-			} else if (!owner.restarting && isAgentPortOpen() && retryEnabled) {
+			} else if (!owner.reconnecting && isAgentPortOpen() && retryEnabled) {
 				reinitInjector();
 				break;
 			}
 
-			owner.reinitCount.set(0);
+			owner.pendingCount.set(0);
 
 			try {
 				Thread.sleep(1000);
@@ -53,11 +53,11 @@ public class ConnectionWatchdog extends Thread {
 
 	protected void reinitInjector() {
 		long maxTime = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < maxTime && !owner.finished && owner.monitorThread == this && !owner.closed &&
-			owner.reinitCount.get() < 10) {
+		while (System.currentTimeMillis() < maxTime && !owner.closeRequested && owner.monitorThread == this && !owner.closed &&
+			owner.pendingCount.get() < 10) {
 			try {
 				IosInjector._log.info("Trying to re-init injector.");
-				owner.reinitCount.incrementAndGet();
+				owner.pendingCount.incrementAndGet();
 				owner.init(2000);
 				return;
 			} catch (Exception e) {
@@ -68,7 +68,7 @@ public class ConnectionWatchdog extends Thread {
 	}
 
 	private boolean isAgentPortOpen() {
-		return owner.getUiAutomation().isPortOpen(owner.portFor(BridgePort.OLD_UI).getPort());
+		return owner.getUiAutomation().isPortOpen(owner.transform(BridgePort.OLD_UI).getPort());
 	}
 
 	/**
@@ -78,9 +78,9 @@ public class ConnectionWatchdog extends Thread {
 	 * @return true if time difference is small enough.
 	 */
 	private boolean checkImageTimeout() {
-		if (owner.lastImageTime > 0 && (System.currentTimeMillis() - owner.lastImageTime) > 11000) {
+		if (owner.appChangeMarker > 0 && (System.currentTimeMillis() - owner.appChangeMarker) > 11000) {
 			IosInjector._log.warn("iOS instrumentationClient watchdog: no images for 11 sec, closing connection");
-			owner.lastImageTime = -1;
+			owner.appChangeMarker = -1;
 			owner.closeSocket(null, false);
 			return false;
 		}
@@ -88,7 +88,7 @@ public class ConnectionWatchdog extends Thread {
 	}
 
 	public void finish() {
-		owner.finished = true;
+		owner.closeRequested = true;
 		this.interrupt();
 	}
 

@@ -9,7 +9,7 @@ import com.torlelin.device.screen.ScreenCaptureListener;
 import com.torlelin.device.screen.ScreenConnectionListener;
 import com.torlelin.device.screen.ScreenData2;
 import com.torlelin.image.agent.HardwareKey;
-import com.torlelin.image.agent.iphone.DeviceInjector;
+import com.torlelin.image.agent.iphone.DeviceAgent;
 import com.torlelin.image.deviceactions.input.DeviceKeyDispatcher;
 import com.torlelin.image.sync.DeviceMultiplierManager;
 import com.torlelin.imagestudio.model.DeviceKind;
@@ -33,7 +33,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
-public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListener, ScreenConnectionListener, ExtractElementListener{
+public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListener, ScreenConnectionListener, FocusChangeListener{
 
   public IPhoneScreenPanel(AbstractDevice device) {
     super(device, DeviceKind.IPHONE);
@@ -47,7 +47,7 @@ public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListe
   @Override
   public void setInjector(Object injector, Object device) {
     this.device = (AbstractIosDevice)device;
-    this.injector = (DeviceInjector) injector;
+    this.injector = (DeviceAgent) injector;
     if (injector == null) {
       return;
     }
@@ -212,7 +212,7 @@ public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListe
   boolean analogRecording = false;
   long clickStartTime = -1;
   private JButton exitApplicationButton = new ToolbarButton();
-  DeviceInjector injector;
+  DeviceAgent injector;
   AbstractIosDevice device;
   private Dimension oldImageDimension = new Dimension(0, 0);
   private boolean dailogRunning = false;

@@ -39,19 +39,19 @@ public class InstrumentationClient extends Thread {
 
   // Initialize or reset socket connections
   public void init() {
-    owner.connecting = true;					// Set flag to indicate connecting
+    owner.reconnecting = true;					// Set flag to indicate connecting
     owner.closeSocket("Closing previous socket", false);	// Clean-up any existing socket before making new connections
 
     try {
       try {
 				_log.info("Trying main connection");
-				owner.connectVia(BridgePort.MAIN);
+				owner.connectToBridge(BridgePort.MAIN);
 				owner.appRunning = false;
 				_log.info("Using instrumented application to connect to " + owner.deviceInfo.getSerialNumber());
       } catch (Exception e) {
 				try {
 					_log.info("Failed to open agent connection, init connections to agent screen");
-					owner.connectVia(BridgePort.AGENT);
+					owner.connectToBridge(BridgePort.AGENT);
 					owner.appRunning = true;
 					_log.info("Using iOS Agent to connect to " + owner.deviceInfo.getSerialNumber());
 				} catch (IOException e1) {
@@ -59,7 +59,7 @@ public class InstrumentationClient extends Thread {
 					throw e1;
 				}
       } finally { 
-        owner.connecting = false;
+        owner.reconnecting = false;
       }
       updateConnection(true);
       _log.info("init iPhone done, agent: " + owner.appRunning);
@@ -70,14 +70,14 @@ public class InstrumentationClient extends Thread {
   
   @Override
   public void run() {
-    owner.threadCount++;
-    this.setName("iPhone InstrumentationClient " + owner.threadCount);
+    owner.idCounter++;
+    this.setName("iPhone InstrumentationClient " + owner.idCounter);
     int imageCount = 0;
     long lastReport = System.currentTimeMillis();
 
     boolean first = true;
     int read;
-    owner.lastImageTime= System.currentTimeMillis();
+    owner.appChangeMarker= System.currentTimeMillis();
 
     while (!stop) {
       int type = -1;
@@ -95,18 +95,18 @@ public class InstrumentationClient extends Thread {
 						updateConnection(false);
 						throw new IOException("Disconnected");
           }
-          owner.header[i] = read;
+          owner.frameBuffer[i] = read;
         }
 
-        type = IosInjector.composeIntLE(owner.header, 0);
+        type = IosInjector.composeIntLE(owner.frameBuffer, 0);
         failCount = 0;
         switch (type) {
           case 1:
           case 5:
-            owner.lastImageTime = System.currentTimeMillis();
+            owner.appChangeMarker = System.currentTimeMillis();
             if (first) _log.debug("Screen message");
             boolean success = readScreen(type == 5);			// Read extended screen message if type 5
-            if (owner.isScreenshotReady()) {
+            if (owner.isScreenConnected()) {
               // screenshot client has taken over; skip the bookkeeping below
               first = false;
               break;
@@ -119,7 +119,7 @@ public class InstrumentationClient extends Thread {
               failCount = 0;
               if (first) _log.debug("Read screen");
             }
-            owner.lastImageTime = System.currentTimeMillis();
+            owner.appChangeMarker = System.currentTimeMillis();
             first = false;
             imageCount++;
 
@@ -132,9 +132,9 @@ public class InstrumentationClient extends Thread {
 
 							try {
 								owner.deviceInfo.setBandwidth(kbSec);
-								DeviceOpenProgress.reportPropertyDetails(owner.device, "Bandwidth (KB/Sec)", "Success", Integer.valueOf((int) kbSec).toString());
+								DeviceOpenProgress.reportPropertyDetails(owner.appiphoneDevice, "Bandwidth (KB/Sec)", "Success", Integer.valueOf((int) kbSec).toString());
 						  } catch (Exception e) {
-  							DeviceOpenProgress.reportPropertyError(owner.device, "Bandwidth (KB/Sec)", "Failure", e);
+  							DeviceOpenProgress.reportPropertyError(owner.appiphoneDevice, "Bandwidth (KB/Sec)", "Failure", e);
 							}
               owner.deviceInfo.setLastReport(System.currentTimeMillis());
               imageCount = 0;
@@ -169,22 +169,22 @@ public class InstrumentationClient extends Thread {
             break;
 
           case 14:
-						owner.dumpText = readDumpString();
+						owner.dumpResult = readDumpString();
 						synchronized (owner) {
-						  owner.viewAppeared = true;
+						  owner.viewAppearedFlag = true;
               owner.notifyAll();
 						}
             break;
 
           case 16:
-              if (owner.ios9Plus) {
-                owner.ios9Plus = false;
+              if (owner.orientationRequested) {
+                owner.orientationRequested = false;
               }
 
 							owner.orientation = readInt();
 							owner.updateLandscape();
 							synchronized (owner) {
-								owner.fastScreenEnabled = true;
+								owner.orientationReceived = true;
 								owner.notifyAll();
 							}
 						break;
@@ -202,14 +202,14 @@ public class InstrumentationClient extends Thread {
         if (type == 0) {
           failCount = Math.max(failCount, 5);
           try {
-            if (owner.isInstrumented()) {
+            if (owner.isInstrumentedMode()) {
               owner.getScreenshotClient();
             }
           } catch (Exception e1) {
             _log.warn("Could not create screenshot supplier", e);
           }
           try {
-            if (owner.isInstrumented()) {
+            if (owner.isInstrumentedMode()) {
               String frontApp = owner.getUiAutomation().closeSafari();
               if (frontApp != null && frontApp.startsWith("com.apple")) {
                 failCount = 10;
@@ -230,9 +230,9 @@ public class InstrumentationClient extends Thread {
 
         ConnectionState newState = failCount > 5 ? ConnectionState.EXPIRED : ConnectionState.DISCONNECTED;
         if (owner.appRunning) {
-          owner.usbBridge.openBridge(BridgePort.AGENT, owner.deviceInfo.getHost());
+          owner.usbBridge.closeBridge(BridgePort.AGENT, owner.deviceInfo.getHost());
         } else {
-          owner.usbBridge.openBridge(BridgePort.MAIN, owner.deviceInfo.getHost());
+          owner.usbBridge.closeBridge(BridgePort.MAIN, owner.deviceInfo.getHost());
         }
 
         if (newState == ConnectionState.DISCONNECTED) {
@@ -251,7 +251,7 @@ public class InstrumentationClient extends Thread {
   public void applyFocusState(boolean outFocus) {
     owner.outOfFocus = !outFocus;
     _log.debug("Focus: " + outFocus);
-    ExtractElementListener el = (ExtractElementListener) owner.device.getProxySettings();
+    FocusChangeListener el = (FocusChangeListener) owner.appiphoneDevice.getProxySettings();
       if (el != null && !owner.appRunning) {
         el.handleFocusChange(owner.outOfFocus);
       }
@@ -259,7 +259,7 @@ public class InstrumentationClient extends Thread {
 
   public void updateConnection(boolean result) {
     _log.debug("Connect: " + result);
-    ScreenListenerManager.INSTANCE.fireNewConectionEvent(owner.device, result);
+    ScreenListenerManager.INSTANCE.fireNewConectionEvent(owner.appiphoneDevice, result);
 
 		if (result) {		// Get info on connect.
 			new DeviceInfoLoader(this).start();
@@ -270,22 +270,22 @@ public class InstrumentationClient extends Thread {
     try {
 
       // Read the remainder of the message header
-      for (int i = 4; i < owner.header.length; i++) {
-        owner.header[i] = owner.getIn().read();
+      for (int i = 4; i < owner.frameBuffer.length; i++) {
+        owner.frameBuffer[i] = owner.getIn().read();
       }
-      int pictureLen = IosInjector.composeIntLE(owner.header, 4) - 20;
+      int pictureLen = IosInjector.composeIntLE(owner.frameBuffer, 4) - 20;
       if (pictureLen < 0) {
         throw new IOException("Invalid image length: " + pictureLen);
       }
 
 			//Handle byte array
-      if (owner.imageBytes == null || owner.imageBytes.length < pictureLen) {
-        owner.imageBytes = new byte[pictureLen];
+      if (owner.pendingBytes == null || owner.pendingBytes.length < pictureLen) {
+        owner.pendingBytes = new byte[pictureLen];
       }
       //Fill the byte array
       int readBytes = 0;
       while (readBytes != pictureLen){
-        int n =	owner.getIn().read(owner.imageBytes, readBytes, pictureLen - readBytes);
+        int n =	owner.getIn().read(owner.pendingBytes, readBytes, pictureLen - readBytes);
         if(n == -1){
           return false;
         }
@@ -293,11 +293,11 @@ public class InstrumentationClient extends Thread {
 				bytesReceived += n;
       }
 
-      if (owner.isScreenshotReady()) {		// If instrumented and screenshot client has taken over, ignore this read.
+      if (owner.isScreenConnected()) {		// If instrumented and screenshot client has taken over, ignore this read.
         return true;
       }
 
-      ByteArrayInputStream bain = new ByteArrayInputStream(owner.imageBytes);
+      ByteArrayInputStream bain = new ByteArrayInputStream(owner.pendingBytes);
       BufferedImage img = ImageIO.read(bain);
       if (img == null) {
         _log.warn("Could not decode image from device");
@@ -307,7 +307,7 @@ public class InstrumentationClient extends Thread {
       int imgWidth = img.getWidth();
       int imgHeight = img.getHeight();
 
-      if(owner.verbose) {
+      if(owner.reflectionDebug) {
         _log.debug("iOS handle new screen: imgWidth: " + imgWidth + ", imgHeight: " + imgHeight + 
             ",  isLandcape: " + owner.landscape + ",  getVersion(): " + owner.getDeviceModel() + 
             ", agentMode: " + owner.appRunning + ". ");
@@ -315,33 +315,33 @@ public class InstrumentationClient extends Thread {
 
       if (owner.landscape && imgWidth < imgHeight) {
         img = ImageUtils.rotate(img, Rotation._270);
-				if (owner.verbose) _log.debug("1.perform transformation of 270.");
+				if (owner.reflectionDebug) _log.debug("1.perform transformation of 270.");
       } else if (!owner.landscape && imgWidth > imgHeight) {
 				if (owner.appRunning && owner.deviceInfo.getIosDevice().isPad() && owner.getDeviceModel() !=
 						IPhoneModel.IPAD_2 && owner.getDeviceModel() != IPhoneModel.IPAD_3) {
 					img = ImageUtils.rotate(img, Rotation._0);
-					if (owner.verbose) _log.debug("2.perform transformation of 0.");
+					if (owner.reflectionDebug) _log.debug("2.perform transformation of 0.");
 				} else {
 					img = ImageUtils.rotate(img, Rotation._270);
-					if (owner.verbose) _log.debug("3.perform transformation of 270.");
+					if (owner.reflectionDebug) _log.debug("3.perform transformation of 270.");
 				}
 			} else if (owner.landscape && owner.appRunning && owner.deviceInfo.getIosDevice().isPad()) {
 				if (owner.deviceInfo.getIosDevice() != DeviceModel.iPad1_1) {
 					img = ImageUtils.rotate(img, Rotation._180);
-					if (owner.verbose) _log.debug("5.perform transformation of 180.");
+					if (owner.reflectionDebug) _log.debug("5.perform transformation of 180.");
 				} else {
 					img = ImageUtils.rotate(img, Rotation._0);
-					if (owner.verbose) _log.debug("4.perform transformation of 0.");
+					if (owner.reflectionDebug) _log.debug("4.perform transformation of 0.");
 				}
-      } else if (!owner.landscape && isLegacyIpad(owner.device, owner.deviceInfo)) {
+      } else if (!owner.landscape && isLegacyIpad(owner.appiphoneDevice, owner.deviceInfo)) {
         img = ImageUtils.rotate(img, Rotation._180);
-				if (owner.verbose) _log.debug("6.perform transformation of 180.");
+				if (owner.reflectionDebug) _log.debug("6.perform transformation of 180.");
 			} else {
-				if (owner.verbose) _log.debug("7.didn't perform transformation.");
+				if (owner.reflectionDebug) _log.debug("7.didn't perform transformation.");
       }
 
       //deliver the picture
-      owner.deliverImage(extendedType, img);
+      owner.updateImage(extendedType, img);
 
     } catch (Throwable t) {
       throw rethrow(t);

@@ -56,7 +56,7 @@ import com.torlelin.image.agent.commands.multitouch.gesture.PointConverter;
 import com.torlelin.image.agent.commands.multitouch.gesture.events.UiEvent;
 import com.torlelin.image.agent.iphone.BaseInjector;
 import com.torlelin.image.agent.iphone.IPhoneModel;
-import com.torlelin.image.agent.iphone.InstrumentationRequests;
+import com.torlelin.image.agent.iphone.InstrumentationHttpClient;
 import com.torlelin.image.agent.iphone.iosbridge.IosUsbmuxDevice;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.StudioConfiguration;
@@ -764,7 +764,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 		if (deviceInfo.isRemote()) {
 			requireCloudVersion(11, 2);
 		}
-		uiAutomation.clearText(toDevicePoint(p));
+		uiAutomation.clearText(convertPoint(p));
 	}
 
 	public void closeKeyboard() {
@@ -1004,6 +1004,12 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 		return instrumented;
 	}
 
+	void ensureNotClosed() {
+		if (closed) {
+			throw new IllegalStateException("This injector was already closed.");
+		}
+	}
+
 	/**
 	 * There are three paths. First, an app that is running, in focus and has no screenshot client
 	 * goes straight to OpenApplication on the socket. Next, instrumentation newer than 360 uses a
@@ -1196,7 +1202,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 	}
 
 	protected ByteArrayOutputStream sendRequest(String request, Map<String, String> params) {
-		return InstrumentationRequests.send(usbBridge, getHost(), request, params, resolvePort(BridgePort.COMMAND));
+		return InstrumentationHttpClient.getWithRetry(usbBridge, getHost(), request, params, resolvePort(BridgePort.COMMAND));
 	}
 
 	/**
@@ -1205,7 +1211,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 	 * the socket before throwing.
 	 */
 	@SneakyThrows
-	private void connectToBridge(BridgePort bridgePort) {
+	void connectToBridge(BridgePort bridgePort) throws IOException {
 		try {
 			openSocket(bridgePort, true);
 			if (OperatingSystemUtil.needsLargeReceiveBuffer()) {
@@ -1248,7 +1254,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 			connected = true;
 		} catch (Exception e) {
 			if (null != usbBridge) {
-				usbBridge.releasePort(bridgePort, getHost());
+				usbBridge.closeBridge(bridgePort, getHost());
 			}
 			closeSocket(e.getMessage(), false);
 			throw new IOException("Failed to open connection", e);
@@ -1260,7 +1266,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 		// other case opens a plain TCP socket.
 		if ("usb".equals(getHost()) && (null != usbBridge)) {
 			try {
-				setSocket(usbBridge.connect(bridgePort, retry));
+				setSocket(usbBridge.openBridge(bridgePort, retry));
 			} catch (Exception e) {
 				throw new IOException(e.getMessage(), e);
 			}
@@ -1314,7 +1320,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 		return iphoneModel;
 	}
 
-	private void updateImage(boolean isDelta, BufferedImage image) {
+	void updateImage(boolean isDelta, BufferedImage image) throws IOException {
 		if (isScreenConnected()) {
 			// On iOS 9 and later, landscape frames are rotated by 270 unless the image is marked
 			// not to be rotated. Earlier versions guess the orientation from the frame shape.
@@ -1932,7 +1938,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 			if (deviceInfo.isRemote()) {
 				runMayfly();
 			} else {
-				SpringboardLauncher.launch(deviceInfo.getSerialNumber());
+				MayflyInstaller.installAndLaunch(deviceInfo.getSerialNumber());
 				ThreadUtils.sleep(1000);
 			}
 		}
@@ -2127,7 +2133,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 				} else {
 					initNativeScreenshot();
 				}
-				screenshotClient.setListener(new ScreenListener(this));
+				screenshotClient.setListener(new ScreenCaptureHandler(this));
 
 				_log.info("Using " + screenshotClient.getClass() + " to connect to " + deviceInfo.getSerialNumber());
 			}
@@ -2318,7 +2324,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 		if (getOut() != null) {
 			return true;
 		}
-		TaskExecutor.getInstance().submit("Try Instrumentation " + deviceInfo.getSerialNumber(), new InstrumentationStarter(this));
+		TaskExecutor.getInstance().submit("Try Instrumentation " + deviceInfo.getSerialNumber(), new ScreenStreamTask(this));
 		return false;
 	}
 
@@ -2508,7 +2514,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 		_log.debug("Perform gesture - convert coordinates to device coordinates.");
 		List<UiEvent> modifiedEvents = 
 				uiEvents.stream()
-				.map(e -> e.mapPoints((PointConverter) this::toDevicePoint))
+				.map(e -> e.mapPoints((PointConverter) this::convertPoint))
 				.collect(Collectors.toList());
 		_log.debug("Perform gesture - convert points for UiAutomation.");
 		modifiedEvents =
@@ -2564,7 +2570,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter {
 		return new Point(iPhoneModel.getX(landscape, x), iPhoneModel.getY(landscape, y));
 	}
 
-	private Point toDevicePoint(Point p) {
+	private Point convertPoint(Point p) {
 		return convertPointCoordinates(p.x, p.y);
 	}
 

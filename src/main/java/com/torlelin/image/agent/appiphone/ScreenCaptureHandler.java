@@ -18,13 +18,13 @@ class ScreenCaptureHandler implements com.torlelin.device.ios.screen.ScreenListe
 		ScreenCapture scrCap = owner.screenshotClient;
 		try {
 			if (screen != null) {
-				owner.deliverImage(false, screen);
+				owner.updateImage(false, screen);
 				if (!owner.connected) {
 					owner.connected = true;
 					owner.appRunning = true;
 					owner.instrumentationVersion = Integer.MAX_VALUE;
 					IosInjector._log.debug("Connect: " + owner.connected);
-					ScreenListenerManager.INSTANCE.fireNewConectionEvent(owner.device, true);
+					ScreenListenerManager.INSTANCE.fireNewConectionEvent(owner.appiphoneDevice, true);
 				}
 			} else if (scrCap != null) {
 				if (!scrCap.isAlive2()) {
@@ -41,6 +41,6 @@ class ScreenCaptureHandler implements com.torlelin.device.ios.screen.ScreenListe
 
 	private void markDisconnected() {
 		owner.connected = false;
-		ScreenListenerManager.INSTANCE.fireNewConectionEvent(owner.device, false);
+		ScreenListenerManager.INSTANCE.fireNewConectionEvent(owner.appiphoneDevice, false);
 	}
 }

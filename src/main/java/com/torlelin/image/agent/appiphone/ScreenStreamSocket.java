@@ -2,7 +2,7 @@ package com.torlelin.image.agent.appiphone;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosScreenStreamService;
-import com.torlelin.utils.timeouts.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -561,7 +561,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     }
 
     private void showReservedDeviceToast(String name, int minutes) {
-        ReporterFacade.getInstance().showToast("Reservation of device: " + name + " will end in less than " + minutes + " minutes", ToastLength.LENGTH_DEVICE_RESERVATION_WILL_END_SOON);
+        ReporterFacade.getInstance().attachImage("Reservation of device: " + name + " will end in less than " + minutes + " minutes", ToastLength.LENGTH_DEVICE_RESERVATION_WILL_END_SOON);
     }
 
     private void deviceDisconnect(Device device) {

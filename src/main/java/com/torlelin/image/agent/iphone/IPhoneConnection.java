@@ -55,6 +55,7 @@ public class IPhoneConnection extends IPhoneSocketAgent {
     BufferedImage screenImage = null;
     int imageIndex = 0;
     boolean landscape = false;
+    boolean upsideDown = false;
     IPhoneModel model = IPhoneModel.UNKNOWN;
     boolean connected = false;
     IosUsbmuxDevice bridge = null;
@@ -291,6 +292,14 @@ public class IPhoneConnection extends IPhoneSocketAgent {
         return connected;
     }
 
+    void log(String message, boolean error) {
+        if (error) {
+            _log.error(message);
+        } else {
+            _log.info(message);
+        }
+    }
+
     final Device getDevice() {
         return DeviceManager.getInstance().findDeviceBySerial(deviceInfo.toString());
     }
@@ -381,7 +390,7 @@ public class IPhoneConnection extends IPhoneSocketAgent {
      * Reads a little-endian int from four entries starting at index. Each entry must be 0 to 255,
      * or the parts overlap.
      */
-    private static int readIntFromInts(int[] array, int index) {
+    static int readIntFromInts(int[] array, int index) {
         return ((array[index + 3] << 24) + (array[index + 2] << 16) + (array[index + 1] << 8) + array[index]);
     }
 
@@ -487,8 +496,8 @@ public class IPhoneConnection extends IPhoneSocketAgent {
      * Home maps to the home button and Power to the lock button. Any other key returns false.
      */
     @Override
-    public boolean onHardwareKeyDown(HardwareKey key) {
-        super.onHardwareKeyDown(key);
+    public boolean buttonDown(HardwareKey key) {
+        super.buttonDown(key);
         try {
             // never runs; lets the handler below catch IOExceptions that are rethrown unchecked
             if (false) {
@@ -509,8 +518,8 @@ public class IPhoneConnection extends IPhoneSocketAgent {
     }
 
     @Override
-    public boolean onHardwareKeyUp(HardwareKey key) {
-        super.onHardwareKeyUp(key);
+    public boolean buttonUp(HardwareKey key) {
+        super.buttonUp(key);
         try {
             // never runs; lets the handler below catch IOExceptions that are rethrown unchecked
             if (false) {
@@ -534,7 +543,7 @@ public class IPhoneConnection extends IPhoneSocketAgent {
      * Only the low byte of the typed char reaches the device. Any failure is logged and reported
      * as false.
      */
-    public boolean typeKey(KeyEvent e) {
+    public boolean sendKeyEvent(KeyEvent e) {
         try {
             sendKeyCode(e.getKeyChar());
         } catch (Exception ex) {
@@ -545,8 +554,8 @@ public class IPhoneConnection extends IPhoneSocketAgent {
     }
 
     @Override
-    public boolean keyTyped(KeyEvent e) {
-        super.keyTyped(e);
+    public boolean sendKey(KeyEvent e) {
+        super.sendKey(e);
         return false;
     }
 

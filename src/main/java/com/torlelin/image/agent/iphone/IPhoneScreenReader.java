@@ -39,9 +39,9 @@ public class IPhoneScreenReader extends Thread {
 		// Over USB the port is reached through usbmux; otherwise a plain TCP socket goes to the
 		// host. A missing device port is passed on as is, any other failure is wrapped as an
 		// IOException.
-		if ("usb".equals(connection.host) && connection.usbmux != null) {
+		if ("usb".equals(connection.host) && connection.bridge != null) {
 			try {
-				connection.setSocket(connection.usbmux.openPort(BridgePort.JAILBREAK));
+				connection.setSocket(connection.bridge.openPort(BridgePort.JAILBREAK));
 			} catch (PortNotFoundOnDeviceException e) {
 				throw e;
 			} catch (Exception e) {
@@ -52,7 +52,7 @@ public class IPhoneScreenReader extends Thread {
 		}
 		
 		if (OperatingSystemUtil.isNotOsx()) {
-			connection.configureSocket();
+			connection.enableTcpNoDelay();
 			connection.setReceiveBufferSize(7373400);
 		}
 		
@@ -78,18 +78,18 @@ public class IPhoneScreenReader extends Thread {
 				// Reconnects here whenever a resync or an error has cleared init.
 				init();
 
-				for (int j = 0; j < connection.header.length; j++) {
-					connection.header[j] = connection.in.read();
+				for (int j = 0; j < connection.intBuffer.length; j++) {
+					connection.intBuffer[j] = connection.in.read();
 				}
 				// A frame header must begin with bytes 1,0,0,0. Anything else means the stream is
 				// out of step, so the socket is reopened after a pause instead of reading pixels.
 				// A first byte of -1 is end of stream and is not printed.
-				if (connection.header[0] != 1 || connection.header[1] != 0 || connection.header[2] != 0 || connection.header[3] != 0) {
-					if (-1 != connection.header[0]) {
-						System.out.println("H0: " + connection.header[0]);
-						System.out.println("H1: " + connection.header[1]);
-						System.out.println("H2: " + connection.header[2]);
-						System.out.println("H3: " + connection.header[3]);
+				if (connection.intBuffer[0] != 1 || connection.intBuffer[1] != 0 || connection.intBuffer[2] != 0 || connection.intBuffer[3] != 0) {
+					if (-1 != connection.intBuffer[0]) {
+						System.out.println("H0: " + connection.intBuffer[0]);
+						System.out.println("H1: " + connection.intBuffer[1]);
+						System.out.println("H2: " + connection.intBuffer[2]);
+						System.out.println("H3: " + connection.intBuffer[3]);
 					}
 					System.out.println("Unsynchronized message");
 					init = false;
@@ -100,9 +100,9 @@ public class IPhoneScreenReader extends Thread {
 					continue;
 				}
 				@SuppressWarnings("unused")
-				int packetSize = IPhoneConnection.readInt(connection.header, 4);
-				int w = IPhoneConnection.readInt(connection.header, 20);
-				int h = IPhoneConnection.readInt(connection.header, 24);
+				int packetSize = IPhoneConnection.readIntFromInts(connection.intBuffer, 4);
+				int w = IPhoneConnection.readIntFromInts(connection.intBuffer, 20);
+				int h = IPhoneConnection.readIntFromInts(connection.intBuffer, 24);
 
 				if (w != connection.screenWidth) {
 					System.out.println("Size change: w:" + w + " ,h: " + h );
@@ -115,14 +115,14 @@ public class IPhoneScreenReader extends Thread {
 				// Two bytes per RGB565 pixel, so 320x480 needs 307200 bytes. The buffer only grows
 				// and is reused for smaller frames.
 				int screenSize = w * h * 2;
-				if (connection.screenBuffer == null || connection.screenBuffer.length < screenSize) {
-					connection.screenBuffer = new byte[screenSize]; //Reduce reallocation per frame.
+				if (connection.imageBuffer == null || connection.imageBuffer.length < screenSize) {
+					connection.imageBuffer = new byte[screenSize]; //Reduce reallocation per frame.
 				}
 				int totalreadSize = 0;
 				// A single read may return fewer bytes, so reading loops until the whole frame is
 				// in. End of stream leaves it short and throws below.
 				while (totalreadSize != screenSize) {
-					int readSize = connection.in.read(connection.screenBuffer, totalreadSize, screenSize - totalreadSize);//read screen data to screen buffer;
+					int readSize = connection.in.read(connection.imageBuffer, totalreadSize, screenSize - totalreadSize);//read screen data to screen buffer;
 					if(readSize==-1){
 						init = false;
 						break;
@@ -134,36 +134,36 @@ public class IPhoneScreenReader extends Thread {
 					throw new RuntimeException("Actual read is different from screenSize");
 				}
 				synchronized (connection) {
-					connection.displayWidth = w;
-					connection.displayHeight = h;
+					connection.prefWidth = w;
+					connection.prefHeight = h;
 
 					// iPad 1 and 2 frames arrive with width and height swapped against the other
 					// models, so the meaning of the landscape flag is reversed for them.
 					if (connection.model == IPhoneModel.IPAD_1 || connection.model == IPhoneModel.IPAD_2) {
-						connection.displayHeight = w;
-						connection.displayWidth = h;
+						connection.prefHeight = w;
+						connection.prefWidth = h;
 						if (connection.landscape) {
-							connection.displayWidth = w;
-							connection.displayHeight = h;
+							connection.prefWidth = w;
+							connection.prefHeight = h;
 						}
 					} else if (connection.landscape) {
-						connection.displayWidth = h;
-						connection.displayHeight = w;
+						connection.prefWidth = h;
+						connection.prefHeight = w;
 					}
 
-					BufferedImage img = new BufferedImage(connection.displayWidth, connection.displayHeight, BufferedImage.TYPE_INT_RGB);
+					BufferedImage img = new BufferedImage(connection.prefWidth, connection.prefHeight, BufferedImage.TYPE_INT_RGB);
 
 					// Each pixel is RGB565, little endian
 					int index = 0;
 					for (int y = 0; y < h; y++) {
 						for (int x = 0; x < w; x++) {
 							// Java bytes are signed; adding 256 gives the unsigned 0..255 value.
-							int p0 = connection.screenBuffer[index++];
+							int p0 = connection.imageBuffer[index++];
 							if (p0 < 0) {
 								p0 += 256;
 							}
 
-							int p1 = connection.screenBuffer[index++];
+							int p1 = connection.imageBuffer[index++];
 							if (p1 < 0) {
 								p1 += 256;
 							}
@@ -176,16 +176,16 @@ public class IPhoneScreenReader extends Thread {
 							int b = (t & 31) * 8;
 
 							if (connection.model == IPhoneModel.IPAD_1 || connection.model == IPhoneModel.IPAD_2) {
-								int yy = connection.displayWidth - y - 1;
+								int yy = connection.prefWidth - y - 1;
 								int xx = x;
 								if (connection.landscape) {
-									img.setRGB(xx, connection.displayWidth - yy - 1, ((r << 16) | (g << 8) | b) & 0xffffff);
+									img.setRGB(xx, connection.prefWidth - yy - 1, ((r << 16) | (g << 8) | b) & 0xffffff);
 								} else {
 									img.setRGB(yy, xx, ((r << 16) | (g << 8) | b) & 0xffffff);
 								}
 							} else {
 								if (connection.landscape) {
-									img.setRGB(y, connection.displayHeight - x - 1, ((r << 16) | (g << 8) | b) & 0xffffff);
+									img.setRGB(y, connection.prefHeight - x - 1, ((r << 16) | (g << 8) | b) & 0xffffff);
 								} else {
 									img.setRGB(x, y, ((r << 16) | (g << 8) | b) & 0xffffff);
 								}
@@ -202,15 +202,15 @@ public class IPhoneScreenReader extends Thread {
 					if (firstFrame) {
 						firstFrame = false;
 					}
-					if(connection.currentImage == null){
+					if(connection.screenImage == null){
 						IPhoneConnection._log.warn(connection.deviceInfo.getSerialNumber()+": new image is null.");
 					}
-					connection.currentImage = img;
+					connection.screenImage = img;
 					connection.imageIndex++;
 				}
-				// Published outside the lock, so listeners get connection.currentImage as it
+				// Published outside the lock, so listeners get connection.screenImage as it
 				// stands then.
-				ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(connection.currentImage, connection.imageIndex,connection.getDevice()));
+				ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(connection.screenImage, connection.imageIndex,connection.getDevice()));
 				ScreenListenerManager.INSTANCE.fireNewConectionEvent(connection.getDevice() ,connection.connected = true);
 				
 			} catch (Exception e) {
@@ -219,8 +219,8 @@ public class IPhoneScreenReader extends Thread {
 				e.printStackTrace();
 				// On any failure the usbmux link is closed and init cleared so the next pass
 				// reconnects, and listeners are told the device went offline.
-				if (connection.usbmux != null) {
-					connection.usbmux.close();
+				if (connection.bridge != null) {
+					connection.bridge.close();
 				}
 				init = false;
 				ScreenListenerManager.INSTANCE.fireNewConectionEvent(connection.getDevice() ,connection.connected = false);

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -26,7 +27,7 @@ import org.apache.log4j.Logger;
  * Base for agents that talk to a device over a single socket. The input methods here only call
  * touch(). Subclasses override them, call super first, then send their own commands.
  */
-public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implements DeviceTransform {
+public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implements DeviceTransform, IphoneImageAgent {
     private static Logger _log = Logger.getLogger(AbstractInputEventHandler.class);
 
     public abstract int getMaxEvents();
@@ -50,13 +51,23 @@ public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implem
         touch();
     }
 
+    @Override
+    public void touchDown(int x, int y) {
+        touchBegin(x, y);
+    }
+
+    @Override
+    public void touchUp(int x, int y) {
+        touchEnd(x, y);
+    }
+
     /**
      * Maps the screen point to device coordinates before starting a touch. Returns false only when
      * an IOException propagates out of touchBegin, which subclasses can raise unchecked.
      */
     @Override
-    public boolean mousePressed(int x, int y, boolean leftClick) {
-        super.mousePressed(x, y, leftClick);
+    public boolean touchDown(int x, int y, boolean leftClick) {
+        super.touchDown(x, y, leftClick);
         try {
             // never runs; lets the handler below catch IOExceptions that are rethrown unchecked
             if (false) {
@@ -75,8 +86,8 @@ public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implem
      * Same mapping as mousePressed, ending the touch at the converted point.
      */
     @Override
-    public boolean mouseReleased(int x, int y, boolean leftClick) {
-        super.mouseReleased(x, y, leftClick);
+    public boolean touchUp(int x, int y, boolean leftClick) {
+        super.touchUp(x, y, leftClick);
         try {
             // never runs; lets the handler below catch IOExceptions that are rethrown unchecked
             if (false) {
@@ -95,8 +106,8 @@ public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implem
      * Same mapping as mousePressed, moving the touch to the converted point.
      */
     @Override
-    public boolean mouseDragged(int x, int y, boolean leftClick) {
-        super.mouseDragged(x, y, leftClick);
+    public boolean touchMove(int x, int y, boolean leftClick) {
+        super.touchMove(x, y, leftClick);
         try {
             // never runs; lets the handler below catch IOExceptions that are rethrown unchecked
             if (false) {
@@ -227,14 +238,19 @@ public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implem
     }
 
     @Override
-    public String preKeyTyped(KeyEvent e) {
-        super.preKeyTyped(e);
-        _log.warn("Method preKeyTyped() is not implemented in this class");
+    public String typeKey(KeyEvent e) {
+        super.typeKey(e);
+        _log.warn("Method typeKey() is not implemented in this class");
         return null;
     }
 
     public void tap(int x, int y) {
         touch();
+    }
+
+    @Override
+    public Date getLastActionTime() {
+        return getLastEventTime();
     }
 
     public void pressHomeDown() {

@@ -53,7 +53,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -121,7 +123,7 @@ public class IosDevice extends AbstractIosDevice {
 		}
 	}
 	
-	private static void copyFileToDevice(File f, File baseDir, SshSession ssh, SCPClient scp, HashSet<String> dirs) {
+	private static void copyFileToDevice(File f, File baseDir, SshSession ssh, SCPClient scp, HashSet<String> dirs) throws IOException {
 		String remoteDir = "/Applications" + f.getParentFile().getAbsolutePath().substring(baseDir.getAbsolutePath().length()).replace('\\', '/');
 		if (!dirs.contains(remoteDir)) {
 			ssh.sendString("mkdir -p " + shellQuote(remoteDir) + "\r\n", false);
@@ -131,7 +133,10 @@ public class IosDevice extends AbstractIosDevice {
 			dirs.add(remoteDir);
 		}
 		
-		scp.put(f.getAbsolutePath(), f.length(), shellQuote(remoteDir), "0600");
+		// The SCP client quotes the target directory itself and takes the file's data as a stream.
+		try (OutputStream os = scp.put(f.getName(), f.length(), remoteDir, "0600")) {
+			Files.copy(f.toPath(), os);
+		}
 	}
 
 	private static String shellQuote(String s) {
@@ -479,35 +484,35 @@ public class IosDevice extends AbstractIosDevice {
 	public boolean pressButton(String key) {
 		try {
 			if (DeviceKey.HOME.matchString(key)) {
-				getImageAgent().pressHome();
-				getImageAgent().releaseHome();
+				getImageAgent().pressHomeDown();
+				getImageAgent().pressHomeUp();
 				Thread.sleep(1000);
 				return true;
 			}
 			if (DeviceKey.CHANGE_ORIENTATION.matchString(key)) {
 				if (getImageAgent().isLandscape()) {
-					getImageAgent().setLandscape(false);
+					getImageAgent().setOrientation(false);
 				} else {
-					getImageAgent().setLandscape(true);
+					getImageAgent().setOrientation(true);
 				}
 				Thread.sleep(200);
 				return true;
 			}
 			if (DeviceKey.LANDSCAPE.matchString(key)) {
-				getImageAgent().setLandscape(true);
+				getImageAgent().setOrientation(true);
 				Thread.sleep(200);
 				return true;
 			}
 			if (DeviceKey.PORTRAIT.matchString(key)) {
-				getImageAgent().setLandscape(false);
+				getImageAgent().setOrientation(false);
 				Thread.sleep(200);
 				return true;
 			}		
 			if (DeviceKey.RECENT_APPS.matchString(key)) {
-				getImageAgent().pressHome();
-				getImageAgent().releaseHome();
-				getImageAgent().pressHome();
-				getImageAgent().releaseHome();
+				getImageAgent().pressHomeDown();
+				getImageAgent().pressHomeUp();
+				getImageAgent().pressHomeDown();
+				getImageAgent().pressHomeUp();
 				return true;
 			}
 			if (DeviceKey.UNLOCK.matchString(key) || DeviceKey.WAKE.matchString(key)) {
@@ -515,8 +520,8 @@ public class IosDevice extends AbstractIosDevice {
 				return true;
 			}
 			if (DeviceKey.POWER.matchString(key)) {
-				getImageAgent().pressPower();
-				getImageAgent().releasePower();
+				getImageAgent().pressLockDown();
+				getImageAgent().pressLockUp();
 				return true;
 			}
 			if (DeviceKey.BACK.matchString(key) || DeviceKey.MENU.matchString(key) || DeviceKey.PASTE.matchString(key)
@@ -605,10 +610,10 @@ public class IosDevice extends AbstractIosDevice {
 				getImageAgent().sendKeyCode(8);
 				i += 5;
 			} else  if (lcText.startsWith("{show_notification}", i)) {
-				getImageAgent().showNotifications();
+				getImageAgent().showNotificationCenter();
 				i += 18;
 			} else  if (lcText.startsWith("{hide_notification}", i)) {
-				getImageAgent().hideNotifications();
+				getImageAgent().hideNotificationCenter();
 				i += 18;
 			} else if (lcText.charAt(i) == 8) {
 				getImageAgent().sendKeyCode(8);
@@ -693,7 +698,7 @@ public class IosDevice extends AbstractIosDevice {
 			injector = new IPhoneConnection(this, deviceInfo.getHost(), deviceInfo);
 			((IPhoneConnection)injector).setBridge(getIosBridge());
 			if (deviceInfo.getModel()==DeviceModel.iPad2_1) {
-				getImageAgent().setIpad2Mode(true);
+				getImageAgent().setSecondGenIpad(true);
 			}
 			try {
 				try {
@@ -1163,7 +1168,7 @@ public class IosDevice extends AbstractIosDevice {
 		}
 		st = System.currentTimeMillis();
 		System.out.println("wait for image init");
-		while (getImageAgent().getScreenImage(false)==null) {
+		while (getImageAgent().getFrame(false).getImage()==null) {
 			if (System.currentTimeMillis() - st > 6000) {
 				throw new RuntimeException("timeout");
 			}
@@ -1282,18 +1287,18 @@ public class IosDevice extends AbstractIosDevice {
 	@Override
 	public boolean canHandle(HardwareKey key) {
 		if (key == HardwareKey.Landscape) {
-			getImageAgent().setLandscape(true);
+			getImageAgent().setOrientation(true);
 			return true;
 		}
 		else if (key == HardwareKey.Portrait) {
-			getImageAgent().setLandscape(false);
+			getImageAgent().setOrientation(false);
 			return true;
 		}
 		else if (key == HardwareKey.ChangeOrientation) {
 			if (getImageAgent().isLandscape()) {
-				getImageAgent().setLandscape(false);
+				getImageAgent().setOrientation(false);
 			} else {
-				getImageAgent().setLandscape(true);
+				getImageAgent().setOrientation(true);
 			}
 			return true;
 		}

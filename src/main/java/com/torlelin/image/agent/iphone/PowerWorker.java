@@ -21,8 +21,12 @@ class PowerWorker extends SwingWorker<Object, Object> {
 	@Override
 	protected Object doInBackground() {
 		try {
-			action.window.injector.pressPowerButton();
-			action.window.injector.releasePowerButton();
+			// never runs; lets the handler below catch IOExceptions that are rethrown unchecked
+			if (false) {
+				throw (IOException) null;
+			}
+			action.window.injector.pressLockDown();
+			action.window.injector.pressLockUp();
 		} catch (IOException e1) {
 			ErrorReporter.getInstance().logException(e1);
 		}

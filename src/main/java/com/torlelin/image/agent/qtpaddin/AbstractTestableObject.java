@@ -3,14 +3,17 @@ package com.torlelin.image.agent.qtpaddin;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.qtpaddin.appDescription.Element;
-import com.torlelin.image.agent.qtpaddin.appDescription.Element$Property;
 import com.torlelin.image.agent.qtpaddin.web.MAutoLib;
 import com.torlelin.image.agent.qtpaddin.web.MWebProxy;
-import com.torlelin.image.agent.qtpaddin.xmlgen.Type$VariantType;
+import com.torlelin.image.agent.qtpaddin.xmlgen.Type;
 import com.torlelin.utils.MessageBundle;
 
 import java.io.StringWriter;
 import java.lang.annotation.Annotation;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -41,19 +44,19 @@ public abstract class AbstractTestableObject implements ITestable {
     protected final Map<String, Object> cachedRuntimeProperties = new HashMap<String, Object>();
     protected long cachedPropsTimeStamp = 0L;               /* last time properties has gathered in milliseconds */
 
-    private static final Map<String, AbstractTestableObject$PropertyMeta> propertiesMeta = new HashMap<String, AbstractTestableObject$PropertyMeta>();
+    private static final Map<String, PropertyMeta> propertiesMeta = new HashMap<String, PropertyMeta>();
     static {
-        propertiesMeta.put("micclass", new AbstractTestableObject$PropertyMeta("micclass", Type$VariantType.String, true));
+        propertiesMeta.put("micclass", new PropertyMeta("micclass", Type.VariantType.String, true));
     }
 
     protected String micclass;                                              /* element class name (Button, Edit, etc.) */
     public final String displayName;                                      /* element display name (Login Button, Username Input, etc.) */
 
-    final static Map<Class<? extends AbstractTestableObject>, Map<String, AbstractTestableObject$PropertyMeta>> propsMapMeta = new HashMap<Class<? extends AbstractTestableObject>, Map<String, AbstractTestableObject$PropertyMeta>>();
-    final static Map<String, Map<String, AbstractTestableObject$PropertyMeta>> propsMapMetaWeb = new HashMap<String, Map<String, AbstractTestableObject$PropertyMeta>>();
+    final static Map<Class<? extends AbstractTestableObject>, Map<String, PropertyMeta>> propsMapMeta = new HashMap<Class<? extends AbstractTestableObject>, Map<String, PropertyMeta>>();
+    final static Map<String, Map<String, PropertyMeta>> propsMapMetaWeb = new HashMap<String, Map<String, PropertyMeta>>();
     private static boolean propsMapMetaWebInit = false;
 
-    public final static Map<String, AbstractTestableObject$PropertyMeta> getPropsMeta(AbstractTestableObject obj) {
+    public final static Map<String, PropertyMeta> getPropsMeta(AbstractTestableObject obj) {
         if ((obj instanceof MWebProxy)) {
             return getPropsMeta(obj.getElementType());
         }
@@ -61,7 +64,7 @@ public abstract class AbstractTestableObject implements ITestable {
     }
 
     @SuppressWarnings("unchecked")
-    public final static Map<String, AbstractTestableObject$PropertyMeta> getPropsMeta(String type) {
+    public final static Map<String, PropertyMeta> getPropsMeta(String type) {
         // Built once, on the first call, from MAutoLib.getWebEnvironment(). Each entry holds a
         // "name" and a "properties" map whose values carry "type" and "for_description". The flag
         // is a plain static boolean with no lock, so concurrent first calls can both run the loop.
@@ -69,23 +72,23 @@ public abstract class AbstractTestableObject implements ITestable {
         if (!propsMapMetaWebInit) {
             for (Map element : (List<Map>) MAutoLib.getWebEnvironment()) {
                 String clsName = (String) element.get("name");
-                Map<String, AbstractTestableObject$PropertyMeta> propsMeta = new HashMap<String, AbstractTestableObject$PropertyMeta>();
+                Map<String, PropertyMeta> propsMeta = new HashMap<String, PropertyMeta>();
                 for (Map.Entry<String, Object> e : ((Map<String, Object>) element.get("properties")).entrySet()) {
                     Map<String, Object> prop = (Map<String, Object>) e.getValue();
-                    AbstractTestableObject$PropertyMeta propMeta = new AbstractTestableObject$PropertyMeta(e.getKey(), Type$VariantType.getValueOf(prop.get("type").toString()), (Boolean) prop.get("for_description"));
+                    PropertyMeta propMeta = new PropertyMeta(e.getKey(), Type.VariantType.getValueOf(prop.get("type").toString()), (Boolean) prop.get("for_description"));
                     propsMeta.put(e.getKey(), propMeta);
                 }
 
                 // overriding
-                propsMeta.put("abs_x", new AbstractTestableObject$PropertyMeta("abs_x", Type$VariantType.Integer, false));
-                propsMeta.put("abs_y", new AbstractTestableObject$PropertyMeta("abs_y", Type$VariantType.Integer, false));
-                propsMeta.put("abs_width", new AbstractTestableObject$PropertyMeta("abs_width", Type$VariantType.Integer, false));
-                propsMeta.put("abs_height", new AbstractTestableObject$PropertyMeta("abs_height", Type$VariantType.Integer, false));
+                propsMeta.put("abs_x", new PropertyMeta("abs_x", Type.VariantType.Integer, false));
+                propsMeta.put("abs_y", new PropertyMeta("abs_y", Type.VariantType.Integer, false));
+                propsMeta.put("abs_width", new PropertyMeta("abs_width", Type.VariantType.Integer, false));
+                propsMeta.put("abs_height", new PropertyMeta("abs_height", Type.VariantType.Integer, false));
 
-                propsMeta.put("dev_x", new AbstractTestableObject$PropertyMeta("dev_x", Type$VariantType.Integer, false));
-                propsMeta.put("dev_y", new AbstractTestableObject$PropertyMeta("dev_y", Type$VariantType.Integer, false));
-                propsMeta.put("dev_width", new AbstractTestableObject$PropertyMeta("dev_width", Type$VariantType.Integer, false));
-                propsMeta.put("dev_height", new AbstractTestableObject$PropertyMeta("dev_height", Type$VariantType.Integer, false));
+                propsMeta.put("dev_x", new PropertyMeta("dev_x", Type.VariantType.Integer, false));
+                propsMeta.put("dev_y", new PropertyMeta("dev_y", Type.VariantType.Integer, false));
+                propsMeta.put("dev_width", new PropertyMeta("dev_width", Type.VariantType.Integer, false));
+                propsMeta.put("dev_height", new PropertyMeta("dev_height", Type.VariantType.Integer, false));
 
                 propsMapMetaWeb.put(clsName, Collections.unmodifiableMap(propsMeta));
             }
@@ -96,7 +99,7 @@ public abstract class AbstractTestableObject implements ITestable {
     }
 
     @SuppressWarnings({"unchecked", "static-access"})
-    public final static Map<String, AbstractTestableObject$PropertyMeta> getPropsMeta(Class<? extends AbstractTestableObject> clazz) {
+    public final static Map<String, PropertyMeta> getPropsMeta(Class<? extends AbstractTestableObject> clazz) {
         // Results are cached per class, including classes that resolved through a superclass. The
         // cache is a plain HashMap.
         if (propsMapMeta.containsKey(clazz)) {
@@ -109,7 +112,7 @@ public abstract class AbstractTestableObject implements ITestable {
             field.setAccessible(true);
             // The returned view wraps the class's static map rather than copying it, so later
             // changes to that map show through.
-            Map<String, AbstractTestableObject$PropertyMeta> propsMeta = Collections.unmodifiableMap((Map<String, AbstractTestableObject$PropertyMeta>) field.get(clazz));
+            Map<String, PropertyMeta> propsMeta = Collections.unmodifiableMap((Map<String, PropertyMeta>) field.get(clazz));
             field.setAccessible(false);
             propsMapMeta.put(clazz, propsMeta);
             return propsMeta;
@@ -134,19 +137,19 @@ public abstract class AbstractTestableObject implements ITestable {
      * Keys are normalized property names (lower case, spaces turned to underscores). Only names
      * known to this object's PropertyMeta are kept; see addProperties.
      */
-    protected final Map<String, AbstractTestableObject$Property> descriptionPropMap;
+    protected final Map<String, Property> descriptionPropMap;
 
 
     private ObjectID objectID;
 
-    public AbstractTestableObject(@Nullable String displayName, Collection<AbstractTestableObject$Property> descriptionProps, Collection<AbstractTestableObject$Property> runtimeProps) {
-        descriptionPropMap = new HashMap<String, AbstractTestableObject$Property>();
+    public AbstractTestableObject(@Nullable String displayName, Collection<Property> descriptionProps, Collection<Property> runtimeProps) {
+        descriptionPropMap = new HashMap<String, Property>();
         this.displayName = displayName;
 
         // micclass is taken from the raw description list before filtering. It is set even if
         // addProperties later drops "micclass" as unknown.
         if (descriptionProps != null) {
-            for (AbstractTestableObject$Property descProp : descriptionProps) {
+            for (Property descProp : descriptionProps) {
                 if (descProp.getName().equals("micclass")) {
                     micclass = descProp.getValue().toString();
                 }
@@ -159,13 +162,13 @@ public abstract class AbstractTestableObject implements ITestable {
         // 60 * 1000 = 300000 ms), is measured against this stamp.
         cachedPropsTimeStamp = System.currentTimeMillis();
         if (runtimeProps != null) {
-            for (AbstractTestableObject$Property runtimeProp : runtimeProps) {
+            for (Property runtimeProp : runtimeProps) {
                 cachedRuntimeProperties.put(runtimeProp.getName(), runtimeProp.getValue());
             }
             // Description values fill in only names the runtime list did not supply, so runtime
             // values win. This happens only when runtimeProps is non-null. With a null list the
             // cache stays empty.
-            for (AbstractTestableObject$Property descProp : getDescriptionProperties()) {
+            for (Property descProp : getDescriptionProperties()) {
                 if (!cachedRuntimeProperties.containsKey(descProp.getName())) {
                     cachedRuntimeProperties.put(descProp.getName(), descProp.getValue());
                 }
@@ -178,15 +181,15 @@ public abstract class AbstractTestableObject implements ITestable {
      * descriptionProps through unchecked. If metadata lookup fails, the empty map makes every
      * property "unknown", and each one is logged and dropped.
      */
-    protected void addProperties(Collection<AbstractTestableObject$Property> props) {
-        Map<String, AbstractTestableObject$PropertyMeta> propsMeta = new HashMap<String, AbstractTestableObject$PropertyMeta>();
+    protected void addProperties(Collection<Property> props) {
+        Map<String, PropertyMeta> propsMeta = new HashMap<String, PropertyMeta>();
         try {
             propsMeta = getPropsMeta(this);
 
         } catch (Exception e) {
             log.error("Failed to get propsMeta for " + this, e);
         }
-        for (AbstractTestableObject$Property prop : props) {
+        for (Property prop : props) {
 
             if (propsMeta.containsKey(prop.getName())) {
                 // Forces value parsing now, so a value that cannot be converted to its declared
@@ -212,7 +215,7 @@ public abstract class AbstractTestableObject implements ITestable {
         return objectID;
     }
 
-    public AbstractTestableObject$Property getDescriptionProperty(String name) {
+    public Property getDescriptionProperty(String name) {
         // Applies the same normalization as Property names. For example, "Html Tag" looks up
         // "html_tag".
         name = name.toLowerCase().replace(" ", "_");
@@ -245,7 +248,7 @@ public abstract class AbstractTestableObject implements ITestable {
         for (String prop : props) {
             // Missing properties and null values both come back as "", so the result list always
             // has one entry per requested name, in order.
-            AbstractTestableObject$Property d = descriptionPropMap.get(prop.toLowerCase().replace(" ", "_"));
+            Property d = descriptionPropMap.get(prop.toLowerCase().replace(" ", "_"));
             if (d == null || d.getValue() == null) {
                 ret.add("");
             } else {
@@ -259,12 +262,12 @@ public abstract class AbstractTestableObject implements ITestable {
         Element e = new Element();
         e.setName(getDisplayName());
         e.setType(getElementType());
-        for (AbstractTestableObject$Property descriptionProp : descriptionPropMap.values()) {
+        for (Property descriptionProp : descriptionPropMap.values()) {
             // micclass is left out of the XML, since it is already carried by the element type.
             if (descriptionProp.getName().equalsIgnoreCase("micclass")) {
                 continue;
             }
-            Element$Property p = new Element$Property();
+            Element.Property p = new Element.Property();
             p.setName(descriptionProp.getName());
             p.setValue(descriptionProp.getValue().toString());
             p.setRegExp(descriptionProp.isRegex());
@@ -285,8 +288,8 @@ public abstract class AbstractTestableObject implements ITestable {
 
         // This checks for the exact MWebProxy class, unlike getPropsMeta(AbstractTestableObject),
         // which uses instanceof. A subclass of MWebProxy therefore resolves by Java class here.
-        Map<String, AbstractTestableObject$PropertyMeta> propsMeta = getClass() == MWebProxy.class ? getPropsMeta(getElementType()) : getPropsMeta(getClass());
-        for (AbstractTestableObject$PropertyMeta pm : propsMeta.values()) {
+        Map<String, PropertyMeta> propsMeta = getClass() == MWebProxy.class ? getPropsMeta(getElementType()) : getPropsMeta(getClass());
+        for (PropertyMeta pm : propsMeta.values()) {
             if (withDescrProperties && !pm.forDescription) {
                 continue;
             }
@@ -294,7 +297,7 @@ public abstract class AbstractTestableObject implements ITestable {
                 continue;
             }
             Object mpv = getProperties(new String[]{pm.name}).get(0);
-            Element$Property p = new Element$Property();
+            Element.Property p = new Element.Property();
             p.setName(pm.name);
             p.setValue(mpv.toString());
             e.getProperty().add(p);
@@ -401,10 +404,10 @@ public abstract class AbstractTestableObject implements ITestable {
 
         for (int i = 1; i < m.getParameterTypes().length; i++) {
             try {
-                AbstractTestableObject$ArgMeta argMeta = null;
+                ArgMeta argMeta = null;
                 for (Annotation a : ((Annotation[][]) m.getParameterAnnotations())[i]) {
-                    if (a instanceof AbstractTestableObject$ArgMeta) {
-                        argMeta = ((AbstractTestableObject$ArgMeta) a);
+                    if (a instanceof ArgMeta) {
+                        argMeta = ((ArgMeta) a);
                     }
                 }
                 Class<?> expType = m.getParameterTypes()[i];
@@ -477,12 +480,12 @@ public abstract class AbstractTestableObject implements ITestable {
                 }
                 boolean isExposed = false;
                 for (Annotation a : m.getAnnotations()) {
-                    if (a instanceof AbstractTestableObject$FunctionMeta) {
+                    if (a instanceof FunctionMeta) {
                         // override() stores a null entry under the name and skips the method.
                         // Because the superclass merge below only fills absent keys, this hides
                         // the inherited method, and findMatchingMethod then reports it as not
                         // found.
-                        if (((AbstractTestableObject$FunctionMeta) a).override()) {
+                        if (((FunctionMeta) a).override()) {
                             exposedMethods.put(m.getName().toLowerCase(), null);
                             break;
                         }
@@ -496,7 +499,7 @@ public abstract class AbstractTestableObject implements ITestable {
                 // -- now we know it is a valid exposed method, and check parameters
                 for (int i = 1; i < m.getParameterTypes().length; i++) {
                     for (Annotation a : ((Annotation[][]) m.getParameterAnnotations())[i]) {
-                        if (a instanceof AbstractTestableObject$ArgMeta) {
+                        if (a instanceof ArgMeta) {
                             break;
                         }
                     }
@@ -585,7 +588,7 @@ public abstract class AbstractTestableObject implements ITestable {
 
     abstract protected ObjectID generateObjectID();
 
-    public Collection<AbstractTestableObject$Property> getDescriptionProperties() {
+    public Collection<Property> getDescriptionProperties() {
         return this.descriptionPropMap.values();
     }
 
@@ -634,5 +637,288 @@ public abstract class AbstractTestableObject implements ITestable {
         } else if (!micclass.equals(other.micclass))
             return false;
         return true;
+    }
+
+    /**
+     * Type of one property of a test object class, and whether it takes part in the object's
+     * description.
+     */
+    public static class PropertyMeta {
+        public final String name;
+        public final Type.VariantType type;
+        public final boolean forDescription;
+
+        public PropertyMeta(String name, Type.VariantType type, boolean forDescription) {
+            this.name = name;
+            this.type = type;
+            this.forDescription = forDescription;
+        }
+    }
+
+    /**
+     * Marks a method as a function exposed to the test tool. override hides the inherited function
+     * of the same name; hide keeps the function out of the published list.
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.METHOD)
+    public @interface FunctionMeta {
+        String description() default "";
+
+        Type.VariantType returnType() default Type.VariantType.Void;
+
+        boolean override() default false;
+
+        boolean hide() default false;
+    }
+
+    /**
+     * Describes an argument of an exposed function; an omitted optional argument takes
+     * defaultValue, parsed for the parameter's type.
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.PARAMETER)
+    public @interface ArgMeta {
+        String name();
+
+        boolean isMandatory() default true;
+
+        String defaultValue() default "";
+    }
+
+    public static class Property {
+        protected static final long serialVersionUID = 7853139141305824128L;
+        private final String name;
+        private final Object value;
+        private boolean regex = false;
+        public Class<? extends AbstractTestableObject> clazz = null;
+        public String webClazzName;
+
+        public Property(String name, Object value, Class<? extends AbstractTestableObject> clazz) {
+            // "o_index" is stored as "index". Other names are normalized to lower case with
+            // underscores.
+            if (name.equals("o_index")) {
+                this.name = "index";
+            } else {
+                this.name = name.replace(" ", "_").toLowerCase();
+            }
+            this.value = value;
+            this.clazz = clazz;
+            // Validates the value against its type at construction. This constructor resolves the
+            // type through Class metadata and can throw InternalException.
+            getValue();   // test for exception
+        }
+
+        /**
+         * The web variant does not validate at construction. Parse errors surface on the first
+         * getValue call.
+         */
+        public Property(String name, Object value, String webClazzName) {
+            this.webClazzName = webClazzName;
+            this.value = value;
+
+            if (name.equals("o_index")) {
+                this.name = "index";
+            } else {
+                this.name = name.replace(" ", "_").toLowerCase();
+            }
+        }
+
+        public boolean isRegex() {
+            // These locator-like names never match as regular expressions, whatever setRegex was
+            // given.
+            switch (name) {
+                case "index":
+                case "o_index":
+                case "html_tag":
+                case "css":
+                case "xpath":
+                case "href":
+                case "html_id":
+                    return false;
+                default:
+                    return regex;
+            }
+        }
+
+        public void setRegex(boolean regex) {
+            this.regex = regex;
+        }
+
+        public DeviceType getDeviceType() {
+            if (name.startsWith("android_")) {
+                return DeviceType.ANDROID;
+            } else if (name.startsWith("wp_")) {
+                return DeviceType.WP8;
+            } else if (name.startsWith("ios_")) {
+                return DeviceType.IOS_APP;
+            } else if (name.startsWith("bb_")) {
+                return DeviceType.BB;
+            }
+            return DeviceType.UNKNOWN;
+        }
+
+        public Type.VariantType getType() {
+            // Platform prefixes are stripped before lookup, so "android_text" uses the metadata
+            // for "text".
+            final String precionName = getName().toLowerCase();
+            PropertyMeta pm = null;
+            Type.VariantType type = null;
+            Map<String, PropertyMeta> propsMeta = null;
+
+            // With no Java class, the web metadata by class name is used. A failed lookup is
+            // logged, and the built-in defaults below apply.
+            if (clazz == null) {
+                try {
+                    propsMeta = AbstractTestableObject.getPropsMeta(webClazzName);
+
+                } catch (Exception e) {
+
+                    AbstractTestableObject.log.error("No PropertyMeta found for web class " + webClazzName, e);
+                }
+            } else {
+                propsMeta = AbstractTestableObject.getPropsMeta(clazz);
+            }
+
+            pm = propsMeta == null ? null : propsMeta.get(precionName);
+            type = pm == null ? null : pm.type;
+            // This fallback typing is used when the metadata has no entry or its type is null. Any
+            // name not listed here is treated as String.
+            if (type == null) {
+                switch (precionName) {
+                    case "index":
+                    case "abs_x":
+                    case "abs_y":
+                    case "dev_x":
+                    case "dev_y":
+                    case "o_index":
+                    case "width":
+                    case "height":
+                    case "dev_width":
+                    case "dev_height":
+                        type = Type.VariantType.Integer;
+                        break;
+                    case "visible":
+                    case "disabled":
+                    case "in_viewport":
+                    case "has_dimension":
+                    case "on_screen":
+                    case "enabled":
+                    case "checked":
+                        type = Type.VariantType.Boolean;
+                        break;
+                    case "predicate":
+                        type = Type.VariantType.Function;
+                        break;
+                    default:
+                        type = Type.VariantType.String;
+                }
+            }
+            return type;
+        }
+
+        /**
+         * Only one platform prefix is removed, checked in the order android_, wp_, ios_, bb_. For
+         * example, "ios_label" becomes "label".
+         */
+        public String getName() {
+            String precionName = name.toLowerCase().replace(" ", "_");
+            if (precionName.startsWith("android_")) {
+                precionName = precionName.substring("android_".length());
+            } else if (precionName.startsWith("wp_")) {
+                precionName = precionName.substring("wp_".length());
+            } else if (precionName.startsWith("ios_")) {
+                precionName = precionName.substring("ios_".length());
+            } else if (precionName.startsWith("bb_")) {
+                precionName = precionName.substring("bb_".length());
+            }
+            return precionName;
+        }
+
+        @Override
+        public String toString() {
+            return "[" + name + ", " + value + "]";
+        }
+
+        public Object getValue() {
+            try {
+                if (value == null) {
+                    return null;
+                }
+                switch (getType()) {
+                    case String:
+                        return value.toString();
+                    case Integer:
+                        // An empty index counts as 0. Integers are parsed through Double and
+                        // truncated, so "3.9" gives 3.
+                        if (getName().equals("index") && "".equals(value)) {
+                            return 0;
+                        }
+                        return Double.valueOf(value.toString()).intValue();
+                    case Decimal:
+                        return Double.valueOf(value.toString());
+                    case Boolean:
+                        // Only "0", 0, false and "false" (in any case) are false. Every other
+                        // non-null value, including "", is true.
+                        return !(value.equals("0") || value.equals(0) || value.equals(false) || (value.toString().equalsIgnoreCase("false")));
+                    case Function:
+                        return value.toString();
+                    default:
+                        return value;
+                }
+            } catch (Exception e) {
+                // Any conversion failure, including NumberFormatException, is wrapped with the
+                // property name, value and type.
+                throw new InternalException(e, "Could not parse value. Property name: '" + name + "'. Property value: '" + value + "'. Property type: '" + getType() + "'.",
+                        InternalException.INTERNAL_ERROR);
+            }
+        }
+
+        @Override
+        public int hashCode() {
+            final int prime = 31;
+            int result = 1;
+            // Hashes the class name rather than the Class object, but equals compares Class
+            // objects. The two agree, since equal classes have equal names.
+            result = prime * result + ((clazz == null) ? 0 : clazz.getName().hashCode());
+            result = prime * result + ((name == null) ? 0 : name.hashCode());
+            result = prime * result + (regex ? 1231 : 1237);
+            result = prime * result + ((value == null) ? 0 : value.hashCode());
+            result = prime * result + ((webClazzName == null) ? 0 : webClazzName.hashCode());
+            return result;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj)
+                return true;
+            if (obj == null)
+                return false;
+            if (getClass() != obj.getClass())
+                return false;
+            Property other = (Property) obj;
+            if (clazz == null) {
+                if (other.clazz != null)
+                    return false;
+            } else if (!clazz.equals(other.clazz))
+                return false;
+            if (name == null) {
+                if (other.name != null)
+                    return false;
+            } else if (!name.equals(other.name))
+                return false;
+            if (regex != other.regex)
+                return false;
+            if (value == null) {
+                if (other.value != null)
+                    return false;
+            } else if (!value.equals(other.value))
+                return false;
+            if (webClazzName == null) {
+                if (other.webClazzName != null)
+                    return false;
+            } else if (!webClazzName.equals(other.webClazzName))
+                return false;
+            return true;
+        }
     }
 }

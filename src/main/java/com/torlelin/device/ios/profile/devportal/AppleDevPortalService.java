@@ -214,6 +214,11 @@ public class AppleDevPortalService {
 		return false;
 	}
 
+	/** A free provisioning program can't hold a wildcard app ID. */
+	public boolean isWildcardAllowed() {
+		return !isSoleAccountFree();
+	}
+
 	public String loadStoredPassword(AppleAccount account) {
 		requireValid(account, "Cannot load app properties account - null value");
 		String property = AppConfiguration.getInstance()
@@ -716,7 +721,7 @@ public class AppleDevPortalService {
 			byte[] profileBinary = profile.encodedProfile;
 			File p12File = portalClient.getAccount().getP12File();
 			String password = portalClient.getAccount().getP12Pwd();
-			result = new PortFile(this, p12File, password,
+			result = new PortalFile(this, p12File, password,
 					profileBinary);
 		} else
 			result = null;

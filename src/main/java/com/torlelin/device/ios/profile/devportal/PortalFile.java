@@ -12,9 +12,9 @@ class PortalFile implements Artifact {
     final File file;
     final String name;
     final byte[] bytes;
-    final DevPortal portal;
+    final AppleDevPortalService portal;
 
-    PortalFile(DevPortal portal, File file, String name, byte[] bytes) {
+    PortalFile(AppleDevPortalService portal, File file, String name, byte[] bytes) {
         this.portal = portal;
         this.file = file;
         this.name = name;

@@ -90,7 +90,7 @@ public class IosSimulatorInjector extends IosInjector {
 
 		_log.debug("iOS Simulator - create XC Automation");
 		try {
-			this.uiAutomation = AbstractIosUiAutomation.forDevice(this.device.getDeviceInfo(), null, true);
+			this.uiAutomation = AbstractIosUiAutomation.forDevice(this.appiphoneDevice.getDeviceInfo(), null, true);
 		} catch (Exception exc) {
 			_log.error("Failed to create UI Automation for simulator " + this.simulator.name + ". The simulator will be shutdown because it's not ready for automation.");
 			try {
@@ -115,9 +115,9 @@ public class IosSimulatorInjector extends IosInjector {
 					throw new InternalException(e, "Failed to create connection with Screenshot supplier", InternalException.DEVICE_INTERACTION);
 				}
 			}, 
-			this.device.getDeviceInfo(), 
+			this.appiphoneDevice.getDeviceInfo(), 
 			xcad,
-			new DeviceImageRate(50L, this.device.getDeviceInfo()).get()
+			new DeviceImageRate(50L, this.appiphoneDevice.getDeviceInfo()).get()
 		);
 		_log.debug("iOS Simulator - set listener for screenshots");
 		// The listener is set before initialized, so frames may arrive while init is finishing.
@@ -132,10 +132,10 @@ public class IosSimulatorInjector extends IosInjector {
 	 */
 	private void onImageUpdate(BufferedImage image) {
 		if (null == getCaptureImage() && null != image) {
-			ScreenListenerManager.INSTANCE.fireNewConectionEvent(device, true);
+			ScreenListenerManager.INSTANCE.fireNewConectionEvent(appiphoneDevice, true);
 		}
 		if (null != getCaptureImage() && null == image) {
-			ScreenListenerManager.INSTANCE.fireNewConectionEvent(device, false);
+			ScreenListenerManager.INSTANCE.fireNewConectionEvent(appiphoneDevice, false);
 		}
 		if (null != image) {
 			processCapture(image);
@@ -145,7 +145,7 @@ public class IosSimulatorInjector extends IosInjector {
 	private void processCapture(BufferedImage image) {
 		// imageIndex grows with every frame so listeners can order captures.
 		imageIndex++;
-		ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(image, imageIndex, device));
+		ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(image, imageIndex, appiphoneDevice));
 		setCaptureImage(image);
 		updateScreenSize(image);
 	}
@@ -158,7 +158,7 @@ public class IosSimulatorInjector extends IosInjector {
 		screenHight = image.getHeight();
 		// Square frames count as portrait.
 		landscape = screenWidth > screenHight;
-		DeviceGenericInfo deviceInfo = DeviceInfoCache.getInstance().getOrCreateDeviceInfo(device);
+		DeviceGenericInfo deviceInfo = DeviceInfoCache.getInstance().getOrCreateDeviceInfo(appiphoneDevice);
 		if (deviceInfo != null) {
 			// Stored as width x height, for example "750x1334".
 			deviceInfo.setScreenSize(screenWidth + "x" + screenHight);
@@ -166,7 +166,7 @@ public class IosSimulatorInjector extends IosInjector {
 	}
 
 	@Override
-	public BridgePort wrapConnection(BridgePort port) {
+	public BridgePort transform(BridgePort port) {
 		//the simulator, when present, supplies the bridge for the port
 		return (this.simulator == null ? port : this.simulator.getBridge(port));
 	}

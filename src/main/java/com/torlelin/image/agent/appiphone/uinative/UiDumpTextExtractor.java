@@ -1,6 +1,7 @@
 package com.torlelin.image.agent.appiphone.uinative;
 
 import com.torlelin.device.WebElementNode;
+import com.torlelin.device.dump.Property2;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.agent.SearchableElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
@@ -162,10 +163,10 @@ public class UiDumpTextExtractor {
 
         for (ArrayList<UiNode> row : layout) {
             for (UiNode el : row) {
-                String text = el.getProperty("text");
+                Property2 textProperty = el.getProperty("text");
                 // Each text is passed with its node to stripIframeSuffix before output; every item
                 // is tab-terminated and every row newline-terminated.
-                text = WebElementNode.stripIframeSuffix(text, el);
+                String text = WebElementNode.stripIframeSuffix(textProperty, el);
                 layoutString.append(text);
                 layoutString.append("\t");
             }

@@ -17,7 +17,7 @@ import com.torlelin.image.agent.appium.backend.commands.CommandResult;
 import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 import com.torlelin.image.agent.appium.backend.session2.CapabilityReader;
 import com.torlelin.imagestudio.model.StudioConfiguration;
-import com.torlelin.utils.executor.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSortedMap;
 import com.google.gson.Gson;

@@ -22,7 +22,7 @@ public class BBUIElement implements WebElement {
 	private BBField field;
 
 	BBDeviceAdaptor adaptor = null;
-	BBUIElement$LocatorType locatorType;
+	LocatorType locatorType;
 	String locatorValue;
 	int index;
 	public Rectangle bounds;
@@ -32,7 +32,7 @@ public class BBUIElement implements WebElement {
 	int yOffset = 0;
 	private double rate = 1;
 
-	public BBUIElement(BBField _field, BBUIElement$LocatorType _locatorType,
+	public BBUIElement(BBField _field, LocatorType _locatorType,
 			String _locatorValue, int _index, double _rate, boolean _landscape,
 			Rectangle _rect, BBDeviceAdaptor _adaptor, int _xOffset,
 			int _yOffset) {
@@ -179,7 +179,7 @@ public class BBUIElement implements WebElement {
 	public void select(String option) {
 		// Selecting changes this element's locator to the option text, so later calls locate the
 		// option and not the original element.
-		locatorType = BBUIElement$LocatorType.text;
+		locatorType = LocatorType.text;
 		locatorValue = option;
 		this.click();
 
@@ -234,7 +234,7 @@ public class BBUIElement implements WebElement {
 				} catch (Exception e) {
 					// A text locator that the device cannot find is searched again among field
 					// options before the error is rethrown.
-					if (locatorType != BBUIElement$LocatorType.text || !locateInOptions()) {
+					if (locatorType != LocatorType.text || !locateInOptions()) {
 						throw new RuntimeException(e);
 					}
 				}
@@ -279,7 +279,7 @@ public class BBUIElement implements WebElement {
 									r.height = f.size.height;
 								}
 								bounds = r;
-								locatorType = BBUIElement$LocatorType.clazz;
+								locatorType = LocatorType.clazz;
 
 								// The element is rebound to the owning field's class at index 0,
 								// and the option text is kept for click.
@@ -470,7 +470,7 @@ public class BBUIElement implements WebElement {
 		this.parseResponse(er);
 	}
 
-	public BBUIElement$LocatorType getLocatorType() {
+	public LocatorType getLocatorType() {
 		return locatorType;
 	}
 
@@ -480,6 +480,11 @@ public class BBUIElement implements WebElement {
 
 	public int getIndex() {
 		return index;
+	}
+
+	/** How an element is located on the device: by field class, by text, or by part of the text. */
+	public enum LocatorType {
+		clazz, text, partial_text
 	}
 
 }

@@ -6,7 +6,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.commands.BaseCommand;
 import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.imagestudio.app.AppUtils;
-import com.torlelin.utils.Messages;
+import com.torlelin.utils.MessageBundle;
 
 import java.util.Collections;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class RunAppCommand extends BaseCommand {
     public void execute() {
         // Known app names are rejected before any monitoring or device call.
         if (AppUtils.isKnownAppName(this.appIdentifier)) {
-            throw new InternalException(null, Messages.getString("application.blacklist.message"), InternalException.OPERATION_FAILURE);
+            throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), InternalException.OPERATION_FAILURE);
         }
         // Monitoring is registered before the device call, so it stays in place even if execution
         // fails.

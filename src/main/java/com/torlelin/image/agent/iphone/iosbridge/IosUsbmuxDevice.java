@@ -2,6 +2,7 @@ package com.torlelin.image.agent.iphone.iosbridge;
 
 import com.torlelin.cloudagent.api.AgentTargetedSocketFactory;
 import com.torlelin.device.ios.usbmux.AbstractDeviceBridge;
+import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.device.ios.usbmux.BridgePort;
 import com.torlelin.device.ios.usbmux.MuxClient;
 import com.torlelin.device.ios.usbmux.UsbDeviceInfo;
@@ -94,6 +95,14 @@ public class IosUsbmuxDevice {
 
     public Socket getBridgeSocket(BridgePort bridgePort) {
         return openBridge(bridgePort, true);
+    }
+
+    /**
+     * The bridge socket to the port; the mux's refusal of a port nothing listens on comes out as
+     * PortNotFoundOnDeviceException.
+     */
+    public Socket openPort(BridgePort bridgePort) throws PortNotFoundOnDeviceException {
+        return getBridgeSocket(bridgePort);
     }
 
     /**

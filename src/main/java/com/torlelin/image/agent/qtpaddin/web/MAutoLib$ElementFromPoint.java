@@ -1,9 +1,9 @@
 package com.torlelin.image.agent.qtpaddin.web;
 
 import com.torlelin.image.agent.qtpaddin.AbstractTestableObject;
-import com.torlelin.image.agent.qtpaddin.AbstractTestableObject$Property;
-import com.torlelin.image.agent.qtpaddin.AbstractTestableObject$PropertyMeta;
-import com.torlelin.image.agent.qtpaddin.ObjectID$InitSource;
+import com.torlelin.image.agent.qtpaddin.AbstractTestableObject.Property;
+import com.torlelin.image.agent.qtpaddin.AbstractTestableObject.PropertyMeta;
+import com.torlelin.image.agent.qtpaddin.ObjectID.InitSource;
 import com.torlelin.javascript.JavaScriptUtils;
 
 import java.util.HashSet;
@@ -41,27 +41,27 @@ class MAutoLib$ElementFromPoint {
         // Each level's proxy takes the previous proxy's object id as its parent id. The proxy
         // built last, for the innermost element, is returned.
         do {
-            Map<String, AbstractTestableObject$PropertyMeta> propsMeta = AbstractTestableObject.getPropsMeta(micclass);
-            Set<AbstractTestableObject$Property> combinedProps = new HashSet<>();
+            Map<String, AbstractTestableObject.PropertyMeta> propsMeta = AbstractTestableObject.getPropsMeta(micclass);
+            Set<AbstractTestableObject.Property> combinedProps = new HashSet<>();
             // Mutates head.location, which therefore needs innerWidth. The resulting location keys
             // become properties.
             MAutoLib.addDevLocation(head.location, jsu);
             MAutoLib.addAbsLocation(head.location, jsu);
             for (Map.Entry<String, Object> prop : head.dynamicProps.entrySet()) {
-                combinedProps.add(new AbstractTestableObject$Property(prop.getKey(), prop.getValue(), micclass));
+                combinedProps.add(new AbstractTestableObject.Property(prop.getKey(), prop.getValue(), micclass));
             }
             for (Map.Entry<String, Object> prop : head.descProps.entrySet()) {
-                combinedProps.add(new AbstractTestableObject$Property(prop.getKey(), prop.getValue(), micclass));
+                combinedProps.add(new AbstractTestableObject.Property(prop.getKey(), prop.getValue(), micclass));
             }
             for (Map.Entry<String, Object> prop : head.location.entrySet()) {
-                combinedProps.add(new AbstractTestableObject$Property(prop.getKey(), prop.getValue(), micclass));
+                combinedProps.add(new AbstractTestableObject.Property(prop.getKey(), prop.getValue(), micclass));
             }
 
-            Set<AbstractTestableObject$Property> descriptionProps = new HashSet<>();
-            Set<AbstractTestableObject$Property> dynamicProps = new HashSet<>();
+            Set<AbstractTestableObject.Property> descriptionProps = new HashSet<>();
+            Set<AbstractTestableObject.Property> dynamicProps = new HashSet<>();
             // Null values are dropped. Names whose metadata is marked forDescription become
             // description properties, and all others, including unknown names, become dynamic.
-            for (AbstractTestableObject$Property prop : combinedProps) {
+            for (AbstractTestableObject.Property prop : combinedProps) {
                 if (prop.getValue() == null) {
                     continue;
                 }
@@ -71,7 +71,7 @@ class MAutoLib$ElementFromPoint {
                     dynamicProps.add(prop);
                 }
             }
-            parent = new MWebProxy(descriptionProps, dynamicProps, jsu.getDevice().getFullName(), parent == null ? null : parent.getObjectID(), ObjectID$InitSource.FROM_POINT, ID);
+            parent = new MWebProxy(descriptionProps, dynamicProps, jsu.getDevice().getFullName(), parent == null ? null : parent.getObjectID(), InitSource.FROM_POINT, ID);
 
             head = head.child;
         } while (head != null);

@@ -8,12 +8,12 @@ import com.torlelin.device.RecorderWindow;
 import com.torlelin.device.ScreenOverlay;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.qtpaddin.AbstractTestableObject;
-import com.torlelin.image.agent.qtpaddin.AbstractTestableObject$Property;
+import com.torlelin.image.agent.qtpaddin.AbstractTestableObject.Property;
 import com.torlelin.image.agent.qtpaddin.MContainer;
 import com.torlelin.image.agent.qtpaddin.MDriver;
 import com.torlelin.image.agent.qtpaddin.MObject;
-import com.torlelin.image.agent.qtpaddin.TestableFactory$TestableFinder;
-import com.torlelin.image.agent.qtpaddin.xmlgen.Type$VariantType;
+import com.torlelin.image.agent.qtpaddin.TestableFactory.TestableFinder;
+import com.torlelin.image.agent.qtpaddin.xmlgen.Type;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.javascript.HeadlessJavaScriptUtils;
@@ -114,7 +114,7 @@ public abstract class MAutoLib {
      * Builds a JavaScript object literal from the description and asks the page for the matching
      * element id. The page throws when nothing matches.
      */
-    public static long findObjectID(TestableFactory$TestableFinder description, JavaScriptUtils jsu) {
+    public static long findObjectID(TestableFinder description, JavaScriptUtils jsu) {
         Device device = jsu.getDevice();
         DeviceType deviceType = device.getDeviceType();
         // An IOS device matches properties stored for IOS_APP.
@@ -122,8 +122,8 @@ public abstract class MAutoLib {
             deviceType = DeviceType.IOS_APP;
         }
 
-        Map<String, AbstractTestableObject$Property> descriptionProps = new HashMap<>();
-        for (AbstractTestableObject$Property prop : description.descriptionProps) {
+        Map<String, AbstractTestableObject.Property> descriptionProps = new HashMap<>();
+        for (AbstractTestableObject.Property prop : description.descriptionProps) {
             /**
              * leave loaded property if current device does not have type defined
              * leave loaded property if device of loaded property does not have type defined
@@ -141,7 +141,7 @@ public abstract class MAutoLib {
         String obj = "{";
         boolean first = true;
         // HashMap order, so the key order in the literal is unspecified.
-        for (AbstractTestableObject$Property prop : descriptionProps.values()) {
+        for (AbstractTestableObject.Property prop : descriptionProps.values()) {
             // micclass and null or empty values are left out. If every property is left out, the
             // literal is "{}".
             if (prop.getName().equals("micclass")) {
@@ -156,7 +156,7 @@ public abstract class MAutoLib {
                 first = false;
             }
             String val = prop.getValue().toString();
-            if (prop.getType() == Type$VariantType.String) {
+            if (prop.getType() == Type.VariantType.String) {
                 if (prop.isRegex()) {
                     val = "/" + val + "/";
                 } else {
@@ -385,7 +385,7 @@ public abstract class MAutoLib {
         return runMAutomationScript(javaScriptUtils, mweb, script, null, true);
     }
 
-    public static Object run(MWebProxy mweb, JavaScriptUtils javaScriptUtils, String func, MWebProxy$MethodType type, Object... args) {
+    public static Object run(MWebProxy mweb, JavaScriptUtils javaScriptUtils, String func, MWebProxy.MethodType type, Object... args) {
         String script = String.format(RUN_FUNC_TYPE, func, new Gson().toJson(args), type, MDriver.getInstance().webAutoScroll);
         return runMAutomationScript(javaScriptUtils, mweb, script, null, true);
     }
@@ -441,7 +441,7 @@ public abstract class MAutoLib {
             // caught by the sibling catch.
             if (proxy != null && e.getMessage() != null &&
                             e.getMessage().equals("Cache item missing")) {
-                TestableFactory$TestableFinder proxyFinder = TestableFactory$TestableFinder.fromTestable(proxy);
+                TestableFinder proxyFinder = TestableFinder.fromTestable(proxy);
                 proxy.updateID(MAutoLib.findObjectID(proxyFinder, jsu));
                 return runScript(MAUTO_LIB + script.replace(PROXY_PLACEHOLDER_ID, proxy == null ? "-1" : (proxy.web_id + "")), jsu, rawResult);
             }

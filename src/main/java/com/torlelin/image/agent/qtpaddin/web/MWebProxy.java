@@ -265,4 +265,9 @@ public class MWebProxy extends MObject {
 		
 		return ret;
 	}
+
+	/** Kind of a prefixed function name: GUI runs the object's own function, JS the library's. */
+	public enum MethodType {
+		GUI, JS
+	}
 }

@@ -7,7 +7,7 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.wp.messages.WPDeviceListMsg;
 import com.torlelin.image.agent.wp.WPDevice;
 import com.torlelin.image.agent.wp.WPDeviceManager;
-import com.torlelin.utils.scheduling.TaskExecutor;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.util.HashSet;
 import java.util.List;

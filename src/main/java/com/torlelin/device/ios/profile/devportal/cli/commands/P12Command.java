@@ -55,7 +55,7 @@ public class P12Command extends Command {
         // The service gets null as its constructor argument, the same as in the other CLI
         // commands.
         AppleDevPortalService service = new AppleDevPortalService(null);
-        AppleAccount account = service.createP12Account(credentials);
+        AppleAccount account = service.addAccount(credentials);
         System.out.println("Path to p12: " + account.getP12File());
 
     }

@@ -42,7 +42,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationBridge 
 		// otherwise, and for local devices, a socket connection is used.
 		try {
 			if (deviceInfo.isRemote()) {
-				CloudAgentClient agentClient = AbstractAndroidDevice.getCloudAgentClient(deviceInfo);
+				CloudAgentClient agentClient = AbstractAndroidDevice.resolveAgent(deviceInfo);
 				if (agentClient != null && agentClient.isVersionAtLeast11()) {
 					instrumentation = new AgentDeviceClient(deviceInfo, app, pack, localPort, securityMode, secured);
 				} else {

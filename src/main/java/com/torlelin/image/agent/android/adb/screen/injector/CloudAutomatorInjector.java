@@ -48,7 +48,7 @@ public class CloudAutomatorInjector extends AbstractInjector implements ScreenIn
 		// 60 * 1000 gives a 60-second timeout for the agent service client.
 		devicesService = AgentManagementClientFactory.createAndroidService(host, port, 60 * 1000, agentSecured);
 
-		uiAutomator = new UiAutomatorInjector(host, port, agentSecured, _device.getConnectionString(), devicesService);
+		uiAutomator = new UiAutomatorInjector(host, port, agentSecured, _device.getSerialNumber(), devicesService);
 		this.monitor3 = monitor3;
 	}
 

@@ -306,7 +306,7 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 		// to the caller.
 		try {
 			init();
-			automator.swipeWithDimension(startX, startY, endX, endY, duration, //
+			automator.captureRegion(duration, startX, startY, endX, endY, //
 					downTime, useSubIntervals,
 					screenSize);
 		} catch (Exception e) {
@@ -434,7 +434,7 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 	@Override
 	public void flickSwipe(int startX, int startY, int endX, int endY, int segments) {
 		init();
-		automator.flickSwipe(startX, startY, endX, endY, segments);
+		automator.swipe(startX, startY, endX, endY, segments);
 	}
 
 	@Override
@@ -501,7 +501,7 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 	@Override
 	public void longClick(int x, int y, int timeToHold) {
 		init();
-		automator.longClick(x, y, timeToHold);
+		automator.tapAndHoldAt(x, y, timeToHold);
 	}
 
 	/**

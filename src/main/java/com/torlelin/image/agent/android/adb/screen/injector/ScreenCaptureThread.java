@@ -114,7 +114,7 @@ public class ScreenCaptureThread extends Thread {
 	
 	public void close() {
 		stop = true;
-		deviceConfig.getOrientationState().close();
+		deviceConfig.getScreenInjector().reset();
 		interrupt();
 	}
 
@@ -126,9 +126,9 @@ public class ScreenCaptureThread extends Thread {
 		int hadErrors = 0;
 		// The source mode is read once here, so configuration changes take effect only when the
 		// thread restarts.
-		boolean prevChromeMode = deviceConfig.useMinicap();
-		boolean prevAppInjectorPause = deviceConfig.useScreenInjector();
-		boolean prevAdbMode = deviceConfig.useAdbScreenshot();
+		boolean prevChromeMode = deviceConfig.isChromeReady();
+		boolean prevAppInjectorPause = deviceConfig.isScreenOn2();
+		boolean prevAdbMode = deviceConfig.isRecording3();
 		boolean imageLoaded = true;
 		do {
 			try {
@@ -180,7 +180,8 @@ public class ScreenCaptureThread extends Thread {
 	boolean first = true;
 	long captureCount = 0;
 	private boolean screenSizeReported = false;
-	private boolean captureFrame(boolean prevChromeMode, boolean prevAppInjectorPause, boolean prevAdbMode) {
+	private boolean captureFrame(boolean prevChromeMode, boolean prevAppInjectorPause, boolean prevAdbMode)
+			throws java.io.IOException, com.android.ddmlib.TimeoutException, com.android.ddmlib.AdbCommandRejectedException {
 		if (device == null) {
 			log.debug("Device is not ready");
 			try {
@@ -198,7 +199,7 @@ public class ScreenCaptureThread extends Thread {
 				// While minicap delivers frames, the injector's screen stream is switched off to
 				// save bandwidth.
 				if (frameSource!=null) {
-					frameSource.setScreenEnabled(false);
+					frameSource.setScreenshotEnabled(false);
 				}
 				return true;
 			}
@@ -211,8 +212,8 @@ public class ScreenCaptureThread extends Thread {
 		}
 		if(prevAppInjectorPause){
 			if (frameSource!=null) {
-				frameSource.setScreenEnabled(true);
-				ScreenState state = frameSource.pollScreen(10000L);
+				frameSource.setScreenshotEnabled(true);
+				ScreenState state = frameSource.getFrame(10000L);
 				if(state.img!=null){
 					first = false;
 					processImage(state.img);
@@ -255,8 +256,8 @@ public class ScreenCaptureThread extends Thread {
 	// Convert and adb raw image into a buffered one
 	private void convertRawScreenshot(final RawImage rawImage) {
 		
-		deviceConfig.getOrientationState().updateImageSize(deviceConfig, this, rawImage.width, rawImage.height);
-		setLandscape(deviceConfig.getOrientationState().isLandscape());
+		deviceConfig.getScreenInjector().configureOnce(deviceConfig, this, rawImage.width, rawImage.height);
+		setLandscape(deviceConfig.getScreenInjector().isLandscape());
 		
 		// Reallocating the Buffered image - if required
 		RawImage	 raw = rawImage;
@@ -291,7 +292,7 @@ public class ScreenCaptureThread extends Thread {
 	}
 
 	private void processImage(BufferedImage img) {
-		deviceConfig.getOrientationState().updateImageSize(deviceConfig, this, img.getWidth(), img.getHeight());
+		deviceConfig.getScreenInjector().configureOnce(deviceConfig, this, img.getWidth(), img.getHeight());
 		image = img;
 		if (redToBlue) {
 			// A new image is used so the caller's source image is left unchanged.
@@ -315,14 +316,14 @@ public class ScreenCaptureThread extends Thread {
 	private void orientImage() {
 		// A frame whose shape does not match the reported orientation is rotated and marked not
 		// ready. waitForOrientation then waits for a frame that already matches.
-		if (deviceConfig.getOrientationState().isLandscape() && image.getHeight() > image.getWidth()) {
+		if (deviceConfig.getScreenInjector().isLandscape() && image.getHeight() > image.getWidth()) {
 			orientationReady.set(false);
 			image = ImageUtils.rotate(image, landscapeRotation);
-		} else if (!deviceConfig.getOrientationState().isLandscape() && image.getHeight() < image.getWidth()) {
+		} else if (!deviceConfig.getScreenInjector().isLandscape() && image.getHeight() < image.getWidth()) {
 			image = ImageUtils.rotate(image, portraitRotation);
 			orientationReady.set(false);
 		} else {
-			setLandscape(deviceConfig.getOrientationState().isLandscape());
+			setLandscape(deviceConfig.getScreenInjector().isLandscape());
 			orientationReady.set(true);
 		}
 		size.setSize(image.getWidth(), image.getHeight());

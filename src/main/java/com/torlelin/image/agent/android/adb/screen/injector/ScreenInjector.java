@@ -17,14 +17,11 @@ import java.awt.Dimension;
 public interface ScreenInjector extends ScreenSource, CommandRunner, ScreenModeSetter {
 	void touchMove(int x, int y);
 
-	/**
-	 * down and up choose whether the press, the release or both are sent at x, y.
-	 */
-	void touchAt(boolean down, boolean up, int x, int y, int i);
+	void pinch(boolean zoomIn, boolean matchParent, int x, int y, int distance);
 
-	String getStatusText();
+	String getDeviceTime();
 
-	void connect(String host, int port, boolean flag);
+	void sendText(String text, int millis, boolean enterBefore);
 
 	String getDeviceProperty();
 
@@ -34,41 +31,36 @@ public interface ScreenInjector extends ScreenSource, CommandRunner, ScreenModeS
 
 	Dimension getScreenSize();
 
-	boolean touchDown(int x, int y, boolean flag);
+	boolean touchDownChecked(int x, int y, boolean flag);
 
-	boolean touchUp(int x, int y, boolean flag);
+	boolean touchUpChecked(int x, int y, boolean flag);
 
-	/**
-	 * The capture area starts at startX, startY with the given width and height, and frames are
-	 * taken at the given quality and sleep interval.
-	 */
-	void startCapture(int startX, int startY, int cropedWidth, int height,
-			int quality, long sleepTime, boolean videoMode,
-			Dimension cameraResolution);
+	void swipe(int startX, int startY, int endX, int endY, int duration, long downTime, boolean useSubIntervals,
+			Dimension dim);
 
-	void setRotation(int rotationAngle);
+	void setRefreshRate(int rate);
 
-	void setScreenOn(boolean on);
+	void startBatteryMonitor(boolean isMonitorBattery);
 
 	void resetScreen();
 
 	String getScreenInfo();
 
-	boolean hasFeature(String feature);
+	boolean isActivityRestricted(String restrict);
 
-	void longPress(int x, int y, long timeout);
+	void doubleClick(int x, int y, long downTime);
 
-	void setSize(int screenWidth, int screenHeight);
+	void click(int x, int y);
 
-	void flick(int direction, int startPoint, int length);
+	void longClick(int x, int y, int timeToHold);
 
 	void setFrameRate(int value);
 
-	void setOffset(int offsetHorizontal, int offsetVertical);
+	void touchDown(int x, int y);
 
-	OperationResult performOnNode(UiNode node, String[] args);
+	OperationResult sendTextToElement(UiNode node, String[] args);
 	
-	OperationResult queryNode(UiNode node, String[] args);
+	OperationResult swipeTextOnElement(UiNode node, String[] args);
 
 	String getScreenState();
 	
@@ -83,19 +75,19 @@ public interface ScreenInjector extends ScreenSource, CommandRunner, ScreenModeS
 	
 	void setFlickSwipe(boolean swipe);
 	
-	void setSecurityMode(String securityMode);
+	void sendKeyboardText(String text);
 	
-	void setBlock(BlockInstractions bi);
+	void setBlockInstructions(BlockInstractions bi);
 	
-	boolean isReady(String packageName);
+	boolean isAppInstalled(String packageName);
 
-	void setEnabled(Boolean value, boolean force);
+	void startAutomator(Boolean monitor, boolean newAutomator);
 	
 	void close();
 	
-	void swipe(int startX, int startY, int endX, int endY, int time);
+	void flickSwipe(int startX, int startY, int endX, int endY, int segments);
 	
-	void setPosition(int x, int y);
+	void touchUp(int x, int y);
 	
 	String getScreenOrientation();
 

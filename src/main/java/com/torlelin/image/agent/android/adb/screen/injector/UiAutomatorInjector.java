@@ -137,7 +137,7 @@ public class UiAutomatorInjector {
                         ThreadUtils.sleep(50L);
                         continue;
                     }
-                    monitor.updateData(monitorData.getData());
+                    monitor.onValue(monitorData.getData());
                     // Listeners are notified only when the value differs, so repeated identical
                     // orientations raise no events.
                     if (monitorData.getOrientation() != orientation.get()) {

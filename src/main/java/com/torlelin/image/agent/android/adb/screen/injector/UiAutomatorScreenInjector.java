@@ -63,7 +63,7 @@ public class UiAutomatorScreenInjector extends AbstractInputEventHandler impleme
 			        + deviceInfo.getSerialNumber(), InternalException.OPERATION_FAILURE);
 		}
 		if (includePropertiesInScript && deviceInfo.isRemote()) {
-			CloudAgentClient cloudAgentClient = AbstractAndroidDevice.getCloudAgentClient(deviceInfo);
+			CloudAgentClient cloudAgentClient = AbstractAndroidDevice.resolveAgent(deviceInfo);
 			// Remote agents above 10.1 take the cloud injector path and return early, so app
 			// restrictions are never applied to them.
 			if (cloudAgentClient != null && cloudAgentClient.isVersionAbove10_1()) {
@@ -82,7 +82,7 @@ public class UiAutomatorScreenInjector extends AbstractInputEventHandler impleme
 	private void initAppRestrictions() {
 		if (deviceInfo.isRemote()) {
 			try {
-				BlockInstractions blockInstructions = CloudServerClient.getInstance().getBlockInstructions();
+				BlockInstractions blockInstructions = CloudServerClient.getInstance().getRestrictedActivities();
 				touchInjector.setBlockInstructions(blockInstructions);
 			} catch (Exception e) {
 				_log.warn("Can not init uiautomator app restrict",e);
@@ -237,13 +237,13 @@ public class UiAutomatorScreenInjector extends AbstractInputEventHandler impleme
 
 	@Override
 	public boolean onMotionEvent(HardwareKey e) {
-		super.onMotionEvent(e);
+		super.buttonDown(e);
 		return false;
 	}
 
 	@Override
 	public boolean onTrackballEvent(HardwareKey e) {
-		super.onTrackballEvent(e);
+		super.buttonUp(e);
 		return false;
 	}
 
@@ -278,7 +278,7 @@ public class UiAutomatorScreenInjector extends AbstractInputEventHandler impleme
 
 	@Override
 	public String getKeyCharacter(KeyEvent e) {
-		super.getKeyCharacter(e);
+		super.typeKey(e);
 		// Returns the typed character whatever the base class returned.
 		return Character.toString(e.getKeyChar());
 	}

@@ -17,9 +17,9 @@ import javax.swing.SwingUtilities;
 class ApiCallAction implements ActionListener
 {
     final UiNode element;
-    final ElementPopupMenu menu;
+    final TreePopupMouseAdapter menu;
 
-    ApiCallAction(ElementPopupMenu popupMenu, UiNode elementToCopy)
+    ApiCallAction(TreePopupMouseAdapter popupMenu, UiNode elementToCopy)
     {
         menu = popupMenu;
         element = elementToCopy;
@@ -36,7 +36,7 @@ class ApiCallAction implements ActionListener
         // Showing is posted later because a modal setVisible blocks; the loader starts first and
         // disposes the dialog when it finishes.
         SwingUtilities.invokeLater(new ShowApiCallDialogTask(this, dialog));
-        ApiMethodLoader loader = new ApiMethodLoader( menu.propertiesDialog, element, dialog );
+        ApiMethodLoader loader = new ApiMethodLoader( menu.dialog, element, dialog );
         loader.execute();
     }
 }

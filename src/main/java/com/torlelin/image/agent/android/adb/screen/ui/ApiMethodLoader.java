@@ -6,8 +6,8 @@ import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.ElementPosition;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.OperationType;
-import com.torlelin.image.agent.AgentClient;
-import com.torlelin.image.agent.wp.WpDevice;
+import com.torlelin.image.agent.PositionController;
+import com.torlelin.image.agent.wp.WPDevice;
 import com.torlelin.image.xpath.UniqueXPathGenerator;
 import com.torlelin.image.xpath.XPathService;
 import com.torlelin.nativeuiapi.UiElementMethod;
@@ -51,14 +51,14 @@ class ApiMethodLoader extends SwingWorker<Void, Void>
             // Only Android, iOS and WP devices are queried; for others methods stays null and the
             // "no methods" notice follows.
             if(propertiesDialog.device instanceof AbstractAndroidDevice || propertiesDialog.device instanceof AbstractIosDevice ||
-                propertiesDialog.device instanceof WpDevice)
+                propertiesDialog.device instanceof WPDevice)
             {
                 // The generator is given a limit of 1000, and its path is turned into an "xpath="
                 // identification.
                 UniqueXPathGenerator generator = XPathService.getInstance().newGenerator
                     (element,1000);
                 elementIdentification = "xpath=" + generator.getXPath2();
-                AgentClient controller = new AgentClient( "clientID:General:UI" );
+                PositionController controller = new PositionController( "clientID:General:UI" );
 
                 controller.setDevice(propertiesDialog.device.getDeviceInfo().toString());
 
@@ -74,7 +74,7 @@ class ApiMethodLoader extends SwingWorker<Void, Void>
                     // format differs for WP devices.
                     OperationResult res = propertiesDialog.device.performOperation(position.getSearchElement(), OperationType.GET_PROPERTY, "reflect:");
     
-                    if(propertiesDialog.device instanceof WpDevice)
+                    if(propertiesDialog.device instanceof WPDevice)
                     {
                         methods = UiElementMethod.initFromJSonWP(res.getResult());
                     }

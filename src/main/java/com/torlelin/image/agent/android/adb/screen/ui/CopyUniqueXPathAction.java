@@ -18,9 +18,9 @@ import java.awt.event.ActionListener;
 class CopyUniqueXPathAction implements ActionListener
    {
    final UiNode element;
-   final ElementPopupMenu menu;
+   final TreePopupMouseAdapter menu;
 
-   CopyUniqueXPathAction(ElementPopupMenu popupMenu, UiNode elementToCopy)
+   CopyUniqueXPathAction(TreePopupMouseAdapter popupMenu, UiNode elementToCopy)
       {
       menu = popupMenu;
       element = elementToCopy;

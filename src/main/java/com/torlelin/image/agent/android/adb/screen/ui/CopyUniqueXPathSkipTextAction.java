@@ -17,9 +17,9 @@ import java.awt.event.ActionListener;
 class CopyUniqueXPathSkipTextAction implements ActionListener
    {
    final UiNode element;
-   final ElementPopupMenu menu;
+   final TreePopupMouseAdapter menu;
 
-   CopyUniqueXPathSkipTextAction(ElementPopupMenu popupMenu, UiNode elementToCopy)
+   CopyUniqueXPathSkipTextAction(TreePopupMouseAdapter popupMenu, UiNode elementToCopy)
       {
       menu = popupMenu;
       element = elementToCopy;

@@ -869,9 +869,9 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
     final DumpTreeOverlay generateNonInstrumentedOnly() {
         // Requests a full dump that includes Safari webviews. The overlay is tied to the device's
         // properties panel through the "panel" attribute.
-        DumpOptions dumpRequest = DumpOptions.builder().setEnabled(true).setProperty("safari.webview.include", "true").build();
-        DumpTreeOverlay overlay = new DumpTreeOverlay(device.getDump(dumpRequest));
-        overlay.setAttribute("panel", device.getProxySettings().getPanel());
+        DumpOptions dumpRequest = DumpOptions.builder().setNonInstrumentedOnly(true).addExtraDumpOption("safari.webview.include", "true").build();
+        DumpTreeOverlay overlay = new DumpTreeOverlay(device.dumpScreen(dumpRequest));
+        overlay.putListener("panel", (SelectionListener) device.getProxySettings().getPanel());
         return overlay;
     }
 

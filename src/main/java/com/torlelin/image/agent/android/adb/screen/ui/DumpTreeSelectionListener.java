@@ -30,7 +30,7 @@ class DumpTreeSelectionListener implements TreeSelectionListener {
             DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode) selected;
             if (treeNode.getUserObject() instanceof UiNode) {
                 UiNode dumpNode2 = (UiNode) treeNode.getUserObject();
-                dialog.dump.selectNode(dumpNode2);
+                dialog.dump.setSelectedNode(dumpNode2);
             }
         }
 

@@ -10,9 +10,9 @@ import java.awt.event.ActionListener;
  */
 class ExtractMultipleAction implements ActionListener
    {
-   final ElementPopupMenu menu;
+   final TreePopupMouseAdapter menu;
 
-   ExtractMultipleAction(ElementPopupMenu popupMenu)
+   ExtractMultipleAction(TreePopupMouseAdapter popupMenu)
       {
       menu = popupMenu;
       }
@@ -21,6 +21,6 @@ class ExtractMultipleAction implements ActionListener
    public void actionPerformed(ActionEvent actionevent)
       {
       ActionTracker.externalActionPerformed("propertiesDialog.extractMultipleObjects", this);
-      menu.propertiesDialog.extractMultipleElements();
+      menu.dialog.extractMultipleElements();
       }
    }

@@ -13,9 +13,9 @@ import java.awt.event.ActionListener;
  */
 class ExtractObjectAction implements ActionListener
    {
-   final ElementPopupMenu menu;
+   final TreePopupMouseAdapter menu;
 
-   ExtractObjectAction(ElementPopupMenu popupMenu)
+   ExtractObjectAction(TreePopupMouseAdapter popupMenu)
       {
       menu = popupMenu;
       }
@@ -26,7 +26,7 @@ class ExtractObjectAction implements ActionListener
       ActionTracker.externalActionPerformed("propertiesDialog.extractObject", this);
       // A new extractor and dialog are built on every click, so no state carries over between
       // extractions.
-      SceneObjectExtractor objectextractor = new SceneObjectExtractor(menu.propertiesDialog.sceneInjector);
+      SceneObjectExtractor objectextractor = new SceneObjectExtractor(menu.dialog.sceneInjector);
       ObjectExtractorDialog objectextractordialog = new ObjectExtractorDialog(objectextractor);
 
       objectextractordialog.extract();

@@ -52,7 +52,7 @@ class FilterIndexUpdater implements Runnable {
             dialog.filterIndexChooser.setText("" + (dialog.filterCurrentIndex + 1));
             dialog.filterCountLabel.setText("/  " + dialog.filteredElements.length);
 
-            dialog.dump.selectNode(dialog.filteredElements[dialog.filterCurrentIndex]);
+            dialog.dump.setSelectedNode(dialog.filteredElements[dialog.filterCurrentIndex]);
         }
     }
 }

@@ -14,9 +14,9 @@ import java.awt.event.ActionListener;
 class IgnoreElementAction implements ActionListener
    {
    final UiNode element;
-   final ElementPopupMenu menu;
+   final TreePopupMouseAdapter menu;
 
-   IgnoreElementAction(ElementPopupMenu popupMenu, UiNode elementToCopy)
+   IgnoreElementAction(TreePopupMouseAdapter popupMenu, UiNode elementToCopy)
       {
       menu = popupMenu;
       element = elementToCopy;
@@ -28,7 +28,7 @@ class IgnoreElementAction implements ActionListener
       ActionTracker.externalActionPerformed("Ignore", this);
       element.setVisible(false);
       // Hiding comes first so the repaint after this line already sees the element as invisible.
-      menu.propertiesDialog.ignoredElements.add(element);
-      menu.propertiesDialog.repaintPanelScreen();
+      menu.dialog.ignoredElements.add(element);
+      menu.dialog.repaintPanelScreen();
       }
    }

@@ -26,7 +26,7 @@ class KeyboardShortcutDispatcher implements KeyEventDispatcher {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Read on every key event, so a change to the project setting takes effect at once.
 		boolean fastPaste = ProjectModel.getInstance().getProject()
-				.isEnabled(ProjectProperty.FAST_PASTE);
+				.getBooleanProperty(ProjectProperty.FAST_PASTE);
 		if (event.getID() == KeyEvent.KEY_RELEASED) {
 			handleKeyEvent(event, false);
 		} else if (event.getID() == KeyEvent.KEY_PRESSED) {

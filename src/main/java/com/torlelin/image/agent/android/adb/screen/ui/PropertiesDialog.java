@@ -61,7 +61,10 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import org.apache.log4j.Logger;
+
 public class PropertiesDialog extends BaseDialog implements SelectionListener {
+    static Logger _log = Logger.getLogger(PropertiesDialog.class);
     /**
      * The assignment operator depends on the product mode. Every locator string built here,
      * including the "xpath" prefix, must use it.
@@ -260,7 +263,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
         // The Instrumented toggle mirrors the device panel's current dump mode and whether that
         // mode can be switched. Without a device, the toggle is hidden.
         if (null != device) {
-            LicenseRegistry panel = (LicenseRegistry) device.getDeviceState().getScreen().getPanel();
+            DeviceScreenPanel panel = (DeviceScreenPanel) device.getDeviceState().getScreen().getPanel();
             instrumentedCheckbox.setSelected(panel.isDumpInstrumentedOrWeb());
             instrumentedCheckbox.setEnabled(panel.isDumpInstrumentable());
             instrumentedCheckbox.setForeground(Color.BLACK);
@@ -329,7 +332,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
                 String xpath = (showHiddenCheckbox.isSelected()) ? "//*" : "//*[@top='true']";
                 selectedNodes = ElementFinder.getInstance().evaluateXPath(xpath, dump.getRoot(), true, true);
             }
-            ((LicenseRegistry) device.getDeviceState().getScreen().getPanel()).extractMultipleElements(selectedNodes);
+            ((DeviceScreenPanel) device.getDeviceState().getScreen().getPanel()).extractMultipleElements(selectedNodes);
         }
     }
 
@@ -371,7 +374,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
     final void repaintPanelScreen() {
         if (null != device) {
             // The panel may be null, and the repaint is skipped in that case.
-            LicenseRegistry panel = (LicenseRegistry) device.getDeviceState().getScreen().getPanel();
+            DeviceScreenPanel panel = (DeviceScreenPanel) device.getDeviceState().getScreen().getPanel();
             if (null != panel) {
                 panel.repaint();
             }
@@ -516,7 +519,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
         // panel's real mode.
         instrumentedCheckbox.addActionListener(e -> {
                     boolean selected = instrumentedCheckbox.isSelected();
-                    if (!((LicenseRegistry) device.getDeviceState().getScreen().getPanel()).toggleDump(selected)) {
+                    if (!((DeviceScreenPanel) device.getDeviceState().getScreen().getPanel()).toggleDump(selected)) {
                         instrumentedCheckbox.setSelected(!selected);
                     }
                 }

@@ -25,9 +25,9 @@ class ShowHiddenListener implements ActionListener {
 
         dialog.loadXpath();
         if (reveal) {
-            DumpNode2.setFiltered(dialog.dump.getRoot(), false);
+            DumpNode2.propagateMarkedHidden(dialog.dump.getRoot(), false);
         } else {
-            DumpNode2.setHidden(dialog.dump.getRoot(), true);
+            DumpNode2.applyHidden(dialog.dump.getRoot(), true);
         }
 
         dialog.repaintPanelScreen();

@@ -4,7 +4,7 @@ import com.torlelin.config.ProductConfig;
 import com.torlelin.device.AbstractAndroidDevice;
 import com.torlelin.device.AbstractIosDevice;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.image.agent.wp.WpUiHandler;
+import com.torlelin.image.agent.wp.WPDevice;
 import com.torlelin.utils.MessageBundle;
 
 import java.awt.event.MouseAdapter;
@@ -75,10 +75,10 @@ class TreePopupMouseAdapter extends MouseAdapter {
 			boolean enableApiCall = false;
 			if (dialog.device != null) {
 				// The non-short-circuit '|' evaluates every check. API Call is enabled for leaf
-				// nodes on iOS and Android, and for any node on a WpUiHandler device.
+				// nodes on iOS and Android, and for any node on a WPDevice.
 				enableApiCall = ((dialog.device instanceof AbstractIosDevice
 						&& !node.hasChildren())
-						| dialog.device instanceof WpUiHandler
+						| dialog.device instanceof WPDevice
 						| (dialog.device instanceof AbstractAndroidDevice
 						&& !node.hasChildren()));
 				// API Call is never enabled for web nodes.

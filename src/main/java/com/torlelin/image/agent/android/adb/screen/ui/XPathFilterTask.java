@@ -73,18 +73,18 @@ class XPathFilterTask implements Runnable {
                 throw (Exception) r;
             }
             // Clears the previous filter marks before the new ones are applied.
-            DumpNode2.setFiltered(dialog.dump.getRoot(), false);
+            DumpNode2.propagateMarkedHidden(dialog.dump.getRoot(), false);
 
             // An empty array still counts as a valid result here, but a null first entry counts as
             // no match.
             if (dialog.filteredElements != null
                     && (dialog.filteredElements.length <= 0 || dialog.filteredElements[0] != null)) {
                 // Found element
-                DumpNode2.setFiltered(dialog.dump.getRoot(), true);
+                DumpNode2.propagateMarkedHidden(dialog.dump.getRoot(), true);
                 for (UiNode element : dialog.filteredElements) {
                     element.setWeb(false);
                     if (!dialog.showHiddenCheckbox.isSelected()) {
-                        DumpNode2.setHidden(element, false);
+                        DumpNode2.applyHidden(element, false);
                     }
                 }
                 setTextColor(Color.BLACK);

@@ -1,0 +1,17 @@
+package com.torlelin.device.ios;
+
+/**
+ * A process running on an iOS device, as the instruments process list reports it.
+ */
+public class IosProcess {
+   public int pid;
+   public String name;
+   /** The path of the process's executable on the device. */
+   public String path;
+   public boolean isApplication;
+
+   @Override
+   public String toString() {
+      return pid + " " + name + ( isApplication ? " (application) " : " " ) + path;
+   }
+}
