@@ -886,7 +886,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         if (injector != null) {
             try {
                 getChromeTabTracker().startStep("\t3.10 Wake Screen");
-                injector.getCursor().wakeUp();
+                injector.getCursor().checkConnection();
                 getChromeTabTracker().completeStep("\t3.10 Wake Screen", "Success");
             } catch (Exception e) {
                 getChromeTabTracker().failStep("\t3.10 Wake Screen", "Failure", e);
@@ -1099,7 +1099,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         if (count == 0) {
             return;
         }
-        injector.getCursor().wakeUp();
+        injector.getCursor().checkConnection();
         for (int i = 0; i < count; i++) {
             try {
                 // Intervals of 300 ms or more always use the caller's interval between clicks.
@@ -1110,7 +1110,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     // so the device gets exactly one delayed-click call rather than two separate
                     // clicks.
                     if ((count == 2) && i < (count - 1)) {
-                        getInjectorOrInit(true).getCursor().clickWithDelay(x, y, pollIntervalMillis);
+                        getInjectorOrInit(true).getCursor().doubleClick(x, y, pollIntervalMillis);
                         i++;
                     } else {
                         getInjectorOrInit(true).getCursor().click(x, y);
@@ -1127,8 +1127,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     @Override
     public void drag(int startX, int startY, int endX, int endY, int steps, long duration) {
         UiAutomatorScreenInjector i = getInjectorOrInit(true);
-        i.getCursor().wakeUp();
-        i.getCursor().drag(startX, startY, endX, endY, steps, duration, !isScreenOn(), injector.getPreferredSize());
+        i.getCursor().checkConnection();
+        i.getCursor().swipe(startX, startY, endX, endY, steps, duration, !isScreenOn(), injector.getPreferredSize());
     }
 
     @Override
@@ -1234,7 +1234,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     public String runAdbShellArgs(String... args) {
-        String ret = getInjectorOrInit(true).getCursor().executeCommand(args);
+        String ret = getInjectorOrInit(true).getCursor().execute(args);
         if (ret == null) {
             // Reached only when the injector's command channel returns null. In that case, "shell"
             // is prepended unless it is already the first argument, so adb runs the command on the
@@ -1300,7 +1300,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     public boolean pressKey(String keyName) {
         try {
             if (DeviceKey.HOME.matchString(keyName)) {
-                getInjectorOrInit(true).getCursor().sendKeys("{home}", 0, true);
+                getInjectorOrInit(true).getCursor().sendText("{home}", 0, true);
                 // Home and back clear the screen injector's configured flag.
                 getScreenInjector().setConfigured(false);
             } else if (DeviceKey.CHANGE_ORIENTATION.matchString(keyName)) {
@@ -1318,18 +1318,18 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             } else if (DeviceKey.UNLOCK.matchString(keyName)) {
                 unlockDevice2();
             } else if (DeviceKey.BACK.matchString(keyName)) {
-                getInjectorOrInit(true).getCursor().sendKeys("{esc}", 0, true);
+                getInjectorOrInit(true).getCursor().sendText("{esc}", 0, true);
                 getScreenInjector().setConfigured(false);
             } else if (DeviceKey.WAKE.matchString(keyName)) {
-                getInjectorOrInit(true).getCursor().sendKeys("{wake}", 0, true);
+                getInjectorOrInit(true).getCursor().sendText("{wake}", 0, true);
             } else if (DeviceKey.MENU.matchString(keyName)) {
-                getInjectorOrInit(true).getCursor().sendKeys("{menu}", 0, true);
+                getInjectorOrInit(true).getCursor().sendText("{menu}", 0, true);
             } else if (DeviceKey.PASTE.matchString(keyName)) {
-                getInjectorOrInit(true).getCursor().sendKeys("{paste}", 0, true);
+                getInjectorOrInit(true).getCursor().sendText("{paste}", 0, true);
             } else if (DeviceKey.VOLUME_UP.matchString(keyName)) {
-                getInjectorOrInit(true).getCursor().sendKeys("{volume_up}", 0, true);
+                getInjectorOrInit(true).getCursor().sendText("{volume_up}", 0, true);
             } else if (DeviceKey.VOLUME_DOWN.matchString(keyName)) {
-                getInjectorOrInit(true).getCursor().sendKeys("{volume_down}", 0, true);
+                getInjectorOrInit(true).getCursor().sendText("{volume_down}", 0, true);
             } else if (DeviceKey.POWER.matchString(keyName)) {
                 // Power is sent as a raw adb key event rather than through the cursor.
                 runAdbArgs("shell", "input", "keyevent", "26");
@@ -1346,7 +1346,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     @Override
     public synchronized void setLogName(String logName) {
         try {
-            getInjectorOrInit(true).getCursor().injectText(logName);
+            getInjectorOrInit(true).getCursor().setDeviceProperty(logName);
         } catch (Exception e) {
             _log.error("Failed to inject text " + logName + " to device");
         }
@@ -1355,7 +1355,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     @Override
     public synchronized void performAction(String action, String logName, int delay, boolean isNative, int pressLength, int numberOfFingers) {
 
-        injector.getCursor().wakeUp();
+        injector.getCursor().checkConnection();
         if (action.toLowerCase().startsWith("{event:")) {
             // Strips the "{event:" prefix and the final character: "{event:login}" gives "login",
             // which is read from events/login.event under the project base directory.
@@ -1418,7 +1418,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 }
             } else {
                 // A delay of -2 is the one value that passes false as the last sendKeys argument.
-                getInjectorOrInit(true).getCursor().sendKeys(action, pressLength, delay != -2);
+                getInjectorOrInit(true).getCursor().sendText(action, pressLength, delay != -2);
             }
         }
 
@@ -1656,9 +1656,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         try {
             if (getInjectorOrInit(false) != null) {
                 if (isEmulator() && (mode == ScreenRunMode.RUN || mode == ScreenRunMode.RATE_3000 || mode == ScreenRunMode.RATE_500))
-                    getInjectorOrInit(false).getCursor().setRunMode(ScreenRunMode.PAUSE);
+                    getInjectorOrInit(false).getCursor().setScreenMode(ScreenRunMode.PAUSE);
                 else
-                    getInjectorOrInit(false).getCursor().setRunMode(mode);
+                    getInjectorOrInit(false).getCursor().setScreenMode(mode);
             }
         } catch (Exception e) {
             _log.warn("Failed to set run mode", e);
@@ -2273,7 +2273,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public String getStatusText() {
-		return getInjectorOrInit(true).getCursor().getStatus();
+		return getInjectorOrInit(true).getCursor().getDeviceTime();
 	}
 
 	private boolean findByPath(String method, String by, int index,
@@ -3591,8 +3591,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 				&& element.getHeight() > 0
 				&& element.getTopLeft().x >= 0
 				&& element.getTopLeft().y >= 0
-				&& !(element.getCenter().y >= imageInjector.getScreenHeight())
-				&& !(element.getCenter().x >= imageInjector.getScreenWidth())
+				&& !(element.getCenter().y >= imageInjector.getHeight())
+				&& !(element.getCenter().x >= imageInjector.getWidth())
 				&& !(bottom > rootBottom) && !(right > rootRight);
 	}
 
@@ -3739,7 +3739,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 						InternalException.INTERNAL_ERROR);
 			}
 			try {
-				String result = getInjectorOrInit(true).getShellExecutor()
+				String result = getInjectorOrInit(true).getCursor()
 						.execute(new String[] {"cat", "/proc/net/unix"});
 				Matcher matcher = Pattern.compile("\\s\\@(.*_devtools_remote)")
 						.matcher(result);
@@ -4169,7 +4169,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	@Override
 	public Date getLastActivityDate() {
 		UiAutomatorScreenInjector injector = getInjectorOrInit(false);
-		return injector == null ? null : injector.getLastActivityDate();
+		return injector == null ? null : injector.getLastEventTime();
 	}
 
     @Override
@@ -4511,7 +4511,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             case SWIPE_TEXT:
                 if (element.hasChildren()) {
                     try {
-                        return getInjectorOrInit(true).getCursor().swipeText(element, args);
+                        return getInjectorOrInit(true).getCursor().swipeTextOnElement(element, args);
                     } catch (Exception e) {
                         _log.error("Exception caught", e);
                         return new OperationResult(e.getMessage(), true);
@@ -4522,7 +4522,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             case SEND_TEXT:
                 if (element.hasChildren()) {
                     try {
-                        return getInjectorOrInit(true).getCursor().sendText(element, args);
+                        return getInjectorOrInit(true).getCursor().sendTextToElement(element, args);
                     } catch (Exception e) {
                         _log.error("Exception caught", e);
                         return new OperationResult(e.getMessage(), true);
@@ -4709,7 +4709,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     } else {
                         if ("text".equalsIgnoreCase(args[0])) {
                             try {
-                                return getInjectorOrInit(true).getCursor().swipeText(element, new String[]{args[1]});
+                                return getInjectorOrInit(true).getCursor().swipeTextOnElement(element, new String[]{args[1]});
                             } catch (Exception e) {
                                 throw new InternalException(e, "Failed to swipe to " + args[0] + "=" + args[1], InternalException.OPERATION_FAILURE);
                             }
@@ -4760,7 +4760,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         // The short pause before launching the unlock activity follows the install step.
         ThreadUtils.sleep(200L);
         launchApplication("com.torlelin.unlock", ".Unlock", true);
-        getInjectorOrInit(true).getCursor().unlockScreen();
+        getInjectorOrInit(true).getCursor().startScreenMonitor();
     }
 
     @Override
@@ -4812,7 +4812,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     public boolean isSoundEnabled() {
         // The cached foreground package is tried first; a live query is the fallback, and a
         // failure there means Chrome is taken as not in front.
-        String verifiedActivityName = getInjectorOrInit(true).getCursor().getForegroundPackage();
+        String verifiedActivityName = getInjectorOrInit(true).getCursor().getDeviceProperty();
         if (verifiedActivityName == null) {
             try {
                 verifiedActivityName = getInjectorOrInit(true).getCursor().queryForegroundPackage();
@@ -4985,7 +4985,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     private AppLaunchInfo queryForegroundApp() {
-        String packageName = getInjectorOrInit(true).getCursor().getForegroundPackage();
+        String packageName = getInjectorOrInit(true).getCursor().getDeviceProperty();
         String details = getInjectorOrInit(true).getCursor().getForegroundActivity();
         AppLaunchInfo appLaunchInfo;
         // If UiAutomator has no package or activity, adb shell is tried, then a package-only query
@@ -5146,7 +5146,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     public void stopBatteryMonitor() {
         String msg;
         try {
-            getInjectorOrInit(true).getCursor().stopBatteryMonitor();
+            getInjectorOrInit(true).getCursor().resetScreen();
         } catch (Exception e) {
             msg = "Failed to stop BatteryMonitor";
             _log.error(msg, e);
@@ -5158,7 +5158,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         // Screen geometry is configured before capture, since the capture thread is set up with
         // the orientation values.
         injector.configureScreen(defaultPropertyIsPortrait, defaultAppWidth, defaultAppHeight, getScreenOptions(), getHostDevice());
-        injector.configureCapture(new ScreenCaptureThread(getHostDevice(), this, verbose), flipped, defaultOrientation, orienatationProperty, androidVersion);
+        injector.renderFrame(new ScreenCaptureThread(getHostDevice(), this, verbose), flipped, defaultOrientation, orienatationProperty, androidVersion);
     }
 
     final void allowMockLocation() {

@@ -147,7 +147,7 @@ public class DeviceMonitor implements ValueListener {
 	}
 
 	@Override
-	public synchronized void onNewValue(Object data) {
+	public synchronized void onValue(Object data) {
 		// sample only if none exists yet or the poll interval has passed
 		Date now = new Date();
 		DeviceMonitorSample latest = getLatestSample();

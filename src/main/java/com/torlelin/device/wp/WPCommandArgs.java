@@ -17,15 +17,15 @@ public class WPCommandArgs {
 	
 	public Point endPoint;
 	
-	String flickLength;
+	public String flickLength;
 	
-	String flickDirection;
+	public String flickDirection;
 	
-	String durationInMilliseconds;
+	public String durationInMilliseconds;
 	
 	String text;
 	
-	String keys;
+	public String keys;
 	
 	private static Logger log = Logger.getLogger(WPCommandArgs.class);
 

@@ -63,6 +63,11 @@ public class AppItem extends AppInfo implements TextProvider {
 		return isIosDeviceOrBundle();
 	}
 
+	/** The installed (instrumented) file of the application; the original is getOriginalFile(). */
+	public File getInstrumentationFile() {
+		return getFile();
+	}
+
 	public File getOriginalFile() {
 		if (getOriginalName() == null) {
 			return null;

@@ -20,7 +20,7 @@ import com.torlelin.lcmt.model.FieldSize;
 import com.torlelin.lcmt.model.FieldType;
 import com.torlelin.lcmt.model.FieldValue;
 import com.torlelin.lcmt.model.FormField;
-import com.torlelin.lcmt.form.model.FormListener;
+import com.torlelin.lcmt.forms.model.FormListener;
 import com.torlelin.lcmt.model.OperationResult2;
 import com.torlelin.lcmt.model.Suggestion;
 import com.torlelin.lcmt.ui.dialogs.LoginRequest;

@@ -5,9 +5,9 @@ import com.torlelin.lcmt.connect.ui.LoginController;
 import com.torlelin.lcmt.model.FieldValue;
 import com.torlelin.lcmt.model.FormField;
 import com.torlelin.lcmt.model.FormOperation;
-import com.torlelin.lcmt.model.SelectionOption;
-import com.torlelin.lcmt.model.ValueChangeResult;
-import com.torlelin.lcmt.model.ValueOperation;
+import com.torlelin.lcmt.model.Suggestion;
+import com.torlelin.lcmt.model.OperationResult2;
+import com.torlelin.lcmt.model.FieldOperation;
 import com.torlelin.lcmt.ui.dialogs.FormSpec;
 import com.torlelin.lcmt.ui.dialogs.LoginRequest;
 
@@ -51,8 +51,8 @@ class ALMSecondaryLoginController implements LoginController {
 			}
 
 			@Override
-			public List<FormOperation> getFormOperations() {
-				return Collections.emptyList();
+			public FormOperation[] getFormOperations() {
+				return new FormOperation[0];
 			}
 		});
 		this.view.update(null);
@@ -91,13 +91,13 @@ class ALMSecondaryLoginController implements LoginController {
 	private String putProjects(
 			LinkedHashMap<FormField, FieldValue> fieldsMap,
 			String selectedDomain) {
-		Vector<SelectionOption> projects =
-				new Vector<SelectionOption>();
+		Vector<Suggestion> projects =
+				new Vector<Suggestion>();
 		ProjectsContainer pc =
 				model.getClient().getAvailableProjects(selectedDomain);
 		for(Project p : pc.getProjects()) {
-			SelectionOption val =
-					new SelectionOption(
+			Suggestion val =
+					new Suggestion(
 							p.getName(),
 							p,
 							p.getName(),
@@ -126,13 +126,13 @@ class ALMSecondaryLoginController implements LoginController {
 
 	private String putDomains(
 			LinkedHashMap<FormField, FieldValue> fieldsMap) {
-		Vector<SelectionOption> domains =
-				new Vector<SelectionOption>();
+		Vector<Suggestion> domains =
+				new Vector<Suggestion>();
 		DomainsContainer dc =
 				model.getClient().getAvailableDomains();
 		for(Domain d : dc.getDomains()) {
-			SelectionOption val =
-					new SelectionOption(
+			Suggestion val =
+					new Suggestion(
 							d.getName(),
 							d,
 							d.getName(),
@@ -160,23 +160,23 @@ class ALMSecondaryLoginController implements LoginController {
 	}
 
 	@Override
-	public ValueChangeResult valueChanged(
-			ValueOperation opType,
+	public OperationResult2 valueChanged(
+			FieldOperation opType,
 			FormField whichField,
 			FieldValue newValue,
 			Object whoChanged) {
-		if(opType == ValueOperation.SET) {
+		if(opType == FieldOperation.SET) {
 			switch ((String) whichField.fieldId){
 			case DOMAIN_FIELD_ID:
-				SelectionOption dom =
-						(SelectionOption)newValue.valueFor(whichField.type);
+				Suggestion dom =
+						(Suggestion)newValue.valueFor(whichField.type);
 				// The option key is the domain name, as set in putDomains.
 				selectedDomain = (String) dom.key;
 				view.update(getFields());
 				break;
 			case PROJECT_FIELD_ID:
-				SelectionOption proj =
-						(SelectionOption)newValue.valueFor(whichField.type);
+				Suggestion proj =
+						(Suggestion)newValue.valueFor(whichField.type);
 				selectedProject = (String) proj.key;
 				view.update(getFields());
 				break;
@@ -187,7 +187,7 @@ class ALMSecondaryLoginController implements LoginController {
 		// back into them on the next connect.
 		model.putResource(PROJECT_FIELD_ID, selectedProject);
 		model.putResource(DOMAIN_FIELD_ID, selectedDomain);
-		return new ValueChangeResult(null);
+		return new OperationResult2(null);
 	}
 
 	@Override

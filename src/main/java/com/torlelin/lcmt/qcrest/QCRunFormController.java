@@ -2,7 +2,7 @@ package com.torlelin.lcmt.qcrest;
 
 import com.torlelin.image.report.ManualReportManager;
 import com.torlelin.imagestudio.model.FileUtils;
-import com.torlelin.lcmt.forms.model.FieldListener;
+import com.torlelin.lcmt.forms.model.FormListener;
 import com.torlelin.lcmt.model.FieldOperation;
 import com.torlelin.lcmt.model.FieldSize;
 import com.torlelin.lcmt.model.FieldType;
@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
-public class QCRunFormController implements FieldListener {
+public class QCRunFormController implements FormListener {
     private static final Logger log = Logger.getLogger(QCRunFormController.class);
     /**
      * The order of this list is the order in which the status choices are shown.
@@ -108,7 +108,7 @@ public class QCRunFormController implements FieldListener {
     }
 
     @Override
-    public OperationResult2 valueChanged(FieldOperation operation, FormField field, FieldValue<?> value, Object extra) {
+    public OperationResult2 valueChanged(FieldOperation operation, FormField field, FieldValue value, Object extra) {
         switch (operation) {
             case ADD:
             case REMOVE:

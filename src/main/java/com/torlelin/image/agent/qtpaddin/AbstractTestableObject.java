@@ -1,5 +1,6 @@
 package com.torlelin.image.agent.qtpaddin;
 
+import com.torlelin.device.DeviceType;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.qtpaddin.appDescription.Element;
@@ -99,7 +100,7 @@ public abstract class AbstractTestableObject implements ITestable {
     }
 
     @SuppressWarnings({"unchecked", "static-access"})
-    public final static Map<String, PropertyMeta> getPropsMeta(Class<? extends AbstractTestableObject> clazz) {
+    public final static Map<String, PropertyMeta> getPropsMeta(Class<?> clazz) {
         // Results are cached per class, including classes that resolved through a superclass. The
         // cache is a plain HashMap.
         if (propsMapMeta.containsKey(clazz)) {
@@ -114,7 +115,7 @@ public abstract class AbstractTestableObject implements ITestable {
             // changes to that map show through.
             Map<String, PropertyMeta> propsMeta = Collections.unmodifiableMap((Map<String, PropertyMeta>) field.get(clazz));
             field.setAccessible(false);
-            propsMapMeta.put(clazz, propsMeta);
+            propsMapMeta.put((Class<? extends AbstractTestableObject>) clazz, propsMeta);
             return propsMeta;
         } catch (NoSuchFieldException e) {
             // The superclass walk stops at the first AbstractTestableObject class that declares

@@ -2,6 +2,7 @@ package com.torlelin.image.agent.qtpaddin;
 
 import com.google.gson.Gson;
 
+import java.awt.Rectangle;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,10 @@ public interface ITestable {
 
 		public String stringify() {
 			return new Gson().toJson(this);
+		}
+
+		public Rectangle toRectangle() {
+			return new Rectangle(left, top, right - left, bottom - top);
 		}
 	}
 

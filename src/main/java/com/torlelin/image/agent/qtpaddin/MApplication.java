@@ -126,7 +126,7 @@ public class MApplication extends AbstractTestableObject {
 		}
 		AppItem application = null;
 		for(AppItem iterator :ApplicationManager.getInstance().getApplications(true)) {
-			DeviceType itemDeviceType = iterator.getDeviceType();
+			DeviceType itemDeviceType = iterator.getType();
 			// Managed items typed IOS are compared as IOS_APP so they match descriptions that use
 			// the application type.
 			if (itemDeviceType == DeviceType.IOS) {
@@ -179,7 +179,7 @@ public class MApplication extends AbstractTestableObject {
         applicationDataMap.put("name", application.getName()+"");
         applicationDataMap.put("user_comment", application.getLabel());
         applicationDataMap.put("file", application.getFile()+"");
-        applicationDataMap.put("device_type", application.getDeviceType()+"");
+        applicationDataMap.put("device_type", application.getType()+"");
         String appDataJson = new Gson().toJson(applicationDataMap);
         return QtpAddinControllerHelper.buildSimpleResponseMap("appdata", appDataJson);
     }
@@ -188,7 +188,7 @@ public class MApplication extends AbstractTestableObject {
 	public Map<String, Object> launch(ControllerInterface ci, 
 			@ArgMeta(name="Instrumented", isMandatory=false, defaultValue="true") Boolean instrumented,
 			@ArgMeta(name="StopIfRunning", isMandatory=false, defaultValue="false") Boolean StopIfRunning) {
-		Map<String, Object> response = ci.launch(getAppNameORPath(), instrumented, StopIfRunning);
+		Map<String, Object> response = (Map<String, Object>) ci.launch(getAppNameORPath(), instrumented, StopIfRunning);
 		// The script yields the Chrome major version as a number, or false when the user agent has
 		// no Chrome or Chromium token.
 		String verifyChromeVer = "function getChromeVersion() { " +

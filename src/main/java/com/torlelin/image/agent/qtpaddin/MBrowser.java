@@ -32,8 +32,8 @@ public class MBrowser extends MObject {
     public tagRECT getRectangle() {
         // The rectangle is the whole device window in screen coordinates, taken from its location
         // and size.
-        Point location = this.getDevice().getWindow().getLocationOnScreen();
-        Dimension dim = this.getDevice().getWindow().getSize();
+        Point location = this.getDevice().getProxySettings().getLocationOnScreen();
+        Dimension dim = this.getDevice().getProxySettings().getSize();
         // The argument order is top, bottom, left, right, so a window at (10,20) sized 300x400
         // gives top 20, bottom 420, left 10, right 310.
         return new tagRECT(location.y, (int)(location.y + dim.getHeight()), location.x, (int)(location.x + dim.getWidth()));

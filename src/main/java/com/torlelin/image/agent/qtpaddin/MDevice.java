@@ -231,7 +231,7 @@ public class MDevice extends AbstractTestableObject {
 		try {
 			String deviceName = getDeviceNameORSerial();
 			if (!Strings.isNullOrEmpty(deviceName)) {
-				Map<String, Object> retMap = controller
+				Map<String, Object> retMap = (Map<String, Object>) controller
 						.setApplicationTitle(deviceName);
 				if (retMap.containsKey("exception")
 						&& retMap.get("exception") instanceof Throwable) {
@@ -380,7 +380,7 @@ public class MDevice extends AbstractTestableObject {
 		// The result key is taken from the registered "reboot" command so callers find the value
 		// under its usual key.
 		ret.put("retKey", CommandManager.getInstance()
-				.findCommandByMethod("reboot").getReturnKey());
+				.findCommandByMethod("reboot").getRetKey());
 		return ret;
 	}
 
@@ -415,7 +415,7 @@ public class MDevice extends AbstractTestableObject {
 	@FunctionMeta(returnType = VariantType.String, description = "Get the name of the current running application.")
 	public Map<String, Object> GetRunningApplicationName(
 			ControllerInterface controller) {
-		String appName = getDeviceObject().getCurrentApplicationName();
+		String appName = getDeviceObject().getAppLaunchInfo().getPackageName();
 		return QtpAddinControllerHelper.buildSimpleResponseMap("appName",
 				appName);
 	}
@@ -508,7 +508,7 @@ public class MDevice extends AbstractTestableObject {
 		// Uses the return key registered for "getDeviceLog", since this method is exposed as
 		// saveLog.
 		ret.put("retKey", CommandManager.getInstance()
-				.findCommandByMethod("getDeviceLog").getReturnKey());
+				.findCommandByMethod("getDeviceLog").getRetKey());
 		return ret;
 	}
 

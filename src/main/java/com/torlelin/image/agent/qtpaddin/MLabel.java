@@ -25,10 +25,10 @@ public class MLabel extends MObject {
 		Map<String, Object> ret = null;
 		try {
 			// getXPathAndIndex() supplies the xpath in slot 0 and the element index in slot 1.
-			ret = controller.elementGetText("NATIVE", "xpath="
+			ret = (Map<String, Object>) controller.elementGetText("NATIVE", "xpath="
 					+ getXPathAndIndex()[0], (Integer) getXPathAndIndex()[1]);
 			ret.put("retKey", CommandManager.getInstance()
-					.findCommandByMethod("elementGetText").getReturnKey());
+					.findCommandByMethod("elementGetText").getRetKey());
 		} catch (Exception ex) {
 			// Exceptions are turned into a failed result map with the exception class and message
 			// instead of propagating.

@@ -94,10 +94,10 @@ public class MObject extends AbstractTestableObject
 
 	protected UiNode getSearchElement()
 	{
-		final List<UiNode> result = new ArrayList<>();
+		final List<Object> result = new ArrayList<>();
 		TestableFactory.TestableFinder.fromTestable(this).searchInDevice(getDevice(), result);
 		// Throws if the search finds nothing; when several nodes match, the first one is used.
-		return result.get(0);
+		return (UiNode) result.get(0);
 	}
 
 	@Override
@@ -528,7 +528,7 @@ public class MObject extends AbstractTestableObject
 			}
 			// The source is located by its xpath and its index in the list of matches; the drop
 			// target is located the same way.
-			return controller.dragDrop("NATIVE",
+			return (Map<String, Object>) controller.dragDrop("NATIVE",
 					"xpath=" + getXPathAndIndex()[0], (Integer) getXPathAndIndex()[1],
 					"xpath=" + destinationObject.getXPathAndIndex()[0], (Integer) destinationObject.getXPathAndIndex()[1],
 					dragDuration);
@@ -572,7 +572,7 @@ public class MObject extends AbstractTestableObject
 			{
 				controller.setDragStartDelay(startDelay);
 			}
-			return controller.drag("NATIVE", "xpath=" + getXPathAndIndex()[0], (Integer) getXPathAndIndex()[1],
+			return (Map<String, Object>) controller.drag("NATIVE", "xpath=" + getXPathAndIndex()[0], (Integer) getXPathAndIndex()[1],
 					clickXOffset,
 					clickYOffset,
 					dragDuration
@@ -629,19 +629,19 @@ public class MObject extends AbstractTestableObject
 			// IosDevice.
 			if (getDescriptionProperty("text") != null && getDescriptionProperty("text").getValue() instanceof String)
 			{
-				result = controller.elementListSelect(null, "text=" + getDescriptionProperty("text").getValue().toString(), indexNum, false);
+				result = (Map<String, Object>) controller.elementListSelect(null, "text=" + getDescriptionProperty("text").getValue().toString(), indexNum, false);
 			}
 			else if (getDescriptionProperty("identifier") != null && getDescriptionProperty("identifier").getValue() instanceof String && (controller.getUiHandler() instanceof AdbDevice))
 			{
-				result = controller.elementListSelect(null, "id=" + getDescriptionProperty("identifier").getValue().toString(), indexNum, false);
+				result = (Map<String, Object>) controller.elementListSelect(null, "id=" + getDescriptionProperty("identifier").getValue().toString(), indexNum, false);
 			}
 			else if (getDescriptionProperty("identifier") != null && getDescriptionProperty("identifier").getValue() instanceof String && (controller.getUiHandler() instanceof IosDevice))
 			{
-				result = controller.elementListSelect(null, "accessibilityIdentifier=" + getDescriptionProperty("identifier").getValue().toString(), indexNum, false);
+				result = (Map<String, Object>) controller.elementListSelect(null, "accessibilityIdentifier=" + getDescriptionProperty("identifier").getValue().toString(), indexNum, false);
 			}
 			else if (getDescriptionProperty("accessibilitylabel") != null && getDescriptionProperty("accessibilitylabel").getValue() instanceof String && (controller.getUiHandler() instanceof IosDevice))
 			{
-				result = controller.elementListSelect(null, "accessibilityLabel=" + getDescriptionProperty("accessibilitylabel").getValue().toString(), indexNum, false);
+				result = (Map<String, Object>) controller.elementListSelect(null, "accessibilityLabel=" + getDescriptionProperty("accessibilitylabel").getValue().toString(), indexNum, false);
 			}
 			else
 			{
@@ -729,10 +729,10 @@ public class MObject extends AbstractTestableObject
 		try
 		{
 			Object[] properties = getXPathAndIndex();
-			result = controller.runNativeAPICall("NATIVE", "xpath=" + properties[0], (Integer) properties[1], script);
+			result = (Map<String, Object>) controller.runNativeAPICall("NATIVE", "xpath=" + properties[0], (Integer) properties[1], script);
 			// The return key is taken from the runNativeAPICall command definition, so callers
 			// read the result under that command's key.
-			result.put("retKey", CommandManager.getInstance().findCommandByMethod("runNativeAPICall").getReturnKey());
+			result.put("retKey", CommandManager.getInstance().findCommandByMethod("runNativeAPICall").getRetKey());
 		}
 		catch (Exception e)
 		{

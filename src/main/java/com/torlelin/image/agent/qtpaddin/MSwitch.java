@@ -39,9 +39,9 @@ public class MSwitch extends MObject {
 			// getXPathAndIndex returns a pair: element 0 is the xpath, used here with an "xpath="
 			// prefix, and element 1 is the match index, cast to Integer. state.toString() sends
 			// "true" or "false"; a null state throws and ends up in the catch below.
-			map = controller.elementSetProperty("NATIVE", "xpath="+getXPathAndIndex()[0], (Integer) getXPathAndIndex()[1], "on", state.toString());
+			map = (Map<String, Object>) controller.elementSetProperty("NATIVE", "xpath="+getXPathAndIndex()[0], (Integer) getXPathAndIndex()[1], "on", state.toString());
 			// retKey tells the caller which key in the map holds the command's result.
-			map.put("retKey", CommandManager.getInstance().findCommandByMethod("elementSetProperty").getReturnKey());
+			map.put("retKey", CommandManager.getInstance().findCommandByMethod("elementSetProperty").getRetKey());
 			return map;
 		} catch (Exception e) {
 			map = new HashMap<String,Object>();

@@ -85,10 +85,10 @@ public class MTextField extends MObject {
 			ControllerInterface controller) {
 		Map<String,Object> map = null;
 		try {
-			map =  controller.elementGetText("NATIVE", "xpath="+getXPathAndIndex()[0], (Integer) getXPathAndIndex()[1]);
+			map =  (Map<String, Object>) controller.elementGetText("NATIVE", "xpath="+getXPathAndIndex()[0], (Integer) getXPathAndIndex()[1]);
 			// retKey is taken from the elementGetText command's registration, so the caller knows
 			// which key holds the text.
-			map.put("retKey", CommandManager.getInstance().findCommandByMethod("elementGetText").getReturnKey());
+			map.put("retKey", CommandManager.getInstance().findCommandByMethod("elementGetText").getRetKey());
 
 			return map;
 		} catch (Exception e) {

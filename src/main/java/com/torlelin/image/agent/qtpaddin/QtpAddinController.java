@@ -784,14 +784,14 @@ public class QtpAddinController extends Controller implements QtpAddinController
 					// In an active native browser the web element is located from the page root;
 					// any failure in the web path falls back to the native element below.
 					if (dev.isSoundEnabled() && isNativeBrowserActive(root, dev)) {
-						MWebProxy possibleWebElement = MAutoLib.elementFromPoint(dev.findWebElement("", root, 0), p,
+						MWebProxy possibleWebElement = MAutoLib.elementFromPoint(dev.getImageMatch("", root, 0), p,
 								TestableFactory.standardTreeFromDump(n, dev));
 						fillElementMap(returnMap, possibleWebElement);
 						return returnMap;
 					} else if (ElementClassifier.isWebElement(n)) {
 						// Finds this node's position among nodes of the same class so the matching
 						// web element with that index is selected; index stays 0 if not found.
-						UiNode[] po = ElementFinder.getInstance().evaluateXPathAsList(
+						UiNode[] po = ElementFinder.getInstance().evaluateXPath(
 								"//*[@class='" + n.getPropertyValue("class") + "']", root, false, true);
 						int index = 0;
 						for (int i = 0; i < po.length; i++) {
@@ -801,7 +801,7 @@ public class QtpAddinController extends Controller implements QtpAddinController
 							}
 						}
 						MWebProxy possibleWebElement = MAutoLib.elementFromPoint(
-								dev.findWebElement("class=" + n.getPropertyValue("class"), root, index), p,
+								dev.getImageMatch("class=" + n.getPropertyValue("class"), root, index), p,
 								TestableFactory.standardTreeFromDump(n, dev));
 						fillElementMap(returnMap, possibleWebElement);
 						return returnMap;

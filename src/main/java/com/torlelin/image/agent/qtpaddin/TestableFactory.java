@@ -59,7 +59,7 @@ public class TestableFactory {
 		return (Element) unmarshaller.unmarshal(new StringReader(xml));
 	}
 
-	public static AbstractTestableObject XmlToTestable(String xml) throws JAXBException {
+	public static AbstractTestableObject XmlToTestable(String xml) throws JAXBException, java.lang.reflect.InvocationTargetException {
 		return descElementToTestable(unmarshal(xml));
 	}
 
@@ -612,7 +612,7 @@ public class TestableFactory {
 							search_timeout);
 				}			
 				out_foundObject.add(MAutoLib.findObjectID(this,
-						currentDevice.findWebElement((String) placementinfo[0], ucd, (Integer) placementinfo[1])));			
+						currentDevice.getImageMatch((String) placementinfo[0], ucd, (Integer) placementinfo[1])));			
 			} else {
 				UiNode dumpElement = null;
 				Object[] xpathObject = getXPath();

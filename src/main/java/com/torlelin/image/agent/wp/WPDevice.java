@@ -2,6 +2,7 @@ package com.torlelin.image.agent.wp;
 
 import com.torlelin.cloudagent.api.wp.WPDevicesService;
 import com.torlelin.device.Device;
+import com.torlelin.device.Orientation;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.agent.wp.element.WPElement;
 import com.torlelin.imagestudio.model.TaskTimer;
@@ -26,10 +27,10 @@ public interface WPDevice extends Device {
 	void setProgressDialog(TaskTimer dialog);
 	public void clickElement(WebElement e);
 	public void setRotation2(int rotation);
-	public WPUiElement getSelection();
-	public void setSelection(WPUiElement element);
-	public WPUiElement getLastElement();
-	public void setLastElement(WPUiElement element);
+	public com.torlelin.image.agent.wp.WPElement getSelection();
+	public void setSelection(com.torlelin.image.agent.wp.WPElement element);
+	public com.torlelin.image.agent.wp.WPElement getLastElement();
+	public void setLastElement(com.torlelin.image.agent.wp.WPElement element);
 	public int getPollInterval();
 	public int getTimeout();
 	public void setPollInterval(int value);
@@ -44,4 +45,5 @@ public interface WPDevice extends Device {
 	public void setElements(List<WebElement> elements);
 	public WebElement findFirstElement(List<WebElement> elements);
 	public double getScore(WPElement element);
+	public void prepareClick(WPElement element);
 }

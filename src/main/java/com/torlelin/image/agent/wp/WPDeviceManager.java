@@ -9,6 +9,7 @@ import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceProperty2;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
+import com.torlelin.device.Orientation;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.device.instrumentation.VersionHelper;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
@@ -457,7 +458,7 @@ public class WPDeviceManager {
         	if(data == null){
         		data = new WPCommandData();
         	}
-            response = client.post(vurl, data);             
+            response = client.postWPCommand(vurl, data);             
         }
 	    return response;
 	}
@@ -503,6 +504,22 @@ public class WPDeviceManager {
 		return WPDeviceManager.getInstance().sendCommand(device, "/json/setPropertyValue", data);
 	}
 	
+	public WPGeneralMsg setValueWithOption(Device device, WPElement element, String value, String option) {
+		WPCommandData data = new WPCommandData(toXPath(element), value);
+		data.property = option;
+		return WPDeviceManager.getInstance().sendCommand(device, "/json/setValue", data);
+	}
+
+	public WPGeneralMsg setValueByKey(Device device, WPElement element, String key) {
+		WPCommandData data = new WPCommandData(toXPath(element));
+		data.key = key;
+		return WPDeviceManager.getInstance().sendCommand(device, "/json/setValue", data);
+	}
+
+	public WPGeneralMsg refreshElement(Device device, WPElement element) {
+		return WPDeviceManager.getInstance().sendCommand(device, "/json/refresh", new WPCommandData(toXPath(element)));
+	}
+
 	public WPGeneralMsg setSlider(Device device, WPElement element, String value) {
 		String xPath = toXPath(element);
 		WPCommandData data = new WPCommandData(xPath, value);
@@ -710,7 +727,7 @@ public class WPDeviceManager {
 	}
 
 	public WPGeneralMsg clickElement(Device device, UiNode nativeElement) {
-		WPNode wpNode = (WPNode) nativeElement;
+		com.torlelin.image.agent.wp.WPElement wpNode = (com.torlelin.image.agent.wp.WPElement) nativeElement;
 		String xPath = null;
 		String elementClass = nativeElement.getPropertyValue("class");
 		String baseClass = nativeElement.getPropertyValue("baseClass");
@@ -722,8 +739,8 @@ public class WPDeviceManager {
 		} else if ("MessageBoxButton".equalsIgnoreCase(baseClass)) { //Message box button
 			return pressMessageBoxButtonElement(device, nativeElement);
 		} else {
-			if (wpNode.getScreenRect() != null && !wpNode.getScreenRect().isEmpty()) {
-				xPath = buildPropertyXPath(elementClass, "et:screenRect", wpNode.getScreenRect());
+			if (wpNode.getBounds2() != null && !wpNode.getBounds2().isEmpty()) {
+				xPath = buildPropertyXPath(elementClass, "et:screenRect", wpNode.getBounds2());
 			} else {
 				xPath = buildPropertyXPath(elementClass, "x:Name", nativeElement.getPropertyValue("name"));
 			}

@@ -21,46 +21,46 @@ public class WPKeyEventHandler extends AbstractInputEventHandler {
 	}
 	
 	@Override
-	public boolean pointerDown(int x, int y, boolean selectionOnly) {
-		super.pointerDown(x, y, selectionOnly);
+	public boolean touchDown(int x, int y, boolean selectionOnly) {
+		super.touchDown(x, y, selectionOnly);
 		return false;
 	}
 
 	@Override
-	public boolean pointerUp(int screenX, int screenY, boolean checkSelection) {
-		super.pointerUp(screenX, screenY, checkSelection);
+	public boolean touchUp(int screenX, int screenY, boolean checkSelection) {
+		super.touchUp(screenX, screenY, checkSelection);
 		return false;
 	}
 
 	@Override
-	public boolean pointerMove(int screenX, int screenY, boolean checkForSelection) {
-		super.pointerMove(screenX, screenY, checkForSelection);
+	public boolean touchMove(int screenX, int screenY, boolean checkForSelection) {
+		super.touchMove(screenX, screenY, checkForSelection);
 		return false;
 	}
 	
 	@Override
-	public boolean hardwareKeyDown(HardwareKey key) {
-		super.hardwareKeyDown(key);
+	public boolean buttonDown(HardwareKey key) {
+		super.buttonDown(key);
 		return false;
 	}
 	
 	@Override
-	public boolean hardwareKeyUp(HardwareKey key) {
-		super.hardwareKeyUp(key);
+	public boolean buttonUp(HardwareKey key) {
+		super.buttonUp(key);
 		return false;
 	}
 
 	@Override
-	public String preKeyTyped(KeyEvent e) {
-		super.preKeyTyped(e);
-		_log.warn("Method preKeyTyped() is not implemented in this class");
+	public String typeKey(KeyEvent e) {
+		super.typeKey(e);
+		_log.warn("Method typeKey() is not implemented in this class");
 		// Null means no text substitution is offered for the typed key.
 		return null;
 	}
 	
 	@Override
-	public boolean keyPressed(KeyEvent e) {
-		super.keyPressed(e);
+	public boolean sendKey(KeyEvent e) {
+		super.sendKey(e);
 		return false;
 	}
 }

@@ -50,9 +50,9 @@ public class ConnectToolForm implements FormListener {
         }
 
         boolean editable = tool.getConnectionState() != ConnectionState.CONNECTED && tool.getConnectionState() != ConnectionState.CONNECTING;
-        FormField selectTool = FormField.newField(this, "Select Tool", TOOLS_KEY, true, null, false, suggestions, null, editable);
-        FormField urlField = FormField.newField(this, "URL", URL_KEY, true, null, null, null, null, editable);
-        FormField userField = FormField.newField(this, "User Name", USER_KEY, true, null, null, null, null, editable);
+        FormField selectTool = FormField.newSelectionField(this, "Select Tool", TOOLS_KEY, true, null, false, suggestions, null, editable);
+        FormField urlField = FormField.newTextField(this, "URL", URL_KEY, true, null, null, null, null, editable);
+        FormField userField = FormField.newTextField(this, "User Name", USER_KEY, true, null, null, null, null, editable);
         FormField passwordField = FormField.newPasswordField(this, "Password", PASS_KEY, true, null, null, null, null, editable);
         FormField keepLoggedInCbx = FormField.newCheckbox(this, KEEP_KEY, null, "Keep me logged in", false, editable);
         FormSpec formSpec = new ConnectForm(this);

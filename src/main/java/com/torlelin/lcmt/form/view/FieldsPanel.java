@@ -1,9 +1,8 @@
 package com.torlelin.lcmt.form.view;
 
 import com.torlelin.lcmt.view.FormView;
-import com.torlelin.lcmt.ui.form.field.FieldEditorFactory;
 import com.torlelin.lcmt.model.FieldValue;
-import com.torlelin.lcmt.ui.model.FormField;
+import com.torlelin.lcmt.model.FormField;
 
 import imagestudio.app.gui.AbstractArrayResource;
 
@@ -43,7 +42,7 @@ public class FieldsPanel extends JPanel implements FormView {
 		this.removeAll();
 		if (fieldsValues!=null) {
 			for (Map.Entry<FormField, FieldValue> fieldValue: fieldsValues.entrySet()) {
-				this.add(AbstractArrayResource.createLabeledRow(fieldValue.getKey().fieldName,FieldEditorFactory.create(fieldValue.getKey(),fieldValue.getValue() )));
+				this.add(AbstractArrayResource.createLabeledRow(fieldValue.getKey().fieldName,com.torlelin.lcmt.ui.field.FormField.create(fieldValue.getKey(),fieldValue.getValue() )));
 			}
 		}
 		this.setEnabled(fieldsValues!=null);

@@ -1,9 +1,8 @@
 package com.torlelin.lcmt.form.view;
 
 import com.torlelin.lcmt.ui.dialogs.ProcessingDialog;
-import com.torlelin.lcmt.ui.form.field.FieldEditorFactory;
 import com.torlelin.lcmt.model.FieldValue;
-import com.torlelin.lcmt.ui.model.FormField;
+import com.torlelin.lcmt.model.FormField;
 import com.torlelin.lcmt.model.FormOperation;
 
 import imagestudio.app.gui.AbstractArrayResource;
@@ -67,7 +66,7 @@ public class FormOperationsPanel extends FieldsPanel {
 			// A LinkedHashMap keeps insertion order, so rows appear in the order the fields were
 			// put in.
 			for (Map.Entry<FormField, FieldValue> fieldValue: fieldsValues.entrySet()) {
-				fieldsPanel.add(AbstractArrayResource.createLabeledRow(fieldValue.getKey().fieldName,FieldEditorFactory.create(fieldValue.getKey(),fieldValue.getValue() )));
+				fieldsPanel.add(AbstractArrayResource.createLabeledRow(fieldValue.getKey().fieldName,com.torlelin.lcmt.ui.field.FormField.create(fieldValue.getKey(),fieldValue.getValue() )));
 			}
 		}
 		// A null map leaves the panel empty and disabled; an empty map leaves it empty but

@@ -25,7 +25,7 @@ import javax.swing.JScrollPane;
  * Form dialog that shows a loading overlay while processing
  *
  */
-public class ProcessingDialog extends FallbackLicense {
+public class ProcessingDialog extends LoginRequest {
 	/**
 	 * Reused while showing; createDialog builds a new one only when absent or hidden.
 	 */

@@ -29,7 +29,7 @@ class BrowseAction extends AbstractAction {
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		fc.setApproveButtonText("Add");
 
-		if (fc.showOpenDialog(FormPanel.findWindow(owner)) == JFileChooser.APPROVE_OPTION) {
+		if (fc.showOpenDialog(FormField.findWindow(owner)) == JFileChooser.APPROVE_OPTION) {
 			File file = fc.getSelectedFile();
 			// showErrors is true, so picking an eleventh file shows a dialog and then throws.
 			owner.addFile(file, true);

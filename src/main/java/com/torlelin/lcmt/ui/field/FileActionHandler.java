@@ -5,12 +5,12 @@ import java.io.File;
 /**
  * Runs each file add or remove on its own worker, so the model call stays off the event thread.
  */
-class FileActionHandler implements DisconnectedRepaintTask {
-	final VerifyPopupListener listener;
+class FileActionHandler implements FileActionListener {
+	final FileDropPanel listener;
 	final com.torlelin.lcmt.model.FormField target;
 	final FormField formField;
 
-	FileActionHandler(FormField formField, com.torlelin.lcmt.model.FormField target, VerifyPopupListener listener) {
+	FileActionHandler(FormField formField, com.torlelin.lcmt.model.FormField target, FileDropPanel listener) {
 		this.formField = formField;
 		this.target = target;
 		this.listener = listener;

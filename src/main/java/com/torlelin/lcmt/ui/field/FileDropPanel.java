@@ -132,25 +132,25 @@ public class FileDropPanel extends JPanel {
 		if (file.isDirectory()) {
 			if (showErrors) {
 				String message = "Error: You cannot attach a directory. Please select a file instead: " + file.getName();
-				JOptionPane.showMessageDialog(FormPanel.findWindow(this), message);
+				JOptionPane.showMessageDialog(FormField.findWindow(this), message);
 			}
 			log.warn("Error: You cannot attach a directory. Please select a file instead: " + file.getName());
 		} else if (!file.isFile()) {
 			if (showErrors) {
-				JOptionPane.showMessageDialog(FormPanel.findWindow(this),
+				JOptionPane.showMessageDialog(FormField.findWindow(this),
 						"Error: file does not exist: " + file.getName());
 			}
 			log.warn("Error: file does not exist: " + file.getName());
 		} else if (selectedFiles.containsKey(file)) {
 			if (showErrors) {
-				JOptionPane.showMessageDialog(FormPanel.findWindow(this),
+				JOptionPane.showMessageDialog(FormField.findWindow(this),
 						"Error: file already added: " + file.getName());
 			}
 			log.warn("Error: file already added: " + file.getName());
 			return;
 		} else if (selectedFiles.size() >= MAX_FILES) {
 			if (showErrors) {
-				JOptionPane.showMessageDialog(FormPanel.findWindow(this), "Error: Cannot add more then 10 Files.");
+				JOptionPane.showMessageDialog(FormField.findWindow(this), "Error: Cannot add more then 10 Files.");
 				// When showErrors is true the limit also throws, which ends a multi-file drop at
 				// the first file over the limit.
 				throw new RuntimeException("Error: Cannot add more then 10 Files.");

@@ -1,6 +1,5 @@
 package com.torlelin.lcmt.ui.field;
 
-import com.torlelin.lcmt.form.model.FieldMeta;
 import com.torlelin.lcmt.model.FieldSize;
 import com.torlelin.lcmt.model.FieldType;
 import com.torlelin.lcmt.model.FieldValue;
@@ -32,7 +31,7 @@ import javax.swing.text.JTextComponent;
 import org.apache.log4j.Logger;
 
 /**
- * Labeled form row built from FieldMeta. It puts the label, a required-field mark and the editor
+ * Labeled form row built from com.torlelin.lcmt.model.FormField. It puts the label, a required-field mark and the editor
  * component into a JGoodies grid.
  */
 public class FormField extends JPanel {
@@ -41,15 +40,15 @@ public class FormField extends JPanel {
 
   public JComponent field;
 
-  public static FormField create(final FieldMeta fieldMeta, final FieldValue data) {
+  public static FormField create(final com.torlelin.lcmt.model.FormField fieldMeta, final FieldValue data) {
     return new FormField(fieldMeta, data, getFieldLayout());
   }
 
-  public static FormField create(final FieldMeta fieldMeta, final FieldValue data, final LayoutManager layout) {
+  public static FormField create(final com.torlelin.lcmt.model.FormField fieldMeta, final FieldValue data, final LayoutManager layout) {
     return new FormField(fieldMeta, data, layout);
   }
 
-  private FormField(final FieldMeta fieldMeta, FieldValue data, final LayoutManager layout) {
+  private FormField(final com.torlelin.lcmt.model.FormField fieldMeta, FieldValue data, final LayoutManager layout) {
     super(layout);
     // A null value is treated as empty, so the type branches below can read fields from data
     // without a null check.

@@ -15,9 +15,9 @@ import javax.swing.JTextField;
 class HintTextField extends JTextField implements FocusListener {
 	private final String hint;
 	private boolean showingHint;
-	final FormPanel formPanel;
+	final FormField formPanel;
 
-	public HintTextField(FormPanel formPanel, final String hint) {
+	public HintTextField(FormField formPanel, final String hint) {
 		super(hint);
 		this.formPanel = formPanel;
 		this.hint = hint;

@@ -7,11 +7,11 @@ import java.awt.event.ItemListener;
  * Forwards item changes to a worker; the stored component becomes the source of every SET.
  */
 class ItemStateHandler implements ItemListener {
-	final CopyXPathListener component;
+	final ComboBoxField component;
 	final com.torlelin.lcmt.model.FormField target;
 	final FormField formField;
 
-	ItemStateHandler(FormField formField, com.torlelin.lcmt.model.FormField target, CopyXPathListener ui) {
+	ItemStateHandler(FormField formField, com.torlelin.lcmt.model.FormField target, ComboBoxField ui) {
 		this.formField = formField;
 		this.target = target;
 		this.component = ui;

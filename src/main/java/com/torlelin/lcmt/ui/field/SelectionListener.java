@@ -1,6 +1,5 @@
 package com.torlelin.lcmt.ui.field;
 
-import com.torlelin.lcmt.form.model.FieldMeta;
 
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -9,11 +8,11 @@ import javax.swing.event.ListSelectionListener;
  * Handles each list selection change in a background worker instead of on the event thread.
  */
 class SelectionListener implements ListSelectionListener {
-  final FieldMeta meta;
+  final com.torlelin.lcmt.model.FormField meta;
 
   final FormField owner;
 
-  SelectionListener(final FormField owner, final FieldMeta meta) {
+  SelectionListener(final FormField owner, final com.torlelin.lcmt.model.FormField meta) {
     this.owner = owner;
     this.meta = meta;
   }

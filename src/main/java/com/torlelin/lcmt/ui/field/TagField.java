@@ -1,6 +1,5 @@
 package com.torlelin.lcmt.ui.field;
 
-import com.torlelin.lcmt.form.model.FieldMeta;
 import com.torlelin.lcmt.model.FieldOperation;
 import com.torlelin.lcmt.model.FieldValue;
 import com.jgoodies.forms.layout.FormLayout;
@@ -27,7 +26,7 @@ public class TagField extends JPanel {
 
   private final JTextField textField;
 
-  private final FieldMeta fieldMeta;
+  private final com.torlelin.lcmt.model.FormField fieldMeta;
 
   /**
    * Keys are the tag texts, so a tag text appears at most once. The untagged predicate and the
@@ -35,7 +34,7 @@ public class TagField extends JPanel {
    */
   final Map<String, TagChip> tagsMap = new HashMap<String, TagChip>();
 
-  public TagField(final FieldMeta fieldMeta, final FieldValue valueHolder) {
+  public TagField(final com.torlelin.lcmt.model.FormField fieldMeta, final FieldValue valueHolder) {
     super();
     this.fieldMeta = fieldMeta;
     setLayout(new WrapFlowLayout(FlowLayout.LEFT));

@@ -88,8 +88,8 @@ public class CreateSessionHandler extends BaseHandler {
 		loggedCapabilities.remove(AppiumCapability.PASSWORD.capName);
 		_log.debug("Appium request to init session with desiredCapabilities " + loggedCapabilities);
 
-		Callable<Map<String, Object>> lockDevice = () -> cloudMode ? ci.lockPreReservedDevice(299000)
-				: ci.lockDevice(devRef);
+		Callable<Map<String, Object>> lockDevice = () -> cloudMode ? (Map<String, Object>) ci.lockPreReservedDevice(299000)
+				: (Map<String, Object>) ci.lockDevice(devRef);
 
 		// Lock device take long time,
 		Future<Map<String, Object>> future = TaskExecutor.getInstance().submit("lock-device", lockDevice);
@@ -182,7 +182,7 @@ public class CreateSessionHandler extends BaseHandler {
 			return false;
 		}
 
-		Device device = DeviceManager.getInstance().getDevice(serialNumber);
+		Device device = DeviceManager.getInstance().findDeviceBySerial(serialNumber);
 		serialNumber = device.getDeviceInfo().getSerialNumber();
 
 		commandFactory.setServerUrl(serialNumber);
@@ -252,7 +252,7 @@ public class CreateSessionHandler extends BaseHandler {
 	private void releaseChromeDriver(String serialNumber, Map desiredCapabilities, String chromeDriverUrlStr) {
 		// Close the chrome driver of the device and quit its previous session
 
-		Device dev = DeviceManager.getInstance().getDevice(serialNumber);
+		Device dev = DeviceManager.getInstance().findDeviceBySerial(serialNumber);
 		if (dev != null && dev instanceof AbstractAndroidDevice) {
 			((AbstractAndroidDevice) dev).closeChromeDriver();
 		}

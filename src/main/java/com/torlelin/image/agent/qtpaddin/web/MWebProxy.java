@@ -68,7 +68,7 @@ public class MWebProxy extends MObject {
 			}
 
 			
-			this.context = this.getDevice().getJavaScriptContext((String)parentLocator[0], root, (Integer)parentLocator[1]);
+			this.context = this.getDevice().getImageMatch((String)parentLocator[0], root, (Integer)parentLocator[1]);
 		}
 		return context;
 	}
@@ -252,7 +252,7 @@ public class MWebProxy extends MObject {
 		ret.put("status", "true");
 		ret.put("retKey", "result");
 		
-		String result = null;
+		Object result = null;
 		
 		// The typed run is used for prefixed methods, and the untyped run for unprefixed names
 		// that fell through.

@@ -62,7 +62,16 @@ public class WPElement implements WebElement {
 	private String screenId;
 	private String windowId;
 	private String packageName;
+	private String bounds2; // screen rectangle of the dump node: x; y; width; height
 	
+	public String getBounds2() {
+		return bounds2;
+	}
+
+	public void setBounds2(String bounds2) {
+		this.bounds2 = bounds2;
+	}
+
 	public WPDevice getDevice() {
 		return device;
 	}
@@ -260,7 +269,7 @@ public class WPElement implements WebElement {
     	int x = getX() + (getWidth() / 2) + clickOffsetX;
     	int y = getY() + (getHeight() / 2) + clickOffsetY;
 		Point point = new Point(x, y);
-		msg = manager.clickAt(getDevice(), point);
+		msg = manager.tapPoint(getDevice(), point);
 		processOutputMessage(msg);
 	}
 
@@ -343,21 +352,21 @@ public class WPElement implements WebElement {
 		WPDeviceManager manager = WPDeviceManager.getInstance();
 		// Only the first argument is used, and it must be a String or the cast throws
 		// ClassCastException.
-		msg = manager.setElementText(getDevice(), this, (String) keysToSend[0]);
+		msg = manager.setValue(getDevice(), this, (String) keysToSend[0]);
 		processOutputMessage(msg);
 	}
 
 	public void appendKeys(CharSequence... keysToAppend) {
 		WPGeneralMsg msg = null;
 		WPDeviceManager manager = WPDeviceManager.getInstance();
-		msg = manager.appendText(getDevice(), this, (String) keysToAppend[0]);
+		msg = manager.appendValue(getDevice(), this, (String) keysToAppend[0]);
 		processOutputMessage(msg);
 	}
 	
 	public void setValue(String value) {
 		WPGeneralMsg msg = null;
 		WPDeviceManager manager = WPDeviceManager.getInstance();
-		msg = manager.setElementText(getDevice(), this, value);
+		msg = manager.setValue(getDevice(), this, value);
 		// setValue and its variants throw on a device error, while click, sendKeys and the getters
 		// only log it.
 		checkMessage(msg, true);
@@ -380,7 +389,7 @@ public class WPElement implements WebElement {
 	public String getValue() {
 		WPGeneralMsg msg = null;
 		WPDeviceManager manager = WPDeviceManager.getInstance();
-		msg = manager.getValue(getDevice(), this);
+		msg = manager.getValue2(getDevice(), this);
 		processOutputMessage(msg);
 		String value = null;
 		// Returns null when the device reports an error.
@@ -425,7 +434,7 @@ public class WPElement implements WebElement {
 		if (adjacentItemIndex != null) {
 			WPGeneralMsg msg = null;
 			WPDeviceManager manager = WPDeviceManager.getInstance();
-			msg = manager.selectIndexItem(getDevice(), this, indexValue);
+			msg = manager.selectIndex(getDevice(), this, indexValue);
 			processOutputMessage(msg);
 		}
 	}
@@ -457,7 +466,7 @@ public class WPElement implements WebElement {
 		script = script.replaceAll(WEB_VIEW_WIDTH_TOKEN, String.valueOf(width));
 		script = script.replaceAll(OFFSET_TOKEN, String.valueOf(offset));
 		WPDeviceManager manager = WPDeviceManager.getInstance();
-		manager.executeScript(getDevice(), this, script);
+		manager.executeJavaScript(getDevice(), this, script);
 	}
 	
 	public void scrollViewportBy(Direction direction, int offset) {
@@ -469,7 +478,7 @@ public class WPElement implements WebElement {
 			deltaX = offset;
 		}
 		WPDeviceManager manager = WPDeviceManager.getInstance();
-		manager.scrollBy(getDevice(), this, deltaX, deltaY);
+		manager.scrollByOffset(getDevice(), this, deltaX, deltaY);
 	}
 	
 	private String previousSelectedIndex() {

@@ -114,17 +114,17 @@ public abstract class CapabilityReader {
     public static AppContext getDriverType(Map<String, Object> caps) {
         Boolean autoWebView = readBoolean(caps, AUTO_WEBVIEW);
         if (autoWebView != null && autoWebView)
-            return AppContext.WEB;
+            return AppContext.web;
 
         String browser = readString(caps, BROWSER_NAME);
         if (isChromeFamily(browser))
-            return AppContext.WEB;
+            return AppContext.web;
 
         boolean instrument = readBoolean(caps, INSTRUMENT_APP);
         if (instrument)
-            return AppContext.INSTRUMENTED;
+            return AppContext.nativeInstrumented;
 
-        return AppContext.NATIVE;
+        return AppContext.nativeNonInstrumented;
     }
 
     public static BrowserFlags getBrowserFlags(Map<String, Object> caps) {
@@ -135,17 +135,17 @@ public abstract class CapabilityReader {
     public static AppContext getDriverTypeWithFlag(Map<String, Object> caps, boolean flag) {
         Boolean autoWebView = readBoolean(caps, AUTO_WEBVIEW);
         if (autoWebView != null && autoWebView)
-            return AppContext.makeWeb(flag);
+            return AppContext.createWeb(flag);
 
         String browser = readString(caps, BROWSER_NAME);
         if (isSafari(browser))
-            return AppContext.makeWeb(flag);
+            return AppContext.createWeb(flag);
 
         boolean instrument = readBoolean(caps, INSTRUMENT_APP);
         if (instrument)
-            return AppContext.makeInstrumented(flag);
+            return AppContext.createInstrumented(flag);
 
-        return AppContext.makeNative(flag);
+        return AppContext.createNative(flag);
     }
 
     public static boolean isUiAutomation(Map<String, Object> caps) {

@@ -35,7 +35,7 @@ public class BackgroundApp extends PlatformCommand {
 
     @Override
     public void executeAndroid() {
-        session.readConfig(CapabilityReader::getAppConfig).ifPresent(config -> {
+        session.transform(CapabilityReader::getAppConfig).ifPresent(config -> {
             if (config.hasBrowser()) {
                 backgroundAndOpenBrowser();
             } else {
@@ -46,6 +46,6 @@ public class BackgroundApp extends PlatformCommand {
 
     @Override
     public void executeIOS() {
-        session.readConfig(CapabilityReader::getIosAppConfig).ifPresent(config -> backgroundAndRelaunch(config.bundleId));
+        session.transform(CapabilityReader::getIosAppConfig).ifPresent(config -> backgroundAndRelaunch(config.bundleId));
     }
 }

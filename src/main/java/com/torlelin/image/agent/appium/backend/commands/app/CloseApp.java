@@ -12,7 +12,7 @@ public class CloseApp extends PlatformCommand {
     @Override
     protected void executeAndroid() {
         // Without an app config nothing happens.
-        session.readConfig(CapabilityReader::getAppConfig).ifPresent(app -> {
+        session.transform(CapabilityReader::getAppConfig).ifPresent(app -> {
             if (app.hasBrowser()) {
                 BrowserHelper.clearBrowserData(controller);
             } else {
@@ -23,7 +23,7 @@ public class CloseApp extends PlatformCommand {
 
     @Override
     protected void executeIOS() {
-        session.readConfig(CapabilityReader::getIosAppConfig)
+        session.transform(CapabilityReader::getIosAppConfig)
             .ifPresent(app -> controller.applicationClose(app.bundleId));
     }
 }

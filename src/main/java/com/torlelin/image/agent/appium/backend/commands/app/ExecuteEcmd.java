@@ -12,7 +12,7 @@ public class ExecuteEcmd extends AbstractCommand {
     @Override
     protected void doExecute() {
         // Reporting runs only when the session has report options.
-        if (!session.readConfig(CapabilityReader::getReportOptions).isPresent()) {
+        if (!session.transform(CapabilityReader::getReportOptions).isPresent()) {
             return;
         }
         // The params must hold the command, its parameters and response under these keys; wrong

@@ -21,7 +21,7 @@ public class LaunchApp extends PlatformCommand {
 
     @Override
     protected void executeAndroid() {
-        final Optional<AppConfig> configOptional = session.readConfig(CapabilityReader::getAppConfig);
+        final Optional<AppConfig> configOptional = session.transform(CapabilityReader::getAppConfig);
         if (!configOptional.isPresent()) {
             return;
         }
@@ -41,7 +41,7 @@ public class LaunchApp extends PlatformCommand {
             String installedApp;
             Map<String, Object> installResult = null;
             if (config.isUseKeystore()) {
-                installResult = controller.installWithCustomKeystore(
+                installResult = (Map<String, Object>) controller.installWithCustomKeystore(
                     config.app.get(),
                     config.instrumentApp,
                     config.noReset,
@@ -50,7 +50,7 @@ public class LaunchApp extends PlatformCommand {
                     config.getKeyAlias(),
                     config.getKeyPassword());
             } else {
-                installResult = controller.install(config.app.get(), config.instrumentApp, config.noReset);
+                installResult = (Map<String, Object>) controller.install(config.app.get(), config.instrumentApp, config.noReset);
             }
 
             // Values the install reports are stored only when the capability was not set, so
@@ -58,16 +58,16 @@ public class LaunchApp extends PlatformCommand {
             installedApp = Objects.toString(installResult.get("Package"), null);
             final String installedActivity = Objects.toString(installResult.get("Main Activity"), null);
             if (AppConfig.isPackagePresent(installedApp) && !AppConfig.isPackagePresent(config.packageName)) {
-                session.setCapability(AppiumCapability.APP_PACKAGE, installedApp);
+                session.setAttribute(AppiumCapability.APP_PACKAGE, installedApp);
             }
 
             if (AppConfig.isActivityPresent(installedActivity) && !AppConfig.isActivityPresent(config.activityName)) {
-                session.setCapability(AppiumCapability.APP_ACTIVITY, installedActivity);
+                session.setAttribute(AppiumCapability.APP_ACTIVITY, installedActivity);
             }
         }
 
         // reload session data after install
-        final Optional<AppConfig> configOptional2 = session.readConfig(CapabilityReader::getAppConfig);
+        final Optional<AppConfig> configOptional2 = session.transform(CapabilityReader::getAppConfig);
         //noinspection Duplicates
         if (!configOptional2.isPresent()) {
             return;
@@ -86,7 +86,7 @@ public class LaunchApp extends PlatformCommand {
 
     @Override
     protected void executeIOS() {
-        final Optional<IosAppConfig> configOptional = session.readConfig(CapabilityReader::getIosAppConfig);
+        final Optional<IosAppConfig> configOptional = session.transform(CapabilityReader::getIosAppConfig);
         if (!configOptional.isPresent()) {
             return;
         }
@@ -102,7 +102,7 @@ public class LaunchApp extends PlatformCommand {
             // preinstall app on device
             if (config.app.isPresent()) {
                 validateAppPath(config);
-                final Map<String, Object> installResult = controller.install(config.app.get(), config.instrumentApp, config.noReset);
+                final Map<String, Object> installResult = (Map<String, Object>) controller.install(config.app.get(), config.instrumentApp, config.noReset);
                 String installedBundleId = null;
                 try {
                     // Throws NullPointerException if the install result has no "Package" entry.
@@ -115,13 +115,13 @@ public class LaunchApp extends PlatformCommand {
                     }
                 } finally {
                     if (installedBundleId != null) {
-                        session.setCapability(AppiumCapability.BUNDLE_ID, installedBundleId);
+                        session.setAttribute(AppiumCapability.BUNDLE_ID, installedBundleId);
                     }
                 }
             }
 
             // reload session data after install
-            final Optional<IosAppConfig> configOptional2 = session.readConfig(CapabilityReader::getIosAppConfig);
+            final Optional<IosAppConfig> configOptional2 = session.transform(CapabilityReader::getIosAppConfig);
             //noinspection Duplicates
             if (!configOptional2.isPresent()) {
                 return;

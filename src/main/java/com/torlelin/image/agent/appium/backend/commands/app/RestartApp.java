@@ -13,7 +13,7 @@ public class RestartApp extends PlatformCommand {
 
     @Override
     protected void executeAndroid() {
-        session.readConfig(CapabilityReader::getAppConfig).ifPresent(config -> {
+        session.transform(CapabilityReader::getAppConfig).ifPresent(config -> {
             if (config.hasBrowser()) {
                 BrowserHelper.resetBrowser(controller);
             } else {
@@ -25,7 +25,7 @@ public class RestartApp extends PlatformCommand {
 
     @Override
     protected void executeIOS() {
-        session.readConfig(CapabilityReader::getIosAppConfig).ifPresent(config -> {
+        session.transform(CapabilityReader::getIosAppConfig).ifPresent(config -> {
             resetApp(config.bundleId, config.fullReset, config.app);
             controller.launch(config.bundleId, false, true);
         });

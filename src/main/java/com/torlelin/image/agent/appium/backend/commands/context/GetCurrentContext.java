@@ -8,7 +8,7 @@ public class GetCurrentContext extends AbstractCommand {
 
   @Override
   protected void doExecute() {
-    BrowserFlags browserFlags = session.getCapability(CapabilityReader::getBrowserFlags);
+    BrowserFlags browserFlags = session.transform(CapabilityReader::getBrowserFlags);
 
     if (browserFlags.isChromeBrowser && session.getContext().isWeb()) {
       setResult("CHROMIUM");

@@ -54,7 +54,7 @@ public class ListAvailableContexts extends AbstractCommand {
     List<String> availableContexts = (List<String>) contexts.stream().map(c -> c.appiumName).collect(Collectors.toList());
 
     // Check the browser flags to see if a web browser was requested, and add it to the array
-    BrowserFlags browserFlags = session.getCapability(CapabilityReader::getBrowserFlags);
+    BrowserFlags browserFlags = session.transform(CapabilityReader::getBrowserFlags);
     if (browserFlags.isChromeBrowser) {
       availableContexts.add("CHROMIUM");
     }

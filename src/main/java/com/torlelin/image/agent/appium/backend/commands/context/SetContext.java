@@ -36,7 +36,7 @@ public class SetContext extends PlatformCommand {
   @Override
   protected void executeIOS() {
     AppType newContext = currentContext();
-    boolean uiAutomationContext = session.getCapability(CapabilityReader::isUiAutomation);
+    boolean uiAutomationContext = session.transform(CapabilityReader::isUiAutomation);
 
     switch (newContext) {
     case NATIVE_NON_INSTRUMENTED:

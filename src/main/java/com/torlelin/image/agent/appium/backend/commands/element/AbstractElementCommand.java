@@ -14,7 +14,7 @@ abstract class AbstractElementCommand extends AbstractCommand {
         CacheEntry cacheEntry = findElement(id);
 
         return controller.elementGetProperty(
-                cacheEntry.getSource().getZone(),
+                cacheEntry.getSource().getSeetestName(),
                 cacheEntry.getXpathLocator(),
                 0,
                 property.name
@@ -27,10 +27,10 @@ abstract class AbstractElementCommand extends AbstractCommand {
      */
     protected String getElementPropertyKind(String id, Attribute attr) {
         CacheEntry cacheEntry = findElement(id);
-        Property2 property = cacheEntry.getSource().getProperty(attr);
+        Property2 property = cacheEntry.getSource().toProperty(attr);
 
         return controller.elementGetProperty(
-                cacheEntry.getSource().getZone(),
+                cacheEntry.getSource().getSeetestName(),
                 cacheEntry.getXpathLocator(),
                 0,
                 property.name

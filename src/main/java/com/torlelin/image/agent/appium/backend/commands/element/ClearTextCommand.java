@@ -27,7 +27,7 @@ public class ClearTextCommand extends PlatformCommand {
     private CacheEntry clearElementText() {
         CacheEntry cacheEntry = findElement(getFirstParam("id"));
 
-        controller.elementSendText(cacheEntry.getSource().getZone(), cacheEntry.getXpathLocator(), 0, "");
+        controller.elementSendText(cacheEntry.getSource().getSeetestName(), cacheEntry.getXpathLocator(), 0, "");
 
         return cacheEntry;
     }

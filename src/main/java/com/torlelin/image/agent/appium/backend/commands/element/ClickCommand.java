@@ -12,7 +12,7 @@ public class ClickCommand extends AbstractCommand {
     @Override
     protected void doExecute() {
         CacheEntry cacheEntry = findElement(getFirstParam("id"));
-        String sourceId = cacheEntry.getSource().getZone();
+        String sourceId = cacheEntry.getSource().getSeetestName();
 
         // The tag check issues an extra get-tag-name command, and it returns false outside web
         // contexts.

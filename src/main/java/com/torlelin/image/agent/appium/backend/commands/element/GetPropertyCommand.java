@@ -12,10 +12,10 @@ public class GetPropertyCommand extends AbstractCommand {
         CacheEntry cacheEntry = findElement(getFirstParam("id"));
 
         String propValue = (String) controller.elementGetProperty(
-                cacheEntry.getSource().getZone(),
+                cacheEntry.getSource().getSeetestName(),
                 cacheEntry.getXpathLocator(),
                 0,
-                cacheEntry.getSource().getDefaultProperty().name
+                cacheEntry.getSource().rootProperty().name
         ).get("text");
 
         // Non-native values are reported in lower case

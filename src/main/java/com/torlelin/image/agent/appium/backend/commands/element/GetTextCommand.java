@@ -15,7 +15,7 @@ public class GetTextCommand extends AbstractCommand {
 
         try {
             CacheEntry cacheEntry = findElement(getFirstParam("id"));
-            String sourceId = cacheEntry.getSource().getZone();
+            String sourceId = cacheEntry.getSource().getSeetestName();
 
             value = controller.elementGetText(sourceId, cacheEntry.getXpathLocator(), 0).get("text").toString();
 

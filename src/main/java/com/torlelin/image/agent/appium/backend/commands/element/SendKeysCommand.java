@@ -15,7 +15,7 @@ public class SendKeysCommand extends AbstractCommand {
     protected void doExecute() {
         CacheEntry cacheEntry = findElement(getFirstParam("id"));
         String value = getString("value");
-        String sourceId = cacheEntry.getSource().getZone();
+        String sourceId = cacheEntry.getSource().getSeetestName();
 
         // Picker wheels are set through their parent picker, with the wheel position taken from
         // the XPath.
@@ -53,7 +53,7 @@ public class SendKeysCommand extends AbstractCommand {
         // tag query.
         if (deviceType != DeviceType.IOS && deviceType != DeviceType.IOS_APP) return false;
 
-        if (!session.getContext().isNativeApp()) return false;
+        if (!session.getContext().isNative()) return false;
 
         if (CapabilityReader.isUiAutomation(session.getAttributes())) return false;
 

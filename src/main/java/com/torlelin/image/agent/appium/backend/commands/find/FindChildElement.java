@@ -11,6 +11,6 @@ public class FindChildElement extends FindElementBase {
         String using = getFirstParam("using");
         String value = getFirstParam("value");
 
-        setResult(findChildElement(session.getAppContext(), parentId, using, value));
+        setResult(findChildElement(session.getContext(), parentId, using, value));
     }
 }

@@ -11,7 +11,7 @@ public class FindChildElements extends FindElementBase {
         String using = getFirstParam("using");
         String value = getFirstParam( "value");
 
-        setResult(findChildElements(session.getAppContext(), parentId, using, value));
+        setResult(findChildElements(session.getContext(), parentId, using, value));
     }
 
 }

@@ -9,7 +9,7 @@ public class FindElement extends FindElementBase {
 	protected void doExecute() {
 		String using = getFirstParam( "using");
 		String value = getFirstParam("value");
-		setResult(findElement(session.getAppContext(), using, value));
+		setResult(findElement(session.getContext(), using, value));
 	}
 
 }

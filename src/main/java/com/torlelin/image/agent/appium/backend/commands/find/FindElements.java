@@ -10,6 +10,6 @@ public class FindElements extends FindElementBase {
 		String using = getFirstParam( "using");
 		String value = getFirstParam("value");
 		
-		setResult(findElements(session.getAppContext(), using, value));
+		setResult(findElements(session.getContext(), using, value));
 	}
 }

@@ -62,8 +62,8 @@ public class CreateSessionCommand extends PlatformCommand {
 			// default cannot supply platformName.
 			validatePlatform(userCaps, "Android");
 
-			if (ProductConfig.macGridMode && contextType.getChromeDriverSessionId() != null) {
-				actualCapabilities.put("chromeDriverSessionId", contextType.getChromeDriverSessionId());
+			if (ProductConfig.macGridMode && contextType.getSessionId() != null) {
+				actualCapabilities.put("chromeDriverSessionId", contextType.getSessionId());
 			}
 
 			final SessionState sessionCreated = new SessionState(actualCapabilities);
@@ -224,7 +224,7 @@ public class CreateSessionCommand extends PlatformCommand {
 	 */
 	public int getDeviceMajorVersion() {
 		try {
-			Map<String, Object> deviceProperties = controller.getDeviceProperty("device.version");
+			Map<String, Object> deviceProperties = (Map<String, Object>) controller.getDeviceProperty("device.version");
 			String version = (String) deviceProperties.get("text");
 			String majorVer = version.split("\\.")[0].trim();
 			return Integer.parseInt(majorVer);
@@ -290,7 +290,7 @@ public class CreateSessionCommand extends PlatformCommand {
 		if (!CapabilityReader.isChromeBrowser(desiredCapabilities)) {
 			// Chrome browser sessions skip the app launch; for any other session a failed launch
 			// stops session creation.
-			CommandResult launchAppResult = contextType.createSimpleCommand(DriverCommand.LAUNCH_APP).execute();
+			CommandResult launchAppResult = contextType.createCommand(DriverCommand.LAUNCH_APP).execute();
 			if (!launchAppResult.isSuccess()) {
 				throw STAppiumException.newSessionNotCreateException(launchAppResult.getMessage());
 			}
@@ -302,7 +302,7 @@ public class CreateSessionCommand extends PlatformCommand {
 			try {
 				// This always reads "device.category", whatever propertyName is passed; the
 				// property name is only used as the capability key.
-				Map<String, Object> properties = controller.getDeviceProperty("device.category");
+				Map<String, Object> properties = (Map<String, Object>) controller.getDeviceProperty("device.category");
 				desiredCapabilities.put(propertyName, properties.get("text").toString());
 			}catch (Exception ex) {
 				_log.warn("Failed to get device property '" + propertyName + "'", ex);
@@ -324,7 +324,7 @@ public class CreateSessionCommand extends PlatformCommand {
 			_log.info("set reporter directory: " + opts.directory);
 			_log.info("set reporter format: " + opts.format);
 			_log.info("set test name: " + opts.testName);
-			Map<String, Object> result = controller.setReporter(opts.format, opts.directory, opts.testName);
+			Map<String, Object> result = (Map<String, Object>) controller.setReporter(opts.format, opts.directory, opts.testName);
 			controller.setShowReport(true);
 			String platformName = String.valueOf(desiredCapabilities.get("platformName"));
 			controller.startStepsGroup("New Session [" + platformName + "]");
@@ -359,7 +359,7 @@ public class CreateSessionCommand extends PlatformCommand {
 				controller.generateReport(false);
 			}
 			controller.releaseClient();
-			contextType.deleteSession();
+			contextType.resetSession();
 		}
 	}
 }

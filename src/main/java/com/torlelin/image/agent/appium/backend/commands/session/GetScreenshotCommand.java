@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.session;
 
-import com.torlelin.image.agent.PngEncoder;
+import com.keypoint.PngEncoder;
 import com.torlelin.image.agent.appium.backend.commands.AbstractCommand;
 import com.torlelin.image.agent.appium.backend.errors.STAppiumException;
 

@@ -46,7 +46,7 @@ public class QuitSessionCommand extends PlatformCommand {
         // Releasing the client and deleting the session come last, since the earlier steps still
         // use the controller and the session.
         runCleanupStep("release client", controller::releaseClient).ifPresent(errors::add);
-        runCleanupStep("delete session", contextType::deleteSession).ifPresent(errors::add);
+        runCleanupStep("delete session", contextType::resetSession).ifPresent(errors::add);
         return errors;
     }
 

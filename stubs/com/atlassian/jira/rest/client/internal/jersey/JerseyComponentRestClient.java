@@ -1,0 +1,13 @@
+// Stand-in for the JIRA REST Java client 1.x (not served by Maven Central): the ComponentRestClient over Jersey 1 (no call of it is used here).
+package com.atlassian.jira.rest.client.internal.jersey;
+
+import com.atlassian.jira.rest.client.ComponentRestClient;
+import com.sun.jersey.client.apache.ApacheHttpClient;
+
+import java.net.URI;
+
+public class JerseyComponentRestClient extends AbstractJerseyRestClient implements ComponentRestClient {
+   public JerseyComponentRestClient( URI baseUri, ApacheHttpClient client ) {
+      super( baseUri, client );
+   }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the JIRA REST Java client 1.x (not served by Maven Central): the SearchRestClient over Jersey 1 (no call of it is used here).
+package com.atlassian.jira.rest.client.internal.jersey;
+
+import com.atlassian.jira.rest.client.SearchRestClient;
+import com.sun.jersey.client.apache.ApacheHttpClient;
+
+import java.net.URI;
+
+public class JerseySearchRestClient extends AbstractJerseyRestClient implements SearchRestClient {
+   public JerseySearchRestClient( URI baseUri, ApacheHttpClient client ) {
+      super( baseUri, client );
+   }
+}
