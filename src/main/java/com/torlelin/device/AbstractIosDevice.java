@@ -1429,7 +1429,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
             // A full dump with both web and native content is taken and only the first match is
             // tapped at its centre.
-            UiNode root = dumpView(DumpOptions.builder().fullDump(true).includeWeb(true).includeNative(true).codeLoc(cl).query(xpathQuery).build());
+            UiNode root = dumpView(DumpOptions.builder().setDumpAllAttributes().setCodeLocation(cl).addKnownXpath(xpathQuery).build());
             UiNode[] results = ElementFinder.getInstance().evaluateXPath(xpathQuery, root, false, false);
 
             if ((results != null) && (results.length > 0))
@@ -1773,7 +1773,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         {
 
 
-            tabRoot = dumpView(DumpOptions.builder().fullDump(true).codeLoc(CodeLoc.CL0003).query(tabXPath).build());
+            tabRoot = dumpView(DumpOptions.builder().setDumpAllAttributes().setCodeLocation(CodeLoc.CL0003).addKnownXpath(tabXPath).build());
 
 
         }

@@ -110,9 +110,8 @@ public class ChromeWebElement implements WebElement {
         if (searchRoot == null) {
         	if (device instanceof IosDevice) {
 	            DumpOptions options = DumpOptions.builder()
-	                    .useNodeFilter(true)
-	                    .codeLoc(CodeLoc.CL0120)
-	                    .nodeFilter("//*[@class or @knownSuperClass or @height or @onScreen or @accessibilityLabel]")
+	                    .setCodeLocation(CodeLoc.CL0120)
+	                    .addKnownXpath("//*[@class or @knownSuperClass or @height or @onScreen or @accessibilityLabel]")
 	                    .build();
 	            searchRoot = ((IosDevice) device).dumpView(options);
         	} else {

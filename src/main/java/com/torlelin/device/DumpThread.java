@@ -175,7 +175,7 @@ public class DumpThread extends Thread {
         long dumpTime = System.currentTimeMillis();
         UiNode dump = null;
         // Compact dump of visible nodes only, without a screenshot.
-        dump = device.dump(DumpOptions.builder().includeInvisible(false).compact(true).withScreenshot(false).build());
+        dump = device.dump(DumpOptions.builder().setVisibleOnly(true).build());
 
         if (dump == null) {
             throw new InternalException(null, "dump is null", InternalException.DEVICE_INTERACTION);
@@ -210,7 +210,7 @@ public class DumpThread extends Thread {
 
         if (device.isSoundEnabled()) {
             List<UiNode> textNodes = new LinkedList<>();
-            AbstractArrayResource.getInstance().collectTextNodes(dump, textNodes);
+            AbstractArrayResource.getInstance().setChildren(dump, textNodes);
 
             textNodes.forEach(UiNode::release);
         }

@@ -51,7 +51,7 @@ public class IosAppIcon {
         try {
             return extractIcon(
                     TempFileManager.getInstance().findOrCreateTempFile("appIcon." + appFile.getName(), ".png", null, true));
-        } catch (IOException e) {
+        } catch (java.io.UncheckedIOException e) {
             throw new InternalException(e, "Failed to create temp file", InternalException.INTERNAL_ERROR);
         }
     }

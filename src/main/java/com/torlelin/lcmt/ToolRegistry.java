@@ -159,7 +159,7 @@ public enum ToolRegistry {
 					map.put(new URL(connectionParams.getUrl()), subMap);
 				}
 				subMap.put(LAST_USER_KEY, connectionParams.getUserName());
-				vault.deposit(toolClass.getName()+":"+CONFIG_MAP_KEY, map);
+				vault.deposit(toolClass.getName()+":"+CONFIG_MAP_KEY, (HashMap) map);
 				vault.deposit(toolClass.getName()+":"+LAST_URL_KEY, new URL(connectionParams.getUrl()));
 				
 			} catch (Exception e) {
@@ -275,7 +275,7 @@ public enum ToolRegistry {
 				// The per-user map must already exist. If it does not, a NullPointerException is
 				// caught and logged, and nothing is stored.
 				subMap.put(key, resource);
-				vault.deposit(tool.getName()+":"+CONFIG_MAP_KEY, map);
+				vault.deposit(tool.getName()+":"+CONFIG_MAP_KEY, (HashMap) map);
 				SealedVault.seal(vault, VAULT_FILE);
 			} catch (Exception e) {
 				log.warn("Failed to load "+key+" for User Name "+user+" and URL "+url+" from vault", e);

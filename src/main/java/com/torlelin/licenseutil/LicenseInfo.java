@@ -119,4 +119,13 @@ public interface LicenseInfo {
 	default boolean isExpiredToFree() {
 		return false;
 	}
+
+	/**
+	 * True when the license turns the hierarchy view (object spy) off, by its "hierarchy.disabled"
+	 * property.
+	 */
+	default boolean isHierarchyDisabled() {
+		Properties properties = getProperties();
+		return properties != null && Boolean.parseBoolean(properties.getProperty("hierarchy.disabled"));
+	}
 }

@@ -7,6 +7,7 @@ import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceManager;
+import com.torlelin.device.ValueListener;
 import com.torlelin.device.ios.ResourceUsageSample;
 import com.torlelin.device.ios.AppInfo;
 import com.torlelin.imagestudio.model.ProjectProperty;
@@ -24,7 +25,7 @@ import org.apache.log4j.Logger;
 class RemoteIosDeviceMonitor extends AbstractIosMonitor {
     static final Logger _log = Logger.getLogger(RemoteIosDeviceMonitor.class);
 
-    public RemoteIosDeviceMonitor(final String deviceId, final MonitorSampleSink sampleSink, final AtomicLong pollIntervalMillis) {
+    public RemoteIosDeviceMonitor(final String deviceId, final ValueListener sampleSink, final AtomicLong pollIntervalMillis) {
         super(deviceId, sampleSink, pollIntervalMillis);
     }
 

@@ -2183,7 +2183,7 @@ public class CommandRecorder {
 
 	}
 
-	private static Map<ActionType, Map<String, Class<? extends AnalyzerCommand>>> commandTypesByOrigin = new CommandTypesMap();
+	private static Map<ActionType, Map<String, Class<? extends AnalyzerCommand>>> commandTypesByOrigin = new AnalyzerMaps();
 
 	/**
 	 * Defaults for analyzed clicks. ctrlDown is reused as an "analyzed" marker, and shiftDown

@@ -28,4 +28,10 @@ public interface Reporter {
   void pauseRecording();
   void resumeRecording();
   String formatReport(String header, String content, boolean addCount);
+  default void reportMessage(String message) { logQuietly(message); }
+  default void showStatusMessage(String message) { logQuietly(message); }
+  /** Ends the reporting session, as when memory runs out. */
+  default void shutdown() { stopSession(); }
+  /** Called before a page opens in the browser: what is buffered is written out first. */
+  default void beforeBrowse() { flushBuffer(); }
 }

@@ -46,13 +46,16 @@ public enum DeviceModel {
    }
 
    /**
-    * The major number of the product type (9 for iPhone9,1), or null when the model is not known.
+    * The iPhone 6 mode of the automation (as setIphoneModel takes it): 1 for the iPhone 6 and 6s,
+    * 2 for the 6 Plus and 6s Plus, null for any other model.
     */
    public static Integer getIosType(DeviceModel model) {
-      if (model == null || model == Unknown) {
-         return null;
+      if (model == iPhone7_2 || model == iPhone8_1) {
+         return 1;
       }
-      String number = model.name().replaceFirst("^[A-Za-z]+", "");
-      return Integer.valueOf(number.substring(0, number.indexOf('_')));
+      if (model == iPhone7_1 || model == iPhone8_2) {
+         return 2;
+      }
+      return null;
    }
 }

@@ -164,7 +164,7 @@ public class WPDeviceManager2 {
 
 		// Every ">Device<" placeholder in the copy becomes ">deviceName<"; the shared settings.xml
 		// itself is never edited.
-		com.torlelin.utils.FileUtils.replaceInFile(targetFile, deviceTag, ">" + deviceName + "<");
+		com.torlelin.imagestudio.model.FileUtils.replaceInFile(targetFile, deviceTag, ">" + deviceName + "<");
 		return targetFile.getAbsolutePath();
 	}
 
@@ -387,7 +387,7 @@ public class WPDeviceManager2 {
 		// deleteOnExit covers the paths where parsing throws before the explicit delete at the
 		// end.
 		tempXmlFile.deleteOnExit();
-		com.torlelin.utils.FileUtils.extractEntry(xapFile, tempXmlFile, "WMAppManifest.xml");
+		com.torlelin.imagestudio.model.FileUtils.extractEntryByName(xapFile, tempXmlFile, "WMAppManifest.xml");
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		// Do not resolve external entities from the package manifest
 		dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -421,7 +421,7 @@ public class WPDeviceManager2 {
             ParserConfigurationException, XPathExpressionException, SAXException {
         File tempXmlFile = TempFileManager.getInstance().findOrCreateTempFile("appx", ".data", null, true);
         tempXmlFile.deleteOnExit();
-        com.torlelin.utils.FileUtils.extractEntry(appxFile, tempXmlFile, "AppxManifest.xml");
+        com.torlelin.imagestudio.model.FileUtils.extractEntryByName(appxFile, tempXmlFile, "AppxManifest.xml");
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         // Do not resolve external entities from the package manifest
         dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

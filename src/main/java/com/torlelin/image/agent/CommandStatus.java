@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 import com.torlelin.device.screen.Screen;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.DeviceControl;
-import com.torlelin.image.ElementLocation;
+import com.torlelin.image.ElementPosition;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 
@@ -50,7 +50,7 @@ public class CommandStatus {
 	private String[] values = null;
 	
 	//Element that was found as a result of the search
-	private ElementLocation pos = null;
+	private ElementPosition pos = null;
 	
 	/**
 	 * Starts unsearched, so isFound and isNotFound can both be false.
@@ -331,12 +331,12 @@ public class CommandStatus {
 		}
 	}
 	
-	public ElementLocation getElementLocation() {
+	public ElementPosition getElementLocation() {
 		checkAccess();
 		return pos;
 	}
 	
-	public void setElementLocation(ElementLocation pos) {
+	public void setElementLocation(ElementPosition pos) {
 		if(canUpdate()) {
 			this.pos = pos;
 		}

@@ -88,7 +88,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.dump.CodeLoc;
-import com.torlelin.image.ElementResult;
+import com.torlelin.image.ElementPosition;
 import com.torlelin.image.ImageElement;
 import com.torlelin.image.ImageObject;
 import com.torlelin.image.LocatorType;
@@ -103,9 +103,9 @@ import java.awt.Color;
 import java.util.ArrayList;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.openqa.selenium.WebElement;
-import com.torlelin.image.ElementLocation;
+import com.torlelin.image.ElementPosition;
 import com.torlelin.device.NoWebInspectorDetected;
-import com.torlelin.device.dump.CodeLocation;
+import com.torlelin.device.dump.CodeLocatable;
 import com.torlelin.device.screen.Screen;
 import com.torlelin.image.ElementPosition;
 import com.torlelin.image.ImageIdentifier;
@@ -113,7 +113,7 @@ import com.torlelin.image.SearchOutcome;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.wp.ClickHandler;
 import com.torlelin.image.xpath.VisibilityLevel;
-import com.torlelin.image.ocr.ImageDetection;
+import com.torlelin.image.ocr.OcrWord;
 import com.torlelin.imagestudio.loglevel.LogLevel;
 import javax.xml.xpath.XPathExpressionException;
 import com.torlelin.device.IosDumpNode;
@@ -132,13 +132,13 @@ import java.util.Optional;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.StopWatch;
 import org.w3c.dom.Document;
-import com.torlelin.image.RegionFactory;
+import com.torlelin.image.ImageRegion;
 import com.torlelin.image.agent.commands.BaseCommand;
 import com.torlelin.image.agent.commands.simcard.GetDeviceSimCard;
 import com.torlelin.image.agent.commands.simcard.ListSimCards;
 import com.torlelin.image.agent.commands.simcard.SimCardCommand;
 import com.torlelin.image.xpath.ElementFinder;
-import com.torlelin.image.xpath.XPathOptions;
+import com.torlelin.image.xpath.OptionsFactory;
 import com.torlelin.imagestudio.model.XPathUtils;
 import com.torlelin.utils.MessageBundle;
 import com.google.common.collect.Collections2;
@@ -154,8 +154,8 @@ import com.torlelin.imagestudio.commands.Direction;
 import com.torlelin.ui.element.FiniteLine;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.IosDevice;
-import com.torlelin.image.ElementImage;
-import com.torlelin.image.ElementRef;
+import com.torlelin.image.ElementPosition;
+import com.torlelin.image.ElementPosition;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.appiphone.IPhoneHandler;
 import com.torlelin.image.agent.wp.element.WPElement;
@@ -163,10 +163,10 @@ import com.torlelin.image.region.RegionValidator;
 import java.util.LinkedList;
 import com.torlelin.device.dump.NameFilter;
 import com.torlelin.device.dump.Property2;
-import com.torlelin.image.ElementBounds;
+import com.torlelin.image.ElementPosition;
 import com.torlelin.image.SuccessResult;
 import com.torlelin.image.agent.commands.ElementContext;
-import com.torlelin.device.DevicePlatform;
+import com.torlelin.device.DeviceUtils;
 import com.torlelin.image.agent.commands.picker.PickerCommandFactory;
 import com.torlelin.image.agent.commands.picker.PickerWheelCommand;
 import com.torlelin.image.agent.appiphone.IosInjector;
@@ -179,10 +179,10 @@ import com.torlelin.device.DeviceProperty2;
 import com.torlelin.device.LocationProvider;
 import com.torlelin.device.SecurityModeHandler;
 import com.torlelin.image.agent.appiphone.AppiphoneDevice;
-import com.torlelin.imagestudio.model.Configuration;
+import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.cloudserver.api.NotEnoughTokensException;
-import com.torlelin.image.FoundElement;
+import com.torlelin.image.ElementPosition;
 import com.torlelin.image.WindowsDesktopDevice;
 import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.model.Scene;
@@ -193,7 +193,7 @@ import com.torlelin.utils.NullProgressMonitor2;
 import org.apache.commons.lang3.text.translate.UnicodeEscaper;
 import org.apache.http.client.utils.URIBuilder;
 import com.torlelin.appconfig.AppConfiguration;
-import com.torlelin.image.DeviceControlFactory;
+import com.torlelin.image.DeviceRegistry;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorManager;
 import java.net.URL;
@@ -208,7 +208,7 @@ import com.torlelin.k.util.Asserts;
 import com.torlelin.device.simulator.SimulatorManager;
 import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.imagestudio.app.AppUtils;
-import com.torlelin.imagestudio.model.StudioProperty;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import com.torlelin.device.AppLaunchInfo;
@@ -451,7 +451,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		if (zoneController == null) {
 			zoneController = new ImageSearchService(ZoneManager.getInstance());
-			zoneController.setZoneProvider(DeviceRegistry.getInstance().getDeviceControl(null));
+			zoneController.setScreenSource(DeviceRegistry.getInstance().getControlFor(null));
 		}
 
 		this.clientID = id;
@@ -680,7 +680,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 		}
 		if (!ret) {
-			DeviceControl device = DeviceRegistry.getInstance().getDeviceControl(appTitle2);
+			DeviceControl device = DeviceRegistry.getInstance().getControlFor(appTitle2);
 			if (device != null) {
 				if (device instanceof Device) {
 					Device d = (Device) device;
@@ -700,9 +700,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	private void checkStop() {
 		if (LicenseUtils.getLicenseHolder().isEvaluationVersion() && clientID != null) {
 			if (LicenseUtils.getLicenseHolder().getOperationCount() > OPERATIONS_LIMIT_FOR_EVALUATION_VERSION) {
-				throw new SeeTestInternalError(
+				throw new InternalException(null,
 						"You are currently using an evaluation version that is limited in the number "
-								+ "of operations that can be performed");
+								+ "of operations that can be performed", InternalException.USER_INPUT_ERROR);
 			}
 		}
 		if (stop) {
@@ -967,7 +967,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					.find(((Device) uiHandler).getDeviceInfo().getSerialNumber(),
 							DialogKey.VideoCore));
 			if (videoCore != null) {
-				ThreadUtils.sleep2(((Device) uiHandler).getRotation());
+				ThreadUtils.sleep(((Device) uiHandler).getRotation());
 				return videoCore.getVersion();
 			}
 		} else {
@@ -1063,7 +1063,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			videoPath = "";
 		}
 		// Fixed one-second pause after stopping before the response is built.
-		ThreadUtils.sleep2(1000L);
+		ThreadUtils.sleep(1000L);
 		return buildResponseWithSt(st, 5);
 	}
 
@@ -1099,7 +1099,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		Lock lock = null;
 		try {
-			DeviceControl deviceToSet = DeviceRegistry.getInstance().findDevice(appName);
+			DeviceControl deviceToSet = DeviceRegistry.getInstance().getControlFor(appName);
 
 			// Fails when no device matches the given name
 			if(null == deviceToSet) {
@@ -1145,7 +1145,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					}
 				}
 
-				zoneController.setDevice(deviceToSet);
+				zoneController.setScreenSource(deviceToSet);
 				st.setErrorMessage(null);
 				st.setException(null);
 				WpUiHandler wpHandler = null;
@@ -1171,7 +1171,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					if (getAppTitle() != null
 							&& !getAppTitle().equals("desktop")) {
 						try {
-							r = getUiHandler().getWindowRectangle(getAppTitle());
+							r = getUiHandler().getWindowBounds(getAppTitle());
 						} catch (Exception e) {
 							r = new Rectangle();
 							log.info("No bridge bridge was found on the device next command should be launch - task:...");
@@ -1222,7 +1222,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 							((AdbDevice) getUiHandler()).getScreenInjector()
 							.setScreenOn(false);
 
-							getUiHandler().executeCommand("{WAKE}", null, -1,
+							getUiHandler().sendKeys("{WAKE}", null, -1,
 									false, 0, 0);
 						}
 						st.setScreenshotOnce(getScreen(true));
@@ -1374,9 +1374,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		try {
 			checkStop();
 			setCommandLogLine(getSt(), "Open device: " + getAppTitle());
-            DeviceControl deviceByTitle = DeviceRegistry.getInstance().findDevice(getAppTitle());
+            DeviceControl deviceByTitle = DeviceRegistry.getInstance().getControlFor(getAppTitle());
             deviceByTitle.openDevice();
-            String desc = DeviceRegistry.getInstance().findDevice(getAppTitle()).toString();
+            String desc = DeviceRegistry.getInstance().getControlFor(getAppTitle()).toString();
             // A one-element array lets the listener report the first frame back to this thread.
             boolean[] ok = new boolean[] {false};
             String key = "Open Device " + desc;
@@ -1386,7 +1386,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			// Polls every 300 ms and gives up after 40 seconds, still reporting success; the
 			// listener is removed in both cases.
 			while (!ok[0]) {
-				ThreadUtils.sleep2(300L);
+				ThreadUtils.sleep(300L);
 				if (System.currentTimeMillis() - startTime > timeout) {
 					log.warn("Could not get first image from device after open. Timeout: " + timeout);
 					break;
@@ -1424,8 +1424,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			// closing.
 			Map<String, ?> response = buildResponse(5);
 			
-			DeviceRegistry.getInstance().findDevice(getAppTitle()).closeDevice();
-			ThreadUtils.sleep2(1000L);
+			DeviceRegistry.getInstance().getControlFor(getAppTitle()).closeDevice();
+			ThreadUtils.sleep(1000L);
 			
 			return response;
 		} catch (Throwable e) {
@@ -1439,7 +1439,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		checkStop();
 		setCommandLogLine(getSt(), "Close device reflection: " + getAppTitle());
 		getSt().setStatus(true);
-		getUiHandler().closeBridge();
+		getUiHandler().closeDeviceReflection();
 		return buildResponse(5);
 	}
 
@@ -1552,7 +1552,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				if (oldScreenQuality < newScreenQuality) {
 					uiHandler.setScreenQuality(newScreenQuality);
 					needChangeBack = true;
-					ThreadUtils.sleep2(((Device) getUiHandler()).getRotation());
+					ThreadUtils.sleep(((Device) getUiHandler()).getRotation());
 				}
 
 				st.setScreenshotOnce(getScreen(false));
@@ -1624,9 +1624,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
     public Map<String, Object> getCoordinateColor(int x, int y) {
         try {
             setCommandLogLine(getSt(), "Get color in coordinate (" + x + "," + y + ")");
-            getSt().setScreen(getScreen(false));
-            int imageWidth = getSt().getScreen().getWidth();
-            int imageHeight = getSt().getScreen().getHeight();
+            getSt().setScreenshot(getScreen(false));
+            int imageWidth = getSt().getScreenshot().getWidth();
+            int imageHeight = getSt().getScreenshot().getHeight();
 
             getSt().setStatus(true);
             // Only the upper bounds are checked; the throw is caught below, and the caller then
@@ -1650,12 +1650,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
             String blueStr = Integer.toString(c.getBlue());
             getSt().setText("The RGB color is: " + color + " (0x" + Integer.toHexString(color).toUpperCase() + " R: " + redStr + ", G: " + greenStr + ", B: "
                     + blueStr + ")");
-            getSt().setElement(ElementResult.builder().location(new Point(x, y)).color(color).build());
+            getSt().setElementLocation(ImageRegion.builder().setLocation(new Point(x, y)).setColor(color).build());
         } catch (Throwable e) {
             // Any failure, including an out-of-range coordinate, is reported through color -1
             // rather than through an exception.
             log.warn("Cannot get coordinate color ", e);
-            getSt().setElement(ElementResult.builder().location(new Point(x, y)).color(-1).build());
+            getSt().setElementLocation(ImageRegion.builder().setLocation(new Point(x, y)).setColor(-1).build());
         }
 
         return buildResponse(5);
@@ -1664,9 +1664,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
     public Map<String, ?> captureElement(String nameIn, int x, int y, int width, int height, int sensitivity) {
         String name = modifyElementNameIfNeeded(nameIn);
         setCommandLogLine(getSt(), "Capture element: '" + name + "'");
-        getSt().setScreen(getScreen(false));
-        int imageWidth = getSt().getScreen().getWidth();
-        int imageHeight = getSt().getScreen().getHeight();
+        getSt().setScreenshot(getScreen(false));
+        int imageWidth = getSt().getScreenshot().getWidth();
+        int imageHeight = getSt().getScreenshot().getHeight();
         getSt().setStatus(true);
         if (x >= imageWidth) {
             getSt().setStatus(false);
@@ -1713,7 +1713,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 ti.setSensitivity(sensitivity);
                 ti.setHeight(selectedRegion.getHeight());
                 ti.setWidth(selectedRegion.getWidth());
-                getSt().setElement(ElementResult.builder().image(ti).location(new Point(x, y)).width(selectedRegion.getWidth()).height(selectedRegion.getHeight()).build());
+                getSt().setElementLocation(ImageRegion.builder().setElementRef(ti).setLocation(new Point(x, y)).setWidth(selectedRegion.getWidth()).setHeight(selectedRegion.getHeight()).build());
                 ImageObject imageObject = new ImageObject(ti);
                 // A rejected name turns the whole capture into a failure, and the object is not
                 // added to the shared list.
@@ -1750,7 +1750,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     st.setStatus(true);
                     return buildResponseWithSt(st, 5);
                 }
-                String[] apps = handler.getWindowTitles();
+                String[] apps = handler.listDeviceNames().toArray(new String[0]);
                 boolean brk = false;
                 for (String app : apps) {
                     // The window name is tried both as a case-insensitive substring and as a
@@ -1845,7 +1845,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             if (winActiveWait(getSt())) {
                 getSt().setStatus(true);
             }
-            getSt().setScreen(getScreen(false));
+            getSt().setScreenshot(getScreen(false));
             return buildResponse(5);
         } catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to maximize window");
@@ -1856,9 +1856,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
         checkStop();
         // The device handler is attached lazily from the registry, keyed by the current
         // application title.
-        if (zoneController.getDeviceHandler() == null) {
-            DeviceControl handler = DeviceRegistry.getInstance().getHandler(getAppTitle());
-            zoneController.setDeviceHandler(handler);
+        if (zoneController.getScreenSource() == null) {
+            DeviceControl handler = DeviceRegistry.getInstance().getControlFor(getAppTitle());
+            zoneController.setScreenSource(handler);
         }
         // The reserved zone names TEXT, NATIVE, HYBRID and WEB are recognized before the
         // default-name substitution, so they never reach the repository lookup and need no element
@@ -1888,7 +1888,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         if ((element == null) || element.isEmpty()) {
             throw new InternalException(null, "Element wasn't set", InternalException.USER_INPUT_ERROR);
         }
-        List<ImageElement> list = zoneController.getElements(zoneName, element);
+        List<ImageElement> list = zoneController.findObjectsNamed(zoneName, element);
         // A complex element wins over plain elements with the same name; composition is only tried
         // when no element is found at all.
         for (ImageElement imageElement : list) {
@@ -1988,7 +1988,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         try {
             setCommandLogLine(getSt(), "Get text from zone " + zoneName);
             boolean winActive = winActiveWait(getSt());
-            getSt().setScreen(getScreen(false));
+            getSt().setScreenshot(getScreen(false));
             if (winActive) {
                 try {
                     final DeviceControl handler = getUiHandler();
@@ -2003,7 +2003,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                             // Android devices that support a fallback get a second dump attempt
                             // through another path; other devices rethrow, and the outer handler
                             // reports the failure.
-                            UiNode root = handler.getDump(CodeLoc.CL0128, new String[]{"@text"});
+                            UiNode root = handler.dumpUi(CodeLoc.CL0128, new String[]{"@text"});
                             // A null dump leaves status unchanged and no text is set.
                             if (root != null) {
                                 getSt().setText(UiDumpTextExtractor.getLayoutText(root));
@@ -2011,7 +2011,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                             }
                         } catch (Exception e) {
                             if (handler.getDeviceType() == DeviceType.ANDROID && handler.isDumpFallbackAvailable()) {
-                                getSt().setText(UiDumpTextExtractor.getLayoutText(handler.getDump(CodeLoc.CL0129, new String[]{"@text"})));
+                                getSt().setText(UiDumpTextExtractor.getLayoutText(handler.dumpUi(CodeLoc.CL0129, new String[]{"@text"})));
                                 getSt().setStatus(true);
                             } else {
                                 throw e;
@@ -2019,7 +2019,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         }
                     } else if ("HYBRID".equalsIgnoreCase(zoneName) || "WEB".equalsIgnoreCase(zoneName)) {
                         String defaultElement = defaultWebView;
-                        WebElement e = handler.getWebView(defaultElement, 0, null);
+                        WebElement e = handler.findElementByIndex(defaultElement, 0, null);
                         String result = null;
                         JSResult jsResult = null;
                         // WP8 gets a script that walks the DOM by hand, skipping script, noscript
@@ -2029,7 +2029,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                 ? "result='<empty>';function getTextRecursive(element){var text=[];var self=arguments.callee;var el,els=element.childNodes;for(var i=0,iLen=els.length;i<iLen;i++){el=els[i];if(el.nodeType==1&&el.tagName&&el.tagName.toLowerCase()!='script'&&el.tagName.toLowerCase()!='noscript'&&el.tagName.toLowerCase()!='style'){text.push(self(el));}else if(el.nodeType==3){text.push(el.data);}}return text.join('');}result=getTextRecursive(document.body);"
                                 : "result = '<empty>'; for( var i = 0; i < document.childNodes.length; i++) { if(document.childNodes[i].tagName) {result = document.childNodes[i].innerText; break;}}";
                         result = handler.executeScript(e, 0, code, opsTimeout);
-                        getSt().setScreen(handler.captureScreen(true));
+                        getSt().setScreenshot(handler.getScreen(true));
                         jsResult = null;
                         try {
                             jsResult = JSResult.createJSResult(result);
@@ -2040,7 +2040,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         getSt().setText(jsResult.getResult());
                         getSt().setStatus(jsResult.isSucceed());
                     } else {
-                        getSt().setText(zoneController.getZoneText(zoneName, getWindow()));
+                        getSt().setText(zoneController.describeZone(zoneName, getWindow()));
                         getSt().setStatus(true);
                     }
                 } catch (Exception e) {
@@ -2057,7 +2057,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
     public Map<String, ?> getAllZonesWithElement(String element) {
         setCommandLogLine(getSt(), "Get all zones with element");
-        List<String> zones = zoneController.getZonesWithElement(element);
+        List<String> zones = zoneController.findZonesWithText(element);
         getSt().setStatus(true);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < zones.size(); i++) {
@@ -2098,12 +2098,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 final DeviceControl handler;
                 try {
                     handler = getUiHandler();
-                    getSt().setElement(waitForElementInt(zoneName, elementNameFinal, posIndex, opsTimeout, getWindow(), type, 0, null, textColor, null, CodeLoc.CL0066));
+                    getSt().setElementLocation(waitForElementInt(zoneName, elementNameFinal, posIndex, opsTimeout, getWindow(), type, 0, null, textColor, null, CodeLoc.CL0066));
                     // The element is dereferenced before the null check on the next line, so a
                     // missing element throws here and is reported by the catch.
-                    final Rectangle fullScreenSize = new Rectangle(getSt().getElement().getLocation().x, getSt().getElement().getLocation().y, getSt().getElement().getWidth(),
-                            getSt().getElement().getHeight());
-                    if (getSt().getElement() != null) {
+                    final Rectangle fullScreenSize = new Rectangle(getSt().getElementLocation().getLocation().x, getSt().getElementLocation().getLocation().y, getSt().getElementLocation().getWidth(),
+                            getSt().getElementLocation().getHeight());
+                    if (getSt().getElementLocation() != null) {
                         // With a zero offset and a direction other than inside, the position flag
                         // makes the region helpers use r[1] instead of r[0]; OCR and custom zones
                         // always use r[0].
@@ -2116,9 +2116,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                             getSt().setStatus(true);
                         } else if ("NATIVE".equalsIgnoreCase(textZoneName)) {
                             boolean isProportional = true;
-                            if (getSt().getElement().getDumpNode() != null && getSt().isNativeElement()) {
+                            if (getSt().getElementLocation().getSearchElement() != null && !getSt().getSearchElement().isWeb()) {
                                 List<WebElement> list = new ArrayList<WebElement>();
-                                DumpWebElement.addElementTree(getSt().getElement().getDumpNode(), list);
+                                DumpWebElement.addElementTree(getSt().getElementLocation().getSearchElement(), list);
                                 getSt().setText(
                                         UiDumpTextExtractor.getRegionText(list, (position) ? r[1] : r[0], position, fullScreenSize, isProportional));
                                 getSt().setStatus(true);
@@ -2130,9 +2130,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                 // Some ADB devices deliver the element list directly; all other
                                 // devices build it from a fresh UI dump.
                                 if (handler instanceof AdbDevice && ((AdbDevice) handler).useElementList(0L)) {
-                                    list = handler.getElementList(null, null);
+                                    list = handler.findElements(null, null);
                                 } else {
-                                    DumpWebElement.addElementTree(handler.getDump(CodeLoc.CL0127, new String[0]), list);
+                                    DumpWebElement.addElementTree(handler.dumpUi(CodeLoc.CL0127, new String[0]), list);
                                 }
 
                                 if (list != null) {
@@ -2148,7 +2148,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                             getSt().setText(UiDumpTextExtractor.getTextInDump(webDump, (position) ? r[1] : r[0], position, fullScreenSize));
                             getSt().setStatus(true);
                         } else {
-                            getSt().setText(zoneController.getZoneText(textZoneName, r[0]));
+                            getSt().setText(zoneController.describeZone(textZoneName, r[0]));
                             getSt().setStatus(true);
                         }
                     } else {
@@ -2477,9 +2477,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
             if (winActiveWait(getSt())) {
                 try {
-                    ElementLocation columnLocation = waitForElementInt(zoneName, columnElement, columnIndex, opsTimeout, getWindow(), el, 0, null, textColor, null, CodeLoc.CL0073);
+                    ElementPosition columnLocation = waitForElementInt(zoneName, columnElement, columnIndex, opsTimeout, getWindow(), el, 0, null, textColor, null, CodeLoc.CL0073);
                     if (columnLocation != null) {
-                        ElementLocation rowLocation = waitForElementInt(zoneName, rowElement, rowIndex, opsTimeout, getWindow(), el2, 0, null, textColor2, null, CodeLoc.CL0074);
+                        ElementPosition rowLocation = waitForElementInt(zoneName, rowElement, rowIndex, opsTimeout, getWindow(), el2, 0, null, textColor2, null, CodeLoc.CL0074);
                         if (rowLocation == null) {
                             getSt().setScreenshotOnce(zoneController.captureZone(zoneName, getWindow()));
                             getSt().setStatus(false);
@@ -2487,7 +2487,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         } else {
                             // The cell lies in the column's x range and the row's y range
                             Rectangle rectangle = new Rectangle(columnLocation.getLocation().x, rowLocation.getLocation().y, columnLocation.getWidth(), rowLocation.getHeight());
-                            getSt().setElementLocation(ElementLocation.fromRectangle(rectangle).withScreen(getScreen(false)).build());
+                            getSt().setElementLocation(ImageRegion.fromRectangle(rectangle).setDevice(getScreen(false)).build());
                             getUiHandler().click(getAppTitle(), currentWindowId, getSt().getElementLocation().getAnchor().x, getSt().getElementLocation().getAnchor().y, 1, false, defaultClickDownTime);
                             getSt().setStatus(true);
                         }
@@ -2515,9 +2515,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
             if (winActiveWait(getSt())) {
                 try {
-                    ElementLocation columnLocation = waitForElementInt(zoneName, columnElement, columnIndex, opsTimeout, getWindow(), el, 0, null, textColor, null, CodeLoc.CL0075);
+                    ElementPosition columnLocation = waitForElementInt(zoneName, columnElement, columnIndex, opsTimeout, getWindow(), el, 0, null, textColor, null, CodeLoc.CL0075);
                     if (columnLocation != null) {
-                        ElementLocation rowLocation = waitForElementInt(zoneName, rowElement, rowIndex, opsTimeout, getWindow(), el2, 0, null, textColor2, null, CodeLoc.CL0076);
+                        ElementPosition rowLocation = waitForElementInt(zoneName, rowElement, rowIndex, opsTimeout, getWindow(), el2, 0, null, textColor2, null, CodeLoc.CL0076);
                         if (rowLocation == null) {
                             getSt().setScreenshotOnce(zoneController.captureZone(zoneName, getWindow()));
                             getSt().setStatus(false);
@@ -2541,8 +2541,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
                             if (rectangle.y + rectangle.height > getSt().getScreenshot().getHeight()) {
                                 rectangle.height = getSt().getScreenshot().getHeight() - rectangle.y;
                             }
-                            getSt().setElementLocation(ElementLocation.fromRectangle(rectangle).withScreen(getScreen(false)).build());
-                            getSt().setText(zoneController.getZoneText(zoneName, rectangle));
+                            getSt().setElementLocation(ImageRegion.fromRectangle(rectangle).setDevice(getScreen(false)).build());
+                            getSt().setText(zoneController.describeZone(zoneName, rectangle));
                             getSt().setStatus(true);
                         }
                     } else {
@@ -2616,7 +2616,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         setCommandLogLine(getSt(), "setConnection: " + type + " to " + enable);
         DeviceControl h = getUiHandler();
         try {
-            h.setConnection(type, enable);
+            h.setOption(type, enable);
             getSt().setStatus(true);
             return buildResponse(CHANGE_SCREEN_OPERATION | 1 | 4);
         } catch (Throwable exception) {
@@ -2630,7 +2630,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         setCommandLogLine(getSt(), "get connection: " + type);
         DeviceControl h = getUiHandler();
         try {
-            boolean res = h.getConnection(type);
+            boolean res = h.isOptionEnabled(type);
             getSt().setText(Boolean.toString(res));
             getSt().setStatus(true);
             return buildResponse(CHANGE_SCREEN_OPERATION | 1 | 4);
@@ -2902,7 +2902,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 	// Unpacks the option bits (1, 2, 4, 8) into the flags of the full overload
 	final ElementPosition waitForElementInt(String zone, String elementName, int instance, int timeout, Rectangle tl, LocatorType locatorType, int opts,
-							  ElementPosition innerAnchorPos, String textColor, Rectangle legacyWindowSize, CodeLocation codeLoc) {
+							  ElementPosition innerAnchorPos, String textColor, Rectangle legacyWindowSize, CodeLocatable codeLoc) {
 		return waitForElementInt(zone, elementName, instance, timeout, tl, locatorType, (opts & 1) != 0, innerAnchorPos,
 				textColor, (opts & 2) != 0, (opts & 4) != 0, legacyWindowSize,
 				(opts & 8) != 0, getSt(), codeLoc);
@@ -2910,7 +2910,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	}
 
 	private ElementPosition waitForElementInt(String zone, String identifier, int instance, int timeout, Rectangle tl, LocatorType locatorType, boolean useNclick, ElementPosition innerAnchorPos, String textColor, boolean
-			findVisibleOnly, boolean isWindowSearch, Rectangle legacyWindowSize, boolean isDumpAnalysesType, CommandStatus status, CodeLocation codeLoc) {
+			findVisibleOnly, boolean isWindowSearch, Rectangle legacyWindowSize, boolean isDumpAnalysesType, CommandStatus status, CodeLocatable codeLoc) {
 		loginfo("waitForElementInt: z=" + zone + ", e=" + identifier + ", i=" + instance + ", t=" + timeout + ", " + locatorType);
 		controllerUI.reportEvent("Test_Executor", "Waiting for element: " + identifier, LogLevel.Debug);
 		DeviceControl uiHandler = getUiHandler();
@@ -2925,18 +2925,18 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		// screen-independent elements skip it.
 		switch (locatorType) {
 			case ELEMENT:
-				List<ImageElement> result = zoneController.getElements(zone, identifier);
+				List<ImageElement> result = zoneController.findObjectsNamed(zone, identifier);
 				if (result.size() > 0) {
 					// Only the first matching element decides whether a screenshot and a text
 					// revision are needed.
-					withScreen = !result.get(0).isTextElement() && !result.get(0).isScreenIndependent();
-					reviseUsingTxt = result.get(0).isTextElement() && !result.get(0).isTextResolved();
+					withScreen = !result.get(0).isTextEnabled() && !result.get(0).isNonImageSearchEnabled();
+					reviseUsingTxt = result.get(0).isTextEnabled() && !result.get(0).isTextResolved();
 				}
 				break;
 			case COMPLEX:
-				ImageElement element = zoneController.getElement(zone, identifier);
+				ImageElement element = zoneController.findEnabledObject(zone, identifier);
 				if (element != null) {
-					withScreen = !element.isTextElement() && !element.isScreenIndependent();
+					withScreen = !element.isTextEnabled() && !element.isNonImageSearchEnabled();
 				}
 				break;
 			case WEB:
@@ -2960,7 +2960,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				long iterationStart = System.currentTimeMillis();
 				switch (locatorType) {
 					case ELEMENT:
-						result = zoneController.findElement(search, zone, instance, tl, getScreen(withScreen).getImage());
+						result = (ElementPosition) zoneController.search(search, zone, instance, tl, getScreen(withScreen).getImage());
 						// On WP8 a hit is enriched with the UI element under its center so later
 						// actions can target it.
 						if (devType == DeviceType.WP8) {
@@ -2971,7 +2971,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 								ClickHandler wpClickHandler = new ClickHandler(wpUiHandler, result.getCenter(), false);
 								HybridWebElement webElement = wpClickHandler.findElementAt(wpUiHandler.getElementTree(rootNode));
 								if (webElement != null) {
-									result.setWebElement(webElement);
+									result.setElement(webElement);
 								}
 
 							}
@@ -2979,14 +2979,14 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						break;
 					case OCR:
 						OcrHelper ocrHelper = OcrHelper.getInstance();
-						ImageDetection[] found = ocrHelper.findText(modifyElementNameIfNeeded(search), getScreenInFullQuality(withScreen).getImage(), tl, ocrIgnoreKeySensitive
+						OcrWord[] found = ocrHelper.findText(modifyElementNameIfNeeded(search), getScreenInFullQuality(withScreen).getImage(), tl, ocrIgnoreKeySensitive
 								, ocrZoom, ocrProcessAll, textColor != null, ocrTrainingPath, textColor, sensitivity, language, isWindowSearch, legacyWindowSize, ignoreOcrRecommendation);
 						// Instance is a zero-based index into the OCR hits; an index past the last
 						// hit leaves the result null and the loop retries.
 						if (instance < found.length) {
 							// Coordinates are shifted by the search window origin except for
 							// window searches, which are already absolute.
-							result = found[instance].toPosition(getScreenInFullQuality(withScreen), isWindowSearch ? 0 : tl.x, isWindowSearch ? 0 : tl.y);
+							result = found[instance].toR(getScreenInFullQuality(withScreen), isWindowSearch ? 0 : tl.x, isWindowSearch ? 0 : tl.y);
 							if (devType == DeviceType.WP8) {
 								if (result != null) {
 									WpUiHandler wpUiHandler = (WpUiHandler) uiHandler;
@@ -2994,7 +2994,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 									ClickHandler wpClickHandler = new ClickHandler(wpUiHandler, result.getCenter(), false);
 									HybridWebElement webElement = wpClickHandler.findElementAt(wpUiHandler.getElementTree(rootNode));
 									if (webElement != null) {
-										result.setWebElement(webElement);
+										result.setElement(webElement);
 									}
 
 								}
@@ -3017,7 +3017,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 									ClickHandler wpClickHandler = new ClickHandler(wpUiHandler, result.getCenter(), false);
 									HybridWebElement webElement = wpClickHandler.findElementAt(wpUiHandler.getElementTree(rootNode));
 									if (webElement != null) {
-										result.setWebElement(webElement);
+										result.setElement(webElement);
 									}
 
 								}
@@ -3067,7 +3067,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 								timeToWait = 0;
 							}
 							try {
-								uiHandler.findNativeElement(null, xpath, instance, timeToWait, tl, isWindowSearch, legacyWindowSize);
+								uiHandler.findElementInArea(null, xpath, instance, timeToWait, tl, isWindowSearch, legacyWindowSize);
 								result = uiHandler.getLastFoundElement(true);
 							} catch (ElementNotFoundException e) {
 								// Not found is recorded as a message only; result stays null and
@@ -3112,7 +3112,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						}
 						break;
 					case COMPOSE:
-						result = zoneController.findComposedElement(zone, search, instance, useNclick, tl, innerAnchorPos, getScreen(withScreen).getImage());
+						result = (ElementPosition) zoneController.searchRepeated(zone, search, instance, useNclick, tl, innerAnchorPos, getScreen(withScreen).getImage());
 						break;
 					default:
 						throw new InternalException(null, "Unknown identification method " + locatorType, InternalException.USER_INPUT_ERROR);
@@ -3121,7 +3121,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				if (result != null) {
 					log.debug("Element identified: " + result.toString());
 					controllerUI.reportEvent("Test_Executor",
-							"Element found, (" + result.getPoint().x + "," + result.getPoint().y + "). Total search time is "
+							"Element found, (" + result.getLocation().x + "," + result.getLocation().y + "). Total search time is "
 							+ (int) ((System.currentTimeMillis() - start) / 1000L) + " sec.",
 							LogLevel.Debug);
 					if (result.getLocation() != null) {
@@ -3229,7 +3229,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				aElementName);
 
 		if (webElement == null) {
-			webElement = (HybridWebElement) aUiHandler.findWebElement(defaultWebView, 0, aKey, aValue, aIndex,
+			webElement = (HybridWebElement) aUiHandler.findElementWithOptions(defaultWebView, 0, aKey, aValue, aIndex,
 					aConfirmVisible, aBoundary, aReadOnly, webAutoScroll);
 		}
 
@@ -3239,12 +3239,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			org.openqa.selenium.Point webViewLoc = webElement.getWebViewElement().getLocation();
 			org.openqa.selenium.Dimension webViewSize = webElement.getWebViewElement().getSize();
 			aResult = ImageRegion.builder()
-					.atPosition(loc.x, loc.y)
-					.width(size.width)
-					.height(size.height)
-					.atCenter(loc.x + size.width / 2, getScreenLimitation(webViewLoc.x, webViewSize.getWidth(), aUiHandler.getScaleX()),
+					.setLocation(loc.x, loc.y)
+					.setWidth(size.width)
+					.setHeight(size.height)
+					.setAnchorBounds(loc.x + size.width / 2, getScreenLimitation(webViewLoc.x, webViewSize.getWidth(), aUiHandler.getScaleX()),
 							loc.y + size.height / 2, getScreenLimitation(webViewLoc.y, webViewSize.getHeight(), aUiHandler.getScaleY()))
-					.withElement(webElement).build();
+					.setElement(webElement).build();
 		} else if (null == aResult) {
 			throw new InternalException(null, "Element " + aElementName + " was not found",
 					InternalException.ELEMENT_IDENTIFICATION);
@@ -3404,7 +3404,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				return buildExceptionResponse(null, "No device is set.");
 			}
 
-			List<String> vRet = vCtrl.getBrowserTabHandles();
+			List<String> vRet = vCtrl.getBrowserTabIds();
 
 			getSt().setValues(vRet.toArray(new String[0]));
 			getSt().setStatus(true);
@@ -3435,15 +3435,15 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	}
 
 	private Document dump(String type) {
-		VisualDumpType vDumpType = null;
+		DumpType vDumpType = null;
 		// The type is matched without regard to case; any type other than web, native or
 		// non-instrumented is a user input error. A null type throws NullPointerException.
 		if (type.equalsIgnoreCase("web")) {
-			vDumpType = VisualDumpType.WEB;
+			vDumpType = DumpType.WEB;
 		} else if (type.equalsIgnoreCase("native")) {
-			vDumpType = VisualDumpType.APP;
+			vDumpType = DumpType.APP;
 		} else if (type.equalsIgnoreCase("non-instrumented")) {
-			vDumpType = VisualDumpType.OUT_APP;
+			vDumpType = DumpType.OUT_APP;
 		} else {
 			throw new InternalException(null, "Dump type is not supported: " + type,
 					InternalException.USER_INPUT_ERROR);
@@ -3708,7 +3708,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					InternalException.USER_INPUT_ERROR);
 		}
 
-		lastDumpKeybord = vCtrl.searchDump(aCodeLocatable, aKeyValue);
+		lastDumpKeybord = vCtrl.dumpUi(aCodeLocatable, aKeyValue);
 
 		return lastDumpKeybord;
 	}
@@ -3722,7 +3722,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			vDesignateDevice = getUiHandler();
 		}
 
-		lastDumpNonInstrumented = (vDesignateDevice).searchDump(aOption);
+		lastDumpNonInstrumented = (vDesignateDevice).dumpScreen(aOption);
 
 		return lastDumpNonInstrumented;
 	}
@@ -3758,12 +3758,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				// Offsets are relative to the application window origin (appX, appY), which starts
 				// at -1 until it is set.
 				point = new Point(appX + aX, appY + aY);
-				ImageRegionBuilder builder = ImageRegion.builder().screen(getScreen(true)).point(point)
-						.anchorToCenter().height(9).width(9).origin(new Point(appX + aX - 4, appY + aY - 4));
+				ImageRegionBuilder builder = ImageRegion.builder().setDevice(getScreen(true)).setCenter(point)
+						.anchorToCenter().setHeight(9).setWidth(9).setLocation(new Point(appX + aX - 4, appY + aY - 4));
 				Rectangle vRegion = null;
 				getSt().setElementLocation(builder.build());
 				if (null == vRegion) {
-					getUiHandler().clickWindow(getAppTitle(), currentWindowId, appX + aX, appY + aY, downTime, false,
+					getUiHandler().click(getAppTitle(), currentWindowId, appX + aX, appY + aY, downTime, false,
 							defaultClickDownTime);
 
 				}
@@ -3797,7 +3797,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					log.warn("Limited force to min value (0%)");
 				}
 				drawArrowWithinBoundaries(aAngle, aRotation, loc);
-				getUiHandler().forceTouchAt(loc.x, loc.y, aTouchDelay, aPressure, aAngle, aRotation, aDuration);
+				getUiHandler().performGesture(loc.x, loc.y, aTouchDelay, aPressure, aAngle, aRotation, aDuration);
 				getSt().setFound(true);
 				getSt().setStatus(true);
 			} else {
@@ -4022,19 +4022,19 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					if (theXpath.toLowerCase().contains("onscreen")) {
 						markRect = uiHandler.getDeviceRectangle();
 					}
-					XPathOptions options1 = XPathOptions.withSkipHidden(true);
-					nodes = ElementFinder.getInstance().evaluateXPath(theXpath, webDump, options1.withMarkRect(markRect));
+					var options1 = OptionsFactory.withSkipHidden(true);
+					nodes = ElementFinder.getInstance().evaluateXPath(theXpath, webDump, options1.setBounds(markRect));
 				}
 
 			} else {
-				ttt = uiHandler.getNativeDump(CodeLoc.CL0122, new String[] { theXpath });
+				ttt = uiHandler.dumpUi(CodeLoc.CL0122, new String[] { theXpath });
 
 				String finalXpath = fixElementName(uiHandler, ZoneType.NATIVE, theXpath);
 				// The prefix of six characters matches "xpath=", which fixElementName is expected
 				// to keep on the native path; a shorter or missing prefix would cut into the
 				// expression itself.
 				finalXpath = finalXpath.substring(6);
-				nodes = ElementFinder.getInstance().findByXPath(finalXpath, ttt, false, true);
+				nodes = ElementFinder.getInstance().evaluateXPath(finalXpath, ttt, false, true);
 			}
 
 			ArrayList<UiNode> l = new ArrayList<UiNode>();
@@ -4099,11 +4099,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		case COMPLEX:
 			// if the zone has a defined element name for the current device type, return this name as xpath
 			DeviceType deviceType = getUiHandler().getDeviceType();
-			ImageElement zone = zoneController.findElement(zoneName, elementName);
-			if (zone != null && zone.isNativeFor(deviceType) && zone.getNativeElementName(deviceType) != null) {
-				return new String[] { "NATIVE", valueToXPath(zone.getNativeElementName(deviceType), null) };
-			} else if (zone != null && zone.isWebElement()) {
-				return new String[] { "WEB", valueToXPath(zone.getWebProperty() + "=" + zone.getWebValue(), null) };
+			ImageElement zone = zoneController.findEnabledObject(zoneName, elementName);
+			if (zone != null && zone.isEnabledFor(deviceType) && zone.getNativeSpec(deviceType) != null) {
+				return new String[] { "NATIVE", valueToXPath(zone.getNativeSpec(deviceType), null) };
+			} else if (zone != null && zone.isWebEnabled()) {
+				return new String[] { "WEB", valueToXPath(zone.getWebMethod() + "=" + zone.getWebValue(), null) };
 			}
 			return null;
 		case NATIVE:
@@ -4189,9 +4189,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				if (finalElementName.toLowerCase().startsWith("xpath=")) {
 					finalElementName = finalElementName.substring(6);
 				}
-				UiNode ttt = uiHandler.getNativeDump(CodeLoc.CL0125, new String[0]);
+				UiNode ttt = uiHandler.dumpUi(CodeLoc.CL0125, new String[0]);
 				if (ttt != null) {
-					count = ElementFinder.getInstance().findByXPath(finalElementName, ttt, false, true).length;
+					count = ElementFinder.getInstance().evaluateXPath(finalElementName, ttt, false, true).length;
 				}
 			} else {
 				// Waits up to 2000 ms for the element first so that findElements sees a settled
@@ -4210,12 +4210,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 				DeviceType deviceType = uiHandler.getDeviceType();
 				// if the zone has a defined element name for the current device type, check if present
-				final ImageElement zone = zoneController.findElement(screenshotName, elementName);
-				if (zone != null && zone.isNativeFor(deviceType) && zone.getNativeElementName(deviceType) != null) {
+				final ImageElement zone = zoneController.findEnabledObject(screenshotName, elementName);
+				if (zone != null && zone.isEnabledFor(deviceType) && zone.getNativeSpec(deviceType) != null) {
 					// The native wait is only a best effort before image identification, so any
 					// failure here is ignored and identification still runs.
 					try {
-						waitForElementInt("NATIVE", zone.getNativeElementName(deviceType), 0, 2000, getWindow(), LocatorType.NATIVE, options, null, textColor, null,
+						waitForElementInt("NATIVE", zone.getNativeSpec(deviceType), 0, 2000, getWindow(), LocatorType.NATIVE, options, null, textColor, null,
 								CodeLoc.CL0014);
 					} catch (Throwable t) {
 					}
@@ -4244,7 +4244,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					// XPath predicates depending on them can match.
 					IosDumpNode.markOnScreen(webDump, ((Device) uiHandler).getDeviceRectangle());
 					IosDumpNode.markTopFromRoot(webDump);
-					count = ElementFinder.getInstance().findByXPath(xpathExpression, webDump, false, true).length;
+					count = ElementFinder.getInstance().evaluateXPath(xpathExpression, webDump, false, true).length;
 					return count;
 				}
 				String elementNameToFind = finalElementName;
@@ -4255,11 +4255,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					searchColumn = finalElementName.substring(0, iEqualsIx);
 					elementNameToFind = finalElementName.substring(iEqualsIx + 1);
 				}
-				count = uiHandler.countWebElements(defaultWebView, 0, searchColumn, elementNameToFind);
+				count = uiHandler.countElements(defaultWebView, 0, searchColumn, elementNameToFind);
 				return count;
 			} else {
 				if (winActiveWait(getSt())) {
-					return zoneController.countImageElements(getScreen(false).getImage(), elementName, screenshotName, getWindow());
+					return zoneController.countObjectMatches(getScreen(false).getImage(), elementName, screenshotName, getWindow());
 				} else {
 					throw new InternalException(null, "Failed to init device", InternalException.DEVICE_INTERACTION);
 				}
@@ -4301,7 +4301,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 			if (getSt().getElementLocation() != null) {
 				final Point point = getSt().getElementLocation().getAnchor();
-				getUiHandler().touchDown(point.x, point.y);
+				getUiHandler().touchDown(point);
 				getSt().setFound(true);
 				getSt().setStatus(true);
 			} else {
@@ -4332,7 +4332,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				final Point point = getSt().getElementLocation().getAnchor();
 				// The element is located before this check, so a touchMove without a prior
 				// touchDown still spends the search time before failing.
-				if (!getUiHandler().isTouchDown()) {
+				if (!getUiHandler().isTouching()) {
 					throw new InternalException(null, "TouchDown should be performed before touchMove", InternalException.USER_INPUT_ERROR);
 				}
 				getUiHandler().touchMove(point.x, point.y);
@@ -4352,7 +4352,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	public Map<String, ?> touchUp() {
 		setCommandLogLine(getSt(), "Touch Up from last coordinate touched down.");
 		try {
-			if (!getUiHandler().isTouchDown()) {
+			if (!getUiHandler().isTouching()) {
 				throw new InternalException(null, "TouchDown should be performed before touchUp", InternalException.USER_INPUT_ERROR);
 			}
 			getUiHandler().touchUp();
@@ -4381,10 +4381,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				if (new Rectangle(getUiHandler().getScreenSize2()).contains(anchor)) {
 					// Builds a 9 by 9 marker centred on the point; for x=100, y=200 with a zero
 					// origin the box starts at (96, 196).
-					ImageRegionBuilder builder = RegionFactory.getInstance().forScreen(getScreen(true)).withAnchor(anchor).withDefaults().withHeight(9).withWidth(9)
-							.withLocation(new Point(appX + realX - 4, appY + realY - 4));
+					ImageRegionBuilder builder = ImageRegion.builder().setDevice(getScreen(true)).setCenter(anchor).anchorToCenter().setHeight(9).setWidth(9)
+							.setLocation(new Point(appX + realX - 4, appY + realY - 4));
 					getSt().setElementLocation(builder.build());
-					getUiHandler().touchDown(realX, realY);
+					getUiHandler().touchDown(new Point(realX, realY));
 					getSt().setStatus(true);
 				} else {
 					throw new InternalException(null, "The screen dimension doesn't contain the X, Y point", InternalException.USER_INPUT_ERROR);
@@ -4414,7 +4414,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			// The caller's x and y are relative to the application, so appX and appY are added to
 			// get a screen point.
 			Point screenPoint = new Point(this.appX + x, this.appY + y);
-			Rectangle screenDimension = new Rectangle(getUiHandler().getScreenDimension());
+			Rectangle screenDimension = new Rectangle(getUiHandler().getScreenSize2());
 
 			if (!screenDimension.contains(screenPoint)) {
 				throw new InternalException(null, "The screen dimension doesn't contain the X, Y point",
@@ -4422,15 +4422,15 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 
 			// 9x9 region centered on the target point
-			ImageRegionBuilder imgRe = ImageRegion.builder().withScreen(getScreen(true)).withAnchor(screenPoint).anchorToCenter();
-			imgRe = imgRe.withHeight(9).withWidth(9);
+			ImageRegionBuilder imgRe = ImageRegion.builder().setDevice(getScreen(true)).setCenter(screenPoint).anchorToCenter();
+			imgRe = imgRe.setHeight(9).setWidth(9);
 			// Shifting the origin back by 4 centres the 9x9 box on the target, so it spans x-4 to
 			// x+4. For example, a target at 100 gives columns 96 to 104.
-			imgRe = imgRe.withLocation(new Point(this.appX + x - 4, this.appY + y - 4));
+			imgRe = imgRe.setLocation(new Point(this.appX + x - 4, this.appY + y - 4));
 			getSt().setElementLocation(imgRe.build());
 			// The touch-down check runs after the element location is recorded, so the report
 			// marks the requested point even when the move is rejected.
-			if (!getUiHandler().isTouchDown()) {
+			if (!getUiHandler().isTouching()) {
 				throw new InternalException(null, "TouchDown should be performed before touchMove",
 						InternalException.USER_INPUT_ERROR);
 			}
@@ -4504,7 +4504,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			// still discards it and a new start is required. If resolveEvents throws, the gesture
 			// stays open.
 			multiGesture = null; // after it was performed, nullify the gesture - new one should be started.
-			getUiHandler().performGesture(actions);
+			getUiHandler().performMultiTouch(actions);
 			setCommandLogLine(getSt(), "Perform gesture: " + name);
 			getSt().setStatus(true);
 		} catch (Throwable e) {
@@ -4721,7 +4721,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	 */
 	private boolean isPointOnScreenDimension(int x, int y) {
 		Point screenPoint = new Point(x, y);
-		Rectangle screenDimension = new Rectangle(getUiHandler().getScreenDimension());
+		Rectangle screenDimension = new Rectangle(getUiHandler().getScreenSize2());
 		if (!screenDimension.contains(screenPoint)) {
 			return false;
 		}
@@ -4873,7 +4873,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						// leaving the bare expression.
 						inElement = inElement.substring(6);
 					}
-					UiNode root = uiHandler.getDump(CodeLoc.CL0123, new String[] { inElement });
+					UiNode root = uiHandler.dumpUi(CodeLoc.CL0123, new String[] { inElement });
 					UiNode[] nodes = com.torlelin.image.xpath.ElementFinder.getInstance().evaluateXPath(inElement, root, false, true);
 					// Only nodes whose visible bounds fall inside the step bounds are counted.
 					return this.getElementsIn(nodes).size();
@@ -4925,17 +4925,17 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						this.getSt().getElementLocation().getLocation().y,
 						this.getSt().getElementLocation().getWidth(),
 						this.getSt().getElementLocation().getHeight());
-				return uiHandler.countWebElements(this.defaultWebView, 0, what, name, rec);
+				return uiHandler.countElementsInArea(this.defaultWebView, 0, what, name, rec);
 			} else if (lt2 == LocatorType.COMPLEX) {
 				DeviceType t = uiHandler.getDeviceType();
-				ImageElement elem = this.zoneController.findElement(inZone,
+				ImageElement elem = this.zoneController.findEnabledObject(inZone,
 						inElement);
-				if ((elem != null) && (elem.isNativeEnabled(t))) {
-					if (elem.getNativeLocator(t) != null) {
+				if ((elem != null) && (elem.isEnabledFor(t))) {
+					if (elem.getNativeSpec(t) != null) {
 						try {
 							// Failures of this native wait are ignored, and the count below runs
 							// either way.
-							this.waitForElementInt(LocatorType.NATIVE.name(), elem.getNativeLocator(t), 0, 2000,
+							this.waitForElementInt(LocatorType.NATIVE.name(), elem.getNativeSpec(t), 0, 2000,
 									this.getWindow(), LocatorType.NATIVE, 1, null, this.textColor, null, CodeLoc.CL0019);
 						} catch (Throwable t2) {
 						}
@@ -4961,7 +4961,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 				// The default branch counts image matches for inZone/inElement in the current
 				// screenshot within the step bounds.
-				result = this.zoneController.countElements(this.getScreen(false).getImage(), inElement, inZone,
+				result = this.zoneController.countObjectMatches(this.getScreen(false).getImage(), inElement, inZone,
 						this.getSt().getBounds());
 				return result;
 			}
@@ -5003,10 +5003,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			for (WebElement el : elems) {
 				Rectangle r = new Rectangle(el.getLocation().x, el.getLocation().y, el.getSize().getWidth(), el.getSize().getHeight());
 				boolean checkActiveWindow = false;
-				if (getSt().getTitle() ==  null) {
-					getSt().setWindow(getWindow());
+				if (getSt().getBounds() ==  null) {
+					getSt().setBounds(getWindow());
 				}
-				if (RegionValidator.getInstance().isInRegion(getSt().getTitle(), r, checkActiveWindow)) {
+				if (RegionValidator.getInstance().isInRegion(getSt().getBounds(), r, checkActiveWindow)) {
 					res.add(el);
 				}
 			}
@@ -5088,7 +5088,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						throw getSt().getException();
 					}
 					
-					getSt().setElementLocation(zoneController.findZoneElement(zone, getWindow()));
+					getSt().setElementLocation((ElementPosition) zoneController.findInZone(zone, getWindow()));
 					getSt().setStatus(false);
 					buildElementNotIdentifiedErrorMessage(modElement, zone);
 				} else {					
@@ -5179,25 +5179,25 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			// becomes WEB, using its web locator as "name=value". If it has neither, this is a
 			// user-input error.
 			if (LocatorType.COMPLEX == reco) {
-				ElementImage elm = zoneController.findZoneElement(zone, elementName);
+				ImageElement elm = zoneController.findEnabledObject(zone, elementName);
 				DeviceType deviceType = dc.getDeviceType();
-				if (!elm.supportsDeviceType(deviceType) && !elm.hasWebLocator()) {
+				if (!elm.isEnabledFor(deviceType) && !elm.isWebEnabled()) {
 					throw new InternalException(null, "No native/web values for element: " + elementName, InternalException.USER_INPUT_ERROR);					
 				}
 				
-				transformedToNative = elm.supportsDeviceType(deviceType);
-				if (!transformedToNative && elm.hasWebLocator()) {					
+				transformedToNative = elm.isEnabledFor(deviceType);
+				if (!transformedToNative && elm.isWebEnabled()) {					
 					reco = LocatorType.WEB;				
 					zone = "WEB";				
-					elementName = elm.getWebLocatorName() + "=" + elm.getWebLocatorValue();
+					elementName = elm.getWebMethod() + "=" + elm.getWebValue();
 					searchedElement = elementName;
 				} else {
 					// A native value that already contains '=' is used as the full locator.
 					// Otherwise the locator name and value are joined with '='.
-					if (elm.getLocatorValue(deviceType).contains("=")) {
-						searchedElement = elm.getLocatorValue(deviceType);
+					if (elm.getNativeValueFor(deviceType).contains("=")) {
+						searchedElement = elm.getNativeValueFor(deviceType);
 					} else {
-						searchedElement = elm.getLocatorName(deviceType) + "=" + elm.getLocatorValue(deviceType);
+						searchedElement = elm.getNativeMethodFor(deviceType) + "=" + elm.getNativeValueFor(deviceType);
 					}
 				}
 				
@@ -5224,7 +5224,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					getSt().setElementLocation(waitForElementInt("NATIVE", searchedElement, idx, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0023));
 					if (getSt().getElementLocation() != null) {
 						boolean hasElementAttribute = getSt().hasSearchElementAttribute();
-						ElementRef currrent = null;
+						ElementPosition currrent = null;
 
 						boolean androidPlatform = dc.getDeviceType() == DeviceType.ANDROID;						
 						
@@ -5237,13 +5237,13 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						// then UIFieldEditor is awaited. A second tap on the saved anchor is made
 						// before giving up with an identification error.
 						if (isIosDevice && !hasElementAttribute && !searchedElement.startsWith("class=")) {
-							dc.clickInWindow(getAppTitle(), currentWindowId, getSt().getElementLocation().getAnchor().x,
+							dc.click(getAppTitle(), currentWindowId, getSt().getElementLocation().getAnchor().x,
 									getSt().getElementLocation().getAnchor().y, 1, false, defaultClickDownTime);
 							getSt().setElementLocation(waitForElementInt("NATIVE", "class=UIFieldEditor", 0, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0024));
 							
 							if (getSt().getElementLocation() == null) {
 								log.warn("Failed to find UIFieldEditor will go for second try");
-								dc.clickInWindow(getAppTitle(), currentWindowId, currrent.getAnchor().x, currrent.getAnchor().y, 1, false, defaultClickDownTime);
+								dc.click(getAppTitle(), currentWindowId, currrent.getAnchor().x, currrent.getAnchor().y, 1, false, defaultClickDownTime);
 								getSt().setElementLocation(waitForElementInt("NATIVE", "class=UIFieldEditor", 0, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0025));
 								if (getSt().getElementLocation() == null) {
 									throw new InternalException(null, "UIFieldEditor could not be identified", InternalException.ELEMENT_IDENTIFICATION);
@@ -5260,17 +5260,17 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						}
 
 						if (hasElementAttribute && isIosDevice) {
-							dc.clickInWindow(null, -1, getSt().getElementLocation().getAnchor().x, getSt().getElementLocation().getAnchor().y, 1, false, defaultClickDownTime);
+							dc.click(null, -1, getSt().getElementLocation().getAnchor().x, getSt().getElementLocation().getAnchor().y, 1, false, defaultClickDownTime);
 							// The 100 ms pause after tapping is skipped when the device accepts
 							// scale 9.0.
 							if (!((IosDevice)dc).isScaleAccepted(9.0)) {
 								ThreadUtils.sleep(100);
 							}
 							
-							dc.typeText(encText, null, -1, false, 0, 0);
+							dc.sendKeys(encText, null, -1, false, 0, 0);
 							
 						} else if (getSt().getSearchElement() != null) {
-							OperationResult result = dc.performOperation(getSt().getSearchElement(), OperationType.SEND_TEXT, encText);
+							OperationResult result = dc.executeOperation(getSt().getSearchElement(), OperationType.SEND_TEXT, encText);
 							
 							// The loop counter is read here as a 0-based try index, so the Android
 							// give-up happens only when i equals 4.
@@ -5286,17 +5286,17 @@ public class Controller implements ControllerInterface, ElementWaiter {
 							}
 						} else if (isIosDevice && ((IosDevice)dc).isKeyboardConnected()) {
 							if (!uiFieldDetected) {
-								dc.clickInWindow(null, -1, getSt().getElementLocation().getAnchor().x, getSt().getElementLocation().getAnchor().y, 1, false, defaultClickDownTime);
+								dc.click(null, -1, getSt().getElementLocation().getAnchor().x, getSt().getElementLocation().getAnchor().y, 1, false, defaultClickDownTime);
 								ThreadUtils.sleep(250);
 							}
 							
 							if (elementSendTextWithBackSpaceBefore || StudioConfiguration.getInstance().getBooleanProperty(ProjectProperty.IOS_ELEMENTSENDTEXT_ACTION_FIRE)) {
 								/* type a space and erase it with bksp before and after typing the text */
 								dc.typeIntoElement(" ", this, getSt().getElementLocation());
-								dc.typeText("{bksp}", null, -1, false, 0, 0);
+								dc.sendKeys("{bksp}", null, -1, false, 0, 0);
 								dc.typeIntoElement(encText + " ", this, getSt().getElementLocation());
 								ThreadUtils.sleep(250);
-								dc.typeText("{bksp}", null, -1, false, 0, 0);
+								dc.sendKeys("{bksp}", null, -1, false, 0, 0);
 							} else { 
 								dc.typeIntoElement(encText, this, getSt().getElementLocation());
 							}
@@ -5379,10 +5379,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		
 		boolean xSelection = true;
 		
-		ElementRef elmToClick = waitForElementInt("NATIVE", searchedElementValue, idx, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0026);
+		ElementPosition elmToClick = waitForElementInt("NATIVE", searchedElementValue, idx, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0026);
 		getSt().setElementLocation(elmToClick);
 		if (dc.isScreenOn()) {
-			ElementRef kb = ((AbstractIosDevice)dc).findKeyboardElement(this.lastDumpKeybord);
+			ElementPosition kb = ((AbstractIosDevice)dc).findKeyboardElement(this.lastDumpKeybord);
 			if (elmToClick != null && kb != null && elmToClick.asRectangle().intersects(kb.asRectangle())) {
 				pasteWithTyping = true;
 			}
@@ -5456,7 +5456,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				// The element is found again here because clearing may have moved it or changed
 				// the keyboard overlap.
 				elmToClick = waitForElementInt("NATIVE", searchedElementValue, idx, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0027);
-				ElementRef kb = ((AbstractIosDevice)dc).findKeyboardElement(this.lastDumpKeybord);
+				ElementPosition kb = ((AbstractIosDevice)dc).findKeyboardElement(this.lastDumpKeybord);
 				if (elmToClick != null && kb != null && elmToClick.asRectangle().intersects(kb.asRectangle())) {
 					pasteWithTyping = true;
 				}
@@ -5492,13 +5492,13 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 // supports one, otherwise to its web locator; an element with neither is rejected
                 // as user input.
                 if (type == LocatorType.COMPLEX) {
-                    ImageElement imageElement = zoneController.findElement(pureNativeZoneName, elementName);
+                    ImageElement imageElement = zoneController.findEnabledObject(pureNativeZoneName, elementName);
                     DeviceType deviceType = uiHandler.getDeviceType();
-                    if (imageElement.isNativeSupported(deviceType)) {
-                        getSt().setElementLocation(waitForElementInt("NATIVE", imageElement.getNativeKey(deviceType) + "=" +imageElement.getNativeValue(deviceType), matchIndex, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0028));
+                    if (imageElement.isEnabledFor(deviceType)) {
+                        getSt().setElementLocation(waitForElementInt("NATIVE", imageElement.getNativeMethodFor(deviceType) + "=" +imageElement.getNativeValueFor(deviceType), matchIndex, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0028));
 
-                    } else if (imageElement.hasNativeValues()) {
-                        getSt().setElementLocation(waitForElementInt("WEB", imageElement.getWebKey() + "=" + imageElement.getWebValue(), matchIndex, opsTimeout, getWindow(), LocatorType.WEB, 0, null, textColor, null, CodeLoc.CL0029));
+                    } else if (imageElement.isWebEnabled()) {
+                        getSt().setElementLocation(waitForElementInt("WEB", imageElement.getWebMethod() + "=" + imageElement.getWebValue(), matchIndex, opsTimeout, getWindow(), LocatorType.WEB, 0, null, textColor, null, CodeLoc.CL0029));
                     } else {
                         throw new InternalException(null, "No native values for element: " + elementName, InternalException.USER_INPUT_ERROR);
                     }
@@ -5535,7 +5535,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         else{
                             // With no dump node the text is read from the device after a fresh
                             // capture, so the screenshot and the text describe the same screen.
-                            getSt().setScreenshotOnce(uiHandler.captureScreen(true));
+                            getSt().setScreenshotOnce(uiHandler.getScreen(true));
                             getSt().setText(uiHandler.getText());
                             getSt().setStatus(true);
                         }
@@ -5582,7 +5582,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 // false.
                 if (getSt().getElementLocation() == null) {
                     
-                    getSt().setElementLocation(zoneController.findElement(pureNativeZoneName, getWindow()));
+                    getSt().setElementLocation((ElementPosition) zoneController.findInZone(pureNativeZoneName, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(elementName);
                 }
@@ -5611,7 +5611,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 JSResult jsResult = JSResult.createJSResult(json);
 
                 getSt().setText(jsResult.getResult());
-                getSt().setScreenshotOnce(uiHandler.captureScreen(true));
+                getSt().setScreenshotOnce(uiHandler.getScreen(true));
                 getSt().setStatus(jsResult.isSucceed());
 
             }
@@ -5633,7 +5633,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             // device is set" response.
             if (uih instanceof Device) {
 
-                boolean result = uih.launchUrl(url , returnToMainWindow, waitForPage);
+                boolean result = uih.checkElementState(url , returnToMainWindow, waitForPage);
                 getSt().setStatus(result);
                 if (!result) {
                     getSt().setErrorMessage("Failed to navigate to " + url);
@@ -5715,7 +5715,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     
                 } else {  
                     uiHandler.selectOption(webViewId, index, identifierType, elementName, selectValue, opsTimeout);
-                    getSt().setScreenshotOnce(uiHandler.captureScreen(true));
+                    getSt().setScreenshotOnce(uiHandler.getScreen(true));
                     getSt().setStatus(true);
                 }
                 
@@ -5749,7 +5749,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 // which is also set as the error.
                 getSt().setText(getSt().isStatus() ? jsResult.getResult() : jsResult.getMessage());
                 getSt().setErrorMessage(getSt().isStatus() ? null : jsResult.getMessage());
-                getSt().setScreenshotOnce(uiHandler.captureScreen(true));
+                getSt().setScreenshotOnce(uiHandler.getScreen(true));
 
                 Map<String, Object> resp = buildResponse(5);
                 resp.put("type", jsResult.getResultType());
@@ -5785,9 +5785,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
             if (winActiveWait) {
                 String pureNativeZoneName = checkEmptyZoneName(zoneName);
                 if (type == LocatorType.COMPLEX) {
-                    ImageElement imageElement = zoneController.findElement(pureNativeZoneName, elementName);
+                    ImageElement imageElement = zoneController.findEnabledObject(pureNativeZoneName, elementName);
                     DeviceType deviceType = uiHandler.getDeviceType();
-                    if (imageElement.isNativeSupported(deviceType)) {
+                    if (imageElement.isEnabledFor(deviceType)) {
                         int maxGetPropertyTimeout = 5;
                         boolean nclick = false;
                         // deviceType is compared against a LocatorType constant, so this condition
@@ -5803,12 +5803,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         // read reports an error, pausing 500 ms; a missing element or a successful
                         // read ends the loop.
                         for (int i = 0; i < maxGetPropertyTimeout; ++i) {
-                            getSt().setElementLocation(waitForElementInt("NATIVE", imageElement.getNativeKey(deviceType) + "=" + imageElement.getNativeValue(deviceType), matchIndex, opsTimeout, getWindow(), LocatorType.NATIVE, nclick?2:0, null, textColor, null, CodeLoc.CL0033));
+                            getSt().setElementLocation(waitForElementInt("NATIVE", imageElement.getNativeMethodFor(deviceType) + "=" + imageElement.getNativeValueFor(deviceType), matchIndex, opsTimeout, getWindow(), LocatorType.NATIVE, nclick?2:0, null, textColor, null, CodeLoc.CL0033));
                             if (getSt().getElementLocation() == null) {
                                 break;
                             } else {
                                 if (getSt().getSearchElement() != null) {
-                                	OperationResult or = uiHandler.performOperation(getSt().getSearchElement(), OperationType.GET_PROPERTY, propertyName);
+                                	OperationResult or = uiHandler.executeOperation(getSt().getSearchElement(), OperationType.GET_PROPERTY, propertyName);
                                     // A null result is replaced by a success result carrying a
                                     // "Wrong property" message, so an unknown property name reads
                                     // as text rather than as an error.
@@ -5823,7 +5823,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                         break;
                                     }
                                 } else {
-                                    getSt().setScreenshotOnce(uiHandler.captureScreen(true));
+                                    getSt().setScreenshotOnce(uiHandler.getScreen(true));
                                     getSt().setText(uiHandler.getProperty(propertyName, null));
                                     getSt().setStatus(true);
                                     break;
@@ -5855,7 +5855,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                     }
                                 }
                                 if( or == null ){
-                                    or = uiHandler.performOperation(getSt().getSearchElement(), OperationType.GET_PROPERTY, propertyName);
+                                    or = uiHandler.executeOperation(getSt().getSearchElement(), OperationType.GET_PROPERTY, propertyName);
                                     if( or.getResult() == null )
                                         or = new SuccessResult("Wrong property '"+propertyName+"'");
                                 }
@@ -5868,7 +5868,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                     break;
                                 }
                             } else {
-                                getSt().setScreenshotOnce(uiHandler.captureScreen(true));
+                                getSt().setScreenshotOnce(uiHandler.getScreen(true));
                                 getSt().setText(uiHandler.getProperty(propertyName, null));
                                 getSt().setStatus(true);
                                 break;
@@ -5978,7 +5978,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 // the report still shows where the search took place, and the status is forced to
                 // false.
                 if (getSt().getElementLocation() == null) {
-                    getSt().setElementLocation(zoneController.findElement(pureNativeZoneName, getWindow()));
+                    getSt().setElementLocation((ElementPosition) zoneController.findInZone(pureNativeZoneName, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(elementName);
                 }
@@ -6004,15 +6004,15 @@ public class Controller implements ControllerInterface, ElementWaiter {
             setCommandLogLine(getSt(), "Get table value for '" + rowMarker + "' / '" + columnNameToFind + "'");
 
             if (winActiveWait(getSt())) {
-                ElementBounds rowRectangle = waitForElementInt("NATIVE", rowMarker, matchIndex, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor,  null, CodeLoc.CL0036);
+                ElementPosition rowRectangle = waitForElementInt("NATIVE", rowMarker, matchIndex, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor,  null, CodeLoc.CL0036);
                 if (rowRectangle != null) {
-                    ElementBounds colRectangle = waitForElementInt("NATIVE", columnNameToFind, 0, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0037);
+                    ElementPosition colRectangle = waitForElementInt("NATIVE", columnNameToFind, 0, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0037);
                     if (colRectangle != null) {
                         // The cell is the column header's x and width combined with the row's y
                         // and height, e.g. column at x=200, width 80 and row at y=400, height 30
                         // give a cell at (200,400) sized 80x30.
-                        getSt().setElementLocation(ElementBounds.builder().location(new Point(colRectangle.getLocation().x, rowRectangle.getLocation().y)).width(colRectangle.getWidth()).height(rowRectangle.getHeight()).build());
-                        List list = getUiHandler().getNodes(null, null);
+                        getSt().setElementLocation(ImageRegion.builder().setLocation(new Point(colRectangle.getLocation().x, rowRectangle.getLocation().y)).setWidth(colRectangle.getWidth()).setHeight(rowRectangle.getHeight()).build());
+                        List list = getUiHandler().findElements(null, null);
                         if (list != null) {
                             // The cell is widened by 5 pixels on each side, e.g. 80x30 at
                             // (200,400) becomes 90x40 at (195,395), so text touching the edges is
@@ -6073,7 +6073,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						count = Integer.parseInt(res.getResult());
 
 					} else {
-						count = uiHandler.getTableRowsCount(elementName, index, allVisible);
+						count = uiHandler.getElementCount(elementName, index, allVisible);
 					}
 
 					getSt().setStatus(true);
@@ -6112,7 +6112,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 								OperationType.TABLE_SCROLL_TO_ROW, Integer.toString(row));
 
 					} else {
-						res =  uiHandler.scrollToTableRow(elementName, index, row,
+						res =  uiHandler.performOnElement(elementName, index, row,
 								getSt().getElementLocation().getElement());
 
 					}
@@ -6154,7 +6154,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			);
 			if (winActiveWait(getSt())) {
 				DeviceControl uiHandler = getUiHandler();
-				UiNode pageSourceNode = uiHandler.getPageSourceNode(CodeLoc.CL0130, new String[0]);
+				UiNode pageSourceNode = uiHandler.dumpUi(CodeLoc.CL0130, new String[0]);
 				// This rejects the call when the handler asks for the check and the page source is
 				// a non-web tree with children. A null page source skips the check.
 				if(uiHandler.isInstrumentationCheckNeeded() && pageSourceNode != null && (!pageSourceNode.isWeb() && pageSourceNode.hasChildren())) {
@@ -6181,7 +6181,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 						break;
 					}
-					getSt().setElementLocation(zoneController.findZone(zone, getWindow()));
+					getSt().setElementLocation((ElementPosition) zoneController.findInZone(zone, getWindow()));
 					getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(newElementName);
 					throw new ElementNotFoundException(getSt().getErrorMessage());
@@ -6283,7 +6283,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         // attribute is excluded and instead goes through SET_PROPERTY.
                         if (field.equalsIgnoreCase("text")
                                 && !PickerWheelCommand.isPickerElement(searchElement)
-                                && !(DevicePlatform.isIosDevice(uiHandler) && getSt().hasSearchElementAttribute())) {
+                                && !(DeviceUtils.isIosDevice(uiHandler) && getSt().hasSearchElementAttribute())) {
                             return elementSendText(zone, elementName, index, value);
                         }
 
@@ -6305,7 +6305,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
 
                 if (getSt().getElementLocation() == null) {
-                    getSt().setElementLocation(zoneController.findZone(zone, getWindow()));
+                    getSt().setElementLocation((ElementPosition) zoneController.findInZone(zone, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(elementName);
                 }
@@ -6372,12 +6372,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
     }
 
     private String getComplexNativeLocator(String zone, String element, DeviceControl uiHandler) {
-		ImageElement values = zoneController.getImageElement(zone, element);
+		ImageElement values = zoneController.findEnabledObject(zone, element);
         DeviceType deviceType = uiHandler.getDeviceType();
-        if (!values.hasNativeValues(deviceType)) {
+        if (!values.isEnabledFor(deviceType)) {
             throw new InternalException(null, "No native values for element: " + element, InternalException.USER_INPUT_ERROR);
         }
-        return values.getNativePropertyName(deviceType) + "=" + values.getNativePropertyValue(deviceType);
+        return values.getNativeMethodFor(deviceType) + "=" + values.getNativeValueFor(deviceType);
 	}
 
 	private void executeWebCommand(ElementContext elementContext, String field, String value) {
@@ -6427,13 +6427,13 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				// On a miss the location falls back to the zone, so the response still carries a
 				// location alongside the error.
 				if (getSt().getElementLocation() == null) {
-					getSt().setElementLocation(zoneController.findZone(zone, getWindow()));
+					getSt().setElementLocation((ElementPosition) zoneController.findInZone(zone, getWindow()));
 					getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(elementName);
 				} else {
 					// The swipe area is the located element's bounds: top-left corner plus width
 					// and height.
-					swipeOperation(new Rectangle(getSt().getElementLocation().getTopLeft().x, getSt().getElementLocation().getTopLeft().y,
+					swipeOperation(new Rectangle(getSt().getElementLocation().getLocation().x, getSt().getElementLocation().getLocation().y,
 							getSt().getElementLocation().getWidth(), getSt().getElementLocation().getHeight()),
 							direction, wait, dist);
 				}
@@ -6475,22 +6475,22 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					// A complex list view with no name keeps its empty or null name and is passed
 					// on unchanged.
 					if (listViewElement != null && !listViewElement.isEmpty()) {
-                        complexImageElement = zoneController.getImageElement(zone, listViewElement);
-                        if (!complexImageElement.hasNativeValues(deviceType)) {
+                        complexImageElement = zoneController.findEnabledObject(zone, listViewElement);
+                        if (!complexImageElement.isEnabledFor(deviceType)) {
                             throw new InternalException(null, "No native values for element: " + listViewElement, InternalException.USER_INPUT_ERROR);
                         }
 					}
 					if (complexImageElement != null) {
-						listViewElement = complexImageElement.getNativePropertyName(deviceType) + "=" + complexImageElement
-								.getNativePropertyValue(deviceType);
+						listViewElement = complexImageElement.getNativeMethodFor(deviceType) + "=" + complexImageElement
+								.getNativeValueFor(deviceType);
 					}
 				}
 				if (elementLocatorType == LocatorType.COMPLEX) {
-                    ImageElement complexImageElement = zoneController.getImageElement(matchingElement, containingElement);
-                    if (!complexImageElement.hasNativeValues(deviceType)) {
+                    ImageElement complexImageElement = zoneController.findEnabledObject(matchingElement, containingElement);
+                    if (!complexImageElement.isEnabledFor(deviceType)) {
                         throw new InternalException(null, "No native values for element: " + containingElement, InternalException.USER_INPUT_ERROR);
                     }
-                    containingElement = complexImageElement.getNativePropertyName(deviceType) + "=" + complexImageElement.getNativePropertyValue(deviceType);
+                    containingElement = complexImageElement.getNativeMethodFor(deviceType) + "=" + complexImageElement.getNativeValueFor(deviceType);
 				}
                 // Only native or complex locators on both the list and the element reach the list
                 // selection; a web locator on either side is rejected.
@@ -6558,22 +6558,22 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 // When the element is not found, the zone's location is stored so the report still
                 // shows where the search ran.
                 if (getSt().getElementLocation() == null) {
-                    getSt().setElementLocation(zoneController.getZoneLocation(zone, getWindow()));
+                    getSt().setElementLocation((ElementPosition) zoneController.findInZone(zone, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(locatorLogStr, zone);
                 } else {
                     // The drag starts at the top left corner of the visible bounds, not the
                     // center; the drop point is that corner shifted by the offsets.
-                    getSt().setClickPoint(new Point(getSt().getElementLocation().getVisibleBounds().x,
-                                                    getSt().getElementLocation().getVisibleBounds().y));
-                    getSt().setSecondPoint(new Point(getSt().getElementLocation().getVisibleBounds().x + xOffset,
-                                                     getSt().getElementLocation().getVisibleBounds().y + yOffset));
+                    getSt().setClickPoint(new Point(getSt().getElementLocation().getAnchor().x,
+                                                    getSt().getElementLocation().getAnchor().y));
+                    getSt().setSecondPoint(new Point(getSt().getElementLocation().getAnchor().x + xOffset,
+                                                     getSt().getElementLocation().getAnchor().y + yOffset));
                     DeviceControl ui = getUiHandler();
                     ui.displayTmpArrow(getSt().getClickPoint(), getSt().getSecondPoint(), false, false);
                     ui.drag(getDragStartDelay(),
-                            getSt().getElementLocation().getVisibleBounds().x, getSt().getElementLocation().getVisibleBounds().y,
-                            getSt().getElementLocation().getVisibleBounds().x + xOffset,
-                            getSt().getElementLocation().getVisibleBounds().y + yOffset, delay);
+                            getSt().getElementLocation().getAnchor().x, getSt().getElementLocation().getAnchor().y,
+                            getSt().getElementLocation().getAnchor().x + xOffset,
+                            getSt().getElementLocation().getAnchor().y + yOffset, delay);
                 }
             }
         } catch (Throwable e) {
@@ -6629,8 +6629,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 // element is blank when the crop has at most threshold colors; 50 is passed as a
                 // further parameter.
                 getSt().setFound(ImageUtils.hasAtMostColors(ImageUtils.cropToRectangle(getScreen(false).getImage(),
-                        new Rectangle(getSt().getElementLocation().getParent().x,
-                                      getSt().getElementLocation().getParent().y,
+                        new Rectangle(getSt().getElementLocation().getLocation().x,
+                                      getSt().getElementLocation().getLocation().y,
                                       getSt().getElementLocation().getWidth(),
                                       getSt().getElementLocation().getHeight())), threshold, 50));
                 getSt().setText("Is Blank: " + getSt().isFound());
@@ -6876,7 +6876,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                 (int) (boundingBoundRect.height * 0.7)
                         );
 
-                        UiNode listNode = getSt().getElementLocation().getNode();
+                        UiNode listNode = getSt().getElementLocation().getSearchElement();
                         // The option xpath is appended to the list xpath, so the option is
                         // searched only under the list node.
                         String listXpathQuery = valueToXPath(listLocator, null).substring("xpath=".length())
@@ -6914,7 +6914,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                     swipeOperation(swipeRect, "Up", 0, 0);
                                     swipeOperation(swipeRect, "Up", 0, 0);
                                     Thread.sleep(1000);
-                                    listNode = ui.dumpHierarchy(dumpOptions);
+                                    listNode = ui.dumpScreen(dumpOptions);
                                     tries++;
                                     checkStop();
                                 }
@@ -6926,7 +6926,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                 // At most 10 downward swipes, stopping at the first match.
                                 for (int i = 0; i < 10; ++i) {
                                     swipeOperation(swipeRect, "Down", 0, 1000);
-                                    listNode = ui.dumpHierarchy(dumpOptions);
+                                    listNode = ui.dumpScreen(dumpOptions);
                                     checkStop();
                                     targets = ElementFinder.getInstance().evaluateXPath(xpath, listNode, false, true);
                                     if (targets.length > 0) {
@@ -6973,7 +6973,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         }
                     } else {
                         // Non iOS devices scroll to the text through the list element itself.
-                        OperationResult r = ui.performOperation(getSt().getSearchElement(), OperationType.SWIPE_TEXT, optionLocator);
+                        OperationResult r = ui.executeOperation(getSt().getSearchElement(), OperationType.SWIPE_TEXT, optionLocator);
                         getSt().setStatus(!r.isError());
                         if (click) {
                             optionLocator = valueToXPath(optionLocator, null).substring("xpath=".length());
@@ -7114,26 +7114,26 @@ public class Controller implements ControllerInterface, ElementWaiter {
             getSt().getElementLocation().getElement().click();
         } else {
             // Otherwise click on the element's coordinates, kept inside the screen
-            if (getSt().getElementLocation().getVisibleBounds().x < 0) {
+            if (getSt().getElementLocation().getAnchor().x < 0) {
                 log.debug("Change x=0");
-                getSt().getElementLocation().getVisibleBounds().x = 0;
+                getSt().getElementLocation().getAnchor().x = 0;
             }
             // Clamping to the right and bottom happens only when the screen size is known.
-            if (deviceScreenDimension != null && getSt().getElementLocation().getVisibleBounds().x >= deviceScreenDimension.width) {
-                getSt().getElementLocation().getVisibleBounds().x = deviceScreenDimension.width - 1;
-                log.debug("Change x=" + getSt().getElementLocation().getVisibleBounds().x);
+            if (deviceScreenDimension != null && getSt().getElementLocation().getAnchor().x >= deviceScreenDimension.width) {
+                getSt().getElementLocation().getAnchor().x = deviceScreenDimension.width - 1;
+                log.debug("Change x=" + getSt().getElementLocation().getAnchor().x);
             }
-            if (getSt().getElementLocation().getVisibleBounds().y < 0) {
+            if (getSt().getElementLocation().getAnchor().y < 0) {
                 log.debug("Change y=0");
-                getSt().getElementLocation().getVisibleBounds().y = 0;
+                getSt().getElementLocation().getAnchor().y = 0;
             }
-            if (deviceScreenDimension != null && getSt().getElementLocation().getVisibleBounds().y >= deviceScreenDimension.height) {
-                getSt().getElementLocation().getVisibleBounds().y = deviceScreenDimension.height - 1;
-                log.debug("Change y=" + getSt().getElementLocation().getVisibleBounds().y);
+            if (deviceScreenDimension != null && getSt().getElementLocation().getAnchor().y >= deviceScreenDimension.height) {
+                getSt().getElementLocation().getAnchor().y = deviceScreenDimension.height - 1;
+                log.debug("Change y=" + getSt().getElementLocation().getAnchor().y);
             }
 
-            getSt().showSight(getSt().getElementLocation().getVisibleBounds().x + xOffset, getSt().getElementLocation().getVisibleBounds().y + yOffset, ui);
-            ui.click(getAppTitle(), currentWindowId, getSt().getElementLocation().getVisibleBounds().x + xOffset, getSt().getElementLocation().getVisibleBounds().y + yOffset,
+            getSt().showSight(getSt().getElementLocation().getAnchor().x + xOffset, getSt().getElementLocation().getAnchor().y + yOffset, ui);
+            ui.click(getAppTitle(), currentWindowId, getSt().getElementLocation().getAnchor().x + xOffset, getSt().getElementLocation().getAnchor().y + yOffset,
                                numOfClicks, isUseHold, clickDownTime);
         }
     }
@@ -7215,7 +7215,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					d = "up";
 				} else {
 					winActiveWait(getSt());
-					getUiHandler().sendText(d, getAppTitle(),
+					getUiHandler().sendKeys(d, getAppTitle(),
 							currentWindowId, true, keySendDelay, keyToKeyDelay);
 					return buildResponse(1 | CHANGE_SCREEN_OPERATION | 1 << 2);
 				}
@@ -7267,7 +7267,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						opsTimeout, getWindow(), type, 0, null, textColor, null, CodeLoc.CL0056));
 				getSt().setStatus(true);
 				if (getSt().getElementLocation() == null) {
-					getSt().setElementLocation(zoneController.getZoneLocation(ZONE,
+					getSt().setElementLocation((ElementPosition) zoneController.findInZone(ZONE,
 							getWindow()));
 					getSt().setStatus(false);
 					buildElementNotIdentifiedErrorMessage(ob);
@@ -7436,7 +7436,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 							// old location is kept if this lookup fails.
 							if (type != LocatorType.NATIVE) {
 								ThreadUtils.sleep(100);
-								com.torlelin.image.ElementLocation tmpE = waitForElementInt(z, e,
+								com.torlelin.image.ElementPosition tmpE = waitForElementInt(z, e,
 										index, 0, getWindow(), type, dontWarmUp ? 0 : 2, null, textColor, null,
 										loc.minor(2));
 								if (tmpE != null) {
@@ -7518,7 +7518,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 
 			int centerY = (int) getSt().getSearchElement().getBounds().getCenterY();
-			int screenHeight = dc.getScreenSize().height;
+			int screenHeight = dc.getScreenSize2().height;
 
 			// Clamp the center into the screen. A negative value becomes 1, not 0.
 			if (centerY < 0) {
@@ -7588,12 +7588,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				getSt().setElementLocation(waitForElementInt(ZONE, ob, oi,
 						opsTimeout, getWindow(), type, 0, null, textColor, null, CodeLoc.CL0057));
 				if (getSt().getElementLocation() == null) {
-					getSt().setElementLocation(zoneController.getZoneLocation(ZONE,
+					getSt().setElementLocation((ElementPosition) zoneController.findInZone(ZONE,
 							getWindow()));
 					getSt().setStatus(false);
 					buildElementNotIdentifiedErrorMessage(ob, ZONE);
 				} else {
-					com.torlelin.image.ElementLocation r = getSt()
+					com.torlelin.image.ElementPosition r = getSt()
 							.getElementLocation();
 
 					getSt().setElementLocation(waitForElementInt(ZONE, e2, oi2,
@@ -7601,7 +7601,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 							CodeLoc.CL0058));
 
 					if (getSt().getElementLocation() == null) {
-						getSt().setElementLocation(zoneController.getZoneLocation(ZONE, getWindow()));
+						getSt().setElementLocation((ElementPosition) zoneController.findInZone(ZONE, getWindow()));
 						getSt().setStatus(false);
 						buildElementNotIdentifiedErrorMessage(e2, ZONE);
 					} else {
@@ -7666,7 +7666,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						.runProcess(fullPath, argumentsStr, opsTimeout);
 				getSt().setText(output);
 			} else {
-				getSt().setText(dc.runCommand(fullPath, argumentsStr));
+				getSt().setText(dc.runProgram(fullPath, argumentsStr));
 			}
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Error in running '" + str + "'");
@@ -7980,7 +7980,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				log.warn(e.getMessage());
 				throw new InternalException(null, "The " + property + " value must be Boolean(\"true\"\\\"false\")", InternalException.USER_INPUT_ERROR);
 			}
-			deviceControl.setSwipeWithFlick(swipeWithFlick);
+			deviceControl.setFlickSwipe(swipeWithFlick);
 		} 
 		else if (property.equalsIgnoreCase("WPDevice.nonInstrumented.objects")) {
 			if(deviceControl instanceof WpUiHandler == false) {
@@ -8160,7 +8160,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			if (deviceControl instanceof AppiphoneDevice) {
 				// This branch reads the old value even when logAnnotation is false, and device
 				// errors are only logged, so the call still reports success.
-				oldProperty = Configuration.getInstance().getValue(ProjectProperty.IOS_ESCAPE_NON_INSTRUMENTED_DUMP_ATTRIBUTES);
+				oldProperty = StudioConfiguration.getInstance().getStringProperty(ProjectProperty.IOS_ESCAPE_NON_INSTRUMENTED_DUMP_ATTRIBUTES);
 				String escapeAttributes = value;
 				try {
 					((AppiphoneDevice) deviceControl).setEscapeDumpAttributes(CommonFuncs.toBoolean(escapeAttributes, false));
@@ -8179,7 +8179,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			if (deviceControl instanceof AppiphoneDevice) {
 				try {
 					if (logAnnotation) {
-						oldProperty = Configuration.getInstance().getValue(ProjectProperty.IOS_NON_INSTRUMENTED_DUMP_PARAMETERS);
+						oldProperty = StudioConfiguration.getInstance().getStringProperty(ProjectProperty.IOS_NON_INSTRUMENTED_DUMP_PARAMETERS);
 					}
 					((AppiphoneDevice) deviceControl).setDumpParameters(CommonFuncs.valueOrDefault(value, ""));
 				} catch (Exception e) {
@@ -8210,7 +8210,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		{
 			if (deviceControl instanceof AdbDevice) {
 				if (logAnnotation) {
-					oldProperty = Configuration.getInstance().getValue(ProjectProperty.ANDROID_INSTRUMENTATION_CAMERA);
+					oldProperty = StudioConfiguration.getInstance().getStringProperty(ProjectProperty.ANDROID_INSTRUMENTATION_CAMERA);
 				}
 				// ignoreAppProp is set before the value is parsed, so it stays true even when an
 				// invalid value throws.
@@ -8335,16 +8335,16 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			((Device) uiHandler).handleAuthentication(MockAuthenticationResponse.valueOf(result), transactionID);
 		} catch (IllegalArgumentException e) {
 			st.setStatus(false);
-			st.setMessage("setAuthenticationReply failed. See errorMessage for details.");
+			st.setLogLine("setAuthenticationReply failed. See errorMessage for details.");
 			return buildExceptionResponseWithSt(st, new InternalException(null, "Illegal argument: " + result, InternalException.USER_INPUT_ERROR),
 					"Failed to set authentication reply");
 		} catch (Throwable e) {
 			st.setStatus(false);
-			st.setMessage("setAuthenticationReply failed. See errorMessage for details.");
+			st.setLogLine("setAuthenticationReply failed. See errorMessage for details.");
 			return buildExceptionResponseWithSt(st, e, "Failed to set authentication reply");
 		}
 		st.setStatus(true);
-		st.setMessage("Authentication reply is set to " + result);
+		st.setLogLine("Authentication reply is set to " + result);
 		return buildResponseWithSt(st, 5);
 	}
 
@@ -8422,7 +8422,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         if (isNew && checkZone1.equals(LocatorType.WEB)) {
                             isWebElem = true;
                         }
-                        FoundElement element = waitForElementInt(zone, iFile1, index1, 500, getWindow(), checkZone1, isWebElem ? 2 : 0, null, textColor, null, CodeLoc.CL0060);
+                        ElementPosition element = waitForElementInt(zone, iFile1, index1, 500, getWindow(), checkZone1, isWebElem ? 2 : 0, null, textColor, null, CodeLoc.CL0060);
                         if (element == null) {
                             log.debug("Click element wasn't found " + iFile1);
                             getSt().setStatus(false);
@@ -8481,7 +8481,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                             getSt().setStatus(true);
                             break;
                         }
-                        getUiHandler().sendText(s, getAppTitle(), currentWindowId, false, keySendDelay, keyToKeyDelay);
+                        getUiHandler().sendKeys(s, getAppTitle(), currentWindowId, false, keySendDelay, keyToKeyDelay);
                         ThreadUtils.sleep(interval1);
                     }
                 }
@@ -8589,7 +8589,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             // message.
             if (st.getErrorMessage() == null) {
                 st.setErrorMessage(errorMessage + (internalException != null ? ". " + internalException.getMessage() : ""));
-                if (internalException != null && internalException instanceof SeeTestInternalError) {
+                if (internalException != null && internalException instanceof InternalException) {
                     st.setErrorMessage(errorMessage + ". " + internalException.getMessage());
                 } else if (internalException != null && internalException instanceof RuntimeException && internalException.getCause() != null) {
                     st.setErrorMessage(errorMessage + ". " + internalException.getMessage() + ". " + internalException.getCause().getMessage());
@@ -8643,7 +8643,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             st.setStatus(false);
             if (st.getErrorMessage() == null) {
                 st.setErrorMessage(errorMessage + (e != null ? ": " + e.getMessage() : "."));
-                if (e != null && e instanceof SeeTestInternalError) {
+                if (e != null && e instanceof InternalException) {
                     st.setErrorMessage(errorMessage + ". " + e.getMessage());
                 } else if (e != null && e instanceof RuntimeException && e.getCause() != null && e.getCause().getMessage() != null) {
                     st.setErrorMessage(errorMessage + ". " + e.getCause().getMessage());
@@ -8971,7 +8971,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             result.put("errorMessage", st.getErrorMessage());
         }
         if (st.getException() != null) {
-            result.put("exception", com.torlelin.utils.StackTraceUtils.getStackTrace(st.getException()));
+            result.put("exception", ErrorReporter.getStackTrace(st.getException()));
             String cause = "UNKNOWN";
 
             if (st.getException() instanceof InternalException) {
@@ -9014,7 +9014,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	{
 		if (st.getElementLocation() != null)
 		{
-			response.put("position", getPointString(st.getElementLocation().getPosition()));
+			response.put("position", getPointString(st.getElementLocation().getLocation()));
 
 			if (st.getElementLocation().getCenter() != null)
 			{
@@ -9022,23 +9022,23 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				response.put("centerWinRelative", getPointString(getCenterPoint(st)));
 			}
 
-			if (st.getElementLocation().getClickPoint() != null)
-				response.put("click", getPointString(st.getElementLocation().getClickPoint()));
+			if (st.getElementLocation().getAnchor() != null)
+				response.put("click", getPointString(st.getElementLocation().getAnchor()));
 
 			// screenshot image assignment
-			if (st.getElementLocation().getScreenshot() != null)
+			if (st.getElementLocation().getDevice() != null)
 			{
 				if (hasPreScreenImage(st))
 					st.getScreenshot().getImage().flush();
-				st.setScreenshot(st.getElementLocation().getScreenshot());
+				st.setScreenshot(st.getElementLocation().getDevice());
 			}
 
 			response.put("color", st.getElementLocation().getColor());
-			response.put("bcolor", st.getElementLocation().getBackgroundColor());
-			if (st.getElementLocation().getColorName() != null)
-				response.put("color.name", st.getElementLocation().getColorName());
-			if (st.getElementLocation().getBackgroundColorName() != null)
-				response.put("bcolor.name", st.getElementLocation().getBackgroundColorName());
+			response.put("bcolor", st.getElementLocation().getColorTolerance());
+			if (st.getElementLocation().getFontName() != null)
+				response.put("color.name", st.getElementLocation().getFontName());
+			if (st.getElementLocation().getFontStyle() != null)
+				response.put("bcolor.name", st.getElementLocation().getFontStyle());
 			if (st.getElementLocation().getFont() != null)
 				response.put("font", st.getElementLocation().getFont());
 			response.put("width", st.getElementLocation().getWidth());
@@ -9054,7 +9054,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 	private static boolean hasIdentificationFailed(CommandStatus st)
 	{
-		if (st.isElementNotFound())
+		if (st.isNotFound())
 			return true;
 		if (st.getException() instanceof InternalException)
 		{
@@ -9645,11 +9645,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		try
 		{
 			setCommandLogLine(getSt(), "Set " + getAppTitle() + " window size to width: " + width + ", height: " + height);
-			Rectangle rect = getUiHandler().getWindowRectangle(getAppTitle(), currentWindowId);
+			Rectangle rect = getUiHandler().getBoundsOf(getAppTitle(), currentWindowId);
 			rect.width = width;
 			rect.height = height;
 			rect = WindowsDesktopDevice.clampToScreen(rect);
-			getUiHandler().setWindowBounds(getAppTitle(), rect.x, rect.y, rect.x + rect.width, rect.y + rect.height);
+			getUiHandler().setWindowPosition(getAppTitle(), rect.x, rect.y, rect.x + rect.width, rect.y + rect.height);
 			setWindowPosition(rect);
 			getSt().setScreenshotOnce(getScreen(true));
 			getSt().setStatus(true);
@@ -9679,7 +9679,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			{
 				try
 				{
-					rect = getUiHandler().getWindowRectangle(this.getAppTitle(), currentWindowId);
+					rect = getUiHandler().getBoundsOf(this.getAppTitle(), currentWindowId);
 					if (rect != null && rect.width != 0 && rect.height != 0)
 					{
 						success = true;
@@ -9695,7 +9695,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			if (!success)
 				try
 				{
-					rect = getUiHandler().getWindowRectangle(this.getAppTitle(), currentWindowId);
+					rect = getUiHandler().getBoundsOf(this.getAppTitle(), currentWindowId);
 					if (rect == null || rect.width == 0 || rect.height == 0)
 						return (false);
 				}
@@ -9705,7 +9705,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					st.setErrorMessage("Device " + this.appTitle1 + " could not be found");
 					return (false);
 				}
-			currentWindowId = getUiHandler().getWindowId();
+			currentWindowId = getUiHandler().getActiveWindowId();
 			setWindowPosition(rect);
 		}
 		return (true);
@@ -9716,7 +9716,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	{
 		try
 		{
-			DeviceControl uiHandler = DeviceControlFactory.getInstance().getDeviceControl(getAppTitle());
+			DeviceControl uiHandler = DeviceRegistry.getInstance().getControlFor(getAppTitle());
 			if (uiHandler.getDeviceType().equals(DeviceType.WINDOWS))
 			{
 				if (isDesktop == false)
@@ -10090,7 +10090,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     // The list start keys are sent maxScrolls times before the search begins, not
                     // once.
                     for (int i = 0; i < maxScrolls; i++) {
-                        handler.sendText(listStart, getAppTitle(), this.currentWindowId, false, this.keySendDelay,
+                        handler.sendKeys(listStart, getAppTitle(), this.currentWindowId, false, this.keySendDelay,
                             this.keySendDelay);
                     }
                 }
@@ -10107,7 +10107,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         getSt().setFound(true);
                         break;
                     }
-                    handler.sendText(direction, getAppTitle(), this.currentWindowId, false, this.keySendDelay, this.keySendDelay);
+                    handler.sendKeys(direction, getAppTitle(), this.currentWindowId, false, this.keySendDelay, this.keySendDelay);
                     try {
                         // Interruption is ignored here; the loop continues with the next scroll.
                         Thread.sleep((long) (timeout / 2));
@@ -10116,7 +10116,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
                 // The enter keys are sent only after the target has been found.
                 if (getSt().isFound() && enter != null && !enter.isEmpty()) {
-                    handler.sendText(enter, getAppTitle(), this.currentWindowId, false, this.keySendDelay, this.keySendDelay);
+                    handler.sendKeys(enter, getAppTitle(), this.currentWindowId, false, this.keySendDelay, this.keySendDelay);
                 }
             }
         } catch (Throwable ex) {
@@ -10176,7 +10176,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
             long startTime = System.currentTimeMillis();
             
-            getSt().setText(getUiHandler().getLastSms(timeout));
+            getSt().setText(getUiHandler().getLogEntry(timeout));
 
             getSt().setStatus(true);
             // This is treated as a time-out only when no text came back before the timeout ran
@@ -10199,7 +10199,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             checkStop();
             setCommandLogLine(getSt(), "Get All SMS");
 
-            String[] messages = getUiHandler().getAllSmsMessages(timeout);
+            String[] messages = getUiHandler().getRecentLogs(timeout);
 
             StringBuffer buffer = new StringBuffer();
             int count = 1;
@@ -10301,7 +10301,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             long start = System.currentTimeMillis();
             
             DeviceControl handler = getUiHandler();
-            UiNode dump = handler.dump(msDumpOptionsWhenXpathsUnknown.get());
+            UiNode dump = handler.dumpScreen(msDumpOptionsWhenXpathsUnknown.get());
             // time of the last observed change in the UI dump
             long lastSnap = start;
 
@@ -10320,7 +10320,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         break;
                     }
                     ThreadUtils.sleep(interval);
-                    UiNode dumpTmp = handler.dump(DumpAllCodeLoc.getInstance(), new String[0]);
+                    UiNode dumpTmp = handler.dumpUi(DumpAllCodeLoc.getInstance(), new String[0]);
                     // A null dump returned by a poll counts as a change, and on the next pass it
                     // triggers the "Native dump could not be executed" error.
                     if (!dump.equals(dumpTmp)) {
@@ -10408,7 +10408,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             checkStop();
             setCommandLogLine(getSt(), "start activity " + activity + "/" + inputID);
             
-            getUiHandler().startActivity(activity, inputID, action, data, mimeType, category, launchFlags, extras, waitForLaunch, timeoutMillis);
+            getUiHandler().installAndLaunch(activity, inputID, action, data, mimeType, category, launchFlags, extras, waitForLaunch, timeoutMillis);
             
             getSt().setStatus(true);
         } catch (Throwable e) {
@@ -10477,7 +10477,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				String elementName = url.split(":")[1];
 				((IosDevice)deviceHandler).isAppInstalled(elementName, true);
 			} else  if (!launchUsingElement) {
-				deviceHandler.launch(url,
+				deviceHandler.registerCommandHandler(url,
 						CommandParams.empty()
 						.put("instrumented", runInstrument)
 						.put("relaunch", restart)
@@ -10492,7 +10492,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 
 			// The screen is captured after launching, so the response shows the launched app.
-			getSt().setScreen(getScreen(true));
+			getSt().setScreenshot(getScreen(true));
 			getSt().setStatus(true);
 			return buildResponse(5);
 
@@ -10543,8 +10543,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		// pass.
 		for (int i = 0 ; i < 4 ; i++) {
 			checkStop();
-			getSt().setFoundElement(waitForElementInt(zone, elementName, 0, 2000, getWindow(), type, 0, null, textColor, null, CodeLoc.CL0063));
-			if (getSt().getFoundElement() == null) {
+			getSt().setElementLocation(waitForElementInt(zone, elementName, 0, 2000, getWindow(), type, 0, null, textColor, null, CodeLoc.CL0063));
+			if (getSt().getElementLocation() == null) {
 				if(OcrHelper.getInstance().getText(getScreenInFullQuality(false).getImage(), getWindow(), ocrZoom, ocrProcessAll, true, ocrTrainingPath, "0xFFFFFF", 15, null,language).replaceAll("\\s+", "").contains("123")) {
 					deviceHandler.sendKeys("{HOME}", getAppTitle(), currentWindowId, true, keySendDelay, keyToKeyDelay);
 					ThreadUtils.sleep(tall ? 3000 : 1000);
@@ -10558,10 +10558,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				// it.
 				internalClick(false, false, 0, 0, false, 1, defaultClickDownTime);
 				ThreadUtils.sleep(2000);
-				getSt().setScreenChanged(true);
+				getSt().setUpdatable(true);
 				appFound = true;
 				getSt().setStatus(true);
-				getSt().setScreenChanged(true);
+				getSt().setUpdatable(true);
 				break;
 			}
 		}
@@ -10570,8 +10570,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		if (!appFound) {
 			for (int i = 0 ; i < 4 ; i++) {
 				checkStop();
-				getSt().setFoundElement(waitForElementInt(zone, elementName, 0, 2000, getWindow(), type, 0, null, textColor, null, CodeLoc.CL0064));
-				if (getSt().getFoundElement() == null) {
+				getSt().setElementLocation(waitForElementInt(zone, elementName, 0, 2000, getWindow(), type, 0, null, textColor, null, CodeLoc.CL0064));
+				if (getSt().getElementLocation() == null) {
 					swipeOperation(getWindow(), "Right", 0, 1000);
 					ThreadUtils.sleep(tall ? 3000 : 1000);
 				} else {
@@ -10579,7 +10579,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					ThreadUtils.sleep(2000);
 					appFound = true;
 					getSt().setStatus(true);
-					getSt().setScreenChanged(true);
+					getSt().setUpdatable(true);
 					break;
 				}
 			}
@@ -10591,7 +10591,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		// Without the capture check, the full-quality screen is taken directly and bypasses the
 		// speed handling.
 		if (!checkCaptureCondition) {
-			return uiHandler.getFullQualityScreen();
+			return uiHandler.getDisplayInfo();
 		} else {
 			return getScreenFrom(uiHandler, checkCaptureCondition);
 		}
@@ -10606,7 +10606,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		// When the caller checks the capture condition and CAPTURE_DEVICE_SCREEN is off, no
 		// capture happens and null is returned.
 		if (!checkCaptureCondition ||
-				StudioConfiguration.getInstance().getBooleanProperty(StudioProperty.CAPTURE_DEVICE_SCREEN)) {
+				StudioConfiguration.getInstance().getBooleanProperty(ProjectProperty.CAPTURE_DEVICE_SCREEN)) {
 			// SLOW adds a fixed 1 s delay before every capture. FAST asks the device for the
 			// screen with false, while NORMAL and SLOW ask with true.
 			if (speed == ExecutionSpeed.SLOW) {
@@ -10667,7 +10667,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		try {
 			// A wait that fails or throws sets status false, but a normal response is returned
 			// either way.
-			if (Boolean.valueOf(deviceControl.waitForPageLoad((String) null, (long) timeout))) {
+			if (Boolean.valueOf(deviceControl.isProcessRunning((String) null, (long) timeout))) {
 				getSt().setText("Page has loaded");
 				getSt().setStatus(true);
 			} else {
@@ -10830,7 +10830,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				loginfo("Device " + udid
 						+ " already added. Device name: " + d.getDeviceInfo().toString());
 			}
-			getSt().setScreenChanged(true);
+			getSt().setUpdatable(true);
 
 			Map<String, Object> resultMap = buildResponse(5);
 			resultMap.putAll(deviceInfo);
@@ -11023,7 +11023,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		getSt().setStatus(true);
 		// The screen is captured before the keyboard is closed, so the response shows the earlier
 		// state.
-		getSt().setScreen(getScreen(true));
+		getSt().setScreenshot(getScreen(true));
 
 		try {
 			checkStop();
@@ -11198,7 +11198,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 			}
 
-			DeviceControl device = DeviceRegistry.getInstance().getDevice(devicesRes.getDeviceName());
+			DeviceControl device = DeviceRegistry.getInstance().getControlFor(devicesRes.getDeviceName());
 			// A found name that is not a Device, or no device at all, leaves status false without
 			// an error.
 			if (null != device && device instanceof Device) {
@@ -11519,7 +11519,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					results.add("NATIVE_APP"); // adding non-instrumented context
 				}
 				if (getUiHandler().getDeviceType() == DeviceType.ANDROID) {
-					String packageName = getUiHandler().getAppLaunchInfo().getPackageName();
+					String packageName = getUiHandler().getDefaultDeviceInfo().getPackageName();
 					// This is a substring match on the package name, so any package containing
 					// "chrome" gets the CHROMIUM context in place of its webviews.
 					if (packageName.contains("chrome") || packageName.contains("chromium")) {
@@ -11578,7 +11578,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 		try {
 			checkStop();
-			List<String> applications = deviceControl.listApplications();
+			List<String> applications = deviceControl.listAllFeatures();
 			tempSt.setValues(applications.toArray(new String[0]));
 
 			// Clean output
@@ -11615,7 +11615,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		try {
 			checkStop();
 			DeviceControl deviceControl = getUiHandler();
-			AppLaunchInfo launchInfo = deviceControl.getAppLaunchInfo();
+			AppLaunchInfo launchInfo = deviceControl.getDefaultDeviceInfo();
 			tempSt.setText(launchInfo.getPackageName());
 
 			final String activityName = launchInfo.getActivityName();
@@ -11686,7 +11686,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	}
 
 	private void initLayoutTestElements(LayoutTest layoutTest) {
-		Map<String, Map<ElementKey, ElementRef>> elementsToInit = layoutTest.getElementsToInit();
+		Map<String, Map<ElementKey, ElementPosition>> elementsToInit = layoutTest.getElementsToInit();
 		Rectangle window = getWindow();
 
 		// Cached dumps are cleared so elements are found against the current screen, not an
@@ -11695,12 +11695,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		lastDumpNonInstrumented = null;
 
 		for (String zoneName : elementsToInit.keySet()) {
-			Map<ElementKey, ElementRef> element = elementsToInit.get(zoneName);
+			Map<ElementKey, ElementPosition> element = elementsToInit.get(zoneName);
 			for (ElementKey key : element.keySet()) {
 				String refName = key.id;
 				int index = key.index;
 
-				ElementRef ref = null;
+				ElementPosition ref = null;
 				try {
 					// A lookup failure stores null for that key. The layout test then sees a
 					// missing element, and the run is not aborted.
@@ -11723,7 +11723,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		try {
 			checkStop();
 			DeviceControl deviceControl = getUiHandler();
-			getSt().setStatus(deviceControl.clearHybridCache(cookies, cache));
+			getSt().setStatus(deviceControl.isScreenRotated(cookies, cache));
 		} catch (Throwable th) {
 			return buildExceptionResponse(th, "Failed to clear device browser cookies and/or cache");
 		}
@@ -11761,7 +11761,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 		try {
 			setCommandLogLine(getSt(), "Collect support data");
-			DeviceControl deviceControl = DeviceRegistry.getInstance().getDevice(serialNumber);
+			DeviceControl deviceControl = DeviceRegistry.getInstance().getControlFor(serialNumber);
 			if (null == deviceControl) {
 				throw new InternalException(null, "Failed to identify device " + serialNumber,
 						InternalException.DEVICE_INTERACTION);
@@ -12213,7 +12213,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
     }
 
     private PostScreenGrabber beWaitingForScreen(Map<String, Object> m, ScreenshotRenderer workspacePanel) {
-        DeviceControl uiHandler = DeviceRegistry.getInstance().getDeviceControl(getAppTitle());
+        DeviceControl uiHandler = DeviceRegistry.getInstance().getControlFor(getAppTitle());
         return new PostScreenGrabber(System.currentTimeMillis() + uiHandler.getPostScreenWaitTime(), uiHandler, m, workspacePanel);
 
     }

@@ -929,7 +929,7 @@ public class ManualReportManager implements DeviceActionListener {
 		}
 		if (el == null || el.isEmpty()) {
 			if (preElementFromSearch != null) {
-				String path = AbstractArrayResource.getInstance().getElementPath(preElementFromSearch);
+				String path = AbstractArrayResource.getInstance().getLocator(preElementFromSearch);
 				if (path != null)
 					el = path;
 			}

@@ -104,7 +104,7 @@ public class UniqueXPathGenerator {
 
         // fall back to the default attribute source when none is given
         if (classifier == null) {
-            factory = AbstractArrayResource.getInstance().getAttributeSource();
+            factory = AbstractArrayResource.getInstance().getRepository();
         } else {
             factory = classifier;
         }

@@ -8,8 +8,8 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.IosDevice;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.appium.AppCapability;
-import com.torlelin.image.agent.appium.AppCapabilityManager;
+import com.torlelin.image.agent.appium.AppiumCapabilitiesManager;
+import com.torlelin.image.agent.appium.AppiumCapability;
 import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
@@ -416,7 +416,7 @@ public class AppUtils {
 	 */
 	public static String getAppKey(AppItem app) {
 		String appKey = app.toString();
-		Object appCapabilityValue = AppCapabilityManager.MANAGER.getAppCapabilityValue(app, AppCapability.URL);
+		Object appCapabilityValue = AppiumCapabilitiesManager.MANAGER.getAppCapabilityValue(app, AppiumCapability.URL);
 		return appKey + ((appCapabilityValue == null) ? "" : ":" + appCapabilityValue);
     }
 }

@@ -1,6 +1,7 @@
 package com.torlelin.lcmt.connect;
 
 import java.io.Serializable;
+import java.net.URI;
 
 /**
  * Where and as whom a tool connects.
@@ -18,6 +19,18 @@ public class ConnectionParams implements Serializable {
 
 	public void setUrl(String url) {
 		this.url = url;
+	}
+
+	/** The scheme and host of the URL, such as "http://server". */
+	public String getHost() {
+		URI uri = URI.create(url.trim());
+		return uri.getScheme() + "://" + uri.getHost();
+	}
+
+	/** The port of the URL, or the scheme's default port. */
+	public int getPort() {
+		URI uri = URI.create(url.trim());
+		return uri.getPort() != -1 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
 	}
 
 	public String getUserName() {

@@ -125,7 +125,7 @@ public class ALMTestManagementTool extends BaseTestTool implements AttachableToo
 			}
 		}
 		if (parentUIData.containsKey("include.devices.log")) {
-			List<String> deviceIds = IssueCreator.toStringList(parentUIData.get("include.devices.log"));
+			Iterable<String> deviceIds = IssueCreator.toStringList(parentUIData.get("include.devices.log"));
 			// A failure on one device is logged and skipped, so the remaining devices are still
 			// processed.
 			for (String deviceId : deviceIds) {
@@ -150,7 +150,7 @@ public class ALMTestManagementTool extends BaseTestTool implements AttachableToo
 			}
 		}
 		if (parentUIData.containsKey("include.devices.screenshot")) {
-			List<String> deviceIds = IssueCreator.toStringList(parentUIData.get("include.devices.screenshot"));
+			Iterable<String> deviceIds = IssueCreator.toStringList(parentUIData.get("include.devices.screenshot"));
 			for (String deviceId : deviceIds) {
 				try {
 					Device d = DeviceManager.getInstance().findDeviceBySerial(deviceId);

@@ -24,9 +24,9 @@ public class Application {
 		printProjects(projects);
 
 		client.loginProject("QA_PROJECT_SANDBOX");
-		List<Run> runs =	client.getAvailableRuns();
+		List<Entity> runs =	client.getAvailableRuns();
 		RunSelectionDialog form = new RunSelectionDialog(runs, client);
-		Run r = form.selectRun();
+		Entity r = form.selectRun();
 		// The selected run is not used.
 		if(r != null) {
 		}

@@ -32,6 +32,22 @@ import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 
 public class QCRestClient {
+    /** Run fields the studio reads and updates, by their names in the server. */
+    public enum Fields {
+        STATUS_FIELD("status"), COMMENTS_FIELD("comments");
+
+        private final String name;
+
+        Fields(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
     public static final String TOOL_NAME = "HP Application Lifecycle Management";
     private static final Logger log = Logger.getLogger(QCRestClient.class);
 

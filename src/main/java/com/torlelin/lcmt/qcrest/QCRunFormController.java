@@ -73,7 +73,7 @@ public class QCRunFormController implements FormListener {
             String _status = selectedStatus;
             if (_status == null) _status = run.getFields().get(Fields.STATUS_FIELD.toString()).get(0);
 
-            final Map<FormField, FieldValue< ?>> fields = new LinkedHashMap<FormField, FieldValue< ?>>();
+            final LinkedHashMap<FormField, FieldValue> fields = new LinkedHashMap<FormField, FieldValue>();
             fields.put(FormField.newSelectionField(
                         QCRunFormController.this, "Status: ", Fields.STATUS_FIELD, false, null,
                         false, STATUS_OPTIONS, null, true

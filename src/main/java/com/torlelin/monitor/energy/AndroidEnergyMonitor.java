@@ -5,6 +5,7 @@ import com.torlelin.device.ios.DeviceInRebootException;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorManager;
 import com.torlelin.monitor.ResultObserver;
+import com.torlelin.monitor.MonitorMetric;
 import com.torlelin.monitor.samples.AndroidEnergySample;
 import com.torlelin.monitor.samples.Sample;
 
@@ -63,7 +64,7 @@ public class AndroidEnergyMonitor extends EnergyMonitor {
 
         return () -> {
             try {
-                final Map<String, String> lastSample =
+                final Map<MonitorMetric, Double> lastSample =
                         profiler.getLatestSample().getPackageMeasurements(applicationId);
 
                 // A null result for the package is neither a failure nor a success, and the

@@ -31,6 +31,14 @@ public interface IosDevice {
         return 1.0d;
     }
 
+    /**
+     * The factor for an iPhone 6 mode (DeviceModel.getIosType): 0.5 for the iPhone 6 and 6s (mode
+     * 1), as for their model names, and 1.0 otherwise.
+     */
+    default double getScaleFactorForModel(Integer iosType) {
+        return iosType != null && iosType == 1 ? .5 : 1.0d;
+    }
+
     double getScaleFactor();
 
     String getDeviceSerialNumber();

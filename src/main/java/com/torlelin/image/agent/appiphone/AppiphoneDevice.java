@@ -52,4 +52,10 @@ public interface AppiphoneDevice extends IosDevice {
 	public void setEscapeDumpAttributes(boolean escape);
 
 	public void setDumpParameters(String dumpParameters);
+
+	public boolean isScaled();
+
+	public void selectPickerValue(UiNode node, String value, boolean byText);
+
+	public void recordPickerSelection(String value, Rectangle bounds, int component, boolean byText);
 }

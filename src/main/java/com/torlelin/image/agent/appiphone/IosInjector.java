@@ -100,7 +100,7 @@ import org.apache.log4j.Logger;
  * Drives an iOS device through an instrumentation socket, a UI automation session and a screenshot
  * client, picking a path by mode and OS version.
  */
-public class IosInjector extends BaseInjector implements ScreenModeSetter {
+public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIPhoneInjector {
 	static Logger _log = Logger.getLogger(IosInjector.class);
 	/**
 	 * Shared by every instance; nothing here synchronizes access to it.

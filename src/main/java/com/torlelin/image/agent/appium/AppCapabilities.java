@@ -11,14 +11,14 @@ public class AppCapabilities {
 	 * Keyed by capability; setting a capability again replaces its value, and a null value is
 	 * stored as a mapping.
 	 */
-	private Map<AppInfo, Object> capabilityValues;
-	private AbstractArrayResource platform;
+	private Map<AppiumCapability, Object> capabilityValues;
+	private AppPlatform platform;
 
 	/**
 	 * Creates an Appium capabilities instance to be used.
 	 * @param platform The platform type of the application.
 	 */
-	public AppCapabilities(AbstractArrayResource platform) {
+	public AppCapabilities(AppPlatform platform) {
 		capabilityValues = new HashMap<>();
 		this.platform = platform;
 	}
@@ -28,7 +28,7 @@ public class AppCapabilities {
 	 * @param capability The capability that value will be assigned to.
 	 * @param value The value for the capability.
 	 */
-	public void setCapability(AppInfo capability, Object value){
+	public void setCapability(AppiumCapability capability, Object value){
 		capabilityValues.put(capability, value);
 	}
 
@@ -37,7 +37,7 @@ public class AppCapabilities {
 	 * @param capability The capability to retrieve its value.
 	 * @return The value of the capability.
 	 */
-	public Object getCapability(AppInfo capability){
+	public Object getCapability(AppiumCapability capability){
 		return capabilityValues.get(capability);
 	}
 
@@ -45,7 +45,7 @@ public class AppCapabilities {
 	 * All of the capabilities that this class represents.
 	 * @return All of the capabilities that this class represents.
 	 */
-	public Map<AppInfo, Object> getCapabilities(){
+	public Map<AppiumCapability, Object> getCapabilities(){
 		// Returns the live map itself, so changes made through it change this instance.
 		return capabilityValues;
 	}
@@ -54,7 +54,7 @@ public class AppCapabilities {
 	 * Returns the platform that was used in creation.
 	 * @return The platform that was used in creation.
 	 */
-	public AbstractArrayResource getPlatform() {
+	public AppPlatform getPlatform() {
 		return platform;
 	}
 }

@@ -130,7 +130,7 @@ public enum AppiumCapabilitiesManager implements ApplicationSelectionListener {
      * @return The Boolean representation of the capability value that the given application may have.
      * In case there is no capability value, false will be returned.
      */
-    public boolean getAppCapabilityBoolean(AppItem app, AppInfo capability){
+    public boolean getAppCapabilityBoolean(AppItem app, AppiumCapability capability){
         if (app == null || capability == null){
             return false;
         }
@@ -140,7 +140,7 @@ public enum AppiumCapabilitiesManager implements ApplicationSelectionListener {
         return obj == null ? false : Boolean.parseBoolean(obj.toString());
     }
 
-    public Object getAppCapabilityValue(AppItem app, AppInfo capability){
+    public Object getAppCapabilityValue(AppItem app, AppiumCapability capability){
         if (app == null || capability == null){
             return null;
         }
@@ -186,7 +186,7 @@ public enum AppiumCapabilitiesManager implements ApplicationSelectionListener {
         notifyCapabilitiesModified();
 	}
 
-	public void updateCapability(AppInfo capability, Object value){
+	public void updateCapability(AppiumCapability capability, Object value){
         // Only the selected app's cached capabilities are changed; with none cached, the update is
         // dropped and only a warning is logged.
         AppCapabilities caps = applicationCapabilities.get(selectedApplication.get());
@@ -225,16 +225,16 @@ public enum AppiumCapabilitiesManager implements ApplicationSelectionListener {
         //If the selected app is null, we can't launch or install it.
         if (selectedApp != null && selectedCapabilities != null) {
             // Create the launch command unless the platform is "No App".
-            if (selectedCapabilities.getPlatform() != AbstractArrayResource.NO_APP) {
+            if (selectedCapabilities.getPlatform() != AppPlatform.NO_APP) {
                 // The app is launched with the final argument true; this is skipped for the "No
                 // App" platform.
-                launchApp = CommandFactory2.getInstance().createLaunchCommand(
-                        BinaryFileSearch.resolveApp(selectedApp, selectedCapabilities), BinaryFileSearch.appOption(selectedCapabilities), true
+                launchApp = CommandFactory2.getInstance().launchWithStop(
+                        AppCapabilitiesReader.resolveApp(selectedApp, selectedCapabilities), AppCapabilitiesReader.appOption(selectedCapabilities), true
                 );
             }
             // Create the install command only when the capabilities ask for it.
-            if (BinaryFileSearch.shouldInstall(selectedCapabilities)) {
-                installApp = CommandFactory2.getInstance().createInstallCommand(selectedApp.toString(), BinaryFileSearch.appOption(selectedCapabilities), BinaryFileSearch.installOption(selectedCapabilities));
+            if (AppCapabilitiesReader.shouldInstall(selectedCapabilities)) {
+                installApp = CommandFactory2.getInstance().unsupportedCommand(selectedApp.toString(), AppCapabilitiesReader.appOption(selectedCapabilities), AppCapabilitiesReader.installOption(selectedCapabilities));
             }
         }
         // Filter the list of commands so only non-null commands exist.
@@ -262,6 +262,6 @@ public enum AppiumCapabilitiesManager implements ApplicationSelectionListener {
 		AppItem selectedApp = selectedApplication.get();
 		AppCapabilities caps = applicationCapabilities.get(selectedApp);
 		// False when nothing is cached for the selected app.
-		return (caps != null) && (caps.getPlatform() == AbstractArrayResource.BROWSER);
+		return (caps != null) && (caps.getPlatform() == AppPlatform.BROWSER);
 	}
 }

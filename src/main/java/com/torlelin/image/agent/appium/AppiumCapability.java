@@ -65,6 +65,12 @@ public enum AppiumCapability {
 	KEY_ALIAS("keyAlias", true, false, String.class, null),
 	KEY_PASSWORD("keyPassword", true, false, String.class, null),
 	//endregion
+	//region Application capabilities of the scenario builder (launch / install commands)
+	URL("url", true, true, String.class, null),
+	INSTALL("install", true, true, Boolean.class, null),
+	INSTRUMENT("instrument", true, true, Boolean.class, null),
+	LAUNCH("launch", true, true, Boolean.class, null),
+	//endregion
 	;
 
 	public final String capName;

@@ -7,14 +7,14 @@ import com.torlelin.device.IndexedValue;
 import com.torlelin.device.DeviceIconResolver;
 import com.torlelin.device.AppLaunchInfo;
 import com.torlelin.device.DeviceFactoryRegistry;
-import com.torlelin.device.FieldNode;
+import com.torlelin.device.DeviceElementNode;
 import com.torlelin.device.VideoRecorder;
-import com.torlelin.device.dump.DumpRequest;
+import com.torlelin.device.dump.CodeLocatable;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.device.screen.Screen;
 import com.torlelin.device.screen.ScreenData2;
 import com.torlelin.image.ControllerInterface;
-import com.torlelin.image.ExecutionContext;
+import com.torlelin.image.ElementPosition;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.OperationType;
 import com.torlelin.image.agent.HardwareKey;
@@ -70,6 +70,12 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     BlackBerryRemoteDevice connection;
     
     String password = null;
+
+    String address = null;
+
+    boolean running = false;
+
+    WebElement foundElement = null;
     
     String host = null;
     
@@ -351,7 +357,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public void sendTouch(String deviceSerialNumber, int ix, int x, int y, int fingers, boolean compensateScale, int multiTouch_sleep) {
         // Each finger is simulated as a sequential tap at the same point: down, click, optional
         // hold for multiTouch_sleep ms, unclick, up.
@@ -390,15 +395,12 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
         return null;
     }
 
-    @Override
     public int getMaxValue() {
         return -1;
     }
 
-    @Override
     public void clearSomething(String serialNumber, int keyCode) {
     }
-    @Override
     public void touchGesture(String deviceSerialNumber, int ix,
             int identity, int start, int end) {
        
@@ -411,7 +413,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public Rectangle getBounds(String serialNumber, int ix) {
         // The preferred size is only known after an image has been fetched, so one screenshot is
         // forced first. If it still has no size, an empty rectangle is returned.
@@ -439,13 +440,11 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public boolean isSupportedKey(String key) {
         return false;
     }
 
 
-    @Override
     public void typeText(String keys, String deviceSerialNumber, int ix, boolean rotate, int sleep, int char_sleep) {
         List<DeviceFlags> parseKeys = parseKeys(keys);
         for (DeviceFlags key : parseKeys) {
@@ -501,7 +500,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     public Date getLastActivityDate() {
         // This reads the field directly, so it throws a NullPointerException when no connection
         // has been opened yet.
-        return connection.getLastActivityTime();
+        return connection.getLastEventTime();
     }
 
     @Override
@@ -531,13 +530,11 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public String getProperty5(String deviceSerialNumber, String name) {
         return "";
     }
 
 
-    @Override
     public void typeText(String keys, String deviceSerialNumber, int ix,
             boolean rotate) {
         typeText(keys, deviceSerialNumber, ix, rotate, -1,0);
@@ -560,13 +557,11 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public void fingerDown(int x, int y) {
         getConnection().sendTouch("fingerDown", x, y);        
     }
 
 
-    @Override
     public void fingerUp(int x, int y) {
         getConnection().sendTouch("fingerUp", x, y);        
     }
@@ -670,7 +665,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public String getDeviceTime(long timeout) {
         throw new RuntimeException("This operation is not supported on this device");
     }
@@ -682,7 +676,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public WebElement findElement(String by, String name, int index,
             long timeout, Rectangle container, boolean findFullObject,
             Rectangle range) {
@@ -866,19 +859,16 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public void prepare() {
         
     }
 
 
-    @Override
     public void cleanup() {
     }
 
 
-    @Override
-    public void typeIntoElement(String text, ControllerInterface controller, ExecutionContext context) {
+    public void typeIntoElement(String text, ControllerInterface controller, ElementPosition context) {
         ensureElementFound();
         // replace special characters
         String newText = text.replaceAll("\\{enter\\}", "\n").replaceAll("\\{ENTER\\}", "\n");
@@ -886,13 +876,11 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public String getDeviceId() {
         return null;
     }
 
 
-    @Override
     public boolean isPreferNative() {
         return preferNative;
     }
@@ -906,7 +894,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     
     @Override
     public void executeCommand(String url, CommandParams commandParams) {
-        getConnection().postCommand("launchApp?name=" + url);
+        getConnection().sendCommand("launchApp?name=" + url);
     }
 
     @Override
@@ -915,7 +903,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public String getElementProperty(String propName, String value) {
         ensureElementFound();
         LocatorType lt = ((BBUIElement)foundElement).getLocatorType();
@@ -946,26 +933,23 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public boolean performAction(String action, String by, int index) {
         throw new RuntimeException("This method is not supported on this device.");
     }
 
 
-    @Override
     public String getText(String by, int index, long timeout) {
         throw new RuntimeException("This method is not supported on this device.");
     }
 
 
-    @Override
     public void performInput(String by, int index, String name, String text, long timeout) {
         throw new RuntimeException("This method is not supported on this device.");
     }
 
 
     @Override
-    public String evaluateScript(String windowName, int index, String script, long timeout) {
+    public String executeScript(String windowName, int index, String script, long timeout) {
     	 BBUIElement elem = new BBUIElement(null, LocatorType.clazz, "net.rim.device.api.browser.field2.BrowserField", 0, 1, isScreenOn(), getDeviceRectangle(), this, xOffset, yOffset);
          // This only waits up to 5 s for a BrowserField to exist. The script runs on the
          // separately built elem. The suffix makes an empty or undefined result come back as
@@ -975,7 +959,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public void performLongAction(String by, int index, String name, String value, String propNames, long timeout) {
         throw new RuntimeException("This method is not supported on this device.");
     }
@@ -1017,29 +1000,23 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
         return gson.fromJson(mvalue, BBResponse.class);
     }
 
-    @Override
     public void performPinchAction(String by, int index, String name, String value, String propNames, long timeout) {
     	// Not implemented.
     }
-    @Override
     public void performSwipe(String action, int index, String name, String value, String propNames, long timeout) {
     	// Not implemented.
     }
-    @Override
     public void performDrag(String x1, int y1, String x2, String y2, long timeout) {
     	// Not implemented.
     }
-    @Override
     public void performScroll(String node,int initPercentX,String initPercentY,String destX ,int destY,int skip,long timeout) {
     	// Not implemented.
     }
-    @Override
     public void performTap(String x, int y, String timeOut, long tapCount) {
     	// Not implemented.
     }
 
 
-    @Override
     public String setElementProperty(String propertyName, String value) {
         ensureElementFound();
         ((BBUIElement)foundElement).setProperty(propertyName, value);
@@ -1048,7 +1025,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public boolean isHeadless() {
         return false;
     }
@@ -1060,13 +1036,11 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public void reset() {
 // ignore
     }
 
 
-    @Override
     public WebElement findNativeElement(String by, int timeout, String element) {
         return null;
     }
@@ -1111,7 +1085,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 
 
     @Override
-    public String evaluateOnElement(WebElement element, int windowId, String script, long waitTimeout) {
+    public String sendCommand(WebElement element, int windowId, String script, long waitTimeout) {
     	// Check syntax errors locally.
     	Exception syntexException = HeadlessJavaScriptUtils.INSTANCE.getSyntexException(script);
     	if ( syntexException != null){
@@ -1122,13 +1096,11 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public boolean isRotated() {
         return false;
     }
 
     
-    @Override
     public String getSessionId() {
         return null;
     }
@@ -1145,7 +1117,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
         return null;
     }
     
-    @Override
     public String getDeviceValue(String deviceSerialNumber, String property) {
         return null;
     }
@@ -1157,38 +1128,34 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
-    public KeyEventHandler getController() {
+    public AbstractInputEventHandler getController() {
         return connection;
     }
 
 
-    @Override
     public String getDeviceKey() {
         return DeviceIconResolver.getIconPath(getDeviceType(), false, getDeviceCategory(), isVisible2());
     }
 
 
-    @Override
     public String[] getLogcat(long maxSizeInKB) {
         return null;
     }
 
 
-    @Override
     public boolean isSupportedKey2(String paramString) {
         return false;
     }
 
 
     @Override
-    public UiNode getDump(DumpRequest request, String... args) {
+    public UiNode dumpHierarchy(CodeLocatable request, String... args) {
         BBResponse response = getResponse();
         if (response.Fields != null) {
             // A single top-level field is returned directly. Several are wrapped under a synthetic
             // root covering the whole screen, which requires the screen size to be known.
             if (response.Fields.length == 1) {
-                return new FieldNode(response.Fields[0], null, null);
+                return new DeviceElementNode(response.Fields[0], null, null);
             }
             // wrap several top-level fields in a root field covering the whole screen
             BBField root = new BBField();
@@ -1199,7 +1166,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
             root.size.width = getScreenSize2().width;
             root.size.height = getScreenSize2().height;
             root.SubElements = response.Fields;
-            FieldNode node = new FieldNode(root, null, null);
+            DeviceElementNode node = new DeviceElementNode(root, null, null);
             node.setRoot(true);
             return node;
         }
@@ -1213,7 +1180,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public void unlock() {   
     }
 
@@ -1235,7 +1201,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public List<WebElement> getAllWebViews() {
        return (List<WebElement>) findElement("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000, null, false, null);
     }
@@ -1247,7 +1212,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
 
-    @Override
     public boolean isCharging2() {
         return false;
     }
@@ -1294,7 +1258,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 		try {
 
 			// Key events that produce no character are dropped, and the method still reports true.
-			charAt = getConnection().getKeyChar(event);
+			charAt = getConnection().typeKey(event);
 
 			if (charAt != null) {
 				typeText(charAt, null, -1, false, 0 /* sleep */, 0 /*

@@ -1,16 +1,21 @@
 package com.torlelin.image.agent.iphone;
 
+import com.torlelin.image.agent.AbstractInputEventHandler;
+
 import java.util.Date;
 
 /**
- * The agent through which an iOS device is driven: the jailbreak connection or the
- * instrumentation injector.
+ * The agent through which an iOS device is driven and its input handled: the jailbreak
+ * connection or the instrumentation injector.
  */
-public interface DeviceAgent extends IphoneInputDriver {
+public abstract class DeviceAgent extends AbstractInputEventHandler implements IphoneInputDriver {
 
-	Date getLastActionTime();
+	public abstract boolean isLandscape();
 
-	boolean isLandscape();
+	public abstract void close();
 
-	void close();
+	/** When the agent last sent an input event to the device. */
+	public Date getLastActionTime() {
+		return getLastEventTime();
+	}
 }

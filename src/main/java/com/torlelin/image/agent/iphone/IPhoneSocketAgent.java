@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -27,7 +26,7 @@ import org.apache.log4j.Logger;
  * Base for agents that talk to a device over a single socket. The input methods here only call
  * touch(). Subclasses override them, call super first, then send their own commands.
  */
-public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implements DeviceTransform, IphoneImageAgent {
+public abstract class IPhoneSocketAgent extends IphoneImageAgent implements DeviceTransform {
     private static Logger _log = Logger.getLogger(AbstractInputEventHandler.class);
 
     public abstract int getMaxEvents();
@@ -248,10 +247,6 @@ public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implem
         touch();
     }
 
-    @Override
-    public Date getLastActionTime() {
-        return getLastEventTime();
-    }
 
     public void pressHomeDown() {
         touch();

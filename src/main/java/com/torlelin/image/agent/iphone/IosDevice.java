@@ -62,12 +62,14 @@ import java.util.HashSet;
 
 import javax.imageio.ImageIO;
 
+import lombok.SneakyThrows;
+
 import org.openqa.selenium.WebDriver;
 import org.python.jline.internal.Log;
 
 import systemobject.terminal.Prompt;
 
-public class IosDevice extends AbstractIosDevice {
+public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 
 	private boolean running = false;
 	public static BufferedImage disconnectedImage = null;
@@ -173,6 +175,7 @@ public class IosDevice extends AbstractIosDevice {
 		return result;
 	}
 	
+	@SneakyThrows
 	public static String[] readAppInfo(File buildDir) {
 		File tempDir = TempFileManager.getInstance().createTempDirectory("temp", Long.toString(System.nanoTime()), null);
 		try {
@@ -685,12 +688,12 @@ public class IosDevice extends AbstractIosDevice {
 			}
 			
 			if (getDeviceInfo().isRemote()) {
-				if (getIosBridge()==null || getIosBridge().isDisconnected()) {	
+				if (getIosBridge()==null || Boolean.FALSE.equals(getIosBridge().getConnected())) {	
 					String hostPort = getDeviceInfo().getRemoteAddress();
 					String host = hostPort.split(":")[0]; 
 					int port = Integer.parseInt(hostPort.split(":")[1]);
 					IosUsbmuxDevice dev = new IosUsbmuxDevice(0, 0, deviceInfo.getSerialNumber(), 0L, false);
-					dev.connectRemote(host, port, deviceInfo.isAgentSecured());
+					dev.setHost(host, port, deviceInfo.isAgentSecured());
 					setIosBridge(dev);
 				}
 			}

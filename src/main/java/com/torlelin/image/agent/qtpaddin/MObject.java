@@ -326,7 +326,7 @@ public class MObject extends AbstractTestableObject
 		if (image != null)
 		{
 			//generate the image scaled to report format
-			ImageRegion baseImage = ImageRegion.fromRectangle(testObjectBound.toRectangle()).getElementRef();
+			ImageRegion baseImage = ImageRegion.fromRectangle(testObjectBound.toRectangle()).build();
 			ImageOptionsBuilder argsBuilder = ScreenshotRenderer.builder();
 			argsBuilder.setReference(baseImage);
 			int scaleWidth = QtpAddinControllerHelper.imageScaleInto;

@@ -3,7 +3,7 @@ package com.torlelin.image.deviceactions.actions;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceType;
-import com.torlelin.image.agent.appium.AppCapability;
+import com.torlelin.image.agent.appium.AppiumCapability;
 import com.torlelin.image.agent.appium.AppiumCapabilitiesManager;
 import com.torlelin.imagestudio.app.AppItem;
 
@@ -73,8 +73,8 @@ public abstract class ApplicationAction extends NoScreenDeviceAction {
 		// is always true.
 		if (ProductConfig.onlyMode == true) {
 			return AppiumCapabilitiesManager.MANAGER.getAppCapabilityValue(application,
-					AppCapability.INSTRUMENT) != null && (Boolean)AppiumCapabilitiesManager.MANAGER.getAppCapabilityValue(application,
-							AppCapability.INSTRUMENT);
+					AppiumCapability.INSTRUMENT) != null && (Boolean)AppiumCapabilitiesManager.MANAGER.getAppCapabilityValue(application,
+							AppiumCapability.INSTRUMENT);
 		} else {
 			return true;
 		}

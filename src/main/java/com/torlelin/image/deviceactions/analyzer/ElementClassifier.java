@@ -120,7 +120,7 @@ public class ElementClassifier implements DumpElementIndex, com.torlelin.image.x
 	
 	private final boolean includeAllProperties;
 	
-	private ElementClassifier(String dummyParameter_forFutureProofing) {this(false); com.torlelin.device.ElementIndexRegistry.setDefault(this);
+	private ElementClassifier(String dummyParameter_forFutureProofing) {this(false); com.torlelin.device.AbstractArrayResource.setDefault(this);
 	}
 	
 	/**

@@ -20,11 +20,18 @@ public class UIElement {
 	public String placeholder;
 	public String accessibilityLabel;
 	public String accessibilityIdentifier;
-	public Integer tag;
+	public String tag;
 	/** 1 when enabled. */
 	public int isEnabled = 1;
 	/** "1" when hidden. */
 	public String isHidden;
+	/** -1 when the element has no checked state, 0 when off. */
+	public int checked = -1;
+	/** 1 when the element has the input focus. */
+	public int isFirstResponder;
+	public String alpha;
+	public ElementColor experi_textColor;
+	public ElementColor experi_backgroundColor;
 	/** Set on elements that come from the XCTest automation agent. */
 	public boolean isAutomator;
 	public AccessibilityFrame accessibilityFrame;
@@ -50,6 +57,13 @@ public class UIElement {
 				collectElementIn(x, y, child, result);
 			}
 		}
+	}
+
+	/** A color as components from 0 to 1. */
+	public static class ElementColor {
+		public double red;
+		public double green;
+		public double blue;
 	}
 
 	private static boolean contains(AccessibilityFrame frame, int x, int y) {

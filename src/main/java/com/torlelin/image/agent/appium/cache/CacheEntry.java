@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.cache;
 
-import com.torlelin.image.ElementResource;
+import com.torlelin.image.ImageRegion;
 import com.torlelin.image.agent.appium.backend.context.AppContext;
 
 import java.util.Objects;
@@ -9,12 +9,12 @@ public class CacheEntry {
     private String locator;
     private final String xpath;
 
-    private ElementResource resource;
+    private ImageRegion resource;
 
     private final String elementId;
     private AppContext source;
 
-    CacheEntry(String id, String locator, String xpath, ElementResource resource) {
+    CacheEntry(String id, String locator, String xpath, ImageRegion resource) {
         this.locator = locator;
         this.xpath = xpath;
         this.resource = resource;
@@ -46,11 +46,11 @@ public class CacheEntry {
         return "xpath=" + xpath;
     }
 
-    public void setResource(ElementResource resource) {
+    public void setResource(ImageRegion resource) {
         this.resource = resource;
     }
 
-    public ElementResource getResource() {
+    public ImageRegion getResource() {
         return resource;
     }
 

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.cache;
 
-import com.torlelin.image.ElementResource;
+import com.torlelin.image.ImageRegion;
 import com.torlelin.image.agent.appium.backend.context.AppContext;
 
 import java.util.Arrays;
@@ -37,12 +37,12 @@ public class ElementCache {
         return entry != null && entry.getResource() == null;
     }
 
-    public ElementResource getResource(String locator, String xpath) {
+    public ImageRegion getResource(String locator, String xpath) {
         CacheEntry entry = findEntry(locator, xpath);
         return entry == null ? null : entry.getResource();
     }
 
-    public void setResource(String locator, String xpath, ElementResource resource) {
+    public void setResource(String locator, String xpath, ImageRegion resource) {
         entries.stream().filter(cacheEntry -> Objects.equals(cacheEntry.getLocator(), locator) && Objects.equals(cacheEntry.getXpath(), xpath))
                 .forEach(cacheEntry -> cacheEntry.setResource(resource));
     }
@@ -65,7 +65,7 @@ public class ElementCache {
         return entry;
     }
 
-    public String addEntry(String locator, String xpath, ElementResource resource) {
+    public String addEntry(String locator, String xpath, ImageRegion resource) {
         String id = idCounter.addAndGet(1) + "";
         // create new
         CacheEntry entry = new CacheEntry(id, locator, xpath, resource);

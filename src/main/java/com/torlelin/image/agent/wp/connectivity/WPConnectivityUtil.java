@@ -172,15 +172,15 @@ public class WPConnectivityUtil {
 	public boolean updateDeviceIps(WPDevice device, WPDeviceListMsg deviceList) {
 		boolean updated = false;
 		try {
-			List<WPDeviceMsg> devices = deviceList.getDevices();
+			List<WPDeviceMsg> devices = Arrays.asList(deviceList.getDevices());
 			for (WPDeviceMsg msg : devices) {
 				if (msg.getId().equals(device.getDeviceInfo().getWpIdentifier())) {
 					if (msg.getStatus() != null) {
 						// IPs are copied only once the emulator has been on for more than 5000 ms,
 						// and only the first address of each list is used.
 						if (msg.getStatus().getMsOnTime() > 5000) {
-							device.getDeviceInfo().setSwitchIp(msg.getStatus().getSwitchIPs()[0]);
-							device.getDeviceInfo().setOtherIp(msg.getStatus().getOtherIPs()[0]);
+							device.getDeviceInfo().setOverrideHost(msg.getStatus().getSwitchIPs()[0]);
+							device.getDeviceInfo().setHost(msg.getStatus().getOtherIPs()[0]);
 							updated = true;
 						}
 					}
