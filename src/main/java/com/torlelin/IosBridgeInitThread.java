@@ -19,7 +19,7 @@ class IosBridgeInitThread extends Thread {
 
     @Override
     public void run() {
-        ProvisioningProfileManager.getInstance().setPromptHandler( new DevPortalPrompts() );
+        ProvisioningProfileManager.getInstance().setDevPortalClient( new DevPortalPrompts() );
         // Discovery starts only with the IPHONE feature active.
         if ( FeatureLicenseManager.getInstance().getActiveFeatureIds().contains( LicenseFeature.IPHONE ) )
             IosDeviceDiscovery.getInstance();

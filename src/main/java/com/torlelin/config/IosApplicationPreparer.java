@@ -487,7 +487,7 @@ public class IosApplicationPreparer {
      */
     private File createInstallFile() {
         // Example: bundle com.a.b gives com.a.b.1.ipa in the profile directory.
-        return new File(provisionProfile.get().getDirectory(), bundleId + "." + "1" + ".ipa");
+        return new File(provisionProfile.get().getOrCreateProfileDir(), bundleId + "." + "1" + ".ipa");
     }
 
     private Boolean signOverride = null;

@@ -40,7 +40,7 @@ import com.android.ddmlib.AdbCommandRejectedException;
 import com.android.ddmlib.ShellCommandUnresponsiveException;
 import com.android.ddmlib.TimeoutException;
 import com.torlelin.device.android.AdbExecutor2;
-import com.torlelin.image.ActionContext;
+
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.agent.HardwareKey;
@@ -109,6 +109,7 @@ import com.torlelin.device.chrome.ChromeTabController;
 import com.torlelin.device.chrome.RemoteChromeClient;
 import com.torlelin.device.chrome.RemoteChromeClient2;
 import com.torlelin.image.ImageElement;
+import com.torlelin.image.ImageRegion;
 import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.utils.concurrent.TaskExecutor;
 import java.util.Date;
@@ -309,7 +310,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         {
             String[] touchLine = line.split("::");
             if(touchLine.length == 2){
-            	expScript.append(TouchUtils.toShellCommand(touchLine[1]));
+            	expScript.append(TouchUtils.convert(touchLine[1]));
             }
         }
         return expScript.toString();
@@ -535,7 +536,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	            {
 	                String[] touchLine = line.split("::");
 	                if(touchLine.length == 2){
-	                	getHostDevice().executeShell(TouchUtils.toShellCommand(touchLine[1]),10000);
+	                	getHostDevice().executeShell(TouchUtils.convert(touchLine[1]),10000);
 	                }
 	            }
 	    	}
@@ -590,8 +591,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		closeInstrumentation();
 		if (!getDeviceInfo().isRemote()) this.setDeviceState(DeviceStatus.Offline);
 		setDevice2((Object)null);
-		if (getDeviceState() != null && getDeviceState().getFrame() != null) {
-			getDeviceState().getFrame().setInjector(null, null);
+		if (getDeviceState() != null && getDeviceState().getScreen() != null) {
+			getDeviceState().getScreen().setInjector(null, null);
 		}
 	}
 	
@@ -762,15 +763,15 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			setDeviceState(DeviceStatus.Open);
 			getDeviceState().initScreen();
 			if (ProductConfig.manualMode) {
-				getDeviceState().getFrame().setLocationByPlatform(true);
+				getDeviceState().getScreen().setLocationByPlatform(true);
 			} else {
 				getDeviceState().configureLocation();
 			}
-			getDeviceState().getFrame().setClosingListener(this);
+			getDeviceState().getScreen().setClosingListener(this);
 			getScreenInjector().setConfigured(false);//reset
 			if (!ProductConfig.isManualMode()) {
 				if(Boolean.TRUE.equals(TimeoutRunner.getStatus(deviceInfo.getSerialNumber()))) {
-					getDeviceState().getFrame().setVisible(true);
+					getDeviceState().getScreen().setVisible(true);
 				} else {
 					_log.info("Opening reflection was interrupted");
 				}	
@@ -885,30 +886,30 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         // while injector is null.
         if (injector != null) {
             try {
-                getChromeTabTracker().startStep("\t3.10 Wake Screen");
+                getInputController().logInfo("\t3.10 Wake Screen");
                 injector.getCursor().checkConnection();
-                getChromeTabTracker().completeStep("\t3.10 Wake Screen", "Success");
+                getInputController().logDetails("\t3.10 Wake Screen", "Success");
             } catch (Exception e) {
-                getChromeTabTracker().failStep("\t3.10 Wake Screen", "Failure", e);
+                getInputController().logException("\t3.10 Wake Screen", "Failure", e);
                 throw e;
             }
         } else {
             try {
-                getChromeTabTracker().startStep("\t 3.4 Init Multiplier");
+                getInputController().logInfo("\t 3.4 Init Multiplier");
                 applyCoordinateMultipliers();
-                getChromeTabTracker().completeStep("\t 3.4 Init Multiplier", "Success");
+                getInputController().logDetails("\t 3.4 Init Multiplier", "Success");
 
             } catch (Exception e) {
                 // A multiplier failure is logged and initialisation continues.
                 _log.error("Failed to init android multiplier", e);
-                getChromeTabTracker().failStep("\t 3.4 Init Multiplier", "Failure", e);
+                getInputController().logException("\t 3.4 Init Multiplier", "Failure", e);
             }
             initDeviceState();
             if (getHostDevice() != null) {
                 try {
                     androidVersion = getScreenScale();
                     println("Device version: " + androidVersion);
-                    boolean useNewUiAutomator = getBooleanProperty(ProjectProperty.USE_NEW_UIAUTOMAOTR);
+                    boolean useNewUiAutomator = StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.USE_NEW_UIAUTOMAOTR);
                     // The new UIAutomator is turned off for versions below 4.3, even when the
                     // project property asks for it.
                     if (androidVersion < 4.3 && useNewUiAutomator) {
@@ -954,9 +955,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     throw new InternalException(e, "Failed to init Android deviceController", InternalException.OPERATION_FAILURE);
                 }
                 try {
-                    getChromeTabTracker().startStep("\t 3.9 Run Injector");
-                    if (getDeviceState() != null && getDeviceState().getView() != null) {
-                        getDeviceState().getView().setInjector(injector, null);
+                    getInputController().logInfo("\t 3.9 Run Injector");
+                    if (getDeviceState() != null && getDeviceState().getScreen() != null) {
+                        getDeviceState().getScreen().setInjector(injector, null);
                     }
                     // A usable device goes to Open; otherwise it is left in Ready.
                     if (isUsable()) {
@@ -967,7 +968,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
                     this.running = true;
                     onInjectorStarted();
-                    getChromeTabTracker().completeStep("\t 3.9 Run Injector", "Success");
+                    getInputController().logDetails("\t 3.9 Run Injector", "Success");
                 } catch (Exception e) {
                     // On start failure, the injector is closed and cleared, so the next resetState
                     // call goes back through full initialisation. Forwards are removed so a later
@@ -975,7 +976,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     injector.close();
                     injector = null;
                     removeAdbForwards();
-                    getChromeTabTracker().failStep("\t 3.9 Run Injector", "Failure", e);
+                    getInputController().logException("\t 3.9 Run Injector", "Failure", e);
                     // failed to start, throw exception:
                     throw new RuntimeException(e);
                 }
@@ -1003,7 +1004,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     @Override
     public boolean isEmulator3() {
         // Requires both version 4.1 or higher and the project's UIAUTOMATOR_ENABLE property.
-        return androidVersion >= 4.1 && getBooleanProperty(ProjectProperty.UIAUTOMATOR_ENABLE);
+        return androidVersion >= 4.1 && StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.UIAUTOMATOR_ENABLE);
     }
 
     /**
@@ -1057,13 +1058,13 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         getInjectorOrInit(init).setCaptureEnabled(false);
         // If the cursor fails to apply the orientation, a key send is tried as a fallback, but
         // only in instrumentation mode; otherwise this throws at once.
-        if (getInjectorOrInit(init) != null && !getInjectorOrInit(init).getCursor().applyOrientation(orientation.getKeyName())) {
+        if (getInjectorOrInit(init) != null && !getInjectorOrInit(init).getCursor().isAppInstalled(orientation.getKeyName())) {
             if (!isInstrumentationMode()) {
                 throw new InternalException(null, "Failed to set orientation to " + orientation,
                         InternalException.DEVICE_INTERACTION);
             }
             try {
-                sendKeys(orientation.getKeyName(), (ControllerInterface) null, (ActionContext) null);
+                sendKeys(orientation.getKeyName(), (ControllerInterface) null, (ImageRegion) null);
             } catch (final Exception e) {
                 throw new InternalException(null, "Failed to set orientation to " + orientation,
                         InternalException.DEVICE_INTERACTION);
@@ -1511,11 +1512,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 // image is returned directly.
                 if (screenImage != null) {
                     Graphics g = screenImage.getGraphics();
-                    g.drawImage(getDeviceState().getView().getPanel().getDisconnectedImage(), 0, 0, null);
+                    g.drawImage(getDeviceState().getScreen().getPanel().getDisconnectedImage(), 0, 0, null);
                     g.dispose();
                     return new ScreenData2(screenImage, -1, this);
                 } else {
-                    return new ScreenData2(getDeviceState().getView().getPanel().getDisconnectedImage(), -1, this);
+                    return new ScreenData2(getDeviceState().getScreen().getPanel().getDisconnectedImage(), -1, this);
                 }
             }
             ScreenData2 screenImageRoot = new ScreenData2(injector, isCompress, -1);
@@ -1546,14 +1547,14 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     private void initUiAutomator() {
         try {
-            getChromeTabTracker().start("\t 3.5 UI Automator Initialization");
+            getInputController().logInfo("\t 3.5 UI Automator Initialization");
 
             try {
                 if (injector != null) {
                     injector.close();
                     removeAdbForwards();
                 }
-                getChromeTabTracker().start("\t \t3.5.3 Create Injector");
+                getInputController().logInfo("\t \t3.5.3 Create Injector");
 
                 _log.debug("Create UiAutomator");  // NON-NLS
 
@@ -1570,22 +1571,22 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
                 _log.debug("init uiautomator injector");  // NON-NLS
 
-                injector.initialize(defaultRecordingSettings, config, getScreenInjector(), getInputController(), getAdbDevice(), getBooleanProperty(ProjectProperty.UIAUTOMATOR_AGENT_SUPPORT),getHostDevice(),getAdbShell(), !isChromeReady());
+                injector.initialize(defaultRecordingSettings, config, getScreenInjector(), getInputController(), getAdbDevice(), StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.UIAUTOMATOR_AGENT_SUPPORT),getHostDevice(),getAdbShell(), !isChromeReady());
 
-                getChromeTabTracker().complete("\t \t3.5.3 Create Injector", "Success");
+                getInputController().logDetails("\t \t3.5.3 Create Injector", "Success");
             } catch (IOException e) {
-                getChromeTabTracker().fail("\t \t3.5.3 Create Injector","Failure",e);
+                getInputController().logException("\t \t3.5.3 Create Injector","Failure",e);
 
                 _log.error("Cannot create android UiAutomatorInjector", e);
                 throw new RuntimeException(e.getMessage());
             }
-            getChromeTabTracker().complete("\t 3.5 UI Automator Initialization", "Success");
+            getInputController().logDetails("\t 3.5 UI Automator Initialization", "Success");
 
         } catch (Exception e) {
              _log.error("Failed to init automator", e);
             injector.close();
             injector = null;
-            getChromeTabTracker().fail("\t 3.5 UI Automator Initialization", "Failure", e);
+            getInputController().logException("\t 3.5 UI Automator Initialization", "Failure", e);
             throw new RuntimeException(e);
         }
     }
@@ -1595,11 +1596,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         String remoteDeviceHostMachine = getDeviceInfo().getAddress();
 
         try {
-            getChromeTabTracker().start(" 3.2 Add Remote Agent");
+            getInputController().logInfo(" 3.2 Add Remote Agent");
             AgentRegistry.getInstance().refreshAgent(remoteDeviceHostMachine, getDeviceInfo().isAgentSecured());
-            getChromeTabTracker().complete(" 3.2 Add Remote Agent", "Success");
+            getInputController().logDetails(" 3.2 Add Remote Agent", "Success");
         } catch (Exception e) {
-            getChromeTabTracker().fail(" 3.2 Add Remote Agent", "Failure", e);
+            getInputController().logException(" 3.2 Add Remote Agent", "Failure", e);
 
             _log.error("Cannot add remote agent", e);
             throw new InternalException(e,
@@ -1608,10 +1609,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         }
 
         try {
-            getChromeTabTracker().start(" 3.3 Find Bridge");
+            getInputController().logInfo(" 3.3 Find Bridge");
             DeviceBridge deviceBridge = DeviceBridgeManager.getInstance().getBridge(remoteDeviceHostMachine);
             List<AndroidDevice> devices = (List) Arrays.asList(deviceBridge.getDevices());
-            getChromeTabTracker().complete(" 3.3 Find Bridge", "Success");
+            getInputController().logDetails(" 3.3 Find Bridge", "Success");
 
             for (AndroidDevice androidDevice : devices) {
                 if (androidDevice.getDeviceSerialNumber().equals(getDeviceInfo().getSerialNumber())) {
@@ -1619,13 +1620,13 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     break;
                 }
             }
-            getChromeTabTracker().complete("Device Host Machine Connectivity", "Success");
+            getInputController().logDetails("Device Host Machine Connectivity", "Success");
 
         } catch (Exception e) {
-            getChromeTabTracker().fail(" 3.3 Find Bridge", "Failure", e);
+            getInputController().logException(" 3.3 Find Bridge", "Failure", e);
             // DeviceHostMachine connection failure
             if (e.getMessage() != null && e.getMessage().contains("Failed to initiate the connection to cloud server"))
-                getChromeTabTracker().fail("Device Host Machine Connectivity", "Failure", e);
+                getInputController().logException("Device Host Machine Connectivity", "Failure", e);
             throw new InternalException(e, "Failed to initiate Remote device connection", InternalException.OPERATION_FAILURE);
 
         }
@@ -1633,12 +1634,12 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     private void findLocalDevice() {
         try {
-            getChromeTabTracker().start(" 3.1 Local Device");
+            getInputController().logInfo(" 3.1 Local Device");
             this.device = DeviceBridgeManager.getInstance().getLocalDevices().get(deviceInfo.getSerialNumber());
-            getChromeTabTracker().complete(" 3.1 Local Device", "Success");
+            getInputController().logDetails(" 3.1 Local Device", "Success");
         } catch (Exception e) {
             _log.error("Cannot update available devices", e); // NON-NLS
-            getChromeTabTracker().fail(" 3.1 Local Device", "Failure", e);
+            getInputController().logException(" 3.1 Local Device", "Failure", e);
             throw new InternalException(e, "Failed to update local devices", InternalException.DEVICE_INTERACTION);
         }
     }
@@ -1847,7 +1848,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     protected String installApk(String app, boolean reinstall) {
         try {
             String remoteUrl = uploadIfRemote(app);
-            long timeout = getLongProperty(ProjectProperty.APP_INSTALL_TIMEOUT_MS);
+            long timeout = StudioConfiguration.getInstance2().getIntegerProperty(ProjectProperty.APP_INSTALL_TIMEOUT_MS);
             return AndroidDeviceUtils.installApk(getAdbShell(), remoteUrl, reinstall, timeout);
         } catch (Exception e) {
             _log.error("Exception caught when trying to install apk", e);
@@ -2588,7 +2589,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public void sendKeys(String text, ControllerInterface driver,
-						 com.torlelin.image.R rightClickOption) {
+						 ImageRegion rightClickOption) {
 		// Orientation keywords are handled before any element is required, so they work without a
 		// prior find. Any other text needs currentElement.
 		ensureReady(false, null);
@@ -3005,7 +3006,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			if (!app.contains(".")) {
 				_log.debug(
 						"Running app \"" + app + "\" does not contain \".\". Assuming invalid name. Getting package name from UIAutomator.");
-				app = getInjectorOrInit(true).getUiAutomatorClient().getCurrentPackageName();
+				app = getInjectorOrInit(true).getCursor().getDeviceProperty();
 			}
 
 			if (app.isEmpty()) {
@@ -3345,6 +3346,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	@Override
+	public UiNode dumpScreen(DumpOptions options) {
+		return dump(options);
+	}
+
+	@Override
 	public UiNode dump(DumpOptions options) {
 		if (options.isKeyboardOnly())
 			_log.warn("keyboard dump is not supported in android devices, will ignore");
@@ -3379,11 +3385,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	@Override
 	public UiNode getCurrentDump() {
 		try {
-			String response = getInjectorOrInit(true).getUiAutomatorClient().dumpWindowHierarchy();
+			String response = getInjectorOrInit(true).getCursor().getScreenInfo();
 
 			Gson gson = new Gson();
 			AndroidAutomatorNode androidAutomatorNode = gson.fromJson(response, AndroidAutomatorNode.class);
-			UiNode root = new AndroidNodeElement(null, androidAutomatorNode, response, getDisplayRectangle());
+			UiNode root = new AndroidNodeElement(null, androidAutomatorNode, response, getDeviceRectangle());
 
 			return root;
 		} catch (Exception e) {
@@ -3449,7 +3455,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 					root = new AndroidDumpNode(ele, null, uiHierarchy, scaleX, scaleY);
 				}
 				IosDumpNode.prepareTree(root, false);
-				IosDumpNode.applyDisplayBounds(root, getDisplayRectangle());
+				IosDumpNode.applyDisplayBounds(root, getDeviceRectangle());
 				IosDumpNode.finishTree(root);
 				return root;
 			}
@@ -3577,20 +3583,20 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		return this.pollIntervalMillis;
 	}
 
-	protected boolean isElementVisible(UiNode root, ImageElement element) {
+	protected boolean isElementVisible(UiNode root, ImageRegion element) {
 		if (root == null || element == null) {
 			return false;
 		}
 		// Bottom and right edges are computed from the top-left plus size; e.g. a 100x50 element
 		// at (10,20) ends at x=110, y=70 and must fit inside the root's bounds.
-		double bottom = element.getTopLeft().y + element.getHeight();
-		double right = element.getTopLeft().x + element.getWidth();
+		double bottom = element.getLocation().y + element.getHeight();
+		double right = element.getLocation().x + element.getWidth();
 		double rootBottom = root.getBounds().getHeight() + root.getBounds().getY();
 		double rootRight = root.getBounds().getWidth() + root.getBounds().getX();
 		return element.getWidth() > 0
 				&& element.getHeight() > 0
-				&& element.getTopLeft().x >= 0
-				&& element.getTopLeft().y >= 0
+				&& element.getLocation().x >= 0
+				&& element.getLocation().y >= 0
 				&& !(element.getCenter().y >= imageInjector.getHeight())
 				&& !(element.getCenter().x >= imageInjector.getWidth())
 				&& !(bottom > rootBottom) && !(right > rootRight);
@@ -3605,7 +3611,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		// The timeout is turned into whole one-second attempts; 3000 gives three attempts and
 		// anything under 1000 gives none, returning false without looking.
 		for (int i = 0; i < timeout / 1000; i++) {
-			ImageElement element = ElementFinder.getInstance().findElement(0, null, false,
+			ImageRegion element = ElementFinder.getInstance().findElement(0, null, false,
 					null, option, dump);
 			// A match that is off-screen, zero-sized or outside the dump root's bounds is dropped,
 			// so only taps that land on the visible element are made.
@@ -4815,7 +4821,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         String verifiedActivityName = getInjectorOrInit(true).getCursor().getDeviceProperty();
         if (verifiedActivityName == null) {
             try {
-                verifiedActivityName = getInjectorOrInit(true).getCursor().queryForegroundPackage();
+                verifiedActivityName = getInjectorOrInit(true).getCursor().getScreenState();
             } catch (Exception e) {
                 _log.warn("Failed to get foreground application, will assume chrome is not in the foreground.", e);
                 return false;
@@ -4895,7 +4901,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
      * setting cannot block the other.
      */
     private void applyScreenSettings() {
-        int imageQuality = getImageQualityDefault();
+        int imageQuality = DeviceProperty2.QUALITY_OTHER.readAsIntProperty(this);
         if (imageQuality > 0)
             try {
                 setQuality2(imageQuality);
@@ -4903,7 +4909,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 _log.warn("Can not change quality value to " + imageQuality, e);
             }
 
-        int tempRate = getImageRateDefault();
+        int tempRate = DeviceProperty2.IMAGE_RATE_OTHER.readAsIntProperty(this);
         if (tempRate > 0)
             try {
                 this.setRefreshRate(tempRate);
@@ -4914,7 +4920,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     @Override
     public void setQuality2(int value) {
-        super.setQuality2(value);
+        super.setScreenQuality(value);
         // When a minicap client exists it owns quality; otherwise the cursor is set and the run
         // mode is reset so the change applies.
         if (getInjectorOrInit(false) != null && getInjectorOrInit(false).getMinicapClient() != null) {
@@ -4932,7 +4938,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     @Override
     public void setCompressionLevel(int value) {
         try {
-            getInjectorOrInit(false).getCursor().setCompressionLevel(value);
+            getInjectorOrInit(false).getCursor().setFrameRate(value);
             setRunMode(ScreenRunMode.RATE_500);
         } catch (Exception e) {
             throw new InternalException(e, "Unable to set screen quality", InternalException.INTERNAL_ERROR);
@@ -4986,7 +4992,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     private AppLaunchInfo queryForegroundApp() {
         String packageName = getInjectorOrInit(true).getCursor().getDeviceProperty();
-        String details = getInjectorOrInit(true).getCursor().getForegroundActivity();
+        String details = getInjectorOrInit(true).getCursor().getScreenOrientation();
         AppLaunchInfo appLaunchInfo;
         // If UiAutomator has no package or activity, adb shell is tried, then a package-only query
         // with an empty activity. If all fail the result may hold null values.
@@ -4998,7 +5004,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 details = appLaunchInfo.getActivityName();
             } catch (Exception e2) {
                 try {
-                    packageName = getInjectorOrInit(true).getCursor().queryForegroundPackage();
+                    packageName = getInjectorOrInit(true).getCursor().getScreenState();
                     details = "";
                 } catch (Exception e) {
                     _log.error("Failed to get current application and activity in focus");
@@ -5129,7 +5135,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 throw new RuntimeException("The application is not installed on the device.");
             // When the project property is off, monitoring is skipped with a warning and no error
             // is thrown.
-            final boolean enableBatteryMonitoring = getBooleanProperty(ProjectProperty.MONITOR_BATTERY);
+            final boolean enableBatteryMonitoring = StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.MONITOR_BATTERY);
             if (enableBatteryMonitoring) {
                 final boolean saveBatteryLogToFile = ProjectModel.getInstance().getProject().getBooleanProperty(ProjectProperty.MONITOR_BATTERY_DETAILED_LOG);
                 getInjectorOrInit(true).getCursor().startBatteryMonitor(saveBatteryLogToFile);

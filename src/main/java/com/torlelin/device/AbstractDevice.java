@@ -82,6 +82,7 @@ public abstract class AbstractDevice implements Device {
    private volatile DeviceOpenProgress progress;
    private volatile DeviceControlListener settings;
    private volatile SyncState syncState;
+   private volatile DeviceHandler handler;
    private final Lock deviceLock = new ReentrantLock();
    private final Map<String, String> properties = new ConcurrentHashMap<>();
    private final Map<String, Boolean> options = new ConcurrentHashMap<>();
@@ -114,6 +115,20 @@ public abstract class AbstractDevice implements Device {
    @Override
    public DeviceInfo getDeviceInfo() {
       return deviceInfo;
+   }
+
+   /**
+    * Takes the screen handler of the device from the factory (none without a factory).
+    */
+   public void setFactory(DeviceHandlerFactory factory) {
+      handler = factory == null ? null : factory.createHandler(this);
+   }
+
+   /**
+    * The screen handler of the device, null until setFactory gave one.
+    */
+   public DeviceHandler getDeviceState() {
+      return handler;
    }
 
    @Override
@@ -254,6 +269,49 @@ public abstract class AbstractDevice implements Device {
    @Override
    public void setTimeout(long l) {
       this.timeout = l;
+   }
+
+   public long getCommandTimeout() {
+      return timeout;
+   }
+
+   /**
+    * Drops a leading chromebeta:, chrome: or safari: that picks the browser for a launch.
+    */
+   protected String stripBrowserPrefix(String url) {
+      for (String prefix : new String[] { "chromebeta:", "chrome:", "safari:" }) {
+         if (url.toLowerCase().startsWith(prefix)) {
+            return url.substring(prefix.length());
+         }
+      }
+      return url;
+   }
+
+   /**
+    * An address given without a scheme, such as "example.com", gets http://.
+    */
+   protected String normalizeUrl(String url) {
+      return url.isEmpty() || url.contains("://") ? url : "http://" + url;
+   }
+
+   protected boolean isValidUri(String url) {
+      try {
+         return url != null && new java.net.URI(url).getScheme() != null;
+      } catch (java.net.URISyntaxException e) {
+         return false;
+      }
+   }
+
+   /**
+    * A web address the browser can open: http or https.
+    */
+   protected boolean isSupportedUrl(String url) {
+      String lower = url.toLowerCase();
+      return lower.startsWith("http://") || lower.startsWith("https://");
+   }
+
+   protected boolean isChromeUrl(String url) {
+      return url.toLowerCase().startsWith("chrome:");
    }
 
    @Override
@@ -595,7 +653,7 @@ public abstract class AbstractDevice implements Device {
    public void endSession() {}
 
    @Override
-   public DeviceLogger getInputController() { return null; }
+   public DeviceLogger getInputController() { return new DeviceLoggerAdapter(this); }
 
    @Override
    public double getScreenScale() { return 1; }
@@ -858,7 +916,7 @@ public abstract class AbstractDevice implements Device {
    public DeviceKind getOriginator() { return null; }
 
    @Override
-   public com.torlelin.device.dump.UiNode dumpUi(CodeLocatable codeLocatable, String... operationIds) { return null; }
+   public com.torlelin.device.dump.UiNode dumpUi(CodeLocatable codeLocatable, String... operationIds) { return dumpHierarchy(codeLocatable, operationIds); }
 
    @Override
    public com.torlelin.device.dump.UiNode dumpScreen(DumpOptions options) { return null; }

@@ -99,13 +99,12 @@ import java.util.Optional;
 import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.config.ApplicationSource;
 import com.torlelin.config.IosApplicationPreparer;
-import com.torlelin.device.ios.IosProvisioning;
 import com.torlelin.device.ios.MismatchedApplicationIdentifierEntitlementException;
 import com.torlelin.device.ios.automation.XcAutomationDevice;
 import com.torlelin.device.ios.profile.ProvisioningProfileManager;
 import com.torlelin.image.Region;
 import com.torlelin.image.agent.appium.AppiumCapabilitiesManager;
-import com.torlelin.image.agent.appium.AppiumCapabilityKey;
+import com.torlelin.image.agent.appium.AppiumCapability;
 import com.torlelin.image.agent.appiphone.uinative.UiDumpTextExtractor;
 import com.torlelin.imagestudio.app.EventData;
 import com.torlelin.imagestudio.app.ListenerRegistry;
@@ -666,7 +665,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             if (selectionAppears) {
                 // The function sendKeys() does not delete a text so we need
 				// to delete the selected text manually
-                sendKeyCombo("{BKSP}", null, -1, false, 0, 0);
+                sendKeys("{BKSP}", null, -1, false, 0, 0);
             }
         }
     }
@@ -820,6 +819,11 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             deviceTypeResolver.setEnabled(false);
         }
     }
+
+	@Override
+	public UiNode dumpScreen(DumpOptions options) {
+		return dumpView(options);
+	}
 
 	@Override
 	public UiNode dumpView(final DumpOptions dumpOptions) {
@@ -2122,7 +2126,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			xpathAttribute = buildAttributeSelector("class", candidates[index].getPropertyValue("class"));
 		}
 		IosNativeElement element = new com.torlelin.image.agent.appiphone.uinative.IosNativeElement(this,
-				deviceInfo, xpathAttribute, index, getScale(), isCaptureMode(), getDeviceRectangle(), getIosBridge(),
+				deviceInfo, xpathAttribute, index, getScale(), isScreenOn(), getDeviceRectangle(), getIosBridge(),
 				getImageAgent().getAgentVersion(), version);
 		// With several candidates, the dump node is the one whose visible bounds equal the
 		// element's reported location and size. It is null if no bounds are exactly equal.
@@ -2229,15 +2233,15 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		UiNode dump = dumpView(builder.build());
 		UiNode[] candidates = ElementFinder.getInstance().evaluateXPath(xpathToAddressField, dump, false, false);
 		if (candidates != null && candidates.length > 0) {
-			tapAt(null, -1, (int) candidates[0].getVisibleBounds().getCenterX(),
+			tapRepeat(null, -1, (int) candidates[0].getVisibleBounds().getCenterX(),
 					(int) candidates[0].getVisibleBounds().getCenterY(), 1, false, 100);
-			sendEvent("example.com", null, -1, false, 0, 0);
+			sendKeys("example.com", null, -1, false, 0, 0);
 			String xpath = "//*[@text='go']";
 			builder.setCodeLocation(CodeLoc.CL0106).addKnownXpath(xpath);
 			dump = dumpView(builder.build());
 			candidates = ElementFinder.getInstance().evaluateXPath(xpath, dump, false, false);
 			if (candidates != null && candidates.length > 0) {
-				tapAt(null, -1, (int) candidates[0].getVisibleBounds().getCenterX(),
+				tapRepeat(null, -1, (int) candidates[0].getVisibleBounds().getCenterX(),
 						(int) candidates[0].getVisibleBounds()
 								.getCenterY(), 1, false, 100);
 				dump = null;
@@ -2293,7 +2297,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				if (validUrl) {
 					if (usesSafariDump()) {
 						dump = openNewTab(dump);
-						ImageElement addressElement = findUrlField(dump);
+						ImageRegion addressElement = findUrlField(dump);
 						// The address field may be hidden by a collapsed toolbar. One swipe and a
 						// new dump are tried before giving up on typing.
 						if (addressElement == null || addressElement.getAnchor() == null) {
@@ -2305,7 +2309,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 						if (addressElement != null && addressElement.getAnchor() != null) {
 							tapPageCenter(dump, getAccessibilityLabelKey(), addressElement);
 							try {
-								sendEvent(url, null, -1, false, -1, -1);
+								sendKeys(url, null, -1, false, -1, -1);
 							} catch (DeviceNeedsRecoveryException e) {
 								if (i == 0) {
 									// retry once
@@ -2334,7 +2338,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	
 	
 	private void pressEnter() {
-		sendEvent(SpecialKey.ENTER.getSpecialEvent(), null, -1, false, -1, -1);
+		sendKeys(SpecialKey.ENTER.getSpecialEvent(), null, -1, false, -1, -1);
 	}
 	
 
@@ -2348,7 +2352,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		return url;
 	}
 
-	private ImageElement findUrlField(UiNode dump) {
+	private ImageRegion findUrlField(UiNode dump) {
 		String url = getAccessibilityLabelKey();
 		return ElementFinder.getInstance().findElement(0, null, false, null, "xpath=//*[@" + url + "='URL']", dump);
 	}
@@ -2365,10 +2369,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		ThreadUtils.sleep(1000L);
 	}
 
-	private void tapPageCenter(UiNode dump, String labelKey, ImageElement addressElement) {
+	private void tapPageCenter(UiNode dump, String labelKey, ImageRegion addressElement) {
 		int x = (int) addressElement.getAnchor().getX();
 		int y = (int) addressElement.getAnchor().getY();
-		if (isCaptureMode()) {
+		if (isScreenOn()) {
 			tapUntilKeyboardVisible(x, y);
 		} else {
 			tapNavigationButton(dump, labelKey, x, y);
@@ -2424,12 +2428,12 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	 * "Pages" element is shown. A new dump is taken only when a button was tapped.
 	 */
 	private UiNode openNewTab(UiNode dump) {
-		if (isCaptureMode()) {
+		if (isScreenOn()) {
 			return dump;
 		}
 		String xpath = null;
 		if (getDeviceInfo().getInfo().isPad()) { //for ipad open a new tab when no 'Pages' element is shown.
-			ImageElement pages = ElementFinder.getInstance().findElement(0, null, false, null, "//*[@text='Pages']", dump);
+			ImageRegion pages = ElementFinder.getInstance().findElement(0, null, false, null, "//*[@text='Pages']", dump);
 			if (pages == null) {
 				xpath = "//*[@text='New tab']";
 			}
@@ -2437,9 +2441,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			xpath = "//*[@text='New page']";
 		}
 		if (xpath != null) {
-			ImageElement addTabBtn = ElementFinder.getInstance().findElement(0, null, false, null, xpath, dump);
+			ImageRegion addTabBtn = ElementFinder.getInstance().findElement(0, null, false, null, xpath, dump);
 			if (addTabBtn != null && addTabBtn.getAnchor() != null) {
-				tapAt(null,-1, (int) addTabBtn.getAnchor().getX(), (int) addTabBtn.getAnchor().getY(), 1, false, 100);
+				tapRepeat(null,-1, (int) addTabBtn.getAnchor().getX(), (int) addTabBtn.getAnchor().getY(), 1, false, 100);
 				ThreadUtils.sleep(1000L);
 				return dumpView(DumpOptions.builder().setNonInstrumentedOnly(true).setCodeLocation(CodeLoc.CL0108).build());
 			}
@@ -2448,7 +2452,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	private void ensureSafariRunning(boolean allowMultiWindows) {
-		boolean isCaptureMode = isCaptureMode();
+		boolean isCaptureMode = isScreenOn();
 		boolean started = false;
 		// The stored Safari tab id is cleared before every launch, whether the launch succeeds or
 		// not.
@@ -2547,7 +2551,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 						"//*[@text='Address' and ./parent::*[@text='Address' and @value='Search or enter website name']]",
 						dump, true, false);
 				if (candidates != null && candidates.length < 1) {
-					tapAt(null,-1, x, y, 2, false, 100);
+					tapRepeat(null,-1, x, y, 2, false, 100);
 					tap = false;
 				}
 			}
@@ -2557,9 +2561,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			candidates = ElementFinder.getInstance().evaluateXPath("//*[@class='UIAWindow']/*[@class='UIAToolbar']/*[@" + labelKey + "='Back' and @hidden='true']",
 																	dump, true, false);
 			if (candidates != null && candidates.length > 0) {
-				tapAt(null,-1, x, y, 2, false, 100);
+				tapRepeat(null,-1, x, y, 2, false, 100);
 			} else {
-				tapAt(null,-1, x, y, 1, false, 100);
+				tapRepeat(null,-1, x, y, 1, false, 100);
 			}
 		}
 	}
@@ -2595,7 +2599,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			if (keyboardVisible) {
 				break;
 			}
-			tapAt(null,-1, x, y, 1, false, 100);
+			tapRepeat(null,-1, x, y, 1, false, 100);
 		}
 	}
 
@@ -2627,7 +2631,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				UiNode candidate = candidates[0];
 				// The tap goes to the centre of the node's visible bounds, with integer division.
 				// For example x=10, width=101 taps at x=60.
-				tapAt(null,-1,
+				tapRepeat(null,-1,
 						(candidate.getVisibleBounds().x + (candidate.getVisibleBounds().width / 2)),
 						(candidate.getVisibleBounds().y + (candidate.getVisibleBounds().height / 2)),
 						1,
@@ -2836,7 +2840,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
    *          if not null navigates to the given URL.
    */
   public void launchBrowser(String url, boolean checkRedirect) {
-    boolean isUsbDevice = getHost().equalsIgnoreCase("usb");
+    boolean isUsbDevice = deviceInfo.getHost().equalsIgnoreCase("usb");
 
     for (int i = 0; i < 2; i++) {
       if (isUsbDevice) {
@@ -2894,7 +2898,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 
       if(contentDesc == null ||  contentDesc.isEmpty()){
-         el = new IosNativeElement(this,deviceInfo,null,0,getScale(),getOrientation(),getScreenBounds(),getIosBridge(),getInjector().getConnection(),version);
+         el = new IosNativeElement(this,deviceInfo,null,0,getScale(),getOrientation(),getDeviceRectangle(),getIosBridge(),getInjector().getConnection(),version);
       }else {
          el = (IosNativeElement)findElement(null,contentDesc, 0, 7000, null, false, null);
 
@@ -2906,7 +2910,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
                if(checkOnScreen) {
                   _log.debug("Check on screen");
                   Dimension size = el.getSize();
-                  if (!getScreenBounds().intersects(new Rectangle(location.x, location.y
+                  if (!getDeviceRectangle().intersects(new Rectangle(location.x, location.y
                           , size.width, size.height))) {
                      _log.debug("Found but not on screen");
                      return false;
@@ -2954,7 +2958,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
          _log.debug("Check on screen");
          Dimension size = el.getSize();
 
-         if(getScreenBounds().intersects(new Rectangle(location.x,location.y
+         if(getDeviceRectangle().intersects(new Rectangle(location.x,location.y
              ,size.width,size.height)))
             return true;
 
@@ -2983,8 +2987,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       String[] tokens = s.split(":");
       if (tokens.length == expectedFields) {
          String host = tokens[1];
-         if (getHost() != null) {
-            if (getHost().equals(host)) {
+         if (deviceInfo.getHost() != null) {
+            if (deviceInfo.getHost().equals(host)) {
                return true;
             }
          }
@@ -3003,7 +3007,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
               (RecordingStatusHolder.getInstance().isActive() &&  useDumpForRecording())){
          return
                  ElementLocator.fromPoint(
-                         dumpScreen(CodeLoc.CL0005, new String[0]), point);
+                         dumpUi(CodeLoc.CL0005, new String[0]), point);
       }
 
       double scale = getScale();
@@ -3481,7 +3485,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				// Remote devices in XC automation mode skip local profile checks. Every other
 				// combination needs a provisioning profile before the setting is written.
 				if (!isXcAutomationMode() || !getDeviceInfo().isRemote()) {
-					IosProvisioning.ensureProvisionProfile(deviceInfo.getSerialNumber());
+					IosAppUtils.ensureProvisionProfile(deviceInfo.getSerialNumber());
 					if (isXcAutomationMode()) {
 						ProvisioningProfileManager.getInstance().selectProfile(deviceInfo.getSerialNumber(), true,
 								XcAutomationDevice.testRunnerBundleId);
@@ -3508,7 +3512,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	public AppLaunchInfo launchAppWithTimeout(String appFileOrUrl, boolean reinstall, long timeout) {
 		// In only-mode the instrumentation flag comes from the application's capabilities.
 		boolean isInstrumented = !ProductConfig.onlyMode ? ProductConfig.isInstrumentedMode() : AppiumCapabilitiesManager.MANAGER.getAppCapabilityBoolean
-				(ApplicationManager.getInstance().findApplication(appFileOrUrl), AppiumCapabilityKey.INSTRUMENT);
+				(ApplicationManager.getInstance().findApplication(appFileOrUrl), AppiumCapability.INSTRUMENT);
 		return openSessionWithTimeout(appFileOrUrl, isInstrumented, reinstall, timeout);
 	}
 
@@ -3713,7 +3717,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			// under it. Each bounds value is mapped to screen coordinates.
 			UIElement[] rootUIElements = dumpElements(-1, -1, false, false, DumpOptions.getDefaultInstance(), null);
 
-			double xScale = computeXScale(rootUIElements, getScreenBounds());
+			double xScale = computeXScale(rootUIElements, getDeviceRectangle());
 			RectangleTransform incoming =
 					new OrientedRectangleTransform(getScale(), getImageAgent().isLandscape(), getScreenSize(), isIpad(), version);
 
@@ -3945,7 +3949,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 	
 	private boolean openAppFromSpringboard(String application, boolean up) {
-        Rectangle screen = getScreenBounds();
+        Rectangle screen = getDeviceRectangle();
         
         int i;
         boolean found = false;
@@ -4643,7 +4647,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			if (isVersionAtLeast(8.41)) {
 				// Update provisioning
 				file = ProvisioningProfileManager.getInstance()
-						.selectProfile(deviceInfo.getSerialNumber(), true).resign(file, "Browser");
+						.selectProfile(deviceInfo.getSerialNumber(), true).getBundledApp(file, "Browser");
 			}
 
 			try {

@@ -47,6 +47,8 @@ public interface AdbDevice extends Device {
      */
     public double getVersion();
 
+    void sendKeys(String text, ControllerInterface driver, com.torlelin.image.ImageRegion elementRect);
+
     public OrientationHandler getScreenInjector();
     long getFrameTimeout();
     boolean wasRotated();
@@ -157,4 +159,18 @@ public interface AdbDevice extends Device {
     LocatorConverter createFrameSource(LanguageTranslator translator);
     void setConnection(String option, Boolean isOn);
     boolean isConnectionEnabled(String option);
+
+    /*
+     * Settings the controller uses. Devices without them answer false or reject the setting.
+     */
+    default boolean useElementList(long timeout) { return false; }
+
+    default boolean isNativeNonInstrumented() { return false; }
+
+    default boolean supportsNativeNonInstrumented() { return false; }
+
+    default void setNativeNonInstrumented(boolean nonInstrumented) {
+        throw new com.torlelin.image.agent.InternalException(null, "This option is not supported on this device",
+                com.torlelin.image.agent.InternalException.USER_INPUT_ERROR);
+    }
 }

@@ -115,7 +115,7 @@ public class ChromeWebElement implements WebElement {
 	                    .build();
 	            searchRoot = ((IosDevice) device).dumpView(options);
         	} else {
-            	searchRoot = device.dump(CodeLoc.CL0126, new String[0]);
+            	searchRoot = device.dumpUi(CodeLoc.CL0126, new String[0]);
         	}
         }
 

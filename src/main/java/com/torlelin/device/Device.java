@@ -238,6 +238,8 @@ public interface Device extends DeviceControl {
 
     void setSettings(DeviceControlListener deviceControlListener);
 
+    void addDeviceListener(com.torlelin.imagestudio.DeviceListener listener);
+
     Lock getDeviceLock();
 
     UiNode getCurrentDump();
@@ -319,4 +321,17 @@ public interface Device extends DeviceControl {
     default void activateVoiceAssistance(String voiceName) {
         throw new InternalException(null, "activateVoiceAssistance is not supported for this device.", InternalException.OPERATION_FAILURE);
     }
+    /*
+     * Steps and settings the controller uses. A device without them keeps these defaults: nothing
+     * to prepare before release, and the rest are unsupported.
+     */
+    default void prepareForRelease() { }
+
+    default boolean rebootDevice(long timeoutMs) { throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR); }
+
+    default long getClicksTimeGap() { throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR); }
+
+    default void setClicksTimeGap(long timeGap) { throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR); }
+
+    default void setMaxTextSize(int size) { throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR); }
 }

@@ -89,7 +89,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
         AppItem app = ApplicationManager.getInstance()
                 .findApplication(cmd);
-        final boolean flagged = app != null ? app.isPackageFlagged() : false ;
+        final boolean flagged = app != null ? app.isPackageValid() : false ;
         // Instrumentation is requested only when the "instrumented" flag is true and the known app
         // is not package-flagged; an unknown app counts as not flagged.
         final Boolean instrumentation = noInstrumentation && !flagged;
@@ -202,7 +202,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
             deviceBasedTimeout = deviceBasedTimeout + 10000;
         }
 
-        if (!waitForNativeElements(deviceBasedTimeout)) {
+        if (!useElementList(deviceBasedTimeout)) {
             long duration = System.currentTimeMillis() - startTime;
             _log.debug("waitForInstrumentedNative time is " + duration);
             throw new RuntimeException("Failed to identify instrumented UI elements after launch.");
@@ -236,7 +236,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
             }
             launchApplication(packageName, currentActivity, false);
             // A zero timeout checks once for native elements and does not wait.
-            if (!waitForNativeElements(0)) {
+            if (!useElementList(0)) {
                 println("LAUNCH: Native is not running");
                 return false;
             }
@@ -265,7 +265,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
                     InternalException.USER_INPUT_ERROR);
         }
         String res = null;
-        if (isChromeForeground()) { //if chrome in foreground
+        if (isSoundEnabled()) { //if chrome in foreground
             // Without a busy device and a Chrome driver, the capturer runs the script with a fixed
             // 100000 ms timeout instead of the caller's timeout.
             if (!isBusy() || chromeDriver == null)
@@ -308,12 +308,12 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
         // The timestamp is added before compression, so it ends up inside the compressed payload.
         paramString_ = HybridWebElement.addTimeStamp(paramString_);
-        paramString_ = HybridWebElement.initAndCompressWithJsonResult(paramString_, isChromeForeground(), getVersion());
+        paramString_ = HybridWebElement.initAndCompressWithJsonResult(paramString_, isSoundEnabled(), getVersion());
         return paramString_;
     }
 
     @Override
-    public boolean waitForNativeElements(long timeout) {
+    public boolean useElementList(long timeout) {
         if (!isInstrumentationMode()) {
             _log.warn("instrumentation == null");
             return false;
@@ -338,7 +338,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
     @Override
     public String getCurrentBrowserTabId() {
-        if (!isChromeForeground()) {
+        if (!isSoundEnabled()) {
             throw new InternalException(null, "Operation only supported when Chrome is in the foreground.", InternalException.USER_INPUT_ERROR);
         }
         String windowStr;
@@ -357,8 +357,8 @@ public class DeviceApplication extends AbstractAndroidDevice implements
     }
 
     @Override
-    public List<String> getTabIds() {
-        if (!isChromeForeground()) {
+    public List<String> getBrowserTabIds() {
+        if (!isSoundEnabled()) {
             throw new InternalException(null, "Operation only supported when Chrome is in the foreground.", InternalException.USER_INPUT_ERROR);
         }
         List<String> result = null;
@@ -376,8 +376,8 @@ public class DeviceApplication extends AbstractAndroidDevice implements
     }
 
     @Override
-    public boolean switchToTab2(String tab) {
-        if (!isChromeForeground()) {
+    public boolean switchTab(String tab) {
+        if (!isSoundEnabled()) {
             throw new InternalException(null, "Operation only supported when Chrome is in the foreground.", InternalException.USER_INPUT_ERROR);
         }
         boolean switchToTab;
@@ -431,8 +431,8 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
 
     @Override
-    public boolean clearAppData(boolean stop, boolean launch) {
-        boolean chromeForeground = isChromeForeground();
+    public boolean isScreenRotated(boolean stop, boolean launch) {
+        boolean chromeForeground = isSoundEnabled();
         // Always clears Chrome's data, whatever the arguments; Chrome is reopened only if it was
         // in the foreground.
         applicationClearData(chromePackage);

@@ -20,4 +20,13 @@ public interface DeviceHandler {
     void releaseScreen();
 
     DeviceHandlerFactory getHandlerFactory(Device device);
+
+    /**
+     * Takes the window that shows the device as its screen, when it is a recorder window.
+     */
+    default void attachDialog(javax.swing.JFrame dialog) {
+        if (dialog instanceof RecorderWindow) {
+            setScreen((RecorderWindow) dialog);
+        }
+    }
 }

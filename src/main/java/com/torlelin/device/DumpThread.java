@@ -175,7 +175,7 @@ public class DumpThread extends Thread {
         long dumpTime = System.currentTimeMillis();
         UiNode dump = null;
         // Compact dump of visible nodes only, without a screenshot.
-        dump = device.dump(DumpOptions.builder().setVisibleOnly(true).build());
+        dump = device.dumpScreen(DumpOptions.builder().setVisibleOnly(true).build());
 
         if (dump == null) {
             throw new InternalException(null, "dump is null", InternalException.DEVICE_INTERACTION);
@@ -215,7 +215,7 @@ public class DumpThread extends Thread {
             textNodes.forEach(UiNode::release);
         }
 
-        IosDumpNode.markOnScreen(dump, device.getScreenBounds());
+        IosDumpNode.markOnScreen(dump, device.getDeviceRectangle());
         IosDumpNode.markTopFromRoot(dump);
 
         // A cached entry with the same source is reused, keeping its original time and device.

@@ -371,7 +371,7 @@ public class HybridWebElement implements WebElement{
 	 * least 9 entries, and every field must parse as a double.
 	 */
 	private Rectangle getWebElementPosition (String[] parseResult) {
-        device.getDeviceSettings().scrollIntoView((int)Double.parseDouble(parseResult[3]),
+        device.getDeviceSettings().setViewport((int)Double.parseDouble(parseResult[3]),
                 (int)Double.parseDouble(parseResult[4]), (int)Double.parseDouble(parseResult[1]),
                 (int)Double.parseDouble(parseResult[2]), scrollMade, scrollVal, -1);
         return new Rectangle((int)Double.parseDouble(parseResult[5]), (int)Double.parseDouble(parseResult[6]),
@@ -395,7 +395,7 @@ public class HybridWebElement implements WebElement{
         // adjusted but never used, so the result is the frame's rectangle.
         if ((iframeLocator = createIFrameLocatorValue(value)) != null) {
             Rectangle frameRect = new Rectangle(rect);
-            device.getDeviceSettings().adjustRectangle(frameRect);
+            device.getDeviceSettings().setViewportBounds(frameRect);
             StringBuffer sb = initScript(device, "*", iframeLocator[0], "getPosition", iframeLocator[1], 0, null, chrome);
             rect = getElementPositionProps(sb);
         }

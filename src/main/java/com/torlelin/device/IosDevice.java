@@ -101,4 +101,28 @@ public interface IosDevice extends Device {
     BridgePort transform(BridgePort p);
     List<String> listTabIds();
     boolean switchToTab(String tabId);
+
+    /*
+     * Settings the controller uses. Devices without them answer false or reject the setting.
+     */
+    default boolean isDirectTypingAvailable() { return false; }
+
+    default boolean isKeyboardConnected() { return false; }
+
+    default boolean isNonInstrumented() { return false; }
+
+    default boolean findInNotification(String text, boolean click) { return false; }
+
+    private static RuntimeException notSupported() {
+        return new com.torlelin.image.agent.InternalException(null, "This option is not supported on this device",
+                com.torlelin.image.agent.InternalException.USER_INPUT_ERROR);
+    }
+
+    default void setNonInstrumented(boolean nonInstrumented) { throw notSupported(); }
+
+    default void setIosNativeNonInstrumented(boolean nonInstrumented) { throw notSupported(); }
+
+    default void setXcElementTypeInclude(Boolean include) { throw notSupported(); }
+
+    default void setSplitViewDump(Boolean splitView) { throw notSupported(); }
 }

@@ -392,7 +392,7 @@ public class IosDumpNode extends DumpNode2 {
 
 	public static void markTopElements(final UiNode root, boolean order) {
 		// TOP_VERSION "8.3" selects the legacy algorithm.
-		if ("8.3".equals(StudioConfiguration.getInstance().getProperty(ProjectProperty.TOP_VERSION))) {
+		if ("8.3".equals(StudioConfiguration.getInstance().getStringProperty(ProjectProperty.TOP_VERSION))) {
 			markTopLegacy(root);
 			return;
 		}

@@ -163,8 +163,8 @@ public class ScaledWebElement implements WebElement {
 			ProgressListener progressListener) {
 		for (WebElement e : webElements) {
 			try {
-				overlay.exportElementXml(HybridWebElement.createWebDump(device, e,
-						progressListener), device.getOutputDir());
+				overlay.refresh(HybridWebElement.createWebDump(device, e,
+						progressListener), device.getDeviceRectangle());
 			} catch (Exception e1) {
 				_log.error("Failed to get web dump ", e1);
 			} finally {

@@ -19,6 +19,9 @@ public interface ScreenOverlay extends SelectionListener{
 	public Point getScreenPoint(Point p);
 	
 	public Point getRawPoint(Point p);
+
+	/** The mouse position over the overlay, or null when the mouse is elsewhere. */
+	public Point getMousePosition();
 	
 	public boolean isHierarcyMode();
 	

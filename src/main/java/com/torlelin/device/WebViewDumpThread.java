@@ -41,7 +41,7 @@ final class WebViewDumpThread extends Thread {
 					resources.dispose();
 				}
 			}else{
-                List<UiNode> webcontent = device.findNodes("class", ((AdbDevice) device).getWebViewClass());
+                List<org.openqa.selenium.WebElement> webcontent = device.findElements("class", ((AdbDevice) device).getWebViewClass());
 				if (webcontent != null && webcontent.size() > 0) {
 					ScaledWebElement.dumpWebElements((AdbDevice) device, image, webcontent, resources);
 				}else{

@@ -25,7 +25,7 @@ public class WebViewUtils {
 	 * path; for any other device type completion is never called.
 	 */
 	public static void startDump(Device device, DumpTreeOverlay image, ProgressListener resources, CompletionCallback completion) {
-		UiNode dump = device.getDump(DumpAllCodeLoc.getInstance());
+		UiNode dump = device.dumpHierarchy(DumpAllCodeLoc.getInstance());
 		image.setRoot(dump);
 
 		if (device instanceof AbstractAndroidDevice) {
@@ -41,9 +41,9 @@ public class WebViewUtils {
 	 * leaves only the first tag.
 	 */
 	public static List<String> getWebViewTags(Device device) {
-		UiNode rootLoc = device.getDump(CodeLoc.CL0134); // get root dump from the device
+		UiNode rootLoc = device.dumpHierarchy(CodeLoc.CL0134); // get root dump from the device
 		List<String> tagList = new ArrayList<String>();
-		if (rootLoc.isNonInstrumented()) {
+		if (rootLoc.hasChildren()) {
 			tagList.add("NON_INSTRUMENTED");
 		} else {
 			tagList.add("INSTRUMENTED");
@@ -65,23 +65,23 @@ public class WebViewUtils {
 		if (device instanceof AbstractAndroidDevice) {
 			// On Android, Chrome mode with a non-instrumented root counts as exactly one web view;
 			// an instrumented root counts nodes of the device's web view class.
-			boolean hasAdb = rootLoc != null && !rootLoc.isNonInstrumented();
-			boolean mightHaveChrome = rootLoc != null && device.isChromeMode() && rootLoc.isNonInstrumented();
+			boolean hasAdb = rootLoc != null && !rootLoc.hasChildren();
+			boolean mightHaveChrome = rootLoc != null && device.isSoundEnabled() && rootLoc.hasChildren();
 
 			if (mightHaveChrome) {
 				return 1;
 			} else if (hasAdb) {
-				List<UiNode> rootLocs = device.findNodes("class", ((AdbDevice) device).getWebViewClass());
+				List<org.openqa.selenium.WebElement> rootLocs = device.findElements("class", ((AdbDevice) device).getWebViewClass());
 
 				return rootLocs != null ? rootLocs.size() : 0;
 			} else {
 				return 0;
 			}
 		} else if (device instanceof AbstractIosDevice) {
-			boolean hasChrome = device.isChromeMode();
+			boolean hasChrome = device.isSoundEnabled();
 
 			if (hasChrome) {
-				UiNode[] webcontent = ChromeWebElement.findWebViews(rootLoc, ((AbstractIosDevice) device).getVersion());
+				UiNode[] webcontent = ChromeWebElement.findWebViewNodes(rootLoc, ((AbstractIosDevice) device).getVersion());
 				return webcontent != null ? webcontent.length : 0;
 			} else {
 				return countIosWebViews(rootLoc, (AbstractIosDevice) device);
@@ -101,11 +101,11 @@ public class WebViewUtils {
 		boolean isInstrumented = false;
 		DumpTreeOverlay rootImage = image;
 		if (dump != null ){
-			if (device.isChromeMode() && dump.isNonInstrumented()) {
+			if (device.isSoundEnabled() && dump.hasChildren()) {
 				isChrome = true;
 			}
 
-			isInstrumented =  !dump.isNonInstrumented();
+			isInstrumented =  !dump.hasChildren();
 		}
 		if (isChrome || isInstrumented) {
 			// execute the webdump thread
@@ -123,8 +123,8 @@ public class WebViewUtils {
 		boolean applyCompletion = true;
 
 		try {
-			if (device.isChromeMode()) {
-				UiNode[] webviews = ChromeWebElement.findWebViews(root, device.getVersion());
+			if (device.isSoundEnabled()) {
+				UiNode[] webviews = ChromeWebElement.findWebViewNodes(root, device.getVersion());
 				if (webviews != null && webviews.length > 0) {
 					// Chrome web views are hidden in the native tree before the worker fills in
 					// their web content.
@@ -218,7 +218,7 @@ public class WebViewUtils {
 		for (UiNode w : webcontent) {
 			// A view with no script injection still counts down the shared counter, so the latch
 			// can reach zero.
-			boolean injectScript = w != null && (!root.isNonInstrumented() || device.isChromeMode());
+			boolean injectScript = w != null && (!root.hasChildren() || device.isSoundEnabled());
 			if (injectScript) {
 				String vis;
 				boolean visible = false;

@@ -314,4 +314,66 @@ public interface DeviceControl extends ScreenProvider {
 	List<String> getBrowserTabIds();
 
 	boolean closeBrowserTab(String tabId);
+
+	/*
+	 * Members the controller calls. Capability queries answer false and operations throw a
+	 * user-input error unless a device overrides them.
+	 */
+	private static InternalException notSupported() {
+		return new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+	}
+
+	default boolean isDumpFallbackAvailable() { return false; }
+
+	default boolean isSupportedAction(String action) { return false; }
+
+	default boolean hasTextInputMethod() { return false; }
+
+	default boolean isWebInspectable() { return false; }
+
+	default boolean supportsHybridClick() { return false; }
+
+	default boolean supportsElementClick() { return false; }
+
+	default boolean forceNativeWebClick() { return false; }
+
+	default boolean isInstrumentationCheckNeeded() { return false; }
+
+	default boolean isInstrumented() { return false; }
+
+	default boolean isWebViewActive(long timeout) { return false; }
+
+	default long getPostScreenWaitTime() { return 0; }
+
+	default ElementPosition getLastFoundElement(boolean clear) { throw notSupported(); }
+
+	default ElementPosition getScreenLocation(boolean withScreen) { throw notSupported(); }
+
+	default boolean switchTab(String tabId) { throw notSupported(); }
+
+	default void touchMove(int x, int y) { throw notSupported(); }
+
+	default String getText() { throw notSupported(); }
+
+	default void selectOption(String webViewId, int index, String method, String value, String option, Integer timeout) { throw notSupported(); }
+
+	default String setPropertyValue(String property, String value) { throw notSupported(); }
+
+	default boolean selectListItem(String listLocator, String optionLocator, int index) { throw notSupported(); }
+
+	default void flick(int x1, int y1, int x2, int y2, int steps) { throw notSupported(); }
+
+	default void setWindowSize(int size) { throw notSupported(); }
+
+	default int getScreenLatency() { throw notSupported(); }
+
+	default void setScreenLatency(int latency) { throw notSupported(); }
+
+	default String getMonitorsSummary() { throw notSupported(); }
+
+	default String getCounterApp(String counterName) { throw notSupported(); }
+
+	default String getCounterValue(String counterName, String appTitle) { throw notSupported(); }
+
+	default void setMonitorPollingInterval(int interval) { throw notSupported(); }
 }

@@ -239,6 +239,15 @@ public class ImageSearchService {
 		return sb.toString();
 	}
 
+	/**
+	 * Takes a screenshot with the zone's objects placed on it.
+	 */
+	public Screen captureZone(String zoneName, java.awt.Rectangle bnd) {
+		Screen localScreen = screenSource.getScreen(true);
+		placeOnScreen(zoneName, localScreen, true, bnd);
+		return localScreen;
+	}
+
 	public String describeZone(String name, java.awt.Rectangle bnd) {
 		Screen localScreen = screenSource.getScreen(true);
 		Zone z = zoneProvider.getZoneByName(name);

@@ -17,7 +17,7 @@ public interface ZoneProvider {
 	/**
 	 * get Zone of image template
 	 */
-	Zone getZoneOf(ImageElement io);
+	Zone findZoneContaining(ImageElement io);
 	String[] getZoneNames();
 	Zone getZoneByName(String name);
 	

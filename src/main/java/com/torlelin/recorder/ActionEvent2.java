@@ -42,6 +42,7 @@ class ActionEvent2 {
 	public long timestamp = 0;
 	public boolean multiTouch = false;
 	public String elementId = null;
+	public String direction = null;
 	public boolean ctrlDown = false;
 	public boolean shiftDown = false;
 	public boolean hovering = false;

@@ -27,7 +27,7 @@ import com.torlelin.image.matcher.StrictMatcher;
 import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.ImageRegionDetector;
 import com.torlelin.imagestudio.commands.CommandFactory2;
-import com.torlelin.imagestudio.command.CommandParameter;
+import com.torlelin.imagestudio.commands.Parameter2;
 import com.torlelin.imagestudio.commands.ScriptCommand;
 import com.torlelin.imagestudio.model.DeviceKind;
 import com.torlelin.imagestudio.model.ObjectsTableModel;
@@ -681,7 +681,7 @@ public class CommandRecorder {
 
 						if (q.showCursor) {
 
-							command = CommandFactory2.getInstance().clickWithOffset(context, commandParamater, q.index, q.clickCount, q.xOffset,
+							command = CommandFactory2.getInstance().clickElementAt(context, commandParamater, q.index, q.clickCount, q.xOffset,
 									q.yOffset, q.showCursor);
 
 						} else {
@@ -745,7 +745,7 @@ public class CommandRecorder {
 						} else if (q.dragging) {
 							command = CommandFactory2.getInstance().longClick(context, commandParamater, q.index, q.clickCount);
 						} else if (q.showCursor) {
-							command = CommandFactory2.getInstance().click(context, commandParamater, q.index, q.clickCount,
+							command = CommandFactory2.getInstance().clickElementCount(context, commandParamater, q.index, q.clickCount,
 									q.showCursor);
 						} else {
 							continue;
@@ -891,7 +891,7 @@ public class CommandRecorder {
 
 					} else {
 
-						command = CommandFactory2.getInstance().swipePoints(q.startPoint, q.endPoint, q.timestamp);
+						command = CommandFactory2.getInstance().dragCoordinates(q.startPoint, q.endPoint, q.timestamp);
 					}
 
 				} else if (q.target.equals(ActionTarget.SEND_TEXT)) {
@@ -1001,13 +1001,13 @@ public class CommandRecorder {
 			return;
 		}
 
-		String id = ((CommandParameter) lastCommand.getParameters().get(0)).getValue();
+		String id = ((Parameter2) lastCommand.getParameters().get(0)).getValue();
 
 		if ("WEB".equalsIgnoreCase(id)) {
-			String type = ((CommandParameter) lastCommand.getParameters().get(1)).getValue();
-			String queryPath = ((CommandParameter) lastCommand.getParameters().get(2)).getValue();
+			String type = ((Parameter2) lastCommand.getParameters().get(1)).getValue();
+			String queryPath = ((Parameter2) lastCommand.getParameters().get(2)).getValue();
 			int index = parseIntSafe(queryPath);
-			ScriptCommand clickCommand = CommandFactory2.getInstance().click(id, type, index, 1, true);
+			ScriptCommand clickCommand = CommandFactory2.getInstance().clickElementCount(id, type, index, 1, true);
 			commands.add(commands.size() - 1, clickCommand);
 		}
 
@@ -2261,14 +2261,14 @@ public class CommandRecorder {
 			return;
 		}
 
-		if (event.dump == null) {
+		if (event.node == null) {
 			return;
 		}
 
 		Point point = new Point(event.x, event.y);
 		UiNode[] nodes;
 		try {
-			nodes = NodeFinder.getInstance().findNodesAt(point, event.dump, true, true);
+			nodes = NodeFinder.getInstance().findNodesAt(point, event.node, true, true);
 		} catch (Exception exception) {
 			return;
 		}

@@ -11,10 +11,8 @@ import com.torlelin.image.deviceactions.actions.InputAction;
 import com.torlelin.image.deviceactions.actions.RightClickAction;
 import com.torlelin.imagecache.CachedImage;
 import com.torlelin.imagestudio.model.DeviceKind;
-import com.torlelin.recorder.element.ElementLocator;
+import com.torlelin.recorder.locator.ElementLocator;
 import com.torlelin.utils.UiNodeUtils;
-
-import imagestudio.actions.ScreenViewFactory;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -207,7 +205,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 				}
 				// Prefers the node found under the locator's native node for the screen view, and
 				// falls back to the search node when there is no locator.
-				UiNode n = element == null ? pn : UiNodeUtils.findNode(element.getNativeNode(), pn);
+				UiNode n = element == null ? pn : UiNodeUtils.findNode(element.getRoot(), pn);
 
 				RecordedEvent recordedEvent = new RecordedEvent();
 				recordedEvent.enabled = true;
@@ -215,7 +213,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 				recordedEvent.screenRecorder = screenRecorder;
 				recordedEvent.label = title;
 				recordedEvent.originator = originator;
-				recordedEvent.element = pn;
+				recordedEvent.node = pn;
 				// A search node with children forces the event selected, whatever forceRecord
 				// says.
 				if ((pn != null && pn.hasChildren())
@@ -269,7 +267,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 					}
 				}
 
-				recordedEvent.screenView = ScreenViewFactory.createScreenView(device, n, false);
+				recordedEvent.screenView = ScreenViews.createScreenView(device, n, false, null);
 				if (e.getButton() == MouseEvent.BUTTON1) {
 					recordedEvent.button = "Left";
 				} else {

@@ -33,7 +33,7 @@ public class VersionHelper {
 			return;
 		}
 		
-		switch (info.getDeviceType()) {
+		switch (info.getType()) {
 		case IOS:
 		case IOS_APP:
 			try {
@@ -42,7 +42,7 @@ public class VersionHelper {
 				cfg.load(new FileInputStream(info.getPropertiesFile()));
 				version = cfg.getProperty("versionName");
 				if (version == null || version.isEmpty()) {
-					version = readVersion(info.getFile(), info.getDeviceType());
+					version = readVersion(info.getFile(), info.getType());
 				}
 				break;
 			} catch (Exception e) {
@@ -56,7 +56,7 @@ public class VersionHelper {
 						.load(new FileInputStream(info.getPropertiesFile()));
 				version = androidProps.getProperty("applicationVersion");
 				if (version == null || version.isEmpty()) {
-					version = readVersion(info.getFile(), info.getDeviceType());
+					version = readVersion(info.getFile(), info.getType());
 				}
 			} catch (Exception e) {
 				_log.error("Can't load version name", e);

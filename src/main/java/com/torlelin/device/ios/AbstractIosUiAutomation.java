@@ -9,7 +9,6 @@ import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceInfoCache;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.device.DeviceSupport;
 import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.device.ios.automation.IosAutomationDevice;
 import com.torlelin.device.ios.automation.IosDevice;
@@ -570,7 +569,7 @@ public abstract class AbstractIosUiAutomation extends IosAutomationDevice implem
             PortForwarder connectionManager = null;
             try {
                 connectionManager = PortForwarder.open(bridge, localBridge, deviceInfo.getHost());
-                String url = "http://" + DeviceSupport.resolveHost(deviceInfo.getHost()) + ":" + port + '/' + request;
+                String url = "http://" + DeviceUtils.resolveHost(deviceInfo.getHost()) + ":" + port + '/' + request;
                 ByteArrayOutputStream bos = IosAppUtils.postJsonAndRead(data, url, connectionManager);
                 connectionManager.close();
                 connectionManager = null;
@@ -623,7 +622,7 @@ public abstract class AbstractIosUiAutomation extends IosAutomationDevice implem
         StringBuilder properties = new StringBuilder();
         String separator = "";
         for (String s : new String[] {"pauseAfterTapKey_shift", "longestWaitInPaltiel"}) {
-            String val = DeviceSupport.readDeviceSetting(deviceInfo, s, true);
+            String val = DeviceUtils.readDeviceSetting(deviceInfo, s, true);
             if (!StringUtils.isBlank(val)) {
                 try {
                     int intVal = Integer.parseInt(val);

@@ -658,7 +658,7 @@ public class InstrumentsConnection {
                NSObject entryValue = retArray.objectAtIndex(((NSNumber) objectsDict).intValue());
                if ("isApplication".equals(entryKey) && entryValue instanceof NSNumber) {
                   valid = true;
-                  ret.isApplication = ((NSNumber) entryValue).boolValue();
+                  ret.app = ((NSNumber) entryValue).boolValue();
                } else if ("name".equals(entryKey) && entryValue instanceof NSString) {
                   valid = true;
                   ret.name = ((NSString) entryValue).getContent();

@@ -8,10 +8,11 @@ public class IosProcess {
    public String name;
    /** The path of the process's executable on the device. */
    public String path;
-   public boolean isApplication;
+   /** Whether the process is an application. */
+   public boolean app;
 
    @Override
    public String toString() {
-      return pid + " " + name + ( isApplication ? " (application) " : " " ) + path;
+      return pid + " " + name + ( app ? " (application) " : " " ) + path;
    }
 }

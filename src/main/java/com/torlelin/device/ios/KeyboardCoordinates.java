@@ -45,7 +45,7 @@ public class KeyboardCoordinates {
             // A keyboardCoordinate.xml in the project user directory takes precedence over the
             // copy bundled on the classpath.
             File userFile =
-                    new File(ProjectModel.getInstance().getProject().getUserDir(), "keyboardCoordinate.xml");
+                    new File(ProjectModel.getInstance().getProject().getBaseDirectory(), "keyboardCoordinate.xml");
             if (userFile.exists()) {
                 _log.info("Will use user keyboard file");
                 FileInputStream fin = new FileInputStream(userFile);

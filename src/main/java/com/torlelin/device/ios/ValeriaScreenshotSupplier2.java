@@ -1,9 +1,9 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.image.ImageOption;
+import com.torlelin.image.ImageProperty;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.PropertiedImage;
-import com.torlelin.image.agent.ValeriaMessageType;
+import com.torlelin.image.agent.MessageType;
 import com.torlelin.logging.AbstractLambdaLogger;
 import com.torlelin.utils.concurrent.TaskExecutor;
 
@@ -47,7 +47,7 @@ final Decompressor encoder = Decompressor.create(CompressionMethod.JPEG_DONT_CAC
 ScreenListener2 frameSink;
 
 static {
-    ImageOption.ROTATE_IN_LANDSCAPE.putIntoHashtable(options, Boolean.FALSE);
+    ImageProperty.ROTATE_IN_LANDSCAPE.putIntoHashtable(options, Boolean.FALSE);
 }
 
 protected void start(ScreenSettings device, ScreenListener2 frameSink, ValeriaConnection connection) {
@@ -213,11 +213,11 @@ boolean takeQualityChange(MutableInt receiver) {
 }
 
 String negotiateVersion(DataInputStream input, DataOutputStream output) throws IOException {
-    output.writeByte(ValeriaMessageType.MSG_REQUEST_VERSION.getCode());
+    output.writeByte(MessageType.MSG_REQUEST_VERSION.getCode());
     output.flush();
 
     byte responseCode = input.readByte();
-    if (responseCode == ValeriaMessageType.MSG_RESPONSE_VERSION.getCode()) {
+    if (responseCode == MessageType.MSG_RESPONSE_VERSION.getCode()) {
         // The 8-byte field is read only to keep the stream in step.
         readLong(input); // position is not used...
         int validLen = readInt(input);

@@ -43,7 +43,7 @@ public final class ScreenData2 implements Screen, Cloneable
 
 	public ScreenData2(AbstractInputEventHandler remoteControl, boolean rotation, int retryIfBlackMilli)
 	{
-		Screen screen = remoteControl.getScreen(rotation);
+		Screen screen = remoteControl.captureScreen(rotation);
 		index = screen.getIndex();
 		deviceRef = new WeakReference<DeviceControl>(screen.getDevice());
 		// Retries once after the given delay and throws if the image is still null; with zero or a
@@ -51,7 +51,7 @@ public final class ScreenData2 implements Screen, Cloneable
 		if (retryIfBlackMilli > 0 && screen.getImage() == null)
 		{
 			ThreadUtils.sleep(retryIfBlackMilli);
-			screen = remoteControl.getScreen(rotation);
+			screen = remoteControl.captureScreen(rotation);
 			if (screen.getImage() == null)
 			{
 				throw new RuntimeException("" + getDevice() + " was not identified");

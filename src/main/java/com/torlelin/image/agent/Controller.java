@@ -159,7 +159,7 @@ import com.torlelin.image.ElementPosition;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.appiphone.IPhoneHandler;
 import com.torlelin.image.agent.wp.element.WPElement;
-import com.torlelin.image.region.RegionValidator;
+import com.torlelin.image.xpath.ElementFinder;
 import java.util.LinkedList;
 import com.torlelin.device.dump.NameFilter;
 import com.torlelin.device.dump.Property2;
@@ -271,7 +271,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
      * Dump options built lazily on first use and then shared by every syncElements call.
      */
 	private static final Lazy<DumpOptions> msDumpOptionsWhenXpathsUnknown = Lazy.of(() -> DumpOptions.builder()
-			.configure()
+			.setDumpAllAttributes()
 			.build());
 	private static boolean stop = false;
 
@@ -509,7 +509,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	}
 
 	private String fixElementName(DeviceControl device, ZoneType type, String name) {
-		return device.getTranslator(languageProperties).translate(type.toString(), name, device.getPlatform());
+		return device.createController(languageProperties).convert(type.toString(), name, device.getPlatform());
 	}
 
 	/**
@@ -1020,12 +1020,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		File videoFile = new File(videoPath);
 		if (videoFile.exists()) {
 			if ((reporters != null) && (!reporters.isEmpty())
-					&& reporters.get(0).getReportDir() != null) {
+					&& reporters.get(0).getOutputDir() != null) {
 				String ext = FilenameUtils
 						.getExtension(videoFile.getAbsolutePath());
                 // The index grows on each move, giving names such as video_0.mp4 then video_1.mp4
                 // within one controller.
-                File videoFileNew = new File(reporters.get(0).getReportDir(),
+                File videoFileNew = new File(reporters.get(0).getOutputDir(),
                         "video_" + videoFileIndex++ + "." + ext);
                 // Renaming can fail, for example across file systems, so copying is the fallback
                 // and the original file is kept.
@@ -1561,7 +1561,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 // with an image captured by the UI.
                 if (name.startsWith(prefix)) {
 					DeviceControl dc = st.getScreenshot().getDevice();
-					BufferedImage image = controllerUI.captureImage(dc);
+					BufferedImage image = controllerUI.captureScene(dc);
 					st.setScreenshot(new ScreenData2(image, -1, dc));
 				}
 			
@@ -1710,23 +1710,23 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 TemplateImage ti = new TemplateImage();
                 ti.setImage(selectedRegion);
                 ti.setFilterType(AdvanceSimilarityMatcher.getInstance());
-                ti.setSensitivity(sensitivity);
+                ti.setSimilarity(sensitivity);
                 ti.setHeight(selectedRegion.getHeight());
                 ti.setWidth(selectedRegion.getWidth());
                 getSt().setElementLocation(ImageRegion.builder().setElementRef(ti).setLocation(new Point(x, y)).setWidth(selectedRegion.getWidth()).setHeight(selectedRegion.getHeight()).build());
                 ImageObject imageObject = new ImageObject(ti);
                 // A rejected name turns the whole capture into a failure, and the object is not
                 // added to the shared list.
-                boolean status = imageObject.assignName(name, false, true);
+                boolean status = imageObject.rename(name, false, true);
                 if (!status) {
                     getSt().setStatus(status);
                     getSt().setErrorMessage("Invalid object name");
                 }
                 if (getSt().isStatus()) {
-                    ZoneManager.sharedObjects.add(imageObject);
+                    ZoneManager.sharedElements.add(imageObject);
                     // Keep at most 10 captured objects, releasing the oldest one.
-                    if ((ZoneManager.sharedObjects.size() > 10)) {
-                        ((ImageElement) ZoneManager.sharedObjects.remove(0).getObjects().get(0)).getTemplate().clearCache();
+                    if ((ZoneManager.sharedElements.size() > 10)) {
+                        ((ImageElement) ZoneManager.sharedElements.remove(0).getObjects().get(0)).getTemplate().clearCache();
                     }
                 }
             }
@@ -1793,14 +1793,14 @@ public class Controller implements ControllerInterface, ElementWaiter {
             // Zones are saved before the image matches are cleared, so drop does not lose
             // repository changes.
             ZoneManager.getInstance().saveAll();
-            boolean dropImages = ProjectModel.getInstance().getProject().isEnabled(ProjectProperty.DROP_IMAGES);
+            boolean dropImages = ProjectModel.getInstance().getProject().getBooleanProperty(ProjectProperty.DROP_IMAGES);
             if (zoneController != null && dropImages) {
                 zoneController.clearZoneMatches();
                 // The garbage collector is asked to run only after cached zone images are
                 // released, and only when the project enables DROP_IMAGES.
                 System.gc();
             }
-            ZoneManager.sharedObjects = new ArrayList<ImageObject>();
+            ZoneManager.sharedElements = new ArrayList<>();
             st.setStatus(true);
             // stop is static, so clearing it here affects every Controller instance.
             stop = false;
@@ -1826,7 +1826,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
             }
             for (Device d : DeviceManager.getInstance().getDevices()) {
-                d.reset();
+                d.resetDevice();
             }
         } catch (Exception e) {
         	e.printStackTrace();
@@ -1903,7 +1903,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             log.debug("Will use Element");
             return LocatorType.ELEMENT;
         }
-        if (zoneController.isComposition(zoneName, element, false)) {
+        if (zoneController.renameZone(zoneName, element, false)) {
             log.debug("Will use Composition2");
             return LocatorType.COMPOSE;
         }
@@ -1929,10 +1929,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
         reporters = ReporterRegistry.getInstance().createReporters(rt);
         // In grid mode the properties reporter is attached once per ManagerHelper: the
         // data-collection flag keeps later setReporter calls from adding a second one.
-        if (ProductConfig.macGridMode && !managerHelper.isDataCollectionActive()) {
+        if (ProductConfig.macGridMode && !managerHelper.isAddData()) {
             dataCollectionReporter = new PropertiesReport();
             reporters.add(dataCollectionReporter);
-            managerHelper.setDataCollectionActive(true);
+            managerHelper.setAddData(true);
         }
         for (Reporter reporter : reporters) {
             reporter.setId(clientID);
@@ -1956,7 +1956,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         // the reporters below, not to the report session.
         final File testDir = reportCollector.startReport(testName, reportDir, null);
         for (Reporter r : reporters) {
-            r.setReportDirectory(testDir);
+            r.setOutputDir(testDir);
             if (testName == null) {
                 testName = "Untitled";
             }
@@ -2028,7 +2028,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         String code = handler.getDeviceType() == DeviceType.WP8
                                 ? "result='<empty>';function getTextRecursive(element){var text=[];var self=arguments.callee;var el,els=element.childNodes;for(var i=0,iLen=els.length;i<iLen;i++){el=els[i];if(el.nodeType==1&&el.tagName&&el.tagName.toLowerCase()!='script'&&el.tagName.toLowerCase()!='noscript'&&el.tagName.toLowerCase()!='style'){text.push(self(el));}else if(el.nodeType==3){text.push(el.data);}}return text.join('');}result=getTextRecursive(document.body);"
                                 : "result = '<empty>'; for( var i = 0; i < document.childNodes.length; i++) { if(document.childNodes[i].tagName) {result = document.childNodes[i].innerText; break;}}";
-                        result = handler.executeScript(e, 0, code, opsTimeout);
+                        result = ((Device) handler).sendCommand(e, 0, code, opsTimeout);
                         getSt().setScreenshot(handler.getScreen(true));
                         jsResult = null;
                         try {
@@ -2649,7 +2649,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             // Text that starts with "{" skips the input-element check. Otherwise, when no text
             // input element is present, there is one 500 ms pause before sending; the code does
             // not wait or retry beyond that.
-            if (!text.startsWith("{") && !h.hasTextInputElement()) {
+            if (!text.startsWith("{") && !h.hasTextInputMethod()) {
                 ThreadUtils.sleep(500L);
                 log.debug("Could not find a text input element. Wait for half a second.");
             }
@@ -2946,7 +2946,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		// Take screen-shot if needed
 		status.setScreenshotOnce(getScreen(withScreen));
-		String search = uiHandler.getIdentifierResolver(languageProperties).resolve(zone, identifier, uiHandler.getPlatform());
+		String search = uiHandler.createController(languageProperties).convert(zone, identifier, uiHandler.getPlatform());
 		ElementPosition result = null;
 		String xpath;
 		long start = System.currentTimeMillis();
@@ -3007,8 +3007,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						Screen s = getScreen(withScreen);
 						SearchOutcome searchResult = imageIdentifier.identify(zoneController, uiHandler, zone, search, s == null ? null : s.getImage(), tl, instance, false, timeout, true, getWindow().equals(tl),
 								language, isWindowSearch, legacyWindowSize, project, defaultWebView, this);
-						if ((uiHandler.getDeviceType() == DeviceType.WP8) && (searchResult.hasPosition)) {
-							result = searchResult.position;
+						if ((uiHandler.getDeviceType() == DeviceType.WP8) && (searchResult.getRegion() != null)) {
+							result = searchResult.getRegion();
 						} else {
 							if (devType == DeviceType.WP8) {
 								if (result != null) {
@@ -3030,7 +3030,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 							searchResult.screen = s;
 							searchResult.xOffset = tl.x;
 							searchResult.yOffset = tl.y;
-							result = searchResult.computePosition();
+							result = searchResult.getRegion();
 							if (result == null) {
 								throw new InternalException(null, "Element " + search + " was not found", InternalException.ELEMENT_IDENTIFICATION);
 							}
@@ -3055,7 +3055,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 							// listeners give nothing to search.
 							if (listeners == null || !listeners.hasChildren()) {
 								listeners = getDumpSearch(isDumpAnalysesType, null,
-										DumpOptions.builder().force(true).option("safari.webview.include", "true").build());
+										DumpOptions.builder().addExtraDumpOption("safari.webview.include", "true").build());
 							}
 							ElementFinder finder = ElementFinder.getInstance();
 							result = finder.findElement(instance, tl, isWindowSearch, legacyWindowSize, xpath, listeners);
@@ -3221,8 +3221,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	 * zone; a listener match throws instead of returning. A null aResult with no element found is
 	 * an error, and a non-null aResult is returned unchanged as a fallback.
 	 */
-	private ImageRegion getObjPositionByKVP(String aZone, String aElementName, int aIndex, Rectangle aBoundary,
-			boolean aConfirmVisible, boolean aReadOnly, DeviceControl aUiHandler, ImageRegion aResult, String aKey,
+	private ElementPosition getObjPositionByKVP(String aZone, String aElementName, int aIndex, Rectangle aBoundary,
+			boolean aConfirmVisible, boolean aReadOnly, DeviceControl aUiHandler, ElementPosition aResult, String aKey,
 			String aValue, CodeLocatable aCodeLocatable) {
 
 		HybridWebElement webElement = (HybridWebElement) checkMobileListeners(aBoundary, aZone, aCodeLocatable,
@@ -3333,7 +3333,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			for (int i = 1; i <= vCount; ++i) {
 				String vNewXpath = CacheEntry.indexXpath(vFullXpath, i);
 
-				ImageRegion vCurE = waitForElementInt(aZone, "xpath=" + vNewXpath, 0, 0, getWindow(), vZoneAndElement,
+				ImageRegion vCurE = (ImageRegion) waitForElementInt(aZone, "xpath=" + vNewXpath, 0, 0, getWindow(), vZoneAndElement,
 						vTimeout, null, textColor, null, CodeLoc.CL0010);
 				// Each indexed match gets its own cache id, which getById and
 				// setAppiumContextForAll use later.
@@ -3453,11 +3453,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		return root.toXml(false);
 	}
 
-	private void assertElementDimension(ImageRegion element) {
+	private void assertElementDimension(ElementPosition element) {
 		boolean assertElementSize = true;
 		try {
 			assertElementSize = ProjectModel.getInstance().getProject()
-					.getBoolean(ProjectProperty.ASSERT_ELEMENT_DIMENSION);
+					.getBooleanProperty(ProjectProperty.ASSERT_ELEMENT_DIMENSION);
 		} catch (InternalException e) {
 			log.debug("Could not parse property, using " + assertElementSize + " a default.", e);
 		}
@@ -3487,7 +3487,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		boolean shouldAssertIdle = false;
 		Device vDevice = (Device) getUiHandler();
 		try {
-			idleTimeMillis = ProjectModel.getInstance().getProject().getInt(ProjectProperty.ELEMENT_IDLE_TIMEOUT);
+			idleTimeMillis = ProjectModel.getInstance().getProject().getIntegerProperty(ProjectProperty.ELEMENT_IDLE_TIMEOUT);
 		} catch (Exception e) {
 			log.warn("Using default value: " + idleTimeMillis, e);
 		}
@@ -4173,7 +4173,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		if (locatorType == LocatorType.COMPOSE) {
 			return -1;
 		} else if (locatorType == LocatorType.OCR) {
-			if (!winActiveWait(getSt()) || !LicenseUtils.getLicenseHolder().isOcrEnabled()) {
+			if (!winActiveWait(getSt()) || !LicenseUtils.getLicenseHolder().isLicensed()) {
 				throw new InternalException(null, "Failed to operate OCR", InternalException.INTERNAL_ERROR);
 			}
 			return OcrHelper.getInstance().findText(elementName, getScreenInFullQuality(false).getImage(), deviceRect, ocrIgnoreKeySensitive, ocrZoom, ocrProcessAll, textColor != null,
@@ -4526,7 +4526,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	 * performMultiGesture catches that and reports the gesture as failed.
 	 */
 	private Point getElementCenterFromLastDump(String zoneName, String elementName, int timeout) {
-		ImageRegion r = this.waitForElementInt(zoneName, elementName, timeout, 1000,
+		ElementPosition r = this.waitForElementInt(zoneName, elementName, timeout, 1000,
 				this.getWindow(), this.checkZoneAndElement(zoneName, elementName),
 				8, null, this.textColor,
 				null, CodeLoc.CL0017);
@@ -4854,7 +4854,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			} else if (lt2 == LocatorType.OCR) {
 				final boolean active = this.winActiveWait(this.getSt());
 				this.getSt().setScreenshotOnce(this.getScreen(false));
-				if (!active || !LicenseUtils.getLicenseHolder().isOcrLicensed()) {
+				if (!active || !LicenseUtils.getLicenseHolder().isLicensed()) {
 					throw new Exception("Failed to operate OCR");
 				}
 				// The OCR count is the number of text matches returned for inElement.
@@ -4903,7 +4903,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					final WebDumpFetcher dumpNode = HybridWebElement.createWebDump(((Device) uiHandler), this.defaultWebView);
 					DumpNode2 start = new DumpNode2(null, null);
 					WebElementNode root = new WebElementNode(start, dumpNode, null);
-					IosDumpNode.applyDeviceRectangle(root, ((Device) uiHandler).getDeviceRectangle());
+					IosDumpNode.markOnScreen(root, ((Device) uiHandler).getDeviceRectangle());
 					IosDumpNode.markTopFromRoot(root);
 					UiNode[] nodes = com.torlelin.image.xpath.ElementFinder.getInstance().evaluateXPath(inElement, root, false, true);
 					return this.getElementsIn(nodes).size();
@@ -4948,7 +4948,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						this.language, false, null, this.project, this.defaultWebView, this);
 				// The largest of the visual, native and web counts wins. For example, -1, 2 and -1
 				// give 2. Only when all three are -1 is the result mapped to 0.
-				result = Math.max(Math.max(result2.visualCount, result2.nativeCount), result2.webCount);
+				result = Math.max(Math.max(result2.imageCount, result2.nativeCount), result2.webCount);
 				if (result == -1) {
 					result = 0;
 				}
@@ -5006,7 +5006,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				if (getSt().getBounds() ==  null) {
 					getSt().setBounds(getWindow());
 				}
-				if (RegionValidator.getInstance().isInRegion(getSt().getBounds(), r, checkActiveWindow)) {
+				if (ElementFinder.getInstance().isVisible(getSt().getBounds(), r, checkActiveWindow)) {
 					res.add(el);
 				}
 			}
@@ -5116,8 +5116,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					} else if (dc instanceof AdbDevice && !((AdbDevice)dc).isSoundEnabled()) {
 						Point p = getSt().getElementLocation().getAnchor();
 						// check if there is a visible element
-						((AdbDevice)dc).findElementTimed("class", "android.view.View", 0, 1000L, null, false, null);
-						((AdbDevice)dc).executeNativeCommand("clicknative:" + p.x + "," + p.y, null);
+						((AdbDevice)dc).findWebElement("class", "android.view.View", 0, 1000L, null, false, null);
+						((AdbDevice)dc).execute("clicknative:" + p.x + "," + p.y, null);
 					} else if (getSt().getElementLocation().getElement() != null) {
 						if (xOffset != 0 || yOffset != 0) {							
 							// On non-WP8 devices the offset is passed to the element as a special
@@ -5292,16 +5292,16 @@ public class Controller implements ControllerInterface, ElementWaiter {
 							
 							if (elementSendTextWithBackSpaceBefore || StudioConfiguration.getInstance().getBooleanProperty(ProjectProperty.IOS_ELEMENTSENDTEXT_ACTION_FIRE)) {
 								/* type a space and erase it with bksp before and after typing the text */
-								dc.typeIntoElement(" ", this, getSt().getElementLocation());
+								((IosDevice)dc).typeText(" ", this, (ImageRegion) getSt().getElementLocation());
 								dc.sendKeys("{bksp}", null, -1, false, 0, 0);
-								dc.typeIntoElement(encText + " ", this, getSt().getElementLocation());
+								((IosDevice)dc).typeText(encText + " ", this, (ImageRegion) getSt().getElementLocation());
 								ThreadUtils.sleep(250);
 								dc.sendKeys("{bksp}", null, -1, false, 0, 0);
 							} else { 
-								dc.typeIntoElement(encText, this, getSt().getElementLocation());
+								((IosDevice)dc).typeText(encText, this, (ImageRegion) getSt().getElementLocation());
 							}
 						} else {
-							dc.typeIntoElement(encText, this, getSt().getElementLocation());
+							((IosDevice)dc).typeText(encText, this, (ImageRegion) getSt().getElementLocation());
 						}
 						
 						getSt().setElementLocation(currrent);
@@ -5607,7 +5607,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 DeviceControl uiHandler = getUiHandler();
                 // The script assigns to result, which the device side returns inside a JSON
                 // envelope that JSResult parses.
-                String json = uiHandler.runJavascript(webViewId, index, "result = document.body.parentNode.innerHTML;", opsTimeout);
+                String json = ((Device) uiHandler).executeScript(webViewId, index, "result = document.body.parentNode.innerHTML;", opsTimeout);
                 JSResult jsResult = JSResult.createJSResult(json);
 
                 getSt().setText(jsResult.getResult());
@@ -5741,7 +5741,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     javascript = javascript + ";";
                 }
                 DeviceControl uiHandler = getUiHandler();
-                String json = uiHandler.runJavascript(webViewId, index, javascript, opsTimeout);
+                String json = ((Device) uiHandler).executeScript(webViewId, index, javascript, opsTimeout);
                 JSResult jsResult = JSResult.createJSResult(json);
 
                 getSt().setStatus(jsResult.isSucceed());
@@ -5824,7 +5824,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                     }
                                 } else {
                                     getSt().setScreenshotOnce(uiHandler.getScreen(true));
-                                    getSt().setText(uiHandler.getProperty(propertyName, null));
+                                    getSt().setText(uiHandler.getProperty(propertyName));
                                     getSt().setStatus(true);
                                     break;
                                 }
@@ -5869,7 +5869,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                 }
                             } else {
                                 getSt().setScreenshotOnce(uiHandler.getScreen(true));
-                                getSt().setText(uiHandler.getProperty(propertyName, null));
+                                getSt().setText(uiHandler.getProperty(propertyName));
                                 getSt().setStatus(true);
                                 break;
                             }
@@ -6895,7 +6895,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                 && target.getVisibleBounds().getCenterY() < swipeRect.getCenterY() + swipeRect.height) {
                             log.info("No need to swipe");
                         } else {
-                            DumpOptions dumpOptions = DumpOptions.builder().withAttributes(true).withBounds(true).compressed(false).build();
+                            DumpOptions dumpOptions = DumpOptions.builder().setDumpAllAttributes().build();
                             // Check if the element position is unknown
                             if (target.getVisibleBounds().x == 0 && target.getVisibleBounds().y == 0) {
                                 int tries = 0;
@@ -7039,11 +7039,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     IosDevice iosDevice = (IosDevice) ui;
                     String foregroundApp = null;
                     if (iosDevice.isLocked2()) {
-                        foregroundApp = ((IosInjector) iosDevice.getImageAgent()).getUiAutomation().getForegroundApp();
+                        foregroundApp = ((IosInjector) iosDevice.getImageAgent()).getUiAutomation().getFrontMostAppDisplayName();
                     }
                     if (foregroundApp != null && foregroundApp.equals("com.apple.springboard") &&
                             iosDevice.getPort4() >= 8 &&
-                            iosDevice.sendCommand(CodeLoc.CL0131) != null) { // Check if we're on iOS8+
+                            iosDevice.dumpUi(CodeLoc.CL0131) != null) { // Check if we're on iOS8+
 
                         String textToFindInNotification = "";
                         if (optionLocator != null && optionLocator.startsWith("xpath=//*[@text='")) {
@@ -7350,7 +7350,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			z2 = "NATIVE";
 			d = d.substring(0, i);
 		}
-		return swipeWhileNotFoundInt(z2, e2, d, o, t, z, e, index, dl, r, c, new ExtractPropertiesPopupListener(this),
+		return swipeWhileNotFoundInt(z2, e2, d, o, t, z, e, index, dl, r, c, new ControllerElementFinder(this),
 				CodeLoc.CL0053);
 	}
 
@@ -7367,7 +7367,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			setDragStartDelay(1);
 		}
 
-		Map<String, ?> m = swipeWhileNotFoundInt(z1, e1, d, o, t, z, e, index, dl, r, c, new ExtractPopupListener(this),
+		Map<String, ?> m = swipeWhileNotFoundInt(z1, e1, d, o, t, z, e, index, dl, r, c, new ZoneElementFinder(this),
 				CodeLoc.CL0052);
 		if (ddby <= 0) {
 			setDragStartDelay(ddby);
@@ -7376,7 +7376,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	}
 
 	private Map<String, ?> swipeWhileNotFoundInt(String z1, String e1, String d, int o, int t, String z,
-												 String e, int index, int dl, int r, boolean c, NonInstrumentedDumpListener listener, CodeLoc loc) {
+												 String e, int index, int dl, int r, boolean c, com.torlelin.image.agent.ElementFinder listener, CodeLoc loc) {
 		Map<String, ?> map = null;
 		try {
 			e = modifyElementNameIfNeeded(e);
@@ -7406,7 +7406,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			for (int i = 0; i <= r; i++) {
 
 				checkStop();
-				if (listener.findElement(z, e, index, win, loc.minor(1))) {
+				if (listener.find(z, e, index, win, loc.minor(1))) {
 					getSt().setFound(true);
 					// On a watch, the first hit may first drag the element to the list center. The
 					// next iteration then finds it again at its new position before acting.
@@ -7663,7 +7663,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			// with no timeout.
 			if (DeviceType.ANDROID.equals(dc.getDeviceType())) {
 				String output = ((AbstractAndroidDevice) dc)
-						.runProcess(fullPath, argumentsStr, opsTimeout);
+						.runAdb(fullPath, argumentsStr, opsTimeout);
 				getSt().setText(output);
 			} else {
 				getSt().setText(dc.runProgram(fullPath, argumentsStr));
@@ -7693,7 +7693,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 			setCommandLogLine(getSt(), action);
 			Device device = (Device) getUiHandler();
-			NetworkConditions.getInstance().apply(device, profile, duration);
+			NetworkConditions.getInstance().setConditionsWithDelay(device, profile, duration);
 			getSt().setStatus(true);
 
 			return buildResponse(5);
@@ -7797,7 +7797,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		else 
 		if (property.equalsIgnoreCase("manager.test.id")) 
 		{
-			managerHelper.setManagerTestId2(value);
+			managerHelper.setManagerTestId(value);
 		} 
 		else 
 		if (DeviceProperty2.CHROME_LOAD_TIMEOUT.equals(property)) 
@@ -8102,7 +8102,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				if (logAnnotation) {
 					oldProperty = String.valueOf(((AppiphoneDevice) deviceControl).isAtomicSendText());
 				}
-				((AppiphoneDevice) deviceControl).setAtomicSendText(CommonFuncs.toBoolean(value, false));
+				((AppiphoneDevice) deviceControl).setAtomicSendText(CommonFuncs.parseBooleanOr(value, false));
 			} 
 			else
 			{
@@ -8118,7 +8118,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					oldProperty = "false";
 				}
 
-				((IosDevice)deviceControl).setIosNativeNonInstrumented(CommonFuncs.toBoolean(value, false));
+				((IosDevice)deviceControl).setIosNativeNonInstrumented(CommonFuncs.parseBooleanOr(value, false));
 			}
 			else
 			{
@@ -8163,7 +8163,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				oldProperty = StudioConfiguration.getInstance().getStringProperty(ProjectProperty.IOS_ESCAPE_NON_INSTRUMENTED_DUMP_ATTRIBUTES);
 				String escapeAttributes = value;
 				try {
-					((AppiphoneDevice) deviceControl).setEscapeDumpAttributes(CommonFuncs.toBoolean(escapeAttributes, false));
+					((AppiphoneDevice) deviceControl).setEscapeDumpAttributes(CommonFuncs.parseBooleanOr(escapeAttributes, false));
 				} catch (Exception e) {
 					log.warn(e.getMessage());
 				}
@@ -8181,7 +8181,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					if (logAnnotation) {
 						oldProperty = StudioConfiguration.getInstance().getStringProperty(ProjectProperty.IOS_NON_INSTRUMENTED_DUMP_PARAMETERS);
 					}
-					((AppiphoneDevice) deviceControl).setDumpParameters(CommonFuncs.valueOrDefault(value, ""));
+					((AppiphoneDevice) deviceControl).setDumpParameters(CommonFuncs.defaultIfEmpty(value, ""));
 				} catch (Exception e) {
 					log.warn(e.getMessage());
 				}
@@ -8198,7 +8198,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				if (logAnnotation) {
 					oldProperty = "smart";
 				}
-				((SecurityModeHandler)deviceControl).setInstrumentationSecurity(value);
+				((SecurityModeHandler)deviceControl).setSecurityMode(value);
 			} 
 			else
 			{
@@ -8237,14 +8237,14 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			// Location services are changed but no old value is stored, so these keys are not
 			// recorded for later restore.
 			boolean enable = getBooleanProperty(value, "location.service.gps");
-			((AdbDevice) deviceControl).setLocationService(LocationProvider.GPS, enable);
+			((AdbDevice) deviceControl).setFeature(LocationProvider.GPS, enable);
 		}
 		else if (property.equalsIgnoreCase("location.service.network")) {
 			if (deviceControl instanceof AdbDevice == false) {
 				throw new InternalException(null, "The key " + property + " is supported only for android devices", InternalException.USER_INPUT_ERROR);
 			}
 			boolean enable = getBooleanProperty(value, "location.service.network");
-			((AdbDevice) deviceControl).setLocationService(LocationProvider.NETWORK, enable);
+			((AdbDevice) deviceControl).setFeature(LocationProvider.NETWORK, enable);
 		} 
 		else if("ios.auto.dismiss.alerts".equalsIgnoreCase(property)) {
 			if(!(deviceControl instanceof AbstractIosDevice)) {
@@ -8718,8 +8718,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
             // index is returned.
             if (!result.containsKey("report") || (Boolean) result.get("report")) {
                 for (Reporter reporterL : reporters) {
-                    reporterL.setApplicationVersion(applicationVersion);
-                    reporterL.setApplicationPackage(applicationPackage);
+                    reporterL.setAppVersion(applicationVersion);
+                    reporterL.setAppPackage(applicationPackage);
                     step_index = reporterL.addStep(result, deviceGenericInfo, monitorStartTime, currentCommandParams);
                 }
                 result.put("step.index", step_index);
@@ -8915,7 +8915,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     result.put("linkToDump", uriL.build().toASCIIString());
                     result.put("pathToSceneImage", imgPath);
                 } catch (Exception e) {
-                    log.error("Could not create URI scene for project " + ProjectModel.getInstance().getProject().getFolder().getAbsolutePath() + " scene " + sceneL.getFile().getAbsolutePath(), e);
+                    log.error("Could not create URI scene for project " + ProjectModel.getInstance().getProject().getBaseDirectory().getAbsolutePath() + " scene " + sceneL.getFile().getAbsolutePath(), e);
                 }
             } catch (Exception e) {
                 log.error("Failed to capture the current scene", e);
@@ -9279,7 +9279,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				{
 					final String[] arr = labInfo.split(reportersTypesPrefix)[1].split(",");
 					labInfo = null;
-					final Map<String, Class<?>> reporterMap = ReporterRegistry.getInstance().getReporterTypes();
+					final Map<String, Class<? extends Reporter>> reporterMap = ReporterRegistry.getInstance().getReporterTypes();
 					for (final String str : arr)
 					{
 						if (!reporterMap.containsKey(str))
@@ -9475,7 +9475,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					}
 					try
 					{
-						if (device.isTouchDown())
+						if (device.isTouching())
 							device.touchUp();
 					}
 					catch (Exception e)
@@ -10002,7 +10002,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
             // A null result means nothing is reported about language files; an empty map produces
             // a "none found" text.
-            final Map<String, String> langFiles = controllerUI.extractLanguageFiles(uiPath, name, allowOverwrite);
+            final Map<String, String> langFiles = controllerUI.readConfig(uiPath, name, allowOverwrite);
 
             if (langFiles != null) {
                 if (langFiles.isEmpty()) {
@@ -10051,7 +10051,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         try {
             checkStop();
             DeviceControl handler = getUiHandler();
-            getSt().setFound(handler.uninstallApp(appId, true));
+            getSt().setFound(((Device) handler).uninstallApp(appId, true));
             getSt().setStatus(true);
             return buildResponse(5);
         } catch (Throwable ex) {
@@ -10822,7 +10822,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 			} else {
 				Device d = DeviceManager.getInstance().findDevice(udid);
-				String deviceResult =	DeviceManager.getInstance().resolveDeviceName(d, deviceName);
+				String deviceResult =	DeviceManager.getInstance().assignUniqueName(d, deviceName);
 				d.getDeviceInfo().setName(deviceResult);
 				appTitle1 = d.getFullName();
 				deviceInfo.put("name", d.getDeviceInfo().toString());
@@ -11027,7 +11027,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 		try {
 			checkStop();
-			getUiHandler().closeKeyboard();
+			((Device) getUiHandler()).closeKeyboard();
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Failed to execute close keyboard");
 		}
@@ -11504,7 +11504,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			if (!(getUiHandler() instanceof Device))
 				return buildInternalExceptionResponse(getSt(), new InternalException(null,
 						"Cannot get context list when no device has been set as active", InternalException.USER_INPUT_ERROR), "");
-			AbstractDevice<?, ?> device = (AbstractDevice<?, ?>) deviceControl;
+			AbstractDevice device = (AbstractDevice) deviceControl;
 			String[] webViewTags = WebViewUtils.getWebViewTags(device).toArray(new String[0]);
 
 			if (ProductConfig.onlyMode) {
@@ -11652,17 +11652,17 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			// locate the elements on the screen
 			initLayoutTestElements(layoutTest);
 			// run the test
-			Map<String, Map<String, Object>> results = layoutTest.testLayout();
+			Map<String, Map<String, ?>> results = layoutTest.testLayout();
 			StringBuilder resultsSB = new StringBuilder();
 			resultsSB.append("Running Layout test '").append(layoutTest.getName()).append("'\n");
 			getSt().setStatus(true);
-			for (Map.Entry<String, Map<String, Object>> result : results.entrySet()) {
+			for (Map.Entry<String, Map<String, ?>> result : results.entrySet()) {
 				// The Layout entry is removed before logging and serializing, so it never appears
 				// in the text or the JSON.
 				result.getValue().remove("Layout");
 				resultsSB.append("Relation ").append(result.getKey()).append(" = ")
 						.append(String.valueOf(result.getValue())).append('\n');
-				for (Map.Entry<String, Object> entry : result.getValue().entrySet()) {
+				for (Map.Entry<String, ?> entry : result.getValue().entrySet()) {
 					if ("Layout_elements".equals(entry.getKey())) {
 						continue;
 					}
@@ -11686,7 +11686,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	}
 
 	private void initLayoutTestElements(LayoutTest layoutTest) {
-		Map<String, Map<ElementKey, ElementPosition>> elementsToInit = layoutTest.getElementsToInit();
+		Map<String, Map<ElementKey, ImageRegion>> elementsToInit = layoutTest.getElementsToInit();
 		Rectangle window = getWindow();
 
 		// Cached dumps are cleared so elements are found against the current screen, not an
@@ -11695,16 +11695,16 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		lastDumpNonInstrumented = null;
 
 		for (String zoneName : elementsToInit.keySet()) {
-			Map<ElementKey, ElementPosition> element = elementsToInit.get(zoneName);
+			Map<ElementKey, ImageRegion> element = elementsToInit.get(zoneName);
 			for (ElementKey key : element.keySet()) {
 				String refName = key.id;
 				int index = key.index;
 
-				ElementPosition ref = null;
+				ImageRegion ref = null;
 				try {
 					// A lookup failure stores null for that key. The layout test then sees a
 					// missing element, and the run is not aborted.
-					ref = waitForElementInt(zoneName, refName, index, 100, window, checkZoneAndElement(zoneName, refName),
+					ref = (ImageRegion) waitForElementInt(zoneName, refName, index, 100, window, checkZoneAndElement(zoneName, refName),
 							10, null, textColor, null, CodeLoc.CL0065);
 				} catch (Exception e) {
 					// element not found, stored as null
@@ -12196,7 +12196,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         + file.getAbsolutePath());
             }
             saveToHeadlessDirectory(file);
-        } catch (IOException e) {
+        } catch (Exception e) {
             ErrorReporter.getInstance().logException(e);
         }
     }

@@ -44,4 +44,8 @@ class PropertyBatch {
 		groups.remove(scope);
 	}
 
+	void removeDevice(String scope) {
+		groups.remove(scope);
+	}
+
 }

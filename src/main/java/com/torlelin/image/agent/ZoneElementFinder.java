@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.image.ElementMatch;
+import com.torlelin.image.ElementPosition;
 import com.torlelin.image.LocatorType;
 
 import java.awt.Rectangle;
@@ -26,12 +26,12 @@ class ZoneElementFinder implements ElementFinder {
 				containerArea.width, containerArea.height, 0, 0, false);
 		// The returned array gives the zone rectangle at index 0 and a second rectangle at index
 		// 1, which are passed in separate argument positions.
-		ElementMatch r = controller.waitForElementInt(zone, element, timeoutSec, 3000, myZoneAndRect[0], locatorType,
+		ElementPosition r = controller.waitForElementInt(zone, element, timeoutSec, 3000, myZoneAndRect[0], locatorType,
 		        0, null, controller.textColor2, myZoneAndRect[1], code);
 		if (r == null) {
 			return false;
 		} else {
-			controller.getSt().setFoundElement(r);
+			controller.getSt().setElementLocation(r);
 		}
 		return true;
     }

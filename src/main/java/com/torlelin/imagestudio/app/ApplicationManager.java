@@ -10,7 +10,7 @@ import com.torlelin.device.instrumentation.VersionHelper;
 import com.torlelin.device.instrumentation.android.AndroidInstrumentation;
 import com.torlelin.device.instrumentation.android.ApkInfo;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
-import com.torlelin.device.instrumentation.ios.IosSimulatorUtils;
+import com.torlelin.device.instrumentation.ios.SimulatorAppUtils;
 import com.torlelin.device.ios.AppInfo;
 import com.torlelin.device.ios.profile.ProvisioningProfileManager;
 import com.torlelin.image.agent.InternalException;
@@ -207,7 +207,7 @@ public class ApplicationManager implements CloudServerListener {
 				ListenerRegistry.notifyListeners(
 						result.getIdentifier(), 
 						result.getType().name(),
-						ProductConfig.isInstrumentedMode() ? ApplicationMode.INSTRUMENTED : ApplicationMode.DEBUG, 
+						ProductConfig.isInstrumentedMode() ? EventData.INSTRUMENTED : EventData.DEBUG, 
 						0);
 			}
         }
@@ -273,8 +273,8 @@ public class ApplicationManager implements CloudServerListener {
     private boolean importIosSimulatorApp(File file) {
     	try {
 	        AppInfo info = SimulatorApplicationManager.readApplicationInfo(file);
-	        Properties props = IosSimulatorUtils.loadAppProperties(info);
-	        setCurrentFileName(IosSimulatorUtils.simulatorBundleName(
+	        Properties props = SimulatorAppUtils.loadAppProperties(info);
+	        setCurrentFileName(SimulatorAppUtils.simulatorBundleName(
 	        		info.getBundleId()));
 	        storeOriginalApplication(file, props.getProperty("file.name"));
         	return true;
@@ -303,7 +303,7 @@ public class ApplicationManager implements CloudServerListener {
             		"apk"), true
             );
             return true;
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error("Failed to import bundle app; " + e.getMessage());
         }
         return false;

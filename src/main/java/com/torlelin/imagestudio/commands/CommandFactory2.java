@@ -603,4 +603,17 @@ public class CommandFactory2 {
 		param2.setName("context");
 		return command;
 	}
+
+	public ScriptCommand setApplicationTitle(String title) {
+		ScriptCommand command = new ScriptCommand();
+		command.setCommandString("SetApplicationTitle(Title)");
+		command.setName("SetApplicationTitle(Title)");
+		command.setMethod("setApplicationTitle");
+		ScriptCommand methods = CommandManager.getInstance().findCommand(nameOf(command), 1);
+		command.copyFrom(methods, true);
+		Parameter2 param = (Parameter2)command.getParameters().get(0);
+		param.setValue(title);
+		param.setName("Title");
+		return command;
+	}
 }

@@ -1,8 +1,8 @@
 package com.torlelin.imagestudio.model;
 
-import com.torlelin.device.DevicePropertyKey;
+import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.DeviceProperty2;
 import com.torlelin.device.DeviceUtils;
-import com.torlelin.device.ManagedDevice;
 import com.torlelin.appconfig.MobileDeviceInterface;
 import com.torlelin.utils.concurrent.Timeout;
 
@@ -19,25 +19,21 @@ class MinicapConfig implements MobileDeviceInterface {
 		this.config = cfg;
 	}
 
-	@Override
-	public Boolean shouldConnectToRunningPaltielX(final ManagedDevice device) {
+	public Boolean shouldConnectToRunningPaltielX(final AbstractDevice2 device) {
 		final String propValue = DeviceUtils.readDeviceSetting(device,
-				DevicePropertyKey.CONNECT_TO_RUNNING_PALTIELX.getKey(), true);
+				DeviceProperty2.CONNECT_TO_RUNNING_PALTIELX.getKey(), true);
 		// An empty or missing setting gives null, meaning unspecified, rather than false.
 		return StringUtils.isEmpty(propValue) ? null : Boolean.parseBoolean(propValue);
 	}
 
-	@Override
 	public Timeout getShortDelay() {
 		return Timeout.of(10L);
 	}
 
-	@Override
 	public Timeout getDefaultDelay() {
 		return Timeout.of(10);
 	}
 
-	@Override
 	public Timeout getLongDelay() {
 		return Timeout.of(500L);
 	}
@@ -47,40 +43,90 @@ class MinicapConfig implements MobileDeviceInterface {
 		return 1.0d;
 	}
 
-	@Override
 	public boolean isTraceEnabled() {
 		return config.getBooleanProperty(ProjectProperty.TRACE_MINICAP);
 	}
 
-	@Override
 	public long getPollTimeout(final long deviceTimeout) {
 		// Integer division, so a device timeout of 5000 gives 1000 and a timeout under 5 gives 0.
 		return deviceTimeout / 5;
 	}
 
-	@Override
 	public Timeout getMediumDelay() {
 		return Timeout.of(100L);
 	}
 
-	@Override
 	public Timeout getReadDelay() {
 		return getDefaultDelay();
 	}
 
-	@Override
 	public Timeout getReadTimeout() {
 		// Four read delays: 4 × 10 = 40 in Timeout's units.
 		return getReadDelay().multipliedBy(4);
 	}
 
-	@Override
 	public boolean isSendWholeScreens() {
 		return config.getBooleanProperty(ProjectProperty.MINICAP_SEND_WHOLE_SCREENS);
 	}
 
-	@Override
 	public long getStartTimeoutMillis() {
 		return 5000;
+	}
+
+	// The device API as the minicap client and the automation devices call it, on the values above.
+
+	@Override
+	public Boolean matches(final AbstractDevice2 device) {
+		return shouldConnectToRunningPaltielX(device);
+	}
+
+	@Override
+	public Timeout getStartTimeout() {
+		return Timeout.ofMillis(getStartTimeoutMillis());
+	}
+
+	@Override
+	public Timeout getStopTimeout() {
+		return getLongDelay();
+	}
+
+	@Override
+	public Timeout getCaptureTimeout() {
+		return getReadTimeout();
+	}
+
+	@Override
+	public Timeout getRestartTimeout() {
+		return getLongDelay();
+	}
+
+	@Override
+	public Timeout getPollInterval() {
+		return getMediumDelay();
+	}
+
+	@Override
+	public Timeout getRetryInterval() {
+		return getShortDelay();
+	}
+
+	@Override
+	public boolean isScaled() {
+		return getImageScale() != 1.0d;
+	}
+
+	@Override
+	public long scaleTime(final long value) {
+		return getPollTimeout(value);
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return isSendWholeScreens();
+	}
+
+	@Override
+	public long getTimestamp() {
+		return getStartTimeoutMillis();
 	}
 }

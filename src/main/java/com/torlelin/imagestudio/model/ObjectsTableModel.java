@@ -382,7 +382,7 @@ public class ObjectsTableModel extends AbstractTableModel
 			if (!src.isSelectedIndex(i)) {
 				continue;
 			}
-			ImageElement selectedObj = (ImageElement) list
+			ImageObject selectedObj = (ImageObject) list
 					.get(i);
 			if (selectedObj == null) {
 				continue;

@@ -246,7 +246,7 @@ public class Project implements ProjectSettings{
 			return;
 		if(!baseDirectory.exists())
 			baseDirectory.mkdirs();
-		ImageZone defaultZone = new ImageZone(new File(baseDirectory,"default.xml"), "default", new ArrayList<String>(),
+		ImageZone defaultZone = new ImageZone(new File(baseDirectory,"default.xml"), "default", new ArrayList<>(),
 				null);
 		if(!defaultZone.getFile().exists()){
 			defaultZone.setFullWindow(true);

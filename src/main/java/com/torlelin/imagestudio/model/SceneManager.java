@@ -206,7 +206,7 @@ public class SceneManager implements ModelListener
         ImageElement currObj = ObjectsTableModel.getInstance().getCurrentObj();
         
         if (currObj != null) 
-            ProjectModel.getInstance().selectObject(currObj);
+            ProjectModel.getInstance().selectObjects(currObj);
     }
     
     public synchronized void selectSceneByNumber(String numberString) 

@@ -32,7 +32,7 @@ import javax.swing.JOptionPane;
  * Holds the loaded zones of a project and keeps the list, the name map and the file map in step,
  * along with pending template saves and deletes.
  */
-public class ZoneManager implements ZoneProvider, ExecutionListener, NonInstrumentedDumpListener {
+public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListener {
 	public static ArrayList<ObjectContainer> sharedElements = new ArrayList<ObjectContainer>();
 
 	public ZoneView getView() {
@@ -537,7 +537,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, NonInstrume
         for (int i = 0; i < zones.size(); i++) {
             if (zones.get(i).isChanged()){
                 ImageZone zone = zones.get(i);
-                DomainXmlWriter.writeZone(zone);
+                DomainXmlWriter.write(zone);
             }
         }
     }

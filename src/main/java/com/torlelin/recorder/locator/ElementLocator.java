@@ -8,7 +8,6 @@ import com.torlelin.image.xpath.ElementFinder;
 import com.torlelin.image.xpath.UniqueXPathGenerator;
 import com.torlelin.image.xpath.XPathService;
 import com.torlelin.recorder.ElementSelector;
-import com.torlelin.recorder.XPathLocatorBuilder;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -86,7 +85,7 @@ public class ElementLocator {
 		}else{
 			ElementSelector best = null;
 			try {
-				best = XPathLocatorBuilder.buildXPathLocator(target,root);
+				best = com.torlelin.recorder.ElementLocator.buildXPathLocator(target,root);
 			} catch (Exception e) {
 				_log.error("An error while calculating the best xpath", e);
 			}

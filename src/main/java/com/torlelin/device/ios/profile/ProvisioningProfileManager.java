@@ -374,7 +374,7 @@ public class ProvisioningProfileManager {
         if (hasSimulatorArch) {
             applyInstrumentation(appInfo, isSimulator);
         } else {
-            removeInstrumentedIpas(appInfo, isSimulator);
+            removeAppFromProfile(appInfo, isSimulator);
         }
     }
 
@@ -385,7 +385,7 @@ public class ProvisioningProfileManager {
         SimulatorAppUtils.deleteSimulatorApp(appInfo);
     }
 
-    private void removeInstrumentedIpas(AppInfo appInfo, boolean isSimulator) {
+    public void removeAppFromProfile(AppInfo appInfo, boolean isSimulator) {
         // The name uses the package name, while getInstrumentedIpa builds it from the bundle
         // identifier.
         final String fileName = (appInfo.getPackageName()) + "." + getIpaVersion(appInfo) + ".ipa";

@@ -20,7 +20,7 @@ import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.ios.AbstractIosUiAutomation;
 import com.torlelin.device.ios.DeviceModel;
-import com.torlelin.device.ios.DeviceValueSupplier;
+import com.torlelin.device.ios.DeviceImageRate;
 import com.torlelin.device.ios.InstrumentsConnection;
 import com.torlelin.device.ios.IosAppUtils;
 import com.torlelin.device.ios.IosAutomationFactory;
@@ -37,7 +37,7 @@ import com.torlelin.device.ios.automation.LocalIosXcAutomationImpl;
 import com.torlelin.device.ios.automation.XcAutomationDevice;
 import com.torlelin.device.ios.profile.NoWildcardAndNonPrefixedProfileAvailable;
 import com.torlelin.device.ios.profile.ProvisioningProfileManager;
-import com.torlelin.device.ios.profile.devportal.accounts.DevPortalAccount;
+import com.torlelin.device.ios.profile.devportal.accounts.AppleAccount;
 import com.torlelin.device.ios.screen.ScreenCapture;
 import com.torlelin.device.ios.screen.ScreenshotClient;
 import com.torlelin.device.ios.usbmux.BridgePort;
@@ -421,9 +421,9 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	private String getProvisionHint() {
 		String additionalMsg = "\nPlease verify there is a valid provision profile for the device.";
 		boolean oldPortalSupported = ProvisioningProfileManager.getInstance().getDevPortal().isOldPortalSupported();
-		List<DevPortalAccount> accounts = ProvisioningProfileManager.getInstance().getDevPortal().getAccounts();
+		List<AppleAccount> accounts = ProvisioningProfileManager.getInstance().getDevPortal().listAccounts();
 		if (accounts.size() > 0) {
-			DevPortalAccount acc = accounts.get(0);
+			AppleAccount acc = accounts.get(0);
 			try {
 				if (oldPortalSupported) {
 					// When a profile is found, the trust hint replaces the generic message;
@@ -2220,7 +2220,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 							}
 						};
 					}
-					screenshotClient = ScreenshotClient.create(screenshotSupplier, deviceInfo, localIosXcAutomation, new DeviceValueSupplier(50, deviceInfo).get());
+					screenshotClient = ScreenshotClient.create(screenshotSupplier, deviceInfo, localIosXcAutomation, new DeviceImageRate(50, deviceInfo).get());
 					localIosXcAutomation.setQuality(quality);
 					_log.debug("Using PaltielXScreenshotClient for device:" + deviceInfo.toString());
 				} catch (Exception exception) {

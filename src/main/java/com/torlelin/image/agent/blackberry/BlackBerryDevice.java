@@ -96,6 +96,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     public static Logger _log = Logger.getLogger(BlackBerryDevice.class);
     
     public BlackBerryDevice(String serialNumber, String password) {
+        super(new com.torlelin.device.DeviceInfo(null, serialNumber, DeviceType.BB));
         deviceInfo.setDeviceType(DeviceType.BB);
         deviceInfo.setSerialNumber(serialNumber);
         this.password = password;
@@ -336,6 +337,14 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     
     public void setConnection(BlackBerryRemoteDevice connection) {
         this.connection = connection;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
     }
     
     /**
@@ -1167,7 +1176,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
             root.size.height = getScreenSize2().height;
             root.SubElements = response.Fields;
             DeviceElementNode node = new DeviceElementNode(root, null, null);
-            node.setRoot(true);
+            node.setIgnored2(true);
             return node;
         }
         return null;

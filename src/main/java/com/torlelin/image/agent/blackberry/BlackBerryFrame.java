@@ -13,7 +13,7 @@ import com.incors.plaf.alloy.AlloyRootPaneUI;
 import imagestudio.BaseDialog;
 import imagestudio.actions.ActionTracker;
 import imagestudio.app.controller.ApplicationController;
-import imagestudio.panels.DeviceFrame;
+import imagestudio.panels.TempFileManager;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -31,7 +31,7 @@ import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 
 @SuppressWarnings("serial")
-public class BlackBerryFrame extends DeviceFrame implements
+public class BlackBerryFrame extends TempFileManager implements
 		ScreenCaptureListener, ScreenConnectionListener {
 
 	@Override

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.blackberry;
 
-import com.codewithcontent.experitest.mobileRemote.common.ExperitestRemoteComm$TouchEvent;
+import com.codewithcontent.experitest.mobileRemote.common.ExperitestRemoteComm;
 import com.codewithcontent.experitest.mobileRemote.windows.bbusb.ExperitestRemoteCommImpl;
 import com.codewithcontent.experitest.mobileRemote.windows.bbusb.TouchEventImpl;
 import com.torlelin.device.screen.Screen;
@@ -31,7 +31,7 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	private int errorCount = 0;
 
 	public BlackBerryRemoteDevice(DeviceConnection device, long pin,
-			String password) {
+			String password) throws IOException {
 		this.pin = pin;
 		this.device = device;
 		this.password = password;
@@ -62,9 +62,9 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	 * call on this device.
 	 */
 	public synchronized void sendTouch(String kind, int x, int y) {
-		ExperitestRemoteComm$TouchEvent event = new TouchEventImpl(kind, x, y);
+		ExperitestRemoteComm.TouchEvent event = new TouchEventImpl(kind, x, y);
 
-		ExperitestRemoteComm$TouchEvent[] events = new ExperitestRemoteComm$TouchEvent[1];
+		ExperitestRemoteComm.TouchEvent[] events = new ExperitestRemoteComm.TouchEvent[1];
 		events[0] = event;
 		try {
 			ThreadUtils.sleep(100L);
@@ -76,7 +76,7 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	}
 
 	@Override
-	public synchronized String getFormatName() {
+	public synchronized String getFormatName() throws IOException {
 		try {
 			return new String(remoteComm.getUIDump(), "utf-8");
 		} catch (Throwable e1) {
@@ -136,12 +136,13 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	/**
 	 * Not synchronized, so commands and keys can interleave with synchronized channel calls.
 	 */
-	public void sendCommand(String command) {
+	public String sendCommand(String command) {
 		try {
-			remoteComm.sendCommand(command, null);
+			return remoteComm.sendCommand(command, null);
 		} catch (IOException e) {
 			handleIoError(e);
 		}
+		return null;
 	}
 
 	public void pressButton(String type, int buttonCode) {
@@ -272,7 +273,7 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	}
 
 	@Override
-	public boolean fingerDown(int x, int y, boolean millis) {
+	public boolean touchDown(int x, int y, boolean millis) {
 		try {
 			sendTouch("fingerDown", x, y);
 			return true;
@@ -283,7 +284,7 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	}
 
 	@Override
-	public boolean fingerUp(int x, int y, boolean millis) {
+	public boolean touchUp(int x, int y, boolean millis) {
 		try {
 			sendTouch("fingerUp", x, y);
 			return true;
@@ -293,7 +294,7 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	}
 
 	@Override
-	public boolean fingerDrag(int x, int y, boolean millis) {
+	public boolean touchMove(int x, int y, boolean millis) {
 		return false;
 	}
 
@@ -306,12 +307,12 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	}
 
 	@Override
-	public boolean keyDown(HardwareKey hk) {
+	public boolean buttonDown(HardwareKey hk) {
 		return sendButton("keydown", hk.getDefaultValue());
 	}
 
 	@Override
-	public boolean keyUp(HardwareKey hk) {
+	public boolean buttonUp(HardwareKey hk) {
 		return sendButton("keyup", hk.getDefaultValue());
 	}
 	
@@ -358,17 +359,17 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	}
 
 	@Override
-	public String getKeyChar(KeyEvent ke) {
+	public String typeKey(KeyEvent ke) {
 		return Character.toString(ke.getKeyChar());
 	}
 
 	@Override
-	public boolean consumesKey(KeyEvent ke) {
+	public boolean sendKey(KeyEvent ke) {
 		return false;
 	}
 
 	@Override
-	public Screen getFrame(boolean waitForNew) {
+	public Screen captureScreen(boolean waitForNew) {
 		return getImage(waitForNew);
 	}
 

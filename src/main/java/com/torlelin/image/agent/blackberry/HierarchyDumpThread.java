@@ -20,7 +20,7 @@ class HierarchyDumpThread extends Thread {
 	public void run() {
 		DumpTreeOverlay newDump = null;
 		try {
-			UiNode dumpRoot = toggleListener.frame.device.getDump(UnusedCodeLocation.getInstance(), new String[] {});
+			UiNode dumpRoot = toggleListener.frame.device.dumpHierarchy(UnusedCodeLocation.getInstance(), new String[] {});
 			newDump = new DumpTreeOverlay(dumpRoot);
 			// Now check for overlaying web dump
 			WebDumpThread webDumpThread = new WebDumpThread(this, newDump);

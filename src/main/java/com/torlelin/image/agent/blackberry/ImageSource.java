@@ -1,5 +1,7 @@
 package com.torlelin.image.agent.blackberry;
 
+import java.io.IOException;
+
 /**
  * Supplies encoded image bytes together with the name of their format.
  */
@@ -8,5 +10,5 @@ interface ImageSource {
     public byte[] getImageBytes();
 
     /** Get the image format name. */
-    public String getFormatName();
+    public String getFormatName() throws IOException;
 }

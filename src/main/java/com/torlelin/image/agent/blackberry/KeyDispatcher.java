@@ -44,7 +44,7 @@ class KeyDispatcher implements KeyEventDispatcher {
 			}
 
 			if (frame.screenListener != null && e.getKeyCode() != KeyEvent.VK_SHIFT) {
-				frame.screenListener.onKey(e.getKeyCode(), new String(new char[] {e.getKeyChar()}));
+				frame.screenListener.recordKey(e.getKeyCode(), new String(new char[] {e.getKeyChar()}));
 			}
 
 			if (!frame.device.getConnection().isArrowKey(keys)) {

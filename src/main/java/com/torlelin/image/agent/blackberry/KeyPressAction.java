@@ -22,12 +22,12 @@ public class KeyPressAction extends KeyPressListener {
             return;
 
         if (device.getScreenListener() != null)
-            device.getScreenListener().notifyAction(screenId, null);
+            device.getScreenListener().recordKey(screenId, null);
 
         // Modifiers are always 0 here, so Shift and similar states are never sent with the arrow
         // press.
         int modifiers = 0;
-        BlackBerryRemoteDevice blackBerryDevice = device.getDevice().getRemoteDevice();
+        BlackBerryRemoteDevice blackBerryDevice = device.getDevice().getConnection();
         if (blackBerryDevice.isArrowKey(key))
             blackBerryDevice.pressArrowKey(key, modifiers);
     }

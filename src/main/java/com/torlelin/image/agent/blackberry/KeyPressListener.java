@@ -24,13 +24,13 @@ public class KeyPressListener implements ActionListener {
 			return;
 		}
 		if(device.getScreenListener()!=null){
-			device.getScreenListener().onScreenChanged(screenId, null);
+			device.getScreenListener().recordKey(screenId, null);
 		}
 		try {
-			device.getDevice().getDeviceControl().pressButton("keydown", key);
-			device.getDevice().getDeviceControl().pressButton("keyup", key);
+			device.getDevice().getConnection().pressButton("keydown", key);
+			device.getDevice().getConnection().pressButton("keyup", key);
 		} catch (Exception e1) {
-			device.getDevice().reset(null);
+			device.getDevice().setConnection(null);
 			Log4jConfig.getLogger(this).warn("", e1);
 		}
 	}

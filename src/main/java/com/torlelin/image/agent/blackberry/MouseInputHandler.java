@@ -72,7 +72,7 @@ class MouseInputHandler extends MouseAdapter{
 					k = KeyEvent.VK_UP;
 				}
 				
-				frame.screenListener.onKey(k,
+				frame.screenListener.recordKey(k,
 						new String(new char[] {}));
 
 			}

@@ -45,7 +45,7 @@ public class PinScanner {
 		try {
 			List<Long> pins = ExperitestUsbChannelImpl.GetPINs();
 			for (Long devicePin : pins) {
-				if(DeviceManager.getInstance().findDeviceByUdid(BlackBerryConstants.DEVICE_ID_PREFIX + Long.toHexString(devicePin)) == null) {
+				if(DeviceManager.getInstance().findDeviceByUdid(BlackBerryDevice.PREFIX + Long.toHexString(devicePin)) == null) {
 					ret.add(Long.toHexString(devicePin));
 				}
 			}

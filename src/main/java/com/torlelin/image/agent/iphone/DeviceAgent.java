@@ -1,21 +1,16 @@
 package com.torlelin.image.agent.iphone;
 
-import com.torlelin.image.agent.AbstractInputEventHandler;
-
 import java.util.Date;
 
 /**
- * The agent through which an iOS device is driven and its input handled: the jailbreak
- * connection or the instrumentation injector.
+ * The agent through which an iOS device is driven: the jailbreak connection or the
+ * instrumentation injector.
  */
-public abstract class DeviceAgent extends AbstractInputEventHandler implements IphoneInputDriver {
+public interface DeviceAgent extends IphoneInputDriver {
 
-	public abstract boolean isLandscape();
+	Date getLastActionTime();
 
-	public abstract void close();
+	boolean isLandscape();
 
-	/** When the agent last sent an input event to the device. */
-	public Date getLastActionTime() {
-		return getLastEventTime();
-	}
+	void close();
 }

@@ -606,7 +606,7 @@ public class IPhoneConnection extends IPhoneSocketAgent {
     }
 
     @Override
-    public Screen getScreen(boolean lowRes) {
+    public Screen captureScreen(boolean lowRes) {
         return getFrame(lowRes);
     }
 

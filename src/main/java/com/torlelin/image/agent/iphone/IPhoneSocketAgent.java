@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -26,7 +27,7 @@ import org.apache.log4j.Logger;
  * Base for agents that talk to a device over a single socket. The input methods here only call
  * touch(). Subclasses override them, call super first, then send their own commands.
  */
-public abstract class IPhoneSocketAgent extends IphoneImageAgent implements DeviceTransform {
+public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implements DeviceTransform, IphoneImageAgent {
     private static Logger _log = Logger.getLogger(AbstractInputEventHandler.class);
 
     public abstract int getMaxEvents();
@@ -247,6 +248,10 @@ public abstract class IPhoneSocketAgent extends IphoneImageAgent implements Devi
         touch();
     }
 
+    @Override
+    public Date getLastActionTime() {
+        return getLastEventTime();
+    }
 
     public void pressHomeDown() {
         touch();
@@ -282,7 +287,7 @@ public abstract class IPhoneSocketAgent extends IphoneImageAgent implements Devi
     }
 
     @Override
-    public Screen getScreen(boolean lowRes) {
+    public Screen captureScreen(boolean lowRes) {
         return getFrame(lowRes);
     }
 }

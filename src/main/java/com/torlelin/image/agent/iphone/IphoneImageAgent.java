@@ -3,5 +3,5 @@ package com.torlelin.image.agent.iphone;
 /**
  * A device agent that also delivers the device's screen images.
  */
-public abstract class IphoneImageAgent extends DeviceAgent {
+public interface IphoneImageAgent extends DeviceAgent {
 }

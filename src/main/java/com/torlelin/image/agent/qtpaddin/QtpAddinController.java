@@ -13,7 +13,7 @@ import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.agent.CommandAnnotation;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.appiphone.IosDevice;
+import com.torlelin.device.IosDevice;
 import com.torlelin.image.agent.qtpaddin.ObjectID.IdType;
 import com.torlelin.image.agent.qtpaddin.record.Arg;
 import com.torlelin.image.agent.qtpaddin.web.MAutoLib;

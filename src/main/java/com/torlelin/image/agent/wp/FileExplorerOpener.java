@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.wp;
 
 import imagestudio.MainWindow;
-import imagestudio.panels.FileExplorerPanel;
+import imagestudio.panels.PanelHelper;
 
 class FileExplorerOpener
 {
@@ -14,13 +14,13 @@ class FileExplorerOpener
 
   public void process()
   {
-    String str = FileExplorerPanel.resolvePath(this.dialog.device);
+    String str = PanelHelper.createLogPath(this.dialog.device);
 
     if (str == null) {
       return;
     }
 
-    MainWindow localMainWindow = FileExplorerPanel.createWaitWindow();
+    MainWindow localMainWindow = PanelHelper.createProgressDialog();
 
     new OpenFileWorker(this, str, localMainWindow).execute();
   }

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.wp;
 
 import imagestudio.MainWindow;
-import imagestudio.panels.FileExplorerPanel;
+import imagestudio.panels.PanelHelper;
 
 import javax.swing.SwingWorker;
 
@@ -23,11 +23,11 @@ class OpenFileWorker extends SwingWorker<Void, Void>
     try
     {
       if (((WpUiHandler)this.opener.dialog.getDevice()).canOpen(this.path))
-        FileExplorerPanel.openFileExplorer(this.path);
+        PanelHelper.openFileExplorer(this.path);
     }
     catch (Exception localException)
     {
-      FileExplorerPanel.logException(localException);
+      PanelHelper.reportError(localException);
     }
 
     return null;

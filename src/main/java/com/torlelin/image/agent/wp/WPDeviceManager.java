@@ -100,6 +100,10 @@ public class WPDeviceManager {
         thread.start();
     }
 
+	public Device findWp8Device(WPDevice device) {
+		return findWp8Device(device.getDeviceInfo());
+	}
+
 	private Device findWp8Device(DeviceInfo deviceInfo) {
     	for (Device device : DeviceManager.getInstance().getDevices()) {
     		if (device.getDeviceInfo().isRemote() 

@@ -47,6 +47,19 @@ public class WPScreenDialog extends TempFileManager implements ScreenCaptureList
 		SwingUtilities.invokeLater(new DemoLauncher());
 	}
 
+	/**
+	 * Prepares a stand-alone run of the window: logging to the console and the system look and
+	 * feel.
+	 */
+	static void initSystem(String[] args) {
+		org.apache.log4j.BasicConfigurator.configure();
+		try {
+			javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager.getSystemLookAndFeelClassName());
+		} catch (Exception e) {
+			log.warn("Cannot set the system look and feel", e);
+		}
+	}
+
 	public WPScreenDialog(AbstractDevice _device) {
 		super(_device, DeviceKind.WINDOWS_PHONE);
 		// The device must be a WpUiHandler; any other AbstractDevice fails this cast.

@@ -19,7 +19,6 @@ import com.torlelin.imagestudio.model.TaskTimer;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
-import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -198,8 +197,12 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 		timer.logElapsedTo("Set landscape orientation", log);
 	}
 
-	public boolean isOrientationSupported(boolean status) {
-		return instrumented || isInstrumentedRunning();
+	/**
+	 * Orientation can be set only in an instrumented application; the phone is asked when query
+	 * is set.
+	 */
+	public boolean isOrientationSupported(boolean query) {
+		return isInstrumentedRunning(query);
 	}
 
 	@Override
@@ -258,23 +261,26 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	}
 
 	/**
-	 * True when an instrumented application answers on the phone.
+	 * True when an instrumented application runs on the phone: asked of the phone when query is
+	 * set, else as last known.
 	 */
-	public boolean isInstrumentedRunning() {
+	public boolean isInstrumentedRunning(boolean query) {
+		if (!query) {
+			return instrumented;
+		}
 		try {
 			WPGeneralMsg msg = WPDeviceManager.getInstance().getApplicationType(this);
-			if (msg == null || msg.isError()) {
-				return false;
-			}
-			if (msg.getValue() != null) {
+			instrumented = msg != null && !msg.isError();
+			if (instrumented && msg.getValue() != null) {
 				appType = msg.getValue();
 			}
-			return true;
 		} catch (Exception e) {
-			return false;
+			instrumented = false;
 		}
+		return instrumented;
 	}
 
+	@Override
 	public void setInstrumentFlag(boolean instrumented) {
 		this.instrumented = instrumented;
 	}
@@ -292,10 +298,17 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	}
 
 	/**
-	 * A file explorer is opened only on a path that exists on this machine.
+	 * Downloads the log of the application that runs on the phone into the folder; true when it
+	 * was downloaded, so the folder can be opened.
 	 */
 	public boolean canOpen(String path) {
-		return path != null && new File(path).exists();
+		WPGeneralMsg appId = WPDeviceManager.getInstance().getApplicationId(this);
+		if (appId == null || appId.isError()) {
+			return false;
+		}
+		DeviceInfo info = getDeviceInfo();
+		WPGeneralMsg msg = WPDeviceManager.getInstance().downloadAppLog(info.getWpIdentifier(), appId.getValue(), path, info.isRemote(), info.getUniqueId(), info.isAgentSecured());
+		return msg != null && !msg.isError();
 	}
 
 	/**
@@ -305,7 +318,7 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	@Override
 	public UiNode dumpHierarchy(CodeLocatable codeLocatable, String... dumpTypes) {
 		reset();
-		boolean xaml = isInstrumentedRunning();
+		boolean xaml = isInstrumentedRunning(true);
 		String xml;
 		if (getDeviceInfo().isRemote()) {
 			xml = WPDeviceManager.getInstance().queryVersionInfo(this, xaml, false);

@@ -214,6 +214,11 @@ public class AppleDevPortalService {
 		return false;
 	}
 
+	/** Whether an Apple developer account was added. */
+	public boolean isConfigured() {
+		return !listAccounts().isEmpty();
+	}
+
 	/** A free provisioning program can't hold a wildcard app ID. */
 	public boolean isWildcardAllowed() {
 		return !isSoleAccountFree();

@@ -31,7 +31,7 @@ public class IosNativeElement implements WebElement {
 	public static final String REPLACE_TARGET_VIEW_KEY = "ios.replace.target.view.for.getting.location";
 	
 	String selector;
-	uiscriptlocator bridge;
+	UiScriptLocator bridge;
 	public Rectangle bounds;
 	private UIElement element;
 	private double rate = 1.0;
@@ -45,7 +45,7 @@ public class IosNativeElement implements WebElement {
 	
 	public IosNativeElement(DeviceTransform transform,AbstractDevice2 device,String selector, 
 			int index,double rate,boolean landscape, Rectangle screenBound,IosUsbmuxDevice usbmux,int port, String objcBlocks ) {
-		bridge = new uiscriptlocator(transform,device.getHost() ,usbmux,port ,landscape,objcBlocks);
+		bridge = new UiScriptLocator(transform,device.getHost() ,usbmux,port ,landscape,objcBlocks);
 		this.device = device;
 		this.selector = escapePercent(selector);
 		this.landscape = landscape;
@@ -366,7 +366,7 @@ public class IosNativeElement implements WebElement {
 		return buildPickerCommand(by, value, bridge, this.actualIndex, selector);
 	}
 	
-	public static String buildPickerCommand(String by, String value, uiscriptlocator bridge, int index, String selector) {
+	public static String buildPickerCommand(String by, String value, UiScriptLocator bridge, int index, String selector) {
 		String cmd = "datePicker";
 		// Bridge versions below 260 use pickerView for date, time and datetime commands.
 		if (bridge.getVersion() < 260) {
@@ -416,7 +416,7 @@ public class IosNativeElement implements WebElement {
 	public String getProperty(String name) {
 		return readPropertyValue(name, bridge, this.actualIndex, selector);
 	}
-	public static String readPropertyValue(String name, uiscriptlocator bridge, int index, String selector) {
+	public static String readPropertyValue(String name, UiScriptLocator bridge, int index, String selector) {
 		if ("on".equalsIgnoreCase(name)) {
 			// The bridge answers "1" or "0"; anything else is thrown as the message.
 			String onValue = bridge.runCommand(selector, index, "isOn");

@@ -3,7 +3,7 @@ package com.torlelin.image.agent.appiphone.uinative;
 import com.torlelin.device.AbstractDevice2;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.ios.DeviceTransform;
-import com.torlelin.device.ios.IosVersionUtils;
+import com.torlelin.device.ios.IosVersionParser;
 import com.torlelin.device.ios.usbmux.BridgePort;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.image.agent.iphone.iosbridge.IosUsbmuxDevice;
@@ -43,13 +43,13 @@ public class UiScriptLocator {
 	private final String version;
 	private final DeviceTransform transform;
 
-	public final int index;
+	public final int versionCode;
 
 	public UiScriptLocator(DeviceTransform transform, String host, IosUsbmuxDevice bridge, int index, boolean landscape, String version) {
 		this.transform = transform;
 		this.host = host;
 		this.bridge = bridge;
-		this.index = index;
+		this.versionCode = index;
 		this.landscape = landscape;
 		this.version = version;
 	}
@@ -88,11 +88,11 @@ public class UiScriptLocator {
 		return res;
 	}
 
-	public ElementFrame getElement(String locator, double scale, int index) {
+	public ElementFrame getElementFrame(String locator, double scale, int index) {
 		return findElement(locator, scale, index);
 	}
 	
-	public int getZIndex(String locator, int index) {
+	public int resolveIndex(String locator, int index) {
 		ElementFrame elementFrame = findElement(locator, 1, index);
 		return elementFrame.zIndex;
 	}
@@ -136,8 +136,8 @@ public class UiScriptLocator {
 		return xLocations;
 	}
 	
-	public int getIndex() {
-		return index;
+	public int getVersion() {
+		return versionCode;
 	}
 	
 	private ElementFrame findElement(String locator, double scale, int index) {
@@ -197,7 +197,7 @@ public class UiScriptLocator {
 		throw new ElementNotFoundException("element in this index doesn't exist");
 	}
 
-	public double computeScale(double relativeScale, int devWidth, int devHeight, AbstractDevice2 iOSDev2) {
+	public double computeRate(double relativeScale, int devWidth, int devHeight, AbstractDevice2 iOSDev2) {
 		if (iOSDev2.getIosDevice().needsNativeScaleRateAdaptation()) {
 			String str2 = runUiScript("window accessibilityFrame");
 			_log.debug(str2);
@@ -244,7 +244,7 @@ public class UiScriptLocator {
 
 	private boolean resolveLandscape(Pattern ELEMENT_FRAME_PATTERN, boolean landscape) {
 		boolean isLandscape = landscape;
-		if (isLandscape && IosVersionUtils.parseVersion(version) >= 8) {
+		if (isLandscape && IosVersionParser.parseVersion(version) >= 8) {
 			String str2 = runUiScript("window accessibilityFrame");
 			_log.debug(str2);
 
@@ -291,10 +291,10 @@ public class UiScriptLocator {
 		return result;
 	}
 
-	public void tap(String locator, int index) {
+	public void click(String locator, int index) {
 		// The touch is sent with the element's position in the raw script result rather than the
 		// caller's index, which refers to the sorted, visible-only list.
-		int zIndex = getZIndex(locator, index);
+		int zIndex = resolveIndex(locator, index);
 		String echoResponse = null;
 		echoResponse = runUiScript(locator + " index:" + zIndex + " touch");
 		if (!isSuccess(echoResponse)) {
@@ -314,7 +314,7 @@ public class UiScriptLocator {
 		return echoResp != null;
 	}
 
-	public String getResultAsString(String locator, int index, String action) {
+	public String getAttribute(String locator, int index, String action) {
 		// An index already present in the locator is not overridden by the argument.
 		if (!locator.contains("index:"))
 			locator += " index:" + index;
@@ -395,7 +395,7 @@ public class UiScriptLocator {
 		}
 	}
 
-	public void setText(String locator, int index, CharSequence text) {
+	public void sendText(String locator, int index, CharSequence text) {
 		String echoResponse = null;
 		// Single quotes are escaped because the text is embedded in a quoted script argument.
 		// Backslashes are not escaped.
@@ -408,7 +408,19 @@ public class UiScriptLocator {
 			runUiScript(locator + " textDidChange:'" + escapeQuotes(text.toString()) + "'");
 	}
 
-	public String getResult(String locator, int index, String action) {
+	/**
+	 * Selects the row in the given component of the picker the locator finds; a null index leaves
+	 * the choice of the match to the locator.
+	 */
+	public void selectComponentRow(Integer index, String locator, int component, int row) {
+		String target = index == null ? locator : locator + " index:" + index;
+		String echoResponse = runUiScript(target + " selectRow:" + row + " inComponent:" + component);
+		if (!isSuccess(echoResponse)) {
+			throw new RuntimeException(extractResult(echoResponse));
+		}
+	}
+
+	public String runCommand(String locator, int index, String action) {
 		locator += " index:" + index;
 		String echoResponse = runUiScript(locator + " " + action);
 		return extractResult(echoResponse);

@@ -1,0 +1,20 @@
+package com.torlelin.image.agent.qtpaddin;
+
+import java.util.Collection;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Represent Micclass: MImageView, an image of a native application (its functions are those of
+ * MObject).
+ */
+@Component
+public class MImageView extends MObject {
+
+	public MImageView(Collection<Property> descriptionProperties,
+			Collection<Property> logicalProperties, String className,
+			ObjectID foundBy, ObjectID.InitSource initSource) {
+		super(descriptionProperties, logicalProperties, className, foundBy,
+				initSource);
+	}
+}
