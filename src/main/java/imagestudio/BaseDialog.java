@@ -42,4 +42,12 @@ public class BaseDialog extends JDialog
    {
       return isCancel;
    }
+
+   /**
+    * As on MainWindow: every caller passes false, so the device's scene frames stay shown while
+    * the dialog is up.
+    */
+   public void setHideSceneFrames( boolean hide )
+   {
+   }
 }

@@ -25,6 +25,7 @@ public class ProductConfig {
     public static boolean debugMode;
     public static boolean onlyMode;
     public static boolean quietMode;
+    public static boolean disablePopups;
     public static boolean silk;
     public static Integer buildNumber;
     public static String versionOverride;

@@ -3419,7 +3419,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 				if (isInstrumentationMode()) {
 					uiHierarchy = agent.dump(isExtendedDump);
 				} else {
-					waitForElement("class", "VIEW", 0, 1000L, null, false, null);
+					findWebElement("class", "VIEW", 0, 1000L, null, false, null);
 					isExtendedDump |= ProductConfig.manualMode;
 					uiHierarchy = execute("dump:" + (isExtendedDump ? "extended" : ""), null);
 				}
@@ -3441,8 +3441,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 						// We are adding all of the elements to the root because the hierarchy is
 						// already in place.
-						root.addChild(e);
-						e.setParent(root);
+						root.appendChild(e);
+						e.addSibling(root);
 						if (ele.getActivity() != null) {
 							root.setActivity(ele.getActivity());
 						}
@@ -3454,9 +3454,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 					AndroidUiElement ele = gson.fromJson(uiHierarchy, AndroidUiElement.class);
 					root = new AndroidDumpNode(ele, null, uiHierarchy, scaleX, scaleY);
 				}
-				IosDumpNode.prepareTree(root, false);
-				IosDumpNode.applyDisplayBounds(root, getDeviceRectangle());
-				IosDumpNode.finishTree(root);
+				IosDumpNode.markHidden(root, false);
+				IosDumpNode.markOnScreen(root, getDeviceRectangle());
+				IosDumpNode.markTopFromRoot(root);
 				return root;
 			}
 		} catch (Exception e) {
@@ -4323,6 +4323,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     @Override
     public boolean isAgentBased() {
         return true;
+    }
+
+    @Override
+    public double getOsVersion() {
+        return androidVersion;
     }
 
     @Override

@@ -314,6 +314,23 @@ public abstract class AbstractDevice implements Device {
       return url.toLowerCase().startsWith("chrome:");
    }
 
+   /**
+    * Polls document.readyState in the web view that the selector picks until it is complete; false
+    * when the timeout passes first.
+    */
+   public boolean waitForPageLoad(String iframeSelector, long timeout, boolean direct) {
+      long end = System.currentTimeMillis() + timeout;
+      do {
+         String state = com.torlelin.utils.JSResult.createJSResult(
+               executeScript(iframeSelector, 0, "document.readyState", timeout)).getResult();
+         if (PageReadyState.COMPLETE.toString().equals(state)) {
+            return true;
+         }
+         com.torlelin.utils.ThreadUtils.sleep(500);
+      } while (System.currentTimeMillis() < end);
+      return false;
+   }
+
    @Override
    public void setPaused(boolean paused) {
       this.paused = paused;
@@ -859,7 +876,16 @@ public abstract class AbstractDevice implements Device {
    public void touchDown(Point touchPoint) {}
 
    @Override
-   public Point getCursorPosition() { return null; }
+   public Point getCursorPosition() { return cursorPosition; }
+
+   private volatile Point cursorPosition;
+
+   /**
+    * The point of the last touch down; null once the touch is released.
+    */
+   public void setCursorPosition(Point point) { cursorPosition = point; }
+
+   public boolean hasLastTouchDown() { return cursorPosition != null; }
 
    @Override
    public boolean isTouching() { return false; }

@@ -59,7 +59,7 @@ import com.torlelin.device.ios.safaricache.SafariCacheClearer;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.IosInjector;
 import com.torlelin.image.agent.appiphone.uinative.AccessibilityFrame;
-import com.torlelin.image.agent.iphone.IosCommandClient;
+import com.torlelin.image.agent.iphone.InstrumentationHttpClient;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.layout.tree.LayoutNode;
 import com.torlelin.javascript.HeadlessJavaScriptUtils;
@@ -80,7 +80,6 @@ import com.torlelin.k.util.Invokers;
 import com.torlelin.image.ImageElement;
 import com.torlelin.image.agent.SeeTestInternalError;
 import com.torlelin.image.agent.commands.CommandParams;
-import com.torlelin.image.agent.iphone.IphoneImageUploader;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.recorder.SpecialKey;
@@ -181,6 +180,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	protected PooledHttpClient elementFinder = new PooledHttpClient();
 
 	protected boolean analogRecording = false;
+	public boolean forceTouchSupported = false;
    /**
     * Time in millis of the last launch. The local launch path waits until 32 seconds have passed
     * since then. At -1 the gap is huge, so there is no wait.
@@ -445,7 +445,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     private String toNativeQuery(final String method, final String explicitKey) {
 		String method2 = method == null ? "script" : method.toLowerCase();
 		String query = null;
-		String key = "'" + UiScriptLocator.escape(explicitKey) + "'";
+		String key = "'" + UiScriptLocator.escapeQuotes(explicitKey) + "'";
 		if (method2.equals("script")) {
 			query = explicitKey;
 		} else if (method != null && method.equals("class")) {
@@ -522,7 +522,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		} else {
 			final String nativeQuery = toNativeQuery(method, explicitKey);
 			IosNativeElement candidate = new IosNativeElement(this, deviceInfo, nativeQuery,
-					index, getScale(), isScreenOn(), getDeviceRectangle(), getIosBridge(), getImageAgent().getCapabilities(),version);
+					index, getScale(), isScreenOn(), getDeviceRectangle(), getIosBridge(), getImageAgent().getInstrumentationVersion(),version);
 			try {
 				Point location = candidate.getLocation();
 				// When check.visible is not "false", a match must intersect the area below the
@@ -1229,10 +1229,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
     protected ByteArrayOutputStream sendCommand(final String command,
             final Map<String, String> params) {
-        BridgePort port = resolvePort(BridgePort.OLD_UI);
+        BridgePort port = transform(BridgePort.OLD_UI);
         String host = deviceInfo.getHost();
         String resolvedHost = resolveHost(host);
-        return IosCommandClient.send(getIosBridge(), resolvedHost,
+        return InstrumentationHttpClient.getWithRetry(getIosBridge(), resolvedHost,
                 command, params, port);
     }
 
@@ -1320,28 +1320,28 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             }
             else if(operation.equals("text")){
                 if(finderStr.equals(i.text)){
-                    stub.setSelector("view text:'" + UiScriptLocator.escape(finderStr) + "'");
+                    stub.setSelector("view text:'" + UiScriptLocator.escapeQuotes(finderStr) + "'");
                     result.add(stub);
                 }
             }
             else if (operation.equals("partial_text")) {
                 if (i.text != null && (i.text.indexOf(finderStr) != -1)) {
-                    stub.setSelector("view text:'/" + UiScriptLocator.escape(finderStr) + "/'");
+                    stub.setSelector("view text:'/" + UiScriptLocator.escapeQuotes(finderStr) + "/'");
                     result.add(stub);
                 }
             }else if(operation.equals("placeholder")){
                 if(finderStr.equals(i.placeholder)){
-                    stub.setSelector("view placeholder:'" + UiScriptLocator.escape(finderStr) + "'");
+                    stub.setSelector("view placeholder:'" + UiScriptLocator.escapeQuotes(finderStr) + "'");
                     result.add(stub);
                 }
             }else if(operation.equals("accessibilitylabel") || operation.equals("al")){
                 if(finderStr.equals(i.accessibilityLabel)){
-                    stub.setSelector("view accessibilityLabel:'" + UiScriptLocator.escape(finderStr) + "'");
+                    stub.setSelector("view accessibilityLabel:'" + UiScriptLocator.escapeQuotes(finderStr) + "'");
                     result.add(stub);
                 }
             }else if(operation.equals("accessibilityidentifier") || operation.equals("ai")){
                 if(finderStr.equals(i.accessibilityIdentifier)){
-                    stub.setSelector("view accessibilityIdentifier:'" + UiScriptLocator.escape(finderStr) + "'");
+                    stub.setSelector("view accessibilityIdentifier:'" + UiScriptLocator.escapeQuotes(finderStr) + "'");
                     result.add(stub);
                 }
             }else if(operation.equals("tag")){
@@ -1353,7 +1353,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
                 }
             }else if(operation.equals("class")){
                 if(finderStr.equals(i.clazz)){
-                    stub.setSelector("view:'" + UiScriptLocator.escape(finderStr) + "'");
+                    stub.setSelector("view:'" + UiScriptLocator.escapeQuotes(finderStr) + "'");
                     result.add(stub);
                 }
             }else{
@@ -1378,7 +1378,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     }
 
     public IosNativeElement newElementWrapper(UIElement i) {
-        IosNativeElement e = new IosNativeElement(this, this.deviceInfo, null, 0, getScale(), getDimensions(), getDisplayInfo(), getIosBridge(), getImageAgent().getAgentContext(), version);
+        IosNativeElement e = new IosNativeElement(this, this.deviceInfo, null, 0, getScale(), getDimensions(), getDisplayInfo(), getIosBridge(), getImageAgent().getInstrumentationVersion(), version);
         // Frame coordinates are cut to int, so 10.7 becomes 10; the frame and its origin and size
         // must be present.
         e.bounds = new Rectangle((int)i.accessibilityFrame.origin.x, (int)i.accessibilityFrame.origin.y, (int)i.accessibilityFrame.size.width, (int)i.accessibilityFrame.size.height);
@@ -2127,7 +2127,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		}
 		IosNativeElement element = new com.torlelin.image.agent.appiphone.uinative.IosNativeElement(this,
 				deviceInfo, xpathAttribute, index, getScale(), isScreenOn(), getDeviceRectangle(), getIosBridge(),
-				getImageAgent().getAgentVersion(), version);
+				getImageAgent().getInstrumentationVersion(), version);
 		// With several candidates, the dump node is the one whose visible bounds equal the
 		// element's reported location and size. It is null if no bounds are exactly equal.
 		if (candidates.length == 1) {
@@ -2204,8 +2204,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 					throw new IllegalArgumentException(
 						"file format [" + file.getName() + "] is not supported. Only jpeg or png supported");
 				}
-				IphoneImageUploader.uploadCapture(getIosBridge(), deviceInfo.getHost(), "",
-					Collections.emptyMap(), file, resolveBridge(BridgePort.OLD_UI));
+				InstrumentationHttpClient.uploadWithRetry(getIosBridge(), deviceInfo.getHost(), "",
+					Collections.emptyMap(), file, transform(BridgePort.OLD_UI));
 			} else {
 				throw new FileNotFoundException(String.format("File %s not exists", fileName));
 			}
@@ -2520,7 +2520,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 					if (getImageAgent() instanceof IosInjector) {
 						((IosInjector) getImageAgent()).setRotationAngle(90);
 						if (usesSafariDump()) {
-							Orientation orientation = ((IosInjector) getImageAgent()).getCurrentOrientation();
+							Orientation orientation = ((IosInjector) getImageAgent()).getOrientationEnum();
 							if (Orientation.PORTRAIT == orientation ) {
 								((IosInjector) getImageAgent()).setRotationAngle(90);
 								ThreadUtils.sleep(100L);
@@ -4478,7 +4478,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		if (null == getImageAgent())
 			return null;
 		String result = null;
-		result = getImageAgent().getInfo(infoKey);
+		result = getImageAgent().getAppInfo(infoKey);
 		return result;
 	}
 
@@ -4679,7 +4679,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	final UiScriptLocator createUiNativeClient() {
-		return new UiScriptLocator(this, deviceInfo.getHost(), getIosBridge(), getImageAgent().getAgentPort(), isScreenOn(),version);
+		return new UiScriptLocator(this, deviceInfo.getHost(), getIosBridge(), getImageAgent().getInstrumentationVersion(), isScreenOn(),version);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -4687,7 +4687,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 		UiScriptLocator locator = createUiNativeClient();
 		String cls = toNativeQuery("class", "UIPickerView");
-		List<ElementFrame> pickersElements = locator.queryElements(cls);
+		List<ElementFrame> pickersElements = locator.findElements(cls);
 		String res = locator.invoke("pickerView", pickersElements.get(0).zIndex, "moveBy:" + moveBy
 				+ " moveInDirection:'" + direction + "' inComponent:" + numWheel);
 
@@ -4724,7 +4724,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 				String nativeCls = toNativeQuery("class", node.getPropertyValue("class"));
 
-				for (ElementFrame nativeEle : locator.queryElements(nativeCls)) {
+				for (ElementFrame nativeEle : locator.findElements(nativeCls)) {
 					if (nativeEle.rec != null
 							&& nativeEle.rec.equals(node.getBounds())) {
 						locator.sendText(nativeCls, nativeEle.zIndex, (CharSequence) value);
@@ -4761,7 +4761,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 				try {
 
-					for (ElementFrame nativeEle : locator.queryElements(nativeCls)) {
+					for (ElementFrame nativeEle : locator.findElements(nativeCls)) {
 						if (nativeEle.rec != null
 								&& nativeEle.rec.equals(node.getBounds())) {
 
@@ -4834,7 +4834,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				valueName = optionAs;
 			} else {
 				valueName = IosNativeElement.setProperty(option,optionAs, locator,
-						locator.queryElements(nativeCls).get(0).zIndex, nativeCls);
+						locator.findElements(nativeCls).get(0).zIndex, nativeCls);
 				recordPickerValue(node, option, valueName);
 			}
 
@@ -4865,7 +4865,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	protected OperationResult scrollTableToRow(String view, int zIndex, int row) {
 		UiScriptLocator locator = createUiNativeClient();
 		String cmd = view + " index:" + zIndex + " scrollToRow:" + row;
-		String json = locator.executeCommand(cmd);
+		String json = locator.runUiScript(cmd);
 		boolean error = false;
 		// Only a reply starting with {"error": counts as a failure. Null and empty replies are
 		// returned as successes.
@@ -4878,7 +4878,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	private OperationResult evaluateProperty(UiNode node, UiScriptLocator locator, String propertyName) {
 		String nativeCls = toNativeQuery("class", node.getPropertyValue("class"));
 
-		for (ElementFrame nativeEle : locator.queryElements(nativeCls)) {
+		for (ElementFrame nativeEle : locator.findElements(nativeCls)) {
 			if (nativeEle.rec != null
 					&& nativeEle.rec.equals(node.getBounds())) {
 				String value = IosNativeElement.getProperty(propertyName, locator,
@@ -5511,6 +5511,14 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 	public IosUsbmuxDevice getIosBridge() {
 		return (IosUsbmuxDevice)controlObject;
+	}
+
+	public void setIosBridge(Object bridge) {
+		controlObject = bridge;
+	}
+
+	public String getHost() {
+		return deviceInfo.getHost();
 	}
 
 	/**

@@ -327,6 +327,11 @@ public interface Device extends DeviceControl {
      */
     default void prepareForRelease() { }
 
+    /**
+     * The OS version as a number for the web scripts; 0 when the device does not know it.
+     */
+    default double getOsVersion() { return 0; }
+
     default boolean rebootDevice(long timeoutMs) { throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR); }
 
     default long getClicksTimeGap() { throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR); }

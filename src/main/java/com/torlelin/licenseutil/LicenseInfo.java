@@ -128,4 +128,12 @@ public interface LicenseInfo {
 		Properties properties = getProperties();
 		return properties != null && Boolean.parseBoolean(properties.getProperty("hierarchy.disabled"));
 	}
+
+	/**
+	 * Whether the license keeps the hierarchy view (object spy) off the device toolbar: whenever it
+	 * disables it.
+	 */
+	default boolean isHierarchyRestricted() {
+		return isHierarchyDisabled();
+	}
 }

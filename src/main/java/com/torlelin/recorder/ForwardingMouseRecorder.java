@@ -19,6 +19,11 @@ public class ForwardingMouseRecorder extends MouseRecorder {
 			String orientation, boolean fast, boolean recordHover, DeviceKind deviceType, AbstractDevice device, boolean forceRecorder, boolean xpathDisabled, ScreenOverlay screenOverlay) {
   	super(listener, capture, orientation, fast, recordHover, deviceType, device, forceRecorder, xpathDisabled, screenOverlay);
   }
+
+    /** Records the screen action of the given key index as a key press. */
+    public void performAction(int index, String keyName) {
+        recordKey(index, keyName);
+    }
     
 
     @Override

@@ -62,6 +62,11 @@ public class Property2 {
 			return exact;
 		}
 
+		/** An exact property can be matched by the plain name=value native command. */
+		public boolean isNativeCommandSupported() {
+			return exact;
+		}
+
 
 		@Override
 		public	String	toString()	{

@@ -110,6 +110,13 @@ public interface UiNode extends Cloneable
 
     String getActivity();
 
+    /**
+     * True when the node belongs to a Chrome activity, as the web dump is then read from Chrome.
+     */
+    default boolean isChromeView() {
+        return getActivity() != null && getActivity().toLowerCase().contains("chrome");
+    }
+
     String getKnownSuperClass();
 
     UiNode getParent();

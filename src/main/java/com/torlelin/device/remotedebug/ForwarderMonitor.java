@@ -6,10 +6,10 @@ import com.torlelin.utils.ThreadUtils;
 import forwarder.BaseForwarder;
 
 class ForwarderMonitor extends Thread {
-	final IosRemoteDebugManager manager;
+	final RemoteDebugManager manager;
 	final Device device;
 
-	ForwarderMonitor(IosRemoteDebugManager manager, String threadname,Device device) {
+	ForwarderMonitor(RemoteDebugManager manager, String threadname,Device device) {
 		super(threadname);
 		this.manager = manager;
 		this.device = device;
@@ -32,7 +32,7 @@ class ForwarderMonitor extends Thread {
 		// Reached whether the forwarder died or never started within the grace period; either way
 		// the debug session is stopped.
 		this.manager.stopDebug();
-		IosRemoteDebugManager._log.warn("IOSForwarderMonitor: " + device.getDeviceInfo().getSerialNumber()
+		RemoteDebugManager._log.warn("IOSForwarderMonitor: " + device.getDeviceInfo().getSerialNumber()
 				+ " exit");
 	}
 }

@@ -2,7 +2,7 @@ package com.torlelin.device.remotedebug;
 
 class VersionInfo {
 
-	public VersionInfo(IosRemoteDebugManager manager,String parameter){
+	public VersionInfo(RemoteDebugManager manager,String parameter){
 		this.manager = manager;
 		version = "";
 		revision = "";
@@ -36,7 +36,7 @@ class VersionInfo {
 
 
 
-	final IosRemoteDebugManager manager;
+	final RemoteDebugManager manager;
 	private String version;
 	private String revision;
 }

@@ -77,6 +77,7 @@ public class CommandStatus {
 	
 	private String label = null;
 	private boolean updatable = true;
+	private boolean focused = false;
 	private long startTime;
 	private Map<String, Object> attributes = new HashMap<String, Object>();
 	
@@ -342,6 +343,10 @@ public class CommandStatus {
 		}
 	}
 	
+	public void setFocused(boolean focused) {
+		this.focused = focused;
+	}
+
 	public boolean isUpdatable() { 
 		checkAccess();
 		return updatable; 

@@ -9323,7 +9323,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		boolean manager = false;
 		if (ProductConfig.macGridMode)
 		{
-			if (managerHelper.reportToManager(path, dataCollectionReporter, desiredCapabilities, st, reportCollector.getCurrentRecord().status, testTime, testStartTime))
+			if (managerHelper.generateHeadlessReports(path, dataCollectionReporter, desiredCapabilities, st, reportCollector.getCurrentRecord().status, testTime, testStartTime))
 			{
 				manager = true;
 				path = null; // the report path is not returned in manager mode
@@ -12143,7 +12143,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
     private void convertToAbsolutePath(Reporter report) {
         if (ProductConfig.macGridMode) {
-            externalClientFileMapping.convertOutputFilesToAbsolute(report.getOutputFiles());
+            externalClientFileMapping.convertOutputFilesToAbsolute(report.getSteps());
         }
     }
 

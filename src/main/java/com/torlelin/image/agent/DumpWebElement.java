@@ -13,7 +13,7 @@ import org.openqa.selenium.WebElement;
  * Wraps a UiNode from a dump as a WebElement; only location, size and text read from the node, and
  * every other method is an empty body or returns null or false.
  */
-public class DumpWebElement implements WebElement {
+public class DumpWebElement implements WebElement, SearchableElement {
 	UiNode element;
 
 	public DumpWebElement(UiNode element) {

@@ -54,6 +54,7 @@ public class DumpTreeOverlay {
 	protected UiNode root = null;
 	private LinkedHashMap<String, SelectionListener> listeners = new LinkedHashMap<String, SelectionListener>();
 	private int updateCount = 0;
+	private final Map<String, Object> properties = new LinkedHashMap<String, Object>();
 
 	public DumpTreeOverlay(UiNode root) {
 		this.root = root;
@@ -61,6 +62,10 @@ public class DumpTreeOverlay {
 
 	public UiNode getRoot() {
 		return this.root;
+	}
+
+	public void putProperty(String name, Object value) {
+		properties.put(name, value);
 	}
 
 	public void setRoot(UiNode root) {

@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceBridgeManager;
 import com.torlelin.device.DeviceListener;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.AgentRegistry;
-import com.torlelin.device.remotedebug.ios.IosRemoteDebugManager;
+
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 
@@ -160,7 +160,7 @@ public class RemoteDebugManager extends ADBForwarderHandler {
 
 		String serial=device.getDeviceInfo().getSerialNumber();
 		this.mLog.info(String.format("Adding device[%s] for remote debug",serial));
-		if (!IosRemoteDebugManager.isSupport(device)){
+		if (!com.torlelin.device.remotedebug.RemoteDebugManager.isSupport(device)){
 			String msg="Supported only on a cloud android device";
 			InternalException ex=new InternalException(null,msg,InternalException.USER_INPUT_ERROR);
 			throw ex;

@@ -371,7 +371,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				// A missing provisioning profile is reported as a user input error, not a device
 				// error.
 				close();
-				DeviceOpenProgress.setProperty(appiphoneDevice, "\t3.4.6 UI Automation is Enabled", "Failure", e.getMessage());
+				DeviceOpenProgress.reportPropertyDetails(appiphoneDevice, "\t3.4.6 UI Automation is Enabled", "Failure", e.getMessage());
 				throw new InternalException(e, "Failed to create non-instrumented connection.", InternalException.USER_INPUT_ERROR);
 
 			} catch (Exception e) {
@@ -384,7 +384,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				}
 			}
 			if (!success) {
-				DeviceOpenProgress.setProperty(appiphoneDevice, "\t3.4.6 UI Automation is Enabled");
+				DeviceOpenProgress.reportStep(appiphoneDevice, "\t3.4.6 UI Automation is Enabled");
 				close();
 				String err = "Could not support non-instrumented mode.\n" + ((errorMsg == null) ? "" : errorMsg + ". ");
 				// Below iOS 8 no hint is added and no failure detail is recorded.
@@ -397,12 +397,12 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 								+ "\n3. make sure you are not using custom keyboard";
 					}
 
-					DeviceOpenProgress.setProperty(appiphoneDevice, "\t3.4.6 UI Automation is Enabled", "Failure", err);
+					DeviceOpenProgress.reportPropertyDetails(appiphoneDevice, "\t3.4.6 UI Automation is Enabled", "Failure", err);
 				}
 				throw new InternalException(null, err, InternalException.DEVICE_INTERACTION);
 			} else {
 				updateOrientationFromDevice();
-				DeviceOpenProgress.setProperty(appiphoneDevice, "\t3.4.6 UI Automation is Enabled", "Success");
+				DeviceOpenProgress.reportProperty(appiphoneDevice, "\t3.4.6 UI Automation is Enabled", "Success");
 			}
 		}
 		// Runs in both modes. A screenshot client failure here is only logged and does not stop
@@ -2075,7 +2075,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	}
 
 	private boolean usesFastScreenProvider(DeviceInfo deviceInfo) {
-		CloudAgentClient agent = AgentRegistry.getInstance().getAgent(deviceInfo.getAgentAddress());
+		CloudAgentClient agent = AgentRegistry.getInstance().findAgent(deviceInfo.getAgentAddress());
 		return agent != null && agent.getAgentInfo() != null && agent.getAgentInfo().getOSType() == 1 && isIos9Plus()
 						&& agent.supportsFastScreen(deviceInfo.getSerialNumber(), appiphoneDevice.getVersion())
 						&& isFastScreenEnabled();
@@ -2092,11 +2092,11 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 			if (screenshotClient == null || !screenshotClient.isConnected()) {
 				closeScreenshotClient();
 				if (deviceInfo.isRemote()) {
-					CloudAgentClient agent = AgentRegistry.getInstance().getAgent(deviceInfo.getAgentAddress());
+					CloudAgentClient agent = AgentRegistry.getInstance().findAgent(deviceInfo.getAgentAddress());
 					try {
 						if (agent == null) {
-							AgentRegistry.getInstance().addAgent(deviceInfo.getAgentAddress(), deviceInfo.isAgentSecured());
-							agent = AgentRegistry.getInstance().getAgent(deviceInfo.getAgentAddress());
+							AgentRegistry.getInstance().refreshAgent(deviceInfo.getAgentAddress(), deviceInfo.isAgentSecured());
+							agent = AgentRegistry.getInstance().findAgent(deviceInfo.getAgentAddress());
 						}
 					} catch (Exception e) {
 						_log.error("Cannot add remote agent for device: " + deviceInfo.getSerialNumber());
@@ -2194,7 +2194,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 					closeScreenshotClient();
 					Supplier<Socket> screenshotSupplier = null;
 					if (deviceInfo.isRemote()) {
-						boolean useHttpApi = AgentRegistry.getInstance().isAgentVersionAtLeast(deviceInfo.getAgentAddress(), "10.9");
+						boolean useHttpApi = AgentRegistry.getInstance().hasAgentVersion(deviceInfo.getAgentAddress(), "10.9");
 						boolean isJsonStream = StudioConfiguration.getInstance().getStringProperty(ProjectProperty.CLOUD_REMOTE_API_TYPE).equals("http");
 						// The screen stream over HTTP is used when the agent is 10.9 or later and
 						// the remote API type is not "http"; otherwise it goes through the usbmux
@@ -2204,7 +2204,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 						} else {
 							screenshotSupplier = () -> {
 								try {
-									return usbBridge.connect(BridgePort.SCREENSHOT);
+									return usbBridge.getBridgeSocket(BridgePort.SCREENSHOT);
 								} catch (Exception e1) {
 									throw new InternalException(e1, "Failed to create connection with Screenshot supplier",
 													InternalException.DEVICE_INTERACTION);
@@ -2214,7 +2214,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 					} else {
 						screenshotSupplier = () -> {
 							try {
-								return usbBridge.connect(BridgePort.SCREENSHOT);
+								return usbBridge.getBridgeSocket(BridgePort.SCREENSHOT);
 							} catch (Exception e1) {
 								throw new InternalException(e1, "Failed to create connection with Screenshot supplier", InternalException.DEVICE_INTERACTION);
 							}
@@ -2233,7 +2233,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 
 	private Socket openScreenStream() {
 		try {
-			CloudAgentClient agent = AgentRegistry.getInstance().getAgent(deviceInfo.getAgentAddress());
+			CloudAgentClient agent = AgentRegistry.getInstance().findAgent(deviceInfo.getAgentAddress());
 			String[] args = deviceInfo.getAgentAddress().split(":");
 			int port = Integer.parseInt(args[1]);
 			IosScreenStreamService service = AgentManagementClientFactory.createIosScreenStreamService(args[0], port, 30000, agent.isSecured());
@@ -2546,13 +2546,13 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 			return true;
 		}
 		CloudAgentClient agent = Optional.ofNullable(AgentRegistry.getInstance()
-						.getAgent(deviceInfo.getAgentAddress()))
+						.findAgent(deviceInfo.getAgentAddress()))
 						.orElseGet(
 										() -> {
 											CloudAgentClient agentClient = null;
 											try {
-												AgentRegistry.getInstance().addAgent(deviceInfo.getAgentAddress(), deviceInfo.isAgentSecured());
-												agentClient = AgentRegistry.getInstance().getAgent(deviceInfo.getAgentAddress());
+												AgentRegistry.getInstance().refreshAgent(deviceInfo.getAgentAddress(), deviceInfo.isAgentSecured());
+												agentClient = AgentRegistry.getInstance().findAgent(deviceInfo.getAgentAddress());
 											} catch (Exception e) {
 												_log.error("Can't verify operation is supported on cloud agent");
 											}

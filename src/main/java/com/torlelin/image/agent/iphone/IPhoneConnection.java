@@ -618,4 +618,12 @@ public class IPhoneConnection extends IPhoneSocketAgent {
     private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
         throw (T) throwable;
     }
+
+    /**
+     * The jailbreak connection runs no instrumentation, so it reports none (0).
+     */
+    @Override
+    public int getInstrumentationVersion() {
+        return 0;
+    }
 }

@@ -32,7 +32,7 @@ import com.torlelin.image.agent.iphone.iosbridge.IosDeviceDiscovery;
 import com.torlelin.image.agent.iphone.iosbridge.IosUsbmuxDevice;
 import com.torlelin.image.agent.iphone.iosbridge.PortTunnel;
 import com.torlelin.image.ocr.OcrHelper;
-import com.torlelin.image.ocr.OcrResult;
+import com.torlelin.image.ocr.OcrWord;
 import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.app.AppItem;
 import com.torlelin.imagestudio.app.ApplicationManager;
@@ -80,6 +80,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 	
 	private String user = "root";
 	private String password = "alpine";
+	private int port;
 	private BufferedImage lastScreenImage = null;
 	private PortTunnel bridgeServer = null;
 	static {
@@ -109,7 +110,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 			// Try to find if the device is already connected
 			setIosBridge(IosDeviceDiscovery.getInstance().getDeviceBySerial(info.getSerialNumber()));
 			
-			if (isDeviceAvailable())
+			if (isReady())
 				setDeviceState(DeviceStatus.Ready);
 		}
 	
@@ -269,14 +270,14 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		
 		injector = null;
 		
-		if (getDeviceState()!=null && getDeviceState().getRecorderWindow()!=null) 
-			getDeviceState().getRecorderWindow().setInjector(null, null);
+		if (getDeviceState()!=null && getDeviceState().getScreen()!=null) 
+			getDeviceState().getScreen().setInjector(null, null);
 	}
 	
 	@Override
 	public void setAnalogRecording(boolean analogRecording) {
-		if (getDeviceState()!=null && getDeviceState().getRecorderWindow()!=null) {
-			getDeviceState().getRecorderWindow().setAnalogRecording(analogRecording);
+		if (getDeviceState()!=null && getDeviceState().getScreen()!=null) {
+			getDeviceState().getScreen().setAnalogRecording(analogRecording);
 			this.analogRecording = analogRecording;
 		}
 	}
@@ -316,8 +317,8 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		}
 		if (getIosBridge()!=null)
 			getIosBridge().close();
-		if (getDeviceState()!=null && getDeviceState().getRecorderWindow()!=null)
-			getDeviceState().setRecorderWindow((RecorderWindow) null);
+		if (getDeviceState()!=null && getDeviceState().getScreen()!=null)
+			getDeviceState().setScreen((RecorderWindow) null);
 		
 		injector = null;
 		running = false;
@@ -332,7 +333,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		try {
 			// Rotate the coordinates when the device is in landscape
 			if (getImageAgent().isLandscape()) {
-				if (deviceInfo.getModel().isPad()) {
+				if (deviceInfo.getIosDevice().isPad()) {
 					int temp = y;
 					y = x;
 					x = getImageAgent().getScreenHeight() - temp;
@@ -388,7 +389,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		try {
 			if (false) throw new IOException();
 			if (getImageAgent().isLandscape()) {
-				if (deviceInfo.getModel().isPad()) {
+				if (deviceInfo.getIosDevice().isPad()) {
 					int temp = startAtY;
 					startAtY = startAtX;
 					startAtX = getImageAgent().getScreenHeight() - temp;
@@ -700,7 +701,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 			
 			injector = new IPhoneConnection(this, deviceInfo.getHost(), deviceInfo);
 			((IPhoneConnection)injector).setBridge(getIosBridge());
-			if (deviceInfo.getModel()==DeviceModel.iPad2_1) {
+			if (deviceInfo.getIosDevice()==DeviceModel.iPad2_1) {
 				getImageAgent().setSecondGenIpad(true);
 			}
 			try {
@@ -710,8 +711,8 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 					getImageAgent().close();
 					getImageAgent().init(6000);
 				}
-				if (getDeviceState()!=null && getDeviceState().getRecorderWindow()!=null) {
-					getDeviceState().getRecorderWindow().setInjector(getImageAgent(), this);
+				if (getDeviceState()!=null && getDeviceState().getScreen()!=null) {
+					getDeviceState().getScreen().setInjector(getImageAgent(), this);
 				}
 				if (isUsable())
 					setDeviceState(DeviceStatus.Open);
@@ -903,6 +904,14 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Installs the named application over SSH and restarts SpringBoard, so its icon shows.
+	 */
+	@Override
+	public void pushFile(String toPath) {
+		installApplication(toPath, true, null, true);
 	}
 
 	public void installApplication(String build, boolean upload, SshSession ssh, boolean restart) {
@@ -1196,7 +1205,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 			
 			int startY = img.getHeight()*3/4;
 			Rectangle rect = new Rectangle(0, startY, img.getWidth(), img.getHeight());
-			OcrResult[] slide = OcrHelper.getInstance().findText("slide", captureScreen(false).getImage(), 
+			OcrWord[] slide = OcrHelper.getInstance().findText("slide", captureScreen(false).getImage(), 
 					rect, false, 1, false, false, null, null, -1, null, false, null, false);
 			
 			if (slide!=null && slide.length>0) {
@@ -1263,7 +1272,12 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 	}
 	@Override
 	public AbstractInputEventHandler getInputHandler() {
-		return injector;
+		return (AbstractInputEventHandler) injector;
+	}
+
+	@Override
+	public void setDebugLogging(final boolean enabled) {
+		_log.setLevel(enabled ? org.apache.log4j.Level.DEBUG : null);
 	}
 
 	@Override

@@ -66,6 +66,7 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	public WpUiHandler(WPDeviceMsg deviceMsg) {
 		this(new DeviceInfo(WPDeviceManager2.getDeviceName(deviceMsg), toSerialNumber(deviceMsg), DeviceType.WP8));
 		getDeviceInfo().setWpIdentifier(deviceMsg.getId());
+		getDeviceInfo().setEmulator(deviceMsg.isEmulator());
 	}
 
 	public WpUiHandler(CloudServerDeviceInfo remoteDeviceInfo) {
@@ -114,10 +115,20 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	}
 
 	/**
-	 * Forgets what was learned of the last screen: the selected and last panorama elements, the
-	 * collected elements and the search state.
+	 * Forgets what was learned of the last screen (the selected and last panorama elements, the
+	 * collected elements and the search state) and sets the device up again, which starts the
+	 * agent on the phone when it does not answer.
 	 */
 	public void reset() {
+		clearScreenState();
+		try {
+			WPDeviceManager.getInstance().setupDevice(this);
+		} catch (Exception e) {
+			log.warn("Cannot set up Windows Phone device " + getSerialNumber(), e);
+		}
+	}
+
+	private void clearScreenState() {
 		selection = null;
 		lastElement = null;
 		elements = new ArrayList<WebElement>();
@@ -317,7 +328,7 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	 */
 	@Override
 	public UiNode dumpHierarchy(CodeLocatable codeLocatable, String... dumpTypes) {
-		reset();
+		clearScreenState();
 		boolean xaml = isInstrumentedRunning(true);
 		String xml;
 		if (getDeviceInfo().isRemote()) {
