@@ -967,7 +967,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     }
 
                     this.running = true;
-                    onInjectorStarted();
+                    onStart();
                     getInputController().logDetails("\t 3.9 Run Injector", "Success");
                 } catch (Exception e) {
                     // On start failure, the injector is closed and cleared, so the next resetState
@@ -1648,7 +1648,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     public double getScreenScale() {
         double version = AndroidDeviceUtils.getDeviceOsVersion(getHostDevice());
         running = true;
-        onStarted();
+        onStart();
         return version;
     }
 

@@ -26,7 +26,7 @@ import com.torlelin.image.agent.appiphone.uinative.IosNativeElement;
 import com.torlelin.image.agent.appiphone.uinative.PooledHttpClient;
 import com.torlelin.image.agent.appiphone.uinative.UIElement;
 import com.torlelin.image.agent.appiphone.uinative.UiScriptLocator;
-import com.torlelin.image.agent.cloudserver.devices.RemoteDeviceRegistry;
+import com.torlelin.image.agent.cloudserver.simcard.CloudServerCache;
 import com.torlelin.image.agent.iphone.IphoneImageAgent;
 import com.torlelin.image.xpath.ElementFinder;
 import com.torlelin.image.xpath.RegionLookup;
@@ -756,7 +756,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				service = AgentManagementClientFactory.createIosService(addr[0], Integer.parseInt(addr[1]), 30000, deviceInfo.isAgentSecured());
 				// Monitoring and log writing are stopped before the reboot and restored in the
 				// finally block, even if the reboot fails.
-				isMonitoring = DeviceMonitor.stopMonitoring(this);
+				isMonitoring = DeviceManager.stopMonitoring(this);
 				filePath = LogFileWriter.stop(this, "Reboot");
 
 				service.rebootDevice(deviceInfo.getSerialNumber());
@@ -768,7 +768,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 					try {
 						// The status is split on whitespace, and the second token must be
 						// "online".
-						String status[] = RemoteDeviceRegistry.CACHE.getCloudServerRemoteDevice(deviceInfo.serialNumber).getDeviceStatus().split("\\s");
+						String status[] = CloudServerCache.CACHE.getCloudServerDeviceInfo(deviceInfo.serialNumber).getDeviceStatus().split("\\s");
 						if (status != null && status.length >= 2) {
 							if ("online".equals(status[1])) {
 								ready = true;
@@ -784,7 +784,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				if (service != null) {
 					AgentManagementClientFactory.closeClient(service);
 				}
-				DeviceMonitor.startMonitoring(this, isMonitoring);
+				DeviceManager.startMonitoring(this, isMonitoring);
 				if (filePath != null) {
 					LogFileWriter.start(this, filePath, true);
 				}
@@ -930,6 +930,11 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	 * Get the device's UI dump, altering the attributes collected
 	 * by passing the code location and the xpaths of interest.
 	 */
+	@Override
+	public UiNode dumpHierarchy(CodeLocatable codeLoc, String... knownXpaths) {
+		return dumpWithKnownXpaths(codeLoc, knownXpaths);
+	}
+
 	@Override
 	public UiNode dumpWithKnownXpaths(CodeLocatable codeLoc, String... knownXpaths) {
 		DumpOptionsBuilder builder = DumpOptions.builder().setCodeLocation(codeLoc);
@@ -1447,7 +1452,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         else
         {
 
-            UiNode result = dumpForQuery(cl, new String[] { xpathQuery });
+            UiNode result = dumpWithKnownXpaths(cl, new String[] { xpathQuery });
 
             // The query is expected to start with "xpath=", which is removed before evaluation.
             UiNode[] results = ElementFinder.getInstance().evaluateXPath(xpathQuery.substring("xpath=".length()), result, false, true);
@@ -1528,7 +1533,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
                                 result = evaluateScript(resolveTabId, uiNode, script, timeout);
 
                             } catch (Exception e2) {
-                                deviceTypeResolver.reconnect();
+                                deviceTypeResolver.reconnectWebkitClient();
                                 result = evaluateScript(resolveTabId(uiNode, null),uiNode, script, timeout);
                             }
 
@@ -1606,7 +1611,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         if (this.needsScrollNudge(tabId, node)) {
             getWebInspector().evaluate("window.scrollBy(0,"+1+");", tabId, getScriptTimeout());
             getWebInspector().evaluate("window.scrollBy(0,"+-1+");", tabId, getScriptTimeout());
-            deviceTypeResolver.getTabState().markNudged(tabId);
+            deviceTypeResolver.getCache().markScrolled(tabId);
         }
 
     }
@@ -1620,10 +1625,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     {
         boolean result=false;
         if (getDeviceInfo().getDeviceModel().isPad()) {
-                if(!deviceTypeResolver.getTabState().isKnown(tabId)){
-                    deviceTypeResolver.getTabState().register(tabId);
+                if(!deviceTypeResolver.getCache().hasTab(tabId)){
+                    deviceTypeResolver.getCache().addTab(tabId);
                 }
-                if (deviceTypeResolver.getTabState().needsNudge(tabId))
+                if (deviceTypeResolver.getCache().shouldScroll(tabId))
                 {
                     if(getWebInspector().listPages().size()>1){
                         result=true;
@@ -1746,7 +1751,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     }
 
     final Map<Integer, Pair<String,String>> getTabs() {
-       return deviceTypeResolver.reconnect().listPages();
+       return deviceTypeResolver.reconnectWebkitClient().listPages();
     }
 
     void refreshTab(Integer safariTabId)
@@ -2080,7 +2085,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			}
 
 			if (dumpView == null) {
-				dumpView = dumpForLocation(codeLocation);
+				dumpView = dumpHierarchy(codeLocation);
 			}
 
 			String xpath = null;
@@ -2880,6 +2885,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
   protected abstract void prepareBrowser(boolean checkRedirect);
 
+  public void closeBrowser() {
+    applicationClose(DeviceUtils.browserPackage);
+  }
+
    @Override
    public boolean clickElement(String contentDesc,String contentDesc2, int index) {
       String[] loc=null;
@@ -3062,7 +3071,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
    @Override
    public boolean isLocked(){
       // Reports locked when the state is Ready or Open.
-      return getState() == DeviceState.Ready || getState() == DeviceState.Open;
+      return getState() == DeviceStatus.Ready || getState() == DeviceStatus.Open;
    }
 
 
@@ -3214,8 +3223,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       long launchTimeout = TimeUnit.SECONDS.toMillis(10);
       validateLaunch(bundleId, launchTimeout);
 
-      if (this.getInjector() instanceof AppIPhoneInjector) {
-         com.torlelin.device.ios.automation.IosDevice injector = ((AppIPhoneInjector)getInjector()).getUiAutomation();
+      if (this.injector instanceof AppIPhoneInjector) {
+         com.torlelin.device.ios.automation.IosDevice injector = ((AppIPhoneInjector)this.injector).getUiAutomation();
 
          try {
             launchWithUnlock(bundleId, cmdParams, launchTimeout, injector);
@@ -3315,7 +3324,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
          if (fileNameBundleIdPair != null) {
             final String bundleName = fileNameBundleIdPair.getValue();
             if (bundleName != null) {
-               if (!bundleName.equals(((AppIPhoneInjector)this.getInjector()).getUiAutomation().getFrontmostProcessName())) {
+               if (!bundleName.equals(((AppIPhoneInjector)this.injector).getUiAutomation().getFrontmostProcessName())) {
                   // Failed to launch the app
                   String aep = "Failed to launch, " +
                           " the front most application after launch is: " + frontMost;
@@ -3331,7 +3340,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       // Sends HOME at most once and reports whether SpringBoard is now frontmost.
       boolean result = "com.apple.springboard".equals(getFrontmostBundleId());
       if (!result) {
-         sendKey("{HOME}", null, -1, false, -1, -1);
+         sendKeys("{HOME}", null, -1, false, -1, -1);
          result = "com.apple.springboard".equals(getFrontmostBundleId());
       }
       return result;
@@ -3479,7 +3488,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	@Override
 	public void setDebugMode(boolean debugMode) {
 		if (!debugMode) {
-			writeDeviceSetting("enable-non-instrumented-mode", "false");
+			setProperty3("enable-non-instrumented-mode", "false");
 		} else {
 			try {
 				// Remote devices in XC automation mode skip local profile checks. Every other
@@ -3504,7 +3513,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			}
 			// The setting is written only after the profile checks succeed, so a signing failure
 			// leaves debug mode off.
-			writeDeviceSetting("enable-non-instrumented-mode", "true");
+			setProperty3("enable-non-instrumented-mode", "true");
 		}
 	}
 
@@ -3959,10 +3968,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         // false after at most 10 swipes.
         for (i = 0; i < 10; i++) {
             final String springboardXpath = "//*[@class='UIAKeyboard']";
-            UiNode node = getDump(CodeLoc.CL0006, new String[]{springboardXpath});
+            UiNode node = dumpHierarchy(CodeLoc.CL0006, new String[]{springboardXpath});
             // A keyboard on the first dump ends the search at once and returns false without
             // swiping.
-            if (i == 0 && isKeyboardShown(node)) break;
+            if (i == 0 && hasKeyboardInDump(node)) break;
             String name = XPathUtils.generateConcatForXPath(application);
             UiNode[] uiNodes = ElementFinder.getInstance().evaluateXPath("//*[@text=" + name + " or @accessibilityLabel=" + name + "]"
                     , node, false, false);
@@ -4634,7 +4643,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	protected boolean installBrowserApp() {
 		// special handling for internal browser
 		try {
-			uninstallApp(DeviceConstants.browserPackage, true);
+			uninstallApp(DeviceUtils.browserPackage, true);
 		} catch (Exception e1) {
 			_log.warn("Could not uninstall simple Browser", e1);
 		}
@@ -4941,16 +4950,16 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			DumpOptions dumpOptions = optionsBuilder.setCodeLocation(CodeLoc.CL0113).build();
 			UiNode rootNode = dumpView(dumpOptions);
 
-			if (hasKeyboard(rootNode)) {
+			if (hasKeyboardInDump(rootNode)) {
 				if (hasPopoverDismissRegion(rootNode)) {
-					dismissKeyboard(rootNode,
+					closeKeyboardByClicking(rootNode,
 							"//*[@accessibilityLabel='PopoverDismissRegion']");
 					rootNode = dumpView(dumpOptions);
 				}
-				if (hasKeyboard(rootNode)) {
-					String keyToTap = findKeyboardDismissButton(rootNode);
+				if (hasKeyboardInDump(rootNode)) {
+					String keyToTap = findKeyboardCloseLabel(rootNode);
 					if (keyToTap != null) {
-						dismissKeyboard(rootNode, "//*[@text='" + keyToTap + "']");
+						closeKeyboardByClicking(rootNode, "//*[@text='" + keyToTap + "']");
 						// When the dump taken after the tap fails, it waits again and retries
 						// once. A second failure propagates.
 						try{
@@ -4961,21 +4970,21 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 							rootNode = dumpView(dumpOptions);
 						}
 					}
-					if (hasKeyboard(rootNode)) {
+					if (hasKeyboardInDump(rootNode)) {
 						if (rootNode.getActivity() != null && rootNode.getActivity().equals("com.apple.mobilesafari")) {
-                            blurActiveElement();
+                            blurInputs();
                             ThreadUtils.sleep(500);
                             rootNode = dumpView(optionsBuilder.setCodeLocation(CodeLoc.CL0114).build());
-                            if (hasKeyboard(rootNode)) {
-                                swipeUp2();
+                            if (hasKeyboardInDump(rootNode)) {
+                                dragDownFromTop();
                             }
                         }else
 						{
-							swipeUp2();
+							dragDownFromTop();
 						}
 						ThreadUtils.sleep(500);
 						rootNode = dumpView(optionsBuilder.setCodeLocation(CodeLoc.CL0115).build());
-						if (hasKeyboard(rootNode) && injector instanceof IosInjector) {
+						if (hasKeyboardInDump(rootNode) && injector instanceof IosInjector) {
 							((IosInjector)injector).closeKeyboard();
 						}
 					}
@@ -4998,7 +5007,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			try {
 				// Clicks the centre of the first matching node; with bounds x=10,width=40 the tap
 				// lands at x=30.
-				clickAt(null, -1, bounds.x+bounds.width/2, bounds.y+bounds.height/2, 1, false, 100);
+				tapRepeat(null, -1, bounds.x+bounds.width/2, bounds.y+bounds.height/2, 1, false, 100);
 			} catch (Exception e){
 				// Only iOS 8 gets a second attempt; every other version rethrows the original
 				// failure.
@@ -5009,7 +5018,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				try {
 					// The retry passes the y centre as x and x minus half the width as y, so it is
 					// not a plain swap of the first tap.
-					clickAt(null, -1, bounds.y+bounds.height/2, bounds.x-bounds.width/2, 1, false, 100);
+					tapRepeat(null, -1, bounds.y+bounds.height/2, bounds.x-bounds.width/2, 1, false, 100);
 				} catch (Exception e1){
 					_log.warn("Failed to close keyboard by clicking");
 				}
@@ -5055,7 +5064,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	
 	// Drags from a quarter of the screen height down to the bottom edge
 	private void dragDownFromTop(){
-		java.awt.Dimension size=getDeviceDimension();
+		java.awt.Dimension size=getScreenSize2();
 		// On a 1000-pixel-high screen the drag runs from y=250 to y=999 along the horizontal
 		// centre.
 		drag(0, size.width/2, size.height/4, size.width/2, size.height-1, 100L);

@@ -2283,7 +2283,7 @@ public class CommandRecorder {
 		if (node != null) {
 			List<NodeProperty> properties = ElementClassifier.instance.getProperties(node);
 			if (e.multiTouch) {
-				if (!event.dump.prefersXpath()) {
+				if (!event.node.prefersXpath()) {
 					if (properties != null) {
 						for (NodeProperty property : properties) {
 							if ("class".equals(property._name) || (node.getPropertyValue(property._name) == null
@@ -2319,7 +2319,7 @@ public class CommandRecorder {
 				}
 
 				if (map.size() == 1 && map.containsKey("class")
-						|| event.dump != null && event.dump.prefersXpath() && map.containsKey("class")) {
+						|| event.node != null && event.node.prefersXpath() && map.containsKey("class")) {
 					String cls = map.get("class");
 					String xpath = XPathBuilder.getInstance().buildXPath(node, false, false);
 					event.attributes.clear();

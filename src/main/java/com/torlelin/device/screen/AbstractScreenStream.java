@@ -223,7 +223,7 @@ public abstract class AbstractScreenStream implements ScreenProvider {
 		// Unlike the other handlers, mouse events are converted to device coordinates first; the
 		// point is null when no frame is available.
 		return performAction(new ActionEventBuilder(getDevice(), event , this).
-				setPoint2(toDevicePoint(event.getPoint()))) != -1;
+				setPoint(toDevicePoint(event.getPoint()))) != -1;
 	}
 
 	/**

@@ -345,7 +345,7 @@ public class Project implements ProjectSettings{
 		}
 		return StudioConfiguration.getInstance2().getAdbPath();
 	}
-	public String getAgentAddress(){
+	public String getChromeDriverPath(){
 		return StudioConfiguration.getInstance2().getChromeDriverPath();
 	}
 

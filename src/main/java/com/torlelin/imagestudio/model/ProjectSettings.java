@@ -31,6 +31,8 @@ public interface ProjectSettings {
 
 	String getAdbPath();
 
+	String getChromeDriverPath();
+
 	boolean getBooleanProperty(ProjectProperty alwaysOn);
 
 	int getIntegerProperty(ProjectProperty alwaysOn);

@@ -68,7 +68,7 @@ public class ConnectionWatchdog extends Thread {
 	}
 
 	private boolean isAgentPortOpen() {
-		return owner.getUiAutomation().isPortOpen(owner.transform(BridgePort.OLD_UI).getPort());
+		return owner.getUiAutomation().checkPortOnDevice(owner.transform(BridgePort.OLD_UI).getPort());
 	}
 
 	/**

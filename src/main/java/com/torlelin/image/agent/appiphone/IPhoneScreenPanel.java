@@ -80,7 +80,7 @@ public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListe
     jtbHardkeys.addSeparator();
     jtbHardkeys.add(jbKbOrientation);
     // If Hierarchy Button not added hide
-    if (!LicenseUtils.getLicenseHolder().hasHardkeys() &&
+    if (!LicenseUtils.getLicenseHolder().isHierarchyDisabled() &&
         !(ProductConfig.manualMode && !ProductConfig.recordMode && !DeviceMultiplierManager.isManualMultiplierEnabled())) {
       jtbHardkeys.add(jbKbHierarcy);
     }

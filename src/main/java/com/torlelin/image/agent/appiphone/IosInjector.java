@@ -41,8 +41,8 @@ import com.torlelin.device.ios.profile.devportal.accounts.AppleAccount;
 import com.torlelin.device.ios.screen.ScreenCapture;
 import com.torlelin.device.ios.screen.ScreenshotClient;
 import com.torlelin.device.ios.usbmux.BridgePort;
-import com.torlelin.device.screen.DeviceEventDispatcher;
-import com.torlelin.device.screen.ScreenData;
+import com.torlelin.device.screen.ScreenListenerManager;
+import com.torlelin.device.screen.Screen;
 import com.torlelin.device.screen.ScreenData2;
 import com.torlelin.image.ImageProperty;
 import com.torlelin.image.ImageUtils;
@@ -60,7 +60,7 @@ import com.torlelin.image.agent.iphone.InstrumentationHttpClient;
 import com.torlelin.image.agent.iphone.iosbridge.IosUsbmuxDevice;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.StudioConfiguration;
-import com.torlelin.imagestudio.model.StudioModel;
+import com.torlelin.imagestudio.model.ProjectModel;
 import com.torlelin.logging.Log4jConfig;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.utils.OperatingSystemUtil;
@@ -295,7 +295,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				streamThread.start();
 				// Drops a screenshot client that has lost its connection; getScreenshotClient
 				// builds a new one when next asked.
-				if (screenshotClient != null && !screenshotClient.isConnected()) {
+				if (screenshotClient != null && !screenshotClient.isAlive2()) {
 					closeScreenshotClient();
 				}
 			} catch (IOException e) {
@@ -305,7 +305,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 						_log.info("trying to run with no Instrumentation Client");
 						// Falls back to screenshot-only operation only when a screenshot client is
 						// actually connected; otherwise the original failure is rethrown.
-						if (getScreenshotClient().isConnected()) {
+						if (getScreenshotClient().isAlive2()) {
 							closeSocket("trying to run with no Instrumentation Client", true);
 						} else {
 							throw e;
@@ -1221,7 +1221,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 			// A 180 s read timeout.
 			setSoTimeout(180000);
 
-			String useUikit = StudioModel.getInstance().getProject().getProperty("ios.use.uikit.api");
+			String useUikit = ProjectModel.getInstance().getProject().getProperty("ios.use.uikit.api");
 			if (useUikit == null || !"true".equalsIgnoreCase(useUikit.trim())) {
 				// Mode 2 is the default; mode 3 is chosen only when ios.use.uikit.api is "true".
 				setCaptureMode(2, getOutputStream());
@@ -1337,7 +1337,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 		// frame that is shown.
 		screenWidth = image.getWidth();
 		screenHight = image.getHeight();
-		DeviceGenericInfo info = DeviceInfoCache.getInstance().getGenericInfo(appiphoneDevice);
+		DeviceGenericInfo info = DeviceInfoCache.getInstance().getOrCreateDeviceInfo(appiphoneDevice);
 		if (info != null) {
 			info.setScreenSize("" + screenWidth + "x" + screenHight);
 		}
@@ -1422,7 +1422,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 		imageReady.set(true);
 
 		// update event listeners.
-		DeviceEventDispatcher.INSTANCE.fireNewCaptureEvent(new ScreenData2(getCaptureImage(), imageIndex, appiphoneDevice));
+		ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(getCaptureImage(), imageIndex, appiphoneDevice));
 	}
 
 	public void setOrientation(int orientation) {
@@ -1653,7 +1653,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	@Override
 	public void close() {
 		_log.info("Closing injector for " + deviceInfo);
-		DeviceEventDispatcher.INSTANCE.fireNewConectionEvent(appiphoneDevice, false);
+		ScreenListenerManager.INSTANCE.fireNewConectionEvent(appiphoneDevice, false);
 
 		try {
 			if (monitorThread != null) {
@@ -1672,7 +1672,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				uiAutomation = null;
 			}
 			if (uiAutomation instanceof LocalIosXcAutomationImpl) {
-				((XcAutomationDevice) uiAutomation).setInterval(0);
+				((XcAutomationDevice) uiAutomation).setImageRate(0);
 			}
 
 			if (deviceInfo.isRemote()) {
@@ -1882,7 +1882,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 		if (appiphoneDevice.isVersionAtLeast(9.0)
 				|| !"true".equals(StudioConfiguration.getInstance().getProperty("ios.force.home.without.uiautomation"))) {
 			if (hasUiAutomation()) {
-				getUiAutomation().pressHome();
+				getUiAutomation().pressHomeButton();
 
 				long end = System.currentTimeMillis() + 10000;
 				boolean isSpringboard = false;
@@ -1929,7 +1929,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				if (deviceInfo.isRemote()) {
 					closeRemoteInstruments();
 				} else {
-					InstrumentsConnection.closeInstruments(deviceInfo.getSerialNumber());
+					InstrumentsConnection.releaseConnection(deviceInfo.getSerialNumber());
 				}
 			}
 			ThreadUtils.sleep(1000);
@@ -2089,7 +2089,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	final ScreenCapture getScreenshotClient() {
 		boolean useValeria = false;
 		synchronized (screenshotLock) {
-			if (screenshotClient == null || !screenshotClient.isConnected()) {
+			if (screenshotClient == null || !screenshotClient.isAlive2()) {
 				closeScreenshotClient();
 				if (deviceInfo.isRemote()) {
 					CloudAgentClient agent = AgentRegistry.getInstance().findAgent(deviceInfo.getAgentAddress());
@@ -2115,7 +2115,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 								if (agent.supportsStreamingScreenshots() && isIos9Plus() && isInstrumentedMode()) {
 									updateStreamingQuality();
 								}
-								if (screenshotClient == null || !screenshotClient.isConnected()) {
+								if (screenshotClient == null || !screenshotClient.isAlive2()) {
 									screenshotClient = new IosScreenImageReader(deviceInfo);
 								}
 							}
@@ -2153,9 +2153,9 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				localIosXcAutomation = getUiAutomation();
 			}
 			screenSize = localIosXcAutomation.getScreenSize();
-			localIosXcAutomation.setInterval(0);
+			localIosXcAutomation.setImageRate(0);
 		}
-		return IosScreenshotSupplier.create(deviceInfo, screenSize);
+		return IosScreenshotSupplier.getInstance(deviceInfo, screenSize);
 	}
 
 	/**
@@ -2166,7 +2166,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 		int quality = DeviceProperty2.QUALITY_IOS.readAsIntProperty(deviceInfo);
 
 		initStreamingScreenshotClient(quality);
-		if (screenshotClient == null || !screenshotClient.isConnected()) {
+		if (screenshotClient == null || !screenshotClient.isAlive2()) {
 			closeScreenshotClient();
 			screenshotClient = NativeScreenshotSupplier.create(deviceInfo.getSerialNumber(), quality);
 		}
@@ -2220,7 +2220,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 							}
 						};
 					}
-					screenshotClient = ScreenshotClient.create(screenshotSupplier, deviceInfo, localIosXcAutomation, new DeviceImageRate(50, deviceInfo).get());
+					screenshotClient = ScreenshotClient.acquire(screenshotSupplier, deviceInfo, localIosXcAutomation, new DeviceImageRate(50, deviceInfo).get());
 					localIosXcAutomation.setQuality(quality);
 					_log.debug("Using PaltielXScreenshotClient for device:" + deviceInfo.toString());
 				} catch (Exception exception) {
@@ -2247,7 +2247,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	}
 
 	public boolean isScreenConnected() {
-		return screenshotClient != null && screenshotClient.isConnected();
+		return screenshotClient != null && screenshotClient.isAlive2();
 	}
 
 	public void setParameters(Map<String, Object> parameters) {
@@ -2348,7 +2348,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				}
 			}
 		} else {
-			currFront = InstrumentsConnection.get(deviceInfo.getSerialNumber()).getFrontMostApp();
+			currFront = InstrumentsConnection.getConnection(deviceInfo.getSerialNumber()).getCurrentBundleId();
 		}
 
 		// Each new non-Apple front app gets one connect attempt; the same app is not tried again
@@ -2461,7 +2461,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 
 
 	public void setImageInterval(long i) {
-		getScreenshotClient().setImageInterval(i);
+		getScreenshotClient().setInterval(i);
 	}
 
 	protected synchronized BufferedImage getCaptureImage() {
@@ -2514,13 +2514,13 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 		_log.debug("Perform gesture - convert coordinates to device coordinates.");
 		List<UiEvent> modifiedEvents = 
 				uiEvents.stream()
-				.map(e -> e.mapPoints((PointConverter) this::convertPoint))
+				.map(e -> e.transform((PointConverter) this::convertPoint))
 				.collect(Collectors.toList());
 		_log.debug("Perform gesture - convert points for UiAutomation.");
 		modifiedEvents =
 				modifiedEvents
 				.stream()
-				.map(e -> e.mapPoints((PointConverter) getUiAutomation()::convert))
+				.map(e -> e.transform((PointConverter) getUiAutomation()::convert))
 				.collect(Collectors.toList());
 		_log.debug("iOS - Building gesture to be sent to the device.");
 		IosGestureBuilder gestureBuilder = IosGestureBuilder.builder();
@@ -2575,7 +2575,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	}
 
 	@Override
-	public ScreenData captureScreen(boolean updatedImageRequired) {
+	public Screen captureScreen(boolean updatedImageRequired) {
 		return captureScreenData(updatedImageRequired);
 	}
 

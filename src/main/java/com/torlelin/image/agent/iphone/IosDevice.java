@@ -283,9 +283,9 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 	}
 
 	@Override
-	public boolean openDevice() {
+	public void openDevice() {
 		if (openWithFactory(DeviceFactoryRegistry.getInstance().getFactory(this)))
-			return true;
+			return;
 		
 		try {
 			if (checkItunesInstalled(deviceInfo.getHost())) {
@@ -294,13 +294,12 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 			}
 			else {
 				setDeviceState(DeviceStatus.Ready);
-				return true;
+				return;
 			}
 		} catch (Exception e) {
 			setDeviceState(DeviceStatus.Error);
 		}
 		loadClickTimeInterval();
-		return true;
 	}
 
 	@Override
@@ -550,7 +549,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 
 		if (text.toLowerCase().startsWith("{event:")) {
 			String eventName = text.substring(7, text.length() - 1);
-			File eventsDir = new File(ProjectModel.getInstance().getProject().getProjectDirectory(), "events");
+			File eventsDir = new File(ProjectModel.getInstance().getProject().getBaseDirectory(), "events");
 			File eventFile = new File(eventsDir, eventName + ".event");
 			if (!eventFile.exists()) 
 				throw new RuntimeException("File: " + eventFile.getAbsolutePath() + " is not found");
@@ -918,7 +917,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		// find if this is application name instead of file name
 		if (!new File(build).exists()) {
 			if (ApplicationManager.getInstance().getApplicationCount()==0)
-				ApplicationManager.getInstance().loadApplications();
+				ApplicationManager.getInstance().getApplications(true);
 			AppItem item = ApplicationManager.getInstance().findApplication(build);
 			if (item!=null)
 				build = item.getFile().getAbsolutePath();

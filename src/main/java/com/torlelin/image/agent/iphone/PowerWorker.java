@@ -36,7 +36,7 @@ class PowerWorker extends SwingWorker<Object, Object> {
 	@Override
 	protected void done() {
 		if (action.window.screenListener != null) {
-			action.window.screenListener.onCommand(-1, "{POWER}");
+			action.window.screenListener.performAction(-1, "{POWER}");
 		}
 	}
 }
