@@ -61,7 +61,6 @@ import com.torlelin.image.agent.appiphone.IosInjector;
 import com.torlelin.image.agent.appiphone.uinative.AccessibilityFrame;
 import com.torlelin.image.agent.iphone.InstrumentationHttpClient;
 import com.torlelin.config.ProductConfig;
-import com.torlelin.layout.tree.LayoutNode;
 import com.torlelin.javascript.HeadlessJavaScriptUtils;
 import com.torlelin.recorder.RecordingStatusHolder;
 import com.google.gson.Gson;
@@ -114,7 +113,7 @@ import java.text.NumberFormat;
 import com.torlelin.device.ios.DeviceModel;
 import com.torlelin.device.ios.DeviceUtils;
 import com.torlelin.image.FailureResult;
-import com.torlelin.image.ImageMatch;
+import com.torlelin.image.ObjectReference;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.OperationType;
 import com.torlelin.image.SuccessResult;
@@ -1073,7 +1072,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
      * identifier and a node with children to the frontmost bundle. Lookup failures leave the
      * activity unset.
      */
-    private void applyActivity(final String focusedApp, LayoutNode node, UIElement element) {
+    private void applyActivity(final String focusedApp, DumpNode node, UIElement element) {
         node.setIgnored(element.isAutomator);
 
         if (StringUtils.isNotEmpty(focusedApp)) {
@@ -2523,11 +2522,11 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			if (isCaptureMode && !getDeviceInfo().getInfo().isPad()) {
 				try {
 					if (getImageAgent() instanceof IosInjector) {
-						((IosInjector) getImageAgent()).setRotationAngle(90);
+						((IosInjector) getImageAgent()).setOrientation(90);
 						if (usesSafariDump()) {
 							Orientation orientation = ((IosInjector) getImageAgent()).getOrientationEnum();
 							if (Orientation.PORTRAIT == orientation ) {
-								((IosInjector) getImageAgent()).setRotationAngle(90);
+								((IosInjector) getImageAgent()).setOrientation(90);
 								ThreadUtils.sleep(100L);
 							}
 						}
@@ -4390,10 +4389,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		for (int i = 0; i < 5; i++) {
 
 			BufferedImage screen = getScreen(true).getImage();
-			ImageMatch searchBtnMatch = imageAgent.findImage("search",
+			ObjectReference searchBtnMatch = imageAgent.search("search",
 					"default", 0, searchBox, screen);
 			if (searchBtnMatch != null) {
-				ImageMatch cleanBtnMatch = imageAgent.findImage("clean",
+				ObjectReference cleanBtnMatch = imageAgent.search("clean",
 						"default", 0, cleanBox, screen);
 				if (cleanBtnMatch != null) {
 					tapRepeat(null, -1, cleanBtnMatch.getCenter().x,
@@ -4697,7 +4696,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		UiScriptLocator locator = createUiNativeClient();
 		String cls = toNativeQuery("class", "UIPickerView");
 		List<ElementFrame> pickersElements = locator.findElements(cls);
-		String res = locator.invoke("pickerView", pickersElements.get(0).zIndex, "moveBy:" + moveBy
+		String res = locator.runCommand("pickerView", pickersElements.get(0).zIndex, "moveBy:" + moveBy
 				+ " moveInDirection:'" + direction + "' inComponent:" + numWheel);
 
 		String[] splitStr = res.split(", ");
@@ -4902,8 +4901,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 
-	public ImageMatch findKeyboardElement(UiNode rootNode) {
-		ImageMatch uiKeyboard = null;
+	public ImageRegion findKeyboardElement(UiNode rootNode) {
+		ImageRegion uiKeyboard = null;
 		// Picks the XPath that fits the shape of the dump: one for a tree with children, another
 		// for a tree without.
 		if (rootNode.hasChildren()) {

@@ -6,7 +6,7 @@ import com.torlelin.cloudagent.api.GlobalTrustConf;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.image.agent.cloudagent.CloudDeviceEntry;
 import com.torlelin.logging.Log4jConfig;
-import com.torlelin.utils.AgentServiceWrapper;
+import com.torlelin.utils.LongOperationDetector;
 import com.torlelin.utils.NullProgressMonitor2;
 import com.torlelin.utils.ProgressListener;
 import com.torlelin.utils.VersionUtils;
@@ -155,12 +155,12 @@ public class AgentRegistry {
 			
 			// The first client uses a 240000 ms timeout just to fetch the version, and is then
 			// closed. The working client is created without that timeout.
-			AgentManagementService svc = AgentServiceWrapper.newInstance(
+			AgentManagementService svc = LongOperationDetector.newInstance(
 					AgentManagementClientFactory.create(tokens[0], port, 240000,secured));
 			String version = svc.getVersion();
 			logger.info("Added remote agent at " + agentName + " version: " + version);
 			AgentManagementClientFactory.closeClient(svc);
-			svc = AgentServiceWrapper.newInstance(AgentManagementClientFactory.create(tokens[0], port,secured));
+			svc = LongOperationDetector.newInstance(AgentManagementClientFactory.create(tokens[0], port,secured));
 			agent = new CloudAgentClient(svc, tokens[0], port,secured);
 		}catch(Throwable e){
 			logger.warn(e.getMessage(),e);

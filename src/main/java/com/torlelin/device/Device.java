@@ -321,6 +321,19 @@ public interface Device extends DeviceControl {
     default void activateVoiceAssistance(String voiceName) {
         throw new InternalException(null, "activateVoiceAssistance is not supported for this device.", InternalException.OPERATION_FAILURE);
     }
+
+    /**
+     * The monitor reading of the given type (cpu, memory, battery). Unsupported unless a device
+     * overrides it; the default throws OPERATION_FAILURE.
+     */
+    default String getMonitorData(String type) {
+        throw new InternalException(null, "Monitoring is not supported for this device.", InternalException.OPERATION_FAILURE);
+    }
+
+    /** A monitor reading of the given type as it is recorded; kept as it is unless a device overrides it. */
+    default String formatStatistic(String type, String value) {
+        return value;
+    }
     /*
      * Steps and settings the controller uses. A device without them keeps these defaults: nothing
      * to prepare before release, and the rest are unsupported.

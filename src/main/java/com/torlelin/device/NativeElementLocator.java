@@ -20,7 +20,7 @@ public class NativeElementLocator {
         driver = owner.createUiNativeClient();
         String className = owner.resolveLocatorValue("class", e.getPropertyValue("class"));
         // pick the element of this class whose bounds match the dumped node
-        for (ElementFrame el : driver.getElements(className)){
+        for (ElementFrame el : driver.findElements(className)){
             if (el.rec != null && el.rec.equals(e.getScreenBounds())){
                 this.className = className;
                 this.index = el.zIndex;
@@ -32,7 +32,7 @@ public class NativeElementLocator {
     }
 
     public String getProperty(String name) {
-        return driver.getProperty(this.className, index, name);
+        return driver.getAttribute(this.className, index, name);
     }
 
 

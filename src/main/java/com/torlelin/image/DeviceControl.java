@@ -325,6 +325,9 @@ public interface DeviceControl extends ScreenProvider {
 
 	default boolean isDumpFallbackAvailable() { return false; }
 
+	/** Whether locators converted for this device are limited to visible, on-screen elements (the converters' third argument). */
+	default boolean getPlatform() { return false; }
+
 	default boolean isSupportedAction(String action) { return false; }
 
 	default boolean hasTextInputMethod() { return false; }

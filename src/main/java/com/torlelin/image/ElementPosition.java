@@ -9,7 +9,7 @@ import org.openqa.selenium.WebElement;
 /**
  * The position of an element found on the screen, with the dump node it was found by, if any.
  */
-public interface ElementPosition extends ObjectReference {
+public interface ElementPosition extends ObjectReference, ImageReference {
 
 	UiNode getSearchElement();
 

@@ -145,4 +145,19 @@ public interface ImageElement extends ObjectContainer {
 				|| isBbEnabled() || isWpEnabled();
 	}
 
+	/**
+	 * True when the element is also found by native, web or per-platform identifiers, so the ways
+	 * are combined by ImageIdentifier instead of a plain image search.
+	 */
+	default boolean isComplex() {
+		return isWebEnabled() || isNativeEnabled() || isIosEnabled() || isBbEnabled() || isWpEnabled();
+	}
+
+	/**
+	 * True when the element's text is already given, so a found image needs no revision by text.
+	 */
+	default boolean isTextResolved() {
+		return getText() != null && !getText().isEmpty();
+	}
+
 }

@@ -132,6 +132,10 @@ public final class ImageRegion implements ElementPosition, Cloneable {
 
     }
 
+    public String getName() {
+        return data.template == null ? null : data.template.getName();
+    }
+
     public Screen getDevice() {
 
         return data.device;

@@ -1,7 +1,7 @@
 package com.torlelin.imagestudio;
 
 import com.torlelin.image.ocr.OcrHelper;
-import com.torlelin.image.ocr.OcrMatch;
+import com.torlelin.image.ocr.OcrWord;
 import com.torlelin.testing.OcrSupport;
 import com.torlelin.utils.TempFileManager;
 
@@ -25,7 +25,7 @@ class OcrCallback implements OcrSupport {
         try {
             Robot robot = new Robot();
             BufferedImage image = robot.createScreenCapture(position);
-            OcrMatch[] found = OcrHelper.getInstance().findText(string, image, new Rectangle(0, 0, position.width, position.height), true, 1, false, language != null, null, language, duration, null, false, null, false);
+            OcrWord[] found = OcrHelper.getInstance().findText(string, image, new Rectangle(0, 0, position.width, position.height), true, 1, false, language != null, null, language, duration, null, false, null, false);
             Rectangle[] res = new Rectangle[found.length];
             for (int i = 0; i < res.length; i++) {
                 res[i] = new Rectangle(position.x + found[i].rec.x, position.y + found[i].rec.y, found[i].rec.width, found[i].rec.height);

@@ -30,6 +30,8 @@ public interface Reporter {
   String formatReport(String header, String content, boolean addCount);
   default void reportMessage(String message) { logQuietly(message); }
   default void showStatusMessage(String message) { logQuietly(message); }
+  /** Reports an error message with the plain "Error" title. */
+  default void logError(String message) { reportError(message, "Error"); }
   /** Ends the reporting session, as when memory runs out. */
   default void shutdown() { stopSession(); }
   /** Called before a page opens in the browser: what is buffered is written out first. */

@@ -34,14 +34,14 @@ public class DumpFactory
             WebElementNode root = new WebElementNode(rootDump, ret, null);
             // Marks on-screen nodes against the device screen size before computing top-level
             // visibility from the root.
-            IosDumpNode.markOnScreen(root, device.getScreenSize());
+            IosDumpNode.markOnScreen(root, device.getDeviceRectangle());
             IosDumpNode.markTopFromRoot(root);
             return root;
             
         case APP:
             UiNode en = null;
             try {
-                en = device.getDump(DumpAllCodeLoc.getInstance());
+                en = device.dumpHierarchy(DumpAllCodeLoc.getInstance());
                 // A null app dump is also turned into an empty root node.
                 if (en != null)
                 {

@@ -2,7 +2,7 @@ package com.torlelin.image.deviceactions;
 
 import com.torlelin.device.Device;
 import com.torlelin.image.ScreenProvider;
-import com.torlelin.image.agent.DeviceButton;
+import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.deviceactions.actions.ActionType;
 import com.torlelin.image.deviceactions.actions.AtomicAction;
 import com.torlelin.image.deviceactions.actions.ButtonDownAction;
@@ -47,7 +47,7 @@ public class ActionEventBuilder {
 
 	private Point pointLocation = null;
 	private Device device = null;
-	private DeviceButton button = null;
+	private HardwareKey button = null;
 	private InputEvent event = null;
 
 	private final ScreenProvider screenProvider;
@@ -130,7 +130,7 @@ public class ActionEventBuilder {
 		return this;
 	}
 
-	public ActionEventBuilder setButton(DeviceButton button) {
+	public ActionEventBuilder setButton(HardwareKey button) {
 
 		this.button = button;
 		return this;

@@ -12,7 +12,7 @@ abstract public class CommandMonitor extends Monitor {
 	public Object readValue() {
 		// The value is fetched by data type, so monitors with the same data type get the same
 		// reading.
-		return device.getMonitorValue(getDataType());
+		return device.getMonitorData(getDataType());
 	}
 
 	/**
@@ -22,7 +22,7 @@ abstract public class CommandMonitor extends Monitor {
 	public void recordValue(Object val, long time, long startTime) {
 		
 		// build the data string from the value
-		String json = device.getMonitorText(getDataType(), String.valueOf(val));
+		String json = device.formatStatistic(getDataType(), String.valueOf(val));
 		
 		// create the monitor sample and add it to the samples
 		MonitorSample sample = new MonitorSample();

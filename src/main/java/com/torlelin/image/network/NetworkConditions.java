@@ -183,7 +183,7 @@ public class NetworkConditions {
     }
 
     private void resetCloudDevice(String serialNumber, String deviceName) {
-        CloudServerClient.getInstance().resetDevice(serialNumber, deviceName);
+        CloudServerClient.getInstance().cancelProfileApply(serialNumber, deviceName);
     }
 
     /**

@@ -71,7 +71,7 @@ class VideoGenerationWorker extends SwingWorker
         {
             Desktop.getDesktop().browse(new File(pathToFile).toURI());
         }
-        ReporterFacade.getInstance().showMessage("Browsing to Video File: " + pathToFile);
+        ReporterFacade.getInstance().showStatusMessage("Browsing to Video File: " + pathToFile);
         return null;
 	}
 	  

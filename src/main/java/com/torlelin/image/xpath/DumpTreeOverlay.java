@@ -221,7 +221,7 @@ public class DumpTreeOverlay {
 		Element rootElement = doc.createElement("nodes");
 		doc.appendChild(rootElement);
 
-		this.root.writeXml(rootElement, doc);
+		this.root.readXml(rootElement, doc);
 		try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), "utf-8")) {
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			Transformer transformer;

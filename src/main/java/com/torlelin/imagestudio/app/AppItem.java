@@ -68,6 +68,11 @@ public class AppItem extends AppInfo implements TextProvider {
 		return getFile();
 	}
 
+	/** True when the application has no instrumented file to launch. */
+	public boolean isInstrumentationDisabled() {
+		return getInstrumentationFile() == null;
+	}
+
 	public File getOriginalFile() {
 		if (getOriginalName() == null) {
 			return null;

@@ -4,7 +4,7 @@ import com.torlelin.client.Client;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.imagestudio.model.ImageLoader;
-import com.torlelin.utils.ExtractPopupListener;
+import com.torlelin.imagestudio.ErrorReporter;
 
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
@@ -481,7 +481,7 @@ public class ScriptCommand implements Cloneable {
 			if("waitForDevice".equals(method)) {
 				Map<String, Object> map = agent.getLastCommandResultMap();
 				map.put("status", false);
-				map.put("exception", ExtractPopupListener.exceptionToString(ex));
+				map.put("exception", ErrorReporter.getStackTrace(ex));
 			
 				return map;
 			}

@@ -415,7 +415,7 @@ public class MDevice extends AbstractTestableObject {
 	@FunctionMeta(returnType = VariantType.String, description = "Get the name of the current running application.")
 	public Map<String, Object> GetRunningApplicationName(
 			ControllerInterface controller) {
-		String appName = getDeviceObject().getAppLaunchInfo().getPackageName();
+		String appName = getDeviceObject().getDefaultDeviceInfo().getPackageName();
 		return QtpAddinControllerHelper.buildSimpleResponseMap("appName",
 				appName);
 	}

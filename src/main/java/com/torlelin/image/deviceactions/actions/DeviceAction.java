@@ -143,7 +143,7 @@ public abstract class DeviceAction implements Serializable {
 				_log.warn("Cannot send event", e);
 			}
             if (!success && this instanceof AggregatedAction) {
-                ReporterFacade.getInstance().logFailure("Operation Failed: " + type);
+                ReporterFacade.getInstance().logError("Operation Failed: " + type);
             }
         }
 	}

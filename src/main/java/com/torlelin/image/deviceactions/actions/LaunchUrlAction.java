@@ -1,6 +1,7 @@
 package com.torlelin.image.deviceactions.actions;
 
 import com.torlelin.device.Device;
+import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.utils.ReporterFacade;
 
 /**
@@ -23,7 +24,7 @@ public class LaunchUrlAction extends NoScreenDeviceAction {
         try {
             // Uses getDevice, not getDeviceForExecution, so after deserialization the device is
             // null and the exception path reports the failure.
-            getDevice().openSession(preNativeUrl + url, false, false);
+            getDevice().registerCommandHandler(preNativeUrl + url, CommandParams.empty().put("instrumented", false).put("relaunch", false));
             return true;
         } catch (Exception e) {
             _log.warn("Failed to launch " + url + " to the device.", e);

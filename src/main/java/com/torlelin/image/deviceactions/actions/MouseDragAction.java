@@ -27,7 +27,7 @@ public class MouseDragAction extends InputAction {
 			_log.trace("Mouse drag : " + mouseP.x + ", " + mouseP.y);
 			try {
 				// Any reporter exception gives false rather than propagating to execute.
-				return device.getReporter().mouseDrag(mouseP.x, mouseP.y, PERFORM_SYNCHRONIZED_TOUCHES);
+				return device.getReporter().touchMove(mouseP.x, mouseP.y, PERFORM_SYNCHRONIZED_TOUCHES);
 			} catch (Exception exp) {
 				return false;
 			}

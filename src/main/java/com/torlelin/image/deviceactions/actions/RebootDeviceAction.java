@@ -36,7 +36,7 @@ public class RebootDeviceAction extends NoScreenDeviceAction {
 	@Override
 	protected boolean internalExecute() {
 		try {
-			getDevice().waitForBoot(120 * 1000L);
+			getDevice().waitForDevice(120 * 1000L);
 			getDevice().resetState();
 		} finally {
 			waitingDevices.remove(getDevice());

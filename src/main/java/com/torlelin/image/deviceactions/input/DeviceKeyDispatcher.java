@@ -67,7 +67,7 @@ public class DeviceKeyDispatcher implements KeyEventDispatcher {
                 if (e.getKeyCode() == KeyEvent.VK_SHIFT)
                     return false;
                 _log.debug("Key released "+e.getKeyChar());
-                panel.getScreenListener().onKeyReleased(e.getKeyCode(),new String(new char[]{e.getKeyChar()}));
+                panel.getScreenListener().recordKey(e.getKeyCode(),new String(new char[]{e.getKeyChar()}));
             }
         } catch (Exception ex) {
             _log.debug("Failed to send key", ex);

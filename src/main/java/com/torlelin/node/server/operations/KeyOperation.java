@@ -24,9 +24,9 @@ public class KeyOperation implements OperationHandler {
 		// Both branches make the same call, so special and plain keys go through the same input
 		// path.
 		if (properties.isSpecial()) {
-			device.sendInput(properties.getKeyName(), null, -1, false, 0, 0);
+			device.sendKeys(properties.getKeyName(), null, -1, false, 0, 0);
 		} else {
-			device.sendInput(properties.getKeyName(), null, -1, false, 0, 0);
+			device.sendKeys(properties.getKeyName(), null, -1, false, 0, 0);
 		}
 
 		return null;

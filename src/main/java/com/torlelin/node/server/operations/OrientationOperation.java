@@ -25,8 +25,8 @@ public class OrientationOperation extends Operation {
             String current = device.isScreenOn() ? "LANDSCAPE" : "PORTRAIT";
             return "{\"orientation\":\"" + current + "\"}";
         } else {
-            // Orientation changes are sent as special input strings through sendInput.
-            device.sendInput(properties.isPortrait() ? "{portrait}" : "{landscape}", null, -1, false, 0, 0);
+            // Orientation changes are sent as special input strings through sendKeys.
+            device.sendKeys(properties.isPortrait() ? "{portrait}" : "{landscape}", null, -1, false, 0, 0);
         }
 
         return null;

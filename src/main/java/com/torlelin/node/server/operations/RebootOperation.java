@@ -19,7 +19,7 @@ public class RebootOperation extends Operation{
 		device.resetState();
 		
 		// The reboot result is returned as the string "true" or "false".
-		return Boolean.valueOf(device.reboot(properties.getTimeout())).toString();
+		return Boolean.valueOf(device.rebootDevice(properties.getTimeout())).toString();
 	}
 
 }

@@ -32,8 +32,8 @@ public class TouchOperation extends Operation {
 			result = device.getReporter().touchMove(properties.getX(), properties.getY(), properties.isSync());
 			break;
 		case "CLICK":
-			// A click is always reported as "true", because performClick's outcome is not checked.
-			device.performClick(null, -1, properties.getX(), properties.getY(), 1, false, 100);
+			// A click is always reported as "true", because the click's outcome is not checked.
+			device.click(null, -1, properties.getX(), properties.getY(), 1, false, 100);
 			result = true;
 			break;
 		// Touch types must match exactly and are case-sensitive; anything else throws.

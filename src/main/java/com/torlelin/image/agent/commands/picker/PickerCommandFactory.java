@@ -30,7 +30,7 @@ public class PickerCommandFactory {
         SetPickerOperation setOperation = new SetPickerOperation(
                 elementContext.getUiHandler(),
                 state.getSearchElement(),
-                state.isAutomator(),
+                state.hasSearchElementAttribute(),
                 elementContext.getElementName(),
                 value,
                 index

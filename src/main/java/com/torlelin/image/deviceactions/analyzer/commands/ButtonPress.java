@@ -43,7 +43,7 @@ public class ButtonPress extends AnalyzerCommand {
 		}
 		// The non-short-circuit & always sends the release, even when the press reports failure.
 		// This keeps the key from staying held down.
-		if (device.getKeyboard().press(button) & device.getKeyboard().release(button)) {
+		if (device.getReporter().buttonDown(button) & device.getReporter().buttonUp(button)) {
 			return true;
 		}
 		throw new RuntimeException("button click failed");
