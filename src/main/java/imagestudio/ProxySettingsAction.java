@@ -25,6 +25,7 @@ public class ProxySettingsAction extends ActionTracker
    private static ProxySettingsAction instance;
 
    private boolean showMessage = true;
+   private boolean changed;
 
    private ProxySettingsAction()
    {
@@ -39,6 +40,12 @@ public class ProxySettingsAction extends ActionTracker
       return instance;
    }
 
+   /** Whether the last run of the action saved new settings. */
+   public boolean isChanged()
+   {
+      return changed;
+   }
+
    public void setShowMessage( boolean showMessage )
    {
       this.showMessage = showMessage;
@@ -47,6 +54,7 @@ public class ProxySettingsAction extends ActionTracker
    @Override
    public void act( ActionEvent evt )
    {
+      changed = false;
       ProxySettings settings = new ProxySettings().loadFromPreferences();
       JCheckBox enabled = new JCheckBox( "Use a proxy", settings.isEnabled() );
       JCheckBox system = new JCheckBox( "Use the system proxy", settings.isUseSystemProxy() );
@@ -85,6 +93,7 @@ public class ProxySettingsAction extends ActionTracker
       settings.setUsername( user.getText().trim() );
       settings.setPassword( new String( password.getPassword() ) );
       boolean saved = settings.saveToPreferences();
+      changed = saved;
       settings.applySystemProperties();
       if ( !saved ) {
          MessageDialog.showError( "Failed to save the proxy settings", "Proxy Settings" );

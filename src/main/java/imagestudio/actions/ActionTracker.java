@@ -42,6 +42,12 @@ public abstract class ActionTracker extends AbstractAction
 
    public abstract void act( ActionEvent evt );
 
+   /** The caption of the action, which also names it in input and action maps. */
+   public String getName()
+   {
+      return String.valueOf( getValue( Action.NAME ) );
+   }
+
    public void actionPerformed( ActionEvent evt )
    {
       track( String.valueOf( getValue( Action.NAME ) ), evt == null ? this : evt.getSource() );

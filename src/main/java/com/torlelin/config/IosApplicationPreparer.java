@@ -283,7 +283,7 @@ public class IosApplicationPreparer {
     private  void copyInstrumentedApp(File source, File dest, String key, boolean isInstrumented) {
 
         // Download instrumented File
-        File instrumentatedFile = CloudServerManager.getInstance().downloadApplication(source, key, isInstrumented);
+        File instrumentatedFile = CloudServerManager.getInstance().getCloudServer(CloudServerManager.getInstance().getActiveServerKey()).instrumentApplication(source, key, isInstrumented);
         _log.debug("Instrumented iOS application was downloaded to file: " + instrumentatedFile.getAbsolutePath());
 
         // Create destination dir

@@ -100,7 +100,7 @@ import com.torlelin.config.IosApplicationPreparer;
 import com.torlelin.device.ios.MismatchedApplicationIdentifierEntitlementException;
 import com.torlelin.device.ios.automation.XcAutomationDevice;
 import com.torlelin.device.ios.profile.ProvisioningProfileManager;
-import com.torlelin.image.Region;
+import com.torlelin.image.ImageRegion;
 import com.torlelin.image.agent.appium.AppiumCapabilitiesManager;
 import com.torlelin.image.agent.appium.AppiumCapability;
 import com.torlelin.image.agent.appiphone.uinative.UiDumpTextExtractor;
@@ -3557,10 +3557,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 	private boolean isWithinSafariToolbar(Rectangle bounds, RegionLookup lookup, UiNode searchElement, Point webView) {
 		String toolbarXpath = "xpath=//*[@knownSuperClass='UIToolbar']";
-		Region toolbar = lookup.resolve(toolbarXpath, searchElement);
+		ImageRegion toolbar = lookup.resolve(toolbarXpath, searchElement);
 		if (null != toolbar) {
 			String hiddenToolbarXPath = "xpath=//*[@knownSuperClass='UIToolbar' and @onScreen='false']";
-			Region hidden = lookup.resolve(hiddenToolbarXPath, searchElement);
+			ImageRegion hidden = lookup.resolve(hiddenToolbarXPath, searchElement);
 			int toolbarY = toolbar.getLocation().y;
 			int toolbarHeight = toolbar.getHeight();
 			// Half the element height is used both to find the element's vertical center and as a
@@ -4691,7 +4691,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	@SuppressWarnings("deprecation")
-	protected OperationResult movePickerWheel(UiNode node, int numWheel, String direction, int moveBy) {
+	public OperationResult movePicker(UiNode node, int numWheel, String direction, int moveBy) {
 
 		UiScriptLocator locator = createUiNativeClient();
 		String cls = toNativeQuery("class", "UIPickerView");

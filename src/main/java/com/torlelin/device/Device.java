@@ -315,6 +315,11 @@ public interface Device extends DeviceControl {
         throw new InternalException(null, "Running scripts is not supported for this device.", InternalException.OPERATION_FAILURE);
     }
 
+    /** The HTML of the page that web view shows now, read with executeScript. */
+    default String getDisplayedHtml(String locator, int index, long timeout) {
+        return executeScript(locator, index, "document.documentElement.outerHTML", timeout);
+    }
+
     /**
      * Unsupported unless a device overrides it; the default throws OPERATION_FAILURE.
      */

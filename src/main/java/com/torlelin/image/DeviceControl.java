@@ -328,6 +328,9 @@ public interface DeviceControl extends ScreenProvider {
 	/** Whether locators converted for this device are limited to visible, on-screen elements (the converters' third argument). */
 	default boolean getPlatform() { return false; }
 
+	/** Turns wheel number index of the picker node steps times in the direction; iOS devices do it. */
+	default OperationResult movePicker(com.torlelin.device.dump.UiNode node, int index, String direction, int steps) { throw notSupported(); }
+
 	default boolean isSupportedAction(String action) { return false; }
 
 	default boolean hasTextInputMethod() { return false; }

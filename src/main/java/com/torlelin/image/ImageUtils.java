@@ -331,6 +331,21 @@ public class ImageUtils {
 		return scaledImage;
 	}
 
+	public static BufferedImage crop(BufferedImage img, Rectangle rect) {
+		return cropToRectangle(img, rect);
+	}
+
+	public static boolean isUniform(BufferedImage image, Rectangle rect) {
+		return isUniformColor(image, rect);
+	}
+
+	/**
+	 * Text on a plain background keeps its colours on one line between the darkest and brightest.
+	 */
+	public static boolean isTextRegion(BufferedImage image, Rectangle rect) {
+		return hasContrast(image, rect);
+	}
+
 	public static boolean isSameRgb(int c1, int c2) {
 		return (c1 & 0x00FFFFFF) == (c2 & 0x00FFFFFF);
 	}

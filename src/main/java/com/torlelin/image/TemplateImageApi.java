@@ -201,4 +201,27 @@ public interface TemplateImageApi {
 		setScene(owner);
 	}
 
+	default ImageElement getElement() {
+		return getScene();
+	}
+
+	default void setElement(ImageElement element) {
+		setScene(element);
+	}
+
+	default void setMinSimilarity(int similarity) {
+		setSimilarity(similarity);
+	}
+
+	/**
+	 * The position of the template in its originator image.
+	 */
+	default void setX(int x) {
+		setOriginatorX(x);
+	}
+
+	default void setY(int y) {
+		setOriginatorY(y);
+	}
+
 }

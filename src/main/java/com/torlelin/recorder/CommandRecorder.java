@@ -10,7 +10,7 @@ import com.torlelin.image.ImageElement;
 import com.torlelin.image.ImageObject;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.ImageZone;
-import com.torlelin.image.MatchResult;
+import com.torlelin.image.ObjectReference;
 import com.torlelin.image.TemplateImage;
 import com.torlelin.image.TemplateImageApi;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
@@ -18,10 +18,10 @@ import com.torlelin.image.deviceactions.actions.ActionType;
 import com.torlelin.image.deviceactions.analyzer.ActionParameter;
 import com.torlelin.image.deviceactions.analyzer.AnalyzerCommand;
 import com.torlelin.image.deviceactions.analyzer.ElementClassifier;
-import com.torlelin.image.deviceactions.analyzer.NodeSelector;
-import com.torlelin.image.hierarchy.NodeFinder;
-import com.torlelin.image.hierarchy.NodeProperty;
-import com.torlelin.image.hierarchy.XPathBuilder;
+import com.torlelin.image.deviceactions.analyzer.ViewSelector;
+import com.torlelin.image.xpath.ElementFinder;
+import com.torlelin.image.xpath.AttributeSpec;
+import com.torlelin.image.xpath.XPathService;
 import com.torlelin.image.matcher.AdvanceSimilarityMatcher;
 import com.torlelin.image.matcher.StrictMatcher;
 import com.torlelin.imagestudio.ErrorReporter;
@@ -298,7 +298,7 @@ public class CommandRecorder {
 				y2 = image.getHeight() - 1;
 			}
 
-			MatchResult match = (zone.createObject(obj, image, 0, new Rectangle(x1, y1, x2 - x1, y2 - y1)));
+			ObjectReference match = (zone.createObject(obj, image, 0, new Rectangle(x1, y1, x2 - x1, y2 - y1)));
 
 			if (match != null) {
 				if (match.getLocation().x <= x && match.getLocation().x + obj.getWidth() > x) {
@@ -2268,7 +2268,7 @@ public class CommandRecorder {
 		Point point = new Point(event.x, event.y);
 		UiNode[] nodes;
 		try {
-			nodes = NodeFinder.getInstance().findNodesAt(point, event.node, true, true);
+			nodes = ElementFinder.getInstance().findAtPoint(point, event.node, true, true);
 		} catch (Exception exception) {
 			return;
 		}
@@ -2277,15 +2277,15 @@ public class CommandRecorder {
 			return;
 		}
 
-		UiNode node = findAnalyzedObject(NodeSelector.select(nodes, point, null), ActionType.MouseClick,
+		UiNode node = findAnalyzedObject(ViewSelector.findViewAt(nodes, point, null), ActionType.MouseClick,
 				new HashMap<ActionParameter, Object>());
 
 		if (node != null) {
-			List<NodeProperty> properties = ElementClassifier.instance.getProperties(node);
+			List<AttributeSpec> properties = ElementClassifier.DEFAULT.getAttributes(node);
 			if (e.multiTouch) {
 				if (!event.node.prefersXpath()) {
 					if (properties != null) {
-						for (NodeProperty property : properties) {
+						for (AttributeSpec property : properties) {
 							if ("class".equals(property._name) || (node.getPropertyValue(property._name) == null
 									|| node.getPropertyValue(property._name).isEmpty())) {
 								continue;
@@ -2303,11 +2303,11 @@ public class CommandRecorder {
 					e.hovering = true;
 				}
 
-				e.elementId = "xpath=" + XPathBuilder.getInstance().build(node, 1000).getPath();
+				e.elementId = "xpath=" + XPathService.getInstance().newGenerator(node, 1000).getXPath2();
 			} else {
 				LinkedHashMap<String, String> map = new LinkedHashMap<>();
 				if (properties != null) {
-					for (NodeProperty property : properties) {
+					for (AttributeSpec property : properties) {
 						if (node.getPropertyValue(property._name) != null && !node.getPropertyValue(property._name).isEmpty()) {
 							map.put(property._name, node.getPropertyValue(property._name));
 						}
@@ -2321,7 +2321,7 @@ public class CommandRecorder {
 				if (map.size() == 1 && map.containsKey("class")
 						|| event.node != null && event.node.prefersXpath() && map.containsKey("class")) {
 					String cls = map.get("class");
-					String xpath = XPathBuilder.getInstance().buildXPath(node, false, false);
+					String xpath = XPathService.getInstance().getNodeText(node, false, false);
 					event.attributes.clear();
 					event.attributes.put("xpath", xpath);
 					event.attributes.put("class", cls);

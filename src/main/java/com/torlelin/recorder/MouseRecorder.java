@@ -8,7 +8,7 @@ import com.torlelin.image.deviceactions.DeviceActionManager;
 import com.torlelin.image.deviceactions.actions.ActionType;
 import com.torlelin.image.deviceactions.actions.DeviceAction;
 import com.torlelin.image.deviceactions.actions.InputAction;
-import com.torlelin.image.deviceactions.actions.RightClickAction;
+import com.torlelin.image.deviceactions.actions.MouseClickAction;
 import com.torlelin.imagecache.CachedImage;
 import com.torlelin.imagestudio.model.DeviceKind;
 import com.torlelin.recorder.locator.ElementLocator;
@@ -194,8 +194,8 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 							.get(0)).getPreNativeSearchElement();
 				} else if (currentExecutingAction != null && currentExecutingAction.getType()
 						.equals(ActionType.MouseRightClick)) {
-					element = ((RightClickAction) currentExecutingAction).getPreNativeData();
-					pn = ((RightClickAction) currentExecutingAction).getPreNativeSearchElement();
+					element = ((MouseClickAction) currentExecutingAction).getPreNativeData();
+					pn = ((MouseClickAction) currentExecutingAction).getPreNativeSearchElement();
 				}
 
 				// A click is published only when the running input or right-click action gave a

@@ -25,7 +25,7 @@ public class ScreenViews {
 		DumpTreeOverlay overlay = null;
 		if (dump == null) {
 			// Can still be null, in which case null is returned.
-			dump = device.getDump(DumpAllCodeLoc.getInstance());
+			dump = device.dumpUi(DumpAllCodeLoc.getInstance());
 		}
 		if (dump != null) {
 			overlay = new DumpTreeOverlay(dump);

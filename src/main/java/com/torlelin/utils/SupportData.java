@@ -5,7 +5,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceInfoCache;
-import com.torlelin.device.DeviceTypeUtils;
+import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.ios.ExperideviceLibrary;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.image.agent.cloudserver.CloudServerManager;
@@ -56,7 +56,7 @@ public abstract class SupportData {
         String strVersion = ProductConfig.pname + ProductConfig.getModeDescription() + " v" + LicenseUtils.getLicenseHolder().getVersion();
         String strOS = System.getProperty("os.name");
         File configurationFile = new File(AppConfiguration.getConfigurationFile(), "app.properties");
-        File projectFile = ProjectModel.getInstance().getProject().getDirectory();
+        File projectFile = ProjectModel.getInstance().getProject().getBaseDirectory();
         File logDir = AppConfiguration.getConfigurationFile();
         File mediaZipFile = null;
         // The media zip path lives under the project's "support" folder and is named by the
@@ -349,7 +349,7 @@ public abstract class SupportData {
      */
     private static void collectCrashReport(Device device, File directory) {
         try {
-            if (device != null && DeviceTypeUtils.isIosType(device.getDeviceType())) {
+            if (device != null && DeviceUtils.isIosType(device.getDeviceType())) {
                 if (!device.getDeviceInfo().isRemote()) {
                     File crashReportDir = new File(directory, "crashReport");
                     if (!crashReportDir.exists()) {

@@ -189,7 +189,7 @@ public abstract class AbstractIosUiAutomation extends IosAutomationDevice implem
      */
     protected void openPermanentConnection() {
         try {
-            permanentSocket = bridge.connect(BridgePort.INSTRUMENTATION2, true);
+            permanentSocket = bridge.openBridge(BridgePort.INSTRUMENTATION2, true);
             permanentSocket.setSoTimeout(commandTimeout);
             _log.info("created Paltiel connection");
         } catch (Exception e) {

@@ -17,4 +17,8 @@ class WrappedDocument extends DocumentWrapper {
   protected ElementWrapper wrapElement(Element elem, NodeMapper helper) {
     return new WrappedElement(this, elem, helper);
   }
+
+  /** Called once the document is handed out; nothing here is held open, so there is nothing to free. */
+  void release() {
+  }
 }

@@ -18,7 +18,7 @@ import javax.swing.table.TableColumnModel;
 
 import org.apache.log4j.Logger;
 
-public class ScreenshotTable extends imagestudio.app.widget.infra.BaseTable {
+public class ScreenshotTable extends imagestudio.app.widget.infra.StyledTable {
 	private static final long serialVersionUID = 2593737395389659909L;
 	Logger _log = Logger.getLogger(ScreenshotTable.class);
 	ScreenImage selectedDeviceEventData = null;

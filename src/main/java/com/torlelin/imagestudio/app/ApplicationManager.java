@@ -1,6 +1,5 @@
 package com.torlelin.imagestudio.app;
 
-import com.torlelin.device.ApplicationInfo;
 import com.torlelin.device.Architecture;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceType;
@@ -775,7 +774,7 @@ public class ApplicationManager implements CloudServerListener {
 
 	private boolean containsName(List<AppItem> appList, String versionName) {
 		return appList.stream()
-				.map(ApplicationInfo::getVersionName)
+				.map(AppItem::getVersionName)
 				.filter(v -> v.equals(versionName))
 				.map(Objects::nonNull)
 				.findFirst()

@@ -70,7 +70,7 @@ public class ElementLocator {
 	public static ElementLocator fromElement(UiNode root, UiNode target) {
 		UniqueXPathGenerator ex = null;
 		try{
-			ex = XPathService.getInstance().findUniqueXPath(target);				
+			ex = XPathService.getInstance().captureNode(target);				
 		}catch (Exception e) {
 			_log.error("An error while calculating a unique xpath", e);
 		}				

@@ -36,11 +36,11 @@ public class SetPickerOperation implements PickerOperation {
             if (params.length != 2) {
                 throw new InternalException(null, "Received incorrect value", InternalException.USER_INPUT_ERROR);
             }
-            return uiHandler.performOperation(element, OperationType.SET_PICKER, new String[]{params[0], params[1]});
+            return uiHandler.executeOperation(element, OperationType.SET_PICKER, new String[]{params[0], params[1]});
         }
         // Other platforms send "value,index", e.g. "June,1", and the index is ignored on Android.
         String input = value + "," + index;
-        return uiHandler.performOperation(element, OperationType.SET_PICKER, new String[]{"text", input, Boolean.toString(isAutomator)});
+        return uiHandler.executeOperation(element, OperationType.SET_PICKER, new String[]{"text", input, Boolean.toString(isAutomator)});
     }
 
     @Override

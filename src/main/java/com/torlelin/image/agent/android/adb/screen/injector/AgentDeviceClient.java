@@ -36,6 +36,7 @@ class AgentDeviceClient extends AndroidInstrumentationInjector {
       this.serial = deviceInfo.getSerialNumber();
       this.devicesService = AgentManagementClientFactory.createAndroidService(hostPort[0], Integer.parseInt(hostPort[1]), 60 * 1000, deviceInfo.isAgentSecured());
       this.agentPort = agent.getAgentManagementService().getFreePort();
+      // the instrumentation listens on the device under the same port number as the agent side
       this.devicePort = agentPort;
       String lang = locale != null && locale.contains(";lang=") ? locale.split(";lang=")[1] : null;
       String cmd = "am instrument -e port " + devicePort + " -e timeout " + timeout + (lang != null ? (" -e lang " + lang) : "")

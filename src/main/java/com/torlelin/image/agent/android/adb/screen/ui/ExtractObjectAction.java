@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.image.ObjectExtractorDialog;
-import com.torlelin.image.SceneObjectExtractor;
+import com.torlelin.image.ElementExtractor;
+import com.torlelin.image.ExtractionScene;
 
 import imagestudio.actions.ActionTracker;
 
@@ -26,8 +26,8 @@ class ExtractObjectAction implements ActionListener
       ActionTracker.externalActionPerformed("propertiesDialog.extractObject", this);
       // A new extractor and dialog are built on every click, so no state carries over between
       // extractions.
-      SceneObjectExtractor objectextractor = new SceneObjectExtractor(menu.dialog.sceneInjector);
-      ObjectExtractorDialog objectextractordialog = new ObjectExtractorDialog(objectextractor);
+      ExtractionScene objectextractor = new ExtractionScene(menu.dialog.sceneInjector);
+      ElementExtractor objectextractordialog = new ElementExtractor(objectextractor);
 
       objectextractordialog.extract();
       }
