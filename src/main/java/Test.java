@@ -4,6 +4,7 @@ import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.cloudserver.api.CloudServerClientFactory;
 import com.torlelin.cloudserver.api.CloudServerFacade;
 import com.torlelin.image.ocr.OcrHelper;
+import com.torlelin.image.ocr.NativeLocaleUtils;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.utils.NativeLibraryPaths;
 
@@ -61,7 +62,7 @@ public class Test {
             tesseract.setDatapath(ocr.getCanonicalPath() + File.separator);
             final BufferedImage image = ImageIO.read(new File(recognizableFile));
             // Tesseract is called under a basic locale, both here and in initTesseract.
-            OcrHelper.NativeLocaleUtils.runWithBasicLocale(new Runnable() {
+            NativeLocaleUtils.runWithBasicLocale(new Runnable() {
                 @Override
                 public void run() {
                     List<Word> words = tesseract.getWords(image, ITessAPI.TessPageIteratorLevel.RIL_SYMBOL);
@@ -78,7 +79,7 @@ public class Test {
 
     private static void initTesseract() {
         NativeLibraryPaths.check();
-        OcrHelper.NativeLocaleUtils.runWithBasicLocale(new Runnable() {
+        NativeLocaleUtils.runWithBasicLocale(new Runnable() {
             @Override
             public void run() {
                 ITessAPI.TessBaseAPI handle = TessAPI1.TessBaseAPICreate();

@@ -384,7 +384,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 					scaleX = 1.0d;
 					scaleY = 1.0d;
 				}
-				getImageInjector().setCoordinateMultipliers(scaleX, scaleY);
+				getScreenInjector().setCoordinateMultipliers(scaleX, scaleY);
 			}
 			catch (NumberFormatException e) {
 				// At this point scaleX and scaleY still hold 1.0 or a partially parsed value, not
@@ -756,7 +756,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		
 		// If the registered factory can handle this device, it is reported as connected without
 		// opening the screen frame.
-		if (canHandle(DeviceFactoryRegistry.getInstance().getFactory(this))) {
+		if (isFactoryInitialized(DeviceFactoryRegistry.getInstance().getFactory(this))) {
 			return true;
 		}
 		try {
@@ -1201,7 +1201,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
 
-    public String runAdbArgs(String... args) {
+    public String runAdbArgs(String... args) throws IOException {
         getAdbShell();
         return runAdbWithTimeout(10 * 1000, args);
     }
@@ -1558,10 +1558,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
                 _log.debug("Create UiAutomator");  // NON-NLS
 
-                int quality = RecordingProperty.QUALITY_OTHER.readAsIntProperty(this);
-                int imageRate = RecordingProperty.IMAGE_RATE_OTHER.readAsIntProperty(this);
-                int windowSize = RecordingProperty.WINDOW_SIZE.readAsIntProperty(this);
-                int screenRate = RecordingProperty.SCREEN_RATE.readAsIntProperty(this);
+                int quality = DeviceProperty2.QUALITY_OTHER.readAsIntProperty(this);
+                int imageRate = DeviceProperty2.IMAGE_RATE_OTHER.readAsIntProperty(this);
+                int windowSize = DeviceProperty2.WINDOW_SIZE.readAsIntProperty(this);
+                int screenRate = DeviceProperty2.SCREEN_RATE.readAsIntProperty(this);
                 RecordingSettings defaultRecordingSettings = new RecordingSettings(quality,imageRate,windowSize,screenRate, getDeviceProperty("image.angle") != null ? Integer.parseInt(getDeviceProperty("image.angle")) : 0);
 
                 HashMap<String, String> config = new HashMap<String, String>();
@@ -2097,8 +2097,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     protected void launchApplication(String pkg, String activity, boolean forceFlag) {
         _log.info("launching application "+ pkg);
         if (injector!=null && injector.getCursor()!=null)
-            injector.getCursor().resetCursor();
-        String packageName = resolvePackage(pkg);
+            injector.getCursor().resetScreen();
+        String packageName = resolvePackageName(pkg);
         if (forceFlag) {
             println("kill package: " + packageName);
             forceStopApp(packageName);
@@ -2111,7 +2111,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             throw new InternalException(null,
                     "Launch failed, please verify that the application is installed on the device", InternalException.OPERATION_FAILURE);
         }
-        sleepUnlessFastLaunch(3000);
+        sleepIfFastLaunch(3000);
         ListenerRegistry.notifyListeners(packageName, getAgentId(), EventData.LAUNCH, 2);
     }
 
@@ -2216,7 +2216,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		if (!idOnly) {
 			long start = System.currentTimeMillis();
 			println("Get all elements");
-			elements = agent.identifyElements(by, value);
+			elements = (List) agent.identifyElements(by, value);
 			List<WebElement> ans = new ArrayList<WebElement>();
 			for (WebElement e : elements) {
 				ScaledWebElement element = new ScaledWebElement(e, scaleX,
@@ -2229,7 +2229,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 					+ ")");
 			return ans;
 		}
-		elements = agent.identifyElements(by, value);
+		elements = (List) agent.identifyElements(by, value);
 		List<WebElement> ans = new ArrayList<WebElement>();
 		for (WebElement e : elements) {
 			ScaledWebElement element = new ScaledWebElement(e, scaleX, scaleY);
@@ -2408,7 +2408,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 						elements.add(w);
 				}
 			} else if (isInstrumentationMode()){
-				elements = agent.identifyElements(method,
+				elements = (List) agent.identifyElements(method,
 						by);
 			}
 			println("Get all elements (" + (System.currentTimeMillis() - start)
@@ -2444,7 +2444,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 							continue;
 						}
 					} else {
-						Rectangle visibleRect = getVisibleRect();
+						Rectangle visibleRect = getDeviceRectangle();
 						// Without a rectangle the element counts as on screen if it meets the
 						// central 80% of the visible area, or if its clamped centre lies inside
 						// the visible area. It is skipped only when both tests fail.
@@ -2656,6 +2656,12 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		} catch (Throwable t) {
 			throw rethrow$(t);
 		}
+	}
+
+	/** Throws t unchanged, checked or not; the return type only lets callers write "throw". */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+		throw (T) t;
 	}
 
 	@Override
@@ -2915,7 +2921,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		File appFile = new File(new File(new File(StudioConfiguration.getApplicationBaseDir(), "bin"), "adb"),
 				"TransferRateTest.apk");
 		try {
-			installApp(appFile.getAbsolutePath(), false);
+			installAppWithInstrumentation(false, appFile.getAbsolutePath(), null);
 		} catch (Exception e) {
 			_log.error("Failure to install the test application.", e);
 			// A null message is also treated as "already installed", so the test goes on with
@@ -2928,7 +2934,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		long fullFileSize = getRemoteFileSize(getTransferTestApkPath());
 		if (getDeviceInfo().isRemote()) {
 			AgentManagementService agent = AgentRegistry.getInstance()
-					.findAgent(deviceInfo.getUniqueId()).getService();
+					.findAgent(deviceInfo.getUniqueId()).getAgentManagementService();
 			long start = System.currentTimeMillis();
 			TempFileManager.getInstance().findOrCreateTempFile("tmp", "test.app", null, true);
 			File remoteFile = new File(new File(agent.getTempFilePath()).getParentFile(), "com.torlelin.transferratetest-1.apk");
@@ -2968,7 +2974,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		String permissions;
 		if (getDeviceInfo().isRemote()) {
 			AgentManagementService agent = AgentRegistry.getInstance()
-					.findAgent(deviceInfo.getUniqueId()).getService();
+					.findAgent(deviceInfo.getUniqueId()).getAgentManagementService();
 			permissions = agent.runAdbShell(30000L, new String[] { "-s", getDeviceInfo().getSerialNumber(), "shell", "ls", "-l",
 					filePath });
 		} else
@@ -3723,7 +3729,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		if (uri.toLowerCase().startsWith("firefox:")) {
 			uri.substring("firefox:".length());
 			String activity = "org.mozilla.firefox/org.mozilla.gecko.BrowserApp";
-			launchAppImpl(activity, CommandParams.empty().put("instrumented", false)
+			executeCommand(activity, CommandParams.empty().put("instrumented", false)
 					.put("relaunch", isCloseFirstEnable));
 			String socketName = "/data/data/org.mozilla.firefox/firefox-debugger-socket";
 			boolean isLocalUnixSocket = false;
@@ -3732,7 +3738,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		} else if (uri.toLowerCase().startsWith("xwalk:")) {
 			String packageName = uri.substring("xwalk:".length());
 			if (!packageName.isEmpty()) {
-				launchAppImpl(packageName, CommandParams.empty().put("instrumented", isInstrumented)
+				executeCommand(packageName, CommandParams.empty().put("instrumented", isInstrumented)
 						.put("relaunch", isCloseFirstEnable));
 			}
 			String socketName;
@@ -3862,11 +3868,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 				}
 				if (!this.forcedOff && needInstallChrome) {
 					_log.debug("Installing the Simple Browser application on the device.");
-					installApp(fileFromResources.getAbsolutePath(), true);
+					installAppWithInstrumentation(true, fileFromResources.getAbsolutePath(), null);
 					this.forcedOff = true;
 				}
 
-				launchAppImpl(simpleBrowserActivity, CommandParams.empty()
+				executeCommand(simpleBrowserActivity, CommandParams.empty()
 						.put("instrumented", true)
 						.put("relaunch", isCloseFirstEnable));
 				try {
@@ -3903,7 +3909,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			return new RemoteChromeClient2(deviceInfo);
 		} else {
 			return new ChromeBrowserDriver(deviceInfo.getSerialNumber(),
-					ProjectModel.getInstance().getProject().getChromeDriverConfig());
+					ProjectModel.getInstance().getProject().getChromeDriverPath());
 		}
 	}
 
@@ -4121,7 +4127,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	private void forwardChromePort(SocketChannelFactory socketChannelFactory,
 			CloudAgentClient remoteAgent) {
-		int freePort = remoteAgent.getPortManager().getFreePort();
+		int freePort = remoteAgent.getAgentManagementService().getFreePort();
 		try {
 			_log.debug("adb shell: "
 					+ runAdbArgs("forward", "tcp:" + freePort,
@@ -4747,7 +4753,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
      * Without a dump reader the key is run as a command; with one, an error result is turned into
      * a RuntimeException carrying the result text.
      */
-    private String getDeviceProperty2(com.torlelin.device.dump.DumpReader dumpReader, String key) {
+    private String getDeviceProperty2(UiNode dumpReader, String key) {
         if (dumpReader == null) {
             return execute(key, null);
         } else {
@@ -4899,6 +4905,12 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     public Dimension getDisplaySize() {
         return getInjectorOrInit(true).getDisplaySize();
+    }
+
+    /** The whole display, in device pixels, is the visible area. */
+    @Override
+    public Rectangle getDeviceRectangle() {
+        return new Rectangle(getDisplaySize());
     }
 
     /**
@@ -5110,7 +5122,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             // The two second wait gives the app time to handle the broadcast and log any failure
             // before the matches are read.
             ThreadUtils.sleep(2000L);
-            List<String> list = logHandler.getFilter().getMatches();
+            List<?> list = logHandler.getFilter().getMessages();
             // Any logged match counts as failure, and it is rethrown below wrapped as a device
             // interaction error.
             if (!list.isEmpty()) {

@@ -131,6 +131,23 @@ public abstract class AbstractDevice implements Device {
       return handler;
    }
 
+   /**
+    * Whether the screen handler comes from this factory and its screen is already set up.
+    */
+   protected boolean isFactoryInitialized(DeviceHandlerFactory factory) {
+      return handler != null && factory != null && factory.getHandlerClass().isInstance(handler) && handler.isScreenReady();
+   }
+
+   /**
+    * Has the cloud server install one of its applications on this device; keepData unless replaced.
+    */
+   public AppLaunchInfo installCloudApplication(com.torlelin.imagestudio.app.AppItem app, boolean instrument, boolean replace,
+         com.torlelin.device.instrumentation.android.SigningCredentials credentials) {
+      com.torlelin.image.agent.cloudserver.CloudServerClient.getInstance().installCloudApplicationById(app.getId(),
+            getSerialNumber(), instrument, !replace, credentials);
+      return new AppLaunchInfo().setPackageName(app.getPackageName()).setVersion(app.getVersionName());
+   }
+
    @Override
    public String getSerialNumber() {
       return deviceInfo == null ? null : deviceInfo.getSerialNumber();
@@ -660,6 +677,33 @@ public abstract class AbstractDevice implements Device {
    @Override
    public void executeCommand(String command, CommandParams p) {}
 
+   /** The web view locator after ";__webview=" in a selector, or null when it has none. */
+   protected static String extractWebviewSuffix(String selector) {
+      int i = selector == null ? -1 : selector.indexOf(";__webview=");
+      return i < 0 ? null : selector.substring(i + ";__webview=".length());
+   }
+
+   /**
+    * A "cloud:NAME" or "cloud:NAME:VERSION" id is turned into the package (bundle id) that the cloud
+    * server holds for that application; any other id is returned as it is.
+    */
+   protected String resolvePackageName(String packageOrAppId) {
+      if (packageOrAppId == null || !packageOrAppId.startsWith("cloud:")) return packageOrAppId;
+      String[] app = packageOrAppId.substring("cloud:".length()).split(":", 2);
+      return com.torlelin.image.agent.cloudserver.CloudServerClient.getInstance().getBundleId(app[0], app.length > 1 ? app[1] : null);
+   }
+
+   /**
+    * Has the cloud server uninstall one of its applications; true once it was asked.
+    */
+   public boolean uninstallCloudApp(String app, boolean forAllUsers) {
+      com.torlelin.image.agent.cloudserver.CloudServerClient.getInstance().uninstallCloudApplication(app, null, forAllUsers);
+      return true;
+   }
+
+   /** Releases what a device left running for a test; nothing by default. */
+   public void cleanup() {}
+
    @Override
    public void close() {}
 
@@ -799,6 +843,12 @@ public abstract class AbstractDevice implements Device {
 
    @Override
    public int getWidth2() { return 0; }
+
+   /** A device default for a setting that has none here: -1. */
+   public int getDefaultMinusOne() { return -1; }
+
+   /** Whether the device offers a feature; a device without some of them says no. */
+   public boolean isFeatureSupported(long feature) { return true; }
 
    @Override
    public int getHeight2() { return 0; }

@@ -220,6 +220,11 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		checkOnScreen = !"false".equalsIgnoreCase(getDeviceProperty("check.visible"));
     }
 
+    /** The longest a script in a web view may run, in milliseconds. */
+    protected int getScriptTimeout() {
+        return DeviceProperty2.WEBVIEW_TIMEOUT.readAsIntProperty(this);
+    }
+
     protected ScreenSession getWebInspector(){
 	    return deviceTypeResolver.getWebkitClient();
     }
@@ -1908,7 +1913,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	final boolean isDocumentVisible(Integer pageId) {
 		boolean visible = false;
 		try {
-			String documentVisible = getWebInspector().request("document['visibilityState'];", pageId, getDefaultTimeout());
+			String documentVisible = getWebInspector().request("document['visibilityState'];", pageId, (int) getCommandTimeout());
 			if (documentVisible != null) {
 				visible = documentVisible.equalsIgnoreCase("visible");
 			}
@@ -2395,7 +2400,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	public void openUrl(final String url) {
-		getWebInspector().connect(url, getDefaultTimeout());
+		getWebInspector().connect(url, (int) getCommandTimeout());
 		Map<Integer, Pair<String, String>> sessions = getWebInspector().getSessions();
 		// With more than one inspector session, iPads tap a page title and other devices dismiss
 		// web page dialogs.
@@ -3387,7 +3392,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		    }
 		    
 		    if (packageName != null && packageName.startsWith("cloud:")) {
-		      result = uninstallResolvedApp(resolveCloudApplication(packageName),false);
+		      result = uninstallCloudApp(resolvePackageName(packageName),false);
 		    }
 		    else {
 		      if (deviceInfo.isRemote()){

@@ -82,7 +82,7 @@ public class AndroidWatchDevice extends AbstractAndroidDevice {
 				if (item != null) {
 					// Cloud apps take their own install path and return here, before any file
 					// check.
-					if (item.isCloudApp()) return installAppItem(item, instrument, uninstall, null);
+					if (item.isCloudApp()) return installCloudApplication(item, instrument, uninstall, null);
 					appFile = item.getFile().getAbsolutePath();
 					appBundleId = item.getPackageName();
 					appVersion = item.getVersionName();
@@ -100,7 +100,7 @@ public class AndroidWatchDevice extends AbstractAndroidDevice {
 			// Removes any earlier copy of the app before installing; "-k" is passed only when
 			// uninstall is false, which keeps the app's data.
 			if (appBundleId != null) runPackageOperation(appBundleId, false, !uninstall, false, false);
-			prepareApp(instrument, appFile, null);
+			installAppWithInstrumentation(instrument, appFile, null);
 			if (ApplicationManager.getInstance().getApplicationCount() == 0) {
 				ApplicationManager.getInstance().findImportedApplication();
 			}
@@ -117,7 +117,7 @@ public class AndroidWatchDevice extends AbstractAndroidDevice {
 			// Ids prefixed with "cloud:" are uninstalled through the cloud; any other id has
 			// everything after "/" dropped, so only the package part remains.
 			if (bundleId != null && bundleId.startsWith("cloud:")) {
-				return uninstallCloudApp(cloudAppName(bundleId), false);
+				return uninstallCloudApp(resolvePackageName(bundleId), false);
 			}
 			if (bundleId != null && bundleId.contains("/")) bundleId = bundleId.split("/")[0];
 			println("Uninstall: " + bundleId);
@@ -148,10 +148,10 @@ public class AndroidWatchDevice extends AbstractAndroidDevice {
 			_log.error(s);
 			throw new InternalException(null, s, InternalException.USER_INPUT_ERROR);	
 		}
-		setActivity(cloudAppName(app));
+		setActivity(resolvePackageName(app));
 		// This depends on setActivity having updated packageName and currentActivity just before.
 		launchApplication(packageName, currentActivity, forceStop);
-		getScreenInjector().setInjectorEnabled(false);
+		getScreenInjector().setInstrumentationEnabled(false);
 	}
 
 	@Override

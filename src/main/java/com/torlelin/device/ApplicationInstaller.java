@@ -147,13 +147,13 @@ class ApplicationInstaller {
         try {
             owner.runPackageOperation(packageName, false, !replace,
                     currentApp, skeletonExists);
-            owner.installWithSkeleton(replace, apkPath, skeletonPath);
+            owner.installAppWithInstrumentation(replace, apkPath, skeletonPath);
         } catch (Exception e) {
             AbstractDevice._log.warn("Failed to install apk. Retrying.", e);
             owner.runPackageOperation(packageName, false, !replace,
                     currentApp, skeletonExists);
             // If the installation fails, try again
-            owner.installWithSkeleton(replace, apkPath, skeletonPath);
+            owner.installAppWithInstrumentation(replace, apkPath, skeletonPath);
         }
     }
 
@@ -231,7 +231,7 @@ class ApplicationInstaller {
             } else {
                 // for cloud app
                 if (app.isCloudApp()) {
-                    return owner.installCloudApp(app, instrumented,
+                    return owner.installCloudApplication(app, instrumented,
                             replace, options);
                 }
 

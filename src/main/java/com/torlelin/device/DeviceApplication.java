@@ -398,7 +398,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
             // "cloud:" parameters go to the cloud package path and skip uninstalling, but finally
             // still ends instrumentation when requested.
             if (parameter != null && parameter.startsWith("cloud:")) {
-                return (runCloudPackage(resolvePackageName(parameter), false));
+                return (uninstallCloudApp(resolvePackageName(parameter), false));
             }
             println("Uninstall: " + parameter);
             // The instrumentation test package is uninstalled first, and never keeps its data.

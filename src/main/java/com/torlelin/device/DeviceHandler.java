@@ -15,6 +15,13 @@ public interface DeviceHandler {
 
     boolean isScreenReady();
 
+    /**
+     * Places the screen window when no manual placement applies: the platform picks its spot.
+     */
+    default void configureLocation() {
+        if (getScreen() != null) getScreen().setLocationByPlatform(true);
+    }
+
     void initScreen();
 
     void releaseScreen();

@@ -15,6 +15,7 @@ public class ForegroundAppInfo {
 	public String displayName = null;
 	public String deviceModel = null;
 	public String label = null;
+	public String versionName = null;
 	public int windowCount = -1;
 
 	/**

@@ -28,6 +28,11 @@ public class OperatingSystemUtil {
         return System.getProperty("os.name").startsWith("Windows");
     }
 
+    /** Windows gives sockets a small default receive buffer, too small for the screen frames. */
+    public static boolean needsLargeReceiveBuffer() {
+        return isWindows();
+    }
+
     /**
      * Returns the "OS Name:" value from SYSTEMINFO, or an empty string on macOS or when it cannot
      * be read.

@@ -77,6 +77,19 @@ public class DumpOptionsBuilder {
 		return this;
 	}
 
+	/** Text is the element's label; the two attribute methods narrow the dump to what was asked for. */
+	public DumpOptionsBuilder includeText(boolean include) {
+		return include ? addInterestingAttribute(AccessibilityAttribute.XC_kAXXCAttributeLabel) : this;
+	}
+
+	public DumpOptionsBuilder includeClass(boolean include) {
+		return setIncludeXCElementType(include);
+	}
+
+	public DumpOptionsBuilder includeBounds(boolean include) {
+		return include ? addInterestingAttribute(AccessibilityAttribute.XC_kAXXCAttributeFrame) : this;
+	}
+
 	public DumpOptions build() {
 		return new DumpOptions(this);
 	}

@@ -48,8 +48,8 @@ public class IosSimulatorDevice extends IosDevice {
     public IosSimulatorDevice(Simulator simulatorInfo) {
         // The device is always marked as an emulator on host "usb", with its iOS device type
         // derived from the simulator alias.
-        super(new DeviceInfo(simulatorInfo.name, simulatorInfo.getSerialNumber(), DeviceType.IOS_APP).setEmulator(true).setHost("usb").setIosDevice(IosDeviceTypeConverter.convert(simulatorInfo.alias)));
-        addFeature(DeviceFeature.LOCATION, new UnsupportedLocationDevice(this));
+        super(new DeviceInfo(simulatorInfo.name, simulatorInfo.getSerialNumber(), DeviceType.IOS_APP).setEmulator(true).setHost("usb").setIosDevice(DeviceModel.convert(simulatorInfo.alias)));
+        registerFeature(DeviceFeature.LOCATION, new UnsupportedLocationDevice(this));
         _log.info("Create simulator device with info: " + simulatorInfo);
         this.simulator = simulatorInfo;
         setVersion(simulatorInfo.version);
@@ -92,9 +92,9 @@ public class IosSimulatorDevice extends IosDevice {
         }
         // The UI port is wired before the new injector is stored in the field; both the device
         // state and its UI port may be absent, in which case this step is skipped.
-        if (getDeviceState() != null && getDeviceState().getUiPort() != null) {
+        if (getDeviceState() != null && getDeviceState().getScreen() != null) {
             _log.debug("iOS simulator - set injector in UI port");
-            getDeviceState().getUiPort().setInjector(getImageAgent(), this);
+            getDeviceState().getScreen().setInjector(getImageAgent(), this);
         }
         this.injector = newInjector;
         // Reloading here lets a changed configuration value take effect on every injector
@@ -147,7 +147,7 @@ public class IosSimulatorDevice extends IosDevice {
     }
 
     @Override
-    public List<String> getInstalledApplications(boolean inSystem) {
+    public List<String> listInstalledApplications(boolean inSystem) {
         _log.debug("iOS Simulators - get installed application  list from simulator " + this.simulator.getSerialNumber());
         // The options map carries a single flag that selects whether system applications are
         // listed.
@@ -275,7 +275,7 @@ public class IosSimulatorDevice extends IosDevice {
     }
 
     @Override
-    protected boolean unlockDevice() {
+    protected boolean unlockDevice3() {
         // Two home presses 500 ms apart.
         getImageAgent().pressHomeUp();
         ThreadUtils.sleep(500L);
@@ -308,7 +308,7 @@ public class IosSimulatorDevice extends IosDevice {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isVisible2() {
         _log.debug("iOS simulator - audio is not supported");
         return false;
     }
@@ -348,7 +348,7 @@ public class IosSimulatorDevice extends IosDevice {
 
     @Override
     public Map<AppInfoKey, String> getAppInfo() {
-        String applicationBundleIdentifier = getImageAgent().getUiAutomation().getApplicationBundleId();
+        String applicationBundleIdentifier = getImageAgent().getUiAutomation().getDeviceUdid();
         Map<AppInfoKey, String> res = new HashMap<>();
         res.put(AppInfoKey.BUNDLE_IDENTIFIER, applicationBundleIdentifier);
         return res;
@@ -498,7 +498,7 @@ public class IosSimulatorDevice extends IosDevice {
     }
 
     @Override
-    public void forceTouch(int r1, int r2, int r3, int r4, int r5, int r6, int azimuthAngle) {
+    public void performGesture(int r1, int r2, int r3, int r4, int r5, int r6, int azimuthAngle) {
         throw new UnsupportedOperationException("forceTouch is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
@@ -523,7 +523,7 @@ public class IosSimulatorDevice extends IosDevice {
     }
 
     @Override
-    public void setLastTouchedDownAtPoint(Point point) {
+    public void setCursorPosition(Point point) {
         throw new UnsupportedOperationException("setLastTouchedDownAtPoint is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
@@ -533,17 +533,17 @@ public class IosSimulatorDevice extends IosDevice {
     }
 
     @Override
-    public AppLaunchInfo install(String applicationPath, boolean sign, boolean instrument) {
+    public AppLaunchInfo openSession(String applicationPath, boolean sign, boolean instrument) {
         throw new UnsupportedOperationException("install is not implemented for com.torlelin.device.ios.IosSimulatorDevice((final String applicationPath, final boolean sign, final boolean sign2))");
     }
 
     @Override
-    public AppLaunchInfo install(String applicationPath, boolean sign, boolean instrument, long timeout) {
+    public AppLaunchInfo openSessionWithTimeout(String applicationPath, boolean sign, boolean instrument, long timeout) {
         throw new UnsupportedOperationException("install is not implemented for com.torlelin.device.ios.IosSimulatorDevice(final String applicationPath, final boolean sign, final boolean sign2, final long id)");
     }
 
     @Override
-    public BridgePort resolveBridgePort(BridgePort target) {
+    public BridgePort transform(BridgePort target) {
         // Without a simulator, or when it maps the port to null, the requested port is returned
         // unchanged.
         BridgePort resolved = this.simulator == null ? target : this.simulator.getBridge(target);

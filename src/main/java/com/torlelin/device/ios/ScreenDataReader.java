@@ -56,7 +56,7 @@ abstract class ScreenDataReader extends PipelineStage2<Void, BufferedImage> {
                     if (retriever.owner.device instanceof AppiphoneDevice) {
                         AppiphoneDevice d = (AppiphoneDevice)retriever.owner.device;
                         try {
-                            if ("locked".equals(d.getScreenStreamer().getProxySettings().getState())) {
+                            if ("locked".equals(d.getScreenStreamer().getUiAutomation().getDeviceLanguage())) {
                                 ValeriaScreenshotSupplier.log.info("The device is locked. A black image must be presented -- SA-12392");
                             }
                         } catch (Throwable e) {

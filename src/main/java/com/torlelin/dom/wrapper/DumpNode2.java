@@ -9,6 +9,12 @@ import com.torlelin.dumpsupport.RectangleTransform;
  */
 public class DumpNode2 extends DumpNode {
   private PropertyStore state = null;
+  /** Set when all elements hang straight under this root, as a flat agent dump gives them. */
+  private boolean flatHierarchy = false;
+
+  public void setFlatHierarchy(boolean flat) {
+    flatHierarchy = flat;
+  }
 
   public DumpNode2(UiNode delegate, String text) {
     super(delegate, text, new IdentityBoundsMapper());

@@ -573,7 +573,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
             }
         }
 
-        if(!ProductConfig.elementOnly){
+        if(!ProductConfig.onlyMode){
             ProjectModel.getInstance().getProject().setLastZone(getSelectedZone().getName());
         }
 

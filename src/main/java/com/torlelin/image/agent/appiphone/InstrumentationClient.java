@@ -210,7 +210,7 @@ public class InstrumentationClient extends Thread {
           }
           try {
             if (owner.isInstrumentedMode()) {
-              String frontApp = owner.getUiAutomation().closeSafari();
+              String frontApp = owner.getUiAutomation().getDeviceUdid();
               if (frontApp != null && frontApp.startsWith("com.apple")) {
                 failCount = 10;
               }

@@ -420,7 +420,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	 */
 	private String getProvisionHint() {
 		String additionalMsg = "\nPlease verify there is a valid provision profile for the device.";
-		boolean oldPortalSupported = ProvisioningProfileManager.getInstance().getDevPortal().isOldPortalSupported();
+		boolean oldPortalSupported = ProvisioningProfileManager.getInstance().getDevPortal().isSoleAccountFree();
 		List<AppleAccount> accounts = ProvisioningProfileManager.getInstance().getDevPortal().listAccounts();
 		if (accounts.size() > 0) {
 			AppleAccount acc = accounts.get(0);
@@ -456,8 +456,8 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 
 	public void sendDevicePorts() {
 		if (usbBridge != null) {
-			usbBridge.releasePort(resolvePort(BridgePort.DATA), deviceInfo.getHost());
-			usbBridge.releasePort(resolvePort(BridgePort.COMMAND), deviceInfo.getHost());
+			usbBridge.closeBridge(transform(BridgePort.UI), deviceInfo.getHost());
+			usbBridge.closeBridge(transform(BridgePort.OLD_UI), deviceInfo.getHost());
 		}
 	}
 
@@ -1202,7 +1202,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	}
 
 	protected ByteArrayOutputStream sendRequest(String request, Map<String, String> params) {
-		return InstrumentationHttpClient.getWithRetry(usbBridge, getHost(), request, params, resolvePort(BridgePort.COMMAND));
+		return InstrumentationHttpClient.getWithRetry(usbBridge, getHost(), request, params, transform(BridgePort.OLD_UI));
 	}
 
 	/**
@@ -1439,7 +1439,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				_log.error("Cannot execute command.", e);
 			}
 		} else {
-			getUiAutomation().rotate(orientation != 90);
+			getUiAutomation().setAccessibilityEnabled(orientation != 90);
 			if (isIos9Plus()) {
 				// On iOS 9 and later, 90 is stored as 0 and any other value as 90.
 				this.orientation = (orientation == 90 ? 0 : 90);
@@ -1487,7 +1487,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 		String orientation;
 		do {
 			if(isIos9Plus()) {
-				orientation = getUiAutomation().getOrientation(false);
+				orientation = getUiAutomation().getScreenshotImage(false);
 			} else {
 				orientation = getUiAutomation().runScript("UIATarget.localTarget().deviceOrientation();");
 			}
@@ -1503,7 +1503,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	private void updateOrientationFromDevice() {
 		if (isUiAutomationAlive()) {
 			if(isIos9Plus()) {
-				String orientation = getUiAutomation().getOrientation(true);
+				String orientation = getUiAutomation().getScreenshotImage(true);
 				// Here a reply of "1" means landscape, the opposite of how updateOrientationState
 				// reads "1".
 				if (orientation != null && orientation.equalsIgnoreCase("1")) {
@@ -1581,7 +1581,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 			throw new InternalException(null, "Available from iOS 9 and on non instrumented mode.",
 					InternalException.INTERNAL_ERROR);
 		}
-		if ("1".equals(getUiAutomation().getOrientation(true))) {
+		if ("1".equals(getUiAutomation().getScreenshotImage(true))) {
 			or = Orientation.LANDSCAPE;
 		}
 		return or;
@@ -1773,7 +1773,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	 */
 	public WakeAction wake() {
 		ensureNotClosed();
-		if (uiAutomation != null && uiAutomation.wakeUp()) {
+		if (uiAutomation != null && uiAutomation.isReady()) {
 			return WakeAction.AFTER_WAKE_PRESS_HOME;
 		}
 		restartUiAutomation();
@@ -1909,7 +1909,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	}
 
 	public boolean isSpringboardFront() {
-		String bundleID = getUiAutomation().getFrontBundleId();
+		String bundleID = getUiAutomation().getDeviceUdid();
 		return bundleID != null && bundleID.equals("com.apple.springboard");
 	}
 
@@ -1979,7 +1979,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				String frontBundleID;
 				while (start < end) {
 					if (instrumented) {
-						frontBundleID = getUiAutomation().getFrontBundleId();
+						frontBundleID = getUiAutomation().getDeviceUdid();
 					} else {
 						frontBundleID = getAppInfo(AppInfoKey.BUNDLE_IDENTIFIER);
 					}
@@ -2024,7 +2024,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 					boolean createdUiAutomation = false;
 					while (!createdUiAutomation) {
 						try {
-							uiAutomation = AbstractIosUiAutomation.create(deviceInfo, usbBridge, instrumentationRetry);
+							uiAutomation = AbstractIosUiAutomation.forDevice(deviceInfo, usbBridge, instrumentationRetry);
 							createdUiAutomation = true;
 						} catch (DeviceNeedsRecoveryException e) {
 							_log.error("Could not create uiAutomation for  due to DeviceNeedsRecoveryException. Handling it, ", e);
@@ -2204,7 +2204,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 						} else {
 							screenshotSupplier = () -> {
 								try {
-									return usbBridge.getBridgeSocket(BridgePort.SCREENSHOT);
+									return usbBridge.getBridgeSocket(BridgePort.XCTEST_IMAGES);
 								} catch (Exception e1) {
 									throw new InternalException(e1, "Failed to create connection with Screenshot supplier",
 													InternalException.DEVICE_INTERACTION);
@@ -2214,7 +2214,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 					} else {
 						screenshotSupplier = () -> {
 							try {
-								return usbBridge.getBridgeSocket(BridgePort.SCREENSHOT);
+								return usbBridge.getBridgeSocket(BridgePort.XCTEST_IMAGES);
 							} catch (Exception e1) {
 								throw new InternalException(e1, "Failed to create connection with Screenshot supplier", InternalException.DEVICE_INTERACTION);
 							}
@@ -2252,12 +2252,12 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 
 	public void setParameters(Map<String, Object> parameters) {
 		requireCloudVersion(10, 8);
-		uiAutomation.setParameters(parameters);
+		uiAutomation.setAlertsHandlingRules(parameters);
 	}
 
 	public void runWithParameters(Map<String, Object> parameters) {
 		requireCloudVersion(10, 9);
-		uiAutomation.runWithParameters(parameters);
+		uiAutomation.handleAllAlerts(parameters);
 	}
 
 	public void activateVoiceAssistance(String text) {

@@ -25,8 +25,8 @@ public class IphoneTouchActionListener implements DeviceActionListener {
 		if (!(action instanceof InputAction))
 			return;
 		// The point is mapped through the device's coordinate mapper before it is recorded.
-		Point point = ((IosDevice) action.getDeviceForExecution()).getCoordinateMapper()
-				.mapPoint(((InputAction) action).getPoint());
+		Point point = ((IosDevice) action.getDeviceForExecution()).getImageAgent()
+				.toDeviceCoords(((InputAction) action).getPoint());
 		// Action types other than the three mouse types are not recorded.
 		switch (action.getType()) {
 		case MouseUp: TouchRecorder.getInstance().recordEvent(TouchEvent.TOUCH_UP, point); break;

@@ -236,11 +236,11 @@ public class KeyboardSender {
 		DumpOptions dumpOptions = DumpOptions.builder().includeText(true).includeClass(true).includeBounds(true).build();
 		
 		try {
-			lastDump = device.dumpUi(dumpOptions);
+			lastDump = device.dumpView(dumpOptions);
 		} catch (Exception e) {
 			// One retry after a short pause; a second failure propagates to the caller.
 			ThreadUtils.sleep(200);
-			lastDump = device.dumpUi(dumpOptions);
+			lastDump = device.dumpView(dumpOptions);
 		}
 		
 		if (lastDump == null)

@@ -12,5 +12,7 @@ public interface DeviceAgent extends IphoneInputDriver {
 
 	boolean isLandscape();
 
+	boolean closed();
+
 	void close();
 }

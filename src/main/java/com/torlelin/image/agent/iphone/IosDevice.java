@@ -284,7 +284,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 
 	@Override
 	public void openDevice() {
-		if (openWithFactory(DeviceFactoryRegistry.getInstance().getFactory(this)))
+		if (isFactoryInitialized(DeviceFactoryRegistry.getInstance().getFactory(this)))
 			return;
 		
 		try {

@@ -449,6 +449,12 @@ public class AppleDevPortalService {
 	public List<AppleAccount> listAccounts() {
 		return accountManager.getAccounts();
 	}
+
+	/** The first provisioning profile saved for the account, or null when it has none. */
+	public File findProfile(AppleAccount account) {
+		File[] profiles = account.getProfilesDir().listFiles((dir, name) -> name.endsWith(".mobileprovision"));
+		return profiles == null || profiles.length == 0 ? null : profiles[0];
+	}
 	public List<Pair<AppleAccount, ConnectionState>> listAccountStatuses() {
 		List<Pair<AppleAccount, ConnectionState>> statuses = new ArrayList<>();
 		for (AppleAccount account : listAccounts()) {

@@ -395,6 +395,23 @@ public class OrientationHandler implements ValueChangeListener {
 	/**
 	 * Puts us back in a fresh new orientation handler, as if we have just been constructed
 	 */
+	/**
+	 * Element coordinate multipliers from the device properties (1 means unchanged).
+	 */
+	private double multiplierX = 1, multiplierY = 1;
+
+	public void setCoordinateMultipliers(double x, double y) {
+		multiplierX = x;
+		multiplierY = y;
+	}
+
+	/** Whether an app's instrumentation currently drives the screen. */
+	private boolean instrumentationEnabled = false;
+
+	public void setInstrumentationEnabled(boolean enabled) {
+		instrumentationEnabled = enabled;
+	}
+
 	public void reset() {
 		landscape = false;
 		orientation = ORIENTATION_0;

@@ -52,6 +52,14 @@ public interface ScreenInjector extends ScreenSource, CommandRunner, ScreenModeS
 
 	void click(int x, int y);
 
+	/**
+	 * A click followed by a pause of delayMillis before the next input.
+	 */
+	default void clickWithDelay(int x, int y, int delayMillis) {
+		click(x, y);
+		com.torlelin.utils.ThreadUtils.sleep(delayMillis);
+	}
+
 	void longClick(int x, int y, int timeToHold);
 
 	void setFrameRate(int value);

@@ -55,7 +55,7 @@ public class UiAutomatorScreenInjector extends AbstractInputEventHandler impleme
 	}
 
 	public void initialize(RecordingSettings recordingSettings, HashMap<String, String> configuration, ValueChangeListener valueListener, DeviceLogger logger,
-	        PortForwarder portForwarder, boolean includePropertiesInScript, AndroidDevice droid, AdbExecutor executor,boolean isAnswer) {
+	        PortForwarder portForwarder, boolean includePropertiesInScript, AndroidDevice droid, AdbExecutor executor,boolean isAnswer) throws java.io.IOException {
 		// Fails fast before any injector is built, so touchInjector stays null when UIAutomator is
 		// unsupported.
 		if (!uiAutomatorSupported) {
