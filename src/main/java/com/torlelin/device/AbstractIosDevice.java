@@ -225,6 +225,11 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         return DeviceProperty2.WEBVIEW_TIMEOUT.readAsIntProperty(this);
     }
 
+    /** True when the device is driven through the XC automation test runner. */
+    protected boolean isXcAutomationMode() {
+        return getImageAgent() instanceof IosInjector && ((IosInjector) getImageAgent()).getUiAutomation() instanceof XcAutomationDevice;
+    }
+
     protected ScreenSession getWebInspector(){
 	    return deviceTypeResolver.getWebkitClient();
     }
@@ -1510,7 +1515,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             if(node!=null)
                 uiNode=node;
             else if(((element instanceof ChromeWebElement))) {
-                uiNode = ((ChromeWebElement) element).dumpNode;
+                uiNode = ((ChromeWebElement) element).getSearchElement();
             }
             // A remembered tab is used when present; otherwise the tab is found from the node.
             Integer tabId = currentTabId;
@@ -1876,7 +1881,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             sockets = getWebInspector().listPages();
         }
         if ((sockets != null) && (url != null)) {
-            tabIds = filterIdsByHost(url, sockets, currentTab);
+            tabIds = findIdsByHost(url, sockets, currentTab);
 
             if (tabIds.size() == 1){
                 result = tabIds.get(0);
@@ -1929,7 +1934,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	 * Keeps, in their given order, only the ids that have a session with a non-blank URL whose
 	 * path matches. A null or blank path always gives an empty list.
 	 */
-	private ArrayList<Integer> filterIdsByPath(String path, ArrayList<Integer> ids, Map<Integer, Pair<String, String>> sessions){
+	private ArrayList<Integer> filterIdsByPath(String path, List<Integer> ids, Map<Integer, Pair<String, String>> sessions){
 		ArrayList<Integer> matchingIds = new ArrayList<Integer>();
 		if (path != null && !path.trim().isEmpty()){
 			for(Integer id: ids){
@@ -2118,6 +2123,16 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			webViewElement = createWebViewElement(index, dumpView, xpath, xpathAttribute);
 			return webViewElement;
 		}
+	}
+
+	/** The "attribute=value" locator of an element, as the native element takes it. */
+	private static String buildAttributeSelector(String key, String value) {
+		return key + "=" + value;
+	}
+
+	/** Splits an "attribute=value" locator at its first "=" into the attribute and the value. */
+	private static String[] splitLocator(String locator) {
+		return locator.split("=", 2);
 	}
 
 	/**
@@ -3017,7 +3032,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       // From 8.0, or while recording with dump-based recording, the locator comes from a full
       // screen dump. Otherwise it comes from a hit test on the element under the point.
       if((version!=null && isVersionAtLeast(8.0)) ||
-              (RecordingStatusHolder.getInstance().isActive() &&  useDumpForRecording())){
+              (RecordingStatusHolder.getInstance().isRecording() &&  useDumpForRecording())){
          return
                  ElementLocator.fromPoint(
                          dumpUi(CodeLoc.CL0005, new String[0]), point);
@@ -3866,7 +3881,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			}
 			if (!isXcAutomationMode() || !isLocked2()) {
 				try {
-					runCommand("task:com.torlelin.LaunchAgent", CommandParams.empty().put("relaunch", false)
+					executeCommand("task:com.torlelin.LaunchAgent", CommandParams.empty().put("relaunch", false)
 							.put("instrumented", true));
 				} catch (Exception toLogException) {
 					_log.warn("Failure. Cannot not launch instrumented browser through iOS bridge.",
@@ -4229,7 +4244,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			int oldQuality = 10;
 			boolean qualityChanged = false;
 			try {
-				oldQuality = super.getQuality();
+				oldQuality = super.getScreenQuality();
 				// Image search runs against a screenshot, so quality is raised to 10 for the
 				// search and put back in the finally block. qualityChanged becomes true even when
 				// the agent is not an IosInjector, which is harmless because the restore also

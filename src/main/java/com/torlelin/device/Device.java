@@ -315,6 +315,10 @@ public interface Device extends DeviceControl {
         throw new InternalException(null, "Running scripts is not supported for this device.", InternalException.OPERATION_FAILURE);
     }
 
+    /** Stops the monitors that startMonitor started; a device that runs none has nothing to stop. */
+    default void stopMonitors() {
+    }
+
     /** The HTML of the page that web view shows now, read with executeScript. */
     default String getDisplayedHtml(String locator, int index, long timeout) {
         return executeScript(locator, index, "document.documentElement.outerHTML", timeout);

@@ -21,7 +21,7 @@ public class LogcatHelper {
         boolean isRemote = device.getDeviceInfo().isRemote();
         boolean useNewLogger = false;
         if (isRemote) {
-            CloudAgentClient agentClient = AbstractAndroidDevice.findAgentClient(device.getDeviceInfo());
+            CloudAgentClient agentClient = AbstractAndroidDevice.resolveAgent(device.getDeviceInfo());
             if (agentClient != null) {
                 if (agentClient.isVersionAbove10()) {
                     useNewLogger = true;

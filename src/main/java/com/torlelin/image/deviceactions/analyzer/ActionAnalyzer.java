@@ -2,7 +2,6 @@ package com.torlelin.image.deviceactions.analyzer;
 
 import com.torlelin.config.ProductConfig;
 import com.torlelin.device.Device;
-import com.torlelin.device.ElementDescriber;
 import com.torlelin.device.ForegroundAppInfo;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.UiNode;
@@ -256,7 +255,7 @@ public class ActionAnalyzer
             String displayName =getWebDisplayName(flow.getPreWebElement());
             if (displayName == null || displayName.isEmpty())
             {
-                displayName = (ElementDescriber.getInstance().describe(consumer));
+                displayName = (ElementClassifier.getDefault().getLocator(consumer));
             }
 
             analysisMap.put(ActionParameter.DISPLAYED_IDENTIFICATION, displayName);
@@ -299,7 +298,7 @@ public class ActionAnalyzer
                         UiNode node = nodes[0];
                         analysisMap.put(ActionParameter.FOCUSED_TEXTFIELD, node);
                         analysisMap.put(ActionParameter.TEXT, node.getPropertyValue("text"));
-                        String displayName = (ElementDescriber.getInstance().describe(node));
+                        String displayName = (ElementClassifier.getDefault().getLocator(node));
                         analysisMap.put(ActionParameter.DISPLAYED_IDENTIFICATION, displayName);
                     } else {
                         WebElementNode dumpNode2 = ((SendTextAction) action).getPostWebSearchElement();

@@ -19,7 +19,7 @@ public class ScreenControlOperation extends Operation {
 		// The value -1 means "leave unchanged"; each setting is applied only if it differs from
 		// -1.
 		if (properties.getQuality() != -1)
-			device.setQuality(properties.getQuality());
+			device.setScreenQuality(properties.getQuality());
 		if (properties.getRefrashRate() != -1)
 			device.setRefreshRate(properties.getRefrashRate());
 		// The scale factor is read but has no effect.
