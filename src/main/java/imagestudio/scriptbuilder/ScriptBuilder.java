@@ -142,6 +142,18 @@ public class ScriptBuilder
       RecordingController.getInstance().stopRecording();
    }
 
+   /** The index of the scenario being built; this builder holds one scenario. */
+   public int getScriptIndex()
+   {
+      return 0;
+   }
+
+   /** A run of the script ended: the command table shows the run's results. */
+   public void executionEnded()
+   {
+      CommandManager.getInstance().fireCommandTableChanged( null );
+   }
+
    /** The record control's tooltip, which tells whether pressing it starts or stops recording. */
    public void setShortDescription( String description )
    {

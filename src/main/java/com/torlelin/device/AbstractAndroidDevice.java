@@ -942,7 +942,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
                     configureInjector(isPng, isRedToBlue, screenBuffer, isFastScreen,
                             getScreenInjector().getPortraitTransform(), getScreenInjector().getLandscapeTransform(),
-                            isChromeReady(), getInjectorOptions(), getInjectorFlags());
+                            isChromeReady(), DeviceProperty2.QUALITY_OTHER.readAsIntProperty(this), DeviceProperty2.IMAGE_RATE_OTHER.readAsIntProperty(this));
                     applyScreenSettings();
                     String flickSwipeString = getDeviceProperty("native.click");
                     // native.click changes flickSwipeEnabled only when the property is present;
@@ -991,12 +991,12 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     protected synchronized void initDeviceState() {
         // Services are set up only when there is no session yet. Local services are skipped in
         // external mode, and remote services are added for remote devices.
-        if (deviceSession == null) {
-            if (!DeviceRegistry.getInstance().isExternalMode()) {
-                initLocalServices();
+        if (device == null) {
+            if (!DeviceBridgeManager.getInstance().isLocalBridgeDisabled()) {
+                findLocalDevice();
             }
             if (getDeviceInfo().isRemote()) {
-                initRemoteServices();
+                addRemoteAgent();
             }
         }
     }
@@ -1221,12 +1221,6 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             // Only the first 100 characters of the output are logged.
             _log.debug("Run adb shell output:" + (res != null && res.length() >= 100 ? res.substring(0, 100) : res));
             return res;
-        } catch (TimeoutException e) {
-            _log.error("Error executing command: " + packageName, e);
-        } catch (ShellCommandUnresponsiveException e) {
-            _log.error("Error executing command: " + packageName, e);
-        } catch (AdbCommandRejectedException e) {
-            _log.error("Error executing command: " + packageName, e);
         } catch (Exception e) {
             _log.error("Error executing command: " + packageName, e);
         }
@@ -1696,6 +1690,18 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         return null;
     }
 
+    /** Waits up to timeout ms for an activity in front; true once one is. */
+    public boolean waitForLaunch(int timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        do {
+            String activity = getCurrentActivity();
+            if (activity != null && !activity.isEmpty()) {
+                return true;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
     @Override
     public boolean accept(String driverName) {
         return driverName != null && driverName.toLowerCase().startsWith("adb:"); // NON-NLS
@@ -1786,7 +1792,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         if (isNotReady()) {
             throw new RuntimeException("Device is not ready");
         }
-        return launchAppInternal(app, reinstall, false, false, launchTimeout, null);
+        return installApplication(app, reinstall, false, false, launchTimeout, null);
     }
 
     private boolean isNotReady() {
@@ -3334,7 +3340,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			_log.error("Unable to acuire current application package version", e);
 		}
 
@@ -3415,7 +3421,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		// The UIAutomator dump is used directly when this condition holds or when it is forced.
 		// Otherwise up to three agent dumps are tried, and UIAutomator is the fallback when they
 		// fail.
-		if (isSoundEnabled() && !isFlagF() || isRooted2() || forceUsingUiAutomator) {
+		if (isSoundEnabled() && !initialized || isRooted2() || forceUsingUiAutomator) {
 			return getCurrentDump();
 		}
 		try {
@@ -4137,7 +4143,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		}
 		// Without a direct connection the forwarded device port is reached through an agent
 		// tunnel, and the client connects to the tunnel's local port.
-		int localPort = !remoteAgent.isDirectConnection() ?
+		int localPort = !remoteAgent.isVersionBefore8_0() ?
 				remoteAgent.openTunnel("chrome", deviceInfo.getSerialNumber(), freePort) :
 				freePort;
 		// The host part of the unique id (before the first colon) is stored in the field, so later
@@ -5180,7 +5186,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     private void configureInjector(boolean isTrusted, boolean verbose, String flagPath, boolean flipped, Rotation defaultOrientation, Rotation orienatationProperty, boolean defaultPropertyIsPortrait, int defaultAppWidth, int defaultAppHeight) {
         // Screen geometry is configured before capture, since the capture thread is set up with
         // the orientation values.
-        injector.configureScreen(defaultPropertyIsPortrait, defaultAppWidth, defaultAppHeight, getScreenOptions(), getHostDevice());
+        injector.sendTouch(defaultPropertyIsPortrait, defaultAppWidth, defaultAppHeight, getInputController(), getHostDevice());
         injector.renderFrame(new ScreenCaptureThread(getHostDevice(), this, verbose), flipped, defaultOrientation, orienatationProperty, androidVersion);
     }
 

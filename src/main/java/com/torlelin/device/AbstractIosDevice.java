@@ -230,6 +230,21 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         return getImageAgent() instanceof IosInjector && ((IosInjector) getImageAgent()).getUiAutomation() instanceof XcAutomationDevice;
     }
 
+    /** The screen stream of the device, null when the agent is not an injector. */
+    private IosInjector getScreenComponent() {
+        return getImageAgent() instanceof IosInjector ? (IosInjector) getImageAgent() : null;
+    }
+
+    /** Safari pages are read from the native dump, not the web inspector, in non-instrumented mode. */
+    private boolean usesSafariDump() {
+        return isLocked2();
+    }
+
+    /** The instrumented browser is used unless the non-instrumented mode is on. */
+    private boolean usesInstrumentedBrowser() {
+        return !isLocked2();
+    }
+
     protected ScreenSession getWebInspector(){
 	    return deviceTypeResolver.getWebkitClient();
     }
@@ -451,7 +466,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
      * null method means the key is already a script and is passed as is. A method not listed here
      * gives null.
      */
-    private String toNativeQuery(final String method, final String explicitKey) {
+    String toNativeQuery(final String method, final String explicitKey) {
 		String method2 = method == null ? "script" : method.toLowerCase();
 		String query = null;
 		String key = "'" + UiScriptLocator.escapeQuotes(explicitKey) + "'";
@@ -663,7 +678,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             final String xPath = "xpath=(//*[@class='UITextRangeView']/*[@class='UISelectionGrabber'])";
             String regionPosition = "pos";
 
-            Map<String, Object> res = bridge.waitForElementToAppear("NATIVE", xPath, 0, 1000,
+            Map<?, Object> res = bridge.waitForElementToAppear("NATIVE", xPath, 0, 1000,
                     new Rectangle(elementRect.getLocation(), new java.awt.Dimension(elementRect.getWidth(), elementRect.getHeight())),
                     LocatorType.NATIVE, false, null, false, false, null);
 
@@ -904,7 +919,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				if (ios10Node.getElement().accessibilityFrame == null) {
 					root.removeChild(child);
 				} else {
-					refineNode(ios10Node);
+					pruneChildren(ios10Node);
 				}
 			}
 		}
@@ -923,7 +938,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 								ios10Node.setTransform(new FlipScaleRectangleTransform(dumpScale, true, getScreenSize2()));
 						} else{
 							try {
-								scaleNode(ios10Node, dumpScale);
+								ios10Node.setTransform(chooseTransform(ios10Node.getElement(), dumpScale));
 							} catch (Exception e) {
 								continue;
 							}
@@ -1120,7 +1135,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             // When the lock check holds, the foreground bundle from the system info replaces
             // whatever the failed loop left for the bundle key.
             if (isLocked2()) {
-                final String frontmostBundleId = ((IosInjector) getImageAgent()).getSystemInfo().getForegroundBundleId();
+                final String frontmostBundleId = ((IosInjector) getImageAgent()).getUiAutomation().getDeviceUdid();
                 app_map.put(AppInfoKey.BUNDLE_IDENTIFIER, frontmostBundleId);
 
             }
@@ -1135,7 +1150,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         String bundle = null;
         try {
             if (isLocked2()) {
-                final String frontmostBundleId = ((IosInjector) getImageAgent()).getSystemInfo().getForegroundBundleId();
+                final String frontmostBundleId = ((IosInjector) getImageAgent()).getUiAutomation().getDeviceUdid();
                 bundle = frontmostBundleId;
             } else {
                 Map<AppInfoKey, String> states = getAppInfo();
@@ -1318,8 +1333,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
         // The scale coefficient is computed once from the whole dump and reused for each window
         // transform below.
-        double scale_coeff = scaleCoefficient(root, getDisplayInfo());
-        RectangleTransform transform = new OrientedRectangleTransform(getScale(), getDimensions(), getImageAgent2(), isIpad(), version);
+        double scale_coeff = findDumpByRect(root, getDeviceRectangle());
+        RectangleTransform transform = new OrientedRectangleTransform(getScale(), isScreenOn(), getScreenSize2(), isIpad(), version);
     
 
         // Elements arrive in tree order, so each window found replaces the transform for the
@@ -1386,13 +1401,13 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         String clazz = (i.clazz != null ? i.clazz : "");
         String knownSuper = (i.knownSuperClass != null ? i.knownSuperClass : "");
         if(clazz.equalsIgnoreCase("UIWindow") || knownSuper.equalsIgnoreCase("UIWindow")){
-            transform = windowTransform(i, scale_coeff);
+            transform = chooseTransform(i, scale_coeff);
         }
         return transform;
     }
 
     public IosNativeElement newElementWrapper(UIElement i) {
-        IosNativeElement e = new IosNativeElement(this, this.deviceInfo, null, 0, getScale(), getDimensions(), getDisplayInfo(), getIosBridge(), getImageAgent().getInstrumentationVersion(), version);
+        IosNativeElement e = new IosNativeElement(this, this.deviceInfo, null, 0, getScale(), isScreenOn(), getDeviceRectangle(), getIosBridge(), getImageAgent().getInstrumentationVersion(), version);
         // Frame coordinates are cut to int, so 10.7 becomes 10; the frame and its origin and size
         // must be present.
         e.bounds = new Rectangle((int)i.accessibilityFrame.origin.x, (int)i.accessibilityFrame.origin.y, (int)i.accessibilityFrame.size.width, (int)i.accessibilityFrame.size.height);
@@ -1589,7 +1604,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
                 script = script.concat(HybridWebElement.initAndCompress("/com/torlelin/device/js/postIOS.js"));
             }
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             // If a script resource cannot be loaded, the script goes on with whatever was added so
             // far.
@@ -2355,7 +2370,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			}
 
 		} else {
-			connectUrl(url, allowMultiWindows);
+			launchBrowser(url, allowMultiWindows);
 		}
 		return true;
 	}
@@ -2880,7 +2895,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
               throw new RuntimeException("Failed to install the Instrumented Browser on the iOS device.");
           }
         }
-        initBrowserConnection(false);
+        getWebInspector();
       }
       prepareBrowser(checkRedirect);
       // Fixed 2 second pause between preparing the browser and navigating.
@@ -2894,7 +2909,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
           throw e1;
         }
         if (isUsbDevice) {
-          initBrowserConnection(true);
+          deviceTypeResolver.reconnectWebkitClient();
           continue;
         }
       }
@@ -2926,9 +2941,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 
       if(contentDesc == null ||  contentDesc.isEmpty()){
-         el = new IosNativeElement(this,deviceInfo,null,0,getScale(),getOrientation(),getDeviceRectangle(),getIosBridge(),getInjector().getConnection(),version);
+         el = new IosNativeElement(this,deviceInfo,null,0,getScale(),isScreenOn(),getDeviceRectangle(),getIosBridge(),getImageAgent().getInstrumentationVersion(),version);
       }else {
-         el = (IosNativeElement)findElement(null,contentDesc, 0, 7000, null, false, null);
+         el = (IosNativeElement)findElementWithTimeout(null,contentDesc, 0, 7000, null, false, null);
 
 
          if(contentDesc!= null && !contentDesc.isEmpty()) {
@@ -2974,9 +2989,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 
       try {
-         el.scrollAllTo(loc[0],UiScriptLocator.normalizeValue(loc[1]));
+         el.scrollAllTo(loc[0],UiScriptLocator.escapeQuotes(loc[1]));
          // Searched again after scrolling, because its location changed.
-         el = (IosNativeElement)findElement(null,loc[0]+"="+loc[1], 0, 7000, null, false, null);
+         el = (IosNativeElement)findElementWithTimeout(null,loc[0]+"="+loc[1], 0, 7000, null, false, null);
          location = el.getLocation();
 
          if(!checkOnScreen)
@@ -3032,7 +3047,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       // From 8.0, or while recording with dump-based recording, the locator comes from a full
       // screen dump. Otherwise it comes from a hit test on the element under the point.
       if((version!=null && isVersionAtLeast(8.0)) ||
-              (RecordingStatusHolder.getInstance().isRecording() &&  useDumpForRecording())){
+              (RecordingStatusHolder.getInstance().isRecording() &&  isLocked2())){
          return
                  ElementLocator.fromPoint(
                          dumpUi(CodeLoc.CL0005, new String[0]), point);
@@ -3042,7 +3057,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       // The point is in screen pixels while elements are in points. It is divided by scale to get
       // points, and frames are multiplied by scale to get pixels. For example, a scale of 2 turns
       // (200,100) into (100,50).
-      UIElement[] elements = getElementsAt((int) ((double) point.x / scale), (int) ((double) point.y / scale), true, true,
+      UIElement[] elements = dumpElements((int) ((double) point.x / scale), (int) ((double) point.y / scale), true, true,
               DumpOptions.getDefaultInstance(), null);
 
       UIElement uiel=null;
@@ -3343,7 +3358,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
          if (fileNameBundleIdPair != null) {
             final String bundleName = fileNameBundleIdPair.getValue();
             if (bundleName != null) {
-               if (!bundleName.equals(((AppIPhoneInjector)this.injector).getUiAutomation().getFrontmostProcessName())) {
+               if (!bundleName.equals(((AppIPhoneInjector)this.injector).getUiAutomation().getFrontMostAppDisplayName())) {
                   // Failed to launch the app
                   String aep = "Failed to launch, " +
                           " the front most application after launch is: " + frontMost;
@@ -3377,7 +3392,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
                        InternalException.OPERATION_FAILURE);
             }
          } else {
-           for (IosApplicationInfo ai : getRemoteApplications(deviceInfo)) {
+           for (IosApplicationInfo ai : getApplicationsInfo(deviceInfo)) {
              if (ai.getBundleId().equals( packageName)) {
                if (!ai.isDebug()) {
                   throw new InternalException( null, "Can not launch application that is not debug enabled.",
@@ -3745,7 +3760,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			// under it. Each bounds value is mapped to screen coordinates.
 			UIElement[] rootUIElements = dumpElements(-1, -1, false, false, DumpOptions.getDefaultInstance(), null);
 
-			double xScale = computeXScale(rootUIElements, getDeviceRectangle());
+			double xScale = findDumpByRect(rootUIElements, getDeviceRectangle());
 			RectangleTransform incoming =
 					new OrientedRectangleTransform(getScale(), getImageAgent().isLandscape(), getScreenSize(), isIpad(), version);
 
@@ -3754,7 +3769,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			if (uiElement != null) {
 				ArrayList<UIElement> inorder = new ArrayList<UIElement>();
 				UIElement.collectElementIn(-1, -1, uiElement, inorder);
-				ArrayList<IosNativeElement> result = new ArrayList<IosNativeElement>();
+				ArrayList<WebElement> result = new ArrayList<WebElement>();
 
 				for (UIElement ui : inorder) {
 					IosNativeElement uiCopy = newElementWrapper(ui);
@@ -3872,7 +3887,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	@Override
 	public Rectangle getViewportBounds(String xpath, int index) {
 		try {
-			connectToBrowser();
+			getWebInspector();
 		} catch (Exception e) {
 			// Internal errors propagate. Other connection failures try to relaunch the
 			// instrumented agent, unless XC automation runs with the non-instrumented setting on.
@@ -3896,7 +3911,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				// be set. The loop has no sleep, so it spins.
 				while (System.currentTimeMillis() - finish <= 4000) {
 					try {
-						if (getScreenComponent().getScreenshot(false).getImage() != null) {
+						if (getScreenComponent().captureScreenData(false).getImage() != null) {
 							break;
 						}
 					} catch (Exception e) {
@@ -4793,7 +4808,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 						if (nativeEle.rec != null
 								&& nativeEle.rec.equals(node.getBounds())) {
 
-							final String valueName = IosNativeElement.setProperty(
+							final String valueName = IosNativeElement.buildPickerCommand(
 									property, value, locator, nativeEle.zIndex,
 									nativeCls);
 							recordPickerValue(node, property, valueName);
@@ -4861,7 +4876,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				((AppiphoneDevice) this).selectPickerValue(node, optionAs, true);
 				valueName = optionAs;
 			} else {
-				valueName = IosNativeElement.setProperty(option,optionAs, locator,
+				valueName = IosNativeElement.buildPickerCommand(option,optionAs, locator,
 						locator.findElements(nativeCls).get(0).zIndex, nativeCls);
 				recordPickerValue(node, option, valueName);
 			}
@@ -4909,7 +4924,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		for (ElementFrame nativeEle : locator.findElements(nativeCls)) {
 			if (nativeEle.rec != null
 					&& nativeEle.rec.equals(node.getBounds())) {
-				String value = IosNativeElement.getProperty(propertyName, locator,
+				String value = IosNativeElement.readPropertyValue(propertyName, locator,
 						nativeEle.zIndex, nativeCls);
 
 				return new OperationResult(value, false);
@@ -4951,7 +4966,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 	@Override
 	public void dismissPopovers() {
-		if(!createUiNativeClient().isDisabled()) {
+		if(!createUiNativeClient().tryCloseKeyboard()) {
 			checkKeyboardStatus();
 		}
 	}
@@ -5015,8 +5030,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	private boolean hasKeyboardInDump(UiNode dump){
 		ElementFinder finder=ElementFinder.getInstance();
 		// An empty dump never counts as showing a keyboard, even if the class names would match.
-		return dump.getChildren().size()>0 && (finder.matches(dump, "xpath=//*[@class='UIAKeyboard']", OptionsFactory.create(true))
-				|| finder.matches(dump, "xpath=//*[@class='Keyboard']", OptionsFactory.create(true)));
+		return dump.getChildren().size()>0 && (finder.hasMatches(dump, "xpath=//*[@class='UIAKeyboard']", OptionsFactory.withVisible(true))
+				|| finder.hasMatches(dump, "xpath=//*[@class='Keyboard']", OptionsFactory.withVisible(true)));
 	}
 	
 	private void closeKeyboardByClicking(UiNode dump, String xpath){
@@ -5276,7 +5291,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		CloudServerManager ssm = CloudServerManager.getInstance();
 		CloudServerClient cloudServerClient = ssm.getCloudServer(ssm.getActiveServerKey());
 		try {
-			return cloudServerClient.fetchBundleId(toBundleId(bundleName), getDeviceInfo().getSerialNumber());
+			return cloudServerClient.getBundleId(bundleName.split(":", 2)[0], bundleName.contains(":") ? bundleName.split(":", 2)[1] : null);
 		}
 		catch (Exception exc){
 			throw new InternalException(exc, "Failed to get bundle id for cloud application: "+bundleName, InternalException.OPERATION_FAILURE);

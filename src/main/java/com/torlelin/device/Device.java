@@ -72,6 +72,10 @@ public interface Device extends DeviceControl {
 
     void executeCommand(String command, CommandParams p);
 
+    default void launchAppInstrumented(String app, boolean relaunch, boolean instrumented) {
+        executeCommand(app, CommandParams.empty().put("instrumented", instrumented).put("relaunch", relaunch));
+    }
+
     DeviceCategory getDeviceCategory();
 
     boolean isOnline();
@@ -193,6 +197,11 @@ public interface Device extends DeviceControl {
     String getAgentId();
 
     UiNode getDump(long timeout, long lastDumpTime);
+
+    /** The dump root, taken for the given code location. */
+    default UiNode getDump(com.torlelin.device.dump.CodeLocatable codeLocatable) {
+        return getDumpRoot(codeLocatable);
+    }
 
     JavaScriptUtils getImageMatch(Object context, UiNode root, int i);
 

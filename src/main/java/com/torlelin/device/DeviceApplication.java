@@ -162,8 +162,8 @@ public class DeviceApplication extends AbstractAndroidDevice implements
                 // the bundled user message instead of the raw exception.
                 if (i == 1) {
                     if (deviceInfo.isRemote()
-                            && (getInjectorOrInit(true).getAdb()
-                            .isInstalled(packageName))) {
+                            && (getInjectorOrInit(true).getCursor()
+                            .isAppInstalled(packageName))) {
                         String failedMessage = MessageBundle
                                 .getString("appManager.ErrorDialog.message8");
                         _log.warn("Failed to launch " + packageName + ". "
@@ -211,6 +211,11 @@ public class DeviceApplication extends AbstractAndroidDevice implements
         checkInstrumentationVersion();
         _log.info("Native wait time: " + (System.currentTimeMillis() - startTime));
         println("LAUNCH: Native check OK");
+    }
+
+    /** The timeout handed to the instrumentation connection: the device's command timeout. */
+    private int getInstrumentationConfig() {
+        return (int) getCommandTimeout();
     }
 
     private void checkInstrumentationVersion() {
@@ -468,7 +473,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
                     "ip addr show dev wlan0"));
             // no response, fall back to the DHCP property
             if (ipAddress == null || ipAddress.trim().isEmpty()) {
-                ipAddress = getInjectorOrInit(true).getAdb().shell("getprop dhcp.wlan0.ipaddress");
+                ipAddress = getInjectorOrInit(true).getCursor().execute("getprop dhcp.wlan0.ipaddress");
                 if (ipAddress == null || ipAddress.trim().isEmpty()) {
                     _log.error("Failed to retrieve IP address of the deviceID=" + getDeviceInfo().getSerialNumber());
                     return null;

@@ -1202,6 +1202,12 @@ public class DeviceManager implements DeviceManager2, ScreenEventListener, Devic
         StudioConfiguration.getInstance2().setProperty("devices", s1.toString());
     }
 
+    /** Registers the device with the manager and saves the device list. */
+    public void persistDevice(Device dev) {
+        addDevice(dev);
+        saveDevices();
+    }
+
     public void close() {
         for (Device device : devices) {
             device.close();

@@ -18,7 +18,7 @@ public class NativeElementLocator {
     public NativeElementLocator(AbstractIosDevice owner, UiNode e) {
         this.owner = owner;
         driver = owner.createUiNativeClient();
-        String className = owner.resolveLocatorValue("class", e.getPropertyValue("class"));
+        String className = owner.toNativeQuery("class", e.getPropertyValue("class"));
         // pick the element of this class whose bounds match the dumped node
         for (ElementFrame el : driver.findElements(className)){
             if (el.rec != null && el.rec.equals(e.getScreenBounds())){

@@ -172,6 +172,10 @@ public interface TemplateImageApi {
 		setExtra(result);
 	}
 
+	default void setLinkedImage(Object image) {
+		setExtra(image);
+	}
+
 	default boolean isCacheable() {
 		return hasFile();
 	}

@@ -91,7 +91,7 @@ class NetworkRateCollector implements Runnable
 
     private NVStats fetchStats()
     {
-        return CloudServerClient.getInstance().getNetworkStats(device.getDeviceInfo().getSerialNumber());
+        return CloudServerClient.getInstance().getNVStats(device.getDeviceInfo().getSerialNumber());
     }
 
     private void subscribe(Device device)

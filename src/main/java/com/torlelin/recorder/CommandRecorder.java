@@ -2393,9 +2393,9 @@ public class CommandRecorder {
 			iframe = ";__iframe_id=" + element.parentIframeId;
 		}
 
-		if (element.className != null && !element.className.trim().isEmpty()) {
+		if (element.cN != null && !element.cN.trim().isEmpty()) {
 			if (element.tagName != null && !element.tagName.trim().isEmpty()) {
-				modifier = "css=" + element.tagName + element.className.replaceAll("^ *| +(?= *\\S)", ".");
+				modifier = "css=" + element.tagName + element.cN.replaceAll("^ *| +(?= *\\S)", ".");
 			}
 		}
 

@@ -59,6 +59,7 @@ public class RecordingController implements RecordingStatus {
     private boolean outsideApp = false;
     private boolean recording = false;
     private String applicationName = null;
+    private boolean webRecording = false;
     
     private RecordingController() {
         RecordingStatusHolder.setInstance(this);
@@ -306,6 +307,7 @@ public class RecordingController implements RecordingStatus {
     
     private DeviceKind launchDevice(AbstractDevice dev, String applicationName, String applicationWithUrl, 
     		boolean isWeb, boolean requireApp, String application, boolean noReset, boolean instrumented){
+        webRecording = isWeb;
         boolean isWindowsPhone = dev instanceof WpUiHandler;
         // Windows Phone devices are never opened here. Other devices are opened with a 10 second
         // wait when not already open.
@@ -608,6 +610,12 @@ public class RecordingController implements RecordingStatus {
     @Override
 	public String getApplicationName() {
         return applicationName;
+    }
+
+    /** The web recording text while a browser is recorded, else the application's name. */
+    @Override
+	public String getStatusLabel() {
+        return webRecording ? MessageBundle.getString("startRecording.Web.text") : applicationName;
     }
 
     /**

@@ -20,4 +20,6 @@ public interface RecordingStatus {
     boolean isRecording();
 
 	String getApplicationName();
+
+	String getStatusLabel();
 }

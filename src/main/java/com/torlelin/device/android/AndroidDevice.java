@@ -51,6 +51,10 @@ public interface AndroidDevice {
 
 	IDevice getDevice();
 
+	default IDevice getIDevice() {
+		return getDevice();
+	}
+
     void pushFile(String local, String remote);
 
 	void pullFile(String remote, String local);

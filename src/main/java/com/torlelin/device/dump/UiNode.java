@@ -104,6 +104,11 @@ public interface UiNode extends Cloneable
 
     boolean isWeb();
 
+    /** True when the node's elements are better told apart by XPath than by their class: web nodes. */
+    default boolean prefersXpath() {
+        return isWeb();
+    }
+
     boolean isBusy();
 
     int getOrder();

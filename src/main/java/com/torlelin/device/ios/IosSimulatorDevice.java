@@ -298,12 +298,10 @@ public class IosSimulatorDevice extends IosDevice {
     public void startMonitor(String msg) {
     }
 
-    @Override
     public String getMonitorStatus() {
         return "";
     }
 
-    @Override
     public void setInputStreamCreateTime(long newInputStreamCreateTime) {
     }
 
@@ -462,7 +460,6 @@ public class IosSimulatorDevice extends IosDevice {
         throw new UnsupportedOperationException("getDeviceConnectivityMonitor is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
-    @Override
     public boolean isDisplayConfigurationSupported() {
         throw new UnsupportedOperationException("isDisplayConfigurationSupported is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
@@ -502,7 +499,6 @@ public class IosSimulatorDevice extends IosDevice {
         throw new UnsupportedOperationException("forceTouch is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
-    @Override
     public void touchDown(int downx, int downy) {
         throw new UnsupportedOperationException("touchDown is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
@@ -512,7 +508,6 @@ public class IosSimulatorDevice extends IosDevice {
         throw new UnsupportedOperationException("touchMove is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
-    @Override
     public void touchUp(int touchUpX, int touchUpY) {
         throw new UnsupportedOperationException("touchUp is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }

@@ -1220,7 +1220,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						// not of a dark screen.
 						if (getUiHandler().getDeviceType() == DeviceType.ANDROID) {
 							((AdbDevice) getUiHandler()).getScreenInjector()
-							.setScreenOn(false);
+							.setConfigured(false);
 
 							getUiHandler().sendKeys("{WAKE}", null, -1,
 									false, 0, 0);

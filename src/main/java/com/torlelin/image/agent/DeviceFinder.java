@@ -264,7 +264,7 @@ public class DeviceFinder {
 		
 		// The chosen name is passed through generateName before being assigned, and only then
 		// persisted.
-		String generatedUniqueName = DeviceManager.getInstance().generateName(device, name);
+		String generatedUniqueName = DeviceManager.getInstance().assignUniqueName(device, name);
 		device.getDeviceInfo().setName(generatedUniqueName);
 		
 		if (device instanceof AbstractIosDevice) {
@@ -372,7 +372,7 @@ public class DeviceFinder {
 							}
 						}
 						
-						String generatedUniqueName = DeviceManager.getInstance().generateName(d, name);
+						String generatedUniqueName = DeviceManager.getInstance().assignUniqueName(d, name);
 						d.getDeviceInfo().setName(generatedUniqueName);
 						
 						if (d instanceof AbstractIosDevice) {
@@ -402,7 +402,7 @@ public class DeviceFinder {
 				if(d != null && d.isDebugMode()){
 					deviceResult.setSerialNumber(serialNumber);
 					if (!Strings.isNullOrEmpty(preferredName))
-						d.getDeviceInfo().setName(DeviceManager.getInstance().generateName(d, preferredName));
+						d.getDeviceInfo().setName(DeviceManager.getInstance().assignUniqueName(d, preferredName));
 					deviceResult.setDeviceName(d.getDeviceInfo().toString());
 					deviceResult.setClientID(clientId);
 					deviceResult.setSuccess(true);

@@ -12,8 +12,7 @@ import imagestudio.actions.CaptureAction;
 import imagestudio.actions.CloseAction;
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.events.reporter.EventReporter;
-import imagestudio.scriptbuilder.ScriptBuilder2;
-import imagestudio.scriptbuilder.ScriptBuilderModel;
+import imagestudio.scriptbuilder.ScriptBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,7 +45,7 @@ public class ImageStudioBridge implements StudioCallbacks
     @Override
     public int getScriptIndex()
     {
-        return ScriptBuilderModel.getInstance().getScriptIndex();
+        return ScriptBuilder.getInstance().getScriptIndex();
     }
 
     @Override
@@ -58,7 +57,7 @@ public class ImageStudioBridge implements StudioCallbacks
     @Override
     public void onExecutionEnded()
     {
-        ScriptBuilder2.getInstance().executionEnded();
+        ScriptBuilder.getInstance().executionEnded();
     }
 
     @Override

@@ -277,6 +277,26 @@ public class CommandFactory2 {
 		return command;
 	}
 
+	/** The command recorded for a right-button click on an Android or iPhone element. */
+	public ScriptCommand analyze(String zone, String element, int index) {
+		ScriptCommand command = new ScriptCommand();
+		command.setCommandString("Analyze(Zone, Element, Index)");
+		command.setName("Analyze(Zone, Element, Index)");
+		command.setMethod("analyze");
+		ScriptCommand methods = CommandManager.getInstance().findCommand(nameOf(command), 3);
+		command.copyFrom(methods, true);
+		Parameter2 param = (Parameter2)command.getParameters().get(0);
+		param.setValue(zone);
+		param.setName("Zone");
+		Parameter2 param2 = (Parameter2)command.getParameters().get(1);
+		param2.setValue(element);
+		param2.setName("Element");
+		Parameter2 param3 = (Parameter2)command.getParameters().get(2);
+		param3.setValue(Integer.toString(index));
+		param3.setName("Index");
+		return command;
+	}
+
 	public ScriptCommand verifyElementFound(String zone, String element, int index) {
 		ScriptCommand command = new ScriptCommand();
 		command.setCommandString("VerifyElementFound(Zone, Element, Index)");

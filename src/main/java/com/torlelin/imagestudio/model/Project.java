@@ -350,6 +350,11 @@ public class Project implements ProjectSettings{
 	}
 
 	@Override
+	public String getAgentAddress() {
+		return getProperty("agent.address");
+	}
+
+	@Override
 	public boolean isMobileEnabled() {
 		boolean mobileDevice = DeviceManager.getInstance().getDevices().size()>0;
 		

@@ -37,6 +37,7 @@ public class CloudAgentClient {
 
     private String versionString;
     private int[] versionParts;
+    private AgentInfo agentInfo;
 
     public CloudAgentClient(AgentManagementService agentService, String remoteAddress, int remotePort,
             boolean secured) {
@@ -230,6 +231,51 @@ public class CloudAgentClient {
             }
         }
         return supportedByAgent && valeriaSupported;
+    }
+
+    /** The fast screen provider is the agent's Valeria; the second argument goes on as the host. */
+    public boolean supportsFastScreen(String serialNumber, String version) {
+        return isValeriaEnabledOnAgent(serialNumber, version);
+    }
+
+    /** Agents from 9.5 choose among screen providers. */
+    public boolean supportsScreenProviders() {
+        return isVersionAtLeast9_5();
+    }
+
+    public boolean supportsStreamingScreenshots() {
+        return isVersionAtLeast9_6();
+    }
+
+    /** Sliced images are the iOS image caching of agents from 8.6. */
+    public boolean supportsSlicedImages() {
+        return isIosImageCachingSupported();
+    }
+
+    /** Agents up to 9.8 cannot read the screen size themselves; a null size leaves it to later ones. */
+    public boolean requiresScreenSize() {
+        return !isVersionAbove9_8();
+    }
+
+    /**
+     * What the agent tells of itself. The agent API here answers only its version, so none is held
+     * and callers take the path for an unknown agent.
+     */
+    public AgentInfo getAgentInfo() {
+        return agentInfo;
+    }
+
+    /** The agent's description; osType 1 is the agent host type that serves the fast screen provider. */
+    public static class AgentInfo {
+        private final int osType;
+
+        public AgentInfo(int osType) {
+            this.osType = osType;
+        }
+
+        public int getOSType() {
+            return osType;
+        }
     }
 
     public AgentManagementService getAgentManagementService() {

@@ -269,6 +269,16 @@ public class IPhoneConnection extends IPhoneSocketAgent {
         out.flush();
     }
 
+    /** Frame 10 carries the bundle id of the application to launch. */
+    public void launchApplication(String bundleId) throws IOException {
+        sendStringCommand(bundleId);
+    }
+
+    /** Frame 11 carries the bundle id of the application to kill. */
+    public void killApplication(String bundleId) throws IOException {
+        sendStringCommandNoFlush(bundleId);
+    }
+
     /**
      * Same frame as sendStringCommand, but with header byte 11 and no touch() call.
      */

@@ -47,7 +47,7 @@ public class LaunchAppCommand extends BaseCommand {
         final AppLaunchInfo launchInfo;
         // Only the Android path uses the signing credentials, the camera flag and waitForLaunch.
         if (device instanceof AdbDevice) {
-            launchInfo = ((AdbDevice) device).launchInstrumentedApp(appReference.getApplicationPath(), skipSetup,
+            launchInfo = ((AdbDevice) device).installApplication(appReference.getApplicationPath(), skipSetup,
                     waitForLaunch, supportCamera, appReference.getId(), instrumentation);
             getSt().putAttribute("Main Activity", launchInfo.getActivityName());
         } else if (device instanceof IosSimulatorDevice) {
