@@ -422,14 +422,13 @@ public class Headless {
    }
 
    /**
-    * Startup sequence; _log is first assigned here, so earlier code that logs through _log would
-    * hit null.
+    * Startup sequence; _log is assigned first, since checkConflicts logs through it.
     */
    static public void runStartup( Class<?> clazz, StartupListener listener, final long st ) {
+      _log = Log4jConfig.getLogger( clazz );
       checkConflicts();
 
       ProjectModel.getInstance();
-      _log = Log4jConfig.getLogger( clazz );
 
       NativeLibraryPaths.check();
 

@@ -41,7 +41,7 @@ public class WinOperationsExecutor extends ExternalTool {
 						executable);
 				FileUtils.saveInputStreamToFile(XmlRpcAgentServer.class.getResourceAsStream("winOperations.exe.config"),
 						config);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				ErrorReporter.getInstance().logException(e);
 			}
 	}

@@ -1,0 +1,53 @@
+package com.torlelin.image.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Map;
+
+import com.torlelin.Headless;
+import com.torlelin.config.ProductConfig;
+import com.torlelin.licenseutil.LicenseBase;
+
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.junit.Test;
+
+/**
+ * The automation API over XML-RPC: the agent server started the way AgentManager starts it answers
+ * a client's ping on its port.
+ */
+public class XmlRpcAgentServerTest {
+
+   private static final String SESSION = "clientID:Debug:Client:12345";
+
+   @Test
+   public void answersAClientOnItsPort() throws Exception {
+      int port;
+      try ( ServerSocket s = new ServerSocket( 0 ) ) {
+         port = s.getLocalPort();
+      }
+      // The start order of Headless.main, up to the agent server that AgentManager.init makes.
+      ProductConfig.macGridMode = true;
+      Headless.parseArgs( new String[] { "-port=" + port } );
+      Headless.ensureAppProperties( new Object() );
+      LicenseBase.getInstance();
+      XmlRpcAgentServer server = new XmlRpcAgentServer();
+      server.initialize( port );
+      assertTrue( server.runServer() );
+      try {
+         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+         config.setServerURL( new URL( "http://127.0.0.1:" + port + "/" ) );
+         XmlRpcClient client = new XmlRpcClient();
+         client.setConfig( config );
+
+         Map<?, ?> ping = (Map<?, ?>) client.execute( "agent.pingServer", new Object[] { SESSION } );
+         assertEquals( Boolean.TRUE, ping.get( "pong" ) );
+         assertEquals( Boolean.TRUE, ping.get( "status" ) );
+      } finally {
+         server.shutDownWebServer();
+      }
+   }
+}
