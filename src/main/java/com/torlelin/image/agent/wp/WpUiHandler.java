@@ -291,6 +291,14 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 		return instrumented;
 	}
 
+	/**
+	 * True when the application that runs on the phone is the named one.
+	 */
+	public boolean isProcessRunning(String applicationName) {
+		WPGeneralMsg appId = WPDeviceManager.getInstance().getApplicationId(this);
+		return appId != null && !appId.isError() && applicationName.equals(appId.getValue());
+	}
+
 	@Override
 	public void setInstrumentFlag(boolean instrumented) {
 		this.instrumented = instrumented;

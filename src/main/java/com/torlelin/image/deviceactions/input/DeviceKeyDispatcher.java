@@ -43,7 +43,7 @@ public class DeviceKeyDispatcher implements KeyEventDispatcher {
             } else {
                 // In manual mode several devices can share a window, so the window, the active tab
                 // and the report table focus are all checked.
-                if (!HtmlEditorFactory.findWindow((Component) device.getDeviceFrame().getScreenView().getPanel()).isActive())
+                if (!HtmlEditorFactory.findWindow((Component) device.getProxySettings().getPanel()).isActive())
                     return false;
                 //In this case we check if the controlled device is located in the
                 // active tab rather than in the active window
@@ -53,7 +53,7 @@ public class DeviceKeyDispatcher implements KeyEventDispatcher {
 
                 // keys typed into the report table are not sent to the device
 
-                Window win = HtmlEditorFactory.findWindow((Component) device.getDeviceFrame().getScreenView().getPanel());
+                Window win = HtmlEditorFactory.findWindow((Component) device.getProxySettings().getPanel());
                 Component focusOwner = win.getFocusOwner();
                 if (HtmlEditorFactory.isInside(focusOwner, ManualReportManager.getInstance().getPanel3().getPanel().getTable()))
                     return false;
