@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * The automation API over XML-RPC: the agent server started the way AgentManager starts it answers
- * a client's ping on its port.
+ * a client's ping on its port and runs a controller command for the client's session.
  */
 public class XmlRpcAgentServerTest {
 
@@ -46,6 +46,10 @@ public class XmlRpcAgentServerTest {
          Map<?, ?> ping = (Map<?, ?>) client.execute( "agent.pingServer", new Object[] { SESSION } );
          assertEquals( Boolean.TRUE, ping.get( "pong" ) );
          assertEquals( Boolean.TRUE, ping.get( "status" ) );
+         // A controller command runs through the pre-execution steps and the command catalogue.
+         Map<?, ?> devices = (Map<?, ?>) client.execute( "agent.getConnectedDevices", new Object[] { SESSION } );
+         assertEquals( Boolean.TRUE, devices.get( "status" ) );
+         assertEquals( "", devices.get( "text" ) );
       } finally {
          server.shutDownWebServer();
       }
