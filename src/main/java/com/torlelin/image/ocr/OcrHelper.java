@@ -166,11 +166,11 @@ public class OcrHelper {
 			} catch (Exception ex) {
 				_log.error("Unable to init Tesseract process", ex);
 			}
-			// The data path is the parent of the tessdata folder and always ends with a separator.
-			// For example, "/app/bin/ocr/tessdata" gives "/app/bin/ocr/".
+			// The data path is the tessdata folder itself and always ends with a separator.
+			// For example, "/app/bin/ocr/tessdata" gives "/app/bin/ocr/tessdata/".
 			File f = getTessDataDir();
 			try {
-				tessDataPath = f.getAbsoluteFile().getParentFile().getCanonicalPath();
+				tessDataPath = f.getAbsoluteFile().getCanonicalPath();
 				if (! tessDataPath.endsWith(File.separator)) {
 					tessDataPath = tessDataPath + File.separator;
 				}
@@ -806,8 +806,11 @@ public class OcrHelper {
 						found = i;
 					}
 				} else {
-					// A mismatch only resets offset and does not recheck the current character as
-					// a possible start of a new match.
+					// A mismatch inside a partial match restarts the search at the character after
+					// the partial match's first one, so "ok" is found in "book".
+					if (offset > 0) {
+						i = found;
+					}
 					offset = 0;
 				}
 			}
