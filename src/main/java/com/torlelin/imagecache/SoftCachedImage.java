@@ -27,6 +27,8 @@ public class SoftCachedImage extends CachedImage {
 	
 	@Override
 	public BufferedImage getImage() {
+		// local copy: the saving thread may clear the field concurrently
+		BufferedImage image = this.image;
 		if (image != null) {
 			return image;
 		}

@@ -343,7 +343,7 @@ public class DumpTreeOverlay {
 			if (nodes.getLength() <= 0) {
 				return null;
 			}
-			root.readXml((Element) nodes.item(0), doc);
+			root.parseXml((Element) nodes.item(0));
 			return new DumpTreeOverlay(root);
 		} catch (Exception e) {
 			ErrorReporter.getInstance().logException(e);

@@ -73,6 +73,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
 	public static ZoneManager getInstance() {
 		if (instance == null) {
 			instance = new ZoneManager(true);
+			instance.setView(new NullZoneView());
 		}
 		return instance;
 	}
