@@ -90,6 +90,7 @@ public abstract class AbstractDevice implements Device {
    private final List<DeviceListener> deviceListeners = new CopyOnWriteArrayList<>();
 
    protected AbstractDevice() {
+      deviceInfo = new DeviceInfo(null, null, DeviceType.UNKNOWN);
    }
 
    protected AbstractDevice(DeviceInfo deviceInfo) {
@@ -728,10 +729,16 @@ public abstract class AbstractDevice implements Device {
    public String getPlatformName() { return null; }
 
    @Override
-   public boolean hasFeature(String code) { return false; }
+   public boolean hasFeature(String code) {
+      // The id by name, such as "adb:<name>" (DeviceInfo.toString()).
+      return code != null && code.equalsIgnoreCase(deviceInfo.toString());
+   }
 
    @Override
-   public boolean isPackageInstalled(String bundleId) { return false; }
+   public boolean isPackageInstalled(String bundleId) {
+      // The id by serial number, such as "adb:<serial>" or "ios:<udid>".
+      return bundleId != null && bundleId.equalsIgnoreCase(deviceInfo.getConnectionString(deviceInfo.getSerialNumber()));
+   }
 
    @Override
    public boolean lockControl(Object session, boolean b) { return false; }

@@ -140,7 +140,7 @@ public class DeviceBridgeManager {
 	}
 
 	public DeviceBridge getLocalBridge() {
-		return getBridge(getAdbSocketAddress());
+		return getBridge(LOCAL_ADDRESS);
 	}
 
 	public static DeviceBridgeManager getInstance() {

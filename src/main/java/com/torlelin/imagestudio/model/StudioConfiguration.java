@@ -128,7 +128,7 @@ public class StudioConfiguration extends AppConfiguration {
 	public String getAdbPath() {
         File adbDir = new File(getApplicationBaseDir(), "bin");
         adbDir = new File(adbDir, "adb");
-        if (OperatingSystemUtil.isNotOsx())
+        if (OperatingSystemUtil.isWindows())
             return new File(adbDir,"adb.exe").getAbsolutePath();
         else
             return new File(adbDir,"adb").getAbsolutePath();

@@ -1,0 +1,113 @@
+package com.torlelin.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torlelin.Headless;
+import com.torlelin.config.ProductConfig;
+import com.torlelin.imagestudio.model.StudioConfiguration;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+/**
+ * Android discovery: ddmlib tracks the devices of an adb server and the program lists them. The
+ * adb server here is a loopback socket that speaks the adb host protocol; the adb executable that
+ * ddmlib runs first ("adb version", "adb start-server") is a shell script.
+ */
+public class DeviceBridgeManagerTest {
+
+   private static final String SERIAL = "0123456789ABCDEF";
+   private final AtomicInteger trackings = new AtomicInteger();
+   private volatile OutputStream tracker;
+
+   private static byte[] hex( String payload ) {
+      return ( String.format( "%04x", payload.length() ) + payload ).getBytes( StandardCharsets.UTF_8 );
+   }
+
+   /** Answers host:track-devices with one device and keeps it open; refuses the rest (shell). */
+   private void serve( final ServerSocket server ) {
+      Thread t = new Thread( () -> {
+         while ( true ) {
+            try {
+               Socket s = server.accept();
+               DataInputStream in = new DataInputStream( s.getInputStream() );
+               byte[] length = new byte[4];
+               in.readFully( length );
+               byte[] request = new byte[Integer.parseInt( new String( length, StandardCharsets.US_ASCII ), 16 )];
+               in.readFully( request );
+               OutputStream out = s.getOutputStream();
+               if ( new String( request, StandardCharsets.UTF_8 ).equals( "host:track-devices" ) ) {
+                  trackings.incrementAndGet();
+                  out.write( "OKAY".getBytes() );
+                  out.write( hex( SERIAL + "\tdevice\n" ) );
+                  tracker = out;
+               } else {
+                  out.write( "FAIL".getBytes() );
+                  out.write( hex( "unsupported" ) );
+                  s.close();
+               }
+            } catch ( Exception e ) {
+               return;
+            }
+         }
+      } );
+      t.setDaemon( true );
+      t.start();
+   }
+
+   @Test
+   public void listsTheDeviceTheAdbServerReports() throws Exception {
+      ServerSocket server = new ServerSocket( 0, 5, InetAddress.getLoopbackAddress() );
+      serve( server );
+      File adb = new File( Files.createTempDirectory( "adb" ).toFile(), "adb" );
+      Files.write( adb.toPath(), "#!/bin/sh\necho 'Android Debug Bridge version 1.0.41'\n".getBytes() );
+      adb.setExecutable( true );
+      adb.deleteOnExit();
+      adb.getParentFile().deleteOnExit();
+
+      // ddmlib's port option, and the program's adb.path setting.
+      System.setProperty( "ANDROID_ADB_SERVER_PORT", String.valueOf( server.getLocalPort() ) );
+      ProductConfig.macGridMode = true;
+      Headless.parseArgs( new String[0] );
+      Headless.ensureAppProperties( new Object() );
+      StudioConfiguration.getInstance2().putOverride( "adb.path", adb.getAbsolutePath() );
+      try {
+         DeviceManager.getInstance();
+         // What the Android init thread does.
+         DeviceBridgeManager.getInstance();
+
+         // A client picks the device by its id; Controller.getConnectedDevices lists the devices
+         // DeviceManager holds.
+         Device device = DeviceManager.getInstance().findDeviceBySerial( "adb:" + SERIAL );
+         assertNotNull( device );
+         assertTrue( DeviceManager.getInstance().getDevices().contains( device ) );
+         assertEquals( SERIAL, device.getDeviceInfo().getSerialNumber() );
+         assertEquals( DeviceStatus.Ready, device.getState() );
+         // One bridge for the local adb server, not one per name it is looked up by.
+         assertEquals( 1, trackings.get() );
+
+         // The server's next list leaves the device out: the held device goes offline.
+         tracker.write( hex( "" ) );
+         tracker.flush();
+         for ( int i = 0; i < 50 && device.getState() != DeviceStatus.Offline; i++ )
+            Thread.sleep( 100 );
+         assertEquals( DeviceStatus.Offline, device.getState() );
+      } finally {
+         System.clearProperty( "ANDROID_ADB_SERVER_PORT" );
+         for ( DeviceBridge bridge : DeviceBridgeManager.getBridges() )
+            bridge.disconnectBridge();
+         server.close();
+      }
+   }
+}
