@@ -10,6 +10,7 @@ import com.torlelin.report.model.SummaryReportInfo;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -17,6 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
 /**
  * Renders Velocity templates into HTML files under outputDir. One context is shared by every
@@ -38,6 +40,14 @@ public class ReportWriter {
 
 	public void init(){
 		velocityEngine.setProperty("file.resource.loader.path", templatePath);
+		// A template missing from templatePath is read from the copy bundled in com/torlelin/report/templates.
+		velocityEngine.setProperty("resource.loader", "file,class");
+		velocityEngine.setProperty("class.resource.loader.instance", new ClasspathResourceLoader() {
+			@Override
+			public InputStream getResourceStream(String name) {
+				return super.getResourceStream("com/torlelin/report/templates/" + name);
+			}
+		});
 		velocityEngine.setProperty("runtime.log", new File(StudioConfiguration
 				.getConfigurationFile() + File.separator + "velocity.log").getAbsolutePath());
 

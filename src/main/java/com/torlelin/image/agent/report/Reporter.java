@@ -36,18 +36,22 @@ public interface Reporter {
 
 	/**
 	 * The directory the report is written to. Reporters keep it under one of two names
-	 * (getReportFile/setReportFile or getOutputDir/setOutputDir), so each pair falls back to the
-	 * other.
+	 * (getReportFile/setReportFile or getOutputDir/setOutputDir) and override one pair, so each
+	 * pair falls back to the other.
 	 */
 	default File getReportFile() { return getOutputDir(); }
 	default void setReportFile(File dir) { setOutputDir(dir); }
-	default File getOutputDir() { return null; }
-	default void setOutputDir(File dir) {}
+	default File getOutputDir() { return getReportFile(); }
+	default void setOutputDir(File dir) { setReportFile(dir); }
 
 	default void setEnabled(boolean enable) {}
 	default void setAuthor(String author) {}
-	default String getOutputPath() { return null; }
-	default String getLogPath() { return null; }
+	/**
+	 * The first failed step and its error message, which the report session records; reporters
+	 * name them getOutputPath/getLogPath or getFailedStepName/getFailedErrorMessage.
+	 */
+	default String getOutputPath() { return getFailedStepName(); }
+	default String getLogPath() { return getFailedErrorMessage(); }
 	default void setReportName(String reportName) {}
 	default void setReportDir(String reportDir) {}
 	default void setImageAsLink(boolean imageAsLink) {}
