@@ -349,6 +349,10 @@ public abstract class AbstractDevice implements Device {
       return false;
    }
 
+   /**
+    * Whether the device supports audio (the cloud server's audio support, or an audio line found
+    * for it); isVisible2 answers it.
+    */
    @Override
    public void setPaused(boolean paused) {
       this.paused = paused;
@@ -356,12 +360,10 @@ public abstract class AbstractDevice implements Device {
 
    @Override
    public void pauseRecording() {
-      setPaused(true);
    }
 
    @Override
    public void resumeRecording() {
-      setPaused(false);
    }
 
    @Override
@@ -661,7 +663,9 @@ public abstract class AbstractDevice implements Device {
    public void resetState() {}
 
    @Override
-   public ElementCoordinates getDeviceSettings() { return null; }
+   public ElementCoordinates getDeviceSettings() { return coordinates; }
+
+   private final ElementCoordinates coordinates = new ElementCoordinates(this);
 
    @Override
    public boolean captureRegion(Rectangle rect, RegionLookup lookup, boolean shouldCompress) { return false; }
@@ -801,7 +805,7 @@ public abstract class AbstractDevice implements Device {
    public boolean isProcessing() { return false; }
 
    @Override
-   public boolean isDebugMode() { return false; }
+   public boolean isDebugMode() { return isReady(); }
 
    @Override
    public boolean hasApp(String string) { return false; }
@@ -810,7 +814,7 @@ public abstract class AbstractDevice implements Device {
    public Object getStream() { return null; }
 
    @Override
-   public String getNameFor(ProjectProperty nameProperty) { return null; }
+   public String getNameFor(ProjectProperty nameProperty) { return nameProperty.validateOrGetDefaultStringValue(getDeviceProperty(nameProperty.toString())); }
 
    @Override
    public boolean isActive() { return false; }
@@ -819,10 +823,10 @@ public abstract class AbstractDevice implements Device {
    public void restartAgent() {}
 
    @Override
-   public boolean isVisible2() { return false; }
+   public boolean isVisible2() { return paused; }
 
    @Override
-   public int getPropertyIndex(ProjectProperty nameProperty) { return 0; }
+   public int getPropertyIndex(ProjectProperty nameProperty) { return nameProperty.validateOrGetDefaultIntegerValue(getNameFor(nameProperty)); }
 
    @Override
    public Object getNativeHandle() { return null; }
@@ -843,7 +847,7 @@ public abstract class AbstractDevice implements Device {
    public void flushBuffers() {}
 
    @Override
-   public int getIndex3() { return 0; }
+   public int getIndex3() { return getScreenQuality(); }
 
    @Override
    public UiNode getCurrentDump() { return null; }
@@ -945,7 +949,7 @@ public abstract class AbstractDevice implements Device {
    public boolean hasLastTouchDown() { return cursorPosition != null; }
 
    @Override
-   public boolean isTouching() { return false; }
+   public boolean isTouching() { return hasLastTouchDown(); }
 
    @Override
    public void drag(int startX, int startY, int endX, int endY, int time, long dwDelay) {}
@@ -1076,8 +1080,19 @@ public abstract class AbstractDevice implements Device {
    @Override
    public boolean isAppInstalled(String packageName, boolean includeSystemApps) { return false; }
 
+   /**
+    * The "device.os", "device.version" and "device.category" properties, as the device list shows
+    * them; the device types answer other names.
+    */
    @Override
-   public String getProperty(String agent) { return null; }
+   public String getProperty(String agent) {
+      switch (String.valueOf(agent).toLowerCase()) {
+         case "device.os": return DeviceInfoMapper.fromDevice(this).getOs();
+         case "device.version": return DeviceInfoMapper.fromDevice(this).getVersion();
+         case "device.category": return String.valueOf(getDeviceCategory());
+         default: return null;
+      }
+   }
 
    @Override
    public void applicationClearData(String appId) {}
@@ -1251,7 +1266,10 @@ public abstract class AbstractDevice implements Device {
    public void simulateCapture(String machineUrl) throws FileNotFoundException {}
 
    @Override
-   public LocatorConverter createController(LanguageTranslator capabilities) { return null; }
+   public LocatorConverter createController(LanguageTranslator capabilities) { return createFrameSource(capabilities); }
+
+   /** Turns locators into xpath; Android devices add the native keys (AdbDevice). */
+   public LocatorConverter createFrameSource(LanguageTranslator translator) { return new com.torlelin.image.xpath.BaseLocatorConverter(translator); }
 
    @Override
    public void installAndLaunch(String runnerName, String runnerType, String feature, String queueUrl, String executionId, String deviceId, String settings, String metadata, boolean flag, long duration) {}

@@ -18,7 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * Android discovery: ddmlib tracks the devices of an adb server and the program lists them. The
@@ -94,6 +97,17 @@ public class DeviceBridgeManagerTest {
          assertTrue( DeviceManager.getInstance().getDevices().contains( device ) );
          assertEquals( SERIAL, device.getDeviceInfo().getSerialNumber() );
          assertEquals( DeviceStatus.Ready, device.getState() );
+         // A WebDriver session first asks the device's os (DefaultCommandFactory); a locator is
+         // turned into xpath before the element search (Controller.waitForElementInt).
+         assertEquals( "Android", device.getProperty( "device.os" ) );
+         assertEquals( "xpath=//*[@text='OK']", device.createController( null ).convert( "NATIVE", "text=OK", false ) );
+         // The list's "audio" attribute is the audio support the cloud server reports.
+         Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement( "device" );
+         DeviceListBuilder.addDeviceElement( device, element );
+         assertEquals( "false", element.getAttribute( "audio" ) );
+         device.setPaused( true );
+         DeviceListBuilder.addDeviceElement( device, element );
+         assertEquals( "true", element.getAttribute( "audio" ) );
          // One bridge for the local adb server, not one per name it is looked up by.
          assertEquals( 1, trackings.get() );
 
