@@ -72,10 +72,10 @@ public class Log4jConfig {
         	// third-party libraries quiet.
         	properties.setProperty("log4j.rootLogger", "error, stdout, R");
             
-            properties.setProperty("log4j.logger.com.experitest", "debug");
+            properties.setProperty("log4j.logger.com.torlelin", "debug");
             properties.setProperty("log4j.logger.imagestudio", "debug");
-            properties.setProperty("log4j.logger.com.experitest.image.agent.appiphone.uinative.SingleSocketClientConnectionManager", "warn");
-            properties.setProperty("log4j.logger.com.experitest.cloudserver.api.CloudAuthenticationSimpleHttpInvokerRequestExecutor","info");
+            properties.setProperty("log4j.logger.com.torlelin.image.agent.appiphone.uinative.SingleSocketClientConnectionManager", "warn");
+            properties.setProperty("log4j.logger.com.torlelin.cloudserver.api.CloudAuthenticationSimpleHttpInvokerRequestExecutor","info");
             
             //Console
             properties.setProperty("log4j.appender.stdout", "org.apache.log4j.ConsoleAppender");
@@ -110,10 +110,10 @@ public class Log4jConfig {
         	if(enableSocketAppender){
         		addSocketAppender(properties,address);
         	}
-        	String cloudAuthnticationLogger = properties.getProperty("log4j.logger.com.experitest.cloudserver.api.CloudAuthenticationSimpleHttpInvokerRequestExecutor");
+        	String cloudAuthnticationLogger = properties.getProperty("log4j.logger.com.torlelin.cloudserver.api.CloudAuthenticationSimpleHttpInvokerRequestExecutor");
         	if (cloudAuthnticationLogger == null || cloudAuthnticationLogger.isEmpty()){
         		configChanged = true;
-        		properties.setProperty("log4j.logger.com.experitest.cloudserver.api.CloudAuthenticationSimpleHttpInvokerRequestExecutor","info");
+        		properties.setProperty("log4j.logger.com.torlelin.cloudserver.api.CloudAuthenticationSimpleHttpInvokerRequestExecutor","info");
         	}
         }
         

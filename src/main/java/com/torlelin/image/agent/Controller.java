@@ -1113,6 +1113,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				if (deviceToSet instanceof Device) {
 					Device deviceAgent = (Device) deviceToSet;
 					lock = deviceAgent.getDeviceLock();
+					lock.lock();
 					ControllerManager.getInstance().bindDevice(this, deviceAgent);
 					DeviceManager.startMonitoring(deviceAgent, !(deviceToSet instanceof AbstractIosDevice) || LocalIosDeviceMonitor.isMonitoringEnabled());
 					isDesktop = false;
