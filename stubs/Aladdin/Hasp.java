@@ -6,15 +6,9 @@ package Aladdin;
 public class Hasp {
    public static final String HASP_SESSIONINFO = "<haspformat format=\"sessioninfo\"/>";
 
-   private final long featureId;
    private int lastError = HaspStatus.STATUS_OK;
 
    public Hasp( long featureId ) {
-      this.featureId = featureId;
-   }
-
-   public long getFeatureId() {
-      return featureId;
    }
 
    public int getLastError() {

@@ -5,13 +5,9 @@ package SafeNet;
 import Aladdin.HaspStatus;
 
 public class AdminApi {
-   private final String host;
-   private final int port;
    private int lastError = HaspStatus.STATUS_OK;
 
    public AdminApi( String host, int port, String password ) {
-      this.host = host;
-      this.port = port;
    }
 
    public int connect() {

@@ -1,5 +1,5 @@
 /**
- * Shutdown hook of Test's screen server run: ends the child process when the JVM exits first.
+ * Shutdown hook of Test's child process runs: ends the child process when the JVM exits first.
  */
 class ScrsrvProcessKiller extends Thread {
    private final Process process;

@@ -6,6 +6,7 @@ import com.torlelin.cloudserver.api.CloudServerFacade;
 import com.torlelin.image.ocr.OcrHelper;
 import com.torlelin.image.ocr.NativeLocaleUtils;
 import com.torlelin.imagestudio.model.StudioConfiguration;
+import com.torlelin.licenseutil.StreamCollector;
 import com.torlelin.utils.NativeLibraryPaths;
 
 import java.awt.image.BufferedImage;
@@ -291,12 +292,12 @@ public class Test {
         try {
             Process start = processBuilder.directory(workingDir).start();
 
-            Runtime.getRuntime().addShutdownHook(new FallbackLicense(start));
+            Runtime.getRuntime().addShutdownHook(new ScrsrvProcessKiller(start));
 
             inputStream = start.getInputStream();
             InputStream stderr1 = start.getErrorStream();
 
-            ErrorStreamDrainer errorStreamDrainer = new ErrorStreamDrainer(stderr1);
+            StreamCollector errorStreamDrainer = new StreamCollector(stderr1);
             // Drains stderr on its own thread so a full error pipe cannot block the child process
             // while the caller reads stdout.
             errorStreamDrainer.start();

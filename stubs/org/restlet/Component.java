@@ -72,10 +72,6 @@ public class Component extends Restlet {
       return defaultHost;
    }
 
-   public LogService getLogService() {
-      return logService;
-   }
-
    public void setLogService( LogService logService ) {
       this.logService = logService;
    }
@@ -155,7 +151,7 @@ public class Component extends Restlet {
             handle( request, response );
          } catch( RuntimeException e ) {
             LOG.log( Level.WARNING, "Error while handling " + request.getMethod() + " " + request.getResourceRef(), e );
-            response.setStatus( Status.SERVER_ERROR_INTERNAL, e );
+            response.setStatus( Status.SERVER_ERROR_INTERNAL );
             response.setEntity( null );
          }
          send( exchange, request, response );

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.restlet.data.MediaType;
 import org.restlet.representation.Representation;
 import org.restlet.representation.StringRepresentation;
 
@@ -26,10 +25,6 @@ public abstract class Message {
 
    public void setEntity( Representation entity ) {
       this.entity = entity;
-   }
-
-   public void setEntity( String value, MediaType mediaType ) {
-      this.entity = new StringRepresentation( value, mediaType );
    }
 
    /** The entity as text, or null when there is none or it can't be read. */

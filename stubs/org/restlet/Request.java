@@ -20,10 +20,6 @@ public class Request extends Message {
       setEntity( entity );
    }
 
-   public Request( Method method, String resourceUri ) {
-      this( method, new Reference( resourceUri ), null );
-   }
-
    public Method getMethod() {
       return method;
    }

@@ -7,15 +7,9 @@ package org.restlet;
 import org.restlet.data.Status;
 
 public class Response extends Message {
-   private final Request request;
    private Status status = Status.SUCCESS_OK;
 
    public Response( Request request ) {
-      this.request = request;
-   }
-
-   public Request getRequest() {
-      return request;
    }
 
    public Status getStatus() {
@@ -24,13 +18,5 @@ public class Response extends Message {
 
    public void setStatus( Status status ) {
       this.status = status;
-   }
-
-   public void setStatus( Status status, String description ) {
-      this.status = new Status( status, description );
-   }
-
-   public void setStatus( Status status, Throwable throwable ) {
-      this.status = new Status( status, throwable == null ? null : throwable.getMessage() );
    }
 }

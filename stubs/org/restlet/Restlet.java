@@ -20,10 +20,6 @@ public abstract class Restlet {
       return context;
    }
 
-   public void setContext( Context context ) {
-      this.context = context;
-   }
-
    public void handle( Request request, Response response ) {
       if( !started ) {
          try {

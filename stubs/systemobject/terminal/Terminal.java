@@ -29,10 +29,6 @@ public abstract class Terminal {
       this.prompts = prompts;
    }
 
-   public ArrayList<Prompt> getPrompts() {
-      return prompts;
-   }
-
    /** Writes the text to the terminal; with waitForEcho, reads until the text has come back. */
    public void sendString( String command, boolean waitForEcho ) {
       try {

@@ -9,9 +9,6 @@ import xign.client.execption.AppleDeveloperPortalClientException;
 public class AppleDeveloperPortalClient {
    private ADPTeam selectedTeam;
 
-   private AppleDeveloperPortalClient() {
-   }
-
    /** Signs in to the portal: refused, the portal can't be reached from this build. */
    public static AppleDeveloperPortalClient create( String appleId, String password ) {
       throw new AppleDeveloperPortalClientException( "Sign-in to the Apple developer portal is not available for " + appleId );

@@ -16,25 +16,10 @@ import org.newsclub.net.unix.AFUNIXSocketAddress;
  */
 public class BaseForwarder extends Forwarder
 {
-   private final String serialNumber;
-   private final String platform;
-
    public BaseForwarder( String name, SocketAddress localAddress, InetSocketAddress agentAddress, String serialNumber,
          int targetPort, boolean secured, String platform )
    {
       super( name, localAddress, agentAddress.getHostString(), agentAddress.getPort(), targetPort, secured );
-      this.serialNumber = serialNumber;
-      this.platform = platform;
-   }
-
-   public String getSerialNumber()
-   {
-      return serialNumber;
-   }
-
-   public String getPlatform()
-   {
-      return platform;
    }
 
    @Override

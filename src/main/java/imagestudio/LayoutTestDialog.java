@@ -27,7 +27,6 @@ public class LayoutTestDialog extends JDialog
 {
    private static final long serialVersionUID = 1L;
 
-   private final DumpTreeOverlay dump;
    private final AbstractDevice device;
    private final List<String[]> elements = new ArrayList<>();
    private final DefaultTableModel model = new DefaultTableModel( new Object[] { "Name", "XPath", "Web" }, 0 );
@@ -35,7 +34,6 @@ public class LayoutTestDialog extends JDialog
    public LayoutTestDialog( Window owner, DumpTreeOverlay dump, AbstractDevice device )
    {
       super( owner, "Layout Test" );
-      this.dump = dump;
       this.device = device;
       JTable table = new JTable( model );
       JButton add = new JButton( "Add to Script" );
@@ -99,11 +97,6 @@ public class LayoutTestDialog extends JDialog
          return;
       }
       ScriptBuilder.getInstance().addCommand( CommandFactory2.getInstance().runLayoutTest( toXml() ) );
-   }
-
-   public DumpTreeOverlay getDump()
-   {
-      return dump;
    }
 
    private static String escape( String s )

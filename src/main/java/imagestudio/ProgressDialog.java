@@ -2,8 +2,6 @@ package imagestudio;
 
 import java.awt.Component;
 
-import javax.swing.Action;
-
 /**
  * The progress window under the name some callers use; all of it is in MainWindow.
  */
@@ -14,10 +12,5 @@ public class ProgressDialog extends MainWindow
    public ProgressDialog( Component owner, boolean modal, boolean cancelable )
    {
       super( owner, modal, cancelable );
-   }
-
-   public ProgressDialog( Component owner, boolean modal, Action cancelAction )
-   {
-      super( owner, modal, cancelAction );
    }
 }

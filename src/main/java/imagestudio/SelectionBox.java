@@ -46,12 +46,6 @@ public class SelectionBox
       return state;
    }
 
-   /** The selected rectangle in the owner's coordinates, or null when nothing is selected. */
-   public Rectangle getBounds()
-   {
-      return box == null ? null : new Rectangle( box );
-   }
-
    public void reset()
    {
       box = null;

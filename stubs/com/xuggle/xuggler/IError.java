@@ -11,10 +11,6 @@ public class IError {
       this.description = description;
    }
 
-   public String getDescription() {
-      return description;
-   }
-
    @Override
    public String toString() {
       return description;

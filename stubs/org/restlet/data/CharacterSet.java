@@ -8,7 +8,6 @@ import java.nio.charset.Charset;
 
 public final class CharacterSet {
    public static final CharacterSet UTF_8 = new CharacterSet( "UTF-8" );
-   public static final CharacterSet ISO_8859_1 = new CharacterSet( "ISO-8859-1" );
 
    private final String name;
 

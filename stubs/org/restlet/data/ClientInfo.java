@@ -23,28 +23,16 @@ public final class ClientInfo {
       this.address = address;
    }
 
-   /** Reads an Accept-Encoding header value such as "gzip;q=1.0, identity". */
+   /** Reads an Accept-Encoding header value such as "gzip;q=1.0, identity" (qualities are not kept). */
    public void parseAcceptEncoding( String header ) {
       if( header == null ) {
          return;
       }
       for( String item : header.split( "," ) ) {
-         String[] parts = item.split( ";" );
-         if( parts[0].trim().isEmpty() ) {
-            continue;
+         String name = item.split( ";" )[0];
+         if( !name.trim().isEmpty() ) {
+            acceptedEncodings.add( new Preference<Encoding>( Encoding.valueOf( name ) ) );
          }
-         float q = 1F;
-         for( int i = 1; i < parts.length; i++ ) {
-            String p = parts[i].trim();
-            if( p.startsWith( "q=" ) ) {
-               try {
-                  q = Float.parseFloat( p.substring( 2 ) );
-               } catch( NumberFormatException e ) {
-                  q = 0F;
-               }
-            }
-         }
-         acceptedEncodings.add( new Preference<Encoding>( Encoding.valueOf( parts[0] ), q ) );
       }
    }
 }

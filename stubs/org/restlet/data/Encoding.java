@@ -6,9 +6,7 @@ package org.restlet.data;
 
 public final class Encoding {
    public static final Encoding GZIP = new Encoding( "gzip" );
-   public static final Encoding DEFLATE = new Encoding( "deflate" );
    public static final Encoding IDENTITY = new Encoding( "identity" );
-   public static final Encoding ALL = new Encoding( "*" );
 
    private final String name;
 
@@ -21,7 +19,7 @@ public final class Encoding {
       if( n.equals( "x-gzip" ) ) {
          return GZIP;
       }
-      for( Encoding e : new Encoding[]{ GZIP, DEFLATE, IDENTITY, ALL } ) {
+      for( Encoding e : new Encoding[]{ GZIP, IDENTITY } ) {
          if( e.name.equals( n ) ) {
             return e;
          }

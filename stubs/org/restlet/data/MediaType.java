@@ -6,10 +6,7 @@ package org.restlet.data;
 
 public final class MediaType {
    public static final MediaType TEXT_XML = new MediaType( "text/xml" );
-   public static final MediaType TEXT_PLAIN = new MediaType( "text/plain" );
-   public static final MediaType TEXT_HTML = new MediaType( "text/html" );
    public static final MediaType APPLICATION_JSON = new MediaType( "application/json" );
-   public static final MediaType APPLICATION_OCTET_STREAM = new MediaType( "application/octet-stream" );
 
    private final String name;
 

@@ -5,12 +5,7 @@
 package org.restlet.data;
 
 public final class Method {
-   public static final Method GET = new Method( "GET" );
-   public static final Method POST = new Method( "POST" );
-   public static final Method PUT = new Method( "PUT" );
-   public static final Method DELETE = new Method( "DELETE" );
    public static final Method HEAD = new Method( "HEAD" );
-   public static final Method OPTIONS = new Method( "OPTIONS" );
 
    private final String name;
 
@@ -19,13 +14,7 @@ public final class Method {
    }
 
    public static Method valueOf( String name ) {
-      String n = name.toUpperCase();
-      for( Method m : new Method[]{ GET, POST, PUT, DELETE, HEAD, OPTIONS } ) {
-         if( m.name.equals( n ) ) {
-            return m;
-         }
-      }
-      return new Method( n );
+      return new Method( name.toUpperCase() );
    }
 
    public String getName() {

@@ -5,22 +5,12 @@
 package org.restlet.data;
 
 public final class Protocol {
-   public static final Protocol HTTP = new Protocol( "HTTP", "http" );
+   public static final Protocol HTTP = new Protocol( "HTTP" );
 
    private final String name;
-   private final String scheme;
 
-   public Protocol( String name, String scheme ) {
+   public Protocol( String name ) {
       this.name = name;
-      this.scheme = scheme;
-   }
-
-   public String getName() {
-      return name;
-   }
-
-   public String getSchemeName() {
-      return scheme;
    }
 
    @Override

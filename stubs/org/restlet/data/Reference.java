@@ -10,10 +10,6 @@ public final class Reference {
    private final URI uri;
    private String baseRef = "";
 
-   public Reference( String uri ) {
-      this.uri = URI.create( uri );
-   }
-
    public Reference( URI uri ) {
       this.uri = uri;
    }
@@ -22,19 +18,7 @@ public final class Reference {
       return uri.getPath();
    }
 
-   public String getQuery() {
-      return uri.getRawQuery();
-   }
-
-   public String getIdentifier() {
-      return uri.toString();
-   }
-
    /** The path (and query) after the part consumed by the routes passed so far. */
-   public String getRemainingPart() {
-      return getRemainingPart( true );
-   }
-
    public String getRemainingPart( boolean withQuery ) {
       String p = uri.getRawPath() == null ? "" : uri.getRawPath();
       String rest = p.startsWith( baseRef ) ? p.substring( baseRef.length() ) : p;

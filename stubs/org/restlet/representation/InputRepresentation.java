@@ -13,21 +13,12 @@ import org.restlet.data.MediaType;
 public class InputRepresentation extends Representation {
    private InputStream stream;
 
-   public InputRepresentation( InputStream stream ) {
-      this( stream, null );
-   }
-
-   public InputRepresentation( InputStream stream, MediaType mediaType ) {
-      this( stream, mediaType, UNKNOWN_SIZE );
-   }
-
    public InputRepresentation( InputStream stream, MediaType mediaType, long expectedSize ) {
       super( mediaType );
       this.stream = stream;
       setSize( expectedSize );
    }
 
-   @Override
    public InputStream getStream() {
       InputStream result = stream;
       stream = null;

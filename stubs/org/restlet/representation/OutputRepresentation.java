@@ -4,29 +4,11 @@
  */
 package org.restlet.representation;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.restlet.data.MediaType;
 
 public abstract class OutputRepresentation extends Representation {
 
    public OutputRepresentation( MediaType mediaType ) {
       super( mediaType );
-   }
-
-   public OutputRepresentation( MediaType mediaType, long expectedSize ) {
-      super( mediaType );
-      setSize( expectedSize );
-   }
-
-   /** The bytes that write() gives, for readers that want a stream. */
-   @Override
-   public InputStream getStream() throws IOException {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      write( out );
-      return new ByteArrayInputStream( out.toByteArray() );
    }
 }

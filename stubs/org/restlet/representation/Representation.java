@@ -7,7 +7,6 @@ package org.restlet.representation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,8 +27,6 @@ public abstract class Representation {
    protected Representation( MediaType mediaType ) {
       this.mediaType = mediaType;
    }
-
-   public abstract InputStream getStream() throws IOException;
 
    public abstract void write( OutputStream outputStream ) throws IOException;
 
@@ -58,10 +55,6 @@ public abstract class Representation {
 
    public MediaType getMediaType() {
       return mediaType;
-   }
-
-   public void setMediaType( MediaType mediaType ) {
-      this.mediaType = mediaType;
    }
 
    public CharacterSet getCharacterSet() {

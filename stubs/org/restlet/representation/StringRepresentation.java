@@ -4,9 +4,7 @@
  */
 package org.restlet.representation;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -14,10 +12,6 @@ import org.restlet.data.MediaType;
 
 public class StringRepresentation extends Representation {
    private final String text;
-
-   public StringRepresentation( CharSequence text ) {
-      this( text, MediaType.TEXT_PLAIN );
-   }
 
    public StringRepresentation( CharSequence text, MediaType mediaType ) {
       super( mediaType );
@@ -39,11 +33,6 @@ public class StringRepresentation extends Representation {
    @Override
    public long getSize() {
       return bytes().length;
-   }
-
-   @Override
-   public InputStream getStream() {
-      return new ByteArrayInputStream( bytes() );
    }
 
    @Override

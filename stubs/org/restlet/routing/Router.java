@@ -23,11 +23,6 @@ public class Router extends Restlet {
    private int defaultMatchingMode = Template.MODE_EQUALS;
    private boolean defaultMatchingQuery = false;
    private int routingMode = MODE_FIRST_MATCH;
-   private Class<? extends Finder> finderClass = Finder.class;
-
-   public Router() {
-      this( null );
-   }
 
    public Router( Context context ) {
       super( context );
@@ -46,10 +41,6 @@ public class Router extends Restlet {
       return result;
    }
 
-   public List<TemplateRoute> getRoutes() {
-      return routes;
-   }
-
    public int getDefaultMatchingMode() {
       return defaultMatchingMode;
    }
@@ -62,24 +53,12 @@ public class Router extends Restlet {
       return defaultMatchingQuery;
    }
 
-   public void setDefaultMatchingQuery( boolean defaultMatchingQuery ) {
-      this.defaultMatchingQuery = defaultMatchingQuery;
-   }
-
-   public int getRoutingMode() {
-      return routingMode;
-   }
-
    public void setRoutingMode( int routingMode ) {
       this.routingMode = routingMode;
    }
 
-   public Class<? extends Finder> getFinderClass() {
-      return finderClass;
-   }
-
+   /** Routes here are attached to restlets, not to resource classes, so no finder is ever made. */
    public void setFinderClass( Class<? extends Finder> finderClass ) {
-      this.finderClass = finderClass;
    }
 
    /** The route the request goes to, or null. */

@@ -22,10 +22,6 @@ public class Template {
    private final Pattern regex;
    private int matchingMode;
 
-   public Template( String pattern ) {
-      this( pattern, MODE_EQUALS );
-   }
-
    public Template( String pattern, int matchingMode ) {
       this.pattern = pattern;
       this.matchingMode = matchingMode;
@@ -40,18 +36,6 @@ public class Template {
       }
       re.append( Pattern.quote( pattern.substring( last ) ) );
       this.regex = Pattern.compile( re.toString() );
-   }
-
-   public String getPattern() {
-      return pattern;
-   }
-
-   public List<String> getVariableNames() {
-      return variableNames;
-   }
-
-   public int getMatchingMode() {
-      return matchingMode;
    }
 
    public void setMatchingMode( int matchingMode ) {

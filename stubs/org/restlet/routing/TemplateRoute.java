@@ -11,7 +11,6 @@ import org.restlet.Restlet;
 import org.restlet.data.Reference;
 
 public class TemplateRoute extends Restlet {
-   private final Router router;
    private final Template template;
    private final Restlet next;
    private boolean matchingQuery;
@@ -26,14 +25,9 @@ public class TemplateRoute extends Restlet {
 
    public TemplateRoute( Router router, Template template, Restlet next ) {
       super( router == null ? null : router.getContext() );
-      this.router = router;
       this.template = template;
       this.next = next;
       this.matchingQuery = router != null && router.getDefaultMatchingQuery();
-   }
-
-   public Router getRouter() {
-      return router;
    }
 
    public Template getTemplate() {
@@ -42,10 +36,6 @@ public class TemplateRoute extends Restlet {
 
    public Restlet getNext() {
       return next;
-   }
-
-   public boolean isMatchingQuery() {
-      return matchingQuery;
    }
 
    public void setMatchingQuery( boolean matchingQuery ) {

@@ -8,8 +8,4 @@ import java.awt.Dimension;
 
 public final class PD4Constants {
    public static final Dimension A4 = new Dimension( 595, 842 );
-   public static final Dimension LETTER = new Dimension( 612, 792 );
-
-   private PD4Constants() {
-   }
 }

@@ -133,20 +133,6 @@ public class ADBForwarderHandler
       } );
    }
 
-   /** Stops serving the local adb port. */
-   public synchronized void unbind()
-   {
-      ServerSocket s = server;
-      server = null;
-      if ( s != null ) {
-         try {
-            s.close();
-         } catch ( IOException e ) {
-            // already closed
-         }
-      }
-   }
-
    private static void startThread( String name, Runnable body )
    {
       Thread t = new Thread( body, name );

@@ -12,17 +12,10 @@ import com.torlelin.device.RecorderWindow;
  */
 public abstract class AbstractDeviceHandler implements DeviceHandler
 {
-   private final Device device;
    private volatile RecorderWindow screen;
 
    protected AbstractDeviceHandler( Device device )
    {
-      this.device = device;
-   }
-
-   public Device getDevice()
-   {
-      return device;
    }
 
    /** A new handler of the same kind for the given device. */

@@ -37,8 +37,6 @@ public abstract class DevicePanel extends JFrame
    public static final Dimension DEFAULT_BUTTON_SIZE = new Dimension( 35, 35 );
 
    private final AbstractDevice device;
-   private final DeviceKind kind;
-   private boolean analogRecording = false;
 
    /** The device's screen, shown at the window's center. */
    public DeviceScreenPanel jp;
@@ -75,7 +73,6 @@ public abstract class DevicePanel extends JFrame
    {
       super( device == null ? "" : device.getDeviceName() );
       this.device = device;
-      this.kind = kind;
       this.jp = new DeviceScreenPanel( this, device, kind );
    }
 
@@ -84,19 +81,9 @@ public abstract class DevicePanel extends JFrame
       return device;
    }
 
-   public DeviceKind getKind()
-   {
-      return kind;
-   }
-
    public ForwardingMouseRecorder getScreenListener()
    {
       return screenListener;
-   }
-
-   public DeviceScreenPanel getPanel()
-   {
-      return jp;
    }
 
    /** Creates the controls. */
@@ -187,13 +174,8 @@ public abstract class DevicePanel extends JFrame
       setTitle( message == null || message.isEmpty() ? name : name + " - " + message );
    }
 
-   public boolean isAnalogRecording()
-   {
-      return analogRecording;
-   }
-
+   /** Only a window that records analog touches keeps the flag (it overrides this). */
    public void setAnalogRecording( boolean analogRecording )
    {
-      this.analogRecording = analogRecording;
    }
 }

@@ -27,11 +27,6 @@ public class DevicePanelRecorder implements Recorder
       return device;
    }
 
-   public boolean isLaunched()
-   {
-      return launched;
-   }
-
    @Override
    public void setRecordEventListener( EventListener... listeners )
    {

@@ -11,20 +11,9 @@ public class LameEncoder {
 
    /** PCM of the given format to MP3 at the given bit rate (kbit/s), channel mode and quality. */
    public LameEncoder( AudioFormat sourceFormat, int bitRate, MPEGMode mode, int quality, boolean vbr ) {
-      encoder = new de.sciss.jump3r.lowlevel.LameEncoder( sourceFormat, bitRate, channelMode( mode ), quality, vbr );
-   }
-
-   private static int channelMode( MPEGMode mode ) {
-      switch ( mode ) {
-         case JOINT_STEREO:
-            return de.sciss.jump3r.lowlevel.LameEncoder.CHANNEL_MODE_JOINT_STEREO;
-         case DUAL_CHANNEL:
-            return de.sciss.jump3r.lowlevel.LameEncoder.CHANNEL_MODE_DUAL_CHANNEL;
-         case MONO:
-            return de.sciss.jump3r.lowlevel.LameEncoder.CHANNEL_MODE_MONO;
-         default:
-            return de.sciss.jump3r.lowlevel.LameEncoder.CHANNEL_MODE_STEREO;
-      }
+      // STEREO is the only mode MPEGMode holds
+      encoder = new de.sciss.jump3r.lowlevel.LameEncoder( sourceFormat, bitRate, de.sciss.jump3r.lowlevel.LameEncoder.CHANNEL_MODE_STEREO,
+            quality, vbr );
    }
 
    public int getPCMBufferSize() {

@@ -3,8 +3,5 @@
 package net.sourceforge.lame.mp3;
 
 public enum MPEGMode {
-   STEREO,
-   JOINT_STEREO,
-   DUAL_CHANNEL,
-   MONO
+   STEREO
 }

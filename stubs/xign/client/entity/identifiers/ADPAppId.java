@@ -4,7 +4,6 @@ package xign.client.entity.identifiers;
 /** An app ID of the team ("*" for the wildcard). */
 public class ADPAppId {
    public String identifier;
-   public String name;
    /** "ios", "mac", ... */
    public String appIdPlatform;
 }

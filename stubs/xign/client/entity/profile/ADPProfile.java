@@ -4,6 +4,5 @@ package xign.client.entity.profile;
 /** A provisioning profile: its UUID and the signed .mobileprovision content. */
 public class ADPProfile {
    public String UUID;
-   public String name;
    public byte[] encodedProfile;
 }

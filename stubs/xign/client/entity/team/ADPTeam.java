@@ -15,7 +15,6 @@ public class ADPTeam {
 
    public static class TeamMember {
       public String firstName;
-      public String lastName;
    }
 
    public String teamId;

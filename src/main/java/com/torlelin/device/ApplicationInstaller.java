@@ -220,7 +220,7 @@ class ApplicationInstaller {
             if (app.isPackageValid()) {
                 throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), InternalException.OPERATION_FAILURE);
             }
-            alreadyInstalled = app.isPackageValid();
+            alreadyInstalled = app.isPackageFlagged();
             if (alreadyInstalled) {
                 apkPath = app.getFile().getAbsolutePath();
                 packageName = app.getPackageName();

@@ -89,7 +89,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
         AppItem app = ApplicationManager.getInstance()
                 .findApplication(cmd);
-        final boolean flagged = app != null ? app.isPackageValid() : false ;
+        final boolean flagged = app != null ? app.isPackageFlagged() : false ;
         // Instrumentation is requested only when the "instrumented" flag is true and the known app
         // is not package-flagged; an unknown app counts as not flagged.
         final Boolean instrumentation = noInstrumentation && !flagged;

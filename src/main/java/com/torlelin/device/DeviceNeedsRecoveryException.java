@@ -26,8 +26,4 @@ public class DeviceNeedsRecoveryException extends RuntimeException {
       this.suggestedRecoveryMethod = suggestedRecoveryMethod;
       this.suppressedResult = details;
    }
-
-   public String getDetails() {
-      return suppressedResult;
-   }
 }

@@ -49,7 +49,7 @@ public class ClickPointCache implements ModelListener {
      * different folders share one list.
      */
     public void addPoint(TemplateImageApi p, Point point) {
-        if (p == null || !p.isCacheable()) return;
+        if (p == null || !p.hasFile()) return;
         List<Point> list;
         if (cache.containsKey(p.getFile().getName())) {
             list = cache.get(p.getFile().getName());

@@ -128,7 +128,7 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 	public ImageObject(TemplateImageApi img) {
 		images.clear();
 		images.add(img);
-		img.setOwner(this);
+		img.setScene(this);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 			// The main color is written in base 16, while the text color below is written in base
 			// 10.
 			imgElem.setAttribute("mainColor", Integer.toString(image.getMainColor(), 16));
-			imgElem.setAttribute("scanner", image.getScanner().getName());
+			imgElem.setAttribute("scanner", image.getFilterType().getName());
 			imgElem.setAttribute("similarity",  Integer.toString(image.getSimilarity()));
 			imgElem.setAttribute("min",  Integer.toString(image.getMin()));
 			imgElem.setAttribute("max",  Integer.toString(image.getMax()));
@@ -741,7 +741,7 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 	 * Sets the owner before adding, so every image in the list refers back to this object.
 	 */
 	public void addImage(TemplateImage img) {
-		img.setOwner(this);
+		img.setScene(this);
 		images.add(img);
 	}
 

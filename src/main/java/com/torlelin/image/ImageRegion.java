@@ -68,7 +68,7 @@ public final class ImageRegion implements ElementPosition, Cloneable {
                 .setAnchor(getAnchor() == null ? null : (Point) getAnchor().clone())
                 .setWidth(getWidth())
                 .setHeight(getHeight())
-                .setElementRef(getElementRef() == null ? null : getElementRef().withSnapshot(getElementRef().getSnapshot()))
+                .setElementRef(getElementRef() == null ? null : getElementRef().withSnapshot(getElementRef().getImage()))
                 .setDevice(getDevice() == null ? null : getDevice().self())
                 .setColor(getColor())
                 .setColorTolerance(getColorTolerance())

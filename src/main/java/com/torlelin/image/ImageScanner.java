@@ -150,7 +150,7 @@ public class ImageScanner {
 			
 			// templates of the contrast matcher wider than two pixels occupy
 			// one pixel less at the right edge
-			if (template.getMatcher().equals(ContrastMatcher.getInstance())
+			if (template.getFilterType().equals(ContrastMatcher.getInstance())
 					&& (template.getWidth() > 2))
 				posrec.width--;
 			

@@ -115,7 +115,7 @@ public class ImageSearchService {
 	public void clearZoneMatches() {
 		for (Zone z : zoneProvider.getZones()) {
 			for (TemplateImageApi e : z.getImages()) {
-				e.setCachedResult(null);
+				e.setExtra(null);
 			}
 		}
 	}

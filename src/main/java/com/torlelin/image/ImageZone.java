@@ -133,13 +133,13 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 		scanner.setScanY(from.y);
 		ArrayList<TemplateImageApi> toCompare = new ArrayList<>();
 		for (TemplateImageApi templ : p2) {
-			// getVariants is called once before hasVariants, apparently so the variants are
+			// getChildren is called once before hasVariants, apparently so the variants are
 			// resolved before the check. The returned list is then fetched again and may still be
 			// null.
-			templ.getVariants();
+			templ.getChildren();
 			if (templ.hasVariants()) {
 				toCompare.add(templ);
-				ArrayList<TemplateImageApi> list = templ.getVariants();
+				ArrayList<TemplateImageApi> list = templ.getChildren();
 				if (list != null)
 					toCompare.addAll(list);
 			} else
@@ -182,7 +182,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 					continue;
 				}
 				for (TemplateImageApi child : toCompare) {
-					ImageMatcher pm = child.getMatcher();
+					ImageMatcher pm = child.getFilterType();
 					if (scanner.isInside(next, child.getWidth(),
 							child.getHeight())) {
 						// If the centre of the candidate is already inside an earlier match, the
@@ -1052,7 +1052,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 	@Override
 	public void reset() {
 		for (TemplateImageApi t : getImages()) {
-			t.setLastResult(null);
+			t.setExtra(null);
 		}
 	}
 

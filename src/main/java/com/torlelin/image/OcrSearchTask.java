@@ -41,7 +41,7 @@ public class OcrSearchTask extends SearchThread {
 													rec, element.isIgnoreCase(), -1, true, element.isFilterEnabled(), null,
 													hexColor, element.getSensitivity(),
 													language, exact, searchRegion, false);
-		// In count mode found is always true, even when nothing matches; only matchCount shows the
+		// In count mode found is always true, even when nothing matches; only textCount shows the
 		// result.
 		if (countOnly) {
 			outcome.textCount = ocrResults.length;

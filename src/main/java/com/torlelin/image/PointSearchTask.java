@@ -33,7 +33,7 @@ class PointSearchTask implements Runnable {
 	@Override
 	public void run() {
 		for (TemplateImageApi p : points) {
-			ImageMatcher matcher = p.getMatcher();
+			ImageMatcher matcher = p.getFilterType();
 
 			// skip templates that don't fit the region or whose center is already covered
 			if (searchContext.isInside(offset, p.getWidth(), p.getHeight())

@@ -118,70 +118,8 @@ public interface TemplateImageApi {
 
 	DeviceKind getOriginator();
 
-	default int getTolerance() {
-		return getSimilarity();
-	}
-
-	default int getKeyColor() {
-		return getMainColor();
-	}
-
-	default int getBackgroundColor(BufferedImage scene) {
-		return getMainColor(scene);
-	}
-
-	default ImageMatcher getMatcher() {
-		return getFilterType();
-	}
-
-	default ImageMatcher getScanner() {
-		return getFilterType();
-	}
-
-	/**
-	 * The data the template's matcher prepared for it (built on first use).
-	 */
-	default Object getMatcherData() {
-		return getCache();
-	}
-
-	default Object getPointMap() {
-		return getCache();
-	}
-
-	/**
-	 * The data a matcher keeps beside its prepared data; cleared whenever the image changes.
-	 */
-	default Object getCachedData() {
-		return getExtra();
-	}
-
-	default void setCachedData(Object data) {
-		setExtra(data);
-	}
-
-	default void clearCachedData(Object data) {
-		setExtra(data);
-	}
-
-	default void setCachedResult(Object result) {
-		setExtra(result);
-	}
-
-	default void setLastResult(Object result) {
-		setExtra(result);
-	}
-
 	default void setLinkedImage(Object image) {
 		setExtra(image);
-	}
-
-	default boolean isCacheable() {
-		return hasFile();
-	}
-
-	default BufferedImage getSnapshot() {
-		return getImage();
 	}
 
 	/**
@@ -193,16 +131,8 @@ public interface TemplateImageApi {
 		return copy;
 	}
 
-	default ArrayList<TemplateImageApi> getVariants() {
-		return getChildren();
-	}
-
 	default boolean hasVariants() {
 		return getChildren() != null && !getChildren().isEmpty();
-	}
-
-	default void setOwner(ImageElement owner) {
-		setScene(owner);
 	}
 
 	default ImageElement getElement() {

@@ -1,17 +1,13 @@
 package com.torlelin.imagestudio;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The monitor graphs of each device, one per graph type, with their settings and history.
  */
 public class GraphRegistry {
 	private static final GraphRegistry instance = new GraphRegistry();
-	private static final Set<String> monitorTypes = Collections.synchronizedSet(new LinkedHashSet<>());
 
 	private final Map<String, ChartGraph> graphs = new HashMap<>();
 	private final Map<String, GraphSettings> settings = new HashMap<>();
@@ -24,13 +20,8 @@ public class GraphRegistry {
 		return instance;
 	}
 
-	/** Notes a kind of measured series (such as "DownloadRate") so it can be offered for graphs. */
+	/** A kind of measured series (such as "DownloadRate"); no graph chooser lists the kinds, so nothing is kept. */
 	public static void registerMonitorType(String name) {
-		monitorTypes.add(name);
-	}
-
-	public static Set<String> getMonitorTypes() {
-		return Collections.unmodifiableSet(monitorTypes);
 	}
 
 	private static String key(String serialNumber, GraphType type) {

@@ -5,8 +5,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The usage session reported in licence pings: one id per run, the user it started for and the
- * time of its last update.
+ * The usage session reported in licence pings: one id per run and whether it is running.
  */
 public class SessionTracker {
 
@@ -18,9 +17,6 @@ public class SessionTracker {
 
 	private final String sessionID = UUID.randomUUID().toString();
 	private final List<String> packageInfos = new ArrayList<>();
-	private String userId;
-	private long startTime;
-	private long lastUpdate;
 	private int eventCount;
 	private boolean running;
 
@@ -32,14 +28,13 @@ public class SessionTracker {
 	}
 
 	public synchronized void start(String userId) {
-		this.userId = userId;
-		this.startTime = System.currentTimeMillis();
-		this.lastUpdate = startTime;
 		this.running = true;
 	}
 
+	/**
+	 * Called after each ping; the pings read nothing that changes with it.
+	 */
 	public synchronized void update() {
-		lastUpdate = System.currentTimeMillis();
 	}
 
 	public synchronized void stop() {

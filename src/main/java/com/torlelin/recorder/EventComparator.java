@@ -6,10 +6,7 @@ import java.util.Comparator;
  * Orders recorded events by the time they happened.
  */
 class EventComparator implements Comparator<RecordedEvent> {
-	final EventCollector owner;
-
 	EventComparator(EventCollector owner) {
-		this.owner = owner;
 	}
 
 	@Override

@@ -2,13 +2,11 @@ package com.torlelin.utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -30,10 +28,6 @@ import lombok.SneakyThrows;
 public class FileUtils {
 
     private static final String REGEX_PREFIX = "reg:";
-
-    public static File createTempDirectory() throws IOException {
-        return Files.createTempDirectory("support").toFile();
-    }
 
     public static Document parseXmlFile(String fileName, boolean validating) {
         return com.torlelin.imagestudio.model.FileUtils.parseXmlFile(fileName, validating);
@@ -92,14 +86,6 @@ public class FileUtils {
             IOUtils.copy(in, out);
         }
         return target.getAbsolutePath();
-    }
-
-    /**
-     * Replaces the content of dst with that of src.
-     */
-    @SneakyThrows
-    public static void copyContents(File src, File dst) {
-        Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**

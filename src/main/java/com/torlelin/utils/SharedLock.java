@@ -9,11 +9,9 @@ import java.util.concurrent.locks.ReentrantLock;
  * The one reentrant lock a SingleLockReadWriteLock hands out for reading and writing alike.
  */
 class SharedLock implements Lock {
-    final SingleLockReadWriteLock owner;
     private final ReentrantLock lock = new ReentrantLock();
 
     SharedLock(SingleLockReadWriteLock owner) {
-        this.owner = owner;
     }
 
     @Override

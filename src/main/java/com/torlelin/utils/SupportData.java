@@ -52,7 +52,7 @@ public abstract class SupportData {
             String repoducingScenario, String currentResults, ProgressListener progressListener, boolean includeCloudSupportData, boolean onlyLatestLogs, boolean includeDeviceLog,
             boolean includeHTMLContent) {
         final boolean listenerEnabled = progressListener != null;
-        File tempDir = FileUtils.createTempDirectory();
+        File tempDir = TempFileManager.getInstance().newTempDirectory();
         String strVersion = ProductConfig.pname + ProductConfig.getModeDescription() + " v" + LicenseUtils.getLicenseHolder().getVersion();
         String strOS = System.getProperty("os.name");
         File configurationFile = new File(AppConfiguration.getConfigurationFile(), "app.properties");

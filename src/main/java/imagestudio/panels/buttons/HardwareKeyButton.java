@@ -32,11 +32,6 @@ public class HardwareKeyButton extends JButton
       } );
    }
 
-   public HardwareKey getKey()
-   {
-      return key;
-   }
-
    public void addDisablingReason( String reason )
    {
       disablingReasons.add( reason );

@@ -9,9 +9,6 @@ import java.awt.image.BufferedImage;
  * framebuffer grab into a BufferedImage, pixel by pixel through RawImage.getARGB.
  */
 public final class ImageUtils {
-   private ImageUtils() {
-   }
-
    public static BufferedImage convertImage(RawImage rawImage) {
       final int bytesPerPixel = rawImage.bpp >> 3;
       final BufferedImage image = new BufferedImage(rawImage.width, rawImage.height, BufferedImage.TYPE_INT_ARGB);

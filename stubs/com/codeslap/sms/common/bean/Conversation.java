@@ -13,8 +13,4 @@ public class Conversation {
    public List<SmsMessage> getMessages() {
       return messages;
    }
-
-   public void setMessages( List<SmsMessage> messages ) {
-      this.messages = messages;
-   }
 }

@@ -13,8 +13,4 @@ public class GetAllMessagesResponse {
    public List<Conversation> getConversations() {
       return conversations;
    }
-
-   public void setConversations( List<Conversation> conversations ) {
-      this.conversations = conversations;
-   }
 }

@@ -13,10 +13,6 @@ public class SmsMessage {
       return address;
    }
 
-   public void setAddress( String address ) {
-      this.address = address;
-   }
-
    public String getBody() {
       return body;
    }
@@ -28,9 +24,5 @@ public class SmsMessage {
    /** 1 for a received message, otherwise sent. */
    public int getType() {
       return type;
-   }
-
-   public void setType( int type ) {
-      this.type = type;
    }
 }

@@ -12,11 +12,6 @@ public interface ExperitestRemoteComm {
     * One touch of the screen: its kind ("fingerDown", "fingerUp", "click") and point.
     */
    interface TouchEvent {
-      String getKind();
-
-      int getX();
-
-      int getY();
    }
 
    void sendTouchEvent( TouchEvent[] events ) throws IOException;

@@ -8,9 +8,6 @@ import java.io.OutputStream;
 
 public class JPEGCodec {
 
-	private JPEGCodec() {
-	}
-
 	public static JPEGImageEncoder createJPEGEncoder(OutputStream dest) {
 		return new JPEGImageEncoder(dest);
 	}

@@ -32,10 +32,6 @@ public class JPEGImageEncoder {
 		this.param = param;
 	}
 
-	public JPEGEncodeParam getJPEGEncodeParam() {
-		return param;
-	}
-
 	public void encode(BufferedImage image) throws IOException {
 		Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpeg");
 		if (!writers.hasNext()) {

@@ -18,13 +18,4 @@ public class CloudApiOpReasoning implements Serializable {
    public static CloudApiOpReasoning createSTA90() {
       return new CloudApiOpReasoning( "STA90" );
    }
-
-   public String getReason() {
-      return reason;
-   }
-
-   @Override
-   public String toString() {
-      return reason;
-   }
 }

@@ -4,13 +4,11 @@ import java.io.Serializable;
 import java.util.Collection;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * An application installed on a remote iOS device, as the cloud agent reports it.
  */
 @Getter
-@Setter
 public class IosApplicationInfo implements Serializable {
    private static final long serialVersionUID = 1L;
 

@@ -4,14 +4,12 @@ import java.io.Serializable;
 import java.util.Date;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * The last resource usage sample (cpu, memory, ...) of a remote iOS device, as the cloud agent
  * reports it: the sample as text, when it was taken and the agent's clock when it was sent.
  */
 @Getter
-@Setter
 public class IosDeviceResourceInfo implements Serializable {
    private static final long serialVersionUID = 1L;
 

@@ -2,7 +2,6 @@ package com.torlelin.cloudagent.api;
 
 import com.torlelin.cloudagent.api.ScreenConnectionListener.ScreenProviderServiceType;
 
-import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -89,8 +88,6 @@ public interface IosDevicesService {
    void webinspectorClose( String serialNumber );
 
    byte[] getDeviceScreenshotPng( String serialNumber );
-
-   InputStream startScreenStream( String serialNumber, String sessionId );
 
    void onScreenshotSupplierConnectionStart( String serialNumber, ScreenProviderServiceType type );
 

@@ -3,13 +3,11 @@ package com.torlelin.cloudagent.api;
 import java.io.Serializable;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * A process running on a remote iOS device, as the cloud agent reports it.
  */
 @Getter
-@Setter
 public class IosRunningProcess implements Serializable {
    private static final long serialVersionUID = 1L;
 

@@ -66,7 +66,8 @@ public class IosScreenClient {
       return in;
    }
 
-   static byte[] readBlock( DataInputStream input ) throws IOException {
+   /** Reads one block: its length as a 4-byte big-endian int, then its bytes. */
+   public static byte[] readBlock( DataInputStream input ) throws IOException {
       int length = input.readInt();
       if ( length < 0 ) {
          throw new IOException( "Bad block length " + length );

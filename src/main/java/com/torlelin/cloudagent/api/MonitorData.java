@@ -4,14 +4,12 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * A monitoring sample of a remote Android device sent by the cloud agent: the measured values by
  * name, the screen orientation and the application in front.
  */
 @Getter
-@Setter
 public class MonitorData implements Serializable {
    private static final long serialVersionUID = 1L;
 

@@ -3,13 +3,11 @@ package com.torlelin.cloudagent.api;
 import java.io.Serializable;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * One screen frame sent by the cloud agent, as encoded image bytes.
  */
 @Getter
-@Setter
 public class ScreenData implements Serializable {
    private static final long serialVersionUID = 1L;
 

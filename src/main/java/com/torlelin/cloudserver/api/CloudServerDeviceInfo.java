@@ -12,16 +12,19 @@ import lombok.Setter;
  * sends it back with a new owner or reservation.
  */
 @Getter
-@Setter
 public class CloudServerDeviceInfo implements Serializable {
    private static final long serialVersionUID = 1L;
 
+   @Setter
    private String deviceId;
    private String description;
    /** "Android", "iOS" or "Windows Phone". */
    private String deviceType;
+   @Setter
    private String deviceModel;
+   @Setter
    private String manufacturer;
+   @Setter
    private String osVersion;
    /** "online", "offline", "unauthorized", "error", ... */
    private String deviceStatus;
@@ -34,15 +37,20 @@ public class CloudServerDeviceInfo implements Serializable {
    private String agentInternalPort;
    private String agentLocation;
    private boolean secured;
+   @Setter
    private String ownerUsername;
+   @Setter
    private String ownerHost;
    private Long ownerProjectId;
+   @Setter
    private DateTime ownershipStart;
+   @Setter
    private DateTime ownershipEnd;
    private DateTime lastUsed;
    private DateTime adminReleaseTime;
    private Boolean audioSupport;
    private Boolean fastScreenEnabled;
    /** The sender's clock when it was sent, so the server can allow for the difference. */
+   @Setter
    private long currentTimeInMillis;
 }

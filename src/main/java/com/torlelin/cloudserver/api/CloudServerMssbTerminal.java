@@ -3,13 +3,11 @@ package com.torlelin.cloudserver.api;
 import java.io.Serializable;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * A SIM-switch-box terminal (a device slot wired to SIM cards) known to the cloud server.
  */
 @Getter
-@Setter
 public class CloudServerMssbTerminal implements Serializable {
    private static final long serialVersionUID = 1L;
 

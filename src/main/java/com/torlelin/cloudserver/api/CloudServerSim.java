@@ -3,13 +3,11 @@ package com.torlelin.cloudserver.api;
 import java.io.Serializable;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * A SIM card registered on the cloud server.
  */
 @Getter
-@Setter
 public class CloudServerSim implements Serializable {
    private static final long serialVersionUID = 1L;
 

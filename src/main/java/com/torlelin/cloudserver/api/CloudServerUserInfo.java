@@ -3,13 +3,11 @@ package com.torlelin.cloudserver.api;
 import java.io.Serializable;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * The logged-in user as the cloud server describes it.
  */
 @Getter
-@Setter
 public class CloudServerUserInfo implements Serializable {
    private static final long serialVersionUID = 1L;
 

@@ -3,13 +3,11 @@ package com.torlelin.cloudserver.api;
 import java.io.Serializable;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * An application the cloud server forbids the current user to run on Android devices.
  */
 @Getter
-@Setter
 public class RestrictedAppInfo implements Serializable {
    private static final long serialVersionUID = 1L;
 

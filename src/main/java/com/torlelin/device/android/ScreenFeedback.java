@@ -8,16 +8,8 @@ public class ScreenFeedback {
 	private String type;
 	private String value;
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public String getValue() {
-		return value;
 	}
 
 	public void setValue(String value) {

@@ -3,7 +3,7 @@ package com.torlelin.device.ios;
 import com.torlelin.imagestudio.LogMessage;
 import com.torlelin.imagestudio.LogMessageBuilder;
 import com.torlelin.logging.AbstractLambdaLogger;
-import com.torlelin.utils.LockUtils;
+import com.torlelin.utils.Lambdas;
 import com.torlelin.utils.ProcessResult;
 import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.ProcessSession;
@@ -170,6 +170,6 @@ final class SimulatorLogStream extends IosAutomationFactory implements Runnable 
 	private void appendOutput(final String newMsgs) {
 		if (newMsgs == null || newMsgs.isEmpty())
 			return;
-		LockUtils.runLocked(lock, () -> pendingOutput.append(newMsgs));
+		Lambdas.runLocked(lock, () -> pendingOutput.append(newMsgs));
 	}
 }

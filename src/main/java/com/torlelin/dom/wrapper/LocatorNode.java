@@ -53,7 +53,7 @@ public class LocatorNode extends DumpNode {
       copy = (LocatorNode) super.clone();
       copy.release();
       copy.addSibling((UiNode) null);
-      // The cast holds because getProperties() on this class always returns OverlookedAttributes.
+      // The cast holds because getPropertyStore() on this class always returns OverlookedAttributes.
       copy.attributeState = (OverlookedAttributes) getPropertyStore().newPropertyStore();
     } catch (CloneNotSupportedException e) {
       e.printStackTrace();

@@ -1928,7 +1928,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         final String reportDir = createFileMapping(generateNextReportTestDirectory(projectPath), false);
         String rt = reporterType;
         reporters = ReporterRegistry.getInstance().createReporters(rt);
-        // In grid mode the properties reporter is attached once per ManagerHelper: the
+        // In grid mode the properties reporter is attached once per ManagerReporter: the
         // data-collection flag keeps later setReporter calls from adding a second one.
         if (ProductConfig.macGridMode && !managerHelper.isAddData()) {
             dataCollectionReporter = new PropertiesReport();
@@ -7660,7 +7660,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 			}
 			DeviceControl dc = getUiHandler();
-			// Android devices run the process with the ops timeout. Other devices use runCommand
+			// Android devices run the process with the ops timeout. Other devices use runProgram
 			// with no timeout.
 			if (DeviceType.ANDROID.equals(dc.getDeviceType())) {
 				String output = ((AbstractAndroidDevice) dc)

@@ -262,7 +262,7 @@ public class DeviceFinder {
 			}
 		}
 		
-		// The chosen name is passed through generateName before being assigned, and only then
+		// The chosen name is passed through assignUniqueName before being assigned, and only then
 		// persisted.
 		String generatedUniqueName = DeviceManager.getInstance().assignUniqueName(device, name);
 		device.getDeviceInfo().setName(generatedUniqueName);

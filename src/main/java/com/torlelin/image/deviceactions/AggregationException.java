@@ -11,14 +11,7 @@ public class AggregationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ArrayList<AtomicAction> actions;
-
 	public AggregationException(String message, Throwable cause, ArrayList<AtomicAction> actions) {
 		super(message, cause);
-		this.actions = actions;
-	}
-
-	public ArrayList<AtomicAction> getActions() {
-		return actions;
 	}
 }

@@ -27,9 +27,4 @@ public class ElementKey {
 	public int hashCode() {
 		return (id == null ? 0 : id.hashCode()) * 31 + index;
 	}
-
-	@Override
-	public String toString() {
-		return id + "[" + index + "]";
-	}
 }

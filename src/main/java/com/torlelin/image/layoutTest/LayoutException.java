@@ -7,14 +7,7 @@ public class LayoutException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private final LayoutError error;
-
 	public LayoutException(LayoutError error) {
 		super(error.name());
-		this.error = error;
-	}
-
-	public LayoutError getError() {
-		return error;
 	}
 }

@@ -33,7 +33,7 @@ public abstract class AbstractMatcher implements ImageMatcher {
     public Object getSamplePoints(TemplateImageApi template) {
         Map<String, Point> result = new LinkedHashMap<>();
         // Alpha is masked off, so only RGB has to equal the key color.
-        int keyColor = template.getKeyColor() & 0xffffff;
+        int keyColor = template.getMainColor() & 0xffffff;
         for (int y = 0; y < template.getImage().getHeight(); y++)
             for (int x = 0; x < template.getImage().getWidth(); x++) {
                 if (keyColor == (template.getImage().getRGB(x, y) & 0xffffff)) {

@@ -36,16 +36,16 @@ public class AdvanceSimilarityMatcher extends AbstractMatcher {
     public SearchResult match(BufferedImage target, TemplateImageApi pattern, Point imageLocation) {
         // Tolerance in percent becomes a fraction. At 20, each band's limit is 80% of its
         // cumulative template score.
-        double tolerance = pattern.getTolerance() / 100.0;
+        double tolerance = pattern.getSimilarity() / 100.0;
         if (!ImageUtils.fitsAt(pattern.getImage(), imageLocation, target)) {
             return SearchResult.NOT_FOUND;
         }
-        SimilarityModel m = (SimilarityModel) pattern.getMatcherData();
+        SimilarityModel m = (SimilarityModel) pattern.getCache();
 
         // accumulated weighted difference, checked against each band's limit
         double d0 = 0;
         int nl = 0;
-        int background = pattern.getBackgroundColor(pattern.getImage());
+        int background = pattern.getMainColor(pattern.getImage());
         // Pixels are consumed in rate order, and d0 is tested after every pixel against the limit
         // of the band that pixel falls in. High-weight pixels reject first.
         for (int i = 0; i < m.bands.size(); i++) {
@@ -74,7 +74,7 @@ public class AdvanceSimilarityMatcher extends AbstractMatcher {
             }
         }
         // Cached data is cleared on every successful match.
-        pattern.clearCachedData(null);
+        pattern.setExtra(null);
         SearchResult result = new SearchResult();
         result.found = true;
         result.obj = pattern;

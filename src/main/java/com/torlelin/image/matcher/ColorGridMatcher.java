@@ -114,54 +114,54 @@ public class ColorGridMatcher extends AbstractMatcher {
         // NaN compares false and passes.
         double diff1 = (Math.abs(profile.features.x - actual.x) /
                 Math.min(profile.features.x, actual.x)) * 100.0;
-        if (pattern.getTolerance() + diff1 > 100) {
+        if (pattern.getSimilarity() + diff1 > 100) {
             return SearchResult.NOT_FOUND;
         }
         diff1 = (Math.abs(profile.features.y - actual.y) /
                 Math.min(profile.features.y, actual.y)) * 100.0;
-        if (pattern.getTolerance() + diff1 > 100) {
+        if (pattern.getSimilarity() + diff1 > 100) {
             return SearchResult.NOT_FOUND;
         }
         // the half-image features weigh their difference by 1.2
         diff1 = (Math.abs(profile.features.topX - actual.topX) /
                 Math.min(profile.features.topX, actual.topX)) * 100.0;
-        if (pattern.getTolerance() + diff1 * 1.2 > 100) {
+        if (pattern.getSimilarity() + diff1 * 1.2 > 100) {
             return SearchResult.NOT_FOUND;
         }
         diff1 = (Math.abs(profile.features.topY - actual.topY) /
                 Math.min(profile.features.topY, actual.topY)) * 100.0;
-        if (pattern.getTolerance() + diff1 * 1.2 > 100) {
+        if (pattern.getSimilarity() + diff1 * 1.2 > 100) {
             return SearchResult.NOT_FOUND;
         }
         diff1 = (Math.abs(profile.features.bottomX - actual.bottomX) /
                 Math.min(profile.features.bottomX, actual.bottomX)) * 100.0;
-        if (pattern.getTolerance() + diff1 * 1.2  > 100) {
+        if (pattern.getSimilarity() + diff1 * 1.2  > 100) {
             return SearchResult.NOT_FOUND;
         }
         diff1 = (Math.abs(profile.features.bottomY - actual.bottomY) /
                 Math.min(profile.features.bottomY, actual.bottomY)) * 100.0;
-        if (pattern.getTolerance() + diff1 * 1.2  > 100) {
+        if (pattern.getSimilarity() + diff1 * 1.2  > 100) {
             return SearchResult.NOT_FOUND;
         }
         diff1 = (Math.abs(profile.features.leftX - actual.leftX) /
                 Math.min(profile.features.leftX, actual.leftX)) * 100.0;
-        if (pattern.getTolerance() + diff1 * 1.2  > 100) {
+        if (pattern.getSimilarity() + diff1 * 1.2  > 100) {
             return SearchResult.NOT_FOUND;
         }
         diff1 = (Math.abs(profile.features.leftY - actual.leftY) /
                 Math.min(profile.features.leftY, actual.leftY)) * 100.0;
-        if (pattern.getTolerance() + diff1 * 1.2  > 100) {
+        if (pattern.getSimilarity() + diff1 * 1.2  > 100) {
             return SearchResult.NOT_FOUND;
         }
         diff1 = (Math.abs(profile.features.rightX - actual.rightX) /
                 Math.min(profile.features.rightX, actual.rightX)) * 100.0;
-        if (pattern.getTolerance() + diff1 * 1.2  > 100) {
+        if (pattern.getSimilarity() + diff1 * 1.2  > 100) {
             return SearchResult.NOT_FOUND;
         }
         diff1 = (Math.abs(profile.features.rightY - actual.rightY) /
                 Math.min(profile.features.rightY, actual.rightY)) *
                 100.0;
-        if (pattern.getTolerance() + diff1 * 1.2  > 100) {
+        if (pattern.getSimilarity() + diff1 * 1.2  > 100) {
             return SearchResult.NOT_FOUND;
         }
 
@@ -307,15 +307,15 @@ public class ColorGridMatcher extends AbstractMatcher {
 
 
     /**
-     * Only a ColorProfile is taken from the cache. Otherwise it is fetched from getMatcherData and
-     * stored, replacing whatever was cached.
+     * Only a ColorProfile is taken from getExtra. Otherwise it is fetched from getCache and
+     * stored with setExtra, replacing whatever was kept there.
      */
     private ColorProfile getTemplate(TemplateImageApi pattern) {
-        if ((pattern.getCachedData() != null) && (pattern.getCachedData() instanceof ColorProfile)) {
-            return (ColorProfile) pattern.getCachedData();
+        if ((pattern.getExtra() != null) && (pattern.getExtra() instanceof ColorProfile)) {
+            return (ColorProfile) pattern.getExtra();
         }
-        ColorProfile profile = (ColorProfile) pattern.getMatcherData();
-        pattern.setCachedData(profile);
+        ColorProfile profile = (ColorProfile) pattern.getCache();
+        pattern.setExtra(profile);
         return profile;
     }
 

@@ -25,7 +25,7 @@ public class ContrastMatcher extends AbstractMatcher {
     public SearchResult match(BufferedImage target,
                               TemplateImageApi pattern,
                               Point imageLocation) {
-        Map<String, Point> points = (Map<String, Point>) pattern.getMatcherData();
+        Map<String, Point> points = (Map<String, Point>) pattern.getCache();
         // A template with no key-color points never matches.
         if (points.size() == 0) {
             return SearchResult.NOT_FOUND;
@@ -122,10 +122,10 @@ public class ContrastMatcher extends AbstractMatcher {
      * whatever the scan filled in.
      */
     private ContrastPoints getAnchors(TemplateImageApi pattern) {
-        if ((pattern.getCachedData() != null) && (pattern.getCachedData() instanceof ContrastPoints)) {
-            return (ContrastPoints) pattern.getCachedData();
+        if ((pattern.getExtra() != null) && (pattern.getExtra() instanceof ContrastPoints)) {
+            return (ContrastPoints) pattern.getExtra();
         }
-        Iterator<Point> points = ((Map<String, Point>) pattern.getMatcherData()).values().iterator();
+        Iterator<Point> points = ((Map<String, Point>) pattern.getCache()).values().iterator();
         ContrastPoints result = new ContrastPoints();
 
         if (points.hasNext()) {
@@ -134,14 +134,14 @@ public class ContrastMatcher extends AbstractMatcher {
                 result.firstAlt = points.next();
             }
         }
-        pattern.setCachedData(result);
+        pattern.setExtra(result);
 
         // find the first two points that are not of the key color
         boolean secondAltFound = false;
         for (int y = 0; y < pattern.getHeight(); y++) {
             for (int x = 0; x < pattern.getWidth(); x++) {
                 Point point = new Point(x, y);
-                if (!((Map<String, Point>) pattern.getMatcherData()).containsKey(new Point(x, y).toString())) {
+                if (!((Map<String, Point>) pattern.getCache()).containsKey(new Point(x, y).toString())) {
                     if (secondAltFound) {
                         result.thirdAlt = point;
                         return result;

@@ -8,14 +8,10 @@ import java.util.Comparator;
  */
 class PointComparator implements Comparator {
 
-    final ColorGridMatcher owner;
-
     PointComparator() {
-        this(null);
     }
 
     PointComparator(ColorGridMatcher me) {
-        owner = me;
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class SimilarityMatcher extends AbstractMatcher {
 	public final synchronized SearchResult match(BufferedImage fullImg, TemplateImageApi Object, Point pt) {
 		// Tolerance 100 gives 0, tolerance 0 gives 0.25; values below 0 are clamped to 0.25 by the
 		// check below.
-		double tolerance = (100 - Object.getTolerance()) / 400.;
+		double tolerance = (100 - Object.getSimilarity()) / 400.;
 		if (tolerance * 4 > 1) {
 			tolerance = 1 / 4.;
 		}
@@ -51,7 +51,7 @@ public final class SimilarityMatcher extends AbstractMatcher {
 		
 		// high priority
 		@SuppressWarnings("unchecked")
-		HashMap<LicenseBase, Point[]> map = (HashMap<LicenseBase, Point[]>) Object.getPointMap();
+		HashMap<LicenseBase, Point[]> map = (HashMap<LicenseBase, Point[]>) Object.getCache();
 		Point[] high = map.get(LicenseBase._9);
 		
 		if (high == null || high.length == 0) {

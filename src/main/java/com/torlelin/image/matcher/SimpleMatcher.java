@@ -43,14 +43,14 @@ public class SimpleMatcher  extends AbstractMatcher {
 	public SearchResult match(BufferedImage fullImg, TemplateImageApi fileObj, Point offsetPt) {
 
 		@SuppressWarnings("unchecked")
-		Collection<Point> points = ((Map<LicenseBase, Point>) fileObj.getPointMap()).values();
+		Collection<Point> points = ((Map<LicenseBase, Point>) fileObj.getCache()).values();
 
 		if (!ImageUtils.fitsAt(fileObj.getImage(), offsetPt, fullImg))
 			return SearchResult.NOT_FOUND;
 
 		// Sampling pass: tolerance 0 allows 10% of max difference per point, tolerance 100 allows
 		// 0%.
-		int accuracy = 90 + fileObj.getTolerance() / 10;
+		int accuracy = 90 + fileObj.getSimilarity() / 10;
 		double maxScore = points.size() * (maxDifference * ((100. - accuracy) / 100.));
 
 		double score = 0;
@@ -63,7 +63,7 @@ public class SimpleMatcher  extends AbstractMatcher {
 		}
 
 		// The full-pixel pass uses a looser threshold: 20% at tolerance 0, 0% at tolerance 100.
-		accuracy = 80 + fileObj.getTolerance() / 5;
+		accuracy = 80 + fileObj.getSimilarity() / 5;
 
 		// Budget is per pixel over the whole template; it exits as soon as it is exceeded.
 		maxScore = (fileObj.getWidth() * fileObj.getHeight() * (maxDifference * (100. - accuracy) / 100.));

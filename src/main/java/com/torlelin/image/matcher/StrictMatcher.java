@@ -23,7 +23,7 @@ public class StrictMatcher extends AbstractMatcher {
 
 	@Override
 	public SearchResult match(BufferedImage target, TemplateImageApi templateImage, Point imageLocation) {
-		Iterator<Point> i = ((Map<String, Point>) templateImage.getMatcherData()).values().iterator();
+		Iterator<Point> i = ((Map<String, Point>) templateImage.getCache()).values().iterator();
 
 		// the key color pixels must match exactly
 		if (!ImageUtils.fitsAt(templateImage.getImage(), imageLocation, target)) {

@@ -8,11 +8,8 @@ import javax.swing.filechooser.FileFilter;
  * Shows folders and the MP4 files the device video recorder writes.
  */
 class VideoFileFilter extends FileFilter {
-	final ReportToolBar toolBar;
-
 	VideoFileFilter(ReportToolBar toolBar) {
 		super();
-		this.toolBar = toolBar;
 	}
 
 	@Override

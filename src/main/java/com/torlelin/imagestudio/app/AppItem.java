@@ -253,10 +253,6 @@ public class AppItem extends AppInfo implements TextProvider {
 		setVersionName(versionName);
 	}
 
-	public Boolean getCameraSupport() {
-		return cameraSupport;
-	}
-
 	public void setCameraSupport(Boolean cameraSupport) {
 		this.cameraSupport = cameraSupport;
 	}
@@ -269,24 +265,12 @@ public class AppItem extends AppInfo implements TextProvider {
 		this.creationTime = creationTime;
 	}
 
-	public String getCloudBundleIdentifier() {
-		return cloudBundleIdentifier;
-	}
-
 	public void setCloudBundleIdentifier(String cloudBundleIdentifier) {
 		this.cloudBundleIdentifier = cloudBundleIdentifier;
 	}
 
-	public File getIconFile() {
-		return iconFile;
-	}
-
 	public void setIconFile(File iconFile) {
 		this.iconFile = iconFile;
-	}
-
-	public String getInjectorId() {
-		return injectorId;
 	}
 
 	public void setInjectorId(String injectorId) {
@@ -312,6 +296,11 @@ public class AppItem extends AppInfo implements TextProvider {
 
 	public Boolean getFlag() {
 		return flag;
+	}
+
+	/** True when the application is flagged (see getFlag); an unset flag counts as not flagged. */
+	public boolean isPackageFlagged() {
+		return Boolean.TRUE.equals(flag);
 	}
 
 	public void setFlag(Boolean flag) {

@@ -10,16 +10,9 @@ import com.sun.jersey.client.apache.ApacheHttpClientHandler;
  */
 public class JiraApacheHttpClient extends ApacheHttpClient {
 
-	private final JerseyJiraRestClient owner;
-
 	public JiraApacheHttpClient(JerseyJiraRestClient owner, ApacheHttpClientHandler handler,
 			AuthenticationHandler authenticationHandler) {
 		super(handler);
-		this.owner = owner;
 		authenticationHandler.configure(this);
-	}
-
-	public JerseyJiraRestClient getOwner() {
-		return owner;
 	}
 }

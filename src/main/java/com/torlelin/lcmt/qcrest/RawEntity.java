@@ -14,14 +14,8 @@ import javax.xml.bind.annotation.XmlValue;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class RawEntity {
-	@XmlAttribute(name = "Type")
-	private String type;
 	@XmlElement(name = "Fields")
 	private Fields fields = new Fields();
-
-	public String getType() {
-		return type;
-	}
 
 	public Fields getFields() {
 		return fields;

@@ -11,7 +11,7 @@ public class ResultDebugProperties {
 	private final List<Property> properties = new ArrayList<>();
 
 	/**
-	 * Replaces the value of an existing key.
+	 * Replaces the value of an existing key, or adds the key at the end.
 	 */
 	public void put(String key, String value) {
 		int i = properties.indexOf(new Property(key));

@@ -4,11 +4,9 @@ package com.torlelin.utils.concurrent;
  * Fires when an alarm set by TaskExecutor.setAlarm expires: interrupts the thread that set it.
  */
 class WatchdogTask implements Runnable {
-    final TaskExecutor owner;
     private final Thread target;
 
     WatchdogTask(TaskExecutor owner, Thread target) {
-        this.owner = owner;
         this.target = target;
     }
 

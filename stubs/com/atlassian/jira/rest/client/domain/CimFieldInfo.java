@@ -38,7 +38,7 @@ public class CimFieldInfo {
             if ( "priority".equals( id ) ) {
                allowed.add( new BasicPriority( NamedValue.uri( o, "self" ), NamedValue.id( o ), o.optString( "name", null ) ) );
             } else if ( o.has( "value" ) && !o.has( "name" ) ) {
-               allowed.add( new CustomFieldOption( NamedValue.id( o ), NamedValue.uri( o, "self" ), o.optString( "value", null ) ) );
+               allowed.add( new CustomFieldOption( NamedValue.id( o ), o.optString( "value", null ) ) );
             } else {
                allowed.add( new NamedValue( NamedValue.uri( o, "self" ), NamedValue.id( o ), o.optString( "name", o.optString( "key", null ) ) ) );
             }

@@ -10,9 +10,6 @@ import java.util.List;
  */
 public class ExperitestUsbChannelImpl {
 
-   private ExperitestUsbChannelImpl() {
-   }
-
    /**
     * The PINs of the BlackBerry devices on USB.
     */

@@ -1,5 +1,7 @@
 package com.torlelin.cloudagent.api.wp;
 
+import com.torlelin.cloudagent.api.IosScreenClient;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -44,18 +46,8 @@ public class WPScreenClient {
          out.flush();
          in = new DataInputStream( new BufferedInputStream( socket.getInputStream() ) );
       }
-      String metadata = new String( readBlock(), StandardCharsets.UTF_8 );
-      return new WPSlicedImage( metadata, readBlock() );
-   }
-
-   private byte[] readBlock() throws IOException {
-      int length = in.readInt();
-      if ( length < 0 ) {
-         throw new IOException( "Bad block length " + length );
-      }
-      byte[] block = new byte[length];
-      in.readFully( block );
-      return block;
+      String metadata = new String( IosScreenClient.readBlock( in ), StandardCharsets.UTF_8 );
+      return new WPSlicedImage( metadata, IosScreenClient.readBlock( in ) );
    }
 
    /** Closes the connection; a read blocked on it fails. */

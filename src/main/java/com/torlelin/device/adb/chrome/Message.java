@@ -8,10 +8,6 @@ public class Message {
    private int id;
    private Result result;
 
-   public int getId() {
-      return id;
-   }
-
    public Result getResult() {
       return result;
    }
@@ -36,10 +32,6 @@ public class Message {
       private String type;
       private String value;
       private String description;
-
-      public String getType() {
-         return type;
-      }
 
       public String getValue() {
          return value;

@@ -28,16 +28,8 @@ public class AvdInfo implements Comparable<AvdInfo> {
         this.path = path;
     }
 
-    public String getTarget() {
-        return target;
-    }
-
     public void setTarget(String target) {
         this.target = target;
-    }
-
-    public Map<String, String> getConfigProperties() {
-        return configProperties;
     }
 
     public void setConfigProperties(Map<String, String> configProperties) {

@@ -14,10 +14,6 @@ public class RunningEmulator {
         this.process = process;
     }
 
-    public String getAvdName() {
-        return avdName;
-    }
-
     public Integer getPort() {
         return port;
     }

@@ -497,7 +497,7 @@ public class AndroidInstrumentation {
             if (removeFiles.size() > 0) {
                 FileUtils.removeZipEntries(src, tempZipedFile, removeFiles.toArray(new String[]{}));
             } else {
-                FileUtils.copyContents(src, tempZipedFile);
+                FileUtils.copyFile(src, tempZipedFile);
             }
             log.info("state 7");
 

@@ -54,10 +54,6 @@ public class ApkInfo {
 		this.apkFile = apkFile;
 	}
 
-	public File getOutputFile() {
-		return outputFile;
-	}
-
 	public void setOutputFile(File outputFile) {
 		this.outputFile = outputFile;
 	}

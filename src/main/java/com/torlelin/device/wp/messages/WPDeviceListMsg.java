@@ -12,8 +12,4 @@ public class WPDeviceListMsg extends WPGeneralMsg {
    public WPDeviceMsg[] getDevices() {
       return devices;
    }
-
-   public void setDevices( WPDeviceMsg[] devices ) {
-      this.devices = devices;
-   }
 }

@@ -34,10 +34,6 @@ public class WPGeneralMsg implements Serializable {
       return value;
    }
 
-   public void setValue( String value ) {
-      this.value = value;
-   }
-
    public boolean isError() {
       return statusCode != 0;
    }

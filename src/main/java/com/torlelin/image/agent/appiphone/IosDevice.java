@@ -85,10 +85,6 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 		this.keyboardLocale = locale;
 	}
 
-	public String getKeyboardLocale() {
-		return keyboardLocale;
-	}
-
 	public void tapElement(UiNode d, String elementPath, boolean force) {
 		Rectangle bounds = d.getBounds();
 		getImageAgent().clickAt(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);

@@ -83,7 +83,7 @@ public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implem
     }
 
     /**
-     * Same mapping as mousePressed, ending the touch at the converted point.
+     * Same mapping as touchDown, ending the touch at the converted point.
      */
     @Override
     public boolean touchUp(int x, int y, boolean leftClick) {
@@ -103,7 +103,7 @@ public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implem
     }
 
     /**
-     * Same mapping as mousePressed, moving the touch to the converted point.
+     * Same mapping as touchDown, moving the touch to the converted point.
      */
     @Override
     public boolean touchMove(int x, int y, boolean leftClick) {

@@ -9,11 +9,9 @@ import java.awt.event.ActionListener;
  * Runs a form dialog button's operation, with the button as its source.
  */
 class DialogOperationListener implements ActionListener {
-	final FormDialog owner;
 	final FormOperation operation;
 
 	DialogOperationListener(FormDialog owner, FormOperation operation) {
-		this.owner = owner;
 		this.operation = operation;
 	}
 

@@ -11,11 +11,9 @@ import java.net.URI;
  * Opens the form's help page in the browser.
  */
 class HelpLinkListener implements ActionListener {
-	final FormPanel owner;
 	final String url;
 
 	HelpLinkListener(FormPanel owner, String url) {
-		this.owner = owner;
 		this.url = url;
 	}
 

@@ -9,11 +9,9 @@ import java.awt.event.ActionListener;
  * Runs a form panel button's operation, with the button as its source.
  */
 class PanelOperationListener implements ActionListener {
-	final FormPanel owner;
 	final FormOperation operation;
 
 	PanelOperationListener(FormPanel owner, FormOperation operation) {
-		this.owner = owner;
 		this.operation = operation;
 	}
 

@@ -12,10 +12,8 @@ import javax.swing.JPasswordField;
 class HintPasswordField extends JPasswordField implements FocusListener {
 	private final String hint;
 	private final char echo;
-	final FormField formPanel;
 
 	HintPasswordField(FormField formPanel, String hint) {
-		this.formPanel = formPanel;
 		this.hint = hint;
 		this.echo = getEchoChar();
 		showHint();

@@ -14,10 +14,6 @@ public class IssueInput {
       this.fields = fields;
    }
 
-   public Map<String, Object> getFields() {
-      return fields;
-   }
-
    /** The request body: {"fields": {...}}. */
    public JSONObject toJson() {
       JSONObject json = new JSONObject();

@@ -31,13 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JerseyIssueRestClient extends AbstractJerseyRestClient implements IssueRestClient {
-   private final SessionRestClient sessionClient;
-   private final MetadataRestClient metadataClient;
-
    public JerseyIssueRestClient( URI baseUri, ApacheHttpClient client, SessionRestClient sessionClient, MetadataRestClient metadataClient ) {
       super( baseUri, client );
-      this.sessionClient = sessionClient;
-      this.metadataClient = metadataClient;
    }
 
    @Override

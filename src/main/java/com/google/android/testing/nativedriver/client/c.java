@@ -8,16 +8,12 @@ import org.openqa.selenium.remote.DesiredCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
- * Remote driver for the Android native driver server, built by g; its elements are h and its
- * navigation is wrapped by f.
+ * Remote driver for the Android native driver server, built by g; its navigation is wrapped by f.
  */
 public class c extends RemoteWebDriver {
 
-  @Nullable private final a hooks;
-
   c(CommandExecutor executor, @Nullable a hooks) {
     super(executor, DesiredCapabilities.android());
-    this.hooks = hooks;
   }
 
   /**

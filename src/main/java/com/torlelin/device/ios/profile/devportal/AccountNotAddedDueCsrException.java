@@ -13,8 +13,4 @@ public class AccountNotAddedDueCsrException extends AccountNotAddedException {
       super( message );
       this.certificate = certificate;
    }
-
-   public CertificateInfo getCertificate() {
-      return certificate;
-   }
 }

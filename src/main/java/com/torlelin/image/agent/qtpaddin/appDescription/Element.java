@@ -28,10 +28,6 @@ public class Element {
 	@XmlElement(name = "Element")
 	private Element element;
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -42,10 +38,6 @@ public class Element {
 
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public String getIndex() {
-		return index;
 	}
 
 	public void setIndex(String index) {

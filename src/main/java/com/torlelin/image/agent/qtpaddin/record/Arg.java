@@ -33,10 +33,6 @@ public class Arg {
 		return new Arg((short) 3, value);
 	}
 
-	public Object getValue() {
-		return value;
-	}
-
 	public void write(TProtocol oprot) throws TException {
 		oprot.writeStructBegin(STRUCT);
 		switch (fieldId) {

@@ -251,7 +251,7 @@ public class WPElement implements WebElement {
 
 	@Override
 	public void clear() {
-		// Clearing sends an empty string to setElementText rather than sending a separate clear
+		// Clearing sends an empty string to setValue rather than sending a separate clear
 		// command.
 		sendKeys("");
 	}

@@ -16,16 +16,8 @@ public class Command {
 		this.type = type;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public String getId() {
 		return id;
-	}
-
-	public boolean isMainThread() {
-		return mainThread;
 	}
 
 	public void setMainThread(boolean mainThread) {
