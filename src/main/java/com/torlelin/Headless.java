@@ -81,6 +81,7 @@ public class Headless {
       if ( ProductConfig.manualMode && StudioConfiguration.getInstance().getStringProperty( ProjectProperty.ENABLE_ANDROID_REMOTE_DEBUG ) == null )
          StudioConfiguration.getInstance().setProperty( ProjectProperty.ENABLE_ANDROID_REMOTE_DEBUG, "true" );
 
+      _log = Log4jConfig.getLogger( Headless.class );
       setupTrustStore();
       // Exits the process on a 64-bit JRE outside macOS.
       checkJvmArch();

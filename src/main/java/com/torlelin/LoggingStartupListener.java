@@ -10,10 +10,6 @@ import org.apache.log4j.Logger;
 public class LoggingStartupListener implements StartupListener {
    Logger log = null;
 
-   /**
-    * Headless passes its _log, which runStartup assigns only after the listener is built, so it
-    * can be null here.
-    */
    public LoggingStartupListener( Logger log ) {
       this.log = log;
    }

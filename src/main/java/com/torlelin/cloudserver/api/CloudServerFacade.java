@@ -50,6 +50,8 @@ public interface CloudServerFacade {
 
    void deleteReservation( String deviceId, DateTime start, DateTime end, long currentTimeInMillis );
 
+   void updateReservation( String deviceId, DateTime start, DateTime end, long currentTimeInMillis );
+
    void sendLastDevicesInteractions( Map<String, Date> lastInteractions );
 
    void makeSureIosDeviceInitialized( String deviceId );

@@ -881,6 +881,17 @@ public class CloudServerClient {
         }
 	}
 
+	public void updateReservation(CloudDeviceEntry entry, DateTime start, DateTime end) {
+		try {
+			checkNotBlocked();
+			serverFacade.updateReservation(entry.getDeviceId(), start, end, System.currentTimeMillis());
+		} catch (BadCredentialsException | LockedException e) {
+            CloudServerManager manager = CloudServerManager.getInstance();
+            manager.blockAccess();
+            throw e;
+        }
+	}
+
 	public byte[] getSigningDataFor(String deviceId) {
 		try {
 			checkNotBlocked();

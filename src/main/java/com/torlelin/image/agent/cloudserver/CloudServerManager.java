@@ -402,7 +402,7 @@ public class CloudServerManager {
 	public void updateReservation(CloudDeviceEntry entry, DateTime from, DateTime to) {
 		CloudServerClient server = getCloudServer(entry.getPoolName());
 		if(server!=null) {
-			server.deleteReservation(entry, from, to);
+			server.updateReservation(entry, from, to);
 		}
 	}
 
