@@ -390,6 +390,70 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 
 
     @Override
+    public void click(String windowName, int windowId, int x, int y, int count, boolean isMouseHover, int downTime) {
+        sendTouch(windowName, windowId, x, y, count, isMouseHover, downTime);
+    }
+
+    @Override
+    public void tapRepeat(String locator, int locatorIndex, int x, int y, int count, boolean isNative, int intervalms) {
+        sendTouch(locator, locatorIndex, x, y, count, isNative, intervalms);
+    }
+
+    @Override
+    public void pressAt(int x, int y) {
+        sendTouch(getSerialNumber(), -1, x, y, 1, false, 0);
+    }
+
+    /**
+     * Held for 2000 ms, the down time the Controller treats as a long click.
+     */
+    @Override
+    public void longPressAt(int x, int y) {
+        sendTouch(getSerialNumber(), -1, x, y, 1, false, 2000);
+    }
+
+    @Override
+    public void touchDown(java.awt.Point touchPoint) {
+        fingerDown(touchPoint.x, touchPoint.y);
+        setCursorPosition(touchPoint);
+    }
+
+    @Override
+    public void touchUp() {
+        java.awt.Point last = getCursorPosition();
+        if (last != null) {
+            fingerUp(last.x, last.y);
+        }
+        setCursorPosition(null);
+    }
+
+    @Override
+    public void performGesture(int x, int y, int touchDelay, int pressure, int angle, int rotation, int duration) {
+        throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+    }
+
+    @Override
+    public void sendKeys(String text, String windowName, int windowId, boolean isLong, int keySendDelay, int keyToKeyDelay) {
+        typeText(text, windowName, windowId, isLong, keySendDelay, keyToKeyDelay);
+    }
+
+    @Override
+    public void performAction(String action, String logName, int delay, boolean isNative, int pressLength, int numberOfFingers) {
+        typeText(action, getSerialNumber(), -1, false, 0, 0);
+    }
+
+    @Override
+    public Rectangle getWindowBounds(String windowName) {
+        return getBounds(windowName, -1);
+    }
+
+    @Override
+    public Rectangle getDeviceRectangle() {
+        return getBounds(getSerialNumber(), -1);
+    }
+
+
+    @Override
     public void drag(int ix, int x0, int y0, int x1, int y1, long time) {
         try {
             getConnection().sendSwipe(x0, y0, x1, y1);
