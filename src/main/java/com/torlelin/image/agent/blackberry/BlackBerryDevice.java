@@ -452,6 +452,11 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
         return getBounds(getSerialNumber(), -1);
     }
 
+    @Override
+    public Rectangle getBoundsOf(String text, int index) {
+        return getBounds(text, index);
+    }
+
 
     @Override
     public void drag(int ix, int x0, int y0, int x1, int y1, long time) {
