@@ -1143,7 +1143,7 @@ public class HybridWebElement implements WebElement{
 						"var result = null; var element = \"\";"+
 						initAndCompress("/com/torlelin/device/js/postIdentIOS.js")+
 						srcScript;
-				if (!srcScript.contains("var postScriptLoaded = true;)")){
+				if (!srcScript.contains("var postScriptLoaded = true;")){
 					srcScript = srcScript + initAndCompress("/com/torlelin/device/js/postIOS.js");
 				}				
 			}else{
@@ -1151,7 +1151,7 @@ public class HybridWebElement implements WebElement{
 						(osVersion > 0 ? "var osVersion = "+osVersion+";" : "")+
 						initAndCompress("/com/torlelin/device/js/postIdentAndroid.js")+
 						srcScript;
-				if (!srcScript.contains("var postScriptLoaded = true;)")){
+				if (!srcScript.contains("var postScriptLoaded = true;")){
 					srcScript = srcScript + initAndCompress("/com/torlelin/device/js/postAndroid.js");
 				}			
 				srcScript = srcScript + " })()";

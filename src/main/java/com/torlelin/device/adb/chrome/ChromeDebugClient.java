@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -31,6 +33,7 @@ import org.apache.log4j.Logger;
 public class ChromeDebugClient {
    private static final Logger _log = Logger.getLogger(ChromeDebugClient.class);
    private static final SecureRandom random = new SecureRandom();
+   private static final Pattern CONTENT_LENGTH = Pattern.compile("(?i)\r\ncontent-length:\\s*(\\d+)");
 
    private final String host;
    private final int port;
@@ -192,6 +195,13 @@ public class ChromeDebugClient {
          int n;
          while ((n = i.read(buffer)) > 0) {
             response.write(buffer, 0, n);
+            // The browser keeps the connection open, so the answer ends with its Content-Length.
+            String head = new String(response.toByteArray(), StandardCharsets.ISO_8859_1);
+            int end = head.indexOf("\r\n\r\n");
+            Matcher length = CONTENT_LENGTH.matcher(head);
+            if (end >= 0 && length.find() && length.start() < end && response.size() >= end + 4 + Integer.parseInt(length.group(1))) {
+               break;
+            }
          }
          String text = new String(response.toByteArray(), StandardCharsets.UTF_8);
          int body = text.indexOf("\r\n\r\n");

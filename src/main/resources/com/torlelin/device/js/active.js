@@ -1,0 +1,2 @@
+/* Locator: the element that has the focus. */
+seePick([doc.activeElement]);

@@ -1,0 +1,6 @@
+/* Operation: clicks the element. */
+if (element) {
+if (element.focus) { element.focus(); }
+element.click();
+result = true;
+}
