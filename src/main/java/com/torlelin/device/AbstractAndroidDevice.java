@@ -504,9 +504,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		return false;
 	}
 	
-	protected UiAutomatorScreenInjector getInjectorOrInit(boolean resetState) {
+	protected synchronized UiAutomatorScreenInjector getInjectorOrInit(boolean resetState) {
 		// resetState runs only when asked and only if there is no injector yet, so this can still
-		// return null.
+		// return null. It waits for a resetState running in another thread (a reconnect), which
+		// sets the injector before starting it.
 		if (resetState && (injector == null)) resetState();
 		return injector;
 	}
@@ -596,6 +597,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		}
 	}
 	
+	@Override
+	public boolean waitForDevice(long timeout) {
+		return rebootAndWait(timeout);
+	}
+
 	@Override
 	public boolean rebootAndWait(long timeout) {
 		boolean timeoutReached = false;
@@ -1100,7 +1106,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         if (count == 0) {
             return;
         }
-        injector.getCursor().checkConnection();
+        getInjectorOrInit(true).getCursor().checkConnection();
         for (int i = 0; i < count; i++) {
             try {
                 // Intervals of 300 ms or more always use the caller's interval between clicks.
@@ -1123,6 +1129,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    @Override
+    public void click(String locator, int index, int x, int y, int count, boolean isNative, int interval) {
+        tapRepeat(locator, index, x, y, count, isNative, interval);
     }
 
     @Override
@@ -1350,7 +1361,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     @Override
     public synchronized void performAction(String action, String logName, int delay, boolean isNative, int pressLength, int numberOfFingers) {
 
-        injector.getCursor().checkConnection();
+        getInjectorOrInit(true).getCursor().checkConnection();
         if (action.toLowerCase().startsWith("{event:")) {
             // Strips the "{event:" prefix and the final character: "{event:login}" gives "login",
             // which is read from events/login.event under the project base directory.
@@ -1731,6 +1742,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
+    public void touchDown(Point touchPoint) {
+        touchDown(touchPoint.x, touchPoint.y);
+    }
+
+    @Override
     public void touchUp(int x, int y) {
 
         if (!hasLastTouchDown()) {
@@ -1925,6 +1941,16 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     @Override
     public WebDriver webLaunch() {
         throw new UnsupportedOperationException("webLaunch");
+    }
+
+    @Override
+    public String getLogEntry(long timeout) {
+        return receiveSms(timeout);
+    }
+
+    @Override
+    public String[] getRecentLogs(long timeout) {
+        return listSms(timeout);
     }
 
     @Override
@@ -2258,6 +2284,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	@Override
 	public double getScaleY() {
 		return scaleY;
+	}
+
+	@Override
+	public int getElementCount(String elementName, int index, boolean allVisible) {
+		return getListSize(elementName, index, allVisible);
 	}
 
 	@Override
@@ -2816,6 +2847,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	protected abstract boolean runPackageOperation(String packageName, boolean keepData, boolean uninstall, boolean stopProcess,
 			boolean ignoreMissingApp);
 	
+	@Override
+	public List<String> listAllFeatures() {
+		return listAllPackages();
+	}
+
 	/**
 	 * Lists all of the packages installed on the device
 	 * @return A list of package names
@@ -3657,6 +3693,12 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	@Override
+	public void installAndLaunch(String packageName, String activity, String waitPackage, String waitActivity, String action,
+			String category, String data, String sData, boolean initInstrument, long timeout) {
+		startActivity(packageName, activity, waitPackage, waitActivity, action, category, data, sData, initInstrument, timeout);
+	}
+
+	@Override
 	public void startActivity(String packageName, String activity,
 			String waitPackage, String waitActivity, String action,
 			String category, String data, String sData,
@@ -3996,6 +4038,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 				_log.warn("Failed to open a new tab", e2);
 			}
 		}
+	}
+
+	@Override
+	public boolean isProcessRunning(String url, long timeout) {
+		return waitForPageLoad(url, timeout);
 	}
 
 	@Override
@@ -4453,6 +4500,17 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             return level;
         }
         return "";
+    }
+
+    /** The counter's reading, which getCounterValue(counterName, reading) formats. */
+    @Override
+    public String getCounterApp(String counterName) {
+        return getCounterValue(counterName);
+    }
+
+    @Override
+    public String getCounterValue(String counterName, String reading) {
+        return formatCounter(counterName, reading);
     }
 
     @Override
@@ -5233,6 +5291,16 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             // into the InternalException.
             throw new InternalException(new Throwable(e.getMessage()), "Failed to allow mock location", InternalException.DEVICE_INTERACTION);
         }
+    }
+
+    @Override
+    public void setOption(String option, Boolean isOn) {
+        setConnection(option, isOn);
+    }
+
+    @Override
+    public boolean isOptionEnabled(String option) {
+        return isConnectionEnabled(option);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.torlelin.image.OperationType;
 import com.torlelin.image.Resources;
 import com.torlelin.image.agent.AbstractInputEventHandler;
 import com.torlelin.image.agent.HardwareKey;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.KeyEventHandler;
 import com.torlelin.image.agent.LanguageTranslator;
 import com.torlelin.image.agent.commands.CommandParams;
@@ -57,9 +58,10 @@ import org.openqa.selenium.WebElement;
 
 /**
  * Common base of the device controllers (Android, iOS, BlackBerry, unsupported): holds the
- * device's description and the state every device shares (status, lock, options, properties,
- * registered features). Operations a device type cannot do answer null, false or 0 and do nothing
- * here; the device types override what they support.
+ * device's description and the state every device shares (status, lock, properties, registered
+ * features). The device commands the Controller sends go through members every device has where
+ * one serves; a command a device type does not offer answers "This option is not supported on this
+ * device", and the device types override what they support.
  */
 public abstract class AbstractDevice implements Device {
 
@@ -85,7 +87,6 @@ public abstract class AbstractDevice implements Device {
    private volatile DeviceHandler handler;
    private final Lock deviceLock = new ReentrantLock();
    private final Map<String, String> properties = new ConcurrentHashMap<>();
-   private final Map<String, Boolean> options = new ConcurrentHashMap<>();
    private final Map<DeviceFeature, Object> features = new ConcurrentHashMap<>();
    private final List<DeviceListener> deviceListeners = new CopyOnWriteArrayList<>();
 
@@ -95,6 +96,14 @@ public abstract class AbstractDevice implements Device {
 
    protected AbstractDevice(DeviceInfo deviceInfo) {
       this.deviceInfo = deviceInfo;
+      registerVideoCore();
+   }
+
+   /**
+    * The answer of a device to an operation its type does not offer.
+    */
+   protected static InternalException notSupported() {
+      return new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
    }
 
    /**
@@ -447,10 +456,14 @@ public abstract class AbstractDevice implements Device {
    }
 
    /**
-    * The progress given to setProgress.
+    * The record of the steps of opening the device, started for the device type on first use
+    * unless setProgress gave one.
     */
    @Override
    public DeviceOpenProgress getScreenRecorder() {
+      if (progress == null) {
+         progress = new DeviceOpenProgress(getDeviceType());
+      }
       return progress;
    }
 
@@ -495,18 +508,18 @@ public abstract class AbstractDevice implements Device {
       }
    }
 
+   /**
+    * Turns a connection option (such as "wifi") of the device on or off; the device types that have
+    * them override it.
+    */
    @Override
    public void setOption(String optionDescription, Boolean optionValue) {
-      if (optionValue == null) {
-         options.remove(optionDescription);
-      } else {
-         options.put(optionDescription, optionValue);
-      }
+      throw notSupported();
    }
 
    @Override
    public boolean isOptionEnabled(String optionDescription) {
-      return Boolean.TRUE.equals(options.get(optionDescription));
+      throw notSupported();
    }
 
    /**
@@ -530,10 +543,11 @@ public abstract class AbstractDevice implements Device {
    }
 
    /**
-    * Tells the device listeners that this device is gone.
+    * Marks the device offline and tells the device listeners that it is gone.
     */
    @Override
    public void disconnect() {
+      setDeviceState(DeviceStatus.Offline);
       for (DeviceListener listener : deviceListeners) {
          listener.onDeviceDisconnected(getSerialNumber());
       }
@@ -548,9 +562,13 @@ public abstract class AbstractDevice implements Device {
       }
    }
 
+   /**
+    * The size of the device's screen image.
+    */
    @Override
    public Dimension getScreenSize2() {
-      return null;
+      java.awt.image.BufferedImage image = getScreen(false).getImage();
+      return new Dimension(image.getWidth(), image.getHeight());
    }
 
    @Override
@@ -606,15 +624,23 @@ public abstract class AbstractDevice implements Device {
       closeKeyboard();
    }
 
+   /**
+    * Taps count times at x, y (or on the located element), intervalms apart: the device's click.
+    */
    @Override
    public void tapRepeat(String locator, int locatorIndex, int x, int y, int count, boolean isNative, int intervalms) {
+      click(locator, locatorIndex, x, y, count, isNative, intervalms);
    }
 
    public void sendTap(String locator, int locatorIndex, int x, int y, int count, boolean isNative, int intervalms) {
       tapRepeat(locator, locatorIndex, x, y, count, isNative, intervalms);
    }
 
+   /**
+    * Sends keys or a special key such as {HOME}; the device types that type override it.
+    */
    public void performAction(String action, String logName, int delay, boolean isNative, int pressLength, int numberOfFingers) {
+      throw notSupported();
    }
 
    public void setLogName(String logName) {
@@ -650,8 +676,9 @@ public abstract class AbstractDevice implements Device {
       return null;
    }
 
+   /** Brings the device to a usable state before it is used; resetState does it. */
    @Override
-   public void resetDevice() {}
+   public void resetDevice() { resetState(); }
 
    @Override
    public void unlockDevice() {}
@@ -801,8 +828,9 @@ public abstract class AbstractDevice implements Device {
    @Override
    public JavaScriptUtils getImageMatch(Object context, UiNode root, int i) { return null; }
 
+   /** Whether the device is connected by USB (not over the network). */
    @Override
-   public boolean isProcessing() { return false; }
+   public boolean isProcessing() { return !deviceInfo.isWifiConnected(); }
 
    @Override
    public boolean isDebugMode() { return isReady(); }
@@ -903,38 +931,51 @@ public abstract class AbstractDevice implements Device {
    @Override
    public JComponent getDeviceScreen() { return null; }
 
+   /** The window of a device is its screen. */
    @Override
-   public Rectangle getWindowBounds(String windowName) { return null; }
+   public Rectangle getWindowBounds(String windowName) { return getDeviceRectangle(); }
 
    @Override
    public boolean isWindowOpen(String windowName) { return false; }
 
+   /**
+    * Types the text (or a special key such as {HOME}) on the device through performAction;
+    * keyToKeyDelay is the time between the keys.
+    */
    @Override
-   public void sendKeys(String text, String windowName, int clickEnter, boolean isLong, int pressDelay, int dwDelay) {}
+   public void sendKeys(String text, String windowName, int windowId, boolean activate, int keyDelay, int keyToKeyDelay) {
+      performAction(text, windowName, keyDelay, false, keyToKeyDelay, 0);
+   }
 
+   /**
+    * Clicks count times at x, y (or on the located element), interval apart; an interval of 2000
+    * is a long click. The device types that touch override it.
+    */
    @Override
-   public void click(String id, int clickButton, int modifier, int count, int duration, boolean isMouseHover, int dwDelay) {}
+   public void click(String locator, int index, int x, int y, int count, boolean isNative, int interval) { throw notSupported(); }
 
    @Override
    public void setPickerValue(com.torlelin.device.dump.UiNode uiNode, int operation, String value, int windowId) {}
 
+   /** A force touch at x, y; the devices that sense pressure override it. */
    @Override
-   public void performGesture(int actionType, int startX, int startY, int endX, int endY, int duration, int pressure) {}
+   public void performGesture(int x, int y, int touchDelay, int pressure, int angle, int rotation, int duration) { throw notSupported(); }
 
    @Override
-   public void pressAt(int x, int y) {}
+   public void pressAt(int x, int y) { click(null, -1, x, y, 1, false, 0); }
 
    @Override
    public void doubleTapAt(int x, int y) {}
 
+   /** A press held for 2000 ms, the Controller's long click. */
    @Override
-   public void longPressAt(int x, int y) {}
+   public void longPressAt(int x, int y) { click(null, -1, x, y, 1, false, 2000); }
 
    @Override
-   public void touchUp() {}
+   public void touchUp() { throw notSupported(); }
 
    @Override
-   public void touchDown(Point touchPoint) {}
+   public void touchDown(Point touchPoint) { throw notSupported(); }
 
    @Override
    public Point getCursorPosition() { return cursorPosition; }
@@ -951,8 +992,9 @@ public abstract class AbstractDevice implements Device {
    @Override
    public boolean isTouching() { return hasLastTouchDown(); }
 
+   /** Drags from one point to another after the start delay; the device types that touch override it. */
    @Override
-   public void drag(int startX, int startY, int endX, int endY, int time, long dwDelay) {}
+   public void drag(int startDelay, int startX, int startY, int endX, int endY, long duration) { throw notSupported(); }
 
    @Override
    public Rectangle getBoundsOf(String text, int index) { return null; }
@@ -960,8 +1002,9 @@ public abstract class AbstractDevice implements Device {
    @Override
    public int getActiveWindowId() { return 0; }
 
+   /** The whole screen of the device. */
    @Override
-   public Rectangle getDeviceRectangle() { return null; }
+   public Rectangle getDeviceRectangle() { return new Rectangle(getScreenSize()); }
 
    @Override
    public com.torlelin.device.screen.Screen getDisplayInfo() { return null; }
@@ -996,8 +1039,9 @@ public abstract class AbstractDevice implements Device {
    @Override
    public void closeDeviceReflection() {}
 
+   /** Reboots the device and waits up to timeout for it to come back. */
    @Override
-   public boolean waitForDevice(long timeout) { return false; }
+   public boolean waitForDevice(long timeout) { return rebootDevice(timeout); }
 
    @Override
    public DeviceKind getOriginator() { return null; }
@@ -1011,8 +1055,9 @@ public abstract class AbstractDevice implements Device {
    @Override
    public AppLaunchInfo getAppInfo(String appPath, boolean isVerbose) { return null; }
 
+   /** The applications installed on the device; the device types that list them override it. */
    @Override
-   public List<String> listAllFeatures() { return null; }
+   public List<String> listAllFeatures() { throw notSupported(); }
 
    @Override
    public List<String> listFeatures(boolean isVerbose) { return null; }
@@ -1109,8 +1154,9 @@ public abstract class AbstractDevice implements Device {
    @Override
    public String pullFile(String outputPath, int dwDelay, String pathOnDevice, long fileId) { return null; }
 
+   /** Waits up to timeout for the web page in the web view that the selector picks to load. */
    @Override
-   public boolean isProcessRunning(String processName, long pid) { return false; }
+   public boolean isProcessRunning(String iframeSelector, long timeout) { return waitForPageLoad(iframeSelector, timeout, true); }
 
    @Override
    public String getElementAttribute(WebElement elementId, int priority, String key, long searchTime) { return null; }
@@ -1169,14 +1215,17 @@ public abstract class AbstractDevice implements Device {
    @Override
    public void setRedToBlue(boolean val) {}
 
+   /** The last SMS received within the timeout; the device types that read SMS override it. */
    @Override
-   public String getLogEntry(long timestamp) { return null; }
+   public String getLogEntry(long timeout) { throw notSupported(); }
 
+   /** All SMS on the device; the device types that read SMS override it. */
    @Override
-   public String[] getRecentLogs(long timeout) { return null; }
+   public String[] getRecentLogs(long timeout) { throw notSupported(); }
 
+   /** The values of wheel index of the picker; the device types with pickers override it. */
    @Override
-   public String[] getPickerValues(com.torlelin.device.dump.UiNode operation, int timeout) { return null; }
+   public String[] getPickerValues(com.torlelin.device.dump.UiNode picker, int index) { throw notSupported(); }
 
    @Override
    public void clearAllSms() {}
@@ -1217,17 +1266,26 @@ public abstract class AbstractDevice implements Device {
    @Override
    public boolean pinch(boolean isZoomIn, int centerX, int centerY, int distance, boolean trueLog) { return false; }
 
+   /** Sends the location through the device's registered LOCATION controller. */
    @Override
-   public void setLocation(com.torlelin.utils.GeoLocation location) {}
+   public void setLocation(com.torlelin.utils.GeoLocation location) { getLocationController().setLocationListener(location); }
 
    @Override
-   public void clearLocation() {}
+   public void clearLocation() { getLocationController().clearLocation(); }
+
+   private LocationController getLocationController() {
+      if (!supports(DeviceFeature.LOCATION)) {
+         throw notSupported();
+      }
+      return (LocationController) features.get(DeviceFeature.LOCATION);
+   }
 
    @Override
    public void shake() {}
 
+   /** The number of rows of the list or table named; the device types that count them override it. */
    @Override
-   public int getElementCount(String operation, int timeout, boolean includeHidden) { return 0; }
+   public int getElementCount(String elementName, int index, boolean allVisible) { throw notSupported(); }
 
    @Override
    public OperationResult performOnElement(String operation, int timeout, int mode, WebElement webElement) { return null; }
@@ -1271,8 +1329,9 @@ public abstract class AbstractDevice implements Device {
    /** Turns locators into xpath; Android devices add the native keys (AdbDevice). */
    public LocatorConverter createFrameSource(LanguageTranslator translator) { return new com.torlelin.image.xpath.BaseLocatorConverter(translator); }
 
+   /** Starts an activity of an application; the device types that have activities override it. */
    @Override
-   public void installAndLaunch(String runnerName, String runnerType, String feature, String queueUrl, String executionId, String deviceId, String settings, String metadata, boolean flag, long duration) {}
+   public void installAndLaunch(String packageName, String activity, String waitPackage, String waitActivity, String action, String category, String data, String sData, boolean initInstrument, long timeout) { throw notSupported(); }
 
    @Override
    public String getCurrentBrowserTabId() { return null; }
@@ -1283,8 +1342,21 @@ public abstract class AbstractDevice implements Device {
    @Override
    public boolean closeBrowserTab(String tabId) { return false; }
 
+   /** The device's screen, captured by its input handler. */
    @Override
-   public Screen getScreen(boolean includeStatusBar) { return null; }
+   public Screen getScreen(boolean includeStatusBar) {
+      KeyEventHandler handler = getReporter();
+      if (handler == null) {
+         throw notSupported();
+      }
+      return handler.captureScreen(includeStatusBar);
+   }
+
+   /** Sets how often the device's resource monitor samples, in milliseconds. */
+   @Override
+   public void setMonitorPollingInterval(int interval) {
+      com.torlelin.monitor.DeviceMonitorManager.getInstance().getMonitor(getSerialNumber()).setPollInterval(interval);
+   }
 
    // Declared for the device types, which override them; these defaults answer null, false or 0 and do nothing.
 

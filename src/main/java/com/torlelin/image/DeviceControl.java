@@ -300,9 +300,9 @@ public interface DeviceControl extends ScreenProvider {
 
 	boolean isReady();
 
-	void installAndLaunch(String runnerName, String runnerType, String feature, String queueUrl,
-                          String executionId, String deviceId, String settings, String metadata,
-                          boolean flag, long duration);
+	void installAndLaunch(String packageName, String activity, String waitPackage, String waitActivity,
+                          String action, String category, String data, String sData,
+                          boolean initInstrument, long timeout);
 
 	void setOption(String optionDescription, Boolean optionValue);
 
@@ -377,9 +377,10 @@ public interface DeviceControl extends ScreenProvider {
 
 	default String getMonitorsSummary() { throw notSupported(); }
 
+	/** The reading of a counter such as "battery" or "cpu:<package>"; getCounterValue formats it. */
 	default String getCounterApp(String counterName) { throw notSupported(); }
 
-	default String getCounterValue(String counterName, String appTitle) { throw notSupported(); }
+	default String getCounterValue(String counterName, String reading) { throw notSupported(); }
 
 	default void setMonitorPollingInterval(int interval) { throw notSupported(); }
 }

@@ -1,0 +1,312 @@
+package com.torlelin.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torlelin.Headless;
+import com.torlelin.config.ProductConfig;
+import com.torlelin.imagestudio.model.StudioConfiguration;
+import com.torlelin.monitor.DeviceMonitorManager;
+import com.torlelin.utils.GeoLocation;
+
+import java.awt.Point;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.remoting.support.RemoteInvocation;
+import org.springframework.remoting.support.RemoteInvocationResult;
+
+/**
+ * The device commands of the Controller on an Android device that a loopback adb server reports,
+ * called as the Controller calls them after setDevice's licence check. The adb server and the
+ * shell-script adb program (bin/adb/adb under the working folder) record what reaches the device.
+ * The UIAutomator jar that the touch, typing and screen commands start on the device is not in
+ * the sources, so those stop at its push.
+ */
+public class AndroidDeviceCommandsTest {
+
+   private static final String SERIAL = "0123456789ABCDEF";
+   private static final String TITLE = "adb:" + SERIAL;
+   private static final List<String> requests = new CopyOnWriteArrayList<>();
+   private static ServerSocket adbServer;
+   private static File adbLog;
+   private static AbstractAndroidDevice device;
+   private static volatile Socket tracker;
+
+   private static String read( DataInputStream in ) throws Exception {
+      byte[] length = new byte[4];
+      in.readFully( length );
+      byte[] request = new byte[Integer.parseInt( new String( length, StandardCharsets.US_ASCII ), 16 )];
+      in.readFully( request );
+      return new String( request, StandardCharsets.UTF_8 );
+   }
+
+   private static byte[] hex( String payload ) {
+      return ( String.format( "%04x", payload.length() ) + payload ).getBytes( StandardCharsets.UTF_8 );
+   }
+
+   /** The adb host protocol: the device list, a transport to the device, its shell and sync. */
+   private static void answer( Socket s ) throws Exception {
+      DataInputStream in = new DataInputStream( s.getInputStream() );
+      OutputStream out = s.getOutputStream();
+      String request = read( in );
+      if ( request.equals( "host:track-devices" ) ) {
+         out.write( "OKAY".getBytes() );
+         out.write( hex( SERIAL + "\tdevice\n" ) );
+         tracker = s;
+         return;
+      }
+      if ( request.equals( "host:transport:" + SERIAL ) ) {
+         out.write( "OKAY".getBytes() );
+         request = read( in );
+      }
+      requests.add( request );
+      if ( request.startsWith( "shell:" ) ) {
+         out.write( "OKAY".getBytes() );
+         if ( request.equals( "shell:getprop" ) )
+            out.write( "[ro.build.version.release]: [11]\n[sys.boot_completed]: [1]\n".getBytes() );
+         else if ( request.startsWith( "shell:getprop sys.boot_completed" ) || request.startsWith( "shell:settings get" ) )
+            out.write( "1\n".getBytes() );
+         else if ( request.startsWith( "shell:dumpsys battery" ) )
+            out.write( "  level: 87\n  scale: 100\n".getBytes() );
+      } else if ( request.equals( "sync:" ) ) {
+         out.write( "OKAY".getBytes() );
+         // Nothing is sent: the push stops at the missing local jar and closes the sync.
+         s.setSoTimeout( 2000 );
+         for ( int i = 0; i < 65536 && in.read() >= 0; i++ )
+            ;
+      } else {
+         out.write( "FAIL".getBytes() );
+         out.write( hex( "unsupported" ) );
+      }
+      s.close();
+   }
+
+   @BeforeClass
+   public static void findDevice() throws Exception {
+      adbServer = new ServerSocket( 0, 5, InetAddress.getLoopbackAddress() );
+      Thread t = new Thread( () -> {
+         while ( true ) {
+            try {
+               Socket s = adbServer.accept();
+               Thread c = new Thread( () -> {
+                  try {
+                     answer( s );
+                  } catch ( Exception e ) {
+                     // the client went away
+                  }
+               } );
+               c.setDaemon( true );
+               c.start();
+            } catch ( Exception e ) {
+               return;
+            }
+         }
+      } );
+      t.setDaemon( true );
+      t.start();
+      // The adb program of the installation (StudioConfiguration.getAdbPath): it logs its
+      // arguments, lists one package and installs app.apk.
+      File adb = new File( new File( new File( System.getProperty( "user.dir" ), "bin" ), "adb" ), "adb" );
+      adb.getParentFile().mkdirs();
+      adbLog = new File( adb.getParentFile(), "adb.log" );
+      Files.write( adb.toPath(), ( "#!/bin/sh\necho \"$@\" >> \"$(dirname \"$0\")/adb.log\"\n"
+            + "case \"$*\" in\n*version*) echo 'Android Debug Bridge version 1.0.41';;\n"
+            + "*'pm list packages'*) echo 'package:/data/app/base.apk=com.example.app';;\n"
+            + "*'install '*app.apk) echo Success;;\nesac\n" ).getBytes() );
+      adb.setExecutable( true );
+      System.setProperty( "ANDROID_ADB_SERVER_PORT", String.valueOf( adbServer.getLocalPort() ) );
+      ProductConfig.macGridMode = true;
+      Headless.parseArgs( new String[0] );
+      Headless.ensureAppProperties( new Object() );
+      StudioConfiguration.getInstance2().putOverride( "adb.path", adb.getAbsolutePath() );
+      DeviceManager.getInstance();
+      DeviceBridgeManager.getInstance();
+      device = (AbstractAndroidDevice) DeviceManager.getInstance().findDeviceBySerial( TITLE );
+   }
+
+   @AfterClass
+   public static void release() throws Exception {
+      System.clearProperty( "ANDROID_ADB_SERVER_PORT" );
+      for ( DeviceBridge bridge : DeviceBridgeManager.getBridges() )
+         bridge.disconnectBridge();
+      adbServer.close();
+   }
+
+   @Before
+   public void clear() throws Exception {
+      requests.clear();
+      Files.write( adbLog.toPath(), new byte[0] );
+   }
+
+   private static String adbRun() throws Exception {
+      return new String( Files.readAllBytes( adbLog.toPath() ), StandardCharsets.UTF_8 );
+   }
+
+   /** The command reaches the device's UIAutomator start, which stops at pushing its jar. */
+   private static void stopsAtUiAutomator( Runnable command ) {
+      requests.clear();
+      try {
+         command.run();
+         fail( "UIAutomator started without its jar" );
+      } catch ( RuntimeException e ) {
+         Throwable cause = e;
+         while ( cause.getCause() != null && !String.valueOf( cause.getMessage() ).startsWith( "Failed to push uiautomator file" ) )
+            cause = cause.getCause();
+         assertEquals( "Failed to push uiautomator fileLocal path doesn't exist.", cause.getMessage() );
+         assertTrue( requests.contains( "sync:" ) );
+      }
+   }
+
+   @Test
+   public void touchActions() {
+      // setDevice's step after the licence check, then tap, long press (2000 ms), swipe, and
+      // touch down, move and up.
+      stopsAtUiAutomator( () -> device.resetDevice() );
+      stopsAtUiAutomator( () -> device.click( TITLE, -1, 10, 20, 1, false, 100 ) );
+      stopsAtUiAutomator( () -> device.click( TITLE, -1, 10, 20, 1, false, 2000 ) );
+      stopsAtUiAutomator( () -> device.drag( 0, 10, 20, 10, 400, 500 ) );
+      stopsAtUiAutomator( () -> device.touchDown( new Point( 10, 20 ) ) );
+      assertTrue( device.isTouching() );
+      stopsAtUiAutomator( () -> device.touchMove( 10, 400 ) );
+      stopsAtUiAutomator( () -> device.touchUp() );
+   }
+
+   @Test
+   public void typing() {
+      stopsAtUiAutomator( () -> device.sendKeys( "hello", TITLE, -1, true, 0, 0 ) );
+   }
+
+   @Test
+   public void screenshot() {
+      stopsAtUiAutomator( () -> device.getScreen( true ) );
+   }
+
+   @Test
+   public void applications() throws Exception {
+      // A device on USB takes install, uninstall and the application list.
+      assertTrue( device.isProcessing() );
+      assertEquals( "[com.example.app]", String.valueOf( device.listAllFeatures() ) );
+      assertTrue( device.uninstallApp( "com.example.app", true ) );
+      File apk = new File( System.getProperty( "user.dir" ), "app.apk" );
+      Files.write( apk.toPath(), new byte[] { 'P', 'K' } );
+      // Install as LaunchAppCommand does it.
+      device.installApplication( apk.getAbsolutePath(), false, false, false, 0, null );
+      String run = adbRun();
+      assertTrue( run, run.contains( "shell pm list packages -f" ) );
+      assertTrue( run, run.contains( "shell pm uninstall 'com.example.app'" ) );
+      assertTrue( run, run.contains( "install " + apk.getAbsolutePath() ) );
+      // Start activity: the controller's package, activity and extras go to startActivity.
+      device.installAndLaunch( "com.example.app", ".Main", null, null, null, null, null, null, false, 1000 );
+      assertTrue( requests.toString(), requests.contains( "shell:am start  -n 'com.example.app/.Main'" ) );
+   }
+
+   @Test
+   public void deviceControls() throws Exception {
+      device.setOption( "wifi", true );
+      assertTrue( requests.contains( "shell:settings put global wifi_on 1" ) );
+      assertTrue( device.isOptionEnabled( "wifi" ) );
+      // The mock location service (bin/adb/MockLocationsProvider.apk) is not in the sources: the
+      // device is asked to install it, and the location stops at its own message.
+      try {
+         device.setLocation( new GeoLocation( "32.1", "34.8" ) );
+         fail();
+      } catch ( RuntimeException e ) {
+         assertEquals( "Failed to send a mock location ", e.getMessage() );
+      }
+      assertTrue( adbRun().contains( "install -d -r " + new File( adbLog.getParentFile(), "MockLocationsProvider.apk" ) ) );
+      // A shell command as the Controller's "run" command gives it.
+      device.runAdb( "adb", "shell echo hello", 1000 );
+      assertTrue( adbRun().contains( SERIAL + " shell echo hello" ) );
+      // Reboot without waiting; the device's reboot task first closes the device, then waits.
+      device.waitForDevice( 0 );
+      assertTrue( adbRun().contains( SERIAL + " reboot" ) );
+      for ( int i = 0; i < 50 && !rebootTaskWaits(); i++ )
+         Thread.sleep( 100 );
+   }
+
+   private static boolean rebootTaskWaits() {
+      for ( Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet() )
+         for ( StackTraceElement frame : thread.getValue() )
+            if ( frame.getClassName().equals( DeviceRebootTask.class.getName() ) )
+               return thread.getKey().getState() == Thread.State.TIMED_WAITING;
+      return false;
+   }
+
+   @Test
+   public void counters() {
+      String reading = device.getCounterApp( "battery" );
+      assertTrue( requests.contains( "shell:dumpsys battery " ) );
+      assertEquals( "87", device.getCounterValue( "battery", reading ) );
+      device.setMonitorPollingInterval( 2000 );
+      assertEquals( 2000, DeviceMonitorManager.getInstance().getMonitor( SERIAL ).getPollInterval() );
+      // A table's row count asks the instrumented application, which was not launched.
+      try {
+         device.getElementCount( "list", 0, true );
+         fail();
+      } catch ( RuntimeException e ) {
+         assertEquals( "Instrumentation has failed. Failed to identify UI elements or the application is not launched.", e.getMessage() );
+      }
+   }
+
+   /**
+    * A device named lab whose alias gives a remote agent: the device asks the cloud agent (Spring
+    * HTTP invoker calls under /remoting/) for its version and for the port of its device events,
+    * which this agent does not serve. The agent listens on 127.0.0.1, written 127.1 so that the
+    * program counts it as another host.
+    */
+   @Test
+   public void remoteDeviceReachesItsCloudAgent() throws Exception {
+      List<String> calls = new CopyOnWriteArrayList<>();
+      HttpServer agent = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 5 );
+      agent.createContext( "/remoting/", exchange -> {
+         Object value = null;
+         try ( ObjectInputStream in = new ObjectInputStream( exchange.getRequestBody() ) ) {
+            RemoteInvocation invocation = (RemoteInvocation) in.readObject();
+            calls.add( exchange.getRequestURI().getPath() + "." + invocation.getMethodName() );
+            if ( invocation.getMethodName().equals( "getVersion" ) )
+               value = "11.0";
+         } catch ( ClassNotFoundException e ) {
+            throw new IOException( e );
+         }
+         exchange.sendResponseHeaders( 200, 0 );
+         try ( ObjectOutputStream out = new ObjectOutputStream( exchange.getResponseBody() ) ) {
+            out.writeObject( new RemoteInvocationResult( value ) );
+         }
+      } );
+      agent.start();
+      try {
+         StudioConfiguration.getInstance2().putOverride( "alias.lab.sn", "REMOTE01" );
+         StudioConfiguration.getInstance2().putOverride( "alias.lab.remoteagent", "127.1:" + agent.getAddress().getPort() );
+         try {
+            DeviceManager.getInstance().findDeviceBySerial( "adb:lab" );
+            fail();
+         } catch ( RuntimeException e ) {
+            assertEquals( "Failed to initiate Remote device connection", e.getMessage() );
+         }
+         assertEquals( "/remoting/AgentManagementService.getVersion", calls.get( 0 ) );
+         assertTrue( calls.toString(), calls.contains( "/remoting/AndroidDevicesService.getAndroidConnectionServingPort" ) );
+      } finally {
+         agent.stop( 0 );
+      }
+   }
+}
