@@ -5385,6 +5385,27 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	public void resetLastActionTime(){
 		lastActionTime=System.currentTimeMillis();
 	}
+
+	/**
+	 * Sends the action's keys (a key such as "{HOME}", or text) through the device's sendKeys.
+	 */
+	@Override
+	public void performAction(String action, String logName, int delay, boolean isNative, int pressLength, int numberOfFingers) {
+		sendKeys(action, logName, delay, isNative, pressLength, numberOfFingers);
+	}
+
+	@Override
+	public void pressAt(int x, int y) {
+		click(null, -1, x, y, 1, false, 100);
+	}
+
+	/**
+	 * A press held for 2000 ms, as the Controller's long click.
+	 */
+	@Override
+	public void longPressAt(int x, int y) {
+		click(null, -1, x, y, 1, false, 2000);
+	}
 	
 	@Override
 	public int countElements(UiNode element) {

@@ -1,6 +1,7 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.image.agent.InternalException;
+import com.torlelin.utils.ThreadUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,9 +15,10 @@ import org.apache.log4j.Logger;
  * Operations on iOS devices attached to this machine (remote devices go through the agent's
  * IosDevicesService instead), on top of the shared device helpers.
  *
- * Stand-in: the native iOS device library these operations drive is not part of this build, so
- * each primitive operation (listing, installing, uninstalling and launching applications, reading
- * the OS version or the console log, development mode, location) fails with a device-interaction
+ * Installing and uninstalling applications and reading the console log go through the native iOS
+ * device library (AppInstallTask, UninstallAppTask, SyslogReader); a library error comes back as
+ * an InternalException. The other primitive operations (listing and launching applications, the OS
+ * version, development mode, location) have no such task here and fail with a device-interaction
  * InternalException. The lookups built on them are the project's own logic.
  */
 public class DeviceUtils extends com.torlelin.device.DeviceUtils {
@@ -31,11 +33,22 @@ public class DeviceUtils extends com.torlelin.device.DeviceUtils {
    }
 
    public static void installApplication( String ipaPath, String udid ) {
-      throw noLocalDeviceAccess( udid );
+      String[] error = new String[1];
+      new AppInstallTask( ipaPath, udid, error ).call();
+      failOn( error[0] );
    }
 
    public static void uninstallApplication( String bundleId, String udid ) {
-      throw noLocalDeviceAccess( udid );
+      String[] error = new String[1];
+      new UninstallAppTask( bundleId, udid, error ).call();
+      failOn( error[0] );
+   }
+
+   /** A task's error text, when it left one, as the callers' InternalException. */
+   private static void failOn( String error ) {
+      if ( error != null ) {
+         throw new InternalException( null, error, InternalException.DEVICE_INTERACTION );
+      }
    }
 
    public static void launchApplication( String bundleId, String udid ) {
@@ -51,10 +64,27 @@ public class DeviceUtils extends com.torlelin.device.DeviceUtils {
    }
 
    /**
-    * Appends the device's console log, read for at most timeout seconds, to buf.
+    * Appends the device's console log, read for at most timeout milliseconds, to buf.
     */
    public static void readConsoleLog( String udid, int timeout, StringBuilder buf ) {
-      throw noLocalDeviceAccess( udid );
+      SyslogReader log = new SyslogReader( udid );
+      try {
+         log.init();
+      } catch ( IllegalStateException e ) {
+         throw new InternalException( e, e.getMessage(), InternalException.DEVICE_INTERACTION );
+      }
+      try {
+         long end = System.currentTimeMillis() + timeout;
+         do {
+            Object lines = log.getValue();
+            if ( lines != null ) {
+               buf.append( lines );
+            }
+            ThreadUtils.sleep( 100 );
+         } while ( System.currentTimeMillis() < end );
+      } finally {
+         log.close();
+      }
    }
 
    public static void setLocation( String udid, String latitude, String longitude ) {
@@ -122,7 +152,7 @@ public class DeviceUtils extends com.torlelin.device.DeviceUtils {
     * Appends the device's console log, read for at most timeoutMillis, to buf.
     */
    public static void collectLog( String udid, int timeoutMillis, StringBuilder buf ) throws InterruptedException {
-      readConsoleLog( udid, timeoutMillis / 1000, buf );
+      readConsoleLog( udid, timeoutMillis, buf );
    }
 
    /**

@@ -5,8 +5,12 @@ import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.agent.InternalException;
+import com.torlelin.image.agent.KeyEventHandler;
 import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.agent.iphone.iosbridge.IosDeviceDiscovery;
+import com.torlelin.utils.ThreadUtils;
 
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Arrays;
 
@@ -34,6 +38,150 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 	@Override
 	public IosInjector getScreenStreamer() {
 		return getImageAgent();
+	}
+
+	/**
+	 * Joins the injector to the device: the usbmux bridge of the same serial number, then a new
+	 * IosInjector, started. A started injector is kept until it is closed.
+	 */
+	@Override
+	public synchronized void resetState() {
+		if (injector != null && !getImageAgent().closed) {
+			return;
+		}
+		if (getIosBridge() == null) {
+			setIosBridge(IosDeviceDiscovery.getInstance().getDeviceBySerial(deviceInfo.getSerialNumber()));
+		}
+		IosInjector newInjector = new IosInjector(deviceInfo, this, isLocked2(), false, false);
+		newInjector.setBridge(getIosBridge());
+		injector = newInjector;
+		try {
+			newInjector.init(6000);
+		} catch (RuntimeException e) {
+			newInjector.close();
+			injector = null;
+			throw e;
+		}
+		loadClickTimeInterval();
+	}
+
+	/**
+	 * The started injector, which takes the device's input and captures its screen.
+	 */
+	@Override
+	public KeyEventHandler getReporter() {
+		resetState();
+		return getImageAgent();
+	}
+
+	/**
+	 * Taps count times at the point; a press time other than 100 ms is held for that long.
+	 */
+	@Override
+	public void click(String element, int index, int x, int y, int count, boolean screenShot, int clickDuration) {
+		waitForClickInterval();
+		resetState();
+		for (int i = 0; i < count; i++) {
+			if (clickDuration != 100) {
+				getImageAgent().tap(x, y, getImageAgent().isLandscape(), clickDuration);
+			} else {
+				getImageAgent().clickAt(x, y);
+			}
+		}
+		resetLastActionTime();
+	}
+
+	/**
+	 * "{HOME}" presses the home button (through UI automation when the injector is driven by it),
+	 * "{UNLOCK}" unlocks the device; other text is typed, keyToKeyDelay ms apart, with {ENTER} and
+	 * {BKSP} as their key codes.
+	 */
+	@Override
+	public void sendKeys(String text, String windowName, int windowId, boolean focus, int keySendDelay, int keyToKeyDelay) {
+		resetState();
+		if (text.equalsIgnoreCase("{home}") && getImageAgent().isInstrumentedMode()) {
+			getImageAgent().simulateHomeButton();
+		} else if (text.equalsIgnoreCase("{home}")) {
+			getImageAgent().pressHomeDown();
+			getImageAgent().pressHomeUp();
+		} else if (text.equalsIgnoreCase("{unlock}")) {
+			unlockDevice3();
+		} else {
+			text = text.replaceAll("(?i)\\{enter\\}", "\n").replaceAll("(?i)\\{bksp\\}", "\b");
+			getImageAgent().typeText(text, Math.max(keyToKeyDelay, 0));
+		}
+		resetLastActionTime();
+	}
+
+	@Override
+	public void drag(int holdTime, int startX, int startY, int endX, int endY, long duration) {
+		waitForClickInterval();
+		resetState();
+		IosInjector agent = getImageAgent();
+		if (agent.isInstrumentedMode()) {
+			agent.swipe(startX, startY, endX, endY, duration, 1);
+		} else {
+			int steps = 10;
+			agent.touchDown(startX, startY);
+			ThreadUtils.sleep(holdTime);
+			for (int i = 1; i <= steps; i++) {
+				agent.touchMove(startX + (endX - startX) * i / steps, startY + (endY - startY) * i / steps);
+				ThreadUtils.sleep(duration / steps);
+			}
+			agent.touchUp(endX, endY);
+		}
+		resetLastActionTime();
+	}
+
+	public void touchDown(int x, int y) {
+		resetState();
+		getImageAgent().touchDown(x, y);
+	}
+
+	@Override
+	public void touchMove(int x, int y) {
+		resetState();
+		getImageAgent().touchMove(x, y);
+	}
+
+	public void touchUp(int x, int y) {
+		resetState();
+		getImageAgent().touchUp(x, y);
+	}
+
+	@Override
+	public void touchDown(Point touchPoint) {
+		touchDown(touchPoint.x, touchPoint.y);
+		setCursorPosition(touchPoint);
+	}
+
+	@Override
+	public void touchUp() {
+		Point point = getCursorPosition();
+		if (point != null) {
+			touchUp(point.x, point.y);
+			setCursorPosition(null);
+		}
+	}
+
+	/**
+	 * Force touch, on devices that have it: a press of the given pressure held touchDelay ms,
+	 * then moved by dragX, dragY over dragDuration ms.
+	 */
+	@Override
+	public void performGesture(int x, int y, int touchDelay, int pressure, int dragX, int dragY, int dragDuration) {
+		if (!supportsForceTouch()) {
+			throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+		}
+		resetState();
+		getImageAgent().forceTouchBegin(x, y, pressure);
+		ThreadUtils.sleep(touchDelay);
+		if (dragX != 0 || dragY != 0) {
+			getImageAgent().forceTouchMove(x + dragX, y + dragY, pressure);
+			ThreadUtils.sleep(dragDuration);
+		}
+		getImageAgent().touchEndNow(x + dragX, y + dragY);
+		resetLastActionTime();
 	}
 
 	/**
@@ -115,7 +263,7 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 	}
 
 	public boolean isAutomationDriven() {
-		return getImageAgent() != null && getImageAgent().hasUiAutomation();
+		return getImageAgent() != null && getImageAgent().isInstrumentedMode();
 	}
 
 	public void runCommand(String command, String element, int index, boolean click, int x, int y) {

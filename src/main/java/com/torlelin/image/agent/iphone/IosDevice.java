@@ -47,6 +47,7 @@ import com.torlelin.utils.ReporterFacade;
 import com.torlelin.utils.TempFileManager;
 
 import java.awt.Dimension;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -903,6 +904,37 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	@Override
+	public void touchDown(Point touchPoint) {
+		touchDown(touchPoint.x, touchPoint.y);
+		setCursorPosition(touchPoint);
+	}
+
+	@Override
+	public void touchUp() {
+		Point point = getCursorPosition();
+		if (point != null) {
+			touchUp(point.x, point.y);
+			setCursorPosition(null);
+		}
+	}
+
+	/**
+	 * Types the text, keyToKeyDelay ms apart, as sendText does.
+	 */
+	@Override
+	public void sendKeys(String text, String windowName, int windowId, boolean focus, int keySendDelay, int keyToKeyDelay) {
+		sendText(text, null, 0, false, -1, keyToKeyDelay);
+	}
+
+	/**
+	 * The jailbroken agent has no force touch.
+	 */
+	@Override
+	public void performGesture(int x, int y, int touchDelay, int pressure, int dragX, int dragY, int dragDuration) {
+		throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
 	}
 
 	/**
