@@ -1137,10 +1137,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public void drag(int startX, int startY, int endX, int endY, int steps, long duration) {
+    public void drag(int startDelay, int startX, int startY, int endX, int endY, long duration) {
         UiAutomatorScreenInjector i = getInjectorOrInit(true);
         i.getCursor().checkConnection();
-        i.getCursor().swipe(startX, startY, endX, endY, steps, duration, !isScreenOn(), injector.getPreferredSize());
+        i.getCursor().swipe(startX, startY, endX, endY, (int) duration, startDelay, !isScreenOn(), injector.getPreferredSize());
     }
 
     @Override

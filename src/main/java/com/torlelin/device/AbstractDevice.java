@@ -349,7 +349,7 @@ public abstract class AbstractDevice implements Device {
       long end = System.currentTimeMillis() + timeout;
       do {
          String state = com.torlelin.utils.JSResult.createJSResult(
-               executeScript(iframeSelector, 0, "document.readyState", timeout)).getResult();
+               executeScript(iframeSelector, 0, HybridWebElement.getReadyState(), timeout)).getResult();
          if (PageReadyState.COMPLETE.toString().equals(state)) {
             return true;
          }

@@ -212,6 +212,13 @@ public class IosDeviceCommandsTest {
          } catch ( RuntimeException e ) {
             assertEquals( "Could not install application.", e.getMessage() );
          }
+         // Uninstall, as the runner and agent installers call it: the library's refusal too.
+         try {
+            DeviceUtils.uninstallApplication( "com.example.app", app.getDeviceInfo().getSerialNumber() );
+            fail( "the device library reaches no device" );
+         } catch ( RuntimeException e ) {
+            assertEquals( "Could not uninstall application.", e.getMessage() );
+         }
       } finally {
          daemon.close();
       }
