@@ -135,7 +135,8 @@ public class HybridWebScriptsTest {
       try ( ServerSocket s = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
          port = s.getLocalPort();
       }
-      File profile = Files.createTempDirectory( "chromium" ).toFile();
+      // The browser profile and its log stay in the working folder (target/).
+      File profile = Files.createTempDirectory( new File( "" ).getAbsoluteFile().toPath(), "chromium" ).toFile();
       Process browserProcess = new ProcessBuilder( browser, "--headless", "--no-sandbox", "--disable-gpu",
             "--remote-debugging-address=127.0.0.1", "--remote-debugging-port=" + port, "--user-data-dir=" + profile, "about:blank" )
             .redirectErrorStream( true ).redirectOutput( new File( profile.getParentFile(), "chromium-" + port + ".log" ) ).start();
