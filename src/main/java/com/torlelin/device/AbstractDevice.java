@@ -1,5 +1,7 @@
 package com.torlelin.device;
 
+import static com.torlelin.image.DeviceControl.notSupported;
+
 import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.CodeLocatable;
@@ -13,7 +15,6 @@ import com.torlelin.image.OperationType;
 import com.torlelin.image.Resources;
 import com.torlelin.image.agent.AbstractInputEventHandler;
 import com.torlelin.image.agent.HardwareKey;
-import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.KeyEventHandler;
 import com.torlelin.image.agent.LanguageTranslator;
 import com.torlelin.image.agent.commands.CommandParams;
@@ -97,13 +98,6 @@ public abstract class AbstractDevice implements Device {
    protected AbstractDevice(DeviceInfo deviceInfo) {
       this.deviceInfo = deviceInfo;
       registerVideoCore();
-   }
-
-   /**
-    * The answer of a device to an operation its type does not offer.
-    */
-   protected static InternalException notSupported() {
-      return new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
    }
 
    /**
@@ -962,14 +956,13 @@ public abstract class AbstractDevice implements Device {
    public void performGesture(int x, int y, int touchDelay, int pressure, int angle, int rotation, int duration) { throw notSupported(); }
 
    @Override
-   public void pressAt(int x, int y) { click(null, -1, x, y, 1, false, 0); }
+   public void pressAt(int x, int y) {}
 
    @Override
    public void doubleTapAt(int x, int y) {}
 
-   /** A press held for 2000 ms, the Controller's long click. */
    @Override
-   public void longPressAt(int x, int y) { click(null, -1, x, y, 1, false, 2000); }
+   public void longPressAt(int x, int y) {}
 
    @Override
    public void touchUp() { throw notSupported(); }

@@ -5394,17 +5394,26 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		sendKeys(action, logName, delay, isNative, pressLength, numberOfFingers);
 	}
 
-	@Override
-	public void pressAt(int x, int y) {
-		click(null, -1, x, y, 1, false, 100);
-	}
+	public abstract void touchDown(int x, int y);
+
+	public abstract void touchUp(int x, int y);
 
 	/**
-	 * A press held for 2000 ms, as the Controller's long click.
+	 * Touches down at the point, which touchUp() lifts.
 	 */
 	@Override
-	public void longPressAt(int x, int y) {
-		click(null, -1, x, y, 1, false, 2000);
+	public void touchDown(java.awt.Point touchPoint) {
+		touchDown(touchPoint.x, touchPoint.y);
+		setCursorPosition(touchPoint);
+	}
+
+	@Override
+	public void touchUp() {
+		java.awt.Point point = getCursorPosition();
+		if (point != null) {
+			touchUp(point.x, point.y);
+			setCursorPosition(null);
+		}
 	}
 	
 	@Override

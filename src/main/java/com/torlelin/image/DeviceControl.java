@@ -317,9 +317,10 @@ public interface DeviceControl extends ScreenProvider {
 
 	/*
 	 * Members the controller calls. Capability queries answer false and operations throw a
-	 * user-input error unless a device overrides them.
+	 * user-input error unless a device overrides them; notSupported is that error, which the
+	 * device classes give too.
 	 */
-	private static InternalException notSupported() {
+	static InternalException notSupported() {
 		return new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
 	}
 

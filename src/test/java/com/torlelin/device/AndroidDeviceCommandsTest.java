@@ -52,32 +52,20 @@ public class AndroidDeviceCommandsTest {
    private static AbstractAndroidDevice device;
    private static volatile Socket tracker;
 
-   private static String read( DataInputStream in ) throws Exception {
-      byte[] length = new byte[4];
-      in.readFully( length );
-      byte[] request = new byte[Integer.parseInt( new String( length, StandardCharsets.US_ASCII ), 16 )];
-      in.readFully( request );
-      return new String( request, StandardCharsets.UTF_8 );
-   }
-
-   private static byte[] hex( String payload ) {
-      return ( String.format( "%04x", payload.length() ) + payload ).getBytes( StandardCharsets.UTF_8 );
-   }
-
    /** The adb host protocol: the device list, a transport to the device, its shell and sync. */
    private static void answer( Socket s ) throws Exception {
       DataInputStream in = new DataInputStream( s.getInputStream() );
       OutputStream out = s.getOutputStream();
-      String request = read( in );
+      String request = LoopbackAdbServer.read( in );
       if ( request.equals( "host:track-devices" ) ) {
          out.write( "OKAY".getBytes() );
-         out.write( hex( SERIAL + "\tdevice\n" ) );
+         out.write( LoopbackAdbServer.hex( SERIAL + "\tdevice\n" ) );
          tracker = s;
          return;
       }
       if ( request.equals( "host:transport:" + SERIAL ) ) {
          out.write( "OKAY".getBytes() );
-         request = read( in );
+         request = LoopbackAdbServer.read( in );
       }
       requests.add( request );
       if ( request.startsWith( "shell:" ) ) {
@@ -96,34 +84,14 @@ public class AndroidDeviceCommandsTest {
             ;
       } else {
          out.write( "FAIL".getBytes() );
-         out.write( hex( "unsupported" ) );
+         out.write( LoopbackAdbServer.hex( "unsupported" ) );
       }
       s.close();
    }
 
    @BeforeClass
    public static void findDevice() throws Exception {
-      adbServer = new ServerSocket( 0, 5, InetAddress.getLoopbackAddress() );
-      Thread t = new Thread( () -> {
-         while ( true ) {
-            try {
-               Socket s = adbServer.accept();
-               Thread c = new Thread( () -> {
-                  try {
-                     answer( s );
-                  } catch ( Exception e ) {
-                     // the client went away
-                  }
-               } );
-               c.setDaemon( true );
-               c.start();
-            } catch ( Exception e ) {
-               return;
-            }
-         }
-      } );
-      t.setDaemon( true );
-      t.start();
+      adbServer = LoopbackAdbServer.start( AndroidDeviceCommandsTest::answer );
       // The adb program of the installation (StudioConfiguration.getAdbPath): it logs its
       // arguments, lists one package and installs app.apk.
       File adb = new File( new File( new File( System.getProperty( "user.dir" ), "bin" ), "adb" ), "adb" );

@@ -3,6 +3,7 @@ package com.torlelin.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.torlelin.device.LoopbackAdbServer.hex;
 
 import com.torlelin.Headless;
 import com.torlelin.config.ProductConfig;
@@ -11,10 +12,8 @@ import com.torlelin.imagestudio.model.StudioConfiguration;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,45 +33,24 @@ public class DeviceBridgeManagerTest {
    private final AtomicInteger trackings = new AtomicInteger();
    private volatile OutputStream tracker;
 
-   private static byte[] hex( String payload ) {
-      return ( String.format( "%04x", payload.length() ) + payload ).getBytes( StandardCharsets.UTF_8 );
-   }
-
    /** Answers host:track-devices with one device and keeps it open; refuses the rest (shell). */
-   private void serve( final ServerSocket server ) {
-      Thread t = new Thread( () -> {
-         while ( true ) {
-            try {
-               Socket s = server.accept();
-               DataInputStream in = new DataInputStream( s.getInputStream() );
-               byte[] length = new byte[4];
-               in.readFully( length );
-               byte[] request = new byte[Integer.parseInt( new String( length, StandardCharsets.US_ASCII ), 16 )];
-               in.readFully( request );
-               OutputStream out = s.getOutputStream();
-               if ( new String( request, StandardCharsets.UTF_8 ).equals( "host:track-devices" ) ) {
-                  trackings.incrementAndGet();
-                  out.write( "OKAY".getBytes() );
-                  out.write( hex( SERIAL + "\tdevice\n" ) );
-                  tracker = out;
-               } else {
-                  out.write( "FAIL".getBytes() );
-                  out.write( hex( "unsupported" ) );
-                  s.close();
-               }
-            } catch ( Exception e ) {
-               return;
-            }
-         }
-      } );
-      t.setDaemon( true );
-      t.start();
+   private void answer( Socket s ) throws Exception {
+      OutputStream out = s.getOutputStream();
+      if ( LoopbackAdbServer.read( new DataInputStream( s.getInputStream() ) ).equals( "host:track-devices" ) ) {
+         trackings.incrementAndGet();
+         out.write( "OKAY".getBytes() );
+         out.write( hex( SERIAL + "\tdevice\n" ) );
+         tracker = out;
+      } else {
+         out.write( "FAIL".getBytes() );
+         out.write( hex( "unsupported" ) );
+         s.close();
+      }
    }
 
    @Test
    public void listsTheDeviceTheAdbServerReports() throws Exception {
-      ServerSocket server = new ServerSocket( 0, 5, InetAddress.getLoopbackAddress() );
-      serve( server );
+      ServerSocket server = LoopbackAdbServer.start( this::answer );
       File adb = new File( Files.createTempDirectory( "adb" ).toFile(), "adb" );
       Files.write( adb.toPath(), "#!/bin/sh\necho 'Android Debug Bridge version 1.0.41'\n".getBytes() );
       adb.setExecutable( true );

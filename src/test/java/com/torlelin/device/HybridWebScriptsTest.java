@@ -59,37 +59,17 @@ public class HybridWebScriptsTest {
       return null;
    }
 
-   private static byte[] hex( String payload ) {
-      return ( String.format( "%04x", payload.length() ) + payload ).getBytes( StandardCharsets.UTF_8 );
-   }
-
    /** Answers host:track-devices with one device and keeps it open; refuses the rest. */
-   private static void serveAdb( final ServerSocket server ) {
-      Thread t = new Thread( () -> {
-         while ( true ) {
-            try {
-               Socket s = server.accept();
-               DataInputStream in = new DataInputStream( s.getInputStream() );
-               byte[] length = new byte[4];
-               in.readFully( length );
-               byte[] request = new byte[Integer.parseInt( new String( length, StandardCharsets.US_ASCII ), 16 )];
-               in.readFully( request );
-               OutputStream out = s.getOutputStream();
-               if ( new String( request, StandardCharsets.UTF_8 ).equals( "host:track-devices" ) ) {
-                  out.write( "OKAY".getBytes() );
-                  out.write( hex( SERIAL + "\tdevice\n" ) );
-               } else {
-                  out.write( "FAIL".getBytes() );
-                  out.write( hex( "unsupported" ) );
-                  s.close();
-               }
-            } catch ( Exception e ) {
-               return;
-            }
-         }
-      } );
-      t.setDaemon( true );
-      t.start();
+   private static void answerAdb( Socket s ) throws Exception {
+      OutputStream out = s.getOutputStream();
+      if ( LoopbackAdbServer.read( new DataInputStream( s.getInputStream() ) ).equals( "host:track-devices" ) ) {
+         out.write( "OKAY".getBytes() );
+         out.write( LoopbackAdbServer.hex( SERIAL + "\tdevice\n" ) );
+      } else {
+         out.write( "FAIL".getBytes() );
+         out.write( LoopbackAdbServer.hex( "unsupported" ) );
+         s.close();
+      }
    }
 
    /** What DeviceApplication.sendCommand does with a script for a page in Chrome, syntax check included. */
@@ -115,8 +95,7 @@ public class HybridWebScriptsTest {
       String browser = browser();
       Assume.assumeTrue( "no chromium-headless-shell or chromium installed", browser != null );
 
-      ServerSocket adbServer = new ServerSocket( 0, 5, InetAddress.getLoopbackAddress() );
-      serveAdb( adbServer );
+      ServerSocket adbServer = LoopbackAdbServer.start( HybridWebScriptsTest::answerAdb );
       File adb = new File( Files.createTempDirectory( "adb" ).toFile(), "adb" );
       Files.write( adb.toPath(), "#!/bin/sh\necho 'Android Debug Bridge version 1.0.41'\n".getBytes() );
       adb.setExecutable( true );

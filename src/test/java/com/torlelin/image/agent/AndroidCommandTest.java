@@ -2,15 +2,15 @@ package com.torlelin.image.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torlelin.device.LoopbackAdbServer.hex;
+import static com.torlelin.device.LoopbackAdbServer.read;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -19,6 +19,7 @@ import com.torlelin.config.ProductConfig;
 import com.torlelin.device.DeviceBridge;
 import com.torlelin.device.DeviceBridgeManager;
 import com.torlelin.device.DeviceManager;
+import com.torlelin.device.LoopbackAdbServer;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.licenseutil.LicenseBase;
 
@@ -36,59 +37,35 @@ public class AndroidCommandTest {
    private static final String SERIAL = "0123456789ABCDEF";
    private static volatile Socket tracker;
 
-   private static String read( DataInputStream in ) throws Exception {
-      byte[] length = new byte[4];
-      in.readFully( length );
-      byte[] request = new byte[Integer.parseInt( new String( length, StandardCharsets.US_ASCII ), 16 )];
-      in.readFully( request );
-      return new String( request, StandardCharsets.UTF_8 );
-   }
-
-   private static byte[] hex( String payload ) {
-      return ( String.format( "%04x", payload.length() ) + payload ).getBytes( StandardCharsets.UTF_8 );
-   }
-
    /** The adb host protocol: the device list, a transport to the device and its shell's output. */
-   private static void serve( final ServerSocket server ) {
-      Thread t = new Thread( () -> {
-         while ( true ) {
-            try {
-               Socket s = server.accept();
-               DataInputStream in = new DataInputStream( s.getInputStream() );
-               OutputStream out = s.getOutputStream();
-               String request = read( in );
-               if ( request.equals( "host:track-devices" ) ) {
-                  out.write( "OKAY".getBytes() );
-                  out.write( hex( SERIAL + "\tdevice\n" ) );
-                  tracker = s;
-                  continue;
-               }
-               if ( request.equals( "host:transport:" + SERIAL ) ) {
-                  out.write( "OKAY".getBytes() );
-                  request = read( in );
-               }
-               if ( request.startsWith( "shell:" ) ) {
-                  out.write( "OKAY".getBytes() );
-                  if ( request.startsWith( "shell:getprop" ) )
-                     out.write( "[ro.build.version.release]: [11]\n[ro.product.model]: [Pixel 4]\n".getBytes() );
-               } else {
-                  out.write( "FAIL".getBytes() );
-                  out.write( hex( "unsupported" ) );
-               }
-               s.close();
-            } catch ( Exception e ) {
-               return;
-            }
-         }
-      } );
-      t.setDaemon( true );
-      t.start();
+   private static void answer( Socket s ) throws Exception {
+      DataInputStream in = new DataInputStream( s.getInputStream() );
+      OutputStream out = s.getOutputStream();
+      String request = read( in );
+      if ( request.equals( "host:track-devices" ) ) {
+         out.write( "OKAY".getBytes() );
+         out.write( hex( SERIAL + "\tdevice\n" ) );
+         tracker = s;
+         return;
+      }
+      if ( request.equals( "host:transport:" + SERIAL ) ) {
+         out.write( "OKAY".getBytes() );
+         request = read( in );
+      }
+      if ( request.startsWith( "shell:" ) ) {
+         out.write( "OKAY".getBytes() );
+         if ( request.startsWith( "shell:getprop" ) )
+            out.write( "[ro.build.version.release]: [11]\n[ro.product.model]: [Pixel 4]\n".getBytes() );
+      } else {
+         out.write( "FAIL".getBytes() );
+         out.write( hex( "unsupported" ) );
+      }
+      s.close();
    }
 
    @Test
    public void selectsTheDeviceUpToTheAndroidLicence() throws Exception {
-      ServerSocket adbServer = new ServerSocket( 0, 5, InetAddress.getLoopbackAddress() );
-      serve( adbServer );
+      ServerSocket adbServer = LoopbackAdbServer.start( AndroidCommandTest::answer );
       File adb = new File( Files.createTempDirectory( "adb" ).toFile(), "adb" );
       Files.write( adb.toPath(), "#!/bin/sh\necho 'Android Debug Bridge version 1.0.41'\n".getBytes() );
       adb.setExecutable( true );

@@ -1,5 +1,7 @@
 package com.torlelin.image.agent.appiphone;
 
+import static com.torlelin.image.DeviceControl.notSupported;
+
 import com.torlelin.device.AbstractIosDevice;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceUtils;
@@ -10,7 +12,6 @@ import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceDiscovery;
 import com.torlelin.utils.ThreadUtils;
 
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Arrays;
 
@@ -149,21 +150,6 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 		getImageAgent().touchUp(x, y);
 	}
 
-	@Override
-	public void touchDown(Point touchPoint) {
-		touchDown(touchPoint.x, touchPoint.y);
-		setCursorPosition(touchPoint);
-	}
-
-	@Override
-	public void touchUp() {
-		Point point = getCursorPosition();
-		if (point != null) {
-			touchUp(point.x, point.y);
-			setCursorPosition(null);
-		}
-	}
-
 	/**
 	 * Force touch, on devices that have it: a press of the given pressure held touchDelay ms,
 	 * then moved by dragX, dragY over dragDuration ms.
@@ -171,7 +157,7 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 	@Override
 	public void performGesture(int x, int y, int touchDelay, int pressure, int dragX, int dragY, int dragDuration) {
 		if (!supportsForceTouch()) {
-			throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+			throw notSupported();
 		}
 		resetState();
 		getImageAgent().forceTouchBegin(x, y, pressure);

@@ -1,5 +1,7 @@
 package com.torlelin.image.agent.blackberry;
 
+import static com.torlelin.image.DeviceControl.notSupported;
+
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
@@ -395,24 +397,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
     @Override
-    public void tapRepeat(String locator, int locatorIndex, int x, int y, int count, boolean isNative, int intervalms) {
-        sendTouch(locator, locatorIndex, x, y, count, isNative, intervalms);
-    }
-
-    @Override
-    public void pressAt(int x, int y) {
-        sendTouch(getSerialNumber(), -1, x, y, 1, false, 0);
-    }
-
-    /**
-     * Held for 2000 ms, the down time the Controller treats as a long click.
-     */
-    @Override
-    public void longPressAt(int x, int y) {
-        sendTouch(getSerialNumber(), -1, x, y, 1, false, 2000);
-    }
-
-    @Override
     public void touchDown(java.awt.Point touchPoint) {
         fingerDown(touchPoint.x, touchPoint.y);
         setCursorPosition(touchPoint);
@@ -429,7 +413,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 
     @Override
     public void performGesture(int x, int y, int touchDelay, int pressure, int angle, int rotation, int duration) {
-        throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+        throw notSupported();
     }
 
     @Override

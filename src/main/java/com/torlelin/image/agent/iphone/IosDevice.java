@@ -1,5 +1,7 @@
 package com.torlelin.image.agent.iphone;
 
+import static com.torlelin.image.DeviceControl.notSupported;
+
 import ch.ethz.ssh2.SCPClient;
 
 import com.dd.plist.NSDictionary;
@@ -47,7 +49,6 @@ import com.torlelin.utils.ReporterFacade;
 import com.torlelin.utils.TempFileManager;
 
 import java.awt.Dimension;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -906,21 +907,6 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		}
 	}
 
-	@Override
-	public void touchDown(Point touchPoint) {
-		touchDown(touchPoint.x, touchPoint.y);
-		setCursorPosition(touchPoint);
-	}
-
-	@Override
-	public void touchUp() {
-		Point point = getCursorPosition();
-		if (point != null) {
-			touchUp(point.x, point.y);
-			setCursorPosition(null);
-		}
-	}
-
 	/**
 	 * Types the text, keyToKeyDelay ms apart, as sendText does.
 	 */
@@ -934,7 +920,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 	 */
 	@Override
 	public void performGesture(int x, int y, int touchDelay, int pressure, int dragX, int dragY, int dragDuration) {
-		throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+		throw notSupported();
 	}
 
 	/**
