@@ -40,7 +40,8 @@ public class LicenseCheckTest {
    /**
     * Headless.main itself, in its own JVM since the refused licence ends the process: a trust
     * store that the given password does not open is only warned about, and the start goes on to
-    * the licence check.
+    * the licence check. It starts in a working folder of its own, so the log settings another test
+    * wrote there (console threshold) don't hide its messages.
     */
    @Test
    public void wrongTrustStorePasswordWarnsAndStartGoesOn() throws Exception {
@@ -53,7 +54,7 @@ public class LicenseCheckTest {
       File output = folder.newFile( "start.log" );
       Process process = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-Djava.awt.headless=true", "-Dsun.arch.data.model=32",
             "-Duser.home=" + System.getProperty( "user.home" ), "-cp", System.getProperty( "java.class.path" ), Headless.class.getName(), "-port=8889",
-            "-app", "truststore.path=" + trustStore.getAbsolutePath(), "-app", "truststore.password=wrong" ).redirectErrorStream( true ).redirectOutput( output ).start();
+            "-app", "truststore.path=" + trustStore.getAbsolutePath(), "-app", "truststore.password=wrong" ).directory( folder.newFolder( "work" ) ).redirectErrorStream( true ).redirectOutput( output ).start();
       if ( !process.waitFor( 60, TimeUnit.SECONDS ) )
          process.destroyForcibly();
 
