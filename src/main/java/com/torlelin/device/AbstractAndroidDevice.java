@@ -108,6 +108,7 @@ import com.torlelin.device.android.ChromeBrowserDriver;
 import com.torlelin.device.chrome.ChromeTabController;
 import com.torlelin.device.chrome.RemoteChromeClient;
 import com.torlelin.device.chrome.RemoteChromeClient2;
+import com.torlelin.image.ElementPosition;
 import com.torlelin.image.ImageElement;
 import com.torlelin.image.ImageRegion;
 import com.torlelin.image.agent.commands.CommandParams;
@@ -2850,6 +2851,124 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	@Override
 	public List<String> listAllFeatures() {
 		return listAllPackages();
+	}
+
+	// The Controller's device commands, joined to the Android members that do them.
+
+	@Override
+	public Rectangle getBoundsOf(String title, int windowId) {
+		return getDeviceBounds(title, windowId);
+	}
+
+	@Override
+	public void registerCommandHandler(String application, CommandParams params) {
+		executeCommand(application, params);
+	}
+
+	@Override
+	public AppLaunchInfo getDefaultDeviceInfo() {
+		return getForegroundApp();
+	}
+
+	@Override
+	public Screen getDisplayInfo() {
+		return getScreenImage(false);
+	}
+
+	@Override
+	public WebElement findElementByIndex(String webView, int index, String locatorType) {
+		return findElement(webView, index, locatorType);
+	}
+
+	@Override
+	public WebElement findElementInArea(String byType, String by, int index, long timeout, Rectangle rect, boolean isLast, Rectangle imageRect) {
+		return findWebElement(byType, by, index, timeout, rect, isLast, imageRect);
+	}
+
+	/** The position of the element the last lookup found (currentElement); null when it found none. */
+	@Override
+	public ElementPosition getScreenLocation(boolean withScreen) {
+		if (currentElement == null) {
+			return null;
+		}
+		org.openqa.selenium.Point l = currentElement.getLocation();
+		org.openqa.selenium.Dimension s = currentElement.getSize();
+		return ImageRegion.fromRectangle(new Rectangle(l.x, l.y, s.width, s.height)).setElement(currentElement).build();
+	}
+
+	@Override
+	public ElementPosition getLastFoundElement(boolean clear) {
+		return getScreenLocation(clear);
+	}
+
+	@Override
+	public boolean selectListItem(String listLocator, String optionLocator, int index) {
+		return selectItem(listLocator, optionLocator, index);
+	}
+
+	@Override
+	public boolean isInstrumented() {
+		return isInstrumentationMode();
+	}
+
+	@Override
+	public void flick(int x1, int y1, int x2, int y2, int steps) {
+		flickSwipe(x1, y1, x2, y2, steps);
+	}
+
+	@Override
+	public String setPropertyValue(String property, String value) {
+		return setProperty2(property, value);
+	}
+
+	@Override
+	public void setScreenQuality(int quality) {
+		setQuality2(quality);
+	}
+
+	@Override
+	public void setScreenRefresh(int rate) {
+		setRefreshRate(rate);
+	}
+
+	@Override
+	public void setWindowSize(int size) {
+		setCompressionLevel(size);
+	}
+
+	@Override
+	public long getClicksTimeGap() {
+		return getIdleTime();
+	}
+
+	@Override
+	public void setClicksTimeGap(long timeGap) {
+		setTimeout(timeGap);
+	}
+
+	@Override
+	public boolean isNativeNonInstrumented() {
+		return isRooted2();
+	}
+
+	@Override
+	public boolean supportsNativeNonInstrumented() {
+		return isEmulator3();
+	}
+
+	@Override
+	public void setNativeNonInstrumented(boolean nonInstrumented) {
+		setInstrumented(nonInstrumented);
+	}
+
+	@Override
+	public boolean rebootDevice(long timeoutMs) {
+		return rebootAndWait(timeoutMs);
+	}
+
+	@Override
+	public void openDevice() {
+		isConnected4();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.torlelin.device;
 
 import static com.torlelin.image.DeviceControl.notSupported;
 
+import com.torlelin.audio.AudioRegistry;
 import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.CodeLocatable;
@@ -26,6 +27,7 @@ import com.torlelin.imagestudio.DeviceControlListener;
 import com.torlelin.imagestudio.DeviceListener;
 import com.torlelin.imagestudio.DialogKey;
 import com.torlelin.imagestudio.DialogRegistry;
+import com.torlelin.imagestudio.audio.AudioLineManager;
 import com.torlelin.imagestudio.model.DeviceKind;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.StudioConfiguration;
@@ -39,6 +41,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -136,10 +139,15 @@ public abstract class AbstractDevice implements Device {
    }
 
    /**
-    * Whether the screen handler comes from this factory and its screen is already set up.
+    * Takes the screen handler from this factory unless the device has one of its kind, and tells
+    * whether its screen is already set up; a handler without a screen (UilessPort, grid mode) has
+    * none to open.
     */
    protected boolean isFactoryInitialized(DeviceHandlerFactory factory) {
-      return handler != null && factory != null && factory.getHandlerClass().isInstance(handler) && handler.isScreenReady();
+      if (factory != null && !factory.getHandlerClass().isInstance(handler)) {
+         setFactory(factory);
+      }
+      return handler instanceof UilessPort || handler != null && handler.isScreenReady();
    }
 
    /**
@@ -678,7 +686,7 @@ public abstract class AbstractDevice implements Device {
    public void unlockDevice() {}
 
    @Override
-   public void handleAuthentication(MockAuthenticationResponse response, int code) {}
+   public void handleAuthentication(MockAuthenticationResponse response, int code) { throw notSupported(); }
 
    @Override
    public void resetState() {}
@@ -783,6 +791,7 @@ public abstract class AbstractDevice implements Device {
    @Override
    public Object getElementAt(Point point, UiNode root) { return null; }
 
+   /** The longest text a web dump keeps (HybridWebElement's sizeOfString); 0 keeps it whole. */
    @Override
    public int getVolume() { return 0; }
 
@@ -889,20 +898,44 @@ public abstract class AbstractDevice implements Device {
    @Override
    public int getDpi() { return 0; }
 
+   private volatile String audioFile;
+
+   /** The device's audio line from the audio settings (AudioLineManager): in records, out plays. */
+   private String getAudioLine(boolean in) {
+      return in ? AudioLineManager.INSTANCE.getDeviceInline(getSerialNumber()) : AudioLineManager.INSTANCE.getDeviceOutline(getSerialNumber());
+   }
+
+   /** The audio line a command plays or records on; a device without one does not offer audio. */
+   private String requireAudioLine(boolean in) {
+      String line = getAudioLine(in);
+      if (line == null) {
+         throw notSupported();
+      }
+      return line;
+   }
+
+   /** Plays the audio file on the device's out line. */
    @Override
-   public void startAudioPlay(String path) {}
+   public void startAudioPlay(String path) { AudioRegistry.getInstance().startPlayback(requireAudioLine(false)).playFile(new File(path)); }
 
    @Override
-   public boolean isPlayingAudio() { return false; }
+   public boolean isPlayingAudio() { return AudioRegistry.getInstance().isPlaying(getAudioLine(false)); }
 
    @Override
-   public boolean isRecordingAudio() { return false; }
+   public boolean isRecordingAudio() { return AudioRegistry.getInstance().isRecording(getAudioLine(true)); }
 
    @Override
-   public void stopAudioPlay() {}
+   public void stopAudioPlay() { AudioRegistry.getInstance().stopPlayback(requireAudioLine(false)); }
 
+   /** Stops the recording of the device's in line and gives the file startAudioRecording writes. */
    @Override
-   public String getAudioFile() { return null; }
+   public String getAudioFile() {
+      String line = requireAudioLine(true);
+      if (AudioRegistry.getInstance().isRecording(line)) {
+         AudioRegistry.getInstance().stopRecording(line);
+      }
+      return audioFile;
+   }
 
    @Override
    public void setBrightness(int value) {}
@@ -910,8 +943,12 @@ public abstract class AbstractDevice implements Device {
    @Override
    public boolean isCharging() { return false; }
 
+   /** Records the device's in line to the file: MP3, FLAC or otherwise WAV by its extension. */
    @Override
-   public void startAudioRecording(String audioPath) {}
+   public void startAudioRecording(String audioPath) {
+      AudioRegistry.getInstance().getRecorder(requireAudioLine(true)).startRecording(new File(audioPath));
+      audioFile = audioPath;
+   }
 
    @Override
    public String getValueOf(String key) { return null; }
@@ -990,7 +1027,7 @@ public abstract class AbstractDevice implements Device {
    public void drag(int startDelay, int startX, int startY, int endX, int endY, long duration) { throw notSupported(); }
 
    @Override
-   public Rectangle getBoundsOf(String text, int index) { return null; }
+   public Rectangle getBoundsOf(String text, int index) { return getWindowBounds(text); }
 
    @Override
    public int getActiveWindowId() { return 0; }
@@ -999,17 +1036,18 @@ public abstract class AbstractDevice implements Device {
    @Override
    public Rectangle getDeviceRectangle() { return new Rectangle(getScreenSize()); }
 
+   /** The full-quality screen: the screen getScreen captures in full. */
    @Override
-   public com.torlelin.device.screen.Screen getDisplayInfo() { return null; }
+   public com.torlelin.device.screen.Screen getDisplayInfo() { return getScreen(true); }
 
    @Override
-   public void setWindowPosition(String windowName, int instanceNumber, int left, int top, int delay) {}
+   public void setWindowPosition(String windowName, int instanceNumber, int left, int top, int delay) { throw notSupported(); }
 
    @Override
    public ArrayList<String> listDeviceNames() { return null; }
 
    @Override
-   public void maximizeWindow(String windowName, int delay) {}
+   public void maximizeWindow(String windowName, int delay) { throw notSupported(); }
 
    @Override
    public String runProgram(String fileName, String arguments) { return null; }
@@ -1133,7 +1171,7 @@ public abstract class AbstractDevice implements Device {
    }
 
    @Override
-   public void applicationClearData(String appId) {}
+   public void applicationClearData(String appId) { throw notSupported(); }
 
    @Override
    public boolean applicationClose(String appIdentifier) { return false; }
@@ -1154,23 +1192,31 @@ public abstract class AbstractDevice implements Device {
    @Override
    public String getElementAttribute(WebElement elementId, int priority, String key, long searchTime) { return null; }
 
+   /** The web view a WEB zone command reads; the device types with web views override it. */
    @Override
-   public WebElement findElementByIndex(String elementIndex, int value, String operation) { return null; }
+   public WebElement findElementByIndex(String elementIndex, int value, String operation) { throw notSupported(); }
 
    @Override
    public WebElement findElementInDump(String nodeId, int startIndex, String xpath, com.torlelin.device.dump.UiNode uiNode) { return null; }
 
+   /** Counts the method=value elements in the web view findElementByIndex finds, as WebElementNode asks a web view. */
    @Override
-   public int countElements(String xpath, int timeout, String applicationPath, String operation) { return 0; }
+   public int countElements(String webView, int index, String method, String value) { return webElementIn(webView, index, method, value).getElementCount(); }
 
    @Override
-   public int countElementsInArea(String xpath, int timeout, String applicationPath, String operation, Rectangle rectangle) { return 0; }
+   public int countElementsInArea(String webView, int index, String method, String value, Rectangle area) { return webElementIn(webView, index, method, value).getElementCountIn(area); }
+
+   private HybridWebElement webElementIn(String webView, int index, String method, String value) {
+      HybridWebElement element = new HybridWebElement(this, method, value, 0, findElementByIndex(webView, index, null), false);
+      element.setChrome(isSoundEnabled());
+      return element;
+   }
 
    @Override
    public WebElement findElementByText(String operation, int x1, String text, String fontName, int fontSize, boolean include) { return null; }
 
    @Override
-   public WebElement findElementWithOptions(String id, int timeout, String weight, String font, int size, boolean italic, Rectangle area, boolean isRelative, boolean isMultiline) { return null; }
+   public WebElement findElementWithOptions(String id, int timeout, String weight, String font, int size, boolean italic, Rectangle area, boolean isRelative, boolean isMultiline) { throw notSupported(); }
 
    @Override
    public boolean checkElementState(String elementId, boolean newState, boolean longPress) { return false; }
@@ -1206,7 +1252,7 @@ public abstract class AbstractDevice implements Device {
    public void clearDeviceLog() {}
 
    @Override
-   public void setRedToBlue(boolean val) {}
+   public void setRedToBlue(boolean val) { throw notSupported(); }
 
    /** The last SMS received within the timeout; the device types that read SMS override it. */
    @Override
@@ -1221,7 +1267,7 @@ public abstract class AbstractDevice implements Device {
    public String[] getPickerValues(com.torlelin.device.dump.UiNode picker, int index) { throw notSupported(); }
 
    @Override
-   public void clearAllSms() {}
+   public void clearAllSms() { throw notSupported(); }
 
    @Override
    public void displayTmpRectangle(Rectangle rect) {}
@@ -1274,14 +1320,14 @@ public abstract class AbstractDevice implements Device {
    }
 
    @Override
-   public void shake() {}
+   public void shake() { throw notSupported(); }
 
    /** The number of rows of the list or table named; the device types that count them override it. */
    @Override
    public int getElementCount(String elementName, int index, boolean allVisible) { throw notSupported(); }
 
    @Override
-   public OperationResult performOnElement(String operation, int timeout, int mode, WebElement webElement) { return null; }
+   public OperationResult performOnElement(String operation, int timeout, int mode, WebElement webElement) { throw notSupported(); }
 
    @Override
    public List<WebElement> getAllElements() { return null; }
@@ -1296,10 +1342,10 @@ public abstract class AbstractDevice implements Device {
    public void setRefreshRate(int freq) {}
 
    @Override
-   public void setScreenRefresh(int rate) {}
+   public void setScreenRefresh(int rate) { throw notSupported(); }
 
    @Override
-   public void setFlickSwipe(boolean enable) {}
+   public void setFlickSwipe(boolean enable) { throw notSupported(); }
 
    @Override
    public void performCommand(int commandType, int param1, int param2, int param3, int param4) {}

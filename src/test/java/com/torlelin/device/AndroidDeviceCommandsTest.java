@@ -1,17 +1,25 @@
 package com.torlelin.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torlelin.Headless;
+import com.torlelin.audio.AudioUtils;
 import com.torlelin.config.ProductConfig;
+import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.imagestudio.audio.AudioLineManager;
+import com.torlelin.imagestudio.audio.PropertiesAudioDataAccess;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.monitor.DeviceMonitorManager;
 import com.torlelin.utils.GeoLocation;
 
 import java.awt.Point;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +35,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -93,12 +105,14 @@ public class AndroidDeviceCommandsTest {
    public static void findDevice() throws Exception {
       adbServer = LoopbackAdbServer.start( AndroidDeviceCommandsTest::answer );
       // The adb program of the installation (StudioConfiguration.getAdbPath): it logs its
-      // arguments, lists one package and installs app.apk.
+      // arguments, lists the device (as the connectivity watchdog asks every 10 s) and one
+      // package, and installs app.apk.
       File adb = new File( new File( new File( System.getProperty( "user.dir" ), "bin" ), "adb" ), "adb" );
       adb.getParentFile().mkdirs();
       adbLog = new File( adb.getParentFile(), "adb.log" );
       Files.write( adb.toPath(), ( "#!/bin/sh\necho \"$@\" >> \"$(dirname \"$0\")/adb.log\"\n"
             + "case \"$*\" in\n*version*) echo 'Android Debug Bridge version 1.0.41';;\n"
+            + "devices) printf 'List of devices attached\\n" + SERIAL + "\\tdevice\\n';;\n"
             + "*'pm list packages'*) echo 'package:/data/app/base.apk=com.example.app';;\n"
             + "*'install '*app.apk) echo Success;;\nesac\n" ).getBytes() );
       adb.setExecutable( true );
@@ -106,6 +120,8 @@ public class AndroidDeviceCommandsTest {
       ProductConfig.macGridMode = true;
       Headless.parseArgs( new String[0] );
       Headless.ensureAppProperties( new Object() );
+      // The agent's licence holder, as Headless.main makes it before the licence check.
+      com.torlelin.licenseutil.LicenseBase.getInstance();
       StudioConfiguration.getInstance2().putOverride( "adb.path", adb.getAbsolutePath() );
       DeviceManager.getInstance();
       DeviceBridgeManager.getInstance();
@@ -232,8 +248,112 @@ public class AndroidDeviceCommandsTest {
          device.getElementCount( "list", 0, true );
          fail();
       } catch ( RuntimeException e ) {
-         assertEquals( "Instrumentation has failed. Failed to identify UI elements or the application is not launched.", e.getMessage() );
+         assertEquals( NO_INSTRUMENTATION, e.getMessage() );
       }
+   }
+
+   private static final String NO_INSTRUMENTATION = "Instrumentation has failed. Failed to identify UI elements or the application is not launched.";
+
+   /** The command stops with the code's own message. */
+   private static void stopsWith( String message, Runnable command ) {
+      try {
+         command.run();
+         fail( message );
+      } catch ( RuntimeException e ) {
+         assertEquals( message, e.getMessage() );
+      }
+   }
+
+   @Test
+   public void windowAndScreen() {
+      // winActivate's window bounds and the full-quality screen of OCR.
+      stopsAtUiAutomator( () -> device.getBoundsOf( TITLE, 0 ) );
+      stopsAtUiAutomator( () -> device.getDisplayInfo() );
+   }
+
+   @Test
+   public void launchAndForegroundApp() {
+      // The launch command without instrumentation, then the application in front.
+      device.registerCommandHandler( "com.example.app/.Main", CommandParams.empty().put( "instrumented", false ).put( "relaunch", false ) );
+      assertTrue( requests.toString(), requests.contains( "shell:am start -a android.intent.action.MAIN -n com.example.app/.Main" ) );
+      stopsAtUiAutomator( () -> device.getDefaultDeviceInfo() );
+   }
+
+   @Test
+   public void elementsAndProperties() {
+      // A native lookup with a non-XPath locator, then the position it found.
+      stopsWith( NO_INSTRUMENTATION, () -> device.findElementInArea( null, "text=OK", 0, 0, null, false, null ) );
+      assertNull( device.getLastFoundElement( true ) );
+      // getText of a web zone, and web element counts, look in the web view.
+      stopsAtUiAutomator( () -> device.findElementByIndex( null, 0, null ) );
+      stopsAtUiAutomator( () -> device.countElements( null, 0, "text", "OK" ) );
+      stopsWith( NO_INSTRUMENTATION, () -> device.selectListItem( "", "text=Item", 0 ) );
+      stopsWith( NO_INSTRUMENTATION, () -> device.setPropertyValue( "checked", "true" ) );
+      stopsAtUiAutomator( () -> device.flick( 10, 400, 10, 20, 5 ) );
+   }
+
+   @Test
+   public void settings() {
+      // setDevice's step reads the Android version, which native non-instrumented mode needs.
+      stopsAtUiAutomator( () -> device.resetDevice() );
+      assertTrue( device.supportsNativeNonInstrumented() );
+      device.setNativeNonInstrumented( true );
+      assertTrue( device.isNativeNonInstrumented() );
+      device.setNativeNonInstrumented( false );
+      long gap = device.getClicksTimeGap();
+      device.setClicksTimeGap( 300 );
+      assertEquals( 300, device.getClicksTimeGap() );
+      device.setClicksTimeGap( gap );
+      // Screen quality and window size go to the screen injector, which UIAutomator did not start.
+      stopsWith( "Unable to set screen quality", () -> device.setScreenQuality( 50 ) );
+      stopsWith( "Unable to set screen quality", () -> device.setWindowSize( 2 ) );
+      // The refresh rate is kept until the injector starts.
+      device.setScreenRefresh( 5 );
+   }
+
+   @Test
+   public void rebootAndOpen() throws Exception {
+      // Open device: the agent's (grid mode) screen handler has no window to open, so the device
+      // opens without one and is not left in Error.
+      device.openDevice();
+      assertNotEquals( DeviceStatus.Error, device.getState() );
+      // The exec node's reboot, without waiting.
+      device.rebootDevice( 0 );
+      assertTrue( adbRun().contains( SERIAL + " reboot" ) );
+      for ( int i = 0; i < 50 && !rebootTaskWaits(); i++ )
+         Thread.sleep( 100 );
+   }
+
+   /**
+    * Audio on the device's lines from the audio settings (SERIAL.audio.out and .audio.in): play,
+    * wait, stop, record and stop recording as the Controller calls them. This host has no such
+    * lines, so playing and recording stop at the host's mixer lookup.
+    */
+   @Test
+   public void audio() throws Exception {
+      StudioConfiguration.getInstance2().getProperties().setProperty( SERIAL + ".audio.out", "Device out" );
+      StudioConfiguration.getInstance2().getProperties().setProperty( SERIAL + ".audio.in", "Device in" );
+      AudioLineManager.INSTANCE.setAudioDataAccess( new PropertiesAudioDataAccess() );
+      File tone = new File( System.getProperty( "user.dir" ), "tone.wav" );
+      AudioSystem.write( new AudioInputStream( new ByteArrayInputStream( new byte[4410] ), AudioUtils.getDefaultFormat(), 4410 ),
+            AudioFileFormat.Type.WAVE, tone );
+      try {
+         device.startAudioPlay( tone.getAbsolutePath() );
+         fail( "played on a line the host does not have" );
+      } catch ( Exception e ) {
+         assertTrue( e.getMessage(), e.getMessage().startsWith( "Mixer Device out was not found. Available: " ) );
+      }
+      assertFalse( device.isPlayingAudio() );
+      device.stopAudioPlay();
+      try {
+         device.startAudioRecording( new File( System.getProperty( "user.dir" ), "recording.wav" ).getAbsolutePath() );
+         fail( "recorded from a line the host does not have" );
+      } catch ( Exception e ) {
+         assertTrue( e.getMessage(), e.getMessage().startsWith( "Mixer Device in was not found. Available: " ) );
+      }
+      // Stop recording as the Controller's stopAudioRecording does: no file was recorded.
+      assertNull( device.getAudioFile() );
+      assertFalse( device.isRecordingAudio() );
    }
 
    /**
