@@ -1,5 +1,6 @@
 // Stand-in for the JNA binding of the native iOS device library (usbmux/lockdown services:
-// instruments, screenshots, syslog, web inspector, app install and launch). The native library
+// instruments, screenshots, syslog, web inspector, app install, list and launch, device properties,
+// development mode, location, restart). The native library
 // is a device channel and is not rebuilt: no device is reachable through it, so every call that
 // opens a channel or acts on a device returns the error code NO_DEVICE, hands back no handle and
 // no data, and never calls the callbacks it is given.
@@ -122,6 +123,32 @@ public class ExperideviceLibrary {
    }
 
    public static int experi_uninstall_app( String bundleId, String deviceId, PointerByReference error ) {
+      return NO_DEVICE;
+   }
+
+   /** includeAll 1 lists the system applications too; the list is an XML plist array of app dictionaries. */
+   public static int experi_list_apps( String deviceId, int includeAll, PointerByReference plist ) {
+      return NO_DEVICE;
+   }
+
+   /** The properties (DEVICE_TYPE, PRODUCT_VERSION, DEVICE_NAME) as an XML plist dictionary. */
+   public static int experi_get_device_properties( String deviceId, PointerByReference plist ) {
+      return NO_DEVICE;
+   }
+
+   public static int experi_enable_development_mode( String deviceId ) {
+      return NO_DEVICE;
+   }
+
+   public static int experi_set_location( String deviceId, String latitude, String longitude ) {
+      return NO_DEVICE;
+   }
+
+   public static int experi_clear_location( String deviceId ) {
+      return NO_DEVICE;
+   }
+
+   public static int experi_restart( String deviceId ) {
       return NO_DEVICE;
    }
 

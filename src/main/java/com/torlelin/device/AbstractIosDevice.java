@@ -169,8 +169,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	protected double numericVersion = 0;
 	protected Boolean hybridEnabled = null;
    /**
-    * Boxed, so null until set. validateLaunch unboxes it, so launching before it is assigned
-    * throws a NullPointerException.
+    * Boxed, so null until set. isAvailable3 reads it, looking the version up first; an unknown
+    * version counts as iOS 9 or higher.
     */
 	protected Boolean dumpEnabled = null;
 	protected Boolean ios10=null;
@@ -627,6 +627,13 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			}
 		}
 		return res;
+	}
+
+	/** The WEB zone lookup: findWebElement, with the same arguments. */
+	@Override
+	public WebElement findElementWithOptions(String webElementContext, int contextIndex, String method, String key, int index,
+			boolean adjustFontSize, Rectangle requiredRect, boolean forceCaptureWebviews, boolean autoScroll) {
+		return findWebElement(webElementContext, contextIndex, method, key, index, adjustFontSize, requiredRect, forceCaptureWebviews, autoScroll);
 	}
 
     /**
@@ -1449,6 +1456,12 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         return cacheClearer.clearCache();
     }
 
+    /** The hybrid clear cache command: cookies and cache as clearHybridCache takes them. */
+    @Override
+    public boolean isScreenRotated(boolean cookies, boolean cache) {
+        return clearHybridCache(cookies, cache);
+    }
+
     public boolean clickElement(String xpathQuery, CodeLoc cl)
     {
         // The flag is a Boolean, so it must be set before this call.
@@ -2079,6 +2092,12 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	public WebElement identifyWebView(String target, int index, String launchUrl) {
 		return (WebElement) Invokers.callObjectNamed("GenericIPhoneDevice.identifyWebView()  has worked ",
 				new ElementSupplier(this, target, index, launchUrl));
+	}
+
+	/** The web view a WEB zone command reads: identifyWebView, with the same arguments. */
+	@Override
+	public WebElement findElementByIndex(String target, int index, String launchUrl) {
+		return identifyWebView(target, index, launchUrl);
 	}
 
 	@Override
@@ -3277,6 +3296,12 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       }
    }
 
+   /** The launch command: the application, with the command's parameters, as launchWithCommand takes them. */
+   @Override
+   public void registerCommandHandler(String bundleId, CommandParams cmdParams) {
+      launchWithCommand(bundleId, cmdParams);
+   }
+
    /**
     * Polls every 100ms for up to about 3 seconds; it returns quietly if the app never comes to the
     * front.
@@ -3328,9 +3353,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
          throw new InternalException(null, aep, InternalException.INTERNAL_ERROR);
       }
 
-      // dumpEnabled stands for iOS 9 or higher here; a null value throws rather than reporting
-      // this error.
-      if (!dumpEnabled) {
+      // iOS 9 or higher, as isAvailable3 reads dumpEnabled; an unknown version counts as 9 or higher.
+      if (!isAvailable3()) {
          String aep = "Failed to launch, iOS version must be 9 or higher";
          _log.debug(aep);
          throw new InternalException(null, aep, InternalException.INTERNAL_ERROR);
@@ -3492,6 +3516,11 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	public List<String> listApplications() {
 		return listInstalledApplications(true);
 	}
+
+	@Override
+	public List<String> listAllFeatures() {
+		return listApplications();
+	}
 	
 	@Override
 	public List<String> listInstalledApplications(boolean includeAll) {
@@ -3512,6 +3541,11 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		AppLaunchInfo launchInfo = new AppLaunchInfo();
 		launchInfo.setPackageName(getFrontmostBundleId());
 		return launchInfo;
+	}
+
+	@Override
+	public AppLaunchInfo getDefaultDeviceInfo() {
+		return createAppInfo();
 	}
 	
 	@Override
@@ -3790,8 +3824,15 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		}
 	}
 
+	/** The device.* properties as every device answers them; other names are the found element's. */
+	@Override
+	public String getProperty(String name) {
+		return String.valueOf(name).toLowerCase().startsWith("device.") ? super.getProperty(name) : getElementProperty(name, null);
+	}
+
 	@Override
 	public int getRowCount(String locator, int extent, boolean onlyVisible) {
+		requireNativeFind();
 
 		String rows = null;
 		// Row counts come from properties of the current native element. A missing or non-numeric
@@ -3809,6 +3850,11 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			throw new RuntimeException(errorString);
 		}
 
+	}
+
+	@Override
+	public int getElementCount(String elementName, int index, boolean allVisible) {
+		return getRowCount(elementName, index, allVisible);
 	}
 
 	/* Browser */
@@ -4516,6 +4562,17 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		return perf;
 	}
 
+	/** The counter's reading, which getCounterValue formats. */
+	@Override
+	public String getCounterApp(String counterName) {
+		return getMonitorData(counterName);
+	}
+
+	@Override
+	public String getCounterValue(String counterName, String reading) {
+		return formatStatistic(counterName, reading);
+	}
+
 	public String getDeviceInfoText(AppInfoKey infoKey) {
 
 		if (null == getImageAgent())
@@ -4916,6 +4973,12 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			error = true;
 		}
 		return new OperationResult(json, error);
+	}
+
+	/** Scrolls the table, counted among the UITableViews as performOperation counts it, to the row. */
+	@Override
+	public OperationResult performOnElement(String elementName, int index, int row, WebElement element) {
+		return scrollTableToRow("view:'UITableView'", index, row);
 	}
 
 	private OperationResult evaluateProperty(UiNode node, UiScriptLocator locator, String propertyName) {
@@ -5792,6 +5855,16 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		ensureSafariForeground();
 		setSafariTabId(tabId);
 		return true;
+	}
+
+	@Override
+	public List<String> getBrowserTabIds() {
+		return listTabIds();
+	}
+
+	@Override
+	public boolean switchTab(String tabId) {
+		return switchToTab(tabId);
 	}
 	
 	private void setCurrentTabId(Integer tabId) {

@@ -1,8 +1,15 @@
 package com.torlelin.device.ios;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+import com.sun.jna.Pointer;
+import com.sun.jna.ptr.PointerByReference;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.ThreadUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,21 +22,41 @@ import org.apache.log4j.Logger;
  * Operations on iOS devices attached to this machine (remote devices go through the agent's
  * IosDevicesService instead), on top of the shared device helpers.
  *
- * Installing and uninstalling applications and reading the console log go through the native iOS
- * device library (AppInstallTask, UninstallAppTask, SyslogReader); a library error comes back as
- * an InternalException. The other primitive operations (listing and launching applications, the OS
- * version, development mode, location) have no such task here and fail with a device-interaction
- * InternalException. The lookups built on them are the project's own logic.
+ * The primitive operations (installing, uninstalling, listing and launching applications, the
+ * console log, development mode, location) go through the native iOS device library
+ * (AppInstallTask, UninstallAppTask, SyslogReader, AppLauncher, one library call for the others);
+ * a library error comes back as a device-interaction InternalException, and development mode as
+ * false. The lookups built on them are the project's own logic.
  */
 public class DeviceUtils extends com.torlelin.device.DeviceUtils {
 
-   private static InternalException noLocalDeviceAccess( String udid ) {
-      return new InternalException( null, "Local iOS device access is not available in this build (device " + udid + ")",
-            InternalException.DEVICE_INTERACTION );
+   /** A non-zero result of the device library as the callers' InternalException. */
+   static void failOn( int rc, String action, String udid ) {
+      if ( rc != 0 ) {
+         throw new InternalException( null, "Could not " + action + " (device " + udid + ")", InternalException.DEVICE_INTERACTION );
+      }
+   }
+
+   /** The XML plist the device library handed back, which is freed once read. */
+   static NSObject readPlist( PointerByReference plist ) {
+      Pointer p = plist.getValue();
+      String xml = p.getString( 0 );
+      ExperideviceLibrary.experifree( p );
+      try {
+         return PropertyListParser.parse( xml.getBytes( StandardCharsets.UTF_8 ) );
+      } catch ( Exception e ) {
+         throw new InternalException( e, e.getMessage(), InternalException.DEVICE_INTERACTION );
+      }
    }
 
    public static List<AppInfo> getInstalledApplications( String udid, boolean includeAll ) {
-      throw noLocalDeviceAccess( udid );
+      PointerByReference plist = new PointerByReference();
+      failOn( ExperideviceLibrary.experi_list_apps( udid, includeAll ? 1 : 0, plist ), "list applications", udid );
+      List<AppInfo> apps = new ArrayList<>();
+      for ( NSObject app : ( (NSArray) readPlist( plist ) ).getArray() ) {
+         AppInfoParser.parseAppInfo( apps, app );
+      }
+      return apps;
    }
 
    public static void installApplication( String ipaPath, String udid ) {
@@ -52,15 +79,18 @@ public class DeviceUtils extends com.torlelin.device.DeviceUtils {
    }
 
    public static void launchApplication( String bundleId, String udid ) {
-      throw noLocalDeviceAccess( udid );
+      if ( !AppLauncher.getInstance( udid ).launchApp( bundleId ) ) {
+         throw new InternalException( null, "Could not launch application " + bundleId + " (device " + udid + ")",
+               InternalException.DEVICE_INTERACTION );
+      }
    }
 
    public static String getIosVersion( String udid ) {
-      throw noLocalDeviceAccess( udid );
+      return IosDeviceUtils.getDeviceProperties( udid ).get( "PRODUCT_VERSION" );
    }
 
    public static boolean enableDevelopmentMode( String udid ) {
-      throw noLocalDeviceAccess( udid );
+      return ExperideviceLibrary.experi_enable_development_mode( udid ) == 0;
    }
 
    /**
@@ -88,11 +118,11 @@ public class DeviceUtils extends com.torlelin.device.DeviceUtils {
    }
 
    public static void setLocation( String udid, String latitude, String longitude ) {
-      throw noLocalDeviceAccess( udid );
+      failOn( ExperideviceLibrary.experi_set_location( udid, latitude, longitude ), "set the location", udid );
    }
 
    public static void clearLocation( String udid ) {
-      throw noLocalDeviceAccess( udid );
+      failOn( ExperideviceLibrary.experi_clear_location( udid ), "clear the location", udid );
    }
 
    /**

@@ -1,14 +1,11 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.image.agent.InternalException;
-
 /**
  * Control of an iOS device attached to this machine. A reboot is tracked from its request (see
  * DeviceUtils.isInRebootPhase) until it ends.
  *
- * The native device library that restarts the device is not part of this build (see
- * ExperideviceLibrary), so the request fails with a device-interaction InternalException and the
- * reboot ends at once.
+ * The native device library (ExperideviceLibrary) restarts the device; its error is a
+ * device-interaction InternalException. The reboot ends when the library call returns.
  */
 public class IosDeviceControl {
 
@@ -16,8 +13,7 @@ public class IosDeviceControl {
       RebootMonitor monitor = new RebootMonitor();
       DeviceUtils.rebootMonitors.put( udid, monitor );
       try {
-         throw new InternalException( null, "Local iOS device access is not available in this build (device " + udid + ")",
-               InternalException.DEVICE_INTERACTION );
+         DeviceUtils.failOn( ExperideviceLibrary.experi_restart( udid ), "restart the device", udid );
       } finally {
          monitor.markRebootEnded();
       }

@@ -1,6 +1,8 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.image.agent.InternalException;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.sun.jna.ptr.PointerByReference;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,12 +30,17 @@ public class IosDeviceUtils {
    }
 
    /**
-    * The properties of a device attached to this machine, read through the native device library,
-    * which is not part of this build: this fails with a device-interaction InternalException.
+    * The properties of a device attached to this machine, read through the native device library;
+    * a library error is a device-interaction InternalException.
     */
    public static Map<String, String> getDeviceProperties( String udid ) {
-      throw new InternalException( null, "Local iOS device access is not available in this build (device " + udid + ")",
-            InternalException.DEVICE_INTERACTION );
+      PointerByReference plist = new PointerByReference();
+      DeviceUtils.failOn( ExperideviceLibrary.experi_get_device_properties( udid, plist ), "read the device properties", udid );
+      Map<String, String> properties = new HashMap<>();
+      for ( Map.Entry<String, NSObject> property : ( (NSDictionary) DeviceUtils.readPlist( plist ) ).entrySet() ) {
+         properties.put( property.getKey(), property.getValue().toString() );
+      }
+      return properties;
    }
 
    /** The model name of a product type ("iPhone7,2" is "iPhone 6"), or the product type itself. */

@@ -2,6 +2,7 @@ package com.torlelin.device.ios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,8 @@ import com.torlelin.device.AbstractIosDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.ios.usbmux.MuxClient;
+import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceDiscovery;
 
 import java.awt.image.BufferedImage;
@@ -25,12 +28,16 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -46,8 +53,9 @@ public class IosDeviceCommandsTest {
    private static final String APP = "00008030-001A2B3C4D5E6F70";
    private static final int MAIN_PORT = 6579;
 
-   private final BlockingQueue<String> connects = new LinkedBlockingQueue<>();
-   private final BlockingQueue<Integer> commands = new LinkedBlockingQueue<>();
+   private static final BlockingQueue<String> connects = new LinkedBlockingQueue<>();
+   private static final BlockingQueue<Integer> commands = new LinkedBlockingQueue<>();
+   private static ServerSocket daemon;
 
    private static byte[] frame( NSDictionary plist ) {
       byte[] body = plist.toXMLPropertyList().getBytes( StandardCharsets.UTF_8 );
@@ -85,7 +93,7 @@ public class IosDeviceCommandsTest {
    }
 
    /** usbmux: Listen lists both devices; Connect reaches the app device's main port only. */
-   private void serve( final ServerSocket daemon ) {
+   private static void serve( final ServerSocket daemon ) {
       Thread t = new Thread( () -> {
          while ( true ) {
             try {
@@ -102,7 +110,7 @@ public class IosDeviceCommandsTest {
       t.start();
    }
 
-   private void handle( Socket s ) {
+   private static void handle( Socket s ) {
       try {
          DataInputStream in = new DataInputStream( s.getInputStream() );
          OutputStream out = s.getOutputStream();
@@ -167,61 +175,180 @@ public class IosDeviceCommandsTest {
       return false;
    }
 
-   @Test
-   public void commandsReachTheDevicesOverUsbmux() throws Exception {
-      ServerSocket daemon = new ServerSocket( 0, 10, InetAddress.getLoopbackAddress() );
+   /** One daemon for all cases: a device's bridges keep the daemon port it was found on. */
+   @BeforeClass
+   public static void findDevices() throws Exception {
+      daemon = new ServerSocket( 0, 10, InetAddress.getLoopbackAddress() );
       serve( daemon );
       // The local usbmux daemon's port.
       MuxClient.DEFAULT_PORT = daemon.getLocalPort();
       Headless.parseArgs( new String[0] );
       Headless.ensureAppProperties( new Object() );
+      DeviceManager.getInstance();
+      assertTrue( waitFor( JAILBROKEN ) && waitFor( APP ) );
+      // Reset as setDevice resets it, the app device joins its injector to the agent's main port.
+      appDevice();
+      assertTrue( received( connects, "2:" + MAIN_PORT ) );
+   }
+
+   @AfterClass
+   public static void stopDaemon() throws Exception {
+      daemon.close();
+   }
+
+   /** Each case sees only the connections and commands it makes. */
+   @Before
+   public void clear() {
+      connects.clear();
+      commands.clear();
+   }
+
+   @Test
+   public void commandsReachTheDevicesOverUsbmux() throws Exception {
+      // The jailbroken device: its command asks usbmux for the agent's port, which the device
+      // refuses; the code says the agent isn't running.
+      Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
+      assertNotNull( jailbroken );
       try {
-         DeviceManager.getInstance();
-         assertTrue( waitFor( JAILBROKEN ) && waitFor( APP ) );
-
-         // The jailbroken device: its command asks usbmux for the agent's port, which the device
-         // refuses; the code says the agent isn't running.
-         Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
-         assertNotNull( jailbroken );
-         try {
-            jailbroken.click( null, -1, 10, 20, 1, false, 100 );
-            fail( "no agent runs on the device" );
-         } catch ( RuntimeException e ) {
-            assertTrue( e.toString(), String.valueOf( e.getMessage() ).contains( "jailbroken agent is not running" ) );
-         }
-         assertTrue( received( connects, "1:6578" ) );
-
-         // The app device: a tap, typing and a screenshot go over its injector's usbmux connection.
-         AbstractIosDevice app = (AbstractIosDevice) DeviceManager.getInstance().findDeviceBySerial( "ios_app:" + APP );
-         app.click( null, -1, 10, 20, 1, false, 100 );
-         assertTrue( received( connects, "2:" + MAIN_PORT ) );
-         // TouchBegin and TouchEnd; typed text goes as KeySend.
-         assertTrue( received( commands, 1 ) && received( commands, 2 ) );
-         app.sendKeys( "a", null, -1, false, 0, 0 );
-         assertTrue( received( commands, 4 ) );
-         BufferedImage image = app.getScreen( true ).getImage();
-         assertEquals( 48, image.getHeight() );
-
-         // Install, as the install command ends once the application is prepared: the device
-         // library refuses, and its error is the command's.
-         File ipa = File.createTempFile( "app", ".ipa" );
-         ipa.deleteOnExit();
-         try {
-            AbstractIosDevice.installOnDevice( ipa.getAbsolutePath(), app.getDeviceInfo() );
-            fail( "the device library reaches no device" );
-         } catch ( RuntimeException e ) {
-            assertEquals( "Could not install application.", e.getMessage() );
-         }
-         // Uninstall, as the runner and agent installers call it: the library's refusal too.
-         try {
-            DeviceUtils.uninstallApplication( "com.example.app", app.getDeviceInfo().getSerialNumber() );
-            fail( "the device library reaches no device" );
-         } catch ( RuntimeException e ) {
-            assertEquals( "Could not uninstall application.", e.getMessage() );
-         }
-      } finally {
-         daemon.close();
+         jailbroken.click( null, -1, 10, 20, 1, false, 100 );
+         fail( "no agent runs on the device" );
+      } catch ( RuntimeException e ) {
+         assertTrue( e.toString(), String.valueOf( e.getMessage() ).contains( "jailbroken agent is not running" ) );
       }
+      assertTrue( received( connects, "1:6578" ) );
+
+      // The app device: a tap, typing and a screenshot go over its injector's usbmux connection.
+      AbstractIosDevice app = (AbstractIosDevice) DeviceManager.getInstance().findDeviceBySerial( "ios_app:" + APP );
+      app.click( null, -1, 10, 20, 1, false, 100 );
+      // TouchBegin and TouchEnd; typed text goes as KeySend.
+      assertTrue( received( commands, 1 ) && received( commands, 2 ) );
+      app.sendKeys( "a", null, -1, false, 0, 0 );
+      assertTrue( received( commands, 4 ) );
+      BufferedImage image = app.getScreen( true ).getImage();
+      assertEquals( 48, image.getHeight() );
+
+      // Install, as the install command ends once the application is prepared: the device
+      // library refuses, and its error is the command's.
+      File ipa = File.createTempFile( "app", ".ipa" );
+      ipa.deleteOnExit();
+      try {
+         AbstractIosDevice.installOnDevice( ipa.getAbsolutePath(), app.getDeviceInfo() );
+         fail( "the device library reaches no device" );
+      } catch ( RuntimeException e ) {
+         assertEquals( "Could not install application.", e.getMessage() );
+      }
+      // Uninstall, as the runner and agent installers call it: the library's refusal too.
+      try {
+         DeviceUtils.uninstallApplication( "com.example.app", app.getDeviceInfo().getSerialNumber() );
+         fail( "the device library reaches no device" );
+      } catch ( RuntimeException e ) {
+         assertEquals( "Could not uninstall application.", e.getMessage() );
+      }
+   }
+
+   @Test
+   public void deviceLibraryCallsEndInTheCallersMessages() throws Exception {
+      AbstractIosDevice app = (AbstractIosDevice) DeviceManager.getInstance().findDeviceBySerial( "ios_app:" + APP );
+      // Each call reaches the device library, which reaches no device: a local launch stops
+      // where its launcher readies development mode, the others at the library's error.
+      failsWith( "Could not setup development mode on device " + APP, () -> DeviceUtils.launchApplication( "com.example.app", APP ) );
+      failsWith( "Could not list applications (device " + APP + ")", app::listApplications );
+      failsWith( "Could not set the location (device " + APP + ")", () -> app.setLocation( new com.torlelin.utils.GeoLocation( "32.1", "34.8" ) ) );
+      failsWith( "Could not clear the location (device " + APP + ")", app::clearLocation );
+      // Reboot as rebootDevice asks for it; the OS version as the screenshot reader reads it.
+      failsWith( "Could not restart the device (device " + APP + ")", () -> IosDeviceControl.reboot( APP ) );
+      failsWith( "Could not read the device properties (device " + APP + ")", () -> DeviceUtils.getOsVersion( APP ) );
+   }
+
+   private static void failsWith( String message, Runnable call ) {
+      try {
+         call.run();
+         fail( "the device library reaches no device" );
+      } catch ( RuntimeException e ) {
+         assertEquals( message, e.getMessage() );
+      }
+   }
+
+   /** The app device as setDevice leaves it: reset, so its injector runs. */
+   private static AbstractIosDevice appDevice() {
+      AbstractIosDevice app = (AbstractIosDevice) DeviceManager.getInstance().findDeviceBySerial( "ios_app:" + APP );
+      app.resetDevice();
+      return app;
+   }
+
+   /** A jailbroken-device command asks usbmux for the agent's port, which the device refuses. */
+   private static void reachesTheJailbrokenAgent( Runnable command ) throws Exception {
+      try {
+         command.run();
+         fail( "no agent runs on the device" );
+      } catch ( RuntimeException e ) {
+         assertTrue( e.toString(), String.valueOf( e.getMessage() ).contains( "jailbroken agent is not running" ) );
+      }
+      assertTrue( received( connects, "1:6578" ) );
+   }
+
+   @Test
+   public void applicationsAndLaunch() throws Exception {
+      AbstractIosDevice app = appDevice();
+      // The application list and close go to the device library, which reaches no device.
+      failsWith( "Could not list applications (device " + APP + ")", app::listAllFeatures );
+      failsWith( "Could not setup development mode on device " + APP, () -> app.applicationClose( "com.example.app" ) );
+      // The current application and the counters are asked of the agent's old UI port.
+      assertNull( app.getDefaultDeviceInfo().getPackageName() );
+      assertTrue( received( connects, "2:37265" ) );
+      failsWith( "The port was not found on the device", () -> app.getCounterApp( "cpu" ) );
+      assertTrue( received( connects, "2:37265" ) );
+      // A launch reaches launchWithCommand, which wants full control; the jailbroken device's
+      // launch goes to its agent.
+      failsWith( "Failed to launch, the device should be on Full Control mode",
+            () -> app.registerCommandHandler( "com.example.app", CommandParams.empty().put( "relaunch", false ) ) );
+      Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
+      reachesTheJailbrokenAgent( () -> jailbroken.registerCommandHandler( "com.example.app", CommandParams.empty().put( "relaunch", false ) ) );
+      // A program runs over the jailbroken device's SSH port.
+      failsWith( "Failed to run command", () -> jailbroken.runProgram( "ls", "-l" ) );
+      assertTrue( received( connects, "1:22" ) );
+   }
+
+   @Test
+   public void elementsAndTables() throws Exception {
+      AbstractIosDevice app = appDevice();
+      // Row counts and element properties read the element a native find located.
+      String noFind = "Before you can operate on an object you should use nativeFind.";
+      failsWith( noFind, () -> app.getElementCount( "Table", 0, true ) );
+      failsWith( noFind, () -> app.getProperty( "value" ) );
+      // Scrolling a table runs a UI script on the agent's UI port; the WEB zone lookup dumps
+      // the screen through the old UI port.
+      failsWith( "java.lang.RuntimeException: The port was not found on the device", () -> app.performOnElement( "Table", 0, 3, null ) );
+      assertTrue( received( connects, "2:37266" ) );
+      failsWith( "The port was not found on the device", () -> app.findElementWithOptions( null, 0, "css", "#a", 0, false, null, false, false ) );
+      assertTrue( received( connects, "2:37265" ) );
+      // A WEB zone's text and element count look for the web view in that dump too.
+      failsWith( "The port was not found on the device", () -> app.findElementByIndex( null, 0, null ) );
+      failsWith( "The port was not found on the device", () -> app.countElements( null, 0, "text", "a" ) );
+   }
+
+   @Test
+   public void pickersAndGestures() throws Exception {
+      AbstractIosDevice app = appDevice();
+      // Picker values come from the UI automation, which first readies the device through the
+      // device library; shake and gestures go to the injector.
+      failsWith( "Could not setup development mode on device " + APP, () -> app.getPickerValues( new DumpNode2( null, null ), 0 ) );
+      failsWith( "This operation supported only in non-instrumented mode", app::shake );
+      failsWith( "Missing gesture events to perform.", () -> app.performMultiTouch( new ArrayList<>() ) );
+      Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
+      reachesTheJailbrokenAgent( () -> jailbroken.touchMove( 10, 20 ) );
+   }
+
+   @Test
+   public void browserTabs() throws Exception {
+      AbstractIosDevice app = appDevice();
+      // The tabs are Safari's: the foreground application is asked of the agent first.
+      String safari = "Operation only supported when Safari is in the foreground.";
+      failsWith( safari, app::getBrowserTabIds );
+      assertTrue( received( connects, "2:37265" ) );
+      failsWith( safari, () -> app.switchTab( "1" ) );
+      // Clearing the cache picks the flow by the iOS version, which the device library gave none of.
+      failsWith( "Clear Safari caches not supported for the given device", () -> app.isScreenRotated( true, true ) );
    }
 
    /** Whether the value is among the queue's next 100 entries, each within 5 seconds. */

@@ -6,14 +6,18 @@ import com.torlelin.device.AbstractIosDevice;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.dump.UiNode;
+import com.torlelin.device.ios.AppLauncher;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.KeyEventHandler;
 import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.agent.commands.multitouch.gesture.events.UiEvent;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceDiscovery;
+import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.utils.ThreadUtils;
 
 import java.awt.Rectangle;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.log4j.Level;
 
@@ -168,6 +172,53 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 		}
 		getImageAgent().touchEndNow(x + dragX, y + dragY);
 		resetLastActionTime();
+	}
+
+	@Override
+	public void shake() {
+		resetState();
+		getImageAgent().shake();
+	}
+
+	/** The reply to the application's local authentication request, through the injector. */
+	@Override
+	public void handleAuthentication(MockAuthenticationResponse response, int interactionTimeout) {
+		resetState();
+		getImageAgent().handleAuthentication(response, interactionTimeout);
+	}
+
+	/** A multi-touch gesture, through the injector's UI automation. */
+	@Override
+	public void performMultiTouch(List<UiEvent> events) {
+		resetState();
+		getImageAgent().performGesture(events);
+	}
+
+	/** The values of the picker's wheel, as the UI automation reads them for the picker's class and frame. */
+	@Override
+	public String[] getPickerValues(UiNode node, int wheel) {
+		resetState();
+		Rectangle frame = node.getBounds();
+		return getImageAgent().getUiAutomation().runCommand(node.getPropertyValue("class"), frame.x, frame.y, frame.width, frame.height, wheel);
+	}
+
+	/** Stops the application through the device's application launcher. */
+	@Override
+	public boolean applicationClose(String appIdentifier) {
+		return AppLauncher.getInstance(deviceInfo.getSerialNumber()).stopApp(appIdentifier);
+	}
+
+	/** Whether the screen is in landscape, as the injector reports it. */
+	@Override
+	public boolean isScreenOn() {
+		resetState();
+		return getImageAgent().isLandscape();
+	}
+
+	/** Programs run over a jailbreak connection, which an instrumented device has not. */
+	@Override
+	public String runProgram(String fileName, String arguments) {
+		throw notSupported();
 	}
 
 	/**

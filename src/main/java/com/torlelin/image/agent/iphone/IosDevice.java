@@ -372,6 +372,18 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		}
 	}
 
+	/** The launch command: launch, with the command's parameters. */
+	@Override
+	public void registerCommandHandler(String expBundleID, CommandParams params) {
+		launch(expBundleID, params);
+	}
+
+	/** The run command: runCommand, over the device's SSH connection. */
+	@Override
+	public String runProgram(String fileName, String arguments) {
+		return runCommand(fileName, arguments);
+	}
+
 	@Override
 	public void stopApplication(String expBundleID)
 			throws IOException {
@@ -905,6 +917,13 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Moves the touch that touchDown began, as drag moves it. */
+	@Override
+	public void touchMove(int x, int y) {
+		resetState();
+		getImageAgent().touchMove(x, y);
 	}
 
 	/**
