@@ -31,8 +31,6 @@ public class ExtractSelectionDialog extends BaseDialog
 
    private final JComboBox<String> zoneCombo;
 
-   private boolean applied = false;
-
    public ExtractSelectionDialog( List<ImageObject> elements )
    {
       super( null, true );
@@ -54,7 +52,7 @@ public class ExtractSelectionDialog extends BaseDialog
       top.add( zoneCombo );
       JButton cancelButton = new JButton( "Cancel" );
       okButton.addActionListener( e -> {
-         applied = true;
+         isApproved = true;
          dispose();
       } );
       cancelButton.addActionListener( e -> {
@@ -75,7 +73,7 @@ public class ExtractSelectionDialog extends BaseDialog
 
    public boolean isApplied()
    {
-      return applied;
+      return isApproved;
    }
 
    public ImageZone getZone()

@@ -2,7 +2,8 @@ package imagestudio;
 
 /**
  * The states of a {@link SelectionBox}: nothing drawn yet, the first rectangle being drawn,
- * a drawn box at rest, the box being moved, and the box being resized from an edge.
+ * a drawn box at rest, the box being moved, and the box being resized from its lower-right
+ * corner.
  */
 public enum SelectionState
 {

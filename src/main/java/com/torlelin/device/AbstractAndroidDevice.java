@@ -1114,8 +1114,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 // Shorter intervals send plain clicks, except for the double-tap case.
                 if (intervalms < 300) {
                     // A fast double tap (count 2, interval under 300 ms) is sent as one
-                    // clickWithDelay using pollIntervalMillis. The i++ then skips the second pass,
-                    // so the device gets exactly one delayed-click call rather than two separate
+                    // doubleClick using pollIntervalMillis. The i++ then skips the second pass,
+                    // so the device gets exactly one double-click call rather than two separate
                     // clicks.
                     if ((count == 2) && i < (count - 1)) {
                         getInjectorOrInit(true).getCursor().doubleClick(x, y, pollIntervalMillis);

@@ -118,10 +118,6 @@ public interface TemplateImageApi {
 
 	DeviceKind getOriginator();
 
-	default void setLinkedImage(Object image) {
-		setExtra(image);
-	}
-
 	/**
 	 * A copy of this template for the same element, holding the given image.
 	 */

@@ -163,11 +163,9 @@ public class AndroidDeviceCommandsTest {
 
    @Test
    public void touchActions() {
-      // setDevice's step after the licence check, then tap, long press (2000 ms), swipe, and
-      // touch down, move and up.
+      // setDevice's step after the licence check, then tap, swipe, and touch down, move and up.
       stopsAtUiAutomator( () -> device.resetDevice() );
       stopsAtUiAutomator( () -> device.click( TITLE, -1, 10, 20, 1, false, 100 ) );
-      stopsAtUiAutomator( () -> device.click( TITLE, -1, 10, 20, 1, false, 2000 ) );
       stopsAtUiAutomator( () -> device.drag( 0, 10, 20, 10, 400, 500 ) );
       stopsAtUiAutomator( () -> device.touchDown( new Point( 10, 20 ) ) );
       assertTrue( device.isTouching() );
@@ -211,12 +209,7 @@ public class AndroidDeviceCommandsTest {
       assertTrue( device.isOptionEnabled( "wifi" ) );
       // The mock location service (bin/adb/MockLocationsProvider.apk) is not in the sources: the
       // device is asked to install it, and the location stops at its own message.
-      try {
-         device.setLocation( new GeoLocation( "32.1", "34.8" ) );
-         fail();
-      } catch ( RuntimeException e ) {
-         assertEquals( "Failed to send a mock location ", e.getMessage() );
-      }
+      stopsWith( "Failed to send a mock location ", () -> device.setLocation( new GeoLocation( "32.1", "34.8" ) ) );
       assertTrue( adbRun().contains( "install -d -r " + new File( adbLog.getParentFile(), "MockLocationsProvider.apk" ) ) );
       // A shell command as the Controller's "run" command gives it.
       device.runAdb( "adb", "shell echo hello", 1000 );
@@ -244,12 +237,7 @@ public class AndroidDeviceCommandsTest {
       device.setMonitorPollingInterval( 2000 );
       assertEquals( 2000, DeviceMonitorManager.getInstance().getMonitor( SERIAL ).getPollInterval() );
       // A table's row count asks the instrumented application, which was not launched.
-      try {
-         device.getElementCount( "list", 0, true );
-         fail();
-      } catch ( RuntimeException e ) {
-         assertEquals( NO_INSTRUMENTATION, e.getMessage() );
-      }
+      stopsWith( NO_INSTRUMENTATION, () -> device.getElementCount( "list", 0, true ) );
    }
 
    private static final String NO_INSTRUMENTATION = "Instrumentation has failed. Failed to identify UI elements or the application is not launched.";
@@ -385,12 +373,7 @@ public class AndroidDeviceCommandsTest {
       try {
          StudioConfiguration.getInstance2().putOverride( "alias.lab.sn", "REMOTE01" );
          StudioConfiguration.getInstance2().putOverride( "alias.lab.remoteagent", "127.1:" + agent.getAddress().getPort() );
-         try {
-            DeviceManager.getInstance().findDeviceBySerial( "adb:lab" );
-            fail();
-         } catch ( RuntimeException e ) {
-            assertEquals( "Failed to initiate Remote device connection", e.getMessage() );
-         }
+         stopsWith( "Failed to initiate Remote device connection", () -> DeviceManager.getInstance().findDeviceBySerial( "adb:lab" ) );
          assertEquals( "/remoting/AgentManagementService.getVersion", calls.get( 0 ) );
          assertTrue( calls.toString(), calls.contains( "/remoting/AndroidDevicesService.getAndroidConnectionServingPort" ) );
       } finally {

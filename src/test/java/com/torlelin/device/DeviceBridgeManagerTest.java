@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -51,11 +50,7 @@ public class DeviceBridgeManagerTest {
    @Test
    public void listsTheDeviceTheAdbServerReports() throws Exception {
       ServerSocket server = LoopbackAdbServer.start( this::answer );
-      File adb = new File( Files.createTempDirectory( "adb" ).toFile(), "adb" );
-      Files.write( adb.toPath(), "#!/bin/sh\necho 'Android Debug Bridge version 1.0.41'\n".getBytes() );
-      adb.setExecutable( true );
-      adb.deleteOnExit();
-      adb.getParentFile().deleteOnExit();
+      File adb = LoopbackAdbServer.adbProgram();
 
       // ddmlib's port option, and the program's adb.path setting.
       System.setProperty( "ANDROID_ADB_SERVER_PORT", String.valueOf( server.getLocalPort() ) );

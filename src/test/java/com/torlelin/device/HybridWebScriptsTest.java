@@ -96,11 +96,7 @@ public class HybridWebScriptsTest {
       Assume.assumeTrue( "no chromium-headless-shell or chromium installed", browser != null );
 
       ServerSocket adbServer = LoopbackAdbServer.start( HybridWebScriptsTest::answerAdb );
-      File adb = new File( Files.createTempDirectory( "adb" ).toFile(), "adb" );
-      Files.write( adb.toPath(), "#!/bin/sh\necho 'Android Debug Bridge version 1.0.41'\n".getBytes() );
-      adb.setExecutable( true );
-      adb.deleteOnExit();
-      adb.getParentFile().deleteOnExit();
+      File adb = LoopbackAdbServer.adbProgram();
       HttpServer http = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
       http.createContext( "/", exchange -> {
          byte[] body = PAGE.getBytes( StandardCharsets.UTF_8 );

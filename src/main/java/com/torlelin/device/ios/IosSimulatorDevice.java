@@ -499,6 +499,7 @@ public class IosSimulatorDevice extends IosDevice {
         throw new UnsupportedOperationException("forceTouch is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
+    @Override
     public void touchDown(int downx, int downy) {
         throw new UnsupportedOperationException("touchDown is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
@@ -508,6 +509,7 @@ public class IosSimulatorDevice extends IosDevice {
         throw new UnsupportedOperationException("touchMove is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
+    @Override
     public void touchUp(int touchUpX, int touchUpY) {
         throw new UnsupportedOperationException("touchUp is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }

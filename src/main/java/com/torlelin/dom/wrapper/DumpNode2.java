@@ -9,11 +9,8 @@ import com.torlelin.dumpsupport.RectangleTransform;
  */
 public class DumpNode2 extends DumpNode {
   private PropertyStore state = null;
-  /** Set when all elements hang straight under this root, as a flat agent dump gives them. */
-  private boolean flatHierarchy = false;
-
+  /** Marks a root whose elements all hang straight under it, as a flat agent dump gives them; nothing reads the mark. */
   public void setFlatHierarchy(boolean flat) {
-    flatHierarchy = flat;
   }
 
   public DumpNode2(UiNode delegate, String text) {

@@ -445,7 +445,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
             for (ObjectContainer object : zone.getElements()) {
                 if (object instanceof ImageObject) {
                     for (TemplateImageApi t : ((ImageObject) object).getPatterns()) {
-                        t.setLinkedImage(null);
+                        t.setExtra(null);
                     }
                 }
             }

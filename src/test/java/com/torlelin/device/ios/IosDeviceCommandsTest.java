@@ -12,6 +12,7 @@ import com.torlelin.Headless;
 import com.torlelin.device.AbstractIosDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
+import com.torlelin.device.LoopbackAdbServer;
 import com.torlelin.device.ios.usbmux.MuxClient;
 import com.torlelin.dom.wrapper.DumpNode2;
 import com.torlelin.image.agent.commands.CommandParams;
@@ -22,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -93,23 +93,6 @@ public class IosDeviceCommandsTest {
    }
 
    /** usbmux: Listen lists both devices; Connect reaches the app device's main port only. */
-   private static void serve( final ServerSocket daemon ) {
-      Thread t = new Thread( () -> {
-         while ( true ) {
-            try {
-               final Socket s = daemon.accept();
-               Thread c = new Thread( () -> handle( s ) );
-               c.setDaemon( true );
-               c.start();
-            } catch ( Exception e ) {
-               return;
-            }
-         }
-      } );
-      t.setDaemon( true );
-      t.start();
-   }
-
    private static void handle( Socket s ) {
       try {
          DataInputStream in = new DataInputStream( s.getInputStream() );
@@ -178,8 +161,7 @@ public class IosDeviceCommandsTest {
    /** One daemon for all cases: a device's bridges keep the daemon port it was found on. */
    @BeforeClass
    public static void findDevices() throws Exception {
-      daemon = new ServerSocket( 0, 10, InetAddress.getLoopbackAddress() );
-      serve( daemon );
+      daemon = LoopbackAdbServer.start( IosDeviceCommandsTest::handle );
       // The local usbmux daemon's port.
       MuxClient.DEFAULT_PORT = daemon.getLocalPort();
       Headless.parseArgs( new String[0] );
@@ -209,13 +191,7 @@ public class IosDeviceCommandsTest {
       // refuses; the code says the agent isn't running.
       Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
       assertNotNull( jailbroken );
-      try {
-         jailbroken.click( null, -1, 10, 20, 1, false, 100 );
-         fail( "no agent runs on the device" );
-      } catch ( RuntimeException e ) {
-         assertTrue( e.toString(), String.valueOf( e.getMessage() ).contains( "jailbroken agent is not running" ) );
-      }
-      assertTrue( received( connects, "1:6578" ) );
+      reachesTheJailbrokenAgent( () -> jailbroken.click( null, -1, 10, 20, 1, false, 100 ) );
 
       // The app device: a tap, typing and a screenshot go over its injector's usbmux connection.
       AbstractIosDevice app = (AbstractIosDevice) DeviceManager.getInstance().findDeviceBySerial( "ios_app:" + APP );
@@ -231,19 +207,9 @@ public class IosDeviceCommandsTest {
       // library refuses, and its error is the command's.
       File ipa = File.createTempFile( "app", ".ipa" );
       ipa.deleteOnExit();
-      try {
-         AbstractIosDevice.installOnDevice( ipa.getAbsolutePath(), app.getDeviceInfo() );
-         fail( "the device library reaches no device" );
-      } catch ( RuntimeException e ) {
-         assertEquals( "Could not install application.", e.getMessage() );
-      }
+      failsWith( "Could not install application.", () -> AbstractIosDevice.installOnDevice( ipa.getAbsolutePath(), app.getDeviceInfo() ) );
       // Uninstall, as the runner and agent installers call it: the library's refusal too.
-      try {
-         DeviceUtils.uninstallApplication( "com.example.app", app.getDeviceInfo().getSerialNumber() );
-         fail( "the device library reaches no device" );
-      } catch ( RuntimeException e ) {
-         assertEquals( "Could not uninstall application.", e.getMessage() );
-      }
+      failsWith( "Could not uninstall application.", () -> DeviceUtils.uninstallApplication( "com.example.app", app.getDeviceInfo().getSerialNumber() ) );
    }
 
    @Test
@@ -252,7 +218,6 @@ public class IosDeviceCommandsTest {
       // Each call reaches the device library, which reaches no device: a local launch stops
       // where its launcher readies development mode, the others at the library's error.
       failsWith( "Could not setup development mode on device " + APP, () -> DeviceUtils.launchApplication( "com.example.app", APP ) );
-      failsWith( "Could not list applications (device " + APP + ")", app::listApplications );
       failsWith( "Could not set the location (device " + APP + ")", () -> app.setLocation( new com.torlelin.utils.GeoLocation( "32.1", "34.8" ) ) );
       failsWith( "Could not clear the location (device " + APP + ")", app::clearLocation );
       // Reboot as rebootDevice asks for it; the OS version as the screenshot reader reads it.

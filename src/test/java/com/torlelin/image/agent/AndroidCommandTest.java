@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Map;
 
 import com.torlelin.Headless;
@@ -66,11 +65,7 @@ public class AndroidCommandTest {
    @Test
    public void selectsTheDeviceUpToTheAndroidLicence() throws Exception {
       ServerSocket adbServer = LoopbackAdbServer.start( AndroidCommandTest::answer );
-      File adb = new File( Files.createTempDirectory( "adb" ).toFile(), "adb" );
-      Files.write( adb.toPath(), "#!/bin/sh\necho 'Android Debug Bridge version 1.0.41'\n".getBytes() );
-      adb.setExecutable( true );
-      adb.deleteOnExit();
-      adb.getParentFile().deleteOnExit();
+      File adb = LoopbackAdbServer.adbProgram();
       int port;
       try ( ServerSocket s = new ServerSocket( 0 ) ) {
          port = s.getLocalPort();

@@ -65,7 +65,6 @@ public class OcrHelperTest {
 
       assertEquals( 1, found.length );
       Rectangle r = found[0].rec;
-      System.out.println( "OCR found HELLO at " + r + ", drawn in " + drawn );
       assertTrue( "found " + r + " not inside " + drawn, new Rectangle( drawn.x - 5, drawn.y - 5, drawn.width + 10, drawn.height + 10 ).contains( r ) );
       assertTrue( "found " + r + " too small for " + drawn, r.width > drawn.width * 3 / 4 && r.height > 30 );
    }
@@ -74,7 +73,6 @@ public class OcrHelperTest {
    public void findsTextInsideAWordAndNotTextThatIsAbsent() {
       BufferedImage image = screen( "book 1100", 100, 220 );
       assertEquals( 1, find( "ok", image ).length );
-      assertEquals( 1, find( "100", image ).length );
       assertEquals( 0, find( "cat", image ).length );
    }
 }

@@ -32,7 +32,6 @@ public class ExecNodeServerTest {
       try {
          InitDeviceProperties init = new InitDeviceProperties();
          Response response = client.sendCommand( init, 10000 );
-         System.out.println( "RESPONSE " + response.getId() + " " + response.isStatus() + " " + response.getMessage() );
          assertEquals( init.getId(), response.getId() );
          assertFalse( response.isStatus() );
          assertEquals( "No device was found", response.getMessage() );

@@ -1,7 +1,5 @@
 package com.torlelin.image.agent.blackberry;
 
-import static com.torlelin.image.DeviceControl.notSupported;
-
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
@@ -409,11 +407,6 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
             fingerUp(last.x, last.y);
         }
         setCursorPosition(null);
-    }
-
-    @Override
-    public void performGesture(int x, int y, int touchDelay, int pressure, int angle, int rotation, int duration) {
-        throw notSupported();
     }
 
     @Override

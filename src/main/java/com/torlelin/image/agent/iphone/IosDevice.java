@@ -1,7 +1,5 @@
 package com.torlelin.image.agent.iphone;
 
-import static com.torlelin.image.DeviceControl.notSupported;
-
 import ch.ethz.ssh2.SCPClient;
 
 import com.dd.plist.NSDictionary;
@@ -932,14 +930,6 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 	@Override
 	public void sendKeys(String text, String windowName, int windowId, boolean focus, int keySendDelay, int keyToKeyDelay) {
 		sendText(text, null, 0, false, -1, keyToKeyDelay);
-	}
-
-	/**
-	 * The jailbroken agent has no force touch.
-	 */
-	@Override
-	public void performGesture(int x, int y, int touchDelay, int pressure, int dragX, int dragY, int dragDuration) {
-		throw notSupported();
 	}
 
 	/**
