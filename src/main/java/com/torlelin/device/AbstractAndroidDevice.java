@@ -2880,6 +2880,24 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		return findElement(webView, index, locatorType);
 	}
 
+	/** Presses the device key the action names (Home, Back, Power, ...); false for a name that is none. */
+	@Override
+	public boolean isSupportedAction(String action) {
+		return pressKey(action);
+	}
+
+	/** A property of the element the last lookup found. */
+	@Override
+	public String getDeviceProperty(String property, String param) {
+		return execute(property, param);
+	}
+
+	/** Stops the injector, instrumentation and forwards; the device stays listed. */
+	@Override
+	public void closeDevice() {
+		close(false);
+	}
+
 	@Override
 	public WebElement findElementInArea(String byType, String by, int index, long timeout, Rectangle rect, boolean isLast, Rectangle imageRect) {
 		return findWebElement(byType, by, index, timeout, rect, isLast, imageRect);

@@ -16,6 +16,7 @@ import com.torlelin.image.OperationType;
 import com.torlelin.image.Resources;
 import com.torlelin.image.agent.AbstractInputEventHandler;
 import com.torlelin.image.agent.HardwareKey;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.KeyEventHandler;
 import com.torlelin.image.agent.LanguageTranslator;
 import com.torlelin.image.agent.commands.CommandParams;
@@ -35,6 +36,7 @@ import com.torlelin.javascript.JavaScriptUtils;
 import com.torlelin.licenseutil.LicenseFeature;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.utils.FileUtils;
+import com.torlelin.utils.JSResult;
 import com.torlelin.utils.ProgressListener;
 
 import java.awt.Dimension;
@@ -791,9 +793,14 @@ public abstract class AbstractDevice implements Device {
    @Override
    public Object getElementAt(Point point, UiNode root) { return null; }
 
+   private volatile int maxTextSize;
+
    /** The longest text a web dump keeps (HybridWebElement's sizeOfString); 0 keeps it whole. */
    @Override
-   public int getVolume() { return 0; }
+   public int getVolume() { return maxTextSize; }
+
+   @Override
+   public void setMaxTextSize(int size) { maxTextSize = size; }
 
    @Override
    public Object findElementAt(Point point) { return null; }
@@ -895,8 +902,9 @@ public abstract class AbstractDevice implements Device {
    @Override
    public int getHeight2() { return 0; }
 
+   /** The device's current screen quality, which capture restores. */
    @Override
-   public int getDpi() { return 0; }
+   public int getDpi() { return getIndex3(); }
 
    private volatile String audioFile;
 
@@ -1201,13 +1209,13 @@ public abstract class AbstractDevice implements Device {
 
    /** Counts the method=value elements in the web view findElementByIndex finds, as WebElementNode asks a web view. */
    @Override
-   public int countElements(String webView, int index, String method, String value) { return webElementIn(webView, index, method, value).getElementCount(); }
+   public int countElements(String webView, int index, String method, String value) { return webElementIn(webView, index, method, value, 0, false).getElementCount(); }
 
    @Override
-   public int countElementsInArea(String webView, int index, String method, String value, Rectangle area) { return webElementIn(webView, index, method, value).getElementCountIn(area); }
+   public int countElementsInArea(String webView, int index, String method, String value, Rectangle area) { return webElementIn(webView, index, method, value, 0, false).getElementCountIn(area); }
 
-   private HybridWebElement webElementIn(String webView, int index, String method, String value) {
-      HybridWebElement element = new HybridWebElement(this, method, value, 0, findElementByIndex(webView, index, null), false);
+   private HybridWebElement webElementIn(String webView, int index, String method, String value, int elementIndex, boolean adjustFontSize) {
+      HybridWebElement element = new HybridWebElement(this, method, value, elementIndex, findElementByIndex(webView, index, null), adjustFontSize);
       element.setChrome(isSoundEnabled());
       return element;
    }
@@ -1215,8 +1223,28 @@ public abstract class AbstractDevice implements Device {
    @Override
    public WebElement findElementByText(String operation, int x1, String text, String fontName, int fontSize, boolean include) { return null; }
 
+   /** The WEB zone lookup: element number index of method=value in the web view findElementByIndex finds, located on screen or within the area. */
    @Override
-   public WebElement findElementWithOptions(String id, int timeout, String weight, String font, int size, boolean italic, Rectangle area, boolean isRelative, boolean isMultiline) { throw notSupported(); }
+   public WebElement findElementWithOptions(String webView, int webViewIndex, String method, String value, int index, boolean adjustFontSize, Rectangle area, boolean forceCapture, boolean autoScroll) {
+      HybridWebElement element = webElementIn(webView, webViewIndex, method, value, index, adjustFontSize);
+      element.setAutoScroll(autoScroll);
+      if (area == null) {
+         element.getLocation();
+      } else {
+         element.getLocations(area, forceCapture, index);
+      }
+      return element;
+   }
+
+   /** Selects the option in the HTML select method=value of the web view findElementByIndex finds. */
+   @Override
+   public void selectOption(String webViewId, int index, String method, String value, String option, Integer timeout) {
+      JSResult result = JSResult.createJSResult(sendCommand(findElementByIndex(webViewId, index, null), 0,
+            HybridWebElement.initScript(this, "*", method, "select", value, 0, option, isSoundEnabled()).toString(), timeout));
+      if (!result.isSucceed()) {
+         throw new InternalException(null, result.getMessage(), InternalException.OPERATION_FAILURE);
+      }
+   }
 
    @Override
    public boolean checkElementState(String elementId, boolean newState, boolean longPress) { return false; }

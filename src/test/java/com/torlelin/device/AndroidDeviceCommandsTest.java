@@ -174,6 +174,18 @@ public class AndroidDeviceCommandsTest {
    }
 
    @Test
+   public void deviceActionsAndClose() {
+      // deviceAction presses a device key; a name that is none is unsupported.
+      stopsAtUiAutomator( () -> device.isSupportedAction( "Home" ) );
+      assertFalse( device.isSupportedAction( "NoSuchKey" ) );
+      // closeDevice tears down the injector and resets the screen handler; the device stays listed.
+      device.getScreenInjector().setConfigured( true );
+      device.closeDevice();
+      assertFalse( device.getScreenInjector().isConfigured() );
+      assertTrue( device == DeviceManager.getInstance().findDeviceBySerial( TITLE ) );
+   }
+
+   @Test
    public void typing() {
       stopsAtUiAutomator( () -> device.sendKeys( "hello", TITLE, -1, true, 0, 0 ) );
    }
@@ -275,6 +287,10 @@ public class AndroidDeviceCommandsTest {
       // getText of a web zone, and web element counts, look in the web view.
       stopsAtUiAutomator( () -> device.findElementByIndex( null, 0, null ) );
       stopsAtUiAutomator( () -> device.countElements( null, 0, "text", "OK" ) );
+      // The WEB zone lookup by id= and hybridSelect by id, then a native element's property.
+      stopsAtUiAutomator( () -> device.findElementWithOptions( null, 0, "id", "login", 0, false, null, false, true ) );
+      stopsAtUiAutomator( () -> device.selectOption( null, 0, "id", "fruit", "Apple", 1000 ) );
+      stopsWith( NO_INSTRUMENTATION, () -> device.getDeviceProperty( "text", null ) );
       stopsWith( NO_INSTRUMENTATION, () -> device.selectListItem( "", "text=Item", 0 ) );
       stopsWith( NO_INSTRUMENTATION, () -> device.setPropertyValue( "checked", "true" ) );
       stopsAtUiAutomator( () -> device.flick( 10, 400, 10, 20, 5 ) );
@@ -294,6 +310,12 @@ public class AndroidDeviceCommandsTest {
       device.setClicksTimeGap( gap );
       // Screen quality and window size go to the screen injector, which UIAutomator did not start.
       stopsWith( "Unable to set screen quality", () -> device.setScreenQuality( 50 ) );
+      // The quality capture reads to restore it.
+      assertEquals( 50, device.getDpi() );
+      // js.max.string.size: set, then read back as the old value.
+      device.setMaxTextSize( 100 );
+      assertEquals( 100, device.getVolume() );
+      device.setMaxTextSize( 0 );
       stopsWith( "Unable to set screen quality", () -> device.setWindowSize( 2 ) );
       // The refresh rate is kept until the injector starts.
       device.setScreenRefresh( 5 );

@@ -2598,8 +2598,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
         setCommandLogLine(getSt(), "Device Action: " + action);
         DeviceControl h = getUiHandler();
         try {
-            // This only checks whether the action is supported and sets the status. An unsupported
-            // action leaves status unset and records an error message.
+            // The device performs the action. An unsupported action leaves status unset and records
+            // an error message.
             if (!h.isSupportedAction(action)) {
                 getSt().setErrorMessage("Unsupported Operation: " + action);
             } else {
@@ -5825,7 +5825,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                     }
                                 } else {
                                     getSt().setScreenshotOnce(uiHandler.getScreen(true));
-                                    getSt().setText(uiHandler.getProperty(propertyName));
+                                    getSt().setText(uiHandler.getDeviceProperty(propertyName, null));
                                     getSt().setStatus(true);
                                     break;
                                 }
@@ -5870,7 +5870,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                 }
                             } else {
                                 getSt().setScreenshotOnce(uiHandler.getScreen(true));
-                                getSt().setText(uiHandler.getProperty(propertyName));
+                                getSt().setText(uiHandler.getDeviceProperty(propertyName, null));
                                 getSt().setStatus(true);
                                 break;
                             }
