@@ -18,6 +18,7 @@ import com.torlelin.dom.wrapper.DumpNode;
 import com.torlelin.dom.wrapper.DumpNode2;
 import com.torlelin.dom.wrapper.LocatorNode;
 import com.torlelin.image.ControllerInterface;
+import com.torlelin.image.ElementPosition;
 import com.torlelin.image.ImageRegion;
 import com.torlelin.image.ImageSearchService;
 import com.torlelin.image.LocatorType;
@@ -453,6 +454,20 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		} while (true);
 	}
 
+	@Override
+	public WebElement findElementInArea(String locatorType, String locatorString, int index, long timeout,
+			Rectangle bounds, boolean fullyVisible, Rectangle requiredRect) {
+		return findElementWithTimeout(locatorType, locatorString, index, timeout, bounds, fullyVisible, requiredRect);
+	}
+
+	/** The position of the element the last lookup found (foundElement). */
+	@Override
+	public ElementPosition getLastFoundElement(boolean clear) {
+		Point l = foundElement.getLocation();
+		Dimension d = foundElement.getSize();
+		return ImageRegion.fromRectangle(new Rectangle(l.x, l.y, d.width, d.height)).setElement(foundElement).build();
+	}
+
 	public abstract void setDebugLogging(final boolean enabled);
 
 	/**
@@ -705,6 +720,11 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	public String getElementText() {
 		requireNativeFind();
 		return foundElement.getText();
+	}
+
+	@Override
+	public String getText() {
+		return getElementText();
 	}
 
 	@Override
@@ -3296,6 +3316,11 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       }
    }
 
+   @Override
+   public void executeCommand(String command, CommandParams params) {
+      registerCommandHandler(command, params);
+   }
+
    /** The launch command: the application, with the command's parameters, as launchWithCommand takes them. */
    @Override
    public void registerCommandHandler(String bundleId, CommandParams cmdParams) {
@@ -3824,10 +3849,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		}
 	}
 
-	/** The device.* properties as every device answers them; other names are the found element's. */
 	@Override
-	public String getProperty(String name) {
-		return String.valueOf(name).toLowerCase().startsWith("device.") ? super.getProperty(name) : getElementProperty(name, null);
+	public String getDeviceProperty(String prop, String param) {
+		return getElementProperty(prop, param);
 	}
 
 	@Override
@@ -4975,10 +4999,17 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		return new OperationResult(json, error);
 	}
 
-	/** Scrolls the table, counted among the UITableViews as performOperation counts it, to the row. */
+	/** Scrolls the table whose location and size equal the found element's, picked as performOperation picks it, to the row. */
 	@Override
 	public OperationResult performOnElement(String elementName, int index, int row, WebElement element) {
-		return scrollTableToRow("view:'UITableView'", index, row);
+		int zIndex = 0;
+		for (WebElement table : findElements("class", "UITableView")) {
+			if (table.getLocation().equals(element.getLocation()) && table.getSize().equals(element.getSize())) {
+				return scrollTableToRow("view:'UITableView'", zIndex, row);
+			}
+			zIndex++;
+		}
+		return new OperationResult("Cannot find the element.", true);
 	}
 
 	private OperationResult evaluateProperty(UiNode node, UiScriptLocator locator, String propertyName) {

@@ -267,6 +267,8 @@ public class IosDeviceCommandsTest {
       // launch goes to its agent.
       failsWith( "Failed to launch, the device should be on Full Control mode",
             () -> app.registerCommandHandler( "com.example.app", CommandParams.empty().put( "relaunch", false ) ) );
+      // The exec node's launch goes to the same launch.
+      failsWith( "Failed to launch, the device should be on Full Control mode", () -> app.launchAppInstrumented( "com.example.app", false, true ) );
       Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
       reachesTheJailbrokenAgent( () -> jailbroken.registerCommandHandler( "com.example.app", CommandParams.empty().put( "relaunch", false ) ) );
       // A program runs over the jailbroken device's SSH port.
@@ -277,14 +279,17 @@ public class IosDeviceCommandsTest {
    @Test
    public void elementsAndTables() throws Exception {
       AbstractIosDevice app = appDevice();
-      // Row counts and element properties read the element a native find located.
+      // Row counts, element properties and text read the element a native find located.
       String noFind = "Before you can operate on an object you should use nativeFind.";
       failsWith( noFind, () -> app.getElementCount( "Table", 0, true ) );
-      failsWith( noFind, () -> app.getProperty( "value" ) );
-      // Scrolling a table runs a UI script on the agent's UI port; the WEB zone lookup dumps
-      // the screen through the old UI port.
-      failsWith( "java.lang.RuntimeException: The port was not found on the device", () -> app.performOnElement( "Table", 0, 3, null ) );
-      assertTrue( received( connects, "2:37266" ) );
+      failsWith( noFind, () -> app.getDeviceProperty( "value", null ) );
+      failsWith( noFind, app::getText );
+      // A native lookup that finds nothing ends in the not-found error the Controller catches.
+      failsWith( "Failed to find element, null: text=Nothing", () -> app.findElementInArea( null, "text=Nothing", 0, 0, null, false, null ) );
+      // Scrolling a table first lists the tables, from a dump through the old UI port, as the WEB
+      // zone lookup dumps the screen.
+      failsWith( "The port was not found on the device", () -> app.performOnElement( "Table", 0, 3, null ) );
+      assertTrue( received( connects, "2:37265" ) );
       failsWith( "The port was not found on the device", () -> app.findElementWithOptions( null, 0, "css", "#a", 0, false, null, false, false ) );
       assertTrue( received( connects, "2:37265" ) );
       // A WEB zone's text and element count look for the web view in that dump too.
@@ -293,13 +298,23 @@ public class IosDeviceCommandsTest {
    }
 
    @Test
-   public void pickersAndGestures() throws Exception {
+   public void pickersGesturesAndScreen() throws Exception {
       AbstractIosDevice app = appDevice();
       // Picker values come from the UI automation, which first readies the device through the
       // device library; shake and gestures go to the injector.
       failsWith( "Could not setup development mode on device " + APP, () -> app.getPickerValues( new DumpNode2( null, null ), 0 ) );
       failsWith( "This operation supported only in non-instrumented mode", app::shake );
       failsWith( "Missing gesture events to perform.", () -> app.performMultiTouch( new ArrayList<>() ) );
+      failsWith( "This operation supported only in non-instrumented mode", () -> app.pinch( true, 100, 100, 50, true ) );
+      // Closing the keyboard and voice assistance go to the injector's UI automation, which the
+      // device library readies first.
+      failsWith( "Could not setup development mode on device " + APP, app::closeKeyboard );
+      failsWith( "Could not setup development mode on device " + APP, () -> app.activateVoiceAssistance( "hello" ) );
+      // The screen quality goes to the agent as SetQuality; the refresh to the screen capture,
+      // which the device library readies first.
+      app.setScreenQuality( 50 );
+      assertTrue( received( commands, 16 ) );
+      failsWith( "Could not setup development mode on device " + APP, () -> app.setScreenRefresh( 100 ) );
       Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
       reachesTheJailbrokenAgent( () -> jailbroken.touchMove( 10, 20 ) );
    }

@@ -15,6 +15,7 @@ import com.torlelin.image.agent.iphone.iosbridge.IosDeviceDiscovery;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.utils.ThreadUtils;
 
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Arrays;
 import java.util.List;
@@ -178,6 +179,48 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 	public void shake() {
 		resetState();
 		getImageAgent().shake();
+	}
+
+	@Override
+	public void activateVoiceAssistance(String text) {
+		resetState();
+		getImageAgent().activateVoiceAssistance(text);
+	}
+
+	@Override
+	public void closeKeyboard() {
+		resetState();
+		getImageAgent().closeKeyboard();
+	}
+
+	/** A pinch between the two points distance away from the centre, horizontally or vertically. */
+	@Override
+	public boolean pinch(boolean isZoomIn, int centerX, int centerY, int distance, boolean horizontal) {
+		resetState();
+		if (horizontal) {
+			getImageAgent().pinch2(isZoomIn, new Point(centerX - distance, centerY), new Point(centerX + distance, centerY));
+		} else {
+			getImageAgent().pinch2(isZoomIn, new Point(centerX, centerY - distance), new Point(centerX, centerY + distance));
+		}
+		return true;
+	}
+
+	@Override
+	public void setScreenQuality(int quality) {
+		super.setScreenQuality(quality);
+		resetState();
+		getImageAgent().applyQuality(quality);
+	}
+
+	@Override
+	public void setScreenRefresh(int rate) {
+		setRefreshRate(rate);
+	}
+
+	@Override
+	public void setRefreshRate(int rate) {
+		resetState();
+		getImageAgent().setImageInterval(rate);
 	}
 
 	/** The reply to the application's local authentication request, through the injector. */

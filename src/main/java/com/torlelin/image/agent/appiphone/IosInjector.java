@@ -771,7 +771,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 		if (deviceInfo.isRemote()) {
 			requireCloudVersion(11, 0);
 		}
-		uiAutomation.closeKeyboard();
+		getUiAutomation().closeKeyboard();
 	}
 
 	public void toggleKeyboardConnection() {
@@ -2262,7 +2262,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 
 	public void activateVoiceAssistance(String text) {
 		requireCloudVersion(11, 2);
-		uiAutomation.activateVoiceAssistance(text);
+		getUiAutomation().activateVoiceAssistance(text);
 	}
 
 	/**
