@@ -1,18 +1,11 @@
 /*
  * Stand-in for com.xuggle.xuggler.IError (Xuggler is not served): the error a reader returns
- * once its input is used up or unreadable.
+ * once its input is used up or unreadable. Callers only test whether there is one, so its text
+ * isn't kept.
  */
 package com.xuggle.xuggler;
 
 public class IError {
-   private final String description;
-
    public IError( String description ) {
-      this.description = description;
-   }
-
-   @Override
-   public String toString() {
-      return description;
    }
 }

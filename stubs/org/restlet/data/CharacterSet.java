@@ -22,19 +22,4 @@ public final class CharacterSet {
    public Charset toCharset() {
       return Charset.forName( name );
    }
-
-   @Override
-   public boolean equals( Object o ) {
-      return o instanceof CharacterSet && ( (CharacterSet) o ).name.equalsIgnoreCase( name );
-   }
-
-   @Override
-   public int hashCode() {
-      return name.toLowerCase().hashCode();
-   }
-
-   @Override
-   public String toString() {
-      return name;
-   }
 }

@@ -40,9 +40,4 @@ public final class Encoding {
    public int hashCode() {
       return name.hashCode();
    }
-
-   @Override
-   public String toString() {
-      return name;
-   }
 }

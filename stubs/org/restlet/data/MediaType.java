@@ -25,19 +25,4 @@ public final class MediaType {
    public String getName() {
       return name;
    }
-
-   @Override
-   public boolean equals( Object o ) {
-      return o instanceof MediaType && ( (MediaType) o ).name.equalsIgnoreCase( name );
-   }
-
-   @Override
-   public int hashCode() {
-      return name.toLowerCase().hashCode();
-   }
-
-   @Override
-   public String toString() {
-      return name;
-   }
 }

@@ -5,44 +5,22 @@
 package org.restlet.data;
 
 public final class Status {
-   public static final Status SUCCESS_OK = new Status( 200, "OK" );
-   public static final Status CLIENT_ERROR_NOT_FOUND = new Status( 404, "Not Found" );
-   public static final Status CLIENT_ERROR_METHOD_NOT_ALLOWED = new Status( 405, "Method Not Allowed" );
-   public static final Status SERVER_ERROR_INTERNAL = new Status( 500, "Internal Server Error" );
+   public static final Status SUCCESS_OK = new Status( 200 );
+   public static final Status CLIENT_ERROR_NOT_FOUND = new Status( 404 );
+   public static final Status CLIENT_ERROR_METHOD_NOT_ALLOWED = new Status( 405 );
+   public static final Status SERVER_ERROR_INTERNAL = new Status( 500 );
 
    private final int code;
-   private final String reasonPhrase;
 
-   public Status( int code, String reasonPhrase ) {
+   public Status( int code ) {
       this.code = code;
-      this.reasonPhrase = reasonPhrase;
    }
 
    public static Status valueOf( int code ) {
-      for( Status s : new Status[]{ SUCCESS_OK, CLIENT_ERROR_NOT_FOUND, CLIENT_ERROR_METHOD_NOT_ALLOWED, SERVER_ERROR_INTERNAL } ) {
-         if( s.code == code ) {
-            return s;
-         }
-      }
-      return new Status( code, null );
+      return new Status( code );
    }
 
    public int getCode() {
       return code;
-   }
-
-   @Override
-   public boolean equals( Object o ) {
-      return o instanceof Status && ( (Status) o ).code == code;
-   }
-
-   @Override
-   public int hashCode() {
-      return code;
-   }
-
-   @Override
-   public String toString() {
-      return code + ( reasonPhrase == null ? "" : " " + reasonPhrase );
    }
 }

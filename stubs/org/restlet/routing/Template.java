@@ -17,13 +17,11 @@ public class Template {
 
    private static final Pattern VARIABLE = Pattern.compile( "\\{([^}]+)\\}" );
 
-   private final String pattern;
    private final List<String> variableNames = new ArrayList<String>();
    private final Pattern regex;
    private int matchingMode;
 
    public Template( String pattern, int matchingMode ) {
-      this.pattern = pattern;
       this.matchingMode = matchingMode;
       StringBuilder re = new StringBuilder();
       Matcher m = VARIABLE.matcher( pattern );
@@ -61,10 +59,5 @@ public class Template {
          }
       }
       return m.end();
-   }
-
-   @Override
-   public String toString() {
-      return pattern;
    }
 }

@@ -599,11 +599,6 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 	
 	@Override
-	public boolean waitForDevice(long timeout) {
-		return rebootAndWait(timeout);
-	}
-
-	@Override
 	public boolean rebootAndWait(long timeout) {
 		boolean timeoutReached = false;
 		// This is cleared before sending reboot, so only a lockControl call made after the reboot

@@ -28,8 +28,8 @@ import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 
 /**
- * Fallback device for a type with no real support: almost every query returns null, false or 0 and
- * every action does nothing, so callers must check results instead of expecting an exception.
+ * Fallback device for a type with no real support: almost every query returns null, false or 0, and
+ * an action does nothing or answers "not supported".
  */
 public class UnsupportedDevice extends AbstractDevice {
 

@@ -300,9 +300,9 @@ public interface DeviceControl extends ScreenProvider {
 
 	boolean isReady();
 
-	void installAndLaunch(String packageName, String activity, String waitPackage, String waitActivity,
-                          String action, String category, String data, String sData,
-                          boolean initInstrument, long timeout);
+	void installAndLaunch(String runnerName, String runnerType, String feature, String queueUrl,
+                          String executionId, String deviceId, String settings, String metadata,
+                          boolean flag, long duration);
 
 	void setOption(String optionDescription, Boolean optionValue);
 

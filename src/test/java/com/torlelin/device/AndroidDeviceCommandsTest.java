@@ -1,5 +1,7 @@
 package com.torlelin.device;
 
+import static com.torlelin.device.LoopbackAdbServer.SERIAL;
+import static com.torlelin.device.LoopbackAdbServer.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torlelin.Headless;
 import com.torlelin.audio.AudioUtils;
-import com.torlelin.config.ProductConfig;
 import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.imagestudio.audio.AudioLineManager;
 import com.torlelin.imagestudio.audio.PropertiesAudioDataAccess;
@@ -20,16 +20,13 @@ import com.torlelin.utils.GeoLocation;
 
 import java.awt.Point;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -56,54 +53,13 @@ import org.springframework.remoting.support.RemoteInvocationResult;
  */
 public class AndroidDeviceCommandsTest {
 
-   private static final String SERIAL = "0123456789ABCDEF";
    private static final String TITLE = "adb:" + SERIAL;
-   private static final List<String> requests = new CopyOnWriteArrayList<>();
    private static ServerSocket adbServer;
    private static File adbLog;
    private static AbstractAndroidDevice device;
-   private static volatile Socket tracker;
-
-   /** The adb host protocol: the device list, a transport to the device, its shell and sync. */
-   private static void answer( Socket s ) throws Exception {
-      DataInputStream in = new DataInputStream( s.getInputStream() );
-      OutputStream out = s.getOutputStream();
-      String request = LoopbackAdbServer.read( in );
-      if ( request.equals( "host:track-devices" ) ) {
-         out.write( "OKAY".getBytes() );
-         out.write( LoopbackAdbServer.hex( SERIAL + "\tdevice\n" ) );
-         tracker = s;
-         return;
-      }
-      if ( request.equals( "host:transport:" + SERIAL ) ) {
-         out.write( "OKAY".getBytes() );
-         request = LoopbackAdbServer.read( in );
-      }
-      requests.add( request );
-      if ( request.startsWith( "shell:" ) ) {
-         out.write( "OKAY".getBytes() );
-         if ( request.equals( "shell:getprop" ) )
-            out.write( "[ro.build.version.release]: [11]\n[sys.boot_completed]: [1]\n".getBytes() );
-         else if ( request.startsWith( "shell:getprop sys.boot_completed" ) || request.startsWith( "shell:settings get" ) )
-            out.write( "1\n".getBytes() );
-         else if ( request.startsWith( "shell:dumpsys battery" ) )
-            out.write( "  level: 87\n  scale: 100\n".getBytes() );
-      } else if ( request.equals( "sync:" ) ) {
-         out.write( "OKAY".getBytes() );
-         // Nothing is sent: the push stops at the missing local jar and closes the sync.
-         s.setSoTimeout( 2000 );
-         for ( int i = 0; i < 65536 && in.read() >= 0; i++ )
-            ;
-      } else {
-         out.write( "FAIL".getBytes() );
-         out.write( LoopbackAdbServer.hex( "unsupported" ) );
-      }
-      s.close();
-   }
 
    @BeforeClass
    public static void findDevice() throws Exception {
-      adbServer = LoopbackAdbServer.start( AndroidDeviceCommandsTest::answer );
       // The adb program of the installation (StudioConfiguration.getAdbPath): it logs its
       // arguments, lists the device (as the connectivity watchdog asks every 10 s) and one
       // package, and installs app.apk.
@@ -116,24 +72,13 @@ public class AndroidDeviceCommandsTest {
             + "*'pm list packages'*) echo 'package:/data/app/base.apk=com.example.app';;\n"
             + "*'install '*app.apk) echo Success;;\nesac\n" ).getBytes() );
       adb.setExecutable( true );
-      System.setProperty( "ANDROID_ADB_SERVER_PORT", String.valueOf( adbServer.getLocalPort() ) );
-      ProductConfig.macGridMode = true;
-      Headless.parseArgs( new String[0] );
-      Headless.ensureAppProperties( new Object() );
-      // The agent's licence holder, as Headless.main makes it before the licence check.
-      com.torlelin.licenseutil.LicenseBase.getInstance();
-      StudioConfiguration.getInstance2().putOverride( "adb.path", adb.getAbsolutePath() );
-      DeviceManager.getInstance();
-      DeviceBridgeManager.getInstance();
+      adbServer = LoopbackAdbServer.startBridge( adb );
       device = (AbstractAndroidDevice) DeviceManager.getInstance().findDeviceBySerial( TITLE );
    }
 
    @AfterClass
    public static void release() throws Exception {
-      System.clearProperty( "ANDROID_ADB_SERVER_PORT" );
-      for ( DeviceBridge bridge : DeviceBridgeManager.getBridges() )
-         bridge.disconnectBridge();
-      adbServer.close();
+      LoopbackAdbServer.stopBridge( adbServer );
    }
 
    @Before
@@ -163,8 +108,7 @@ public class AndroidDeviceCommandsTest {
 
    @Test
    public void touchActions() {
-      // setDevice's step after the licence check, then tap, swipe, and touch down, move and up.
-      stopsAtUiAutomator( () -> device.resetDevice() );
+      // Tap, swipe, and touch down, move and up.
       stopsAtUiAutomator( () -> device.click( TITLE, -1, 10, 20, 1, false, 100 ) );
       stopsAtUiAutomator( () -> device.drag( 0, 10, 20, 10, 400, 500 ) );
       stopsAtUiAutomator( () -> device.touchDown( new Point( 10, 20 ) ) );

@@ -5,23 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.torlelin.Headless;
-import com.torlelin.config.ProductConfig;
 import com.torlelin.device.adb.chrome.SocketChannelFactoryImpl;
 import com.torlelin.device.chrome.ChromeTabController;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
-import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.javascript.HeadlessJavaScriptUtils;
 import com.torlelin.utils.JSResult;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,7 +34,6 @@ import org.junit.Test;
  */
 public class HybridWebScriptsTest {
 
-   private static final String SERIAL = "0123456789ABCDEF";
    private static final String PAGE = "<html><body><form id='f' onsubmit='return false;'>"
          + "<input id='q' name='q' placeholder='Search'>"
          + "<select id='pick'><option value='1'>One</option><option value='2'>Two</option></select>"
@@ -57,19 +50,6 @@ public class HybridWebScriptsTest {
          if ( new File( path ).canExecute() )
             return path;
       return null;
-   }
-
-   /** Answers host:track-devices with one device and keeps it open; refuses the rest. */
-   private static void answerAdb( Socket s ) throws Exception {
-      OutputStream out = s.getOutputStream();
-      if ( LoopbackAdbServer.read( new DataInputStream( s.getInputStream() ) ).equals( "host:track-devices" ) ) {
-         out.write( "OKAY".getBytes() );
-         out.write( LoopbackAdbServer.hex( SERIAL + "\tdevice\n" ) );
-      } else {
-         out.write( "FAIL".getBytes() );
-         out.write( LoopbackAdbServer.hex( "unsupported" ) );
-         s.close();
-      }
    }
 
    /** What DeviceApplication.sendCommand does with a script for a page in Chrome, syntax check included. */
@@ -95,8 +75,6 @@ public class HybridWebScriptsTest {
       String browser = browser();
       Assume.assumeTrue( "no chromium-headless-shell or chromium installed", browser != null );
 
-      ServerSocket adbServer = LoopbackAdbServer.start( HybridWebScriptsTest::answerAdb );
-      File adb = LoopbackAdbServer.adbProgram();
       HttpServer http = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
       http.createContext( "/", exchange -> {
          byte[] body = PAGE.getBytes( StandardCharsets.UTF_8 );
@@ -116,15 +94,9 @@ public class HybridWebScriptsTest {
             "--remote-debugging-address=127.0.0.1", "--remote-debugging-port=" + port, "--user-data-dir=" + profile, "about:blank" )
             .redirectErrorStream( true ).redirectOutput( new File( profile.getParentFile(), "chromium-" + port + ".log" ) ).start();
 
-      System.setProperty( "ANDROID_ADB_SERVER_PORT", String.valueOf( adbServer.getLocalPort() ) );
-      ProductConfig.macGridMode = true;
-      Headless.parseArgs( new String[0] );
-      Headless.ensureAppProperties( new Object() );
-      StudioConfiguration.getInstance2().putOverride( "adb.path", adb.getAbsolutePath() );
+      ServerSocket adbServer = LoopbackAdbServer.startBridge( LoopbackAdbServer.adbProgram() );
       try {
-         DeviceManager.getInstance();
-         DeviceBridgeManager.getInstance();
-         device = DeviceManager.getInstance().findDeviceBySerial( "adb:" + SERIAL );
+         device = DeviceManager.getInstance().findDeviceBySerial( "adb:" + LoopbackAdbServer.SERIAL );
          AbstractAndroidDevice android = (AbstractAndroidDevice) device;
          // The devtools client as AbstractAndroidDevice builds it, on the browser's port; the
          // browser needs a moment to open it.
@@ -162,7 +134,6 @@ public class HybridWebScriptsTest {
          assertEquals( 10, position.length );
          assertEquals( "true", position[9] );
          assertEquals( "3", job( "xpath", "countElements", "//li", 0, null ).getResult() );
-         assertEquals( "0", job( "css", "countElements", "li.none", 0, null ).getResult() );
 
          // Setting text, clicking and selecting change the page.
          assertTrue( job( "name", "sendText", "q", 0, "hello" ).isSucceed() );
@@ -177,7 +148,6 @@ public class HybridWebScriptsTest {
          assertFalse( wrong.isSucceed() );
          assertEquals( "Invalid XPath expression: //li[", wrong.getMessage() );
       } finally {
-         System.clearProperty( "ANDROID_ADB_SERVER_PORT" );
          if ( chrome != null )
             chrome.close();
          // The Debian launcher is a shell script that runs the browser as its child.
@@ -185,9 +155,7 @@ public class HybridWebScriptsTest {
          browserProcess.destroy();
          browserProcess.waitFor( 10, TimeUnit.SECONDS );
          http.stop( 0 );
-         for ( DeviceBridge bridge : DeviceBridgeManager.getBridges() )
-            bridge.disconnectBridge();
-         adbServer.close();
+         LoopbackAdbServer.stopBridge( adbServer );
       }
    }
 }

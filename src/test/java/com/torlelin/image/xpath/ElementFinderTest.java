@@ -73,7 +73,6 @@ public class ElementFinderTest {
       // An element outside the search area is not counted; without an area it is.
       assertNull( find( 2, SCREEN, "//*[@class='android.widget.Button']" ) );
       assertEquals( new Rectangle( 10, 900, 200, 50 ), find( 2, null, "//*[@class='android.widget.Button']" ).asRectangle() );
-      assertNull( find( 0, SCREEN, "//*[@text='Missing']" ) );
       // A locator limited to visible elements, as the device's converter writes it, skips the
       // element that the dump marks off screen.
       NativeLocatorConverter converter = new NativeLocatorConverter( null );

@@ -53,6 +53,16 @@ class NamedUnixSocket extends Socket {
    }
 
    @Override
+   public void shutdownInput() throws IOException {
+      socket.shutdownInput();
+   }
+
+   @Override
+   public void shutdownOutput() throws IOException {
+      socket.shutdownOutput();
+   }
+
+   @Override
    public boolean isConnected() {
       return socket.isConnected();
    }
@@ -60,6 +70,16 @@ class NamedUnixSocket extends Socket {
    @Override
    public boolean isClosed() {
       return socket.isClosed();
+   }
+
+   @Override
+   public boolean isInputShutdown() {
+      return socket.isInputShutdown();
+   }
+
+   @Override
+   public boolean isOutputShutdown() {
+      return socket.isOutputShutdown();
    }
 
    @Override
