@@ -318,6 +318,7 @@ public class Test {
         try (FileOutputStream baos = new FileOutputStream(imageFile))
         {
             currentTimeMillis1 = System.currentTimeMillis();
+            baos.write(bytes);
             currentTimeMillis2 = System.currentTimeMillis();
             baos.flush();
         }
