@@ -7,7 +7,7 @@ import org.openqa.selenium.remote.DriverCommand;
  */
 public interface f extends DriverCommand {
 
-  public static final String SEND_KEYS_TO_SESSION = "sendKeysToElement";
+  public static final String SEND_KEYS_TO_SESSION = "sendKeysToSession";
   public static final String sR = "sendModifierKeyToActiveElement";
 
 }
