@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Optional;
@@ -294,6 +295,13 @@ public class IosApplicationPreparer {
         // Move instrumented application to destination path
         boolean copyStatus = instrumentatedFile.renameTo(dest);
         _log.debug("Renaming instrumented iOS application to file: " + dest.getAbsolutePath() + " status: " + copyStatus );
+        if (!copyStatus) {
+            try {
+                Files.move(instrumentatedFile.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e1) {
+                throw new InternalException(e1, "Failed to move downloaded iOS application to " + dest.getAbsolutePath(), InternalException.OPERATION_FAILURE);
+            }
+        }
 
     }
     /**
