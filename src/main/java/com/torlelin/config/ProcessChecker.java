@@ -25,7 +25,7 @@ public class ProcessChecker {
         boolean isRunning = false;
 
         if (OperatingSystemUtil.isOsx()) {
-            appName = "JavaApplicationStub";
+            appName = isCaseSensitive ? "JavaApplicationStub" : "JavaApplicationStub".toLowerCase();
         }
 
         try {
