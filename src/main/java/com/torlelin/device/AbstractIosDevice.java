@@ -1020,7 +1020,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		for (UIElement e : roots) {
 			// Only the first root whose frame starts at 0,0 is used as the reference size. If no
 			// root starts there, the nominal scale from getScale() is returned unchanged.
-			if (e.accessibilityFrame.getOrigin().x == 0 && e.accessibilityFrame.getOrigin().y == 0) {
+			if (e.accessibilityFrame != null && e.accessibilityFrame.getOrigin().x == 0 && e.accessibilityFrame.getOrigin().y == 0) {
 				rect = new Rectangle((int) e.accessibilityFrame.getOrigin().x, (int) e.accessibilityFrame.getOrigin().y, (int) e.accessibilityFrame.getSize().width, (int) e.accessibilityFrame.getSize().height);
 				break;
 			}
