@@ -9,6 +9,7 @@ import com.torlelin.imagestudio.model.StudioConfiguration;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.List;
 
 class AdbDeviceChangeListener implements AndroidDebugBridge.IDeviceChangeListener {
@@ -31,10 +32,14 @@ class AdbDeviceChangeListener implements AndroidDebugBridge.IDeviceChangeListene
     private synchronized BufferedReader runAdbCommand(final String command) throws IOException {
         Process process = null;
         try {
-            // The command is one string split on spaces, so an adb path that contains spaces will
-            // break it.
-            process = Runtime.getRuntime().exec(StudioConfiguration.getInstance().getAdbPath() + " " + command);
-            return new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec(new String[] { StudioConfiguration.getInstance().getAdbPath(), command });
+            BufferedReader processReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            StringBuilder output = new StringBuilder();
+            String line;
+            while ((line = processReader.readLine()) != null) {
+                output.append(line).append('\n');
+            }
+            return new BufferedReader(new StringReader(output.toString()));
         } finally {
             if (process != null) {
                 process.destroy();
