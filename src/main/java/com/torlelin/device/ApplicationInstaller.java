@@ -112,8 +112,8 @@ class ApplicationInstaller {
         if (instrumented) {
             // The skeleton is expected beside the apk under the name "a." plus the apk file name,
             // for example app.apk becomes a.app.apk.
-            skeletonPath = new File(customAppFile.getParentFile(), "a."
-                    + customAppFile.getName()).getAbsolutePath();
+            skeletonPath = new File(new File(apkPath).getParentFile(), "a."
+                    + new File(apkPath).getName()).getAbsolutePath();
         }
         skeletonExists = skeletonPath != null
                 && new File(skeletonPath).exists();
