@@ -120,7 +120,7 @@ public class CloudAgentDeviceBridge implements DeviceBridge {
                     try {
                         // A new ObjectInputStream per message means each message must carry its
                         // own stream header.
-                        ObjectInputStream ois = createMessageInputStream(socket.getInputStream());
+                        ObjectInputStream ois = createMessageInputStream(tmpInputStream);
                         DeviceConnectionMessage message = (DeviceConnectionMessage) ois.readObject();
                         // UNAUTHORIZED counts as connected so that the device is still reported;
                         // ERROR is handled like DISCONNECT.
