@@ -434,7 +434,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		setDeviceState(DeviceStatus.Ready);
 		if (!getDeviceInfo().isRemote()) {
 			try {
-				Process p = Runtime.getRuntime().exec(StudioConfiguration.getInstance2().getAdbPath() + " devices");
+				Process p = Runtime.getRuntime().exec(new String[] { StudioConfiguration.getInstance2().getAdbPath(), "devices" });
 				BufferedReader reader =
 			            new BufferedReader(new InputStreamReader(p.getInputStream()));
 	            String line;

@@ -86,13 +86,11 @@ class ConnectivityWatchDog extends Thread {
 	@SneakyThrows
 	protected static void killAdbServer() {
 		_log.warn("adb kill server");
-		// On macOS the command is passed as separate arguments. Elsewhere it is one string that
-		// Runtime.exec splits on whitespace.
 		if (OperatingSystemUtil.isOsx()) {
 			new ProcessBuilder(StudioConfiguration.getInstance2().getAdbPath(), "kill-server").directory(null)
 					.start();
 		} else {
-			Runtime.getRuntime().exec(StudioConfiguration.getInstance2().getAdbPath() + " kill-server");
+			Runtime.getRuntime().exec(new String[] { StudioConfiguration.getInstance2().getAdbPath(), "kill-server" });
 		}
 	}
 
@@ -109,8 +107,8 @@ class ConnectivityWatchDog extends Thread {
 					process = new ProcessBuilder(StudioConfiguration.getInstance2().getAdbPath(),
 							"-s", aDeviceName, "shell", "getprop", "ro.serialno").directory(null).start();
 				} else {
-					process = Runtime.getRuntime().exec(StudioConfiguration.getInstance2().getAdbPath() + " -s "
-							+ aDeviceName + " shell getprop ro.serialno");
+					process = Runtime.getRuntime().exec(new String[] { StudioConfiguration.getInstance2().getAdbPath(), "-s",
+							aDeviceName, "shell", "getprop", "ro.serialno" });
 				}
 				InputStream inputStream = process.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));

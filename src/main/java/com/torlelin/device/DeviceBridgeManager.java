@@ -360,13 +360,16 @@ public class DeviceBridgeManager {
 
 				AndroidDebugBridge.addDeviceChangeListener(new AdbDeviceChangeListener(connectionUrl));
 				// A remote URL with no agent, or a local adb path that is missing or not named
-				// adb*, leaves bridge null. The isConnected call below then throws a
-				// NullPointerException.
+				// adb*, leaves bridge null, and an InternalException is thrown.
 				if (local) {
 					if (adbExcFile.exists() && adbExcFile.getName().toLowerCase().startsWith("adb")) {
 						_log.debug("Create local bridge " + adbExcFile.getAbsolutePath());
 						bridge = new AdbDeviceBridge(adbExcFile, true);
 					}
+				}
+				if (bridge == null) {
+					throw new InternalException(null, "Android bridge could not be created for " + connectionUrl,
+							InternalException.OPERATION_FAILURE);
 				}
 
 				bridges.put(connectionUrl, bridge);
@@ -526,8 +529,8 @@ public class DeviceBridgeManager {
 			 p = new ProcessBuilder(StudioConfiguration.getInstance().getAdbPath(),
 					"devices").directory(null).start();
 		} else {
-			 p = Runtime.getRuntime().exec(
-					StudioConfiguration.getInstance().getAdbPath() + " devices");
+			 p = Runtime.getRuntime().exec(new String[] {
+					StudioConfiguration.getInstance().getAdbPath(), "devices" });
 		}
 		InputStream in = p.getInputStream();
 		BufferedReader stdInput = new BufferedReader(new InputStreamReader(in));
