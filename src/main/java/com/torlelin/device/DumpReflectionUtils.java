@@ -44,9 +44,8 @@ public class DumpReflectionUtils {
                 // subclasses in one flat array.
                 methodsDescription.put(index++, mObj);
             }
-            // The cast holds only for plain classes; a generic superclass comes back as a
-            // ParameterizedType and the cast throws ClassCastException.
-            clazz = (Class<?>) clazz.getGenericSuperclass();
+            // getSuperclass returns the raw class, so generic superclasses are walked as well.
+            clazz = clazz.getSuperclass();
         }
         return methodsDescription.toString();
     }
