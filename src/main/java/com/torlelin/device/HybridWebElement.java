@@ -391,13 +391,15 @@ public class HybridWebElement implements WebElement{
 	        rect = getValuesAfterScript(jsResult);
 		}
         String[] iframeLocator;
-        // Inside an iframe the position is measured again for the frame element. frameRect is
-        // adjusted but never used, so the result is the frame's rectangle.
+        // Inside an iframe the position is measured again for the frame element, and the
+        // adjusted element rectangle is shifted by the frame's position.
         if ((iframeLocator = createIFrameLocatorValue(value)) != null) {
             Rectangle frameRect = new Rectangle(rect);
             device.getDeviceSettings().setViewportBounds(frameRect);
             StringBuffer sb = initScript(device, "*", iframeLocator[0], "getPosition", iframeLocator[1], 0, null, chrome);
-            rect = getElementPositionProps(sb);
+            Rectangle iframeRect = getElementPositionProps(sb);
+            frameRect.translate(iframeRect.x, iframeRect.y);
+            rect = frameRect;
         }
         webLocationOfElement = rect;
         point = device.getDeviceSettings().toDevicePoint(rect.x, rect.y);
@@ -857,9 +859,9 @@ public class HybridWebElement implements WebElement{
 			sb.append(setValuePropertyOperation.replaceAll("\\{PROP\\}", "value"));
 		}
 		else if (ElementAction.SET_PROPERTY.equalsIgnoreCase(action)){
-			// Both replacements work as regexes, so a '$' or '\' in params or valueToSet is taken
-			// as a group reference. A null params throws here.
-			sb.append(setPropertyOperation.replaceAll("\\{PROP\\}", params.equals("text") ? "textContent" : params).replaceAll("\\{VALUE\\}", valueToSet));
+			// The property replacement works as a regex, so a '$' or '\' in params is taken as a
+			// group reference; valueToSet is inserted literally. A null params throws here.
+			sb.append(setPropertyOperation.replaceAll("\\{PROP\\}", params.equals("text") ? "textContent" : params).replace("{VALUE}", valueToSet));
 		}
 		else if (ElementAction.GET_PROPERTY.equalsIgnoreCase(action)){
 			sb.append(getPropertyOperation.replaceAll("\\{PROP\\}", params.equals("text") ? "textContent" : params));
@@ -1053,7 +1055,7 @@ public class HybridWebElement implements WebElement{
 	}
 
 	public Rectangle asRectangle() {
-		Rectangle rc = new Rectangle(point.x, point.y, getSize().getWidth(), getSize().getHeight());
+		Rectangle rc = new Rectangle(getLocation().x, getLocation().y, getSize().getWidth(), getSize().getHeight());
 		log.trace("Web element enclosing rectangle: " + rc);
 		return rc;
 	}
