@@ -343,7 +343,7 @@ public class IosDumpNode extends DumpNode2 {
 					isLeaf = false;
 				} else if (node.isClickable()) {
 					isLeaf = false;
-				} else if ("false".equals(node.getPropertyValue("on_screen"))) {
+				} else if ("false".equals(node.getPropertyValue(DumpFlags.devNaming ? "on_screen" : "onScreen"))) {
 					isLeaf = false;
 				}
 				if (isLeaf) {
@@ -429,7 +429,7 @@ public class IosDumpNode extends DumpNode2 {
 					isLeaf = false;
 				} else if (node.isClickable()) {
 					isLeaf = false;
-				} else if ("false".equals(node.getPropertyValue("on_screen"))) {
+				} else if ("false".equals(node.getPropertyValue(DumpFlags.devNaming ? "on_screen" : "onScreen"))) {
 					isLeaf = false;
 				}
 				if (isLeaf) {
