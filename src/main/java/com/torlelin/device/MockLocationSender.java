@@ -4,6 +4,8 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.GeoLocation;
 import com.torlelin.utils.ThreadUtils;
 
+import java.util.Locale;
+
 /**
  * Sends mock locations to the device through the mock location service.
  *
@@ -27,7 +29,7 @@ class MockLocationSender implements LocationController {
       controller.setFeature(LocationProvider.GPS, true);
       ThreadUtils.sleep(500);
       // Coordinates pass as string extras with the default %f format, six decimal places.
-      String startServiceCmd = String.format("am startservice --user 0 -n com.data.locs/.MockLocationService  --es %s %s --es %s %f --es %s %f",
+      String startServiceCmd = String.format(Locale.ROOT, "am startservice --user 0 -n com.data.locs/.MockLocationService  --es %s %s --es %s %f --es %s %f",
           "Action",
           "SetMockLocation",
           "IntentMockLatitude",
