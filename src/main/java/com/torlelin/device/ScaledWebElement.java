@@ -69,13 +69,13 @@ public class ScaledWebElement implements WebElement {
 			return attributeCache.getProperty(attribute);
 		}
 		String attrValue = delegate.getAttribute(attribute);
-		// The cache stores the extracted result, while the caller receives the raw value; a later
-		// cache hit therefore returns the extracted form instead.
+		// The cache stores the extracted result, and the caller receives the same extracted form
+		// whenever one is available.
 		String value = JSResult.extractResult(attrValue);
 		if (value != null) {
 			attributeCache.setProperty(attribute, value);
 		}
-		return attrValue;
+		return value != null ? value : attrValue;
 	}
 
 	@Override
@@ -108,8 +108,8 @@ public class ScaledWebElement implements WebElement {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// The scaling is applied only when both factors differ from 1.
-					if (scaleX != 1 && scaleY != 1) {
+					// The scaling is applied when either factor differs from 1.
+					if (scaleX != 1 || scaleY != 1) {
 						if (point != null) {
 							Double f = new Double(point.getX() * scaleX);
 							int x = f.intValue();
@@ -118,9 +118,9 @@ public class ScaledWebElement implements WebElement {
 							point = new Point(x, y);
 						}
 						if (size != null) {
-							// Height is multiplied by scaleX and width by scaleY.
-							Double h = new Double(size.getHeight() * scaleX);
-							Double w = new Double(size.getWidth() * scaleY);
+							// Height is multiplied by scaleY and width by scaleX.
+							Double h = new Double(size.getHeight() * scaleY);
+							Double w = new Double(size.getWidth() * scaleX);
 							size = new Dimension(w.intValue(), h.intValue());
 						}
 					}
@@ -139,8 +139,8 @@ public class ScaledWebElement implements WebElement {
 		if (size == null) {
 			size = delegate.getSize();
 
-			Double h = new Double(size.getHeight() * scaleX);
-			Double w = new Double(size.getWidth() * scaleY);
+			Double h = new Double(size.getHeight() * scaleY);
+			Double w = new Double(size.getWidth() * scaleX);
 			size = new Dimension(w.intValue(), h.intValue());
 		}
 
