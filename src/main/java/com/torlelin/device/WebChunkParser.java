@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
 import java.io.StringReader;
+import java.util.regex.Pattern;
 
 /**
  * Fetches one web chunk, queues more fetching when the data is incomplete, and fills stub values
@@ -35,9 +36,9 @@ final class WebChunkParser implements Runnable {
 			StringHolder data = new StringHolder();
 			HybridWebElement.fetchWebEntryChunk(-1, device, resolver, includeHidden, data, null);
 			String s = data.toString();
-			// The marker is checked in the raw text first, so the next fetch starts before
-			// parsing; the JSON flag is checked only when the text has no marker.
-			boolean containsMoreChunks = s.contains("some_t_H_i_N_g_L_e_f_t__");
+			// The marker set to true is checked in the raw text first, so the next fetch starts before
+			// parsing; the JSON flag is checked only when the text has no such marker.
+			boolean containsMoreChunks = Pattern.compile("\"some_t_H_i_N_g_L_e_f_t__\"\\s*:\\s*true\\b").matcher(s).find();
 			if (containsMoreChunks) {
 				HybridWebElement.fetchMissingWebChunk(device, resolver, includeHidden, missingValues);
 			}
