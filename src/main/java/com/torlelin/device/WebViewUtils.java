@@ -232,11 +232,15 @@ public class WebViewUtils {
 				// decides.
 				if (visible || ProductConfig.automationOnly) {
 					visible = w.isVisible();
-					// A visible-property mismatch or invisible view starts no worker and does not
-					// call complete, so the counter keeps waiting for it.
+					// A visible-property mismatch or invisible view starts no worker and counts
+					// down the counter at once, so the latch can reach zero.
 					if (visible) {
 						new WebViewDumpWorker(tree, device, completion, root, index, resources, webcontent[index]).execute();
+					} else {
+						completion.complete();
 					}
+				} else {
+					completion.complete();
 				}
 			} else {
 				completion.complete();
