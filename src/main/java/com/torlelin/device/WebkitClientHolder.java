@@ -20,7 +20,7 @@ public class WebkitClientHolder {
 	private AtomicBoolean enabled = new AtomicBoolean(false);
 	private final WeakReference<AbstractDevice> deviceRef; 
 	private final SafariTabCache cache = new SafariTabCache();
-	private ScreenSession webkitClient = null; 
+	private volatile ScreenSession webkitClient = null; 
 	
 	WebkitClientHolder(AbstractIosDevice abstractIosDevice) {
 		deviceRef = new WeakReference<AbstractDevice>(abstractIosDevice);
@@ -36,19 +36,21 @@ public class WebkitClientHolder {
 	}
 	
 	/**
-	 * Double-checked creation. webkitClient is not volatile, so the check outside the lock depends
-	 * on the reference being published safely.
+	 * Double-checked creation. webkitClient is volatile and read once into a local, so the check
+	 * outside the lock sees a safely published reference.
 	 */
 	public ScreenSession getWebkitClient() {
-		if (webkitClient == null) {
+		ScreenSession client = webkitClient;
+		if (client == null) {
 			synchronized(this) {
 				if (webkitClient == null) {
 					initWebkitClient();
 				}
+				client = webkitClient;
 			}
 		}
 		
-		return webkitClient;
+		return client;
 	}
 	
 	/**
