@@ -683,8 +683,10 @@ public class AndroidDeviceUtils
 	    String ans = adbExecutor.executeWithTimeout(2000L,"shell", "dumpsys", "package", quoteForShell(app), "|", "grep", "versionName");
 	    if(ans!=null){
 	        String[] split = ans.split("=");
-	    	// Expects output like "versionName=1.2" and parses the text after the first '='.
-	    	ver = Double.valueOf(split[1]);	
+	    	// Expects output like "versionName=1.2.3" and parses major.minor from the text after the first '='.
+	    	if (split.length > 1) {
+	    	    ver = parseOsVersion(split[1].trim());
+	    	}
 	    } 
 	    return ver;
 	}
