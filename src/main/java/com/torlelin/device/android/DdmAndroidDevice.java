@@ -133,15 +133,17 @@ public class DdmAndroidDevice implements AndroidDevice {
 
     @Override
     public void startEventListener() {
+        InputEventReceiver receiver;
         synchronized (eventLock) {
             // Each call replaces the previous receiver; a timeout of 0 lets getevent run until the
             // receiver is cancelled.
             eventListener = new InputEventReceiver(true);
-            try {
-                device.executeShellCommand("getevent", eventListener, 0);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            receiver = eventListener;
+        }
+        try {
+            device.executeShellCommand("getevent", receiver, 0);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
