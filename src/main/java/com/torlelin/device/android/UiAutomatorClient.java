@@ -631,12 +631,16 @@ public class UiAutomatorClient implements DeviceControl {
 		} else {
 			String clickValueStr = config.get("click.value");
 			// The default values are sent when click.value is missing or has fewer than two parts.
-			// With exactly two parts, t[2] does not exist and the call fails.
+			// With exactly two parts, the default third value is kept.
 			String[] t = { "1", "1", "0.5" };
 			if (clickValueStr != null) {
 				String[] tmp = clickValueStr.split(",");
 				if (tmp != null && tmp.length >= 2) {
-					t = tmp;
+					t[0] = tmp[0];
+					t[1] = tmp[1];
+					if (tmp.length > 2) {
+						t[2] = tmp[2];
+					}
 				} else {
 					_log.warn("cannot get click values, will use the default values.");
 				}
@@ -1137,6 +1141,7 @@ public class UiAutomatorClient implements DeviceControl {
 				handleCommand(AndroidKey.WAKE);
 			} else if (lowerText.startsWith("{pinchin}", i)) {
 				// no action for {pinchin}
+				i += "{pinchin}".length() - 1; // -1 for last char
 			} else if (lowerText.startsWith("{enter}", i)) {
 				// invoke enter
 				i += "{enter}".length() - 1; // -1 for last char
@@ -1151,7 +1156,7 @@ public class UiAutomatorClient implements DeviceControl {
 				pressKeyWithRetry(AndroidKey.MENU, 1000);
 			} else if (lowerText.startsWith("{script:", i) && lowerText.endsWith("}")) {
 				// invoke script
-				String command = text.substring(8, text.length() - 1);
+				String command = text.substring(i + "{script:".length(), text.length() - 1);
 				String[] params = command.split(",");
 				String[] finalParams = new String[params.length - 1];
 				System.arraycopy(params, 1, finalParams, 0, finalParams.length);
@@ -1341,16 +1346,15 @@ public class UiAutomatorClient implements DeviceControl {
 	public OperationResult runAction(String text, int x, int y, int width, int height, String previousText) {
 		String out = sendCommand(true, false, "operate", "SEND_TEXT", text, String.valueOf(x), String.valueOf(y),
 				String.valueOf(width), String.valueOf(height), EncryptUtils.toHex3(previousText));
-		// A null reply fails here with NullPointerException. A reply starting with "ERROR:" is
-		// marked as failed.
-		return new OperationResult(out, out.startsWith("ERROR:"));
+		// A null reply or a reply starting with "ERROR:" is marked as failed.
+		return new OperationResult(out, out == null || out.startsWith("ERROR:"));
 	}
 
 	@Override
 	public OperationResult runActionAsync(String text, int x, int y, int width, int height, String previousText) {
 		String out = sendCommand(true, false, "operate", "SWIPE_TEXT", text, String.valueOf(x), String.valueOf(y),
 				String.valueOf(width), String.valueOf(height), EncryptUtils.toHex3(previousText));
-		return new OperationResult(out, out.startsWith("ERROR:"));
+		return new OperationResult(out, out == null || out.startsWith("ERROR:"));
 	}
 
 	@Override
