@@ -31,7 +31,7 @@ public class ProcessUtils {
     }
 
     /**
-     * Splits each CSV row on commas, so quoted fields that contain commas shift the columns.
+     * Splits each CSV row on commas outside double quotes, so quoted fields may contain commas.
      * Column 8 is the window title in verbose mode. Any error ends the scan and returns what was
      * collected so far.
      */
@@ -48,7 +48,7 @@ public class ProcessUtils {
                     continue;
                 }
 
-                String[] columns = line.split(",");
+                String[] columns = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 
                 String imageName = stripQuotes(columns[0]);
                 if (imageName != null && imageName.startsWith(prefix)) {
