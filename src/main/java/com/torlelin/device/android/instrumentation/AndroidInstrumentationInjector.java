@@ -191,9 +191,11 @@ public abstract class AndroidInstrumentationInjector implements InstrumentationC
 	        }
 	        
 	        // On timeout the holder stays empty, so the parse below sees no reply and no
-	        // IOException is raised. The lock is released while the cancelled reader may still be
-	        // blocked on the stream.
+	        // IOException is raised. The connection is marked lost and closed before the lock is
+	        // released, so the blocked reader stops and the next call reconnects.
 	        if (running.get()) {
+	        	markDisconnected();
+	        	close();
 	        	// the operation timed out, try to cancel the blocking waiting for instrumentation response
 		        executor.submit(new Runnable() {
 		
