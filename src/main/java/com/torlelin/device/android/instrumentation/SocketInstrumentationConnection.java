@@ -89,8 +89,8 @@ public class SocketInstrumentationConnection extends AndroidInstrumentationInjec
 		_log.info("LAUNCH: " + result);
 		if(result != null && result.contains("FAILED")){
 			ThreadUtils.sleep(5000);
-			// The retry passes cmd without the "shell" argument used in the first attempt.
-			String result2 = adbExecutor.executeWithTimeout(waitForLaunchTimeout, cmd);
+			// The retry passes cmd with the same "shell" argument used in the first attempt.
+			String result2 = adbExecutor.executeWithTimeout(waitForLaunchTimeout, "shell", cmd);
 			_log.info("LAUNCH: " + result2);
 			if(result2 != null && result2.contains("FAILED")){
 				throw new RuntimeException("Instrumentation has failed.");
