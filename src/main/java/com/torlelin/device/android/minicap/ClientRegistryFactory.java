@@ -57,8 +57,8 @@ abstract class ClientRegistryFactory
     }
 
     protected void onOrientationChanged(final Orientation orientation) {
-        // Nulls and the initial orientation are ignored, so no change is broadcast for it.
-        if (orientation == null || orientation == initialOrientation) {
+        // Nulls and the current orientation are ignored, so no change is broadcast for it.
+        if (orientation == null || orientation == currentOrientation.get()) {
             return;
         }
 
