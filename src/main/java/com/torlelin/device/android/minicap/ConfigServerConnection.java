@@ -164,8 +164,10 @@ class ConfigServerConnection implements ResponseReader, Disconnectable, Closeabl
 
 			status.setValue(ConfigStatus.dispatch(code));
 			// E_NOT_MODIFIED counts as success as well as E_NO_ERROR; in those cases any message
-			// bytes are left unread.
+			// bytes are read and discarded.
 			if(status.getValue() == ConfigStatus.E_NO_ERROR || status.getValue() == ConfigStatus.E_NOT_MODIFIED) {
+				if(msgLength > 0)
+					in.readFully(new byte[msgLength]);
 				return true;
 			} else if(msgLength > 0) {
 				// The error text is read in full so the stream stays aligned for the next message.
