@@ -257,8 +257,8 @@ class DeviceIds {
                 LOG.debug("exeDir=", libs.getAbsolutePath(),
                         " bin=", bin,
                         " minicap_so=", minicap_so.getAbsolutePath(),
-                        " dumpsys_window_dir=", dumpsys_window_dir.getAbsolutePath(),
-                        " psgrepDir=", psgrepDir.getAbsolutePath(),
+                        " dumpsys_window_dir=", (dumpsys_window_dir == null ? null : dumpsys_window_dir.getAbsolutePath()),
+                        " psgrepDir=", (psgrepDir == null ? null : psgrepDir.getAbsolutePath()),
                         " sdk=", sdk, " abi=", abi, " rel=", rel
                 );
                 if (!filePusher.addFiles(
