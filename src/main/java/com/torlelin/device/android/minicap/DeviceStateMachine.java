@@ -163,6 +163,20 @@ class DeviceStateMachine {
          return q.take();
       } catch (InterruptedException ignored) {
          return INTERRUPTED;
+      } finally {
+         unregisterWaiter(name, stateSet, q);
+      }
+   }
+
+   private void unregisterWaiter(String name, Iterable<DeviceState> stateSet, BlockingQueue<DeviceState> q) {
+      synchronized (waiters) {
+         for (DeviceState s : stateSet) {
+            Pair<String, DeviceState> key = Pair.of(name, s);
+            List<BlockingQueue<DeviceState>> rest = new ArrayList<>();
+            waiters.forEachValue(key, w -> { if (w != q) rest.add(w); });
+            waiters.removeAll(key);
+            rest.forEach(w -> waiters.add(key, w));
+         }
       }
    }
 
