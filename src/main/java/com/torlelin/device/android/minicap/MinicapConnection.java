@@ -26,7 +26,7 @@ class MinicapConnection {
 
     public synchronized Socket getSocket() {
         if (null == socket) {
-            // The socket is opened once and kept. release() does not clear it.
+            // The socket is opened once and kept until release() clears it.
             socket = connection.get().openSocket();
         }
         return socket;
@@ -35,6 +35,7 @@ class MinicapConnection {
     public synchronized void release() {
         // takeValue removes the provider, so a later get() creates a new one.
         final SocketProvider sp = connection.takeValue();
+        socket = null;
         if (null != sp) {
             sp.release();
         }
