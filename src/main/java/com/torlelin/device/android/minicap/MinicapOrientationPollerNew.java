@@ -273,7 +273,10 @@ class MinicapOrientationPollerNew extends ClientRegistryFactory {
         if (super.isRunning()) {
             // Each restart increments run, which extends the task name. Restarts continue for as
             // long as the base poller runs.
-            startPolling(builder, /* isAsync= */false, runId, run + 1);
+            if (!startPolling(builder, /* isAsync= */false, runId, run + 1)) {
+                running.set(false);
+                session.terminate();
+            }
         }
         else {
             // The local session is terminated only on final stop.
