@@ -202,7 +202,7 @@ class MinicapOrientationPollerOld extends ClientRegistryFactory implements Runna
                 // The first single DISPLAY_SIZE match fixes the reference size. Later calls never
                 // replace it on this path.
                 if (!displaySizeFound.getAndSet(true)) {
-                    lastDisplaySize.set(screenSize);
+                    lastDisplaySize.set(singleValue(sizeMatches));
                 }
             }
             else {
