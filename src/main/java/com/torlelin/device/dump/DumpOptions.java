@@ -146,7 +146,7 @@ public class DumpOptions {
 		builder.knownXpaths = new HashSet<>();
 		// Replaced with a fresh set so xpaths are copied without rerunning the isVisible check of
 		// addKnownXpath.
-		CollectionUtils.addAll(builder.knownXpaths, opts.knownXpaths);
+		CollectionUtils.addAll(builder.knownXpaths, opts.getKnownXpaths());
 
 		return builder;
 	}
