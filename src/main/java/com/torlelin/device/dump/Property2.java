@@ -1,5 +1,7 @@
 package com.torlelin.device.dump;
 
+import java.util.Objects;
+
 /**
  * Immutable property. Equality uses only type and value, so the exact and partial flags are
  * ignored.
@@ -20,8 +22,8 @@ public class Property2 {
 
 
 		/**
-		 * No hashCode override exists, so equal instances may hash differently; PropertyBuilder's
-		 * cache sidesteps this by reusing instances.
+		 * hashCode uses type and value, matching equals; PropertyBuilder's cache also reuses
+		 * instances.
 		 */
 		@Override
 		public boolean equals(Object obj) {
@@ -31,18 +33,22 @@ public class Property2 {
 	
 			Property2 p = (Property2) obj;
 	
-			// A null type with a non-null value still reaches type.equals below and throws
-			// NullPointerException.
+			// A null type matches only another null type.
 			if (type == null && p.getType() != null ) return	false;
 	
 			if (value == null && p.getValue() != null) return false;
 	
 			// both values null
 			if (value == null) {
-				return type.equals(p.getType()) && p.getValue() == null;
+				return Objects.equals(type, p.getType()) && p.getValue() == null;
 			}
 	
-			return	type.equals(p.getType()) && value.equals(p.getValue());
+			return	Objects.equals(type, p.getType()) && value.equals(p.getValue());
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(type, value);
 		}
 
 
