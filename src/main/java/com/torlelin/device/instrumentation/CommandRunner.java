@@ -18,9 +18,10 @@ class CommandRunner extends Thread {
 	@Override
 	public void run() {
 		try {
-			// Only stderr is read; stdout is not consumed and a chatty process could block on a
-			// full pipe.
+			// Only stderr is read; stdout is discarded so a chatty process cannot block on a full
+			// pipe.
 			this.builder.redirectErrorStream(false);
+			this.builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			result.process = this.builder.start();
 
 		    try (BufferedReader inputReader = new BufferedReader(new InputStreamReader(this.result.process.getErrorStream(), "UTF-8"))) {
