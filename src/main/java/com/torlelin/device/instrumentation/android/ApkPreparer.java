@@ -121,7 +121,7 @@ class ApkPreparer {
                 InstrumentationUtils.zipAlign(signingDir.getAbsolutePath(),
                         outputFile.getAbsolutePath());
             }
-            signed = false;
+            signed = true;
             return this;
         } catch (Throwable e) {
             throw rethrow(e);
