@@ -180,7 +180,7 @@ public class ApkSigner {
       return;
     }
     String keyToolName;
-    if (OperatingSystemUtil.isNotOsx()) {
+    if (OperatingSystemUtil.isWindows()) {
       keyToolName = "keytool.exe";
     } else {
       keyToolName = "keytool";

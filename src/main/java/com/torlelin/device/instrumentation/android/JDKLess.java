@@ -22,7 +22,7 @@ public class JDKLess {
             binFolder = new File(new File(System.getProperty("java.home")),
                     "bin");
         }
-        String internalPath = new File(binFolder.getAbsolutePath(),(OperatingSystemUtil.isOsx() ? "java" : "java.exe")).getAbsolutePath();
+        String internalPath = new File(binFolder.getAbsolutePath(),(OperatingSystemUtil.isWindows() ? "java.exe" : "java")).getAbsolutePath();
         command.add(internalPath);
         if (classpath != null) {
             command.add("-cp");
