@@ -73,11 +73,11 @@ public class InstrumentationUtils {
 	}
 
 	/**
-	 * Any system that is not OS X gets the ".exe" name.
+	 * Only Windows gets the ".exe" name.
 	 */
 	public static File getJavaExecutable() {
 		File javaHome = new File(System.getProperty("java.home"), "bin");
-		if (OperatingSystemUtil.isNotOsx()) {
+		if (OperatingSystemUtil.isWindows()) {
 			return new File(javaHome, "java.exe");
 		} else{
 			return new File(javaHome, "java");
@@ -102,7 +102,7 @@ public class InstrumentationUtils {
 	public static File getAaptExecutable() {
 		File res = new File(new File(new File(getApplicationBaseDir(), "bin"),
 				"adb"), "apt");
-		if (OperatingSystemUtil.isNotOsx()) {
+		if (OperatingSystemUtil.isWindows()) {
 			return new File(res, "aapt.exe");
 		} else {
 			return new File(res, "aapt");
@@ -959,7 +959,7 @@ public class InstrumentationUtils {
 			String[] cmdline = {zipalignPath, "-f", "4", inputApkPath, outputApkPath};
 			_log.info("Running zipalign" + "\nCommand line: " + join(cmdline));
 			Process p = Runtime.getRuntime().exec(cmdline);
-			p.waitFor();
+			int exitCode = p.waitFor();
 			InputStream error = p.getErrorStream();
 			InputStream output = p.getInputStream();
 			_log.info("zipalign" + " finished with following output:");
@@ -967,6 +967,9 @@ public class InstrumentationUtils {
 			String outputStr = IOUtils.toString(output);
 			_log.info(errorStr);
 			_log.info(outputStr);
+			if (exitCode != 0) {
+				throw new IOException("Process Failed");
+			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -977,7 +980,7 @@ public class InstrumentationUtils {
 		File binDir = new File(new File(getApplicationBaseDir(), "bin"),
 				"adb");
 		String zipalignPath;
-		if(OperatingSystemUtil.isOsx()){
+		if(!OperatingSystemUtil.isWindows()){
 			zipalignPath = binDir.getAbsolutePath() + "/js/" + "zipalign";
 		}else{
 			zipalignPath = binDir.getAbsolutePath() + "/js/" + "zipalign.exe";
