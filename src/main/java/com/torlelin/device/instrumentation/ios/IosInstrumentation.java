@@ -34,6 +34,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.InvalidParameterException;
 import java.security.KeyStore;
@@ -956,7 +957,7 @@ public class IosInstrumentation {
         if (renamed == null || renamed.isEmpty()) {
             return;
         }
-        File sigFolder = new File(appFolder, "!CodeSignature");
+        File sigFolder = new File(appFolder, "_CodeSignature");
         File codeResources = new File(sigFolder, codeResourcesName);
 
         String codeResourcesContent = null;
@@ -1099,8 +1100,8 @@ public class IosInstrumentation {
                 throw new IllegalStateException("Invalid bundle id for output file name: " + bundleId);
             }
         }
-        if (!outputFile.getParentFile().exists()) {
-            outputFile.getParentFile().mkdirs();
+        if (!outputFile.getAbsoluteFile().getParentFile().exists()) {
+            outputFile.getAbsoluteFile().getParentFile().mkdirs();
         }
 
         // Removes Finder metadata from Payload so it is not packed into the IPA.
@@ -1612,9 +1613,9 @@ public class IosInstrumentation {
         if (null != pluginOverrideEntitlements) {
             message = " plugin override entitlements file";
             targetPath = Paths.get(tempDir.getCanonicalPath(), "entitlements_plugin.xml").toString();
-            // Files.copy fails if entitlements_plugin.xml already exists, so a second appex signed
-            // in the same run throws here.
-            Files.copy(pluginOverrideEntitlements.getAbsoluteFile().toPath(), Paths.get(targetPath));
+            // An existing entitlements_plugin.xml is replaced, so every appex signed in the same
+            // run gets the same copy.
+            Files.copy(pluginOverrideEntitlements.getAbsoluteFile().toPath(), Paths.get(targetPath), StandardCopyOption.REPLACE_EXISTING);
         } else {
             if (null != entitlementsFile) {
                 targetPath = entitlementsFile.getCanonicalPath();
