@@ -262,7 +262,7 @@ public class IpaUtils {
     private static String relativePath(URI uri, File file) {
         String renamed = getRenamedFiles().get(file);
         if (renamed != null) {
-            return renamed;
+            return uri.relativize(file.getParentFile().toURI()).getPath() + renamed;
         } else {
             return uri.relativize(file.toURI()).getPath();
         }
