@@ -3,6 +3,7 @@ package com.torlelin.device.ios;
 import java.io.DataOutputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,7 +25,12 @@ class AckQueue {
 
     public void enqueue(final AckMessage ackMessage) {
         try {
-            queue.put(ackMessage);
+            while (!queue.offer(ackMessage, 100, TimeUnit.MILLISECONDS)) {
+                if (!worker.isAlive()) {
+                    logger.error("AckOrHashMgmtQueue worker is no longer running, message dropped");
+                    return;
+                }
+            }
         } catch (InterruptedException ex) {
             logger.error("AckOrHashMgmtQueue.addSender() has been interrupted",
                     ex);
