@@ -3,6 +3,7 @@ package com.torlelin.device.ios;
 import java.io.DataOutputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,6 +18,7 @@ class AckQueue2
 	static AtomicInteger threadCounter = new AtomicInteger(0);
 	final BlockingQueue<AckSender> queue;
 	final AtomicBoolean stopped;
+	final Thread senderThread;
 	
 	/**Constructor - allocates memory and creates the threads
 	 * @param sz 	- capacity of the queue
@@ -28,6 +30,7 @@ class AckQueue2
 		Thread sender = new AckQueueThread(this, "AckOrHashMgmtQueue2#" + threadCounter.getAndIncrement(), out);
 		sender.setPriority(Thread.MIN_PRIORITY);
 		sender.setDaemon(true);
+		senderThread = sender;
 		sender.start();
 	}
 	
@@ -46,7 +49,11 @@ class AckQueue2
 	{
 		try
 		{
-			queue.put(sender);
+			while (senderThread.isAlive())
+			{
+				if (queue.offer(sender, 100, TimeUnit.MILLISECONDS))
+					return;
+			}
 		}
 		catch (InterruptedException e)
 		{
