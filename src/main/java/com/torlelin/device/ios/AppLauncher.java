@@ -146,6 +146,9 @@ public class AppLauncher {
 		Collection<IosProcess> runningProcesses = InstrumentsConnection.getConnection(this.deviceId).getRunningProcesses();
 		String[] appPathSegments = (appInfo.getPath() + "/" + appInfo.getBundleExecutable()).split("/");
 		for (IosProcess process : runningProcesses) {
+			if (process.path == null) {
+				continue;
+			}
 			String[] processPathSegments = process.path.split("/");
 			int currentProcessSegment = processPathSegments.length - 1;
 			int currentAppSegment = appPathSegments.length - 1;

@@ -688,7 +688,7 @@ public class InstrumentsConnection {
          String rootPath = DeviceUtils.getAppRootPath(deviceId, bundleId);
          if (rootPath != null) {
             for (IosProcess process : getRunningProcesses()) {
-               if (process.path.startsWith(rootPath)) {
+               if (process.path != null && process.path.startsWith(rootPath)) {
                   pid = process.pid;
                   break;
                }
