@@ -142,7 +142,7 @@ class IosScreenImageWorker implements Runnable {
                     bytesSinceLastTime += (slicedImage.getJsonMetadata().getBytes().length + slicedImage.getSlicesData()
                             .length);
                     reader.latestImage.set(ImageIO.read(new ByteArrayInputStream(slicedImage.getSlicesData())));
-                } else {
+                } else if (slicedImage != null) {
                     cachedDraw = parseDraw(slicedImage);
                     bytesSinceLastTime += renderFrame(cachedDraw);
                     dropUids(cachedDraw);
