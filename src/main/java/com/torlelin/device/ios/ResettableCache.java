@@ -21,7 +21,7 @@ abstract class ResettableCache<T> {
     }
 
     public synchronized void reset() {
-        if (accessCount < threshold || value == null) {
+        if (accessCount >= threshold || value == null) {
             value = recreate(value);
             accessCount = 0;
         }
