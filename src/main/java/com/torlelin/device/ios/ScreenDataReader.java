@@ -66,6 +66,8 @@ abstract class ScreenDataReader extends PipelineStage2<Void, BufferedImage> {
                     retriever.logElapsed(lastRequestTime,
                             "Has been receiving no image change: %d ms");
                 }
+            } else if (length > 0) {
+                in.readFully(new byte[length]);
             }
         } else {
             ValeriaScreenshotSupplier.log.error("Unknown response " + reponse); // $NON-NLS-1$

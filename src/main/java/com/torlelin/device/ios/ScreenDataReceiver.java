@@ -64,7 +64,11 @@ class ScreenDataReceiver extends PipelineStage<Void, byte[]>
 		
 		// Short responses carry no frame header and are skipped without an ack.
 		if (dataLength < minHeaderLength)
+		{
+			if (dataLength > 0)
+				in.readFully(new byte[dataLength]);
 			return isOk && reader.isRunning();
+		}
 		
 		FrameHeader2 frameHeader = new FrameHeader2(reader);
 		// Stored before the ack is queued so the ack sender reports this frame's id; the next
