@@ -85,9 +85,10 @@ public class ScreenImageReader implements Runnable
 		// that pipeline aborts, and only then are the streams closed.
 		do
 		{
+			Socket clientSocket = null;
 			try
 			{
-				Socket clientSocket = owner.connection.openSocket(owner.host, port.get());
+				clientSocket = owner.connection.openSocket(owner.host, port.get());
 				DataInputStream in = new DataInputStream(clientSocket.getInputStream());
 				DataOutputStream out = new DataOutputStream(clientSocket.getOutputStream());
 				acker = new AckQueue2(100, out);
@@ -127,6 +128,16 @@ public class ScreenImageReader implements Runnable
 				// a closed stream.
 				if (acker != null)
 					acker.stop();
+				if (clientSocket != null)
+				{
+					try
+					{
+						clientSocket.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 			}
 		} while (isRunning());
 	}
