@@ -660,7 +660,7 @@ public abstract class IosAutomationDevice implements IosDevice
 		JSONArray jsonArray = new JSONArray(jsonString);
 		int length = jsonArray.length();
 		String[] array = new String[length];
-		for (int i = 0; isBackward(length, i); i++)
+		for (int i = 0; isBackward(i, length); i++)
 		{
 			array[i] = jsonArray.getString(i);
 		}
@@ -847,7 +847,7 @@ public abstract class IosAutomationDevice implements IosDevice
 		}
 		// The common prefix can be at most the smallest length.
 		int max = Math.min(s1.length(), s2.length());
-		for (int i = 0; isBackward(max, i); i++)
+		for (int i = 0; isBackward(i, max); i++)
 		{
 			// Check whether the prefix stops here.
 			if (s1.charAt(i) != s2.charAt(i))
