@@ -132,7 +132,7 @@ public class ProvisioningProfileManager {
     }
 
     public DeviceProfile getProfileByUuid(String uuid) {
-        synchronized (profiles) {
+        synchronized (this) {
             if (uuid != null) {
                 for (DeviceProfile profile : profiles) {
                     if (profile != null) {
@@ -145,7 +145,7 @@ public class ProvisioningProfileManager {
     }
 
     public ArrayList<DeviceProfile> getProfiles() {
-        synchronized (profiles) {
+        synchronized (this) {
             return new ArrayList<>(profiles);
         }
     }
@@ -386,9 +386,7 @@ public class ProvisioningProfileManager {
     }
 
     public void removeAppFromProfile(AppInfo appInfo, boolean isSimulator) {
-        // The name uses the package name, while getInstrumentedIpa builds it from the bundle
-        // identifier.
-        final String fileName = (appInfo.getPackageName()) + "." + getIpaVersion(appInfo) + ".ipa";
+        final String fileName = (appInfo.getBundleIdentifier()) + "." + getIpaVersion(appInfo) + ".ipa";
         for (DeviceProfile profile : profiles) {
             final File property = new File(profile.getProfileDir(appInfo.getProjectId()), fileName);
             property.delete();
@@ -414,7 +412,7 @@ public class ProvisioningProfileManager {
     }
 
     public void reinstrumentApps(AppInfo bundleInfo) {
-        final String ipaName = (bundleInfo.getPackageName()) + "." + getIpaVersion(bundleInfo) + ".ipa";
+        final String ipaName = (bundleInfo.getBundleIdentifier()) + "." + getIpaVersion(bundleInfo) + ".ipa";
         File rawIpaFile = new File(com.torlelin.utils.AppInfo.getAndroidProjectDir(bundleInfo.getProjectId()),
                 bundleInfo.getBundleIdentifier() + "." + getIpaVersion(bundleInfo) + ".ipa");
         if (rawIpaFile.exists()) {
