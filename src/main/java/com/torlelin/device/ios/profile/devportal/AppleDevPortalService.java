@@ -146,7 +146,7 @@ public class AppleDevPortalService {
 			failures = 0;
 			_log.error("Failed to revoke cert " + cert, any);
 		}
-		return true;
+		return failures == 1;
 	}
 
 	private void storeAccount(AppleAccount addAccount, String password,
@@ -416,10 +416,11 @@ public class AppleDevPortalService {
 		PortalClient portalClient = ClientRegistry.getClient(account);
 		_log.info("Trying to login to account: " + account);
 		// The old client is removed from the registry before renewing. An existing client is
-		// renewed in place and keeps its previous registration state.
+		// renewed in place and registered again.
 		ClientRegistry.removeClient(account);
 		if (portalClient != null) {
 			portalClient.renew(account.getAppleId(), pass);
+			ClientRegistry.addClient(account, portalClient);
 		} else {
 			AppleDeveloperPortalClient client = AppleDeveloperPortalClient.create(
 					account.getAppleId(),
@@ -701,8 +702,10 @@ public class AppleDevPortalService {
 					"no client is connected, pleas login or add account apple developer account");
 		ADPProfile profile = null;
 		PortalClient portalClient = null;
+		List<PortalClient> clients = ClientRegistry.listClients().stream()
+				.sorted((one, other) -> one.compareClients(one, other)).collect(Collectors.toList());
 		for (int i = 0; i < size; i++) {
-			PortalClient client = selectClient();
+			PortalClient client = i < clients.size() ? clients.get(i) : null;
 			if (client == null) {
 				throw new ClientNotConnected(
 						"no client is connected, pleas login or add account apple developer account");
