@@ -78,6 +78,7 @@ public class AppleAccount {
     }
     protected void store(PrivateKey privateKey, Certificate certificate, String pwd) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         getTeamDir();
+        this.p12Pwd = pwd;
         storeKeystore(accountId.toString(), getP12File(), privateKey, certificate, pwd);
         CliUtils.requireValid(getP12File(), "Failed to store p12file for: " + this.toString());
     }
