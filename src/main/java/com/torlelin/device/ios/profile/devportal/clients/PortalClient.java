@@ -306,17 +306,17 @@ public class PortalClient implements Comparator {
     }
 
     /**
-     * Free-program clients sort first, then clients whose account expiry is later. It never
-     * returns 0, so two equal clients each sort before the other.
+     * Free-program clients sort first, then clients whose account expiry is later. Two equal
+     * clients compare as 0.
      */
     public int compareClients(final PortalClient one, final PortalClient other) {
 
-        if (one.getSelectedTeam().isFreeProvisioningProgram() && !other.getSelectedTeam().isFreeProvisioningProgram()) {
-            return -1;
-        } else if (one.getAccount().getExpiry().after(other.getAccount().getExpiry())) {
-            return -1;
+        boolean oneFree = one.getSelectedTeam().isFreeProvisioningProgram();
+        boolean otherFree = other.getSelectedTeam().isFreeProvisioningProgram();
+        if (oneFree != otherFree) {
+            return oneFree ? -1 : 1;
         }
-        return 1;
+        return other.getAccount().getExpiry().compareTo(one.getAccount().getExpiry());
     }
 
     @Override
