@@ -61,8 +61,8 @@ public class Ios9SafariCacheClearer extends SafariCacheClearer {
                     return false;
                 }
                 if (clickElement("xpath=//*[@class='UIAButton']", CodeLoc.CL0084)) {
-                    // Re-evaluates against the original dump, not a fresh one, so a result changed
-                    // by the click is not seen here.
+                    // Re-dumps after the click so a result changed by the click is seen here.
+                    rootNode = dump(dumpOptionsBuilderSearchBar.build());
                     nodesFound = ElementFinder.getInstance().evaluateXPath(SEARCH_FIELD_XPATH, rootNode, false, false);
                     if (++click == MAX_CLICKS && (nodesFound == null || nodesFound.length == 0)) {
                         throw new InternalException(null, "Failed to clear Safari cache - failed to open search bar in Settings",
