@@ -35,9 +35,10 @@ public class LegacySafariCacheClearer extends SafariCacheClearer {
         UiNode rootNode = dumpAt(CodeLoc.CL0001, safariXpath);
         UiNode[] nodesFound = ElementFinder.getInstance().evaluateXPath(safariXpath, rootNode, false, true);
 
-        // Taps a button, presumably back, until Safari shows in the dump; there is no attempt
-        // limit, so it loops while Safari never appears.
-        while (nodesFound == null || nodesFound.length == 0) {
+        // Taps a button, presumably back, until Safari shows in the dump, giving up after ten
+        // attempts if Safari never appears.
+        int attempts = 0;
+        while ((nodesFound == null || nodesFound.length == 0) && attempts++ < 10) {
             clickElement("xpath=//*[@class='UIAButton']", CodeLoc.CL0092);
             rootNode = dumpAt(CodeLoc.CL0136);
             nodesFound = ElementFinder.getInstance().evaluateXPath(safariXpath, rootNode, false, true);
