@@ -119,10 +119,10 @@ public class OrderedPacket implements Serializable{
 		if (data == null){
 			return false;
 		}
-		// A header counts as present when the first four bytes, read big-endian, equal the array
-		// length. Because addHeader writes the length little-endian, the two byte orders only
-		// agree when the length bytes are symmetric.
-		return getSizeFromHeader() == data.length; 
+		// A header counts as present when the first four bytes, read little-endian as addHeader
+		// writes them, equal the array length.
+		byte[] size = Arrays.copyOfRange(data, 0, 4);
+		return ((size[0]&0xff) | (size[1]&0xff)<<8 | (size[2]&0xff)<<16 | size[3]<<24) == data.length; 
 		
 	}
 	
