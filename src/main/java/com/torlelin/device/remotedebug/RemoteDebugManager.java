@@ -310,6 +310,13 @@ public class RemoteDebugManager {
                 forwarder = new BaseForwarder(FORWARDER_NAME, new AFUNIXSocketAddress(new File("/var/run/usbmuxd")), new InetSocketAddress(host, port), aDevice.getDeviceInfo().getSerialNumber(), port, aDevice.getDeviceInfo().isAgentSecured(), "ios");
             }
         } catch (Exception e) {
+            if (aDevice.getDeviceInfo().getDeviceType() == DeviceType.ANDROID) {
+                try {
+                    DeviceBridgeManager.getInstance().enableLocalBridge();
+                } catch (Exception ex) {
+                    _log.warn("remote debug failed to enable local adb", ex);
+                }
+            }
             _log.error("Remote debug failed to disable local adb");
             throw new InternalException(e.getCause(), "failed to disable local adb", InternalException.OPERATION_FAILURE);
         }
