@@ -197,6 +197,12 @@ public class RemoteDebugManager extends ADBForwarderHandler {
 			}
 		} catch (Exception e) {
 			String msg=String.format("Failed to add device=%s to remote debug",serial);
+			if (dev != null) {
+				this.mState.removeDevice(serial);
+				if (this.mState.isEmpty()) {
+					stop();
+				}
+			}
 			throw	new	RuntimeException(msg);
 		}
 		// Listeners are notified outside the try, so only after a successful registration.
