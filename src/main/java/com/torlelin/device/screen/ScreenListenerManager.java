@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.log4j.Logger;
 
 /**
- * Process-wide registry of screen listeners, keyed per device; a null device key holds listeners
- * that hear events from every device.
+ * Process-wide registry of screen listeners, keyed per device; listeners registered with a null
+ * device hear events from every device.
  */
 public enum ScreenListenerManager {
 	INSTANCE;
@@ -29,6 +29,8 @@ public enum ScreenListenerManager {
 	private ConcurrentMap<DeviceControl, ConcurrentMap<Object, ScreenCaptureListener>> screenCaptureListeners = new MapMaker().weakKeys().makeMap();
 
 	private ConcurrentMap<DeviceControl, ConcurrentMap<Object, ScreenConnectionListener>> screenConnectionListeners = new MapMaker().weakKeys().makeMap();
+	private ConcurrentMap<Object, ScreenCaptureListener> allScreenCaptureListeners = new ConcurrentHashMap<Object, ScreenCaptureListener>();
+	private ConcurrentMap<Object, ScreenConnectionListener> allScreenConnectionListeners = new ConcurrentHashMap<Object, ScreenConnectionListener>();
 	private ScreenData2 lastScreenData;
 
 	/**
@@ -49,7 +51,7 @@ public enum ScreenListenerManager {
 		try {
 			if (listener instanceof ScreenCaptureListener) {
 				valid = true;
-				ConcurrentMap<Object, ScreenCaptureListener> listeners = screenCaptureListeners.get(device);
+				ConcurrentMap<Object, ScreenCaptureListener> listeners = device == null ? allScreenCaptureListeners : screenCaptureListeners.get(device);
 				if (listeners == null) {
 					listeners = new ConcurrentHashMap<Object, ScreenCaptureListener>();
 				}
@@ -69,7 +71,9 @@ public enum ScreenListenerManager {
 
 				// Putting the map back is what stores a newly created inner map; an existing one
 				// is simply put again.
-				screenCaptureListeners.put(device, listeners);
+				if (device != null) {
+					screenCaptureListeners.put(device, listeners);
+				}
 				setScreenInit(true);
 				// Every registration of a Device starts a new reader thread, so adding several
 				// capture listeners to one device starts several threads.
@@ -83,7 +87,7 @@ public enum ScreenListenerManager {
 		try {
 			if (listener instanceof ScreenConnectionListener) {
 				valid = true;
-				ConcurrentMap<Object, ScreenConnectionListener> listeners = screenConnectionListeners.get(device);
+				ConcurrentMap<Object, ScreenConnectionListener> listeners = device == null ? allScreenConnectionListeners : screenConnectionListeners.get(device);
 				if (listeners == null) {
 
 					listeners = new ConcurrentHashMap<Object, ScreenConnectionListener>();
@@ -100,11 +104,13 @@ public enum ScreenListenerManager {
 	}
 
 	/**
-	 * A null device removes the id from every device's maps, not from the null-keyed entry alone.
+	 * A null device removes the id from every device's maps, not from the all-device listeners alone.
 	 */
 	public synchronized void removeListener(DeviceControl device, Object id) {
 		try {
 			if (device == null) {
+				allScreenCaptureListeners.remove(id);
+				allScreenConnectionListeners.remove(id);
 				for (ConcurrentMap<Object, ScreenCaptureListener> map : screenCaptureListeners.values()) {
 					map.remove(id);
 				}
@@ -138,7 +144,7 @@ public enum ScreenListenerManager {
 		if (device == null) {
 			throw new InternalException(null, "Device cannot be null", InternalException.USER_INPUT_ERROR);
 		}
-		// Per-device listeners are notified before the null-keyed ones that hear all devices.
+		// Per-device listeners are notified before the ones that hear all devices.
 		Map<Object, ScreenConnectionListener> deviceListeners = screenConnectionListeners.get(device);
 		if (deviceListeners != null) {
 			// Locking the inner map does not stop addListener, which locks the manager instead, so
@@ -147,8 +153,8 @@ public enum ScreenListenerManager {
 				fireAll(deviceListeners.values(), device, connected);
 			}
 		}
-		// The null-keyed map is walked without a lock, unlike the per-device one.
-		Map<Object, ScreenConnectionListener> allScreenListeners = screenConnectionListeners.get(null);
+		// The all-device map is walked without a lock, unlike the per-device one.
+		Map<Object, ScreenConnectionListener> allScreenListeners = allScreenConnectionListeners;
 		if (allScreenListeners != null) {
 			fireAll(allScreenListeners.values(), device, connected);
 		}
@@ -186,18 +192,18 @@ public enum ScreenListenerManager {
 		try {
 
 			Map<Object, ScreenCaptureListener> deviceListeners = screenCaptureListeners.get(device);
-			// An empty or absent per-device map skips the lock but still reaches the null-keyed
+			// An empty or absent per-device map skips the lock but still reaches the all-device
 			// listeners, so those hear every frame either way.
 			if (deviceListeners != null && deviceListeners.size() > 0) {
 				synchronized (deviceListeners) {
 					fireAll(deviceListeners.values(), screenData);
-					Map<Object, ScreenCaptureListener> allScreenListeners = screenCaptureListeners.get(null);
+					Map<Object, ScreenCaptureListener> allScreenListeners = allScreenCaptureListeners;
 					if (allScreenListeners != null) {
 						fireAll(allScreenListeners.values(), screenData);
 					}
 				}
 			} else {
-				Map<Object, ScreenCaptureListener> allScreenListeners = screenCaptureListeners.get(null);
+				Map<Object, ScreenCaptureListener> allScreenListeners = allScreenCaptureListeners;
 				if (allScreenListeners != null) {
 					fireAll(allScreenListeners.values(), screenData);
 				}
