@@ -129,6 +129,10 @@ public class WheelDragAdapter extends MouseAdapter {
 			
 			// prepare drag event
 			wheelAccumulator -= e.getWheelRotation();
+			if (wheelAccumulator == 0) {
+				// keep the drag pressed: step past zero in the new direction
+				wheelAccumulator -= e.getWheelRotation();
+			}
 				
 			mouseDragged(new MouseEvent(e.getComponent(), MouseEvent.MOUSE_DRAGGED, 
 					e.getWhen() + 30, e.getModifiers() | MouseEvent.BUTTON1_MASK, 
