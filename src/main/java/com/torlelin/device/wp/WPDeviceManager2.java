@@ -284,15 +284,13 @@ public class WPDeviceManager2 {
 	}
 
 	/**
-	 * Output before the JSON is dropped: the result starts just before the first '{', or at the
+	 * Output before the JSON is dropped: the result starts at the first '{', or at the
 	 * first newline when no brace exists. A missing newline too leaves index at -1, which
 	 * substring rejects.
 	 */
 	private String extractJson(String str) {
 		int index = str.indexOf("{");
-		if (index != -1)
-			index --;
-		else
+		if (index == -1)
 			index = str.indexOf("\n");
 
 		// Skip output after target command.
