@@ -303,7 +303,7 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
 
     @Override
     public Node cloneNode(boolean b) {
-        return wrapElement((Element)document.cloneNode(b), mapper);
+        return document.cloneNode(b);
     }
 
     @Override
