@@ -522,7 +522,9 @@ public abstract class DumpNode implements UiNode, StubSupport {
 			if (myIndex == parent.getChildren().size()) {
 				return false;
 			}
-			if (object.getParent().getChildren().get(myIndex) != object) {
+			UiNode otherParent = object.getParent();
+			if ((otherParent == null) || (myIndex >= otherParent.getChildren().size())
+					|| (otherParent.getChildren().get(myIndex) != object)) {
 				return false;
 			}
 		}
