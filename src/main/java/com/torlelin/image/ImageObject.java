@@ -594,7 +594,7 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 			ImageObject m = new ImageObject(src);
 			// The older layout applies the name without a zone update and accepts names that fail
 			// validation, so older files still load.
-			m.applyName(objElem.getAttribute(ATTR_TEXT), true, false, true);
+			m.applyName(objElem.getAttribute(ATTR_TEXT), false, false, true);
 			return m;
 		}
 
