@@ -1135,9 +1135,9 @@ public class ImageUtils {
 			}
 			byte[] pngBytes = new PngEncoder(img, false, 0, 9).pngEncode();
 			if (pngBytes != null) {
-				// A destination with no parent directory makes getParent return null, and the File
-				// constructor then throws; that exception is rethrown.
-				File parentFile = new File(destination.getParent());
+				// A bare relative destination is resolved against the working directory before its
+				// parent directory is checked.
+				File parentFile = destination.getAbsoluteFile().getParentFile();
 				if (parentFile.exists()) {
 					FileOutputStream fos = new FileOutputStream(destination);
 					IOUtils.write(pngBytes, fos);
