@@ -372,8 +372,10 @@ public final class TemplateImage implements TemplateImageApi {
 
 	@Override
 	public String getOriginatorFileName() {
-		// Throws if no originator path has been set, because new File(null) fails, so this never
-		// returns null.
+		// Returns null if no originator path has been set.
+		if (originatorFilePath == null) {
+			return null;
+		}
 		return new File(originatorFilePath).getName();
 	}
 
@@ -453,6 +455,8 @@ public final class TemplateImage implements TemplateImageApi {
 			// Each variant is a copy for the same element with its image replaced by a scaled one.
 			TemplateImage img = (TemplateImage) copyFor(scene);
 			img.setImage(ImageUtils.scaleBy(getImage(), i));
+			img.setWidth(-1);
+			img.setHeight(-1);
 			getChildren().add(img);
 		}
 		setDefault(true);

@@ -95,4 +95,15 @@ public class ImageSearchServiceTest {
       ImageSearchService runtime = new ImageSearchService( ZoneManager.getInstance() );
       assertEquals( new Point( 60, 90 ), ( (ImageRegion) runtime.search( "captured", "runtime", 0, WINDOW, screen( 60, 90 ) ) ).getLocation() );
    }
+
+   @Test
+   public void findsATemplateWithSizeTolerance() throws Exception {
+      // An image element with size tolerance is searched together with its scaled variants.
+      File dir = Files.createTempDirectory( "project" ).toFile();
+      ImageIO.write( screen( 20, 30 ).getSubimage( 20, 30, 24, 24 ), "png", new File( dir, "scaled.png" ) );
+      Files.write( new File( dir, "Default.xml" ).toPath(), ( "<domain name='Default'><obj version='1' text='scaled'><images enable='true'>"
+            + "<image file='scaled.png' scanner='Size Tolerance' min='10' max='10' jump='10'/></images></obj></domain>" ).getBytes( StandardCharsets.UTF_8 ) );
+      ImageSearchService search = new ImageSearchService( ZoneManager.create( Project.load( dir ), false ) );
+      assertEquals( new Point( 200, 150 ), ( (ImageRegion) search.search( "scaled", "Default", 0, WINDOW, screen( 200, 150 ) ) ).getLocation() );
+   }
 }
