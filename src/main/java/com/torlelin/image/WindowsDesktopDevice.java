@@ -476,26 +476,29 @@ public class WindowsDesktopDevice implements DeviceControl {
 				i++;
 			}
 
-			// Modifier keys pressed during this step are released at its end, and all three flags
-			// are cleared before the next character.
-			if (controlPressed) {
-				Thread.sleep(100);
-				robot.keyRelease(KeyEvent.VK_CONTROL);
-			}
+			// Held modifier keys are released after the next non-modifier step, and all three flags
+			// are cleared before the following character.
+			char last = str.charAt(i - 1);
+			if (last != '^' && last != '%' && last != '+') {
+				if (controlPressed) {
+					Thread.sleep(100);
+					robot.keyRelease(KeyEvent.VK_CONTROL);
+				}
 
-			if (shiftPressed) {
-				Thread.sleep(100);
-				robot.keyRelease(KeyEvent.VK_SHIFT);
-			}
+				if (shiftPressed) {
+					Thread.sleep(100);
+					robot.keyRelease(KeyEvent.VK_SHIFT);
+				}
 
-			if (altPressed) {
-				Thread.sleep(100);
-				robot.keyRelease(KeyEvent.VK_ALT);
-			}
+				if (altPressed) {
+					Thread.sleep(100);
+					robot.keyRelease(KeyEvent.VK_ALT);
+				}
 
-			controlPressed = false;
-			shiftPressed = false;
-			altPressed = false;
+				controlPressed = false;
+				shiftPressed = false;
+				altPressed = false;
+			}
 		}
 
 		if (controlPressed) {
@@ -606,7 +609,7 @@ public class WindowsDesktopDevice implements DeviceControl {
 		if (absHeight == 0) {
 			absHeight = screenSize.height;
 		} else {
-			if (absWidth < 0) {
+			if (absHeight < 0) {
 				absHeight = screenSize.height - absHeight;
 			}
 		}
