@@ -67,9 +67,13 @@ public class ControllerManager implements TestReporter {
 		// Obtaining the instance starts the watchdog on first use.
 		ControllerWatchDog.getInstance();
 
+		if (c == null) {
+			return;
+		}
+
 		// "handler.method" is reduced to "method" so it matches the command names.
 		methodName = lastSegment(methodName);
-		// c is dereferenced here even though the null check above suggests it may be null.
+		// c is known to be non-null here.
 		c.preExecutionChecking(methodName);
 		c.initCommandParams();
 		fireAboutToExecute(parameters, c, methodName);
