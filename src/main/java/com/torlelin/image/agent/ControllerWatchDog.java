@@ -70,7 +70,7 @@ public class ControllerWatchDog extends Thread
                         // A running session is never released, however old its last update is.
                         if (!session.isRunning() && timeAger > timeout) {
                             // The watch dog itself was not scheduled for longer than the timeout, so the session is kept
-                            if (session.getLastCheck() - session.getLastUpdate() > timeout) {
+                            if (System.currentTimeMillis() - session.getLastCheck() > timeout) {
                                 ControllerManager.log.debug("Controller Watch Dog was with low CPU" + (System.currentTimeMillis() - session.getLastCheck()) + " ms");
                                 ControllerManager.log.debug("Controller with sessionID = '" + e.getKey() + "' got timeout, but not be released ");
                                 session.markChecked();
