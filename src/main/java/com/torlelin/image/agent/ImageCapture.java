@@ -76,7 +76,7 @@ public class ImageCapture {
         // would otherwise show black there.
         if (!component.isOpaque()) {
             g2d.setColor(component.getBackground());
-            g2d.fillRect(region.x, region.y, region.width, region.height);
+            g2d.fillRect(0, 0, region.width, region.height);
         }
         // Shifting the origin by the region's top left makes that point land at 0,0 of the image.
         g2d.translate(-region.x, -region.y);
