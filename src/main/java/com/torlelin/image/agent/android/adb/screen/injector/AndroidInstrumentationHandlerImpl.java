@@ -97,7 +97,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationBridge 
 			logResult(result.getMessage());
 		}
 		ArrayList<Object> list = new ArrayList<Object>();
-		if (result.getObjects() != null) {
+		if (result != null && result.getObjects() != null) {
 			for(int i=0;i<result.getObjects().length;i++) {
 				// The loop variable is copied into a final local so the anonymous class can
 				// capture it.
@@ -201,6 +201,9 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationBridge 
 		Result result = instrumentation.fetchResult(method,path,index);
 		if (result != null) {
 			logResult(result.getMessage());
+		}
+		if (result == null || result.getObjects() == null || result.getObjects().length == 0) {
+			return null;
 		}
 		final ObjInfo info = result.getObjects()[0];
 		return new WebElement() {
