@@ -124,8 +124,12 @@ public class AndroidScreenReader {
 		int number = 0;
 		do {
 			// Reads until size-12 bytes have arrived, not size.
-			number += inputStream.read(bytes, number, size - number);			
-		}while (number!=size-12);
+			int n = inputStream.read(bytes, number, size - 12 - number);
+			if (n < 0) {
+				throw new IOException("stream ended after " + number + " of " + (size - 12) + " bytes");
+			}
+			number += n;
+		}while (number < size-12);
 
 		BufferedImage createImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		RepeatingShortReader shortReader = new RepeatingShortReader(bytes);
@@ -133,8 +137,8 @@ public class AndroidScreenReader {
 			for (int x = 0; x < width; x++) {
 				int c = shortReader.getNext();
 				// scale the packed channel bits of each pixel up to 0-255
-				int r = (int) (((c >> 10) & 0x3f) * 4.0476);
-				int g = (int) (((c >> 6) & 0x1f) * 8.2258);
+				int r = (int) (((c >> 11) & 0x1f) * 8.2258);
+				int g = (int) (((c >> 5) & 0x3f) * 4.0476);
 				int b = (int) ((c & 0x1f) * 8.2258);
 				int v = (r << 16) | (g << 8) | b;
 				v = v & 0xFFFFFF;
