@@ -48,7 +48,7 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 	private final AdbExecutor deviceContext;
 	private InstrumentationSocket keyboardClient = null;
 	protected ValueListener displayInfo;
-	private UiAutomatorClient automator = null;
+	private volatile UiAutomatorClient automator = null;
 	private final Lock lock = new ReentrantLock();
 	private boolean useNewAutomator;
 
@@ -73,43 +73,41 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 
 
 	/**
-	 * Double-checked creation under the lock: the unlocked null check skips locking once an
-	 * automator exists, and the second check stops two threads from both building one. A failed
+	 * Creation under the lock: the null check is made while holding the lock, so no thread sees
+	 * an automator before it is fully set up and two threads never both build one. A failed
 	 * attempt is retried once; if the retry also fails, the first exception is rethrown as the
 	 * cause.
 	 */
 	private void init() {
-		if (null == automator) {
-			try {
-				lock.lock();
-				if (null == automator) {
+		try {
+			lock.lock();
+			if (null == automator) {
+				try {
+					_log.info("try to init automator");
+					createAutomator();
+					setupAutomator();
+					startMonitor();
+				} catch (Exception e) {
+					_log.warn("initAutomator: Failed to init automator. Retrying..", e);
+					// release whatever the failed attempt left open before retrying
+					close();
 					try {
-						_log.info("try to init automator");
 						createAutomator();
 						setupAutomator();
 						startMonitor();
-					} catch (Exception e) {
-						_log.warn("initAutomator: Failed to init automator. Retrying..", e);
-						// release whatever the failed attempt left open before retrying
+					} catch (Exception ex) {
+						String msg = "Failed to init automator";
+						_log.error(msg, ex);
+						// Leaves the automator null so the next init() call starts from
+						// scratch rather than using a half-set-up client.
 						close();
-						try {
-							createAutomator();
-							setupAutomator();
-							startMonitor();
-						} catch (Exception ex) {
-							String msg = "Failed to init automator";
-							_log.error(msg, ex);
-							// Leaves the automator null so the next init() call starts from
-							// scratch rather than using a half-set-up client.
-							close();
-							throw new InternalException(e, msg, InternalException.DEVICE_INTERACTION);
-						}
+						throw new InternalException(e, msg, InternalException.DEVICE_INTERACTION);
 					}
-					_log.info("initAutomator: automator = " + (null != automator));
 				}
-			} finally {
-				lock.unlock();
+				_log.info("initAutomator: automator = " + (null != automator));
 			}
+		} finally {
+			lock.unlock();
 		}
 	}
 
