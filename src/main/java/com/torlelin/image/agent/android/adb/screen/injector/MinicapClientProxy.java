@@ -81,7 +81,7 @@ public class MinicapClientProxy implements ScreenModeSetter, MinicapClient {
             final CommandRunner options) {
         this.source = source;
         this.device = device;
-        this.options = null;
+        this.options = options;
         this.serialNumber = serialNumber;
 
         this.listener = createListener();
