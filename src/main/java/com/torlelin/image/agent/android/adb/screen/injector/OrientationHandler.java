@@ -289,9 +289,8 @@ public class OrientationHandler implements ValueChangeListener {
     }
     
     private void checkOrientationIssues(DeviceGenericInfo genericInfo) {
-    	// A null manufacturer skips the check, but a null model would still throw at
-    	// equalsIgnoreCase.
-    	if (genericInfo == null || genericInfo.getManufacture() == null) {
+    	// A null manufacturer or a null model skips the check.
+    	if (genericInfo == null || genericInfo.getManufacture() == null || genericInfo.getModel() == null) {
 			return ;
 		}
     	String models[] = {"KFOT","KFJWI"};
