@@ -15,7 +15,7 @@ class OrientationReader extends Thread {
         /**
          * Is read...
          */
-        private boolean done = false;
+        private volatile boolean done = false;
         
         AdbDevice device;
 
@@ -39,7 +39,7 @@ class OrientationReader extends Thread {
         @Override
         public void run() {
             orientation = device.getPort3();
-            // The done flag is not volatile, so the polling thread may see the change late;
+            // The done flag is volatile and set last, so the polling thread sees the orientation;
             // orientation is read after done.
             done = true;
         }
