@@ -257,7 +257,12 @@ public class RemoteMinicapClientProxy implements ScreenModeSetter, MinicapClient
             byte[] closed = new byte[1];
             BufferedInputStream in = new BufferedInputStream(screenStream);
 
-            while ((in.read(closed, 0, 1) < 1) && (!stopped.get())) ;
+            int handshake;
+            while (((handshake = in.read(closed, 0, 1)) < 1) && (!stopped.get())) {
+                if (handshake < 0) {
+                    throw new EOFException("minicap agent socket closed before handshake");
+                }
+            }
             if (closed[0] == 0x76) {
                 log.debug(serialNumber + " minicap agent socket already created");
             }
