@@ -50,7 +50,10 @@ class RepeatingShortReader {
 
 					// lastValue is reset so a third equal value starts a new pair instead of
 					// another count.
-					lastValue = Integer.MAX_VALUE;
+					if(!inRepeat) {
+						lastValue = Integer.MAX_VALUE;
+						return combined;
+					}
 					}
 				}
 				lastValue = combined;
