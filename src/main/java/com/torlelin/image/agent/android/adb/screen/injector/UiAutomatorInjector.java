@@ -195,9 +195,13 @@ public class UiAutomatorInjector {
             // This buffered wrapper may read ahead past the reply byte. Those bytes would then
             // never reach imageStream.
             BufferedInputStream sockInputStream = new BufferedInputStream(imageStream);
-            // Busy-waits for a one-byte reply. It exits early only when stopped, in which case
-            // buffer may still hold 0.
-            while (sockInputStream.read(buffer, 0, 1) < 1 && !stopped.get()) {
+            // Waits for a one-byte reply and throws at end of stream. It exits early when stopped,
+            // in which case buffer may still hold 0.
+            int read;
+            while ((read = sockInputStream.read(buffer, 0, 1)) < 1 && !stopped.get()) {
+                if (read < 0) {
+                    throw new IOException("uiautomator image agent socket closed during handshake");
+                }
             }
             if (buffer[0] == 118) {
                 //socket is alreadyCreated
@@ -235,7 +239,11 @@ public class UiAutomatorInjector {
             byte[] buffer = new byte[1];
             ThreadUtils.sleep(300L);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(monitorStream);
-            while (bufferedInputStream.read(buffer, 0, 1) < 1 && !stopped.get()) {
+            int read;
+            while ((read = bufferedInputStream.read(buffer, 0, 1)) < 1 && !stopped.get()) {
+                if (read < 0) {
+                    throw new IOException("uiautomator monitor agent socket closed during handshake");
+                }
             }
             if (buffer[0] == 118) {
                 //socket is alreadyCreated
@@ -284,8 +292,8 @@ public class UiAutomatorInjector {
 
     /**
      * Double-checked start: the fast path skips locking, and the check is repeated under the lock.
-     * screenListening is set before connecting, so a failed connect leaves it true and later calls
-     * return without retrying.
+     * screenListening is set before connecting and cleared again if the start fails, so later calls
+     * can retry.
      */
     private void startScreenListener(final DeviceLogger logger) {
         if (screenListening.get()) {
@@ -324,7 +332,7 @@ public class UiAutomatorInjector {
                         // is queued.
                         putImage(ImageIO.read(new ByteArrayInputStream(screenData.getImage())), 1000);
                     } catch (final Exception e) {
-                        if (!stopped.get()) {
+                        if (!stopped.get() && screenListening.get()) {
                             log.error("get uiautomator screen reader image exception ", e);
                             stopped.set(true);
                         }
@@ -338,6 +346,7 @@ public class UiAutomatorInjector {
                 logger.logDetails("4. Init uiautomator screen listener", "Success");
             }
         } catch (final Exception e) {
+            screenListening.set(false);
             if (logger != null) {
                 logger.logException("4. Init uiautomator screen listener", "Failure", e);
             }
@@ -350,8 +359,8 @@ public class UiAutomatorInjector {
     }
 
     /**
-     * The stream is closed first, so a blocked readObject fails. The flag is cleared before
-     * interrupting so the loop exits without setting stopped.
+     * The flag is cleared first, then the stream is closed so a blocked readObject fails and the
+     * loop exits without setting stopped.
      */
     private void stopScreenListener() {
         if (!screenListening.get()) {
@@ -363,8 +372,8 @@ public class UiAutomatorInjector {
                 return;
             }
 
-            IOUtils.closeQuietly(imageStream);
             screenListening.set(false);
+            IOUtils.closeQuietly(imageStream);
             screenThread.interrupt();
         } finally {
             lock.unlock();
@@ -428,6 +437,8 @@ public class UiAutomatorInjector {
      */
     public void stop() {
         stopped.set(true);
+        IOUtils.closeQuietly(monitorStream);
+        IOUtils.closeQuietly(imageStream);
     }
 
     /**
