@@ -227,9 +227,10 @@ public class UiAutomatorScreenInjector extends AbstractInputEventHandler impleme
 	public boolean tap(int x, int y, boolean skipPixelRemapping) {
 		touch();
 		try {
-			// A tap is sent only as a move; any exception reports failure instead of propagating.
-			touchInjector.touchMove(x, y);
-			return true;
+			// A tap is sent as a press and a release; any exception reports failure instead of propagating.
+			boolean pressed = touchInjector.touchDownChecked(x, y, false);
+			boolean released = touchInjector.touchUpChecked(x, y, false);
+			return pressed && released;
 		} catch (Exception ex) {
 			return false;
 		}
