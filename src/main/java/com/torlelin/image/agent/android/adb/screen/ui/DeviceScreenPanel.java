@@ -328,6 +328,8 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
         } else {
             g.clearRect(0, 0, this.getWidth(), this.getHeight());
         }
+        if (image2paint == null)
+            return;
         // Fit the image inside the panel while preserving the aspect ratio. The smaller of the two
         // axis ratios wins.
         rate = Math.min((double) getWidth() / image2paint.getWidth(), (double) getHeight() / image2paint.getHeight());
@@ -1316,7 +1318,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
             imageObject.setNativeMethod("contentDescription");
             imageObject.setIosAccessibilityLabel(value);
 
-            imageObject.setNativeMethod("accessibilityLabel");
+            imageObject.setIosNativeMethod("accessibilityLabel");
             imageObject.setWpContent(value);
             imageObject.setWpMethod("content");
         }
