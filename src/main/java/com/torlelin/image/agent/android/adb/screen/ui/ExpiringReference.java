@@ -25,7 +25,7 @@ class ExpiringReference<T> {
 	public void set(T referent, long timeoutMilis) {
 		// A running stopwatch must be reset before start(), or StopWatch throws
 		// IllegalStateException.
-		if (this.referent != null) {
+		if (this.stopwatch != null) {
 			this.stopwatch.reset();
 		}
 		this.referent = referent;
