@@ -7,6 +7,7 @@ import com.torlelin.device.WebViewUtils;
 import com.torlelin.image.xpath.DumpTreeOverlay;
 
 import java.awt.Point;
+import javax.swing.SwingUtilities;
 
 class HierarchyLoader implements Runnable{
 	final HierarchyToggleListener toggleListener;
@@ -35,6 +36,9 @@ class HierarchyLoader implements Runnable{
             toggleListener.screen.jp.initScene();
             return;
         }
+        SwingUtilities.invokeLater(new Runnable() {
+        @Override
+        public void run() {
         toggleListener.screen.jp.setScreenView(screenView);
         toggleListener.screen.jp.setHierarcyMode(true);        
         toggleListener.screen.jp.repaint();
@@ -55,6 +59,8 @@ class HierarchyLoader implements Runnable{
         }
         toggleListener.screen.dialog.setVisible(true);
         // The listener is added after setVisible, so the view is reset only on close.
-        toggleListener.screen.dialog.addWindowListener(new HierarchyDialogCloseListener(this));
+        toggleListener.screen.dialog.addWindowListener(new HierarchyDialogCloseListener(HierarchyLoader.this));
+        }
+        });
 	}	
 }
