@@ -194,9 +194,9 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
 
     private String getCommandValue() {
         int row = table.getSelectedRow();
-        // A single selected row produces "name=value" with no xpath prefix. A multi-row selection
-        // replaces this with the combined XPath built by getXPath.
-        String val = String.valueOf(table.getValueAt(row, 0) + "=" + table.getValueAt(-(row + 2), 1));
+        // A single selected row produces name, EQL and value with no xpath prefix. A multi-row
+        // selection replaces this with the combined XPath built by getXPath.
+        String val = String.valueOf(table.getValueAt(row, 0) + EQL + table.getValueAt(-(row + 2), 1));
         if (table.getSelectedRowCount() > 1) {
             val = getXPath();
         }
@@ -310,7 +310,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
         boolean nonInstrumented = dump.getRoot().hasChildren();
         // The XPath form is also used when the selected property is not native-command capable. If
         // no row is selected, or the property is absent, isEncrypted stays true and the plain
-        // "name=value" form is used.
+        // name, EQL, value form is used.
         if (nonInstrumented || !isEncrypted) {
             //element is not instrumented (or has no properties), fallback to xpath style
             cmndValPrm = getXpathCommandValue();
