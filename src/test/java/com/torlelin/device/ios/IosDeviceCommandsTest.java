@@ -16,6 +16,7 @@ import com.torlelin.device.LoopbackAdbServer;
 import com.torlelin.device.ios.usbmux.MuxClient;
 import com.torlelin.dom.wrapper.DumpNode2;
 import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.agent.iphone.IphoneImageAgent;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceDiscovery;
 
 import java.awt.image.BufferedImage;
@@ -122,8 +123,12 @@ public class IosDeviceCommandsTest {
             return;
          }
          out.write( frame( message( "Result", "Number", 0 ) ) );
-         // From here on the socket is the agent's: its version, then a screen every 100 ms.
-         out.write( new byte[] { 2, 0, 0, 0, (byte) 0xF4, 1, 0, 0 } );
+         // From here on the socket is the agent's: its version (500, whose int arrives in two
+         // pieces, as a socket may deliver it), then a screen every 100 ms.
+         out.write( new byte[] { 2, 0, 0, 0, (byte) 0xF4 } );
+         out.flush();
+         Thread.sleep( 200 );
+         out.write( new byte[] { 1, 0, 0 } );
          out.flush();
          Thread reader = new Thread( () -> {
             try {
@@ -210,6 +215,15 @@ public class IosDeviceCommandsTest {
       failsWith( "Could not install application.", () -> AbstractIosDevice.installOnDevice( ipa.getAbsolutePath(), app.getDeviceInfo() ) );
       // Uninstall, as the runner and agent installers call it: the library's refusal too.
       failsWith( "Could not uninstall application.", () -> DeviceUtils.uninstallApplication( "com.example.app", app.getDeviceInfo().getSerialNumber() ) );
+   }
+
+   @Test
+   public void agentVersionInPieces() throws Exception {
+      // The injector reads the agent's version whole, though its int arrives in two pieces.
+      IphoneImageAgent agent = appDevice().getImageAgent();
+      for ( int i = 0; i < 50 && agent.getInstrumentationVersion() != 500; i++ )
+         Thread.sleep( 100 );
+      assertEquals( 500, agent.getInstrumentationVersion() );
    }
 
    @Test
