@@ -130,7 +130,8 @@ public class KeyboardSender {
 				
 				// Matches either case, because key labels may show either case whatever the shift
 				// state.
-				String xPathQuery = "//*[@class='UIAKeyboard']/*[@text='" + ((char)Character.toUpperCase(c)) + "' or @text='" + ((char)Character.toLowerCase(c)) + "']";
+				String quote = (c == '\'') ? "\"" : "'";
+				String xPathQuery = "//*[@class='UIAKeyboard']/*[@text=" + quote + ((char)Character.toUpperCase(c)) + quote + " or @text=" + quote + ((char)Character.toLowerCase(c)) + quote + "]";
 				tapKeyElement(keyboardDump, xPathQuery, true);
 			}
 			
