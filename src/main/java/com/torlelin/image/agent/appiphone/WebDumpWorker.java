@@ -62,7 +62,7 @@ public class WebDumpWorker extends SwingWorker<Void, Void> {
         this.device = device;
         this.completion = completion;
         this.dump = dump;
-
+        this.progress = as1;
 
     }
 
@@ -121,7 +121,7 @@ public class WebDumpWorker extends SwingWorker<Void, Void> {
 
     private String webViewSelector() {
         String webView = "class=UIWebBrowserView";
-        String webViewClsName = elementDump.getPropertyValue("class");
+        String webViewClsName = elementDump != null ? elementDump.getPropertyValue("class") : null;
         if (webViewClasses.contains(webViewClsName)) {
             webView = "class=" + webViewClsName;
         }
