@@ -133,8 +133,8 @@ public class IosNativeElement implements WebElement {
 	}
 	@Override
 	public String getAttribute(String name) {
-		// "location", "size" and "enabled" are checked before the null test on element, so
-		// "enabled" needs element set while the other two may reach the device.
+		// "location" and "size" are checked before the null test on element and may reach the
+		// device; "enabled" is answered from element when set, otherwise by the bridge.
 		if (name.equals("location")) {
 			Point pt = getLocation();
 			return pt.toString();
@@ -143,7 +143,7 @@ public class IosNativeElement implements WebElement {
 			Dimension d = getSize();
 			return d.toString();
 		} 
-		else if (name.equals("enabled")){
+		else if (name.equals("enabled") && element != null){
 			return String.valueOf(element.isEnabled == 1); 
 		} else if ("all".equals(name)) {
 			if (element != null) {
