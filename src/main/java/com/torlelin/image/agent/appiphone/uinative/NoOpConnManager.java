@@ -7,7 +7,7 @@ import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
-// connection manager whose release, close and shutdown calls do nothing
+// connection manager whose close and shutdown calls do nothing
 class NoOpConnManager extends SingleClientConnManager{
 		static {
 			// Caps this class's logger at WARN.
@@ -15,10 +15,11 @@ class NoOpConnManager extends SingleClientConnManager{
 			logger.setLevel(Level.WARN);
 		}
 		/**
-		 * Release does nothing, so the connection and its socket stay open for the next request.
+		 * Release hands the connection back to the manager, which keeps it open for the next request when it can be reused.
 		 */
 		@Override
 		public void releaseConnection(final ManagedClientConnection conn,final long validDuration,final TimeUnit timeUnit) {
+			super.releaseConnection(conn, validDuration, timeUnit);
 		}
 
 		@Override

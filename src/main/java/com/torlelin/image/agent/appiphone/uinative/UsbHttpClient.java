@@ -83,8 +83,8 @@ public class UsbHttpClient  extends AbstractHttpCommandClient implements NativeH
 			HttpConnectionParams.setConnectionTimeout(params, 2*1000);
 			HttpConnectionParams.setSoTimeout(params, 1*60*1000);
 			if(socket!=null){
-				// All requests are routed over the single usbmux socket; the no-op manager keeps
-				// it from being released or closed between requests.
+				// All requests are routed over the single usbmux socket; the manager's no-op close
+				// and shutdown keep it from being closed between requests.
 				ClientConnectionManager cm = new NoOpConnManager();
 				UsbSocketFactory factory = new UsbSocketFactory(this);
 				Scheme sch = new Scheme("http", 80, factory);
