@@ -35,8 +35,14 @@ public class PooledHttpClient extends AbstractHttpCommandClient implements Nativ
 	
 	@Override
 	@SneakyThrows
-	public synchronized HttpResponse execute( final HttpUriRequest request) {
-		init();
-		return httpClient.execute(request);
+	public HttpResponse execute( final HttpUriRequest request) {
+		// Only the client is taken under the lock, which a failed postCommand or postForm resets;
+		// the request itself runs outside it.
+		HttpClient client;
+		synchronized (this) {
+			init();
+			client = httpClient;
+		}
+		return client.execute(request);
 	}
 }
