@@ -349,7 +349,7 @@ public class UiScriptLocator {
 
 	public void scrollToCell(String cellType, String label, int section, int row) {
 		String echoResponse;
-		echoResponse = runUiScript("tableViewCell all label " + cellType + ":'" + label + "' parent tableViewCell scrollTo");
+		echoResponse = runUiScript("tableViewCell all label " + cellType + ":'" + escapeQuotes(label) + "' parent tableViewCell scrollTo");
 		if (!isSuccess(echoResponse)) {
 			throw new RuntimeException(extractResult(echoResponse));
 		}
