@@ -52,8 +52,8 @@ public class CommandResult {
         if (value instanceof Map && ((Map)value).containsKey("message")) {
             return new CommandResult(err, Optional.ofNullable(((Map)value).get("message").toString()));
         }
-        // A null value throws NullPointerException here.
-        return error(err, value.toString());
+        // A null value gives an error result without a message.
+        return error(err, value == null ? null : value.toString());
     }
 
 
