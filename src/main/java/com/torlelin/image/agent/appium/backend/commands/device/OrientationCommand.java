@@ -16,7 +16,7 @@ public class OrientationCommand extends AbstractCommand {
         } else if ("portrait".equalsIgnoreCase(orientation)) {
             controller.deviceAction("Portrait");
         } else {
-            STAppiumException.newBadParametersException(String.format("Invalid orientation='%s' . Only 'landscape' and 'portrait' are valid", orientation));
+            throw STAppiumException.newBadParametersException(String.format("Invalid orientation='%s' . Only 'landscape' and 'portrait' are valid", orientation));
         }
     }
 
