@@ -18,8 +18,8 @@ public class PushFile extends PlatformCommand {
             file = File.createTempFile("push_" + System.currentTimeMillis(), null);
             FileUtils.writeByteArrayToFile(file, byteArray);
             controller.run("adb push " + file.getAbsolutePath() + " " + remotePath);
-        } catch (Exception ignore) {
-
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to push file to " + remotePath, e);
         } finally {
             FileUtils.deleteQuietly(file);
         }
