@@ -141,6 +141,9 @@ public class CreateSessionCommand extends PlatformCommand {
     private void appendReportUrl(Map<String, Object> desiredCapabilities,
 			STAppiumException commandException) {
         // A reportUrl that is missing or empty adds nothing to the message.
+        if (desiredCapabilities == null) {
+            return;
+        }
         String reportUrl = desiredCapabilities.getOrDefault(REPORT_URL_KEY, "").toString();
         if (!reportUrl.isEmpty()) {
         	commandException.appendMessage("(" + REPORT_URL_KEY + "=" + reportUrl + ")");
