@@ -23,23 +23,22 @@ public class MultiTouchCommand extends TouchCommandBase {
             } else if (TouchSequences.isMoveSequence(actions)) {
                 pinchIn(actions);
             } else {
-                // Android accepts only one chain here. It plays that chain directly and then also
-                // through the multi gesture below.
+                // Android accepts only one chain here. It plays that chain directly and skips the
+                // multi gesture below.
                 if (deviceType == DeviceType.ANDROID) {
                     if (actions.length != 1) {
                         throw STAppiumException.newNotImplementedException("multiTouchActions are currently not supported on the android platform");
                     }
 
                     performEach(actions[0]);
+                    return;
                 }
 
                 controller.startMultiGesture("multiGesture");
 
-                // Uses the first chain's length for every finger. A shorter chain throws and a
-                // longer one is cut short.
-                int maxIndex = actions[0].length;
-
+                // Each finger plays its own chain in full.
                 for (int i = 0; i < actions.length; i++) {
+                    int maxIndex = actions[i].length;
                     for (int j = 0; j < maxIndex; ++j) {
                         actions[i][j].perform(deviceType, controller, contextType, i);
                     }
