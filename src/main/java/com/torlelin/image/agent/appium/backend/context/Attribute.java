@@ -38,6 +38,11 @@ public class Attribute {
 
   @Override
   public int hashCode() {
-    return name != null ? name.hashCode() : 0;
+    // Fold case the same way equalsIgnoreCase does, so equal names hash alike.
+    return name != null
+        ? name.codePoints()
+            .map(cp -> Character.toLowerCase(Character.toUpperCase(cp)))
+            .reduce(0, (h, cp) -> 31 * h + cp)
+        : 0;
   }
 }
