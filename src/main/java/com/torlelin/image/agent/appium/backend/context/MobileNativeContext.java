@@ -64,24 +64,24 @@ class MobileNativeContext extends FlaggedAppContext implements ElementQueryStrat
     String val = selector.value;
     switch (selector.type) {
       case ID:
-        return Query.formatXpath("//*[@accessibilityLabel='%s' or @placeholder='%s']", val, val);
+        return Query.formatXpath("//*[@accessibilityLabel=%s or @placeholder=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val));
       case ACCESSIBILITY_ID:
-        return Query.formatXpath("//*[@accessibilityLabel='%s']", val);
+        return Query.formatXpath("//*[@accessibilityLabel=%s]", Query.xpathLiteral(val));
       case CLASS_NAME:
         // On iOS an element's class may be held in XCElementType, so both attributes are tried.
-        return android ? Query.formatXpath("//*[@class='%s']", val) :
-            Query.formatXpath("//*[@class='%s' or @XCElementType='%s']", val, val);
+        return android ? Query.formatXpath("//*[@class=%s]", Query.xpathLiteral(val)) :
+            Query.formatXpath("//*[@class=%s or @XCElementType=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val));
       case TAG_NAME:
-        return Query.formatXpath("//*[@class='%s']", val);
+        return Query.formatXpath("//*[@class=%s]", Query.xpathLiteral(val));
       case NAME:
         // Instrumented apps keep their names in text; others keep them in name.
         return isInstrumented() ?
-            Query.formatXpath("//*[@text='%s' or @content-desc='%s']", val, val) :
-            Query.formatXpath("//*[@name='%s' or @content-desc='%s']", val, val);
+            Query.formatXpath("//*[@text=%s or @content-desc=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val)) :
+            Query.formatXpath("//*[@name=%s or @content-desc=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val));
       case LINK_TEXT:
-        return Query.formatXpath("//*[@text='%s']", val);
+        return Query.formatXpath("//*[@text=%s]", Query.xpathLiteral(val));
       case PARTIAL_LINK_TEXT:
-        return Query.formatXpath("//*[contains(@text,'%s')]", val);
+        return Query.formatXpath("//*[contains(@text,%s)]", Query.xpathLiteral(val));
       case CSS:
         return Query.css(String.format("'%s'", val));
       case XPATH:

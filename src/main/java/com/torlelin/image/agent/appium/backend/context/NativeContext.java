@@ -31,20 +31,20 @@ public class NativeContext extends AppContext implements ElementQueryStrategy {
     switch (selector.type) {
       case ID:
         // Matches either attribute because an element may expose its identifier under either one.
-        return Query.formatXpath("//*[@resource-id='%s' or @id='%s']", val, val);
+        return Query.formatXpath("//*[@resource-id=%s or @id=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val));
       case ACCESSIBILITY_ID:
-        return Query.formatXpath("//*[@content-desc='%s']", val);
+        return Query.formatXpath("//*[@content-desc=%s]", Query.xpathLiteral(val));
       case CLASS_NAME:
-        return Query.formatXpath("//*[@class='%s']", val);
+        return Query.formatXpath("//*[@class=%s]", Query.xpathLiteral(val));
       case TAG_NAME:
         // Tag names are matched against class, the same as class names.
-        return Query.formatXpath("//*[@class='%s']", val);
+        return Query.formatXpath("//*[@class=%s]", Query.xpathLiteral(val));
       case NAME:
-        return Query.formatXpath("//*[@text='%s' or @content-desc='%s']", val, val);
+        return Query.formatXpath("//*[@text=%s or @content-desc=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val));
       case LINK_TEXT:
-        return Query.formatXpath("//*[@text='%s']", val);
+        return Query.formatXpath("//*[@text=%s]", Query.xpathLiteral(val));
       case PARTIAL_LINK_TEXT:
-        return Query.formatXpath("//*[contains(@text,'%s')]", val);
+        return Query.formatXpath("//*[contains(@text,%s)]", Query.xpathLiteral(val));
       case CSS:
         // The value is wrapped in single quotes, so "a.b" becomes "'a.b'".
         return Query.css(String.format("'%s'", val));
