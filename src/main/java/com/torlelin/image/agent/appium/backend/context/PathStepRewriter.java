@@ -26,6 +26,8 @@ class PathStepRewriter implements Rewriter
 			// text goes into the regex as it is.
 			return String.format("*[cmd:matches(@%s,'(?i)%s')]", attributeName, predicateText);
 		} else {
+			if ("..".equals(predicateText) || ".".equals(predicateText))
+				return predicateText;
 			return "*[@" + attributeName + "='" + predicateText + "']";
 		}
 	}
