@@ -53,8 +53,13 @@ public class Property2 {
 
   @Override
   public int hashCode() {
-    // The hash uses the name exactly as given, so names differing only in case give different
-    // hashes.
-    return name != null ? name.hashCode() : 0;
+    // The hash folds the case of each character, so names differing only in case give the same
+    // hash.
+    if (name == null) return 0;
+    int h = 0;
+    for (int i = 0; i < name.length(); i++) {
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+    }
+    return h;
   }
 }
