@@ -67,4 +67,9 @@ public class Query {
     // value are equal even if their types differ.
     return Objects.equals(this.toLocatorString(), query.toLocatorString());
   }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(this.toLocatorString());
+  }
 }
