@@ -35,7 +35,7 @@ public enum ErrorCode {
     NO_SUCH_CONTEXT(35, "No such context found", HttpURLConnection.HTTP_INTERNAL_ERROR),
 
 
-    NO_SUCH_WINDOW(23, "no such window", HttpURLConnection.HTTP_OK);
+    NO_SUCH_WINDOW(23, "no such window", HttpURLConnection.HTTP_NOT_FOUND);
 
     public final int jsonCode;
     public final String w3cCode;
