@@ -34,7 +34,7 @@ public class AppConfig extends BaseConfig {
             activity = extractActivity(app.get());
         }
 
-        if (isFullActivityPath(pkg)) {
+        if (isFullActivityPath(pkg) || !isActivityPresent(activity)) {
             return withCloudPrefix(pkg);
         } else {
             return withCloudPrefix(joinPackageActivity(pkg, activity));
