@@ -15,13 +15,13 @@ public class CapabilityDefaults {
     public static Map<String, Object> copyOf(final Map<String, Object> caps) {
         Map<String, Object> copy = Maps.newHashMap();
         copy.putAll(caps);
-        return caps;
+        return copy;
     }
 
     public static Map<String, Object> snapshot(final Map<String, Object> caps) {
         Map<String, Object> copy = Maps.newHashMap();
         copy.putAll(caps);
-        return caps;
+        return copy;
     }
 
     public static Map<String, Object> withDefaults(final Map<String, Object> caps) {
