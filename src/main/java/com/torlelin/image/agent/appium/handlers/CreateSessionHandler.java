@@ -207,7 +207,7 @@ public class CreateSessionHandler extends BaseHandler {
 				response.setStatus(Status.SERVER_ERROR_INTERNAL);
 			}
 			_log.error("Could not forward init-session request to chrome driver", e);
-			return true;
+			throw new IllegalStateException("Could not forward init-session request to chrome driver", e);
 		}
 
 		try {
