@@ -525,7 +525,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
                     Thread.sleep(char_sleep);
                 }
             } catch(Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -807,9 +807,9 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
             return false;
         } else {
             // An unrecognized locator leaves method null and still builds the element. A null by
-            // reaching this point throws when it is lowercased.
+            // reaching this point is treated as text.
             LocatorType method = null;
-            by = by.toLowerCase();
+            by = by == null ? "text" : by.toLowerCase();
             if (by.equals("class")) {
                 method = LocatorType.clazz;
             } else if (by.equals("text")) {
@@ -889,7 +889,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
         }
         
         for (BBField field : result) {
-            BBUIElement elem = new BBUIElement(field, method, name, 0, 1, isScreenOn(), getDeviceRectangle(), this, xOffset, yOffset);
+            BBUIElement elem = new BBUIElement(field, method, name, ans.size(), 1, isScreenOn(), getDeviceRectangle(), this, xOffset, yOffset);
             // Fields without an origin have no screen bounds and are skipped.
             if (field.origin == null) {
                 continue;
@@ -1024,10 +1024,10 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
         System.out.println("Getting the UI application dump");
         String str = null;
         try {
-            // This uses the field without the lazy connect, so it fails if no connection has been
-            // opened. An IOException returns null, which callers such as findElements then
+            // This opens the connection lazily when none has been opened yet.
+            // An IOException returns null, which callers such as findElements then
             // dereference.
-            str = connection.getFormatName();
+            str = getConnection().getFormatName();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -1257,7 +1257,9 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 
 
     public List<WebElement> getAllWebViews() {
-       return (List<WebElement>) findElement("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000, null, false, null);
+       List<WebElement> ans = new ArrayList<WebElement>();
+       ans.add(findElement("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000, null, false, null));
+       return ans;
     }
 
 
