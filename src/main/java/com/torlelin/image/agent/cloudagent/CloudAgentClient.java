@@ -301,7 +301,7 @@ public class CloudAgentClient {
     }
 
     public boolean isVersionAbove10_1() {
-        return versionParts != null && versionParts[0] > 10 && versionParts[1] > 1;
+        return versionParts != null && (versionParts[0] > 10 || (versionParts[0] == 10 && versionParts[1] > 1));
     }
     
     public boolean isVersionAtLeast11() {
