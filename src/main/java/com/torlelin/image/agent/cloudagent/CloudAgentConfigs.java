@@ -52,6 +52,7 @@ public class CloudAgentConfigs {
 		if( ip != null && !configs.contains(ip.toLowerCase()) ) {
 			configs.add(ip.toLowerCase());			
 			_log.info("Added cloudagent configuration: " + ip);
+			store();
 		}
 	}
 
