@@ -154,15 +154,11 @@ public class CloudDeviceEntry {
 	}
 
 	/**
-	 * Hashes the device, agent info and sort rank as well, so entries that are equal can have
-	 * different hash codes.
+	 * Hashes the pool name and server info, the same fields that equals compares.
 	 */
 	@Override
 	public int hashCode() {
-		int result = device != null ? device.hashCode() : 0;
-		result = 31 * result + (deviceInfo != null ? deviceInfo.hashCode() : 0);
-		result = 31 * result + (poolName != null ? poolName.hashCode() : 0);
-		result = 31 * result + sortRank;
+		int result = poolName != null ? poolName.hashCode() : 0;
 		result = 31 * result + (serverInfo != null ? serverInfo.hashCode() : 0);
 		return result;
 	}
