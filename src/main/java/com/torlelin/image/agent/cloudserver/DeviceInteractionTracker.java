@@ -86,9 +86,8 @@ public class DeviceInteractionTracker implements DeviceListener {
             // Nothing is sent while disconnected, and the saved dates are left unchanged.
             if ( !interactionsToUpdate.isEmpty() && CloudServerController.CONTROLLER.isConnectedToCloudServer() ) {
                 CloudServerController.CONTROLLER.sendLatestDevicesInteractions( interactionsToUpdate );
-                // Replaces the map with the plain HashMap copy, which already holds the newly sent
-                // dates.
-                lastInteractions = temp;
+                // Saves the newly sent dates into the shared map.
+                lastInteractions.putAll( interactionsToUpdate );
             }
         } catch ( Exception e ) {
             log.debug( "Error sending last device interactions to cloud server", e );
@@ -107,9 +106,8 @@ public class DeviceInteractionTracker implements DeviceListener {
     private boolean hasNewInteraction( Device device, Map<String, Date> dateMap ) {
         String id = device.getDeviceInfo().getSerialNumber();
         Date savedInteraction = dateMap.get( id );
-        // The saved date must exist; a remote device never added would throw here, and update
-        // catches that.
-        if ( device.getLastActivityDate().after( savedInteraction ) ) {
+        // A remote device with no saved date counts as having new activity.
+        if ( savedInteraction == null || device.getLastActivityDate().after( savedInteraction ) ) {
             dateMap.put( id, device.getLastActivityDate() );
             return true;
         }
