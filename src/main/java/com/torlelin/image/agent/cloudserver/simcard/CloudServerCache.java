@@ -309,14 +309,14 @@ public enum CloudServerCache implements CloudServerListener {
     public void updateDeviceInfo(final Device agentDevice, CloudServerDeviceInfo deviceInfo) {
         ReadWriteLock lock = locksManager.get(CacheDataType.DEVICES);
         try {
-            lock.readLock().lock();
+            lock.writeLock().lock();
             if (isCacheDataReady(CacheDataType.DEVICES)) {
                 cloudCacheDevicesInfo.updateDevice(DeviceUtils.createDeviceEntry(cloudServerAddress, deviceInfo, agentDevice.getDeviceInfo()), deviceInfo);
             } else {
                 deviceInfoUpdateQueue.add(new ImmutablePair<>(agentDevice, deviceInfo));
             }
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
