@@ -59,9 +59,9 @@ public class IPhoneScreenReader extends Thread {
 		connection.in = connection.getInputStream();
 		connection.out = connection.getOutputStream();
 
-		// The one millisecond timeout makes blocking reads fail fast; a SocketTimeoutException
-		// falls into the catch in run, which resets the connection.
-		connection.setSoTimeout(1); 
+		// A timeout of zero lets blocking reads wait for the data of a whole frame; a read
+		// failure falls into the catch in run, which resets the connection.
+		connection.setSoTimeout(0); 
 
 		System.err.println("Socket open");
 
