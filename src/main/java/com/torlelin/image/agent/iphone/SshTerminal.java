@@ -87,6 +87,8 @@ public class SshTerminal extends Terminal {
 			}
 		if (!result)
 			result = conn.authenticateWithKeyboardInteractive(username, new SshInteractiveCallback(this));
+		if (!result)
+			throw new IOException(errorMessage);
 
 		// Forwarding is set up only when both ports are zero or greater. The connection forwards
 		// sourcePort to localhost:destinationPort as seen from the remote side.
