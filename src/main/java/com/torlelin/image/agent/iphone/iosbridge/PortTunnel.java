@@ -16,6 +16,8 @@ public class PortTunnel {
 
 	Socket clientSocket, serverSocket;
 
+	ServerSocket listenSocket;
+
 	int serverPort = 0;
 
 	Thread thread = null;
@@ -35,7 +37,7 @@ public class PortTunnel {
 	public int start() {
 		// serverPort 0 lets the OS choose a free port, and the chosen port is stored back. Only
 		// loopback connections are accepted.
-		ServerSocket listenSocket = new ServerSocket(serverPort, 0, InetAddress.getLoopbackAddress());
+		listenSocket = new ServerSocket(serverPort, 0, InetAddress.getLoopbackAddress());
 
 		serverPort = listenSocket.getLocalPort();
 
@@ -61,6 +63,11 @@ public class PortTunnel {
 		stop = true;
 		if (thread != null) {
 			thread.interrupt();
+		}
+
+		try {
+			listenSocket.close();
+		} catch (Exception e) {
 		}
 
 		try {
