@@ -46,6 +46,7 @@ class TunnelAcceptThread extends Thread {
 				// Fetched a single time more if the first socket is missing or not connected. A
 				// second failure reaches the catch below.
 				if (tunnel.clientSocket == null || tunnel.clientSocket.isConnected() == false ){
+					IOUtils.closeQuietly(tunnel.clientSocket);
 					tunnel.clientSocket = tunnel.bridge.getSocket();
 				} 
 				
@@ -74,6 +75,8 @@ class TunnelAcceptThread extends Thread {
                 tunnel.clientSocket.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				IOUtils.closeQuietly(tunnel.clientSocket);
+				IOUtils.closeQuietly(tunnel.serverSocket);
 			}
 		} 
 	}
