@@ -1,5 +1,6 @@
 package com.torlelin.image.agent.iphone.iosbridge;
 
+import java.util.Iterator;
 import java.util.List;
 
 import com.torlelin.device.ios.usbmux.DeviceEventListener;
@@ -44,13 +45,13 @@ class UsbMuxListener implements DeviceEventListener {
 		String host = deviceListener.getHost();
 		int port = deviceListener.getPort();
 		String hostAndPort = host + ":" + port;
-		// Only devices from this listener's host:port are reported disconnected, yet clear()
-		// removes every device from every mux.
-		for (IosUsbmuxDevice device : devices) {
+		// Only devices from this listener's host:port are reported disconnected and removed.
+		for (Iterator<IosUsbmuxDevice> it = devices.iterator(); it.hasNext();) {
+			IosUsbmuxDevice device = it.next();
 			if (hostAndPort.equals(device.getHostAndPort())) {
 				manager.onDeviceDisconnected(device);
+				it.remove();
 			}
 		}
-		devices.clear();
 	}
 }
