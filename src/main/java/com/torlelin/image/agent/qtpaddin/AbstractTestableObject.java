@@ -517,7 +517,7 @@ public abstract class AbstractTestableObject implements ITestable {
             // already present.
             if (AbstractTestableObject.class.isAssignableFrom(clazz.getSuperclass())) {
                 for (Method m : getExposedMethods((Class<? extends AbstractTestableObject>) clazz.getSuperclass())) {
-                    if (!exposedMethods.containsKey(m.getName().toLowerCase())) {
+                    if (m != null && !exposedMethods.containsKey(m.getName().toLowerCase())) {
                         exposedMethods.put(m.getName().toLowerCase(), m);
                     }
                 }
