@@ -135,7 +135,7 @@ public class MApplication extends AbstractTestableObject {
 			// A null or UNKNOWN device type matches any item; the first item matching by app name,
 			// name, or package prefix with the same cloud flag wins, so list order decides between
 			// several candidates.
-			if ((deviceOSType == null || deviceOSType == DeviceType.UNKNOWN || deviceOSType == itemDeviceType) && 
+			if ((deviceOSType == null || deviceOSType == DeviceType.UNKNOWN || deviceOSType == itemDeviceType) && cloudApp == iterator.isCloudApp() &&
 					(appName.equals(iterator.getAppName())||appName.equals(iterator.getName()) || 
 					(appName.startsWith(iterator.getPackageName()) && cloudApp == iterator.isCloudApp()))) {
 				application = iterator;
