@@ -323,7 +323,7 @@ public class MObject extends AbstractTestableObject
 		{
 			throw new InternalException(null, (String) retMap.get("errorMessage"), InternalException.OPERATION_FAILURE);
 		}
-		if (image != null)
+		if (image != null && testObjectBound != null)
 		{
 			//generate the image scaled to report format
 			ImageRegion baseImage = ImageRegion.fromRectangle(testObjectBound.toRectangle()).build();
