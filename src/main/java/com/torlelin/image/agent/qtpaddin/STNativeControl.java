@@ -192,7 +192,7 @@ public class STNativeControl extends MObject {
             // A command matches only if every parameter was processed (no type error) and the
             // caller gave no more arguments than the command consumed. For example, with 3
             // parameters of which 2 were filled automatically, at most 1 argument is allowed.
-            if (parIndex == newArgs.length -1 && args.length - 1 <=  parIndex - (nativeZoneUsed?1:0) - (elementUsed?1:0) - (indexUsed?1:0)) {
+            if (!typeError && parIndex == newArgs.length -1 && args.length - 1 <=  parIndex - (nativeZoneUsed?1:0) - (elementUsed?1:0) - (indexUsed?1:0)) {
                 found = true;
                 foundCommand = command;
                 // methodName is replaced with the command's Java method name, so later error
@@ -276,7 +276,7 @@ public class STNativeControl extends MObject {
                     map.put("retKey", foundCommand.getRetKey());                    
                     // Checks that the map holds a non-null entry under the command's retKey; the
                     // returned map is changed in place.
-                    if (!map.containsKey(map.get("retKey")) || map.get("retKey") == null) {
+                    if (!map.containsKey(map.get("retKey")) || map.get(map.get("retKey")) == null) {
                         return QtpAddinControllerHelper.buildErrorMessageMap("Return key: " + map.get("retKey") + " has no value, or it's null.");
                     }
                 }
