@@ -378,6 +378,7 @@ public class TestableFactory {
 		private final String activityName;
 
 		private List<ITestable> found;
+		private Device searchDevice;
 
 		public TestableFinder(Class<? extends AbstractTestableObject> clazz, Collection<Property> prop, AbstractTestableObject parent, String deviceName,
 				String appName, String activityName) {
@@ -392,7 +393,7 @@ public class TestableFactory {
 		public static TestableFinder fromTestable(AbstractTestableObject testable) {
 
 			Class<? extends AbstractTestableObject> clazz2 = testable.getClass();
-			Collection<AbstractTestableObject.Property> descProps = testable.descriptionPropMap.values();	
+			Collection<AbstractTestableObject.Property> descProps = new HashSet<AbstractTestableObject.Property>(testable.descriptionPropMap.values());	
 			AbstractTestableObject parent = (AbstractTestableObject) testable.getParent();
 			String deviceName = null;
 			String appName = "";
@@ -597,6 +598,7 @@ public class TestableFactory {
 		}
 
 		public void searchInDevice(Device currentDevice, List<Object> out_foundObject) {
+			this.searchDevice = currentDevice;
 
 			long current_dump_timeout = QtpAddinControllerHelper.getInstance().getDumpOverdueTime();
 			long search_timeout = QtpAddinControllerHelper.getInstance().getDumpTimeout();
@@ -661,7 +663,7 @@ public class TestableFactory {
 		 * 0 when absent.
 		 */
 		public Object[] getXPath() {
-			Device device = DeviceManager.getInstance().findDeviceBySerial(deviceName);
+			Device device = searchDevice != null ? searchDevice : DeviceManager.getInstance().findDeviceBySerial(deviceName);
 			DeviceType deviceType = device.getDeviceType();
 
 			/**
@@ -701,7 +703,7 @@ public class TestableFactory {
 		 */
 		public Integer getIndex(){
 
-			Device device = DeviceManager.getInstance().findDeviceBySerial(deviceName);
+			Device device = searchDevice != null ? searchDevice : DeviceManager.getInstance().findDeviceBySerial(deviceName);
 			DeviceType deviceType = device.getDeviceType();
 
 			/**
