@@ -314,8 +314,8 @@ public abstract class MAutoLib {
             Document document = documentBuilder.newDocument();
 
             Element descriptionElem = document.createElement("Element");
-            descriptionElem.setAttribute("name", StringEscapeUtils.escapeXml10((String) map.get("logicalName")));
-            descriptionElem.setAttribute("type", StringEscapeUtils.escapeXml10((String) map.get("micclass")));
+            descriptionElem.setAttribute("name", (String) map.get("logicalName"));
+            descriptionElem.setAttribute("type", (String) map.get("micclass"));
             document.appendChild(descriptionElem);
 
             for (Map.Entry<String, Object> prop : desc.entrySet()) {
@@ -330,7 +330,7 @@ public abstract class MAutoLib {
                     continue;
                 }
                 propEl.setAttribute("name", key);
-                propEl.setAttribute("value", StringEscapeUtils.escapeXml10(prop.getValue().toString()));
+                propEl.setAttribute("value", prop.getValue().toString());
                 propEl.setAttribute("RegExp", "false");
                 descriptionElem.appendChild(propEl);
             }
