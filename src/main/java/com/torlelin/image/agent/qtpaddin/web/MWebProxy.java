@@ -104,13 +104,13 @@ public class MWebProxy extends MObject {
 				log.error("Error while getting all runtime properties: ", e);
 			}
 			for (String name : names) {
-				if (!cachedRuntimeProperties.containsKey(name)) {
+				if (!cachedRuntimeProperties.containsKey(name.toLowerCase().replace(" ", "_"))) {
 					try {
 						Object value = MAutoLib.getProperties(this, new String[] {name}, this.getContext())[0];
 						// Null and empty values are not cached, so the name is fetched again on
 						// the next refresh.
 						if (value != null && !value.equals(""))
-							cachedRuntimeProperties.put(name, value);
+							cachedRuntimeProperties.put(name.toLowerCase().replace(" ", "_"), value);
 					} catch (Exception e) {
 						log.error("Error while getting javaScript property: " + name, e);
 					}
