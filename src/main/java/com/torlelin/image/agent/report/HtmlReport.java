@@ -157,7 +157,7 @@ public class HtmlReport implements Reporter
 		
 		File out_file = null;
 		String bgColor = null;
-		String step_string = null;
+		String step_string = "";
 		File report_file = null;
 		if(map.containsKey("outFile"))
 		{
