@@ -107,13 +107,13 @@ public final class PdfReport extends ReportWriter {
 							if (!fontConfigFile.exists())
 								fontConfigFile.mkdir();
 							final File mlJar = new File(libDir, "pd4ml-392.jar");
-							String command = "java -jar " + quotePath(mlJar) + " -configure.fonts " + quotePath(fontDir) + " " + quotePath(fontConfigFile);
+							String[] command = {"java", "-jar", mlJar.getAbsolutePath(), "-configure.fonts", fontDir.getAbsolutePath(), fontConfigFile.getAbsolutePath()};
 							log.info("Is going to configure PDF fonts using " + quotePath(mlJar) + " source fonts from " + quotePath(fontDir) + " destination dir: " + quotePath(fontConfigFile));
 							Process p = java.lang.Runtime.getRuntime().exec(command, null, fontConfigFile);
-							// The output is read only after the process exits, so a large output
-							// could fill the pipe before it is read.
-							p.waitFor();
+							// The output is read before waiting for the process to exit, so the
+							// pipe is drained while it runs.
 							String output = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
+							p.waitFor();
 							log.info("Configuring PDF fonts yielded: " + output);
 							fontsConfigured = true;
 						}
@@ -178,8 +178,7 @@ public final class PdfReport extends ReportWriter {
 
 	private static String quotePath(File file) {
 		String s = file.getAbsolutePath();
-		// Quotes paths that contain spaces, because the command is passed as one string and split
-		// on whitespace.
+		// Quotes paths that contain spaces, so that each path reads as one item in the log.
 		if (s.contains(" ")) {
 			s = "\"" + s + "\"";
 		}
