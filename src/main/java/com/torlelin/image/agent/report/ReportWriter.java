@@ -374,7 +374,7 @@ public class ReportWriter implements Reporter {
                 descriptionNode.setTextContent(description);
                 reportNode.appendChild(descriptionNode);
             }
-            if (stepProps.containsKey("log")) {
+            if (stepProps.containsKey("log") && stepProps.get("found") != null) {
                 Element logNode = doc.createElement("found");
                 logNode.setTextContent(stepProps.get("found").toString()
                         .toLowerCase());
@@ -968,7 +968,7 @@ public class ReportWriter implements Reporter {
 
     /**
      * Null values are skipped. device.majorVersion keeps the part before the first dot: "12.4.1"
-     * becomes "12.x". A null device version throws there.
+     * becomes "12.x". A null device version leaves device.majorVersion unset.
      */
     public static void fillProperties(DeviceGenericInfo deviceInfo, Properties properties, String appVersion, String appPackage) {
         if (deviceInfo != null) {
@@ -979,7 +979,7 @@ public class ReportWriter implements Reporter {
             setPropertyIfNotNull(properties, "device.screenSize", deviceInfo.getScreenSize());
             setPropertyIfNotNull(properties, "device.serialNumber", deviceInfo.getSerialNumber());
             setPropertyIfNotNull(properties, "device.version", deviceInfo.getVersion());
-            setPropertyIfNotNull(properties, "device.majorVersion", String.valueOf(deviceInfo.getVersion().split("\\.")[0] + ".x"));
+            setPropertyIfNotNull(properties, "device.majorVersion", deviceInfo.getVersion() == null ? null : String.valueOf(deviceInfo.getVersion().split("\\.")[0] + ".x"));
 
         }
 
