@@ -66,6 +66,7 @@ public class TestRecordHistory implements Iterable<TestRecord> {
 			// Always reloads from the final directory, so migrated records are read back from the
 			// new file.
 			this.directory = directory;
+			delegate.clear();
 			loadRecords();
 		}
 	}
