@@ -41,6 +41,7 @@ class FrameReaderThread extends Thread
           try {
             WPDeviceManager.getInstance().setupDevice(reader.device);
 
+            closeSocket();
             socket = new Socket();
             socket.connect(new InetSocketAddress(reader.host, reader.port), 10000);
             socket.setSoTimeout(10000);
