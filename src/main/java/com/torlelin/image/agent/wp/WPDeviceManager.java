@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -183,6 +184,7 @@ public class WPDeviceManager {
                     service.runCodedUITest("127.0.0.1", device.getDeviceInfo().getName(), device.isEmulator());
                 } catch (Exception e) {
                     log.warn("Could not run coded UI test on device " + device.getDeviceInfo().getUniqueId(), e);
+                } finally {
                     if (service != null) {
                         AgentManagementClientFactory.closeClient(service);
                     }
@@ -471,9 +473,9 @@ public class WPDeviceManager {
         int jsonStart = runRes.indexOf("{");
         int resultStart;
         if (jsonStart != -1) {
-            resultStart = jsonStart - 1;
+            resultStart = jsonStart;
         } else {
-            resultStart = runRes.indexOf("\n");
+            resultStart = Math.max(runRes.indexOf("\n"), 0);
         }
         return runRes.substring(resultStart);
     }
@@ -874,11 +876,11 @@ public class WPDeviceManager {
 	private String buildPredicateXPath(String elementClass, String propertyName, String propertyValue, int elementIndex) {
     	String xpathForfindingElement;
     	if(propertyName != null && propertyValue != null){
-    		xpathForfindingElement = "COMP_TYPE[@PROP_NAME=\"PROP_VALUE\"][ELEMENT_INDEX]".replaceFirst("PROP_NAME", propertyName).replaceFirst("PROP_VALUE", propertyValue);
+    		xpathForfindingElement = "COMP_TYPE[@PROP_NAME=\"PROP_VALUE\"][ELEMENT_INDEX]".replaceFirst("PROP_NAME", Matcher.quoteReplacement(propertyName)).replaceFirst("PROP_VALUE", Matcher.quoteReplacement(propertyValue));
     	}else{
     		xpathForfindingElement = "COMP_TYPE[ELEMENT_INDEX]";
     	}
-        xpathForfindingElement = xpathForfindingElement.replaceFirst("COMP_TYPE", elementClass);
+        xpathForfindingElement = xpathForfindingElement.replaceFirst("COMP_TYPE", Matcher.quoteReplacement(elementClass));
 		xpathForfindingElement = xpathForfindingElement.replaceFirst("ELEMENT_INDEX", String.valueOf(elementIndex));	    
         return xpathForfindingElement;
 	}
@@ -913,7 +915,7 @@ public class WPDeviceManager {
 				(element.getContent() == null || element.getContent().isEmpty())){
 			xPath = buildIndexXPath(element.getAutomationId(), element.getIndex());
 		}else if(
-				(!WPConstants.isClickable(element.getType()) && (element.getContent().isEmpty() || !element.getText().isEmpty()))){
+				(!WPConstants.isClickable(element.getType()) && (element.getContent() == null || element.getContent().isEmpty() || (element.getText() != null && !element.getText().isEmpty())))){
 			xPath = buildPropertyXPath(element.getAutomationId(), "Text", element.getText());
 		}else{
 			xPath = buildPropertyXPath(element.getAutomationId(), "Content", element.getContent());			
