@@ -63,8 +63,8 @@ class WPOrientationTransformer implements WPTransformer {
 		String x = command.x;
 		String y = command.y;
 		// Read both fields before writing, since x and y swap.
-		command.x = transformYString(y);
-		command.y = transformXString(x);
+		command.x = transformXString(y);
+		command.y = transformYString(x);
 		transformPoint(command.endPoint);
 		transformPoint(command.screenCoordinates);
 		transformPoint(command.startPoint);
