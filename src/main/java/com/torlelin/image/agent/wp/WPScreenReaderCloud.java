@@ -74,6 +74,7 @@ public class WPScreenReaderCloud extends ScreenReaderBase
         AgentManagementClientFactory.closeClient(localWPDevicesService);
       throw new RuntimeException("Could not create connection to device screen");
     }
+    AgentManagementClientFactory.closeClient(localWPDevicesService);
 
     this.worker = new ScreenDrawWorker(this);
     this.future = executor.submit(this.worker);
