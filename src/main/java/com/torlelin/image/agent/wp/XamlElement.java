@@ -181,9 +181,9 @@ class XamlElement extends WPElement{
 		
 			
 		
-		// ApplicationBarIconButton can never reach its inner branch because the outer test
-		// excludes it.
-		if(tagName.equals("ApplicationBarMenuItem") || tagName.equals("MessageBox") || tagName.equals("et:Popup") || tagName.equals("ApplicationBar.MenuItems")){
+		// Application bar entries and dialogs get synthetic bounds instead of their screen
+		// rectangle.
+		if(tagName.equals("ApplicationBarIconButton") || tagName.equals("ApplicationBarMenuItem") || tagName.equals("MessageBox") || tagName.equals("et:Popup") || tagName.equals("ApplicationBar.MenuItems")){
 			if(tagName.equals("ApplicationBarIconButton") || tagName.equals("ApplicationBarMenuItem")){
 				// top level elements
 				dev_serial = screenState.getSearchDepth();
