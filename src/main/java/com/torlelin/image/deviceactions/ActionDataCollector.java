@@ -134,8 +134,8 @@ public class ActionDataCollector implements DeviceActionListener {
 	}
 
 	/**
-	 * Collects web element data. Unlike the native path, this dereferences currentAction, its
-	 * device and its proxy settings without null checks.
+	 * Collects web element data. Like the native path, a missing action, device or proxy
+	 * settings counts as no screen listener.
 	 */
 	private void collectWebIfNeeded(boolean preAction) {
 		if (ProductConfig.isManualMode()) {
@@ -152,10 +152,10 @@ public class ActionDataCollector implements DeviceActionListener {
 					.getInstance().getDevice() instanceof AbstractDevice);
 			// In manual mode, a present screen listener alone enables collection, even without
 			// reporting.
-			skipAnalysis = (currentAction.getDeviceForExecution().getProxySettings().getScreenListener() != null);
+			skipAnalysis = (getScreenListener() != null);
 		}
 		else{
-			MouseRecorder recorder = (MouseRecorder)currentAction.getDeviceForExecution().getProxySettings().getScreenListener();
+			MouseRecorder recorder = (MouseRecorder)getScreenListener();
 			actionMode = recorder != null && recorder.isActionMode();
 		}
 		
@@ -196,6 +196,14 @@ public class ActionDataCollector implements DeviceActionListener {
 				}
 			}
 		}
+	}
+
+	private Object getScreenListener() {
+		if (currentAction == null || currentAction.getDeviceForExecution() == null) {
+			return null;
+		}
+		RecorderWindow proxySettings = currentAction.getDeviceForExecution().getProxySettings();
+		return proxySettings != null ? proxySettings.getScreenListener() : null;
 	}
 
 	private void collectScreenShotIfNeeded(boolean preAction) {
