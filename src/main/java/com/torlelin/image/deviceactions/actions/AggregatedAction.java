@@ -51,7 +51,7 @@ public abstract class AggregatedAction extends DeviceAction {
 
 	@Override
 	public BufferedImage getPreActionScreenShot() {
-		return getPreCachedImage().getImage();
+		return atomicActionList.get(0).getPreActionScreenShot();
 	}
 
 	@Override
