@@ -54,7 +54,8 @@ public abstract class DeviceAction implements Serializable {
 	public String toString() {
 		String str = "DeviceAction: " + type + "\n";
 		str += "\tID = " + ID + "" + "\n";
-		str += "\tDevice = " + getDeviceForExecution().getDeviceInfo().getName() + "\n";
+		Device dev = getDeviceForExecution();
+		str += "\tDevice = " + (dev != null ? dev.getDeviceInfo().getName() : deviceForExecution) + "\n";
 		return str;
 	}
 
