@@ -120,8 +120,7 @@ public class MouseClickAction extends AggregatedAction implements ActionData {
             case MouseClick:
             case MouseMultiClick:
             case LongMouseClick:
-                // The click count is half the atomic actions, for example 4 actions give 2, but
-                // tap ignores it.
+                // The click count is half the atomic actions, for example 4 actions give 2.
                 tap(getDeviceForExecution(), this.getPoint().x, this.getPoint().y, (int) this.getActionDurationInMilis(), this.getAtomicActionList().size() / 2);
                 break;
             case MouseRightClick:
@@ -133,11 +132,12 @@ public class MouseClickAction extends AggregatedAction implements ActionData {
     }
 
     /**
-     * Always taps once for the given duration and always returns true, whatever x, y or clickCount
-     * are passed.
+     * Taps clickCount times (at least once), sharing the given duration among the taps, and always
+     * returns true.
      */
     private boolean tap(Device device, int x, int y, int duration, int clickCount) {
-        device.tapRepeat(null, -1, x, y, 1, false, duration);
+        int taps = Math.max(1, clickCount);
+        device.tapRepeat(null, -1, x, y, taps, false, duration / taps);
         return true;
     }
 }
