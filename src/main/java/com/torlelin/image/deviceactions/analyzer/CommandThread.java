@@ -16,6 +16,7 @@ class CommandThread extends Thread {
 	public void run() {
 		for (int numOfAttempt = 0; numOfAttempt < AnalyzerCommand.MAX_ATTEMPTS && !command.success; numOfAttempt++) {
 			// Prepare
+			command.prepared = false;
 			try {
 				command.prepare(null);
 				command.prepared = true;
