@@ -97,8 +97,8 @@ public class AndroidWatchDevice extends AbstractAndroidDevice {
 					appBundleId = InstrumentationUtils.getPackageInfo(new File(appFile), false).packageName;
 				} catch (Exception ex) {}
 			}
-			// Removes any earlier copy of the app before installing; "-k" is passed only when
-			// uninstall is false, which keeps the app's data.
+			// Removes any earlier copy of the app before installing; "-k", which keeps the app's
+			// data, is passed only when uninstall is true, as ApplicationInstaller does for replace.
 			if (appBundleId != null) runPackageOperation(appBundleId, false, !uninstall, false, false);
 			installAppWithInstrumentation(instrument, appFile, null);
 			if (ApplicationManager.getInstance().getApplicationCount() == 0) {

@@ -100,9 +100,9 @@ public class LanguageTranslator {
 	public boolean hasTranslatableText(String locator) {
 		if (langProperties == null)
 			return false;
-		// For a locator such as text='Save' the key is taken from index i+3 up to the last
-		// character; this assumes exactly one character after '=' before the key and one trailing
-		// character, e.g. text="OK" yields OK.
+		// For a locator such as text=${Save} the key is taken from index i+3 up to the last
+		// character; this assumes the two characters "${" after '=' before the key and one
+		// trailing character, e.g. text=${OK} yields OK, the key translateTemplate replaces.
 		int i = locator.indexOf('=');
 		// i > 0 rejects a locator starting with '=' or lacking '=' entirely; a locator shorter
 		// than i+4 characters makes substring throw.
