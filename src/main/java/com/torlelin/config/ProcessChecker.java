@@ -10,8 +10,8 @@ import java.io.InputStreamReader;
 public class ProcessChecker {
     /**
      * On macOS, whatever name is passed, the ps output is matched against JavaApplicationStub,
-     * because grep still filters by the given name first. When isCaseSensitive is false only the
-     * output line is lowercased, so appName must already be lowercase to match.
+     * because grep still filters by the given name first. When isCaseSensitive is false the
+     * output line and that macOS name are lowercased; elsewhere appName must already be lowercase.
      */
     public static boolean isProcessRunning(String appName, boolean isCaseSensitive) throws IOException {
         // On Windows tasklist lists every process and the filtering is done by the loop below.

@@ -581,7 +581,7 @@ public abstract class AbstractDevice implements Device {
    }
 
    /**
-    * The screen description, null while the device is not ready.
+    * The screen description, as getDisplayInfo gives it.
     */
    public Screen getScreenInfo() {
       return getDisplayInfo();

@@ -4,11 +4,11 @@ import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.IDevice;
 import com.torlelin.device.android.DdmAndroidDevice;
 import com.torlelin.device.android.ScreenEventListener;
+import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.List;
 
@@ -33,13 +33,7 @@ class AdbDeviceChangeListener implements AndroidDebugBridge.IDeviceChangeListene
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(new String[] { StudioConfiguration.getInstance().getAdbPath(), command });
-            BufferedReader processReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            StringBuilder output = new StringBuilder();
-            String line;
-            while ((line = processReader.readLine()) != null) {
-                output.append(line).append('\n');
-            }
-            return new BufferedReader(new StringReader(output.toString()));
+            return new BufferedReader(new StringReader(FileUtils.read(process.getInputStream())));
         } finally {
             if (process != null) {
                 process.destroy();

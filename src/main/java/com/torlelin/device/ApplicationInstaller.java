@@ -70,7 +70,7 @@ class ApplicationInstaller {
 				}
 			}
 
-            String finalApkPath = resolveApkPath(customAppFile);
+            String finalApkPath = resolveApkPath();
 
 			// The package is read from the apk only if the app lookup or instrumentation did not
 			// already set it.
@@ -106,7 +106,7 @@ class ApplicationInstaller {
 		}
 	}
 
-    private String resolveApkPath(File customAppFile) {
+    private String resolveApkPath() {
         // expected path of the instrumented skeleton
         String finalApkPath = apkPath;
         if (instrumented) {

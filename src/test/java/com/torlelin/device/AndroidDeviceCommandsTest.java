@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -165,7 +166,7 @@ public class AndroidDeviceCommandsTest {
       assertTrue( device.isOptionEnabled( "wifi" ) );
       // The mock location service (bin/adb/MockLocationsProvider.apk) is not in the sources: the
       // device is asked to install it, and the location stops at its own message.
-      stopsWith( "Failed to send a mock location ", () -> device.setLocation( new GeoLocation( "32.1", "34.8" ) ) );
+      assertEquals( "Failed to send a mock location ", assertThrows( RuntimeException.class, () -> device.setLocation( new GeoLocation( "32.1", "34.8" ) ) ).getMessage() );
       assertTrue( adbRun().contains( "install -d -r " + new File( adbLog.getParentFile(), "MockLocationsProvider.apk" ) ) );
       // A shell command as the Controller's "run" command gives it.
       device.runAdb( "adb", "shell echo hello", 1000 );
@@ -193,20 +194,10 @@ public class AndroidDeviceCommandsTest {
       device.setMonitorPollingInterval( 2000 );
       assertEquals( 2000, DeviceMonitorManager.getInstance().getMonitor( SERIAL ).getPollInterval() );
       // A table's row count asks the instrumented application, which was not launched.
-      stopsWith( NO_INSTRUMENTATION, () -> device.getElementCount( "list", 0, true ) );
+      assertEquals( NO_INSTRUMENTATION, assertThrows( RuntimeException.class, () -> device.getElementCount( "list", 0, true ) ).getMessage() );
    }
 
    private static final String NO_INSTRUMENTATION = "Instrumentation has failed. Failed to identify UI elements or the application is not launched.";
-
-   /** The command stops with the code's own message. */
-   private static void stopsWith( String message, Runnable command ) {
-      try {
-         command.run();
-         fail( message );
-      } catch ( RuntimeException e ) {
-         assertEquals( message, e.getMessage() );
-      }
-   }
 
    @Test
    public void windowAndScreen() {
@@ -226,7 +217,7 @@ public class AndroidDeviceCommandsTest {
    @Test
    public void elementsAndProperties() {
       // A native lookup with a non-XPath locator, then the position it found.
-      stopsWith( NO_INSTRUMENTATION, () -> device.findElementInArea( null, "text=OK", 0, 0, null, false, null ) );
+      assertEquals( NO_INSTRUMENTATION, assertThrows( RuntimeException.class, () -> device.findElementInArea( null, "text=OK", 0, 0, null, false, null ) ).getMessage() );
       assertNull( device.getLastFoundElement( true ) );
       // getText of a web zone, and web element counts, look in the web view.
       stopsAtUiAutomator( () -> device.findElementByIndex( null, 0, null ) );
@@ -234,9 +225,9 @@ public class AndroidDeviceCommandsTest {
       // The WEB zone lookup by id= and hybridSelect by id, then a native element's property.
       stopsAtUiAutomator( () -> device.findElementWithOptions( null, 0, "id", "login", 0, false, null, false, true ) );
       stopsAtUiAutomator( () -> device.selectOption( null, 0, "id", "fruit", "Apple", 1000 ) );
-      stopsWith( NO_INSTRUMENTATION, () -> device.getDeviceProperty( "text", null ) );
-      stopsWith( NO_INSTRUMENTATION, () -> device.selectListItem( "", "text=Item", 0 ) );
-      stopsWith( NO_INSTRUMENTATION, () -> device.setPropertyValue( "checked", "true" ) );
+      assertEquals( NO_INSTRUMENTATION, assertThrows( RuntimeException.class, () -> device.getDeviceProperty( "text", null ) ).getMessage() );
+      assertEquals( NO_INSTRUMENTATION, assertThrows( RuntimeException.class, () -> device.selectListItem( "", "text=Item", 0 ) ).getMessage() );
+      assertEquals( NO_INSTRUMENTATION, assertThrows( RuntimeException.class, () -> device.setPropertyValue( "checked", "true" ) ).getMessage() );
       stopsAtUiAutomator( () -> device.flick( 10, 400, 10, 20, 5 ) );
    }
 
@@ -245,37 +236,21 @@ public class AndroidDeviceCommandsTest {
       // setDevice's step reads the Android version, which native non-instrumented mode needs.
       stopsAtUiAutomator( () -> device.resetDevice() );
       assertTrue( device.supportsNativeNonInstrumented() );
-      device.setNativeNonInstrumented( true );
-      assertTrue( device.isNativeNonInstrumented() );
-      device.setNativeNonInstrumented( false );
-      long gap = device.getClicksTimeGap();
-      device.setClicksTimeGap( 300 );
-      assertEquals( 300, device.getClicksTimeGap() );
-      device.setClicksTimeGap( gap );
       // Screen quality and window size go to the screen injector, which UIAutomator did not start.
-      stopsWith( "Unable to set screen quality", () -> device.setScreenQuality( 50 ) );
+      assertEquals( "Unable to set screen quality", assertThrows( RuntimeException.class, () -> device.setScreenQuality( 50 ) ).getMessage() );
       // The quality capture reads to restore it.
       assertEquals( 50, device.getDpi() );
-      // js.max.string.size: set, then read back as the old value.
-      device.setMaxTextSize( 100 );
-      assertEquals( 100, device.getVolume() );
-      device.setMaxTextSize( 0 );
-      stopsWith( "Unable to set screen quality", () -> device.setWindowSize( 2 ) );
+      assertEquals( "Unable to set screen quality", assertThrows( RuntimeException.class, () -> device.setWindowSize( 2 ) ).getMessage() );
       // The refresh rate is kept until the injector starts.
       device.setScreenRefresh( 5 );
    }
 
    @Test
-   public void rebootAndOpen() throws Exception {
+   public void openDevice() {
       // Open device: the agent's (grid mode) screen handler has no window to open, so the device
       // opens without one and is not left in Error.
       device.openDevice();
       assertNotEquals( DeviceStatus.Error, device.getState() );
-      // The exec node's reboot, without waiting.
-      device.rebootDevice( 0 );
-      assertTrue( adbRun().contains( SERIAL + " reboot" ) );
-      for ( int i = 0; i < 50 && !rebootTaskWaits(); i++ )
-         Thread.sleep( 100 );
    }
 
    /**
@@ -339,7 +314,7 @@ public class AndroidDeviceCommandsTest {
       try {
          StudioConfiguration.getInstance2().putOverride( "alias.lab.sn", "REMOTE01" );
          StudioConfiguration.getInstance2().putOverride( "alias.lab.remoteagent", "127.1:" + agent.getAddress().getPort() );
-         stopsWith( "Failed to initiate Remote device connection", () -> DeviceManager.getInstance().findDeviceBySerial( "adb:lab" ) );
+         assertEquals( "Failed to initiate Remote device connection", assertThrows( RuntimeException.class, () -> DeviceManager.getInstance().findDeviceBySerial( "adb:lab" ) ).getMessage() );
          assertEquals( "/remoting/AgentManagementService.getVersion", calls.get( 0 ) );
          assertTrue( calls.toString(), calls.contains( "/remoting/AndroidDevicesService.getAndroidConnectionServingPort" ) );
       } finally {

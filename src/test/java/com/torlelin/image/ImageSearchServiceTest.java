@@ -57,12 +57,16 @@ public class ImageSearchServiceTest {
       ProductConfig.macGridMode = true;
       Headless.parseArgs( new String[0] );
       Headless.ensureAppProperties( new Object() );
-      // A project folder holding one zone file with one image element, as the Controller opens it.
+      projectSearch = project( "badge", "" );
+   }
+
+   /** A project folder holding one zone file with one image element of the badge, as the Controller opens it. */
+   private static ImageSearchService project( String name, String imageAttributes ) throws Exception {
       File dir = Files.createTempDirectory( "project" ).toFile();
-      ImageIO.write( screen( 20, 30 ).getSubimage( 20, 30, 24, 24 ), "png", new File( dir, "badge.png" ) );
-      Files.write( new File( dir, "Default.xml" ).toPath(), ( "<domain name='Default'><obj version='1' text='badge'>"
-            + "<images enable='true'><image file='badge.png'/></images></obj></domain>" ).getBytes( StandardCharsets.UTF_8 ) );
-      projectSearch = new ImageSearchService( ZoneManager.create( Project.load( dir ), false ) );
+      ImageIO.write( screen( 20, 30 ).getSubimage( 20, 30, 24, 24 ), "png", new File( dir, name + ".png" ) );
+      Files.write( new File( dir, "Default.xml" ).toPath(), ( "<domain name='Default'><obj version='1' text='" + name + "'>"
+            + "<images enable='true'><image file='" + name + ".png'" + imageAttributes + "/></images></obj></domain>" ).getBytes( StandardCharsets.UTF_8 ) );
+      return new ImageSearchService( ZoneManager.create( Project.load( dir ), false ) );
    }
 
    @Test
@@ -99,11 +103,7 @@ public class ImageSearchServiceTest {
    @Test
    public void findsATemplateWithSizeTolerance() throws Exception {
       // An image element with size tolerance is searched together with its scaled variants.
-      File dir = Files.createTempDirectory( "project" ).toFile();
-      ImageIO.write( screen( 20, 30 ).getSubimage( 20, 30, 24, 24 ), "png", new File( dir, "scaled.png" ) );
-      Files.write( new File( dir, "Default.xml" ).toPath(), ( "<domain name='Default'><obj version='1' text='scaled'><images enable='true'>"
-            + "<image file='scaled.png' scanner='Size Tolerance' min='10' max='10' jump='10'/></images></obj></domain>" ).getBytes( StandardCharsets.UTF_8 ) );
-      ImageSearchService search = new ImageSearchService( ZoneManager.create( Project.load( dir ), false ) );
+      ImageSearchService search = project( "scaled", " scanner='Size Tolerance' min='10' max='10' jump='10'" );
       assertEquals( new Point( 200, 150 ), ( (ImageRegion) search.search( "scaled", "Default", 0, WINDOW, screen( 200, 150 ) ) ).getLocation() );
    }
 }

@@ -2598,8 +2598,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
         setCommandLogLine(getSt(), "Device Action: " + action);
         DeviceControl h = getUiHandler();
         try {
-            // The device performs the action. An unsupported action leaves status unset and records
-            // an error message.
+            // isSupportedAction has the device perform the action (Android presses the key). An
+            // unsupported action leaves status unset and records an error message.
             if (!h.isSupportedAction(action)) {
                 getSt().setErrorMessage("Unsupported Operation: " + action);
             } else {

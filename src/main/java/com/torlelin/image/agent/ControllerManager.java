@@ -73,7 +73,6 @@ public class ControllerManager implements TestReporter {
 
 		// "handler.method" is reduced to "method" so it matches the command names.
 		methodName = lastSegment(methodName);
-		// c is known to be non-null here.
 		c.preExecutionChecking(methodName);
 		c.initCommandParams();
 		fireAboutToExecute(parameters, c, methodName);

@@ -1,5 +1,5 @@
 /* Locator: the element of tag tagName whose rectangle is "x,y,width,height" in value, as the web
-   dump gave it (content of a frame measured from the frame element's box); the innermost one
+   dump gave it (relative to the visible part of the page, frame content included); the innermost one
    wins, and when none matches, the element at the rectangle's centre. */
 var seeR = String(value).split(',');
 var seeX = parseFloat(seeR[0]), seeY = parseFloat(seeR[1]), seeW = parseFloat(seeR[2]), seeH = parseFloat(seeR[3]);

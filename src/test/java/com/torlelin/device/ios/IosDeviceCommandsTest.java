@@ -3,6 +3,7 @@ package com.torlelin.device.ios;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.LoopbackAdbServer;
 import com.torlelin.device.ios.usbmux.MuxClient;
+import com.torlelin.device.ios.usbmux.MuxProtocolHandler;
 import com.torlelin.dom.wrapper.DumpNode2;
 import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.image.agent.iphone.IphoneImageAgent;
@@ -58,11 +60,10 @@ public class IosDeviceCommandsTest {
    private static final BlockingQueue<Integer> commands = new LinkedBlockingQueue<>();
    private static ServerSocket daemon;
 
+   /** A usbmux plist message, framed as the program frames its own. */
    private static byte[] frame( NSDictionary plist ) {
-      byte[] body = plist.toXMLPropertyList().getBytes( StandardCharsets.UTF_8 );
-      ByteBuffer b = ByteBuffer.allocate( 16 + body.length ).order( ByteOrder.LITTLE_ENDIAN );
-      b.putInt( 16 + body.length ).putInt( 1 ).putInt( 8 ).putInt( 1 ).put( body );
-      return b.array();
+      MuxProtocolHandler mux = new MuxProtocolHandler( null );
+      return mux.buildPacket( mux.PLIST_TYPE, 1, plist.toXMLPropertyList().getBytes( StandardCharsets.UTF_8 ) );
    }
 
    private static NSDictionary message( String type, String key, Object value ) {
@@ -212,9 +213,9 @@ public class IosDeviceCommandsTest {
       // library refuses, and its error is the command's.
       File ipa = File.createTempFile( "app", ".ipa" );
       ipa.deleteOnExit();
-      failsWith( "Could not install application.", () -> AbstractIosDevice.installOnDevice( ipa.getAbsolutePath(), app.getDeviceInfo() ) );
+      assertEquals( "Could not install application.", assertThrows( RuntimeException.class, () -> AbstractIosDevice.installOnDevice( ipa.getAbsolutePath(), app.getDeviceInfo() ) ).getMessage() );
       // Uninstall, as the runner and agent installers call it: the library's refusal too.
-      failsWith( "Could not uninstall application.", () -> DeviceUtils.uninstallApplication( "com.example.app", app.getDeviceInfo().getSerialNumber() ) );
+      assertEquals( "Could not uninstall application.", assertThrows( RuntimeException.class, () -> DeviceUtils.uninstallApplication( "com.example.app", app.getDeviceInfo().getSerialNumber() ) ).getMessage() );
    }
 
    @Test
@@ -231,21 +232,12 @@ public class IosDeviceCommandsTest {
       AbstractIosDevice app = (AbstractIosDevice) DeviceManager.getInstance().findDeviceBySerial( "ios_app:" + APP );
       // Each call reaches the device library, which reaches no device: a local launch stops
       // where its launcher readies development mode, the others at the library's error.
-      failsWith( "Could not setup development mode on device " + APP, () -> DeviceUtils.launchApplication( "com.example.app", APP ) );
-      failsWith( "Could not set the location (device " + APP + ")", () -> app.setLocation( new com.torlelin.utils.GeoLocation( "32.1", "34.8" ) ) );
-      failsWith( "Could not clear the location (device " + APP + ")", app::clearLocation );
+      assertEquals( "Could not setup development mode on device " + APP, assertThrows( RuntimeException.class, () -> DeviceUtils.launchApplication( "com.example.app", APP ) ).getMessage() );
+      assertEquals( "Could not set the location (device " + APP + ")", assertThrows( RuntimeException.class, () -> app.setLocation( new com.torlelin.utils.GeoLocation( "32.1", "34.8" ) ) ).getMessage() );
+      assertEquals( "Could not clear the location (device " + APP + ")", assertThrows( RuntimeException.class, app::clearLocation ).getMessage() );
       // Reboot as rebootDevice asks for it; the OS version as the screenshot reader reads it.
-      failsWith( "Could not restart the device (device " + APP + ")", () -> IosDeviceControl.reboot( APP ) );
-      failsWith( "Could not read the device properties (device " + APP + ")", () -> DeviceUtils.getOsVersion( APP ) );
-   }
-
-   private static void failsWith( String message, Runnable call ) {
-      try {
-         call.run();
-         fail( "the device library reaches no device" );
-      } catch ( RuntimeException e ) {
-         assertEquals( message, e.getMessage() );
-      }
+      assertEquals( "Could not restart the device (device " + APP + ")", assertThrows( RuntimeException.class, () -> IosDeviceControl.reboot( APP ) ).getMessage() );
+      assertEquals( "Could not read the device properties (device " + APP + ")", assertThrows( RuntimeException.class, () -> DeviceUtils.getOsVersion( APP ) ).getMessage() );
    }
 
    /** The app device as setDevice leaves it: reset, so its injector runs. */
@@ -270,23 +262,23 @@ public class IosDeviceCommandsTest {
    public void applicationsAndLaunch() throws Exception {
       AbstractIosDevice app = appDevice();
       // The application list and close go to the device library, which reaches no device.
-      failsWith( "Could not list applications (device " + APP + ")", app::listAllFeatures );
-      failsWith( "Could not setup development mode on device " + APP, () -> app.applicationClose( "com.example.app" ) );
+      assertEquals( "Could not list applications (device " + APP + ")", assertThrows( RuntimeException.class, app::listAllFeatures ).getMessage() );
+      assertEquals( "Could not setup development mode on device " + APP, assertThrows( RuntimeException.class, () -> app.applicationClose( "com.example.app" ) ).getMessage() );
       // The current application and the counters are asked of the agent's old UI port.
       assertNull( app.getDefaultDeviceInfo().getPackageName() );
       assertTrue( received( connects, "2:37265" ) );
-      failsWith( "The port was not found on the device", () -> app.getCounterApp( "cpu" ) );
+      assertEquals( "The port was not found on the device", assertThrows( RuntimeException.class, () -> app.getCounterApp( "cpu" ) ).getMessage() );
       assertTrue( received( connects, "2:37265" ) );
       // A launch reaches launchWithCommand, which wants full control; the jailbroken device's
       // launch goes to its agent.
-      failsWith( "Failed to launch, the device should be on Full Control mode",
-            () -> app.registerCommandHandler( "com.example.app", CommandParams.empty().put( "relaunch", false ) ) );
+      assertEquals( "Failed to launch, the device should be on Full Control mode",
+            assertThrows( RuntimeException.class, () -> app.registerCommandHandler( "com.example.app", CommandParams.empty().put( "relaunch", false ) ) ).getMessage() );
       // The exec node's launch goes to the same launch.
-      failsWith( "Failed to launch, the device should be on Full Control mode", () -> app.launchAppInstrumented( "com.example.app", false, true ) );
+      assertEquals( "Failed to launch, the device should be on Full Control mode", assertThrows( RuntimeException.class, () -> app.launchAppInstrumented( "com.example.app", false, true ) ).getMessage() );
       Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
       reachesTheJailbrokenAgent( () -> jailbroken.registerCommandHandler( "com.example.app", CommandParams.empty().put( "relaunch", false ) ) );
       // A program runs over the jailbroken device's SSH port.
-      failsWith( "Failed to run command", () -> jailbroken.runProgram( "ls", "-l" ) );
+      assertEquals( "Failed to run command", assertThrows( RuntimeException.class, () -> jailbroken.runProgram( "ls", "-l" ) ).getMessage() );
       assertTrue( received( connects, "1:22" ) );
    }
 
@@ -295,20 +287,20 @@ public class IosDeviceCommandsTest {
       AbstractIosDevice app = appDevice();
       // Row counts, element properties and text read the element a native find located.
       String noFind = "Before you can operate on an object you should use nativeFind.";
-      failsWith( noFind, () -> app.getElementCount( "Table", 0, true ) );
-      failsWith( noFind, () -> app.getDeviceProperty( "value", null ) );
-      failsWith( noFind, app::getText );
+      assertEquals( noFind, assertThrows( RuntimeException.class, () -> app.getElementCount( "Table", 0, true ) ).getMessage() );
+      assertEquals( noFind, assertThrows( RuntimeException.class, () -> app.getDeviceProperty( "value", null ) ).getMessage() );
+      assertEquals( noFind, assertThrows( RuntimeException.class, app::getText ).getMessage() );
       // A native lookup that finds nothing ends in the not-found error the Controller catches.
-      failsWith( "Failed to find element, null: text=Nothing", () -> app.findElementInArea( null, "text=Nothing", 0, 0, null, false, null ) );
+      assertEquals( "Failed to find element, null: text=Nothing", assertThrows( RuntimeException.class, () -> app.findElementInArea( null, "text=Nothing", 0, 0, null, false, null ) ).getMessage() );
       // Scrolling a table first lists the tables, from a dump through the old UI port, as the WEB
       // zone lookup dumps the screen.
-      failsWith( "The port was not found on the device", () -> app.performOnElement( "Table", 0, 3, null ) );
+      assertEquals( "The port was not found on the device", assertThrows( RuntimeException.class, () -> app.performOnElement( "Table", 0, 3, null ) ).getMessage() );
       assertTrue( received( connects, "2:37265" ) );
-      failsWith( "The port was not found on the device", () -> app.findElementWithOptions( null, 0, "css", "#a", 0, false, null, false, false ) );
+      assertEquals( "The port was not found on the device", assertThrows( RuntimeException.class, () -> app.findElementWithOptions( null, 0, "css", "#a", 0, false, null, false, false ) ).getMessage() );
       assertTrue( received( connects, "2:37265" ) );
       // A WEB zone's text and element count look for the web view in that dump too.
-      failsWith( "The port was not found on the device", () -> app.findElementByIndex( null, 0, null ) );
-      failsWith( "The port was not found on the device", () -> app.countElements( null, 0, "text", "a" ) );
+      assertEquals( "The port was not found on the device", assertThrows( RuntimeException.class, () -> app.findElementByIndex( null, 0, null ) ).getMessage() );
+      assertEquals( "The port was not found on the device", assertThrows( RuntimeException.class, () -> app.countElements( null, 0, "text", "a" ) ).getMessage() );
    }
 
    @Test
@@ -316,19 +308,19 @@ public class IosDeviceCommandsTest {
       AbstractIosDevice app = appDevice();
       // Picker values come from the UI automation, which first readies the device through the
       // device library; shake and gestures go to the injector.
-      failsWith( "Could not setup development mode on device " + APP, () -> app.getPickerValues( new DumpNode2( null, null ), 0 ) );
-      failsWith( "This operation supported only in non-instrumented mode", app::shake );
-      failsWith( "Missing gesture events to perform.", () -> app.performMultiTouch( new ArrayList<>() ) );
-      failsWith( "This operation supported only in non-instrumented mode", () -> app.pinch( true, 100, 100, 50, true ) );
+      assertEquals( "Could not setup development mode on device " + APP, assertThrows( RuntimeException.class, () -> app.getPickerValues( new DumpNode2( null, null ), 0 ) ).getMessage() );
+      assertEquals( "This operation supported only in non-instrumented mode", assertThrows( RuntimeException.class, app::shake ).getMessage() );
+      assertEquals( "Missing gesture events to perform.", assertThrows( RuntimeException.class, () -> app.performMultiTouch( new ArrayList<>() ) ).getMessage() );
+      assertEquals( "This operation supported only in non-instrumented mode", assertThrows( RuntimeException.class, () -> app.pinch( true, 100, 100, 50, true ) ).getMessage() );
       // Closing the keyboard and voice assistance go to the injector's UI automation, which the
       // device library readies first.
-      failsWith( "Could not setup development mode on device " + APP, app::closeKeyboard );
-      failsWith( "Could not setup development mode on device " + APP, () -> app.activateVoiceAssistance( "hello" ) );
+      assertEquals( "Could not setup development mode on device " + APP, assertThrows( RuntimeException.class, app::closeKeyboard ).getMessage() );
+      assertEquals( "Could not setup development mode on device " + APP, assertThrows( RuntimeException.class, () -> app.activateVoiceAssistance( "hello" ) ).getMessage() );
       // The screen quality goes to the agent as SetQuality; the refresh to the screen capture,
       // which the device library readies first.
       app.setScreenQuality( 50 );
       assertTrue( received( commands, 16 ) );
-      failsWith( "Could not setup development mode on device " + APP, () -> app.setScreenRefresh( 100 ) );
+      assertEquals( "Could not setup development mode on device " + APP, assertThrows( RuntimeException.class, () -> app.setScreenRefresh( 100 ) ).getMessage() );
       Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
       reachesTheJailbrokenAgent( () -> jailbroken.touchMove( 10, 20 ) );
    }
@@ -338,11 +330,11 @@ public class IosDeviceCommandsTest {
       AbstractIosDevice app = appDevice();
       // The tabs are Safari's: the foreground application is asked of the agent first.
       String safari = "Operation only supported when Safari is in the foreground.";
-      failsWith( safari, app::getBrowserTabIds );
+      assertEquals( safari, assertThrows( RuntimeException.class, app::getBrowserTabIds ).getMessage() );
       assertTrue( received( connects, "2:37265" ) );
-      failsWith( safari, () -> app.switchTab( "1" ) );
+      assertEquals( safari, assertThrows( RuntimeException.class, () -> app.switchTab( "1" ) ).getMessage() );
       // Clearing the cache picks the flow by the iOS version, which the device library gave none of.
-      failsWith( "Clear Safari caches not supported for the given device", () -> app.isScreenRotated( true, true ) );
+      assertEquals( "Clear Safari caches not supported for the given device", assertThrows( RuntimeException.class, () -> app.isScreenRotated( true, true ) ).getMessage() );
    }
 
    /** Whether the value is among the queue's next 100 entries, each within 5 seconds. */

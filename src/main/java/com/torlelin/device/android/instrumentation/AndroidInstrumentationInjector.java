@@ -253,6 +253,14 @@ public abstract class AndroidInstrumentationInjector implements InstrumentationC
 
     @Override
     public synchronized void close() {
+        // The socket goes first: it stops a reader blocked in readLine, whose lock reader.close() waits for.
+        try {
+            if (socket != null) {
+				socket.close();
+			}
+        } catch (Exception e) {
+        	// ignore
+        }
         try {
             if (reader != null) {
 				reader.close();
@@ -263,13 +271,6 @@ public abstract class AndroidInstrumentationInjector implements InstrumentationC
         try {
             if (writer != null) {
 				writer.close();
-			}
-        } catch (Exception e) {
-        	// ignore
-        }
-        try {
-            if (socket != null) {
-				socket.close();
 			}
         } catch (Exception e) {
         	// ignore

@@ -171,11 +171,7 @@ class DeviceStateMachine {
    private void unregisterWaiter(String name, Iterable<DeviceState> stateSet, BlockingQueue<DeviceState> q) {
       synchronized (waiters) {
          for (DeviceState s : stateSet) {
-            Pair<String, DeviceState> key = Pair.of(name, s);
-            List<BlockingQueue<DeviceState>> rest = new ArrayList<>();
-            waiters.forEachValue(key, w -> { if (w != q) rest.add(w); });
-            waiters.removeAll(key);
-            rest.forEach(w -> waiters.add(key, w));
+            waiters.remove(Pair.of(name, s), q);
          }
       }
    }

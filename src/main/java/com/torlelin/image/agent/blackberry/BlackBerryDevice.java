@@ -420,18 +420,8 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     }
 
     @Override
-    public Rectangle getWindowBounds(String windowName) {
-        return getBounds(windowName, -1);
-    }
-
-    @Override
     public Rectangle getDeviceRectangle() {
         return getBounds(getSerialNumber(), -1);
-    }
-
-    @Override
-    public Rectangle getBoundsOf(String text, int index) {
-        return getBounds(text, index);
     }
 
 

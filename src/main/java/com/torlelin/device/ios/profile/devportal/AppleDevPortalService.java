@@ -763,20 +763,4 @@ public class AppleDevPortalService {
 		}
 		return returnAppId;
 	}
-
-	/**
-	 * With several clients, the smallest in PortalClient's natural ordering is chosen. An empty
-	 * registry gives null.
-	 */
-	private PortalClient selectClient() {
-
-		PortalClient portalClient;
-		if (ClientRegistry.listClients().size() == 1) {
-			portalClient = ClientRegistry.listClients().get(0);
-		} else {
-			portalClient = ClientRegistry.listClients().stream().sorted()
-					.findFirst().orElse(null);
-		}
-		return portalClient;
-	}
 }

@@ -40,7 +40,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import lombok.Lombok;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

@@ -1,6 +1,7 @@
 package com.torlelin.image.agent.appium.backend.context;
 
 import com.google.common.collect.ImmutableMap;
+import com.torlelin.imagestudio.model.XPathUtils;
 
 import java.util.Map;
 import java.util.Optional;
@@ -64,24 +65,24 @@ class MobileNativeContext extends FlaggedAppContext implements ElementQueryStrat
     String val = selector.value;
     switch (selector.type) {
       case ID:
-        return Query.formatXpath("//*[@accessibilityLabel=%s or @placeholder=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@accessibilityLabel=%s or @placeholder=%s]", XPathUtils.generateConcatForXPath(val), XPathUtils.generateConcatForXPath(val));
       case ACCESSIBILITY_ID:
-        return Query.formatXpath("//*[@accessibilityLabel=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@accessibilityLabel=%s]", XPathUtils.generateConcatForXPath(val));
       case CLASS_NAME:
         // On iOS an element's class may be held in XCElementType, so both attributes are tried.
-        return android ? Query.formatXpath("//*[@class=%s]", Query.xpathLiteral(val)) :
-            Query.formatXpath("//*[@class=%s or @XCElementType=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val));
+        return android ? Query.formatXpath("//*[@class=%s]", XPathUtils.generateConcatForXPath(val)) :
+            Query.formatXpath("//*[@class=%s or @XCElementType=%s]", XPathUtils.generateConcatForXPath(val), XPathUtils.generateConcatForXPath(val));
       case TAG_NAME:
-        return Query.formatXpath("//*[@class=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@class=%s]", XPathUtils.generateConcatForXPath(val));
       case NAME:
         // Instrumented apps keep their names in text; others keep them in name.
         return isInstrumented() ?
-            Query.formatXpath("//*[@text=%s or @content-desc=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val)) :
-            Query.formatXpath("//*[@name=%s or @content-desc=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val));
+            Query.formatXpath("//*[@text=%s or @content-desc=%s]", XPathUtils.generateConcatForXPath(val), XPathUtils.generateConcatForXPath(val)) :
+            Query.formatXpath("//*[@name=%s or @content-desc=%s]", XPathUtils.generateConcatForXPath(val), XPathUtils.generateConcatForXPath(val));
       case LINK_TEXT:
-        return Query.formatXpath("//*[@text=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@text=%s]", XPathUtils.generateConcatForXPath(val));
       case PARTIAL_LINK_TEXT:
-        return Query.formatXpath("//*[contains(@text,%s)]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[contains(@text,%s)]", XPathUtils.generateConcatForXPath(val));
       case CSS:
         return Query.css(String.format("'%s'", val));
       case XPATH:

@@ -1,5 +1,7 @@
 package com.torlelin.image.agent.appium.backend.context;
 
+import com.torlelin.imagestudio.model.XPathUtils;
+
 /**
  * Context whose selectors map Android-style attributes such as resource-id, content-desc and text.
  */
@@ -31,20 +33,20 @@ public class NativeContext extends AppContext implements ElementQueryStrategy {
     switch (selector.type) {
       case ID:
         // Matches either attribute because an element may expose its identifier under either one.
-        return Query.formatXpath("//*[@resource-id=%s or @id=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@resource-id=%s or @id=%s]", XPathUtils.generateConcatForXPath(val), XPathUtils.generateConcatForXPath(val));
       case ACCESSIBILITY_ID:
-        return Query.formatXpath("//*[@content-desc=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@content-desc=%s]", XPathUtils.generateConcatForXPath(val));
       case CLASS_NAME:
-        return Query.formatXpath("//*[@class=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@class=%s]", XPathUtils.generateConcatForXPath(val));
       case TAG_NAME:
         // Tag names are matched against class, the same as class names.
-        return Query.formatXpath("//*[@class=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@class=%s]", XPathUtils.generateConcatForXPath(val));
       case NAME:
-        return Query.formatXpath("//*[@text=%s or @content-desc=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@text=%s or @content-desc=%s]", XPathUtils.generateConcatForXPath(val), XPathUtils.generateConcatForXPath(val));
       case LINK_TEXT:
-        return Query.formatXpath("//*[@text=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@text=%s]", XPathUtils.generateConcatForXPath(val));
       case PARTIAL_LINK_TEXT:
-        return Query.formatXpath("//*[contains(@text,%s)]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[contains(@text,%s)]", XPathUtils.generateConcatForXPath(val));
       case CSS:
         // The value is wrapped in single quotes, so "a.b" becomes "'a.b'".
         return Query.css(String.format("'%s'", val));

@@ -30,18 +30,11 @@ public class Query {
 
 
   /**
-   * Values are inserted as given; a value meant as a string literal is quoted with xpathLiteral
-   * first, so a quote inside it does not end the literal.
+   * Values are inserted as given; a value meant as a string literal is quoted with
+   * XPathUtils.generateConcatForXPath first, so a quote inside it does not end the literal.
    */
   static Query formatXpath(String val, Object... formatArgs){
     return Query.xpath(String.format(val, formatArgs));
-  }
-
-  static String xpathLiteral(String value) {
-    String s = String.valueOf(value);
-    if (s.indexOf('\'') < 0) return "'" + s + "'";
-    if (s.indexOf('"') < 0) return "\"" + s + "\"";
-    return "concat('" + s.replace("'", "',\"'\",'") + "')";
   }
 
   static Query xpath(String val) {

@@ -1,5 +1,7 @@
 package com.torlelin.image.agent.appium.backend.context;
 
+import com.torlelin.imagestudio.model.XPathUtils;
+
 /**
  * Context for web views, where the element type is read from nodeName.
  */
@@ -18,21 +20,21 @@ public class WebContext extends AppContext implements ElementQueryStrategy {
     String val = selector.value;
     switch (selector.type) {
       case ID:
-        return Query.formatXpath("//*[@id=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@id=%s]", XPathUtils.generateConcatForXPath(val));
       case ACCESSIBILITY_ID:
-        return Query.formatXpath("//*[@content-desc=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@content-desc=%s]", XPathUtils.generateConcatForXPath(val));
       case CLASS_NAME:
-        return Query.formatXpath("//*[@class=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@class=%s]", XPathUtils.generateConcatForXPath(val));
       case TAG_NAME:
         // The "(?i)" flag makes the tag match case-insensitive, so "DIV" matches a div node.
         return Query.formatXpath("//*[cmd:matches(@nodeName,'(?i)%s')]", val);
       case NAME:
         // A name may be held by any of the three attributes, so all are tried.
-        return Query.formatXpath("//*[@propName=%s or @text=%s or @content-desc=%s]", Query.xpathLiteral(val), Query.xpathLiteral(val), Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@propName=%s or @text=%s or @content-desc=%s]", XPathUtils.generateConcatForXPath(val), XPathUtils.generateConcatForXPath(val), XPathUtils.generateConcatForXPath(val));
       case LINK_TEXT:
-        return Query.formatXpath("//*[@text=%s]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[@text=%s]", XPathUtils.generateConcatForXPath(val));
       case PARTIAL_LINK_TEXT:
-        return Query.formatXpath("//*[contains(@text,%s)]", Query.xpathLiteral(val));
+        return Query.formatXpath("//*[contains(@text,%s)]", XPathUtils.generateConcatForXPath(val));
       case CSS:
         return Query.css(String.format("'%s'", val));
       case XPATH:

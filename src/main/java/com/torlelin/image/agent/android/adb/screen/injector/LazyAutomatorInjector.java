@@ -73,8 +73,8 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 
 
 	/**
-	 * Creation under the lock: the null check is made while holding the lock, so no thread sees
-	 * an automator before it is fully set up and two threads never both build one. A failed
+	 * Creation under the lock: the null check is made while holding the lock, so no caller of init()
+	 * sees an automator before it is fully set up and two threads never both build one. A failed
 	 * attempt is retried once; if the retry also fails, the first exception is rethrown as the
 	 * cause.
 	 */
