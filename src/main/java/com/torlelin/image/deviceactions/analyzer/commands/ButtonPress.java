@@ -38,7 +38,7 @@ public class ButtonPress extends AnalyzerCommand {
 		ForegroundAppInfo activity = (ForegroundAppInfo) parameters.get(ActionParameter.ACTIVITY);
 		// If the keyboard was open when recorded but is already closed now, pressing Back would
 		// leave the screen instead, so the command is ignored.
-		if (originalActivity != null && activity != null && originalActivity.keyboardOpen && !activity.keyboardOpen) {
+		if (HardwareKey.Back.equals(button) && originalActivity != null && activity != null && originalActivity.keyboardOpen && !activity.keyboardOpen) {
 			throw new CommandIgnoredException("Keyboard is already closed.");
 		}
 		// The non-short-circuit & always sends the release, even when the press reports failure.
