@@ -127,11 +127,12 @@ public abstract class NativeElementAction extends AnalyzerCommand {
 				}
 				
 				try {
-					// After selecting, it waits until the screen changes from the previous shot.
-					// If the screen never changes, this loop never ends.
+					// After selecting, it waits until the screen changes from the previous shot, at
+					// most 2 seconds.
 					device.selectIndexed("class=" + consumerParent.getPropertyValue("class"), selection, index);
 					BufferedImage previousShot = device.getScreen(false).getImage();
-					while (device.getScreen(true).equals(previousShot)) {
+					long waitEnd = System.currentTimeMillis() + 2000;
+					while (sameImage(device.getScreen(true).getImage(), previousShot) && System.currentTimeMillis() < waitEnd) {
 					    try {
 							Thread.sleep(20);
 						} catch (InterruptedException e) { }													
@@ -169,5 +170,22 @@ public abstract class NativeElementAction extends AnalyzerCommand {
 		} else {
 			throw new RuntimeException("Can't find native element on follower.");
 		}		
+	}
+
+	private static boolean sameImage(BufferedImage a, BufferedImage b) {
+		if (a == null || b == null) {
+			return false;
+		}
+		if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) {
+			return false;
+		}
+		for (int y = 0; y < a.getHeight(); ++y) {
+			for (int x = 0; x < a.getWidth(); ++x) {
+				if (a.getRGB(x, y) != b.getRGB(x, y)) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 }
