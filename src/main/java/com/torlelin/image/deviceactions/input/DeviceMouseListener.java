@@ -44,7 +44,7 @@ public class DeviceMouseListener extends MouseAdapter {
 	 * we continue - in case the mouse is scrolled several notches consecutively, the mouse remains pressed and just drag at each notch
 	 * when the scrolling stops, the mouse is released and wheelOffset is reset to 0.
 	 */
-	final void releaseScroll(MouseEvent currentEvent) {
+	final synchronized void releaseScroll(MouseEvent currentEvent) {
 		// Each direction gets two extra notches on release, e.g. offset -3 becomes -5, giving a
 		// release at 5*42=210 pixels above the press point.
 		if (wheelOffset == 0)
@@ -111,7 +111,7 @@ public class DeviceMouseListener extends MouseAdapter {
 	}
 
 	@Override
-	public void mouseWheelMoved(MouseWheelEvent evt) {
+	public synchronized void mouseWheelMoved(MouseWheelEvent evt) {
 		if (!isDeviceInputActive(evt))
 			return;
 		// Ctrl+wheel is passed through as a raw wheel action instead of a drag.
