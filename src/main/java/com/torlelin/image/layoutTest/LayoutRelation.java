@@ -110,7 +110,7 @@ public class LayoutRelation {
 	 */
 	public EnumSet<RelationTest> getTests() {
 		// retruning a copy of the 'tests' not to have access to internal data member
-		return tests.clone();
+		return tests == null ? EnumSet.noneOf(RelationTest.class) : tests.clone();
 	}
 
 	/**
@@ -240,8 +240,8 @@ public class LayoutRelation {
 	 * @param elements
 	 */
 	private void resolveElements(String elementIds, Collection<LayoutElement> elements) {
-		// An empty id string splits into one empty id, which then fails the lookup below.
-		String[] elemIds = elementIds.split(SEPARATOR);
+		// An empty id string means no elements.
+		String[] elemIds = elementIds.isEmpty() ? new String[0] : elementIds.split(SEPARATOR);
 		this.elements = new LinkedHashSet<>();
 		for (String elemId : elemIds) {
 			for (LayoutElement el : elements) {
@@ -274,6 +274,9 @@ public class LayoutRelation {
 		case ELEMENTS:
 			// Stores id-only placeholder elements that have no region, which is matched by equals
 			// on id.
+			if (elements == null) {
+				elements = new LinkedHashSet<>();
+			}
 			elements.clear();
 			for (String id : value.split(SEPARATOR)) {
 				elements.add(new LayoutElement(id));
