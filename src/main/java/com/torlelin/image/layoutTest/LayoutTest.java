@@ -336,6 +336,9 @@ public class LayoutTest implements Serializable {
 	private void loadElementsFromXML(Node child) {
 
 		Node elementNode;
+		if (elements == null) {
+			elements = new LinkedHashSet<LayoutElement>();
+		}
 		if ((elementNode = child.getFirstChild()) == null) {
 			return;
 		}
@@ -348,6 +351,9 @@ public class LayoutTest implements Serializable {
 	private void loadRelationsFromXML(Node child) {
 
 		Node roleNode;
+		if (tests == null) {
+			tests = new LinkedHashSet<LayoutRelation>();
+		}
 		if ((roleNode = child.getFirstChild()) == null) {
 			return;
 		}
