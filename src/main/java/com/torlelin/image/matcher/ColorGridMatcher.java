@@ -261,40 +261,40 @@ public class ColorGridMatcher extends AbstractMatcher {
 
     /**
      * The weight is the signed ARGB int. Opaque pixels have the top bit set, so weights are
-     * negative. x*argb is int arithmetic and can overflow before the cast to double.
+     * negative. The coordinate is widened to double before it is multiplied by the weight.
      */
     private static void accumulatePixel(GridFeatures features,
                                         GridFeatures divisor, int argb,
                                         int x, int y,
                                         int width, int height) {
         // each coordinate is weighted by the raw pixel value
-        features.x += (double) (x * argb);
+        features.x += (double) x * argb;
         divisor.x += (double) argb;
-        features.y += (double) (y * argb);
+        features.y += (double) y * argb;
         divisor.y += (double) argb;
 
         // Odd widths put the middle column on the right; width 5 gives left x 0..1 and right x
         // 2..4. Rows split the same way between top and bottom.
         if (x < width / 2) {
-            features.leftX += (double) (x * argb);
+            features.leftX += (double) x * argb;
             divisor.leftX += (double) argb;
-            features.leftY += (double) (y * argb);
+            features.leftY += (double) y * argb;
             divisor.leftY += (double) argb;
         } else {
-            features.rightX += (double) (x * argb);
+            features.rightX += (double) x * argb;
             divisor.rightX += (double) argb;
-            features.rightY += (double) (y * argb);
+            features.rightY += (double) y * argb;
             divisor.rightY += (double) argb;
         }
         if (y < height / 2) {
-            features.topX += (double) (x * argb);
+            features.topX += (double) x * argb;
             divisor.topX += (double) argb;
-            features.topY += (double) (y * argb);
+            features.topY += (double) y * argb;
             divisor.topY += (double) argb;
         } else {
-            features.bottomX += (double) (x * argb);
+            features.bottomX += (double) x * argb;
             divisor.bottomX += (double) argb;
-            features.bottomY += (double) (y * argb);
+            features.bottomY += (double) y * argb;
             divisor.bottomY += (double) argb;
         }
     }
