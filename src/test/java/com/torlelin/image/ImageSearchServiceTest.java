@@ -2,6 +2,7 @@ package com.torlelin.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -17,6 +18,7 @@ import javax.imageio.ImageIO;
 import com.torlelin.Headless;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.image.matcher.AdvanceSimilarityMatcher;
+import com.torlelin.image.matcher.ContrastMatcher;
 import com.torlelin.imagestudio.model.Project;
 import com.torlelin.imagestudio.model.ZoneManager;
 
@@ -98,6 +100,15 @@ public class ImageSearchServiceTest {
       ZoneManager.sharedElements.add( element );
       ImageSearchService runtime = new ImageSearchService( ZoneManager.getInstance() );
       assertEquals( new Point( 60, 90 ), ( (ImageRegion) runtime.search( "captured", "runtime", 0, WINDOW, screen( 60, 90 ) ) ).getLocation() );
+   }
+
+   @Test
+   public void contrastFindsASingleColorTemplate() {
+      // A template of one color only has no non-key pixels for the anchors.
+      TemplateImage plain = new TemplateImage();
+      plain.setImage( ImageUtils.cloneImage( screen( 20, 30 ).getSubimage( 20, 30, 4, 4 ) ) );
+      plain.setFilterType( ContrastMatcher.getInstance() );
+      assertTrue( plain.matchesAt( screen( 200, 150 ), new Point( 200, 150 ) ) );
    }
 
    @Test

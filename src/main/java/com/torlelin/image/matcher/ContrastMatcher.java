@@ -41,18 +41,18 @@ public class ContrastMatcher extends AbstractMatcher {
                 refPoints.origin.y + imageLocation.y);
 
         // first the anchors, to quickly reject an invalid location
-        if (ImageUtils.isSameRgb(target.getRGB(refPoints.secondAlt.x + imageLocation.x,
+        if (refPoints.secondAlt != null && ImageUtils.isSameRgb(target.getRGB(refPoints.secondAlt.x + imageLocation.x,
                 refPoints.secondAlt.y + imageLocation.y), key_argb)) {
             return SearchResult.NOT_FOUND;
         }
 
-        if (!ImageUtils.isSameRgb(
+        if (refPoints.firstAlt != null && !ImageUtils.isSameRgb(
                 target.getRGB(refPoints.firstAlt.x + imageLocation.x,
                         refPoints.firstAlt.y + imageLocation.y), key_argb)) {
             return SearchResult.NOT_FOUND;
         }
 
-        if (ImageUtils.isSameRgb(
+        if (refPoints.thirdAlt != null && ImageUtils.isSameRgb(
                 target.getRGB(refPoints.thirdAlt.x + imageLocation.x,
                         refPoints.thirdAlt.y + imageLocation.y), key_argb)) {
             return SearchResult.NOT_FOUND;
