@@ -219,13 +219,13 @@ public final class SimilarityMatcher extends AbstractMatcher {
 		Point temp = new Point();
 		
 		for (int y = minY; y <= maxY; y++) {
+			nextX:
 			for (int x = minX; x <= maxX; x++) {
 				temp.setLocation(x, y);
-				// The continue only advances this inner loop over the exclude arrays, so the point
-				// is still added below.
+				// The continue advances to the next x, so an excluded point is not added below.
 				for (Point[] excludes : excludePoints) {
 					if (containsPoint(temp, excludes)) {
-						continue;
+						continue nextX;
 					}
 				}
 				list.add((Point) temp.clone());
