@@ -436,6 +436,9 @@ public class OcrHelper {
 						// This reads resizedTo, so it fails with a null region when analyzeAllArea
 						// is true and resized is false.
 						add = resizedTo.contains(ipi.rec);
+						if (!add && !addA) {
+							continue;
+						}
 						// empty boxes are kept only right after an entry inside the region
 						if (!lastFlag && addA) {
 							continue;
@@ -572,6 +575,7 @@ public class OcrHelper {
 				} catch (Throwable tt) {
 					shells.remove(shellB);
 					shellB.close();
+					throw new RuntimeException(tt);
 				} finally {
 					shellB.running = false;
 				}
@@ -739,11 +743,11 @@ public class OcrHelper {
 
 			Matcher matcher = pttn.matcher(sb.toString());
 			int i = 0;
-			while (matcher.find(i)) {
+			while (i <= sb.length() && matcher.find(i)) {
 				OcrWord p2 = new OcrWord();
-				// The matcher end is exclusive, but boundingBox is inclusive, so the box also
-				// covers the character after the match.
-				p2.rec = boundingBox(iosProductInfos, matcher.start(), matcher.end());
+				// The matcher end is exclusive, but boundingBox is inclusive, so the last matched
+				// index is end - 1.
+				p2.rec = boundingBox(iosProductInfos, matcher.start(), matcher.end() - 1);
 				p2.color = iosProductInfos.get(matcher.start()).color;
 				p2.outlineColor = iosProductInfos.get(matcher.start()).outlineColor;
 				p2.colorName = ImageUtils.classifyColor(iosProductInfos.get(matcher.start()).color).name();

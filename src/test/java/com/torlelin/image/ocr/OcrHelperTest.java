@@ -75,4 +75,10 @@ public class OcrHelperTest {
       assertEquals( 1, find( "ok", image ).length );
       assertEquals( 0, find( "cat", image ).length );
    }
+
+   @Test
+   public void findsARegexMatchThatRunsToTheEndOfTheText() {
+      // ".*" takes the rest of the recognized text, so the match ends at its last character.
+      assertEquals( 1, find( "regexp:hel.*", screen( "HELLO", 200, 220 ) ).length );
+   }
 }
