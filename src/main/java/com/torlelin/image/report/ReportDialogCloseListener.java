@@ -13,10 +13,11 @@ class ReportDialogCloseListener extends WindowAdapter
     }
 
     /**
-     * Clicks the toolbar report button so its toggle state follows the dialog closing.
+     * Clicks the toolbar report button, when selected, so its toggle state follows the dialog closing.
      */
-    public void windowClosed( WindowEvent e )
+    public void windowClosing( WindowEvent e )
     {
-        dialog.panel.getToolBar().getReportButton().doClick();
+        if ( dialog.panel.getToolBar().getReportButton().isSelected() )
+            dialog.panel.getToolBar().getReportButton().doClick();
     }
 }
