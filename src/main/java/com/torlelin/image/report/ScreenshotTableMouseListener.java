@@ -89,14 +89,13 @@ class ScreenshotTableMouseListener extends MouseAdapter {
 
 	}
 
-	// Opens the file through cmd.exe from its parent directory
+	// Opens the file with the desktop's default application
 	private void openFileLocation(String videoPath) {
 		Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
-		if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {
+		if (desktop != null && desktop.isSupported(Desktop.Action.OPEN)) {
 			try {
 				File directory = new File(videoPath);
-				String[] command = new String[] { "cmd.exe", "/C", directory.getName() };
-				Runtime.getRuntime().exec(command, new String[] {}, directory.getParentFile());
+				desktop.open(directory);
 
 			} catch (Exception e) {
 				owner._log.error(e);
@@ -158,10 +157,13 @@ class ScreenshotTableMouseListener extends MouseAdapter {
 	}
 
 	/**
-	 * Throws if there is no lead selection, because an index of -1 is passed straight to get.
+	 * Returns null if there is no lead selection.
 	 */
 	DeviceRow getLeadRowData() {
 		int row = owner.table.getSelectionModel().getLeadSelectionIndex();
+		if (row < 0) {
+			return null;
+		}
 		DeviceRow rowData = owner.getReporterModel().getRowsData().get(row);
 		return rowData;
 	}
