@@ -200,7 +200,7 @@ public class XPathBuilder {
 		while ( it.hasNext() ) {
 			
 			Pair< String, String > pair = it.next();
-			xpath += pair.getLeft().replaceAll( PROPERTY_PLACEHOLDER, pair.getRight() ) 
+			xpath += pair.getLeft().replace( PROPERTY_PLACEHOLDER, pair.getRight() ) 
 					+ ( it.hasNext() ? " and " : "" );
 		
 		}
