@@ -84,6 +84,7 @@ public class ImageDrawer {
             for (Point p : points) {
                 // Null marks an edge parallel to the line.
                 if (p == null) continue;
+                if (p.x < rect.x || p.x > rect.x + rect.width || p.y < rect.y || p.y > rect.y + rect.height) continue;
                 if ((p1.x > p.x && p2.x < p.x) ||
                         (p1.x < p.x && p2.x > p.x) ||
                         (p1.y > p.y && p2.y < p.y) ||

@@ -86,7 +86,8 @@ public class ImageMarkers {
 			for (Point c: crosses) {
 				// Accepts only a crossing that lies strictly between the two end points on x or on
 				// y.
-				if (c != null && (
+				if (c != null && c.x >= imgRect.x && c.x <= imgRect.x + imgRect.width
+					&& c.y >= imgRect.y && c.y <= imgRect.y + imgRect.height && (
 					fromPnt.x > c.x && toPnt.x < c.x || fromPnt.x < c.x && toPnt.x > c.x || 
 					fromPnt.y > c.y && toPnt.y < c.y || fromPnt.y < c.y && toPnt.y > c.y)) {
 					toPnt = c;
