@@ -32,7 +32,7 @@ public class SvgImageLoader {
         SVGUniverse universe = SVGCache.getSVGUniverse();
         // Without a name, the current time gives a unique document name. Two calls in the same
         // millisecond would share it.
-        URI docBase = universe.loadSVG(reader, optPublicName != null ? optPublicName : ("svgImage" + System.currentTimeMillis()));
+        URI docBase = universe.loadSVG(reader, optPublicName != null ? optPublicName : ("svgImage" + System.currentTimeMillis()), true);
 
         return loadSvgUri(docBase);
     }
