@@ -165,19 +165,19 @@ public class AppUtils {
 	}
 	
 	/**
-	 * Not symmetric when both sides are browsers or placeholders: app1 always wins, so the order
-	 * among several browsers depends on argument order.
+	 * When both sides are browsers or both are placeholders this returns 0, so the later type and
+	 * name ordering decides.
 	 */
 	private static int compareByPriority(AppItem app1, AppItem app2) {
 		if (ProductConfig.onlyMode) {
 			if (app1.getName().equals(NO_APP_NAME)) {
-				return -1;
+				return app2.getName().equals(NO_APP_NAME) ? 0 : -1;
 			}
 			if (app2.getName().equals(NO_APP_NAME)) {
 				return 1;
 			}
 			if (isBrowser(app1)) {
-				return -1;
+				return isBrowser(app2) ? 0 : -1;
 			}
 			if (isBrowser(app2)) {
 				return 1;
