@@ -805,14 +805,20 @@ public class ApplicationManager implements CloudServerListener {
 	@Override
 	public void cloudServerAdded(String name, CloudServerClient cloudServer) {
 		sortApplications();
-		// Throws a NullPointerException if no controller has been attached yet.
-		applicationTableController.notifyApplicationChanged();
+		// Nothing is notified if no controller has been attached yet.
+		ApplicationTableController controller = applicationTableController;
+		if (controller != null) {
+			controller.notifyApplicationChanged();
+		}
 	}
 
 	@Override
 	public void cloudServerRemoved(String name, CloudServerClient client) {
 		sortApplications();
-		applicationTableController.notifyApplicationChanged();
+		ApplicationTableController controller = applicationTableController;
+		if (controller != null) {
+			controller.notifyApplicationChanged();
+		}
 	}
 
 	@Override
