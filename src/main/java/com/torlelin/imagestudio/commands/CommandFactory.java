@@ -21,7 +21,7 @@ public class CommandFactory extends CommandFactory2 {
 	@Override
 	public ScriptCommand unsupportedCommand(String path, boolean instrument, boolean keepDataValue) {
 		ScriptCommand sc = new ScriptCommand();
-		sc.setCommandString("Launch(activity, instrument)");
+		sc.setCommandString("Install(appPath,instrument,keepData)");
 		sc.setName("Install(appPath,instrument,keepData)");
 		sc.setMethod("install");
 		// keepZone true replaces the parameter list with copies from the found command.
