@@ -44,7 +44,7 @@ public class CommandFactory extends CommandFactory2 {
 
 	@Override
 	public ScriptCommand launchActivity(String name, boolean instrument) {
-		return launchWithStop(name, false, instrument);
+		return launchWithStop(name, instrument, true);
 	}
 
 	@Override

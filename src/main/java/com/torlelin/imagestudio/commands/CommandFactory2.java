@@ -483,11 +483,11 @@ public class CommandFactory2 {
 	}
 
 	/**
-	 * Passes true as instrument and the caller's instrument flag as stopIfRun, given
+	 * Passes the caller's instrument flag as instrument and true as stopIfRun, given
 	 * launchWithStop's parameter order (activity, instrument, stopIfRun).
 	 */
 	public ScriptCommand launchActivity(String activity, boolean instrument) {
-		return launchWithStop(activity, true, instrument);
+		return launchWithStop(activity, instrument, true);
 	}
 
 	public ScriptCommand launchWithStop(String activity, boolean instrument, boolean stopIfRun) {
