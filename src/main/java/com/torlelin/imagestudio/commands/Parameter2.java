@@ -81,6 +81,11 @@ public class Parameter2 implements Cloneable {
 		// validate runs before a password is encrypted, so the pattern is tested against the plain
 		// text.
 		validate(value);
+		if (this.type == ParameterType.integer) {
+			this.percentage = false;
+			this.percentX = false;
+			this.percentY = false;
+		}
 		if (this.type == ParameterType.password && value != null && !value.isEmpty()) {
 			// The "pass:" prefix marks a stored value as encrypted, so setting it again does not
 			// encrypt twice.
@@ -130,14 +135,16 @@ public class Parameter2 implements Cloneable {
 		}
 		setName(element.getAttribute("name"));
 		setDescription(element.getAttribute("description"));
-		// setValue runs while pattern is still unset, so the final validate() call is the one that
-		// counts.
+		// setValue runs while pattern is still unset, so the final validate call, on the attribute
+		// text, is the one that counts; a stored encrypted password was validated before encryption.
 		setValue(element.getAttribute("defaultValue"));
 		setDefaultValue(element.getAttribute("defaultValue"));
 		setPattern(element.getAttribute("pattern"));
 		setManualValue("true".equals(element.getAttribute("manualValue")));
 		setAppium("true".equals(element.getAttribute("appium")));
-		validate();
+		if (getType() != ParameterType.password || !element.getAttribute("defaultValue").startsWith("pass:")) {
+			validate(element.getAttribute("defaultValue"));
+		}
 	}
 	
 	@Override
@@ -146,8 +153,9 @@ public class Parameter2 implements Cloneable {
 		copy.setType(this.type);
 		copy.setName(this.name);
 		copy.setDescription(this.description);
-		// Pattern is not copied, so the copy validates without a pattern.
+		// Pattern is copied after the value, so setValue validates without a pattern.
 		copy.setValue(this.value);
+		copy.setPattern(this.pattern);
 		copy.setDefaultValue(this.defaultValue);
 		copy.setPercentage(this.percentage);
 		copy.setPercentX(this.percentX);
@@ -165,6 +173,7 @@ public class Parameter2 implements Cloneable {
 		element.setAttribute("defaultValue", this.value);
 		element.setAttribute("description", this.description);
 		element.setAttribute("pattern", this.pattern);
+		element.setAttribute("manualValue", Boolean.toString(this.manualValue));
 		element.setAttribute("appium", Boolean.toString(this.appium));
 	}
 
