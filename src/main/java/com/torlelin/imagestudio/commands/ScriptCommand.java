@@ -171,6 +171,20 @@ public class ScriptCommand implements Cloneable {
 		if (enable != null && !enable.isEmpty()) {
 			setEnabled(Boolean.parseBoolean(enable));
 		}
+		if (e.hasAttribute("x")) {
+			try {
+				x = Integer.parseInt(e.getAttribute("x"));
+			} catch (Exception ex) {
+
+			}
+		}
+		if (e.hasAttribute("y")) {
+			try {
+				y = Integer.parseInt(e.getAttribute("y"));
+			} catch (Exception ex) {
+
+			}
+		}
 		NodeList nodes = e.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
