@@ -22,11 +22,10 @@ public abstract class LogBuffer {
     int writeIndex = 0;
     LogMessage[] entries = null;
     /**
-     * LOCK and listModel are static, so all buffers share one lock and the most recently
-     * constructed buffer's list model.
+     * LOCK is static, so all buffers share one lock; each buffer keeps its own list model.
      */
     private static Object LOCK = new Object();
-    private static BufferListModel listModel;
+    private BufferListModel listModel;
     private boolean freeze = false;
     protected String filterText = null;
     private FilterMode filterMode = FilterMode.ALPHA_BET;
