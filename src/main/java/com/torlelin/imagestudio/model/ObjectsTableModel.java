@@ -377,8 +377,8 @@ public class ObjectsTableModel extends AbstractTableModel
 		ListSelectionModel src = (ListSelectionModel) e.getSource();
 
 		LinkedList<ImageObject> selected = new LinkedList<ImageObject>();
-		// Only the rows in the event's changed range are collected.
-		for (int i = e.getFirstIndex(); i <= e.getLastIndex(); i++) {
+		// All currently selected rows are collected.
+		for (int i = src.getMinSelectionIndex(); i <= src.getMaxSelectionIndex(); i++) {
 			if (!src.isSelectedIndex(i)) {
 				continue;
 			}
@@ -494,7 +494,7 @@ public class ObjectsTableModel extends AbstractTableModel
 	 * Moves to the next row, wrapping to row 0 after the last.
 	 */
 	public void next() {
-		if(hasDown()){
+		if(currentObjIndex < getFilterObjects().size() - 1){
 			currentObjIndex++;
 		}
 		else
@@ -508,7 +508,7 @@ public class ObjectsTableModel extends AbstractTableModel
 	 * Moves to the previous row, wrapping to the last filtered row.
 	 */
 	public void prev() {
-		if(hasUp()){
+		if(currentObjIndex > 0){
 			currentObjIndex--;
 		}
 		else
@@ -519,10 +519,13 @@ public class ObjectsTableModel extends AbstractTableModel
 	}
 
 	/**
-	 * Changing the filter reloads every row; currentObjIndex is kept as it is.
+	 * Changing the filter reloads every row; currentObjIndex follows the current object into the
+	 * new rows, or becomes -1 if it is no longer shown.
 	 */
 	public void updateFilter(String filterImages) {
+		ImageElement current = getCurrentObj();
 		this.filterString = filterImages;
+		currentObjIndex = getObjectIndex(current);
 		fireTableDataChanged(); 
 	}
 
