@@ -235,7 +235,7 @@ public class Project implements ProjectSettings{
 	}
 	
 	public int hashCode() {
-		return super.hashCode();
+		return java.util.Objects.hash(baseDirectory, applicationName, platform);
 	}
 
 	/**
