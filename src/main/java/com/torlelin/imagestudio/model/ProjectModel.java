@@ -335,7 +335,9 @@ public class ProjectModel implements StudioModel {
 						wr.write(line + LicenseUtils.lineSeparator);
 					}
 				}
-				// The move runs inside the try, while both streams are still open.
+				// Both streams are closed before the move.
+				wr.close();
+				reader.close();
 				Files.move(appPropFileTmp, appPropFile);
 			} catch (Exception e) {
 				// best effort, failures are ignored
