@@ -24,28 +24,33 @@ public class FbsimctlSimulatorController extends ProductType {
     @Override
     @SneakyThrows
     public boolean applySettings(Simulator simulator, Map<String, String> settings, boolean isDirectLaunch) {
-        // The SIMCTL_CHILD_ prefix makes simctl pass these variables on to processes launched in
-        // the simulator.
-        StringBuilder environment = new StringBuilder();
-        settings.entrySet().forEach(entry -> environment.append("SIMCTL_CHILD_").append(entry.getKey()).append("=").append(entry.getValue())
-                .append(" "));
         String booleanArgument = isDirectLaunch ? "--direct-launch" : "";
 
         ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-c", "./fbsimctl " + simulator.getSerialNumber() +
                 " boot " + booleanArgument + " -- listen --stdin");
         pb.directory(new File(IosSimulatorControl.prepareResources()));
+        // The SIMCTL_CHILD_ prefix makes simctl pass these variables on to processes launched in
+        // the simulator.
+        settings.forEach((key, value) -> pb.environment().put("SIMCTL_CHILD_" + key, value));
         // merge stderr into stdout to catch when fbsimctl is ready - we must wait
         pb.redirectErrorStream(true);
         Process process = pb.start();
         // Blocks with no timeout until fbsimctl reports that listening has started; closing the
         // reader afterwards stops further output from being read.
+        boolean ready = false;
         try(BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream()))){
             String line;
             while ((line = lines.readLine()) != null) {
                 System.out.println(line);
-                if (line.contains("Listen Started: stdin") || line.contains("listen started:"))
+                if (line.contains("Listen Started: stdin") || line.contains("listen started:")) {
+                    ready = true;
                     break;
+                }
             }
+        }
+        if (!ready) {
+            process.destroyForcibly();
+            return false;
         }
         // The boot process is kept because the shutdown below has to destroy it.
         bootProcesses.put(simulator.getSerialNumber(), process);
