@@ -60,16 +60,24 @@ public class PaltielXRunner implements AutomationLauncher {
                 log.trace("PaltielX is still not responding...");
                 Thread.sleep(100);
             } catch (Exception e) {
+                process.destroyForcibly();
                 throw new InternalException(e, "Unexpected exception occurred while waiting for PaltielX to responde.",
                         InternalException.INTERNAL_ERROR);
             }
         }
         // The PID lookups run before the liveness and timeout checks, so a failure in them throws
         // its own TimeoutException first.
-        Integer paltielxPID = findPaltielXPid(device, new BufferedReader(new InputStreamReader(process.getInputStream())), maxTime);
-        log.debug("*** Found paltielxPID: " + paltielxPID + " ***");
-        Integer testmanagerPID = findTestManagerdPid(paltielxPID, maxTime);
-        log.debug("*** Found testmanagerdPID: " + testmanagerPID + " ***");
+        Integer paltielxPID;
+        Integer testmanagerPID;
+        try {
+            paltielxPID = findPaltielXPid(device, new BufferedReader(new InputStreamReader(process.getInputStream())), maxTime);
+            log.debug("*** Found paltielxPID: " + paltielxPID + " ***");
+            testmanagerPID = findTestManagerdPid(paltielxPID, maxTime);
+            log.debug("*** Found testmanagerdPID: " + testmanagerPID + " ***");
+        } catch (Exception e) {
+            process.destroyForcibly();
+            throw e;
+        }
         if (!process.isAlive())
             throw new InternalException(null, "fbsimctl terminated before PaltielX responded.",
                     InternalException.INTERNAL_ERROR);
@@ -98,7 +106,7 @@ public class PaltielXRunner implements AutomationLauncher {
         while (System.currentTimeMillis() < maxTime)
         {
             try {
-                String result = CommandRunner.runMacCommand("ps -e -o ppid= -o pid= -o command= | grep '[ ]*"+launchdSimPID+".*testmanagerd'");
+                String result = CommandRunner.runMacCommand("ps -e -o ppid= -o pid= -o command= | grep '[ ]*"+launchdSimPID+".*testmanager[d]'");
                 if (Strings.isNullOrEmpty(result)) {
                     Thread.sleep(100);
                     continue;
@@ -122,8 +130,8 @@ public class PaltielXRunner implements AutomationLauncher {
     private Integer findPaltielXPid(Simulator device, BufferedReader output, long maxTime) throws TimeoutException {
         // The matcher thread reads the fbsimctl output until it finds the launch line; group 1 is
         // the PID.
-        Optional<Matcher> res = waitForOutputMatch(output, device.getSerialNumber() + " .*: launch: Process XCTRunner /" +
-                "| PID ([0-9]+)", maxTime);
+        Optional<Matcher> res = waitForOutputMatch(output, device.getSerialNumber() + " .*: launch: Process XCTRunner .*" +
+                "\\| PID ([0-9]+)", maxTime);
         if (res.isPresent())
             return Integer.parseInt(res.get().group(1));
         throw new TimeoutException("Could not obtain PaltielX pid.");
