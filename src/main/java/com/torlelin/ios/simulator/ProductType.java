@@ -83,7 +83,7 @@ class ProductType implements SimulatorManager {
 		
 		// Group 1 is the full version text, group 2 the major number, group 3 only the first digit
 		// of the minor number.
-		Pattern p = CachedPattern.of("^Xcode (([0-9])+\\.([0-9]).*)$").getPattern();
+		Pattern p = CachedPattern.of("^Xcode (([0-9]+)\\.([0-9]).*)$").getPattern();
 
 		Matcher matcher = p.matcher(vString);
 		if (!matcher.find()) {
