@@ -119,16 +119,17 @@ public class SimulatorApplicationManager implements AppManager {
                         File coreServices = new File(xcodePath
                                 + "/Platforms/iPhoneSimulator.platform/Developer" +
                                 "/SDKs/iPhoneSimulator.sdk/System/Library/CoreServices");
-                        // The cache is set before it is filled, so a reader that skips the lock
-                        // may see a partly filled list.
-                        this.applicationCache.set(new LinkedList<>());
+                        // The list is filled first and only then stored in the cache, so a reader
+                        // that skips the lock never sees a partly filled list.
+                        List<AppInfo> systemApplications = new LinkedList<>();
                         if (hardcodedApplications.isDirectory()) {
-                            this.applicationCache.get().addAll(listApplicationsIn(hardcodedApplications));
+                            systemApplications.addAll(listApplicationsIn(hardcodedApplications));
                         }
 
                         if (coreServices.isDirectory()) {
-                            this.applicationCache.get().addAll(listApplicationsIn(coreServices));
+                            systemApplications.addAll(listApplicationsIn(coreServices));
                         }
+                        this.applicationCache.set(Collections.unmodifiableList(systemApplications));
                     }
                 }
             }
