@@ -30,9 +30,9 @@ public class SimulatorServiceManager implements ServiceProcessProvider {
 		final List<ServiceProcess> retval
 			= new LinkedList<ServiceProcess>();
 		
-		// Each entry must be wrapped by newlines, so a line that shares its newline with the
-		// previous match and the final unterminated line are not matched.
-		Matcher matcher = CachedPattern.of("\n([0-9]+|-)\\s+([0-9]+)\\s+(\\S+)\n").matcher(services);
+		// Each entry must be wrapped by newlines; the trailing newline is not consumed, so it can
+		// start the next entry. The final unterminated line is not matched.
+		Matcher matcher = CachedPattern.of("\n([0-9]+|-)\\s+([0-9]+)\\s+(\\S+)(?=\n)").matcher(services);
 		
 		// enumerate pairs
 		while (matcher.find()) {
