@@ -84,8 +84,8 @@ public enum ToolRegistry {
 	public static void setTestManagementTool(BaseTestTool testManagementTool) {
 		ToolRegistry.testManagementTool = testManagementTool;
 		for (ToolListener listener: listeners) {
-			// Listeners receive bugManagementTool here, not the new test tool.
-			listener.toolChanged(ToolType.TEST, bugManagementTool);
+			// Listeners receive the new test tool here.
+			listener.toolChanged(ToolType.TEST, testManagementTool);
 		}
 	}
 
