@@ -172,6 +172,7 @@ class ALMSecondaryLoginController implements LoginController {
 						(Suggestion)newValue.valueFor(whichField.type);
 				// The option key is the domain name, as set in putDomains.
 				selectedDomain = (String) dom.key;
+				selectedProject = null;
 				view.update(getFields());
 				break;
 			case PROJECT_FIELD_ID:
