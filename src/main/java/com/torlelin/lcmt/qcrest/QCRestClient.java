@@ -197,9 +197,12 @@ public class QCRestClient {
             try {
                 // Login and retry
                 login(getHost(), getPort(), getUser(), getPass());
-                // The retry builds a new request carrying only the fresh cookie headers and no
-                // body, so the original body and any content type set on it are not sent again.
-                httpRequest = new HttpEntity<>(null, headersWithSessionAndLWSSOCookies);
+                // The retry resends the original body and headers, with the Cookie header replaced
+                // by the fresh session cookies.
+                HttpHeaders retryHeaders = new HttpHeaders();
+                retryHeaders.putAll(httpRequest.getHeaders());
+                retryHeaders.put("Cookie", headersWithSessionAndLWSSOCookies.get("Cookie"));
+                httpRequest = new HttpEntity<Object>(httpRequest.getBody(), retryHeaders);
                 response = restTemplate.exchange(url, get, httpRequest, responseType);
             }catch (final Throwable ex){
                 throw new QCRestClientException(ex);
