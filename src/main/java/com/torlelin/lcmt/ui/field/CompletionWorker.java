@@ -5,6 +5,7 @@ import com.torlelin.lcmt.model.FieldValue;
 import com.torlelin.lcmt.model.OperationResult2;
 import com.torlelin.lcmt.model.Suggestion;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.awt.Rectangle;
 import java.util.List;
@@ -57,9 +58,9 @@ class CompletionWorker extends SwingWorker {
       synchronized (owner.lock) {
         // Stale results, from text that changed since the request, are discarded.
         if (owner.textField.getText().equals(typedcontent)) {
-          final List<Suggestion> l = (List<Suggestion>) res.response;
-          // The filtered view that is returned is not used, so the list l is left unfiltered.
-          Iterables.filter(l, owner.filter);
+          final List<Suggestion> all = (List<Suggestion>) res.response;
+          // Only the suggestions accepted by the filter are kept in the list l.
+          final List<Suggestion> l = Lists.newArrayList(Iterables.filter(all, owner.filter));
           if (l.isEmpty()) {
             final Object obj = owner.textField.getClientProperty("popup");
             if (obj instanceof JPopupMenu) {
