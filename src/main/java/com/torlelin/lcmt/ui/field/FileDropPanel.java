@@ -182,10 +182,10 @@ public class FileDropPanel extends JPanel {
 			jp.add(jLabel2, BorderLayout.CENTER);
 			jp.add(removeB, BorderLayout.EAST);
 
+			int row = firstFreeRow();
 			selectedFiles.put(file, jp);
-			// Uses the file count as the row, so the new file goes on row count+1 just below the
-			// prompt.
-			add(jp, cc.xyw(1, selectedFiles.size() + 1, 5));
+			// Uses the first row below the prompt that no listed file occupies.
+			add(jp, cc.xyw(1, row, 5));
 
 			// Each listener is isolated, so one that throws does not stop the others.
 			fireFileAdded(file);
@@ -212,6 +212,23 @@ public class FileDropPanel extends JPanel {
 				log.warn("FileSelectionListener thrown on file remove", e);
 			}
 		}
+	}
+
+	private int firstFreeRow() {
+		FormLayout layout = (FormLayout) getLayout();
+		for (int row = 2; row <= MAX_FILES + 1; row++) {
+			boolean used = false;
+			for (JComponent c : selectedFiles.values()) {
+				if (layout.getConstraints(c).gridY == row) {
+					used = true;
+					break;
+				}
+			}
+			if (!used) {
+				return row;
+			}
+		}
+		return MAX_FILES + 1;
 	}
 
 	protected synchronized void removeFile(File file) {
