@@ -14,10 +14,12 @@ import javax.swing.event.ListSelectionEvent;
 class ListSelectionWorker extends SwingWorker {
 	final ListSelectionEvent event;
 	final SelectionListener owner;
+	final Object[] selected;
 	
 	ListSelectionWorker(SelectionListener owner, ListSelectionEvent event) {
 		this.owner = owner;
 		this.event = event;
+		this.selected = event.getSource() instanceof JList ? ((JList<?>) event.getSource()).getSelectedValuesList().toArray() : null;
 	}
 
 	@Override
@@ -27,7 +29,7 @@ class ListSelectionWorker extends SwingWorker {
 				JList<?> list = (JList<?>) this.event.getSource();
 				
 				// An empty selection still sends SET, with an empty array.
-				this.owner.meta.operationPerformed(FieldOperation.SET, FieldValue.ofAll(list.getSelectedValuesList().toArray()), this.event.getSource());
+				this.owner.meta.operationPerformed(FieldOperation.SET, FieldValue.ofAll(this.selected), this.event.getSource());
 			}
 		}
 		return null;

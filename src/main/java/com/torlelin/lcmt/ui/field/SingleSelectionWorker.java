@@ -3,6 +3,8 @@ package com.torlelin.lcmt.ui.field;
 import com.torlelin.lcmt.model.FieldOperation;
 import com.torlelin.lcmt.model.FieldValue;
 
+import java.util.List;
+
 import javax.swing.JList;
 import javax.swing.SwingWorker;
 import javax.swing.event.ListSelectionEvent;
@@ -13,10 +15,12 @@ import javax.swing.event.ListSelectionEvent;
 class SingleSelectionWorker extends SwingWorker {
 		final ListSelectionEvent event;
 		final ListSelectionHandler owner;
+		final List<?> selected;
 		
 		SingleSelectionWorker(ListSelectionHandler owner, ListSelectionEvent event) {
 			this.owner = owner;
 			this.event = event;
+			this.selected = event.getSource() instanceof JList ? ((JList<?>) event.getSource()).getSelectedValuesList() : null;
 		}
 
 		@Override
@@ -27,7 +31,7 @@ class SingleSelectionWorker extends SwingWorker {
 					
 					// Throws NoSuchElementException when the selection is empty, e.g. after
 					// clearing it; the worker stores the exception rather than reporting it.
-					this.owner.target.operationPerformed(FieldOperation.SET, FieldValue.of(list.getSelectedValuesList().iterator().next()), this.event.getSource());
+					this.owner.target.operationPerformed(FieldOperation.SET, FieldValue.of(this.selected.iterator().next()), this.event.getSource());
 				}
 			}
 			return null;
