@@ -256,7 +256,7 @@ public abstract class AbstractLambdaLogger implements LambdaLogger {
      * Joins with an empty separator, e.g. ("id=", 5) becomes "id=5".
      */
     private static String joinMessages(Object[] messages) {
-        return Joiner.on("").join(messages);
+        return Joiner.on("").useForNull("null").join(messages);
     }
     
 }
