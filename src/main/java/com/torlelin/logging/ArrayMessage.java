@@ -16,7 +16,7 @@ final class ArrayMessage {
     
     @Override
     public String toString() {
-        return Joiner.on("").join(args);
+        return Joiner.on("").useForNull("null").join(args);
     }
     
 }
