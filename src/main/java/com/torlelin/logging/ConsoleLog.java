@@ -9,8 +9,8 @@ import java.util.Date;
  */
 class ConsoleLog extends AbstractLambdaLogger {
 	/**
-	 * In this pattern MM is the month, not minutes. SimpleDateFormat is not thread safe, and only
-	 * trace is synchronized.
+	 * In this pattern MM is the month, not minutes. SimpleDateFormat is not thread safe, so every
+	 * use of it goes through the synchronized date() method.
 	 */
 	private static final SimpleDateFormat dateFormat
 		= new SimpleDateFormat("HH-MM-ss:SSS");
@@ -102,7 +102,7 @@ class ConsoleLog extends AbstractLambdaLogger {
 		this.error(string, thrwbl);
 	}
 	
-	private static String date() {
+	private static synchronized String date() {
 		return dateFormat.format(new Date());
 	}
 }
