@@ -108,6 +108,7 @@ public class Log4jConfig {
         	// An up-to-date file is kept as is, only the socket appender and the cloud
         	// authentication logger level are added.
         	if(enableSocketAppender){
+        		configChanged = true;
         		addSocketAppender(properties,address);
         	}
         	String cloudAuthnticationLogger = properties.getProperty("log4j.logger.com.torlelin.cloudserver.api.CloudAuthenticationSimpleHttpInvokerRequestExecutor");
