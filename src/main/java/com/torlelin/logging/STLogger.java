@@ -174,6 +174,15 @@ public abstract class STLogger {
 					} else {
 						enabledLevels.remove(level);
 					}
+					for (Integer other : levels.keySet()) {
+						if (other != level) {
+							if (isEnabled(other)) {
+								enabledLevels.add(other);
+							} else {
+								enabledLevels.remove(other);
+							}
+						}
+					}
 					lastSeenUpdate = updated;
 					return isEnabled;
 				}
