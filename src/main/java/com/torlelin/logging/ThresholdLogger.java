@@ -372,6 +372,15 @@ public abstract class ThresholdLogger implements LambdaLogger {
             synchronized (this) {
                 long counterValue = updateCounter.get();
                 if (lastSeenCounter < counterValue) {
+                    for (Integer otherLevel : levelNames.keySet()) {
+                        if (otherLevel != level) {
+                            if (evaluateLevel(otherLevel)) {
+                                enabledLevels.add(otherLevel);
+                            } else {
+                                enabledLevels.remove(otherLevel);
+                            }
+                        }
+                    }
                     boolean result = evaluateLevel(level);
                     if (result) {
                         enabledLevels.add(level);
