@@ -193,7 +193,7 @@ public class DeviceMonitor implements ValueListener {
 		return found_index;
 	}
 
-	public String exportCsv(Date from, List<String> apps) {
+	public synchronized String exportCsv(Date from, List<String> apps) {
 		boolean testExists = DeviceMonitorManager.getInstance().hasTestEvents();
 		StringBuilder csv = new StringBuilder();
 		if (samples.size() > 0) {
@@ -241,7 +241,7 @@ public class DeviceMonitor implements ValueListener {
 		return csv.toString();
 	}
 
-	public List<DeviceMonitorSample> getSamplesSince(Date from) {
+	public synchronized List<DeviceMonitorSample> getSamplesSince(Date from) {
 		List<DeviceMonitorSample> res = new ArrayList<>();
 		int startIndex = findSampleIndex(from); // start from requested date
 		for (int i = startIndex; i < samples.size(); ++i)
