@@ -36,10 +36,6 @@ public class RemoteIosEnergyMonitor extends EnergyMonitor {
     private final int remotePort;
     private final boolean agentSecured;
     private final AtomicInteger failureCount;
-    /**
-     * Starts at 0; a sample with the same timestamp as the previous one counts as a failure.
-     */
-    private final AtomicReference<Long> lastTimestamp;
     private IosDevicesService iosDevicesService;
 
 
@@ -52,7 +48,6 @@ public class RemoteIosEnergyMonitor extends EnergyMonitor {
         remotePort = Integer.parseInt(hostPort[1]);
         agentSecured = deviceInfo.isAgentSecured();
         failureCount = new AtomicInteger(0);
-        lastTimestamp = new AtomicReference<>(0L);
         _log.debug("Creating an energy monitor for remote device with SN " + getSerialNumber() +
                 ", agent address: " + remoteHost + ", port: " + remotePort);
     }
@@ -78,11 +73,12 @@ public class RemoteIosEnergyMonitor extends EnergyMonitor {
         // The counter is shared per monitor, so a new task for any application resets it for every
         // application.
         failureCount.set(0);
+        final AtomicReference<Long> taskTimestamp = new AtomicReference<>(0L);
         return () -> {
             try {
                 final String sample = getDevicesService().getLastEnergySample(getSerialNumber(), applicationId);
                 _log.trace("iOS energy monitor sample received as JSON: " + sample);
-                processSample(sample, listeners);
+                processSample(sample, listeners, taskTimestamp);
             } catch (DeviceInRebootException e) {
                 _log.debug("Can't get energy sample while device is rebooting - ignoring exception");
             } catch (Exception e) {
@@ -99,19 +95,20 @@ public class RemoteIosEnergyMonitor extends EnergyMonitor {
         };
     }
 
-    private void processSample(final String json, final Set<ResultObserver<Sample>> listeners) {
+    private void processSample(final String json, final Set<ResultObserver<Sample>> listeners,
+                               final AtomicReference<Long> lastSampleTimestamp) {
         if (null == json) {
             throw new InternalException(null, "No energy sample was received from remote device",
                     InternalException.UNKNOWN);
         }
         final IosEnergySample sample = gson.fromJson(json, IosEnergySample.class);
-        // The timestamp is shared by every application on this monitor, so equal timestamps from
-        // two apps also count as stale.
-        if (sample.getTimestampMillis() == lastTimestamp.get().longValue()) {
+        // The timestamp is tracked per polling task, so equal timestamps from
+        // two apps are not stale.
+        if (sample.getTimestampMillis() == lastSampleTimestamp.get().longValue()) {
             throw new InternalException(null, "Got obsolete energy sample from remote device",
                     InternalException.UNKNOWN);
         }
-        lastTimestamp.set(sample.getTimestampMillis());
+        lastSampleTimestamp.set(sample.getTimestampMillis());
         _log.debug("Got energy monitoring sample from remote: " + sample);
 
         listeners.forEach(s -> s.onNext(sample));
