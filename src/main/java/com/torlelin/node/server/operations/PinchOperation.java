@@ -21,18 +21,16 @@ public class PinchOperation extends Operation {
 		PinchProperties properties = parseProperties(data, PinchProperties.class);
 		device.resetState();
 
-		// Absolute gaps between the two start fingers, e.g. x1=100, x2=300 gives diffX=200.
-		int diffX = properties.getFromX1() > properties.getFromX2() ? properties.getFromX1() - properties.getFromX2()
-				: properties.getFromX2() - properties.getFromX1();
-		int diffY = properties.getFromY1() > properties.getFromY2() ? properties.getFromY1() - properties.getFromY2()
-				: properties.getFromY2() - properties.getFromY1();
+		// Centre between the two start fingers, e.g. x1=100, x2=300 gives centerX=200.
+		int centerX = (properties.getFromX1() + properties.getFromX2()) / 2;
+		int centerY = (properties.getFromY1() + properties.getFromY2()) / 2;
 
-		int from_d = (int) Point.distance(properties.getFromX1(), properties.getFromY1(), diffX, diffY);
-		int to_d = (int) Point.distance(properties.getToX1(), properties.getToY2(), diffX, diffY);
+		int from_d = (int) Point.distance(properties.getFromX1(), properties.getFromY1(), centerX, centerY);
+		int to_d = (int) Point.distance(properties.getToX1(), properties.getToY2(), centerX, centerY);
 		// A larger starting distance than ending distance counts as zoom in.
 		boolean zoomIn = from_d > to_d;
 
-		device.pinch(zoomIn, diffX, diffY, Math.max(from_d, to_d),
+		device.pinch(zoomIn, centerX, centerY, Math.max(from_d, to_d),
 				properties.getFromX1() == properties.getToX1());
 
 		return null;
