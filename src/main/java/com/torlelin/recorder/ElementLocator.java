@@ -215,6 +215,7 @@ public class ElementLocator
 		if(old.getChildren().size()==0 && newElement.getChildren().size()> 0) return false;
 		if(old.getChildren().size() > 0 && newElement.getChildren().size()==0) return true;
 		if(old.getOrder() < newElement.getOrder()) return true;
+		if(old.getOrder() > newElement.getOrder()) return false;
 		Rectangle r1 =  old.getVisibleBounds();
 		if(r1==null) return true;
 		// Centres use integer division, e.g. x=10, width=5 gives 12.
