@@ -28,6 +28,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.util.LinkedHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -201,6 +202,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 				// A click is published only when the running input or right-click action gave a
 				// native locator or search node; otherwise nothing is recorded.
 				if (element == null && pn == null) {
+					dragStarted = false;
 					return;
 				}
 				// Prefers the node found under the locator's native node for the screen view, and
@@ -221,14 +223,17 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 								&& element.getSearchElement().hasChildren())) {
 					recordedEvent.selected = true;
 				}
-				// This dereferences element even when only pn was set.
-				recordedEvent.area = element.getBounds();
-				overlay.presentTemptRec(element.getBounds(), 3);
+				// Without a locator the area falls back to the screen size.
+				recordedEvent.area = element != null ? element.getBounds()
+						: new Rectangle(screenRecorder.getScreenProvider().getScreenSize2());
+				if (element != null) {
+					overlay.presentTemptRec(element.getBounds(), 3);
+				}
 
 				recordedEvent.image = new CachedImage(image);
 				recordedEvent.x = p.x;
 				recordedEvent.y = p.y;
-				recordedEvent.ignored = element.isHintMatch();
+				recordedEvent.ignored = element != null && element.isHintMatch();
 				recordedEvent.type = EventType.MouseClicked;
 				recordedEvent.time = e.getWhen();
 				// The press time comes from mousePressed, which in action mode stores only this
@@ -248,7 +253,8 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 						log.error("Can't record web element", e1);
 					}
 				} else {
-					recordedEvent.tag = new WebElementResolver(device).findWebElementAt(element, null);
+					recordedEvent.tag = element != null ? new WebElementResolver(device).findWebElementAt(element, null)
+							: null;
 				}
 				// An empty string or "{}" counts as no element, so pendingWebTime is not set for
 				// it.
@@ -273,7 +279,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 				} else {
 					recordedEvent.button = "Right";
 				}
-				recordedEvent.attributes = element.getAttributes();
+				recordedEvent.attributes = element != null ? element.getAttributes() : new LinkedHashMap<String, String>();
 				publishEvent(recordedEvent);
 			}
 			// The drag state is reset after every action-mode release, so the next drag records a
