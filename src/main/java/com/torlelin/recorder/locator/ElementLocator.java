@@ -80,8 +80,10 @@ public class ElementLocator {
 		locator.searchElement = root;
 		locator.setBounds(target.getVisibleBounds());
 		if(ex != null){
-			locator.addAttribute(XPATH_KEY, ex.getXPath2());
-			locator.hintMatch = true;
+			String uniqueXPath = ex.getXPath2();
+			locator.addAttribute(XPATH_KEY, uniqueXPath);
+			if(uniqueXPath != null && (uniqueXPath.contains("@hint=") || uniqueXPath.contains("@placeholder=")))
+				locator.hintMatch = true;
 		}else{
 			ElementSelector best = null;
 			try {
