@@ -134,6 +134,7 @@ public class TransactionSummaryWriter {
 		synchronized (TransactionSummaryWriter.class) {
 			 read(summaryFile);
 			 write(summaryFile);
+			 summariesByName.clear();
 		}
 	}
 }
