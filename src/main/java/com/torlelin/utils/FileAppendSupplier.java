@@ -48,7 +48,7 @@ class FileAppendSupplier implements Supplier {
         } catch (Exception ex) {
             ProcessRunner.getInstance().logger.error(
                     "Failed to append " + session.buffer + " to file " +
-                            file.getAbsolutePath(),
+                            (file == null ? null : file.getAbsolutePath()),
                     ex
             );
         } finally {
