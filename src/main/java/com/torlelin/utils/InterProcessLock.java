@@ -99,9 +99,11 @@ public class InterProcessLock
 
         } catch (FileNotFoundException ex) {
             getLogger().error("Failed to find file " + file.getAbsolutePath(), ex);
+            throwable = ex;
 
         } catch (IOException ex) {
             getLogger().error("Failed to access the lock of " + file.getAbsolutePath(), ex);
+            throwable = ex;
         
         } finally {
             if (lockDepth == 0) {
