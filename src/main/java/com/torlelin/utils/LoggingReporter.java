@@ -29,8 +29,8 @@ public class LoggingReporter implements Reporter {
 
 	@Override
 	public boolean matchesFilter(String message, String tag) {
-		// This calls itself with the same arguments, so it recurses until the stack overflows.
-		return matchesFilter(message, tag);
+		// No filtering is done by this reporter.
+		return false;
 	}
 
 	@Override
