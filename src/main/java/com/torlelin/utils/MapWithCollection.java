@@ -90,22 +90,31 @@ public abstract class MapWithCollection<K,V> {
     
 
     /**
-     * Takes this map's write lock before the other's read lock; passing the same instance relies
-     * on the lock letting a write holder also take the read lock.
+     * Copies the other's entries into a plain map while holding the other's read lock.
+     */
+    private MapWithCollection<K, V> copyUnderReadLock(MapWithCollection<? extends K, ? extends V> other) {
+        MapWithCollection<K, V> snapshot = MapWithCollection.createPlain(allocator);
+        other.lock.readLock().lock();
+        try {
+            snapshot.addEntriesFrom(other);
+        }finally{
+            other.lock.readLock().unlock();
+        }
+        return snapshot;
+    }
+
+    /**
+     * Copies the other's entries under its read lock, then merges the copy under this map's write
+     * lock; the two locks are never held together, so passing the same instance also works.
      */
     public boolean addAllFrom(MapWithCollection<? extends K, ? extends V> other) {
         if(other == null)
             return false;
         
+        MapWithCollection<K, V> snapshot = copyUnderReadLock(other);
         lock.writeLock().lock();
         try{
-            other.lock.readLock().lock();
-            try {
-                return addEntriesFrom(other);
-            }finally{
-                other.lock.readLock().unlock();
-            }
-            
+            return addEntriesFrom(snapshot);
         }finally{
             lock.writeLock().unlock();
         }
@@ -276,15 +285,10 @@ public abstract class MapWithCollection<K,V> {
         if(other == null)
             return false;
         
+        MapWithCollection<K, V> snapshot = copyUnderReadLock(other);
         lock.writeLock().lock();
         try{
-            other.lock.readLock().lock();
-            try {
-                return removeEntriesFrom(other);
-            }finally{
-                other.lock.readLock().unlock();
-            }
-            
+            return removeEntriesFrom(snapshot);
         }finally{
             lock.writeLock().unlock();
         }
