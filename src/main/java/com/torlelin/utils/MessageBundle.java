@@ -56,6 +56,10 @@ public class MessageBundle {
 
         while (startVar != -1 && endVar != -1 && startVar < endVar) {
             String value = getProperty(ret.substring(startVar + 2, endVar));
+            if (value == null) {
+                // an undefined nested key is left in the text as written
+                value = ret.substring(startVar, endVar + 1);
+            }
             ret = ret.replace(ret.substring(startVar, endVar + 1), value);
 
             // continue searching right after the inserted value
