@@ -96,7 +96,8 @@ public abstract class PortFinder {
                 for (iSocket = 1; iSocket < count; iSocket++) {
                     // Each socket must bind to exactly the previous port plus one, giving a
                     // contiguous run such as 5000, 5001, 5002.
-                    sockets[iSocket] = tryBind(sockets[iSocket - 1].getLocalPort() + 1);
+                    int nextPort = sockets[iSocket - 1].getLocalPort() + 1;
+                    sockets[iSocket] = nextPort > 65535 ? null : tryBind(nextPort);
                     if (sockets[iSocket] == null) {
                         while (iSocket > 0) {
                             // A broken run releases all sockets bound so far and starts over; they
