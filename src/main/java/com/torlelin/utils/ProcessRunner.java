@@ -220,9 +220,10 @@ public abstract class ProcessRunner {
                 boolean isRetry;
                 do {
                     // Make sure zero never gets passed-in
-                    long timeoutMs = Math.max(
-                            Lambdas.getOrRecover(() -> session.waitTimeout.get(),
-                                    e -> timeout).toMillis(), 1L);
+                    Timeout waitTimeout = Lambdas.getOrRecover(() -> session.waitTimeout.get(),
+                            e -> timeout);
+                    long timeoutMs = waitTimeout == null ? Long.MAX_VALUE :
+                            Math.max(waitTimeout.toMillis(), 1L);
                     isRetry = false;
                     try {
                         stdoutFuture.get(timeoutMs, TimeUnit.MILLISECONDS);
