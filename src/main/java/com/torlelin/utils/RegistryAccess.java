@@ -62,8 +62,8 @@ public class RegistryAccess {
             enumValueMethod = rootClass.getDeclaredMethod("WindowsRegEnumValue", new Class[]{
                     Integer.TYPE, Integer.TYPE, Integer.TYPE});
             enumValueMethod.setAccessible(true);
-            // The info array is read at index 0 for the entry count and index 3 for the longest
-            // name length.
+            // The info array is read at index 0 for the subkey count and index 3 for the longest
+            // subkey name length, and at index 2 and 4 for the value count and longest value name.
             queryInfoKeyMethod = rootClass.getDeclaredMethod("WindowsRegQueryInfoKey1",
                     new Class[]{Integer.TYPE});
             queryInfoKeyMethod.setAccessible(true);
@@ -237,9 +237,9 @@ public class RegistryAccess {
         if (handles[1] != REG_SUCCESS)
             return null;
         int[] info = (int[]) queryInfoKeyMethod.invoke(root, new Object[]{new Integer(handles[0])});
-        int count = info[0];
+        int count = info[2];
         // One extra slot is passed so the buffer fits the terminating NUL.
-        int maxlen = info[3];
+        int maxlen = info[4];
         for (int index = 0; index < count; index++) {
             byte[] name = (byte[]) enumValueMethod.invoke(root, new Object[]{new Integer(handles[0]),
                     new Integer(index), new Integer(maxlen + 1)});
@@ -283,16 +283,19 @@ public class RegistryAccess {
     }
 
     /**
-     * The open result code is not checked, so a failed open still passes its handle to the set and
-     * close calls.
+     * A failed open or set is reported as IllegalArgumentException with its return code.
      */
     private static void writeValueRaw(Preferences root, int hkey, String key, String valueName, String value)
             throws IllegalAccessException, InvocationTargetException {
         int[] handles = (int[]) openKeyMethod.invoke(root,
                 new Object[]{new Integer(hkey), toCString(key), new Integer(KEY_ALL_ACCESS)});
-        setValueExMethod.invoke(root, new Object[]{new Integer(handles[0]),
-                toCString(valueName), toCString(value)});
+        if (handles[1] != REG_SUCCESS)
+            throw new IllegalArgumentException("rc=" + handles[1] + "  key=" + key);
+        int rc = ((Integer) setValueExMethod.invoke(root, new Object[]{new Integer(handles[0]),
+                toCString(valueName), toCString(value)})).intValue();
         closeKeyMethod.invoke(root, new Object[]{new Integer(handles[0])});
+        if (rc != REG_SUCCESS)
+            throw new IllegalArgumentException("rc=" + rc + "  key=" + key + "  value=" + valueName);
     }
 
     /**
