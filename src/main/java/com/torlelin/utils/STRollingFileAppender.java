@@ -103,7 +103,7 @@ public class STRollingFileAppender extends FileAppender {
 
         // Only one file is deleted per rollover, even if the folder holds more than maxBackupIndex
         // matching files.
-        if (logFilenames.size() >= maxBackupIndex && oldestLogFile != null) {
+        if (logFilenames.size() > maxBackupIndex && oldestLogFile != null) {
             oldestLogFile.delete();
         }
 
@@ -185,18 +185,18 @@ public class STRollingFileAppender extends FileAppender {
 
     private List<String> getAllLogFilenames() {
         File rawLogFile = new File(fileName);
-        File logFolder = rawLogFile.getParentFile();
+        File logFolder = rawLogFile.getAbsoluteFile().getParentFile();
         final String logPrefix = extractLogPrefix();
-        // The filter matches any name that starts with the prefix and ends in ".log", which
-        // includes other logs whose names only begin with that prefix.
+        // The filter matches any name that starts with the prefix and a dash and ends in ".log",
+        // which includes other logs whose names only begin with that prefix.
         String[] logFilenames = logFolder.list(new FilenameFilter() {
 
             @Override
             public boolean accept(File folder, String filename) {
-                if (!folder.isFile()) {
+                if (!new File(folder, filename).isFile()) {
                     return false;
                 }
-                return filename.startsWith(logPrefix) && filename.endsWith(LOG_POSTFIX);
+                return filename.startsWith(logPrefix + "-") && filename.endsWith(LOG_POSTFIX);
             }
         });
         // This throws NullPointerException when list returns null, which happens when the folder
