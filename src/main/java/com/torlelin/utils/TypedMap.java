@@ -96,7 +96,7 @@ public class TypedMap<K> {
     }
     visited.add(child);
     Class<?> superClass = child.getSuperclass();
-    if (superClass != null && !superClass.equals(parent) && isAssignable(superClass, parent, visited)) {
+    if (superClass != null && isAssignable(superClass, parent, visited)) {
       return true;
     }
     Class<?>[] interfaces = child.getInterfaces();
