@@ -42,7 +42,7 @@ public class VersionUtils {
     if (curVersion.endsWith("debug") || curVersion.endsWith("999")) {
       try {
         int majVer = Integer.parseInt(major);
-        int minVer = Integer.parseInt(minor);
+        int minVer = Integer.parseInt(minor.replaceFirst("debug$", "").trim());
         if (minVer < 9) {
           minVer++;
         }
