@@ -122,7 +122,7 @@ abstract public class XMLUtils {
             } else {
                 if (strPart.toLowerCase().contains("@serialnumber")
                         || strPart.toLowerCase().contains("@os")) {
-                    // Zero means the next quoted value keeps its case; one means it is lowercased.
+                    // Zero means the next quoted value is lowercased; one means it keeps its case.
                     isLowerCase = 0; //this is serialnumber or os
                 }
                 strPart = strPart.toLowerCase();
