@@ -188,7 +188,7 @@ public class STRollingFileAppender extends FileAppender {
         File logFolder = rawLogFile.getAbsoluteFile().getParentFile();
         final String logPrefix = extractLogPrefix();
         // The filter matches any name that starts with the prefix and a dash and ends in ".log",
-        // which includes other logs whose names only begin with that prefix.
+        // which includes other logs whose names only begin with the prefix and a dash.
         String[] logFilenames = logFolder.list(new FilenameFilter() {
 
             @Override

@@ -3,12 +3,11 @@ package com.torlelin.device;
 import static com.torlelin.device.LoopbackAdbServer.SERIAL;
 import static com.torlelin.device.LoopbackAdbServer.requests;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torlelin.audio.AudioUtils;
@@ -55,6 +54,7 @@ import org.springframework.remoting.support.RemoteInvocationResult;
 public class AndroidDeviceCommandsTest {
 
    private static final String TITLE = "adb:" + SERIAL;
+   private static final String NO_INSTRUMENTATION = "Instrumentation has failed. Failed to identify UI elements or the application is not launched.";
    private static ServerSocket adbServer;
    private static File adbLog;
    private static AbstractAndroidDevice device;
@@ -95,16 +95,11 @@ public class AndroidDeviceCommandsTest {
    /** The command reaches the device's UIAutomator start, which stops at pushing its jar. */
    private static void stopsAtUiAutomator( Runnable command ) {
       requests.clear();
-      try {
-         command.run();
-         fail( "UIAutomator started without its jar" );
-      } catch ( RuntimeException e ) {
-         Throwable cause = e;
-         while ( cause.getCause() != null && !String.valueOf( cause.getMessage() ).startsWith( "Failed to push uiautomator file" ) )
-            cause = cause.getCause();
-         assertEquals( "Failed to push uiautomator fileLocal path doesn't exist.", cause.getMessage() );
-         assertTrue( requests.contains( "sync:" ) );
-      }
+      Throwable cause = assertThrows( "UIAutomator started without its jar", RuntimeException.class, command::run );
+      while ( cause.getCause() != null && !String.valueOf( cause.getMessage() ).startsWith( "Failed to push uiautomator file" ) )
+         cause = cause.getCause();
+      assertEquals( "Failed to push uiautomator fileLocal path doesn't exist.", cause.getMessage() );
+      assertTrue( requests.contains( "sync:" ) );
    }
 
    @Test
@@ -197,8 +192,6 @@ public class AndroidDeviceCommandsTest {
       assertEquals( NO_INSTRUMENTATION, assertThrows( RuntimeException.class, () -> device.getElementCount( "list", 0, true ) ).getMessage() );
    }
 
-   private static final String NO_INSTRUMENTATION = "Instrumentation has failed. Failed to identify UI elements or the application is not launched.";
-
    @Test
    public void windowAndScreen() {
       // winActivate's window bounds and the full-quality screen of OCR.
@@ -266,20 +259,13 @@ public class AndroidDeviceCommandsTest {
       File tone = new File( System.getProperty( "user.dir" ), "tone.wav" );
       AudioSystem.write( new AudioInputStream( new ByteArrayInputStream( new byte[4410] ), AudioUtils.getDefaultFormat(), 4410 ),
             AudioFileFormat.Type.WAVE, tone );
-      try {
-         device.startAudioPlay( tone.getAbsolutePath() );
-         fail( "played on a line the host does not have" );
-      } catch ( Exception e ) {
-         assertTrue( e.getMessage(), e.getMessage().startsWith( "Mixer Device out was not found. Available: " ) );
-      }
+      String played = assertThrows( "played on a line the host does not have", Exception.class, () -> device.startAudioPlay( tone.getAbsolutePath() ) ).getMessage();
+      assertTrue( played, played.startsWith( "Mixer Device out was not found. Available: " ) );
       assertFalse( device.isPlayingAudio() );
       device.stopAudioPlay();
-      try {
-         device.startAudioRecording( new File( System.getProperty( "user.dir" ), "recording.wav" ).getAbsolutePath() );
-         fail( "recorded from a line the host does not have" );
-      } catch ( Exception e ) {
-         assertTrue( e.getMessage(), e.getMessage().startsWith( "Mixer Device in was not found. Available: " ) );
-      }
+      String recorded = assertThrows( "recorded from a line the host does not have", Exception.class,
+            () -> device.startAudioRecording( new File( System.getProperty( "user.dir" ), "recording.wav" ).getAbsolutePath() ) ).getMessage();
+      assertTrue( recorded, recorded.startsWith( "Mixer Device in was not found. Available: " ) );
       // Stop recording as the Controller's stopAudioRecording does: no file was recorded.
       assertNull( device.getAudioFile() );
       assertFalse( device.isRecordingAudio() );

@@ -52,7 +52,7 @@ public final class LoopbackAdbServer {
    }
 
    /** The adb host protocol for SERIAL: the device list, a transport to the device, its shell and sync. */
-   public static void answer( Socket s ) throws Exception {
+   private static void answer( Socket s ) throws Exception {
       DataInputStream in = new DataInputStream( s.getInputStream() );
       OutputStream out = s.getOutputStream();
       String request = read( in );

@@ -154,10 +154,7 @@ public enum ScreenListenerManager {
 			}
 		}
 		// The all-device map is walked without a lock, unlike the per-device one.
-		Map<Object, ScreenConnectionListener> allScreenListeners = allScreenConnectionListeners;
-		if (allScreenListeners != null) {
-			fireAll(allScreenListeners.values(), device, connected);
-		}
+		fireAll(allScreenConnectionListeners.values(), device, connected);
 	}
 
 	private void fireAll(Collection<ScreenConnectionListener> collection, Device device, boolean connected) {
@@ -197,16 +194,10 @@ public enum ScreenListenerManager {
 			if (deviceListeners != null && deviceListeners.size() > 0) {
 				synchronized (deviceListeners) {
 					fireAll(deviceListeners.values(), screenData);
-					Map<Object, ScreenCaptureListener> allScreenListeners = allScreenCaptureListeners;
-					if (allScreenListeners != null) {
-						fireAll(allScreenListeners.values(), screenData);
-					}
+					fireAll(allScreenCaptureListeners.values(), screenData);
 				}
 			} else {
-				Map<Object, ScreenCaptureListener> allScreenListeners = allScreenCaptureListeners;
-				if (allScreenListeners != null) {
-					fireAll(allScreenListeners.values(), screenData);
-				}
+				fireAll(allScreenCaptureListeners.values(), screenData);
 			}
 
 		} catch (Exception e) {

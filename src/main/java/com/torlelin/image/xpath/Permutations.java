@@ -48,7 +48,6 @@ public class Permutations<E> {
 			results = new ArrayList<LinkedHashSet<E>>();
 			// combine each element with the (n-1)-combinations of the elements after it
 			for (int i = 0; i <= this.size - n; i++) {
-				@SuppressWarnings("unchecked")
 				ArrayList<E> cloned = new ArrayList<E>(this._items);
 				// Drops items 0 through i so that only the elements after i remain, which avoids
 				// duplicate combinations; for example with [a,b,c] and n=2 the result is ab, ac,

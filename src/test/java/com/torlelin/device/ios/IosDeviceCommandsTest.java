@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
@@ -20,6 +19,7 @@ import com.torlelin.dom.wrapper.DumpNode2;
 import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.image.agent.iphone.IphoneImageAgent;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceDiscovery;
+import com.torlelin.utils.GeoLocation;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -233,7 +233,7 @@ public class IosDeviceCommandsTest {
       // Each call reaches the device library, which reaches no device: a local launch stops
       // where its launcher readies development mode, the others at the library's error.
       assertEquals( "Could not setup development mode on device " + APP, assertThrows( RuntimeException.class, () -> DeviceUtils.launchApplication( "com.example.app", APP ) ).getMessage() );
-      assertEquals( "Could not set the location (device " + APP + ")", assertThrows( RuntimeException.class, () -> app.setLocation( new com.torlelin.utils.GeoLocation( "32.1", "34.8" ) ) ).getMessage() );
+      assertEquals( "Could not set the location (device " + APP + ")", assertThrows( RuntimeException.class, () -> app.setLocation( new GeoLocation( "32.1", "34.8" ) ) ).getMessage() );
       assertEquals( "Could not clear the location (device " + APP + ")", assertThrows( RuntimeException.class, app::clearLocation ).getMessage() );
       // Reboot as rebootDevice asks for it; the OS version as the screenshot reader reads it.
       assertEquals( "Could not restart the device (device " + APP + ")", assertThrows( RuntimeException.class, () -> IosDeviceControl.reboot( APP ) ).getMessage() );
@@ -249,12 +249,8 @@ public class IosDeviceCommandsTest {
 
    /** A jailbroken-device command asks usbmux for the agent's port, which the device refuses. */
    private static void reachesTheJailbrokenAgent( Runnable command ) throws Exception {
-      try {
-         command.run();
-         fail( "no agent runs on the device" );
-      } catch ( RuntimeException e ) {
-         assertTrue( e.toString(), String.valueOf( e.getMessage() ).contains( "jailbroken agent is not running" ) );
-      }
+      RuntimeException e = assertThrows( "no agent runs on the device", RuntimeException.class, command::run );
+      assertTrue( e.toString(), String.valueOf( e.getMessage() ).contains( "jailbroken agent is not running" ) );
       assertTrue( received( connects, "1:6578" ) );
    }
 

@@ -272,14 +272,14 @@ class MinicapOrientationPollerNew extends ClientRegistryFactory {
                 deviceInfo);
         if (super.isRunning()) {
             // Each restart increments run, which extends the task name. Restarts continue for as
-            // long as the base poller runs.
+            // long as the base poller runs; a restart that fails to start ends the polling.
             if (!startPolling(builder, /* isAsync= */false, runId, run + 1)) {
                 running.set(false);
                 session.terminate();
             }
         }
         else {
-            // The local session is terminated only on final stop.
+            // The local session is terminated on final stop, as it is above when a restart fails.
             session.terminate();
         }
 

@@ -20,6 +20,7 @@ import java.util.EnumSet;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -397,40 +398,23 @@ public class InstrumentationClient extends Thread {
   //read 4 bytes int (little endian)
   public int readInt() throws IOException {
     byte[] b = new byte[4];
-    readFully(b);
+    IOUtils.readFully(owner.getIn(), b);
     return IosInjector.readShortLE(b, 0);
   }
 
   //read double
   public double readDouble() throws IOException {
     byte[] b = new byte[8];
-    if (readFully(b) != 8) {
-      throw new IllegalStateException("Expected to read 8 bytes.");
-    }
+    IOUtils.readFully(owner.getIn(), b);
 
     return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getDouble();
   }
 
   public long readLong() throws IOException {
     byte[] b = new byte[8];
-    if (readFully(b) != 8) {
-      throw new IllegalStateException("Expected to read 8 bytes.");
-    }
+    IOUtils.readFully(owner.getIn(), b);
 
     return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getLong();
-  }
-
-  // Reads until the buffer is full; end of stream raises IOException
-  private int readFully(byte[] b) throws IOException {
-    int off = 0;
-    while (off < b.length) {
-      int n = owner.getIn().read(b, off, b.length - off);
-      if (n == -1) {
-        throw new IOException("Disconnected");
-      }
-      off += n;
-    }
-    return off;
   }
 
   // Rethrows any throwable, including checked ones, without declaring it

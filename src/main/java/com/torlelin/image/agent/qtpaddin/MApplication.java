@@ -137,7 +137,7 @@ public class MApplication extends AbstractTestableObject {
 			// several candidates.
 			if ((deviceOSType == null || deviceOSType == DeviceType.UNKNOWN || deviceOSType == itemDeviceType) && cloudApp == iterator.isCloudApp() &&
 					(appName.equals(iterator.getAppName())||appName.equals(iterator.getName()) || 
-					(appName.startsWith(iterator.getPackageName()) && cloudApp == iterator.isCloudApp()))) {
+					appName.startsWith(iterator.getPackageName()))) {
 				application = iterator;
 				break;
 			}

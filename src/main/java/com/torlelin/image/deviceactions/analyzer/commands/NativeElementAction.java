@@ -3,6 +3,7 @@ package com.torlelin.image.deviceactions.analyzer.commands;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.UiNode;
+import com.torlelin.image.ImageUtils;
 import com.torlelin.image.deviceactions.analyzer.ActionParameter;
 import com.torlelin.image.deviceactions.analyzer.AnalyzerCommand;
 import com.torlelin.image.xpath.ElementFinder;
@@ -132,7 +133,7 @@ public abstract class NativeElementAction extends AnalyzerCommand {
 					device.selectIndexed("class=" + consumerParent.getPropertyValue("class"), selection, index);
 					BufferedImage previousShot = device.getScreen(false).getImage();
 					long waitEnd = System.currentTimeMillis() + 2000;
-					while (sameImage(device.getScreen(true).getImage(), previousShot) && System.currentTimeMillis() < waitEnd) {
+					while (ImageUtils.isSimilarImage(device.getScreen(true).getImage(), previousShot, 0) && System.currentTimeMillis() < waitEnd) {
 					    try {
 							Thread.sleep(20);
 						} catch (InterruptedException e) { }													
@@ -170,22 +171,5 @@ public abstract class NativeElementAction extends AnalyzerCommand {
 		} else {
 			throw new RuntimeException("Can't find native element on follower.");
 		}		
-	}
-
-	private static boolean sameImage(BufferedImage a, BufferedImage b) {
-		if (a == null || b == null) {
-			return false;
-		}
-		if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) {
-			return false;
-		}
-		for (int y = 0; y < a.getHeight(); ++y) {
-			for (int x = 0; x < a.getWidth(); ++x) {
-				if (a.getRGB(x, y) != b.getRGB(x, y)) {
-					return false;
-				}
-			}
-		}
-		return true;
 	}
 }

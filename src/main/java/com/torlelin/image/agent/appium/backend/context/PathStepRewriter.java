@@ -19,15 +19,13 @@ class PathStepRewriter implements Rewriter
 	// Turns a path step into a predicate on the node attribute; "." and ".." stay unchanged
 	private String buildPredicate(String predicateText) {
 
+		if ("..".equals(predicateText) || ".".equals(predicateText))
+			return predicateText;
 		if (useNodeName) {
-			if ("..".equals(predicateText) || ".".equals(predicateText))
-				return predicateText;
 			// Matches case-insensitively by using cmd:matches with an inline (?i) flag; the step
 			// text goes into the regex as it is.
 			return String.format("*[cmd:matches(@%s,'(?i)%s')]", attributeName, predicateText);
 		} else {
-			if ("..".equals(predicateText) || ".".equals(predicateText))
-				return predicateText;
 			return "*[@" + attributeName + "='" + predicateText + "']";
 		}
 	}
