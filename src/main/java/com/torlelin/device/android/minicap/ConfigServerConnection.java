@@ -25,7 +25,7 @@ import org.apache.commons.lang3.tuple.Triple;
  */
 class ConfigServerConnection implements ResponseReader, Disconnectable, Closeable {
 	/**
-	 * Set only once, by onConnectionLost; after that every task is refused.
+	 * Set only once, by disconnect; after that every task is refused.
 	 */
 	private final AtomicBoolean closed = new AtomicBoolean(false);
 	private final Object lock;

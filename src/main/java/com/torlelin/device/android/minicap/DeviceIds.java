@@ -100,7 +100,7 @@ class DeviceIds {
             int offset,
             CommandRunner r
     ) {
-        // abi, rel and sdk are only read when p is null; with a prior SetupState the binary, args
+        // abi, rel and sdk are only read when p is null; with a prior DeviceSession the binary, args
         // and executor come from p instead.
         String abi = null, rel = null;
         int sdk = -1;
