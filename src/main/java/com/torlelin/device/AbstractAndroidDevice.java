@@ -4398,7 +4398,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         }
         String s = sendCommand(currentElement, occurrences, text, timeout);
         if (s == null) {
-            // waitForText must return string!!!
+            // sendCommand must return string!!!
             throw new InternalException(null, "The operation was timed-out", InternalException.OPERATION_FAILURE);
         }
         return s;

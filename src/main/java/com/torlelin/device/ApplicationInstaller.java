@@ -86,7 +86,7 @@ class ApplicationInstaller {
 			}
 			// verify if we wait to install over the same application
 			boolean flag = isCurrentApp();
-			// A skeleton path that does not exist is cleared, so installWithSkeleton gets null.
+			// A skeleton path that does not exist is cleared, so installAppWithInstrumentation gets null.
 			if (!skeletonExists) {
                 AbstractDevice._log.warn("Skeleton doesn't exist: " + skeletonPath);
 				skeletonPath = null;
