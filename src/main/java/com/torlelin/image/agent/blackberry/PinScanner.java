@@ -31,7 +31,7 @@ public class PinScanner {
 	}
 	
 	/**
-	 * Returns only PINs not yet registered with DeviceManager, matched on DEVICE_ID_PREFIX plus
+	 * Returns only PINs not yet registered with DeviceManager, matched on BlackBerryDevice.PREFIX plus
 	 * the hex PIN.
 	 */
 	public List<Object> getUnregisteredPins(){
