@@ -2,7 +2,7 @@ package imagestudio;
 
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.image.xpath.DumpTreeOverlay;
-import com.torlelin.imagestudio.commands.CommandFactory2;
+import com.torlelin.imagestudio.commands.ScriptCommandFactory;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -96,7 +96,7 @@ public class LayoutTestDialog extends JDialog
          MessageDialog.showMessage( "Add elements from the object spy first", getTitle() );
          return;
       }
-      ScriptBuilder.getInstance().addCommand( CommandFactory2.getInstance().runLayoutTest( toXml() ) );
+      ScriptBuilder.getInstance().addCommand( ScriptCommandFactory.getInstance().runLayoutTest( toXml() ) );
    }
 
    private static String escape( String s )

@@ -12,7 +12,7 @@ import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.ScreenListener;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.image.agent.HardwareKey;
@@ -43,7 +43,7 @@ public abstract class DevicePanel extends JFrame
    /** The object spy's properties window while it is open. */
    public PropertiesDialog dialog;
    /** The last screen frame received, shown on the event thread. */
-   public ScreenData2 currentScreenData;
+   public ScreenFrame currentScreenData;
    /** The recorder that receives this window's mouse and key input while recording. */
    public ForwardingMouseRecorder screenListener;
    /** Whether the screen is shown unscaled in a scroll pane. */

@@ -13,7 +13,7 @@ import com.torlelin.lcmt.form.model.FieldChangeListener;
 import com.torlelin.lcmt.model.FieldOperation;
 import com.torlelin.lcmt.model.FieldValue;
 import com.torlelin.lcmt.model.FormField;
-import com.torlelin.lcmt.model.OperationResult2;
+import com.torlelin.lcmt.model.FieldOperationResult;
 import com.torlelin.lcmt.form.view.FieldsPanel;
 
 import imagestudio.scriptbuilder.ScriptBuilder;
@@ -53,7 +53,7 @@ public class AppiumCapabilitiesPanel implements CapabilitiesInteractor, FieldCha
      * nothing. The result always carries null.
      */
     @Override
-    public OperationResult2 valueChanged(FieldOperation action, FormField formField, FieldValue fieldValue, Object hint) {
+    public FieldOperationResult valueChanged(FieldOperation action, FormField formField, FieldValue fieldValue, Object hint) {
         switch (action) {
             case SET:
             case COMPLETE:
@@ -68,7 +68,7 @@ public class AppiumCapabilitiesPanel implements CapabilitiesInteractor, FieldCha
                 );
                 break;
         }
-        return new OperationResult2(null);
+        return new FieldOperationResult(null);
     }
 
     @Override

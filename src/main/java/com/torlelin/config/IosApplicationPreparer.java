@@ -15,7 +15,7 @@ import com.torlelin.image.agent.cloudserver.CloudServerManager;
 import com.torlelin.imagestudio.app.AppItem;
 import com.torlelin.imagestudio.app.AppUtils;
 import com.torlelin.imagestudio.app.ApplicationManager;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.ValueHolder;
@@ -361,7 +361,7 @@ public class IosApplicationPreparer {
             try {
                 sourceFile.set(localFile);
 
-                instrumentation.set(new IosInstrumentation(sourceFile.get(), null, null, null, NullProgressMonitor2.getInstance()));
+                instrumentation.set(new IosInstrumentation(sourceFile.get(), null, null, null, NullProgressListener.getInstance()));
                 // A local file is instrumented only when instrumentation was requested and the app
                 // reports YES; otherwise needsInstrumentation is false.
                 needsInstrumentation.set(instrument && instrumentation.get().getInstrumentationStatus() == InstrumentationStatus.YES);
@@ -415,7 +415,7 @@ public class IosApplicationPreparer {
             }
 
             try {
-                instrumentation.set(new IosInstrumentation(sourceFile.get(), getApkDir(), null, null, NullProgressMonitor2.getInstance()));
+                instrumentation.set(new IosInstrumentation(sourceFile.get(), getApkDir(), null, null, NullProgressListener.getInstance()));
             } catch (Exception e1) {
                 throw new InternalException(e1, "iOS application - error while preparing application", InternalException.USER_INPUT_ERROR);
             }
@@ -471,7 +471,7 @@ public class IosApplicationPreparer {
 
             try {
                 _log.info("Will load IPA: " + applicationFile.getAbsolutePath());
-                localIosProperties.set(getProfileProvider().instrumentIpa(instrumentation.get(), NullProgressMonitor2.getInstance()));
+                localIosProperties.set(getProfileProvider().instrumentIpa(instrumentation.get(), NullProgressListener.getInstance()));
             } catch (Exception e1) {
                 throw new InternalException(e1, "could not load properties for application " + applicationFile, InternalException.UNKNOWN);
             }

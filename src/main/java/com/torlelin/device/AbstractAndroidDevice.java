@@ -21,7 +21,7 @@ import com.torlelin.imagestudio.devicelog.LogBuffer;
 import com.torlelin.imagestudio.devicelog.LogcatHelper;
 import com.torlelin.imagestudio.model.ProjectModel;
 import com.torlelin.imagestudio.model.StudioConfiguration;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.ReporterFacade;
 import com.torlelin.utils.ThreadUtils;
@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import com.android.ddmlib.AdbCommandRejectedException;
 import com.android.ddmlib.ShellCommandUnresponsiveException;
 import com.android.ddmlib.TimeoutException;
-import com.torlelin.device.android.AdbExecutor2;
+import com.torlelin.device.android.BasicAdbExecutor;
 
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.Rotation;
@@ -48,7 +48,7 @@ import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.ProjectSettings;
 import com.torlelin.recorder.SpecialKey;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.utils.JSResult;
 import com.torlelin.utils.ProgressListener;
 import java.awt.Dimension;
@@ -97,7 +97,7 @@ import com.torlelin.device.dump.CodeLocatable;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.dumpsupport.UnusedCodeLocation;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
 import com.google.common.io.Files;
 import com.google.gson.Gson;
@@ -107,7 +107,7 @@ import org.apache.commons.lang3.NotImplementedException;
 import com.torlelin.device.android.ChromeBrowserDriver;
 import com.torlelin.device.chrome.ChromeTabController;
 import com.torlelin.device.chrome.RemoteChromeClient;
-import com.torlelin.device.chrome.RemoteChromeClient2;
+import com.torlelin.device.chrome.RemoteChromeDriverClient;
 import com.torlelin.image.ElementPosition;
 import com.torlelin.image.ImageElement;
 import com.torlelin.image.ImageRegion;
@@ -119,7 +119,7 @@ import java.util.concurrent.Future;
 import org.apache.commons.codec.digest.DigestUtils;
 import com.torlelin.device.android.AdbPortForwarder;
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.OperationType;
 import com.torlelin.image.agent.AbstractInputEventHandler;
@@ -341,7 +341,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 				throw new RuntimeException("File not found: " + src.getAbsolutePath());
 			}
 			try {
-				ApplicationManager.getInstance().importApplication(src, NullProgressMonitor2.getInstance());
+				ApplicationManager.getInstance().importApplication(src, NullProgressListener.getInstance());
 			} catch (Exception e) {
 				_log.warn("Could not import demo app " + src, e);
 			}
@@ -784,7 +784,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			setDeviceState(DeviceStatus.Error);
 		}
 		try {
-			setOrientation(Orientation.getOrientation(DeviceProperty2.ORIENTATION.readProperty(deviceInfo)), false);
+			setOrientation(Orientation.getOrientation(TunableDeviceProperty.ORIENTATION.readProperty(deviceInfo)), false);
 		}
 		catch (Exception e) {
 			_log.warn("Failed to set default orientation", e);
@@ -830,7 +830,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		try {
 			// Restoring the configured orientation with freezing off releases any rotation lock
 			// before teardown.
-			setOrientation(Orientation.getOrientation(DeviceProperty2.ORIENTATION.readProperty(deviceInfo)), false);
+			setOrientation(Orientation.getOrientation(TunableDeviceProperty.ORIENTATION.readProperty(deviceInfo)), false);
 		}
 		catch (Exception e) {
 			_log.debug("Failed to unfreeze rotation");
@@ -944,7 +944,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
                     configureInjector(isPng, isRedToBlue, screenBuffer, isFastScreen,
                             getScreenInjector().getPortraitTransform(), getScreenInjector().getLandscapeTransform(),
-                            isChromeReady(), DeviceProperty2.QUALITY_OTHER.readAsIntProperty(this), DeviceProperty2.IMAGE_RATE_OTHER.readAsIntProperty(this));
+                            isChromeReady(), TunableDeviceProperty.QUALITY_OTHER.readAsIntProperty(this), TunableDeviceProperty.IMAGE_RATE_OTHER.readAsIntProperty(this));
                     applyScreenSettings();
                     String flickSwipeString = getDeviceProperty("native.click");
                     // native.click changes flickSwipeEnabled only when the property is present;
@@ -986,7 +986,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             }
             // Set from the chrome driver property on every full-initialisation pass, whether or
             // not a host device was present.
-            initialized = DeviceProperty2.USE_CHROME_DRIVER.readAsBooleanProperty(getDeviceInfo());
+            initialized = TunableDeviceProperty.USE_CHROME_DRIVER.readAsBooleanProperty(getDeviceInfo());
         }
     }
 
@@ -1214,7 +1214,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     public String runAdbWithTimeout(long timeout, String... args) {
-        return runAdbWithEnv(timeout, NullProgressMonitor2.getInstance(), args);
+        return runAdbWithEnv(timeout, NullProgressListener.getInstance(), args);
     }
 
     public String runAdbWithEnv(long timeout, ProgressListener progressListener, String... args) {
@@ -1502,7 +1502,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         return new Rectangle(0, 0, size.width, size.height);
     }
 
-    public ScreenData2 getScreenImage(boolean isCompress) {
+    public ScreenFrame getScreenImage(boolean isCompress) {
         try {
             // resetState runs first so that a missing injector gets a chance to initialise before
             // the frame is taken.
@@ -1515,12 +1515,12 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     Graphics g = screenImage.getGraphics();
                     g.drawImage(getDeviceState().getScreen().getPanel().getDisconnectedImage(), 0, 0, null);
                     g.dispose();
-                    return new ScreenData2(screenImage, -1, this);
+                    return new ScreenFrame(screenImage, -1, this);
                 } else {
-                    return new ScreenData2(getDeviceState().getScreen().getPanel().getDisconnectedImage(), -1, this);
+                    return new ScreenFrame(getDeviceState().getScreen().getPanel().getDisconnectedImage(), -1, this);
                 }
             }
-            ScreenData2 screenImageRoot = new ScreenData2(injector, isCompress, -1);
+            ScreenFrame screenImageRoot = new ScreenFrame(injector, isCompress, -1);
             // Keeps the latest frame so that a later disconnected view can draw over it.
             screenImage = screenImageRoot.getImage();
 
@@ -1539,7 +1539,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 if (deviceInfo.isRemote()) {
                     adapter = new AdbShellExecutor(deviceInfo.getAdbSerial(), deviceInfo.getRemoteHost(), getHostDevice());
                 } else {
-                    adapter = new AdbExecutor2(deviceInfo.getAdbSerial(), StudioConfiguration.getInstance2().getAdbPath());
+                    adapter = new BasicAdbExecutor(deviceInfo.getAdbSerial(), StudioConfiguration.getInstance2().getAdbPath());
                 }
             }
         }
@@ -1559,10 +1559,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
                 _log.debug("Create UiAutomator");  // NON-NLS
 
-                int quality = DeviceProperty2.QUALITY_OTHER.readAsIntProperty(this);
-                int imageRate = DeviceProperty2.IMAGE_RATE_OTHER.readAsIntProperty(this);
-                int windowSize = DeviceProperty2.WINDOW_SIZE.readAsIntProperty(this);
-                int screenRate = DeviceProperty2.SCREEN_RATE.readAsIntProperty(this);
+                int quality = TunableDeviceProperty.QUALITY_OTHER.readAsIntProperty(this);
+                int imageRate = TunableDeviceProperty.IMAGE_RATE_OTHER.readAsIntProperty(this);
+                int windowSize = TunableDeviceProperty.WINDOW_SIZE.readAsIntProperty(this);
+                int screenRate = TunableDeviceProperty.SCREEN_RATE.readAsIntProperty(this);
                 RecordingSettings defaultRecordingSettings = new RecordingSettings(quality,imageRate,windowSize,screenRate, getDeviceProperty("image.angle") != null ? Integer.parseInt(getDeviceProperty("image.angle")) : 0);
 
                 HashMap<String, String> config = new HashMap<String, String>();
@@ -3607,7 +3607,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 				if (uiHierarchy == null || uiHierarchy.isEmpty())
 					continue;
 				Gson gson = new Gson();
-				DumpNode2 root = new DumpNode2(null, uiHierarchy);
+				DefaultDumpNode root = new DefaultDumpNode(null, uiHierarchy);
 				try {
 					AndroidUiElement[] elements = gson.fromJson(uiHierarchy, AndroidUiElement[].class);
 					root.setFlatHierarchy(true);
@@ -4086,7 +4086,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	private synchronized com.torlelin.device.android.BrowserDriver createChromeDriver() {
 		if (deviceInfo.isRemote()) {
-			return new RemoteChromeClient2(deviceInfo);
+			return new RemoteChromeDriverClient(deviceInfo);
 		} else {
 			return new ChromeBrowserDriver(deviceInfo.getSerialNumber(),
 					ProjectModel.getInstance().getProject().getChromeDriverPath());
@@ -4769,7 +4769,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
                 }
             case GET_PROPERTY:
-                for (Property2 property : element.getProperties(NameFilter.of(args[0], "x", "y", "width", "height", "class"))) {
+                for (NodeProperty property : element.getProperties(NameFilter.of(args[0], "x", "y", "width", "height", "class"))) {
                     String property1 = property.getType();
                     if (property1.equalsIgnoreCase(args[0])) {
                         return new OperationResult(element.getPropertyValue(property1), false);
@@ -5114,7 +5114,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
      * setting cannot block the other.
      */
     private void applyScreenSettings() {
-        int imageQuality = DeviceProperty2.QUALITY_OTHER.readAsIntProperty(this);
+        int imageQuality = TunableDeviceProperty.QUALITY_OTHER.readAsIntProperty(this);
         if (imageQuality > 0)
             try {
                 setQuality2(imageQuality);
@@ -5122,7 +5122,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 _log.warn("Can not change quality value to " + imageQuality, e);
             }
 
-        int tempRate = DeviceProperty2.IMAGE_RATE_OTHER.readAsIntProperty(this);
+        int tempRate = TunableDeviceProperty.IMAGE_RATE_OTHER.readAsIntProperty(this);
         if (tempRate > 0)
             try {
                 this.setRefreshRate(tempRate);
@@ -5184,18 +5184,18 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     public boolean isRecording3() {
         // These three checks read the same screenshooter property and differ only by the substring
         // they look for, compared in lower case.
-        return DeviceProperty2.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("adb");
+        return TunableDeviceProperty.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("adb");
     }
 
     @Override
     public boolean isScreenOn2() {
-        return DeviceProperty2.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("uiautomator");
+        return TunableDeviceProperty.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("uiautomator");
     }
 
     @Override
     public boolean isChromeReady() {
         // Minicap alone is not enough; the Android version must also be above 4.1.
-        return DeviceProperty2.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("minicap") && androidVersion > 4.1;
+        return TunableDeviceProperty.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("minicap") && androidVersion > 4.1;
     }
 
     @Override
@@ -5246,7 +5246,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     @Override
     public long getFrameTimeout() {
-        return DeviceProperty2.IMAGE_RATE_OTHER.readAsIntProperty((Device) this);
+        return TunableDeviceProperty.IMAGE_RATE_OTHER.readAsIntProperty((Device) this);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.torlelin.device.ios.IosDeviceControl;
 import com.torlelin.device.ios.ScreenSession;
 import com.torlelin.dumpsupport.RectangleTransform;
 import com.torlelin.dom.wrapper.DumpNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.dom.wrapper.LocatorNode;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.ElementPosition;
@@ -35,7 +35,7 @@ import com.torlelin.imagestudio.VersionUtils;
 import com.torlelin.imagestudio.app.AppItem;
 import com.torlelin.imagestudio.app.ApplicationManager;
 import com.torlelin.imagestudio.devicelog.LogFileWriter;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import com.torlelin.utils.ThreadUtils;
 
 import java.awt.Rectangle;
@@ -223,7 +223,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
     /** The longest a script in a web view may run, in milliseconds. */
     protected int getScriptTimeout() {
-        return DeviceProperty2.WEBVIEW_TIMEOUT.readAsIntProperty(this);
+        return TunableDeviceProperty.WEBVIEW_TIMEOUT.readAsIntProperty(this);
     }
 
     /** True when the device is driven through the XC automation test runner. */
@@ -387,7 +387,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		}
 
 		try {
-			ApplicationManager.getInstance().importApplication(src, NullProgressMonitor2.getInstance());
+			ApplicationManager.getInstance().importApplication(src, NullProgressListener.getInstance());
 		} catch (Exception e) {
 			_log.warn("Could not import demo app " + src, e);
 		}
@@ -904,7 +904,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             String rootId = rootIdBox[0];
             DumpNode root = useMappedAttributes
 					? new LocatorNode(null, baseTransform, rootId, codeLocatable, this, dumpOptions)
-					: new DumpNode2(null, baseTransform, rootId);
+					: new DefaultDumpNode(null, baseTransform, rootId);
 			// The synthetic root is marked as ignored and holds one child per root window. Each
 			// window gets its own transform.
 			root.setIgnored2(true);
@@ -4313,7 +4313,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 	@Override
 	public int getIndex3() {
-		return DeviceProperty2.QUALITY_IOS.readAsIntProperty(deviceInfo);
+		return TunableDeviceProperty.QUALITY_IOS.readAsIntProperty(deviceInfo);
 	}
 
 	@Override
@@ -5328,7 +5328,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	@Override
 	public List<WebElement> findWebViewElements() {
 		List <WebElement> webViews=new ArrayList<WebElement>();
-		List<WebDumpFetcher> fetchers=(List<WebDumpFetcher>)(List)collectWebDumps(false,NullProgressMonitor2.getInstance());
+		List<WebDumpFetcher> fetchers=(List<WebDumpFetcher>)(List)collectWebDumps(false,NullProgressListener.getInstance());
 		for (WebDumpFetcher webDumpFetcher : fetchers) {
 			webViews.add(webDumpFetcher.getWebViewElement());
 		}

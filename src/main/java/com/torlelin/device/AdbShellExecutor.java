@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.device.android.AdbExecutor;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import com.torlelin.utils.ProgressListener;
 
 import org.apache.log4j.Logger;
@@ -81,7 +81,7 @@ public class AdbShellExecutor implements AdbExecutor {
 
 	@Override
 	public String executeWithTimeout(long timeoutInMs, String... args) {
-		return executeWithTimeoutAndListener(timeoutInMs, NullProgressMonitor2.getInstance(), args);
+		return executeWithTimeoutAndListener(timeoutInMs, NullProgressListener.getInstance(), args);
 	}
 
 }

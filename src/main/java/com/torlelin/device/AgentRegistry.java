@@ -7,7 +7,7 @@ import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.image.agent.cloudagent.CloudDeviceEntry;
 import com.torlelin.logging.Log4jConfig;
 import com.torlelin.utils.LongOperationDetector;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import com.torlelin.utils.ProgressListener;
 import com.torlelin.utils.VersionUtils;
 
@@ -40,7 +40,7 @@ public class AgentRegistry {
 			log.error("Cannot add remote agent: " + agentName, e);
 		}
 		if(progress == null) 
-			progress = NullProgressMonitor2.getInstance(); 
+			progress = NullProgressListener.getInstance(); 
 		progress.setMinMaxBounds(0, 4); 
 		CloudAgentClient agent =	getAgent(agentName);
 		String ret = "Could not check network properties.";

@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.config.ProductConfig;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.device.dump.PropertyBuilder;
 import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  * Builds one dump-tree node from an Android UI element and recursively builds nodes for all of its
  * children, scaling device coordinates by the given factors.
  */
-public class AndroidDumpNode extends DumpNode2 {
+public class AndroidDumpNode extends DefaultDumpNode {
 
 	private static final Logger _log = Log4jConfig.getLogger(AndroidDumpNode.class);
 

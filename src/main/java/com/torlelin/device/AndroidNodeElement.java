@@ -4,7 +4,7 @@ import com.torlelin.config.ProductConfig;
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.device.dump.PropertyBuilder;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
 
 import java.awt.Rectangle;
@@ -13,7 +13,7 @@ import java.awt.Rectangle;
  * Wraps one node of a UI automator dump as a DOM element, copying its attributes into properties
  * and building the child elements beneath it.
  */
-public class AndroidNodeElement extends DumpNode2 {
+public class AndroidNodeElement extends DefaultDumpNode {
 	private Rectangle visibleArea;
 	private AndroidAutomatorNode node = null;
 	private boolean init = false;

@@ -461,7 +461,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
     @Override
     public int getDefaultMinusOne() {
-        return DeviceProperty2.CHROME_LOAD_TIMEOUT
+        return TunableDeviceProperty.CHROME_LOAD_TIMEOUT
                 .readAsIntProperty(deviceInfo);
     }
 

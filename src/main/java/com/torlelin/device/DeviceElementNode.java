@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.device.dump.PropertyBuilder;
 import com.torlelin.image.agent.bb.uinative.BBField;
 
@@ -10,7 +10,7 @@ import java.awt.Rectangle;
 /**
  * Lazily builds a dump node from a BBField, including its children, bounds and text.
  */
-public class DeviceElementNode extends DumpNode2
+public class DeviceElementNode extends DefaultDumpNode
 {
 	
 	private BBField element = null;

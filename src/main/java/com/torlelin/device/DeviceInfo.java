@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 /**
  * Defines the attributes of a device (e.g., type, serial, custom name...)
  */
-public class DeviceInfo extends AbstractDevice2 {
+public class DeviceInfo extends AbstractDeviceInfo {
 	
 	private boolean open = false;
 	private String overrideHost = null;

@@ -61,7 +61,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
 
-public class DeviceManager implements DeviceManager2, ScreenEventListener, DeviceConnectionListener, ModelListener {
+public class DeviceManager implements DeviceManagerContract, ScreenEventListener, DeviceConnectionListener, ModelListener {
 
     public static final String IOS_SIMULATORS_ENABLE_FEATURE_APP_PROPERTY = "ios.simulators.enable.feature";
 

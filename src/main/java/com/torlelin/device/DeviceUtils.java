@@ -159,7 +159,7 @@ public class DeviceUtils {
 	 * Lookup order: the project property keyed by description, then the app configuration keyed by
 	 * serial, then the project default. Returns null when none of them is set.
 	 */
-	public static String readDeviceSetting(AbstractDevice2 deviceController,
+	public static String readDeviceSetting(AbstractDeviceInfo deviceController,
 			String key, boolean log) {
 		String setting = ProjectModel.getInstance().getProject().getProperty(
 				deviceController.description() + "." + key);

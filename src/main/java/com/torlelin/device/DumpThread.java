@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.config.ProductConfig;
 import com.torlelin.data.LRUMap;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.agent.InternalException;
@@ -205,7 +205,7 @@ public class DumpThread extends Thread {
 
         // An activity already set on the dump is kept when no app name was found.
         if (dump.getActivity() == null || !"default".equals(activity)) {
-            ((DumpNode2) dump).setActivity(activity);
+            ((DefaultDumpNode) dump).setActivity(activity);
         }
 
         if (device.isSoundEnabled()) {

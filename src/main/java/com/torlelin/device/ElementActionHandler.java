@@ -5,5 +5,5 @@ package com.torlelin.device;
  */
 public interface ElementActionHandler {
 
-	public void handleAction(Device device, DeviceProperty2 elem, Object actionResult);
+	public void handleAction(Device device, TunableDeviceProperty elem, Object actionResult);
 }

@@ -11,7 +11,7 @@ import com.torlelin.k.util.Asserts;
 import com.torlelin.k.util.Invokers;
 import com.torlelin.utils.JSResult;
 import com.torlelin.utils.NamedThreadFactory;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import com.torlelin.utils.ProgressListener;
 import com.torlelin.utils.StringHolder;
 
@@ -162,7 +162,7 @@ public class HybridWebElement implements WebElement{
         } else {
         	webView = device.findElement(webTestParams, 0, null);
         }
-        return new WebDumpFetcher(device, webView, null, NullProgressMonitor2.getInstance());
+        return new WebDumpFetcher(device, webView, null, NullProgressListener.getInstance());
     }
 
     public static WebDumpFetcher createWebDump(Device device, WebElement webView, ProgressListener listener) {

@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.torlelin.dumpsupport.DumpFlags;
 import com.torlelin.dumpsupport.RectangleTransform;
 import com.torlelin.dom.wrapper.DumpNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.device.dump.PropertyBuilder;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.agent.appiphone.uinative.UIElement;
@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 /** Represents tree object
  */
 
-public class IosDumpNode extends DumpNode2 {
+public class IosDumpNode extends DefaultDumpNode {
 	/**
 	 * Built from a UIElement; children are created recursively in the constructor, so the whole
 	 * subtree exists once the root is built.

@@ -26,7 +26,7 @@ public class ScreenSleepManager {
 	boolean screenAsleep = false;
 	boolean stop = false;
 
-	public ScreenSleepManager(AbstractDevice2 device) {
+	public ScreenSleepManager(AbstractDeviceInfo device) {
 		this.screenListener = null;
 		this.deviceName = device.getName();
 		this.serialNumber = device.getSerialNumber();

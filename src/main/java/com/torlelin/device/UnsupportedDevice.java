@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.torlelin.device.dump.CodeLocatable;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.device.screen.Screen;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.OperationType;
@@ -258,7 +258,7 @@ public class UnsupportedDevice extends AbstractDevice {
 	/**
 	 * Always null, so getScreen also returns null for this device.
 	 */
-	public ScreenData2 getScreenImpl(boolean fromSubProcess) {
+	public ScreenFrame getScreenImpl(boolean fromSubProcess) {
 		return null;
 	}
 

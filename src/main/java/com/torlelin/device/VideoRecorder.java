@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.device.screen.ScreenCaptureListener;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.imagecache.CachedImage;
 import com.torlelin.image.agent.ImageFileHandler;
@@ -125,7 +125,7 @@ public class VideoRecorder implements ScreenCaptureListener, ImageFileHandler {
 	}
 
 	@Override
-	public synchronized void handleNewScreenData(ScreenData2 data) {
+	public synchronized void handleNewScreenData(ScreenFrame data) {
 		// The size check runs before the stopped check, so an oversized file is still finalized
 		// even when frames are being ignored.
 		if (videoFile != null) {

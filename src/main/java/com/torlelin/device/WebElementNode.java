@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.config.ProductConfig;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.PropertyBuilder;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.OperationResult;
@@ -10,7 +10,7 @@ import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpFetcher;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.StudioConfiguration;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.utils.JSResult;
 
 import java.awt.Rectangle;
@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  * Node built from a web dump element: exposes the element's attributes as
  * locator properties and runs operations on it through injected scripts.
  */
-public class WebElementNode extends DumpNode2 {
+public class WebElementNode extends DefaultDumpNode {
 
 	private static final Logger log = Logger.getLogger(WebElementNode.class);
 	private boolean spanApplied = false;
@@ -225,7 +225,7 @@ public class WebElementNode extends DumpNode2 {
 		// replaces that property.
 		if (dumpElement.additionalAttributes != null) {
 			for (Map.Entry<String, String> entry : dumpElement.additionalAttributes.entrySet()) {
-				final Property2 additionalAttrProperty = new PropertyBuilder().setType(entry.getKey())
+				final NodeProperty additionalAttrProperty = new PropertyBuilder().setType(entry.getKey())
 						.setValue(entry.getValue()).setExact(false).build();
 				setProperty(entry.getKey(), additionalAttrProperty);
 			}
@@ -284,7 +284,7 @@ public class WebElementNode extends DumpNode2 {
 	 * Removes this node's iframe suffix from a locator value. This assumes that when node.isWeb()
 	 * is true, the node is a WebElementNode, since it is cast without a check.
 	 */
-	public static String stripIframeSuffix(Property2 locatorType, UiNode node) {
+	public static String stripIframeSuffix(NodeProperty locatorType, UiNode node) {
 		String att = locatorType != null ? locatorType.getValue() : null;
 		if (att != null && node.isWeb()) {
 			WebDumpElement dumpElement = ((WebElementNode) node).dumpElement;

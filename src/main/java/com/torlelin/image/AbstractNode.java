@@ -3,7 +3,7 @@ package com.torlelin.image;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-public abstract class AbstractNode implements TreeNode2 {
+public abstract class AbstractNode implements NamedTreeNode {
     /**
      * Shared by all nodes. Registered names count as valid even when they are reserved or contain
      * invalid characters.

@@ -4,7 +4,7 @@ import com.torlelin.device.screen.Screen;
 import com.torlelin.image.agent.ScreenshotRenderer;
 import com.torlelin.image.agent.appium.backend.context.AppContext;
 import com.torlelin.image.agent.appium.cache.CacheEntry;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 import com.torlelin.imagestudio.commands.ScriptCommand;
 import com.torlelin.utils.DontObfuscate;
 
@@ -66,7 +66,7 @@ public interface ControllerInterface {
 	/**
 	 * Called before a script command runs, with its parameters.
 	 */
-	void aboutToExecute(String name, ScriptCommand cmd, List<Parameter2> params);
+	void aboutToExecute(String name, ScriptCommand cmd, List<Parameter> params);
 
 	void releaseController();
 
@@ -191,7 +191,7 @@ public interface ControllerInterface {
 
 	Map<String, ?> report(String keyValue, boolean reportTitle);
 
-	Map<String, ?> reportWithResult(String deviceSerial, boolean reportTitle, String y, List<Parameter2> reportTitle1);
+	Map<String, ?> reportWithResult(String deviceSerial, boolean reportTitle, String y, List<Parameter> reportTitle1);
 
 	void setCapabilities(Map<String, Object> potentialMapping);
 

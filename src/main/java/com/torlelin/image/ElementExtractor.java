@@ -2,7 +2,7 @@ package com.torlelin.image;
 
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.matcher.AdvanceSimilarityMatcher;
 import com.torlelin.imagestudio.ImageRegionDetector;
@@ -259,7 +259,7 @@ public class ElementExtractor {
 	 */
 	public String extractWeb(UiNode selectedNode, ImageObject imageObject) {
 		String objectName = null;
-		for (Property2 property: selectedNode.getProperties(SEARCH_ATTRIBUTES)) {
+		for (NodeProperty property: selectedNode.getProperties(SEARCH_ATTRIBUTES)) {
 			if ("text".equals(property.getType())) {
 				imageObject.setWebMethod("text");
 			} else if ("id".equals(property.getType())) {
@@ -278,7 +278,7 @@ public class ElementExtractor {
 			break;
 		}
 		
-		for (Property2 p: selectedNode.getProperties(SEARCH_ATTRIBUTES)) {
+		for (NodeProperty p: selectedNode.getProperties(SEARCH_ATTRIBUTES)) {
 			if ("text".equals(p.getType())) {
 				imageObject.putWebIdentifier(p.getType(),p.getValue().trim());
 			}
@@ -304,7 +304,7 @@ public class ElementExtractor {
 		boolean accessibilityIdentifier = false;
 		boolean placeholder = false;
 		
-		for (Property2 property: selectedNode.getProperties(NameFilter.of("text", "class", "accessibilityLabel", "accessibilityIdentifier", "placeholder"))) {
+		for (NodeProperty property: selectedNode.getProperties(NameFilter.of("text", "class", "accessibilityLabel", "accessibilityIdentifier", "placeholder"))) {
 			if ("text".equals(property.getType())) {
 				imageObject.setIosText(property.getValue());
 				text = true;
@@ -361,7 +361,7 @@ public class ElementExtractor {
 	public String extractBlackBerry(UiNode selectedNode, ImageObject imageObject) {
 		String objectName = null;
 		boolean text=false;
-		for (Property2 property : selectedNode.getProperties(NameFilter.ANY)) {
+		for (NodeProperty property : selectedNode.getProperties(NameFilter.ANY)) {
 			if ("text".equals(property.getType()) || "label".equals(property.getType())) {
 				imageObject.setBbText(property.getValue());
 				text=true;
@@ -394,7 +394,7 @@ public class ElementExtractor {
 		boolean text = false;
 		boolean content=false;
 		
-		for (Property2 property : selectedNode.getProperties(NameFilter.ANY)) {
+		for (NodeProperty property : selectedNode.getProperties(NameFilter.ANY)) {
 			if ("text".equals(property.getType())) {
 				imageObject.setWpText(property.getValue());
 				text=true;

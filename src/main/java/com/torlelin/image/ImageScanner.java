@@ -1,6 +1,6 @@
 package com.torlelin.image;
 
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.matcher.ContrastMatcher;
 import com.torlelin.licenseutil.LicenseUtils;
 
@@ -292,7 +292,7 @@ public class ImageScanner {
 						.centerRegion()
 						.anchorToCenter()
 						.setDevice(
-								new ScreenData2(image,
+								new ScreenFrame(image,
 										-1, null, "unknown")).build());
 	}
 

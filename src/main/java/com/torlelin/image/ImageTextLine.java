@@ -1,6 +1,6 @@
 package com.torlelin.image;
 
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -106,7 +106,7 @@ public class ImageTextLine {
 			int width = regionsByPoint.get(p2).getElementRef().getWidth();
 			return ImageRegion.builder().setLocation(p1).setWidth(p2.x + width - p1.x)
 					.setHeight(regionsByPoint.get(p1).getElementRef().getHeight())
-					.centerRegion().anchorToCenter().setDevice(new ScreenData2(frame, -1, null, "unknown")).build();
+					.centerRegion().anchorToCenter().setDevice(new ScreenFrame(frame, -1, null, "unknown")).build();
 		} else {
 			return null;
 		}

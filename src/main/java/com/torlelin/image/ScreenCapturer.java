@@ -1,7 +1,7 @@
 package com.torlelin.image;
 
 import com.torlelin.device.screen.Screen;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -12,10 +12,10 @@ import java.awt.Toolkit;
  * Captures the local desktop through AWT Robot, so it needs a non-headless environment.
  */
 public class ScreenCapturer implements ScreenProvider {
-    public ScreenData2 captureScreen(boolean debug) {
+    public ScreenFrame captureScreen(boolean debug) {
         try {
             // Capture failures are rethrown unchecked, so callers get no null result.
-            return new ScreenData2(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), -1, WindowsDesktopDevice.getInstance());
+            return new ScreenFrame(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), -1, WindowsDesktopDevice.getInstance());
         } catch(Exception e) {
             throw new RuntimeException(e);
         }

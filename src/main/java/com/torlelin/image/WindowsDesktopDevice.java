@@ -586,7 +586,7 @@ public class WindowsDesktopDevice implements DeviceControl {
 		}
 	}
 
-	public com.torlelin.device.screen.ScreenData2 createScreenshot(boolean fullScreenshot) {
+	public com.torlelin.device.screen.ScreenFrame createScreenshot(boolean fullScreenshot) {
 		ScreenCapturer capturer = new ScreenCapturer();
 		return capturer.captureScreen(fullScreenshot);
 	}

@@ -80,7 +80,7 @@ public abstract class ThresholdLogger implements LambdaLogger {
 
     public abstract ThresholdLogger getLogger(String name);
     public abstract ThresholdLogger getLogger(Object object);
-    public static ThresholdLogger getLogger(Class<?> cls) { return new ClassLogger2(cls);}
+    public static ThresholdLogger getLogger(Class<?> cls) { return new ThresholdClassLogger(cls);}
 
 
 
@@ -100,17 +100,17 @@ public abstract class ThresholdLogger implements LambdaLogger {
     /**
      * Forbidden wins over enabled; no match in either leaves the decision to another attribute.
      */
-    static <O, T extends O> LoggingState2 decideLogging(
+    static <O, T extends O> LoggingState decideLogging(
             Set<O> enabledAttributes,
             Set<O> forbiddenAttributes,
             Set<T> sourceAttributes
     ){
         if(hasOverlap(forbiddenAttributes, sourceAttributes)){
-            return LoggingState2.LOGGING_FORBIDDEN;
+            return LoggingState.LOGGING_FORBIDDEN;
         }else if(hasOverlap(enabledAttributes, sourceAttributes)){
-            return LoggingState2.LOGGING_ENABLED;
+            return LoggingState.LOGGING_ENABLED;
         }else{
-            return LoggingState2.LOGGING_DONT_KNOW;
+            return LoggingState.LOGGING_DONT_KNOW;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.torlelin.monitor;
 
 import com.torlelin.device.screen.ScreenCaptureListener;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 
 /**
  * Receives screen data for one Android monitor; incoming data is ignored.
@@ -14,7 +14,7 @@ class AndroidMonitorListener implements ScreenCaptureListener {
 	}
 
 	@Override
-	public void handleNewScreenData(ScreenData2 screenData) {
+	public void handleNewScreenData(ScreenFrame screenData) {
 
 	}
 }

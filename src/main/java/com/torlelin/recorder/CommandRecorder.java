@@ -26,8 +26,8 @@ import com.torlelin.image.matcher.AdvanceSimilarityMatcher;
 import com.torlelin.image.matcher.StrictMatcher;
 import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.ImageRegionDetector;
-import com.torlelin.imagestudio.commands.CommandFactory2;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.ScriptCommandFactory;
+import com.torlelin.imagestudio.commands.Parameter;
 import com.torlelin.imagestudio.commands.ScriptCommand;
 import com.torlelin.imagestudio.model.DeviceKind;
 import com.torlelin.imagestudio.model.ObjectsTableModel;
@@ -56,7 +56,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Turns a recorded stream of low-level input events into script commands. First it collects
- * intermediate ActionEvent2 entries in order, then it merges and emits them. The instance is
+ * intermediate RecordedAction entries in order, then it merges and emits them. The instance is
  * stateful: currentIndex, the modifier flags and the current title all advance while recording, so
  * each instance is meant for a single buildCommands run.
  */
@@ -69,7 +69,7 @@ public class CommandRecorder {
 	 * down/up gap of 701 ms or more counts as a long press.
 	 */
 	public static final long longPressMs = 700L;
-	ArrayList<ActionEvent2> actions = new ArrayList<>();
+	ArrayList<RecordedAction> actions = new ArrayList<>();
 	ProgressListener pl = null;
 	int addCount = 0;
 	boolean typing = false;
@@ -430,7 +430,7 @@ public class CommandRecorder {
 	}
 
 	// adds a wait for the element when the user paused for more than seven seconds before acting on it
-	private void addWaitCommand(long lastTime, ActionEvent2 q, String context, String element) {
+	private void addWaitCommand(long lastTime, RecordedAction q, String context, String element) {
 		if (element == null) {
 			return;
 		}
@@ -456,7 +456,7 @@ public class CommandRecorder {
 				element = "partial_" + element;
 			}
 
-			ScriptBuilder.getInstance().addCommand(CommandFactory2.getInstance().waitForElement(context, element, q.index, timeout));
+			ScriptBuilder.getInstance().addCommand(ScriptCommandFactory.getInstance().waitForElement(context, element, q.index, timeout));
 		}
 	}
 
@@ -533,7 +533,7 @@ public class CommandRecorder {
 			// Registers each new, non-reused screenshot object in the zone once. The element link
 			// is cleared afterwards, so it is not added again.
 			HashSet<ImageElement> used = new HashSet<>();
-			for (ActionEvent2 act : actions) {
+			for (RecordedAction act : actions) {
 				if (act.screenshot != null && act.animated && !act.inverted) {
 					if (used.contains(act.screenshot)) {
 						continue;
@@ -554,8 +554,8 @@ public class CommandRecorder {
 
 			// Only live actions take part. Merging marks the absorbed entry as not animated, and
 			// the sweep below removes it.
-			ArrayList<ActionEvent2> r2 = new ArrayList<>();
-			for (ActionEvent2 q : actions) {
+			ArrayList<RecordedAction> r2 = new ArrayList<>();
+			for (RecordedAction q : actions) {
 				if (q.animated) {
 					r2.add(q);
 				}
@@ -567,9 +567,9 @@ public class CommandRecorder {
 			do {
 				change = false;
 				for (int i = 0; i < r2.size(); i++) {
-					ActionEvent2 q = r2.get(i);
+					RecordedAction q = r2.get(i);
 					if (q.target == ActionTarget.SEND_TEXT && i != r2.size() - 1) {
-						ActionEvent2 q2 = r2.get(i + 1);
+						RecordedAction q2 = r2.get(i + 1);
 
 						if (q2.target == ActionTarget.SEND_TEXT && q.text != null && q2 != null
 								&& !q.text.contains("}") && !q2.text.contains("}")) {
@@ -585,7 +585,7 @@ public class CommandRecorder {
 					// Consecutive pinches at the same point and in the same state are combined by
 					// adding their radii.
 					if (r2.size() > i + 1) {
-						ActionEvent2 x = r2.get(i + 1);
+						RecordedAction x = r2.get(i + 1);
 						if (r2.get(i + 1).target == ActionTarget.PINCH) {
 							if (q.active == x.active && q.x == x.x && q.y == x.y) {
 								q.radius += x.radius;
@@ -597,7 +597,7 @@ public class CommandRecorder {
 					}
 
 				}
-				Iterator<ActionEvent2> iter = r2.iterator();
+				Iterator<RecordedAction> iter = r2.iterator();
 				while (iter.hasNext()) {
 					if (!iter.next().animated) {
 						iter.remove();
@@ -620,7 +620,7 @@ public class CommandRecorder {
 					context = ProjectModel.getInstance().getCurrentZone().getName();
 				}
 
-				ActionEvent2 q = r2.get(i);
+				RecordedAction q = r2.get(i);
 
 				String commandParamater = null;
 				// Choose the context and locator. Released actions target text. multiTouch ones
@@ -636,7 +636,7 @@ public class CommandRecorder {
 
 						if (ProductConfig.onlyMode && !currentId.equals(WEB_ID)) {
 							currentId = WEB_ID;
-							ScriptBuilder.getInstance().addCommand(CommandFactory2.getInstance().setContext(currentId));
+							ScriptBuilder.getInstance().addCommand(ScriptCommandFactory.getInstance().setContext(currentId));
 						}
 
 					} else {
@@ -644,7 +644,7 @@ public class CommandRecorder {
 
 						if (ProductConfig.onlyMode && !currentId.equals(NATIVE_ID)) {
 							currentId = NATIVE_ID;
-							ScriptBuilder.getInstance().addCommand(CommandFactory2.getInstance().setContext(currentId));
+							ScriptBuilder.getInstance().addCommand(ScriptCommandFactory.getInstance().setContext(currentId));
 						}
 
 					}
@@ -663,7 +663,7 @@ public class CommandRecorder {
 					// Of a run of title changes, only the last one before a real action is
 					// emitted. A title equal to the script title is dropped as well.
 					if (i != r2.size() - 1 && !r2.get(i + 1).target.equals(ActionTarget.SET_TITLE)) {
-						command = CommandFactory2.getInstance().setApplicationTitle(q.elementName);
+						command = ScriptCommandFactory.getInstance().setApplicationTitle(q.elementName);
 						if (q.elementName.equals(ScriptBuilder.getInstance().getScriptTitle())) {
 							continue;
 						}
@@ -681,7 +681,7 @@ public class CommandRecorder {
 
 						if (q.showCursor) {
 
-							command = CommandFactory2.getInstance().clickElementAt(context, commandParamater, q.index, q.clickCount, q.xOffset,
+							command = ScriptCommandFactory.getInstance().clickElementAt(context, commandParamater, q.index, q.clickCount, q.xOffset,
 									q.yOffset, q.showCursor);
 
 						} else {
@@ -738,14 +738,14 @@ public class CommandRecorder {
 								}
 							}
 
-							command = CommandFactory2.getInstance().elementSendText(context, commandParamater, q.index,
+							command = ScriptCommandFactory.getInstance().elementSendText(context, commandParamater, q.index,
 									r2.get(i + 1).text);
 							i++;
 
 						} else if (q.dragging) {
-							command = CommandFactory2.getInstance().longClick(context, commandParamater, q.index, q.clickCount);
+							command = ScriptCommandFactory.getInstance().longClick(context, commandParamater, q.index, q.clickCount);
 						} else if (q.showCursor) {
-							command = CommandFactory2.getInstance().clickElementCount(context, commandParamater, q.index, q.clickCount,
+							command = ScriptCommandFactory.getInstance().clickElementCount(context, commandParamater, q.index, q.clickCount,
 									q.showCursor);
 						} else {
 							continue;
@@ -753,10 +753,10 @@ public class CommandRecorder {
 					}
 				} else if (q.target.equals(ActionTarget.DRAG)) {
 					addWaitCommand(currTime, q, context, commandParamater);
-					command = CommandFactory2.getInstance().drag(context, commandParamater, q.index, q.delay,
+					command = ScriptCommandFactory.getInstance().drag(context, commandParamater, q.index, q.delay,
 							q.repeatCount);
 				} else if (q.target.equals(ActionTarget.CLICK_COOR)) {
-					command = CommandFactory2.getInstance().clickCoordinate(q.x, q.y, q.clickCount, q.annotation, null);
+					command = ScriptCommandFactory.getInstance().clickCoordinate(q.x, q.y, q.clickCount, q.annotation, null);
 				} else if (q.target.equals(ActionTarget.LAUNCH)) {
 
 					if (ProductConfig.onlyMode) {
@@ -769,9 +769,9 @@ public class CommandRecorder {
 							clean = false;
 						}
 					}
-					command = CommandFactory2.getInstance().launch(q.activityName, clean);
+					command = ScriptCommandFactory.getInstance().launch(q.activityName, clean);
 				} else if (q.target.equals(ActionTarget.PINCH)) {
-					command = CommandFactory2.getInstance().pinch(q.active, q.x, q.y, q.radius);
+					command = ScriptCommandFactory.getInstance().pinch(q.active, q.x, q.y, q.radius);
 				} else if (q.target.equals(ActionTarget.SWIPE)) {
 
 					addWaitCommand(currTime, q, context, commandParamater);
@@ -781,7 +781,7 @@ public class CommandRecorder {
 						z++;
 					}
 
-					ActionEvent2 q2 = null;
+					RecordedAction q2 = null;
 					if (r2.size() > z + 1) {
 						q2 = r2.get(z + 1);
 					}
@@ -805,7 +805,7 @@ public class CommandRecorder {
 								type = DeviceType.WP8;
 							}
 
-							ActionEvent2 swipe = q;
+							RecordedAction swipe = q;
 
 							q = r2.get(i + 1);
 
@@ -815,7 +815,7 @@ public class CommandRecorder {
 								locator = q.screenshot.getElement().getNativeMethodFor(type) + "="
 										+ q.screenshot.getElement().getNativeValueFor(type);
 
-								command = CommandFactory2.getInstance().elementListSelect("", locator, 0, false);
+								command = ScriptCommandFactory.getInstance().elementListSelect("", locator, 0, false);
 							} else {
 
 								locator = q.elementId;
@@ -832,7 +832,7 @@ public class CommandRecorder {
 									}
 								}
 
-								command = CommandFactory2.getInstance().elementListSelect(q.keys, locator, q.index, false);
+								command = ScriptCommandFactory.getInstance().elementListSelect(q.keys, locator, q.index, false);
 							}
 
 							int swipeDimension = bounds.width;
@@ -865,9 +865,9 @@ public class CommandRecorder {
 									sameTimeDiff = 100;
 								}
 
-								ScriptBuilder.getInstance().addCommand(CommandFactory2.getInstance().sleep(1000));
+								ScriptBuilder.getInstance().addCommand(ScriptCommandFactory.getInstance().sleep(1000));
 
-								command = CommandFactory2.getInstance().swipeWhileNotFound(Direction
+								command = ScriptCommandFactory.getInstance().swipeWhileNotFound(Direction
 										.getBydirectionAndAxis(distance, Direction.valueOf(swipe.direction).isVertical()).toString(),
 										sameTimeDiff, swipe.timestamp, !q.elementId.startsWith("xpath") ? context : "NATIVE", q.elementId, 0, 0, (i - z2) + 1);
 							}
@@ -881,17 +881,17 @@ public class CommandRecorder {
 								continue;
 							}
 
-							command = CommandFactory2.getInstance().swipe(q.direction, q.waitTime, q.timestamp);
+							command = ScriptCommandFactory.getInstance().swipe(q.direction, q.waitTime, q.timestamp);
 
 						}
 
 					} else if (!ProductConfig.onlyMode) {
 
-						command = CommandFactory2.getInstance().swipe(q.direction, q.waitTime, q.timestamp);
+						command = ScriptCommandFactory.getInstance().swipe(q.direction, q.waitTime, q.timestamp);
 
 					} else {
 
-						command = CommandFactory2.getInstance().dragCoordinates(q.startPoint, q.endPoint, q.timestamp);
+						command = ScriptCommandFactory.getInstance().dragCoordinates(q.startPoint, q.endPoint, q.timestamp);
 					}
 
 				} else if (q.target.equals(ActionTarget.SEND_TEXT)) {
@@ -905,17 +905,17 @@ public class CommandRecorder {
 					// Consecutive non-special text pieces are pushed forward into the next action.
 					// Only the last one of a run emits sendText.
 					if (q.text.toLowerCase().equalsIgnoreCase("{closekeyboard}")) {
-						command = CommandFactory2.getInstance().closeKeyboard();
+						command = ScriptCommandFactory.getInstance().closeKeyboard();
 					} else if (i < r2.size() - 1 && r2.get(i + 1).target.equals(ActionTarget.SEND_TEXT)
 							&& !isSpecialKey(r2.get(i + 1).text) && !isSpecialKey(q.text)) {
 						r2.get(i + 1).text = (q.text + r2.get(i + 1).text);
 						continue;
 					} else {
-						command = CommandFactory2.getInstance().sendText(q.text);
+						command = ScriptCommandFactory.getInstance().sendText(q.text);
 					}
 
 				} else if (q.target.equals(ActionTarget.DEVICE_ACTION)) {
-					command = CommandFactory2.getInstance().deviceAction(q.text);
+					command = ScriptCommandFactory.getInstance().deviceAction(q.text);
 				} else if (q.target.equals(ActionTarget.ANALYZE)) {
 
 					if (originator == DeviceKind.ANDROID) {
@@ -928,7 +928,7 @@ public class CommandRecorder {
 						}
 					}
 
-					command = CommandFactory2.getInstance().analyze(context, commandParamater, q.index);
+					command = ScriptCommandFactory.getInstance().analyze(context, commandParamater, q.index);
 				}
 
 				// Coordinates are attached only when both are positive. Every branch that reaches
@@ -961,7 +961,7 @@ public class CommandRecorder {
 	}
 
 	// true when the event at i and the next one are swipes along the same axis
-	private boolean findSwipeAxis(List<ActionEvent2> list, int i) {
+	private boolean findSwipeAxis(List<RecordedAction> list, int i) {
 		if (list.size() <= i + 1) {
 			return false;
 		}
@@ -995,19 +995,19 @@ public class CommandRecorder {
 
 		ScriptCommand lastCommand = commands.get(commands.size() - 1);
 
-		ScriptCommand test = CommandFactory2.getInstance().elementSendText("", "", 0, "");
+		ScriptCommand test = ScriptCommandFactory.getInstance().elementSendText("", "", 0, "");
 
 		if (!lastCommand.getMethod().equals(test.getMethod())) {
 			return;
 		}
 
-		String id = ((Parameter2) lastCommand.getParameters().get(0)).getValue();
+		String id = ((Parameter) lastCommand.getParameters().get(0)).getValue();
 
 		if ("WEB".equalsIgnoreCase(id)) {
-			String type = ((Parameter2) lastCommand.getParameters().get(1)).getValue();
-			String queryPath = ((Parameter2) lastCommand.getParameters().get(2)).getValue();
+			String type = ((Parameter) lastCommand.getParameters().get(1)).getValue();
+			String queryPath = ((Parameter) lastCommand.getParameters().get(2)).getValue();
 			int index = parseIntSafe(queryPath);
-			ScriptCommand clickCommand = CommandFactory2.getInstance().clickElementCount(id, type, index, 1, true);
+			ScriptCommand clickCommand = ScriptCommandFactory.getInstance().clickElementCount(id, type, index, 1, true);
 			commands.add(commands.size() - 1, clickCommand);
 		}
 
@@ -1032,7 +1032,7 @@ public class CommandRecorder {
 	private void addWheelAsPinch() {
 		RecordedEvent event = recorded[currentIndex];
 		if (event.type == EventType.MouseWheel) {
-			ActionEvent2 q = new ActionEvent2();
+			RecordedAction q = new RecordedAction();
 			q.target = ActionTarget.PINCH;
 			q.deadline = event.time;
 			q.x = event.x;
@@ -1059,7 +1059,7 @@ public class CommandRecorder {
 
 				updateTitle(event);
 
-				ActionEvent2 e = new ActionEvent2();
+				RecordedAction e = new RecordedAction();
 				e.target = ActionTarget.LAUNCH;
 				e.activityName = event.activityName;
 
@@ -1082,7 +1082,7 @@ public class CommandRecorder {
 
 			updateTitle(event);
 
-			ActionEvent2 e = new ActionEvent2();
+			RecordedAction e = new RecordedAction();
 			e.target = ActionTarget.SWIPE;
 			e.deadline = event.time;
 			e.startPoint = event.startPoint;
@@ -1175,7 +1175,7 @@ public class CommandRecorder {
 
 				currentTitle = p;
 				currentTitleId = event.delay;
-				ActionEvent2 e = new ActionEvent2();
+				RecordedAction e = new RecordedAction();
 				e.target = ActionTarget.SET_TITLE;
 				e.elementName = currentTitle;
 				actions.add(e);
@@ -1581,7 +1581,7 @@ public class CommandRecorder {
 	 * passed-in image is kept when no region is detected. Web events take web attributes; the
 	 * others take native attributes and are added to objects.
 	 */
-	public TemplateImage createImageObject(RecordedEvent recordedEvent, ActionEvent2 event, BufferedImage image,
+	public TemplateImage createImageObject(RecordedEvent recordedEvent, RecordedAction event, BufferedImage image,
 			ArrayList<TemplateImageApi> list) {
 
 		BufferedImage img = null;
@@ -1666,7 +1666,7 @@ public class CommandRecorder {
 	public boolean addClick() {
 		RecordedEvent event = recorded[currentIndex];
 
-		ActionEvent2 e = new ActionEvent2();
+		RecordedAction e = new RecordedAction();
 
 		if (event.enabled) {
 			addAnalyzedClick(event, e);
@@ -1684,7 +1684,7 @@ public class CommandRecorder {
 	 * only scene and move events between them. A MouseDoubleClick within the next 5 events makes
 	 * it a double click and moves currentIndex past it.
 	 */
-	private boolean detectClick(RecordedEvent event, ActionEvent2 e) {
+	private boolean detectClick(RecordedEvent event, RecordedAction e) {
 		if (!event.type.equals(EventType.MouseDown)) {
 			return false;
 		}
@@ -1988,7 +1988,7 @@ public class CommandRecorder {
 		return true;
 	}
 
-	private void addAnalyzedClick(RecordedEvent event, ActionEvent2 e) {
+	private void addAnalyzedClick(RecordedEvent event, RecordedAction e) {
 
 		fill(event, e);
 
@@ -2005,7 +2005,7 @@ public class CommandRecorder {
 
 	}
 
-	private void addObjectClick(RecordedEvent event, ActionEvent2 e) {
+	private void addObjectClick(RecordedEvent event, RecordedAction e) {
 
 		BufferedImage image = event.image.getImage();
 
@@ -2092,7 +2092,7 @@ public class CommandRecorder {
 
 	}
 
-	private void addNativeClick(RecordedEvent event, ActionEvent2 e) {
+	private void addNativeClick(RecordedEvent event, RecordedAction e) {
 
 		e.multiTouch = true;
 		e.inverted = true;
@@ -2189,7 +2189,7 @@ public class CommandRecorder {
 	 * Defaults for analyzed clicks. ctrlDown is reused as an "analyzed" marker, and shiftDown
 	 * marks web events that carry a tag.
 	 */
-	private void fill(RecordedEvent event, ActionEvent2 e) {
+	private void fill(RecordedEvent event, RecordedAction e) {
 		updateTitle(event);
 
 		e.ctrlDown = true;
@@ -2238,7 +2238,7 @@ public class CommandRecorder {
 	 * Web locators of the text or class kind take their index from fromX or toY, as filled in
 	 * addNativeClick. This needs a non-null elementId when shiftDown is set.
 	 */
-	private int genIndex(ActionEvent2 e) {
+	private int genIndex(RecordedAction e) {
 		if (e.shiftDown) {
 
 			String p = e.elementId.split("\\=", 2)[0];
@@ -2256,7 +2256,7 @@ public class CommandRecorder {
 	}
 
 	// reads the locator properties of the element under the click point from the recorded UI dump
-	private void collectNodeProperties(RecordedEvent event, ActionEvent2 e) {
+	private void collectNodeProperties(RecordedEvent event, RecordedAction e) {
 		if (e.multiTouch && e.elementId != null && e.elementId.startsWith("xpath=")) {
 			return;
 		}
@@ -2562,7 +2562,7 @@ public class CommandRecorder {
 
 		RecordedEvent event = recorded[currentIndex];
 
-		ActionEvent2 e = new ActionEvent2();
+		RecordedAction e = new RecordedAction();
 
 		String s = toAction(b.toString());
 		if (s != null) {

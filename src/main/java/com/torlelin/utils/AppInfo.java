@@ -5,7 +5,7 @@ import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.device.instrumentation.android.LaunchTarget;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.wp.AppManifest;
-import com.torlelin.device.wp.WPDeviceManager2;
+import com.torlelin.device.wp.WPConnectionManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class AppInfo {
   public static String getIosVersion(File apk) {
     IosInstrumentation iosInstrumentation = null;
     try {
-      iosInstrumentation = new IosInstrumentation(apk, apk, null, null, NullProgressMonitor2.getInstance());
+      iosInstrumentation = new IosInstrumentation(apk, apk, null, null, NullProgressListener.getInstance());
       return iosInstrumentation.getBundleVersion();
     } catch (Exception e) {
       throw new RuntimeException("Could not retrieve application version", e);
@@ -84,7 +84,7 @@ public class AppInfo {
   public static String getIosBundleId(File apk) {
     IosInstrumentation iosInstrumentation = null;
     try {
-      iosInstrumentation = new IosInstrumentation(apk, apk, null, null, NullProgressMonitor2.getInstance());
+      iosInstrumentation = new IosInstrumentation(apk, apk, null, null, NullProgressListener.getInstance());
       return iosInstrumentation.getBundleId();
     } catch (Exception e) {
       throw new RuntimeException("Could not retrieve application bundle identifier", e);
@@ -101,7 +101,7 @@ public class AppInfo {
    */
   public static String getWpVersion(File app) {
     try {
-      AppManifest manifest = WPDeviceManager2.parseAppManifest(app);
+      AppManifest manifest = WPConnectionManager.parseAppManifest(app);
       String version = null;
       if (manifest != null) {
         version = manifest.getVersion();
@@ -116,7 +116,7 @@ public class AppInfo {
 
   public String getWpTitle(File app) {
     try {
-      AppManifest manifest = WPDeviceManager2.parseAppManifest(app);
+      AppManifest manifest = WPConnectionManager.parseAppManifest(app);
       String title = null;
       if (manifest != null) {
         title = manifest.getTitle();
@@ -130,7 +130,7 @@ public class AppInfo {
 
   public static String getWpProductId(File app) {
     try {
-      AppManifest manifest = WPDeviceManager2.parseAppManifest(app);
+      AppManifest manifest = WPConnectionManager.parseAppManifest(app);
       String productId = null;
       if (manifest != null) {
         productId = manifest.getProductId();
@@ -143,7 +143,7 @@ public class AppInfo {
 
   public static AppManifest getWpPackage(File app) {
     try {
-      return WPDeviceManager2.parseAppManifest(app);
+      return WPConnectionManager.parseAppManifest(app);
     } catch (Exception e) {
       throw new RuntimeException("Could not retrieve application product id", e);
     }

@@ -12,7 +12,7 @@ public class MacOsApps
 
     public static String frontmostAppName()
     {
-        String cmd = CommandRunner2.execute(new File(System.getProperty("user.dir")), "/bin/sh", "-c",
+        String cmd = CommandRunner.execute(new File(System.getProperty("user.dir")), "/bin/sh", "-c",
             "lsappinfo info -only name `lsappinfo front`");
         String[] split = cmd.split("=");
         String name = split[0];
@@ -34,7 +34,7 @@ public class MacOsApps
 
     public static void openPath(String path)
     {
-        CommandRunner2.execute(new File(System.getProperty("user.dir")), "open", path);
+        CommandRunner.execute(new File(System.getProperty("user.dir")), "open", path);
     }
 
 }

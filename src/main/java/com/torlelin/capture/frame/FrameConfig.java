@@ -1,7 +1,7 @@
 package com.torlelin.capture.frame;
 
 /**
- * Geometry and orientation of one frame. Rate stays null when the producer gave none, as Frame2's
+ * Geometry and orientation of one frame. Rate stays null when the producer gave none, as CaptureFrame's
  * shortest constructor does.
  */
 public final class FrameConfig {

@@ -1,10 +1,10 @@
 package com.torlelin.capture.listener;
 
-import com.torlelin.capture.frame.Frame2;
+import com.torlelin.capture.frame.CaptureFrame;
 
 /**
  * Receives each captured frame as the producer passes it; the frame is not copied here.
  */
 public interface FrameListener {
-	void onFrame(Frame2 frame);
+	void onFrame(CaptureFrame frame);
 }

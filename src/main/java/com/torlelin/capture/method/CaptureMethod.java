@@ -1,7 +1,7 @@
 package com.torlelin.capture.method;
 
 /**
- * Identifies which capture path produced a frame; every Frame2 carries one.
+ * Identifies which capture path produced a frame; every CaptureFrame carries one.
  */
 public enum CaptureMethod {
 	UIAUTOMATOR,

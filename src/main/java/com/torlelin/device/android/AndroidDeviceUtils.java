@@ -3,7 +3,7 @@ package com.torlelin.device.android;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.ThreadUtils;
 
@@ -138,7 +138,7 @@ public class AndroidDeviceUtils
         String result = null;
 
         try {
-            String out = aExecutor.executeWithTimeoutAndListener(1000L, NullProgressMonitor2.getInstance(), "shell", "md5", DEVICE_TMP_DIR + UIAUTOMATOR_JAR_NAME);
+            String out = aExecutor.executeWithTimeoutAndListener(1000L, NullProgressListener.getInstance(), "shell", "md5", DEVICE_TMP_DIR + UIAUTOMATOR_JAR_NAME);
             // Keeps only the hash field of the md5 output.
             result = out.split("\\s+")[0];
 
@@ -168,7 +168,7 @@ public class AndroidDeviceUtils
             // netstat runs at most once successfully; later iterations reuse that output.
             if (out == null) {
                 try {
-                out = aExecutor.executeWithTimeoutAndListener(30000L, NullProgressMonitor2.getInstance(), "shell", "netstat", "-an");
+                out = aExecutor.executeWithTimeoutAndListener(30000L, NullProgressListener.getInstance(), "shell", "netstat", "-an");
                 } catch (Exception aE) {
                     // the executor may throw an undeclared IOException; anything else is passed on
                     if (!(aE instanceof IOException)) {
@@ -396,7 +396,7 @@ public class AndroidDeviceUtils
       
     public static void main(String[] args) {
         List<String> packages = 
-                listInstalledPackages(new AdbExecutor2("0112cde72a7ac86c", 
+                listInstalledPackages(new BasicAdbExecutor("0112cde72a7ac86c", 
                         "C:\\workspace\\sample-project\\agent-impl\\bin\\adb\\adb.exe"), false);
         
         System.out.println("Number of apps found: " + packages.size());

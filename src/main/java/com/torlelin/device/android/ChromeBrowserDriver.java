@@ -1,7 +1,7 @@
 package com.torlelin.device.android;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.CommandRunner2;
+import com.torlelin.utils.CommandRunner;
 import com.torlelin.utils.OperatingSystemUtil;
 import com.google.gson.Gson;
 
@@ -66,9 +66,9 @@ public class ChromeBrowserDriver implements BrowserDriver {
      */
     public static void killDriverProcess() {
 		if (OperatingSystemUtil.isOsx()) {
-			CommandRunner2.execute(null, "killall", "-v", "experi_chromedriver");
+			CommandRunner.execute(null, "killall", "-v", "experi_chromedriver");
 		} else {
-			CommandRunner2.execute(null, "taskkill", "/F", "/im", "experi_chromedriver.exe");
+			CommandRunner.execute(null, "taskkill", "/F", "/im", "experi_chromedriver.exe");
 		}
     }
 

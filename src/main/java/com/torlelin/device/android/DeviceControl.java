@@ -1,6 +1,6 @@
 package com.torlelin.device.android;
 
-import com.torlelin.device.KeyStroke2;
+import com.torlelin.device.AndroidKeyStroke;
 import com.torlelin.device.block.BlockInstractions;
 import com.torlelin.image.OperationResult;
 
@@ -41,7 +41,7 @@ public interface DeviceControl {
 	// bounds of the element found by the given locator and index
 	Rectangle findElementBounds(String by, String param, int index, boolean ignoreCase, boolean precise, String startApp);
 	public boolean startApp(String packageName);
-	public boolean applyConfig(KeyStroke2 keyStroke2, boolean add, int index);
+	public boolean applyConfig(AndroidKeyStroke keyStroke2, boolean add, int index);
 	public boolean isLocked();
 	public boolean handleCommand(AndroidKey cmd);
 	public void waitForIdle();

@@ -6,8 +6,8 @@ import com.torlelin.device.ValueListener;
 import com.torlelin.device.Orientation;
 import com.torlelin.device.ValueChangeListener;
 import com.torlelin.device.RecordingSettings;
-import com.torlelin.device.AbstractDevice2;
-import com.torlelin.device.KeyStroke2;
+import com.torlelin.device.AbstractDeviceInfo;
+import com.torlelin.device.AndroidKeyStroke;
 import com.torlelin.capture.listener.FrameListener;
 import com.torlelin.device.block.BlockInstractions;
 import com.torlelin.image.OperationResult;
@@ -61,7 +61,7 @@ public class UiAutomatorClient implements DeviceControl {
 
 	protected String id;
 	protected int screenPort = -1;
-	protected AbstractDevice2 deviceInfo;
+	protected AbstractDeviceInfo deviceInfo;
 	protected AtomicBoolean initialized = new AtomicBoolean(false);
 
 	private Socket socket = null;
@@ -92,7 +92,7 @@ public class UiAutomatorClient implements DeviceControl {
 	private UiAutomatorRunner launcher;
 	private BlockInstractions instrumentationBlock = null;
 
-	public UiAutomatorClient(AbstractDevice2 deviceInfo, PortForwarder forwarder, AdbExecutor adb, DeviceLogger step,
+	public UiAutomatorClient(AbstractDeviceInfo deviceInfo, PortForwarder forwarder, AdbExecutor adb, DeviceLogger step,
 			HashMap<String, String> config, AndroidDevice device, RecordingSettings settings) {
 		this.deviceInfo = deviceInfo;
 		this.forwarder = forwarder;
@@ -939,7 +939,7 @@ public class UiAutomatorClient implements DeviceControl {
 	}
 
 	@Deprecated
-	public boolean pressKey(KeyStroke2 keyStroke, boolean isBlocking) {
+	public boolean pressKey(AndroidKeyStroke keyStroke, boolean isBlocking) {
 		return applyConfig(keyStroke, isBlocking, 1);
 	}
 
@@ -960,7 +960,7 @@ public class UiAutomatorClient implements DeviceControl {
 	}
 
 	@Override
-	public boolean applyConfig(KeyStroke2 keyStroke, boolean waitForRes, int times) {
+	public boolean applyConfig(AndroidKeyStroke keyStroke, boolean waitForRes, int times) {
 		long startTime = System.currentTimeMillis();
 		// If the property is missing, the fast keyboard stays enabled.
 		boolean disableFastKeyboard = ((String)CommonFuncs.coalesce(
@@ -1211,7 +1211,7 @@ public class UiAutomatorClient implements DeviceControl {
 				i += "{volume_up}".length() - 1; // -1 for last char
 
 				try {
-					boolean res = applyConfig(KeyStroke2.parse("{volume_up}"), secure, 1);
+					boolean res = applyConfig(AndroidKeyStroke.parse("{volume_up}"), secure, 1);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);
 				}
@@ -1219,7 +1219,7 @@ public class UiAutomatorClient implements DeviceControl {
 				i += "{volume_down}".length() - 1; // -1 for last char
 
 				try {
-					boolean res = applyConfig(KeyStroke2.parse("{volume_down}"), secure, 1);
+					boolean res = applyConfig(AndroidKeyStroke.parse("{volume_down}"), secure, 1);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);
 				}
@@ -1229,14 +1229,14 @@ public class UiAutomatorClient implements DeviceControl {
 					// "\b\b\b" gives count 3, and i moves forward by 2.
 					int count = countRepeatedChars(text, i);
 					i += count - 1; // -1 for last char
-					boolean res = applyConfig(KeyStroke2.parse("\b"), secure, count);
+					boolean res = applyConfig(AndroidKeyStroke.parse("\b"), secure, count);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);
 				}
 			} else if (lowerText.startsWith("{paste}", i)) {
 				i += "{paste}".length() - 1; // -1 for last char
 				try {
-					boolean isPressed = applyConfig(KeyStroke2.parse("{paste}"), secure, 1);
+					boolean isPressed = applyConfig(AndroidKeyStroke.parse("{paste}"), secure, 1);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);
 				}
@@ -1245,7 +1245,7 @@ public class UiAutomatorClient implements DeviceControl {
 			} else if (lowerText.startsWith("{switch}", i)) {
 				i += "{switch}".length() - 1; // -1 for last char
 				try {
-					boolean isPressed = applyConfig(KeyStroke2.parse("{switch}"), secure, 1);
+					boolean isPressed = applyConfig(AndroidKeyStroke.parse("{switch}"), secure, 1);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);
 				}
@@ -1260,7 +1260,7 @@ public class UiAutomatorClient implements DeviceControl {
 				pressKeyWithRetry(AndroidKey.SETTINGS, 1000);
 			} else {// simple char
 				try {
-					boolean isPressed = applyConfig(KeyStroke2.parse(text.substring(i, i + 1)), secure, 1);
+					boolean isPressed = applyConfig(AndroidKeyStroke.parse(text.substring(i, i + 1)), secure, 1);
 					_log.debug("KEY return " + isPressed);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);

@@ -1,6 +1,6 @@
 package com.torlelin.device.android;
 
-import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.AbstractDeviceInfo;
 import com.torlelin.device.DeviceLogger;
 import com.torlelin.device.RecordingSettings;
 import com.torlelin.image.agent.InternalException;
@@ -22,7 +22,7 @@ public class UiAutomatorInstrumentation extends UiAutomatorClient {
 	 */
 	private static Set<String> installedSerials = ConcurrentHashMap.newKeySet();
 
-	public UiAutomatorInstrumentation(AbstractDevice2 device, PortForwarder portForwarder, AdbExecutor adb,
+	public UiAutomatorInstrumentation(AbstractDeviceInfo device, PortForwarder portForwarder, AdbExecutor adb,
 	                                  DeviceLogger deviceLogger, HashMap<String, String> propertyArgs, AndroidDevice iDevice,
 	                                  RecordingSettings imageCapturingMethods) {
 		super(device, portForwarder, adb, deviceLogger, propertyArgs, iDevice, imageCapturingMethods);

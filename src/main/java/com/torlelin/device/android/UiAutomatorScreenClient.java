@@ -1,6 +1,6 @@
 package com.torlelin.device.android;
 
-import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.AbstractDeviceInfo;
 import com.torlelin.device.DeviceLogger;
 import com.torlelin.device.ValueChangeListener;
 import com.torlelin.device.ValueListener;
@@ -26,14 +26,14 @@ import org.apache.log4j.Logger;
 public class UiAutomatorScreenClient extends AbstractScreenClient {
 	static Logger _log = Logger.getLogger(UiAutomatorScreenClient.class);
 	private ScreenReader screenReader;
-	ImageReader2 frameReader;
+	ScreenDrawImageReader frameReader;
 	private int angle = 0;
-	AbstractDevice2 device;
+	AbstractDeviceInfo device;
 	ScreenDraw screenDraw;
 	OrientationNotifier orientationNotifier = new OrientationNotifier();
 	DeviceLogger deviceInfo;
 
-	public UiAutomatorScreenClient(int angle, AbstractDevice2 device, DeviceLogger deviceInfo, ValueListener deviceHandler) {
+	public UiAutomatorScreenClient(int angle, AbstractDeviceInfo device, DeviceLogger deviceInfo, ValueListener deviceHandler) {
 		super();
 		this.angle = angle;
 		this.device = device;
@@ -49,7 +49,7 @@ public class UiAutomatorScreenClient extends AbstractScreenClient {
 
 		out = socket.getOutputStream();
 		screenReader = new ScreenReader(this);
-		frameReader = new ImageReader2(this);
+		frameReader = new ScreenDrawImageReader(this);
 		// Asks for the slices protocol before the readers start.
 		sendCommand("protocol", "slices");
 

@@ -4,7 +4,7 @@ import org.apache.commons.collections.map.MultiKeyMap;
 import org.apache.commons.collections.map.ReferenceMap;
 
 /**
- * Builds {@link Property2} instances, reusing cached ones with the same settings.
+ * Builds {@link NodeProperty} instances, reusing cached ones with the same settings.
  */
 public class PropertyBuilder {
 	/**
@@ -67,12 +67,12 @@ public class PropertyBuilder {
 	 * The same four settings return the cached instance for as long as it is still cached; the
 	 * lock makes lookup and insert atomic.
 	 */
-	public Property2 build() {
-		Property2 property;
+	public NodeProperty build() {
+		NodeProperty property;
 		synchronized (CACHE) {
-			property = (Property2) CACHE.get(type, value, exact, partial);
+			property = (NodeProperty) CACHE.get(type, value, exact, partial);
 			if (property == null) {
-				property = new Property2(type, value, exact, partial);
+				property = new NodeProperty(type, value, exact, partial);
 				CACHE.put(type, value, exact, partial, property);
 			}
 		}

@@ -48,13 +48,13 @@ public interface UiNode extends Cloneable
 
     boolean hasOwnProperty(String aName);
 
-    Property2 getProperty(String aName);
+    NodeProperty getProperty(String aName);
 
-    Iterable<Property2> getProperties(NameFilter propertyFilter);
+    Iterable<NodeProperty> getProperties(NameFilter propertyFilter);
 
-    void setProperty(String aName, Property2 aValue);
+    void setProperty(String aName, NodeProperty aValue);
 
-    LinkedHashMap<String, Property2> getHandlerClass();
+    LinkedHashMap<String, NodeProperty> getHandlerClass();
 
     List<UiNode> getChildren();
 

@@ -65,7 +65,7 @@ public abstract class AbstractIosUiAutomation extends IosAutomationDevice implem
     protected int commandTimeout = 20 * 1000;
     protected IosUsbmuxDevice bridge;
     protected DeviceInfo deviceInfo;
-    protected InstrumentsConnection2 instrumentsConnection;
+    protected InstrumentsConnectionHandler instrumentsConnection;
     protected boolean closed = false;
     protected AtomicInteger requestCounter = new AtomicInteger(1);
     protected String pendingResult = null;
@@ -77,7 +77,7 @@ public abstract class AbstractIosUiAutomation extends IosAutomationDevice implem
 
     public AbstractIosUiAutomation(DeviceInfo deviceInfo, IosUsbmuxDevice bridge) {
         super(deviceInfo.getSerialNumber(), deviceInfo.getModel());
-        instrumentsConnection = new InstrumentsConnection2(this);
+        instrumentsConnection = new InstrumentsConnectionHandler(this);
         this.deviceInfo = deviceInfo;
         this.bridge = bridge;
     }

@@ -3,15 +3,15 @@ package com.torlelin.device.ios;
 import java.io.DataOutputStream;
 
 /**Class AckQueueThread is responsible for concurrently sending the screen-data
- * acknowledgement messages and other messages that are queued in its AckQueue2. */
+ * acknowledgement messages and other messages that are queued in its AckSenderQueue. */
 class AckQueueThread extends Thread
 {
 	final DataOutputStream out;
-	final AckQueue2 owner;
+	final AckSenderQueue owner;
 
 	/**@param name		- name of the thread
 	 * @param out 		- output stream for dispatching messages over TCP/IP */
-	AckQueueThread(AckQueue2 owner, String name, DataOutputStream out)
+	AckQueueThread(AckSenderQueue owner, String name, DataOutputStream out)
 	{
 		super(name);
 		this.owner = owner;
@@ -30,7 +30,7 @@ class AckQueueThread extends Thread
 			}
 			catch (InterruptedException e)
 			{
-				AckQueue2._log.error("AckOrHashMgmtQueue2.run() has been interrupted", e);
+				AckSenderQueue._log.error("AckOrHashMgmtQueue2.run() has been interrupted", e);
 				return;
 			}
 			try
@@ -41,7 +41,7 @@ class AckQueueThread extends Thread
 			catch (Exception e)
 			{
 				if (!owner.stopped.get())
-					AckQueue2._log.error("An error occurred during sending a screen-ack or a cache management-message", e);
+					AckSenderQueue._log.error("An error occurred during sending a screen-ack or a cache management-message", e);
 				return;
 			}
 		}

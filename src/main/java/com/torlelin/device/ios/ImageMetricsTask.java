@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 /**
  * Publishes each image, then asks for a garbage collection sized to the newest image.
  */
-class ImageMetricsTask extends PipelineStage2<BufferedImage, Void> {
+class ImageMetricsTask extends ValeriaPipelineStage<BufferedImage, Void> {
 
 	final ValeriaScreenshotSupplier.ImageRetriever owner;
 	final int multiplier;

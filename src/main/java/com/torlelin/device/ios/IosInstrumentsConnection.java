@@ -334,7 +334,7 @@ public class IosInstrumentsConnection
 
             close();
             closeUiAutomationConnection();
-            instrumentsConnection = new InstrumentsConnection2(this);
+            instrumentsConnection = new InstrumentsConnectionHandler(this);
 
             try
             {

@@ -8,7 +8,7 @@ import java.awt.Dimension;
 import java.util.HashMap;
 import java.util.Map;
 
-public class IosScreenshotSupplier extends ValeriaScreenshotSupplier2 implements ScreenCapture {
+public class IosScreenshotSupplier extends ValeriaJpegScreenshotSupplier implements ScreenCapture {
 
     static final Map<DeviceInfo, IosScreenshotSupplier> instances = new HashMap<>();
 

@@ -3,11 +3,11 @@ package com.torlelin.device.ios;
 /** The class provides the thread that runs a single stage of the pipeline. */
 class PipelineStageThread extends Thread
 {
-	final PipelineStage2 stage;
+	final ValeriaPipelineStage stage;
 	final ValeriaPipeline pipeline;
 	final int stageIndex;
 	
-	PipelineStageThread(ValeriaPipeline pipeline, PipelineStage2 stage, int stageIndex)
+	PipelineStageThread(ValeriaPipeline pipeline, ValeriaPipelineStage stage, int stageIndex)
 	{
 		this.pipeline = pipeline;
 		this.stage = stage;

@@ -29,14 +29,14 @@ class ScreenAckSender implements AckSender
 			MutableInt quality = new MutableInt();
 			if (receiver.reader.owner.takeQualityChange(quality))
 			{
-				ValeriaScreenshotSupplier2.log.debugLazy(()->"Valeria-server will be updated about a modification in "
+				ValeriaJpegScreenshotSupplier.log.debugLazy(()->"Valeria-server will be updated about a modification in "
 						+ "quality for device#" + receiver.reader.deviceId + " to " + quality.intValue());
 				out.writeByte(AckMessageType.MODIFY_QUALITY.getCode());
 				out.writeByte(quality.intValue());
 			}
 			if (receiver.reader.refreshPeriod != receiver.reader.owner.device.getRefreshPeriod())
 			{
-				ValeriaScreenshotSupplier2.log.debugLazy(()->"Valeria-server will be updated about a modification in "
+				ValeriaJpegScreenshotSupplier.log.debugLazy(()->"Valeria-server will be updated about a modification in "
 						+ "refresh-period for device#" + receiver.reader.deviceId + " from " + receiver.reader.refreshPeriod
 						+ " to " + receiver.reader.owner.device.getRefreshPeriod());
 				out.writeByte(AckMessageType.MODIFY_REFRESH_PERIOD.getCode());

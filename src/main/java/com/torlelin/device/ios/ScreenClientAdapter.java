@@ -5,14 +5,14 @@ import com.torlelin.cloudagent.api.IosScreenClient;
 import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfo;
-import com.torlelin.device.DeviceProperty2;
+import com.torlelin.device.TunableDeviceProperty;
 import com.torlelin.imagestudio.model.ProjectProperty;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.Socket;
 
-class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenListener2 {
+class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenFrameListener {
 
 
     public ScreenClientAdapter(IosScreenshotSupplier owner, DeviceInfo device) {
@@ -20,7 +20,7 @@ class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenLi
         this.owner = owner;
         this.deviceInfo = device;
         this.deviceContext = com.torlelin.device.DeviceManager.getInstance().findDevice(deviceInfo.getSerialNumber());
-        this.rateLimiter = new DeviceImageRate(Integer.parseInt(DeviceProperty2.IMAGE_RATE_IOS.getDefaultCloudValue()), deviceContext);
+        this.rateLimiter = new DeviceImageRate(Integer.parseInt(TunableDeviceProperty.IMAGE_RATE_IOS.getDefaultCloudValue()), deviceContext);
         this.retriesInTransition = deviceContext.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_RETRIES_IN_TRANSITION);
         this.transitionThreshold = deviceContext.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_TRANSITION_THRESHOLD);
         this.windowSize = (byte) deviceContext.getPropertyIndex(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_WINDOW_SIZE);
@@ -123,7 +123,7 @@ class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenLi
 
     @Override
     public void onCompleted() {
-        ScreenListener2 target = callback;
+        ScreenFrameListener target = callback;
         if (target != null) {
             target.onCompleted();
         }
@@ -136,11 +136,11 @@ class ScreenClientAdapter implements ValeriaConnection, ScreenSettings, ScreenLi
 
     /** Also told when the stream completes. */
     @Override
-    public void setCallback(ScreenListener2 callback) {
+    public void setCallback(ScreenFrameListener callback) {
         this.callback = callback;
     }
 
-    private volatile ScreenListener2 callback;
+    private volatile ScreenFrameListener callback;
     private IosScreenClient screenClient;
     private AgentTargetedSocketFactory socketFactory;
 

@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-abstract class ScreenDataReader extends PipelineStage2<Void, BufferedImage> {
+abstract class ScreenDataReader extends ValeriaPipelineStage<Void, BufferedImage> {
 
     protected ScreenDataReader(final ImageRetriever retriever,
             final long lastRequestTime,

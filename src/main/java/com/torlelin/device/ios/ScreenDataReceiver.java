@@ -18,9 +18,9 @@ class ScreenDataReceiver extends PipelineStage<Void, byte[]>
 	final ScreenImageReader reader;
 	private long lastRequestTime;
 	private final int minHeaderLength = 20;
-	private final AckQueue2 ackQueue;
+	private final AckSenderQueue ackQueue;
 	
-	ScreenDataReceiver(ScreenImageReader owner, long lastRequestTime, DataInputStream in, AckQueue2 ackQueue)
+	ScreenDataReceiver(ScreenImageReader owner, long lastRequestTime, DataInputStream in, AckSenderQueue ackQueue)
 	{
 		reader = owner;
 		this.lastRequestTime = lastRequestTime;
@@ -28,7 +28,7 @@ class ScreenDataReceiver extends PipelineStage<Void, byte[]>
 		this.ackQueue = ackQueue;
 	}
 	
-	protected boolean readFrameData(FrameHeader2 fh, DataInputStream in) throws IOException, InterruptedException
+	protected boolean readFrameData(ScreenImageFrameHeader fh, DataInputStream in) throws IOException, InterruptedException
 	{
 		// Only checked with assertions enabled; the flags above bit 16 are expected to be exactly
 		// bit 18.
@@ -37,7 +37,7 @@ class ScreenDataReceiver extends PipelineStage<Void, byte[]>
 		/*
 		 * Read JPEG data from network stream.
 		 */
-		int compressedDataLength = ValeriaScreenshotSupplier2.readInt(in);
+		int compressedDataLength = ValeriaJpegScreenshotSupplier.readInt(in);
 		byte[] compressedDataBuf = readBytes(compressedDataLength, in);
 		emit(compressedDataBuf);
 		return true;
@@ -53,14 +53,14 @@ class ScreenDataReceiver extends PipelineStage<Void, byte[]>
 
 		if (ch != MessageType.MSG_RESPONSE_SCREEN_DATA.getCode())
 		{
-			ValeriaScreenshotSupplier2.log.warnLazy(()->"Unknown response " + ch);
+			ValeriaJpegScreenshotSupplier.log.warnLazy(()->"Unknown response " + ch);
 			// Any unexpected message type ends this stage, which aborts the whole pipeline.
 			return false;
 		}
-		ValeriaScreenshotSupplier2.readLong(in);
-		int dataLength = ValeriaScreenshotSupplier2.readInt(in);
+		ValeriaJpegScreenshotSupplier.readLong(in);
+		int dataLength = ValeriaJpegScreenshotSupplier.readInt(in);
 		
-		ValeriaScreenshotSupplier2.log.traceLazy(()->"Data length from Valeria streamer=" + dataLength);
+		ValeriaJpegScreenshotSupplier.log.traceLazy(()->"Data length from Valeria streamer=" + dataLength);
 		
 		// Short responses carry no frame header and are skipped without an ack.
 		if (dataLength < minHeaderLength)
@@ -70,20 +70,20 @@ class ScreenDataReceiver extends PipelineStage<Void, byte[]>
 			return isOk && reader.isRunning();
 		}
 		
-		FrameHeader2 frameHeader = new FrameHeader2(reader);
+		ScreenImageFrameHeader frameHeader = new ScreenImageFrameHeader(reader);
 		// Stored before the ack is queued so the ack sender reports this frame's id; the next
 		// initial request after a reconnect resumes from it too.
-		reader.ackId = ValeriaScreenshotSupplier2.readLong(in);
+		reader.ackId = ValeriaJpegScreenshotSupplier.readLong(in);
 
-		frameHeader.width = ValeriaScreenshotSupplier2.readInt(in);
-		frameHeader.height = ValeriaScreenshotSupplier2.readInt(in);
-		int changedFlag = ValeriaScreenshotSupplier2.readInt(in);
+		frameHeader.width = ValeriaJpegScreenshotSupplier.readInt(in);
+		frameHeader.height = ValeriaJpegScreenshotSupplier.readInt(in);
+		int changedFlag = ValeriaJpegScreenshotSupplier.readInt(in);
 
 		ackQueue.addSender(new ScreenAckSender(this));
 		
 		if (changedFlag > 0)
 		{
-			frameHeader.flags = ValeriaScreenshotSupplier2.readInt(in);
+			frameHeader.flags = ValeriaJpegScreenshotSupplier.readInt(in);
 			reader.logElapsed(lastRequestTime, "Has been receiving data: %d ms"); 
 
 			isOk = readFrameData(frameHeader, in);

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 to the owner's frame sink through a pipeline of stages.*/
 public class ScreenImageReader implements Runnable
 {
-	final ValeriaScreenshotSupplier2 owner;
+	final ValeriaJpegScreenshotSupplier owner;
 	String deviceId;
 	private AtomicBoolean stopped;
 	double protocolVersion;
@@ -32,7 +32,7 @@ public class ScreenImageReader implements Runnable
 	long ackId;
 	int refreshPeriod;
 	
-	ScreenImageReader(ValeriaScreenshotSupplier2 owner, String deviceId)
+	ScreenImageReader(ValeriaJpegScreenshotSupplier owner, String deviceId)
 	{
 		this.owner = owner;
 		latestImage = new AtomicReference<>();
@@ -60,11 +60,11 @@ public class ScreenImageReader implements Runnable
 			if (fetchMetadata(10))
 				readImageChunks();
 			else
-				ValeriaScreenshotSupplier2.log.error("Could not find out the port# listened by process valeria in cloud-agent " + owner.host);
+				ValeriaJpegScreenshotSupplier.log.error("Could not find out the port# listened by process valeria in cloud-agent " + owner.host);
 		}
 		catch (Throwable t)
 		{
-			ValeriaScreenshotSupplier2.log.error("An error occurred in runLoop().", t);
+			ValeriaJpegScreenshotSupplier.log.error("An error occurred in runLoop().", t);
 		}
 		finally
 		{
@@ -79,8 +79,8 @@ public class ScreenImageReader implements Runnable
 	private void readImageChunks()
 	{
 		int attempt = 0;
-		AckQueue2 acker = null;
-		ValeriaScreenshotSupplier2.log.debugLazy(()->"Starting retrieving image chunks from " + owner.host + ":" + port.get() + "; quality=" + owner.quality.get());
+		AckSenderQueue acker = null;
+		ValeriaJpegScreenshotSupplier.log.debugLazy(()->"Starting retrieving image chunks from " + owner.host + ":" + port.get() + "; quality=" + owner.quality.get());
 		// Each pass builds a fresh socket, ack queue and pipeline; pipeline.start() blocks until
 		// that pipeline aborts, and only then are the streams closed.
 		do
@@ -91,7 +91,7 @@ public class ScreenImageReader implements Runnable
 				clientSocket = owner.connection.openSocket(owner.host, port.get());
 				DataInputStream in = new DataInputStream(clientSocket.getInputStream());
 				DataOutputStream out = new DataOutputStream(clientSocket.getOutputStream());
-				acker = new AckQueue2(100, out);
+				acker = new AckSenderQueue(100, out);
 				protocolVersion = IosVersionParser.parseVersion(owner.negotiateVersion(in, out));
 				// Below protocol version 9 the connection is dropped without streaming and the
 				// loop tries again while still running.
@@ -114,12 +114,12 @@ public class ScreenImageReader implements Runnable
 			{
 				if (++attempt >= 10)
 				{
-					ValeriaScreenshotSupplier2.log.error(e, "All ", attempt, " attempts to connect to ", owner.host, ":" + port.get(),
+					ValeriaJpegScreenshotSupplier.log.error(e, "All ", attempt, " attempts to connect to ", owner.host, ":" + port.get(),
 							" have failed.");
 					break;
 				}
 				else
-					ValeriaScreenshotSupplier2.log.info(e, "An I/O exception occurred during attempt#", attempt,
+					ValeriaJpegScreenshotSupplier.log.info(e, "An I/O exception occurred during attempt#", attempt,
 							" to connect to socket ", owner.host, ":", port.get());
 			}
 			finally
@@ -151,15 +151,15 @@ public class ScreenImageReader implements Runnable
 	private long sendInitialRequest(DataOutputStream out) throws IOException
 	{
 		long lastRequestTime = System.currentTimeMillis();
-		byte[] sessionIdBuf = ValeriaScreenshotSupplier2.intToBytes(owner.device.getSessionId());
+		byte[] sessionIdBuf = ValeriaJpegScreenshotSupplier.intToBytes(owner.device.getSessionId());
 		out.writeByte(MessageType.MSG_REQUEST_SCREEN_DATA.getCode());
-		out.write(ValeriaScreenshotSupplier2.longToBytes(ackId));
-		out.write(ValeriaScreenshotSupplier2.intToBytes(1000));
+		out.write(ValeriaJpegScreenshotSupplier.longToBytes(ackId));
+		out.write(ValeriaJpegScreenshotSupplier.intToBytes(1000));
 		out.writeByte(1);
 		out.writeByte(owner.quality.get());  // quality
 		out.writeByte(CompressionMethod.JPEG_DONT_CACHE.ordinal()); // DON'T CACHE
-		out.write(ValeriaScreenshotSupplier2.intToBytes(96));
-		out.write(ValeriaScreenshotSupplier2.intToBytes(96));
+		out.write(ValeriaJpegScreenshotSupplier.intToBytes(96));
+		out.write(ValeriaJpegScreenshotSupplier.intToBytes(96));
 		out.writeByte(owner.device.getColorMode());
 		out.writeByte(owner.device.getFilterMode());
 		out.write(sessionIdBuf);
@@ -195,7 +195,7 @@ public class ScreenImageReader implements Runnable
 		{
 			if (pipeline != null)
 				pipeline.abort(null);
-			ValeriaScreenshotSupplier2.log.info(()->"Closing image reader for " + deviceId);
+			ValeriaJpegScreenshotSupplier.log.info(()->"Closing image reader for " + deviceId);
 		}
 	}
 	
@@ -207,7 +207,7 @@ public class ScreenImageReader implements Runnable
 	{
 		if (screenSize == null)
 		{
-			ValeriaScreenshotSupplier2.log.warn("We do not know the real dimensions of the screen, therefore, we will not scale the received image.");
+			ValeriaJpegScreenshotSupplier.log.warn("We do not know the real dimensions of the screen, therefore, we will not scale the received image.");
 			return null;
 		}
 		boolean isPortraitRequired = bi.getWidth() <= bi.getHeight();
@@ -222,7 +222,7 @@ public class ScreenImageReader implements Runnable
 			// A ratio mismatch above 1% is only logged; the image is still scaled to the screen
 			// size, which may distort it.
 			if (Math.abs(widthRatio - heightRatio) > diffFraction)
-				ValeriaScreenshotSupplier2.log.error("The difference between ratios expected vs received is too far: "
+				ValeriaJpegScreenshotSupplier.log.error("The difference between ratios expected vs received is too far: "
 						+ screenSize.getWidth() + "/" + screenWidth + "=" + widthRatio
 						+ " vs " + screenSize.getHeight() + "/" + screenHeight + "=" + heightRatio);
 			// Screen size is stored portrait, so it is swapped for a landscape frame, e.g.
@@ -244,7 +244,7 @@ public class ScreenImageReader implements Runnable
 			}
 			catch (Exception e)
 			{
-				ValeriaScreenshotSupplier2.log.error("Failed to scale image from " + bi.getWidth() + "x" + bi.getHeight()
+				ValeriaJpegScreenshotSupplier.log.error("Failed to scale image from " + bi.getWidth() + "x" + bi.getHeight()
 				+ " to " + targetDimension.width + "x" + targetDimension.height, e);
 			}
 		// On a scaling failure the unscaled image is still stored and published.
@@ -282,7 +282,7 @@ public class ScreenImageReader implements Runnable
 			StringBuilder el = new StringBuilder();
 			Formatter f = new Formatter(el, Locale.US);
 			f.format(message, (now - lastRequestTime));
-			ValeriaScreenshotSupplier2.log.trace(el);
+			ValeriaJpegScreenshotSupplier.log.trace(el);
 			f.close();
 			now = System.currentTimeMillis();
 		}
@@ -304,14 +304,14 @@ public class ScreenImageReader implements Runnable
 			String json;
 			try
 			{
-				ValeriaScreenshotSupplier2.log.debug("Trying to retrieve valeria json-meta-data");
+				ValeriaJpegScreenshotSupplier.log.debug("Trying to retrieve valeria json-meta-data");
 				json = owner.connection.getSerialNumber();
 				if (json != null)
-					ValeriaScreenshotSupplier2.log.debugLazy(()->"valeria json-meta-data=" + json);
+					ValeriaJpegScreenshotSupplier.log.debugLazy(()->"valeria json-meta-data=" + json);
 			}
 			catch (IOException e)
 			{
-				ValeriaScreenshotSupplier2.log.error("screenClient.getOneSlicedImage() ended with an I/O error.", e);
+				ValeriaJpegScreenshotSupplier.log.error("screenClient.getOneSlicedImage() ended with an I/O error.", e);
 				continue;
 			}
 			if (json != null)
@@ -320,12 +320,12 @@ public class ScreenImageReader implements Runnable
 				// retrying.
 				if (!json.contains("isValeria"))
 				{
-					ValeriaScreenshotSupplier2.log.error("screenClient.getOneSlicedImage() returned metadata that was not produced by class ValeriaScreenShoter.");
+					ValeriaJpegScreenshotSupplier.log.error("screenClient.getOneSlicedImage() returned metadata that was not produced by class ValeriaScreenShoter.");
 					return false;
 				}
 				
 				final DataFromValeriaScreenShoter md = gson.fromJson(json, DataFromValeriaScreenShoter.class);
-				ValeriaScreenshotSupplier2.log.debugLazy(()->"Sliced-image meta-data is as follows: " + md);
+				ValeriaJpegScreenshotSupplier.log.debugLazy(()->"Sliced-image meta-data is as follows: " + md);
 				port.set(md.port);
 				owner.applyQuality(md.quality, false);
 				// Metadata dimensions apply only when no screen size has been set yet.
@@ -333,9 +333,9 @@ public class ScreenImageReader implements Runnable
 					setDimensions(md.width, md.height);
 				return true;
 			}
-			ValeriaScreenshotSupplier2.log.error("screenClient.getOneSlicedImage() returned null.");
+			ValeriaJpegScreenshotSupplier.log.error("screenClient.getOneSlicedImage() returned null.");
 		}
-		ValeriaScreenshotSupplier2.log.error("screenClient.getOneSlicedImage() failed to return metadata after " + i + " attempts");
+		ValeriaJpegScreenshotSupplier.log.error("screenClient.getOneSlicedImage() failed to return metadata after " + i + " attempts");
 		return false;
 	}
 

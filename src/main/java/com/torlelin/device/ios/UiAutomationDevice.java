@@ -140,7 +140,7 @@ public class UiAutomationDevice extends AbstractIosUiAutomation {
         try {
             _log.info("Reinit of instruments connection to " + deviceId);
             close();
-            instrumentsConnection = new InstrumentsConnection2(this);
+            instrumentsConnection = new InstrumentsConnectionHandler(this);
             init(firstOpening);
             closed = false;
             if (iphoneType > -1) {

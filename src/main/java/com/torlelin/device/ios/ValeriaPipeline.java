@@ -20,7 +20,7 @@ class ValeriaPipeline
 {
 	static final STLogger LOG = STLogger.forClass(ValeriaPipeline.class).scoped("valeria");
 	
-	private List<PipelineStage2<?, ?>> stages = new ArrayList<>();
+	private List<ValeriaPipelineStage<?, ?>> stages = new ArrayList<>();
 	
 	private List<Thread> threads = new ArrayList<>();
 	private WaitHandle stopLatch = new WaitHandle();
@@ -31,7 +31,7 @@ class ValeriaPipeline
 	 * is the finishing stage which is the exit point of my process. It is possible
 	 * for me to process a linear list of stages only; there is currently no branching.
 	 * The easiest way to add to the list, is simply add from first to last... */
-	public <In,Out> void addStage(PipelineStage2<In,Out> stage)
+	public <In,Out> void addStage(ValeriaPipelineStage<In,Out> stage)
 	{
 		int stageNo = stages.size();
 		stages.add(stage);

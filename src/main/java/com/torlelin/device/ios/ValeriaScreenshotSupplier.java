@@ -8,7 +8,7 @@ import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.device.DeviceProperty2;
+import com.torlelin.device.TunableDeviceProperty;
 import com.torlelin.device.ios.screen.ScreenCapture;
 import com.torlelin.device.ios.screen.ScreenListener;
 import com.torlelin.image.ImageProperty;
@@ -114,7 +114,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
 
             device = DeviceManager.getInstance().findDevice(deviceInfo.getSerialNumber());
             frameRateLimiter = new DeviceImageRate(
-                    Integer.parseInt(DeviceProperty2.IMAGE_RATE_IOS.getDefaultCloudValue()),
+                    Integer.parseInt(TunableDeviceProperty.IMAGE_RATE_IOS.getDefaultCloudValue()),
                     device);
 
             device.getScreenRecorder().updateProgress("\t3.4.7 Screen Server Started");

@@ -43,7 +43,7 @@ public abstract class AbstractScreenStream implements ScreenProvider {
 	 */
 	private final Object screenLock = new Object();
 	
-	private volatile ScreenData2 currentScreenData;
+	private volatile ScreenFrame currentScreenData;
 	private volatile BufferedImage rotatedImage;
 	private volatile BufferedImage scaledImage;
 
@@ -63,12 +63,12 @@ public abstract class AbstractScreenStream implements ScreenProvider {
 		return rotatedImage;
 	}
 
-	public ScreenData2 getCurrentScreenData() {
+	public ScreenFrame getCurrentScreenData() {
 		// not syncing on purpose
 		return currentScreenData;
 	}
 	
-	public ScreenData2 getScreenData(boolean dummy) {
+	public ScreenFrame getScreenData(boolean dummy) {
 		// not syncing on purpose
 		return getCurrentScreenData();
 	}
@@ -277,7 +277,7 @@ public abstract class AbstractScreenStream implements ScreenProvider {
 	 * Returns true if frame should be ignored
 	 * @param data screen data
 	 */
-	protected boolean isFrameIgnored(ScreenData2 data) {
+	protected boolean isFrameIgnored(ScreenFrame data) {
 		return false;
 	}
 	
@@ -331,7 +331,7 @@ public abstract class AbstractScreenStream implements ScreenProvider {
 	protected void onStop() {
 	}
 
-	final void updateScreen(final ScreenData2 newData, final boolean force) {
+	final void updateScreen(final ScreenFrame newData, final boolean force) {
 		/*
 		 * This method is called from different threads, synchronized as 
 		 * a precaution.

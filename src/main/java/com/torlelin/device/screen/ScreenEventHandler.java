@@ -22,7 +22,7 @@ final class ScreenEventHandler implements ScreenCaptureListener,
 	}
 
 	@Override
-	public void handleNewScreenData(ScreenData2 data) {
+	public void handleNewScreenData(ScreenFrame data) {
 		// Not forced, so frames are dropped while the stream is disabled or when isFrameIgnored
 		// says so.
 		view.updateScreen(data, false);

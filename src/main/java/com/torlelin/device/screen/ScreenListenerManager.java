@@ -31,7 +31,7 @@ public enum ScreenListenerManager {
 	private ConcurrentMap<DeviceControl, ConcurrentMap<Object, ScreenConnectionListener>> screenConnectionListeners = new MapMaker().weakKeys().makeMap();
 	private ConcurrentMap<Object, ScreenCaptureListener> allScreenCaptureListeners = new ConcurrentHashMap<Object, ScreenCaptureListener>();
 	private ConcurrentMap<Object, ScreenConnectionListener> allScreenConnectionListeners = new ConcurrentHashMap<Object, ScreenConnectionListener>();
-	private ScreenData2 lastScreenData;
+	private ScreenFrame lastScreenData;
 
 	/**
 	 * Add a listener to new screen events.
@@ -174,7 +174,7 @@ public enum ScreenListenerManager {
 		}
 	}
 
-	public void fireNewCaptureEvent(ScreenData2 screenData) {
+	public void fireNewCaptureEvent(ScreenFrame screenData) {
 		// Listeners are notified on the calling thread.
 		if (screenData == null) {
 			throw new InternalException(null, "ScreenData cannot be null", InternalException.INTERNAL_ERROR);
@@ -205,7 +205,7 @@ public enum ScreenListenerManager {
 		}
 	}
 
-	private void fireAll(Iterable<ScreenCaptureListener> collection, ScreenData2 screenData) {
+	private void fireAll(Iterable<ScreenCaptureListener> collection, ScreenFrame screenData) {
 		for (ScreenCaptureListener l : collection) {
 			if (l != null)
 			{
@@ -217,7 +217,7 @@ public enum ScreenListenerManager {
 	/**
 	 * One failing listener is logged and does not stop the rest from being notified.
 	 */
-	private void fireSafely(ScreenCaptureListener l, ScreenData2 screenData) {
+	private void fireSafely(ScreenCaptureListener l, ScreenFrame screenData) {
 		try {
 			l.handleNewScreenData(screenData);
 		} catch (Exception e) {

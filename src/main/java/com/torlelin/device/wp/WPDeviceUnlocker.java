@@ -9,7 +9,7 @@ public class WPDeviceUnlocker {
 	
 	public static void main(String[] args) {
 		try {
-			String result = WPDeviceManager2.getInstance().getVisualDump("localhost", WPControlConstants.UNLOCK_PATH, "{}");
+			String result = WPConnectionManager.getInstance().getVisualDump("localhost", WPControlConstants.UNLOCK_PATH, "{}");
 			log.info("Unlocking Windows Phone device result: " + result);
 			System.out.println("Unlocking Windows Phone device result: " + result);
 		} catch(Exception e) {

@@ -3,7 +3,7 @@ package com.torlelin.dom.wrapper;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.PropertyBuilder;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.dumpsupport.DumpFlags;
@@ -182,12 +182,12 @@ public abstract class DumpNode implements UiNode, StubSupport {
 	protected abstract PropertyStore getPropertyStore();
 
 	@Override
-	public final Iterable<Property2> getProperties(NameFilter filter) {
+	public final Iterable<NodeProperty> getProperties(NameFilter filter) {
 		return getPropertyStore().getValues(filter);
 	}
 
 	@Override
-	public final LinkedHashMap<String, Property2> getHandlerClass() {
+	public final LinkedHashMap<String, NodeProperty> getHandlerClass() {
 		// Hands over the current map and leaves the store with a new empty one, so the node has no
 		// properties afterwards.
 		return getPropertyStore().swapProperties();
@@ -235,7 +235,7 @@ public abstract class DumpNode implements UiNode, StubSupport {
 		// Insert properties.
 		Element properties = doc.createElement("properties");
 		dumpElement.appendChild(properties);
-		for (Property2 prop : getProperties(NameFilter.NONE)) {
+		for (NodeProperty prop : getProperties(NameFilter.NONE)) {
 			Element property = doc.createElement("property");
 			property.setAttribute("type", prop.getType());
 			property.setAttribute("value", prop.getValue());
@@ -276,7 +276,7 @@ public abstract class DumpNode implements UiNode, StubSupport {
 				Node property = properties.item(i);
 				if (property instanceof Element) {
 					Element propertyElement = (Element) property;
-					Property2 p = new PropertyBuilder().setType(propertyElement.getAttribute("type"))
+					NodeProperty p = new PropertyBuilder().setType(propertyElement.getAttribute("type"))
 							.setValue(propertyElement.getAttribute("value")).build();
 					setProperty(p.getType(), p);
 				}
@@ -310,7 +310,7 @@ public abstract class DumpNode implements UiNode, StubSupport {
 	protected abstract DumpNode newNode();
 
 	@Override
-	public final void setProperty(String name, Property2 value) {
+	public final void setProperty(String name, NodeProperty value) {
 		getPropertyStore().putProperty(name, value);
 	}
 
@@ -321,21 +321,21 @@ public abstract class DumpNode implements UiNode, StubSupport {
 
 	@Override
 	public final String getPropertyValue(String name) {
-		Property2 prop = getProperty(name);
+		NodeProperty prop = getProperty(name);
 		return (prop == null) ? null : prop.getValue();
 	}
 
 	/**
 	 * The name is mapped before lookup because the store expects names that are already mapped.
 	 */
-	protected boolean lookupProperty(String name, MutableObject<Property2> result, boolean handleLegacy) {
+	protected boolean lookupProperty(String name, MutableObject<NodeProperty> result, boolean handleLegacy) {
 		name = mapPropertyName(name);
 		return getPropertyStore().lookupProperty(name, result, handleLegacy);
 	}
 
 	@Override
-	public final Property2 getProperty(String name) {
-		MutableObject<Property2> holder = new MutableObject<>();
+	public final NodeProperty getProperty(String name) {
+		MutableObject<NodeProperty> holder = new MutableObject<>();
 		lookupProperty(name, holder, true);
 		return holder.getValue();
 	}
@@ -476,7 +476,7 @@ public abstract class DumpNode implements UiNode, StubSupport {
 		if (!force && (bounds != null) && !bounds.equals(object.getVisibleBounds())) {
 			return false;
 		}
-		for (Property2 prop : getProperties(NameFilter.NONE)) {
+		for (NodeProperty prop : getProperties(NameFilter.NONE)) {
 			String name = prop.getType();
 			if (!prop.equals(object.getProperty(name))) {
 				if (force && (name.equals("x") || name.equals("y") || name.equals("dev_x") || name.equals("dev_y") || name.equals("dev_width")
@@ -488,7 +488,7 @@ public abstract class DumpNode implements UiNode, StubSupport {
 				}
 			}
 		}
-		for (Property2 prop : object.getProperties(NameFilter.NONE)) {
+		for (NodeProperty prop : object.getProperties(NameFilter.NONE)) {
 			String name = prop.getType();
 			if (!prop.equals(getProperty(name))) {
 				if (force && (name.equals("x") || name.equals("y") || name.equals("dev_x") || name.equals("dev_y") || name.equals("dev_width")
@@ -700,7 +700,7 @@ public abstract class DumpNode implements UiNode, StubSupport {
 		return transform;
 	}
 
-	static LinkedHashMap<String, Property2> newPropertyMap() {
+	static LinkedHashMap<String, NodeProperty> newPropertyMap() {
 		return new LinkedHashMap<>();
 	}
 }

@@ -3,7 +3,7 @@ package com.torlelin.dom.wrapper;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.UiNode;
 
 import java.awt.Rectangle;
@@ -39,7 +39,7 @@ public class DumpSerializer {
     return doc;
   }
 
-  private static String attributeValue(Property2 attr, UiNode node,
+  private static String attributeValue(NodeProperty attr, UiNode node,
       boolean toLowerCase) {
     // A null value means the attribute is skipped by the callers.
     if (attr.getValue() == null)
@@ -73,8 +73,8 @@ public class DumpSerializer {
     }
     // XML uses NameFilter.NONE while JSON uses ANY, so the two outputs can hold different
     // attribute sets.
-    Iterable<Property2> attributes = node.getProperties(NameFilter.NONE);
-    for (Property2 attr : attributes) {
+    Iterable<NodeProperty> attributes = node.getProperties(NameFilter.NONE);
+    for (NodeProperty attr : attributes) {
       String attr_value = attributeValue(attr, node, toLowerCase);
       // A bad attribute name or value is logged and skipped so one attribute cannot abort the
       // whole dump.
@@ -156,8 +156,8 @@ public class DumpSerializer {
       curr_domNode.put((ProductConfig.automationOnly ? "dev_height" : "height"),
           hitRectangle.height);
     }
-    Iterable<Property2> attributes = node.getProperties(NameFilter.ANY);
-    for (Property2 attr : attributes) {
+    Iterable<NodeProperty> attributes = node.getProperties(NameFilter.ANY);
+    for (NodeProperty attr : attributes) {
       String attr_value = attributeValue(attr, node, toLowerCase);
       try {
         if (attr_value != null && attr.getType() != null) {

@@ -2,7 +2,7 @@ package com.torlelin.dom.wrapper;
 
 import com.torlelin.device.dump.CodeLocatable;
 import com.torlelin.device.dump.DumpAttributeCache;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 
 import java.util.Collection;
 
@@ -23,7 +23,7 @@ class OverlookedAttributes extends PropertyStore {
   }
 
   @Override
-  protected boolean lookupProperty(String name, MutableObject<Property2> out,
+  protected boolean lookupProperty(String name, MutableObject<NodeProperty> out,
       boolean localeOnly) {
     CodeLocatable helper =
         getOwner().location;

@@ -25,7 +25,7 @@ import com.torlelin.image.agent.report.Reporter;
 import com.torlelin.image.agent.report.ReporterRegistry;
 import com.torlelin.imagestudio.DialogKey;
 import com.torlelin.imagestudio.DialogRegistry;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 import com.torlelin.imagestudio.commands.ScriptCommand;
 import com.torlelin.imagestudio.devicelog.LogFileWriter;
 import com.torlelin.imagestudio.model.ProjectSettings;
@@ -65,7 +65,7 @@ import com.torlelin.device.AdbDevice;
 import com.torlelin.device.DeviceInfoCache;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DeviceType;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.image.ClickPointCache;
 import com.torlelin.image.agent.wp.WPDeviceManager;
@@ -127,7 +127,7 @@ import com.torlelin.image.agent.appium.backend.context.AppContext;
 import com.torlelin.image.agent.appium.cache.CacheEntry;
 import com.torlelin.image.xpath.RegionLookup;
 import com.torlelin.utils.CommonFuncs;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import java.util.Optional;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.StopWatch;
@@ -162,7 +162,7 @@ import com.torlelin.image.agent.wp.element.WPElement;
 import com.torlelin.image.xpath.ElementFinder;
 import java.util.LinkedList;
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.image.ElementPosition;
 import com.torlelin.image.SuccessResult;
 import com.torlelin.image.agent.commands.ElementContext;
@@ -175,7 +175,7 @@ import com.torlelin.device.AbstractAndroidDevice;
 import com.torlelin.device.DeviceCategory;
 import com.torlelin.image.network.NetworkConditions;
 import com.torlelin.device.DeviceBridgeManager;
-import com.torlelin.device.DeviceProperty2;
+import com.torlelin.device.TunableDeviceProperty;
 import com.torlelin.device.LocationProvider;
 import com.torlelin.device.SecurityModeHandler;
 import com.torlelin.image.agent.appiphone.AppiphoneDevice;
@@ -189,7 +189,7 @@ import com.torlelin.imagestudio.model.Scene;
 import com.torlelin.imagestudio.model.SceneManager;
 import com.torlelin.licenseutil.LicenseManager;
 import com.torlelin.recorder.ScreenViews;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import org.apache.commons.lang3.text.translate.UnicodeEscaper;
 import org.apache.http.client.utils.URIBuilder;
 import com.torlelin.appconfig.AppConfiguration;
@@ -420,7 +420,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
      * reporters were set.
      */
 	private List<Reporter> reporters = null;
-	private List<Parameter2> currentCommandParams = null;
+	private List<Parameter> currentCommandParams = null;
 	Set<String> monitoredApplications = null;
 	private Set<String> everBoundDevicesSN = new HashSet<>();
 	private LinkedHashMap<String, LocatorInfo> xpathListeners = new LinkedHashMap<>();
@@ -588,7 +588,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 	@Override
 	@CommandAnnotation
-	public void aboutToExecute(String command, ScriptCommand scriptCommand, List<Parameter2> inCurrentCommandParams) {
+	public void aboutToExecute(String command, ScriptCommand scriptCommand, List<Parameter> inCurrentCommandParams) {
 		log.trace("about to execute: " + command);
 		this.currentCommandParams = inCurrentCommandParams;
 	}
@@ -1563,7 +1563,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 if (name.startsWith(prefix)) {
 					DeviceControl dc = st.getScreenshot().getDevice();
 					BufferedImage image = controllerUI.captureScene(dc);
-					st.setScreenshot(new ScreenData2(image, -1, dc));
+					st.setScreenshot(new ScreenFrame(image, -1, dc));
 				}
 			
             }
@@ -3518,7 +3518,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					// new one; the first call always fetches because lastWebDump starts as null.
 					if (null == lastWebDump || !avoidReread) {
 						WebDumpFetcher dumpFetcher = HybridWebElement.createWebDump(vDevice, defaultWebView);
-						DumpNode2 vXmlDoc = new DumpNode2(null, null);
+						DefaultDumpNode vXmlDoc = new DefaultDumpNode(null, null);
 						vRootNode = new WebElementNode(vXmlDoc, dumpFetcher, null);
 						IosDumpNode.markOnScreen(vRootNode, vDevice.getDeviceRectangle());
 						IosDumpNode.markTopFromRoot(vRootNode);
@@ -3553,7 +3553,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 								OperationType.MAKE_VISIBLE);
 					}
 					WebDumpFetcher dumpFetcher = HybridWebElement.createWebDump(vDevice, defaultWebView);
-					DumpNode2 vXmlDoc = new DumpNode2(null, null);
+					DefaultDumpNode vXmlDoc = new DefaultDumpNode(null, null);
 					vRootNode = new WebElementNode(vXmlDoc, dumpFetcher, null);
 					IosDumpNode.markOnScreen(vRootNode, vDevice.getDeviceRectangle());
 					IosDumpNode.markTopFromRoot(vRootNode);
@@ -3652,7 +3652,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						try {
 							((Device) vCtrl).setLocked(true);
 							WebDumpFetcher dumpFetcher = HybridWebElement.createWebDump((Device) vCtrl, defaultWebView);
-							DumpNode2 vXmlDoc = new DumpNode2(null, null);
+							DefaultDumpNode vXmlDoc = new DefaultDumpNode(null, null);
 							vWebRet = new WebElementNode(vXmlDoc, dumpFetcher, null);
 							IosDumpNode.markOnScreen(vWebRet, ((Device) vCtrl).getDeviceRectangle());
 							IosDumpNode.markTopFromRoot(vWebRet);
@@ -4014,7 +4014,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						theXpath = theXpath.substring(6);
 					}
 					WebDumpFetcher webFetcher = HybridWebElement.createWebDump((Device) uiHandler, defaultWebView);
-					DumpNode2 nativeDump = new DumpNode2(null, null);
+					DefaultDumpNode nativeDump = new DefaultDumpNode(null, null);
 					WebElementNode webDump = new WebElementNode(nativeDump, webFetcher, null);
 
 					Rectangle markRect = null;
@@ -4239,7 +4239,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					String xpathExpression = finalElementName.substring(xpathPrefix.length());
 
 					WebDumpFetcher webFetcher = HybridWebElement.createWebDump((Device) uiHandler, defaultWebView);
-					DumpNode2 nativeDump = new DumpNode2(null, null);
+					DefaultDumpNode nativeDump = new DefaultDumpNode(null, null);
 					WebElementNode webDump = new WebElementNode(nativeDump, webFetcher, null);
 					// Visibility and top position are marked on the web dump before evaluating, so
 					// XPath predicates depending on them can match.
@@ -4902,7 +4902,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						inElement = inElement.substring(6);
 					}
 					final WebDumpFetcher dumpNode = HybridWebElement.createWebDump(((Device) uiHandler), this.defaultWebView);
-					DumpNode2 start = new DumpNode2(null, null);
+					DefaultDumpNode start = new DefaultDumpNode(null, null);
 					WebElementNode root = new WebElementNode(start, dumpNode, null);
 					IosDumpNode.markOnScreen(root, ((Device) uiHandler).getDeviceRectangle());
 					IosDumpNode.markTopFromRoot(root);
@@ -5848,7 +5848,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                 // name without regard to case; the device is asked only when none
                                 // matches.
                                 NameFilter nameFilter = NameFilter.of(propertyName);
-                                for (Property2 property : getSt().getSearchElement().getProperties(nameFilter)) { 
+                                for (NodeProperty property : getSt().getSearchElement().getProperties(nameFilter)) { 
                                     String name = property.getType();
                                     if( name.equalsIgnoreCase(propertyName )){
                                         or = new OperationResult(getSt().getSearchElement().getPropertyValue(name), false);
@@ -5897,7 +5897,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                 // whichever comes first in the property list.
                                 NameFilter nameFilter = NameFilter.of(propertyName,"text","value", "textContent" );
                                 OperationResult or = null;
-                                for (Property2 property : getSt().getSearchElement().getProperties(nameFilter)){  
+                                for (NodeProperty property : getSt().getSearchElement().getProperties(nameFilter)){  
                                     String name = property.getType();
                                     if( name.equalsIgnoreCase(propertyName) || ( propertyName.equalsIgnoreCase("text") && (name.equalsIgnoreCase("value") || name.equalsIgnoreCase("textContent"))) ){
                                         or = new OperationResult(getSt().getSearchElement().getPropertyValue(name), false);
@@ -7801,7 +7801,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			managerHelper.setManagerTestId(value);
 		} 
 		else 
-		if (DeviceProperty2.CHROME_LOAD_TIMEOUT.equals(property)) 
+		if (TunableDeviceProperty.CHROME_LOAD_TIMEOUT.equals(property)) 
 
 		{
 			int oldRotation = -1;
@@ -7867,11 +7867,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				// The old refresh value comes from a different device info property for iOS and
 				// for ADB devices; other devices fall back to the raw "image.rate" string.
 				if (deviceControl instanceof IosDevice) {
-					oldRefresh = DeviceProperty2.IMAGE_RATE_IOS.readAsIntProperty(((Device)deviceControl).getDeviceInfo());
+					oldRefresh = TunableDeviceProperty.IMAGE_RATE_IOS.readAsIntProperty(((Device)deviceControl).getDeviceInfo());
 					oldProperty = String.valueOf(oldRefresh);
 				} 
 				else if (deviceControl instanceof AdbDevice) {
-					oldRefresh = DeviceProperty2.IMAGE_RATE_OTHER.readAsIntProperty(((Device)deviceControl).getDeviceInfo());
+					oldRefresh = TunableDeviceProperty.IMAGE_RATE_OTHER.readAsIntProperty(((Device)deviceControl).getDeviceInfo());
 					oldProperty = String.valueOf(oldRefresh);
 				} 
 				else {
@@ -7898,7 +7898,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			int oldWindowSize = -1;
 
 			if (logAnnotation) {
-				oldWindowSize = DeviceProperty2.WINDOW_SIZE.readAsIntProperty(((Device)deviceControl).getDeviceInfo());
+				oldWindowSize = TunableDeviceProperty.WINDOW_SIZE.readAsIntProperty(((Device)deviceControl).getDeviceInfo());
 				oldProperty = String.valueOf(oldWindowSize);
 			}
 			int windowSize;
@@ -8902,7 +8902,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 String sceneName = st.getScreenshot().getName();
                 com.torlelin.image.DeviceControl handler = getUiHandler();
                 if (handler instanceof Device) {
-                    sceneL = ScreenViews.saveScreenshot((Device) handler, (File) null, true, NullProgressMonitor2.getInstance());
+                    sceneL = ScreenViews.saveScreenshot((Device) handler, (File) null, true, NullProgressListener.getInstance());
                 } else {
                     sceneL = ScreenViews.exportScreenshot(handler, null, sceneName);
                 }
@@ -9114,7 +9114,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	@Override
 	@CommandAnnotation
 	public Map<String, ?> reportWithResult(String message, boolean pass, String resultText,
-			List<Parameter2> parameters)
+			List<Parameter> parameters)
 	{
 		currentCommandParams = parameters;
 		return report(null, message, pass, resultText);
@@ -9143,7 +9143,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				try
 				{
 					BufferedImage image = ImageIO.read(new URL(imagePath));
-					getSt().setScreenshotOnce(new ScreenData2(image, 0, null, imagePath));
+					getSt().setScreenshotOnce(new ScreenFrame(image, 0, null, imagePath));
 				}
 				catch (Throwable e)
 				{
@@ -9156,7 +9156,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				try
 				{
 					BufferedImage image = ImageIO.read(new File(imagePath));
-					getSt().setScreenshotOnce(new ScreenData2(image, 0, null, imagePath));
+					getSt().setScreenshotOnce(new ScreenFrame(image, 0, null, imagePath));
 				}
 				catch (Throwable e)
 				{
@@ -11781,7 +11781,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 
 			SupportData.collect(sendCrashReport, new File(target), crashReportFile, device, projectBaseDirectory,
-					recentErrorCodes, testName, NullProgressMonitor2.getInstance(), sendLogs, sendScreen, sendSeeTestLogs,
+					recentErrorCodes, testName, NullProgressListener.getInstance(), sendLogs, sendScreen, sendSeeTestLogs,
 					sendCloud);
 
 			String localPath = saveToHeadlessDirectory(new File(target));

@@ -8,7 +8,7 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.qtpaddin.QtpAddinControllerHelper;
 import com.torlelin.imagestudio.commands.CommandManager;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 import com.torlelin.imagestudio.commands.ScriptCommand;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.StudioConfiguration;
@@ -104,8 +104,8 @@ public class ControllerManager implements TestReporter {
 
 	}
 
-	private Parameter2 createParameter(int index, List<Parameter2> parameters2, List<String> parameters) {
-		Parameter2 parameter = (Parameter2)parameters2.get(index).clone();
+	private Parameter createParameter(int index, List<Parameter> parameters2, List<String> parameters) {
+		Parameter parameter = (Parameter)parameters2.get(index).clone();
 		parameter.setValue(parameters.get(index));
 		return parameter;
 	}

@@ -6,7 +6,7 @@ import com.torlelin.device.IosDumpNode;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.DumpAllCodeLoc;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpFetcher;
 
 /**
@@ -28,9 +28,9 @@ public class DumpFactory
             }
             catch (Exception e)
             {
-                return new DumpNode2(null, null);
+                return new DefaultDumpNode(null, null);
             }
-            DumpNode2 rootDump = new DumpNode2(null, null);
+            DefaultDumpNode rootDump = new DefaultDumpNode(null, null);
             WebElementNode root = new WebElementNode(rootDump, ret, null);
             // Marks on-screen nodes against the device screen size before computing top-level
             // visibility from the root.
@@ -49,12 +49,12 @@ public class DumpFactory
                 }
                 else
                 {
-                    return new DumpNode2(null, null);
+                    return new DefaultDumpNode(null, null);
                 }
                 
             } catch (Exception e)
             {
-                return new DumpNode2(null, null);
+                return new DefaultDumpNode(null, null);
             }
             
         case OUT_APP:
@@ -62,7 +62,7 @@ public class DumpFactory
             return device.getCurrentDump();
         	} catch (Exception e)
         	{
-        		return new DumpNode2(null, null);
+        		return new DefaultDumpNode(null, null);
         	}
         	
         default:

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent;
 
 import com.torlelin.device.screen.ScreenCaptureListener;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 
 /**
  * Sets flags[0] on any new screen data, so the caller can poll the shared array.
@@ -15,7 +15,7 @@ class ScreenDataListener implements ScreenCaptureListener {
 		this.flags = flags;
 	}
 	
-	public void handleNewScreenData(ScreenData2 data) {
+	public void handleNewScreenData(ScreenFrame data) {
 		flags[0] = true;
 	}
 }

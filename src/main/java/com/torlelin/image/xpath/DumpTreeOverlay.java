@@ -3,9 +3,9 @@ package com.torlelin.image.xpath;
 import com.torlelin.device.IosDumpNode;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpFetcher;
 import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.model.FileUtils;
@@ -295,10 +295,10 @@ public class DumpTreeOverlay {
 		}
 
 		// The export runs only when the configuration property is set and the selection is a
-		// DumpNode2; export errors do not affect the selection.
+		// DefaultDumpNode; export errors do not affect the selection.
 		if ("true".equals(StudioConfiguration.getInstance2().getProperty("dump.selected.element"))) {
 			File saveFile = new File(com.torlelin.utils.TempFileManager.getInstance().getProductDir(), "element.xml");
-			if (selectedNode instanceof DumpNode2) {
+			if (selectedNode instanceof DefaultDumpNode) {
 				try {
 					exportElementXml(selectedNode, saveFile);
 				} catch (Exception e) {
@@ -338,7 +338,7 @@ public class DumpTreeOverlay {
 	public static DumpTreeOverlay load(File file) {
 		try {
 			final Document doc = FileUtils.parseXmlFile(file.getAbsolutePath(), false);
-			DumpNode2 root = new DumpNode2(null, FileUtils.read(new FileInputStream(file)));
+			DefaultDumpNode root = new DefaultDumpNode(null, FileUtils.read(new FileInputStream(file)));
 			NodeList nodes = doc.getElementsByTagName("nodes");
 			if (nodes.getLength() <= 0) {
 				return null;
@@ -360,7 +360,7 @@ public class DumpTreeOverlay {
 		Element rootElement = doc.createElement("element");
 		doc.appendChild(rootElement);
 
-		for (Property2 property : selectedNode.getProperties(NameFilter.ANY)) {
+		for (NodeProperty property : selectedNode.getProperties(NameFilter.ANY)) {
 			rootElement.setAttribute(property.getType(), property.getValue());
 		}
 		rootElement.setAttribute("xpath", "xpath=" + XPathService.getInstance().getNodeText(selectedNode, false, true));

@@ -2,7 +2,7 @@ package com.torlelin.image.xpath;
 
 import com.torlelin.device.AbstractArrayResource;
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.PropertyBuilder;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.imagestudio.model.ProjectModel;
@@ -176,7 +176,7 @@ public class UniqueXPathGenerator {
         // search stops as soon as the XPath is unique.
         for (Iterator it = handlerClass.keySet().iterator(); it.hasNext();) {
             String key = (String) it.next();
-            Property2 value = (Property2) handlerClass.get(key);
+            NodeProperty value = (NodeProperty) handlerClass.get(key);
             level.setProperty(key, value);
             try {
                 count = countMatches();
@@ -210,11 +210,11 @@ public class UniqueXPathGenerator {
         // no result yet? try combinations of the attributes
         List properties = new ArrayList();
 
-        Property2 nesecityLevel = null;
+        NodeProperty nesecityLevel = null;
 
         // Assumes the level property exists, which holds because it is set on entry to this
         // method.
-        for (Property2 property: level.getProperties(NameFilter.ANY)) {
+        for (NodeProperty property: level.getProperties(NameFilter.ANY)) {
             if (property.getType().equals(LEVEL_PROPERTY)) {
                 nesecityLevel = property;
             } else {
@@ -233,7 +233,7 @@ public class UniqueXPathGenerator {
             for (Set combination : combinations) {
                 level.getHandlerClass();
                 level.setProperty(nesecityLevel.getType(), nesecityLevel);
-                for (Property2 property : (Set<Property2>) combination) {
+                for (NodeProperty property : (Set<NodeProperty>) combination) {
                     level.setProperty(property.getType(), property);
                     count = countMatches();
                     if (count == bestCount) {
@@ -411,8 +411,8 @@ public class UniqueXPathGenerator {
             }
         }
 
-        Property2 nesecityLevel = null;
-        for (Property2 property : level.getProperties(NameFilter.ANY)) {
+        NodeProperty nesecityLevel = null;
+        for (NodeProperty property : level.getProperties(NameFilter.ANY)) {
             if (property.getType().equals(LEVEL_PROPERTY)) {
                 nesecityLevel = property;
             } else {
@@ -434,8 +434,8 @@ public class UniqueXPathGenerator {
                     level.release();
                     level.setProperty(nesecityLevel.getType(), nesecityLevel);
                     for (Object object : combination) {
-                        if (object instanceof Property2) {
-                            level.setProperty(((Property2) object).getType(), (Property2) object);
+                        if (object instanceof NodeProperty) {
+                            level.setProperty(((NodeProperty) object).getType(), (NodeProperty) object);
                         } else if (object instanceof UiNode){
                             level.appendChild((UiNode) object);
                         }

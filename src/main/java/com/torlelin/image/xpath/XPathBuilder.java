@@ -2,7 +2,7 @@ package com.torlelin.image.xpath;
 
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.imagestudio.model.XPathUtils;
 
@@ -122,9 +122,9 @@ public class XPathBuilder {
 
 				// this node's own properties become predicates
 
-				List<Property2 > collection = new LinkedList<>();
+				List<NodeProperty > collection = new LinkedList<>();
 							
-				for ( Property2 property : node.getProperties( NameFilter.NONE ) ) {
+				for ( NodeProperty property : node.getProperties( NameFilter.NONE ) ) {
 					
 					// The level property itself is never emitted as an attribute.
 					if ( !"nesecityLevel".contentEquals( property.getType() ) ) {
@@ -132,11 +132,11 @@ public class XPathBuilder {
 					}
 				}
 				
-				Iterator< Property2 > propertyIt = collection.iterator();
+				Iterator< NodeProperty > propertyIt = collection.iterator();
 				
 				while ( propertyIt.hasNext() ) {
 				
-					Property2 property = propertyIt.next();
+					NodeProperty property = propertyIt.next();
 					
 					String value = WebElementNode.stripIframeSuffix( property, node );
 					

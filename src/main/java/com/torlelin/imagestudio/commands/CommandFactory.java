@@ -3,7 +3,7 @@ package com.torlelin.imagestudio.commands;
 /**
  * @brief Factory for creating new ScriptCommand objects
  */
-public class CommandFactory extends CommandFactory2 {
+public class CommandFactory extends ScriptCommandFactory {
 
 	/**
 	 * The standard name is used for lookups so they are independent of onlyMode.
@@ -27,15 +27,15 @@ public class CommandFactory extends CommandFactory2 {
 		// keepZone true replaces the parameter list with copies from the found command.
 		sc.copyFrom(CommandManager.getInstance().findCommand(nameOf(sc), 3), true);
 
-		Parameter2 param1 = sc.getParameters().get(0);
+		Parameter param1 = sc.getParameters().get(0);
 		param1.setValue(path);
 		param1.setName("Path");
 
-		Parameter2 param2 = sc.getParameters().get(1);
+		Parameter param2 = sc.getParameters().get(1);
 		param2.setValue(Boolean.toString(instrument));
 		param2.setName("Instrument");
 
-		Parameter2 param3 = sc.getParameters().get(2);
+		Parameter param3 = sc.getParameters().get(2);
 		param3.setValue(Boolean.toString(keepDataValue));
 		param3.setName("Keep Data");
 
@@ -58,19 +58,19 @@ public class CommandFactory extends CommandFactory2 {
 		sc.setMethod("click");
 		sc.copyFrom(CommandManager.getInstance().findCommand(nameOf(sc), 4), true);
 
-		Parameter2 param1 = sc.getParameters().get(0);
+		Parameter param1 = sc.getParameters().get(0);
 		param1.setValue(zone);
 		param1.setName("Zone");
 
-		Parameter2 param2 = sc.getParameters().get(1);
+		Parameter param2 = sc.getParameters().get(1);
 		param2.setValue(nativeElementName);
 		param2.setName("Element");
 
-		Parameter2 param3 = sc.getParameters().get(2);
+		Parameter param3 = sc.getParameters().get(2);
 		param3.setValue(Integer.toString(clickValueParamValue));
 		param3.setName("Index");
 
-		Parameter2 param4 = sc.getParameters().get(3);
+		Parameter param4 = sc.getParameters().get(3);
 		param4.setValue(Integer.toString(clickCountParamValue));
 		param4.setName("Click Count");
 

@@ -36,8 +36,8 @@ public class ScriptCommand implements Cloneable {
 	private boolean valid = true;
 	private int x = -1, y = -1;
 	private boolean enabled = true;
-	private ArrayList<Parameter2> parameters = new ArrayList<Parameter2>();
-	private ArrayList<Parameter2> appiumParameters = new ArrayList<Parameter2>();
+	private ArrayList<Parameter> parameters = new ArrayList<Parameter>();
+	private ArrayList<Parameter> appiumParameters = new ArrayList<Parameter>();
 	private ReturnType returnType = ReturnType.VOID;
 	private String retKey;
 	private int version = 1;
@@ -87,8 +87,8 @@ public class ScriptCommand implements Cloneable {
 		sc.setLoad(load);
 		sc.setManual(manual);
 
-		for (Parameter2 parameter : parameters) {
-			Parameter2 copy = (Parameter2) parameter.clone();
+		for (Parameter parameter : parameters) {
+			Parameter copy = (Parameter) parameter.clone();
 			sc.getParameters().add(copy);
 			// The same clone goes into both lists, so appiumParameters stays a subset of
 			// parameters by identity.
@@ -239,7 +239,7 @@ public class ScriptCommand implements Cloneable {
 						Node pnode = pnodes.item(j);
 						if (pnode instanceof Element) {
 							Element pelement = (Element) pnode;
-							Parameter2 p = new Parameter2();
+							Parameter p = new Parameter();
 							p.loadFromElement(pelement);
 							// Every parameter of an Appium-only command is forced into the Appium
 							// list.
@@ -300,16 +300,16 @@ public class ScriptCommand implements Cloneable {
 	}
 
 	/**
-	 * Matching ignores case; an unknown name yields a new detached Parameter2, never null.
+	 * Matching ignores case; an unknown name yields a new detached Parameter, never null.
 	 */
-	public Parameter2 findParameter(String name) {
-		for (Parameter2 parameter : parameters) {
+	public Parameter findParameter(String name) {
+		for (Parameter parameter : parameters) {
 			if (parameter.getName().equalsIgnoreCase(name)) {
 				return parameter;
 			}
 		}
 
-		return new Parameter2();
+		return new Parameter();
 	}
 
 	public String getName() {
@@ -361,11 +361,11 @@ public class ScriptCommand implements Cloneable {
 		this.description = description;
 	}
 
-	public ArrayList<Parameter2> getParameters() {
+	public ArrayList<Parameter> getParameters() {
 		return parameters;
 	}
 
-	public ArrayList<Parameter2> getActiveParameters() {
+	public ArrayList<Parameter> getActiveParameters() {
 		if (ProductConfig.onlyMode) {
 			return appiumParameters;
 		} else {
@@ -420,10 +420,10 @@ public class ScriptCommand implements Cloneable {
 		this.setManual(other.isManual());
 
 		if (keepZone) {
-			Parameter2 zoneParameter = null;
-			Parameter2 elementParameter = null;
+			Parameter zoneParameter = null;
+			Parameter elementParameter = null;
 			if (this.parameters != null) {
-				for (Parameter2 parameter : this.parameters) {
+				for (Parameter parameter : this.parameters) {
 					// Only the first zone-typed parameter named "zone" and the first element-typed
 					// one named "element" are remembered.
 					if (zoneParameter == null && ImageLoader.isZoneType(parameter.getType())) {
@@ -440,10 +440,10 @@ public class ScriptCommand implements Cloneable {
 				}
 
 			}
-			this.parameters = new ArrayList<Parameter2>();
-			this.appiumParameters = new ArrayList<Parameter2>();
-			for (Parameter2 parameter : other.getParameters()) {
-				Parameter2 copy = (Parameter2) parameter.clone();
+			this.parameters = new ArrayList<Parameter>();
+			this.appiumParameters = new ArrayList<Parameter>();
+			for (Parameter parameter : other.getParameters()) {
+				Parameter copy = (Parameter) parameter.clone();
 				if (ImageLoader.isZoneType(parameter.getType()) && zoneParameter != null
 						&& parameter.getName().equalsIgnoreCase("zone")) {
 					copy.setValue(zoneParameter.getValue());
@@ -708,7 +708,7 @@ public class ScriptCommand implements Cloneable {
 	 * Copies descriptive fields by position; extra entries on either side are ignored and values
 	 * are kept.
 	 */
-	public void applyParameterInfo(ArrayList<Parameter2> parameters) {
+	public void applyParameterInfo(ArrayList<Parameter> parameters) {
 		for (int i = 0; i < this.parameters.size(); i++) {
 			if (i < parameters.size()) {
 				this.parameters.get(i).setName(parameters.get(i).getName());
@@ -741,7 +741,7 @@ public class ScriptCommand implements Cloneable {
 	 * input.
 	 */
 	public boolean hasFlaggedParameter() {
-		for (Parameter2 parameter : parameters) {
+		for (Parameter parameter : parameters) {
 			if (parameter.isManualValue()) {
 				return true;
 			}
@@ -750,8 +750,8 @@ public class ScriptCommand implements Cloneable {
 		return false;
 	}
 
-	public Parameter2 getFlaggedParameter() {
-		for (Parameter2 parameter : parameters) {
+	public Parameter getFlaggedParameter() {
+		for (Parameter parameter : parameters) {
 			if (parameter.isManualValue()) {
 				return parameter;
 			}
@@ -814,7 +814,7 @@ public class ScriptCommand implements Cloneable {
 	/**
 	 * @return the appiumParameters
 	 */
-	public ArrayList<Parameter2> getAppiumParameters() {
+	public ArrayList<Parameter> getAppiumParameters() {
 		return appiumParameters;
 	}
 

@@ -1,7 +1,7 @@
 package com.torlelin.imagestudio.model;
 
-import com.torlelin.device.AbstractDevice2;
-import com.torlelin.device.DeviceProperty2;
+import com.torlelin.device.AbstractDeviceInfo;
+import com.torlelin.device.TunableDeviceProperty;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.appconfig.MobileDeviceInterface;
 import com.torlelin.utils.concurrent.Timeout;
@@ -19,9 +19,9 @@ class MinicapConfig implements MobileDeviceInterface {
 		this.config = cfg;
 	}
 
-	public Boolean shouldConnectToRunningPaltielX(final AbstractDevice2 device) {
+	public Boolean shouldConnectToRunningPaltielX(final AbstractDeviceInfo device) {
 		final String propValue = DeviceUtils.readDeviceSetting(device,
-				DeviceProperty2.CONNECT_TO_RUNNING_PALTIELX.getKey(), true);
+				TunableDeviceProperty.CONNECT_TO_RUNNING_PALTIELX.getKey(), true);
 		// An empty or missing setting gives null, meaning unspecified, rather than false.
 		return StringUtils.isEmpty(propValue) ? null : Boolean.parseBoolean(propValue);
 	}
@@ -76,7 +76,7 @@ class MinicapConfig implements MobileDeviceInterface {
 	// The device API as the minicap client and the automation devices call it, on the values above.
 
 	@Override
-	public Boolean matches(final AbstractDevice2 device) {
+	public Boolean matches(final AbstractDeviceInfo device) {
 		return shouldConnectToRunningPaltielX(device);
 	}
 

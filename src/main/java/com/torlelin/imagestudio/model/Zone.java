@@ -5,7 +5,7 @@ import com.torlelin.image.ImageElement;
 import com.torlelin.image.ObjectContainer;
 import com.torlelin.image.ObjectReference;
 import com.torlelin.image.TemplateImageApi;
-import com.torlelin.image.TreeNode2;
+import com.torlelin.image.NamedTreeNode;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * A zone as seen by the studio: a named tree node holding image elements, templates and child
  * zones, backed by a file and carrying a changed flag.
  */
-public interface Zone extends TreeNode2 {
+public interface Zone extends NamedTreeNode {
     @Override
     public String getName();
 

@@ -10,5 +10,5 @@ public interface Group {
 
     String getPath();
 
-    ArrayList<Sample2> getSamples();
+    ArrayList<Sample> getSamples();
 }

@@ -20,9 +20,9 @@ public interface Suite {
 
 	ArrayList<Group> getGroups();
 
-	ArrayList<Sample2> getSamples();
+	ArrayList<Sample> getSamples();
 
-	ArrayList<Sample2> getChildren();
+	ArrayList<Sample> getChildren();
 
 	void clean();
 }

@@ -21,7 +21,7 @@ import com.torlelin.lcmt.model.FieldType;
 import com.torlelin.lcmt.model.FieldValue;
 import com.torlelin.lcmt.model.FormField;
 import com.torlelin.lcmt.forms.model.FormListener;
-import com.torlelin.lcmt.model.OperationResult2;
+import com.torlelin.lcmt.model.FieldOperationResult;
 import com.torlelin.lcmt.model.Suggestion;
 import com.torlelin.lcmt.ui.dialogs.LoginRequest;
 import com.torlelin.lcmt.ui.field.FileDropPanel;
@@ -391,7 +391,7 @@ public class JiraIssueController implements FormListener {
 	}
 
 	@Override
-	public OperationResult2 valueChanged(FieldOperation operation, FormField field, FieldValue value, Object userData) {
+	public FieldOperationResult valueChanged(FieldOperation operation, FormField field, FieldValue value, Object userData) {
 		log.debug(operation + " " + field + ": " + value.valueFor(field.type));
 		// Looked up before the operation is known; for the project and issue type fields this is
 		// null and is not used on SET.
@@ -453,7 +453,7 @@ public class JiraIssueController implements FormListener {
 		} else if (operation == FieldOperation.COMPLETE) {
 			try {
 				if (null != fieldInfo.getSchema() && ("summary".equals(fieldInfo.getSchema().getSystem()) || "description".equals(fieldInfo.getSchema().getSystem()))) {
-					return new OperationResult2(null); // no autocomplete for summary/description
+					return new FieldOperationResult(null); // no autocomplete for summary/description
 				}
 
 				// Suggestions come from the JQL autocomplete endpoint using the field's display
@@ -476,12 +476,12 @@ public class JiraIssueController implements FormListener {
 					results.add(e);
 
 				}
-				return new OperationResult2(results);
+				return new FieldOperationResult(results);
 			} catch (Exception ex) {
 				log.warn("Autocomplete for " + field.fieldName + " Failed", ex);
 			}
 		}
-		return new OperationResult2(null);
+		return new FieldOperationResult(null);
 	}
 
 	@Override

@@ -3,5 +3,5 @@ package com.torlelin.lcmt.model;
 /**
  * A form field as its editor sees it: the editor reports each operation to it.
  */
-public interface FieldService extends FieldOperation2 {
+public interface FieldService extends FieldOperationListener {
 }

@@ -4,5 +4,5 @@ package com.torlelin.lcmt.model;
  * Owns a form: told of every change made to one of its fields.
  */
 public interface FormController {
-	OperationResult2 valueChanged(FieldOperation operation, FormField field, FieldValue value, Object extra);
+	FieldOperationResult valueChanged(FieldOperation operation, FormField field, FieldValue value, Object extra);
 }

@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
  * Describes one form input, built through the static factories; identity is the pair (fieldId,
  * type), not the name or label.
  */
-public class FormField implements FieldService, FieldOperation2 {
+public class FormField implements FieldService, FieldOperationListener {
 
 	private final FormController controller;
 	public final String fieldName;
@@ -155,7 +155,7 @@ public class FormField implements FieldService, FieldOperation2 {
 	}
 
 	@Override
-	public OperationResult2 operationPerformed(FieldOperation operation, FieldValue value, Object extra) {
+	public FieldOperationResult operationPerformed(FieldOperation operation, FieldValue value, Object extra) {
 		// Throws NullPointerException for separators and labels, whose controller is null.
 		return controller.valueChanged(operation, this, value, extra);
 	}

@@ -6,7 +6,7 @@ import com.torlelin.lcmt.model.FieldValue;
 import com.torlelin.lcmt.model.FormField;
 import com.torlelin.lcmt.model.FormOperation;
 import com.torlelin.lcmt.model.Suggestion;
-import com.torlelin.lcmt.model.OperationResult2;
+import com.torlelin.lcmt.model.FieldOperationResult;
 import com.torlelin.lcmt.model.FieldOperation;
 import com.torlelin.lcmt.ui.dialogs.FormSpec;
 import com.torlelin.lcmt.ui.dialogs.LoginRequest;
@@ -160,7 +160,7 @@ class ALMSecondaryLoginController implements LoginController {
 	}
 
 	@Override
-	public OperationResult2 valueChanged(
+	public FieldOperationResult valueChanged(
 			FieldOperation opType,
 			FormField whichField,
 			FieldValue newValue,
@@ -188,7 +188,7 @@ class ALMSecondaryLoginController implements LoginController {
 		// back into them on the next connect.
 		model.putResource(PROJECT_FIELD_ID, selectedProject);
 		model.putResource(DOMAIN_FIELD_ID, selectedDomain);
-		return new OperationResult2(null);
+		return new FieldOperationResult(null);
 	}
 
 	@Override

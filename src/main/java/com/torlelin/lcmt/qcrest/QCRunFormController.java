@@ -8,7 +8,7 @@ import com.torlelin.lcmt.model.FieldSize;
 import com.torlelin.lcmt.model.FieldType;
 import com.torlelin.lcmt.model.FieldValue;
 import com.torlelin.lcmt.model.FormField;
-import com.torlelin.lcmt.model.OperationResult2;
+import com.torlelin.lcmt.model.FieldOperationResult;
 import com.torlelin.lcmt.model.Suggestion;
 import com.torlelin.lcmt.ui.dialogs.LoginRequest;
 import com.torlelin.lcmt.qcrest.QCRestClient.Fields;
@@ -108,7 +108,7 @@ public class QCRunFormController implements FormListener {
     }
 
     @Override
-    public OperationResult2 valueChanged(FieldOperation operation, FormField field, FieldValue value, Object extra) {
+    public FieldOperationResult valueChanged(FieldOperation operation, FormField field, FieldValue value, Object extra) {
         switch (operation) {
             case ADD:
             case REMOVE:

@@ -1,7 +1,7 @@
 package com.torlelin.recorder.locator;
 
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.deviceactions.analyzer.ViewSelector;
 import com.torlelin.image.xpath.ElementFinder;
@@ -105,7 +105,7 @@ public class ElementLocator {
 		}
 		// Node properties are added after the locator key, so a property of the same name
 		// overwrites that value while keeping its first position.
-		for(Property2 p: target.getProperties (NameFilter.NONE)){
+		for(NodeProperty p: target.getProperties (NameFilter.NONE)){
 			locator.addAttribute(p.getType(), p.getValue());
 		}
 		locator.searchElement = target;

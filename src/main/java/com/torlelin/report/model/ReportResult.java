@@ -1,6 +1,6 @@
 package com.torlelin.report.model;
 
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +33,7 @@ public class ReportResult extends ReportBase {
 	private String linkToScreenshot = null;
 	private String linkToSecondScreenshot = null;
 
-	private List<Parameter2> params;
+	private List<Parameter> params;
 
 
 	public ReportResult() {
@@ -194,11 +194,11 @@ public class ReportResult extends ReportBase {
 	public void setStepIndex(String stepIndex) {
 		this.stepIndex = stepIndex;
 	}
-	public List<Parameter2> getParams() {
+	public List<Parameter> getParams() {
 		return params;
 	}
 
-	public void setParams(List<Parameter2> params) {
+	public void setParams(List<Parameter> params) {
 		this.params = params;
 	}
 

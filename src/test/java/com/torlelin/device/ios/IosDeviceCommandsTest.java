@@ -15,7 +15,7 @@ import com.torlelin.device.DeviceManager;
 import com.torlelin.device.LoopbackAdbServer;
 import com.torlelin.device.ios.usbmux.MuxClient;
 import com.torlelin.device.ios.usbmux.MuxProtocolHandler;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.image.agent.iphone.IphoneImageAgent;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceDiscovery;
@@ -304,7 +304,7 @@ public class IosDeviceCommandsTest {
       AbstractIosDevice app = appDevice();
       // Picker values come from the UI automation, which first readies the device through the
       // device library; shake and gestures go to the injector.
-      assertEquals( "Could not setup development mode on device " + APP, assertThrows( RuntimeException.class, () -> app.getPickerValues( new DumpNode2( null, null ), 0 ) ).getMessage() );
+      assertEquals( "Could not setup development mode on device " + APP, assertThrows( RuntimeException.class, () -> app.getPickerValues( new DefaultDumpNode( null, null ), 0 ) ).getMessage() );
       assertEquals( "This operation supported only in non-instrumented mode", assertThrows( RuntimeException.class, app::shake ).getMessage() );
       assertEquals( "Missing gesture events to perform.", assertThrows( RuntimeException.class, () -> app.performMultiTouch( new ArrayList<>() ) ).getMessage() );
       assertEquals( "This operation supported only in non-instrumented mode", assertThrows( RuntimeException.class, () -> app.pinch( true, 100, 100, 50, true ) ).getMessage() );

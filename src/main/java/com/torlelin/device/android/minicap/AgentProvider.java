@@ -8,7 +8,7 @@ interface AgentProvider {
    /**
     * Opens an agent using explicit logger, configuration and ddmlib device.
     */
-   MinicapService openAgent(String deviceName, DeviceLogger parentLogger, DeviceConfig2 config,
+   MinicapService openAgent(String deviceName, DeviceLogger parentLogger, DeviceLifecycleConfig config,
                             IDevice device, CommandRunner deviceSession);
    /**
     * Variant taking only the name and session.

@@ -4,7 +4,7 @@ import com.android.ddmlib.IDevice;
 import com.torlelin.device.DeviceLogger;
 import com.torlelin.device.Orientation;
 import com.torlelin.device.android.AdbExecutor;
-import com.torlelin.device.android.AdbExecutor2;
+import com.torlelin.device.android.BasicAdbExecutor;
 import com.torlelin.device.android.AdbPortForwarder;
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.AndroidProp;
@@ -41,7 +41,7 @@ class DeviceIds {
     final String deviceId;
 
     final MinicapRegistry registry;
-    final DeviceConfig2 config;
+    final DeviceLifecycleConfig config;
 
     final Timeout timeout;
 
@@ -52,7 +52,7 @@ class DeviceIds {
 
     static final LambdaLogger LOG = ThresholdLogger.getLogger(DeviceIds.class).getLogger("minicap");
 
-    DeviceIds(final String deviceId, MinicapRegistry r, DeviceLogger l, DeviceConfig2 c) {
+    DeviceIds(final String deviceId, MinicapRegistry r, DeviceLogger l, DeviceLifecycleConfig c) {
         this.deviceId = deviceId;
         registry = r;
         logger = l;
@@ -128,7 +128,7 @@ class DeviceIds {
             // At SDK 16 and above the PIE build is pushed and run; older devices get the non-PIE
             // binary.
             bin = sdk >= 16 ? "minicap" : "minicap-nopie";
-            adbExecutor = new AdbExecutor2(deviceId, MinicapRegistry.processExecutor.getAdbPath());
+            adbExecutor = new BasicAdbExecutor(deviceId, MinicapRegistry.processExecutor.getAdbPath());
         } else {
             bin = p.deviceName;
             MinicapRegistry.stage("SetUp 2");

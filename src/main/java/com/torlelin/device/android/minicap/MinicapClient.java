@@ -63,7 +63,7 @@ class MinicapClient implements MinicapService {
 	final String deviceId;
 	final DeviceSession session;
 	final DeviceLogger reporter;
-	final DeviceConfig2 settings;
+	final DeviceLifecycleConfig settings;
 	final ReentrantReadWriteLock frameLock = new ReentrantReadWriteLock();
 	final ScreenDraw defaultDraw = new ScreenDraw();
 	final AtomicInteger quality;
@@ -95,7 +95,7 @@ class MinicapClient implements MinicapService {
 	private long lastFrameTime = 0;
 
 	MinicapClient(String deviceId, MinicapRegistry launcher, DeviceLogger reporter, int quality, ClientRegistryFactory registry,
-			DeviceConfig2 params, boolean keepAlive, DeviceSession previous, int basePort, String HOST) {
+			DeviceLifecycleConfig params, boolean keepAlive, DeviceSession previous, int basePort, String HOST) {
 		this.deviceId = deviceId;
 		this.reporter = reporter;
 		this.quality = new AtomicInteger(quality);

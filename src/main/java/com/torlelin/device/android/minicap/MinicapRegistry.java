@@ -195,7 +195,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 	public MinicapService openAgent(
 			final String deviceSerial,
 			final DeviceLogger deviceLogger,
-			final DeviceConfig2 deviceConfig,
+			final DeviceLifecycleConfig deviceConfig,
 			final IDevice iDevice,
 			@Nullable final CommandRunner automatorInjector) {
 		FastAdbShellRunner shellRunner = getShellRunner(deviceSerial, automatorInjector, iDevice);
@@ -205,7 +205,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 
 	MinicapService createClient(
 			final String deviceSerial,
-			DeviceLogger deviceLogger, DeviceConfig2 deviceConfig,
+			DeviceLogger deviceLogger, DeviceLifecycleConfig deviceConfig,
 			final IDevice iDevice,
 			final CommandRunner automatorInjector, final DeviceSession restartedDevice) {
 		if (restartedDevice == null) {
@@ -244,7 +244,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 	 * While shutting down, no client is created and the retry path is entered instead.
 	 */
 	void setUpClient(final String serial, final DeviceLogger deviceLogger,
-							 final DeviceConfig2 deviceConfig, final IDevice iDevice,
+							 final DeviceLifecycleConfig deviceConfig, final IDevice iDevice,
 							 final DeviceSession restartedDevice, final int retries,
 							 final CommandRunner automatorInjector) {
 		if (active.get()) {
@@ -330,7 +330,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 	private MinicapClient tryCreateClient(
 			final String deviceSerial,
 			final DeviceLogger deviceLogger,
-			final DeviceConfig2 deviceConfig,
+			final DeviceLifecycleConfig deviceConfig,
 			final IDevice iDevice,
 			final DeviceSession restartedDevice,
 			final int originalRetries,

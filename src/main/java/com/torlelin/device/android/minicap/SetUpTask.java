@@ -13,7 +13,7 @@ class SetUpTask implements StateRunnable {
 	final MinicapRegistry registry;
 	final String serial;
 	final DeviceLogger deviceLogger;
-	final DeviceConfig2 deviceConfig;
+	final DeviceLifecycleConfig deviceConfig;
 	final IDevice iDevice;
 	final DeviceSession restartedDevice;
 	final CommandRunner automatorInjector;
@@ -23,7 +23,7 @@ class SetUpTask implements StateRunnable {
 			final MinicapRegistry registry,
 			final String serial,
 			final DeviceLogger deviceLogger,
-			final DeviceConfig2 deviceConfig,
+			final DeviceLifecycleConfig deviceConfig,
 			final IDevice iDevice,
 			final DeviceSession restartedDevice,
 			final CommandRunner automatorInjector,

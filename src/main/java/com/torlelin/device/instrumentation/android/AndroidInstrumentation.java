@@ -5,7 +5,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.imagestudio.model.StudioConfiguration;
 import com.torlelin.utils.CommonFuncs;
 import com.torlelin.utils.FileUtils;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.ProgressListener;
 import com.torlelin.utils.ReporterFacade;
@@ -185,7 +185,7 @@ public class AndroidInstrumentation {
         try {
 
             if (pm == null) {
-                pm = NullProgressMonitor2.getInstance();
+                pm = NullProgressListener.getInstance();
             }
 
             pm.setMinMaxBounds(0, 7);

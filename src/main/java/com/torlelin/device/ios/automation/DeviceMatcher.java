@@ -1,12 +1,12 @@
 package com.torlelin.device.ios.automation;
 
-import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.AbstractDeviceInfo;
 
 /**
  * Decides whether a given device satisfies some condition.
  */
 public interface DeviceMatcher {
 
-	Boolean matches(AbstractDevice2 device);
+	Boolean matches(AbstractDeviceInfo device);
 
 }

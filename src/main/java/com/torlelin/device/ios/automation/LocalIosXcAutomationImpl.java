@@ -1,6 +1,6 @@
 package com.torlelin.device.ios.automation;
 
-import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.AbstractDeviceInfo;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.ios.AppInfo;
@@ -78,11 +78,11 @@ public class LocalIosXcAutomationImpl extends XcAutomationDevice {
 	 */
 	private final String ipaPath;
 
-	public LocalIosXcAutomationImpl(AbstractDevice2 device, int bridgeConnectionPort) {
+	public LocalIosXcAutomationImpl(AbstractDeviceInfo device, int bridgeConnectionPort) {
 		this(device, bridgeConnectionPort, null);
 	}
 
-	public LocalIosXcAutomationImpl(AbstractDevice2 device, int bridgeConnectionPort, String ipaPath) {
+	public LocalIosXcAutomationImpl(AbstractDeviceInfo device, int bridgeConnectionPort, String ipaPath) {
 		super(device);
 		this.connectionId = bridgeConnectionPort;
 		this.ipaPath = ipaPath;

@@ -1,7 +1,7 @@
 package com.torlelin.device.ios.automation;
 
 import com.torlelin.appconfig.AppConfiguration;
-import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.AbstractDeviceInfo;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DeviceNeedsRecoveryException.DeviceRecoveryMethod;
 import com.torlelin.device.dump.DumpOptions;
@@ -79,7 +79,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 	protected Socket paltielSocket = null;
 	protected String lastFrontMostAppId = "com.apple.springboard";
 	protected AbstractDeviceBridge usbmuxConnection;
-	protected final AbstractDevice2 device;
+	protected final AbstractDeviceInfo device;
 	protected int socketTimeout = 20 * 1000;
 	protected String lastResult = null;
 	protected Lock commandLock = new ReentrantLock(true);
@@ -90,7 +90,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 	private boolean escapeAttributes = false;
 	DumpParameters instrumentedDump = new DumpParameters();
 	DumpParameters xctDump = new DumpParameters();
-	private static Properties bundleProperties = DumpProperties2.loadProperties();
+	private static Properties bundleProperties = IosDumpProperties.loadProperties();
 	private String currentApp = null;
 	protected String iosVersion = null;
 	boolean isIos103OrLater = false;
@@ -108,7 +108,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 
 	protected AtomicReference<Thread> monitorThread = new AtomicReference<>(null);
 
-	public XcAutomationDevice(AbstractDevice2 device) {
+	public XcAutomationDevice(AbstractDeviceInfo device) {
 		this.device = device;
 		this.deviceId = device.getSerialNumber();
 		this.iosVersion = device.getWpAppVersion();

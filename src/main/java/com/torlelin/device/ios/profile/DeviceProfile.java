@@ -15,7 +15,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.AppInfo;
 import com.torlelin.utils.CommonFuncs;
 import com.torlelin.utils.EncryptUtils;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import com.torlelin.utils.OperatingSystemUtil;
 
 import java.io.File;
@@ -611,7 +611,7 @@ public class DeviceProfile {
                     throw new RuntimeException("iOS code signing is not configured with developer provisioning profile.");
                 }
                 try {
-                    IosInstrumentation inst = new IosInstrumentation(origFile, result.getParentFile(), certName, provFile, NullProgressMonitor2.getInstance());
+                    IosInstrumentation inst = new IosInstrumentation(origFile, result.getParentFile(), certName, provFile, NullProgressListener.getInstance());
                     inst.setEntitlementsFile(entFile);
                     inst.setOutputOverride(result);
                     inst.setProvisionProfile(this);

@@ -13,7 +13,7 @@ import com.torlelin.device.ios.profile.devportal.api.SigningPrompter;
 import com.torlelin.device.ios.profile.devportal.accounts.model.DeviceInfo;
 import com.torlelin.device.ios.profile.devportal.clients.ClientNotConnected;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 import com.torlelin.utils.OperatingSystemUtil;
 import com.torlelin.utils.ProgressListener;
 import com.torlelin.utils.TempFileManager;
@@ -240,7 +240,7 @@ public class ProvisioningProfileManager {
         // cleanUp runs only when the IosInstrumentation was constructed; if the constructor
         // throws, there is nothing to clean.
         try {
-            instrumentation.set(new IosInstrumentation(ipaFile, AppPaths.getProfilesDir(), null, null, NullProgressMonitor2.getInstance()));
+            instrumentation.set(new IosInstrumentation(ipaFile, AppPaths.getProfilesDir(), null, null, NullProgressListener.getInstance()));
             return instrumentIpa(instrumentation.get(), progListener, applicationName, applicationVersion, projectId);
         } finally {
             if (instrumentation.isPresent()) instrumentation.get().cleanUp();
@@ -349,7 +349,7 @@ public class ProvisioningProfileManager {
         if (!instrumentedIpaFile.exists()) {
             try {
                 IosInstrumentation ios = new IosInstrumentation(rawIpaFile,
-                        instrumentedIpaFile.getParentFile(), null, profile.getKeyFile(), NullProgressMonitor2.getInstance());
+                        instrumentedIpaFile.getParentFile(), null, profile.getKeyFile(), NullProgressListener.getInstance());
                 ios.setProvisionProfile(profile);
                 ios.setOutputOverride(instrumentedIpaFile);
                 ios.readBasicFrameworksProperty();
@@ -426,7 +426,7 @@ public class ProvisioningProfileManager {
                 instrumentedFile = new File(profile.getProfileDir(bundleInfo.getProjectId()), ipaName);
                 try {
                     IosInstrumentation ios = new IosInstrumentation(rawIpaFile,
-                            instrumentedFile.getParentFile(), null, profile.getKeyFile(), NullProgressMonitor2.getInstance());
+                            instrumentedFile.getParentFile(), null, profile.getKeyFile(), NullProgressListener.getInstance());
                     ios.setProvisionProfile(profile);
                     ios.setOutputOverride(instrumentedFile);
                     ios.readBasicFrameworksProperty();

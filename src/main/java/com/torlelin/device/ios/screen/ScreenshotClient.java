@@ -1,6 +1,6 @@
 package com.torlelin.device.ios.screen;
 
-import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.AbstractDeviceInfo;
 import com.torlelin.device.ios.automation.IosDevice;
 import com.torlelin.image.ImageProperty;
 import com.torlelin.image.ImageUtils;
@@ -44,7 +44,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
     public static final int SOCKET_TIMEOUT_MS = 30000;
 
     /** The device info. */
-    private AbstractDevice2 deviceInfo;
+    private AbstractDeviceInfo deviceInfo;
 
     /** The socket. */
     private Socket socket;
@@ -81,7 +81,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
      */
     private volatile int scaleFactor = 1;
 
-    private ScreenshotClient(Supplier<Socket> socketSupplier, AbstractDevice2 aDevice,
+    private ScreenshotClient(Supplier<Socket> socketSupplier, AbstractDeviceInfo aDevice,
             IosDevice screenService, final long initialRefreshInterval) {
 
         deviceInfo = aDevice;
@@ -109,7 +109,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
 
     static private Lock cacheLock = new ReentrantLock();
 
-    private static String cacheKey(AbstractDevice2 aDevice) {
+    private static String cacheKey(AbstractDeviceInfo aDevice) {
         if (null == aDevice) {
             _log.warn("Got null deviceInfo when asking for cache key - returning empty string.");
             // A null device raises InternalException rather than returning the empty string the
@@ -120,7 +120,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
         return aDevice.getSerialNumber();
     }
 
-    public static void closeForDevice(AbstractDevice2 aDevice) {
+    public static void closeForDevice(AbstractDeviceInfo aDevice) {
         ScreenshotClient oldClient = null;
 
         cacheLock.lock();
@@ -145,7 +145,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
      * @param initialRefreshInterval the initial refresh interval
      * @return the screenshot client
      */
-    public static ScreenshotClient acquire(Supplier<Socket> socketSupplier, AbstractDevice2 aDevice,
+    public static ScreenshotClient acquire(Supplier<Socket> socketSupplier, AbstractDeviceInfo aDevice,
             IosDevice screenService, final long initialRefreshInterval) {
         ScreenshotClient existingClient;
         ScreenshotClient retval = null;
@@ -175,7 +175,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
 
     }
 
-    public static boolean isRunning(AbstractDevice2 aDevice) {
+    public static boolean isRunning(AbstractDeviceInfo aDevice) {
         cacheLock.lock();
         try {
             String key = cacheKey(aDevice);

@@ -1,6 +1,6 @@
 package com.torlelin.device.wp.connectivity;
 
-import com.torlelin.device.wp.WPDeviceManager2;
+import com.torlelin.device.wp.WPConnectionManager;
 import com.torlelin.device.wp.messages.WPDeviceListMsg;
 
 import java.io.BufferedReader;
@@ -160,7 +160,7 @@ public class WPConnectivityUtil implements Serializable {
 	public ConnectivityReport createConnectivityReport() {
 		ConnectivityReport report = new ConnectivityReport();
 		try {
-			WPDeviceListMsg deviceList = WPDeviceManager2.getInstance().listDevices();
+			WPDeviceListMsg deviceList = WPConnectionManager.getInstance().listDevices();
 			String ipOverUSBEnumOutput = getIpOverUSBEnumOutput();
 			report.setDeviceListMessage(deviceList);
 			ipOverUSBEnumOutput = WPConnectivityUtil.getInstance().getIpOverUSBEnumOutput();

@@ -7,7 +7,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoCache;
 import com.torlelin.device.screen.ScreenCaptureListener;
 import com.torlelin.device.screen.ScreenConnectionListener;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.iphone.DeviceAgent;
 import com.torlelin.image.deviceactions.input.DeviceKeyDispatcher;
@@ -145,12 +145,12 @@ public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListe
   }
 
   @Override
-  public void handleNewScreenData(ScreenData2 screenData) {
+  public void handleNewScreenData(ScreenFrame screenData) {
     currentScreenData = screenData;
     SwingUtilities.invokeLater(new ScreenHandlerRunnable(this));
   }
 
-  final void runHandleScreen(ScreenData2 screenData) {
+  final void runHandleScreen(ScreenFrame screenData) {
     Dimension newDimension = new Dimension(screenData.getWidth(), screenData.getHeight());
     BufferedImage tmp = screenData.image;
     boolean landscape = newDimension.width > newDimension.height;

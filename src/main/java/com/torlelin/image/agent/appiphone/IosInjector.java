@@ -12,7 +12,7 @@ import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceInfoCache;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DeviceOpenProgress;
-import com.torlelin.device.DeviceProperty2;
+import com.torlelin.device.TunableDeviceProperty;
 import com.torlelin.device.OperationNotSupportedForVersionException;
 import com.torlelin.device.Orientation;
 import com.torlelin.device.ScreenModeSetter;
@@ -43,7 +43,7 @@ import com.torlelin.device.ios.screen.ScreenshotClient;
 import com.torlelin.device.ios.usbmux.BridgePort;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.device.screen.Screen;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.ImageProperty;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Rotation;
@@ -1230,8 +1230,8 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				setCaptureMode(3, getOutputStream());
 			}
 
-			int imageRate = DeviceProperty2.IMAGE_RATE_IOS.readAsIntProperty(deviceInfo);
-			int quality = DeviceProperty2.QUALITY_IOS.readAsIntProperty(deviceInfo);
+			int imageRate = TunableDeviceProperty.IMAGE_RATE_IOS.readAsIntProperty(deviceInfo);
+			int quality = TunableDeviceProperty.QUALITY_IOS.readAsIntProperty(deviceInfo);
 			setQuality(quality, getOutputStream());
 			setFrameRate(imageRate, getOutputStream());
 
@@ -1422,7 +1422,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 		imageReady.set(true);
 
 		// update event listeners.
-		ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(getCaptureImage(), imageIndex, appiphoneDevice));
+		ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame(getCaptureImage(), imageIndex, appiphoneDevice));
 	}
 
 	public void setOrientation(int orientation) {
@@ -1712,7 +1712,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	 * not connected it returns at once, and the image may be null.
 	 */
 	@Override
-	public ScreenData2 captureScreenData(boolean updatedImageRequired) {
+	public ScreenFrame captureScreenData(boolean updatedImageRequired) {
 		long start = System.currentTimeMillis();
 		if (!updatedImageRequired) {
 			imageReady.compareAndSet(false, true);
@@ -1724,7 +1724,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 			if (System.currentTimeMillis() - start > 15000) {
 				_log.debug("Timeout getting image from the device");
 				if (getCaptureImage() != null) {
-					return new ScreenData2(getCaptureImage(), imageIndex, appiphoneDevice);
+					return new ScreenFrame(getCaptureImage(), imageIndex, appiphoneDevice);
 				}
 				throw new RuntimeException("Timeout getting image from the device");
 			}
@@ -1734,7 +1734,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 			}
 		}
 		imageReady.set(false);
-		return new ScreenData2(getCaptureImage(), imageIndex, appiphoneDevice);
+		return new ScreenFrame(getCaptureImage(), imageIndex, appiphoneDevice);
 	}
 
 	public int getScreenWidth() {
@@ -2163,7 +2163,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	 * not connected.
 	 */
 	private void initNativeScreenshot() {
-		int quality = DeviceProperty2.QUALITY_IOS.readAsIntProperty(deviceInfo);
+		int quality = TunableDeviceProperty.QUALITY_IOS.readAsIntProperty(deviceInfo);
 
 		initStreamingScreenshotClient(quality);
 		if (screenshotClient == null || !screenshotClient.isAlive2()) {
@@ -2173,7 +2173,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	}
 	
 	private void updateStreamingQuality() {
-		initStreamingScreenshotClient(DeviceProperty2.QUALITY_IOS.readAsIntProperty(deviceInfo));
+		initStreamingScreenshotClient(TunableDeviceProperty.QUALITY_IOS.readAsIntProperty(deviceInfo));
 	}
 	
 	/**

@@ -5,7 +5,7 @@ import com.torlelin.device.SelectionProvider;
 import com.torlelin.imagestudio.app.AppItem;
 import com.torlelin.imagestudio.app.ApplicationSelectionListener;
 import com.torlelin.imagestudio.app.CapabilityListener;
-import com.torlelin.imagestudio.commands.CommandFactory2;
+import com.torlelin.imagestudio.commands.ScriptCommandFactory;
 import com.torlelin.imagestudio.commands.ScriptCommand;
 import com.google.common.collect.Lists;
 
@@ -220,7 +220,7 @@ public enum AppiumCapabilitiesManager implements ApplicationSelectionListener {
         ScriptCommand installApp = null;
 
         // Create the command for setting the device name.
-        ScriptCommand launchdevice = CommandFactory2.getInstance().setDeviceByName(selectedDevice.getDeviceInfo().toString());
+        ScriptCommand launchdevice = ScriptCommandFactory.getInstance().setDeviceByName(selectedDevice.getDeviceInfo().toString());
 
         //If the selected app is null, we can't launch or install it.
         if (selectedApp != null && selectedCapabilities != null) {
@@ -228,13 +228,13 @@ public enum AppiumCapabilitiesManager implements ApplicationSelectionListener {
             if (selectedCapabilities.getPlatform() != AppPlatform.NO_APP) {
                 // The app is launched with the final argument true; this is skipped for the "No
                 // App" platform.
-                launchApp = CommandFactory2.getInstance().launchWithStop(
+                launchApp = ScriptCommandFactory.getInstance().launchWithStop(
                         AppCapabilitiesReader.resolveApp(selectedApp, selectedCapabilities), AppCapabilitiesReader.appOption(selectedCapabilities), true
                 );
             }
             // Create the install command only when the capabilities ask for it.
             if (AppCapabilitiesReader.shouldInstall(selectedCapabilities)) {
-                installApp = CommandFactory2.getInstance().unsupportedCommand(selectedApp.toString(), AppCapabilitiesReader.appOption(selectedCapabilities), AppCapabilitiesReader.installOption(selectedCapabilities));
+                installApp = ScriptCommandFactory.getInstance().unsupportedCommand(selectedApp.toString(), AppCapabilitiesReader.appOption(selectedCapabilities), AppCapabilitiesReader.installOption(selectedCapabilities));
             }
         }
         // Filter the list of commands so only non-null commands exist.

@@ -12,7 +12,7 @@ import com.torlelin.device.VideoRecorder;
 import com.torlelin.device.dump.CodeLocatable;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.device.screen.Screen;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.ElementPosition;
 import com.torlelin.image.OperationResult;
@@ -476,9 +476,9 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 
 
 
-    public ScreenData2 createScreen(boolean useCompleteScreenshotFlag) {
+    public ScreenFrame createScreen(boolean useCompleteScreenshotFlag) {
         try {
-            return new ScreenData2(getConnection(), useCompleteScreenshotFlag, -1);
+            return new ScreenFrame(getConnection(), useCompleteScreenshotFlag, -1);
         } catch(Exception e) {
             throw new RuntimeException(e);
         }

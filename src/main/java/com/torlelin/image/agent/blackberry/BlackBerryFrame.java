@@ -5,7 +5,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.screen.ScreenCaptureListener;
 import com.torlelin.device.screen.ScreenConnectionListener;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.sync.DeviceMultiplierManager;
 import com.torlelin.imagestudio.model.DeviceKind;
 import com.incors.plaf.alloy.AlloyRootPaneUI;
@@ -90,7 +90,7 @@ public class BlackBerryFrame extends TempFileManager implements
 	/**
 	 * Shows a new screen frame, resizing the panel whenever the image size changes.
 	 */
-	public void handleNewScreenData(ScreenData2 data) {
+	public void handleNewScreenData(ScreenFrame data) {
 		Dimension dim = new Dimension(data.getWidth(), data.getHeight());
 
 		BufferedImage image = data.image;
@@ -174,16 +174,16 @@ public class BlackBerryFrame extends TempFileManager implements
 		rightArrowButton.setToolTipText("Right");
 		rightArrowButton.setText("Right");
 
-		addButtonListener(jbKbMenu, KeyCodes2.KEY_MENU, KeyEvent.VK_F12);
+		addButtonListener(jbKbMenu, KeyCodes.KEY_MENU, KeyEvent.VK_F12);
 		addButtonListener(jbKbBack, 27, KeyEvent.VK_ESCAPE);
-		addButtonListener(jbKbPhoneOn, KeyCodes2.KEY_PHONE_ON, KeyEvent.VK_F3);
-		addButtonListener(jbKbPhoneOff, KeyCodes2.KEY_PHONE_OFF, KeyEvent.VK_F4);
-		addTrackballListener(upArrowButton, KeyCodes2.KEY_UP, KeyEvent.VK_UP);
-		addTrackballListener(downArrowButton, KeyCodes2.KEY_DOWN,
+		addButtonListener(jbKbPhoneOn, KeyCodes.KEY_PHONE_ON, KeyEvent.VK_F3);
+		addButtonListener(jbKbPhoneOff, KeyCodes.KEY_PHONE_OFF, KeyEvent.VK_F4);
+		addTrackballListener(upArrowButton, KeyCodes.KEY_UP, KeyEvent.VK_UP);
+		addTrackballListener(downArrowButton, KeyCodes.KEY_DOWN,
 			KeyEvent.VK_DOWN);
-		addTrackballListener(leftArrowButton, KeyCodes2.KEY_LEFT,
+		addTrackballListener(leftArrowButton, KeyCodes.KEY_LEFT,
 			KeyEvent.VK_LEFT);
-		addTrackballListener(rightArrowButton, KeyCodes2.KEY_RIGHT,
+		addTrackballListener(rightArrowButton, KeyCodes.KEY_RIGHT,
 			KeyEvent.VK_RIGHT);
 
 		jtbHardkeys.add(jbKbMenu);

@@ -4,7 +4,7 @@ import com.codewithcontent.experitest.mobileRemote.common.ExperitestRemoteComm;
 import com.codewithcontent.experitest.mobileRemote.windows.bbusb.ExperitestRemoteCommImpl;
 import com.codewithcontent.experitest.mobileRemote.windows.bbusb.TouchEventImpl;
 import com.torlelin.device.screen.Screen;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.agent.AbstractInputEventHandler;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.utils.ThreadUtils;
@@ -175,7 +175,7 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 		return captureThread.getPreferredSize();
 	}
 
-	public ScreenData2 getImage(boolean waitForNew) {
+	public ScreenFrame getImage(boolean waitForNew) {
 		return captureThread.waitForImage(waitForNew);
 	}
 

@@ -2,6 +2,15 @@ package com.torlelin.image.agent.blackberry;
 
 /** Key symbol values and the translation from AWT virtual key codes. */
 public final class KeyCodes {
+	public static final int KEY_UP = 38;
+	public static final int KEY_DOWN = 40;
+	public static final int KEY_LEFT = 37;
+	public static final int KEY_RIGHT = 39;
+	public static final int KEY_MENU = 4098;
+	public static final int KEY_PHONE_ON = 17;
+	public static final int KEY_PHONE_OFF = 18;
+	public static final int KEY_BACK = 8;
+
 	public static final int SPACE = 0x20;
 	public static final int EXCLAMATION_MARK = 0x21;
 	public static final int DOUBLE_QUOTE = 0x22;

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.blackberry;
 
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.logging.Log4jConfig;
 import com.torlelin.utils.ThreadUtils;
@@ -46,7 +46,7 @@ public class ScreenCaptureThread extends Thread {
 	 * for a frame newer than the last one returned. On timeout it returns the stale frame, or
 	 * throws if there is none yet.
 	 */
-	public ScreenData2 waitForImage(boolean waitNew) {
+	public ScreenFrame waitForImage(boolean waitNew) {
 		long start = System.currentTimeMillis();
 		int count = 0;
 		long begin = System.currentTimeMillis();
@@ -59,7 +59,7 @@ public class ScreenCaptureThread extends Thread {
 			if (now - start > 15000) {
 				_log.debug("Timeout getting image from the device");
 				if (image != null) {
-					return new ScreenData2(image, imageIndex, device);
+					return new ScreenFrame(image, imageIndex, device);
 				}
 				throw new RuntimeException(
 						"Timeout getting image from the device");
@@ -77,7 +77,7 @@ public class ScreenCaptureThread extends Thread {
 		// Clearing the flag marks this frame as consumed, so the next waitNew call blocks until
 		// setScreenshot runs again.
 		imageReady = false;
-		return new ScreenData2(image, imageIndex, device);
+		return new ScreenFrame(image, imageIndex, device);
 	}
 
 	public Dimension getPreferredSize() {
@@ -169,7 +169,7 @@ public class ScreenCaptureThread extends Thread {
 		imageIndex++;
 
 		size.setSize(this.image.getWidth(), this.image.getHeight());
-		ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(image, imageIndex, device));
+		ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame(image, imageIndex, device));
 		imageReady = true;
 	}
 

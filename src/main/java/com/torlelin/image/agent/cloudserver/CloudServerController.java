@@ -19,10 +19,10 @@ import java.util.stream.Collectors;
 import org.apache.log4j.Logger;
 
 /**
- * Single-instance enum that implements CloudServerClient2 by passing calls to CloudServerManager; the
+ * Single-instance enum that implements CloudServerClientService by passing calls to CloudServerManager; the
  * active server key stands in as the cloud server address.
  */
-public enum CloudServerController implements CloudServerClient2 {
+public enum CloudServerController implements CloudServerClientService {
 
     CONTROLLER;
 

@@ -337,15 +337,15 @@ public class CloudServerManager {
 	 * Error means the key is unknown or null. Disconnected covers both a sentinel entry and a live
 	 * client that is not connected.
 	 */
-	public ConnectionState2 getServerStatus(String serverKey) {
+	public ServerConnectionState getServerStatus(String serverKey) {
 		if (serverKey != null && servers.containsKey(serverKey)) {
 			CloudServerClient server = getCloudServer(serverKey);
 			if (server != null && server.isConnected()) {
-				return ConnectionState2.Connected;
+				return ServerConnectionState.Connected;
 			}
-			return ConnectionState2.Disconnected;
+			return ServerConnectionState.Disconnected;
 		}
-		return ConnectionState2.Error;
+		return ServerConnectionState.Error;
 	}
 
 	public boolean isServerAvailable(String serverKey) {

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.iphone;
 
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.commands.multitouch.gesture.events.UiEvent;
 
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public abstract class BaseInjector extends IPhoneSocketAgent {
 
-	public abstract ScreenData2 captureScreenData(boolean updatedImageRequired);
+	public abstract ScreenFrame captureScreenData(boolean updatedImageRequired);
 
 	public abstract void closeCurrentApp();
 
@@ -83,7 +83,7 @@ public abstract class BaseInjector extends IPhoneSocketAgent {
 	}
 
 	@Override
-	public ScreenData2 getFrame(boolean lowRes) {
+	public ScreenFrame getFrame(boolean lowRes) {
 		return captureScreenData(false);
 	}
 

@@ -9,7 +9,7 @@ import com.torlelin.device.DeviceManager;
 import com.torlelin.device.IosDevice;
 import com.torlelin.device.ios.usbmux.BridgePort;
 import com.torlelin.device.screen.Screen;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.iphone.iosbridge.IosUsbmuxDevice;
@@ -439,8 +439,8 @@ public class IPhoneConnection extends IPhoneSocketAgent {
     }
 
     @Override
-    public ScreenData2 getFrame(boolean lowRes) {
-        return new ScreenData2(screenImage, imageIndex, getDevice());
+    public ScreenFrame getFrame(boolean lowRes) {
+        return new ScreenFrame(screenImage, imageIndex, getDevice());
     }
 
     /**

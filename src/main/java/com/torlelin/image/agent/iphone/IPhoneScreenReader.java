@@ -2,7 +2,7 @@ package com.torlelin.image.agent.iphone;
 
 import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.device.ios.usbmux.BridgePort;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Rotation;
@@ -210,7 +210,7 @@ public class IPhoneScreenReader extends Thread {
 				}
 				// Published outside the lock, so listeners get connection.screenImage as it
 				// stands then.
-				ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(connection.screenImage, connection.imageIndex,connection.getDevice()));
+				ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame(connection.screenImage, connection.imageIndex,connection.getDevice()));
 				ScreenListenerManager.INSTANCE.fireNewConectionEvent(connection.getDevice() ,connection.connected = true);
 				
 			} catch (Exception e) {

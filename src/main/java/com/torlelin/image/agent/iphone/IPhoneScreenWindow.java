@@ -6,7 +6,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoCache;
 import com.torlelin.device.screen.ScreenCaptureListener;
 import com.torlelin.device.screen.ScreenConnectionListener;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.deviceactions.input.DeviceKeyDispatcher;
 import com.torlelin.image.sync.DeviceMultiplierManager;
@@ -118,7 +118,7 @@ boolean analogRecording = false;
     
     
     @Override
-	public void handleNewScreenData(ScreenData2 data) {
+	public void handleNewScreenData(ScreenFrame data) {
 		Dimension imageDimension = new Dimension(data.getWidth(),data.getHeight());
 		BufferedImage newImage = data.image;
 		boolean isLandscapeMode;

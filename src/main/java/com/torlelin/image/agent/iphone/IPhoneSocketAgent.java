@@ -5,7 +5,7 @@ import com.torlelin.device.AppInfoKey;
 import com.torlelin.device.ios.DeviceTransform;
 import com.torlelin.device.ios.usbmux.BridgePort;
 import com.torlelin.device.screen.Screen;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.agent.AbstractInputEventHandler;
 import com.torlelin.image.agent.commands.multitouch.gesture.events.UiEvent;
 
@@ -159,7 +159,7 @@ public abstract class IPhoneSocketAgent extends AbstractInputEventHandler implem
         return isSocketClosed();
     }
 
-    public abstract ScreenData2 getFrame(boolean lowRes);
+    public abstract ScreenFrame getFrame(boolean lowRes);
 
     public abstract Dimension getPreferredSize();
 

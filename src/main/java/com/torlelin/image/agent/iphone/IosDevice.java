@@ -20,7 +20,7 @@ import com.torlelin.device.ios.DeviceModel;
 import com.torlelin.device.ios.usbmux.AbstractDeviceBridge;
 import com.torlelin.device.ios.usbmux.BridgePort;
 import com.torlelin.device.screen.Screen;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.SeeTestInternalError;
 import com.torlelin.image.agent.KeyEventHandler;
@@ -662,20 +662,20 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 		return captureScreen(fullframe);
 	}
 	
-	public ScreenData2 captureScreen(boolean fullframe) {
+	public ScreenFrame captureScreen(boolean fullframe) {
 		resetState();
 		
 		if (injector==null) {
 			if (lastScreenImage!=null) {
 				lastScreenImage.getGraphics().drawImage(disconnectedImage, 0, 0, null);
-				return new ScreenData2(lastScreenImage, -1, this);
+				return new ScreenFrame(lastScreenImage, -1, this);
 			}
 			else
-				return new ScreenData2(disconnectedImage, -1, this);
+				return new ScreenFrame(disconnectedImage, -1, this);
 		}
 		
 		try {
-			ScreenData2 data = new ScreenData2(getImageAgent(), fullframe, 500);
+			ScreenFrame data = new ScreenFrame(getImageAgent(), fullframe, 500);
 			lastScreenImage = data.getImage();
 			return data;
 		} catch (SeeTestInternalError e) {

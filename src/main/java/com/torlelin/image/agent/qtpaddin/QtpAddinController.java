@@ -32,7 +32,7 @@ import com.torlelin.utils.ThreadUtils;
 import com.torlelin.utils.MessageBundle;
 import com.torlelin.utils.ReporterFacade;
 import com.torlelin.utils.concurrent.LatestTaskExecutor;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.RemovalListener;
@@ -778,7 +778,7 @@ public class QtpAddinController extends Controller implements QtpAddinController
 				if (nodesAtPoint.length < 1) {
 					return QtpAddinControllerHelper.buildErrorMessageMap("No element found");
 				}
-				DumpNode2 n = (DumpNode2) ViewSelector.findViewAt(nodesAtPoint, p, dev);
+				DefaultDumpNode n = (DefaultDumpNode) ViewSelector.findViewAt(nodesAtPoint, p, dev);
 				MObject toReturn = null;
 				try {
 					// In an active native browser the web element is located from the page root;

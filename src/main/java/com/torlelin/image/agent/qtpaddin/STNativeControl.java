@@ -4,7 +4,7 @@ import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.qtpaddin.ObjectID.InitSource;
 import com.torlelin.imagestudio.commands.CommandDomain;
 import com.torlelin.imagestudio.commands.CommandManager;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 import com.torlelin.imagestudio.commands.ParameterType;
 import com.torlelin.imagestudio.commands.ReturnType;
 import com.torlelin.imagestudio.commands.ScriptCommand;
@@ -63,7 +63,7 @@ public class STNativeControl extends MObject {
             newArgs = new Object[command.getParameters().size()];
             boolean nativeZoneUsed = false, elementUsed = false, indexUsed = false, typeError = false;
             int parIndex = -1;
-            for (Parameter2 par : command.getParameters()) {
+            for (Parameter par : command.getParameters()) {
                 parIndex++;
                 Object arg = null;
                 // Automatically filled parameters use up no caller argument, so the caller index
@@ -218,7 +218,7 @@ public class STNativeControl extends MObject {
                 options += "\n";
                 options += command.getQtpMethod() + "(";
                 boolean nativeZoneUsed = false, elementUsed = false;
-                for (Parameter2 par2 : command.getParameters()) {
+                for (Parameter par2 : command.getParameters()) {
                     // This listing mirrors the matching rules: automatically filled parameters are
                     // hidden, and optional ones are shown in brackets.
                     if (ImageLoader.isZoneType(par2.getType()) && !nativeZoneUsed) {

@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.qtpaddin.AbstractTestableObject.Property;
@@ -348,7 +348,7 @@ public class TestableFactory {
 	public static Set<Property> propSetFromDumpElem(UiNode dumpElem, Class<? extends AbstractTestableObject> clazz) {
 		Set<Property> testableProps = new HashSet<Property>();
 
-		for (Property2 prop : dumpElem.getProperties(NameFilter.ANY)) {
+		for (NodeProperty prop : dumpElem.getProperties(NameFilter.ANY)) {
 			try {
 				testableProps.add(new AbstractTestableObject.Property(prop.getType(), prop.getValue(), clazz));
 			} catch (NullPointerException npe) {

@@ -3,7 +3,7 @@ package com.torlelin.image.agent.report;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.imagestudio.ErrorReporter;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.licenseutil.LicenseUtils;
 
@@ -55,7 +55,7 @@ public class HtmlReport implements Reporter
     public long getStartTime() { return startTime; }
     
     @Override
-    public synchronized int addStep(Map<String,Object> step, DeviceGenericInfo dgi, Date startTime, List<Parameter2> parentParameters )
+    public synchronized int addStep(Map<String,Object> step, DeviceGenericInfo dgi, Date startTime, List<Parameter> parentParameters )
     {
 	if(!step.containsKey("dtime")){
 	    step.put("dtime",timeFormat.format(new Date()));

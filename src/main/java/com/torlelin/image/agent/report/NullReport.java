@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.report;
 
 import com.torlelin.device.DeviceGenericInfo;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 
 import java.io.File;
 import java.util.Date;
@@ -20,7 +20,7 @@ public class NullReport implements Reporter {
 	}
 
 	@Override
-	public int addStep(Map<String, Object> ret, DeviceGenericInfo device, Date ts, List<Parameter2> parsedArgs) {
+	public int addStep(Map<String, Object> ret, DeviceGenericInfo device, Date ts, List<Parameter> parsedArgs) {
 		return 0;
 	}
 

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.report;
 
 import com.torlelin.device.DeviceGenericInfo;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 
 import java.io.File;
 import java.util.Date;
@@ -40,7 +40,7 @@ public class PropertiesReport implements Reporter {
 	}
 	
 	@Override
-	public int addStep(Map<String, Object> ret, DeviceGenericInfo device, Date ts, List<Parameter2> parsedArgs) {
+	public int addStep(Map<String, Object> ret, DeviceGenericInfo device, Date ts, List<Parameter> parsedArgs) {
 		// The duration is updated on every step and recomputed in generateReport.
 		totalTime = System.currentTimeMillis() - startTime;
 		// mechanism to insert report data into PropertiesReport object

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.report;
 
 import com.torlelin.device.DeviceGenericInfo;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -40,7 +40,7 @@ public class PropertiesReporter implements Reporter {
 
 	@Override
 	public int addStep(Map<String, Object> parameters, DeviceGenericInfo deviceInfo, Date runStartTime,
-			List<Parameter2> caps) {
+			List<Parameter> caps) {
 		// The clock starts on the first progress update, not at construction, so totalTime counts
 		// from the first step.
 		if (startPending) {

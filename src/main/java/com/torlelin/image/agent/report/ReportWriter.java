@@ -2,7 +2,7 @@ package com.torlelin.image.agent.report;
 
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.DeviceGenericInfo;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorManager;
 import com.torlelin.config.ProductConfig;
@@ -84,7 +84,7 @@ public class ReportWriter implements Reporter {
     private Map<String, DeviceGenericInfo> devices;
     private List<Map<String, Object>> waitForImageSteps;
     private List<Map<String, Object>> steps;
-    private Map<Integer, List<Parameter2>> stepParams;
+    private Map<Integer, List<Parameter>> stepParams;
     private String appVersion = null;
     private String appPackage = null;
     private  Map<String, Object> capabilities = null;
@@ -126,7 +126,7 @@ public class ReportWriter implements Reporter {
      */
     @Override
     public synchronized int addStep(Map<String, Object> stepDetails,
-                                    DeviceGenericInfo device, Date monitorStartTime, List<Parameter2> params) {
+                                    DeviceGenericInfo device, Date monitorStartTime, List<Parameter> params) {
         this.monitorStartTime = monitorStartTime;
         if (firstStep) {
             runStarted = runDateFormat.format(new Date());
@@ -276,7 +276,7 @@ public class ReportWriter implements Reporter {
         ReportResult currentGroup = null;
         for (int i = 0; i < steps.size(); i++) {
             // Parameters are keyed by 1-based step number, while i is 0-based.
-            List<Parameter2> stepParams = this.stepParams.get(i + 1);
+            List<Parameter> stepParams = this.stepParams.get(i + 1);
             Map<String, Object> stepProps = steps.get(i);
             boolean skipStep = false;
             Element reportNode = doc.createElement("report");

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.report;
 
 import com.torlelin.device.DeviceGenericInfo;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 
 import java.io.File;
 import java.util.Date;
@@ -22,7 +22,7 @@ public interface Reporter {
 	/**
 	 * Called for each step; the first call may also start the reporter's clock.
 	 */
-	public abstract int addStep(Map<String, Object> params, DeviceGenericInfo deviceInfo, Date runStartTime, List<Parameter2> caps);
+	public abstract int addStep(Map<String, Object> params, DeviceGenericInfo deviceInfo, Date runStartTime, List<Parameter> caps);
 	public abstract void setApplicationTitle(String intervalTitle);
 	public abstract void setProjectPath(String projectPath);
 	public abstract void setTestName(String name);

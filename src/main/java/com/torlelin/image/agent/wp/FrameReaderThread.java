@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.wp;
 
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.utils.ThreadUtils;
 
@@ -93,7 +93,7 @@ class FrameReaderThread extends Thread
 
           BufferedImage localBufferedImage = ImageIO.read(new ByteArrayInputStream(reader.buffer));
           reader.latestImage.set(reader.device.getOrientationTransformer().rotateImage(localBufferedImage));
-          ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(reader.latestImage.get(), reader.imageVersion.incrementAndGet(), reader.device));
+          ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame(reader.latestImage.get(), reader.imageVersion.incrementAndGet(), reader.device));
 
           ScreenListenerManager.INSTANCE.fireNewConectionEvent(reader.device, true);
           deviceFound = true;

@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.wp.WPSlicedImage;
 import com.torlelin.device.DeviceOpenProgress;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.utils.concurrent.Timeout;
 import com.google.gson.Gson;
@@ -144,7 +144,7 @@ class ScreenDrawWorker
 
         l3 += 1L;
 
-        ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2((BufferedImage)this.reader.currentImage.get(), (int)l3, this.reader.device));
+        ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame((BufferedImage)this.reader.currentImage.get(), (int)l3, this.reader.device));
 
         // report bandwidth and frame statistics roughly every two minutes
         long l4 = (System.currentTimeMillis() - l1) / 1000L;

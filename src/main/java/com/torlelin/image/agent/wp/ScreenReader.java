@@ -1,12 +1,12 @@
 package com.torlelin.image.agent.wp;
 
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 
 public abstract interface ScreenReader
 {
   public abstract void init();
 
-  public abstract ScreenData2 getCapture(boolean paramBoolean);
+  public abstract ScreenFrame getCapture(boolean paramBoolean);
 
   public abstract void close();
 

@@ -3,7 +3,7 @@ package com.torlelin.image.agent.wp;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.wp.AppManifest;
-import com.torlelin.device.wp.WPDeviceManager2;
+import com.torlelin.device.wp.WPConnectionManager;
 import com.torlelin.device.wp.messages.WPGeneralMsg;
 import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.licenseutil.LicenseUtils;
@@ -54,7 +54,7 @@ public class WPAppInstrumenter {
 		AppManifest manifest = null;
 		String deviceId = null;
 		int deviceNumber = 1;
-		manifest = WPDeviceManager2.parseAppManifest(wpAppFileToInstrument);
+		manifest = WPConnectionManager.parseAppManifest(wpAppFileToInstrument);
 
 		String appName = manifest.getTitle();
 		String productId = manifest.getProductId();

@@ -6,7 +6,7 @@ import com.torlelin.cloudagent.api.wp.WPDevicesService;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.device.DeviceProperty2;
+import com.torlelin.device.TunableDeviceProperty;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.Orientation;
@@ -144,7 +144,7 @@ public class WPDeviceManager {
             runCodedUiTest(device);
         }
         if (device.isConnected()) {
-        	String imageRate = DeviceProperty2.IMAGE_RATE_IOS.readProperty(device.getDeviceInfo());
+        	String imageRate = TunableDeviceProperty.IMAGE_RATE_IOS.readProperty(device.getDeviceInfo());
             if (imageRate != null && !imageRate.isEmpty()) {
 				setParameter(device, "screenshotsFrequency", imageRate);
 			}

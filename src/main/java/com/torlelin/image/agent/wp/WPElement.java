@@ -1,8 +1,8 @@
 package com.torlelin.image.agent.wp;
 
 import com.torlelin.config.ProductConfig;
-import com.torlelin.dom.wrapper.DumpNode2;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.PropertyBuilder;
 import com.torlelin.device.dump.UiNode;
 
@@ -14,7 +14,7 @@ import java.util.HashSet;
  * Base for device UI tree nodes built from an XML dump element; each node keeps the source
  * element, the owning device state and the dump root that receives top level nodes.
  */
-public abstract class WPElement extends DumpNode2 {
+public abstract class WPElement extends DefaultDumpNode {
 
 	
 	public final static String TEXT = "text";
@@ -173,7 +173,7 @@ public abstract class WPElement extends DumpNode2 {
 	 * A null value is always skipped; an empty value is skipped only when empty is true. Each
 	 * stored property triggers prepare().
 	 */
-	protected void setPropertyIfPresent(String key,Property2 value,boolean empty){
+	protected void setPropertyIfPresent(String key,NodeProperty value,boolean empty){
 		if(value.getValue() == null || empty && value.getValue().isEmpty())
 			return;
 		setProperty(key,value);

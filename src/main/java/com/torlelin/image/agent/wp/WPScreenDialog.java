@@ -5,7 +5,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.screen.ScreenCaptureListener;
 import com.torlelin.device.screen.ScreenConnectionListener;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.wp.messages.WPGeneralMsg;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.deviceactions.input.DeviceKeyDispatcher;
@@ -220,7 +220,7 @@ public class WPScreenDialog extends TempFileManager implements ScreenCaptureList
 	private Dimension oldImageDimension = null;
 	
 	@Override
-	public void handleNewScreenData(ScreenData2 screenData2) {
+	public void handleNewScreenData(ScreenFrame screenData2) {
 		
 		Dimension screenDimension = new Dimension(screenData2.getWidth(), screenData2.getHeight());
 		BufferedImage image = screenData2.image;

@@ -6,7 +6,7 @@ import com.torlelin.cloudagent.api.wp.WPScreenClient;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.ios.DeviceImageRate;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.utils.NamedThreadFactory;
 
 import java.awt.image.BufferedImage;
@@ -108,8 +108,8 @@ public class WPScreenReaderCloud extends ScreenReaderBase
     this.throttle.set(paramLong);
   }
 
-  public ScreenData2 getCapture(boolean paramBoolean)
+  public ScreenFrame getCapture(boolean paramBoolean)
   {
-    return new ScreenData2((BufferedImage)this.currentImage.get(), 0, this.device);
+    return new ScreenFrame((BufferedImage)this.currentImage.get(), 0, this.device);
   }
 }

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.wp;
 
 import com.torlelin.device.DeviceInfo;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.logging.Log4jConfig;
 
 import java.awt.image.BufferedImage;
@@ -76,7 +76,7 @@ public class WPScreenReaderLocal extends ScreenReaderBase implements ScreenReade
 	}
 
 	@Override
-	public ScreenData2 getCapture(boolean b) {
+	public ScreenFrame getCapture(boolean b) {
 		long start = System.currentTimeMillis();
 		// Passing false marks that a fresh image is wanted; passing true only waits until an image
 		// exists and a request is already pending.
@@ -95,7 +95,7 @@ public class WPScreenReaderLocal extends ScreenReaderBase implements ScreenReade
 			if (System.currentTimeMillis() - start > 15000) {
 				log.error("Timeout getting image from the device");
 				if (latestImage.get() != null)
-					return new ScreenData2(latestImage.get(), imageVersion
+					return new ScreenFrame(latestImage.get(), imageVersion
 							.get(), device);
 				else
 					throw new RuntimeException(
@@ -113,7 +113,7 @@ public class WPScreenReaderLocal extends ScreenReaderBase implements ScreenReade
 		}
 		// Clears the request so the next call that passes false waits again.
 		imageRequested.set(false);
-		return new ScreenData2(latestImage.get(), imageVersion.get(), device);
+		return new ScreenFrame(latestImage.get(), imageVersion.get(), device);
 	}
 
 	@Override

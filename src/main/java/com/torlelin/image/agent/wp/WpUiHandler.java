@@ -9,7 +9,7 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.Orientation;
 import com.torlelin.device.dump.CodeLocatable;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.device.wp.WPDeviceManager2;
+import com.torlelin.device.wp.WPConnectionManager;
 import com.torlelin.device.wp.messages.WPDeviceMsg;
 import com.torlelin.device.wp.messages.WPGeneralMsg;
 import com.torlelin.image.agent.HardwareKey;
@@ -64,7 +64,7 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	}
 
 	public WpUiHandler(WPDeviceMsg deviceMsg) {
-		this(new DeviceInfo(WPDeviceManager2.getDeviceName(deviceMsg), toSerialNumber(deviceMsg), DeviceType.WP8));
+		this(new DeviceInfo(WPConnectionManager.getDeviceName(deviceMsg), toSerialNumber(deviceMsg), DeviceType.WP8));
 		getDeviceInfo().setWpIdentifier(deviceMsg.getId());
 		getDeviceInfo().setEmulator(deviceMsg.isEmulator());
 	}
@@ -77,7 +77,7 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	 * The serial number of a listed device: an emulator's id, or the phone's connectivity guid.
 	 */
 	public static String toSerialNumber(WPDeviceMsg deviceMsg) {
-		return WPDeviceManager2.getDeviceId(deviceMsg);
+		return WPConnectionManager.getDeviceId(deviceMsg);
 	}
 
 	/**
@@ -342,9 +342,9 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 		if (getDeviceInfo().isRemote()) {
 			xml = WPDeviceManager.getInstance().queryVersionInfo(this, xaml, false);
 		} else if (xaml) {
-			xml = WPDeviceManager2.getInstance().sendCommand(getDeviceInfo().getConnectionHost(), WPDeviceManager2.DUMP_COMMAND, "{}");
+			xml = WPConnectionManager.getInstance().sendCommand(getDeviceInfo().getConnectionHost(), WPConnectionManager.DUMP_COMMAND, "{}");
 		} else {
-			xml = WPDeviceManager2.getInstance().getVisualDump(getDeviceInfo().getHost(), WPDeviceManager2.DUMP_UI_COMMAND, "{}");
+			xml = WPConnectionManager.getInstance().getVisualDump(getDeviceInfo().getHost(), WPConnectionManager.DUMP_UI_COMMAND, "{}");
 		}
 		if (xml == null || xml.trim().isEmpty()) {
 			return null;

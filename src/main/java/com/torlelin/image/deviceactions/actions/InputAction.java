@@ -4,7 +4,7 @@ import com.torlelin.config.ProductConfig;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.WebElementNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpFetcher;
 import com.torlelin.image.deviceactions.analyzer.ViewSelector;
 import com.torlelin.image.xpath.ElementFinder;
@@ -12,7 +12,7 @@ import com.torlelin.imagestudio.ImageRegionDetector;
 import com.torlelin.recorder.ScreenMetrics;
 import com.torlelin.recorder.WebElementResolver;
 import com.torlelin.recorder.locator.ElementLocator;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -128,13 +128,13 @@ public abstract class InputAction extends AtomicAction implements ActionData {
 		if (preWebElement == null) return null;
 		if (preWebDump != null){return preWebDump;}
 		try{
-			List<?> logs = getDeviceForExecution().collectLogs(false, NullProgressMonitor2.getInstance());
+			List<?> logs = getDeviceForExecution().collectLogs(false, NullProgressListener.getInstance());
 			// Uses only the first collected log entry. An empty list throws, and that is caught
 			// and logged below.
 			preWebDump = (WebDumpFetcher)logs.get(0);
 			//Create important web data
 			if (preWebDump != null) {
-				DumpNode2 parent = new DumpNode2(null, null);
+				DefaultDumpNode parent = new DefaultDumpNode(null, null);
 				WebElementNode webDumpRoot = new WebElementNode(parent, preWebDump, null);
 				try{
 					// A failed element search still keeps the dump. Only preWebSearchElement stays

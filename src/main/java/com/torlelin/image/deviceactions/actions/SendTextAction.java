@@ -5,10 +5,10 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.DumpAllCodeLoc;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpFetcher;
 import com.torlelin.image.agent.wp.WPDevice;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,11 +105,11 @@ public class SendTextAction extends AggregatedAction {
             }
             // Only the first collected dump is used; no dumps is logged and leaves the element
             // null, and any exception is logged rather than thrown.
-            List webDumps = device.collectLogs(false, NullProgressMonitor2.getInstance());
+            List webDumps = device.collectLogs(false, NullProgressListener.getInstance());
             if (webDumps != null && webDumps.size() > 0) {
                 WebDumpFetcher webDumpFetcher = (WebDumpFetcher) webDumps.get(0);
                 if (webDumpFetcher != null) {
-                    DumpNode2 rootDumpNode = new DumpNode2(null, null);
+                    DefaultDumpNode rootDumpNode = new DefaultDumpNode(null, null);
                     postWebSearchElement = new WebElementNode(rootDumpNode, webDumpFetcher, null);
                 }
             } else {

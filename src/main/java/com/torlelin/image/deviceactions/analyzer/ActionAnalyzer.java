@@ -5,7 +5,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.ForegroundAppInfo;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpFetcher;
 import com.torlelin.image.deviceactions.actions.ActionData;
@@ -527,7 +527,7 @@ public class ActionAnalyzer
         WebElementNode element = null;
         if (webElement != null && preWebDump != null) {
 
-            DumpNode2 docElement = new DumpNode2(null,null);
+            DefaultDumpNode docElement = new DefaultDumpNode(null,null);
             element = new WebElementNode(docElement ,preWebDump , null);
             try {
                 boolean hasName = (webDumpElement.name != null) && !webDumpElement.name.isEmpty();

@@ -9,7 +9,7 @@ import com.torlelin.device.DumpElementIndex;
 import com.torlelin.device.IosDumpNode;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.agent.qtpaddin.MObject;
 import com.torlelin.image.agent.qtpaddin.MWebView;
 import com.torlelin.image.agent.wp.WPElement;
@@ -160,7 +160,7 @@ public class ElementClassifier implements DumpElementIndex, com.torlelin.image.x
 		if (node instanceof WebElementNode)
 			return node.getPropertyValue(key) != null && node.getPropertyValue(key).equalsIgnoreCase("input");
 		
-		else if (node.getClass().equals(DumpNode2.class) && node.getPropertyValue(key) != null)
+		else if (node.getClass().equals(DefaultDumpNode.class) && node.getPropertyValue(key) != null)
 			return node.getPropertyValue(key).equalsIgnoreCase("input");
 		
 		key = "class";

@@ -9,7 +9,7 @@ import com.torlelin.lcmt.model.FieldType;
 import com.torlelin.lcmt.model.FieldValue;
 import com.torlelin.lcmt.model.FormField;
 import com.torlelin.lcmt.forms.model.FormListener;
-import com.torlelin.lcmt.model.OperationResult2;
+import com.torlelin.lcmt.model.FieldOperationResult;
 import com.torlelin.lcmt.model.Suggestion;
 import com.torlelin.lcmt.ui.dialogs.FormSpec;
 import com.torlelin.utils.ReporterFacade;
@@ -77,7 +77,7 @@ public class ConnectToolForm implements FormListener {
     }
 
     @Override
-    public OperationResult2 valueChanged(FieldOperation op, FormField field, FieldValue value, Object arg) {
+    public FieldOperationResult valueChanged(FieldOperation op, FormField field, FieldValue value, Object arg) {
         if (op == FieldOperation.SET) {
             switch ((String) field.fieldId) {
                 case TOOLS_KEY:
@@ -98,7 +98,7 @@ public class ConnectToolForm implements FormListener {
             }
         }
 
-        return new OperationResult2(null);
+        return new FieldOperationResult(null);
     }
 
     @Override

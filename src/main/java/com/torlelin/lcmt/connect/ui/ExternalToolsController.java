@@ -11,7 +11,7 @@ import com.torlelin.lcmt.model.FieldOperation;
 import com.torlelin.lcmt.model.FieldValue;
 import com.torlelin.lcmt.model.FormField;
 import com.torlelin.lcmt.forms.model.FormListener;
-import com.torlelin.lcmt.model.OperationResult2;
+import com.torlelin.lcmt.model.FieldOperationResult;
 import com.torlelin.lcmt.testtool.BaseTestTool;
 
 import java.awt.Dimension;
@@ -49,8 +49,8 @@ public class ExternalToolsController implements FormListener {
     }
 
     @Override
-    public OperationResult2 valueChanged(FieldOperation op, FormField field, FieldValue value, Object arg) {
-        return new OperationResult2(null);
+    public FieldOperationResult valueChanged(FieldOperation op, FormField field, FieldValue value, Object arg) {
+        return new FieldOperationResult(null);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.torlelin.lcmt.ui.field;
 
 import com.torlelin.lcmt.model.FieldOperation;
 import com.torlelin.lcmt.model.FieldValue;
-import com.torlelin.lcmt.model.OperationResult2;
+import com.torlelin.lcmt.model.FieldOperationResult;
 import com.torlelin.lcmt.model.Suggestion;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -51,7 +51,7 @@ class CompletionWorker extends SwingWorker {
       // only the text before the caret is completed
       prefix = typedcontent.substring(0, owner.textField.getCaretPosition());
     }
-    final OperationResult2 res = owner.service.operationPerformed(FieldOperation.COMPLETE, FieldValue.ofString(prefix), owner.textField);
+    final FieldOperationResult res = owner.service.operationPerformed(FieldOperation.COMPLETE, FieldValue.ofString(prefix), owner.textField);
     if (res.response instanceof List) {
       // The popup is anchored just below the end of the inserted text.
       final Rectangle p = owner.textField.modelToView(offset + text.length());

@@ -5,7 +5,7 @@ import com.torlelin.device.WebViewUtils;
 import com.torlelin.dom.wrapper.DumpSerializer;
 import com.torlelin.image.xpath.DumpTreeOverlay;
 import com.torlelin.node.server.operations.data.DumpProperties;
-import com.torlelin.utils.NullProgressMonitor2;
+import com.torlelin.utils.NullProgressListener;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,7 @@ public class DumpOperation extends Operation {
 		DumpTreeOverlay dump = new DumpTreeOverlay(null);
 		// Starts with zero permits, so tryAcquire blocks until the web-dump callback releases one.
 		Semaphore waitForFinishWebDump = new Semaphore(0);
-		WebViewUtils.startDump(device, dump, NullProgressMonitor2.getInstance(), waitForFinishWebDump::release);
+		WebViewUtils.startDump(device, dump, NullProgressListener.getInstance(), waitForFinishWebDump::release);
 
 		_log.info("Submitted dump request, waiting for completion");
 		// give it 30 seconds, if not enough, return the screen dump w/o the web

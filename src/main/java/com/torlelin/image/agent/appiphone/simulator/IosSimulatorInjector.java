@@ -9,7 +9,7 @@ import com.torlelin.device.ios.DeviceImageRate;
 import com.torlelin.device.ios.automation.XcAutomationDevice;
 import com.torlelin.device.ios.screen.ScreenshotClient;
 import com.torlelin.device.ios.usbmux.BridgePort;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.AppiphoneDevice;
@@ -145,7 +145,7 @@ public class IosSimulatorInjector extends IosInjector {
 	private void processCapture(BufferedImage image) {
 		// imageIndex grows with every frame so listeners can order captures.
 		imageIndex++;
-		ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(image, imageIndex, appiphoneDevice));
+		ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame(image, imageIndex, appiphoneDevice));
 		setCaptureImage(image);
 		updateScreenSize(image);
 	}

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appiphone.uinative;
 
 import com.torlelin.appconfig.AppConfiguration;
-import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.AbstractDeviceInfo;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.device.ios.DeviceTransform;
 import com.torlelin.image.agent.iphone.iosbridge.IosUsbmuxDevice;
@@ -41,9 +41,9 @@ public class IosNativeElement implements WebElement {
 	int index = 0;
 	int actualIndex = 0;
 	UiNode dump = null;
-	AbstractDevice2 device;
+	AbstractDeviceInfo device;
 	
-	public IosNativeElement(DeviceTransform transform,AbstractDevice2 device,String selector, 
+	public IosNativeElement(DeviceTransform transform,AbstractDeviceInfo device,String selector, 
 			int index,double rate,boolean landscape, Rectangle screenBound,IosUsbmuxDevice usbmux,int port, String objcBlocks ) {
 		bridge = new UiScriptLocator(transform,device.getHost() ,usbmux,port ,landscape,objcBlocks);
 		this.device = device;

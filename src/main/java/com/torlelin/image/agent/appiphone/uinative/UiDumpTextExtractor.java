@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appiphone.uinative;
 
 import com.torlelin.device.WebElementNode;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.agent.SearchableElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
@@ -163,7 +163,7 @@ public class UiDumpTextExtractor {
 
         for (ArrayList<UiNode> row : layout) {
             for (UiNode el : row) {
-                Property2 textProperty = el.getProperty("text");
+                NodeProperty textProperty = el.getProperty("text");
                 // Each text is passed with its node to stripIframeSuffix before output; every item
                 // is tab-terminated and every row newline-terminated.
                 String text = WebElementNode.stripIframeSuffix(textProperty, el);

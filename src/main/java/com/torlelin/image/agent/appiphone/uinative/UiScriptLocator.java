@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appiphone.uinative;
 
-import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.AbstractDeviceInfo;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.ios.DeviceTransform;
 import com.torlelin.device.ios.IosVersionParser;
@@ -197,7 +197,7 @@ public class UiScriptLocator {
 		throw new ElementNotFoundException("element in this index doesn't exist");
 	}
 
-	public double computeRate(double relativeScale, int devWidth, int devHeight, AbstractDevice2 iOSDev2) {
+	public double computeRate(double relativeScale, int devWidth, int devHeight, AbstractDeviceInfo iOSDev2) {
 		if (iOSDev2.getIosDevice().needsNativeScaleRateAdaptation()) {
 			String str2 = runUiScript("window accessibilityFrame");
 			_log.debug(str2);

@@ -5,7 +5,7 @@ import com.torlelin.device.ForegroundAppInfo;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.OperationType;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpFetcher;
 import com.torlelin.image.deviceactions.analyzer.ActionParameter;
@@ -32,7 +32,7 @@ public class ClickWebElementAction extends NativeElementAction {
 		 */
 		String expr = XPathService.getInstance().getNodeText(webElement,false,false);
 		WebDumpFetcher webDump = HybridWebElement.createWebDump(device, (String) null);
-		DumpNode2 docDumpNode2 = new DumpNode2(null, null);
+		DefaultDumpNode docDumpNode2 = new DefaultDumpNode(null, null);
 		UiNode root = new WebElementNode(docDumpNode2, webDump, null);
 		
 		WebElementNode findEl = null;
@@ -68,7 +68,7 @@ public class ClickWebElementAction extends NativeElementAction {
 				// bring the element into view and look it up again
 				((WebElementNode)findEl).performOperation(device, OperationType.MAKE_VISIBLE);
 				webDump = HybridWebElement.createWebDump(device, (String) null);
-				docDumpNode2 = new DumpNode2(null, null);
+				docDumpNode2 = new DefaultDumpNode(null, null);
 				root = new WebElementNode(docDumpNode2, webDump, null);
 				try {
 					// The lookup uses the last expression tried, which may be the broader one.

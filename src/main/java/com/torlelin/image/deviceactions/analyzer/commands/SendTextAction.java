@@ -5,7 +5,7 @@ import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.OperationType;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpFetcher;
 import com.torlelin.image.deviceactions.analyzer.ActionParameter;
@@ -58,7 +58,7 @@ public class SendTextAction extends AnalyzerCommand {
 			// be searched.
 			if (focused instanceof WebElementNode){
 				WebDumpFetcher webDump = HybridWebElement.createWebDump(device, (String) null);
-				DumpNode2 docDumpNode2 = new DumpNode2(null, null);
+				DefaultDumpNode docDumpNode2 = new DefaultDumpNode(null, null);
 				root = new WebElementNode(docDumpNode2, webDump, null);
 			}else {
 				root = device.getDumpRoot(CodeLoc.CL0121, new String[]{xpath});

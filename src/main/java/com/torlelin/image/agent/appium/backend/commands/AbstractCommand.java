@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  * Base class for commands.
  * The command is created empty and then the required arguments are injected.
  */
-public abstract class AbstractCommand implements Command2 {
+public abstract class AbstractCommand implements Command {
     protected static Logger _log = Logger.getLogger(AbstractCommand.class);
 
     protected ControllerInterface controller;

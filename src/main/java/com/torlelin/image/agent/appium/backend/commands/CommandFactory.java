@@ -7,8 +7,8 @@ import com.google.common.collect.ImmutableMap;
  * Builds commands and keeps the per-connection session state that it passes into each one.
  */
 public interface CommandFactory {
-    Command2 createCommand(DriverCommand ecmd, ImmutableMap<String, Object> params);
-    Command2 createCommand(DriverCommand ecmd);
+    Command createCommand(DriverCommand ecmd, ImmutableMap<String, Object> params);
+    Command createCommand(DriverCommand ecmd);
 
     void resetSession();
 

@@ -4,7 +4,7 @@ import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.appium.backend.commands.device.NetworkType;
 import com.torlelin.image.agent.appium.backend.commands.device.SetNetworkConnection;
 import com.torlelin.image.agent.appium.cache.CacheEntry;
-import com.torlelin.imagestudio.commands.Parameter2;
+import com.torlelin.imagestudio.commands.Parameter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +22,7 @@ public class CommandReporter
     }
 
     public static void reportCommandWithList(ControllerInterface controller,
-                                     String actionName, boolean succeeded, Object resultText, List<Parameter2> parameterList,  boolean disableReport)  {
+                                     String actionName, boolean succeeded, Object resultText, List<Parameter> parameterList,  boolean disableReport)  {
         // Reporting is switched on just for this call and turned off again only when disableReport
         // is set, so the controller may be left with reporting on.
         controller.setShowReport(true);
@@ -37,8 +37,8 @@ public class CommandReporter
         if (!commandParams.containsKey("sessionId") && commandType != DriverCommand.NEW_SESSSION )
             return;
 
-        List<Parameter2> parameterList = commandParams.entrySet().stream().map((Map.Entry<String, Object> mapEntry) -> {
-            Parameter2 parameter = new Parameter2();
+        List<Parameter> parameterList = commandParams.entrySet().stream().map((Map.Entry<String, Object> mapEntry) -> {
+            Parameter parameter = new Parameter();
             parameter.setName(mapEntry.getKey());
             parameter.setValue(String.valueOf(mapEntry.getValue()));
             return parameter;

@@ -54,7 +54,7 @@ public class DefaultCommandFactory implements CommandFactory {
 
 
     @Override
-    public Command2 createCommand(DriverCommand ecmd, ImmutableMap<String, Object> params) {
+    public Command createCommand(DriverCommand ecmd, ImmutableMap<String, Object> params) {
         if (ecmd==null)
             throw STAppiumException.newUnknownErrorException("Factory cannot create appium-command, ecmd is null");
         // Only session-creation commands are allowed before a session exists.
@@ -86,7 +86,7 @@ public class DefaultCommandFactory implements CommandFactory {
     }
 
     @Override
-    public Command2 createCommand(DriverCommand ecmd) {
+    public Command createCommand(DriverCommand ecmd) {
         return createCommand(ecmd, ImmutableMap.of());
     }
 

@@ -5,24 +5,24 @@ package com.torlelin.image.agent.appium.backend.commands;
  */
 public class HttpRequest {
 
-    final HttpMethod2 method;
+    final HttpMethod method;
     final String url;
 
-    public HttpRequest(HttpMethod2 method, String url) {
+    public HttpRequest(HttpMethod method, String url) {
         this.method = method;
         this.url = url;
     }
 
     public static HttpRequest get(String url) {
-        return new HttpRequest(HttpMethod2.get, url);
+        return new HttpRequest(HttpMethod.get, url);
     }
 
     public static HttpRequest post(String url) {
-        return new HttpRequest(HttpMethod2.post, url);
+        return new HttpRequest(HttpMethod.post, url);
     }
 
     public static HttpRequest delete(String url) {
-        return new HttpRequest(HttpMethod2.delete, url);
+        return new HttpRequest(HttpMethod.delete, url);
     }
 
     /**

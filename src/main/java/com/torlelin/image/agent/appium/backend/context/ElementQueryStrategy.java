@@ -14,9 +14,9 @@ interface ElementQueryStrategy {
   /**
    * By default the Appium attribute name is used unchanged as the property name.
    */
-  default Property2 toProperty(Attribute attribute) {
-    return Property2.of(attribute.name);
+  default ElementProperty toProperty(Attribute attribute) {
+    return ElementProperty.of(attribute.name);
   }
 
-  Property2 rootProperty();
+  ElementProperty rootProperty();
 }

@@ -11,8 +11,8 @@ import java.util.Optional;
  * which includes attribute and query mappings based on OS and instrumentation.
  */
 class MobileNativeContext extends FlaggedAppContext implements ElementQueryStrategy {
-  private final Map<Attribute, Property2> propertyMap;
-  private final Property2 typeProperty;
+  private final Map<Attribute, ElementProperty> propertyMap;
+  private final ElementProperty typeProperty;
 
   /**
    * Property and query mappings depend on the OS flag and on whether the app type is instrumented.
@@ -20,20 +20,20 @@ class MobileNativeContext extends FlaggedAppContext implements ElementQueryStrat
   MobileNativeContext(AppType appType, boolean android) {
     super(appType, android);
     // non-instrumented iOS elements expose their type as XCElementType
-    typeProperty = (android || isInstrumented()) ? Property2.classProperty : Property2.xcElementTypeProperty;
+    typeProperty = (android || isInstrumented()) ? ElementProperty.classProperty : ElementProperty.xcElementTypeProperty;
 
-    Map<Attribute, Property2> map = new ImmutableMap.Builder<Attribute, Property2>()
-        .put(Attribute.VISIBLE, Property2.onScreenProperty)
-        .put(Attribute.LABEL, Property2.accessibilityLabelProperty)
+    Map<Attribute, ElementProperty> map = new ImmutableMap.Builder<Attribute, ElementProperty>()
+        .put(Attribute.VISIBLE, ElementProperty.onScreenProperty)
+        .put(Attribute.LABEL, ElementProperty.accessibilityLabelProperty)
         .put(Attribute.TYPE, typeProperty)
         .build();
 
     // Only instrumented apps map the name attribute to text; otherwise the name falls back to a
     // property of the same name.
     if(isInstrumented()) {
-      propertyMap =  new ImmutableMap.Builder<Attribute, Property2>()
+      propertyMap =  new ImmutableMap.Builder<Attribute, ElementProperty>()
           .putAll(map)
-          .put(Attribute.NAME, Property2.textProperty)
+          .put(Attribute.NAME, ElementProperty.textProperty)
           .build();
     } else {
       propertyMap = map;
@@ -41,20 +41,20 @@ class MobileNativeContext extends FlaggedAppContext implements ElementQueryStrat
   }
 
   @Override
-  public Property2 toProperty(Attribute attribute) {
+  public ElementProperty toProperty(Attribute attribute) {
     // Keys are compared by name without regard to case, so "Visible" finds the VISIBLE entry.
-    Optional<Map.Entry<Attribute, Property2>> propertyEntryOpt = propertyMap
+    Optional<Map.Entry<Attribute, ElementProperty>> propertyEntryOpt = propertyMap
         .entrySet()
         .stream()
         .filter((entry) -> entry.getKey().name.equalsIgnoreCase(attribute.name))
         .findFirst();
 
     // Unmapped attributes become a property with the same name.
-    return propertyEntryOpt.isPresent()? propertyEntryOpt.get().getValue() : Property2.of(attribute.name);
+    return propertyEntryOpt.isPresent()? propertyEntryOpt.get().getValue() : ElementProperty.of(attribute.name);
   }
 
   @Override
-  public Property2 rootProperty() {
+  public ElementProperty rootProperty() {
     // The root property follows the type property, so it is XCElementType only for
     // non-instrumented iOS.
     return typeProperty;

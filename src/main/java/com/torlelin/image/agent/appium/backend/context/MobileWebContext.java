@@ -12,9 +12,9 @@ class MobileWebContext extends FlaggedAppContext implements ElementQueryStrategy
   }
 
   @Override
-  public Property2 rootProperty() {
+  public ElementProperty rootProperty() {
     // Web elements report their tag through nodeName on both operating systems.
-    return Property2.nodeNameProperty;
+    return ElementProperty.nodeNameProperty;
   }
 
   @Override

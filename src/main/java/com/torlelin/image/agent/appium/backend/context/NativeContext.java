@@ -16,15 +16,15 @@ public class NativeContext extends AppContext implements ElementQueryStrategy {
   }
 
   @Override
-  public Property2 toProperty(Attribute attribute) {
+  public ElementProperty toProperty(Attribute attribute) {
     // The Appium "name" attribute is read from content-desc, compared without regard to case;
     // every other attribute keeps its own name.
-    return Attribute.NAME.equals(attribute) ? Property2.contentDescProperty : Property2.of(attribute.name);
+    return Attribute.NAME.equals(attribute) ? ElementProperty.contentDescProperty : ElementProperty.of(attribute.name);
   }
 
   @Override
-  public Property2 rootProperty() {
-    return Property2.classProperty;
+  public ElementProperty rootProperty() {
+    return ElementProperty.classProperty;
   }
 
   @Override

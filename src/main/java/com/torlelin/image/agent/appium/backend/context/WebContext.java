@@ -11,8 +11,8 @@ public class WebContext extends AppContext implements ElementQueryStrategy {
   }
 
   @Override
-  public Property2 rootProperty() {
-    return Property2.nodeNameProperty;
+  public ElementProperty rootProperty() {
+    return ElementProperty.nodeNameProperty;
   }
 
   @Override

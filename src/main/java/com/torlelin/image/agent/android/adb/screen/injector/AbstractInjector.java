@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
-import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.AbstractDeviceInfo;
 import com.torlelin.device.ScreenModeSetter;
 import com.torlelin.device.ScreenSleepManager;
 import com.torlelin.image.agent.InternalException;
@@ -11,7 +11,7 @@ import com.torlelin.image.agent.InternalException;
  */
 public abstract class AbstractInjector implements ScreenModeSetter{
 	
-	protected AbstractDevice2 device;
+	protected AbstractDeviceInfo device;
 	protected ScreenSleepManager monitor;
 	
 	protected void startMonitor() {

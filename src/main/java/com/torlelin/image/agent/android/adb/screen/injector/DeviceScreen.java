@@ -3,7 +3,7 @@ package com.torlelin.image.agent.android.adb.screen.injector;
 import com.torlelin.device.DeviceLogger;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.screen.Screen;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.agent.HardwareKey;
 
@@ -23,7 +23,7 @@ public interface DeviceScreen {
 
 	Dimension getPreferredSize();
 
-	ScreenData2 getScreenshot(boolean applyTransforms);
+	ScreenFrame getScreenshot(boolean applyTransforms);
 
 	boolean isLandscape();
 

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
-import com.torlelin.device.AbstractDevice2;
+import com.torlelin.device.AbstractDeviceInfo;
 import com.torlelin.device.DeviceLogger;
 import com.torlelin.device.android.AdbExecutor;
 import com.torlelin.device.android.AndroidDevice;
@@ -55,7 +55,7 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 	/**
 	 * Stores the dependencies; the automator itself is created lazily on first use.
 	 */
-	public LazyAutomatorInjector(AbstractDevice2 device, PortForwarder forwarder, RecordingSettings recordingSettings
+	public LazyAutomatorInjector(AbstractDeviceInfo device, PortForwarder forwarder, RecordingSettings recordingSettings
 			, HashMap<String, String> propertyContainer, DeviceLogger stepReporter
 			, ValueChangeListener monitor, ValueListener displayInfo, AndroidDevice deviceConnection,
 			AdbExecutor deviceContext) {

@@ -5,7 +5,7 @@ import com.torlelin.device.AdbDevice;
 import com.torlelin.device.DeviceInfoCache;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.ScreenState;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.ScreenListenerManager;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Rotation;
@@ -62,7 +62,7 @@ public class ScreenCaptureThread extends Thread {
 		this.redToBlue = redToBlue;
 	}
 
-	public ScreenData2 fetchFrame(boolean wait, boolean fast){
+	public ScreenFrame fetchFrame(boolean wait, boolean fast){
 		// Fast mode waits at least 500 ms, or the configured frame timeout if larger. Normal mode
 		// waits 20 s.
 		long timeoutMillis = fast ? Math.max(deviceConfig.getFrameTimeout(),500) : 20000;
@@ -76,7 +76,7 @@ public class ScreenCaptureThread extends Thread {
 				// On timeout the last frame is returned if there is one, so only a device that
 				// never produced a frame causes an exception.
 				if (image != null)
-					return new ScreenData2(image, imageIndex, deviceConfig);
+					return new ScreenFrame(image, imageIndex, deviceConfig);
 				throw new InternalException(null, "Timeout getting image from the device", InternalException.DEVICE_INTERACTION);
 			}
 			
@@ -89,7 +89,7 @@ public class ScreenCaptureThread extends Thread {
 		// Clearing this marks the frame as consumed, so the next waiting fetch needs a newly
 		// captured one.
 		imageReady = false;
-		return new ScreenData2(image, imageIndex, deviceConfig);
+		return new ScreenFrame(image, imageIndex, deviceConfig);
 	}
 
 	// wait for the screen image size
@@ -155,7 +155,7 @@ public class ScreenCaptureThread extends Thread {
 				imageLoaded = true;
 				framesCount++;
 				imageIndex++;
-				ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenData2(image, imageIndex, deviceConfig));
+				ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame(image, imageIndex, deviceConfig));
 
 			}
 			catch (ClosedByInterruptException e) {

@@ -9,7 +9,7 @@ import com.torlelin.device.android.AdbExecutor;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.block.BlockInstractions;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.device.screen.Screen;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.agent.AbstractInputEventHandler;
@@ -159,7 +159,7 @@ public class UiAutomatorScreenInjector extends AbstractInputEventHandler impleme
 	}
 
 	@Override
-	public ScreenData2 getScreenshot(boolean applyTransforms) {
+	public ScreenFrame getScreenshot(boolean applyTransforms) {
 		if (screenCapturer == null) {
 			return null;
 		}

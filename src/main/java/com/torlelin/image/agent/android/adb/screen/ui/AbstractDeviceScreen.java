@@ -4,7 +4,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.screen.ScreenCaptureListener;
 import com.torlelin.device.screen.ScreenConnectionListener;
-import com.torlelin.device.screen.ScreenData2;
+import com.torlelin.device.screen.ScreenFrame;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.android.adb.screen.injector.UiAutomatorScreenInjector;
 import com.torlelin.image.deviceactions.input.DeviceKeyDispatcher;
@@ -74,7 +74,7 @@ public abstract class AbstractDeviceScreen extends AbstractDevicePanel implement
 	private Dimension oldImageDimension = new Dimension(0, 0);
 
 	@Override
-	public void handleNewScreenData(ScreenData2 screenData) {
+	public void handleNewScreenData(ScreenFrame screenData) {
 		if (jp == null) {
 			return;
 		}

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.config.ProductConfig;
-import com.torlelin.imagestudio.commands.CommandFactory2;
+import com.torlelin.imagestudio.commands.ScriptCommandFactory;
 import com.torlelin.imagestudio.commands.ScriptCommand;
 
 import imagestudio.actions.ActionTracker;
@@ -49,7 +49,7 @@ class AddCommandListener implements ActionListener {
 		if (ProductConfig.onlyMode) {
 			String context = dialog._node.isWeb() ? "WEBVIEW_1" : "NATIVE_APP";
 			if (!context.equals(ScriptBuilder.getInstance().checkCurrentScenarioContext())) {
-				ScriptBuilder.getInstance().addCommand(CommandFactory2.getInstance().setContext(context));
+				ScriptBuilder.getInstance().addCommand(ScriptCommandFactory.getInstance().setContext(context));
 			}
 		} else {
 			command.findParameter("Zone").setValue(dialog._node.isWeb() ? "WEB" : "NATIVE");

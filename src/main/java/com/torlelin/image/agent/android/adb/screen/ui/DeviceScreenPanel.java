@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.ScreenOverlay;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.ElementExtractor;
 import com.torlelin.image.ImageObject;
@@ -612,7 +612,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
                 UiNode node = screenView.getSelectedNode();
                 if (node != null) {
                     NameFilter nameFilter = NameFilter.of("class", "known_class");
-                    for (Property2 prop : node.getProperties(nameFilter)) {
+                    for (NodeProperty prop : node.getProperties(nameFilter)) {
                         if ("class".equalsIgnoreCase(prop.getType())) {
                             if ("WEBVIEW".equalsIgnoreCase(prop.getValue()) ||
                                     "UIWebBrowserView".equalsIgnoreCase(prop.getValue()) ||
@@ -623,7 +623,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
                             }
                         }
                     }
-                    for (Property2 prop : node.getProperties(nameFilter)) {
+                    for (NodeProperty prop : node.getProperties(nameFilter)) {
                         if ("known_class".equalsIgnoreCase(prop.getType()) || "knownSuperClass".equalsIgnoreCase(prop.getType())) {
                             if ("WEBVIEW".equalsIgnoreCase(prop.getValue()) ||
                                     "UIWebBrowserView".equalsIgnoreCase(prop.getValue()) ||
@@ -746,7 +746,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
 
 
         uniqueXPathMenuItemNoText = new JMenuItem("Copy Unique XPath (skip text)");
-        uniqueXPathMenuItemNoText.addActionListener(new CopyXPathAction2(this));
+        uniqueXPathMenuItemNoText.addActionListener(new CopyUniqueXPathSkipTextListener(this));
         extractPropertiesMenu.add(uniqueXPathMenuItemNoText);
 
         showInBrowserGenericMenu.setText("Show In Browser");
@@ -1495,7 +1495,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
      * whatever its type.
      */
     private String extractWPNativeObject(UiNode node, ImageObject imageObject, String name) {
-        for (Property2 prop : node.getProperties(NameFilter.ANY)) {
+        for (NodeProperty prop : node.getProperties(NameFilter.ANY)) {
             if ("text".equals(prop.getType())) {
                 imageObject.setWpText(prop.getValue());
             } else if ("name".equals(prop.getType())) {
@@ -1513,7 +1513,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
     }
 
     private String extractBBNativeObject(UiNode node, ImageObject imageObject, String name) {
-        for (Property2 prop : node.getProperties(NameFilter.ANY)) {
+        for (NodeProperty prop : node.getProperties(NameFilter.ANY)) {
             // "label" is stored as text.
             if ("text".equals(prop.getType()) || "label".equals(prop.getType())) {
                 imageObject.setBbText(prop.getValue());
@@ -1568,7 +1568,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
      * and value. Every search attribute is then stored as an identifier, with text values trimmed.
      */
     private String extractWebObject(UiNode node, ImageObject imageObject, String name) {
-        for (Property2 prop : node.getProperties(ElementExtractor.SEARCH_ATTRIBUTES)) {
+        for (NodeProperty prop : node.getProperties(ElementExtractor.SEARCH_ATTRIBUTES)) {
             if ("text".equals(prop.getType())) {
                 imageObject.setWebMethod("text");
             } else if ("id".equals(prop.getType())) {
@@ -1582,7 +1582,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
             imageObject.setWebEnabled(true);
             break;
         }
-        for (Property2 prop : node.getProperties(ElementExtractor.SEARCH_ATTRIBUTES)) {
+        for (NodeProperty prop : node.getProperties(ElementExtractor.SEARCH_ATTRIBUTES)) {
             if ("text".equals(prop.getType()))
                 imageObject.putWebIdentifier(prop.getType(), prop.getValue().trim());
             else

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 
 import java.awt.Component;
 
@@ -64,8 +64,8 @@ class ElementTreeCellRenderer extends DefaultTreeCellRenderer {
         DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
         // The view icon is the default when no rule below matches.
         setIcon(viewIcon);
-        if (node != null && node.getUserObject() instanceof DumpNode2) {
-            DumpNode2 dumpNode = (DumpNode2) node.getUserObject();
+        if (node != null && node.getUserObject() instanceof DefaultDumpNode) {
+            DefaultDumpNode dumpNode = (DefaultDumpNode) node.getUserObject();
             // The class check wins, so a web node that also has a class property never reaches the
             // tag name switch.
             if (dumpNode.containsProperty("class")) {

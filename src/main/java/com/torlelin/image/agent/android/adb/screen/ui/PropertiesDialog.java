@@ -4,12 +4,12 @@ import com.torlelin.config.ProductConfig;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.SceneInjector;
 import com.torlelin.image.xpath.DumpTreeOverlay;
 import com.torlelin.image.xpath.SelectionListener;
 import com.torlelin.image.xpath.ElementFinder;
-import com.torlelin.imagestudio.commands.CommandFactory2;
+import com.torlelin.imagestudio.commands.ScriptCommandFactory;
 import com.torlelin.imagestudio.commands.ScriptCommand;
 import com.torlelin.imagestudio.model.XPathUtils;
 import com.jgoodies.forms.factories.CC;
@@ -275,17 +275,17 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
     private void createAddCommandMenu() {
         // These instances are templates; their empty arguments are placeholders. Each template
         // backs one menu entry, and its base name becomes the entry label.
-        ScriptCommand c = CommandFactory2.getInstance().click("", "", 0, 1);
+        ScriptCommand c = ScriptCommandFactory.getInstance().click("", "", 0, 1);
         m_AddMenu.add(generateCommandMenuItem(c, "Element"));
-        c = CommandFactory2.getInstance().waitForElement("", "", 0, 10000);
+        c = ScriptCommandFactory.getInstance().waitForElement("", "", 0, 10000);
         m_AddMenu.add(generateCommandMenuItem(c, "Element"));
-        c = CommandFactory2.getInstance().verifyElementFound("", "", 0);
+        c = ScriptCommandFactory.getInstance().verifyElementFound("", "", 0);
         m_AddMenu.add(generateCommandMenuItem(c, "Element"));
-        c = CommandFactory2.getInstance().elementSendText("", "", 0, "");
+        c = ScriptCommandFactory.getInstance().elementSendText("", "", 0, "");
         m_AddMenu.add(generateCommandMenuItem(c, "Element"));
         // The element-list select command is offered only outside onlyMode.
         if (!ProductConfig.onlyMode) {
-            c = CommandFactory2.getInstance().elementListSelect("", "", 0, false);
+            c = ScriptCommandFactory.getInstance().elementListSelect("", "", 0, false);
             m_AddMenu.add(generateCommandMenuItem(c, "ElementLocator"));
         }
     }
@@ -482,7 +482,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
             // An empty filter clears the match list, unmarks every node, and resets the index
             // label, error text and panel highlight.
             filteredElements = null;
-            DumpNode2.propagateMarkedHidden(dump.getRoot(), false);
+            DefaultDumpNode.propagateMarkedHidden(dump.getRoot(), false);
             filterField.setForeground(Color.BLACK);
             updateFilterIndex(null);
             filterErrorLabel.setText(" ");
@@ -525,7 +525,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
                 }
         );
         ((AbstractDocument) filterField.getDocument()).setDocumentFilter(new NewlineEscapingFilter(this));
-        filterField.getDocument().addDocumentListener(new FilterDocumentListener2(this));
+        filterField.getDocument().addDocumentListener(new XPathFilterDocumentListener(this));
         HtmlEditorFactory.installEditSupport(new JTextComponent[]{filterField});
         xPathHelpLink.addMouseListener(new XPathFeatureListener(this));
         layoutTest.addMouseListener(new LayoutTestListener(this));
@@ -537,7 +537,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
         // become visible again.
         UiNode n = dump.getRoot();
         if (null != n) {
-            DumpNode2.propagateMarkedHidden(n, false);
+            DefaultDumpNode.propagateMarkedHidden(n, false);
         }
         updateFilterIndex(null);
         repaintPanelScreen();
@@ -645,7 +645,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
         // A set-device command, followed by an empty trailing command, is added only when the
         // scenario has none and a device is attached.
         if (!foundSetDevice && device != null) {
-            ScriptCommand cmd = CommandFactory2.getInstance().setDevice(device.getDeviceInfo().toString());
+            ScriptCommand cmd = ScriptCommandFactory.getInstance().setDevice(device.getDeviceInfo().toString());
             ScriptBuilder.getInstance().addCommand(cmd);
             ScriptBuilder.getInstance().addEndEmptyCommand();
         }
@@ -666,7 +666,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
             // When the layout test is showing, a row that cannot be found causes every hidden mark
             // to be cleared.
             if (row == -1 && layoutTestDialog != null && layoutTestDialog.isShowing()) {
-                DumpNode2.propagateMarkedHidden(dump.getRoot(), false);
+                DefaultDumpNode.propagateMarkedHidden(dump.getRoot(), false);
             }
             tree.expandRow(row);
         }

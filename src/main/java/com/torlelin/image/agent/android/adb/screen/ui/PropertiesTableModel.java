@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.device.dump.NameFilter;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -33,7 +33,7 @@ class PropertiesTableModel extends AbstractTableModel
          int i = 0;
 
          // Properties are only iterable, so counting them means walking them all.
-         for (Property2 p : propertiesDialog._node.getProperties(NameFilter.ANY))
+         for (NodeProperty p : propertiesDialog._node.getProperties(NameFilter.ANY))
             i++;
 
          return i;
@@ -63,12 +63,12 @@ class PropertiesTableModel extends AbstractTableModel
          index = - ( row + 2);
       }
 
-      Property2 property = null;
+      NodeProperty property = null;
 
       String value = null;
       int i = 0;
 
-      for (Property2 p : propertiesDialog._node.getProperties(NameFilter.ANY))
+      for (NodeProperty p : propertiesDialog._node.getProperties(NameFilter.ANY))
       {
          if (i++ == index)
          {

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 
 import imagestudio.actions.ActionTracker;
 
@@ -25,9 +25,9 @@ class ShowHiddenListener implements ActionListener {
 
         dialog.loadXpath();
         if (reveal) {
-            DumpNode2.propagateMarkedHidden(dialog.dump.getRoot(), false);
+            DefaultDumpNode.propagateMarkedHidden(dialog.dump.getRoot(), false);
         } else {
-            DumpNode2.applyHidden(dialog.dump.getRoot(), true);
+            DefaultDumpNode.applyHidden(dialog.dump.getRoot(), true);
         }
 
         dialog.repaintPanelScreen();

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.config.ProductConfig;
-import com.torlelin.device.dump.Property2;
+import com.torlelin.device.dump.NodeProperty;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -35,7 +35,7 @@ class TablePopupListener extends MouseAdapter {
             }
             String key = String.valueOf(dialog.table.getValueAt(row, 0));
             if (null != key && dialog._node != null) {
-                Property2 p = dialog._node.getProperty(key);
+                NodeProperty p = dialog._node.getProperty(key);
 
                 // Adding is allowed for any row in automation-only mode, otherwise only for a real
                 // property of the node.

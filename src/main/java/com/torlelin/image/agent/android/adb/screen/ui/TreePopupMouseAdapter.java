@@ -87,7 +87,7 @@ class TreePopupMouseAdapter extends MouseAdapter {
 			apiCall.setEnabled(enableApiCall);
 			pm.add(apiCall);
 			final JMenuItem menuItem = new JMenuItem("Add to Layout");
-			menuItem.addActionListener(new AddToLayoutListener2(this, node));
+			menuItem.addActionListener(new AddElementToLayoutListener(this, node));
 			// Follows the enabled state of the dialog's layout menu.
 			menuItem.setEnabled(dialog.layoutMenu.isEnabled());
 			pm.add(menuItem);

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.config.ProductConfig;
 import com.torlelin.device.dump.UiNode;
-import com.torlelin.dom.wrapper.DumpNode2;
+import com.torlelin.dom.wrapper.DefaultDumpNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.xpath.ElementFinder;
 import com.torlelin.imagestudio.model.XPathUtils;
@@ -73,18 +73,18 @@ class XPathFilterTask implements Runnable {
                 throw (Exception) r;
             }
             // Clears the previous filter marks before the new ones are applied.
-            DumpNode2.propagateMarkedHidden(dialog.dump.getRoot(), false);
+            DefaultDumpNode.propagateMarkedHidden(dialog.dump.getRoot(), false);
 
             // An empty array still counts as a valid result here, but a null first entry counts as
             // no match.
             if (dialog.filteredElements != null
                     && (dialog.filteredElements.length <= 0 || dialog.filteredElements[0] != null)) {
                 // Found element
-                DumpNode2.propagateMarkedHidden(dialog.dump.getRoot(), true);
+                DefaultDumpNode.propagateMarkedHidden(dialog.dump.getRoot(), true);
                 for (UiNode element : dialog.filteredElements) {
                     element.setWeb(false);
                     if (!dialog.showHiddenCheckbox.isSelected()) {
-                        DumpNode2.applyHidden(element, false);
+                        DefaultDumpNode.applyHidden(element, false);
                     }
                 }
                 setTextColor(Color.BLACK);

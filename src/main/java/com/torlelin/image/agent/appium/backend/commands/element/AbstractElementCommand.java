@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appium.backend.commands.element;
 
 import com.torlelin.image.agent.appium.backend.context.Attribute;
-import com.torlelin.image.agent.appium.backend.context.Property2;
+import com.torlelin.image.agent.appium.backend.context.ElementProperty;
 import com.torlelin.image.agent.appium.backend.commands.AbstractCommand;
 import com.torlelin.image.agent.appium.cache.CacheEntry;
 
@@ -10,7 +10,7 @@ abstract class AbstractElementCommand extends AbstractCommand {
      * Reads a fixed property of the cached element at index 0. A null "text" entry in the result
      * would throw.
      */
-    protected String getElementProperty(String id, Property2 property) {
+    protected String getElementProperty(String id, ElementProperty property) {
         CacheEntry cacheEntry = findElement(id);
 
         return controller.elementGetProperty(
@@ -27,7 +27,7 @@ abstract class AbstractElementCommand extends AbstractCommand {
      */
     protected String getElementPropertyKind(String id, Attribute attr) {
         CacheEntry cacheEntry = findElement(id);
-        Property2 property = cacheEntry.getSource().toProperty(attr);
+        ElementProperty property = cacheEntry.getSource().toProperty(attr);
 
         return controller.elementGetProperty(
                 cacheEntry.getSource().getSeetestName(),

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.element;
 
-import com.torlelin.image.agent.appium.backend.context.Property2;
+import com.torlelin.image.agent.appium.backend.context.ElementProperty;
 import com.google.common.collect.ImmutableMap;
 
 /**
@@ -11,8 +11,8 @@ public class GetLocationCommand extends AbstractElementCommand {
     @Override
     protected void doExecute() {
         String id = getFirstParam("id");
-        String xStr = getElementProperty(id, Property2.xProperty);
-        String yStr = getElementProperty(id, Property2.yProperty);
+        String xStr = getElementProperty(id, ElementProperty.xProperty);
+        String yStr = getElementProperty(id, ElementProperty.yProperty);
         int x = Integer.parseInt(xStr);
         int y = Integer.parseInt(yStr);
 

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.element;
 
-import com.torlelin.image.agent.appium.backend.context.Property2;
+import com.torlelin.image.agent.appium.backend.context.ElementProperty;
 import com.google.common.collect.ImmutableMap;
 
 /**
@@ -12,10 +12,10 @@ public class GetRectCommand extends AbstractElementCommand {
     @Override
     protected void doExecute() {
         String id = getFirstParam("id");
-        String widthStr = getElementProperty(id, Property2.widthProperty);
-        String heightStr = getElementProperty(id, Property2.heightProperty);
-        String xStr = getElementProperty(id, Property2.xProperty);
-        String yStr = getElementProperty(id, Property2.yProperty);
+        String widthStr = getElementProperty(id, ElementProperty.widthProperty);
+        String heightStr = getElementProperty(id, ElementProperty.heightProperty);
+        String xStr = getElementProperty(id, ElementProperty.xProperty);
+        String yStr = getElementProperty(id, ElementProperty.yProperty);
         int width = Integer.parseInt(widthStr);
         int height = Integer.parseInt(heightStr);
         int x = Integer.parseInt(xStr);

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.element;
 
-import com.torlelin.image.agent.appium.backend.context.Property2;
+import com.torlelin.image.agent.appium.backend.context.ElementProperty;
 import com.google.common.collect.ImmutableMap;
 
 /**
@@ -10,8 +10,8 @@ public class GetSizeCommand extends AbstractElementCommand {
     @Override
     protected void doExecute() {
         String id = getFirstParam("id");
-        String widthStr = getElementProperty(id, Property2.widthProperty);
-        String heightStr = getElementProperty(id, Property2.heightProperty);
+        String widthStr = getElementProperty(id, ElementProperty.widthProperty);
+        String heightStr = getElementProperty(id, ElementProperty.heightProperty);
         int width = Integer.parseInt(widthStr);
         int height = Integer.parseInt(heightStr);
 

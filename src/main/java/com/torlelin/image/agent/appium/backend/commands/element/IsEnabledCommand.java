@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.element;
 
-import com.torlelin.image.agent.appium.backend.context.Property2;
+import com.torlelin.image.agent.appium.backend.context.ElementProperty;
 
 /**
  * The result is true only for "true", ignoring case.
@@ -9,7 +9,7 @@ public class IsEnabledCommand extends AbstractElementCommand {
 
     @Override
     protected void doExecute() {
-        String str = getElementProperty(getFirstParam("id"), Property2.selectedProperty);
+        String str = getElementProperty(getFirstParam("id"), ElementProperty.selectedProperty);
 
         setResult("true".equalsIgnoreCase(str));
     }

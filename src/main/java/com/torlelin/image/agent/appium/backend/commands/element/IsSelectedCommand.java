@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.element;
 
-import com.torlelin.image.agent.appium.backend.context.Property2;
+import com.torlelin.image.agent.appium.backend.context.ElementProperty;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -12,8 +12,8 @@ public class IsSelectedCommand extends AbstractElementCommand {
     @Override
     protected void doExecute() {
         String id = getFirstParam("id");
-        String onScreenStr = getElementProperty(id, Property2.onScreenProperty);
-        String hiddenStr = getElementProperty(id, Property2.hiddenProperty);
+        String onScreenStr = getElementProperty(id, ElementProperty.onScreenProperty);
+        String hiddenStr = getElementProperty(id, ElementProperty.hiddenProperty);
         boolean onScreen = "true".equalsIgnoreCase(onScreenStr);
         boolean visible = StringUtils.isBlank(hiddenStr) || "false".equalsIgnoreCase(hiddenStr);
 

@@ -79,11 +79,11 @@ class TouchAction  {
     /**
      * Present only when both x and y are given.
      */
-    public Optional<Point2> getPoint(){
+    public Optional<TouchPoint> getPoint(){
 		Optional<Integer> x = getIntOption("x");
 		Optional<Integer> y = getIntOption("y");
 		if (x.isPresent() && y.isPresent()){
-			return Optional.of(new Point2(x.get(), y.get()));
+			return Optional.of(new TouchPoint(x.get(), y.get()));
 		} else {
 			return Optional.empty();
 		}

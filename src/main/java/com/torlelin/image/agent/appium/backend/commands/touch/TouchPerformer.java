@@ -16,17 +16,17 @@ import java.util.Optional;
 abstract class TouchPerformer {
 
     void perform(ControllerInterface controller, TouchAction touchAction, CommandFactory commandFactory, int multiGestureIndex) {
-        Optional<Point2> point = touchAction.getPoint();
+        Optional<TouchPoint> point = touchAction.getPoint();
         if (touchAction.isElement() && !point.isPresent()){
             Optional<CacheEntry> cacheEntry = controller.getById(touchAction.getElementId());
             // Assumes the element id is cached. An absent entry throws here.
             touchElement(controller, cacheEntry.get().getLocator(), cacheEntry.get().getXpathLocator(), multiGestureIndex);
         } else if (!touchAction.isElement() && point.isPresent()){
-            Point2 p = point.get();
+            TouchPoint p = point.get();
             touchCoordinate(controller, p.x, p.y, multiGestureIndex);
         } else if (touchAction.isElement() && point.isPresent()){
             // the point is an offset from the element's center
-            Point2 delta = point.get();
+            TouchPoint delta = point.get();
             Map<String, Object> rect = (Map) commandFactory.createCommand(DriverCommand.ELEMENT_GET_RECT, ImmutableMap.of("id", touchAction.getElementId())).execute().value;
             Integer x = (Integer) rect.get("x");
             Integer y = (Integer) rect.get("y");

@@ -1,8 +1,0 @@
-package com.torlelin.image.agent.appium.backend.commands;
-
-/**
- * A command whose execute gives back the outcome as a value.
- */
-public interface Command2 {
-    CommandResult execute();
-}

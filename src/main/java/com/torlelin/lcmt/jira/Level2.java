@@ -1,8 +1,0 @@
-package com.torlelin.lcmt.jira;
-
-/**
- * Four levels, declared in the order HIGH, MEDIUM, LOG, LOW.
- */
-public enum Level2 {
-	HIGH, MEDIUM, LOG, LOW;
-}
