@@ -11,7 +11,7 @@ import org.openqa.selenium.remote.RemoteWebElement;
  * Android {@link WebElement} proxy that queries nested elements by their
  * full or partial text.
  */
-public class h extends RemoteWebElement implements com.google.android.testing.nativedriver.a.g {
+public class h extends RemoteWebElement implements com.google.android.testing.nativedriver.common.g {
 
   /**
    * Nested lookups go through the given driver, which must not be null.

@@ -1,4 +1,4 @@
-package com.google.android.testing.nativedriver.a;
+package com.google.android.testing.nativedriver.common;
 
 import java.util.List;
 
@@ -6,12 +6,12 @@ import org.openqa.selenium.SearchContext;
 import org.openqa.selenium.WebElement;
 
 /**
- * Mechanism used to locate elements within a document using partial text.
+ * Mechanism used to locate elements within a document using text values.
  */
-final class e extends c {
+final class d extends c {
   final String text;
 
-  e(String text) {
+  d(String text) {
     this.text = text;
   }
 
@@ -19,18 +19,18 @@ final class e extends c {
    * The context must implement g, or the cast throws ClassCastException.
    */
   public WebElement findElement(SearchContext context) {
-    return ((g) context).a(text);
+    return ((g) context).b(text);
   }
 
   /**
    * Same cast requirement as findElement.
    */
   public List<WebElement> findElements(SearchContext context) {
-    return ((g) context).r(text);
+    return ((g) context).s(text);
   }
 
   @Override
   public String toString() {
-    return "AndroidNativeBy.partialText: " + text;
+    return "AndroidNativeBy.text: " + text;
   }
 }

@@ -1,4 +1,4 @@
-package com.google.android.testing.nativedriver.a;
+package com.google.android.testing.nativedriver.common;
 
 import org.openqa.selenium.remote.DriverCommand;
 

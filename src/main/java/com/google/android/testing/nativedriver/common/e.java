@@ -1,4 +1,4 @@
-package com.google.android.testing.nativedriver.a;
+package com.google.android.testing.nativedriver.common;
 
 import java.util.List;
 
@@ -6,12 +6,12 @@ import org.openqa.selenium.SearchContext;
 import org.openqa.selenium.WebElement;
 
 /**
- * Mechanism used to locate elements within a document using text values.
+ * Mechanism used to locate elements within a document using partial text.
  */
-final class d extends c {
+final class e extends c {
   final String text;
 
-  d(String text) {
+  e(String text) {
     this.text = text;
   }
 
@@ -19,18 +19,18 @@ final class d extends c {
    * The context must implement g, or the cast throws ClassCastException.
    */
   public WebElement findElement(SearchContext context) {
-    return ((g) context).b(text);
+    return ((g) context).a(text);
   }
 
   /**
    * Same cast requirement as findElement.
    */
   public List<WebElement> findElements(SearchContext context) {
-    return ((g) context).s(text);
+    return ((g) context).r(text);
   }
 
   @Override
   public String toString() {
-    return "AndroidNativeBy.text: " + text;
+    return "AndroidNativeBy.partialText: " + text;
   }
 }
