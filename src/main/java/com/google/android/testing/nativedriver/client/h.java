@@ -11,7 +11,7 @@ import org.openqa.selenium.remote.RemoteWebElement;
  * Android {@link WebElement} proxy that queries nested elements by their
  * full or partial text.
  */
-public class h extends RemoteWebElement implements com.google.android.testing.nativedriver.common.g {
+public class h extends RemoteWebElement implements com.google.android.testing.nativedriver.common.FindsByText {
 
   /**
    * Nested lookups go through the given driver, which must not be null.
@@ -21,25 +21,25 @@ public class h extends RemoteWebElement implements com.google.android.testing.na
   }
 
   /**
-   * Each lookup sends the partial-text or text strategy name inherited from g.
+   * Each lookup sends the partial-text or text strategy name inherited from FindsByText.
    */
   @Override
-  public WebElement a(String text) {
-    return findElement(sT, text);
+  public WebElement findElementByPartialText(String text) {
+    return findElement(USING_PARTIALTEXT, text);
   }
 
   @Override
-  public WebElement b(String text) {
-    return findElement(sS, text);
+  public WebElement findElementByText(String text) {
+    return findElement(USING_TEXT, text);
   }
 
   @Override
-  public List<WebElement> r(String text) {
-    return findElements(sT, text);
+  public List<WebElement> findElementsByPartialText(String text) {
+    return findElements(USING_PARTIALTEXT, text);
   }
 
   @Override
-  public List<WebElement> s(String text) {
-    return findElements(sS, text);
+  public List<WebElement> findElementsByText(String text) {
+    return findElements(USING_TEXT, text);
   }
 }

@@ -16,17 +16,17 @@ final class d extends c {
   }
 
   /**
-   * The context must implement g, or the cast throws ClassCastException.
+   * The context must implement FindsByText, or the cast throws ClassCastException.
    */
   public WebElement findElement(SearchContext context) {
-    return ((g) context).b(text);
+    return ((FindsByText) context).findElementByText(text);
   }
 
   /**
    * Same cast requirement as findElement.
    */
   public List<WebElement> findElements(SearchContext context) {
-    return ((g) context).s(text);
+    return ((FindsByText) context).findElementsByText(text);
   }
 
   @Override

@@ -16,17 +16,17 @@ final class e extends c {
   }
 
   /**
-   * The context must implement g, or the cast throws ClassCastException.
+   * The context must implement FindsByText, or the cast throws ClassCastException.
    */
   public WebElement findElement(SearchContext context) {
-    return ((g) context).a(text);
+    return ((FindsByText) context).findElementByPartialText(text);
   }
 
   /**
    * Same cast requirement as findElement.
    */
   public List<WebElement> findElements(SearchContext context) {
-    return ((g) context).r(text);
+    return ((FindsByText) context).findElementsByPartialText(text);
   }
 
   @Override
