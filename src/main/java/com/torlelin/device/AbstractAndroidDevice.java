@@ -2398,15 +2398,15 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		By locator = null;
 		boolean idOnly = false;
 		if ("class".equalsIgnoreCase(method)) {
-			locator = com.google.android.testing.nativedriver.common.c.className(by);
+			locator = com.google.android.testing.nativedriver.common.AndroidNativeBy.className(by);
 		} else if ("text".equalsIgnoreCase(method)) {
-			locator = com.google.android.testing.nativedriver.common.c.a(by);
+			locator = com.google.android.testing.nativedriver.common.AndroidNativeBy.text(by);
 		} else if ("partial_text".equalsIgnoreCase(method)) {
-			locator = com.google.android.testing.nativedriver.common.c.b(by);
+			locator = com.google.android.testing.nativedriver.common.AndroidNativeBy.partialText(by);
 		} else if ("id".equalsIgnoreCase(method)) {
 			// For an id lookup every View is fetched and filtered by the id part of the "a" css
 			// value below.
-			locator = com.google.android.testing.nativedriver.common.c
+			locator = com.google.android.testing.nativedriver.common.AndroidNativeBy
 					.className("android.view.View");
 			idOnly = true;
 		} else {

@@ -8,10 +8,10 @@ import org.openqa.selenium.WebElement;
 /**
  * Mechanism used to locate elements within a document using text values.
  */
-final class d extends c {
+final class ByText extends AndroidNativeBy {
   final String text;
 
-  d(String text) {
+  ByText(String text) {
     this.text = text;
   }
 

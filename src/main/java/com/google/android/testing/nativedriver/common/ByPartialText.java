@@ -8,10 +8,10 @@ import org.openqa.selenium.WebElement;
 /**
  * Mechanism used to locate elements within a document using partial text.
  */
-final class e extends c {
+final class ByPartialText extends AndroidNativeBy {
   final String text;
 
-  e(String text) {
+  ByPartialText(String text) {
     this.text = text;
   }
 
