@@ -12,7 +12,7 @@ import org.openqa.selenium.remote.CommandExecutor;
 import org.openqa.selenium.remote.HttpCommandExecutor;
 
 /**
- * Builds a {@link c} instance.
+ * Builds a {@link AndroidNativeDriver} instance.
  */
 public class g {
 
@@ -61,7 +61,7 @@ public class g {
   /**
    * Throws NullPointerException if no executor or hub URL was set.
    */
-  public c b_4() {
-    return new c(Preconditions.checkNotNull(a), a_3);
+  public AndroidNativeDriver b_4() {
+    return new AndroidNativeDriver(Preconditions.checkNotNull(a), a_3);
   }
 }

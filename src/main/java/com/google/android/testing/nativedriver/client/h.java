@@ -16,7 +16,7 @@ public class h extends RemoteWebElement implements com.google.android.testing.na
   /**
    * Nested lookups go through the given driver, which must not be null.
    */
-  public h(c driver) {
+  public h(AndroidNativeDriver driver) {
     setParent(Preconditions.checkNotNull(driver));
   }
 

@@ -5,21 +5,21 @@ import org.openqa.selenium.WebDriver.Navigation;
 /**
  * Wraps selenium's {@link Navigation}, adding a hook into the client driver.
  */
-public class f implements Navigation {
+public class AndroidNativeNavigation implements Navigation {
 
-  private final Navigation a;
-  final c a_3;
+  private final Navigation wrapped;
+  final AndroidNativeDriver driver;
 
-  f(c owner, Navigation toWrap) {
-    this.a_3 = owner;
-    this.a = toWrap;
+  AndroidNativeNavigation(AndroidNativeDriver owner, Navigation toWrap) {
+    this.driver = owner;
+    this.wrapped = toWrap;
   }
 
   /**
    * Hands the url to the owning driver instead of the wrapped navigation.
    */
-  public void dT(String url) {
-    a_3.dS(url);
+  public void openUrlInDriver(String url) {
+    driver.openUrl(url);
   }
 
   /**
@@ -27,26 +27,26 @@ public class f implements Navigation {
    */
   @Override
   public void back() {
-    a.back();
+    wrapped.back();
   }
 
   @Override
   public void forward() {
-    a.forward();
+    wrapped.forward();
   }
 
   @Override
   public void to(String url) {
-    a.to(url);
+    wrapped.to(url);
   }
 
   @Override
   public void to(java.net.URL url) {
-    a.to(url);
+    wrapped.to(url);
   }
 
   @Override
   public void refresh() {
-    a.refresh();
+    wrapped.refresh();
   }
 }

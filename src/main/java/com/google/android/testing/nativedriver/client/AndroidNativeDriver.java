@@ -8,23 +8,23 @@ import org.openqa.selenium.remote.DesiredCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
- * Remote driver for the Android native driver server, built by g; its navigation is wrapped by f.
+ * Remote driver for the Android native driver server, built by g; its navigation is wrapped by AndroidNativeNavigation.
  */
-public class c extends RemoteWebDriver {
+public class AndroidNativeDriver extends RemoteWebDriver {
 
-  c(CommandExecutor executor, @Nullable a hooks) {
+  AndroidNativeDriver(CommandExecutor executor, @Nullable a hooks) {
     super(executor, DesiredCapabilities.android());
   }
 
   /**
    * Opens the url on the device.
    */
-  void dS(String url) {
+  void openUrl(String url) {
     get(url);
   }
 
   @Override
   public Navigation navigate() {
-    return new f(this, super.navigate());
+    return new AndroidNativeNavigation(this, super.navigate());
   }
 }
