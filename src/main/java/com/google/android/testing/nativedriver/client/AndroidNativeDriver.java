@@ -8,11 +8,11 @@ import org.openqa.selenium.remote.DesiredCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
- * Remote driver for the Android native driver server, built by g; its navigation is wrapped by AndroidNativeNavigation.
+ * Remote driver for the Android native driver server, built by AndroidNativeDriverBuilder; its navigation is wrapped by AndroidNativeNavigation.
  */
 public class AndroidNativeDriver extends RemoteWebDriver {
 
-  AndroidNativeDriver(CommandExecutor executor, @Nullable a hooks) {
+  AndroidNativeDriver(CommandExecutor executor, @Nullable DriverHooks hooks) {
     super(executor, DesiredCapabilities.android());
   }
 

@@ -1,7 +1,0 @@
-package com.google.android.testing.nativedriver.client;
-
-/**
- * Optional hooks handed to the client driver by its builder (g).
- */
-public interface a {
-}
