@@ -11,12 +11,12 @@ import org.openqa.selenium.remote.RemoteWebElement;
  * Android {@link WebElement} proxy that queries nested elements by their
  * full or partial text.
  */
-public class h extends RemoteWebElement implements com.google.android.testing.nativedriver.common.FindsByText {
+public class AndroidNativeElement extends RemoteWebElement implements com.google.android.testing.nativedriver.common.FindsByText {
 
   /**
    * Nested lookups go through the given driver, which must not be null.
    */
-  public h(AndroidNativeDriver driver) {
+  public AndroidNativeElement(AndroidNativeDriver driver) {
     setParent(Preconditions.checkNotNull(driver));
   }
 
