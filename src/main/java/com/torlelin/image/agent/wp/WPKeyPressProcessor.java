@@ -13,17 +13,17 @@ import org.apache.log4j.Logger;
 public class WPKeyPressProcessor {
 	static Logger log = Logger.getLogger(WPKeyPressProcessor.class);
 	private Device _device = null;
-	private KeyEvent _e = null;
+	private KeyEvent keyEvent = null;
 	
 	/**
 	 * A constructor with device object and KeyEvent instance.
 	 *
 	 * @param device given device object
-	 * @param e      keyEvent
+	 * @param keyEvent the key event to send
 	 */
-	public WPKeyPressProcessor(Device device, KeyEvent e) {
+	public WPKeyPressProcessor(Device device, KeyEvent keyEvent) {
 		_device = device;
-		_e = e;
+		this.keyEvent = keyEvent;
 	}
 	
 	/**
@@ -32,10 +32,10 @@ public class WPKeyPressProcessor {
 	public void process() {
 		Object res = null;
 		// Enter is accepted on any event type because it may not arrive as KEY_TYPED.
-		if (_e.getID() == KeyEvent.KEY_TYPED || _e.getKeyChar()==KeyEvent.VK_ENTER) {
+		if (keyEvent.getID() == KeyEvent.KEY_TYPED || keyEvent.getKeyChar()==KeyEvent.VK_ENTER) {
 			WPDevice device = (WPDevice) this._device;
-			String input = "" + _e.getKeyChar();
-			log.debug("Key Press: '" + _e.getKeyChar() + "', " + (int)_e.getKeyChar());
+			String input = "" + keyEvent.getKeyChar();
+			log.debug("Key Press: '" + keyEvent.getKeyChar() + "', " + (int)keyEvent.getKeyChar());
 			TaskTimer timer = new TaskTimer(log);
 			timer.start();
 			WPDeviceManager.getInstance().typeKeys(this._device, input);
