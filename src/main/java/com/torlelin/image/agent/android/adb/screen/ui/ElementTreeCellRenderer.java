@@ -16,7 +16,7 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 class ElementTreeCellRenderer extends DefaultTreeCellRenderer {
 
     final ImageIcon viewIcon;
-    final ImageIcon ic;
+    final ImageIcon genericIcon;
     final ImageIcon lableIcon;
     final ImageIcon buttonIcon;
     final ImageIcon textFieldIcon;
@@ -30,7 +30,7 @@ class ElementTreeCellRenderer extends DefaultTreeCellRenderer {
 
     ElementTreeCellRenderer(PropertiesDialog dialog,
                             ImageIcon viewIcon,
-                            ImageIcon ic,
+                            ImageIcon genericIcon,
                             ImageIcon lableIcon,
                             ImageIcon buttonIcon,
                             ImageIcon textFieldIcon,
@@ -42,7 +42,7 @@ class ElementTreeCellRenderer extends DefaultTreeCellRenderer {
                             ImageIcon linkIcon) {
         this.dialog = dialog;
         this.viewIcon = viewIcon;
-        this.ic = ic;
+        this.genericIcon = genericIcon;
         this.lableIcon = lableIcon;
         this.buttonIcon = buttonIcon;
         this.textFieldIcon = textFieldIcon;
@@ -72,7 +72,7 @@ class ElementTreeCellRenderer extends DefaultTreeCellRenderer {
                 String clz = dumpNode.getPropertyValue("class");
                 if (clz != null) {
                     if (clz.equals("View")) {
-                        setIcon(ic);
+                        setIcon(genericIcon);
                     } else if (clz.equals("android.widget.TextView")
                             || (clz.startsWith("UI") && clz.endsWith("Label") || clz.startsWith("_UI") && clz.endsWith("Label"))
                             || (clz.equals("TextBlock"))) {
