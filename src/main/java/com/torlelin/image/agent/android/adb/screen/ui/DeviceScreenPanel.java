@@ -96,7 +96,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
     public static BufferedImage disconnectedImage = null;
     protected BufferedImage image = null;
     protected boolean isAlt = false;
-    private DeviceMouseListener ma = null;
+    private DeviceMouseListener deviceMouseListener = null;
     protected SelectionBox selectionBox;
     protected boolean popupIsOpen = false;
     protected boolean hasFocus = false;
@@ -148,7 +148,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
     private ImageEnableListener imageEnableListener = null;
     private KeyboardShortcutDispatcher keyEventDispacher = null;
     private BufferedImage screenImage = null;
-    private Frame sparent = null;
+    private Frame frameParent = null;
     //arrow parts
     private Point tempSwipeStart = null;
     private Point tempSwipeEnd = null;
@@ -649,7 +649,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
                 // through `getScreenImage` and `getFrameParent`, so later frames do not change
                 // what they act on.
                 screenImage = image;
-                sparent = parent;
+                frameParent = parent;
                 // While the device is recording, the verify menu replaces the extract menu.
                 if (device != null && device.isRecording())
                     verifyPopupMenu.show(e.getComponent(), e.getX(), e.getY());
@@ -802,7 +802,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
     }
 
     public Frame getFrameParent() {
-        return sparent;
+        return frameParent;
     }
 
     /**
@@ -998,7 +998,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
         addMouseMotionListener(ma2);
         addMouseListener(ma2);
         addMouseWheelListener(ma2);
-        ma = ma2;
+        deviceMouseListener = ma2;
     }
 
     // Keeps the device mouse listener registered after any newly added listener.
@@ -1006,10 +1006,10 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
     public void addMouseListener(MouseListener l) {
         // Removes and re-adds the device listener so it stays last in the chain. The listeners
         // added by the panel itself therefore run before input is forwarded to the device.
-        if (ma != null) {
-            removeMouseListener(ma);
+        if (deviceMouseListener != null) {
+            removeMouseListener(deviceMouseListener);
             super.addMouseListener(l);
-            if (ma != l) super.addMouseListener(ma);
+            if (deviceMouseListener != l) super.addMouseListener(deviceMouseListener);
         } else super.addMouseListener(l);
     }
 
@@ -1047,8 +1047,8 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
     public void close() {
         if (keyEventDispacher != null && KeyboardFocusManager.getCurrentKeyboardFocusManager() != null)
             KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyEventDispacher);
-        if (ma != null)
-            ma.stop();
+        if (deviceMouseListener != null)
+            deviceMouseListener.stop();
     }
 
     /**
