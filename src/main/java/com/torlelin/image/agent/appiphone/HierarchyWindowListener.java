@@ -8,10 +8,10 @@ import java.awt.event.WindowEvent;
  */
 class HierarchyWindowListener extends WindowAdapter
 {
-  final HierarchyLoadThread h;
+  final HierarchyLoadThread loadThread;
 
-  HierarchyWindowListener(final HierarchyLoadThread h) {
-      this.h = h;
+  HierarchyWindowListener(final HierarchyLoadThread loadThread) {
+      this.loadThread = loadThread;
   }
 
   @Override
@@ -19,10 +19,10 @@ class HierarchyWindowListener extends WindowAdapter
   {
       // The screen view is cleared before leaving hierarchy mode so the repaint shows the live
       // screen.
-      h.gui.panel.jp.setScreenView(null);
-      h.gui.panel.jp.setHierarcyMode(false);
-      h.gui.panel.jp.repaint();
-      h.gui.panel.jp.initScene();
-      h.gui.restoreControlsState();
+      loadThread.gui.panel.jp.setScreenView(null);
+      loadThread.gui.panel.jp.setHierarcyMode(false);
+      loadThread.gui.panel.jp.repaint();
+      loadThread.gui.panel.jp.initScene();
+      loadThread.gui.restoreControlsState();
   }
 }

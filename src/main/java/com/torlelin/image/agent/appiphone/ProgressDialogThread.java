@@ -10,11 +10,11 @@ class ProgressDialogThread extends Thread
 {
 
     final MainWindow        dialog;
-    final HierarchyToggleListener  h;
+    final HierarchyToggleListener  toggleListener;
 
-    ProgressDialogThread(final HierarchyToggleListener h, final String name, final MainWindow dialog) {
+    ProgressDialogThread(final HierarchyToggleListener toggleListener, final String name, final MainWindow dialog) {
         super(name);
-        this.h = h;
+        this.toggleListener = toggleListener;
         this.dialog = dialog;
     }
 
