@@ -70,7 +70,7 @@ public class CommandRecorder {
 	 */
 	public static final long longPressMs = 700L;
 	ArrayList<RecordedAction> actions = new ArrayList<>();
-	ProgressListener pl = null;
+	ProgressListener progressListener = null;
 	int addCount = 0;
 	boolean typing = false;
 	private RecordedEvent recorded[] = null;
@@ -466,17 +466,17 @@ public class CommandRecorder {
 	 * actions were emitted, including the ones skipped by continue. On cancel it returns the
 	 * partial count, and in every case it resets the current zone when not in manual or onlyMode.
 	 */
-	public int buildCommands(ProgressListener pl) {
-		this.pl = pl;
+	public int buildCommands(ProgressListener progressListener) {
+		this.progressListener = progressListener;
 
 		try {
 
-			if (pl != null) {
-				pl.setMinMaxBounds(0, recorded.length);
+			if (progressListener != null) {
+				progressListener.setMinMaxBounds(0, recorded.length);
 			}
 
 			while (currentIndex < recorded.length) {
-				if (pl != null && pl.isCancled()) {
+				if (progressListener != null && progressListener.isCancled()) {
 					return addCount;
 				}
 				RecordedEvent event = recorded[currentIndex];
@@ -505,8 +505,8 @@ public class CommandRecorder {
 						addTypedText();
 
 						if (!event.label.startsWith(ProductConfig.pname) && titleChanged == true) {
-							if (pl != null) {
-								pl.setProgressStat(currentIndex);
+							if (progressListener != null) {
+								progressListener.setProgressStat(currentIndex);
 							}
 						}
 
@@ -1192,7 +1192,7 @@ public class CommandRecorder {
 
 		for (;;) {
 
-			if (pl != null && pl.isCancled()) {
+			if (progressListener != null && progressListener.isCancled()) {
 				throw new CommandCancelException();
 			}
 
@@ -1354,7 +1354,7 @@ public class CommandRecorder {
 					i1 = i;
 
 					rx = new Rectangle(area.x - i, area.y, area.width, area.height);
-					r = findRegion(rx, image.getImage(), settings, pl);
+					r = findRegion(rx, image.getImage(), settings, progressListener);
 
 					if (r != null && r.rec.x + r.rec.width <= area.x && r.flagged && r.marked) {
 						break;
@@ -1390,7 +1390,7 @@ public class CommandRecorder {
 					return new RecordedRegion(rec, true);
 				}
 
-				RecordedRegion tmp1 = findRegion(r2, image.getImage(), settings, pl);
+				RecordedRegion tmp1 = findRegion(r2, image.getImage(), settings, progressListener);
 				if (tmp1 != null) {
 					return tmp1;
 				}
@@ -1412,7 +1412,7 @@ public class CommandRecorder {
 						return new RecordedRegion(r2, true);
 					}
 
-					RecordedRegion tmp1 = findRegion(r3, image.getImage(), settings, pl);
+					RecordedRegion tmp1 = findRegion(r3, image.getImage(), settings, progressListener);
 					if (tmp1 != null) {
 						return tmp1;
 					}
@@ -2453,7 +2453,7 @@ public class CommandRecorder {
 				return -1;
 			}
 
-			if (pl != null && pl.isCancled()) {
+			if (progressListener != null && progressListener.isCancled()) {
 				throw new CommandCancelException();
 			}
 
@@ -2509,7 +2509,7 @@ public class CommandRecorder {
 		String token = null;
 
 		while ((token = nextKey(token)) != null) {
-			if (pl != null && pl.isCancled()) {
+			if (progressListener != null && progressListener.isCancled()) {
 				throw new CommandCancelException();
 			}
 
@@ -2523,7 +2523,7 @@ public class CommandRecorder {
 				currentIndex += 1;
 				token = nextKey(token);
 
-				if (pl != null && pl.isCancled()) {
+				if (progressListener != null && progressListener.isCancled()) {
 					throw new CommandCancelException();
 				}
 
