@@ -27,7 +27,7 @@ public class LocalWebkitClient implements ScreenSession {
     private DeviceInfo deviceInfo;
     private ExperideviceLibrary.experi_webinspector_t connection;
     private boolean alive = false;
-    String ex;
+    String reply;
     private WebinspectorMessageListener callback;
     public static final String DEFAULT_URL = "example.com";
     /**
@@ -150,9 +150,9 @@ public class LocalWebkitClient implements ScreenSession {
 
         int result;
         Integer intTimeout = Integer.valueOf(timeoutMsec);
-        // ex is cleared first because the reply arrives through the message listener and is read
+        // reply is cleared first because it arrives through the message listener and is read
         // back from this field after the call.
-        ex = null;
+        reply = null;
         try {
             if (tabId == null) {
                 result = ExperideviceLibrary.webinspector_send_command(text, connection, intTimeout);
@@ -166,11 +166,11 @@ public class LocalWebkitClient implements ScreenSession {
 
         if (result != 0) {
             String errorMsg = "Could not evaluate javascript expression.";
-            _log.error(errorMsg + ", error code: " + result + ", additional info: " + ex);
+            _log.error(errorMsg + ", error code: " + result + ", additional info: " + reply);
             throw new CannotEvaluateJSException(errorMsg);
         }
 
-        String resultJson = ex;
+        String resultJson = reply;
         if (resultJson != null) {
             Gson gson = new Gson();
             Message message = gson.fromJson(resultJson, Message.class);

@@ -14,7 +14,7 @@ class WebinspectorMessageListener implements ExperideviceLibrary.on_instruments_
 		if (null != message) {
 			String msgStr = message.getString(0);
 			LocalWebkitClient._log.debug("Webinspector: " + msgStr);
-			client.ex = msgStr;
+			client.reply = msgStr;
 		}
 		return 0;
 	}
