@@ -5,15 +5,15 @@ import java.util.Map;
 
 public class MapBuilder<K extends String, V>
 {
-    final Map<K, V> m = new HashMap<>();
+    final Map<K, V> map = new HashMap<>();
 
     public MapBuilder<K, V> put(K k, V v) {
-        m.put(k, v);
+        map.put(k, v);
         return this;
     }
 
     public Map build() {
-        return m;
+        return map;
     }
 
     public static MapBuilder builder() {
