@@ -376,7 +376,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	private File controllerRunDataDir = null;
 	private String projectBaseDirectory;
 
-	private String appTitle1;
+	private String appTitle;
 	private int appX = -1;
 	private int appY = -1;
 	private int appWidth = -1;
@@ -654,14 +654,14 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 	@Override
 	public String getAppTitle() {
-		if (appTitle1 == null || appTitle1.equals("desktop")) {
-			return appTitle1;
+		if (appTitle == null || appTitle.equals("desktop")) {
+			return appTitle;
 		}
-		if (!verifyAppTitle(appTitle1)) {
-			log.debug("appTitle " + appTitle1 + " can not be verified.");
+		if (!verifyAppTitle(appTitle)) {
+			log.debug("appTitle " + appTitle + " can not be verified.");
 			return null;
 		}
-		return appTitle1;
+		return appTitle;
 	}
 
 	private boolean verifyAppTitle(String appTitle2) {
@@ -985,9 +985,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 
 	public Map<String, ?> startVideoRecord() {
-		loginfo("Start video recording for: " + appTitle1);
+		loginfo("Start video recording for: " + appTitle);
 		setCommandLogLine(getSt(), "Start video recording on device: "
-				+ appTitle1);
+				+ appTitle);
 		DeviceControl uiHandler = getUiHandler();
 		VideoRecorder videoCore = (VideoRecorder) (DialogRegistry.getInstance()
 				.find(((Device) uiHandler).getDeviceInfo().getSerialNumber(),
@@ -1048,8 +1048,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	public Map<String, ?> stopVideoRecord() {
 		CommandStatus st = new CommandStatus();
 		disableSt();
-		loginfo("Stop video recording for: " + appTitle1);
-		setCommandLogLine(st, "Stop video recording on device: " + appTitle1);
+		loginfo("Stop video recording for: " + appTitle);
+		setCommandLogLine(st, "Stop video recording on device: " + appTitle);
 		currentlyVideoRecording = false;
 		String videoPath = stopVideo(true);
 		if (videoPath != null) {
@@ -1080,14 +1080,14 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		Device previousDevice = null;
 		// Selecting the device that is already current only reports success; it does not rebind,
 		// relock or take a new screenshot.
-		if (appName != null && appName.equals(appTitle1)) {
-			setCommandLogLine(st, appTitle1 + " already set");
+		if (appName != null && appName.equals(appTitle)) {
+			setCommandLogLine(st, appTitle + " already set");
 			st.setStatus(true);
 			return buildResponseWithSt(st, 5);
 		}
 		loginfo("Set device to: " + appName);
 		// get the previous device id, if available
-		String previousAppTitle = appTitle1;
+		String previousAppTitle = appTitle;
 		
 		// The previous device stops writing its log before the switch, whether or not the switch
 		// then succeeds.
@@ -1124,7 +1124,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 				// The title is assigned before getAppTitle is checked, so a failed check is undone
 				// by the catch block restoring previousAppTitle.
-				appTitle1 = appName;
+				appTitle = appName;
 
 				if (null == getAppTitle()) {
 					throw new InternalException(null, "The device: " + appName + " is not connected!",
@@ -1133,7 +1133,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				setCommandLogLine(st, "Set device to: " + appName);
 				if (reporters != null) {
 					for (Reporter r : reporters)
-						r.setApplicationTitle(appTitle1);
+						r.setApplicationTitle(appTitle);
 				}
 				// Forces the window to be looked up again for the newly selected device.
 				currentWindowId = -1;
@@ -1257,14 +1257,14 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
             // On failure, a device already bound under the new title is released unless this
             // controller owns it by serial, and the previous title is restored afterwards.
-            if(appTitle1 != null && DeviceManager.getInstance().findDeviceBySerial(appTitle1) != null
-                    && DeviceManager.getInstance().findDeviceBySerial(appTitle1) instanceof Device) {
-                if(!ownsDeviceBySN(DeviceManager.getInstance().findDeviceBySerial(appTitle1).getDeviceInfo().getSerialNumber())) {
-                    DeviceFinder.getInstance().releaseDevice(appTitle1, false, false);
+            if(appTitle != null && DeviceManager.getInstance().findDeviceBySerial(appTitle) != null
+                    && DeviceManager.getInstance().findDeviceBySerial(appTitle) instanceof Device) {
+                if(!ownsDeviceBySN(DeviceManager.getInstance().findDeviceBySerial(appTitle).getDeviceInfo().getSerialNumber())) {
+                    DeviceFinder.getInstance().releaseDevice(appTitle, false, false);
                 }
             }
 
-            appTitle1 = previousAppTitle;
+            appTitle = previousAppTitle;
             return buildExceptionResponseWithSt(st, e, "Failed to set device to " + appName);
         } finally {
 			// Reached only when an exception left the lock held; after a normal return it is
@@ -3915,11 +3915,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	}
 
 	/**
-	 * The command acts on the device whose serial is stored in appTitle1; without one it only
+	 * The command acts on the device whose serial is stored in appTitle; without one it only
 	 * records an error and still returns a response built from the command.
 	 */
 	private Map<String, ?> executeCommand(final BaseCommand command) {
-		Device d = DeviceManager.getInstance().findDeviceBySerial(appTitle1);
+		Device d = DeviceManager.getInstance().findDeviceBySerial(appTitle);
 		if (d != null) {
 			try {
 				command.addArgument(d.getDeviceInfo().getSerialNumber());
@@ -8705,7 +8705,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         if (addStepsToReport && reporters != null && isShowImageInReport() || forceScene != 0) {
             addSceneCaptureToResult(st, flags, uiHandler2, result, waitForScreen, copyStatus);
         }
-        addWinTitleToResult(result, "WinTitle", appTitle1);
+        addWinTitleToResult(result, "WinTitle", appTitle);
         result.put("port", "N/A");
         result.put("clientID", clientID);
         result.put("product.version", LicenseUtils.getLicenseBase().getBuildNumber());
@@ -9703,7 +9703,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				catch (final RuntimeException ex)
 				{
 					st.setException(new InternalException(ex.getCause(), ex.getMessage(), InternalException.DEVICE_INTERACTION));
-					st.setErrorMessage("Device " + this.appTitle1 + " could not be found");
+					st.setErrorMessage("Device " + this.appTitle + " could not be found");
 					return (false);
 				}
 			currentWindowId = getUiHandler().getActiveWindowId();
@@ -10825,7 +10825,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				Device d = DeviceManager.getInstance().findDevice(udid);
 				String deviceResult =	DeviceManager.getInstance().assignUniqueName(d, deviceName);
 				d.getDeviceInfo().setName(deviceResult);
-				appTitle1 = d.getFullName();
+				appTitle = d.getFullName();
 				deviceInfo.put("name", d.getDeviceInfo().toString());
 				deviceInfo.put("sn", udid);
 				loginfo("Device " + udid
@@ -11343,7 +11343,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			if (serialNumber != null) {
 				unbindDeviceBySN(serialNumber);
 				// The app title is cleared only when the query matches it exactly.
-				if (appTitle1 != null && appTitle1.equals(query)) {
+				if (appTitle != null && appTitle.equals(query)) {
 					resetAppTitle();
 				}
 			}
@@ -11385,7 +11385,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	}
 
 	private void resetAppTitle() {
-		appTitle1 = null;
+		appTitle = null;
 	}
 
 	public Map<String, ?> exit() {
