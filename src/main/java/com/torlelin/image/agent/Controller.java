@@ -405,7 +405,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             .map(command -> command.driverCommandName)
             .collect(Collectors.toSet());
 
-	String textColor2 = null;
+	String secondTextColor = null;
 	private int reportImageWidth = 400;
 	private boolean hybridClick = false;
     /**
@@ -2112,8 +2112,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         Rectangle[] r = calcPosition1(direction, x, y, width, height, position);
                         if ("TEXT".equalsIgnoreCase(textZoneName)) {
                             OcrHelper ocr = OcrHelper.getInstance();
-                            getSt().setText(ocr.getText(getScreenInFullQuality(false).getImage(), r[0], ocrZoom, ocrProcessAll, textColor2 != null, ocrTrainingPath,
-                                    textColor2, sensitivity, null, language));
+                            getSt().setText(ocr.getText(getScreenInFullQuality(false).getImage(), r[0], ocrZoom, ocrProcessAll, secondTextColor != null, ocrTrainingPath,
+                                    secondTextColor, sensitivity, null, language));
                             getSt().setStatus(true);
                         } else if ("NATIVE".equalsIgnoreCase(textZoneName)) {
                             boolean isProportional = true;
@@ -2408,7 +2408,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         // opsTimeout.
                         boolean isLine = (width == 0 && height == 0) ? !side.equalsIgnoreCase("inside") : false;
                         Rectangle[] r = calcPosition1(side, width, height, 0, 0, isLine);
-                        getSt().setElementLocation(waitForElementInt(zoneName2, elementName2, 0, 2000, r[0], el2, isLine ? 4 : 0, null, this.textColor2, r[1], CodeLoc.CL0070));
+                        getSt().setElementLocation(waitForElementInt(zoneName2, elementName2, 0, 2000, r[0], el2, isLine ? 4 : 0, null, this.secondTextColor, r[1], CodeLoc.CL0070));
                         getSt().setStatus(true);
                         if (getSt().getElementLocation() == null) {
                             getSt().setFound(false);
@@ -2447,7 +2447,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     if (getSt().getElementLocation() != null) {
                         boolean isLine = (width == 0 && height == 0) ? !side.equalsIgnoreCase("inside") : false;
                         Rectangle[] r = calcPosition1(side, width, height, 0, 0, isLine);
-                        getSt().setElementLocation(waitForElementInt(zoneName2, elementName2, 0, opsTimeout, r[0], el2, isLine ? 4 : 0, null, this.textColor2, r[1], CodeLoc.CL0072));
+                        getSt().setElementLocation(waitForElementInt(zoneName2, elementName2, 0, opsTimeout, r[0], el2, isLine ? 4 : 0, null, this.secondTextColor, r[1], CodeLoc.CL0072));
                         // Unlike isFoundIn, a missing second element fails the command.
                         getSt().setStatus(getSt().getElementLocation() != null);
                         getSt().setFound(getSt().isStatus());
@@ -2480,7 +2480,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 try {
                     ElementPosition columnLocation = waitForElementInt(zoneName, columnElement, columnIndex, opsTimeout, getWindow(), el, 0, null, textColor, null, CodeLoc.CL0073);
                     if (columnLocation != null) {
-                        ElementPosition rowLocation = waitForElementInt(zoneName, rowElement, rowIndex, opsTimeout, getWindow(), el2, 0, null, textColor2, null, CodeLoc.CL0074);
+                        ElementPosition rowLocation = waitForElementInt(zoneName, rowElement, rowIndex, opsTimeout, getWindow(), el2, 0, null, secondTextColor, null, CodeLoc.CL0074);
                         if (rowLocation == null) {
                             getSt().setScreenshotOnce(zoneController.captureZone(zoneName, getWindow()));
                             getSt().setStatus(false);
@@ -2518,7 +2518,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 try {
                     ElementPosition columnLocation = waitForElementInt(zoneName, columnElement, columnIndex, opsTimeout, getWindow(), el, 0, null, textColor, null, CodeLoc.CL0075);
                     if (columnLocation != null) {
-                        ElementPosition rowLocation = waitForElementInt(zoneName, rowElement, rowIndex, opsTimeout, getWindow(), el2, 0, null, textColor2, null, CodeLoc.CL0076);
+                        ElementPosition rowLocation = waitForElementInt(zoneName, rowElement, rowIndex, opsTimeout, getWindow(), el2, 0, null, secondTextColor, null, CodeLoc.CL0076);
                         if (rowLocation == null) {
                             getSt().setScreenshotOnce(zoneController.captureZone(zoneName, getWindow()));
                             getSt().setStatus(false);
@@ -7598,7 +7598,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 							.getElementLocation();
 
 					getSt().setElementLocation(waitForElementInt(ZONE, e2, oi2,
-							opsTimeout, getWindow(), type2, 0, null, textColor2, null,
+							opsTimeout, getWindow(), type2, 0, null, secondTextColor, null,
 							CodeLoc.CL0058));
 
 					if (getSt().getElementLocation() == null) {
@@ -7727,9 +7727,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		// sets both to the same color.
 		if (textColor != null && textColor.split(",").length == 2) {
 			this.textColor = textColor.split(",")[0];
-			this.textColor2 = textColor.split(",")[1];
+			this.secondTextColor = textColor.split(",")[1];
 		} else {
-			textColor2 = this.textColor = textColor;
+			secondTextColor = this.textColor = textColor;
 		}
 		this.sensitivity = sensitivity;
 		return response;
@@ -8986,7 +8986,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
     private void setOCRParams(int flags) {
         if ((flags & 1) != 0) {
             textColor = null;
-            textColor2 = null;
+            secondTextColor = null;
             ocrTrainingPath = null;
             ocrZoom = -1;
         }

@@ -27,7 +27,7 @@ class ZoneElementFinder implements ElementFinder {
 		// The returned array gives the zone rectangle at index 0 and a second rectangle at index
 		// 1, which are passed in separate argument positions.
 		ElementPosition r = controller.waitForElementInt(zone, element, timeoutSec, 3000, myZoneAndRect[0], locatorType,
-		        0, null, controller.textColor2, myZoneAndRect[1], code);
+		        0, null, controller.secondTextColor, myZoneAndRect[1], code);
 		if (r == null) {
 			return false;
 		} else {
