@@ -48,7 +48,7 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	private volatile Dimension displaySize;
 	private volatile Orientation orientation = Orientation.PORTRAIT;
 	private volatile TaskTimer progressTimer;
-	private volatile int rotation2;
+	private volatile int panoramaIndex;
 	private com.torlelin.image.agent.wp.WPElement selection;
 	private com.torlelin.image.agent.wp.WPElement lastElement;
 	private int pollInterval = 0;
@@ -223,7 +223,7 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 
 	@Override
 	public void setRotation2(int rotation) {
-		this.rotation2 = rotation;
+		this.panoramaIndex = rotation;
 	}
 
 	@Override
