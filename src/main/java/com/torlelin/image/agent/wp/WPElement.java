@@ -51,7 +51,7 @@ public abstract class WPElement extends DefaultDumpNode {
 	 * Raw bounds string as read from the dump; setBounds(String) stores it unparsed and
 	 * getBoundsRect parses it on demand.
 	 */
-	private String bounds2 = null; // x; y; width; height
+	private String rawBounds = null; // x; y; width; height
 	protected boolean topLevel = false;
 	protected boolean visible = true;
 	protected boolean interactive = false;
@@ -108,13 +108,13 @@ public abstract class WPElement extends DefaultDumpNode {
 
 	// x; y; width; height
 	public String getBounds2() {
-		return bounds2;
+		return rawBounds;
 	}
 
 	
 
 	public void setBounds(String bounds) {
-		this.bounds2 = bounds;
+		this.rawBounds = bounds;
 	}
 	
 
@@ -137,7 +137,7 @@ public abstract class WPElement extends DefaultDumpNode {
 	 */
 	public Rectangle2D.Double getBoundsRect() {
 		Rectangle2D.Double d = null;
-		String[] values = splitBounds(bounds2);
+		String[] values = splitBounds(rawBounds);
 		if (values == null)
 			return null;
 		

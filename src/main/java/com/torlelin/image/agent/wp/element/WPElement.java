@@ -62,14 +62,14 @@ public class WPElement implements WebElement {
 	private String screenId;
 	private String windowId;
 	private String packageName;
-	private String bounds2; // screen rectangle of the dump node: x; y; width; height
+	private String rawBounds; // screen rectangle of the dump node: x; y; width; height
 	
 	public String getBounds2() {
-		return bounds2;
+		return rawBounds;
 	}
 
-	public void setBounds2(String bounds2) {
-		this.bounds2 = bounds2;
+	public void setBounds2(String rawBounds) {
+		this.rawBounds = rawBounds;
 	}
 
 	public WPDevice getDevice() {
