@@ -32,12 +32,12 @@ public class CloudAutomatorInjector extends AbstractInjector implements ScreenIn
 	private final AndroidDevicesService devicesService;
 	private final UiAutomatorInjector uiAutomator;
 	private final DeviceLogger stepReporter;
-	private final ValueChangeListener monitor3;
+	private final ValueChangeListener valueListener;
 
 	/**
 	 * Creates the agent service and the remote automator client for the device.
 	 */
-	CloudAutomatorInjector(DeviceInfo _device, DeviceLogger stepReporter, ValueChangeListener monitor3) {
+	CloudAutomatorInjector(DeviceInfo _device, DeviceLogger stepReporter, ValueChangeListener valueListener) {
 		device = _device;
 		String[] splits = _device.getUniqueId().split(":");
 		host = splits[0];
@@ -49,7 +49,7 @@ public class CloudAutomatorInjector extends AbstractInjector implements ScreenIn
 		devicesService = AgentManagementClientFactory.createAndroidService(host, port, 60 * 1000, agentSecured);
 
 		uiAutomator = new UiAutomatorInjector(host, port, agentSecured, _device.getSerialNumber(), devicesService);
-		this.monitor3 = monitor3;
+		this.valueListener = valueListener;
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class CloudAutomatorInjector extends AbstractInjector implements ScreenIn
 		// Listeners are attached only after the remote automator and the monitor have started
 		// successfully.
 		uiAutomator.startListeners(monitor, stepReporter);
-		uiAutomator.setDeviceListener(monitor3);
+		uiAutomator.setDeviceListener(valueListener);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 
 	protected final RecordingSettings recordingSettings;
 	private final HashMap<String, String> settings;
-	private final ValueChangeListener monitor2;
+	private final ValueChangeListener valueListener;
 	protected final DeviceLogger stepReporter;
 	private final PortForwarder forwarder;
 	private final AndroidDevice deviceConnection;
@@ -57,7 +57,7 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 	 */
 	public LazyAutomatorInjector(AbstractDeviceInfo device, PortForwarder forwarder, RecordingSettings recordingSettings
 			, HashMap<String, String> propertyContainer, DeviceLogger stepReporter
-			, ValueChangeListener monitor, ValueListener displayInfo, AndroidDevice deviceConnection,
+			, ValueChangeListener valueListener, ValueListener displayInfo, AndroidDevice deviceConnection,
 			AdbExecutor deviceContext) {
 		super();
 		this.recordingSettings = recordingSettings;
@@ -65,7 +65,7 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 		this.device = device;
 		this.forwarder = forwarder;
 		this.stepReporter = stepReporter;
-		this.monitor2 = monitor;
+		this.valueListener = valueListener;
 		this.displayInfo = displayInfo;
 		this.deviceContext = deviceContext;
 		this.deviceConnection = deviceConnection;
@@ -227,7 +227,7 @@ public class LazyAutomatorInjector extends AbstractInjector implements ScreenInj
 		}
 		automator.setScreenServer(new UiAutomatorScreenClient(signalServerPort, device, stepReporter,
 				displayInfo));
-		attachMonitor(monitor2);
+		attachMonitor(valueListener);
 
 	}
 
