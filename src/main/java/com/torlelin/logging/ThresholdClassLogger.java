@@ -6,10 +6,10 @@ package com.torlelin.logging;
 class ThresholdClassLogger extends ThresholdLogger {
 
 	private LevelRules classRules = new LevelRules(this), packageRules = new LevelRules(this);
-	private LambdaLogger logger2;
+	private LambdaLogger delegateLogger;
 
 	protected ThresholdClassLogger(Class<?> ownerClass) {
-		logger2 = AbstractLambdaLogger.getLogger(ownerClass);
+		delegateLogger = AbstractLambdaLogger.getLogger(ownerClass);
 		addClassTree(ownerClass, true, true);
 		packageRules.add(ownerClass.getPackage().getName());
 	}
@@ -79,6 +79,6 @@ class ThresholdClassLogger extends ThresholdLogger {
 
 	@Override
 	protected LambdaLogger delegate() {
-		return logger2;
+		return delegateLogger;
 	}
 }
