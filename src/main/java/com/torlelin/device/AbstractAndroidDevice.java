@@ -199,7 +199,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	
 	private boolean flickSwipeEnabled = false;
 	private AdbSms smsClient = null;
-	private boolean rebooting2 = false;
+	private boolean unlockApkInstalled = false;
 	
 	private ChromeWebElement chromeTabTracker;
 	protected ChromeClient capturer = null;
@@ -288,9 +288,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     protected String currentActivity = null;
 
     private static final String SELENDROID_SERVER_PACK = "org.openqa.selenium.android.app"; //NON-NLS
-	private boolean closed = false;
+	private boolean instrumented = false;
 
-	private boolean closed2 = false;
+	private boolean screenOn = false;
 
 	private boolean connectionLost;
 	private boolean chromeStarted = false;
@@ -3168,12 +3168,12 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public void setScreenOn(boolean screenOn) {
-		closed2 = screenOn;
+		this.screenOn = screenOn;
 	}
 
 	@Override
 	public boolean isEmulator2() {
-		return closed2 || isPrepared();
+		return screenOn || isPrepared();
 	}
 
 	@Override
@@ -3517,12 +3517,12 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public void setInstrumented(boolean instrumented) {
-		closed = instrumented;
+		this.instrumented = instrumented;
 	}
 
 	@Override
 	public boolean isRooted2() {
-		return closed;
+		return instrumented;
 	}
 
 	@Override
@@ -4964,11 +4964,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     public void unlockDevice2() {
         // The unlock APK is removed and reinstalled only while the flag is unset or the package is
         // missing; after that only the launch and unlock run.
-        if (!rebooting2 || !isPackageInstalled("com.torlelin.unlock", false)) {
+        if (!unlockApkInstalled || !isPackageInstalled("com.torlelin.unlock", false)) {
             runPackageOperation("com.torlelin.unlock", false, true, false, false);
             String apk = new File(new File(new File(System.getProperty("user.dir"), "bin"), "adb"), "ulm.apk").getAbsolutePath();
             installApk(apk, false);
-            rebooting2 = true;
+            unlockApkInstalled = true;
         }
         // The short pause before launching the unlock activity follows the install step.
         ThreadUtils.sleep(200L);
