@@ -17,7 +17,7 @@ public class AndroidNodeElement extends DefaultDumpNode {
 	private Rectangle visibleArea;
 	private AndroidAutomatorNode node = null;
 	private boolean init = false;
-	private UiNode parent2;
+	private UiNode webViewParent;
 
 	public AndroidNodeElement(UiNode dump, AndroidAutomatorNode node,
 			String gid, Rectangle visibleArea) {
@@ -276,7 +276,7 @@ public class AndroidNodeElement extends DefaultDumpNode {
 			// knownSuperClass may still be null here if both it and the class were null.
 			if (knownSuperClass.equalsIgnoreCase("android.webkit.webview")) {
 				// For a web view, the first child is handed this element through insertChild,
-				// which sets that child's parent2.
+				// which sets that child's webViewParent.
 				getFirstChild().insertChild(this);
 			}
 			setProperty(
@@ -352,11 +352,11 @@ public class AndroidNodeElement extends DefaultDumpNode {
 	}
 
 	public UiNode getParent2() {
-		return parent2;
+		return webViewParent;
 	}
 
 	@Override
 	public void insertChild(UiNode node) {
-		this.parent2 = node;
+		this.webViewParent = node;
 	}
 }
