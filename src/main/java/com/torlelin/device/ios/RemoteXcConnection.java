@@ -28,7 +28,7 @@ public class RemoteXcConnection
 {
     static final Logger log = Logger.getLogger(RemoteXcConnection.class);
 
-    private Thread monitorThread2;
+    private Thread monitorThread;
     private String uploadedAppPath = null;
 
     static int monitorIntervalSeconds = 10;
@@ -254,8 +254,8 @@ public class RemoteXcConnection
 
     protected void startMonitor()
     {
-        monitorThread2 = new XcConnectionMonitorThread(this, "Monitor iOS XC connection: " + deviceId);
-        monitorThread2.start();
+        monitorThread = new XcConnectionMonitorThread(this, "Monitor iOS XC connection: " + deviceId);
+        monitorThread.start();
     }
 
     /**
