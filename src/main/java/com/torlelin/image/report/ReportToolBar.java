@@ -62,7 +62,7 @@ public class ReportToolBar extends StudioToolBar implements ActionListener {
 	private ImageIcon openIcon = ActionTracker.createImageIcon("/imagestudio/resources/ico_open_doc");
 	private ImageIcon publishIcon = ActionTracker.createImageIcon("/imagestudio/resources/OpenScriptAction");
 	ImageIcon videoIcon = ActionTracker.createImageIcon("/imagestudio/resources/ico_video");
-	ImageIcon videoIcoStopn = ActionTracker.createImageIcon("/imagestudio/resources/ico_video_stop");
+	ImageIcon videoStopIcon = ActionTracker.createImageIcon("/imagestudio/resources/ico_video_stop");
 
 	String startReportingToolTip = "Start Reporting";
 	String stopReportingToolTip = "Stop Reporting";
@@ -302,7 +302,7 @@ public class ReportToolBar extends StudioToolBar implements ActionListener {
 		// The icon and tooltip are read from the recorder's state after the action, so they match
 		// even if starting failed or the dialog was cancelled.
 		final boolean completedStop = !deviceActionRecorder.isStopped();
-		videoButton.setIcon(completedStop ? videoIcoStopn : videoIcon);
+		videoButton.setIcon(completedStop ? videoStopIcon : videoIcon);
 		videoButton.setToolTipText(getVideoToolTip(completedStop));
 	}
 

@@ -84,7 +84,7 @@ class VideoGenerationWorker extends SwingWorker
 		this.progressDialog.dispose();
 		this.toolBar.videoButton.setEnabled(true);
 		boolean isRecording =! this.recorder.isStopped();
-		this.toolBar.videoButton.setIcon(isRecording ? this.toolBar.videoIcoStopn : this.toolBar.videoIcon);
+		this.toolBar.videoButton.setIcon(isRecording ? this.toolBar.videoStopIcon : this.toolBar.videoIcon);
 		this.toolBar.videoButton.setToolTipText(this.toolBar.getVideoToolTip(isRecording));
 	}
 	  
