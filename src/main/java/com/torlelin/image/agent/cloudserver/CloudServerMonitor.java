@@ -67,12 +67,12 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     private String supportMessageContent = "";
 
     private List<PeriodicTask> scheduledTasks;
-    private Map<String, Long> hshEndReservationWarnings;
+    private Map<String, Long> endReservationWarnings;
 
     CloudServerMonitor() {
         countMonitorIterations = 0;
         scheduledTasks = new ArrayList<>();
-        hshEndReservationWarnings = new ConcurrentHashMap<>();
+        endReservationWarnings = new ConcurrentHashMap<>();
 
         CloudServerManager.getInstance().addCloudServerListener(this);
         DeviceManager.getInstance().addDeviceListener(this);
@@ -540,7 +540,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
             DateTime ownershipEnd = info.getOwnershipEnd();
             DateTime timeBeforeSecondWarningMark = now.plus(TimeUnit.MINUTES.toMillis(SECOND_WARNING_TIME_IN_MINUTES));
             DateTime timeBeforeFirstWarningMark = now.plus(TimeUnit.MINUTES.toMillis(FIRST_WARNING_TIME_IN_MINUTES));
-            Long lastWarning = hshEndReservationWarnings.get(serialNumber);
+            Long lastWarning = endReservationWarnings.get(serialNumber);
 
             // Check the nearer deadline first. If ownership ends within the second-warning window
             // it is also within the first, and checking the first would show the longer-window
@@ -549,12 +549,12 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
             if (timeBeforeSecondWarningMark.isAfter(ownershipEnd.getMillis())) {
                 if (STATUS_RESERVATION_IN_PROGRESS.equals(lastWarning) || firstWarningDisplayed.equals(lastWarning)) {
                     showReservedDeviceToast(name, SECOND_WARNING_TIME_IN_MINUTES);
-                    hshEndReservationWarnings.put(serialNumber, STATUS_SECOND_WARNING_DISPLAYED);
+                    endReservationWarnings.put(serialNumber, STATUS_SECOND_WARNING_DISPLAYED);
                 }
             } else if (timeBeforeFirstWarningMark.isAfter(ownershipEnd.getMillis())) {
                 if (STATUS_RESERVATION_IN_PROGRESS.equals(lastWarning)) {
                     showReservedDeviceToast(name, FIRST_WARNING_TIME_IN_MINUTES);
-                    hshEndReservationWarnings.put(serialNumber, firstWarningDisplayed);
+                    endReservationWarnings.put(serialNumber, firstWarningDisplayed);
                 }
             }
         }
@@ -624,7 +624,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     }
 
     public void setStatusReservationInProgressForDevice(final String serialNumber) {
-        hshEndReservationWarnings.put(serialNumber, STATUS_RESERVATION_IN_PROGRESS);
+        endReservationWarnings.put(serialNumber, STATUS_RESERVATION_IN_PROGRESS);
     }
 
     private Integer getWarningTimeInMinutes(ProjectProperty property) {
