@@ -12,8 +12,8 @@ public class ExportDialog extends java.awt.Dialog {
     private javax.swing.JButton jbCancel;
     JButton jbExport;
     private javax.swing.JButton jbBrowse;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
+    private javax.swing.JLabel filePathLabel;
+    private javax.swing.JLabel fileNameLabel;
     private javax.swing.JRadioButton rbExportToExcel;
     private javax.swing.JRadioButton rbExportToQC;
     JTextField fileNameText;
@@ -34,8 +34,8 @@ public class ExportDialog extends java.awt.Dialog {
         jbExport = new javax.swing.JButton();
         fileNameText = new javax.swing.JTextField();
         jbBrowse = new javax.swing.JButton();
-        jLabel1 = new javax.swing.JLabel();
-        jLabel2 = new javax.swing.JLabel();
+        filePathLabel = new javax.swing.JLabel();
+        fileNameLabel = new javax.swing.JLabel();
         filePathText = new javax.swing.JTextField();
 
         jbBrowse.addActionListener(new BrowseFolderListener(this));
@@ -54,9 +54,9 @@ public class ExportDialog extends java.awt.Dialog {
 
         jbBrowse.setText("...");
 
-        jLabel1.setText("File Path");
+        filePathLabel.setText("File Path");
 
-        jLabel2.setText("File Name");
+        fileNameLabel.setText("File Name");
 
         // The path field starts at the report path. BrowseFolderListener can replace it.
         filePathText.setText(ManualReportManager.getInstance().getReportPath());
@@ -84,13 +84,13 @@ public class ExportDialog extends java.awt.Dialog {
                         .addContainerGap()
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                             .addGroup(layout.createSequentialGroup()
-                                .addComponent(jLabel1)
+                                .addComponent(filePathLabel)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addComponent(filePathText)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(jbBrowse, javax.swing.GroupLayout.PREFERRED_SIZE, 28, javax.swing.GroupLayout.PREFERRED_SIZE))
                             .addGroup(layout.createSequentialGroup()
-                                .addComponent(jLabel2)
+                                .addComponent(fileNameLabel)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(fileNameText)))))
                 .addContainerGap())
@@ -102,11 +102,11 @@ public class ExportDialog extends java.awt.Dialog {
             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addComponent(jLabel2)
+                    .addComponent(fileNameLabel)
                     .addComponent(fileNameText, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addComponent(jLabel1)
+                    .addComponent(filePathLabel)
                     .addComponent(filePathText, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                     .addComponent(jbBrowse))
                 .addGap(18, 18, 18)

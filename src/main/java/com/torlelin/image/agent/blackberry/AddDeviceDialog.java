@@ -28,8 +28,8 @@ public class AddDeviceDialog extends BaseDialog {
 	    private JButton deployButton;
 	    JComboBox<Object> deviceListCombo;
 	    private JButton documentationLink;
-	    private JLabel jLabel1;
-	    private JLabel jLabel3;
+	    private JLabel pinLabel;
+	    private JLabel passwordLabel;
 	    JTextField passwordField;
 	    
 	    /**
@@ -46,9 +46,9 @@ public class AddDeviceDialog extends BaseDialog {
 	    @SuppressWarnings({ "serial", "unchecked" })
 	    private void initComponents(List<Object> pins) {
 
-	        jLabel1 = new JLabel();
+	        pinLabel = new JLabel();
 	        deviceListCombo = new JComboBox<Object>();
-	        jLabel3 = new JLabel();
+	        passwordLabel = new JLabel();
 	        passwordField = new JPasswordField();
 	        deployButton = new JButton();
 	        deployButton.addActionListener(new DeployActionListener(this));
@@ -57,13 +57,13 @@ public class AddDeviceDialog extends BaseDialog {
 
 	        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
-	        jLabel1.setText("Pin id:   0x");
+	        pinLabel.setText("Pin id:   0x");
 
 	        // This runs before the null check below, so a null pins list throws here rather than
 	        // disabling the buttons.
 	        deviceListCombo.setModel(new DefaultComboBoxModel<Object>(pins.toArray()));
 
-	        jLabel3.setText("Password:");
+	        passwordLabel.setText("Password:");
 
 	        // With no pins, both OK and Deploy are disabled, because getPin and deploy would
 	        // dereference a null selection.
@@ -99,11 +99,11 @@ public class AddDeviceDialog extends BaseDialog {
 	                .addContainerGap()
 	                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
 	                    .addGroup(layout.createSequentialGroup()
-	                        .addComponent(jLabel1)
+	                        .addComponent(pinLabel)
 	                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 	                        .addComponent(deviceListCombo, GroupLayout.PREFERRED_SIZE, 227, GroupLayout.PREFERRED_SIZE))
 	                    .addGroup(layout.createSequentialGroup()
-	                        .addComponent(jLabel3)
+	                        .addComponent(passwordLabel)
 	                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 	                        .addComponent(passwordField))
 	                    .addComponent(deployButton)
@@ -125,11 +125,11 @@ public class AddDeviceDialog extends BaseDialog {
 	            .addGroup(layout.createSequentialGroup()
 	                .addContainerGap()
 	                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-	                    .addComponent(jLabel1)
+	                    .addComponent(pinLabel)
 	                    .addComponent(deviceListCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 	                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 	                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-	                    .addComponent(jLabel3)
+	                    .addComponent(passwordLabel)
 	                    .addComponent(passwordField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 	                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
 	                .addComponent(deployButton)
