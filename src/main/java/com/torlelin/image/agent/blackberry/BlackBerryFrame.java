@@ -48,7 +48,7 @@ public class BlackBerryFrame extends TempFileManager implements
 	}
 
 	private JToolBar jtbHardkeys = new JToolBar();
-	private JToolBar jtbHardkeys2 = new JToolBar();
+	private JToolBar jtbArrowKeys = new JToolBar();
 	BlackBerryDevice device;
 	private JButton jbKbMenu = new JButton();
 	private JButton jbKbBack = new JButton();
@@ -202,13 +202,13 @@ public class BlackBerryFrame extends TempFileManager implements
 			jbKbHierarcy.setEnabled(false);
 		}
 
-		jtbHardkeys2.add(upArrowButton);
-		jtbHardkeys2.add(downArrowButton);
-		jtbHardkeys2.add(leftArrowButton);
-		jtbHardkeys2.add(rightArrowButton);
+		jtbArrowKeys.add(upArrowButton);
+		jtbArrowKeys.add(downArrowButton);
+		jtbArrowKeys.add(leftArrowButton);
+		jtbArrowKeys.add(rightArrowButton);
 
 		jtbHardkeys.setFloatable(false);
-		jtbHardkeys2.setFloatable(false);
+		jtbArrowKeys.setFloatable(false);
 
 		setIconImage(ActionTracker.createImageIcon("/imagestudio/resources/AddDeviceAction")
 			.getImage());
@@ -219,7 +219,7 @@ public class BlackBerryFrame extends TempFileManager implements
 
 		JPanel south = new JPanel(new BorderLayout());
 		south.add(jtbHardkeys, BorderLayout.NORTH);
-		south.add(jtbHardkeys2, BorderLayout.SOUTH);
+		south.add(jtbArrowKeys, BorderLayout.SOUTH);
 		this.add(south, BorderLayout.SOUTH);
 		this.add(jp, BorderLayout.CENTER);
 		pack();
