@@ -198,7 +198,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 									child, next);
 							if (sr.found) {
 								scanner
-										.placeTemplate(sr.obj, sr.location == null ? next
+										.placeTemplate(sr.template, sr.location == null ? next
 												: sr.location);
 								if (earlyExit)
 									return;
@@ -283,7 +283,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 						}
 						for (SearchResult sr : task.results) {
 							if (sr.found) {
-								scanner.placeTemplate(sr.obj,
+								scanner.placeTemplate(sr.template,
 										sr.location == null ? task.offset
 												: sr.location);
 								if (earlyExit)

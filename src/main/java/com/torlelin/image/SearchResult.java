@@ -4,7 +4,7 @@ import java.awt.Point;
 
 public class SearchResult {
 	public boolean found = false;
-	public TemplateImageApi obj;
+	public TemplateImageApi template;
 	/**
 	 * One shared static instance; callers that change it affect each other.
 	 */

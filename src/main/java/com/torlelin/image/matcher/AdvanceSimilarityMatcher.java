@@ -77,7 +77,7 @@ public class AdvanceSimilarityMatcher extends AbstractMatcher {
         pattern.setExtra(null);
         SearchResult result = new SearchResult();
         result.found = true;
-        result.obj = pattern;
+        result.template = pattern;
         result.location = imageLocation;
 
         return result;

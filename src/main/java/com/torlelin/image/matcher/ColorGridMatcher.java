@@ -167,7 +167,7 @@ public class ColorGridMatcher extends AbstractMatcher {
 
         SearchResult result = new SearchResult();
         result.found = true;
-        result.obj = pattern;
+        result.template = pattern;
         result.location = imageLocation;
 
         return result;

@@ -110,7 +110,7 @@ public class ContrastMatcher extends AbstractMatcher {
 
         SearchResult result = new SearchResult();
         result.found = true;
-        result.obj = pattern;
+        result.template = pattern;
         result.location = imageLocation;
 
         return result;

@@ -92,7 +92,7 @@ public final class SimilarityMatcher extends AbstractMatcher {
 		if (others == null || others.length == 0) {
 			SearchResult result = new SearchResult();
 			result.found = true;
-			result.obj = Object;
+			result.template = Object;
 			result.location = pt;
 			return result;
 		}
@@ -112,7 +112,7 @@ public final class SimilarityMatcher extends AbstractMatcher {
 		// Unlike the early return above, this path leaves location unset.
 		SearchResult result = new SearchResult();
 		result.found = true;
-		result.obj = Object;
+		result.template = Object;
 		return result;
 	}
 	

@@ -81,7 +81,7 @@ public class SimpleMatcher  extends AbstractMatcher {
 		}
 		SearchResult result = new SearchResult();
 		result.found = true;
-		result.obj = fileObj;
+		result.template = fileObj;
 		result.location = offsetPt;
 		return result;
 	}

@@ -55,7 +55,7 @@ public class StrictMatcher extends AbstractMatcher {
 
 		SearchResult result = new SearchResult();
 		result.found = true;
-		result.obj = templateImage;
+		result.template = templateImage;
 		result.location = imageLocation;
 
 		return result;
