@@ -39,7 +39,7 @@ public abstract class DevicePanel extends JFrame
    private final AbstractDevice device;
 
    /** The device's screen, shown at the window's center. */
-   public DeviceScreenPanel jp;
+   public DeviceScreenPanel screenPanel;
    /** The object spy's properties window while it is open. */
    public PropertiesDialog dialog;
    /** The last screen frame received, shown on the event thread. */
@@ -73,7 +73,7 @@ public abstract class DevicePanel extends JFrame
    {
       super( device == null ? "" : device.getDeviceName() );
       this.device = device;
-      this.jp = new DeviceScreenPanel( this, device, kind );
+      this.screenPanel = new DeviceScreenPanel( this, device, kind );
    }
 
    public AbstractDevice getDevice()
@@ -127,7 +127,7 @@ public abstract class DevicePanel extends JFrame
    public void buildLayout()
    {
       getContentPane().setLayout( new BorderLayout() );
-      getContentPane().add( scroll ? new JScrollPane( jp ) : jp, BorderLayout.CENTER );
+      getContentPane().add( scroll ? new JScrollPane( screenPanel ) : screenPanel, BorderLayout.CENTER );
       getContentPane().add( buildToolbarLayout(), BorderLayout.SOUTH );
       pack();
    }
@@ -160,10 +160,10 @@ public abstract class DevicePanel extends JFrame
          dialog.dispose();
          dialog = null;
       }
-      jp.setScreenView( null );
-      jp.setHierarcyMode( false );
-      jp.initScene();
-      jp.repaint();
+      screenPanel.setScreenView( null );
+      screenPanel.setHierarcyMode( false );
+      screenPanel.initScene();
+      screenPanel.repaint();
    }
 
    public abstract void setInjector( Object injector, Object device );

@@ -39,8 +39,8 @@ class HierarchyLoadThread extends Thread
             overlay = new DumpTreeOverlay(null);
 
             WebViewUtils.startDump(this.gui.panel.device, overlay, this.dialog, new RepaintCallback(this));
-            overlay.putListener("panel", this.gui.panel.jp);
-            this.gui.panel.dialog = new PropertiesDialog(this.gui.panel, overlay, this.gui.panel.device, this.gui.panel.jp);
+            overlay.putListener("panel", this.gui.panel.screenPanel);
+            this.gui.panel.dialog = new PropertiesDialog(this.gui.panel, overlay, this.gui.panel.device, this.gui.panel.screenPanel);
             overlay.putListener("dailog", this.gui.panel.dialog);
         }
         catch (final NoWebInspectorDetected e)
@@ -48,7 +48,7 @@ class HierarchyLoadThread extends Thread
             failDump = true;
             // overlay may still be partly filled here; the dialog is built so panel.dialog is
             // never left stale.
-            this.gui.panel.dialog = new PropertiesDialog(this.gui.panel, overlay, this.gui.panel.device, this.gui.panel.jp);
+            this.gui.panel.dialog = new PropertiesDialog(this.gui.panel, overlay, this.gui.panel.device, this.gui.panel.screenPanel);
         }
         catch (RuntimeException e)
         {
@@ -80,13 +80,13 @@ class HierarchyLoadThread extends Thread
         if (this.dialog.isCancled())
         {
             this.gui.restoreControlsState();
-            this.gui.panel.jp.initScene();
+            this.gui.panel.screenPanel.initScene();
             return;
         }
 
-        this.gui.panel.jp.setScreenView(overlay);
-        this.gui.panel.jp.setHierarcyMode(true);
-        this.gui.panel.jp.repaint();
+        this.gui.panel.screenPanel.setScreenView(overlay);
+        this.gui.panel.screenPanel.setHierarcyMode(true);
+        this.gui.panel.screenPanel.repaint();
 
         Point p = this.gui.panel.getLocation();
 

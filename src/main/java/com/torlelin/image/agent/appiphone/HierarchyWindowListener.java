@@ -19,10 +19,10 @@ class HierarchyWindowListener extends WindowAdapter
   {
       // The screen view is cleared before leaving hierarchy mode so the repaint shows the live
       // screen.
-      loadThread.gui.panel.jp.setScreenView(null);
-      loadThread.gui.panel.jp.setHierarcyMode(false);
-      loadThread.gui.panel.jp.repaint();
-      loadThread.gui.panel.jp.initScene();
+      loadThread.gui.panel.screenPanel.setScreenView(null);
+      loadThread.gui.panel.screenPanel.setHierarcyMode(false);
+      loadThread.gui.panel.screenPanel.repaint();
+      loadThread.gui.panel.screenPanel.initScene();
       loadThread.gui.restoreControlsState();
   }
 }

@@ -125,7 +125,7 @@ public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListe
     // Hierarchy Button
     jbKbHierarcy.addActionListener(newHierarchyListener());
     // IPhone Keyboard Manager
-    jp.resetMouseAdapter(device);
+    screenPanel.resetMouseAdapter(device);
 
     keyDispatcher = new DeviceKeyDispatcher(device, this);
     KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher);
@@ -158,8 +158,8 @@ public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListe
 
     if ((newDimension.width != oldImageDimension.width) || newDimension.height != oldImageDimension.height) {
 
-      if (jp != null) {
-        jp.setPreferredSize(newDimension);
+      if (screenPanel != null) {
+        screenPanel.setPreferredSize(newDimension);
       }
       Toolkit toolkit = Toolkit.getDefaultToolkit();
       Dimension screenSize = toolkit.getScreenSize();
@@ -167,15 +167,15 @@ public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListe
       rate = (0.8 * screenSize.height) / rate;
       Dimension screenPanelDimension = new Dimension((int) (newDimension.getWidth() * rate),
           (int) (newDimension.getHeight() * rate));
-      if (jp != null) {
+      if (screenPanel != null) {
         if(scroll) {
-          jp.setTargetRate(1);
-          jp.setPreferredSize(newDimension);
+          screenPanel.setTargetRate(1);
+          screenPanel.setPreferredSize(newDimension);
           this.setPreferredSize(screenPanelDimension);
         }
         else {
-          jp.setTargetRate(rate);
-          jp.setPreferredSize(screenPanelDimension);
+          screenPanel.setTargetRate(rate);
+          screenPanel.setPreferredSize(screenPanelDimension);
         }
       }
       jtbHardkeys.revalidate();
@@ -186,24 +186,24 @@ public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListe
           (newDimension.width + "x" + newDimension.height);
     }
 
-    if (jp != null) {
-      jp.handleNewImage(newDimension, tmp, landscape);
+    if (screenPanel != null) {
+      screenPanel.handleNewImage(newDimension, tmp, landscape);
     }
   }
 
   @Override
   public void handleFocusChange(boolean outOfFocus) {
-    if (jp != null) {
-      jp.setOutOfFocus(outOfFocus);
-      jp.repaint();
+    if (screenPanel != null) {
+      screenPanel.setOutOfFocus(outOfFocus);
+      screenPanel.repaint();
     }
   }
 
   @Override
   public void onConnectionChange(Device device, boolean connect) {
-    if (jp != null) {
-      jp.setConnect(connect);
-      jp.repaint();
+    if (screenPanel != null) {
+      screenPanel.setConnect(connect);
+      screenPanel.repaint();
     }
   }
 

@@ -99,7 +99,7 @@ public class BlackBerryFrame extends TempFileManager implements
 
 		if (oldImageDimension == null || !dim.equals(oldImageDimension)) {
 
-			jp.setPreferredSize(dim);
+			screenPanel.setPreferredSize(dim);
 			final Dimension screenSize = Toolkit.getDefaultToolkit()
 					.getScreenSize();
 			final double percent = 80;
@@ -108,8 +108,8 @@ public class BlackBerryFrame extends TempFileManager implements
 			if (screenSize.height * (percent / 100) < dim.height) {
 				final double targetRate = screenSize.height * (percent / 100)
 						/ dim.height;
-				jp.setTargetRate(targetRate);
-				jp.setPreferredSize(new Dimension((int) (dim.getWidth() * targetRate), (int) (dim.getHeight() 
+				screenPanel.setTargetRate(targetRate);
+				screenPanel.setPreferredSize(new Dimension((int) (dim.getWidth() * targetRate), (int) (dim.getHeight() 
 						* targetRate)));
 			}
 			pack();
@@ -119,7 +119,7 @@ public class BlackBerryFrame extends TempFileManager implements
 			this.toFront();
 			oldImageDimension = dim;
 		}
-		jp.handleNewImage(dim, image, isLandscape);
+		screenPanel.handleNewImage(dim, image, isLandscape);
 	}
 	
 	@Override
@@ -137,7 +137,7 @@ public class BlackBerryFrame extends TempFileManager implements
 			device.setConnection((BlackBerryRemoteDevice) null);
 		}
 
-		jp.setConnect(connect);
+		screenPanel.setConnect(connect);
 
 	}
 
@@ -221,15 +221,15 @@ public class BlackBerryFrame extends TempFileManager implements
 		south.add(jtbHardkeys, BorderLayout.NORTH);
 		south.add(jtbArrowKeys, BorderLayout.SOUTH);
 		this.add(south, BorderLayout.SOUTH);
-		this.add(jp, BorderLayout.CENTER);
+		this.add(screenPanel, BorderLayout.CENTER);
 		pack();
 		
 		
 		
 		MouseInputHandler mouseHandler=new MouseInputHandler(this);
-		jp.addMouseMotionListener(mouseHandler);
-		jp.addMouseListener(mouseHandler);
-		jp.addMouseWheelListener(mouseHandler);
+		screenPanel.addMouseMotionListener(mouseHandler);
+		screenPanel.addMouseListener(mouseHandler);
+		screenPanel.addMouseWheelListener(mouseHandler);
 	}
 
 	private void addButtonListener(JButton jbtn, final int bbcode, final int k) {

@@ -10,10 +10,10 @@ class DialogCloseListener extends WindowAdapter {
 	}
 
 	public void windowClosed(WindowEvent windowevent) {
-		dumpThread.toggleListener.frame.jp.setScreenView(null);
-		dumpThread.toggleListener.frame.jp.setHierarcyMode(false);
-		dumpThread.toggleListener.frame.jp.repaint();
-		dumpThread.toggleListener.frame.jp.initScene();
+		dumpThread.toggleListener.frame.screenPanel.setScreenView(null);
+		dumpThread.toggleListener.frame.screenPanel.setHierarcyMode(false);
+		dumpThread.toggleListener.frame.screenPanel.repaint();
+		dumpThread.toggleListener.frame.screenPanel.initScene();
 		dumpThread.toggleListener.frame.jbKbHierarcy.setSelected(false);
 	}
 

@@ -34,14 +34,14 @@ class HierarchyDumpThread extends Thread {
 
 		if (dialog.isCancled()) {
 			toggleListener.frame.jbKbHierarcy.setSelected(false);
-			toggleListener.frame.jp.initScene();
+			toggleListener.frame.screenPanel.initScene();
 			return;
 		}
 
-		toggleListener.frame.jp.setScreenView(newDump);
-		toggleListener.frame.jp.setHierarcyMode(true);
-		toggleListener.frame.jp.repaint();
-		toggleListener.frame.dialog=new PropertiesDialog(toggleListener.frame, newDump, toggleListener.frame.device, toggleListener.frame.jp);
+		toggleListener.frame.screenPanel.setScreenView(newDump);
+		toggleListener.frame.screenPanel.setHierarcyMode(true);
+		toggleListener.frame.screenPanel.repaint();
+		toggleListener.frame.dialog=new PropertiesDialog(toggleListener.frame, newDump, toggleListener.frame.device, toggleListener.frame.screenPanel);
 		Point loc = toggleListener.frame.getLocation();
 		int x = loc.x - toggleListener.frame.dialog.getPreferredSize().width;
 		if (x < 0) {
@@ -50,7 +50,7 @@ class HierarchyDumpThread extends Thread {
 		int y = loc.y;
 		toggleListener.frame.dialog.setLocation(x, y);
 		newDump.putListener("dailog", toggleListener.frame.dialog);
-		newDump.putListener("panel", toggleListener.frame.jp);
+		newDump.putListener("panel", toggleListener.frame.screenPanel);
 		toggleListener.frame.dialog.setVisible(true);
 
 		toggleListener.frame.dialog.addWindowListener(new DialogCloseListener(this));

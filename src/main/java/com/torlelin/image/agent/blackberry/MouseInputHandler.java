@@ -25,18 +25,18 @@ class MouseInputHandler extends MouseAdapter{
 	}
 
 	public void mousePressed(MouseEvent event) {
-		if(frame.jp.isHierarcyMode()) return;
+		if(frame.screenPanel.isHierarcyMode()) return;
 		if (frame.device == null)
 			return;
-		startPoint=frame.jp.getRawPoint(event.getPoint());
+		startPoint=frame.screenPanel.getRawPoint(event.getPoint());
 	}
 	
 	public void mouseReleased(MouseEvent event) {
-		if(frame.jp.isHierarcyMode()) return;
+		if(frame.screenPanel.isHierarcyMode()) return;
 		if (frame.device == null)
 			return;
 		try {
-			Point rawp = frame.jp.getRawPoint(event.getPoint());
+			Point rawp = frame.screenPanel.getRawPoint(event.getPoint());
 			if(dragPending){
 				dragPending=false;
 				

@@ -131,7 +131,7 @@ boolean analogRecording = false;
 			 * set the image's original declared size, so it will not do any
 			 * scaling
 			 */
-			jp.setPreferredSize(imageDimension);
+			screenPanel.setPreferredSize(imageDimension);
 
 			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
@@ -139,9 +139,9 @@ boolean analogRecording = false;
 			// Fits the longer side of the image into 80% of the monitor height, for example 1024
 			// on a 1080 monitor gives 864/1024 = 0.84.
 			rate = (screenSize.height * 0.8) / Math.max(imageDimension.width, imageDimension.height);
-			jp.setTargetRate(rate);
+			screenPanel.setTargetRate(rate);
 
-			jp.setPreferredSize(new Dimension((int) (imageDimension.getWidth() * rate), (int) (imageDimension.getHeight() * rate)));
+			screenPanel.setPreferredSize(new Dimension((int) (imageDimension.getWidth() * rate), (int) (imageDimension.getHeight() * rate)));
 
 			jtbHardkeys.revalidate();
 			pack();
@@ -154,13 +154,13 @@ boolean analogRecording = false;
 			DeviceInfoCache.getInstance().getOrCreateDeviceInfo(device).setScreenSize(imageDimension.getWidth() + "x" + imageDimension.getHeight());
 		}
 
-		jp.handleNewImage(imageDimension, newImage, isLandscapeMode);
+		screenPanel.handleNewImage(imageDimension, newImage, isLandscapeMode);
 	}
 	
 	
 	@Override
 	public void onConnectionChange(Device connection, boolean connected) {
-		jp.setConnect(connected);
+		screenPanel.setConnect(connected);
 	}
 	
 
@@ -215,14 +215,14 @@ boolean analogRecording = false;
 		this.add(jtbHardkeys, BorderLayout.SOUTH);
 
 		if (scroll) {
-			JScrollPane jsp = new JScrollPane(jp);
+			JScrollPane jsp = new JScrollPane(screenPanel);
 			this.add(jsp, BorderLayout.CENTER);
 		} else {
-			this.add(jp, BorderLayout.CENTER);
+			this.add(screenPanel, BorderLayout.CENTER);
 		}
 
 		pack();
-		jp.resetMouseAdapter(this.device);
+		screenPanel.resetMouseAdapter(this.device);
 		
 		jbKbHierarcy.setFocusable(false);
 		jbKbHierarcy.setText(null);

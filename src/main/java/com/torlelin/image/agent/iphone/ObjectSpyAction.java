@@ -26,7 +26,7 @@ class ObjectSpyAction implements ActionListener {
             window.jbKbHome.setEnabled(false);
             window.jbKbKeyboard.setEnabled(false);
             window.jbKbOrientation.setEnabled(false);
-            window.jp.setInObjectSpy(true);
+            window.screenPanel.setInObjectSpy(true);
             String title = "Process Screen";
             MainWindow d = new MainWindow(window, true, true);
             d.setTitle(title);
@@ -40,7 +40,7 @@ class ObjectSpyAction implements ActionListener {
             t.start();
         } else {
             window.closeHierarchyView();
-            window.jp.setInObjectSpy(false);
+            window.screenPanel.setInObjectSpy(false);
         }
     }
     

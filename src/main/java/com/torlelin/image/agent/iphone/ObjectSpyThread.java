@@ -49,15 +49,15 @@ class ObjectSpyThread extends Thread {
 			}
 			if (this.dialog.isCancled()) {
 				this.spyAction.resetToolbar();
-				this.spyAction.window.jp.initScene();
-				this.spyAction.window.jp.setInObjectSpy(false);
+				this.spyAction.window.screenPanel.initScene();
+				this.spyAction.window.screenPanel.setInObjectSpy(false);
 			} else {
 
-				this.spyAction.window.jp.setScreenView(root);
-				this.spyAction.window.jp.setHierarcyMode(true);
-				this.spyAction.window.jp.repaint();
+				this.spyAction.window.screenPanel.setScreenView(root);
+				this.spyAction.window.screenPanel.setHierarcyMode(true);
+				this.spyAction.window.screenPanel.repaint();
 				this.spyAction.window.dialog = new PropertiesDialog(this.spyAction.window, root, this.spyAction.window.device,
-						this.spyAction.window.jp);
+						this.spyAction.window.screenPanel);
 				Point p = this.spyAction.window.getLocation();
 				int x = p.x - this.spyAction.window.dialog.getPreferredSize().width;
 				// The dialog goes to the left of the window, or to its right when it would fall
@@ -68,7 +68,7 @@ class ObjectSpyThread extends Thread {
 				int y = p.y;
 				this.spyAction.window.dialog.setLocation(x, y);
 				root.putListener("dailog", this.spyAction.window.dialog);
-				root.putListener("panel", this.spyAction.window.jp);
+				root.putListener("panel", this.spyAction.window.screenPanel);
 				this.spyAction.window.dialog.setVisible(true);
 				this.spyAction.window.dialog.addWindowListener(new SpyCloseHandler(this));
 			}

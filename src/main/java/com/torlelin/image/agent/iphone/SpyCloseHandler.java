@@ -15,11 +15,11 @@ class SpyCloseHandler extends WindowAdapter {
 
 	@Override
 	public void windowClosed(WindowEvent ex) {
-		thread.spyAction.window.jp.setScreenView(null);
-		thread.spyAction.window.jp.setHierarcyMode(false);
-		thread.spyAction.window.jp.repaint();
-		thread.spyAction.window.jp.initScene();
+		thread.spyAction.window.screenPanel.setScreenView(null);
+		thread.spyAction.window.screenPanel.setHierarcyMode(false);
+		thread.spyAction.window.screenPanel.repaint();
+		thread.spyAction.window.screenPanel.initScene();
 		thread.spyAction.resetToolbar();
-		thread.spyAction.window.jp.setInObjectSpy(false);
+		thread.spyAction.window.screenPanel.setInObjectSpy(false);
 	}
 }

@@ -29,13 +29,13 @@ class HierarchyLoader extends java.lang.Thread
       UiNode localUiNode = this.listener.dialog.device.dumpHierarchy(UnusedCodeLocation.getInstance(), new String[0]);
       List localList = this.listener.dialog.device.findElements(localUiNode);
       DumpTreeOverlay localDumpTreeOverlay = new DumpTreeOverlay(localUiNode);
-      this.listener.dialog.jp.setScreenView(localDumpTreeOverlay);
-      this.listener.dialog.jp.setHierarcyMode(true);
-      this.listener.dialog.jp.repaint();
-      this.listener.dialog.dialog = new PropertiesDialog(this.listener.dialog, localDumpTreeOverlay, this.listener.dialog.device, this.listener.dialog.jp);
+      this.listener.dialog.screenPanel.setScreenView(localDumpTreeOverlay);
+      this.listener.dialog.screenPanel.setHierarcyMode(true);
+      this.listener.dialog.screenPanel.repaint();
+      this.listener.dialog.dialog = new PropertiesDialog(this.listener.dialog, localDumpTreeOverlay, this.listener.dialog.device, this.listener.dialog.screenPanel);
 
       localDumpTreeOverlay.putListener("dailog", this.listener.dialog.dialog);
-      localDumpTreeOverlay.putListener("panel", this.listener.dialog.jp);
+      localDumpTreeOverlay.putListener("panel", this.listener.dialog.screenPanel);
       Point localPoint1 = this.listener.dialog.getLocation();
       int i = localPoint1.x - this.listener.dialog.dialog.getPreferredSize().width;
       if (i < 0)

@@ -14,10 +14,10 @@ class HierarchyWindowListener extends WindowAdapter
 
   public void windowClosed(WindowEvent paramWindowEvent)
   {
-    this.loader.listener.dialog.jp.setScreenView(null);
-    this.loader.listener.dialog.jp.setHierarcyMode(false);
-    this.loader.listener.dialog.jp.repaint();
-    this.loader.listener.dialog.jp.initScene();
+    this.loader.listener.dialog.screenPanel.setScreenView(null);
+    this.loader.listener.dialog.screenPanel.setHierarcyMode(false);
+    this.loader.listener.dialog.screenPanel.repaint();
+    this.loader.listener.dialog.screenPanel.initScene();
     this.loader.listener.restoreControls();
   }
 }

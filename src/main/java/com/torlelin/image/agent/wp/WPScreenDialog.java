@@ -114,7 +114,7 @@ public class WPScreenDialog extends TempFileManager implements ScreenCaptureList
 		// Hkeys panel
 		jbKbHierarcy.addActionListener(newHierarchyListener());		
 		
-		jp.resetMouseAdapter(getDevice());
+		screenPanel.resetMouseAdapter(getDevice());
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new DeviceKeyDispatcher(getDevice(), this));
 		// Orientation poller runs as a daemon thread so it never keeps the JVM alive after the
 		// window closes.
@@ -212,8 +212,8 @@ public class WPScreenDialog extends TempFileManager implements ScreenCaptureList
 
 	@Override
 	public void onConnectionChange(Device device, boolean connected) {
-		if(jp !=null)
-			jp.setConnect(connected);		
+		if(screenPanel !=null)
+			screenPanel.setConnect(connected);		
 	}	
 	
 	
@@ -224,27 +224,27 @@ public class WPScreenDialog extends TempFileManager implements ScreenCaptureList
 		
 		Dimension screenDimension = new Dimension(screenData2.getWidth(), screenData2.getHeight());
 		BufferedImage image = screenData2.image;
-		if(jp == null) {
+		if(screenPanel == null) {
 			return;
 		}
 		
 		// Resizing runs only when frame dimensions change, avoiding a repack on every frame.
 		if(oldImageDimension == null || !screenDimension.equals(oldImageDimension)) {
-			jp.setPreferredSize(screenDimension);
+			screenPanel.setPreferredSize(screenDimension);
 			
 			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 			double maxSide = Math.max(screenDimension.width, screenDimension.height);
 			// Scales the longer side to 80% of the monitor height, e.g. a 1280 side on a 1080
 			// monitor gives 864/1280 = 0.675.
 			double targetRate = (screenSize.height * 0.8) / (maxSide);
-			jp.setTargetRate(targetRate);
-			jp.setPreferredSize(new Dimension((int) (screenDimension.getWidth() * (targetRate)), (int) (screenDimension.getHeight() * (targetRate))));
+			screenPanel.setTargetRate(targetRate);
+			screenPanel.setPreferredSize(new Dimension((int) (screenDimension.getWidth() * (targetRate)), (int) (screenDimension.getHeight() * (targetRate))));
 			// Packing is posted to the event thread because frames may arrive on another thread.
 			SwingUtilities.invokeLater(new DialogPacker(this));
 			
 			oldImageDimension = screenDimension;
 		}
-		jp.handleNewImage(screenDimension, image, false);
+		screenPanel.handleNewImage(screenDimension, image, false);
 		
 	}
 

@@ -53,8 +53,8 @@ public abstract class AbstractDeviceScreen extends AbstractDevicePanel implement
 	@Override
 	public void setInjector(Object injector, Object objects) {
 		this.injector = (UiAutomatorScreenInjector) injector;
-		if (injector == null && jp != null) {
-			jp.setConnect(false);
+		if (injector == null && screenPanel != null) {
+			screenPanel.setConnect(false);
 			return;
 		}
 		registerScreenListener();
@@ -62,9 +62,9 @@ public abstract class AbstractDeviceScreen extends AbstractDevicePanel implement
 
 	@Override
 	public void onConnectionChange(Device device2, boolean isConnected) {
-		if (jp != null) {
-			jp.setConnect(isConnected);
-			jp.repaint();
+		if (screenPanel != null) {
+			screenPanel.setConnect(isConnected);
+			screenPanel.repaint();
 		}
 	}
 
@@ -75,15 +75,15 @@ public abstract class AbstractDeviceScreen extends AbstractDevicePanel implement
 
 	@Override
 	public void handleNewScreenData(ScreenFrame screenData) {
-		if (jp == null) {
+		if (screenPanel == null) {
 			return;
 		}
 		Dimension newImageDimension = new Dimension(screenData.getWidth(), screenData.getHeight());
 		// Sizes are recomputed only when the frame size changes; a frame of the same size just
 		// repaints.
 		if (newImageDimension.width != oldImageDimension.width || newImageDimension.height != oldImageDimension.height) {
-			jp.setTargetRate(1.0);
-			jp.setPreferredSize(newImageDimension);
+			screenPanel.setTargetRate(1.0);
+			screenPanel.setPreferredSize(newImageDimension);
 			Dimension prefferedScreenDimension = Toolkit.getDefaultToolkit().getScreenSize();
 			// Scale that fits the image in 80% of the screen. Example: a 1920x1080 screen with a
 			// 1080x2400 image gives min(1536/1080, 864/2400) = 0.36, so 388x864.
@@ -95,15 +95,15 @@ public abstract class AbstractDeviceScreen extends AbstractDevicePanel implement
 			// In scroll mode the panel keeps the full image size and only the window uses the
 			// scaled size.
 			if (scroll) {
-				jp.setPreferredSize(newImageDimension);
+				screenPanel.setPreferredSize(newImageDimension);
 				setPreferredSize(newPref);
 			} else {
 				// Without scrolling the panel shrinks only when the image is larger than 80% of
 				// the screen; smaller images stay at 1.0.
 				if (prefferedScreenDimension.height * 0.8 < newImageDimension.height
 						|| prefferedScreenDimension.width * 0.8 < newImageDimension.width) {
-					jp.setTargetRate(targetRate);
-					jp.setPreferredSize(newPref);
+					screenPanel.setTargetRate(targetRate);
+					screenPanel.setPreferredSize(newPref);
 				}
 			}
 			jtbHardkeys.revalidate();
@@ -111,9 +111,9 @@ public abstract class AbstractDeviceScreen extends AbstractDevicePanel implement
 			// Saved after resizing so the next frame of the same size skips this block.
 			oldImageDimension.setSize(newImageDimension.width, newImageDimension.height);
 		}
-		if (jp != null) {
+		if (screenPanel != null) {
 			// The last argument is true when the frame is wider than tall, which is landscape.
-			jp.handleNewImage(newImageDimension, screenData.image,newImageDimension.width>newImageDimension.height);
+			screenPanel.handleNewImage(newImageDimension, screenData.image,newImageDimension.width>newImageDimension.height);
 		}
 	}
 
@@ -160,7 +160,7 @@ public abstract class AbstractDeviceScreen extends AbstractDevicePanel implement
 		addWindowListener(new ScreenWindowCloseListener(this));
 		jbKbHierarcy.addActionListener(newHierarchyListener());
 		jbKbHome.addMouseListener(new WakeOnClickListener(this));
-		jp.resetMouseAdapter(device);
+		screenPanel.resetMouseAdapter(device);
 		keyDispatcher = new DeviceKeyDispatcher(device, this);
         // Registers with the global focus manager, so key events are sent to the device from any
         // window focus.

@@ -10,11 +10,11 @@ class HierarchyDialogCloseListener extends WindowAdapter {
 	}
 	@Override
 	public void windowClosed(WindowEvent arg0) {
-		if (loader.toggleListener.screen.jp != null) {
-			loader.toggleListener.screen.jp.setScreenView(null);
-			loader.toggleListener.screen.jp.setHierarcyMode(false);
-			loader.toggleListener.screen.jp.repaint();
-            loader.toggleListener.screen.jp.initScene();
+		if (loader.toggleListener.screen.screenPanel != null) {
+			loader.toggleListener.screen.screenPanel.setScreenView(null);
+			loader.toggleListener.screen.screenPanel.setHierarcyMode(false);
+			loader.toggleListener.screen.screenPanel.repaint();
+            loader.toggleListener.screen.screenPanel.initScene();
 		}
 		loader.toggleListener.restoreControls();
 	}

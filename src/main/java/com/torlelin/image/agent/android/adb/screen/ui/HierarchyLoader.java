@@ -33,16 +33,16 @@ class HierarchyLoader implements Runnable{
         // A cancel during the dump throws away the result and resets the scene.
         if (progressDialog.isCancled()) {
         	toggleListener.restoreControls();
-            toggleListener.screen.jp.initScene();
+            toggleListener.screen.screenPanel.initScene();
             return;
         }
         SwingUtilities.invokeLater(new Runnable() {
         @Override
         public void run() {
-        toggleListener.screen.jp.setScreenView(screenView);
-        toggleListener.screen.jp.setHierarcyMode(true);        
-        toggleListener.screen.jp.repaint();
-        toggleListener.screen.dialog = new PropertiesDialog(toggleListener.screen, screenView, toggleListener.screen.device, toggleListener.screen.jp);
+        toggleListener.screen.screenPanel.setScreenView(screenView);
+        toggleListener.screen.screenPanel.setHierarcyMode(true);        
+        toggleListener.screen.screenPanel.repaint();
+        toggleListener.screen.dialog = new PropertiesDialog(toggleListener.screen, screenView, toggleListener.screen.device, toggleListener.screen.screenPanel);
         Point screenPos = toggleListener.screen.getLocation();
         // Puts the dialog to the left of the screen window, or to its right when there is not
         // enough room on the left.
@@ -55,7 +55,7 @@ class HierarchyLoader implements Runnable{
         if (screenView != null) {
             // The overlay keeps references to the dialog and the panel for later use.
             screenView.putProperty("dialog", toggleListener.screen.dialog);
-            screenView.putProperty("panel", toggleListener.screen.jp);
+            screenView.putProperty("panel", toggleListener.screen.screenPanel);
         }
         toggleListener.screen.dialog.setVisible(true);
         // The listener is added after setVisible, so the view is reset only on close.
