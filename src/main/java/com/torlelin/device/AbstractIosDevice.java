@@ -192,12 +192,12 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	private IosDeviceContext deviceContext;
 	protected long creationTime = System.currentTimeMillis();
 	protected static long sharedTimestamp = 0L;
-	private boolean enabled = false;
+	private boolean nonInstrumentedOnly = false;
 	private Map<String, Collection<String>> cachedAttributes = null;
 	private Integer cachedNumber = null;
 	private boolean stateFlag = false;
 	private Boolean cachedFlag = null;
-	private Boolean instrumentFlag;
+	private Boolean includeXcElementType;
     private Integer currentTabId = null;
 	private ChromeWebElement lastWebElement;
 	private   boolean busy = false;
@@ -998,13 +998,13 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	private UiNode dumpFromBuilder(DumpOptionsBuilder builder) {
-		builder.setIncludeXCElementType(instrumentFlag);
+		builder.setIncludeXCElementType(includeXcElementType);
 		// On a device where isLocked2() holds, and outside split view, only non-instrumented
-		// elements are dumped when an Apple app is frontmost or the enabled flag is set.
+		// elements are dumped when an Apple app is frontmost or nonInstrumentedOnly is set.
 		if (isLocked2() && !isSplitViewDump()) {
 			String frontmostBundleId = getFrontmostBundleId();
             if ((frontmostBundleId != null && frontmostBundleId.startsWith("com.apple."))
-                    || enabled) {
+                    || nonInstrumentedOnly) {
 				builder.setNonInstrumentedOnly(true);
 			}
 		}
@@ -5621,7 +5621,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		}
 		DumpOptionsBuilder builder = DumpOptions.builder()
 				.setNonInstrumentedOnly(true)
-				.setIncludeXCElementType(instrumentFlag);
+				.setIncludeXCElementType(includeXcElementType);
 		if (full) {
 			builder.setDumpAllAttributes().setCodeLocation(CodeLoc.CL0118);
 		} else {
@@ -5634,7 +5634,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	
 	@Override
 	public void setAutoRecovery(Boolean enabled) {
-		instrumentFlag = enabled;
+		includeXcElementType = enabled;
 	}
 	
 	@Override
@@ -5673,7 +5673,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 	@Override
 	public void setVerbose(boolean verbose) {
-		this.enabled=verbose;
+		this.nonInstrumentedOnly=verbose;
 	}
 
 	public IosUsbmuxDevice getIosBridge() {
