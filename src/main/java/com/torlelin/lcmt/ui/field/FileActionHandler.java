@@ -6,14 +6,14 @@ import java.io.File;
  * Runs each file add or remove on its own worker, so the model call stays off the event thread.
  */
 class FileActionHandler implements FileActionListener {
-	final FileDropPanel listener;
+	final FileDropPanel filePanel;
 	final com.torlelin.lcmt.model.FormField target;
 	final FormField formField;
 
-	FileActionHandler(FormField formField, com.torlelin.lcmt.model.FormField target, FileDropPanel listener) {
+	FileActionHandler(FormField formField, com.torlelin.lcmt.model.FormField target, FileDropPanel filePanel) {
 		this.formField = formField;
 		this.target = target;
-		this.listener = listener;
+		this.filePanel = filePanel;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ class FileAddWorker extends SwingWorker {
 		@Override
 		protected Object doInBackground() {
 			// Sent as ADD, so the file joins the field's existing files instead of replacing them.
-			this.owner.target.operationPerformed(FieldOperation.ADD, FieldValue.ofFiles(this.file), this.owner.listener);
+			this.owner.target.operationPerformed(FieldOperation.ADD, FieldValue.ofFiles(this.file), this.owner.filePanel);
 			
 			return null;
 		}
@@ -28,12 +28,12 @@ class FileAddWorker extends SwingWorker {
 		protected void done() {
 			super.done();
 			
-			// A failed ADD takes the file back out of the listener, keeping the list in line with
+			// A failed ADD takes the file back out of the file panel, keeping the list in line with
 			// the model.
 			try {
 				get();
 			} catch (Exception e) {
-				owner.listener.removeFile(file);
+				owner.filePanel.removeFile(file);
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import com.torlelin.lcmt.model.FieldOperation;
 import com.torlelin.lcmt.model.FieldValue;
 
 /**
- * Unlike FileAddWorker, a failed REMOVE is not undone; the file stays out of the listener.
+ * Unlike FileAddWorker, a failed REMOVE is not undone; the file stays out of the file panel.
  */
 class FileRemoveWorker extends SwingWorker {
 		final FileActionHandler owner;
@@ -21,7 +21,7 @@ class FileRemoveWorker extends SwingWorker {
 
 		@Override
 		protected Object doInBackground() {
-			this.owner.target.operationPerformed(FieldOperation.REMOVE, FieldValue.ofFiles(this.file), this.owner.listener);
+			this.owner.target.operationPerformed(FieldOperation.REMOVE, FieldValue.ofFiles(this.file), this.owner.filePanel);
 			return null;
 		}
 	}
