@@ -10,7 +10,7 @@ import com.torlelin.logging.Log4jConfig;
 public class SearchRunner {
 
 	private ArrayList<SearchThread> threads = new ArrayList<SearchThread>();
-	private ImageSearcher licenseThread = null;
+	private ImageSearcher imageSearcher = null;
 	public SearchRunner() {
 
 	}
@@ -23,7 +23,7 @@ public class SearchRunner {
 		for (SearchThread thread : threads) {
 			if (thread instanceof ImageSearcher)
 			{
-				licenseThread = (ImageSearcher) thread;
+				imageSearcher = (ImageSearcher) thread;
 			}
 			thread.start();
 		}
@@ -35,7 +35,7 @@ public class SearchRunner {
 
 	/**
 	 * Returns when a search finds the element, every thread has ended, or the timeout passes,
-	 * checking every 100 ms; a timeout of 0 or less waits with no limit. The license thread is
+	 * checking every 100 ms; a timeout of 0 or less waits with no limit. The image searcher is
 	 * always cancelled on exit.
 	 */
 	public void waitForResult(long timeout, SearchOutcome outcome) {
@@ -73,9 +73,9 @@ public class SearchRunner {
 		}
 		finally
 		{
-			if (licenseThread!=null)
+			if (imageSearcher!=null)
 			{
-				licenseThread.cancel();
+				imageSearcher.cancel();
 			}
 		}
 	}
