@@ -51,7 +51,7 @@ public class OcrSearchTask extends SearchThread {
 			// least three OCR results.
 			outcome.ocrFound = index < ocrResults.length;
 			if (outcome.ocrFound) {
-				outcome.ocrReader = ocrResults[index];
+				outcome.ocrWord = ocrResults[index];
 			}
 		}
 		long end = System.currentTimeMillis();

@@ -21,7 +21,7 @@ public class SearchOutcome {
 	public int imageCount = -1;
 	public int textCount = -1;
 
-	public com.torlelin.image.ocr.OcrWord ocrReader = null;
+	public com.torlelin.image.ocr.OcrWord ocrWord = null;
 
 	public ImageRegion imageRegion = null;
 	public ImageRegion webRegion = null;
@@ -40,7 +40,7 @@ public class SearchOutcome {
 		}
 		else if (ocrFound)
 		{
-			return ocrReader==null?null:ocrReader.toR(screen, xOffset, yOffset);
+			return ocrWord==null?null:ocrWord.toR(screen, xOffset, yOffset);
 		}
 		else if (webFound)
 		{
