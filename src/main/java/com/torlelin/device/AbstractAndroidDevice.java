@@ -191,7 +191,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		return "";
 	}
 	
-	private OrientationHandler imageInjector = new OrientationHandler();
+	private OrientationHandler orientationHandler = new OrientationHandler();
 	protected UiAutomatorScreenInjector injector;
 	protected InstrumentationBridge agent;
 	
@@ -3777,8 +3777,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 				&& element.getHeight() > 0
 				&& element.getLocation().x >= 0
 				&& element.getLocation().y >= 0
-				&& !(element.getCenter().y >= imageInjector.getHeight())
-				&& !(element.getCenter().x >= imageInjector.getWidth())
+				&& !(element.getCenter().y >= orientationHandler.getHeight())
+				&& !(element.getCenter().x >= orientationHandler.getWidth())
 				&& !(bottom > rootBottom) && !(right > rootRight);
 	}
 
@@ -5251,11 +5251,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     @Override
     public OrientationHandler getScreenInjector() {
-        return imageInjector;
+        return orientationHandler;
     }
 
-    public void setImageInjector(OrientationHandler injector) {
-        this.imageInjector = injector;
+    public void setImageInjector(OrientationHandler orientationHandler) {
+        this.orientationHandler = orientationHandler;
     }
 
     public void setDeviceCategory(DeviceCategory deviceCategory) {
