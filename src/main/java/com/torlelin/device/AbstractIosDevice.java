@@ -177,7 +177,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	protected Boolean ios10=null;
 	protected Boolean ios8=null;
 	
-	protected PooledHttpClient elementFinder = new PooledHttpClient();
+	protected PooledHttpClient httpClient = new PooledHttpClient();
 
 	protected boolean analogRecording = false;
 	public boolean forceTouchSupported = false;
