@@ -38,7 +38,7 @@ public class ObjectsTableModel extends AbstractTableModel
 	 * Lazily created singleton; the check is not synchronized, so first access should happen on
 	 * one thread.
 	 */
-	private static ObjectsTableModel manager = null;
+	private static ObjectsTableModel instance = null;
 	private static String[] columns = MessageBundle.getStringArray("objectsTable.ColumnNames[]");;
 	private int currentObjIndex =-1;
 	
@@ -51,10 +51,10 @@ public class ObjectsTableModel extends AbstractTableModel
 	}
 
 	public static ObjectsTableModel getInstance() {
-		if (manager == null) {
-			manager = new ObjectsTableModel();
+		if (instance == null) {
+			instance = new ObjectsTableModel();
 		}
-		return manager;
+		return instance;
 	}
 	
 	public int getColumnCount() {
