@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class NetworkRateCollector implements Runnable
 {
     private Device device;
-    private ChartGraph writer;
+    private ChartGraph graph;
     private GraphSettings series;
     private Future<?> task;
     /**
@@ -55,8 +55,8 @@ class NetworkRateCollector implements Runnable
 
                 GraphRegistry.registerMonitorType(download);
 
-                writer.addSample(downloadRate, date, download);
-                writer.addSample(uploadRate, date, upload);
+                graph.addSample(downloadRate, date, download);
+                graph.addSample(uploadRate, date, upload);
                 // An interrupt during this sleep, for example from stop, lands in the
                 // InterruptedException branch.
                 TimeUnit.MILLISECONDS.sleep(collector.getInterval(device));
@@ -100,11 +100,11 @@ class NetworkRateCollector implements Runnable
         ArrayList<String> donwloadAndUploadRate = new ArrayList<>();
         donwloadAndUploadRate.add("DownloadRate");
         donwloadAndUploadRate.add("UploadRate");
-        writer = GraphRegistry.getInstance().getGraph(device.getDeviceInfo().getSerialNumber(), GraphType.net);
+        graph = GraphRegistry.getInstance().getGraph(device.getDeviceInfo().getSerialNumber(), GraphType.net);
         series = GraphRegistry.getInstance().getGraphSettings(device.getDeviceInfo().getSerialNumber(), GraphType.net);
         series.setPackages(donwloadAndUploadRate);
         // The graph returned after applying the settings replaces the one fetched above.
-        writer = GraphRegistry.getInstance().setGraphSettings(series, device.getDeviceInfo().getSerialNumber(), GraphType.net);
+        graph = GraphRegistry.getInstance().setGraphSettings(series, device.getDeviceInfo().getSerialNumber(), GraphType.net);
     }
 
     public void setTask(Future<?> task)
