@@ -48,7 +48,7 @@ public class IosLogCollector extends LogBuffer {
     private final AbstractIosDevice device;
     boolean stop = false;
     private Thread thread = null;
-    IosAutomationFactory iosDevice = null;
+    IosAutomationFactory automationFactory = null;
     IosDevicesService remoteService = null;
 
 
@@ -59,7 +59,7 @@ public class IosLogCollector extends LogBuffer {
             String[]st = device.getDeviceInfo().getRemoteAddress().split(":");
             remoteService = AgentManagementClientFactory.createIosService(st[0],Integer.parseInt(st[1]) ,30000,device.getDeviceInfo().isAgentSecured());
         } else {
-            iosDevice = IosAutomationFactory.getOrCreate(device.getDeviceInfo().getSerialNumber(), device.isEmulator());
+            automationFactory = IosAutomationFactory.getOrCreate(device.getDeviceInfo().getSerialNumber(), device.isEmulator());
         }
         this.device = device;
         isRunning = true;

@@ -24,7 +24,7 @@ class IosLogThread extends Thread {
             // Local source is used whenever no remote service exists, even if the device is marked
             // remote.
             if (!device.getDeviceInfo().isRemote() || owner.remoteService == null) {
-                raw = owner.iosDevice.getValue();
+                raw = owner.automationFactory.getValue();
             } else
                 try {
                     raw = owner.remoteService.getSyslogData(device.getDeviceInfo().getSerialNumber());
