@@ -18,21 +18,21 @@ public class GetConnectivityInfoRequest implements CloudRequest {
     private static Logger _log = Logger.getLogger(CloudServerManager.class);
 
     private CloudServerClient cloudServer;
-    private ConnectionInfo studioSession;
+    private ConnectionInfo connectionInfo;
     private boolean refresh;
 
     public GetConnectivityInfoRequest(CloudServerClient cloudServer, boolean refresh) {
         this.cloudServer = cloudServer;
-        this.studioSession = null;
+        this.connectionInfo = null;
         this.refresh = refresh;
     }
 
     /**
      * The client built here belongs to this request and is closed after execute.
      */
-    public GetConnectivityInfoRequest(ConnectionInfo studioSession, boolean refresh) {
-        this.studioSession = studioSession;
-        this.cloudServer = CloudServerClient.fromConnectionInfo(studioSession);
+    public GetConnectivityInfoRequest(ConnectionInfo connectionInfo, boolean refresh) {
+        this.connectionInfo = connectionInfo;
+        this.cloudServer = CloudServerClient.fromConnectionInfo(connectionInfo);
         this.refresh = refresh;
     }
 
@@ -42,8 +42,8 @@ public class GetConnectivityInfoRequest implements CloudRequest {
             CloudServerConnectionInfo cloudServerConnectionInfo = cloudServer.refreshConnectionInfo(refresh);
             // The user name is copied to the session only after connectivity info was fetched
             // without error.
-            if(studioSession != null) {
-                studioSession.setUserName(cloudServer.getUsername());
+            if(connectionInfo != null) {
+                connectionInfo.setUserName(cloudServer.getUsername());
             }
             return cloudServerConnectionInfo;
         } catch (Exception e) {
