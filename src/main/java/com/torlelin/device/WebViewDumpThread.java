@@ -13,18 +13,18 @@ import java.util.List;
 final class WebViewDumpThread extends Thread {
 	final boolean chrome;
 	final Device device;
-	final DumpTreeOverlay image;
+	final DumpTreeOverlay overlay;
 	final UiNode dump;
-	final ProgressListener resources;
+	final ProgressListener progressListener;
 	final CompletionCallback completion;
 
-	WebViewDumpThread(boolean chrome, Device device, DumpTreeOverlay image, UiNode dump,
-		ProgressListener resources, CompletionCallback completion) {
+	WebViewDumpThread(boolean chrome, Device device, DumpTreeOverlay overlay, UiNode dump,
+		ProgressListener progressListener, CompletionCallback completion) {
 		this.chrome = chrome;
 		this.device = device;
-		this.image = image;
+		this.overlay = overlay;
 		this.dump = dump;
-		this.resources = resources;
+		this.progressListener = progressListener;
 		this.completion = completion;
 	}
 
@@ -35,17 +35,17 @@ final class WebViewDumpThread extends Thread {
 			if (this.chrome) {
 				try {
 					((AbstractAndroidDevice) device).initChromeClient(null,true,false);
-					ChromeWebElement.dumpChromeWeb((AdbDevice) device, image, this.dump, resources);
+					ChromeWebElement.dumpChromeWeb((AdbDevice) device, overlay, this.dump, progressListener);
 				} catch (Exception e) {
 					WebViewUtils._log.warn("Failed to create chrome web dump on the current tab. Please, try again on a new tab",e);
-					resources.dispose();
+					progressListener.dispose();
 				}
 			}else{
                 List<org.openqa.selenium.WebElement> webcontent = device.findElements("class", ((AdbDevice) device).getWebViewClass());
 				if (webcontent != null && webcontent.size() > 0) {
-					ScaledWebElement.dumpWebElements((AdbDevice) device, image, webcontent, resources);
+					ScaledWebElement.dumpWebElements((AdbDevice) device, overlay, webcontent, progressListener);
 				}else{
-					resources.dispose();
+					progressListener.dispose();
 				}
 			}
 		completion.complete();
