@@ -188,7 +188,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	long lastLaunchTime = -1;
 	ImageSearchService imageAgent = null;
 	public final static String MAYFLY_BUNDLE_ID = "com.torlelin.Mayfly";
-    protected final WebkitClientHolder deviceTypeResolver = new WebkitClientHolder(this);
+    protected final WebkitClientHolder webkitClientHolder = new WebkitClientHolder(this);
 	private IosDeviceContext deviceContext;
 	protected long creationTime = System.currentTimeMillis();
 	protected static long sharedTimestamp = 0L;
@@ -247,12 +247,12 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     }
 
     protected ScreenSession getWebInspector(){
-	    return deviceTypeResolver.getWebkitClient();
+	    return webkitClientHolder.getWebkitClient();
     }
 
     @Override
     public boolean isSoundEnabled() {
-        return deviceTypeResolver.isEnabled();
+        return webkitClientHolder.isEnabled();
     }
 
     private static boolean isStandardWidth(final Rectangle r) {
@@ -612,7 +612,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			webElementContext = null;
 		}
 		UiNode dump = dumpView(DumpOptions.builder()
-				.setNonInstrumentedOnly(deviceTypeResolver.isEnabled()).setCodeLocation(CodeLoc.CL0119).build());
+				.setNonInstrumentedOnly(webkitClientHolder.isEnabled()).setCodeLocation(CodeLoc.CL0119).build());
 		WebElement webview = findWebViewAt(webElementContext, contextIndex, method + "=" + key, 3000,
 				dump, CodeLoc.CL0104);
 		
@@ -626,7 +626,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		HybridWebElement res = new HybridWebElement(this, method, webViewLocator, index, webview,
 				adjustFontSize);
 		res.setAutoScroll(autoScroll);
-		res.setChrome(deviceTypeResolver.isEnabled());
+		res.setChrome(webkitClientHolder.isEnabled());
 		// With no required region, a single location is resolved. Otherwise the locations are
 		// resolved within the given region.
 		if (requiredRect == null) {
@@ -636,7 +636,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		}
 		// With auto scroll on and the web inspector active, a scroll is forced when the element's
 		// rectangle cannot be captured on screen.
-		if (autoScroll && deviceTypeResolver.isEnabled()) {
+		if (autoScroll && webkitClientHolder.isEnabled()) {
 			if (!captureRegion(res.asRectangle(), new RegionLookup(index, requiredRect, false, null), true)) {
 				res.doForcedScroll();
 			}
@@ -859,15 +859,15 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         if ("com.apple.mobilesafari".equals(activity) || "Safari".equals(activity)) {
 			try {
 				getWebInspector();//will initialize the client
-                deviceTypeResolver.setEnabled(true);
+                webkitClientHolder.setEnabled(true);
 			} catch (NoWebInspectorDetected e) {
-				deviceTypeResolver.close();
+				webkitClientHolder.close();
 				throw e;
 			}catch (Exception e) {
-			    deviceTypeResolver.close();
+			    webkitClientHolder.close();
 			}
         } else {
-            deviceTypeResolver.setEnabled(false);
+            webkitClientHolder.setEnabled(false);
         }
     }
 
@@ -1541,7 +1541,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         WebElement element =null;
         // The web view is looked up only when the resolver is off; otherwise a null element is
         // passed and the script runs through the inspector.
-        if(!deviceTypeResolver.isEnabled()){
+        if(!webkitClientHolder.isEnabled()){
             element = identifyWebView(windowName, viewIndex, null);
 
         }
@@ -1555,7 +1555,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         script = prepareScript(script);
         // With the resolver off the element must be a native element that evaluates the script
         // itself.
-        if(!deviceTypeResolver.isEnabled()){
+        if(!webkitClientHolder.isEnabled()){
             result = ((IosNativeElement)element).evaluateJs(script);
         }else{
             UiNode uiNode = null;
@@ -1590,7 +1590,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
                                 result = evaluateScript(resolveTabId, uiNode, script, timeout);
 
                             } catch (Exception e2) {
-                                deviceTypeResolver.reconnectWebkitClient();
+                                webkitClientHolder.reconnectWebkitClient();
                                 result = evaluateScript(resolveTabId(uiNode, null),uiNode, script, timeout);
                             }
 
@@ -1668,7 +1668,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         if (this.needsScrollNudge(tabId, node)) {
             getWebInspector().evaluate("window.scrollBy(0,"+1+");", tabId, getScriptTimeout());
             getWebInspector().evaluate("window.scrollBy(0,"+-1+");", tabId, getScriptTimeout());
-            deviceTypeResolver.getCache().markScrolled(tabId);
+            webkitClientHolder.getCache().markScrolled(tabId);
         }
 
     }
@@ -1682,10 +1682,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     {
         boolean result=false;
         if (getDeviceInfo().getDeviceModel().isPad()) {
-                if(!deviceTypeResolver.getCache().hasTab(tabId)){
-                    deviceTypeResolver.getCache().addTab(tabId);
+                if(!webkitClientHolder.getCache().hasTab(tabId)){
+                    webkitClientHolder.getCache().addTab(tabId);
                 }
-                if (deviceTypeResolver.getCache().shouldScroll(tabId))
+                if (webkitClientHolder.getCache().shouldScroll(tabId))
                 {
                     if(getWebInspector().listPages().size()>1){
                         result=true;
@@ -1808,7 +1808,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     }
 
     final Map<Integer, Pair<String,String>> getTabs() {
-       return deviceTypeResolver.reconnectWebkitClient().listPages();
+       return webkitClientHolder.reconnectWebkitClient().listPages();
     }
 
     void refreshTab(Integer safariTabId)
@@ -2136,7 +2136,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	 */
 	public WebElement findWebViewAt(String target, int index, String launchUrl,int delayBeforeLaunchingUrl
 			,UiNode dumpView ,CodeLoc codeLocation ) {
-		if (deviceTypeResolver.isEnabled()) {
+		if (webkitClientHolder.isEnabled()) {
 			lastWebElement = new ChromeWebElement(this, dumpView);
 			return lastWebElement;
 		} else {
@@ -2350,10 +2350,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	
 	@Override
 	public boolean checkElementState(final String launchUrl, final boolean allowMultiWindows, final boolean isInstrumented) {
-		// getUrl also switches deviceTypeResolver on or off, so it must run before the isEnabled
+		// getUrl also switches webkitClientHolder on or off, so it must run before the isEnabled
 		// check below.
 		String url = getUrl(launchUrl);
-		if (deviceTypeResolver.isEnabled()) {
+		if (webkitClientHolder.isEnabled()) {
 			boolean validUrl = isValidUri(url);
 			// When the scale check for 11.0 passes, Safari is relaunched directly with the URL. A
 			// page-load timeout here is only logged, and the method still returns true.
@@ -2424,7 +2424,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		String url = null;
 		if (launchUrl != null) {
 			boolean supported = isSupportedUrl(launchUrl);
-			deviceTypeResolver.setEnabled(supported);
+			webkitClientHolder.setEnabled(supported);
 			url = normalizeUrl(stripBrowserPrefix(launchUrl));
 		}
 		return url;
@@ -2948,7 +2948,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
           throw e1;
         }
         if (isUsbDevice) {
-          deviceTypeResolver.reconnectWebkitClient();
+          webkitClientHolder.reconnectWebkitClient();
           continue;
         }
       }
@@ -3906,10 +3906,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		try {
 			// A dump is taken first so the web client holder can turn on. Only if it is still off
 			// is the isLoading polling used.
-			if(!deviceTypeResolver.isEnabled()) {
+			if(!webkitClientHolder.isEnabled()) {
 				getDumpInternal(false);
 			}
-			if (deviceTypeResolver.isEnabled()) {
+			if (webkitClientHolder.isEnabled()) {
 				return super.waitForPageLoad(iframeSelector, timeout, direct);
 			}
 			// Fallback: poll the web view's "isLoading" property.

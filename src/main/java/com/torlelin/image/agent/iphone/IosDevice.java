@@ -305,7 +305,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 	@Override
 	public void close() {
 		super.close();
-		deviceTypeResolver.close();
+		webkitClientHolder.close();
 		
 		if (getImageAgent()!=null) {
 			try {
@@ -360,7 +360,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 	@Override
 	public void launch(String expBundleID, CommandParams params) {
 		resetState();
-		deviceTypeResolver.setEnabled(false);
+		webkitClientHolder.setEnabled(false);
 		try {
 			if (params.getBoolean("relaunch"))
 				stopApplication(expBundleID);
