@@ -8,11 +8,11 @@ import org.openqa.selenium.WebElement;
  * Orders elements top to bottom, then left to right; equal positions compare as 0.
  */
 class ElementPositionComparator implements Comparator {
-    final AbstractIosDevice location;
+    final AbstractIosDevice device;
 
 
-    ElementPositionComparator(AbstractIosDevice location) {
-        this.location = location;
+    ElementPositionComparator(AbstractIosDevice device) {
+        this.device = device;
     }
 
     public int comparePosition(WebElement e1, WebElement e2) {
