@@ -22,19 +22,19 @@ public class LaunchAppCommand extends BaseCommand {
     private boolean waitForLaunch;
     private boolean supportCamera;
     private String appIdentifier;
-    private final SigningCredentials instrumentation;
+    private final SigningCredentials signingCredentials;
 
     // applicationPathOrUrl:applicationVersion
     public LaunchAppCommand(CommandStatus state, int commandId,
                             String applicationPathOrUrl, boolean skipSetup,
                             boolean waitForLaunch, boolean supportCamera,
-                            final SigningCredentials instrumentation) {
+                            final SigningCredentials signingCredentials) {
         super(state, commandId);
         this.skipSetup = skipSetup;
         this.waitForLaunch = waitForLaunch;
         this.appIdentifier = applicationPathOrUrl;
         this.supportCamera = supportCamera;
-        this.instrumentation = instrumentation;
+        this.signingCredentials = signingCredentials;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class LaunchAppCommand extends BaseCommand {
         // Only the Android path uses the signing credentials, the camera flag and waitForLaunch.
         if (device instanceof AdbDevice) {
             launchInfo = ((AdbDevice) device).installApplication(appReference.getApplicationPath(), skipSetup,
-                    waitForLaunch, supportCamera, appReference.getId(), instrumentation);
+                    waitForLaunch, supportCamera, appReference.getId(), signingCredentials);
             getSt().putAttribute("Main Activity", launchInfo.getActivityName());
         } else if (device instanceof IosSimulatorDevice) {
             // Simulators receive the raw identifier, not the resolved path and id.
