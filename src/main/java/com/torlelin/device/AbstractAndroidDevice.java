@@ -202,7 +202,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	private boolean unlockApkInstalled = false;
 	
 	private ChromeWebElement chromeTabTracker;
-	protected ChromeClient capturer = null;
+	protected ChromeClient chromeClient = null;
 	
 	private boolean deviceReady = false;
 	
@@ -856,9 +856,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		}
 		closeInstrumentation();
 		webDriver = null;
-		if (capturer != null ) {
-			capturer.close();
-			capturer = null;
+		if (chromeClient != null ) {
+			chromeClient.close();
+			chromeClient = null;
 		}
 		if (chromeDriver != null ){
 			closeChromeDriver();
@@ -3964,9 +3964,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 						closeChromeDriver();
 					} else {
 						applicationClose(chromePackage);
-						if (capturer != null) {
-							capturer.close();
-							capturer = null;
+						if (chromeClient != null) {
+							chromeClient.close();
+							chromeClient = null;
 						} else {
 							removeChromeForwarding();
 						}
@@ -4008,7 +4008,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 					}
 
 					if (isValidUri(url)) {
-						capturer.navigate(url);
+						chromeClient.navigate(url);
 					} else {
 						_log.warn("Can not navigate to " + url + " . The given url does not have a valid syntax.");
 						return false;
@@ -4016,7 +4016,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 					// The page load gets twice the command timeout, because a cold Chrome start
 					// shares the same budget.
-					if (!capturer.waitForPageToLoad(getCommandTimeout() * 2)) {
+					if (!chromeClient.waitForPageToLoad(getCommandTimeout() * 2)) {
 						_log.warn("Timeout loading web page in browser after"
 								+ (getCommandTimeout() / 1000) + "s");
 						return false;
@@ -4160,7 +4160,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		try {
 			// Navigating the devtools client to the new-tab URL is tried first; the menu path is
 			// only a fallback when that throws.
-			capturer.navigate("chrome://newtab");
+			chromeClient.navigate("chrome://newtab");
 			ThreadUtils.sleep(1000);
 		} catch (Exception e1) {
 			// fallback to UI
@@ -4179,8 +4179,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public boolean waitForPageLoad(String url, long timeout) {
-		if (isSoundEnabled() && capturer != null) {
-			boolean loaded = capturer.waitForPageToLoad(timeout);
+		if (isSoundEnabled() && chromeClient != null) {
+			boolean loaded = chromeClient.waitForPageToLoad(timeout);
 			if (!loaded) {
 				throw new InternalException(null, "Page did not load",
 						InternalException.OPERATION_FAILURE);
@@ -4211,12 +4211,12 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		}
 		// An existing client is reused only when its tab still answers within the command timeout;
 		// otherwise it is closed and rebuilt.
-		if (capturer != null) {
-			if (capturer.isCurrentTabActive((int) getCommandTimeout())) {
+		if (chromeClient != null) {
+			if (chromeClient.isCurrentTabActive((int) getCommandTimeout())) {
 				return; // chrome client is up an active
 			} else {
 				_log.debug("Recent tab is no longer active. Initialize a new chrome client");
-				capturer.close();
+				chromeClient.close();
 			}
 		}
 		long start = System.currentTimeMillis();
@@ -4290,7 +4290,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			if (!(agentVersion >= 10.4) && !(agentVersion < 0)) {
 				forwardChromePort(socketChannelFactory, remoteAgent);
 			} else {
-				capturer = new RemoteChromeClient(deviceInfo.getSerialNumber(),
+				chromeClient = new RemoteChromeClient(deviceInfo.getSerialNumber(),
 						deviceInfo.getUniqueId(), deviceInfo.isAgentSecured(),
 						getCommandTimeout());
 			}
@@ -4328,7 +4328,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		// The host part of the unique id (before the first colon) is stored in the field, so later
 		// local clients also connect to this host.
 		host = deviceInfo.getUniqueId().split(":")[0];
-		capturer = new ChromeTabController(host, localPort, socketChannelFactory,
+		chromeClient = new ChromeTabController(host, localPort, socketChannelFactory,
 				getCommandTimeout(), getAdbDevice(), null, false,getAdbShell());
 	}
 
@@ -4354,7 +4354,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			boolean isLocalSocket, SocketChannelFactory socketChannelFactory) {
 		try {
 			int localPort = AndroidDeviceUtils.findFreePort();
-			capturer = new ChromeTabController(host, localPort,
+			chromeClient = new ChromeTabController(host, localPort,
 					socketChannelFactory, getCommandTimeout(),
 					getAdbDevice(), socketName, isLocalSocket,getAdbShell());
 		} catch (Exception e) {
@@ -5059,13 +5059,13 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     @Override
     public ChromeClient getChromeTab() {
         // The Chrome client is created lazily on first request and then reused.
-        if (capturer == null)
+        if (chromeClient == null)
             initChromeClient(null, true, false);
-        return capturer;
+        return chromeClient;
     }
 
     public void setCapturer(ChromeClient val) {
-        capturer = val;
+        chromeClient = val;
     }
 
     @Override

@@ -271,10 +271,10 @@ public class DeviceApplication extends AbstractAndroidDevice implements
         }
         String res = null;
         if (isSoundEnabled()) { //if chrome in foreground
-            // Without a busy device and a Chrome driver, the capturer runs the script with a fixed
+            // Without a busy device and a Chrome driver, the chromeClient runs the script with a fixed
             // 100000 ms timeout instead of the caller's timeout.
             if (!isBusy() || chromeDriver == null)
-                return capturer.executeJavaScript(paramString_, 100000L);
+                return chromeClient.executeJavaScript(paramString_, 100000L);
             res = chromeDriver.executeScript(paramString_, timeout);
         } else {
             try {
