@@ -27,7 +27,7 @@ import org.openqa.selenium.WebElement;
 public class WebDumpWorker extends SwingWorker<Void, Void> {
     private static final Logger _log = Logger.getLogger(WebDumpWorker.class);
 
-    private final DumpTreeOverlay context;
+    private final DumpTreeOverlay overlay;
     private final AbstractIosDevice device;
     private final CompletionCallback completion;
     private int index = 0;
@@ -56,9 +56,9 @@ public class WebDumpWorker extends SwingWorker<Void, Void> {
     }
 
 
-    public WebDumpWorker(DumpTreeOverlay context, AbstractIosDevice device,
+    public WebDumpWorker(DumpTreeOverlay overlay, AbstractIosDevice device,
                          CompletionCallback completion, UiNode dump, ProgressListener as1) {
-        this.context = context;
+        this.overlay = overlay;
         this.device = device;
         this.completion = completion;
         this.dump = dump;
@@ -66,9 +66,9 @@ public class WebDumpWorker extends SwingWorker<Void, Void> {
 
     }
 
-    public WebDumpWorker(DumpTreeOverlay context, AbstractIosDevice device,
+    public WebDumpWorker(DumpTreeOverlay overlay, AbstractIosDevice device,
                          CompletionCallback completion, UiNode dump, int index, ProgressListener as1, UiNode elementDump) {
-        this(context, device, completion, dump, as1);
+        this(overlay, device, completion, dump, as1);
         this.index = index;
         this.elementDump = elementDump;
     }
@@ -77,8 +77,8 @@ public class WebDumpWorker extends SwingWorker<Void, Void> {
     protected Void doInBackground() {
         WebElement webElement = null;
         try {
-            if (device.isSoundEnabled() && context.getRoot().isChromeView()) {
-                webElement = new ChromeWebElement(device, context.getRoot());
+            if (device.isSoundEnabled() && overlay.getRoot().isChromeView()) {
+                webElement = new ChromeWebElement(device, overlay.getRoot());
             } else {
                 String selector = webViewSelector();
                 try {
@@ -103,7 +103,7 @@ public class WebDumpWorker extends SwingWorker<Void, Void> {
             synchronized (deviceLock()) {
                 WebDumpFetcher webDumpFetcher;
                 if ((webDumpFetcher = new WebDumpFetcher(device, webElement, dump, progress)) != null) {
-                    context.refresh(webDumpFetcher, device.getDeviceRectangle());
+                    overlay.refresh(webDumpFetcher, device.getDeviceRectangle());
                 }
             }
 
