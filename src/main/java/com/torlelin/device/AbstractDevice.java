@@ -809,7 +809,7 @@ public abstract class AbstractDevice implements Device {
    public List<Object> collectLogs(boolean b, ProgressListener progress) { return null; }
 
    @Override
-   public int getPort2() { return 0; }
+   public int getDumpSizeBudget() { return 0; }
 
    @Override
    public void releaseResources() {}

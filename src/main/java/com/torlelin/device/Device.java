@@ -147,7 +147,7 @@ public interface Device extends DeviceControl {
 
     List<Object> collectLogs(boolean b, ProgressListener progress);
 
-    int getPort2();
+    int getDumpSizeBudget();
 
     void setTimeout(long l);
 

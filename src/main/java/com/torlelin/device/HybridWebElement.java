@@ -200,9 +200,9 @@ public class HybridWebElement implements WebElement{
     
     private static String runJsOnDevice(int chunkIndex, Device device, ValueResolver valueResolver, boolean returnEverything) {
     	
-    	// The dump size budget passed to the script is scaled from getPort2(): 12/25 of it for the
+    	// The dump size budget passed to the script is scaled from getDumpSizeBudget(): 12/25 of it for the
     	// first chunk and 17/20 for later ones. For a value of 1000 that gives 480 and 850.
-    	String port2 = String.valueOf(chunkIndex == 0 ? device.getPort2() * 12L / 25L : device.getPort2() * 17L / 20L);
+    	String port2 = String.valueOf(chunkIndex == 0 ? device.getDumpSizeBudget() * 12L / 25L : device.getDumpSizeBudget() * 17L / 20L);
 		StringBuffer initScript = initScript(device, "*", "dump", "dump", port2, chunkIndex, null, returnEverything);
 		String dumpJs = initScript.toString();
     	String result = Invokers.callString(new ResolvedValueSupplier(valueResolver, device, dumpJs));
