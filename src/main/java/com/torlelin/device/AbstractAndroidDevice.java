@@ -746,7 +746,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 	
 	@Override
-	public boolean isConnected4() {
+	public boolean openScreen() {
 		// ARM emulators are refused unless the enable.emulator configuration value is exactly
 		// "true".
 		if (getHostDevice() != null && getHostDevice().isEmulator() && getHostDevice().isARM() && !"true".equals(StudioConfiguration.getInstance2().getPropertyValue("enable.emulator"))) {
@@ -2981,7 +2981,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public void openDevice() {
-		isConnected4();
+		openScreen();
 	}
 
 	/**

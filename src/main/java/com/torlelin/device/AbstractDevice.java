@@ -782,7 +782,7 @@ public abstract class AbstractDevice implements Device {
    public Object getControlObject() { return null; }
 
    @Override
-   public boolean isConnected4() throws Exception { return false; }
+   public boolean openScreen() throws Exception { return false; }
 
    @Override
    public KeyEventHandler getReporter() { return null; }

@@ -119,7 +119,7 @@ public interface Device extends DeviceControl {
 
     Object getControlObject();
 
-    boolean isConnected4() throws Exception;
+    boolean openScreen() throws Exception;
 
     boolean isLocked();
 

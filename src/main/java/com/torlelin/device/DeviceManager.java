@@ -1331,7 +1331,7 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
                     // Only devices that are already Ready and set to auto-open are opened at load.
                     if (dev != null && dev.getState() == DeviceStatus.Ready && dev.getDeviceInfo() != null &&
                             dev.getDeviceInfo().isAutoOpen()) {
-                        dev.isConnected4();
+                        dev.openScreen();
                     }
                 } catch (Exception ignored) {
                 }

@@ -412,7 +412,7 @@ public class UnsupportedDevice extends AbstractDevice {
 	 * Throws rather than returning false, unlike isConnected3.
 	 */
 	@Override
-	public boolean isConnected4() {
+	public boolean openScreen() {
 		throw new InternalException(null,"Open is not supported for this type of device",InternalException.INTERNAL_ERROR);
 	}
 

@@ -522,7 +522,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 
 
     @Override
-    public boolean isConnected4() throws Exception {
+    public boolean openScreen() throws Exception {
         setFactory(DeviceFactoryRegistry.getInstance().getFactory(this));
         // If the device is already usable, the connection is not checked again.
         if (isUsable()) {
