@@ -3172,7 +3172,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	@Override
-	public boolean isEmulator2() {
+	public boolean isAssertElementIdle() {
 		return screenOn || isPrepared();
 	}
 

@@ -203,7 +203,7 @@ public abstract class AbstractDevice implements Device {
    }
 
    @Override
-   public boolean isEmulator2() {
+   public boolean isAssertElementIdle() {
       return isEmulator();
    }
 

@@ -180,7 +180,7 @@ public interface Device extends DeviceControl {
 
     void setScreenOn(boolean b);
 
-    boolean isEmulator2();
+    boolean isAssertElementIdle();
 
     void setProperty3(String name, String value);
 

@@ -3493,7 +3493,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			log.warn("Using default value: " + idleTimeMillis, e);
 		}
 		try {
-			shouldAssertIdle = vDevice.isEmulator2();
+			shouldAssertIdle = vDevice.isAssertElementIdle();
 		} catch (Exception e) {
 			log.warn("Using default value: " + shouldAssertIdle, e);
 		}
