@@ -491,7 +491,7 @@ public abstract class AbstractDevice implements Device {
    }
 
    /**
-    * A value set with setProperty3 wins; otherwise the device setting from the project or the
+    * A value set with setDeviceProperty wins; otherwise the device setting from the project or the
     * configuration is read.
     */
    @Override
@@ -504,7 +504,7 @@ public abstract class AbstractDevice implements Device {
    }
 
    @Override
-   public void setProperty3(String name, String value) {
+   public void setDeviceProperty(String name, String value) {
       if (value == null) {
          properties.remove(name);
       } else {

@@ -3581,7 +3581,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	@Override
 	public void setDebugMode(boolean debugMode) {
 		if (!debugMode) {
-			setProperty3("enable-non-instrumented-mode", "false");
+			setDeviceProperty("enable-non-instrumented-mode", "false");
 		} else {
 			try {
 				// Remote devices in XC automation mode skip local profile checks. Every other
@@ -3606,7 +3606,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			}
 			// The setting is written only after the profile checks succeed, so a signing failure
 			// leaves debug mode off.
-			setProperty3("enable-non-instrumented-mode", "true");
+			setDeviceProperty("enable-non-instrumented-mode", "true");
 		}
 	}
 

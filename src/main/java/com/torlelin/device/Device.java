@@ -182,7 +182,7 @@ public interface Device extends DeviceControl {
 
     boolean isAssertElementIdle();
 
-    void setProperty3(String name, String value);
+    void setDeviceProperty(String name, String value);
 
     void waitForReady();
 

@@ -8254,7 +8254,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			if(logAnnotation) {
 				oldProperty = "false";
 			}
-			((Device) deviceControl).setProperty3(property, value);
+			((Device) deviceControl).setDeviceProperty(property, value);
 		} 
 		else if("ios.auto.accept.alerts".equalsIgnoreCase(property)) {
 			if(!(deviceControl instanceof AbstractIosDevice)) {
@@ -8263,7 +8263,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			if(logAnnotation) {
 				oldProperty = "false";
 			}
-			((Device) deviceControl).setProperty3(property, value);
+			((Device) deviceControl).setDeviceProperty(property, value);
 		}
 		else if (property.toLowerCase().startsWith("report:")) {
 			// Everything after the "report:" prefix is kept with its original case and stored as a
@@ -8304,7 +8304,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			if(logAnnotation) {
 				oldProperty = "null";
 			}
-			((Device) deviceControl).setProperty3(property, value);
+			((Device) deviceControl).setDeviceProperty(property, value);
 		}
 		else {
 			throw new InternalException(null, "The key " + property + " is not supported", InternalException.USER_INPUT_ERROR);
