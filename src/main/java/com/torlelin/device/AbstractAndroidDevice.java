@@ -4652,7 +4652,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     @Override
     public String getDeviceName2() {
-        return DeviceIconResolver.getIconPath(getDeviceType(), getDeviceInfo().isRemote(), getDeviceCategory(), isVisible2());
+        return DeviceIconResolver.getIconPath(getDeviceType(), getDeviceInfo().isRemote(), getDeviceCategory(), isAudioSupported());
     }
 
     @Override

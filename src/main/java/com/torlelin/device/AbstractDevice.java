@@ -364,7 +364,7 @@ public abstract class AbstractDevice implements Device {
 
    /**
     * Whether the device supports audio (the cloud server's audio support, or an audio line found
-    * for it); isVisible2 answers it.
+    * for it); isAudioSupported answers it.
     */
    @Override
    public void setPaused(boolean paused) {
@@ -861,7 +861,7 @@ public abstract class AbstractDevice implements Device {
    public void restartAgent() {}
 
    @Override
-   public boolean isVisible2() { return paused; }
+   public boolean isAudioSupported() { return paused; }
 
    @Override
    public int getPropertyIndex(ProjectProperty nameProperty) { return nameProperty.validateOrGetDefaultIntegerValue(getNameFor(nameProperty)); }

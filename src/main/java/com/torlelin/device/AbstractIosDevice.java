@@ -4637,7 +4637,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	@Override
 	public String getDeviceKey() {
 		return DeviceIconResolver.getIconPath(getDeviceType(),
-				this.getDeviceInfo().isRemote(), getDeviceCategory(), isVisible2());
+				this.getDeviceInfo().isRemote(), getDeviceCategory(), isAudioSupported());
 	}
 
 	public String getExtraInfo() {

@@ -223,7 +223,7 @@ public interface Device extends DeviceControl {
      * The list builder writes this as the "audio" attribute for devices it gets from the
      * DeviceManager.
      */
-    boolean isVisible2();
+    boolean isAudioSupported();
 
     int getPropertyIndex(ProjectProperty nameProperty);
 

@@ -283,7 +283,7 @@ public class DeviceListBuilder {
         }
         element.setAttribute("added", "true");
         deviceInfo.addToElement(element);
-        addAgentAttributes(element, device.getDeviceInfo().getSerialNumber(), String.valueOf(device.isVisible2()));
+        addAgentAttributes(element, device.getDeviceInfo().getSerialNumber(), String.valueOf(device.isAudioSupported()));
     }
 
     public static void addAndroidDeviceElement(AndroidDevice androidDevice, Element element) {

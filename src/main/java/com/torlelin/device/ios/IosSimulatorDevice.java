@@ -306,7 +306,7 @@ public class IosSimulatorDevice extends IosDevice {
     }
 
     @Override
-    public boolean isVisible2() {
+    public boolean isAudioSupported() {
         _log.debug("iOS simulator - audio is not supported");
         return false;
     }

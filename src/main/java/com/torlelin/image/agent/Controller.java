@@ -9466,11 +9466,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				try
 				{
 					device.prepareForRelease();
-					if (device.isVisible2() && device.isPlayingAudio())
+					if (device.isAudioSupported() && device.isPlayingAudio())
 					{
 						device.stopAudioPlay();
 					}
-					if (device.isVisible2() && device.isRecordingAudio())
+					if (device.isAudioSupported() && device.isRecordingAudio())
 					{
 						device.getAudioFile();
 					}

@@ -1179,7 +1179,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 
 
     public String getDeviceKey() {
-        return DeviceIconResolver.getIconPath(getDeviceType(), false, getDeviceCategory(), isVisible2());
+        return DeviceIconResolver.getIconPath(getDeviceType(), false, getDeviceCategory(), isAudioSupported());
     }
 
 
