@@ -891,7 +891,7 @@ public abstract class AbstractDevice implements Device {
    public UiNode getCurrentDump() { return null; }
 
    @Override
-   public int getWidth2() { return 0; }
+   public int getChromeLoadTimeout() { return 0; }
 
    /** A device default for a setting that has none here: -1. */
    public int getDefaultMinusOne() { return -1; }

@@ -253,7 +253,7 @@ public interface Device extends DeviceControl {
 
     UiNode getCurrentDump();
 
-    int getWidth2();
+    int getChromeLoadTimeout();
 
     int getHeight2();
 

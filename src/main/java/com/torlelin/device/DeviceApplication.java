@@ -38,7 +38,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
         SecurityModeHandler {
 
     /**
-     * Holds -1 until set; while it is -1, getWidth2 falls back to the device's configured Chrome
+     * Holds -1 until set; while it is -1, getChromeLoadTimeout falls back to the device's configured Chrome
      * load timeout.
      */
     private int chromeTimeout = -1;
@@ -448,8 +448,8 @@ public class DeviceApplication extends AbstractAndroidDevice implements
     }
 
     @Override
-    public int getWidth2() {
-        // getWidth2 and setRotation read and write the Chrome timeout override, not width or
+    public int getChromeLoadTimeout() {
+        // getChromeLoadTimeout and setRotation read and write the Chrome timeout override, not
         // rotation.
         return chromeTimeout != -1 ? chromeTimeout : getDefaultMinusOne();
     }

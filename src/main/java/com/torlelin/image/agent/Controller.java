@@ -7806,9 +7806,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		{
 			int oldRotation = -1;
 			if (logAnnotation) {
-				// The previous value for this key is read through getWidth2 and the new value is
+				// The previous value for this key is read through getChromeLoadTimeout and the new value is
 				// applied through setRotation; both casts assume a Device handler.
-				oldRotation = ((Device)deviceControl).getWidth2();
+				oldRotation = ((Device)deviceControl).getChromeLoadTimeout();
 				oldProperty = String.valueOf(oldRotation);
 			}
 			int timeoutInSeconds;
