@@ -885,7 +885,7 @@ public abstract class AbstractDevice implements Device {
    public void flushBuffers() {}
 
    @Override
-   public int getIndex3() { return getScreenQuality(); }
+   public int getCurrentScreenQuality() { return getScreenQuality(); }
 
    @Override
    public UiNode getCurrentDump() { return null; }
@@ -904,7 +904,7 @@ public abstract class AbstractDevice implements Device {
 
    /** The device's current screen quality, which capture restores. */
    @Override
-   public int getDpi() { return getIndex3(); }
+   public int getDpi() { return getCurrentScreenQuality(); }
 
    private volatile String audioFile;
 

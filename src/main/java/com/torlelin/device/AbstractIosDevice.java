@@ -4312,7 +4312,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	@Override
-	public int getIndex3() {
+	public int getCurrentScreenQuality() {
 		return TunableDeviceProperty.QUALITY_IOS.readAsIntProperty(deviceInfo);
 	}
 

@@ -243,7 +243,7 @@ public interface Device extends DeviceControl {
 
     void flushBuffers();
 
-    int getIndex3();
+    int getCurrentScreenQuality();
 
     void setSettings(DeviceControlListener deviceControlListener);
 

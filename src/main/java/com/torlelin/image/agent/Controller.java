@@ -7837,7 +7837,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		{
 			int oldQuality = -1;
 			if (logAnnotation) {
-				oldQuality = ((Device)deviceControl).getIndex3();
+				oldQuality = ((Device)deviceControl).getCurrentScreenQuality();
 				oldProperty = String.valueOf(oldQuality);
 			}
 			int quality;
