@@ -900,7 +900,7 @@ public abstract class AbstractDevice implements Device {
    public boolean isFeatureSupported(long feature) { return true; }
 
    @Override
-   public int getHeight2() { return 0; }
+   public int getCaptureScreenQuality() { return 0; }
 
    /** The device's current screen quality, which capture restores. */
    @Override

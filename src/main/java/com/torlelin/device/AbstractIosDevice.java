@@ -4306,7 +4306,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getCaptureScreenQuality() {
 
 		return 10;
 	}

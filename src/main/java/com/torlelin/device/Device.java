@@ -255,7 +255,7 @@ public interface Device extends DeviceControl {
 
     int getChromeLoadTimeout();
 
-    int getHeight2();
+    int getCaptureScreenQuality();
 
     int getDpi();
 

@@ -1546,7 +1546,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			setCommandLogLine(st, name);
 			uiHandler = getUiHandler();
 			if (uiHandler instanceof Device) {
-				int newScreenQuality = ((Device) getUiHandler()).getHeight2();
+				int newScreenQuality = ((Device) getUiHandler()).getCaptureScreenQuality();
 				oldScreenQuality = ((Device) getUiHandler()).getDpi();
 				// Screen quality is raised only when the new value exceeds the current one, and
 				// then restored afterwards.
