@@ -4656,7 +4656,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public int getPort3() {
+    public int readDisplayOrientation() {
         char digit = ' ';
         try {
             String str = runAdbArgs("shell", "dumpsys", "SurfaceFlinger");

@@ -56,7 +56,7 @@ public interface AdbDevice extends Device {
     /**
      * Numbered getters are used as named; no meaning is implied beyond their return types.
      */
-    public int getPort3();
+    public int readDisplayOrientation();
 
     public Map<String, String> getProperties();
 

@@ -38,7 +38,7 @@ class OrientationReader extends Thread {
          */
         @Override
         public void run() {
-            orientation = device.getPort3();
+            orientation = device.readDisplayOrientation();
             // The done flag is volatile and set last, so the polling thread sees the orientation;
             // orientation is read after done.
             done = true;
