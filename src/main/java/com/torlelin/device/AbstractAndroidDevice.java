@@ -4651,7 +4651,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public String getDeviceName2() {
+    public String getIconPath() {
         return DeviceIconResolver.getIconPath(getDeviceType(), getDeviceInfo().isRemote(), getDeviceCategory(), isAudioSupported());
     }
 

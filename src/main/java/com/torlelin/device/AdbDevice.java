@@ -147,7 +147,7 @@ public interface AdbDevice extends Device {
     String getCounterValue(String counterName);
     String formatCounter(String counterName, String counterValue);
     AbstractInputEventHandler getImageAgent();
-    String getDeviceName2();
+    String getIconPath();
     List<WebElement> findWebViewElements();
     OperationResult elementAction(String element, int action, int timeout, WebElement wElement);
     boolean hasController();
