@@ -2961,7 +2961,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public boolean isNativeNonInstrumented() {
-		return isRooted2();
+		return isNonInstrumentedMode();
 	}
 
 	@Override
@@ -3521,7 +3521,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	@Override
-	public boolean isRooted2() {
+	public boolean isNonInstrumentedMode() {
 		return instrumented;
 	}
 
@@ -3589,7 +3589,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		// The UIAutomator dump is used directly when this condition holds or when it is forced.
 		// Otherwise up to three agent dumps are tried, and UIAutomator is the fallback when they
 		// fail.
-		if (isSoundEnabled() && !initialized || isRooted2() || forceUsingUiAutomator) {
+		if (isSoundEnabled() && !initialized || isNonInstrumentedMode() || forceUsingUiAutomator) {
 			return getCurrentDump();
 		}
 		try {

@@ -62,7 +62,7 @@ public interface AdbDevice extends Device {
 
     public void setInstrumented(boolean instrumented);
 
-    public boolean isRooted2();
+    public boolean isNonInstrumentedMode();
 
     public AppLaunchInfo installApplication(String appName, boolean merge, boolean rebuild,
                                                boolean turnGranularOff, long timeout, SigningCredentials credentials);
