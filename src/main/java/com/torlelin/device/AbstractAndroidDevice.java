@@ -919,7 +919,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                         _log.info("Will use old UIAutomator instead.");
                         useNewUiAutomator = false;
                     }
-                    injector = new UiAutomatorScreenInjector(getDeviceInfo(), isEmulator3(), useNewUiAutomator);
+                    injector = new UiAutomatorScreenInjector(getDeviceInfo(), isUiAutomatorSupported(), useNewUiAutomator);
                     initUiAutomator();
                     boolean isRedToBlue = false;
                     String redToBlueString = getDeviceProperty("redtoblue");
@@ -1004,7 +1004,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public boolean isEmulator3() {
+    public boolean isUiAutomatorSupported() {
         // Requires both version 4.1 or higher and the project's UIAUTOMATOR_ENABLE property.
         return androidVersion >= 4.1 && StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.UIAUTOMATOR_ENABLE);
     }
@@ -2966,7 +2966,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public boolean supportsNativeNonInstrumented() {
-		return isEmulator3();
+		return isUiAutomatorSupported();
 	}
 
 	@Override

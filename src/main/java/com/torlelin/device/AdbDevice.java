@@ -102,7 +102,7 @@ public interface AdbDevice extends Device {
 
     PortForwarder getAdbDevice();
 
-    boolean isEmulator3();
+    boolean isUiAutomatorSupported();
 
     LogBuffer getLogger();
     boolean rebootAndWait(long timeout);
