@@ -5181,14 +5181,14 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public boolean isRecording3() {
+    public boolean isAdbScreenshooter() {
         // These three checks read the same screenshooter property and differ only by the substring
         // they look for, compared in lower case.
         return TunableDeviceProperty.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("adb");
     }
 
     @Override
-    public boolean isScreenOn2() {
+    public boolean isUiAutomatorScreenshooter() {
         return TunableDeviceProperty.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("uiautomator");
     }
 

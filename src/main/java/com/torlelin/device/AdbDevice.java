@@ -83,14 +83,14 @@ public interface AdbDevice extends Device {
      */
     public boolean isChromeReady();
 
-    public boolean isRecording3();
+    public boolean isAdbScreenshooter();
 
     /**
      * Returns if the device is turned on.
      *
      * @return if the device is turned on
      */
-    public boolean isScreenOn2();
+    public boolean isUiAutomatorScreenshooter();
 
     UiAutomatorScreenInjector getInputInjector();
 

@@ -127,8 +127,8 @@ public class ScreenCaptureThread extends Thread {
 		// The source mode is read once here, so configuration changes take effect only when the
 		// thread restarts.
 		boolean prevChromeMode = deviceConfig.isChromeReady();
-		boolean prevAppInjectorPause = deviceConfig.isScreenOn2();
-		boolean prevAdbMode = deviceConfig.isRecording3();
+		boolean prevAppInjectorPause = deviceConfig.isUiAutomatorScreenshooter();
+		boolean prevAdbMode = deviceConfig.isAdbScreenshooter();
 		boolean imageLoaded = true;
 		do {
 			try {
