@@ -236,7 +236,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	protected BrowserDriver chromeDriver;
 	protected boolean browserStarted = false;
 	private AtomicBoolean busy;
-	/** The adb connection of this device (an AndroidDevice), set by setDevice2. */
+	/** The adb connection of this device (an AndroidDevice), set by setHostDevice. */
 	private volatile Object device;
 	/** True once the injector has started; lockControl then resets the state. */
 	volatile boolean running;
@@ -425,7 +425,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 	
 	private void initWithDevice(AndroidDevice device) {
-		setDevice2(device);
+		setHostDevice(device);
 		// The serial number is set twice. The value from getDeviceSerialNumber() below is the one
 		// that stays.
 		deviceInfo.setSerialNumber(getHostDevice().getSerialNumber());
@@ -475,14 +475,14 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 				// is accepted. With a host device already bound, a mismatching device is still
 				// reported as handled, but it is not bound.
 				if (this.deviceInfo.getSerialNumber().equals(((AndroidDevice)device).getSerialNumber())){
-					setDevice2(device);
+					setHostDevice(device);
 				}
 				else {
 					return false;
 				}
 			}
 			else if (((AndroidDevice) device).getSerialNumber().equals(getHostDevice().getSerialNumber())) {
-				setDevice2(device);
+				setHostDevice(device);
 			}
 			// This wakes rebootAndWait, which waits on this monitor for deviceReady to become
 			// true.
@@ -592,7 +592,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		}
 		closeInstrumentation();
 		if (!getDeviceInfo().isRemote()) this.setDeviceState(DeviceStatus.Offline);
-		setDevice2((Object)null);
+		setHostDevice((Object)null);
 		if (getDeviceState() != null && getDeviceState().getScreen() != null) {
 			getDeviceState().getScreen().setInjector(null, null);
 		}
@@ -1672,7 +1672,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public void setDevice2(Object o) {
+    public void setHostDevice(Object o) {
         if (o != null && deviceInfo.getSerialNumber() != null && !((AndroidDevice) o).getSerialNumber().equalsIgnoreCase(deviceInfo.getSerialNumber())) {
             String error = "Can not set device control " + ((AndroidDevice) o).getSerialNumber() + " to device " + getHostDevice().getSerialNumber();
             _log.error(error);

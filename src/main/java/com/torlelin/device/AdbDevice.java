@@ -115,7 +115,7 @@ public interface AdbDevice extends Device {
     void onTouchEvent(String text, int x, int y, int i, int i1);
     Rectangle getDeviceBounds(String extention, int quality);
     void setRunMode(ScreenRunMode mode);
-    void setDevice2(Object o);
+    void setHostDevice(Object o);
     void performAction(String cmd, String params, int timeout, boolean sync);
     void touchDown(int x, int y);
     void touchUp(int x, int y);
