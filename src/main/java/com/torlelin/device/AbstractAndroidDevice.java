@@ -3666,7 +3666,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	@Override
-	public boolean isReady2() {
+	public boolean isFlickSwipeEnabled() {
 		return this.flickSwipeEnabled;
 	}
 

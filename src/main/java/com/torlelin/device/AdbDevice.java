@@ -134,7 +134,7 @@ public interface AdbDevice extends Device {
     List<String> listAllPackages();
     List<String> listPackages(boolean includeSystem);
     UiNode dump(DumpOptions options);
-    boolean isReady2();
+    boolean isFlickSwipeEnabled();
     void startActivity(String packageName, String activity, String waitPackage, String waitActivity, String action, String category, String data, String sData, boolean initInstrument, long timeout);
     boolean waitForPageLoad(String url, long timeout);
     String setProperty2(String propertyType, String propertyValue);
