@@ -2931,7 +2931,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public String setPropertyValue(String property, String value) {
-		return setProperty2(property, value);
+		return setElementProperty(property, value);
 	}
 
 	@Override
@@ -4430,11 +4430,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public String setProperty2(String propertyType, String propertyValue) {
-        return setProperty2(propertyType, propertyValue, (UiNode) null);
+    public String setElementProperty(String propertyType, String propertyValue) {
+        return setElementProperty(propertyType, propertyValue, (UiNode) null);
     }
 
-    public String setProperty2(String propertyType, String propertyValue, UiNode node) {
+    public String setElementProperty(String propertyType, String propertyValue, UiNode node) {
         if ("slide".equalsIgnoreCase(propertyType)) {
             return getDeviceProperty2(node, "method:setProgress,i:" + propertyValue);
         } else if ("date".equalsIgnoreCase(propertyType)) {
@@ -4935,7 +4935,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     }
                 } else {
                     try {
-                        String res = setProperty2(args[0], args[1], element);
+                        String res = setElementProperty(args[0], args[1], element);
                         return new OperationResult(res, false);
                     } catch (Exception e) {
                         return new OperationResult(e.getMessage(), true);

@@ -137,7 +137,7 @@ public interface AdbDevice extends Device {
     boolean isFlickSwipeEnabled();
     void startActivity(String packageName, String activity, String waitPackage, String waitActivity, String action, String category, String data, String sData, boolean initInstrument, long timeout);
     boolean waitForPageLoad(String url, long timeout);
-    String setProperty2(String propertyType, String propertyValue);
+    String setElementProperty(String propertyType, String propertyValue);
     com.torlelin.recorder.locator.ElementLocator getElementAt(Point location);
     boolean isAvailable2();
     boolean isAgentBased();
