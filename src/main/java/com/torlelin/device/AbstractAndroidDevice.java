@@ -4436,7 +4436,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     public String setElementProperty(String propertyType, String propertyValue, UiNode node) {
         if ("slide".equalsIgnoreCase(propertyType)) {
-            return getDeviceProperty2(node, "method:setProgress,i:" + propertyValue);
+            return invokeElementMethod(node, "method:setProgress,i:" + propertyValue);
         } else if ("date".equalsIgnoreCase(propertyType)) {
             int year = -1;
             int dayOfMonth = -1;
@@ -4449,10 +4449,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             } catch (Exception e) {
                 throw new RuntimeException("Failed to parse");
             }
-            getDeviceProperty2(node, "method:updateDate,i:" + year + ",i:" + monthOfYear + ",i:" + dayOfMonth);
+            invokeElementMethod(node, "method:updateDate,i:" + year + ",i:" + monthOfYear + ",i:" + dayOfMonth);
             // java.util.Date counts years from 1900
             Date date = new Date(year - 1900, monthOfYear, dayOfMonth);
-            getDeviceProperty2(node, "method:setDate,l:" + date.getTime());
+            invokeElementMethod(node, "method:setDate,l:" + date.getTime());
             return "";
         } else if ("time".equalsIgnoreCase(propertyType)) {
             int hourOfDay = -1;
@@ -4464,8 +4464,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             } catch (Exception e) {
                 throw new RuntimeException("Failed to parse");
             }
-            getDeviceProperty2(node, "method:setCurrentHour,integer:" + hourOfDay);
-            getDeviceProperty2(node, "method:setCurrentMinute,integer:" + minuteOfHour);
+            invokeElementMethod(node, "method:setCurrentHour,integer:" + hourOfDay);
+            invokeElementMethod(node, "method:setCurrentMinute,integer:" + minuteOfHour);
             return "";
         } else if ("value".equalsIgnoreCase(propertyType)) {
             int value = -1;
@@ -4474,10 +4474,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             } catch (Exception e) {
                 throw new RuntimeException("Failed to parse");
             }
-            getDeviceProperty2(node, "method:setValue,i:" + value);
+            invokeElementMethod(node, "method:setValue,i:" + value);
             return "";
         } else if ("checked".equalsIgnoreCase(propertyType) || "on".equalsIgnoreCase(propertyType)) {
-            getDeviceProperty2(node, "method:setChecked,b:" + propertyValue);
+            invokeElementMethod(node, "method:setChecked,b:" + propertyValue);
             return "";
         } else if ("text".equalsIgnoreCase(propertyType)) {
             throw new RuntimeException("'Text' property type is not supported for this device");
@@ -4949,7 +4949,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
      * Without a dump reader the key is run as a command; with one, an error result is turned into
      * a RuntimeException carrying the result text.
      */
-    private String getDeviceProperty2(UiNode dumpReader, String key) {
+    private String invokeElementMethod(UiNode dumpReader, String key) {
         if (dumpReader == null) {
             return execute(key, null);
         } else {
