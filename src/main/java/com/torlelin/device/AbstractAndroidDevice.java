@@ -2936,7 +2936,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public void setScreenQuality(int quality) {
-		setQuality2(quality);
+		applyScreenQuality(quality);
 	}
 
 	@Override
@@ -5117,7 +5117,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         int imageQuality = TunableDeviceProperty.QUALITY_OTHER.readAsIntProperty(this);
         if (imageQuality > 0)
             try {
-                setQuality2(imageQuality);
+                applyScreenQuality(imageQuality);
             } catch (Exception e) {
                 _log.warn("Can not change quality value to " + imageQuality, e);
             }
@@ -5132,7 +5132,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public void setQuality2(int value) {
+    public void applyScreenQuality(int value) {
         super.setScreenQuality(value);
         // When a minicap client exists it owns quality; otherwise the cursor is set and the run
         // mode is reset so the change applies.

@@ -152,7 +152,7 @@ public interface AdbDevice extends Device {
     OperationResult elementAction(String element, int action, int timeout, WebElement wElement);
     boolean hasController();
     void flickSwipe(int startx, int starty, int endx, int endy, int time);
-    void setQuality2(int value);
+    void applyScreenQuality(int value);
     void setCompressionLevel(int value);
     AppLaunchInfo getForegroundApp();
     boolean isAndroidDevice();
