@@ -238,12 +238,12 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
     /** Safari pages are read from the native dump, not the web inspector, in non-instrumented mode. */
     private boolean usesSafariDump() {
-        return isLocked2();
+        return isNonInstrumentedMode();
     }
 
     /** The instrumented browser is used unless the non-instrumented mode is on. */
     private boolean usesInstrumentedBrowser() {
-        return !isLocked2();
+        return !isNonInstrumentedMode();
     }
 
     protected ScreenSession getWebInspector(){
@@ -999,9 +999,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 	private UiNode dumpFromBuilder(DumpOptionsBuilder builder) {
 		builder.setIncludeXCElementType(includeXcElementType);
-		// On a device where isLocked2() holds, and outside split view, only non-instrumented
+		// On a device where isNonInstrumentedMode() holds, and outside split view, only non-instrumented
 		// elements are dumped when an Apple app is frontmost or nonInstrumentedOnly is set.
-		if (isLocked2() && !isSplitViewDump()) {
+		if (isNonInstrumentedMode() && !isSplitViewDump()) {
 			String frontmostBundleId = getFrontmostBundleId();
             if ((frontmostBundleId != null && frontmostBundleId.startsWith("com.apple."))
                     || nonInstrumentedOnly) {
@@ -1161,7 +1161,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         } catch (Exception er) {
             // When the lock check holds, the foreground bundle from the system info replaces
             // whatever the failed loop left for the bundle key.
-            if (isLocked2()) {
+            if (isNonInstrumentedMode()) {
                 final String frontmostBundleId = ((IosInjector) getImageAgent()).getUiAutomation().getDeviceUdid();
                 app_map.put(AppInfoKey.BUNDLE_IDENTIFIER, frontmostBundleId);
 
@@ -1176,7 +1176,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     public String getFrontmostBundleId() {
         String bundle = null;
         try {
-            if (isLocked2()) {
+            if (isNonInstrumentedMode()) {
                 final String frontmostBundleId = ((IosInjector) getImageAgent()).getUiAutomation().getDeviceUdid();
                 bundle = frontmostBundleId;
             } else {
@@ -2293,7 +2293,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 	@Override
 	public boolean isCharging() {
-		return isLocked2();
+		return isNonInstrumentedMode();
 	}
 	
 	/**
@@ -2331,14 +2331,14 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	@Override
 	protected boolean isSupportedUrl(final String url)	{
 		// URLs with a chrome: or safari: prefix pass the first check regardless of the superclass.
-		// Every URL that gets past the first check must still satisfy isLocked2, or an error is
+		// Every URL that gets past the first check must still satisfy isNonInstrumentedMode, or an error is
 		// thrown.
 		if (!url.toLowerCase().startsWith("chrome:") &&
 				!url.toLowerCase().startsWith("safari:") &&
-				(!super.isSupportedUrl(url) || !isLocked2())) {
+				(!super.isSupportedUrl(url) || !isNonInstrumentedMode())) {
 			return false;
 		}
-		if (!isLocked2()) {
+		if (!isNonInstrumentedMode()) {
 			throw new SeeTestInternalError("Non-instrumented mode is not enabled for the device.");
 		}
 		return true;
@@ -3086,7 +3086,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       // From 8.0, or while recording with dump-based recording, the locator comes from a full
       // screen dump. Otherwise it comes from a hit test on the element under the point.
       if((version!=null && isVersionAtLeast(8.0)) ||
-              (RecordingStatusHolder.getInstance().isRecording() &&  isLocked2())){
+              (RecordingStatusHolder.getInstance().isRecording() &&  isNonInstrumentedMode())){
          return
                  ElementLocator.fromPoint(
                          dumpUi(CodeLoc.CL0005, new String[0]), point);
@@ -3574,7 +3574,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 	
 	@Override
-	public boolean isLocked2() {
+	public boolean isNonInstrumentedMode() {
 		return Boolean.parseBoolean(DeviceUtils.readDeviceSetting(deviceInfo, "enable-non-instrumented-mode", false));
 	}
 
@@ -3964,7 +3964,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			if (e instanceof InternalException) {
 				throw e;
 			}
-			if (!isXcAutomationMode() || !isLocked2()) {
+			if (!isXcAutomationMode() || !isNonInstrumentedMode()) {
 				try {
 					executeCommand("task:com.torlelin.LaunchAgent", CommandParams.empty().put("relaunch", false)
 							.put("instrumented", true));
@@ -4321,7 +4321,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		boolean tapped = false;
 		// Unboxes hybridEnabled, so calling this while it is still null throws a
 		// NullPointerException.
-		if (hybridEnabled && isLocked2()) {
+		if (hybridEnabled && isNonInstrumentedMode()) {
 			tapped = tapUntilFound(exp, launch);
 		} else {
 			// Starts at 10 so a failed read of the current quality never leads to a restore below
@@ -5420,7 +5420,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	
 	@Override
 	public boolean hasController() {
-		return isLocked2();
+		return isNonInstrumentedMode();
 	}
 	
 	@Override

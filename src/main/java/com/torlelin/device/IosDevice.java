@@ -46,7 +46,7 @@ public interface IosDevice extends Device {
 	public boolean isAvailable3();
 	public String getVersion();
 	public boolean isAppInstalled(String method, boolean throwException);
-	public boolean isLocked2();
+	public boolean isNonInstrumentedMode();
 	public int getPort4();
 	public IphoneImageAgent getImageAgent();
 	public void setDebugMode(boolean debug);

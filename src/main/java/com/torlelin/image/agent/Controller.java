@@ -7039,7 +7039,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 if (!getSt().isFound() && ui instanceof IosDevice) {
                     IosDevice iosDevice = (IosDevice) ui;
                     String foregroundApp = null;
-                    if (iosDevice.isLocked2()) {
+                    if (iosDevice.isNonInstrumentedMode()) {
                         foregroundApp = ((IosInjector) iosDevice.getImageAgent()).getUiAutomation().getFrontMostAppDisplayName();
                     }
                     if (foregroundApp != null && foregroundApp.equals("com.apple.springboard") &&

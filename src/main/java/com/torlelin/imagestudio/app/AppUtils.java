@@ -394,7 +394,7 @@ public class AppUtils {
         		reason = browserName + " is not supported on iOS devices";
         	}else if(((IosDevice)device).getPort4() < 7){
         		reason = browserName + " is supported on iOS 7 (or higher) devices only";
-        	}else if (((IosDevice)device).isLocked2()) {
+        	}else if (((IosDevice)device).isNonInstrumentedMode()) {
                 reason = browserName + " is not supported in this mode.\n" + "Make sure your device is connected via USB";
             } else {
                 reason = browserName + " is not supported in this mode.\n" + "Make sure your device is set to enable non instrumented mode.";

@@ -58,7 +58,7 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 		if (getIosBridge() == null) {
 			setIosBridge(IosDeviceDiscovery.getInstance().getDeviceBySerial(deviceInfo.getSerialNumber()));
 		}
-		IosInjector newInjector = new IosInjector(deviceInfo, this, isLocked2(), false, false);
+		IosInjector newInjector = new IosInjector(deviceInfo, this, isNonInstrumentedMode(), false, false);
 		newInjector.setBridge(getIosBridge());
 		injector = newInjector;
 		try {
