@@ -1447,7 +1447,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     {
 
 
-        if (!isConnected2())
+        if (!isIos7Plus())
         {
 
             _log.debug("hybridClearCache is not supported on iOS versions lower than 7");
@@ -5276,7 +5276,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 	
 	@Override
-	public boolean isConnected2() {
+	public boolean isIos7Plus() {
 		// A null flag means the version is not known yet; the cache lookup is expected to fill it
 		// in by setting the version.
 		if (hybridEnabled==null){
@@ -5615,8 +5615,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	private UiNode getDumpInternal(boolean full) {
-		// A dump needs both a controller and isConnected2 to be true.
-		if (!hasController() || !isConnected2()){
+		// A dump needs both a controller and isIos7Plus to be true.
+		if (!hasController() || !isIos7Plus()){
 			throw new InternalException(null, "Non instrumented dump is not supported for this device", InternalException.USER_INPUT_ERROR);
 		}
 		DumpOptionsBuilder builder = DumpOptions.builder()
@@ -5711,7 +5711,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		long time=1000L;
 		ThreadUtils.sleep(time);
 		boolean hasApp=false;
-		if (isConnected2()){
+		if (isIos7Plus()){
 			// Up to four tries, one second apart. An empty hierarchy, or a foreground app other
 			// than springboard, counts as launched.
 			for (int i=0; i<4; ++i) {

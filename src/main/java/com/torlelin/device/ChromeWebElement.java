@@ -199,7 +199,7 @@ public class ChromeWebElement implements WebElement {
 
     private static boolean needsHeightAdjust(final IosDevice device) {
     	// True only when the device is connected and isScaleAccepted(8.0) is false.
-    	return device.isConnected2() && !device.isScaleAccepted(8.0);
+    	return device.isIos7Plus() && !device.isScaleAccepted(8.0);
     }
     
     private static Rectangle detectIosBounds(UiNode searchRoot, Device device) {

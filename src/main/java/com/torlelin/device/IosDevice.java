@@ -26,7 +26,7 @@ public interface IosDevice extends Device {
 	public AbstractDevice getDriver();
 	public boolean isReady();
 	public boolean isScaleAccepted(double scale);
-	public boolean isConnected2();
+	public boolean isIos7Plus();
 	public double getScale();
 	public String getElementValue(UiNode source, WebElement element, int i, String ss, long startMS);
 	public void setVersion(String version);

@@ -52,7 +52,7 @@ class HierarchyLoadThread extends Thread
         }
         catch (RuntimeException e)
         {
-            if ((this.gui.panel.device != null) && (!this.gui.panel.device.isConnected2())) {
+            if ((this.gui.panel.device != null) && (!this.gui.panel.device.isIos7Plus())) {
                 Toast.makeToast(MessageBundle.getString("objectSpy.IOS6.NonInstrumented.notEnabled"), ToastLength.LENGTH_LONG).display();
             }
             this.gui.restoreControlsState();

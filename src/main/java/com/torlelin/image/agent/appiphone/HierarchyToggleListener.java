@@ -60,7 +60,7 @@ class HierarchyToggleListener implements ActionListener
         if (this.panel.device != null) {
             // With a device, Home is enabled only when it is not connected or is locked; with no
             // device it stays disabled.
-            this.panel.jbKbHome.setEnabled(!this.panel.device.isConnected2() || this.panel.device.isNonInstrumentedMode());
+            this.panel.jbKbHome.setEnabled(!this.panel.device.isIos7Plus() || this.panel.device.isNonInstrumentedMode());
         } else {
             this.panel.jbKbHome.setEnabled(false);
         }

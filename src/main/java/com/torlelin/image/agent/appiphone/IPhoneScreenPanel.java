@@ -60,7 +60,7 @@ public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListe
   @Override
   public void initialize() {
     super.initialize();
-    jbKbHome.setEnabled(!device.isConnected2() || device.isNonInstrumentedMode());
+    jbKbHome.setEnabled(!device.isIos7Plus() || device.isNonInstrumentedMode());
     exitApplicationButton.setFocusable(false);
     exitApplicationButton.setText(null);
     exitApplicationButton.setIcon(ActionTracker.createImageIcon("/imagestudio/resources/ExitAction.24"));

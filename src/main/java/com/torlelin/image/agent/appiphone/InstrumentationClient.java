@@ -362,7 +362,7 @@ public class InstrumentationClient extends Thread {
 			 DeviceModel.iPad4_1, DeviceModel.iPad4_2,
 			 DeviceModel.iPad4_3
 			 );
-      return !dev.isConnected2() && legacyIPads.contains(info.getIosDevice());
+      return !dev.isIos7Plus() && legacyIPads.contains(info.getIosDevice());
    }
 
   public String readDumpString() {
