@@ -170,7 +170,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	protected double numericVersion = 0;
 	protected Boolean hybridEnabled = null;
    /**
-    * Boxed, so null until set. isAvailable3 reads it, looking the version up first; an unknown
+    * Boxed, so null until set. isIos9Plus reads it, looking the version up first; an unknown
     * version counts as iOS 9 or higher.
     */
 	protected Boolean dumpEnabled = null;
@@ -953,10 +953,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
     private void scaleNodes(DumpNode root, double dumpScale) {
-		// Rescaling happens only when the screen is on and isAvailable3() holds. Keyboard windows
+		// Rescaling happens only when the screen is on and isIos9Plus() holds. Keyboard windows
 		// always get the flip transform, and a node that fails to scale keeps its current
 		// transform.
-		if (isScreenOn() && isAvailable3() && root != null && root.hasChildren()) {
+		if (isScreenOn() && isIos9Plus() && root != null && root.hasChildren()) {
 			try {
 				for (UiNode child : new LinkedList<>(root.getChildren())) {
 					if (child.getClass().equals(IosDumpNode.class)) {
@@ -1461,7 +1461,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         }
 
         // On this branch the clearer is built without the platform flags.
-        if (isAvailable3())
+        if (isIos9Plus())
         {
 
 
@@ -1490,7 +1490,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             return false;
         }
 
-        if (isAvailable3())
+        if (isIos9Plus())
         {
 
             // A full dump with both web and native content is taken and only the first match is
@@ -3378,8 +3378,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
          throw new InternalException(null, aep, InternalException.INTERNAL_ERROR);
       }
 
-      // iOS 9 or higher, as isAvailable3 reads dumpEnabled; an unknown version counts as 9 or higher.
-      if (!isAvailable3()) {
+      // iOS 9 or higher, as isIos9Plus reads dumpEnabled; an unknown version counts as 9 or higher.
+      if (!isIos9Plus()) {
          String aep = "Failed to launch, iOS version must be 9 or higher";
          _log.debug(aep);
          throw new InternalException(null, aep, InternalException.INTERNAL_ERROR);
@@ -5288,7 +5288,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 	
 	@Override
-	public boolean isAvailable3() {
+	public boolean isIos9Plus() {
 		if (dumpEnabled==null){
 			//fetch
 			DeviceInfoCache.getInstance().getOrCreateDeviceInfo(this);
@@ -5430,8 +5430,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 	
 	protected boolean isKeyboardDisplayed(UiNode dump){
-		// If isAvailable3 is true this always reports no keyboard and never looks at the dump.
-		if (isAvailable3()){ //Same condition as dump.
+		// If isIos9Plus is true this always reports no keyboard and never looks at the dump.
+		if (isIos9Plus()){ //Same condition as dump.
 			return false;
 		}
 		if (dump==null){

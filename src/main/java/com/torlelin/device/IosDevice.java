@@ -43,7 +43,7 @@ public interface IosDevice extends Device {
 	 */
 	public void pressElement(UiNode dump, Integer i, int count);
 	public void pressElementAt(UiNode dump, Integer i, int count, Integer j);
-	public boolean isAvailable3();
+	public boolean isIos9Plus();
 	public String getVersion();
 	public boolean isAppInstalled(String method, boolean throwException);
 	public boolean isNonInstrumentedMode();

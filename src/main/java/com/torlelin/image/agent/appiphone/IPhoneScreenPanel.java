@@ -96,7 +96,7 @@ public class IPhoneScreenPanel extends DevicePanel implements ScreenCaptureListe
       moreButtons.add(networkCondition);
     }
     moreButtons.add(jbkbUnlock);
-    if (!device.isEmulator() && device.isAvailable3()) {
+    if (!device.isEmulator() && device.isIos9Plus()) {
       moreButtons.add(jbkbMonitor);
       if (device.forceTouchSupported) {
         jbkbForceTouch.setEnabled(true);
