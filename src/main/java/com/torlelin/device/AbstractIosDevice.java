@@ -5204,7 +5204,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	};
 	
 	@Override
-	public int getPort4() {
+	public int getMajorVersion() {
 		// Truncates the value from getScreenScale, so a result of 10.3 gives 10.
 		return (int)Math.floor(getScreenScale());
 	}

@@ -47,7 +47,7 @@ public interface IosDevice extends Device {
 	public String getVersion();
 	public boolean isAppInstalled(String method, boolean throwException);
 	public boolean isNonInstrumentedMode();
-	public int getPort4();
+	public int getMajorVersion();
 	public IphoneImageAgent getImageAgent();
 	public void setDebugMode(boolean debug);
 	public void setVerbose(boolean verbose);

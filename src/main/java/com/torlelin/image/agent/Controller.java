@@ -7043,7 +7043,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         foregroundApp = ((IosInjector) iosDevice.getImageAgent()).getUiAutomation().getFrontMostAppDisplayName();
                     }
                     if (foregroundApp != null && foregroundApp.equals("com.apple.springboard") &&
-                            iosDevice.getPort4() >= 8 &&
+                            iosDevice.getMajorVersion() >= 8 &&
                             iosDevice.dumpUi(CodeLoc.CL0131) != null) { // Check if we're on iOS8+
 
                         String textToFindInNotification = "";

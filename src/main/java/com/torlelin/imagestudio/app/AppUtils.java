@@ -392,7 +392,7 @@ public class AppUtils {
         } else if (isIosDevice) {
         	if(browserName.equalsIgnoreCase("chrome")){
         		reason = browserName + " is not supported on iOS devices";
-        	}else if(((IosDevice)device).getPort4() < 7){
+        	}else if(((IosDevice)device).getMajorVersion() < 7){
         		reason = browserName + " is supported on iOS 7 (or higher) devices only";
         	}else if (((IosDevice)device).isNonInstrumentedMode()) {
                 reason = browserName + " is not supported in this mode.\n" + "Make sure your device is connected via USB";
