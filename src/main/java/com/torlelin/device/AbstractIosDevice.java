@@ -2878,7 +2878,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
    /**
     * The information regarding the applications is fetched on each call.
     */
-   protected boolean isAppInstalled2(String packageId, boolean debugOnly) {
+   protected boolean isBundleInstalled(String packageId, boolean debugOnly) {
       boolean result = false;
       if (deviceInfo.isRemote()) {
         IosDevicesService mobileDeviceService = null;
@@ -2924,7 +2924,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       if (isUsbDevice) {
         if (usesInstrumentedBrowser()) {
           // (re)install the instrumented browser when needed
-          if (!isVersionAtLeast(8.41) || !isAppInstalled2(DeviceUtils.browserPackage, isVersionAtLeast(8.41))) {
+          if (!isVersionAtLeast(8.41) || !isBundleInstalled(DeviceUtils.browserPackage, isVersionAtLeast(8.41))) {
             // Close errors are ignored so the install still runs when the browser was not open.
             try {
               applicationClose(DeviceUtils.browserPackage);
