@@ -151,7 +151,7 @@ import org.python.google.common.collect.Maps;
  * General iOS device. Includes both iPhone and iPad devices.
  * <p>
  * Base for iOS devices: shared launch, uninstall, browser, lookup and recording logic. Subclasses
- * supply prepareBrowser and unlockDevice3.
+ * supply prepareBrowser and unlockScreen.
  */
 @SuppressWarnings("unchecked")
 public abstract class AbstractIosDevice extends AbstractDevice implements IosDevice,
@@ -3354,7 +3354,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       } catch (LaunchFailedOnLockedDeviceException e) {
          try {
             _log.warn("Failed to launch due to locked device. Will try to unlock");
-            unlockDevice3();
+            unlockScreen();
          } catch (InterruptedException | IOException e1) {
             String aep = "Failed to unlock the device after a failed launch";
             _log.warn(aep);
@@ -3429,7 +3429,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       return result;
    }
 
-   protected abstract boolean unlockDevice3() throws InterruptedException, IOException;
+   protected abstract boolean unlockScreen() throws InterruptedException, IOException;
 
    private void checkDebugEnabled(String packageName) {
       // Checked only from 9.0. A remote app that is not listed passes, because only a matching

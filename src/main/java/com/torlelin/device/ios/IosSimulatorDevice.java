@@ -275,7 +275,7 @@ public class IosSimulatorDevice extends IosDevice {
     }
 
     @Override
-    protected boolean unlockDevice3() {
+    protected boolean unlockScreen() {
         // Two home presses 500 ms apart.
         getImageAgent().pressHomeUp();
         ThreadUtils.sleep(500L);

@@ -111,7 +111,7 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 			getImageAgent().pressHomeDown();
 			getImageAgent().pressHomeUp();
 		} else if (text.equalsIgnoreCase("{unlock}")) {
-			unlockDevice3();
+			unlockScreen();
 		} else {
 			text = text.replaceAll("(?i)\\{enter\\}", "\n").replaceAll("(?i)\\{bksp\\}", "\b");
 			getImageAgent().typeText(text, Math.max(keyToKeyDelay, 0));
@@ -291,7 +291,7 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 	}
 
 	@Override
-	protected boolean unlockDevice3() {
+	protected boolean unlockScreen() {
 		getImageAgent().pressHomeDown();
 		getImageAgent().pressHomeUp();
 		return true;

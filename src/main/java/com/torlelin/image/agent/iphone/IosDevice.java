@@ -531,7 +531,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 				return true;
 			}
 			if (DeviceKey.UNLOCK.matchString(key) || DeviceKey.WAKE.matchString(key)) {
-				unlockDevice3();
+				unlockScreen();
 				return true;
 			}
 			if (DeviceKey.POWER.matchString(key)) {
@@ -1026,7 +1026,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 				}
 				
 				waitForRestore();
-				unlockDevice3();
+				unlockScreen();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1176,7 +1176,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 					msgSsh.disconnect();
 					
 					waitForRestore();
-					unlockDevice3();
+					unlockScreen();
 				}
 			} else { 
 				if (closeSsh)
@@ -1215,7 +1215,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 	}
 	
 	@Override
-	protected boolean unlockDevice3() {
+	protected boolean unlockScreen() {
 		Rectangle textRect = null;
 		for (int i=0;i<8;i++) {
 			BufferedImage img = captureScreen(false).getImage();
