@@ -1318,7 +1318,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             } else if (DeviceKey.RECENT_APPS.matchString(keyName)) {
                 waitForReady();
             } else if (DeviceKey.UNLOCK.matchString(keyName)) {
-                unlockDevice2();
+                unlockScreen();
             } else if (DeviceKey.BACK.matchString(keyName)) {
                 getInjectorOrInit(true).getCursor().sendText("{esc}", 0, true);
                 getScreenInjector().setConfigured(false);
@@ -4961,7 +4961,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         }
     }
 
-    public void unlockDevice2() {
+    public void unlockScreen() {
         // The unlock APK is removed and reinstalled only while the flag is unset or the package is
         // missing; after that only the launch and unlock run.
         if (!unlockApkInstalled || !isPackageInstalled("com.torlelin.unlock", false)) {

@@ -44,7 +44,7 @@ public class AndroidWatchDevice extends AbstractAndroidDevice {
 	}
 
 	@Override
-	public void unlockDevice2() {
+	public void unlockScreen() {
 		// Key event 82 is sent first to unlock the screen, then HOME is pressed after a short
 		// pause.
 		runAdbShellArgs(new String[] { "input keyevent 82" });
