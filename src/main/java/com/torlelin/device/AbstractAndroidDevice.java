@@ -518,7 +518,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		return injector;
 	}
 		
-	public void resetDevice2() {
+	public void startHostEventListener() {
 		getHostDevice().startEventListener();
 	}
 	
