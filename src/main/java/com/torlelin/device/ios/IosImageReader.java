@@ -117,7 +117,7 @@ public class IosImageReader implements ScreenCapture {
 	}
 
 	@Override
-	public boolean isAlive2() {
+	public boolean isCapturing() {
 		// Throws NullPointerException if init failed before the task was created.
 		return !screenTask.isStopped();
 	}

@@ -162,7 +162,7 @@ public class IosScreenImageReader implements ScreenCapture {
     }
 
     @Override
-    public boolean isAlive2() {
+    public boolean isCapturing() {
         return !worker.isStopped();
     }
 

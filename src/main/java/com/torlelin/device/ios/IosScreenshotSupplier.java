@@ -16,7 +16,7 @@ public class IosScreenshotSupplier extends ValeriaJpegScreenshotSupplier impleme
         IosScreenshotSupplier instance;
         synchronized (IosScreenshotSupplier.class) {
             instance = instances.get(deviceInfo);
-            if (instance != null && instance.isAlive2()) {
+            if (instance != null && instance.isCapturing()) {
                 return instance;
             }
             instance = new IosScreenshotSupplier();
@@ -63,7 +63,7 @@ public class IosScreenshotSupplier extends ValeriaJpegScreenshotSupplier impleme
     }
 
     @Override
-    public boolean isAlive2() {
+    public boolean isCapturing() {
         return isAlive();
     }
 

@@ -122,7 +122,7 @@ public class IosSlicedImageReader implements ScreenCapture {
 	}
 
 	@Override
-	public boolean isAlive2() {
+	public boolean isCapturing() {
 		// Throws NullPointerException if init failed before the task was created.
 		return !screenTask.isStopped();
 	}

@@ -157,7 +157,7 @@ public class NativeScreenshotSupplier implements ScreenCapture {
 	}
 
 	@Override
-	public boolean isAlive2() {
+	public boolean isCapturing() {
 		return !loop.isStopped();
 	}
 

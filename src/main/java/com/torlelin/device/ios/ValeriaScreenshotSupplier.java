@@ -81,7 +81,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
         ValeriaScreenshotSupplier supplier;
         synchronized (ValeriaScreenshotSupplier.class) {
             supplier = suppliersByDevice.get(deviceInfo);
-            if (supplier != null && supplier.isAlive2())
+            if (supplier != null && supplier.isCapturing())
                 return supplier;
             supplier = new ValeriaScreenshotSupplier();
             suppliersByDevice.put(deviceInfo, supplier);
@@ -147,7 +147,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
             throw new RuntimeException("Could not create connection to device screen");
         } finally {
             // Set even on failure so awaitInitialized never spins forever; a failed instance then
-            // reports isAlive2 false because imageRetriever is null.
+            // reports isCapturing false because imageRetriever is null.
             initialized.set(true);
         }
     }
@@ -199,7 +199,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
     }
 
     @Override
-    public boolean isAlive2() {
+    public boolean isCapturing() {
         awaitInitialized();
         synchronized (this) {
             return imageRetriever != null && imageRetriever.isRunning();
@@ -259,7 +259,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
         }
 
         /**
-         * Any failure, including metadata lookup, ends with setStop so isAlive2 turns false and
+         * Any failure, including metadata lookup, ends with setStop so isCapturing turns false and
          * forDevice builds a fresh supplier.
          */
         @Override

@@ -11,7 +11,7 @@ public interface ScreenCapture {
     /**
      * Reports whether the capture is still running; after close it returns false.
      */
-    boolean isAlive2();
+    boolean isCapturing();
 
     void setInterval(long interval);
 

@@ -128,7 +128,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
             oldClient = cache.remove(cacheKey(aDevice));
             // The client is removed from the cache even if it is already dead. It is only closed
             // if it is still alive.
-            if (null != oldClient && oldClient.isAlive2()) {
+            if (null != oldClient && oldClient.isCapturing()) {
                 oldClient.close();
             }
         } finally {
@@ -155,7 +155,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
             existingClient = cache.get(cacheKey(aDevice));
             // A cached client that has died is closed and replaced under the same lock. Callers
             // always get a live client or the constructor's exception.
-            if (existingClient != null && existingClient.isAlive2()) {
+            if (existingClient != null && existingClient.isCapturing()) {
                 // everything is fine
                 retval = existingClient;
             } else if (null != existingClient) {
@@ -181,7 +181,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
             String key = cacheKey(aDevice);
             if (cache.containsKey(key)) {
                 ScreenshotClient screenshotClient = cache.get(key);
-                return screenshotClient.isAlive2();
+                return screenshotClient.isCapturing();
             }
         } finally {
             cacheLock.unlock();
@@ -204,7 +204,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
         cacheLock.lock();
         try {
             ScreenshotClient screenshotClient = cache.get(deviceKey);
-            if (screenshotClient == null || !screenshotClient.isAlive2()) {
+            if (screenshotClient == null || !screenshotClient.isCapturing()) {
                 throw new InternalException(null,
                         "Failed to set scale factor to device with serial number: " + deviceKey,
                         InternalException.INTERNAL_ERROR);
@@ -234,12 +234,12 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
         }
     }
 
-    public boolean isAlive2() {
+    public boolean isCapturing() {
         return alive;
     }
 
     public void setQuality(int quality) {
-        if (screenService != null && isAlive2()) {
+        if (screenService != null && isCapturing()) {
             screenService.setQuality(quality);
         }
     }
@@ -250,7 +250,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
     }
 
     private void applyInterval(final long interval) {
-        if (screenService != null && isAlive2()) {
+        if (screenService != null && isCapturing()) {
             screenService.setImageRate(interval);
         }
     }
@@ -262,7 +262,7 @@ public class ScreenshotClient implements ScreenCapture, Runnable {
         final byte[] imgSizePacket = new byte[4];
 
         _log.info("PSC for " + cacheKey(deviceInfo) + " started running.");
-        while (isAlive2() && !socket.isClosed() && !Thread.currentThread().isInterrupted()) {
+        while (isCapturing() && !socket.isClosed() && !Thread.currentThread().isInterrupted()) {
             try {
                 socket.getOutputStream().write(capturePacket);
             } catch (IOException e) {

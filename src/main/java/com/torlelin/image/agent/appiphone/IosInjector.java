@@ -295,7 +295,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				streamThread.start();
 				// Drops a screenshot client that has lost its connection; getScreenshotClient
 				// builds a new one when next asked.
-				if (screenshotClient != null && !screenshotClient.isAlive2()) {
+				if (screenshotClient != null && !screenshotClient.isCapturing()) {
 					closeScreenshotClient();
 				}
 			} catch (IOException e) {
@@ -305,7 +305,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 						_log.info("trying to run with no Instrumentation Client");
 						// Falls back to screenshot-only operation only when a screenshot client is
 						// actually connected; otherwise the original failure is rethrown.
-						if (getScreenshotClient().isAlive2()) {
+						if (getScreenshotClient().isCapturing()) {
 							closeSocket("trying to run with no Instrumentation Client", true);
 						} else {
 							throw e;
@@ -2089,7 +2089,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	final ScreenCapture getScreenshotClient() {
 		boolean useValeria = false;
 		synchronized (screenshotLock) {
-			if (screenshotClient == null || !screenshotClient.isAlive2()) {
+			if (screenshotClient == null || !screenshotClient.isCapturing()) {
 				closeScreenshotClient();
 				if (deviceInfo.isRemote()) {
 					CloudAgentClient agent = AgentRegistry.getInstance().findAgent(deviceInfo.getAgentAddress());
@@ -2115,7 +2115,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 								if (agent.supportsStreamingScreenshots() && isIos9Plus() && isInstrumentedMode()) {
 									updateStreamingQuality();
 								}
-								if (screenshotClient == null || !screenshotClient.isAlive2()) {
+								if (screenshotClient == null || !screenshotClient.isCapturing()) {
 									screenshotClient = new IosScreenImageReader(deviceInfo);
 								}
 							}
@@ -2166,7 +2166,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 		int quality = TunableDeviceProperty.QUALITY_IOS.readAsIntProperty(deviceInfo);
 
 		initStreamingScreenshotClient(quality);
-		if (screenshotClient == null || !screenshotClient.isAlive2()) {
+		if (screenshotClient == null || !screenshotClient.isCapturing()) {
 			closeScreenshotClient();
 			screenshotClient = NativeScreenshotSupplier.create(deviceInfo.getSerialNumber(), quality);
 		}
@@ -2247,7 +2247,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	}
 
 	public boolean isScreenConnected() {
-		return screenshotClient != null && screenshotClient.isAlive2();
+		return screenshotClient != null && screenshotClient.isCapturing();
 	}
 
 	public void setParameters(Map<String, Object> parameters) {

@@ -27,13 +27,13 @@ class ScreenCaptureHandler implements com.torlelin.device.ios.screen.ScreenListe
 					ScreenListenerManager.INSTANCE.fireNewConectionEvent(owner.appiphoneDevice, true);
 				}
 			} else if (scrCap != null) {
-				if (!scrCap.isAlive2()) {
+				if (!scrCap.isCapturing()) {
 					markDisconnected();
 				}
 			}
 		} catch(IOException ex) {
 			IosInjector._log.error("could not handle new screen capture", ex);
-			if (scrCap != null && !scrCap.isAlive2()) {
+			if (scrCap != null && !scrCap.isCapturing()) {
 				markDisconnected();
 			}
 		}
