@@ -238,7 +238,7 @@ public abstract class IosAutomationDevice implements IosDevice
 	}
 
 	@Override
-	public String operate2(String locator, int x, int y, int timeout, int retryInterval, String action, String value)
+	public String operate(String locator, int x, int y, int timeout, int retryInterval, String action, String value)
 	{
 		return execute("operate('" + locator + "'," + x + "," + y + "," + timeout + "," + retryInterval + ",'" + action + "','" + value + "');", 30000);
 	}
@@ -341,7 +341,7 @@ public abstract class IosAutomationDevice implements IosDevice
 	public void startInstrumentation(String locator, int x, int y, int timeout, int retryInterval, String action, String pickerWheelJson,
 			boolean byValue, boolean accessibility)
 	{
-		String[] listOfValues = toStringArray(this.operate2(locator, x, y, timeout, retryInterval, "ALL_VALUES_PICKER_WHEEL", action));
+		String[] listOfValues = toStringArray(this.operate(locator, x, y, timeout, retryInterval, "ALL_VALUES_PICKER_WHEEL", action));
 		int targetIndex = parseWheelIndex(pickerWheelJson, byValue, listOfValues);
 
 		boolean isNext = false;
@@ -359,7 +359,7 @@ public abstract class IosAutomationDevice implements IosDevice
 		for (int tries = 0; tries < 2; tries++)
 		{
 			sleepIf(tries == 1, 500);
-			json = this.operate2(locator, x, y, timeout, retryInterval, PICKER_WHEEL_DATA_KEY, action);
+			json = this.operate(locator, x, y, timeout, retryInterval, PICKER_WHEEL_DATA_KEY, action);
 			currentValue = getSelectedValue(json, locator, x, y, timeout, retryInterval, action);
 			currentIndex = findWheelIndex(action, pickerWheelJson, currentValue, listOfValues);
 			boolean selected = isSelected(targetIndex, currentIndex);
@@ -409,7 +409,7 @@ public abstract class IosAutomationDevice implements IosDevice
 	@Override
 	public String[] runCommand(String locator, int x, int y, int timeout, int retryInterval, int direction)
 	{
-		return this.toStringArray(this.operate2(locator, x, y, timeout, retryInterval, "ALL_VALUES_PICKER_WHEEL", String.valueOf(direction)));
+		return this.toStringArray(this.operate(locator, x, y, timeout, retryInterval, "ALL_VALUES_PICKER_WHEEL", String.valueOf(direction)));
 	}
 
 	private boolean chooseDirection(int targetIndex, int currentIndex, int minElementsToNotBeNear, boolean isNext)
@@ -434,7 +434,7 @@ public abstract class IosAutomationDevice implements IosDevice
 		do
 		{
 			waitForWheelSettle(startingIndex, targetIndex, minElementsToNotBeNear);
-			String newJson = this.operate2(locator, x, y, timeout, retryInterval, PICKER_WHEEL_DATA_KEY, action);
+			String newJson = this.operate(locator, x, y, timeout, retryInterval, PICKER_WHEEL_DATA_KEY, action);
 			String newValue = getSelectedValue(newJson, locator, x, y, timeout, retryInterval, action);
 			startingIndex = indexOfValue(listOfValues, newValue);
 		}
@@ -581,7 +581,7 @@ public abstract class IosAutomationDevice implements IosDevice
 	{
 		if (null == json)
 		{
-			json = this.operate2(locator, x, y, timeout, retryInterval, PICKER_WHEEL_DATA_KEY, action);
+			json = this.operate(locator, x, y, timeout, retryInterval, PICKER_WHEEL_DATA_KEY, action);
 		}
 		String currentValue;
 		try
@@ -600,7 +600,7 @@ public abstract class IosAutomationDevice implements IosDevice
 	{
 		if (null == json)
 		{
-			json = this.operate2(locator, x, y, timeout, retryInterval, PICKER_WHEEL_DATA_KEY, action);
+			json = this.operate(locator, x, y, timeout, retryInterval, PICKER_WHEEL_DATA_KEY, action);
 		}
 		try
 		{
@@ -627,7 +627,7 @@ public abstract class IosAutomationDevice implements IosDevice
 	{
 		if (null == json)
 		{
-			json = this.operate2(locator, x, y, timeout, retryInterval, PICKER_WHEEL_DATA_KEY, action);
+			json = this.operate(locator, x, y, timeout, retryInterval, PICKER_WHEEL_DATA_KEY, action);
 		}
 		try
 		{

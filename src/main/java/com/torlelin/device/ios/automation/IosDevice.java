@@ -117,7 +117,7 @@ public interface IosDevice {
 
     String dump(DumpOptions options) ;
 
-    default String operate2(String jsonOp,int timeOutSec,int tapDuration,int elementTapOffset,int allowEmptyResult, String orientation, String dumpId){
+    default String operate(String jsonOp,int timeOutSec,int tapDuration,int elementTapOffset,int allowEmptyResult, String orientation, String dumpId){
         throw new InternalException(null, "operate not implemented.", InternalException.OPERATION_FAILURE);
     }
 

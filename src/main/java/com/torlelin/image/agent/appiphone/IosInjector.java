@@ -2051,12 +2051,12 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	public void sendText(String className, int x1, int y1, int x2, int y2, String text) {
 		ensureNotClosed();
 		// Send text to the specified element.
-		getUiAutomation().operate2(className, x1, y1, x2, y2, "SEND_TEXT", text);
+		getUiAutomation().operate(className, x1, y1, x2, y2, "SEND_TEXT", text);
 	}
 
 	public void findInList(String className, int x1, int y1, int x2, int y2, String text) {
 		ensureNotClosed();
-		getUiAutomation().operate2(className, x1, y1, x2, y2, "LIST_FIND", text);
+		getUiAutomation().operate(className, x1, y1, x2, y2, "LIST_FIND", text);
 	}
 
 	public boolean hasUiAutomation() {
