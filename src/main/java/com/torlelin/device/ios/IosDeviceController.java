@@ -249,7 +249,7 @@ public class IosDeviceController implements IosDevice {
 	}
 
 	@Override
-	public void pinch3(Point p1, Point p2, Point p3, Point p4, long timeMillis) {
+	public void pinch(Point p1, Point p2, Point p3, Point p4, long timeMillis) {
 		// The points are passed in the order p1, p3, p2, p4, not as declared.
 		this.automationService.pinch(this.serialNumber, p1, p3, p2, p4, timeMillis);
 	}

@@ -287,7 +287,7 @@ public abstract class IosAutomationDevice implements IosDevice
 	}
 
 	@Override
-	public void pinch2(boolean zoomIn, Point point1, Point point2, long time, boolean block)
+	public void pinch(boolean zoomIn, Point point1, Point point2, long time, boolean block)
 	{
 		Point scaledPoint1 = scalePoint(point1.x, point1.y);
 		Point scaledPoint2 = scalePoint(point2.x, point2.y);
@@ -307,7 +307,7 @@ public abstract class IosAutomationDevice implements IosDevice
 	}
 
 	@Override
-	public void pinch3(Point point1, Point point2, Point point3, Point point4, long time)
+	public void pinch(Point point1, Point point2, Point point3, Point point4, long time)
 	{
 		throw new InternalException(null, "should use pinch(bool, Point, Point,long, bool)", InternalException.INTERNAL_ERROR);
 	}

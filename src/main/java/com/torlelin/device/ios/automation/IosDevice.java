@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Device operations used by iOS automation. Default methods throw OPERATION_FAILURE, or
- * INTERNAL_ERROR for ping and pinch2, so an implementation only overrides what it supports.
+ * INTERNAL_ERROR for ping and pinch, so an implementation only overrides what it supports.
  */
 public interface IosDevice {
 
@@ -98,14 +98,14 @@ public interface IosDevice {
     }
 
     /**
-     * Always fails unless overridden; pinch3 with four explicit points is the gesture
+     * Always fails unless overridden; pinch with four explicit points is the gesture
      * implementations are expected to provide.
      */
-    default void pinch2(boolean zoomIn, Point center, Point finger1, long millis, boolean anchorEndFinger) {
+    default void pinch(boolean zoomIn, Point center, Point finger1, long millis, boolean anchorEndFinger) {
         throw new InternalException(null, "should use pinch(Point,Point,Point,Point,long)", InternalException.INTERNAL_ERROR);
     }
 
-    void pinch3(Point firstTouchStart, Point firstTouchEnd, Point secondTouchStart, Point secondTouchEnd, long millis);
+    void pinch(Point firstTouchStart, Point firstTouchEnd, Point secondTouchStart, Point secondTouchEnd, long millis);
 
     default void setLocation(String longitude, String latitude) {
         throw new InternalException(null, "setLocation is not implemented.", InternalException.OPERATION_FAILURE);

@@ -462,7 +462,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 	}
 
 	@Override
-	public void pinch3(Point p1a, Point p1b, Point p2a, Point p2b, long duration) {
+	public void pinch(Point p1a, Point p1b, Point p2a, Point p2b, long duration) {
 		// Pinch duration is held between 1 s and 10 s; the command timeout adds 2 s.
 		if (duration < 1000) {
 			duration = 1000;

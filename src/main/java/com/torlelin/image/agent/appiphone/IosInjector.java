@@ -891,7 +891,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 			point1.y = model.getY(landscape, point1.y);
 			point2.x = model.getX(landscape, point2.x);
 			point2.y = model.getY(landscape, point2.y);
-			getUiAutomation().pinch2(isPinchIn, point1, point2, 1500, landscape);
+			getUiAutomation().pinch(isPinchIn, point1, point2, 1500, landscape);
 		} else {
 			throw new InternalException(null, "This operation supported only in non-instrumented mode",
 					InternalException.DEVICE_INTERACTION);
@@ -916,7 +916,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 			point3.y = model.getY(landscape, point3.y);
 			point4.x = model.getX(landscape, point4.x);
 			point4.y = model.getY(landscape, point4.y);
-			getUiAutomation().pinch3(point1, point2, point3, point4, time);
+			getUiAutomation().pinch(point1, point2, point3, point4, time);
 		} else {
 			throw new InternalException(null, "This operation supported only in non-instrumented mode",
 					InternalException.DEVICE_INTERACTION);
