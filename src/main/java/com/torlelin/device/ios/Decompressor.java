@@ -60,7 +60,7 @@ class Decompressor {
    }
 
    /** A whole frame: an image file, zipped when the method is ZIP. */
-   BufferedImage decompressImage2( byte[] data, int offset, int length ) throws IOException {
+   BufferedImage decompressImage( byte[] data, int offset, int length ) throws IOException {
       if ( method == CompressionMethod.ZIP ) {
          try {
             byte[] plain = inflate( data, offset, length );

@@ -32,7 +32,7 @@ class ImageChunkReceiver extends ScreenDataReader
 		byte[] compressedImage = readBytes(compressedDataLength, in);
 		// Decodes exactly the declared length, even though the buffer from readBytes holds exactly
 		// that many bytes.
-		emitOutput(ImageUtils.withProperties(decompressor.decompressImage2(compressedImage, 0, compressedDataLength),
+		emitOutput(ImageUtils.withProperties(decompressor.decompressImage(compressedImage, 0, compressedDataLength),
 				ValeriaScreenshotSupplier.imageHints));
 		return true;
 	}

@@ -19,7 +19,7 @@ class ImageDecodeStage extends PipelineStage<byte[], BufferedImage>
 	public boolean process() throws IOException, InterruptedException
 	{
 		byte[] compressedImage = takeInput();
-		emit(ValeriaJpegScreenshotSupplier.imageToFrame(reader.owner.encoder.decompressImage2(compressedImage, 0, compressedImage.length)));
+		emit(ValeriaJpegScreenshotSupplier.imageToFrame(reader.owner.encoder.decompressImage(compressedImage, 0, compressedImage.length)));
 		return reader.isRunning();
 	}
 }
