@@ -1052,7 +1052,7 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
      * lists already skip held devices. Windows Phone and BlackBerry candidates are left out in
      * only mode.
      */
-    public List<Device> getAllDevices2() {
+    public List<Device> getHeldAndAvailableDevices() {
         List<Device> allDevices = new ArrayList<>();
 
         if (ProductConfig.macGridMode) {

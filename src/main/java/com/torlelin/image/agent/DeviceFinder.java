@@ -233,7 +233,7 @@ public class DeviceFinder {
 		Device device = null;
 		
 		
-		for (Device d: DeviceManager.getInstance().getAllDevices2()) {
+		for (Device d: DeviceManager.getInstance().getHeldAndAvailableDevices()) {
 			if (sn.equalsIgnoreCase(d.getDeviceInfo().getSerialNumber())){
 				device  = d;
 				break;
@@ -356,7 +356,7 @@ public class DeviceFinder {
 				continue;
 			}
 			if(!isAdded){
-				for(Device d:DeviceManager.getInstance().getAllDevices2()){
+				for(Device d:DeviceManager.getInstance().getHeldAndAvailableDevices()){
 					if(serialNumber.equalsIgnoreCase(d.getDeviceInfo().getSerialNumber())){
 						String name = preferredName;
 						if (Strings.isNullOrEmpty(name)) {

@@ -80,7 +80,7 @@ public enum OperationManager {
 
 		// findAny gives no guaranteed order, so with several online devices the choice is not
 		// fixed.
-		return DeviceManager.getInstance().getAllDevices2().stream().filter(Device::isOnline).findAny()
+		return DeviceManager.getInstance().getHeldAndAvailableDevices().stream().filter(Device::isOnline).findAny()
 				.orElseThrow(() -> new RuntimeException("No device was found"));
 
 	}
