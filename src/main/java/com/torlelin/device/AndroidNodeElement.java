@@ -351,7 +351,7 @@ public class AndroidNodeElement extends DefaultDumpNode {
 				&& node.isClickable() && node.isEnabled();
 	}
 
-	public UiNode getParent2() {
+	public UiNode getWebViewParent() {
 		return webViewParent;
 	}
 

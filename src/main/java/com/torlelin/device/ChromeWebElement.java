@@ -142,7 +142,7 @@ public class ChromeWebElement implements WebElement {
     private static Rectangle detectAndroidBounds(UiNode searchRoot, Device device) {
     	Rectangle rc = null;
     	java.awt.Dimension dim = ((AbstractAndroidDevice)device).getDisplaySize();
-        UiNode parent = ((AndroidNodeElement)searchRoot).getParent2();
+        UiNode parent = ((AndroidNodeElement)searchRoot).getWebViewParent();
         if (parent != null) {
         	Rectangle pRc = parent.getVisibleBounds();
         	// Uses the parent's top with the full display size, so the rectangle can extend past
