@@ -93,7 +93,7 @@ public class IosDumpProperties {
     /**
      * Returns null for an empty or null bundle id, or when the id has no entry.
      */
-    public static String getProperty4(String bundleIdentifier) {
+    public static String getProperty(String bundleIdentifier) {
         String ans = null;
         if( !StringUtils.isEmpty(bundleIdentifier) ) {
             ans = loadProperties().getProperty(bundleIdentifier);
