@@ -39,7 +39,7 @@ public abstract class BaseMouseActions extends AbstractScreenStream implements K
 		return true;
 	}
 
-	public Screen getScreen2(boolean rotate) {
+	public Screen getScreenFromDevice(boolean rotate) {
 		return getDevice().getScreen(rotate);
 	}
 
