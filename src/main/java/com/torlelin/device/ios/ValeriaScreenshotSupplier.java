@@ -266,7 +266,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
         public void run() {
             try {
                 if (loadSlicedMetadata(10))
-                    runLoop2();
+                    runLoop();
                 else
                     log.error("Could not find out the port# listened by process valeria in cloud-agent " + host);
             } catch (Throwable e) {
@@ -285,7 +285,7 @@ public class ValeriaScreenshotSupplier implements ScreenCapture {
          * Reconnects until stopped. The failure counter resets after each successful handshake, so
          * only 10 consecutive I/O failures end the loop.
          */
-        private void runLoop2() {
+        private void runLoop() {
             int failures = 0;
             AckQueue ackQueue = null;
             Boolean useJpeg = null;
