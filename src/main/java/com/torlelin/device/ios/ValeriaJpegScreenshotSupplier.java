@@ -173,7 +173,7 @@ protected synchronized boolean isAlive() {
 }
 
 
-protected boolean setQuality3(int quality){
+protected boolean requestQualityChange(int quality){
 	return applyQuality(quality, true);
 }
 
