@@ -297,13 +297,13 @@ public class IosDumpNode extends DefaultDumpNode {
 		PropertyBuilder pv1 = new PropertyBuilder().setType(propName).setValue(value).setExact(false);
 		node.setProperty(propName, pv1.build());
 		// visible always mirrors the onScreen value.
-		setVisible2(node, value);
+		setVisibleProperty(node, value);
 		for (UiNode iNode : node.getChildren()) {
 			markOnScreen(iNode, screen);
 		}
 	}
 
-	private static void setVisible2(UiNode node, String value) {
+	private static void setVisibleProperty(UiNode node, String value) {
 		PropertyBuilder pv = new PropertyBuilder().setType("visible").setValue(value).setExact(false);
 		node.setProperty("visible", pv.build());
 	}
