@@ -53,9 +53,6 @@ public interface AdbDevice extends Device {
     long getFrameTimeout();
     boolean wasRotated();
 
-    /**
-     * Numbered getters are used as named; no meaning is implied beyond their return types.
-     */
     public int readDisplayOrientation();
 
     public Map<String, String> getProperties();
