@@ -119,28 +119,28 @@ public class Test {
     private static void runTapLoop() throws IOException, InterruptedException {
         String host = "192.168.0.102";
         int port = 6670;
-        BinaryFileSearch ld = new BinaryFileSearch(port, host);
+        BinaryFileSearch client = new BinaryFileSearch(port, host);
         String dump = "{\"command\":\"dump\"}";
         String orientation = "{\"command\":\"orientation\"}";
         String tap = "{\"command\":\"tap\",\"point1\":{\"x\":100,\"y\":100}}";
         String home = "{\"command\":\"home\"}";
-        sendCommand(ld, home);
+        sendCommand(client, home);
         int i = 1;
         while (i < 300) {
-            sendCommand(ld, orientation);
+            sendCommand(client, orientation);
             System.out.println("iteration " + i);
-            sendCommand(ld, dump);
-            sendCommand(ld, tap);
+            sendCommand(client, dump);
+            sendCommand(client, tap);
             Thread.sleep(1000);
             i++;
         }
-        ld.close();
+        client.close();
     }
 
-    private static void sendCommand(BinaryFileSearch ld, String command) throws IOException {
-        String orientation = ld.send(command, 10000);
+    private static void sendCommand(BinaryFileSearch client, String command) throws IOException {
+        String answer = client.send(command, 10000);
         long currentTimeMillis = System.currentTimeMillis();
-        System.out.println(new Date() + ":" + currentTimeMillis % 1000 + " " + orientation);
+        System.out.println(new Date() + ":" + currentTimeMillis % 1000 + " " + answer);
     }
 
     private static void printNameUuid() {
@@ -167,11 +167,11 @@ public class Test {
 
     private static void splitArchitectures()
     {
-        String stam = "armv7 (cputype (16777228) cpusubtype (0)) armv7s";
+        String architectures = "armv7 (cputype (16777228) cpusubtype (0)) armv7s";
         // Splits on single whitespace or on a parenthesised group with optional surrounding
         // spaces; ".*" is greedy, so it takes everything up to the last closing parenthesis.
         String regex = "(\\s|\\s?\\(.*\\))\\s?";
-        String[] split = stam.split(regex);
+        String[] split = architectures.split(regex);
         System.out.println(Arrays.toString(split));
     }
 
@@ -226,20 +226,20 @@ public class Test {
         String license = "p";
         ProcessBuilder processBuilder = new ProcessBuilder(scrsrv.getAbsolutePath(), license, key);
         File directory = scrsrv.getParentFile();
-        Process start = processBuilder.directory(directory.getAbsoluteFile()).start();
+        Process process = processBuilder.directory(directory.getAbsoluteFile()).start();
 
         // Registers a hook so the child process is handled if the JVM exits before the read loop
         // finishes.
-        Runtime.getRuntime().addShutdownHook(new ScrsrvProcessKiller(start));
+        Runtime.getRuntime().addShutdownHook(new ScrsrvProcessKiller(process));
 
-        BufferedReader stdInput = new BufferedReader(new InputStreamReader(start.getInputStream(), "UTF-8"));
-        Object value = null;
+        BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+        Object line = null;
         // Blocks until the child closes its stdout.
-        while ((value = stdInput.readLine()) != null)
+        while ((line = stdInput.readLine()) != null)
         {
-            System.out.println(value);
+            System.out.println(line);
         }
-        start.destroy();
+        process.destroy();
     }
 
     private static String readLine(InputStream inputStream) {
@@ -290,14 +290,14 @@ public class Test {
         String license = "o";
         ProcessBuilder processBuilder = new ProcessBuilder(file, license, key);
         try {
-            Process start = processBuilder.directory(workingDir).start();
+            Process process = processBuilder.directory(workingDir).start();
 
-            Runtime.getRuntime().addShutdownHook(new ScrsrvProcessKiller(start));
+            Runtime.getRuntime().addShutdownHook(new ScrsrvProcessKiller(process));
 
-            inputStream = start.getInputStream();
-            InputStream stderr1 = start.getErrorStream();
+            inputStream = process.getInputStream();
+            InputStream stderr = process.getErrorStream();
 
-            StreamCollector errorStreamDrainer = new StreamCollector(stderr1);
+            StreamCollector errorStreamDrainer = new StreamCollector(stderr);
             // Drains stderr on its own thread so a full error pipe cannot block the child process
             // while the caller reads stdout.
             errorStreamDrainer.start();
@@ -311,18 +311,18 @@ public class Test {
 
     private static void writeImageFile(File imageFile, byte[] bytes) throws IOException {
 
-        long currentTimeMillis = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         ImageIO.read(new ByteArrayInputStream(bytes));
-        long currentTimeMillis1;
-        long currentTimeMillis2;
-        try (FileOutputStream baos = new FileOutputStream(imageFile))
+        long writeStartTime;
+        long writeEndTime;
+        try (FileOutputStream out = new FileOutputStream(imageFile))
         {
-            currentTimeMillis1 = System.currentTimeMillis();
-            baos.write(bytes);
-            currentTimeMillis2 = System.currentTimeMillis();
-            baos.flush();
+            writeStartTime = System.currentTimeMillis();
+            out.write(bytes);
+            writeEndTime = System.currentTimeMillis();
+            out.flush();
         }
-        System.out.println("wrote " + imageFile + ", read: " + (currentTimeMillis1 - currentTimeMillis) + ", image write: " + (currentTimeMillis2 - currentTimeMillis1) + ", total: " + (currentTimeMillis2 - currentTimeMillis));
+        System.out.println("wrote " + imageFile + ", read: " + (writeStartTime - startTime) + ", image write: " + (writeEndTime - writeStartTime) + ", total: " + (writeEndTime - startTime));
     }
 
     private static long readNativeLong(DataInputStream din) throws IOException {
@@ -338,7 +338,7 @@ public class Test {
         String htmlPath = "C:\\temp\\shared\\bank\\bank.html";
         String outFile = "C:\\temp\\shared\\bank\\bank2.html";
         File outputDir = new File("C:\\temp\\shared\\bank");
-        String stamDir = "file:///var/mobile/Applications/CA9674C9-4155-4D2C-BFC1-A34DB6C2089A/Library/Application%20Support/RegionLocalResource/566/webresc/1.5.2/symlink/dynwr1375874530622";
+        String devicePrefix = "file:///var/mobile/Applications/CA9674C9-4155-4D2C-BFC1-A34DB6C2089A/Library/Application%20Support/RegionLocalResource/566/webresc/1.5.2/symlink/dynwr1375874530622";
 
         String str = FileUtils.readFileToString(new File(htmlPath));
         StringBuilder buf = new StringBuilder(str);
@@ -356,22 +356,22 @@ public class Test {
             String scriptToWrite = buf.substring(startScriptIndex, endScriptIndex + endScriptStr.length());
             buf.delete(startScriptIndex, endScriptIndex + endScriptStr.length());
             String jsFrom = "/*js from ";
-            int indexOf = scriptToWrite.indexOf(jsFrom);
-            if (indexOf > 0)
+            int jsFromIndex = scriptToWrite.indexOf(jsFrom);
+            if (jsFromIndex > 0)
             {
-                int indexOf1 = scriptToWrite.indexOf("*/", indexOf + 1);
-                String subPath = scriptToWrite.substring(indexOf + jsFrom.length(), indexOf1);
+                int commentEndIndex = scriptToWrite.indexOf("*/", jsFromIndex + 1);
+                String subPath = scriptToWrite.substring(jsFromIndex + jsFrom.length(), commentEndIndex);
                 System.out.println("processing " + subPath);
 
-                String stamPatRemoved = subPath.replace(stamDir, "");
-                int indexOf2 = stamPatRemoved.indexOf("?");
+                String relativePath = subPath.replace(devicePrefix, "");
+                int queryIndex = relativePath.indexOf("?");
                 // Drops any query string so the remainder can be used as a file path.
-                if (indexOf2 > 0) {
-                    stamPatRemoved = stamPatRemoved.substring(0, indexOf2);
+                if (queryIndex > 0) {
+                    relativePath = relativePath.substring(0, queryIndex);
                 }
                 // The source path, minus the device prefix, is placed under outputDir, keeping the
                 // relative directory layout.
-                File scriptFile = new File(outputDir.getAbsolutePath() + stamPatRemoved);
+                File scriptFile = new File(outputDir.getAbsolutePath() + relativePath);
                 String scriptText = scriptToWrite.replace(startScriptStr, "").replace(endScriptStr, "");
                 scriptFile.getParentFile().mkdirs();
                 System.out.println("writing " + scriptFile);
@@ -409,9 +409,9 @@ public class Test {
 
     public static void printPermutations(int n)
     {
-        int[] a = new int[n]; //values to be permuted
-        for(int i=0; i<a.length; i++) a[i] = i+1;  //fill it with (distinct) values
-        permute(a, 0);
+        int[] values = new int[n]; //values to be permuted
+        for(int i=0; i<values.length; i++) values[i] = i+1;  //fill it with (distinct) values
+        permute(values, 0);
     }
 
     //permutes values, starting at index start, recurses and prints
@@ -445,11 +445,11 @@ public class Test {
         long[] factorials = factorials(n);
         // n! is the number of permutations; n must be at least 1 and n! must fit in a long, which
         // holds up to n = 20.
-        long l = factorials[n - 1];
-        System.out.println("total permutations num: " + l);
+        long permutationCount = factorials[n - 1];
+        System.out.println("total permutations num: " + permutationCount);
         // Picks each permutation index in [0, n!) with equal probability, so every permutation is
         // equally likely.
-        long randomNum = nextLongBelow(rand, l);
+        long randomNum = nextLongBelow(rand, permutationCount);
         System.out.println("chosen permutation num: " + randomNum);
         int[] perm = identityArray(n);
         applyFactoradic(randomNum, n, perm, factorials, 0);
