@@ -23,7 +23,6 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
 
@@ -112,8 +111,7 @@ public class Test {
         boolean autologin = false;
         CloudServerClientFactory.setCredentials(username, password, project, autologin);
 
-        final String version = facade.getVersion();
-        System.out.println(version);
+        System.out.println(facade.getVersion());
     }
 
     private static void runTapLoop() throws IOException, InterruptedException {
@@ -148,9 +146,7 @@ public class Test {
         byte[] decoded = new Base64().decode(uniqueCode);
         // Builds a name-based (type 3) UUID from the decoded bytes, so the same input always gives
         // the same UUID.
-        UUID uuid = UUID.nameUUIDFromBytes(decoded);
-
-        System.out.println(uuid.toString());
+        System.out.println(UUID.nameUUIDFromBytes(decoded).toString());
     }
 
     private static void parsePlist()
@@ -171,8 +167,7 @@ public class Test {
         // Splits on single whitespace or on a parenthesised group with optional surrounding
         // spaces; ".*" is greedy, so it takes everything up to the last closing parenthesis.
         String regex = "(\\s|\\s?\\(.*\\))\\s?";
-        String[] split = architectures.split(regex);
-        System.out.println(Arrays.toString(split));
+        System.out.println(Arrays.toString(architectures.split(regex)));
     }
 
 
@@ -181,14 +176,12 @@ public class Test {
 
         String[] argv = new String[]{"__run__", "c:\\temp\\stam\\sample\\Payload\\Sample.app\\Sample"};
 
-        Properties preprops = PySystemState.getBaseProperties();
         // Initializes the Jython system state with argv before sys.path is changed and the
         // "__run__" module is imported.
-        PySystemState.initialize(preprops, null, argv);
+        PySystemState.initialize(PySystemState.getBaseProperties(), null, argv);
 
         PySystemState sys = Py.getSystemState();
-        PyString sitePackagePath = new PyString("/Lib/site-packages");
-        sys.path.append(sitePackagePath);
+        sys.path.append(new PyString("/Lib/site-packages"));
         sys.path.append(new PyString("Lib/altgraph"));
         imp.load("__run__");
         System.out.println("we are here");
@@ -207,8 +200,7 @@ public class Test {
         {
             // Passes on the Python exception value as the message, because the PyException itself
             // does not carry a readable Java message.
-            String value = String.valueOf(e.value);
-            throw new RuntimeException(value);
+            throw new RuntimeException(String.valueOf(e.value));
         }
         System.out.println("we are here");
         try {
@@ -225,8 +217,7 @@ public class Test {
         String key = "e6810d37510db542c2e4b7fe98e4ad7e54d0a83b";
         String license = "p";
         ProcessBuilder processBuilder = new ProcessBuilder(scrsrv.getAbsolutePath(), license, key);
-        File directory = scrsrv.getParentFile();
-        Process process = processBuilder.directory(directory.getAbsoluteFile()).start();
+        Process process = processBuilder.directory(scrsrv.getParentFile().getAbsoluteFile()).start();
 
         // Registers a hook so the child process is handled if the JVM exits before the read loop
         // finishes.
@@ -295,9 +286,8 @@ public class Test {
             Runtime.getRuntime().addShutdownHook(new ScrsrvProcessKiller(process));
 
             inputStream = process.getInputStream();
-            InputStream stderr = process.getErrorStream();
 
-            StreamCollector errorStreamDrainer = new StreamCollector(stderr);
+            StreamCollector errorStreamDrainer = new StreamCollector(process.getErrorStream());
             // Drains stderr on its own thread so a full error pipe cannot block the child process
             // while the caller reads stdout.
             errorStreamDrainer.start();
@@ -340,8 +330,7 @@ public class Test {
         File outputDir = new File("C:\\temp\\shared\\bank");
         String devicePrefix = "file:///var/mobile/Applications/CA9674C9-4155-4D2C-BFC1-A34DB6C2089A/Library/Application%20Support/RegionLocalResource/566/webresc/1.5.2/symlink/dynwr1375874530622";
 
-        String str = FileUtils.readFileToString(new File(htmlPath));
-        StringBuilder buf = new StringBuilder(str);
+        StringBuilder buf = new StringBuilder(FileUtils.readFileToString(new File(htmlPath)));
 
         String startScriptStr = "<script type=\"text/javascript\">/*EXPERI_JS*/";
         String endScriptStr = "/*EXPERI_JS_END*/</script>";
@@ -386,8 +375,7 @@ public class Test {
         File file = new File("C:\\Users\\devuser\\Downloads\\eribank.apk");
         UploadFileLogic uploadFileLogic = new UploadFileLogic(file, "localhost", 44400, 60000L, false);
         try {
-            String upload = uploadFileLogic.upload();
-            System.out.println("uploaded to " + upload);
+            System.out.println("uploaded to " + uploadFileLogic.upload());
         } catch (IOException e) {
             e.printStackTrace();
         }
