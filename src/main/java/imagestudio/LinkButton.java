@@ -1,11 +1,12 @@
 package imagestudio;
 
-import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.font.TextAttribute;
 import java.util.Collections;
 
 import javax.swing.JButton;
+
+import imagestudio.app.ui.style.theme.ThemeColors;
 
 /**
  * A button drawn as a hyperlink: underlined blue text with no frame.
@@ -20,7 +21,7 @@ public class LinkButton extends JButton
       setContentAreaFilled( false );
       setFocusPainted( false );
       setOpaque( false );
-      setForeground( new Color( 0, 102, 204 ) );
+      setForeground( ThemeColors.LINK_COLOR );
       setFont( getFont().deriveFont( Collections.singletonMap( TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON ) ) );
       setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR ) );
    }
