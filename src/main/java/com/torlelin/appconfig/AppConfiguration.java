@@ -183,7 +183,7 @@ public abstract class AppConfiguration {
         }
     }
 
-    public String getProperty3(String key) {
+    public String getStoredProperty(String key) {
         return getProperties().getProperty(key);
     }
 
@@ -191,7 +191,7 @@ public abstract class AppConfiguration {
      * The value of a key; subclasses add their overrides.
      */
     public String getPropertyValue(String key) {
-        return getProperty3(key);
+        return getStoredProperty(key);
     }
 
     public String getProperty(String key) {
@@ -199,7 +199,7 @@ public abstract class AppConfiguration {
     }
 
     public String getPropertyOrDefault(String key, String defaultValue) {
-        String property3 = getProperty3(key);
+        String property3 = getStoredProperty(key);
         if (null == property3) {
             return defaultValue;
         } else {

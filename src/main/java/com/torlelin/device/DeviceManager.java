@@ -1298,7 +1298,7 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
             return;
         }
         ProjectSettings currentProject = ProjectModel.getInstance().getProject();
-        String savedDevices = StudioConfiguration.getInstance2().getProperty3("devices");
+        String savedDevices = StudioConfiguration.getInstance2().getStoredProperty("devices");
         // This migrates old projects. The device list and the "alias." keys move from the project
         // to the studio configuration and are cleared in the project, so the move happens only
         // once.
@@ -1618,7 +1618,7 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
     }
 
     public Pair<Boolean, String> getSimulatorSupportStatus() {
-        String simulatorEnableProperty = AppConfiguration.getInstance2().getProperty3(IOS_SIMULATORS_ENABLE_FEATURE_APP_PROPERTY);
+        String simulatorEnableProperty = AppConfiguration.getInstance2().getStoredProperty(IOS_SIMULATORS_ENABLE_FEATURE_APP_PROPERTY);
         if (simulatorEnableProperty != null && "false".equalsIgnoreCase(simulatorEnableProperty)) {
             return Pair.of(false, "Simulators feature is disabled by an app property");
         }

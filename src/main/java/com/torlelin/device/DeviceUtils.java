@@ -168,7 +168,7 @@ public class DeviceUtils {
 			_log.debug(deviceController.description() + "." + key + setting);
 		}
 		if (setting == null) {
-			setting = AppConfiguration.getInstance2().getProperty3(
+			setting = AppConfiguration.getInstance2().getStoredProperty(
 					deviceController.getSerialNumber() + "." + key);
 			if (setting != null && log) {
 				_log.debug(deviceController.description() + "." + key + "="

@@ -133,7 +133,7 @@ public abstract class DumpNode implements UiNode, StubSupport {
 	 * class WKWebView that are hidden or report isClickable are dropped.
 	 */
 	protected static boolean isIgnoredWebView(UiNode child) {
-		if (!"false".equals(AppConfiguration.getInstance2().getProperty3(IGNORE_HIDDEN_WEB_VIEW)) && (null != child)
+		if (!"false".equals(AppConfiguration.getInstance2().getStoredProperty(IGNORE_HIDDEN_WEB_VIEW)) && (null != child)
 				&& !(child instanceof WebElementNode)) {
 			String classProp = child.getPropertyValue("class");
 			String knownSuperClass = child.getPropertyValue("knownsuperclass");

@@ -76,7 +76,7 @@ public class OcrHelper {
 	}
 
 	// temporary OCR images are kept only when debug.ocr is "true"
-	private boolean deleteOcrImages = !"true".equals(StudioConfiguration.getInstance2().getProperty3("debug.ocr"));
+	private boolean deleteOcrImages = !"true".equals(StudioConfiguration.getInstance2().getStoredProperty("debug.ocr"));
 	
 	private OcrHelper() {
 		langCodes.put("LANG_ENG", "eng");
@@ -97,7 +97,7 @@ public class OcrHelper {
 	 * started ahead of time.
 	 */
 	private void init() {
-		String resetCycleText = StudioConfiguration.getInstance2().getProperty3("ocr.reset.cycle");
+		String resetCycleText = StudioConfiguration.getInstance2().getStoredProperty("ocr.reset.cycle");
 		if (resetCycleText != null && !resetCycleText.isEmpty()) {
 			try {
 				resetCycle = Integer.parseInt(resetCycleText);

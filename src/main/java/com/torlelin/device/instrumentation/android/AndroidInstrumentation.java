@@ -133,11 +133,11 @@ public class AndroidInstrumentation {
         File f = new File(apkPath);
         // Defaults to "true", which strips the SF, MF and RSA signature entries before re-signing.
         String metaClear = CommonFuncs.coalesce(AppConfiguration.getInstance2()
-                .getProperty3("apk.meta.clear"), "true");
+                .getStoredProperty("apk.meta.clear"), "true");
 
         boolean newInstrumentationValue = false;
         if (instrumentation == null) {
-            newInstrumentationValue = Boolean.parseBoolean(CommonFuncs.coalesce(AppConfiguration.getInstance2().getProperty3("instrumentation.use_new_instrumentation"), "false"));
+            newInstrumentationValue = Boolean.parseBoolean(CommonFuncs.coalesce(AppConfiguration.getInstance2().getStoredProperty("instrumentation.use_new_instrumentation"), "false"));
         }
         else{
             newInstrumentationValue = newInstrumentation;

@@ -91,7 +91,7 @@ public class ApkSigner {
     String useSignApkS = null;
     if (AppConfiguration.getInstance2() != null) {
       useSignApkS = AppConfiguration.getInstance2()
-        .getProperty3("apk.signapk.jar");
+        .getStoredProperty("apk.signapk.jar");
     }
     if ("true".equalsIgnoreCase(useSignApkS)) {
       useSignApk = true;

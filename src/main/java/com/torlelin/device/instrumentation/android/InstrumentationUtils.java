@@ -994,7 +994,7 @@ public class InstrumentationUtils {
 	 * "true".
 	 */
 	public static String getTestPackageName(String apkPackageName){
-		boolean changePackage = "true".equals(AppConfiguration.getInstance2().getProperty3("android.change.package"));
+		boolean changePackage = "true".equals(AppConfiguration.getInstance2().getStoredProperty("android.change.package"));
 		String retPackage = apkPackageName + ".test";
 		if (changePackage) {
 			retPackage = "test." + apkPackageName;

@@ -34,19 +34,19 @@ public class KeystoreConfig {
 	}
 	
 	public boolean loadFromProperties(boolean validate){
-		String keystorePath = AppConfiguration.getInstance2().getProperty3("keystore");		
+		String keystorePath = AppConfiguration.getInstance2().getStoredProperty("keystore");		
 		if(keystorePath == null){
 			return false;
 		}
-		String keystorePassword = AppConfiguration.getInstance2().getProperty3("storepass");
+		String keystorePassword = AppConfiguration.getInstance2().getStoredProperty("storepass");
 		if(keystorePassword == null){
 			return false;
 		}
-		String keyPassword = AppConfiguration.getInstance2().getProperty3("keypass");
+		String keyPassword = AppConfiguration.getInstance2().getStoredProperty("keypass");
 		if(keyPassword == null){
 			return false;
 		}
-		String keyAlias = AppConfiguration.getInstance2().getProperty3("alias");
+		String keyAlias = AppConfiguration.getInstance2().getStoredProperty("alias");
 		if(keyAlias == null){
 			return false;
 		}

@@ -71,7 +71,7 @@ public class DumpParameters {
     }
 
     public void loadParametersFromSettings(){
-        setParameters(AppConfiguration.getInstance2().getProperty3("ios.non-instrumented.dump.parameters"));
+        setParameters(AppConfiguration.getInstance2().getStoredProperty("ios.non-instrumented.dump.parameters"));
     }
 
     /**

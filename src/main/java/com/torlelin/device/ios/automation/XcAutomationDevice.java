@@ -240,19 +240,19 @@ public abstract class XcAutomationDevice implements IosDevice {
 		instrumentedDump.loadParametersFromSettings();
 		if (xctDump.isComplete()) {
 			if (escapeAttributes
-					|| "true".equalsIgnoreCase(AppConfiguration.getInstance2().getProperty3("ios.non-instrumented.dump.escape.attributes"))) {
+					|| "true".equalsIgnoreCase(AppConfiguration.getInstance2().getStoredProperty("ios.non-instrumented.dump.escape.attributes"))) {
 				json.put("escape_attributes", true);
 			}
 			xctDump.populateJson(json);
 		} else if (instrumentedDump.isComplete()) {
 			if (escapeAttributes
-					|| "true".equalsIgnoreCase(AppConfiguration.getInstance2().getProperty3("ios.non-instrumented.dump.escape.attributes"))) {
+					|| "true".equalsIgnoreCase(AppConfiguration.getInstance2().getStoredProperty("ios.non-instrumented.dump.escape.attributes"))) {
 				json.put("escape_attributes", true);
 			}
 			instrumentedDump.populateJson(json);
 		} else {
 			if (escapeAttributes
-					|| "true".equalsIgnoreCase(AppConfiguration.getInstance2().getProperty3("ios.non-instrumented.dump.escape.attributes"))) {
+					|| "true".equalsIgnoreCase(AppConfiguration.getInstance2().getStoredProperty("ios.non-instrumented.dump.escape.attributes"))) {
 				json.put("escape_attributes", true);
 			} else if (StringUtils.isNotEmpty(this.currentApp)) {
 				if ("com.apple.mobilesafari".equalsIgnoreCase(this.currentApp) && VersionUtils.isVersionAtLeast(iosVersion, "11.0")) {
@@ -762,7 +762,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 		int scale = 1;
 		if (this.device.isRemote()) {
 
-			String screenshot_scale = AppConfiguration.getInstance2().getProperty3("ios.paltielx.screenshoter.scale.factor");
+			String screenshot_scale = AppConfiguration.getInstance2().getStoredProperty("ios.paltielx.screenshoter.scale.factor");
 			if (screenshot_scale != null && !screenshot_scale.isEmpty()) {
 				//validate screenshot scale property
 				try {

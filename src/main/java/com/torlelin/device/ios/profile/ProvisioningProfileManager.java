@@ -88,7 +88,7 @@ public class ProvisioningProfileManager {
     }
 
     public Optional<DeviceProfile> getUserDefinedProfile() {
-        String userDefinedProfileUuid = getProperties().getProperty3(ProvisioningProfileManager.userDefinedUuidProperty);
+        String userDefinedProfileUuid = getProperties().getStoredProperty(ProvisioningProfileManager.userDefinedUuidProperty);
         _log.trace("iOS - tried to load user defined profile from properties file (property name: "
                 + ProvisioningProfileManager.userDefinedUuidProperty + "). Loaded value is " + userDefinedProfileUuid);
         // A null uuid matches nothing, because equalsIgnoreCase(null) is false.
@@ -151,7 +151,7 @@ public class ProvisioningProfileManager {
     }
 
     private synchronized void load() {
-        String preferDistributionProfile = getProperties().getProperty3("ios.prefer.distribution.provision.profile");
+        String preferDistributionProfile = getProperties().getStoredProperty("ios.prefer.distribution.provision.profile");
         // Only a true value changes the preference. Reloading with the property removed leaves an
         // earlier value of 1 in place.
         if (null != preferDistributionProfile && Boolean.parseBoolean(preferDistributionProfile)) {
@@ -178,7 +178,7 @@ public class ProvisioningProfileManager {
         // loaded. Its failure is logged and does not stop loading.
         if (profiles.size() == 0) {
             if (OperatingSystemUtil.isNotOsx()) {
-                String debugProvisionProfile = getProperties().getProperty3("ios.debug.instrumentation.prop");
+                String debugProvisionProfile = getProperties().getStoredProperty("ios.debug.instrumentation.prop");
                 if (debugProvisionProfile != null && !debugProvisionProfile.isEmpty()) {
                     try {
                         DeviceProfile defaultProfile = new DeviceProfile(-1);
@@ -734,7 +734,7 @@ public class ProvisioningProfileManager {
     }
 
     private boolean isPrefixSigningAllowed() {
-        String allowPrefix = getProperties().getProperty3(allowPrefixProperty);
+        String allowPrefix = getProperties().getStoredProperty(allowPrefixProperty);
         // Only the exact lowercase string "true" enables it.
         if ("true".equals(allowPrefix)) {
             _log.info("signing with non-prefixed profile is allowed since property " + allowPrefixProperty + " is set to true");

@@ -288,7 +288,7 @@ public class IosNativeElement implements WebElement {
 		} else {
 			// The WKContentView to WKWebView substitution is on unless the property is exactly
 			// "false"; selector must be non-null here.
-			if ("false".equals(AppConfiguration.getInstance2().getProperty3(REPLACE_TARGET_VIEW_KEY)) ||
+			if ("false".equals(AppConfiguration.getInstance2().getStoredProperty(REPLACE_TARGET_VIEW_KEY)) ||
 				!this.selector.contains("'WKContentView'")) {
 				newSelector = this.selector;
 			} else {
