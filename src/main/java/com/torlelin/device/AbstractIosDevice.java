@@ -907,7 +907,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 					: new DefaultDumpNode(null, baseTransform, rootId);
 			// The synthetic root is marked as ignored and holds one child per root window. Each
 			// window gets its own transform.
-			root.setIgnored2(true);
+			root.setIgnoredFlag(true);
             double dumpScale = findDumpByRect(roots, dr);
             for (UIElement ue : roots) {
 				RectangleTransform transform = chooseTransform(ue, dumpScale);

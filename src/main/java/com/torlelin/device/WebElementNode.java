@@ -73,7 +73,7 @@ public class WebElementNode extends DefaultDumpNode {
 	public void init() {
 		if (init)
 			return;
-		this.setWeb2(true);
+		this.setWebFlag(true);
 		// A nonzero span rect makes the node scrollable and replaces its bounds, as returned by
 		// getBounds. Without one, getBounds returns null.
 		if (dumpElement != null && dumpElement.SpanRect1Height != 0.0 && dumpElement.SpanRect1Width != 0.0) {

@@ -262,10 +262,10 @@ public abstract class DumpNode implements UiNode, StubSupport {
 					Integer.parseInt(dumpElement.getAttribute("w")), Integer.parseInt(dumpElement.getAttribute("h")));
 		}
 		// get web attribute according to source
-		setWeb2("true".equals(dumpElement.getAttribute("web")));
+		setWebFlag("true".equals(dumpElement.getAttribute("web")));
 
 		// get ignored attribute according to source
-		setIgnored2("true".equals(dumpElement.getAttribute("ignored")));
+		setIgnoredFlag("true".equals(dumpElement.getAttribute("ignored")));
 
 		// getElementsByTagName searches all descendants, so only the first match is used, which is
 		// the one written directly under this element by readXml.
@@ -389,7 +389,7 @@ public abstract class DumpNode implements UiNode, StubSupport {
 		return web;
 	}
 
-	public void setWeb2(boolean web) {
+	public void setWebFlag(boolean web) {
 		this.web = web;
 	}
 
@@ -400,7 +400,7 @@ public abstract class DumpNode implements UiNode, StubSupport {
 		return ignored;
 	}
 
-	public void setIgnored2(boolean ignored) {
+	public void setIgnoredFlag(boolean ignored) {
 		this.ignored = ignored;
 	}
 

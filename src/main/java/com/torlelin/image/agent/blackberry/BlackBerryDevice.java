@@ -1212,7 +1212,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
             root.size.height = getScreenSize2().height;
             root.SubElements = response.Fields;
             DeviceElementNode node = new DeviceElementNode(root, null, null);
-            node.setIgnored2(true);
+            node.setIgnoredFlag(true);
             return node;
         }
         return null;
