@@ -45,7 +45,7 @@ public class ImportDialog extends JDialog
       zones.setSelectedItem( current );
       Vector<ImageObject> items = new Vector<>();
       if ( current != null ) {
-         for ( ImageElement e : current.getObjects2() ) {
+         for ( ImageElement e : current.getAllObjects() ) {
             if ( e instanceof ImageObject ) {
                items.add( (ImageObject) e );
             }

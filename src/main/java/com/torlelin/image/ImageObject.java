@@ -1149,7 +1149,7 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 			return true;
 		}
 
-		ArrayList<ImageElement> list = ProjectModel.getInstance().getCurrentZone().getObjects2();
+		ArrayList<ImageElement> list = ProjectModel.getInstance().getCurrentZone().getAllObjects();
 		boolean exist = false;
 		for (ImageElement obj : list) {
 			if (name.equals(obj.getName()) && obj != this) {

@@ -162,7 +162,7 @@ public class ImageSearchService {
 
 		Zone z = zoneProvider.getZoneByName(element);
 		if (z != null) {
-			for (ImageElement io : z.getObjects2()) {
+			for (ImageElement io : z.getAllObjects()) {
 				if (value.equals(io.getName()))
 					l.add(io);
 			}

@@ -462,7 +462,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 	}
 	
 	public boolean hasFileNamed(String name) {
-		for (ImageElement w : getObjects2()) {
+		for (ImageElement w : getAllObjects()) {
 			for (TemplateImageApi t : w.getPatterns()) {
 				if (t.getFile().getName().equals(name))
 					return true;
@@ -484,7 +484,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 
 	@Override
 	public boolean renameTo(String name, boolean alternate){
-		ArrayList<ImageElement> objects = getObjects2();
+		ArrayList<ImageElement> objects = getAllObjects();
 		return matchAt(name, 0, alternate, objects);
 	}
 	
@@ -749,7 +749,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 			Rectangle bounds, Point seachFrom, boolean zoneMode) {
 		
 		ArrayList<TemplateImageApi> list = new ArrayList<TemplateImageApi>();
-		for (ImageElement e : getObjects2()) {
+		for (ImageElement e : getAllObjects()) {
 			if (text.equals(e.getName()))
 				list.addAll(e.getPatterns());
 		}
@@ -799,7 +799,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 	}
 
 	@Override
-	public synchronized ArrayList<ImageElement> getObjects2() {
+	public synchronized ArrayList<ImageElement> getAllObjects() {
 		ArrayList<ImageElement> ret = new ArrayList<>();
 		if (children != null){
 			for (ObjectContainer w: children){
@@ -913,7 +913,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 	 */
 	@Override
 	public int lastIndexOf(ImageElement obj) {
-		ArrayList<ImageElement> objects = getObjects2();
+		ArrayList<ImageElement> objects = getAllObjects();
 		for (int i = 0; i < objects.size(); i++) {
 			if (objects.get(i).equals(obj))
 				return i;
@@ -1000,7 +1000,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 		if (name == null)
 			return null;
 		ArrayList<ImageElement> ret = new ArrayList<>();
-		for (ImageElement domainElement : getObjects2()) {
+		for (ImageElement domainElement : getAllObjects()) {
 			if (name.equals(domainElement.getName())){
 				ret.add(domainElement);
 			}
@@ -1015,7 +1015,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 	public void rebuildGroups() {
 		LinkedHashMap<String, ObjectStrip> oldMap = groupMap;
 		groupMap = new LinkedHashMap<String, ObjectStrip>();
-		ArrayList<ImageElement> objects = getObjects2();
+		ArrayList<ImageElement> objects = getAllObjects();
 		for (ImageElement o: objects){
 			if (!groupMap.containsKey(o.getName())){
 				if (oldMap.containsKey(o.getName())){
@@ -1058,7 +1058,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 
 	@Override
 	public List getObjects() {
-		return getObjects2();
+		return getAllObjects();
 	}
 
 }

@@ -112,7 +112,7 @@ public class ObjectsTableModel extends AbstractTableModel
 	
 	private ArrayList<ImageElement> getFilterObjects() {
 		// Applies the filter to the zone's objects, so row indexes here are filtered indexes.
-		return filterObjects((ArrayList<ImageElement>) currentZone.getObjects2());
+		return filterObjects((ArrayList<ImageElement>) currentZone.getAllObjects());
 	}
 
 	public String getColumnName(int indx) {
@@ -411,7 +411,7 @@ public class ObjectsTableModel extends AbstractTableModel
 			return false;
 		
 		ImageElement img = (ImageElement) currentZone
-				.getObjects2().get(currentObjIndex);
+				.getAllObjects().get(currentObjIndex);
 		int indx = currentZone.indexOf(img);
 		
 		return indx>0;
@@ -422,7 +422,7 @@ public class ObjectsTableModel extends AbstractTableModel
 			return false;
 		
 		ImageElement img = (ImageElement) currentZone
-				.getObjects2().get(currentObjIndex);
+				.getAllObjects().get(currentObjIndex);
 		int indx = currentZone.indexOf(img);
 		
 		return indx<currentZone.getElements().size()-1;
@@ -436,7 +436,7 @@ public class ObjectsTableModel extends AbstractTableModel
 	 */
 	public void up() {
 		final ImageElement obj = (ImageElement) currentZone
-				.getObjects2().get(currentObjIndex);
+				.getAllObjects().get(currentObjIndex);
 		int prevIndex = currentZone.indexOf(obj);
 		ObjectContainer cont = currentZone.getElements().remove(prevIndex);
 		List<ImageElement> nestedObjects = cont.getObjects();
@@ -465,7 +465,7 @@ public class ObjectsTableModel extends AbstractTableModel
 	 */
 	public void down() {
 		final ImageElement obj = (ImageElement) currentZone
-				.getObjects2().get(currentObjIndex);
+				.getAllObjects().get(currentObjIndex);
 		int prevIndex = currentZone.indexOf(obj);
 		ObjectContainer cont = currentZone.getElements().remove(prevIndex);
 		List<ImageElement> nestedObjects = cont.getObjects();

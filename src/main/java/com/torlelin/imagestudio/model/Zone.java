@@ -23,7 +23,7 @@ public interface Zone extends NamedTreeNode {
 
     public void reset();
 
-    public ArrayList<ImageElement> getObjects2();
+    public ArrayList<ImageElement> getAllObjects();
 
     public ArrayList<ObjectContainer> getElements();
 

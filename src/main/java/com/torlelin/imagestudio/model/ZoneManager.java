@@ -113,7 +113,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
 	}
 
 	public boolean renameObject(int id, String newName) {
-		for (ImageElement objContainer : this.getSelectedZone().getObjects2()) {
+		for (ImageElement objContainer : this.getSelectedZone().getAllObjects()) {
 			if (objContainer.getId() == id) {
 				objContainer.rename(newName, true, true);
 				markForSave(objContainer);
@@ -130,9 +130,9 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
 
         // Keeps scanning after a match, so every element with this id is removed from every zone.
         for (ImageZone zone : zones) {
-            // Removal goes through getElements while iteration runs over getObjects2; this only
+            // Removal goes through getElements while iteration runs over getAllObjects; this only
             // works if the two are separate lists.
-            for (ImageElement objContainer : zone.getObjects2()) {
+            for (ImageElement objContainer : zone.getAllObjects()) {
                 if (objContainer.getId() == id) {
                     zone.getElements().remove(objContainer);
                     zone.setChanged(true);
@@ -171,7 +171,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
      * prefix+1 names exist, this returns prefix+2.
      */
     public String generateObjectName(String zoneName) {
-        ArrayList<ImageElement> objs = this.getZoneByName(zoneName).getObjects2();
+        ArrayList<ImageElement> objs = this.getZoneByName(zoneName).getAllObjects();
         int i=0;
         while (true) {
             String currentName = MessageBundle.getString("defaultElement.ObjectName") + i;
@@ -200,7 +200,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
     @Override
     public ImageZone findZoneContaining(ImageElement searched) {
         for (ImageZone imageZone : zones) {
-            for (ImageElement imageObject : imageZone.getObjects2()) {
+            for (ImageElement imageObject : imageZone.getAllObjects()) {
                 if (searched.equals(imageObject)) {
                     return imageZone;
                 }
