@@ -135,7 +135,7 @@ public class ImageObject extends AbstractNode implements ImageElement, ObjectCon
 	 * Throws NullPointerException when no image is at selectedIndex, because getSelectedImage
 	 * returns null then.
 	 */
-	public BufferedImage getImage2() {
+	public BufferedImage getSelectedBufferedImage() {
 		return getSelectedImage().getImage();
 	}
 
