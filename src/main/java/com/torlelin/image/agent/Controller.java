@@ -2109,7 +2109,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         // makes the region helpers use r[1] instead of r[0]; OCR and custom zones
                         // always use r[0].
                         boolean position = ((x == 0) && (y == 0) && !direction.equalsIgnoreCase("inside")) ? true : false;
-                        Rectangle[] r = calcPosition1(direction, x, y, width, height, position);
+                        Rectangle[] r = calcAreaRelativeToElement(direction, x, y, width, height, position);
                         if ("TEXT".equalsIgnoreCase(textZoneName)) {
                             OcrHelper ocr = OcrHelper.getInstance();
                             getSt().setText(ocr.getText(getScreenInFullQuality(false).getImage(), r[0], ocrZoom, ocrProcessAll, secondTextColor != null, ocrTrainingPath,
@@ -2171,7 +2171,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
     /**
      * @return [rect, line] rectangle elements. Rect is the entire area. Line is the area without the element zone.
      */
-    final Rectangle[] calcPosition1(String side, int xOffset, int yOffset, int x2Offset, int y2Offset, boolean line) {
+    final Rectangle[] calcAreaRelativeToElement(String side, int xOffset, int yOffset, int x2Offset, int y2Offset, boolean line) {
         int left = -1, top = -1, right = -1, bottom = -1;
         int lLeft = -1, lTop = -1, lWidth = -1, lHeight = -1;
         if (side.toLowerCase().equals("right")) {
@@ -2350,8 +2350,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         // "inside". The second search then receives the line rectangle and the
                         // value 4 instead of 0.
                         boolean isLine = (width == 0 && height == 0 && !side.equalsIgnoreCase("inside"));
-                        Rectangle[] r = calcPosition1(side, width, height, 0, 0, isLine);
-                        // Area searches widen both rectangles by 2 pixels after calcPosition1 has
+                        Rectangle[] r = calcAreaRelativeToElement(side, width, height, 0, 0, isLine);
+                        // Area searches widen both rectangles by 2 pixels after calcAreaRelativeToElement has
                         // already clamped them. They can therefore extend slightly beyond the app
                         // area.
                         if (!isLine) {
@@ -2407,7 +2407,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         // only "found" is false. The second search is limited to 2000 ms, not
                         // opsTimeout.
                         boolean isLine = (width == 0 && height == 0) ? !side.equalsIgnoreCase("inside") : false;
-                        Rectangle[] r = calcPosition1(side, width, height, 0, 0, isLine);
+                        Rectangle[] r = calcAreaRelativeToElement(side, width, height, 0, 0, isLine);
                         getSt().setElementLocation(waitForElementInt(zoneName2, elementName2, 0, 2000, r[0], el2, isLine ? 4 : 0, null, this.secondTextColor, r[1], CodeLoc.CL0070));
                         getSt().setStatus(true);
                         if (getSt().getElementLocation() == null) {
@@ -2446,7 +2446,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     getSt().setElementLocation(waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), el, 0, null, this.textColor, null, CodeLoc.CL0071));
                     if (getSt().getElementLocation() != null) {
                         boolean isLine = (width == 0 && height == 0) ? !side.equalsIgnoreCase("inside") : false;
-                        Rectangle[] r = calcPosition1(side, width, height, 0, 0, isLine);
+                        Rectangle[] r = calcAreaRelativeToElement(side, width, height, 0, 0, isLine);
                         getSt().setElementLocation(waitForElementInt(zoneName2, elementName2, 0, opsTimeout, r[0], el2, isLine ? 4 : 0, null, this.secondTextColor, r[1], CodeLoc.CL0072));
                         // Unlike isFoundIn, a missing second element fails the command.
                         getSt().setStatus(getSt().getElementLocation() != null);
@@ -4846,7 +4846,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			if (this.getSt().getElementLocation() == null) {
 				throw new Exception("Element was not found");
 			}
-			this.calcPosition1(region, offsetX, offsetY, 0, 0, false);
+			this.calcAreaRelativeToElement(region, offsetX, offsetY, 0, 0, false);
 			final LocatorType lt2 = this.checkZoneAndElement(inZone, inElement);
 			DeviceControl uiHandler = this.getUiHandler();
 			// COMPOSE locators are not counted and always give 0.

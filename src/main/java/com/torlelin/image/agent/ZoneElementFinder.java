@@ -22,7 +22,7 @@ class ZoneElementFinder implements ElementFinder {
     @Override
     public boolean find(final String zone, final String element, final int timeoutSec, final Rectangle containerArea, final CodeLocatable code) {
 		LocatorType locatorType = controller.checkZoneAndElement(zone, element);
-		Rectangle[] myZoneAndRect = controller.calcPosition1("INSIDE",
+		Rectangle[] myZoneAndRect = controller.calcAreaRelativeToElement("INSIDE",
 				containerArea.width, containerArea.height, 0, 0, false);
 		// The returned array gives the zone rectangle at index 0 and a second rectangle at index
 		// 1, which are passed in separate argument positions.
