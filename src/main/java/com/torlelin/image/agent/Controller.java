@@ -8316,7 +8316,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				if (oldProperty != null) {
 					// storedProperties is not initialised in this class, so it must be assigned
 					// before any call with logAnnotation true reaches this point on a Device.
-					storedProperties.addProperty2(((Device)deviceControl).getDeviceInfo().getSerialNumber(), property, oldProperty);
+					storedProperties.addProperty(((Device)deviceControl).getDeviceInfo().getSerialNumber(), property, oldProperty);
 				}
 			}
 		}

@@ -22,7 +22,7 @@ class PropertyBatch {
 		return group;
 	}
 
-	public void addProperty2(String scope, String key, String value) {
+	public void addProperty(String scope, String key, String value) {
 		if(!groups.containsKey(scope))
 			groups.put(scope,new PropertyGroup(this));
 		groups.get(scope).addProperty(key,value);
