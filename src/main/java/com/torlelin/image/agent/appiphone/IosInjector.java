@@ -2440,7 +2440,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 		}
 	}
 
-	public boolean isElementValidAtPoint2(int x, int y, boolean useTarget) {
+	public boolean isElementValidAtPoint(int x, int y, boolean useTarget) {
 		if (!hasUiAutomation()) {
 			return true;
 		}
