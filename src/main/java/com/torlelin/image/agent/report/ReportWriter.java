@@ -739,7 +739,7 @@ public class ReportWriter implements Reporter {
     }
 
     @Override
-    public void setDescription2(String description) {
+    public void setDescription(String description) {
     }
 
     private void writeTextFile(File file, String text) {

@@ -61,7 +61,7 @@ public interface Reporter {
 	default void setSummary(String summary) {}
 	default void setNotes(String notes) {}
 	default void setGenerateHtml(boolean generateHtml) {}
-	default void setDescription2(String description) {}
+	default void setDescription(String description) {}
 	default void setAppPackage(String appPackage) {}
 	default void setAppVersion(String appVersion) {}
 	default String getFailedStepName() { return null; }
