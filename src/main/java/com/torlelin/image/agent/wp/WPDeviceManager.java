@@ -745,8 +745,8 @@ public class WPDeviceManager {
 		} else if ("MessageBoxButton".equalsIgnoreCase(baseClass)) { //Message box button
 			return pressMessageBoxButtonElement(device, nativeElement);
 		} else {
-			if (wpNode.getBounds2() != null && !wpNode.getBounds2().isEmpty()) {
-				xPath = buildPropertyXPath(elementClass, "et:screenRect", wpNode.getBounds2());
+			if (wpNode.getRawBounds() != null && !wpNode.getRawBounds().isEmpty()) {
+				xPath = buildPropertyXPath(elementClass, "et:screenRect", wpNode.getRawBounds());
 			} else {
 				xPath = buildPropertyXPath(elementClass, "x:Name", nativeElement.getPropertyValue("name"));
 			}
@@ -906,8 +906,8 @@ public class WPDeviceManager {
 
 	private String toXPath(WPElement element) {
 		String xPath = null;
-		if (element.getBounds2()!= null && !element.getBounds2().isEmpty()){
-			xPath = buildPropertyXPath(element.getAutomationId(), "et:screenRect", element.getBounds2());
+		if (element.getRawBounds()!= null && !element.getRawBounds().isEmpty()){
+			xPath = buildPropertyXPath(element.getAutomationId(), "et:screenRect", element.getRawBounds());
 		}else if(element.getName() != null && !element.getName().isEmpty()){
 			xPath = buildPropertyXPath(element.getAutomationId(), "x:Name", element.getName());
 		}else if(

@@ -107,7 +107,7 @@ public abstract class WPElement extends DefaultDumpNode {
 
 
 	// x; y; width; height
-	public String getBounds2() {
+	public String getRawBounds() {
 		return rawBounds;
 	}
 

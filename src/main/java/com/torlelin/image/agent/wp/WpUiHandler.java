@@ -418,7 +418,7 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 			element.setHeight(bounds.height);
 		}
 		if (node instanceof com.torlelin.image.agent.wp.WPElement) {
-			element.setBounds2(((com.torlelin.image.agent.wp.WPElement) node).getBounds2());
+			element.setRawBounds(((com.torlelin.image.agent.wp.WPElement) node).getRawBounds());
 		}
 		Integer index = indexByClass.get(type);
 		index = (index == null) ? 0 : index + 1;

@@ -64,11 +64,11 @@ public class WPElement implements WebElement {
 	private String packageName;
 	private String rawBounds; // screen rectangle of the dump node: x; y; width; height
 	
-	public String getBounds2() {
+	public String getRawBounds() {
 		return rawBounds;
 	}
 
-	public void setBounds2(String rawBounds) {
+	public void setRawBounds(String rawBounds) {
 		this.rawBounds = rawBounds;
 	}
 
