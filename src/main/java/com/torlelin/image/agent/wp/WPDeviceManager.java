@@ -648,7 +648,7 @@ public class WPDeviceManager {
 		return WPDeviceManager.getInstance().sendCommand(device, "/json/getListItemCount", data);
 	}
 
-	public WPGeneralMsg getValue2(Device device, WPElement element) {
+	public WPGeneralMsg getValue(Device device, WPElement element) {
 		String xPath = toXPath(element);
 		WPCommandData data = new WPCommandData(xPath);
 		return WPDeviceManager.getInstance().sendCommand(device, "/json/getValue", data);

@@ -389,7 +389,7 @@ public class WPElement implements WebElement {
 	public String getValue() {
 		WPGeneralMsg msg = null;
 		WPDeviceManager manager = WPDeviceManager.getInstance();
-		msg = manager.getValue2(getDevice(), this);
+		msg = manager.getValue(getDevice(), this);
 		processOutputMessage(msg);
 		String value = null;
 		// Returns null when the device reports an error.
