@@ -222,7 +222,7 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	}
 
 	@Override
-	public void setRotation2(int rotation) {
+	public void setPanoramaIndex(int rotation) {
 		this.panoramaIndex = rotation;
 	}
 

@@ -95,7 +95,7 @@ class XamlElement extends WPElement{
 			int sIdx = 0;
 			// An unparsable or empty SelectedIndex falls back to 0.
 			try {sIdx = Integer.parseInt(selectedIndex);}catch(Exception e) {}
-			this.screenState.setRotation2(sIdx);
+			this.screenState.setPanoramaIndex(sIdx);
 		}
 		
 		
