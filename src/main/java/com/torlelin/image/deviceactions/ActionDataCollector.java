@@ -43,7 +43,7 @@ public class ActionDataCollector implements DeviceActionListener {
 			return;
 		}
 		collectScreenShotIfNeeded(true);
-		collectNativeIfNeeded2(true);
+		collectNativeIfNeeded(true);
 		collectWebIfNeeded(true);
 	}
 	
@@ -51,7 +51,7 @@ public class ActionDataCollector implements DeviceActionListener {
 	public synchronized void doAfterAction(DeviceAction action) {
 		// After an action no screenshot is taken; only native and web post-data are collected.
 		currentAction = action;
-		collectNativeIfNeeded2(false);
+		collectNativeIfNeeded(false);
 		collectWebIfNeeded(false);
 	}
 	
@@ -66,7 +66,7 @@ public class ActionDataCollector implements DeviceActionListener {
 	 * Collects native element data. Returns at once in manual mode, so the manualMode branch of
 	 * tapRecording below only has effect when isManualMode() and manualMode differ.
 	 */
-	private void collectNativeIfNeeded2(boolean preAction) {
+	private void collectNativeIfNeeded(boolean preAction) {
 
 		if (ProductConfig.isManualMode()) {
 			return;
