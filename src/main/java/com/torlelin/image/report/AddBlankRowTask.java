@@ -14,7 +14,7 @@ class AddBlankRowTask implements Runnable
 
     public void run()
     {
-        ReportTableModel model = ManualReportManager.getInstance().getPanel3().getPanel().getTable().getReporterModel();
+        ReportTableModel model = ManualReportManager.getInstance().getPanel().getPanel().getTable().getReporterModel();
         model.addBlankRow();
     }
 }

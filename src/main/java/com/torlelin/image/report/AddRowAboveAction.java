@@ -44,7 +44,7 @@ public class AddRowAboveAction extends ActionTracker
      */
     public void act( ActionEvent evt )
     {
-        ScreenshotTable table = ManualReportManager.getInstance().getPanel3().getPanel().getTable();
+        ScreenshotTable table = ManualReportManager.getInstance().getPanel().getPanel().getTable();
         int selectedIndex = table.getSelectionModel().getLeadSelectionIndex();
         if ( selectedIndex < 0 )
         {

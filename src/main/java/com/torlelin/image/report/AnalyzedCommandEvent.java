@@ -60,7 +60,7 @@ public class AnalyzedCommandEvent extends ScreenImage implements ExecutionMonito
 		this.success = !Boolean.valueOf(false).equals(analyzer.results.get(ActionResultStatus.SUCCESS));
 		this.busy = false;
 		int rowHeight = ManualReportManager.getInstance().reportPanel.getPanel().getTable().getRowHeight();
-		int colWidth = ManualReportManager.getInstance().getPanel3().getPanel().getTable().getScreenShotColumnWidth();
+		int colWidth = ManualReportManager.getInstance().getPanel().getPanel().getTable().getScreenShotColumnWidth();
 		// The thumbnail is sized to one report table cell: the screenshot column width by the row
 		// height.
 		imageSource.createThumbnail(rectangle, new Dimension(colWidth, rowHeight), ScaleMode.SHRINK);

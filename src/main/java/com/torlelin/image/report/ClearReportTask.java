@@ -28,7 +28,7 @@ class ClearReportTask implements Runnable
             return;
         }
         // Undoable clearing report table
-        ReportTableModel model = (ReportTableModel)ManualReportManager.getInstance().getPanel3().getPanel().getTable().getModel();
+        ReportTableModel model = (ReportTableModel)ManualReportManager.getInstance().getPanel().getPanel().getTable().getModel();
         // Builds the indices 0..n-1 and a reversed copy of the rows before the table is cleared.
         // An empty table gives empty arrays.
         int[] rowindices = new int[model.getRowsData().size()];

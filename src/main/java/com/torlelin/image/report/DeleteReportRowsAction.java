@@ -36,7 +36,7 @@ public class DeleteReportRowsAction extends ActionTracker
 
     public void act( ActionEvent evt )
     {
-        ScreenshotTable table = ManualReportManager.getInstance().getPanel3().getPanel().getTable();
+        ScreenshotTable table = ManualReportManager.getInstance().getPanel().getPanel().getTable();
         int[] selectedRows = table.getSelectedRows();
         if ( selectedRows.length == 0 )
         {

@@ -145,7 +145,7 @@ public class ManualReportManager implements DeviceActionListener {
 
 	ReportTableModel tableModel = null;
 
-	public ReportDialog getPanel3() {
+	public ReportDialog getPanel() {
 		return reportPanel;
 	}
 
@@ -189,7 +189,7 @@ public class ManualReportManager implements DeviceActionListener {
 	 * then throw.
 	 */
 	private ReportTableModel modelFor(Device device) {
-		return getPanel3().getPanel().getTable().modelsByDevice.get(device);
+		return getPanel().getPanel().getTable().modelsByDevice.get(device);
 	}
 
 	public void setToolbarEnabled(boolean enable) {
@@ -955,8 +955,8 @@ public class ManualReportManager implements DeviceActionListener {
 			// truncated.
 			if (ProductConfig.isManualMode()) {
 				int w = screen.getWidth();
-				int rowHeight = getPanel3().getPanel().getTable().getRowHeight();
-				double ratio = getPanel3().getPanel().getTable().getScreenShotColumnWidth() / rowHeight;
+				int rowHeight = getPanel().getPanel().getTable().getRowHeight();
+				double ratio = getPanel().getPanel().getTable().getScreenShotColumnWidth() / rowHeight;
 				int h = (int) (w / ratio);
 				int y = screenImage.highlightPoint.y;
 				int y1 = y - h / 2;

@@ -421,7 +421,7 @@ public class ReportTableModel extends AbstractTableModel implements
 					if (role != null) {
 						// draw the role icon over the centered screenshot
 						ScreenshotTable table = ManualReportManager
-								.getInstance().getPanel3().getPanel().getTable();
+								.getInstance().getPanel().getPanel().getTable();
 						int cellWidth = table.getColumnModel()
 								.getColumn(columnIndex).getWidth();
 						int cellHeight = table.getRowHeight(rowIndex);
@@ -552,7 +552,7 @@ public class ReportTableModel extends AbstractTableModel implements
 		// keep following the end of the table if it is already scrolled there
 		Boolean shouldScroll = (scrollPane.getVerticalScrollBar().getValue()
 				+ scrollPane.getHeight() + ManualReportManager.getInstance()
-				.getPanel3().getPanel().getTable().getRowHeight()) >= scrollPane
+				.getPanel().getPanel().getTable().getRowHeight()) >= scrollPane
 				.getVerticalScrollBar().getMaximum();
 		// Appends at the end.
 		rowsData.add(getRowCount(), eventToAdd);

@@ -37,7 +37,7 @@ public class SaveScreenshotAction extends ActionTracker
     public void act( ActionEvent evt )
     {
         // Does nothing with no selection, or when the last selected row is the table's final row.
-        int[] selected = ManualReportManager.getInstance().getPanel3().getPanel().getTable().getSelectedRows();
+        int[] selected = ManualReportManager.getInstance().getPanel().getPanel().getTable().getSelectedRows();
         if ( selected.length == 0 )
         {
             return;

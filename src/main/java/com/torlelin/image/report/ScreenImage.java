@@ -92,7 +92,7 @@ public class ScreenImage
 		this.imageSource = imageSource;
 		this.rectangle = highlightedRectangle;
         int rowHeight = ManualReportManager.getInstance().reportPanel.getPanel().getTable().getRowHeight();
-		int colWidth = ManualReportManager.getInstance().getPanel3().getPanel().getTable().getScreenShotColumnWidth();
+		int colWidth = ManualReportManager.getInstance().getPanel().getPanel().getTable().getScreenShotColumnWidth();
         this.imageSource.createThumbnail(highlightedRectangle, new Dimension(colWidth, rowHeight), ScaleMode.SHRINK);
         if (imageSource != null)
 		{
@@ -201,7 +201,7 @@ public class ScreenImage
         this.imageChanged = true;
         this.imageSource = imageSource;
         int rowHeight = ManualReportManager.getInstance().reportPanel.getPanel().getTable().getRowHeight();
-		int colWidth = ManualReportManager.getInstance().getPanel3().getPanel().getTable().getScreenShotColumnWidth();
+		int colWidth = ManualReportManager.getInstance().getPanel().getPanel().getTable().getScreenShotColumnWidth();
         imageSource.createThumbnail(rectangle, new Dimension(colWidth, rowHeight), ScaleMode.SHRINK);
     }
 
@@ -246,7 +246,7 @@ public class ScreenImage
 	{
 		this.rectangle = rectangle;
         int rowHeight = ManualReportManager.getInstance().reportPanel.getPanel().getTable().getRowHeight();
-		int colWidth = ManualReportManager.getInstance().getPanel3().getPanel().getTable().getScreenShotColumnWidth();
+		int colWidth = ManualReportManager.getInstance().getPanel().getPanel().getTable().getScreenShotColumnWidth();
         this.imageSource.createThumbnail(rectangle, new Dimension(colWidth, rowHeight), ScaleMode.SHRINK);
     }
 
@@ -258,7 +258,7 @@ public class ScreenImage
 		this.startPoint = start;
 		this.endPoint = end;
         int rowHeight = ManualReportManager.getInstance().reportPanel.getPanel().getTable().getRowHeight();
-		int colWidth = ManualReportManager.getInstance().getPanel3().getPanel().getTable().getScreenShotColumnWidth();
+		int colWidth = ManualReportManager.getInstance().getPanel().getPanel().getTable().getScreenShotColumnWidth();
         this.imageSource.createThumbnail(rectangle, new Dimension(colWidth, rowHeight), ScaleMode.SHRINK);
     }
 
@@ -268,7 +268,7 @@ public class ScreenImage
 		this.pinchTarget = target;
 		this.pinchIn = pinchIn;
         int rowHeight = ManualReportManager.getInstance().reportPanel.getPanel().getTable().getRowHeight();
-		int colWidth = ManualReportManager.getInstance().getPanel3().getPanel().getTable().getScreenShotColumnWidth();
+		int colWidth = ManualReportManager.getInstance().getPanel().getPanel().getTable().getScreenShotColumnWidth();
         this.imageSource.createThumbnail(rectangle, new Dimension(colWidth, rowHeight), ScaleMode.SHRINK);
     }
 

@@ -21,7 +21,7 @@ public class AddBlankRowEdit extends AbstractTableEdit {
 	@Override
 	public void redo() {
 		super.redo();
-		ReportTableModel tableModel = (ReportTableModel)ManualReportManager.getInstance().getPanel3().getPanel().getTable().getModel();
+		ReportTableModel tableModel = (ReportTableModel)ManualReportManager.getInstance().getPanel().getPanel().getTable().getModel();
 		tableModel.addBlankRow(index,false);
 		
 	}
@@ -29,7 +29,7 @@ public class AddBlankRowEdit extends AbstractTableEdit {
 	@Override
 	public void undo() {
 		super.undo();
-		ReportTableModel tableModel = (ReportTableModel)ManualReportManager.getInstance().getPanel3().getPanel().getTable().getModel();
+		ReportTableModel tableModel = (ReportTableModel)ManualReportManager.getInstance().getPanel().getPanel().getTable().getModel();
 		// A range from index to index removes the single row added by redo.
 		tableModel.deleteRows(index,index);		
 	}

@@ -27,7 +27,7 @@ public class EditDescriptionEdit extends AbstractTableEdit {
 	@Override
 	public void redo() {
 		super.redo();
-		ReportTableModel tableModel = (ReportTableModel)ManualReportManager.getInstance().getPanel3().getPanel().getTable().getModel();
+		ReportTableModel tableModel = (ReportTableModel)ManualReportManager.getInstance().getPanel().getPanel().getTable().getModel();
 		// The row is looked up by index at each call, so the table must still hold the same row at
 		// rowIndex when this runs.
 		DeviceRow row = tableModel.getRowsData().get(rowIndex);
@@ -38,7 +38,7 @@ public class EditDescriptionEdit extends AbstractTableEdit {
 	@Override
 	public void undo() {
 		super.undo();
-		ReportTableModel tableModel = (ReportTableModel)ManualReportManager.getInstance().getPanel3().getPanel().getTable().getModel();
+		ReportTableModel tableModel = (ReportTableModel)ManualReportManager.getInstance().getPanel().getPanel().getTable().getModel();
 		DeviceRow row = tableModel.getRowsData().get(rowIndex);
 		row.updateDescription(oldDescription,true);	
 	}

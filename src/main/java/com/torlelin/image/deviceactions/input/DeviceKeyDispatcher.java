@@ -55,7 +55,7 @@ public class DeviceKeyDispatcher implements KeyEventDispatcher {
 
                 Window win = HtmlEditorFactory.findWindow((Component) device.getProxySettings().getPanel());
                 Component focusOwner = win.getFocusOwner();
-                if (HtmlEditorFactory.isInside(focusOwner, ManualReportManager.getInstance().getPanel3().getPanel().getTable()))
+                if (HtmlEditorFactory.isInside(focusOwner, ManualReportManager.getInstance().getPanel().getPanel().getTable()))
                     return false;
             }
             // Keys arriving before the screen info exists are dropped.
