@@ -212,10 +212,10 @@ public class ReportTableModel extends AbstractTableModel implements
 		try {
 			for (ScreenImage scrImg : rowsData.get(i).devices.values()) {
 				try {
-					if (scrImg.getPanel2() != null
-							&& scrImg.getPanel2().isVisible()) {
-						scrImg.getPanel2().setTitle(
-								scrImg.getPanel2().getTitle());
+					if (scrImg.getPanel() != null
+							&& scrImg.getPanel().isVisible()) {
+						scrImg.getPanel().setTitle(
+								scrImg.getPanel().getTitle());
 					}
 				} catch (Exception e) {
 					// ignore...
@@ -238,9 +238,9 @@ public class ReportTableModel extends AbstractTableModel implements
 				continue;
 			}
 			for (ScreenImage sc : rowsData.get(i).devices.values()) {
-				if (sc != null && sc.getPanel2() != null) {
-					sc.getPanel2().setVisible(false);
-					sc.getPanel2().dispose();
+				if (sc != null && sc.getPanel() != null) {
+					sc.getPanel().setVisible(false);
+					sc.getPanel().dispose();
 					sc.setPanel((ImageViewerDialog) null);
 				}
 			}

@@ -136,7 +136,7 @@ public class ScreenImage
 		this.busy = busy;
 	}
 
-	public ImageViewerDialog getPanel2() { return panel; }
+	public ImageViewerDialog getPanel() { return panel; }
 
 	public ImageViewerDialog setPanel(ImageViewerDialog panel) { this.panel = panel; return this.panel; }
 

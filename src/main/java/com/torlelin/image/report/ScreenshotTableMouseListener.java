@@ -37,7 +37,7 @@ class ScreenshotTableMouseListener extends MouseAdapter {
 			ScreenImage deviceEventData = rowData.devices.values().iterator().next();
 			try {
 
-				ImageViewerDialog panel2 = deviceEventData.getPanel2();
+				ImageViewerDialog panel2 = deviceEventData.getPanel();
 
 				if (panel2 != null && panel2.isVisible()) {
 					owner._log.debug("Sending step window to front.");
@@ -49,7 +49,7 @@ class ScreenshotTableMouseListener extends MouseAdapter {
 				int numOfOpenedWindows = 0;
 				for (DeviceRow rd : owner.table.getReporterModel().getRowsData()) {
 					for (ScreenImage d : rd.devices.values()) {
-						if (d != null && d.getPanel2() != null && d.getPanel2().isVisible()) {
+						if (d != null && d.getPanel() != null && d.getPanel().isVisible()) {
 							numOfOpenedWindows++;
 							if (numOfOpenedWindows >= 20) {
 								owner._log.debug("Too many step windows are opened. request denied.");
