@@ -40,6 +40,6 @@ class ClearReportTask implements Runnable
         Collections.reverse(list);
         RemoveRowsEdit edit = new RemoveRowsEdit(list, rowindices);
 		
-        ManualReportManager.getInstance().clearTable2();
+        ManualReportManager.getInstance().clearTable();
     }
 }

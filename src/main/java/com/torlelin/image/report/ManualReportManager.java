@@ -199,7 +199,7 @@ public class ManualReportManager implements DeviceActionListener {
 		toolbar.getAttachButton().setEnabled(enable);
 	}
 
-	void clearTable2() {
+	void clearTable() {
 		((ReportTableModel) reportPanel.getPanel().getTable()
 				.getModel()).clearTable();
 	}
