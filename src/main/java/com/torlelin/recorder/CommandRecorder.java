@@ -2303,7 +2303,7 @@ public class CommandRecorder {
 					e.hovering = true;
 				}
 
-				e.elementId = "xpath=" + XPathService.getInstance().newGenerator(node, 1000).getXPath2();
+				e.elementId = "xpath=" + XPathService.getInstance().newGenerator(node, 1000).getXPath();
 			} else {
 				LinkedHashMap<String, String> map = new LinkedHashMap<>();
 				if (properties != null) {

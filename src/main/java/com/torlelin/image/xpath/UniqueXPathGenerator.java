@@ -361,7 +361,7 @@ public class UniqueXPathGenerator {
                 for (int i = 0; i < parentDepth; i++) {
                     prefix += "/*";
                 }
-                String parentXPath = gen.getXPath2();
+                String parentXPath = gen.getXPath();
                 iterationCount += gen.iterationCount;
                 if (error == null){
                    error = gen.error; 
@@ -555,7 +555,7 @@ public class UniqueXPathGenerator {
      *
      * @return The computed xpath
      */
-    public String getXPath2() {
+    public String getXPath() {
         return xpath;
     }
     

@@ -81,7 +81,7 @@ public class XPathService implements NodeCapture {
 
 			try {
 				UiNode dumRoot = node.getFirstChild();
-				matches = evaluateXPath(generator.getXPath2(), dumRoot, false,
+				matches = evaluateXPath(generator.getXPath(), dumRoot, false,
 						false);
 			} catch (Exception e) {
 			}
@@ -108,7 +108,7 @@ public class XPathService implements NodeCapture {
 
 			}
 		}
-		return generator.getXPath2();
+		return generator.getXPath();
 	}
 
 	public UiNode[] evaluateXPath(String xpath, UiNode startRoot,

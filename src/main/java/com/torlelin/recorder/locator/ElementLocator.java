@@ -80,7 +80,7 @@ public class ElementLocator {
 		locator.searchElement = root;
 		locator.setBounds(target.getVisibleBounds());
 		if(ex != null){
-			String uniqueXPath = ex.getXPath2();
+			String uniqueXPath = ex.getXPath();
 			locator.addAttribute(XPATH_KEY, uniqueXPath);
 			if(uniqueXPath != null && (uniqueXPath.contains("@hint=") || uniqueXPath.contains("@placeholder=")))
 				locator.hintMatch = true;

@@ -57,7 +57,7 @@ class ApiMethodLoader extends SwingWorker<Void, Void>
                 // identification.
                 UniqueXPathGenerator generator = XPathService.getInstance().newGenerator
                     (element,1000);
-                elementIdentification = "xpath=" + generator.getXPath2();
+                elementIdentification = "xpath=" + generator.getXPath();
                 PositionController controller = new PositionController( "clientID:General:UI" );
 
                 controller.setDevice(propertiesDialog.device.getDeviceInfo().toString());
