@@ -436,7 +436,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
 		}
 	}
 
-	public ArrayList<Zone> getZones2() {
+	public ArrayList<Zone> getZonesCopy() {
 		// Shallow copy, so callers can change the list but not the manager's own list.
 		return (ArrayList<Zone>) zones.clone();
 	}
@@ -478,7 +478,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
      */
     public String[] getAllFieldNames() {
         LinkedHashSet<String> result = new LinkedHashSet<String>();
-        for (Zone zone : getZones2()) {
+        for (Zone zone : getZonesCopy()) {
             for (String fieldName : zone.getFieldNames()) {
                 result.add(fieldName);
             }
@@ -527,7 +527,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
 
     @Override
     public List getZones() {
-        return getZones2();
+        return getZonesCopy();
     }
 
     /**
