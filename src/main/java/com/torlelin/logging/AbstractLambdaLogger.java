@@ -24,7 +24,7 @@ public abstract class AbstractLambdaLogger implements LambdaLogger {
      * Overrides any factory already set; a factory class that cannot be instantiated leaves the
      * current one in place and only prints the error.
      */
-    public static void setDefaultFactory2(Class<? extends LambdaLoggerFactory> factory) {
+    public static void setDefaultFactory(Class<? extends LambdaLoggerFactory> factory) {
         try {
             setFactory(factory.newInstance(), true);
         } catch (Exception e) {

@@ -153,7 +153,7 @@ public class Log4jConfig {
         
         // Must follow log4j configuration so loggers created by the factory see the final
         // settings.
-        AbstractLambdaLogger.setDefaultFactory2(Log4jLoggerFactory.class);
+        AbstractLambdaLogger.setDefaultFactory(Log4jLoggerFactory.class);
         ThresholdLogger.startUpdater(() -> StudioConfiguration.getInstance().getStringProperty(ProjectProperty.STLOGGER_ENABLEMENT));
         
     }

@@ -30,7 +30,7 @@ class ScreenshotTool
     private static AbstractLambdaLogger log;
 
     static {
-        AbstractLambdaLogger.setDefaultFactory2(SimpleLoggerFactory.class);
+        AbstractLambdaLogger.setDefaultFactory(SimpleLoggerFactory.class);
         log = AbstractLambdaLogger.getLogger(ScreenshotTool.class);
     }
 
