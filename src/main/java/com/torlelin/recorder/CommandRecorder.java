@@ -1557,7 +1557,7 @@ public class CommandRecorder {
 	 * True when an enabled element in the list already uses the same property and value for this
 	 * device type.
 	 */
-	private boolean isColide2(ArrayList<TemplateImageApi> list, String property, String value, DeviceType type) {
+	private boolean isNativeIdentifierTaken(ArrayList<TemplateImageApi> list, String property, String value, DeviceType type) {
 		for (TemplateImageApi obj : list) {
 
 			ImageElement imageObj = obj.getElement();
@@ -3009,7 +3009,7 @@ public class CommandRecorder {
 
 				} else if ("accessibilityLabel".equalsIgnoreCase(p)) {
 					String val = event.attributes.get(p);
-					if (isColide2(zoneObjects, "accessibilityLabel", val, DeviceType.IOS)) {
+					if (isNativeIdentifierTaken(zoneObjects, "accessibilityLabel", val, DeviceType.IOS)) {
 						imageObject.setIosEnabled(false);
 					} else {
 						imageObject.setIosEnabled(true);
@@ -3029,7 +3029,7 @@ public class CommandRecorder {
 
 				} else if ("accessibilityIdentifier".equalsIgnoreCase(p)) {
 					String val = event.attributes.get(p);
-					if (isColide2(zoneObjects, "accessibilityIdentifier", val, DeviceType.IOS)) {
+					if (isNativeIdentifierTaken(zoneObjects, "accessibilityIdentifier", val, DeviceType.IOS)) {
 						imageObject.setIosEnabled(false);
 					} else {
 						imageObject.setIosEnabled(true);
@@ -3048,7 +3048,7 @@ public class CommandRecorder {
 
 				} else if ("placeholder".equalsIgnoreCase(p)) {
 					String val = event.attributes.get(p);
-					if (isColide2(zoneObjects, "placeholder", val, DeviceType.IOS)) {
+					if (isNativeIdentifierTaken(zoneObjects, "placeholder", val, DeviceType.IOS)) {
 						imageObject.setIosEnabled(false);
 					} else {
 						imageObject.setIosEnabled(true);
@@ -3080,7 +3080,7 @@ public class CommandRecorder {
 					imageObject.setNativeEnabled(true);
 				} else if ("class".equalsIgnoreCase(p)) {
 					String val = event.attributes.get(p);
-					if (isColide2(zoneObjects, "class", val, DeviceType.IOS)) {
+					if (isNativeIdentifierTaken(zoneObjects, "class", val, DeviceType.IOS)) {
 						imageObject.setIosEnabled(false);
 					} else {
 						imageObject.setIosEnabled(true);
