@@ -4750,7 +4750,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                         StringBuffer sb = new StringBuffer();
                         sb.append("operation:");
                         sb.append("SEND_TEXT,");
-                        sb.append(EncryptUtils.toHex3(element.getPropertyValue("class")));
+                        sb.append(EncryptUtils.utf8ToHex(element.getPropertyValue("class")));
                         sb.append(",");
                         sb.append(element.getVisibleBounds().x);
                         sb.append(",");
@@ -4760,7 +4760,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                         sb.append(",");
                         sb.append(element.getVisibleBounds().height);
                         sb.append(",");
-                        sb.append(EncryptUtils.toHex3(org.apache.commons.lang3.StringEscapeUtils.escapeJava(args[0])));
+                        sb.append(EncryptUtils.utf8ToHex(org.apache.commons.lang3.StringEscapeUtils.escapeJava(args[0])));
                         findWebElement("class", "android.view.View", 0, 1000L, null, false, null);
                         String response = execute(sb.toString(), null);
                         return new OperationResult(response, response.startsWith("ERROR:"));
@@ -4790,7 +4790,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     StringBuffer sb = new StringBuffer();
                     sb.append("operation:");
                     sb.append("GET_PROPERTY,");
-                    sb.append(EncryptUtils.toHex3(element.getPropertyValue("class")));
+                    sb.append(EncryptUtils.utf8ToHex(element.getPropertyValue("class")));
                     sb.append(",");
                     sb.append(element.getVisibleBounds().x);
                     sb.append(",");
@@ -4800,7 +4800,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     sb.append(",");
                     sb.append(element.getVisibleBounds().height);
                     sb.append(",");
-                    sb.append(EncryptUtils.toHex3(org.apache.commons.lang3.StringEscapeUtils.escapeJava(args[0])));
+                    sb.append(EncryptUtils.utf8ToHex(org.apache.commons.lang3.StringEscapeUtils.escapeJava(args[0])));
                     try {
                         findWebElement("class", "VIEW", 0, 1000L, null, false, null);
                     } catch (Exception e) {
@@ -4837,7 +4837,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     StringBuffer sb = new StringBuffer();
                     sb.append("operation:");
                     sb.append("GET_PROPERTY,");
-                    sb.append(EncryptUtils.toHex3(element.getPropertyValue("class")));
+                    sb.append(EncryptUtils.utf8ToHex(element.getPropertyValue("class")));
                     sb.append(",");
                     sb.append(element.getVisibleBounds().x);
                     sb.append(",");
@@ -4847,7 +4847,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     sb.append(",");
                     sb.append(element.getVisibleBounds().height);
                     sb.append(",");
-                    sb.append(EncryptUtils.toHex3(org.apache.commons.lang3.StringEscapeUtils.escapeJava("list.size:" + args[0])));
+                    sb.append(EncryptUtils.utf8ToHex(org.apache.commons.lang3.StringEscapeUtils.escapeJava("list.size:" + args[0])));
 
                     findWebElement("class", "VIEW", 0, 1000L, null, false, null);
                     String response = execute(sb.toString(), null);
@@ -4870,7 +4870,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     StringBuffer sb = new StringBuffer();
                     sb.append("operation:");
                     sb.append("GET_PROPERTY,");
-                    sb.append(EncryptUtils.toHex3(element.getPropertyValue("class")));
+                    sb.append(EncryptUtils.utf8ToHex(element.getPropertyValue("class")));
                     sb.append(",");
                     sb.append(element.getVisibleBounds().x);
                     sb.append(",");
@@ -4880,7 +4880,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     sb.append(",");
                     sb.append(element.getVisibleBounds().height);
                     sb.append(",");
-                    sb.append(EncryptUtils.toHex3(org.apache.commons.lang3.StringEscapeUtils.escapeJava("list.scroll:" + args[0])));
+                    sb.append(EncryptUtils.utf8ToHex(org.apache.commons.lang3.StringEscapeUtils.escapeJava("list.scroll:" + args[0])));
 
                     findWebElement("class", "VIEW", 0, 1000L, null, false, null);
                     String response = execute(sb.toString(), null);

@@ -47,7 +47,7 @@ public class EncryptUtils
                                     .generateSecret(new PBEKeySpec(password.toCharArray()));
             Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, pbeKey, pbeParamSpec);
-            return toHex3(new Base64().encodeToString(cipher.doFinal(value.getBytes("UTF-8"))));
+            return utf8ToHex(new Base64().encodeToString(cipher.doFinal(value.getBytes("UTF-8"))));
 
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -55,7 +55,7 @@ public class EncryptUtils
 
     }
 
-    public static String toHex3(String str)
+    public static String utf8ToHex(String str)
     {
         if (str == null) return "";
         try {

@@ -923,7 +923,7 @@ public class UiAutomatorClient implements DeviceControl {
 			command = "identify_click";
 		} else if (isSendkeys) {
 			command = "identify_sendtext";
-			encodedText = EncryptUtils.toHex3(text);
+			encodedText = EncryptUtils.utf8ToHex(text);
 		}
 		// When no text is sent, the text slot holds the string "null" from String.valueOf.
 		String[] payload = { element, value, Integer.toString(index), String.valueOf(encodedText) };
@@ -1345,7 +1345,7 @@ public class UiAutomatorClient implements DeviceControl {
 	@Override
 	public OperationResult runAction(String text, int x, int y, int width, int height, String previousText) {
 		String out = sendCommand(true, false, "operate", "SEND_TEXT", text, String.valueOf(x), String.valueOf(y),
-				String.valueOf(width), String.valueOf(height), EncryptUtils.toHex3(previousText));
+				String.valueOf(width), String.valueOf(height), EncryptUtils.utf8ToHex(previousText));
 		// A null reply or a reply starting with "ERROR:" is marked as failed.
 		return new OperationResult(out, out == null || out.startsWith("ERROR:"));
 	}
@@ -1353,7 +1353,7 @@ public class UiAutomatorClient implements DeviceControl {
 	@Override
 	public OperationResult runActionAsync(String text, int x, int y, int width, int height, String previousText) {
 		String out = sendCommand(true, false, "operate", "SWIPE_TEXT", text, String.valueOf(x), String.valueOf(y),
-				String.valueOf(width), String.valueOf(height), EncryptUtils.toHex3(previousText));
+				String.valueOf(width), String.valueOf(height), EncryptUtils.utf8ToHex(previousText));
 		return new OperationResult(out, out == null || out.startsWith("ERROR:"));
 	}
 

@@ -55,7 +55,7 @@ public class OcrHelperProcess {
 					continue;
 
 				sb.append(",");
-				sb.append(EncryptUtils.toHex3(s));
+				sb.append(EncryptUtils.utf8ToHex(s));
 			}
 		}
 
