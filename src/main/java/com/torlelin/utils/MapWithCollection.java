@@ -209,7 +209,7 @@ public abstract class MapWithCollection<K,V> {
     /**
      * The stream is returned after the lock is released and reads the live collection lazily.
      */
-    public Stream<V> stream2(K key) {
+    public Stream<V> streamValues(K key) {
         try {
             lock.readLock().lock();
             return map.getOrDefault(key, Collections.emptySet()).stream();

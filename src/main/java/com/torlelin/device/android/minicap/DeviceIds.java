@@ -155,7 +155,7 @@ class DeviceIds {
             boolean new_directory = deviceControllers.isEmpty(deviceId);
             // recreate the directory when it is new or when a controller runs in the other debug mode
             boolean rm_rf_minicap = new_directory ||
-                    deviceControllers.stream2(deviceId)
+                    deviceControllers.streamValues(deviceId)
                             .anyMatch(device_port__debug_mode -> device_port__debug_mode.getValue() ^ scaled);
 
             // This builder's argument list is reused and rewritten in place: mkdir -p, then the
