@@ -221,7 +221,7 @@ public class STRollingFileAppender extends FileAppender {
      * If <code>MaxBackupIndex</code> is equal to zero, then the
      * <code>File</code> is truncated with no backup files created.
      */
-    public void rollOver2() {
+    public void rollOverToNumberedBackups() {
 
         if (qw != null) {
             long size = ((CountingQuietWriter) qw).getCount();
