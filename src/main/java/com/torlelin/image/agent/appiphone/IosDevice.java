@@ -198,9 +198,9 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 	public boolean pinch(boolean isZoomIn, int centerX, int centerY, int distance, boolean horizontal) {
 		resetState();
 		if (horizontal) {
-			getImageAgent().pinch2(isZoomIn, new Point(centerX - distance, centerY), new Point(centerX + distance, centerY));
+			getImageAgent().pinch(isZoomIn, new Point(centerX - distance, centerY), new Point(centerX + distance, centerY));
 		} else {
-			getImageAgent().pinch2(isZoomIn, new Point(centerX, centerY - distance), new Point(centerX, centerY + distance));
+			getImageAgent().pinch(isZoomIn, new Point(centerX, centerY - distance), new Point(centerX, centerY + distance));
 		}
 		return true;
 	}

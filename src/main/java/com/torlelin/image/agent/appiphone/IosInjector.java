@@ -883,7 +883,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	 * device coordinates. The message text is reversed relative to the check: this branch runs
 	 * when instrumented is false.
 	 */
-	public void pinch2(boolean isPinchIn, Point point1, Point point2) {
+	public void pinch(boolean isPinchIn, Point point1, Point point2) {
 		ensureNotClosed();
 		if (instrumented) {
 			IPhoneModel model = getDeviceModel();
@@ -901,7 +901,7 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	/**
 	 * Changes all four points in place. A null point is rejected before any of them is changed.
 	 */
-	public void pinch3(Point point1, Point point2, Point point3, Point point4, long time) {
+	public void pinch(Point point1, Point point2, Point point3, Point point4, long time) {
 		ensureNotClosed();
 		if (instrumented) {
 			if (point1 == null || point2 == null || point3 == null || point4 == null) {
