@@ -26,7 +26,7 @@ public interface WPDevice extends Device {
 	public void addListener(Orientation l);
 	void setProgressDialog(TaskTimer dialog);
 	public void clickElement(WebElement e);
-	public void setPanoramaIndex(int rotation);
+	public void setPanoramaIndex(int panoramaIndex);
 	public com.torlelin.image.agent.wp.WPElement getSelection();
 	public void setSelection(com.torlelin.image.agent.wp.WPElement element);
 	public com.torlelin.image.agent.wp.WPElement getLastElement();

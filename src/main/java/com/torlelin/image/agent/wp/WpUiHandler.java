@@ -222,8 +222,8 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	}
 
 	@Override
-	public void setPanoramaIndex(int rotation) {
-		this.panoramaIndex = rotation;
+	public void setPanoramaIndex(int panoramaIndex) {
+		this.panoramaIndex = panoramaIndex;
 	}
 
 	@Override
