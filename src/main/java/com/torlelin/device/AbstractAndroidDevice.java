@@ -1720,7 +1720,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public Dimension getScreenSize2() {
+    public Dimension getPhysicalScreenSize() {
         if (getInjectorOrInit(false) != null)
             return getInjectorOrInit(false).getPhysicalScreenSize();
         return null;
@@ -4983,7 +4983,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         if (androidVersion >= 4.3) {
             if (radios < 0)
                 throw new InternalException(null, "Radius parameter should have a positive value.", InternalException.USER_INPUT_ERROR);
-            Dimension size = getScreenSize2();
+            Dimension size = getPhysicalScreenSize();
             // Coordinates equal to the width or height are accepted; only values outside zero to
             // the screen size are rejected.
             if (x > size.getWidth() || x < 0 || y > size.getHeight() || y < 0)

@@ -570,14 +570,14 @@ public abstract class AbstractDevice implements Device {
     * The size of the device's screen image.
     */
    @Override
-   public Dimension getScreenSize2() {
+   public Dimension getPhysicalScreenSize() {
       java.awt.image.BufferedImage image = getScreen(false).getImage();
       return new Dimension(image.getWidth(), image.getHeight());
    }
 
    @Override
    public Dimension getScreenSize() {
-      return getScreenSize2();
+      return getPhysicalScreenSize();
    }
 
    /**

@@ -741,7 +741,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	@Override
 	public double getScale() {
 	    int scale = 1;
-	    java.awt.Dimension dimension = getScreenSize2();
+	    java.awt.Dimension dimension = getPhysicalScreenSize();
 	    if (null != dimension) {
 	        // The scale is keyed on the short side so that it is the same in both orientations.
 	        // For example, 1242x2208 gives 3, 750x1334 gives 2, and any unlisted size or a null
@@ -900,7 +900,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		// Returns null when the device gives no root windows.
 		if (roots != null && roots.length > 0) {
 		    Rectangle dr = getDeviceRectangle();
-            OrientedRectangleTransform baseTransform = new OrientedRectangleTransform(getScale(), isScreenOn(), getScreenSize2(), isIpad(), version);
+            OrientedRectangleTransform baseTransform = new OrientedRectangleTransform(getScale(), isScreenOn(), getPhysicalScreenSize(), isIpad(), version);
             String rootId = rootIdBox[0];
             DumpNode root = useMappedAttributes
 					? new LocatorNode(null, baseTransform, rootId, codeLocatable, this, dumpOptions)
@@ -962,7 +962,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 					if (child.getClass().equals(IosDumpNode.class)) {
 						IosDumpNode ios10Node = (IosDumpNode) child;
 						if(ios10Node != null && ios10Node.getElement() != null && ios10Node.getElement().clazz != null && ios10Node.getElement().clazz.equals("UIAKeyboard")){
-								ios10Node.setTransform(new FlipScaleRectangleTransform(dumpScale, true, getScreenSize2()));
+								ios10Node.setTransform(new FlipScaleRectangleTransform(dumpScale, true, getPhysicalScreenSize()));
 						} else{
 							try {
 								ios10Node.setTransform(chooseTransform(ios10Node.getElement(), dumpScale));
@@ -1058,16 +1058,16 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			// flipped before the split-view and landscape checks are reached, and on iOS 9 and
 			// later any remaining root gets a plain scale.
 			if (isPortrait(rootElement, ios9) && rootElement.clazz != null && rootElement.clazz.equals("UITextEffectsWindow")) {
-					return new FlipScaleRectangleTransform(dumpScale, true, getScreenSize2());
+					return new FlipScaleRectangleTransform(dumpScale, true, getPhysicalScreenSize());
 			} else if (isSplitViewDump() || isLandscape(rootElement)) {
-				return new ScaleRectangleTransform(dumpScale, true, getScreenSize2());
+				return new ScaleRectangleTransform(dumpScale, true, getPhysicalScreenSize());
 			} else if (isPortrait(rootElement, ios9)) {
-				return new FlipScaleRectangleTransform(dumpScale, true, getScreenSize2());
+				return new FlipScaleRectangleTransform(dumpScale, true, getPhysicalScreenSize());
 			}else if (ios9) {
-				return new ScaleRectangleTransform(dumpScale, true, getScreenSize2());
+				return new ScaleRectangleTransform(dumpScale, true, getPhysicalScreenSize());
 			}
 		}
-		return new OrientedRectangleTransform(dumpScale, isScreenOn(), getScreenSize2(),
+		return new OrientedRectangleTransform(dumpScale, isScreenOn(), getPhysicalScreenSize(),
 				isIpad(), version);
 	}
 
@@ -1361,7 +1361,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         // The scale coefficient is computed once from the whole dump and reused for each window
         // transform below.
         double scale_coeff = findDumpByRect(root, getDeviceRectangle());
-        RectangleTransform transform = new OrientedRectangleTransform(getScale(), isScreenOn(), getScreenSize2(), isIpad(), version);
+        RectangleTransform transform = new OrientedRectangleTransform(getScale(), isScreenOn(), getPhysicalScreenSize(), isIpad(), version);
     
 
         // Elements arrive in tree order, so each window found replaces the transform for the
@@ -2440,7 +2440,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	private void swipeUp() {
-		java.awt.Dimension size = getScreenSize2();
+		java.awt.Dimension size = getPhysicalScreenSize();
 		// Drags down the middle of the screen, from a quarter of the height to the bottom edge,
 		// then waits 1 s for the UI to settle.
 		drag(0, size.width / 2, size.height / 4, size.width / 2, size.height - 1, 100L);
@@ -5192,7 +5192,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	
 	// Drags from a quarter of the screen height down to the bottom edge
 	private void dragDownFromTop(){
-		java.awt.Dimension size=getScreenSize2();
+		java.awt.Dimension size=getPhysicalScreenSize();
 		// On a 1000-pixel-high screen the drag runs from y=250 to y=999 along the horizontal
 		// centre.
 		drag(0, size.width/2, size.height/4, size.width/2, size.height-1, 100L);

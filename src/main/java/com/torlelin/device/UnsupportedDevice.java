@@ -263,7 +263,7 @@ public class UnsupportedDevice extends AbstractDevice {
 	}
 
 	@Override
-	public Dimension getScreenSize2() {
+	public Dimension getPhysicalScreenSize() {
 		return null;
 	}
 

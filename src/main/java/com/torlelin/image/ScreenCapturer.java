@@ -22,7 +22,7 @@ public class ScreenCapturer implements ScreenProvider {
     }
 
     @Override
-    public Dimension getScreenSize2() {
+    public Dimension getPhysicalScreenSize() {
         return Toolkit.getDefaultToolkit().getScreenSize();
     }
 

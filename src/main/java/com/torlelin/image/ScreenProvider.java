@@ -10,6 +10,6 @@ import com.torlelin.device.screen.Screen;
 public interface ScreenProvider {
 	abstract Screen getScreen(boolean includeStatusBar);
 
-	abstract Dimension getScreenSize2();
+	abstract Dimension getPhysicalScreenSize();
 	
 }

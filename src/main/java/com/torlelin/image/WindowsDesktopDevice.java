@@ -846,7 +846,7 @@ public static void setClipboard(String mimeType, String encoding, ClassHolder bi
 	}
 
 	@Override
-	public Dimension getScreenSize2() {
+	public Dimension getPhysicalScreenSize() {
         return Toolkit.getDefaultToolkit().getScreenSize();
 	}
 

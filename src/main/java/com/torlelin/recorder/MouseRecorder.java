@@ -100,7 +100,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		b.originator = originator;
 		b.time = System.currentTimeMillis();
 		b.type = EventType.KeyDown;
-		Rectangle area = new Rectangle(screenRecorder.getScreenProvider().getScreenSize2());
+		Rectangle area = new Rectangle(screenRecorder.getScreenProvider().getPhysicalScreenSize());
 		b.area = area;
 		b.index = keyCode;
 		b.keyName = keyName;
@@ -225,7 +225,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 				}
 				// Without a locator the area falls back to the screen size.
 				recordedEvent.area = element != null ? element.getBounds()
-						: new Rectangle(screenRecorder.getScreenProvider().getScreenSize2());
+						: new Rectangle(screenRecorder.getScreenProvider().getPhysicalScreenSize());
 				if (element != null) {
 					overlay.presentTemptRec(element.getBounds(), 3);
 				}
@@ -296,7 +296,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		b.label = title;
 		b.originator = originator;
 		b.time = e.getWhen();
-		Rectangle area = new Rectangle(screenRecorder.getScreenProvider().getScreenSize2());
+		Rectangle area = new Rectangle(screenRecorder.getScreenProvider().getPhysicalScreenSize());
 		b.area = area;
 		b.x = p.x;
 		b.y = p.y;
@@ -319,7 +319,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		b.originator = originator;
 		b.label = title;
 		b.time = e.getWhen();
-		area = new Rectangle(screenRecorder.getScreenProvider().getScreenSize2());
+		area = new Rectangle(screenRecorder.getScreenProvider().getPhysicalScreenSize());
 		b.area = area;
 		b.x = p.x;
 		b.y = p.y;
@@ -337,7 +337,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		b.originator = originator;
 		b.label = title;
 		b.time = e.getWhen();
-		area = new Rectangle(screenRecorder.getScreenProvider().getScreenSize2());
+		area = new Rectangle(screenRecorder.getScreenProvider().getPhysicalScreenSize());
 		b.area = area;
 		b.x = p.x;
 		b.y = p.y;

@@ -144,7 +144,7 @@ public class ScreenCaptureThread extends Thread implements EventListener {
             this.y = event.y;
         }
         if (event.area != null) {
-            Dimension screenSize = screenProvider.getScreenSize2();
+            Dimension screenSize = screenProvider.getPhysicalScreenSize();
             int x = event.area.x;
             int y = event.area.y;
             int x2 = event.area.x + event.area.width;

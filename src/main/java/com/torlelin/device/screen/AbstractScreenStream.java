@@ -22,7 +22,7 @@ public abstract class AbstractScreenStream implements ScreenProvider {
 	private static final Logger log = Logger.getLogger(AbstractScreenStream.class);
 
 	/**
-	 * The device is held weakly, so getDevice and getScreenSize2 can return null or fail once the
+	 * The device is held weakly, so getDevice and getPhysicalScreenSize can return null or fail once the
 	 * device is collected.
 	 */
 	private final WeakReference<Device> deviceRef;
@@ -77,8 +77,8 @@ public abstract class AbstractScreenStream implements ScreenProvider {
 	 * This method should return the device's screen size.
 	 */
 	@Override
-	public Dimension getScreenSize2() {
-		return deviceRef.get().getScreenSize2();
+	public Dimension getPhysicalScreenSize() {
+		return deviceRef.get().getPhysicalScreenSize();
 	}
 
 	/**

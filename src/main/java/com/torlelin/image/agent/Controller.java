@@ -3818,8 +3818,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	private void drawArrowWithinBoundaries(int moveX, int moveY, Point pFound) {
 
 		DeviceControl uiHandler = getUiHandler();
-		int h = (int) uiHandler.getScreenSize2().getHeight();
-		int w = (int) uiHandler.getScreenSize2().getWidth();
+		int h = (int) uiHandler.getPhysicalScreenSize().getHeight();
+		int w = (int) uiHandler.getPhysicalScreenSize().getWidth();
 		int newX, newY;
 		if (moveX > 0) {
 			newX = pFound.x + moveX <= w ? pFound.x + moveX : w;
@@ -4379,7 +4379,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				final Point anchor = new Point(appX + realX, appY + realY);
 				// The offset point must fall inside the screen size, otherwise the touch is
 				// rejected as user input error.
-				if (new Rectangle(getUiHandler().getScreenSize2()).contains(anchor)) {
+				if (new Rectangle(getUiHandler().getPhysicalScreenSize()).contains(anchor)) {
 					// Builds a 9 by 9 marker centred on the point; for x=100, y=200 with a zero
 					// origin the box starts at (96, 196).
 					ImageRegionBuilder builder = ImageRegion.builder().setDevice(getScreen(true)).setCenter(anchor).anchorToCenter().setHeight(9).setWidth(9)
@@ -4415,7 +4415,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			// The caller's x and y are relative to the application, so appX and appY are added to
 			// get a screen point.
 			Point screenPoint = new Point(this.appX + x, this.appY + y);
-			Rectangle screenDimension = new Rectangle(getUiHandler().getScreenSize2());
+			Rectangle screenDimension = new Rectangle(getUiHandler().getPhysicalScreenSize());
 
 			if (!screenDimension.contains(screenPoint)) {
 				throw new InternalException(null, "The screen dimension doesn't contain the X, Y point",
@@ -4722,7 +4722,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	 */
 	private boolean isPointOnScreenDimension(int x, int y) {
 		Point screenPoint = new Point(x, y);
-		Rectangle screenDimension = new Rectangle(getUiHandler().getScreenSize2());
+		Rectangle screenDimension = new Rectangle(getUiHandler().getPhysicalScreenSize());
 		if (!screenDimension.contains(screenPoint)) {
 			return false;
 		}
@@ -7519,7 +7519,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 
 			int centerY = (int) getSt().getSearchElement().getBounds().getCenterY();
-			int screenHeight = dc.getScreenSize2().height;
+			int screenHeight = dc.getPhysicalScreenSize().height;
 
 			// Clamp the center into the screen. A negative value becomes 1, not 0.
 			if (centerY < 0) {
@@ -10535,7 +10535,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		// Screens taller than 1500 pixels get 3000 ms to settle after HOME or a swipe instead of
 		// 1000 ms.
-		boolean tall = deviceHandler.getScreenSize2().height > 1500;
+		boolean tall = deviceHandler.getPhysicalScreenSize().height > 1500;
 		String zone = appName.split(":")[0];
 		String elementName = appName.split(":")[1];
 		LocatorType type = checkZoneAndElement(zone, elementName);
@@ -12078,9 +12078,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
             response.put(reportPath, getRelativePath(normalImageFile.getAbsolutePath()));
             response.put("img.width", Integer.toString(img.getWidth()));
             response.put("img.height", Integer.toString(img.getHeight()));
-            if (getUiHandler() != null && getUiHandler().getScreenSize2() != null) {
-                response.put("screen.width", Integer.toString((int) getUiHandler().getScreenSize2().getWidth()));
-                response.put("screen.height", Integer.toString((int) getUiHandler().getScreenSize2().getHeight()));
+            if (getUiHandler() != null && getUiHandler().getPhysicalScreenSize() != null) {
+                response.put("screen.width", Integer.toString((int) getUiHandler().getPhysicalScreenSize().getWidth()));
+                response.put("screen.height", Integer.toString((int) getUiHandler().getPhysicalScreenSize().getHeight()));
             }
         }
 

@@ -588,7 +588,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 
 
     @Override
-    public Dimension getScreenSize2() {
+    public Dimension getPhysicalScreenSize() {
         if (connection != null) {
             return getConnection().getPreferredSize();
         }
@@ -1208,8 +1208,8 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
             root.origin.x = 0;
             root.origin.y = 0;
             root.size = new BBSize();
-            root.size.width = getScreenSize2().width;
-            root.size.height = getScreenSize2().height;
+            root.size.width = getPhysicalScreenSize().width;
+            root.size.height = getPhysicalScreenSize().height;
             root.SubElements = response.Fields;
             DeviceElementNode node = new DeviceElementNode(root, null, null);
             node.setIgnoredFlag(true);

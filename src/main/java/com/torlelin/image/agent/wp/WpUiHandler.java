@@ -143,7 +143,7 @@ public class WpUiHandler extends AbstractDevice implements WPDevice {
 	}
 
 	@Override
-	public Dimension getScreenSize2() {
+	public Dimension getPhysicalScreenSize() {
 		return displaySize;
 	}
 

@@ -189,7 +189,7 @@ class XamlElement extends WPElement{
 				dev_serial = screenState.getSearchDepth();
 				// App bar entries get synthetic 20x20 boxes 30 pixels above the bottom, laid left
 				// to right; search depth advances 30 per entry as the next x.
-				y = (int) screenState.getScreenSize2().getHeight() -30; 
+				y = (int) screenState.getPhysicalScreenSize().getHeight() -30; 
 				x = dev_serial;
 				h = 20;
 				w = 20;
@@ -202,7 +202,7 @@ class XamlElement extends WPElement{
 				y =(int) 10;
 				// Dialogs span the width with a 10 pixel margin; height falls back to 300 when the
 				// rectangle cannot be parsed.
-				w = (int)screenState.getScreenSize2().getWidth()-20;
+				w = (int)screenState.getPhysicalScreenSize().getWidth()-20;
 				if(rect == null || rect[3] == null)
 					h = 300;					
 				else

@@ -71,7 +71,7 @@ public class CheckToggle extends NativeElementAction {
 		Point pointToClick = getCenter(nativeElement);
 		// Only overshoot past the right or bottom edge is rejected. Negative coordinates are not
 		// checked.
-		if (device.getScreenSize2().width < pointToClick.x || device.getScreenSize2().height < pointToClick.y) {			
+		if (device.getPhysicalScreenSize().width < pointToClick.x || device.getPhysicalScreenSize().height < pointToClick.y) {			
 			throw new RuntimeException("Element's center isn't on screen");
 		}
 		device.sendTap(null, -1, pointToClick.x, pointToClick.y, 1, false, 100);

@@ -64,7 +64,7 @@ public class ClickWebElementAction extends NativeElementAction {
 			}
 			// When the center lies off screen, or the element itself is topmost at it, it is
 			// scrolled into view and the dump is fetched again because positions have changed.
-			if (device.getScreenSize2().width <center.x || device.getScreenSize2().height <center.y || allEls[0]==findEl) {
+			if (device.getPhysicalScreenSize().width <center.x || device.getPhysicalScreenSize().height <center.y || allEls[0]==findEl) {
 				// bring the element into view and look it up again
 				((WebElementNode)findEl).performOperation(device, OperationType.MAKE_VISIBLE);
 				webDump = HybridWebElement.createWebDump(device, (String) null);
@@ -82,7 +82,7 @@ public class ClickWebElementAction extends NativeElementAction {
 		}
 		Point center = getCenter(findEl);
 		// Clicking off screen would hit the wrong spot, so this fails instead.
-		if (device.getScreenSize2().width <center.x || device.getScreenSize2().height <center.y) {
+		if (device.getPhysicalScreenSize().width <center.x || device.getPhysicalScreenSize().height <center.y) {
 			throw new RuntimeException("Element's center isn't on screen");
 		}else
 			device.click(null, -1, center.x,center.y,getClickCount(),false,getClickDelay());

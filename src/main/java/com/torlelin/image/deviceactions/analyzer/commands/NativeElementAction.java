@@ -82,7 +82,7 @@ public abstract class NativeElementAction extends AnalyzerCommand {
 					if (elements.length > 0) {
 						// the element is already inside the visible screen area, no list selection needed
 						if (0 < getCenter(elements[0]).x && 100 < getCenter(elements[0]).y &&
-                device.getScreenSize2().width > getCenter(elements[0]).x && device.getScreenSize2().height - 100 > getCenter(elements[0]).y) {
+                device.getPhysicalScreenSize().width > getCenter(elements[0]).x && device.getPhysicalScreenSize().height - 100 > getCenter(elements[0]).y) {
                 _log.debug("element is visible, skipping scroll to view.");
 							continue;
 						}

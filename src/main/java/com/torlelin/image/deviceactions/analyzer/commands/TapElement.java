@@ -41,7 +41,7 @@ public class TapElement extends NativeElementAction {
 		AbstractDevice device = (AbstractDevice) parameters.get(ActionParameter.DEVICE);
 		Point pointToClick = getCenter(nativeElement);
 		// Only the right and bottom edges are checked. A center at or below zero passes.
-		if (device.getScreenSize2().width < pointToClick.x || device.getScreenSize2().height < pointToClick.y) {			
+		if (device.getPhysicalScreenSize().width < pointToClick.x || device.getPhysicalScreenSize().height < pointToClick.y) {			
 			throw new RuntimeException("Element's center isn't on screen");
 		}
 		try {
