@@ -40,7 +40,7 @@ public class SearchOutcome {
 		}
 		else if (ocrFound)
 		{
-			return ocrWord==null?null:ocrWord.toR(screen, xOffset, yOffset);
+			return ocrWord==null?null:ocrWord.toImageRegion(screen, xOffset, yOffset);
 		}
 		else if (webFound)
 		{

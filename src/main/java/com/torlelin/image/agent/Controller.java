@@ -2987,7 +2987,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						if (instance < found.length) {
 							// Coordinates are shifted by the search window origin except for
 							// window searches, which are already absolute.
-							result = found[instance].toR(getScreenInFullQuality(withScreen), isWindowSearch ? 0 : tl.x, isWindowSearch ? 0 : tl.y);
+							result = found[instance].toImageRegion(getScreenInFullQuality(withScreen), isWindowSearch ? 0 : tl.x, isWindowSearch ? 0 : tl.y);
 							if (devType == DeviceType.WP8) {
 								if (result != null) {
 									WpUiHandler wpUiHandler = (WpUiHandler) uiHandler;

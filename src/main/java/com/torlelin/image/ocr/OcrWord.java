@@ -21,7 +21,7 @@ public class OcrWord
 	 * rec must be set. The point lies one pixel inside the top-left corner, and the center uses
 	 * integer halves. The offsets move word coordinates into screen coordinates.
 	 */
-	public ImageRegion toR(Screen screen, int offsetx, int offsety)
+	public ImageRegion toImageRegion(Screen screen, int offsetx, int offsety)
 	{
 		return ImageRegion.builder()
 			.setDevice(screen)
