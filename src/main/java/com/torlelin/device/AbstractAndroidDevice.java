@@ -288,7 +288,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     protected String currentActivity = null;
 
     private static final String SELENDROID_SERVER_PACK = "org.openqa.selenium.android.app"; //NON-NLS
-	private boolean instrumented = false;
+	private boolean nonInstrumentedMode = false;
 
 	private boolean screenOn = false;
 
@@ -2971,7 +2971,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public void setNativeNonInstrumented(boolean nonInstrumented) {
-		setInstrumented(nonInstrumented);
+		setNonInstrumentedMode(nonInstrumented);
 	}
 
 	@Override
@@ -3516,13 +3516,13 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	@Override
-	public void setInstrumented(boolean instrumented) {
-		this.instrumented = instrumented;
+	public void setNonInstrumentedMode(boolean nonInstrumentedMode) {
+		this.nonInstrumentedMode = nonInstrumentedMode;
 	}
 
 	@Override
 	public boolean isNonInstrumentedMode() {
-		return instrumented;
+		return nonInstrumentedMode;
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public interface AdbDevice extends Device {
 
     public Map<String, String> getProperties();
 
-    public void setInstrumented(boolean instrumented);
+    public void setNonInstrumentedMode(boolean nonInstrumentedMode);
 
     public boolean isNonInstrumentedMode();
 
