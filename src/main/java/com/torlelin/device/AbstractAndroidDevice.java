@@ -290,7 +290,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     private static final String SELENDROID_SERVER_PACK = "org.openqa.selenium.android.app"; //NON-NLS
 	private boolean nonInstrumentedMode = false;
 
-	private boolean screenOn = false;
+	private boolean assertElementIdle = false;
 
 	private boolean connectionLost;
 	private boolean chromeStarted = false;
@@ -3167,13 +3167,13 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	@Override
-	public void setScreenOn(boolean screenOn) {
-		this.screenOn = screenOn;
+	public void setAssertElementIdle(boolean assertElementIdle) {
+		this.assertElementIdle = assertElementIdle;
 	}
 
 	@Override
 	public boolean isAssertElementIdle() {
-		return screenOn || isPrepared();
+		return assertElementIdle || isPrepared();
 	}
 
 	@Override

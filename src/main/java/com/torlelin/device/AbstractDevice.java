@@ -415,7 +415,7 @@ public abstract class AbstractDevice implements Device {
    }
 
    @Override
-   public void setScreenOn(boolean b) {
+   public void setAssertElementIdle(boolean b) {
       this.screenOn = b;
    }
 

@@ -178,7 +178,7 @@ public interface Device extends DeviceControl {
 
     boolean isPrepared();
 
-    void setScreenOn(boolean b);
+    void setAssertElementIdle(boolean b);
 
     boolean isAssertElementIdle();
 

@@ -7953,15 +7953,15 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			if (logAnnotation) {
 				oldProperty = String.valueOf(((Device)deviceControl).isPrepared());
 			}
-			boolean screenOn = false;
+			boolean assertElementIdle = false;
 			try {
-				screenOn = Boolean.parseBoolean(value);
+				assertElementIdle = Boolean.parseBoolean(value);
 			} catch (Exception e) {
 				log.warn(e.getMessage());
 				throw new InternalException(null, "The " + property + " value must be Boolean(\"true\"\\\"false\")", InternalException.USER_INPUT_ERROR);
 			}
 			try {
-				((Device)deviceControl).setScreenOn(screenOn);
+				((Device)deviceControl).setAssertElementIdle(assertElementIdle);
 			} catch (Exception e) {
 				throw new InternalException(null, "The key " + property + " is supported only for Android devices", InternalException.USER_INPUT_ERROR);
 			}
