@@ -425,7 +425,7 @@ public abstract class AbstractDevice implements Device {
    }
 
    @Override
-   public void setRotation(int i) {
+   public void setChromeLoadTimeout(int i) {
       this.rotation = i;
    }
 

@@ -275,7 +275,7 @@ public interface Device extends DeviceControl {
 
     String getAudioFile();
 
-    void setRotation(int i);
+    void setChromeLoadTimeout(int i);
 
     void setBrightness(int value);
 

@@ -449,14 +449,13 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
     @Override
     public int getChromeLoadTimeout() {
-        // getChromeLoadTimeout and setRotation read and write the Chrome timeout override, not
-        // rotation.
+        // getChromeLoadTimeout and setChromeLoadTimeout read and write the Chrome timeout override.
         return chromeTimeout != -1 ? chromeTimeout : getDefaultMinusOne();
     }
 
     @Override
-    public void setRotation(int rotation) {
-        this.chromeTimeout = rotation;
+    public void setChromeLoadTimeout(int timeout) {
+        this.chromeTimeout = timeout;
     }
 
     @Override

@@ -7804,12 +7804,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		if (TunableDeviceProperty.CHROME_LOAD_TIMEOUT.equals(property)) 
 
 		{
-			int oldRotation = -1;
+			int oldTimeout = -1;
 			if (logAnnotation) {
 				// The previous value for this key is read through getChromeLoadTimeout and the new value is
-				// applied through setRotation; both casts assume a Device handler.
-				oldRotation = ((Device)deviceControl).getChromeLoadTimeout();
-				oldProperty = String.valueOf(oldRotation);
+				// applied through setChromeLoadTimeout; both casts assume a Device handler.
+				oldTimeout = ((Device)deviceControl).getChromeLoadTimeout();
+				oldProperty = String.valueOf(oldTimeout);
 			}
 			int timeoutInSeconds;
 			try {
@@ -7825,7 +7825,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				timeoutInSeconds = 0;
 			}
 			try {
-				((Device)deviceControl).setRotation(timeoutInSeconds);
+				((Device)deviceControl).setChromeLoadTimeout(timeoutInSeconds);
 			} catch (Exception e) {
 				// Any failure from the device call is reported as an Android-only key, whatever
 				// the real cause.
