@@ -904,7 +904,7 @@ public abstract class AbstractDevice implements Device {
 
    /** The device's current screen quality, which capture restores. */
    @Override
-   public int getDpi() { return getCurrentScreenQuality(); }
+   public int getScreenQualityToRestore() { return getCurrentScreenQuality(); }
 
    private volatile String audioFile;
 

@@ -257,7 +257,7 @@ public interface Device extends DeviceControl {
 
     int getCaptureScreenQuality();
 
-    int getDpi();
+    int getScreenQualityToRestore();
 
     int getRotation();
 

@@ -232,7 +232,7 @@ public class AndroidDeviceCommandsTest {
       // Screen quality and window size go to the screen injector, which UIAutomator did not start.
       assertEquals( "Unable to set screen quality", assertThrows( RuntimeException.class, () -> device.setScreenQuality( 50 ) ).getMessage() );
       // The quality capture reads to restore it.
-      assertEquals( 50, device.getDpi() );
+      assertEquals( 50, device.getScreenQualityToRestore() );
       assertEquals( "Unable to set screen quality", assertThrows( RuntimeException.class, () -> device.setWindowSize( 2 ) ).getMessage() );
       // The refresh rate is kept until the injector starts.
       device.setScreenRefresh( 5 );

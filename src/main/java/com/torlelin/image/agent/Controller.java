@@ -1547,7 +1547,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			uiHandler = getUiHandler();
 			if (uiHandler instanceof Device) {
 				int newScreenQuality = ((Device) getUiHandler()).getCaptureScreenQuality();
-				oldScreenQuality = ((Device) getUiHandler()).getDpi();
+				oldScreenQuality = ((Device) getUiHandler()).getScreenQualityToRestore();
 				// Screen quality is raised only when the new value exceeds the current one, and
 				// then restored afterwards.
 				if (oldScreenQuality < newScreenQuality) {
