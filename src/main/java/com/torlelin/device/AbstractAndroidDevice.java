@@ -944,7 +944,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
                     configureInjector(isPng, isRedToBlue, screenBuffer, isFastScreen,
                             getScreenInjector().getPortraitTransform(), getScreenInjector().getLandscapeTransform(),
-                            isChromeReady(), TunableDeviceProperty.QUALITY_OTHER.readAsIntProperty(this), TunableDeviceProperty.IMAGE_RATE_OTHER.readAsIntProperty(this));
+                            isMinicapScreenshooter(), TunableDeviceProperty.QUALITY_OTHER.readAsIntProperty(this), TunableDeviceProperty.IMAGE_RATE_OTHER.readAsIntProperty(this));
                     applyScreenSettings();
                     String flickSwipeString = getDeviceProperty("native.click");
                     // native.click changes flickSwipeEnabled only when the property is present;
@@ -1572,7 +1572,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
                 _log.debug("init uiautomator injector");  // NON-NLS
 
-                injector.initialize(defaultRecordingSettings, config, getScreenInjector(), getInputController(), getAdbDevice(), StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.UIAUTOMATOR_AGENT_SUPPORT),getHostDevice(),getAdbShell(), !isChromeReady());
+                injector.initialize(defaultRecordingSettings, config, getScreenInjector(), getInputController(), getAdbDevice(), StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.UIAUTOMATOR_AGENT_SUPPORT),getHostDevice(),getAdbShell(), !isMinicapScreenshooter());
 
                 getInputController().logDetails("\t \t3.5.3 Create Injector", "Success");
             } catch (IOException e) {
@@ -5193,7 +5193,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public boolean isChromeReady() {
+    public boolean isMinicapScreenshooter() {
         // Minicap alone is not enough; the Android version must also be above 4.1.
         return TunableDeviceProperty.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("minicap") && androidVersion > 4.1;
     }

@@ -78,7 +78,7 @@ public interface AdbDevice extends Device {
      *
      * @return chrome ready state
      */
-    public boolean isChromeReady();
+    public boolean isMinicapScreenshooter();
 
     public boolean isAdbScreenshooter();
 

@@ -126,7 +126,7 @@ public class ScreenCaptureThread extends Thread {
 		int hadErrors = 0;
 		// The source mode is read once here, so configuration changes take effect only when the
 		// thread restarts.
-		boolean prevChromeMode = deviceConfig.isChromeReady();
+		boolean prevMinicapMode = deviceConfig.isMinicapScreenshooter();
 		boolean prevAppInjectorPause = deviceConfig.isUiAutomatorScreenshooter();
 		boolean prevAdbMode = deviceConfig.isAdbScreenshooter();
 		boolean imageLoaded = true;
@@ -136,7 +136,7 @@ public class ScreenCaptureThread extends Thread {
 					Thread.sleep(100);
 				}
 				
-				boolean captured = captureFrame(prevChromeMode, prevAppInjectorPause, prevAdbMode);
+				boolean captured = captureFrame(prevMinicapMode, prevAppInjectorPause, prevAdbMode);
 				// Counters reset every 60 s, so the logged count is frames per minute.
 				if (System.currentTimeMillis() - start > 60 * 1000) {
 					captureCount  = 0;
@@ -180,7 +180,7 @@ public class ScreenCaptureThread extends Thread {
 	boolean first = true;
 	long captureCount = 0;
 	private boolean screenSizeReported = false;
-	private boolean captureFrame(boolean prevChromeMode, boolean prevAppInjectorPause, boolean prevAdbMode)
+	private boolean captureFrame(boolean prevMinicapMode, boolean prevAppInjectorPause, boolean prevAdbMode)
 			throws java.io.IOException, com.android.ddmlib.TimeoutException, com.android.ddmlib.AdbCommandRejectedException {
 		if (device == null) {
 			log.debug("Device is not ready");
@@ -192,7 +192,7 @@ public class ScreenCaptureThread extends Thread {
 			return true;
 		}
 		
-		if (prevChromeMode && minicapCollector != null) {
+		if (prevMinicapMode && minicapCollector != null) {
 			BufferedImage minicapImage = minicapCollector.getImage();
 			if (minicapImage != null) {
 				processImage(minicapImage);
