@@ -1078,7 +1078,7 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
     }
 
     @Override
-    public Collection getAllDevices() {
+    public Collection getAllBlackBerryDevices() {
         return getBlackBerryDevices();
     }
 

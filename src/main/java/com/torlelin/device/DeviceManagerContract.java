@@ -45,7 +45,7 @@ public interface DeviceManagerContract {
     */
    Collection<? extends Device> selectDevices(List<IosUsbmuxDevice> acceptableDevices, boolean getByUdid, boolean perfecto);
 
-   Collection<? extends Device> getAllDevices();
+   Collection<? extends Device> getAllBlackBerryDevices();
 
    boolean isKnown(Device deviceControl);
 
