@@ -797,7 +797,7 @@ public abstract class AbstractDevice implements Device {
 
    /** The longest text a web dump keeps (HybridWebElement's sizeOfString); 0 keeps it whole. */
    @Override
-   public int getVolume() { return maxTextSize; }
+   public int getMaxTextSize() { return maxTextSize; }
 
    @Override
    public void setMaxTextSize(int size) { maxTextSize = size; }

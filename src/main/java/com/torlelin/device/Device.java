@@ -139,7 +139,7 @@ public interface Device extends DeviceControl {
 
     boolean isSoundEnabled();
 
-    int getVolume();
+    int getMaxTextSize();
 
     boolean isScreenOn();
 

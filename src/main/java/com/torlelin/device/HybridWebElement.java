@@ -822,7 +822,7 @@ public class HybridWebElement implements WebElement{
 			sb.append(css);
 		} else if (LocatorType.DUMP.equalsIgnoreCase(method)) {
 			sb.append("element = document;");
-			sb.append("sizeOfString = "+device.getVolume()+";");
+			sb.append("sizeOfString = "+device.getMaxTextSize()+";");
             sb.append("var experiMoreAttrs = " + auxWebPropsJs + ";");
 			sb.append("var includeZeroElements = "+ StudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.WEBDUMP_INCLUDE_ZERO_ELEMENTS)+";");
 		} else if (LocatorType.COORDINATE.equalsIgnoreCase(method)) {

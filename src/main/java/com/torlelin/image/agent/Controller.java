@@ -8226,9 +8226,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		else 
 		if (property.equalsIgnoreCase("js.max.string.size")) 
 		{
-			// The old value is read from getVolume, and the new value is applied through
+			// The old value is read from getMaxTextSize, and the new value is applied through
 			// setMaxTextSize, the same setter that "max.text.size" uses.
-			oldProperty = String.valueOf(((Device)deviceControl).getVolume());
+			oldProperty = String.valueOf(((Device)deviceControl).getMaxTextSize());
 			((Device)deviceControl).setMaxTextSize(Integer.parseInt(value));
 		} 
 		else if (property.equalsIgnoreCase("location.service.gps")) {
