@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 public interface ImageMatcher {
 	public SearchResult match(BufferedImage dump, TemplateImageApi template, Point lastClickPoint);
 	public Object getSamplePoints(TemplateImageApi elem);
-	public long getTimeout();
+	public long getComparisonCount();
 	public void reset();
 	public String getName();
 }

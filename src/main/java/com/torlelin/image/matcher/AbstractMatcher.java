@@ -10,13 +10,12 @@ import java.util.Map;
 public abstract class AbstractMatcher implements ImageMatcher {
 
     /**
-     * Static, so the count is shared by all matchers and all threads. getTimeout reports this
-     * count rather than a time.
+     * Static, so the count that getComparisonCount reports is shared by all matchers and all threads.
      */
     protected static long comparisonCount = 0;
 
     @Override
-    public long getTimeout() {
+    public long getComparisonCount() {
         return comparisonCount;
     }
 
