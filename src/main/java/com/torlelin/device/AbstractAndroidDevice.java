@@ -284,7 +284,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	 */
 	private double scaleY;
 
-    protected long pollIntervalMillis = 100;
+    protected long clicksTimeGap = 100;
     protected String currentActivity = null;
 
     private static final String SELENDROID_SERVER_PACK = "org.openqa.selenium.android.app"; //NON-NLS
@@ -1109,11 +1109,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 // Shorter intervals send plain clicks, except for the double-tap case.
                 if (intervalms < 300) {
                     // A fast double tap (count 2, interval under 300 ms) is sent as one
-                    // doubleClick using pollIntervalMillis. The i++ then skips the second pass,
+                    // doubleClick using clicksTimeGap. The i++ then skips the second pass,
                     // so the device gets exactly one double-click call rather than two separate
                     // clicks.
                     if ((count == 2) && i < (count - 1)) {
-                        getInjectorOrInit(true).getCursor().doubleClick(x, y, pollIntervalMillis);
+                        getInjectorOrInit(true).getCursor().doubleClick(x, y, clicksTimeGap);
                         i++;
                     } else {
                         getInjectorOrInit(true).getCursor().click(x, y);
@@ -3754,13 +3754,13 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	@Override
-	public void setTimeout(long idleTime) {
-		this.pollIntervalMillis = idleTime;
+	public void setTimeout(long timeGap) {
+		this.clicksTimeGap = timeGap;
 	}
 
 	@Override
 	public long getIdleTime() {
-		return this.pollIntervalMillis;
+		return this.clicksTimeGap;
 	}
 
 	protected boolean isElementVisible(UiNode root, ImageRegion element) {
