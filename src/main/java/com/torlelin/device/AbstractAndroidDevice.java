@@ -1136,7 +1136,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     public void drag(int startDelay, int startX, int startY, int endX, int endY, long duration) {
         UiAutomatorScreenInjector i = getInjectorOrInit(true);
         i.getCursor().checkConnection();
-        i.getCursor().swipe(startX, startY, endX, endY, (int) duration, startDelay, !isScreenOn(), injector.getPreferredSize());
+        i.getCursor().swipe(startX, startY, endX, endY, (int) duration, startDelay, !isLandscape(), injector.getPreferredSize());
     }
 
     @Override
@@ -3689,7 +3689,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	@Override
-	public boolean isScreenOn() {
+	public boolean isLandscape() {
 		UiAutomatorScreenInjector injector = getInjectorOrInit(true);
 		return injector.isLandscape();
 	}

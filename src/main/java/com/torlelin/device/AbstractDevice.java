@@ -82,7 +82,7 @@ public abstract class AbstractDevice implements Device {
    private volatile boolean locked;
    private volatile boolean readOnly;
    private volatile boolean soundEnabled;
-   private volatile boolean screenOn = true;
+   private volatile boolean landscape = true;
    private volatile int rotation;
    private volatile int screenQuality;
    private volatile String notes;
@@ -410,13 +410,13 @@ public abstract class AbstractDevice implements Device {
    }
 
    @Override
-   public boolean isScreenOn() {
-      return screenOn;
+   public boolean isLandscape() {
+      return landscape;
    }
 
    @Override
    public void setAssertElementIdle(boolean b) {
-      this.screenOn = b;
+      this.landscape = b;
    }
 
    @Override

@@ -541,9 +541,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
             int i = -1;
             for (WebElement candidate : candidates) {
-                // While the screen is on, the cached location is cleared so that getLocation reads
+                // In landscape, the cached location is cleared so that getLocation reads
                 // the current position.
-                if (isScreenOn()) {
+                if (isLandscape()) {
                     ((IosNativeElement) candidate).clearLocation();
                 }
                 Point location = candidate.getLocation();
@@ -561,7 +561,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		} else {
 			final String nativeQuery = toNativeQuery(method, explicitKey);
 			IosNativeElement candidate = new IosNativeElement(this, deviceInfo, nativeQuery,
-					index, getScale(), isScreenOn(), getDeviceRectangle(), getIosBridge(), getImageAgent().getInstrumentationVersion(),version);
+					index, getScale(), isLandscape(), getDeviceRectangle(), getIosBridge(), getImageAgent().getInstrumentationVersion(),version);
 			try {
 				Point location = candidate.getLocation();
 				// When check.visible is not "false", a match must intersect the area below the
@@ -900,7 +900,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		// Returns null when the device gives no root windows.
 		if (roots != null && roots.length > 0) {
 		    Rectangle dr = getDeviceRectangle();
-            OrientedRectangleTransform baseTransform = new OrientedRectangleTransform(getScale(), isScreenOn(), getPhysicalScreenSize(), isIpad(), version);
+            OrientedRectangleTransform baseTransform = new OrientedRectangleTransform(getScale(), isLandscape(), getPhysicalScreenSize(), isIpad(), version);
             String rootId = rootIdBox[0];
             DumpNode root = useMappedAttributes
 					? new LocatorNode(null, baseTransform, rootId, codeLocatable, this, dumpOptions)
@@ -953,10 +953,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
     private void scaleNodes(DumpNode root, double dumpScale) {
-		// Rescaling happens only when the screen is on and isIos9Plus() holds. Keyboard windows
+		// Rescaling happens only in landscape and when isIos9Plus() holds. Keyboard windows
 		// always get the flip transform, and a node that fails to scale keeps its current
 		// transform.
-		if (isScreenOn() && isIos9Plus() && root != null && root.hasChildren()) {
+		if (isLandscape() && isIos9Plus() && root != null && root.hasChildren()) {
 			try {
 				for (UiNode child : new LinkedList<>(root.getChildren())) {
 					if (child.getClass().equals(IosDumpNode.class)) {
@@ -1049,9 +1049,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		if (version == null || version.equalsIgnoreCase("UNKNOWN")) {
 			getScreenScale();
 		}
-		// The special transforms apply only when the screen is on and the version is known to be
+		// The special transforms apply only in landscape and when the version is known to be
 		// at least 8.0. In every other case the oriented transform at the end is used.
-		boolean engaged = isScreenOn() && version != null && isVersionAtLeast(8.0);
+		boolean engaged = isLandscape() && version != null && isVersionAtLeast(8.0);
 		boolean ios9 = isVersionAtLeast(9.00);
 		if (engaged) {
 			// The order of these checks decides the transform. A portrait UITextEffectsWindow is
@@ -1067,7 +1067,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				return new ScaleRectangleTransform(dumpScale, true, getPhysicalScreenSize());
 			}
 		}
-		return new OrientedRectangleTransform(dumpScale, isScreenOn(), getPhysicalScreenSize(),
+		return new OrientedRectangleTransform(dumpScale, isLandscape(), getPhysicalScreenSize(),
 				isIpad(), version);
 	}
 
@@ -1361,7 +1361,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         // The scale coefficient is computed once from the whole dump and reused for each window
         // transform below.
         double scale_coeff = findDumpByRect(root, getDeviceRectangle());
-        RectangleTransform transform = new OrientedRectangleTransform(getScale(), isScreenOn(), getPhysicalScreenSize(), isIpad(), version);
+        RectangleTransform transform = new OrientedRectangleTransform(getScale(), isLandscape(), getPhysicalScreenSize(), isIpad(), version);
     
 
         // Elements arrive in tree order, so each window found replaces the transform for the
@@ -1434,7 +1434,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     }
 
     public IosNativeElement newElementWrapper(UIElement i) {
-        IosNativeElement e = new IosNativeElement(this, this.deviceInfo, null, 0, getScale(), isScreenOn(), getDeviceRectangle(), getIosBridge(), getImageAgent().getInstrumentationVersion(), version);
+        IosNativeElement e = new IosNativeElement(this, this.deviceInfo, null, 0, getScale(), isLandscape(), getDeviceRectangle(), getIosBridge(), getImageAgent().getInstrumentationVersion(), version);
         // Frame coordinates are cut to int, so 10.7 becomes 10; the frame and its origin and size
         // must be present.
         e.bounds = new Rectangle((int)i.accessibilityFrame.origin.x, (int)i.accessibilityFrame.origin.y, (int)i.accessibilityFrame.size.width, (int)i.accessibilityFrame.size.height);
@@ -2204,7 +2204,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			xpathAttribute = buildAttributeSelector("class", candidates[index].getPropertyValue("class"));
 		}
 		IosNativeElement element = new com.torlelin.image.agent.appiphone.uinative.IosNativeElement(this,
-				deviceInfo, xpathAttribute, index, getScale(), isScreenOn(), getDeviceRectangle(), getIosBridge(),
+				deviceInfo, xpathAttribute, index, getScale(), isLandscape(), getDeviceRectangle(), getIosBridge(),
 				getImageAgent().getInstrumentationVersion(), version);
 		// With several candidates, the dump node is the one whose visible bounds equal the
 		// element's reported location and size. It is null if no bounds are exactly equal.
@@ -2450,7 +2450,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	private void tapPageCenter(UiNode dump, String labelKey, ImageRegion addressElement) {
 		int x = (int) addressElement.getAnchor().getX();
 		int y = (int) addressElement.getAnchor().getY();
-		if (isScreenOn()) {
+		if (isLandscape()) {
 			tapUntilKeyboardVisible(x, y);
 		} else {
 			tapNavigationButton(dump, labelKey, x, y);
@@ -2506,7 +2506,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	 * "Pages" element is shown. A new dump is taken only when a button was tapped.
 	 */
 	private UiNode openNewTab(UiNode dump) {
-		if (isScreenOn()) {
+		if (isLandscape()) {
 			return dump;
 		}
 		String xpath = null;
@@ -2530,7 +2530,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	private void ensureSafariRunning(boolean allowMultiWindows) {
-		boolean isCaptureMode = isScreenOn();
+		boolean isCaptureMode = isLandscape();
 		boolean started = false;
 		// The stored Safari tab id is cleared before every launch, whether the launch succeeds or
 		// not.
@@ -2980,7 +2980,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 
       if(contentDesc == null ||  contentDesc.isEmpty()){
-         el = new IosNativeElement(this,deviceInfo,null,0,getScale(),isScreenOn(),getDeviceRectangle(),getIosBridge(),getImageAgent().getInstrumentationVersion(),version);
+         el = new IosNativeElement(this,deviceInfo,null,0,getScale(),isLandscape(),getDeviceRectangle(),getIosBridge(),getImageAgent().getInstrumentationVersion(),version);
       }else {
          el = (IosNativeElement)findElementWithTimeout(null,contentDesc, 0, 7000, null, false, null);
 
@@ -4803,7 +4803,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	final UiScriptLocator createUiNativeClient() {
-		return new UiScriptLocator(this, deviceInfo.getHost(), getIosBridge(), getImageAgent().getInstrumentationVersion(), isScreenOn(),version);
+		return new UiScriptLocator(this, deviceInfo.getHost(), getIosBridge(), getImageAgent().getInstrumentationVersion(), isLandscape(),version);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -163,9 +163,9 @@ public class ChromeWebElement implements WebElement {
         		if (imageView.getVisibleBounds().width >= dim.height * 0.7 || imageView.getVisibleBounds().width >= dim.width * 0.7) {
         			int y = imageView.getVisibleBounds().y;
         			int x = imageView.getVisibleBounds().x;
-		    		// With the screen on, the view's own width is kept; with it off, the full
+		    		// In landscape, the view's own width is kept; in portrait, the full
 		    		// display width is used. The height always runs to the display bottom.
-		    		if(device.isScreenOn()){
+		    		if(device.isLandscape()){
 		    			rc = new Rectangle(x, y, imageView.getVisibleBounds().width, dim.height - y);
 		    		}
 		    		else{
@@ -179,7 +179,7 @@ public class ChromeWebElement implements WebElement {
         	UiNode[] nodes = ElementFinder.getInstance().evaluateXPath("//*[@class='android.widget.ProgressBar']", searchRoot, true, false);
         	if (nodes != null && nodes.length > 0) {
         		//Chrome bounds will be from the ProgressBar middle to the bottom of the screen.
-        		if(device.isScreenOn()){
+        		if(device.isLandscape()){
         			// The top is the progress bar's vertical middle. Example: y 200 and height 10
         			// give a top of 205 and, on a 1920 display, a height of 1715.
         			int y = nodes[0].getVisibleBounds().y + nodes[0].getVisibleBounds().height / 2;

@@ -141,7 +141,7 @@ public interface Device extends DeviceControl {
 
     int getMaxTextSize();
 
-    boolean isScreenOn();
+    boolean isLandscape();
 
     Object findElementAt(Point point);
 

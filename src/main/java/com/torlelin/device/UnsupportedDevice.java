@@ -305,7 +305,7 @@ public class UnsupportedDevice extends AbstractDevice {
 	public void onUnlock() {}
 
 	@Override
-	public boolean isScreenOn() {
+	public boolean isLandscape() {
 		return false;
 	}
 

@@ -222,7 +222,7 @@ public interface DeviceControl extends ScreenProvider {
 
 	void displayTmpSight(Point point, int position, int radius);
 
-	boolean isScreenOn();
+	boolean isLandscape();
 
 	String getLogPath();
 

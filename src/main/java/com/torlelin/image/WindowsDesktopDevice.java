@@ -1131,7 +1131,7 @@ public static void setClipboard(String mimeType, String encoding, ClassHolder bi
 	}
 
 	@Override
-	public boolean isScreenOn() {
+	public boolean isLandscape() {
 		return false;
 	}
 

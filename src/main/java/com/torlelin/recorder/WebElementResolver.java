@@ -275,7 +275,7 @@ public class WebElementResolver {
 		}
 		try {
 			scaleFactor = ratio / height;
-			if (device instanceof IosDevice && device.isScreenOn()){
+			if (device instanceof IosDevice && device.isLandscape()){
 				scaleFactor = ratio / width;
 			}
 		} catch (ArithmeticException e) {

@@ -5382,7 +5382,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		
 		ElementPosition elmToClick = waitForElementInt("NATIVE", searchedElementValue, idx, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0026);
 		getSt().setElementLocation(elmToClick);
-		if (dc.isScreenOn()) {
+		if (dc.isLandscape()) {
 			ElementPosition kb = ((AbstractIosDevice)dc).findKeyboardElement(this.lastDumpKeybord);
 			if (elmToClick != null && kb != null && elmToClick.asRectangle().intersects(kb.asRectangle())) {
 				pasteWithTyping = true;
@@ -5453,7 +5453,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 
 		if (xSelection) {
-			if (((AbstractDevice)dc).isScreenOn()) {
+			if (((AbstractDevice)dc).isLandscape()) {
 				// The element is found again here because clearing may have moved it or changed
 				// the keyboard overlap.
 				elmToClick = waitForElementInt("NATIVE", searchedElementValue, idx, opsTimeout, getWindow(), LocatorType.NATIVE, 0, null, textColor, null, CodeLoc.CL0027);

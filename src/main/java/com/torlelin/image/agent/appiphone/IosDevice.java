@@ -253,7 +253,7 @@ public class IosDevice extends AbstractIosDevice implements AppiphoneDevice {
 
 	/** Whether the screen is in landscape, as the injector reports it. */
 	@Override
-	public boolean isScreenOn() {
+	public boolean isLandscape() {
 		resetState();
 		return getImageAgent().isLandscape();
 	}

@@ -808,7 +808,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
                 method = LocatorType.partial_text;
             }
 
-            BBUIElement elem = new BBUIElement(null, method, name, index,1, isScreenOn(), getDeviceRectangle(), this, xOffset, yOffset);
+            BBUIElement elem = new BBUIElement(null, method, name, index,1, isLandscape(), getDeviceRectangle(), this, xOffset, yOffset);
             try {
                 // getLocation is what actually resolves the element, so any failure here counts as
                 // no match.
@@ -879,7 +879,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
         }
         
         for (BBField field : result) {
-            BBUIElement elem = new BBUIElement(field, method, name, ans.size(), 1, isScreenOn(), getDeviceRectangle(), this, xOffset, yOffset);
+            BBUIElement elem = new BBUIElement(field, method, name, ans.size(), 1, isLandscape(), getDeviceRectangle(), this, xOffset, yOffset);
             // Fields without an origin have no screen bounds and are skipped.
             if (field.origin == null) {
                 continue;
@@ -973,7 +973,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 
 
     @Override
-    public boolean isScreenOn() {
+    public boolean isLandscape() {
         return false;
     }
 
@@ -995,7 +995,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
 
     @Override
     public String executeScript(String windowName, int index, String script, long timeout) {
-    	 BBUIElement elem = new BBUIElement(null, LocatorType.clazz, "net.rim.device.api.browser.field2.BrowserField", 0, 1, isScreenOn(), getDeviceRectangle(), this, xOffset, yOffset);
+    	 BBUIElement elem = new BBUIElement(null, LocatorType.clazz, "net.rim.device.api.browser.field2.BrowserField", 0, 1, isLandscape(), getDeviceRectangle(), this, xOffset, yOffset);
          // This only waits up to 5 s for a BrowserField to exist. The script runs on the
          // separately built elem. The suffix makes an empty or undefined result come back as
          // 'true'.
@@ -1136,7 +1136,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
     	if ( syntexException != null){
     		throw new InternalException(syntexException, syntexException.getMessage(), InternalException.USER_INPUT_ERROR);
     	}
-        BBUIElement elem = new BBUIElement(null, LocatorType.clazz, "net.rim.device.api.browser.field2.BrowserField", 0, 1, isScreenOn(), getDeviceRectangle(), this, xOffset, yOffset);
+        BBUIElement elem = new BBUIElement(null, LocatorType.clazz, "net.rim.device.api.browser.field2.BrowserField", 0, 1, isLandscape(), getDeviceRectangle(), this, xOffset, yOffset);
         return elem.executeScript(script);
     }
 

@@ -1121,7 +1121,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 	}
 
 	@Override
-	public boolean isScreenOn() {
+	public boolean isLandscape() {
 		resetState();
 		return getImageAgent().isLandscape();
 	}

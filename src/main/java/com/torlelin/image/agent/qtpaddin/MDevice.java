@@ -95,9 +95,9 @@ public class MDevice extends AbstractTestableObject {
 			return null;
 		}
 		try {
-			// The orientation text comes from isScreenOn(), so "Landscape" is reported exactly
+			// The orientation text comes from isLandscape(), so "Landscape" is reported exactly
 			// when that call returns true.
-			boolean landscape = device.isScreenOn();
+			boolean landscape = device.isLandscape();
 			String landscapeText;
 			if (landscape) {
 				landscapeText = "Landscape";

@@ -20,9 +20,9 @@ public class OrientationOperation extends Operation {
         OrientationCommandProperties properties = parseProperties(data, OrientationCommandProperties.class);
 
         if (properties.isQuery()) {
-            // The reported orientation is taken from isScreenOn(): true gives LANDSCAPE, false
+            // The reported orientation is taken from isLandscape(): true gives LANDSCAPE, false
             // gives PORTRAIT.
-            String current = device.isScreenOn() ? "LANDSCAPE" : "PORTRAIT";
+            String current = device.isLandscape() ? "LANDSCAPE" : "PORTRAIT";
             return "{\"orientation\":\"" + current + "\"}";
         } else {
             // Orientation changes are sent as special input strings through sendKeys.
