@@ -893,8 +893,8 @@ public abstract class AbstractDevice implements Device {
    @Override
    public int getChromeLoadTimeout() { return 0; }
 
-   /** A device default for a setting that has none here: -1. */
-   public int getDefaultMinusOne() { return -1; }
+   /** The device's configured Chrome load timeout; a device without one gives -1. */
+   public int getDefaultChromeLoadTimeout() { return -1; }
 
    /** Whether the device offers a feature; a device without some of them says no. */
    public boolean isFeatureSupported(long feature) { return true; }

@@ -450,7 +450,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
     @Override
     public int getChromeLoadTimeout() {
         // getChromeLoadTimeout and setChromeLoadTimeout read and write the Chrome timeout override.
-        return chromeTimeout != -1 ? chromeTimeout : getDefaultMinusOne();
+        return chromeTimeout != -1 ? chromeTimeout : getDefaultChromeLoadTimeout();
     }
 
     @Override
@@ -459,7 +459,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
     }
 
     @Override
-    public int getDefaultMinusOne() {
+    public int getDefaultChromeLoadTimeout() {
         return TunableDeviceProperty.CHROME_LOAD_TIMEOUT
                 .readAsIntProperty(deviceInfo);
     }
