@@ -3589,7 +3589,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		// The UIAutomator dump is used directly when this condition holds or when it is forced.
 		// Otherwise up to three agent dumps are tried, and UIAutomator is the fallback when they
 		// fail.
-		if (isSoundEnabled() && !initialized || isNonInstrumentedMode() || forceUsingUiAutomator) {
+		if (isChromeMode() && !initialized || isNonInstrumentedMode() || forceUsingUiAutomator) {
 			return getCurrentDump();
 		}
 		try {
@@ -4179,7 +4179,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 	@Override
 	public boolean waitForPageLoad(String url, long timeout) {
-		if (isSoundEnabled() && chromeClient != null) {
+		if (isChromeMode() && chromeClient != null) {
 			boolean loaded = chromeClient.waitForPageToLoad(timeout);
 			if (!loaded) {
 				throw new InternalException(null, "Page did not load",
@@ -4387,7 +4387,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         if (selector == null || selector.isEmpty()) {
             selector = "class=" + getWebViewClass();
         }
-        if (!isSoundEnabled()) {
+        if (!isChromeMode()) {
             try {
                 findWebElement(null, selector, occurrences, timeout, null, false, null);
                 ensureReady(true, null);
@@ -4411,7 +4411,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     @Override
     public WebElement findElementInDump(String text, int index, String startSelector, UiNode root) {
-        if (isSoundEnabled()) {
+        if (isChromeMode()) {
             return chromeTabTracker = new ChromeWebElement(this, root);
         }
         if (text != null && text.matches("-?\\d+")) {
@@ -5022,7 +5022,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean isChromeMode() {
         // The cached foreground package is tried first; a live query is the fallback, and a
         // failure there means Chrome is taken as not in front.
         String verifiedActivityName = getInjectorOrInit(true).getCursor().getDeviceProperty();
@@ -5036,9 +5036,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         }
         if (verifiedActivityName != null) {
             // Both the stable and beta Chrome packages count, compared without case.
-            boolean soundEnabled = chromePackage.equalsIgnoreCase(verifiedActivityName) || "com.chrome.beta".equalsIgnoreCase(verifiedActivityName);
-            _log.trace("Chrome " + (soundEnabled ? "is" : "is not") + " in the foreground.");
-            return soundEnabled;
+            boolean chromeInForeground = chromePackage.equalsIgnoreCase(verifiedActivityName) || "com.chrome.beta".equalsIgnoreCase(verifiedActivityName);
+            _log.trace("Chrome " + (chromeInForeground ? "is" : "is not") + " in the foreground.");
+            return chromeInForeground;
         } else {
             _log.debug("Can not get foreground activity, will assume chrome is not in the foreground.");
             return false;

@@ -81,7 +81,7 @@ public abstract class AbstractDevice implements Device {
    private volatile boolean paused;
    private volatile boolean locked;
    private volatile boolean readOnly;
-   private volatile boolean soundEnabled;
+   private volatile boolean chromeMode;
    private volatile boolean landscape = true;
    private volatile int rotation;
    private volatile int screenQuality;
@@ -400,13 +400,13 @@ public abstract class AbstractDevice implements Device {
    }
 
    @Override
-   public boolean isSoundEnabled() {
-      return soundEnabled;
+   public boolean isChromeMode() {
+      return chromeMode;
    }
 
    @Override
-   public void setSoundEnabled(boolean b) {
-      this.soundEnabled = b;
+   public void setChromeMode(boolean b) {
+      this.chromeMode = b;
    }
 
    @Override
@@ -1216,7 +1216,7 @@ public abstract class AbstractDevice implements Device {
 
    private HybridWebElement webElementIn(String webView, int index, String method, String value, int elementIndex, boolean adjustFontSize) {
       HybridWebElement element = new HybridWebElement(this, method, value, elementIndex, findElementByIndex(webView, index, null), adjustFontSize);
-      element.setChrome(isSoundEnabled());
+      element.setChrome(isChromeMode());
       return element;
    }
 
@@ -1240,7 +1240,7 @@ public abstract class AbstractDevice implements Device {
    @Override
    public void selectOption(String webViewId, int index, String method, String value, String option, Integer timeout) {
       JSResult result = JSResult.createJSResult(sendCommand(findElementByIndex(webViewId, index, null), 0,
-            HybridWebElement.initScript(this, "*", method, "select", value, 0, option, isSoundEnabled()).toString(), timeout));
+            HybridWebElement.initScript(this, "*", method, "select", value, 0, option, isChromeMode()).toString(), timeout));
       if (!result.isSucceed()) {
          throw new InternalException(null, result.getMessage(), InternalException.OPERATION_FAILURE);
       }

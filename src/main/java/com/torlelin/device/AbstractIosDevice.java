@@ -251,7 +251,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean isChromeMode() {
         return webkitClientHolder.isEnabled();
     }
 

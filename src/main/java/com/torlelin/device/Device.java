@@ -137,7 +137,7 @@ public interface Device extends DeviceControl {
 
     boolean isReady();
 
-    boolean isSoundEnabled();
+    boolean isChromeMode();
 
     int getMaxTextSize();
 
@@ -166,7 +166,7 @@ public interface Device extends DeviceControl {
 
     boolean isSecured();
 
-    void setSoundEnabled(boolean b);
+    void setChromeMode(boolean b);
 
     boolean isRooted();
 

@@ -270,7 +270,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
                     InternalException.USER_INPUT_ERROR);
         }
         String res = null;
-        if (isSoundEnabled()) { //if chrome in foreground
+        if (isChromeMode()) { //if chrome in foreground
             // Without a busy device and a Chrome driver, the chromeClient runs the script with a fixed
             // 100000 ms timeout instead of the caller's timeout.
             if (!isBusy() || chromeDriver == null)
@@ -313,7 +313,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
         // The timestamp is added before compression, so it ends up inside the compressed payload.
         paramString_ = HybridWebElement.addTimeStamp(paramString_);
-        paramString_ = HybridWebElement.initAndCompressWithJsonResult(paramString_, isSoundEnabled(), getVersion());
+        paramString_ = HybridWebElement.initAndCompressWithJsonResult(paramString_, isChromeMode(), getVersion());
         return paramString_;
     }
 
@@ -343,7 +343,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
     @Override
     public String getCurrentBrowserTabId() {
-        if (!isSoundEnabled()) {
+        if (!isChromeMode()) {
             throw new InternalException(null, "Operation only supported when Chrome is in the foreground.", InternalException.USER_INPUT_ERROR);
         }
         String windowStr;
@@ -363,7 +363,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
     @Override
     public List<String> getBrowserTabIds() {
-        if (!isSoundEnabled()) {
+        if (!isChromeMode()) {
             throw new InternalException(null, "Operation only supported when Chrome is in the foreground.", InternalException.USER_INPUT_ERROR);
         }
         List<String> result = null;
@@ -382,7 +382,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
     @Override
     public boolean switchTab(String tab) {
-        if (!isSoundEnabled()) {
+        if (!isChromeMode()) {
             throw new InternalException(null, "Operation only supported when Chrome is in the foreground.", InternalException.USER_INPUT_ERROR);
         }
         boolean switchToTab;
@@ -437,7 +437,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
     @Override
     public boolean isScreenRotated(boolean stop, boolean launch) {
-        boolean chromeForeground = isSoundEnabled();
+        boolean chromeForeground = isChromeMode();
         // Always clears Chrome's data, whatever the arguments; Chrome is reopened only if it was
         // in the foreground.
         applicationClearData(chromePackage);

@@ -208,7 +208,7 @@ public class DumpThread extends Thread {
             ((DefaultDumpNode) dump).setActivity(activity);
         }
 
-        if (device.isSoundEnabled()) {
+        if (device.isChromeMode()) {
             List<UiNode> textNodes = new LinkedList<>();
             AbstractArrayResource.getInstance().setChildren(dump, textNodes);
 

@@ -545,7 +545,7 @@ public class HybridWebElement implements WebElement{
 		// srcMethod must have the form method=value; without an '=', parts[1] does not exist.
 		String[] parts = srcMethod.split("=", 2);
 		StringBuffer sb = initScript(device, "*", parts[0], "setProperty", parts[1], index,
-				property, 0, 0, device.isSoundEnabled(), value);
+				property, 0, 0, device.isChromeMode(), value);
 		String str = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);
 		JSResult result = JSResult.createJSResult(str);
 		log.debug(result.getResult());

@@ -330,34 +330,34 @@ public class WebElementNode extends DefaultDumpNode {
 			textStr = textStr.replaceAll("\\{ENTER\\}", "\n");
 
 			scriptToRun = HybridWebElement.initScript(device, dumpElement.nN, "cssAndLocation", "sendText",
-					actualScreenBounds, 0, textStr, device.isSoundEnabled());
+					actualScreenBounds, 0, textStr, device.isChromeMode());
 			break;
 		case GET_PROPERTY:
 			scriptToRun = HybridWebElement.initScript(device, finalPropToUse, "cssAndLocation", "getProperty",
-					actualScreenBounds, 0, args[0], device.isSoundEnabled());
+					actualScreenBounds, 0, args[0], device.isChromeMode());
 			break;
 		case SET_PROPERTY:
 			scriptToRun = HybridWebElement.initScript(device, finalPropToUse, "cssAndLocation", "setProperty",
-					actualScreenBounds, 0, args[0], 0, 0, device.isSoundEnabled(), args[1]);
+					actualScreenBounds, 0, args[0], 0, 0, device.isChromeMode(), args[1]);
 			break;
 		case WEB_SELECT:
 			scriptToRun = HybridWebElement.initScript(device, finalPropToUse, "cssAndLocation", "select",
-					actualScreenBounds, 0, args[0], 0, 0, device.isSoundEnabled());
+					actualScreenBounds, 0, args[0], 0, 0, device.isChromeMode());
 			break;
 		case WEB_CLICK:
 			scriptToRun = HybridWebElement.initScript(device, finalPropToUse, "cssAndLocation", "clickEvent",
-					actualScreenBounds, 0, null, 0, 0, device.isSoundEnabled());
+					actualScreenBounds, 0, null, 0, 0, device.isChromeMode());
 			break;
 		case MAKE_VISIBLE:
 			HybridWebElement hwe = new HybridWebElement(device,
 					"cssAndLocation", actualScreenBounds, 0, androidView.getWebViewElement(), false);
-			hwe.setChrome(device.isSoundEnabled());
+			hwe.setChrome(device.isChromeMode());
 			hwe.getLocation();
 			return new OperationResult(null, false);
 		case FORCE_MAKE_VISIBLE:
 			HybridWebElement hwe1 = new HybridWebElement(device,
 					"cssAndLocationForced", actualScreenBounds, 0, androidView.getWebViewElement(), false);
-			hwe1.setChrome(device.isSoundEnabled());
+			hwe1.setChrome(device.isChromeMode());
 			hwe1.getLocation();
 			return new OperationResult(null, false);
 		default:

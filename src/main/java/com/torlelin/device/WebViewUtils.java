@@ -66,7 +66,7 @@ public class WebViewUtils {
 			// On Android, Chrome mode with a non-instrumented root counts as exactly one web view;
 			// an instrumented root counts nodes of the device's web view class.
 			boolean hasAdb = rootLoc != null && !rootLoc.hasChildren();
-			boolean mightHaveChrome = rootLoc != null && device.isSoundEnabled() && rootLoc.hasChildren();
+			boolean mightHaveChrome = rootLoc != null && device.isChromeMode() && rootLoc.hasChildren();
 
 			if (mightHaveChrome) {
 				return 1;
@@ -78,7 +78,7 @@ public class WebViewUtils {
 				return 0;
 			}
 		} else if (device instanceof AbstractIosDevice) {
-			boolean hasChrome = device.isSoundEnabled();
+			boolean hasChrome = device.isChromeMode();
 
 			if (hasChrome) {
 				UiNode[] webcontent = ChromeWebElement.findWebViewNodes(rootLoc, ((AbstractIosDevice) device).getVersion());
@@ -101,7 +101,7 @@ public class WebViewUtils {
 		boolean isInstrumented = false;
 		DumpTreeOverlay rootImage = image;
 		if (dump != null ){
-			if (device.isSoundEnabled() && dump.hasChildren()) {
+			if (device.isChromeMode() && dump.hasChildren()) {
 				isChrome = true;
 			}
 
@@ -123,7 +123,7 @@ public class WebViewUtils {
 		boolean applyCompletion = true;
 
 		try {
-			if (device.isSoundEnabled()) {
+			if (device.isChromeMode()) {
 				UiNode[] webviews = ChromeWebElement.findWebViewNodes(root, device.getVersion());
 				if (webviews != null && webviews.length > 0) {
 					// Chrome web views are hidden in the native tree before the worker fills in
@@ -218,7 +218,7 @@ public class WebViewUtils {
 		for (UiNode w : webcontent) {
 			// A view with no script injection still counts down the shared counter, so the latch
 			// can reach zero.
-			boolean injectScript = w != null && (!root.hasChildren() || device.isSoundEnabled());
+			boolean injectScript = w != null && (!root.hasChildren() || device.isChromeMode());
 			if (injectScript) {
 				String vis;
 				boolean visible = false;

@@ -32,11 +32,11 @@ public class WebElementResolver {
 
 	/**
 	 * Returns the web element description at the locator's position, or null when there is no web
-	 * view selector and sound is disabled.
+	 * view selector and Chrome mode is off.
 	 */
 	public synchronized String findWebElementAt(ElementLocator elementLocator, UiNode dump) {
 		String selectors = buildClassSelector(elementLocator);
-		if ((selectors == null || selectors.isEmpty()) && !device.isSoundEnabled()) {
+		if ((selectors == null || selectors.isEmpty()) && !device.isChromeMode()) {
 			return null;
 		}
 		// Throws when the script output lacks a number in a field that has no default.
@@ -60,9 +60,9 @@ public class WebElementResolver {
 			// dump.
 			root = dump != null?dump:device.getDump(CodeLoc.CL0124);
 		}
-		// With sound enabled, bounds are detected from the dump tree instead of taken from the
+		// In Chrome mode, bounds are detected from the dump tree instead of taken from the
 		// locator.
-		Rectangle bounds = device.isSoundEnabled() ? ChromeWebElement.tryDetectBounds(root, device)
+		Rectangle bounds = device.isChromeMode() ? ChromeWebElement.tryDetectBounds(root, device)
 				: elementLocator.getBounds();
 		double relativeY = convertY(elementLocator.getPosition().y, bounds,
 				androidWebViewScale, hRatio, safariTopMargin, androidVerticalScale, scaleFactor, webViewScale);
@@ -79,7 +79,7 @@ public class WebElementResolver {
 	
 	private String buildDocumentParams() {
 		StringBuffer script = HybridWebElement.initScript(device, "*", "dump", "getdocumentParameters",null, 0, null, 0, 0,
-				device.isSoundEnabled());
+				device.isChromeMode());
 		return script.toString();
 	}
 	
@@ -293,7 +293,7 @@ public class WebElementResolver {
 		String preParam = "";
 		// Scales the page coordinates by the ratio of dump screen width to the browser's available
 		// width before the page lookup.
-		if (screenWidth != -1 && !device.isSoundEnabled() ) {
+		if (screenWidth != -1 && !device.isChromeMode() ) {
 			preParam += "  var Px=" + x + ";";
 			preParam += "    var Py=" + y + ";";
 			preParam += " var _r = "+screenWidth+".0/(window.screen.availWidth);"; 
@@ -304,7 +304,7 @@ public class WebElementResolver {
 		}
 		HybridWebElement.initScripts();
 
-		StringBuffer script = HybridWebElement.initScript(device, null, "dump", "elemenetFromPosition", "", 0, preParam, device.isSoundEnabled());
+		StringBuffer script = HybridWebElement.initScript(device, null, "dump", "elemenetFromPosition", "", 0, preParam, device.isChromeMode());
 		String str = JSResult.extractResult(device.executeScript(selectors, 0, script.toString(), 0L));
 		log.debug("elementFromWebview: param=" + preParam + " ret=" + str);
 		// An empty script result is reported as null, meaning no element.

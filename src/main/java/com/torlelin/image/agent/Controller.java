@@ -5114,7 +5114,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					// right click always goes through internalClick.
 					if (!dc.supportsHybridClick() && !nclick || rclick) {
 						internalClick(false, rclick, xOffset, yOffset, oneClkperTest, count, mouseDownTime);
-					} else if (dc instanceof AdbDevice && !((AdbDevice)dc).isSoundEnabled()) {
+					} else if (dc instanceof AdbDevice && !((AdbDevice)dc).isChromeMode()) {
 						Point p = getSt().getElementLocation().getAnchor();
 						// check if there is a visible element
 						((AdbDevice)dc).findWebElement("class", "android.view.View", 0, 1000L, null, false, null);

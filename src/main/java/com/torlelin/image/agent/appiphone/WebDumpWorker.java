@@ -77,7 +77,7 @@ public class WebDumpWorker extends SwingWorker<Void, Void> {
     protected Void doInBackground() {
         WebElement webElement = null;
         try {
-            if (device.isSoundEnabled() && overlay.getRoot().isChromeView()) {
+            if (device.isChromeMode() && overlay.getRoot().isChromeView()) {
                 webElement = new ChromeWebElement(device, overlay.getRoot());
             } else {
                 String selector = webViewSelector();

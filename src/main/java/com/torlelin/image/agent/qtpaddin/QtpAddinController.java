@@ -783,7 +783,7 @@ public class QtpAddinController extends Controller implements QtpAddinController
 				try {
 					// In an active native browser the web element is located from the page root;
 					// any failure in the web path falls back to the native element below.
-					if (dev.isSoundEnabled() && isNativeBrowserActive(root, dev)) {
+					if (dev.isChromeMode() && isNativeBrowserActive(root, dev)) {
 						MWebProxy possibleWebElement = MAutoLib.elementFromPoint(dev.getImageMatch("", root, 0), p,
 								TestableFactory.standardTreeFromDump(n, dev));
 						fillElementMap(returnMap, possibleWebElement);

@@ -78,12 +78,12 @@ public class ActionAnalyzer
 
 
     /**
-     * With sound enabled every dump needs analysis. Otherwise only dumps that contain a web view
+     * In Chrome mode every dump needs analysis. Otherwise only dumps that contain a web view
      * do.
      */
     public static boolean needsAnalysis(UiNode es, Device device)
     {
-        if (device.isSoundEnabled())
+        if (device.isChromeMode())
         {
             return true;
         }

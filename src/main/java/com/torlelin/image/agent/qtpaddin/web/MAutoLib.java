@@ -479,7 +479,7 @@ public abstract class MAutoLib {
 
     /**
      * Maps a device point to page coordinates: subtract the view origin, divide by the scale, and
-     * add the scroll offset only when isSoundEnabled. Example: point (330,500), view at (30,200),
+     * add the scroll offset only when isChromeMode. Example: point (330,500), view at (30,200),
      * width 1080, innerWidth 360 gives (100.0,100.0). The third argument is the quoted string
      * 'undefined'.
      */
@@ -495,8 +495,8 @@ public abstract class MAutoLib {
         double scaleFactor = deviceViewWidth / (Double) (locationData.get("innerWidth"));
 
         //hack no scroll on safari
-        Double scrollTop = device.isSoundEnabled() ? (Double) locationData.get("pageYOffset") : 0;
-        Double scrollLeft = device.isSoundEnabled() ? (Double) locationData.get("pageXOffset") : 0;
+        Double scrollTop = device.isChromeMode() ? (Double) locationData.get("pageYOffset") : 0;
+        Double scrollLeft = device.isChromeMode() ? (Double) locationData.get("pageXOffset") : 0;
         double webPointX = ((pointX - deviceX) / scaleFactor) + scrollLeft;
         double webPointY = ((pointY - deviceY) / scaleFactor) + scrollTop;
 
@@ -549,12 +549,12 @@ public abstract class MAutoLib {
         log.trace("parsing json took " + (t1 - t));
         t = t1;
         AbstractTestableObject parent = null;
-        // With isSoundEnabled the parent is a named container chosen by the device class. That
+        // With isChromeMode the parent is a named container chosen by the device class. That
         // leaves null for other device classes.
-        if (device.isSoundEnabled()) {
+        if (device.isChromeMode()) {
             if (device instanceof IosDevice) {
                 parent = MContainer.forName("browser: safari");
-            } else if (device.isSoundEnabled() && device instanceof AdbDevice) {
+            } else if (device.isChromeMode() && device instanceof AdbDevice) {
                 parent = MContainer.forName("browser: chorme");
             }
         } else {

@@ -33,7 +33,7 @@ class WebDumpCallable implements Callable<String>
    @Override
    public String call()
    {
-      // The device's sound setting is passed through to the fetch.
-      return HybridWebElement.fetchWebDump(device,element,device.isSoundEnabled(),dump,options);
+      // The device's Chrome mode is passed through to the fetch.
+      return HybridWebElement.fetchWebDump(device,element,device.isChromeMode(),dump,options);
    }
 }
