@@ -458,12 +458,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		this.deviceInfo.setDeviceType(DeviceType.ANDROID);
 		this.setDeviceCategory(DeviceCategory.toDeviceCategory(deviceInfo.getDeviceCategory()));
 		try {
-			// Audio support is taken as the initial paused flag. If reading it throws, the device
-			// falls back to not paused.
-			this.setPaused(deviceInfo.getAudioSupport());
+			// If reading the audio support throws, the device is taken as not supporting audio.
+			this.setAudioSupported(deviceInfo.getAudioSupport());
 		} catch (Exception e) {
 			// audio support may be absent
-			this.setPaused(false);
+			this.setAudioSupported(false);
 		}
 	}
  

@@ -78,7 +78,7 @@ public abstract class AbstractDevice implements Device {
    private volatile DeviceStatus state = DeviceStatus.Unknown;
    private volatile Date lastActivity = new Date();
    private volatile long timeout;
-   private volatile boolean paused;
+   private volatile boolean audioSupported;
    private volatile boolean locked;
    private volatile boolean readOnly;
    private volatile boolean chromeMode;
@@ -367,8 +367,8 @@ public abstract class AbstractDevice implements Device {
     * for it); isAudioSupported answers it.
     */
    @Override
-   public void setPaused(boolean paused) {
-      this.paused = paused;
+   public void setAudioSupported(boolean audioSupported) {
+      this.audioSupported = audioSupported;
    }
 
    @Override
@@ -861,7 +861,7 @@ public abstract class AbstractDevice implements Device {
    public void restartAgent() {}
 
    @Override
-   public boolean isAudioSupported() { return paused; }
+   public boolean isAudioSupported() { return audioSupported; }
 
    @Override
    public int getPropertyIndex(ProjectProperty nameProperty) { return nameProperty.validateOrGetDefaultIntegerValue(getNameFor(nameProperty)); }

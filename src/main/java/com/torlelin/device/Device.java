@@ -153,7 +153,7 @@ public interface Device extends DeviceControl {
 
     long getIdleTime();
 
-    void setPaused(boolean paused);
+    void setAudioSupported(boolean audioSupported);
 
     boolean isReserved();
 

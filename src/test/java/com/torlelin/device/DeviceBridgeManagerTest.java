@@ -40,7 +40,7 @@ public class DeviceBridgeManagerTest {
          Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement( "device" );
          DeviceListBuilder.addDeviceElement( device, element );
          assertEquals( "false", element.getAttribute( "audio" ) );
-         device.setPaused( true );
+         device.setAudioSupported( true );
          DeviceListBuilder.addDeviceElement( device, element );
          assertEquals( "true", element.getAttribute( "audio" ) );
          // One bridge for the local adb server, not one per name it is looked up by.

@@ -165,15 +165,15 @@ public enum AudioLineManager {
 	}
 	
 	/**
-	 * The device is paused when audio is supported. Throws if findDevice returns null.
+	 * The device is marked as supporting audio when isDeviceAudioSupported holds. Throws if findDevice returns null.
 	 */
 	public void setDeviceAudioSupported(String deviceId) {
 		Device device = DeviceManager.getInstance().findDevice(deviceId);
 		boolean supported = isDeviceAudioSupported(deviceId);
 		if(supported){			
-			device.setPaused(true);
+			device.setAudioSupported(true);
 		} else {
-			device.setPaused(false);
+			device.setAudioSupported(false);
 		}
 	}
 }

@@ -507,9 +507,9 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     private void setAudioSupported(Device device, CloudServerDeviceInfo info) {
         try {
             // A failure reading audio support counts as false.
-            device.setPaused(info.getAudioSupport());
+            device.setAudioSupported(info.getAudioSupport());
         } catch (Exception e) {
-            device.setPaused(false);
+            device.setAudioSupported(false);
         }
     }
 
