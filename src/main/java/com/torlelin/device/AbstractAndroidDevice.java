@@ -5045,8 +5045,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     @Override
-    public boolean isCharging() {
-        // Charging is reported from the version alone: true from Android 4.1.
+    public boolean isBrowserSupported() {
+        // Browser support follows the version alone: true from Android 4.1.
         return getVersion() >= 4.1;
     }
 

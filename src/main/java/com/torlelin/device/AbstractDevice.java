@@ -949,7 +949,7 @@ public abstract class AbstractDevice implements Device {
    public void setBrightness(int value) {}
 
    @Override
-   public boolean isCharging() { return false; }
+   public boolean isBrowserSupported() { return false; }
 
    /** Records the device's in line to the file: MP3, FLAC or otherwise WAV by its extension. */
    @Override

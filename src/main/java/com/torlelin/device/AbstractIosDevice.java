@@ -2292,7 +2292,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	@Override
-	public boolean isCharging() {
+	public boolean isBrowserSupported() {
 		return isNonInstrumentedMode();
 	}
 	

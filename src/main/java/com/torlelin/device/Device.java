@@ -279,7 +279,7 @@ public interface Device extends DeviceControl {
 
     void setBrightness(int value);
 
-    boolean isCharging();
+    boolean isBrowserSupported();
 
     void startAudioRecording(String audioPath);
 

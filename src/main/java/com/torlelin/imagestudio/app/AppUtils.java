@@ -374,10 +374,10 @@ public class AppUtils {
 		String browserName = WordUtils.capitalize(url.split(":", 2)[0]).toLowerCase();
 		boolean isIosDevice = DeviceUtils.isIosDevice(device);
         boolean isAndroidDevice = device.getDeviceType() == DeviceType.ANDROID;
-        boolean isCharging = device.isCharging();
-        // A bare browser name ("chrome", "safari...") is accepted on any device. The charging flag
+        boolean browserSupported = device.isBrowserSupported();
+        // A bare browser name ("chrome", "safari...") is accepted on any device. Browser support
         // is required for the Android and iOS scheme cases.
-        if ((isAndroidDevice && isChromeFamily(browserName)) && isCharging || (isIosDevice && browserName.equalsIgnoreCase("safari")) && isCharging || isBrowserName(url)) {
+        if ((isAndroidDevice && isChromeFamily(browserName)) && browserSupported || (isIosDevice && browserName.equalsIgnoreCase("safari")) && browserSupported || isBrowserName(url)) {
             // Browser is valid for this device.
             return true;
         }
@@ -386,7 +386,7 @@ public class AppUtils {
         if (isAndroidDevice) {
         	if(browserName.equalsIgnoreCase("safari")){
         		reason = browserName + " is not supported on Android devices ";
-        	}else if (!isCharging) {
+        	}else if (!browserSupported) {
             reason = browserName + " is not supported. Android Device must be version 4.1 or above.";
 	        }
         } else if (isIosDevice) {
