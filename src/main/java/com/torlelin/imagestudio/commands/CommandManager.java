@@ -372,7 +372,7 @@ public class CommandManager {
 		}
 		// Reached when no overload matched, or after an exception, so it falls back to an exact
 		// lower-case name lookup.
-		return (ScriptCommand)commandsByLowerName.get(commandName.toLowerCase());
+		return commandsByLowerName.get(commandName.toLowerCase());
 	}
 
 	/**

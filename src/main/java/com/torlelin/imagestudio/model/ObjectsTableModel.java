@@ -395,7 +395,7 @@ public class ObjectsTableModel extends AbstractTableModel
 				selected.addLast(selectedObj);
 			}
 		}
-		return     (ImageObject[]) selected.toArray(new ImageObject[selected.size()]);
+		return selected.toArray(new ImageObject[selected.size()]);
 	}
 	
 	private boolean isFilter() {
