@@ -118,7 +118,7 @@ public class ImageTextLine {
 		Point prevPoint = null;
 		for (Point point : points) {
 			if (prevPoint != null) {
-				int spaceWidth = (int) (point.x - (prevPoint.x + regionsByPoint.get(prevPoint).getElementRef().getWidth()));
+				int spaceWidth = point.x - (prevPoint.x + regionsByPoint.get(prevPoint).getElementRef().getWidth());
 				// Each gap of one average char width becomes one space. For a 25px gap with w=10,
 				// that gives 2 spaces.
 				int spaceChars = spaceWidth / w;

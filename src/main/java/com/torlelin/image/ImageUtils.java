@@ -948,7 +948,7 @@ public class ImageUtils {
 	public static BufferedImage scaleByFast(BufferedImage img, double scaleValue) {
 		BufferedImage imageOut = new BufferedImage((int) (img.getWidth() * scaleValue),
 				(int) (img.getHeight() * scaleValue), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = (Graphics2D) imageOut.createGraphics();
+		Graphics2D g = imageOut.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_SPEED);
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
 		g.drawImage(img, 0, 0, imageOut.getWidth(), imageOut.getHeight(), null);

@@ -819,7 +819,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					setCommandLogLine(getSt(), "Get device log for device: " + deviceName);
 					getSt().setStatus(true);
 				}
-				Map<String, Object> response = (Map<String, Object>)buildResponse(Controller.DEFAULT_BUILD_RESPONSE);
+				Map<String, Object> response = buildResponse(Controller.DEFAULT_BUILD_RESPONSE);
 				response.put("path", getRelativePath(path));
 				return response;
 			} else {
@@ -1727,7 +1727,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     ZoneManager.sharedElements.add(imageObject);
                     // Keep at most 10 captured objects, releasing the oldest one.
                     if ((ZoneManager.sharedElements.size() > 10)) {
-                        ((ImageElement) ZoneManager.sharedElements.remove(0).getObjects().get(0)).getTemplate().clearCache();
+                        ZoneManager.sharedElements.remove(0).getObjects().get(0).getTemplate().clearCache();
                     }
                 }
             }

@@ -9,6 +9,6 @@ class WeightedPixel {
 
     public Point position;
     // rate = importance, higher is more important for the similarity calculation
-    double rate = (double) 0.0;
+    double rate = 0.0;
 
 }

@@ -618,7 +618,7 @@ public class ManualReportManager implements DeviceActionListener {
 		// followed by another key event of 'b' would change text to 'Send
 		// text: ab'
 		if (modelFor(device).getRowsData().size() > 0) {
-			lastRow = (DeviceRow) modelFor(device).getRowsData().get(
+			lastRow = modelFor(device).getRowsData().get(
 					modelFor(device).getRowsData().size() - 1);
 		}
 		// A typed character extends the last row only when that row is an unlocked "Send text" row
@@ -680,7 +680,7 @@ public class ManualReportManager implements DeviceActionListener {
 		actionID = -1;
 		DeviceRow lastRow = null;
 		if (modelFor(device).getRowsData().size() > 0) {
-			lastRow = (DeviceRow) modelFor(device).getRowsData().get(
+			lastRow = modelFor(device).getRowsData().get(
 					modelFor(device).getRowsData().size() - 1);
 		}
 		// Repeats fold into the last row instead of adding one. A second identical command appends
@@ -795,11 +795,11 @@ public class ManualReportManager implements DeviceActionListener {
 			if (eventID != -1) {
 				ScreenImage screen = new ScreenImage();
 				screen.setImage(action.getPreActionScreenShot());
-				screen.setLine((Point) start, (Point) end);
+				screen.setLine(start, end);
 				getInstance().recordEvent(eventID, action.getDeviceForExecution(), screen);
 			}
 
-			device = (Device) action.getDevice();
+			device = action.getDevice();
 			DeviceActionRecorder p = (DeviceActionRecorder) DialogRegistry
 					.getInstance().find(
 							((AbstractDevice) device).getDeviceInfo()
@@ -973,7 +973,7 @@ public class ManualReportManager implements DeviceActionListener {
 						.getImageRectangle());
 			}
 			getInstance().recordEvent(eventID, action.getDeviceForExecution(), screenImage);
-			Device device = (Device) action.getDevice();
+			Device device = action.getDevice();
 			DeviceActionRecorder p = (DeviceActionRecorder) DialogRegistry
 					.getInstance().find(
 							((AbstractDevice) device).getDeviceInfo()
@@ -1082,7 +1082,7 @@ public class ManualReportManager implements DeviceActionListener {
 
 		// Only the first device in the model is summarized. All screenshot file names use that
 		// device's serial number.
-		Device device = (Device) tableModel.getDevices().iterator().next();
+		Device device = tableModel.getDevices().iterator().next();
 		DeviceGenericInfo info = DeviceInfoCache.getInstance()
 				.getOrCreateDeviceInfo(device);
 		DeviceSummary deviceSum = new DeviceSummary();
@@ -1176,7 +1176,7 @@ public class ManualReportManager implements DeviceActionListener {
 	}
 
 	public void selectDevice(Device selectedDevice) {
-		tableModel = (ReportTableModel) reportPanel.getPanel().getTable().modelsByDevice.get(selectedDevice);
+		tableModel = reportPanel.getPanel().getTable().modelsByDevice.get(selectedDevice);
 	}
 
 }

@@ -131,7 +131,7 @@ public class KeyboardSender {
 				// Matches either case, because key labels may show either case whatever the shift
 				// state.
 				String quote = (c == '\'') ? "\"" : "'";
-				String xPathQuery = "//*[@class='UIAKeyboard']/*[@text=" + quote + ((char)Character.toUpperCase(c)) + quote + " or @text=" + quote + ((char)Character.toLowerCase(c)) + quote + "]";
+				String xPathQuery = "//*[@class='UIAKeyboard']/*[@text=" + quote + Character.toUpperCase(c) + quote + " or @text=" + quote + Character.toLowerCase(c) + quote + "]";
 				tapKeyElement(keyboardDump, xPathQuery, true);
 			}
 			

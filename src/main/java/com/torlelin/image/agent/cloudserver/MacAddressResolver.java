@@ -48,7 +48,7 @@ public class MacAddressResolver {
 		try {
 			Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
 			while (networkInterfaces.hasMoreElements()) {
-				NetworkInterface ni = (NetworkInterface) networkInterfaces.nextElement();
+				NetworkInterface ni = networkInterfaces.nextElement();
 				try {
 					if (!ni.isLoopback() && !ni.isVirtual() && ni.isUp()) {
 

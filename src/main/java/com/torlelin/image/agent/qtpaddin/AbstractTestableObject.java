@@ -319,7 +319,7 @@ public abstract class AbstractTestableObject implements ITestable {
                 e = ((AbstractTestableObject) obj).getDescriptionElement();
                 e.setElement(description);
                 description = e;
-            } while ((obj = (ITestable) obj.getParent()) != null);
+            } while ((obj = obj.getParent()) != null);
 
             JAXBContext jaxbContext = JAXBContext.newInstance(Element.class);
             Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
@@ -406,7 +406,7 @@ public abstract class AbstractTestableObject implements ITestable {
         for (int i = 1; i < m.getParameterTypes().length; i++) {
             try {
                 ArgMeta argMeta = null;
-                for (Annotation a : ((Annotation[][]) m.getParameterAnnotations())[i]) {
+                for (Annotation a : m.getParameterAnnotations()[i]) {
                     if (a instanceof ArgMeta) {
                         argMeta = ((ArgMeta) a);
                     }
@@ -499,7 +499,7 @@ public abstract class AbstractTestableObject implements ITestable {
                 }
                 // -- now we know it is a valid exposed method, and check parameters
                 for (int i = 1; i < m.getParameterTypes().length; i++) {
-                    for (Annotation a : ((Annotation[][]) m.getParameterAnnotations())[i]) {
+                    for (Annotation a : m.getParameterAnnotations()[i]) {
                         if (a instanceof ArgMeta) {
                             break;
                         }
@@ -552,7 +552,7 @@ public abstract class AbstractTestableObject implements ITestable {
             // follow this root-first order, with indexes counted from 0 at the root.
             do {
                 pathFromRoot.add(0, obj);
-            } while ((obj = (ITestable) obj.getParent()) != null);
+            } while ((obj = obj.getParent()) != null);
 
             Element first = null;
             Element last = null;

@@ -141,7 +141,7 @@ public class MWebView extends MObject implements JavaScriptUtils {
                 if (!Boolean.TRUE.equals(resObj.get("succeed"))) {
                     throw new InternalException(null, (String)resObj.get("errorMessage"), InternalException.DEVICE_INTERACTION);
                 }
-                res = ((JSONObject)resObj).getString("result");
+                res = resObj.getString("result");
 
             } catch (Exception e) {
                 // unable to get url / readyState

@@ -887,7 +887,7 @@ public class QtpAddinController extends Controller implements QtpAddinController
 			returnMap.put("status", "true");
 			returnMap.put("retKey", "parentID");
 			returnMap.put("parentID",
-					container.getParent() != null ? ((ITestable) container.getParent()).getObjectID().stringify()
+					container.getParent() != null ? container.getParent().getObjectID().stringify()
 							: "null");
 			log.debug("ITestable_GetParent, control = " + container);
 			log.debug("ITestable_GetParent, returns " + returnMap.get("retKey") + "="

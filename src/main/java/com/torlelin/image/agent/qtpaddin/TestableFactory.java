@@ -261,7 +261,7 @@ public class TestableFactory {
 				Map<String, AbstractTestableObject.PropertyMeta> propsMeta = AbstractTestableObject.getPropsMeta(clazz);
 				for (Property prop : props) {
 					if ((propsMeta.containsKey(prop.getName())) && 
-							(((AbstractTestableObject.PropertyMeta) propsMeta.get(prop.getName())).forDescription)) {
+							(propsMeta.get(prop.getName()).forDescription)) {
 						descProps.put(prop.getName(), prop);
 					}
 				}

@@ -131,13 +131,13 @@ public class UFTRecorder implements DeviceActionListener
 
 					Point startPoint=((ActionData)l.get(0)).getPoint();
 					Point endPoint=((ActionData)l.get((l.size()-1))).getPoint();
-					long startTime=((AtomicAction)l.get(0)).getEvent().getWhen();
-					long nextActionTime=((AtomicAction)l.get(1)).getEvent().getWhen();
+					long startTime=l.get(0).getEvent().getWhen();
+					long nextActionTime=l.get(1).getEvent().getWhen();
 					theRecordedParameters.add(Arg.i((int)(nextActionTime-startTime)));
-					theRecordedParameters.add(Arg.i((int)startPoint.x));
-					theRecordedParameters.add(Arg.i((int)startPoint.y));
-					theRecordedParameters.add(Arg.i((int)endPoint.x));
-					theRecordedParameters.add(Arg.i((int)endPoint.y));
+					theRecordedParameters.add(Arg.i(startPoint.x));
+					theRecordedParameters.add(Arg.i(startPoint.y));
+					theRecordedParameters.add(Arg.i(endPoint.x));
+					theRecordedParameters.add(Arg.i(endPoint.y));
 					recordDeviceStep(theAction.getDeviceForExecution(), "Drag", theRecordedParameters);
 					break;
 				case SendText:

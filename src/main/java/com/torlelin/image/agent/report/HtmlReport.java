@@ -186,7 +186,7 @@ public class HtmlReport implements Reporter
 		if(map.containsKey("found"))
 		{
 		    el = document.createElement("found");
-		    el.setTextContent(((String)map.get("found").toString()).toLowerCase());
+		    el.setTextContent(map.get("found").toString().toLowerCase());
 		    elem.appendChild(el);
 		}
 		
@@ -198,7 +198,7 @@ public class HtmlReport implements Reporter
 		elem.appendChild(el);
 		
 		el = document.createElement("status");
-		String status = ((String)map.get("status").toString()).toLowerCase();
+		String status = map.get("status").toString().toLowerCase();
 		el.setTextContent(status);
 		
 		String template=null;

@@ -43,7 +43,7 @@ class ScreenDrawWorker
 
     if (!"NOT_SUPPORTED_YET_FOR_WP".equals(paramWPSlicedImage.getJsonMetadata())) {
       try {
-        localScreenDraw = (ScreenDraw)new Gson().fromJson(paramWPSlicedImage.getJsonMetadata(), ScreenDraw.class);
+        localScreenDraw = new Gson().fromJson(paramWPSlicedImage.getJsonMetadata(), ScreenDraw.class);
 
         int i = localScreenDraw.getOrientation();
         if (i != ScreenReaderBase.orientation) {
@@ -73,7 +73,7 @@ class ScreenDrawWorker
   private ScreenDraw decodeSlicedDraw(WPSlicedImage paramWPSlicedImage) {
     Gson localGson = new Gson();
     byte[] arrayOfByte = paramWPSlicedImage.getSlicesData();
-    ScreenDraw localScreenDraw = (ScreenDraw)localGson.fromJson(paramWPSlicedImage.getJsonMetadata(), ScreenDraw.class);
+    ScreenDraw localScreenDraw = localGson.fromJson(paramWPSlicedImage.getJsonMetadata(), ScreenDraw.class);
     if (localScreenDraw.isResetIOS()) {
       localScreenDraw.getResetInstraction().setData(arrayOfByte);
     } else {
@@ -105,7 +105,7 @@ class ScreenDrawWorker
         }
       }
       else {
-        localBufferedImage1 = (BufferedImage)this.reader.currentImage.get();
+        localBufferedImage1 = this.reader.currentImage.get();
         if (localBufferedImage1 == null) {
           String str1 = "Current image does not exist. Cannot update image with slices data";
           WPScreenReaderCloud.log.error(str1);
@@ -144,7 +144,7 @@ class ScreenDrawWorker
 
         l3 += 1L;
 
-        ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame((BufferedImage)this.reader.currentImage.get(), (int)l3, this.reader.device));
+        ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame(this.reader.currentImage.get(), (int)l3, this.reader.device));
 
         // report bandwidth and frame statistics roughly every two minutes
         long l4 = (System.currentTimeMillis() - l1) / 1000L;

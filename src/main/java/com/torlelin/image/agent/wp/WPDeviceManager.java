@@ -393,14 +393,14 @@ public class WPDeviceManager {
     }
 
     public WPGeneralMsg sendCommand(Device device, String command, WPCommandData data) {
-        return (WPGeneralMsg) new Gson().fromJson(postCommand(device, command, data), WPGeneralMsg.class);
+        return new Gson().fromJson(postCommand(device, command, data), WPGeneralMsg.class);
     }
 
     public WPGeneralMsg sendCommandToHost(Device device, String command, WPCommandData data) {
     	if (device.getDeviceInfo().getDeviceType() == DeviceType.WP8){
     		((WPDevice)device).getOrientationTransformer().transformCommand(data);
     	}
-        return (WPGeneralMsg) new Gson().fromJson(postCommandToHost(device, command, data), WPGeneralMsg.class);
+        return new Gson().fromJson(postCommandToHost(device, command, data), WPGeneralMsg.class);
     }
 
     public synchronized String getVersionInfo(Device device, boolean isConnection) {

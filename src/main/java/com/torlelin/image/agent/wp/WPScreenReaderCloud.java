@@ -48,7 +48,7 @@ public class WPScreenReaderCloud extends ScreenReaderBase
     init();
     // only one reader per device serial stays active
     if (instances.containsKey(this.deviceInfo.getSerialNumber())) {
-      WPScreenReaderCloud localWPScreenReaderCloud = (WPScreenReaderCloud)instances.remove(this.deviceInfo.getSerialNumber());
+      WPScreenReaderCloud localWPScreenReaderCloud = instances.remove(this.deviceInfo.getSerialNumber());
       if (localWPScreenReaderCloud.worker != null) {
         localWPScreenReaderCloud.worker.setStop();
         log.info("Titan " + localWPScreenReaderCloud.id + " was removed and stopped");
@@ -110,6 +110,6 @@ public class WPScreenReaderCloud extends ScreenReaderBase
 
   public ScreenFrame getCapture(boolean paramBoolean)
   {
-    return new ScreenFrame((BufferedImage)this.currentImage.get(), 0, this.device);
+    return new ScreenFrame(this.currentImage.get(), 0, this.device);
   }
 }

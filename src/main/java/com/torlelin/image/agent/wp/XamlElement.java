@@ -198,8 +198,8 @@ class XamlElement extends WPElement{
 			}else if(tagName.equals("MessageBox") || tagName.equals("et:Popup")){
 				// top level elements
 				String [] rect = splitBounds(screenRect);
-				x =(int) 10;
-				y =(int) 10;
+				x = 10;
+				y = 10;
 				// Dialogs span the width with a 10 pixel margin; height falls back to 300 when the
 				// rectangle cannot be parsed.
 				w = (int)screenState.getPhysicalScreenSize().getWidth()-20;

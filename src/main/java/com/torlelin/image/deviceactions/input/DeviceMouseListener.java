@@ -122,7 +122,7 @@ public class DeviceMouseListener extends MouseAdapter {
 				mousePressed(new MouseEvent(
 						evt.getComponent(),
 						MouseEvent.MOUSE_PRESSED,
-						(long) evt.getWhen(),
+						evt.getWhen(),
 						evt.getModifiers() | MouseEvent.BUTTON1_MASK,//we always pass left click
 						evt.getX(),
 						evt.getY(),
@@ -139,7 +139,7 @@ public class DeviceMouseListener extends MouseAdapter {
 			mouseDragged(new MouseEvent(
 					evt.getComponent(),
 					MouseEvent.MOUSE_DRAGGED,
-					(long) evt.getWhen() + 30L, // make sure the 'mouse dragged' message is a bit further than mouse down (pressed) in time
+					evt.getWhen() + 30L, // make sure the 'mouse dragged' message is a bit further than mouse down (pressed) in time
 					evt.getModifiers() | MouseEvent.BUTTON1_MASK,//we always pass left click
 					evt.getX(),
 					evt.getY() + (wheelOffset > 0 ? wheelOffset + 1 : wheelOffset - 1) * SCROLL_PIXELS_PER_NOTCH,//check in which direction we scrolled

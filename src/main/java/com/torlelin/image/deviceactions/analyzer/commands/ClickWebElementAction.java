@@ -66,7 +66,7 @@ public class ClickWebElementAction extends NativeElementAction {
 			// scrolled into view and the dump is fetched again because positions have changed.
 			if (device.getPhysicalScreenSize().width <center.x || device.getPhysicalScreenSize().height <center.y || allEls[0]==findEl) {
 				// bring the element into view and look it up again
-				((WebElementNode)findEl).performOperation(device, OperationType.MAKE_VISIBLE);
+				findEl.performOperation(device, OperationType.MAKE_VISIBLE);
 				webDump = HybridWebElement.createWebDump(device, (String) null);
 				docDumpNode2 = new DefaultDumpNode(null, null);
 				root = new WebElementNode(docDumpNode2, webDump, null);

@@ -264,10 +264,10 @@ public class ScreenCaptureThread extends Thread {
 		int width = raw.width;
 		int height = raw.height;
 		if (this.image == null)
-			this.image = new BufferedImage((int) width, (int) height, BufferedImage.TYPE_INT_RGB);
+			this.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		else if (this.image.getHeight() != height
 				|| this.image.getWidth() != width)
-			this.image = new BufferedImage((int) width, (int) height, BufferedImage.TYPE_INT_RGB);
+			this.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		
 		// The pixel position in the RawImage buffer
 		int index, indexInc;

@@ -24,7 +24,7 @@ class CopyUniqueXPathSkipTextListener implements java.awt.event.ActionListener{
         imagestudio.actions.ActionTracker.externalActionPerformed("Copy Unique XPath (skip text)", (Object)this);
         Object sel=null;
         if (this.screenPanel.screenView != null) {
-            sel = (UiNode)this.screenPanel.screenView.getSelectedNode();
+            sel = this.screenPanel.screenView.getSelectedNode();
             // With no screen view or no selected node, nothing is copied and the clipboard is left
             // unchanged.
             if (sel == null) {

@@ -18,7 +18,7 @@ class WebDumpArrayAdapterFactory implements TypeAdapterFactory
       if (!WebDumpElement[].class.isAssignableFrom(type.getRawType()))
          return null;
       // The delegate skips this factory, so the wrapped adapter does not call itself again.
-      TypeAdapter<WebDumpElement[]> delegate = (TypeAdapter<WebDumpElement[]>) gson.getDelegateAdapter(this, TypeToken.get(WebDumpElement[].class));
+      TypeAdapter<WebDumpElement[]> delegate = gson.getDelegateAdapter(this, TypeToken.get(WebDumpElement[].class));
       TypeAdapter<JsonElement> jsonAdapter = gson.getAdapter(JsonElement.class);
       // nullSafe lets a JSON null become a null array without reaching the adapter.
       return (TypeAdapter<T>) new WebDumpArrayAdapter(this, delegate, jsonAdapter).nullSafe();

@@ -51,7 +51,7 @@ public class ListAvailableContexts extends AbstractCommand {
     } catch (Exception ignored) {
     }
 
-    List<String> availableContexts = (List<String>) contexts.stream().map(c -> c.appiumName).collect(Collectors.toList());
+    List<String> availableContexts = contexts.stream().map(c -> c.appiumName).collect(Collectors.toList());
 
     // Check the browser flags to see if a web browser was requested, and add it to the array
     BrowserFlags browserFlags = session.transform(CapabilityReader::getBrowserFlags);
