@@ -173,7 +173,7 @@ public class ImageMarkers {
 	    final BufferedImage img = copyImage(src);
 	    // A null crop still returns a copy, never the source itself.
 	    if (crop == null) return img;
-	    Graphics2D g2d = (Graphics2D) img.createGraphics();
+	    Graphics2D g2d = img.createGraphics();
 			g2d.setColor(color);
 			g2d.setStroke(stroke);
 			if (color2 != null) {
@@ -195,7 +195,7 @@ public class ImageMarkers {
 		
 		Stroke stroke = new BasicStroke(4);
 		
-		Graphics2D g2d = (Graphics2D) img.createGraphics();
+		Graphics2D g2d = img.createGraphics();
 		g2d.setColor(color);
 	    g2d.setStroke(stroke);
 	    g2d.drawOval(p.x - radius, p.y - radius, radius * 2, radius * 2);
@@ -213,7 +213,7 @@ public class ImageMarkers {
 		
 		Stroke stroke = new BasicStroke(4);
 		
-		Graphics2D g2d = (Graphics2D) img.createGraphics();
+		Graphics2D g2d = img.createGraphics();
 		g2d.setColor(color);
 	    g2d.setStroke(stroke);
 	    g2d.drawOval(p.x - 2, p.y - 2, 4, 4);

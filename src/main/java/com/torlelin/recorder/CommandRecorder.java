@@ -1001,11 +1001,11 @@ public class CommandRecorder {
 			return;
 		}
 
-		String id = ((Parameter) lastCommand.getParameters().get(0)).getValue();
+		String id = lastCommand.getParameters().get(0).getValue();
 
 		if ("WEB".equalsIgnoreCase(id)) {
-			String type = ((Parameter) lastCommand.getParameters().get(1)).getValue();
-			String queryPath = ((Parameter) lastCommand.getParameters().get(2)).getValue();
+			String type = lastCommand.getParameters().get(1).getValue();
+			String queryPath = lastCommand.getParameters().get(2).getValue();
 			int index = parseIntSafe(queryPath);
 			ScriptCommand clickCommand = ScriptCommandFactory.getInstance().clickElementCount(id, type, index, 1, true);
 			commands.add(commands.size() - 1, clickCommand);

@@ -54,7 +54,7 @@ public class DeviceActionRecorder implements DeviceActionListener {
 			// A missing listener, or any cast or lookup failure, skips recording without raising
 			// an error.
 			try {
-				screenListener = (ForwardingMouseRecorder) ((TempFileManager) deviceAction.getDeviceForExecution().getProxySettings()).getScreenListener();
+				screenListener = ((TempFileManager) deviceAction.getDeviceForExecution().getProxySettings()).getScreenListener();
 				if (screenListener == null) {
 					return;
 				}
@@ -85,8 +85,8 @@ public class DeviceActionRecorder implements DeviceActionListener {
 			} else if (actionType.equals(ActionType.MouseRightClick)) {
 				// Right click is recorded as the press from the first atomic action, then the
 				// release from the second.
-				screenListener.forwardMousePressed((MouseEvent) ((AtomicAction) ((MouseClickAction) deviceAction).getAtomicActionList().get(0)).getEvent());
-				screenListener.forwardMouseReleased((MouseEvent) ((AtomicAction) ((MouseClickAction) deviceAction).getAtomicActionList().get(1)).getEvent());
+				screenListener.forwardMousePressed((MouseEvent) ((MouseClickAction) deviceAction).getAtomicActionList().get(0).getEvent());
+				screenListener.forwardMouseReleased((MouseEvent) ((MouseClickAction) deviceAction).getAtomicActionList().get(1).getEvent());
 			} else if (actionType.equals(ActionType.PinchOut)) {
 				// Pinches are recorded as mouse wheel movement.
 				screenListener.mouseWheelMoved((MouseWheelEvent) ((PinchOutAction) deviceAction).getEvent());

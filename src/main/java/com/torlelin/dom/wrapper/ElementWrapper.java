@@ -48,7 +48,7 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
         // Wraps the attribute node just set, so navigation through getAttributes() finds a
         // registered wrapper. Calling it again for the same name registers a new wrapper in place
         // of the old one.
-        wrapAttr((Attr) element.getAttributeNode(s), mapper);
+        wrapAttr(element.getAttributeNode(s), mapper);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class TimedExecution {
     }
     public static<T> T timeObject(ObjectCallable operation) {
     	@SuppressWarnings("unchecked")
-        T ret = (T) timeInternal(1, null, (ObjectCallable) (operation));
+        T ret = (T) timeInternal(1, null, operation);
         return ret;
     }
     
@@ -60,7 +60,7 @@ public class TimedExecution {
     }
     public static<T> T timeObjectNamed(String shortDesc, ObjectCallable operation) {
     	@SuppressWarnings("unchecked")
-        T ret = (T) timeInternal(1, shortDesc, (ObjectCallable) (operation));
+        T ret = (T) timeInternal(1, shortDesc, operation);
         return ret;
     }
 
