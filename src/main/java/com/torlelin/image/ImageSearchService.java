@@ -180,8 +180,7 @@ public class ImageSearchService {
 			return null;
 
 		Zone domain = zoneProvider.getZoneByName(zoneName);
-		ObjectReference r = domain.addDeviceObject(screenSource.getScreen(true), bnd);
-		return r;
+		return domain.addDeviceObject(screenSource.getScreen(true), bnd);
 	}
 
 	public ObjectReference searchZone(Zone domain, String zoneElement, int index, Rectangle bnd, BufferedImage image) {

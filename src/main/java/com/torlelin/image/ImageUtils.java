@@ -517,8 +517,7 @@ public class ImageUtils {
 		ImageFilter filter = new ColorMaskFilter(what);
 		ImageProducer producer = new FilteredImageSource(image.getSource(), filter);
 		Image mask = Toolkit.getDefaultToolkit().createImage(producer);
-		BufferedImage result = toArgbImage(mask);
-		return result;
+		return toArgbImage(mask);
 	}
 
 	public static boolean fitsAt(BufferedImage smallImage, Point loc, BufferedImage bigImage) {
@@ -795,8 +794,7 @@ public class ImageUtils {
 		// Height of the triangle over side ab in RGB space, that is the distance of the third
 		// colour from the line through the other two. When the first two colours are equal ab is 0
 		// and the division gives NaN, and NaN > where is false.
-		final double length = Math.sqrt(bc * bc - Math.pow((bc * bc - ac * ac + ab * ab) / (2 * ab), 2));
-		return length;
+		return Math.sqrt(bc * bc - Math.pow((bc * bc - ac * ac + ab * ab) / (2 * ab), 2));
 	}
 
 	public static boolean hasColorBeyond(int c1, int c2, BufferedImage imgRect, int where) {

@@ -760,8 +760,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 		// Matches are indexed across all patterns of every element with this name.
 		if (index >= scanner.getAllRegions().size())
 			return null;
-		ImageRegion obj = scanner.getAllRegions().get(index);
-		return obj;
+		return scanner.getAllRegions().get(index);
 	}
 
 

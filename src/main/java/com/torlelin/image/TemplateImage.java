@@ -260,8 +260,7 @@ public final class TemplateImage implements TemplateImageApi {
 
 	private Zone getZone() {
 		if (scene != null) {
-			Zone z = ZoneManager.getInstance().findZoneContaining(scene);
-			return z;
+			return ZoneManager.getInstance().findZoneContaining(scene);
 		}
 		return null;
 	}

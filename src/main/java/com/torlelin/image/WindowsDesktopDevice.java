@@ -579,8 +579,7 @@ public class WindowsDesktopDevice implements DeviceControl {
 			int y = Integer.parseInt(res[2].trim());
 			int right = Integer.parseInt(res[3].trim());
 			int bottom = Integer.parseInt(res[4].trim());
-			Rectangle ret = new Rectangle(x, y, right - x, bottom - y);
-			return ret;
+			return new Rectangle(x, y, right - x, bottom - y);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -141,7 +141,6 @@ public class AgentManager {
      * Always returns 0.
      */
     public int getFlags() {
-        int flags = 0;
-        return flags;
+        return 0;
     }
 }

@@ -135,8 +135,7 @@ public class ImageStudioBridge implements StudioCallbacks
     @Override
     public Map<String, String> readConfig(String file, String propertyKey, boolean refresh)
     {
-        Map<String, String> em = imagestudio.app.config.ConfigReader.read(file, propertyKey, refresh);
-        return em;
+        return imagestudio.app.config.ConfigReader.read(file, propertyKey, refresh);
     }
 
 }

@@ -52,8 +52,7 @@ public class LayoutElement {
 
 	public String[] toArray() {
 		// A null index is written as "null".
-		String[] res = new String[] { id, name, zone, value, String.valueOf(index) };
-		return res;
+		return new String[] { id, name, zone, value, String.valueOf(index) };
 	}
 
 	public LayoutElement(String id) {

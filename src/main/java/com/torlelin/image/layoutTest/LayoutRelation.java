@@ -57,8 +57,7 @@ public class LayoutRelation {
 	}
 
 	public String[] toArray() {
-		String[] res = new String[] { id, name, getElementIds(), getTestNames() };
-		return res;
+		return new String[] { id, name, getElementIds(), getTestNames() };
 	}
 
 	/**

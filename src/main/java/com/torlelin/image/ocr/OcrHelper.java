@@ -384,8 +384,7 @@ public class OcrHelper {
 	}
 
 	private static File getTessDataDir() {
-		File tessDataDir = new File("./bin/ocr/tessdata");
-		return tessDataDir;
+		return new File("./bin/ocr/tessdata");
 	}
 
 	/**
@@ -694,8 +693,7 @@ public class OcrHelper {
 			backDelta = 38;
 		}
 
-		BufferedImage ret = ImageUtils.toColorDistanceMask(image, color, backDelta, 5);
-		return ret;
+		return ImageUtils.toColorDistanceMask(image, color, backDelta, 5);
 	}
 
 	/**

@@ -164,8 +164,7 @@ class ScreenshotTableMouseListener extends MouseAdapter {
 		if (row < 0) {
 			return null;
 		}
-		DeviceRow rowData = owner.getReporterModel().getRowsData().get(row);
-		return rowData;
+		return owner.getReporterModel().getRowsData().get(row);
 	}
 
 }

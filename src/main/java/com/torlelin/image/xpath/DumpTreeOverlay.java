@@ -315,8 +315,7 @@ public class DumpTreeOverlay {
 			return false;
 		}
 		String parentHidden = node.getPropertyValue("parentHidden");
-		boolean result = "true".equalsIgnoreCase(parentHidden);
-		return result;
+		return "true".equalsIgnoreCase(parentHidden);
 	}
 
 	private static void collectAt(UiNode node, Point point, ArrayList<UiNode> contained) {

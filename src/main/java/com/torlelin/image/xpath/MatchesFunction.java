@@ -37,8 +37,7 @@ class MatchesFunction implements XPathFunction {
 			// evaluation.
 			Pattern compiledP = Pattern.compile(listArgs.get(1).toString());
 			Matcher matcher = compiledP.matcher(nodeValue);
-			boolean res = matcher.matches();
-			return res;
+			return matcher.matches();
 		} else {
 			return false;
 		}

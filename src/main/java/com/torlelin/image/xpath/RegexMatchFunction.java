@@ -39,8 +39,7 @@ class RegexMatchFunction implements XPathFunction {
 				Pattern p = Pattern.compile(args.get(1).toString());
 				Matcher m = p.matcher(expression);
 				// matches() requires the entire text to match, not just a substring.
-				boolean b = m.matches();
-				return b;
+				return m.matches();
 			}
 		} else {
 			return false;

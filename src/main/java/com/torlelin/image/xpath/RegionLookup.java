@@ -36,8 +36,7 @@ public class RegionLookup {
 	 * @return the region found by the element finder
 	 */
 	public ImageRegion resolve(String xpath, UiNode node) {
-		final ImageRegion result = ElementFinder.getInstance().findElement(index, bounds, centerOnly, innerBounds, xpath, node);
-		return result;
+		return ElementFinder.getInstance().findElement(index, bounds, centerOnly, innerBounds, xpath, node);
 	}
 
 }

@@ -150,8 +150,7 @@ public class AddDeviceDialog extends BaseDialog {
 	     */
 	    public String getPin() {
 	    	Object selectedItem = deviceListCombo.getSelectedItem();
-	    	String string = selectedItem.toString();
-	    	return string;
+	    	return selectedItem.toString();
 	    }
 
 	    public Object getSelectedElement() {

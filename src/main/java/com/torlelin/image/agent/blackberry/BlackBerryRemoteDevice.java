@@ -87,8 +87,7 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	public synchronized String getLocator(String locator) {
 		try {
 			byte[] uiDump = remoteComm.getLocator(locator);
-			String string = new String(uiDump, "utf-8");
-			return string;
+			return new String(uiDump, "utf-8");
 		} catch (Throwable e1) {
 			throw Lombok.sneakyThrow(e1);
 		}

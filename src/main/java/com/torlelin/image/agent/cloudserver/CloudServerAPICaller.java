@@ -356,8 +356,7 @@ public class CloudServerAPICaller {
 
 	private String buildUrl(String relativeUrlPath) {
 		String protocol = this.isSecure() ? "https" : "http";
-		String urlStr = protocol + "://" + this.getServerHost() + ":" + this.getServerPort() + relativeUrlPath;
-		return urlStr;
+		return protocol + "://" + this.getServerHost() + ":" + this.getServerPort() + relativeUrlPath;
 	}
 
 	private static String basicAuthHeader(String username, String password) {
@@ -371,8 +370,7 @@ public class CloudServerAPICaller {
 		String valueToEncode = username + ":" + decrypted;
 		// getBytes() uses the platform default charset, so non-ASCII credentials depend on the
 		// machine.
-		String encodedValueStr = Base64.getEncoder().encodeToString(valueToEncode.getBytes());
-		return encodedValueStr;
+		return Base64.getEncoder().encodeToString(valueToEncode.getBytes());
 	}
 
 	/**

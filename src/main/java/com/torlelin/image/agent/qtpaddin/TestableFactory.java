@@ -788,8 +788,7 @@ public class TestableFactory {
 			if (workCopy.size() > 0) {
 				throw new InternalException(null, "Invalid properties in description: " + workCopy, InternalException.USER_INPUT_ERROR);
 			}
-			String xPath = "//*" + (results.equals("") ? "" : "[" + results + "]");
-			return xPath;
+			return "//*" + (results.equals("") ? "" : "[" + results + "]");
 		}
 
 		protected static String getXPathProp(String name, String value, boolean isRegex) {

@@ -924,8 +924,7 @@ public class WPDeviceManager {
 	}
 	
 	private String getFocusedXPath() {
-		String json = "fn:focused()";
-		return json;
+		return "fn:focused()";
 	}
 
     public static void main(String... args) {

@@ -59,8 +59,7 @@ public abstract class AbstractHttpCommandClient {
 				
 				// Only the first line of the response body is returned; null if the body is empty.
 				try (BufferedReader reader = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()))) {
-					String line = reader.readLine();
-					return line;
+					return reader.readLine();
 				}
 			} catch (Exception e2) {
 				if (i == 0) {

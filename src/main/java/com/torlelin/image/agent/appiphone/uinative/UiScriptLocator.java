@@ -287,8 +287,7 @@ public class UiScriptLocator {
 		JsonReader reader = new JsonReader(new StringReader(str));
 		// Throws if the response is not an object holding a "result" array, for example an error
 		// reply.
-		JsonArray result = new JsonParser().parse(reader).getAsJsonObject().get("result").getAsJsonArray();
-		return result;
+		return new JsonParser().parse(reader).getAsJsonObject().get("result").getAsJsonArray();
 	}
 
 	public void click(String locator, int index) {

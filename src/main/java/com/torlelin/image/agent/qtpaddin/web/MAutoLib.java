@@ -105,8 +105,7 @@ public abstract class MAutoLib {
 
     public static Object runOnElement(MWebProxy proxy, String func, String varName, JavaScriptUtils javaScriptUtils) {
         String script = String.format(RUN_ON_ELEMENT_FUNC, varName, func);
-        Object res = runMAutomationScript(javaScriptUtils, proxy, script, null, true);
-        return res;
+        return runMAutomationScript(javaScriptUtils, proxy, script, null, true);
     }
 
     /**
@@ -170,8 +169,7 @@ public abstract class MAutoLib {
         // The second argument prints as true or false.
         Object res = runMAutomationScript(jsu, null, String.format(GET_ID_FUNC, obj, StudioConfiguration.getInstance().getBooleanProperty(ProjectProperty.WEBDUMP_INCLUDE_ZERO_ELEMENTS)), null, true);
 
-        long webId = ((Number) res).longValue();
-        return webId;
+        return ((Number) res).longValue();
     }
 
     /**
@@ -502,8 +500,7 @@ public abstract class MAutoLib {
 
         Object res = runMAutomationScript(jsu, null, String.format(ID_FROM_POINT_FUNC, webPointX, webPointY, "'undefined'"), null, true);
 
-        long webID = ((Number) res).longValue();
-        return webID;
+        return ((Number) res).longValue();
     }
 
     /**

@@ -37,7 +37,6 @@ class PathStepRewriter implements Rewriter
 		Pattern finalTagPattern =
 				Pattern.compile("\\/([^\\/'*\"]*?)$");
 		String step1 = XPathTranslator.replaceGroups(input, pathSegmentPattern, (group) -> buildPredicate(group));
-		String step2 = XPathTranslator.replaceGroups(step1, finalTagPattern, (group) -> buildPredicate(group));
-		return step2;
+		return XPathTranslator.replaceGroups(step1, finalTagPattern, (group) -> buildPredicate(group));
 	}
 }

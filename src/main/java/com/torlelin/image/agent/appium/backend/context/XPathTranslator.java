@@ -83,8 +83,7 @@ public class XPathTranslator {
 	 */
 	public static String convertSelector(String xpath) {
 		String matche0 = textRewriter.transform(xpath);
-		String matche1 = nodeNameRewriter.transform(matche0);
-		return matche1;
+		return nodeNameRewriter.transform(matche0);
 	}
 
 

@@ -160,8 +160,7 @@ public class AndroidScreenReader {
 
 	private String runCommand(String command) {
 		try {
-			String ret = device.executeShell(command,DdmPreferences.getTimeOut());
-			return ret;
+			return device.executeShell(command,DdmPreferences.getTimeOut());
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;

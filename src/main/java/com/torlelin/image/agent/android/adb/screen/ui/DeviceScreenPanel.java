@@ -483,8 +483,7 @@ public class DeviceScreenPanel extends JPanel implements ScreenOverlay, SceneInj
 
     @Override
     public Dimension getSize() {
-        Dimension ds = super.getSize();
-        return ds;
+        return super.getSize();
     }
 
     /**
