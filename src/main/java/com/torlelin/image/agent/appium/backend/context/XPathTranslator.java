@@ -82,8 +82,8 @@ public class XPathTranslator {
 	 * two alternatives joined by " | ".
 	 */
 	public static String convertSelector(String xpath) {
-		String matche0 = textRewriter.transform(xpath);
-		return nodeNameRewriter.transform(matche0);
+		String textRewritten = textRewriter.transform(xpath);
+		return nodeNameRewriter.transform(textRewritten);
 	}
 
 
