@@ -50,8 +50,7 @@ public class VersionUtils {
 	}
 
 	public static File replaceExtension(File file, String newSuffix) {
-		File newFile = new File(file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(".") + 1).concat(newSuffix));
-		return newFile;
+		return new File(file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(".") + 1).concat(newSuffix));
 	}
 
 	public static boolean needsUpdate() {

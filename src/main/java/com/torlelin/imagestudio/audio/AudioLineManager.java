@@ -103,8 +103,7 @@ public enum AudioLineManager {
 	 * Supported when at least one line is set.
 	 */
 	public boolean isDeviceAudioSupported(String deviceId) {
-		boolean supported = getDeviceInline(deviceId)  != null || getDeviceOutline(deviceId) != null;
-		return supported;
+		return getDeviceInline(deviceId)  != null || getDeviceOutline(deviceId) != null;
 	}
 
 	private void writeToDisk(String deviceName, AudioChannel channel) {

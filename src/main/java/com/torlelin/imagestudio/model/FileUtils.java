@@ -110,8 +110,7 @@ public class FileUtils {
 			domFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
-			Document doc = builder.parse(in);
-			return doc;
+			return builder.parse(in);
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
@@ -139,8 +138,7 @@ public class FileUtils {
 			domFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
-			Document doc = builder.parse(new File(fileName));
-			return doc;
+			return builder.parse(new File(fileName));
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}

@@ -321,8 +321,7 @@ public class ObjectsTableModel extends AbstractTableModel
 	public ImageElement getCurrentObj() {
 		if(currentObjIndex==-1)
 			return null;
-		ImageElement obj= getFilterObjects().get(currentObjIndex);
-		return obj;
+		return getFilterObjects().get(currentObjIndex);
 	}
 
 	
