@@ -73,8 +73,7 @@ public class WebElementResolver {
 		if (dump != null && dump.getScreenBounds() != null){
 			screenWidth = dump.getScreenBounds().width;
 		}
-		String element = elementFromPosition(relativeX, relativeY, selectors, screenWidth);
-		return element;
+		return elementFromPosition(relativeX, relativeY, selectors, screenWidth);
 	}
 	
 	private String buildDocumentParams() {

@@ -87,8 +87,7 @@ public class MessageBundle {
         assert hasText(ret);
 
         // Splits on a plain comma; surrounding spaces are kept in each element.
-        String[] split = ret.split(LIST_SEPARATOR);
-        return split;
+        return ret.split(LIST_SEPARATOR);
     }
 
     public static boolean hasText(String ret) {

@@ -202,8 +202,7 @@ public class STRollingFileAppender extends FileAppender {
         // This throws NullPointerException when list returns null, which happens when the folder
         // cannot be read.
         Arrays.sort(logFilenames);
-        List<String> logFilenamesList = new ArrayList<String>(Arrays.asList(logFilenames));
-        return logFilenamesList;
+        return new ArrayList<String>(Arrays.asList(logFilenames));
     }
 
     /**

@@ -38,8 +38,7 @@ abstract public class XMLUtils {
         DOMImplementationLS domImplLS = (DOMImplementationLS) doc
                 .getImplementation();
         LSSerializer serializer = domImplLS.createLSSerializer();
-        String res = serializer.writeToString(doc);
-        return res;
+        return serializer.writeToString(doc);
     }
     
     public static String documentToString(Document doc) {
@@ -78,8 +77,7 @@ abstract public class XMLUtils {
             doc.setFeature("http://xml.org/sax/features/external-general-entities", false);
             doc.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder builder = doc.newDocumentBuilder();
-            Document doc1 = builder.parse(stream);
-            return doc1;
+            return builder.parse(stream);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -93,8 +91,7 @@ abstract public class XMLUtils {
             doc.setFeature("http://xml.org/sax/features/external-general-entities", false);
             doc.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder builder = doc.newDocumentBuilder();
-            Document doc1 = builder.parse(new File(filename));
-            return doc1;
+            return builder.parse(new File(filename));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

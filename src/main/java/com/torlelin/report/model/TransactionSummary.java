@@ -23,8 +23,7 @@ class TransactionSummary {
 	
 	public double roundSeconds(double d) {
 		// Rounds to two decimals, for example 1.234 becomes 1.23 and 1.235 becomes 1.24.
-		double roundedDouble = Math.round(d * 100.0) / 100.0;
-		return roundedDouble;
+		return Math.round(d * 100.0) / 100.0;
 	}
 
 	public TransactionSummary(TransactionSummaryWriter writer, String csvLine) {
