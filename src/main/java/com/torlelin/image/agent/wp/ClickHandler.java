@@ -109,9 +109,8 @@ public class ClickHandler {
 		double score = ((WPDevice) device)
 				.getScore((WPElement) firstVisibleElement);
 
-		HybridWebElement element = new HybridWebElement(device, "coordinate",
+		return new HybridWebElement(device, "coordinate",
 				firstVisibleElement, (int) (x / score), (int) (y / score),
 				false);
-		return element;
 	}
 }
