@@ -133,16 +133,14 @@ public class ProjectModel implements StudioModel {
 	public boolean isLaunchReportEnabled() {
 		// Defaults to enabled: only the exact string "false" turns reporting off, and a missing
 		// key leaves it on.
-		boolean launchReport = !("false"
+		return !("false"
 				.equals(StudioConfiguration.getInstance2().getProperty("launch.report")));
-		return launchReport;
 	}
 
 	public boolean isPostImagesInReportEnabled() {
 		// enabled unless explicitly disabled
-		boolean postImagesInReport = !("true".equals(StudioConfiguration
+		return !("true".equals(StudioConfiguration
 				.getInstance2().getProperty("disable.post.images.in.report")));
-		return postImagesInReport;
 	}
 
 	public void setLaunchReportEnabled(boolean enabled) {
