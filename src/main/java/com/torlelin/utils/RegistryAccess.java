@@ -210,9 +210,8 @@ public class RegistryAccess {
      * still have subkeys, which shows up as a non-success rc.
      */
     private static int deleteKeyRaw(Preferences root, int hkey, String key) throws IllegalAccessException, InvocationTargetException {
-        int rc = ((Integer) deleteKeyMethod.invoke(root,
+        return ((Integer) deleteKeyMethod.invoke(root,
                 new Object[]{new Integer(hkey), toCString(key)})).intValue();
-        return rc;
     }
 
     private static String readStringRaw(Preferences root, int hkey, String key, String value)
@@ -277,9 +276,8 @@ public class RegistryAccess {
      */
     private static int[] createKeyRaw(Preferences root, int hkey, String key)
             throws IllegalAccessException, InvocationTargetException {
-        int[] ret = (int[]) createKeyExMethod.invoke(root,
+        return (int[]) createKeyExMethod.invoke(root,
                 new Object[]{new Integer(hkey), toCString(key)});
-        return ret;
     }
 
     /**
