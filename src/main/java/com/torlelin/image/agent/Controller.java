@@ -851,7 +851,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			setCommandLogLine(getSt(), "Start writing device log for " + deviceName);
 			if (path == null || path.isEmpty()) {
 				getSt().setErrorMessage("Failed to start logging for device: " + deviceName + ". Must provide path to file or directory");
-				return buildResponseWithSt(getSt(), 1);
+				return buildResponseWithSt(getSt(), INIT_OCR_PARAMS);
 			}
 			final String logLocalPath = createFileMapping(path, true);
 			final String logFileUsed = LogFileWriter.start(device, logLocalPath, false);
@@ -863,7 +863,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				getSt().setText("Writing device log to " + logFileUsed);
 				getSt().setStatus(true);
 			}
-			return buildResponse(1);
+			return buildResponse(INIT_OCR_PARAMS);
 		} else {
 			setCommandLogLine(getSt(), "Start writing device log to file");
 			return buildInternalExceptionResponse(getSt(), new InternalException(null,
@@ -880,7 +880,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			addAdditionalHeadlessInfo(getSt(), logFileUsed);
 			getSt().setText(getClientPathFromLocalPath(logFileUsed));
 			getSt().setStatus(true);
-			return buildResponse(1);
+			return buildResponse(INIT_OCR_PARAMS);
 		} else {
 			return buildInternalExceptionResponse(getSt(), new InternalException(null,
 					"Can not get device log. Not a device.", InternalException.INTERNAL_ERROR), "No device defined");
@@ -1008,7 +1008,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		// Set even when no recorder was found.
 		currentlyVideoRecording = true;
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	/**
@@ -1064,7 +1064,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		// Fixed one-second pause after stopping before the response is built.
 		ThreadUtils.sleep(1000L);
-		return buildResponseWithSt(st, 5);
+		return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
 	}
 
 	@Override
@@ -1083,7 +1083,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		if (appName != null && appName.equals(appTitle)) {
 			setCommandLogLine(st, appTitle + " already set");
 			st.setStatus(true);
-			return buildResponseWithSt(st, 5);
+			return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
 		}
 		loginfo("Set device to: " + appName);
 		// get the previous device id, if available
@@ -1242,7 +1242,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					lock = null;
 				}
 				
-				return buildResponseWithSt(st, 5);
+				return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
 			}
 		} catch (DeviceNeedsRecoveryException e) {
 			throw e;
@@ -1396,7 +1396,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             ScreenListenerManager.INSTANCE.removeListener(getUiHandler(), key);
 			getSt().setErrorMessage(null);
 			getSt().setStatus(true);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Failed to open device: "
 					+ getAppTitle());
@@ -1423,7 +1423,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			
 			// The response is built before the device is closed so it reflects the state before
 			// closing.
-			Map<String, ?> response = buildResponse(5);
+			Map<String, ?> response = buildResponse(DEFAULT_BUILD_RESPONSE);
 			
 			DeviceRegistry.getInstance().getControlFor(getAppTitle()).closeDevice();
 			ThreadUtils.sleep(1000L);
@@ -1441,7 +1441,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		setCommandLogLine(getSt(), "Close device reflection: " + getAppTitle());
 		getSt().setStatus(true);
 		getUiHandler().closeDeviceReflection();
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	/**
@@ -1454,7 +1454,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					relativeMachine, false);
 			getSt().setStatus(true);
 			getSt().setFound(true);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Exception e) {
 			return buildExceptionResponse(e, e.getMessage());
 		}
@@ -1659,7 +1659,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             getSt().setElementLocation(ImageRegion.builder().setLocation(new Point(x, y)).setColor(-1).build());
         }
 
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> captureElement(String nameIn, int x, int y, int width, int height, int sensitivity) {
@@ -1733,7 +1733,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             }
         }
 
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> waitForWindow(String windowName, int timeout) {
@@ -1749,7 +1749,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 // callers must check found.
                 if (System.currentTimeMillis() - t > timeout) {
                     st.setStatus(true);
-                    return buildResponseWithSt(st, 5);
+                    return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
                 }
                 String[] apps = handler.listDeviceNames().toArray(new String[0]);
                 boolean brk = false;
@@ -1772,7 +1772,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             setCommandLogLine(st, "Wait for window " + windowName);
             st.setStatus(true);
             st.setFound(true);
-            return buildResponseWithSt(st, 5);
+            return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
         } catch (Throwable t1) {
             return buildExceptionResponseWithSt(st, t1, "Wait for window failed");
         }
@@ -1847,7 +1847,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 getSt().setStatus(true);
             }
             getSt().setScreenshot(getScreen(false));
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to maximize window");
         }
@@ -1971,7 +1971,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             st.setStatus(true);
         }
 
-        return buildResponseWithSt(st, 1);
+        return buildResponseWithSt(st, INIT_OCR_PARAMS);
     }
 
     private void setReportFlags() {
@@ -2050,9 +2050,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     getSt().setException(e);
                 }
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable t) {
-            return buildExceptionResponse(t, "Failed to get zone " + zoneName + " text", 5);
+            return buildExceptionResponse(t, "Failed to get zone " + zoneName + " text", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2069,7 +2069,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         }
 
         getSt().setText(text.toString());
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> getTextIn(String zoneName, String elementName, int posIndex, String direction, int x, int y) {
@@ -2162,9 +2162,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     getSt().setException(e);
                 }
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable t) {
-            return buildExceptionResponse(t, "Failed to get zone: " + zoneName + " text", 5);
+            return buildExceptionResponse(t, "Failed to get zone: " + zoneName + " text", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2381,9 +2381,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     getSt().setException(e);
                 }
             }
-            return buildResponse(CHANGE_SCREEN_OPERATION | 1 | 4);
+            return buildResponse(CHANGE_SCREEN_OPERATION | INIT_OCR_PARAMS | GET_MISSING_SCREEN);
         } catch (Throwable exception) {
-            return buildExceptionResponse(exception, "Failed to get zone: " + zoneName + " text", 5);
+            return buildExceptionResponse(exception, "Failed to get zone: " + zoneName + " text", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2425,9 +2425,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
             }
             setStatusTextFound(getSt());
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable exception) {
-            return buildExceptionResponse(exception, "Failed to get zone: " + zoneName + " text", 5);
+            return buildExceptionResponse(exception, "Failed to get zone: " + zoneName + " text", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2463,9 +2463,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     getSt().setException(e);
                 }
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable exception) {
-            return buildExceptionResponse(exception, "Failed to get zone: " + zoneName + " text", 5);
+            return buildExceptionResponse(exception, "Failed to get zone: " + zoneName + " text", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2501,9 +2501,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     getSt().setException(e);
                 }
             }
-            return buildResponse(CHANGE_SCREEN_OPERATION | 1 | 4);
+            return buildResponse(CHANGE_SCREEN_OPERATION | INIT_OCR_PARAMS | GET_MISSING_SCREEN);
         } catch (Throwable exception) {
-            return buildExceptionResponse(exception, "Failed to get zone: " + zoneName + " text", 5);
+            return buildExceptionResponse(exception, "Failed to get zone: " + zoneName + " text", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2555,9 +2555,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     getSt().setException(e);
                 }
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable exception) {
-            return buildExceptionResponse(exception, "Failed to get zone: " + zoneName + " text", 5);
+            return buildExceptionResponse(exception, "Failed to get zone: " + zoneName + " text", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2586,9 +2586,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 getSt().setException(e);
                 getSt().setErrorMessage("Unexpected error");
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable exception) {
-            return buildExceptionResponse(exception, "Failed to get position of element " + elementName + " at zone " + zone, 5);
+            return buildExceptionResponse(exception, "Failed to get position of element " + elementName + " at zone " + zone, DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -2605,7 +2605,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             } else {
                 getSt().setStatus(true);
             }
-            return buildResponse(CHANGE_SCREEN_OPERATION | 1 | 4);
+            return buildResponse(CHANGE_SCREEN_OPERATION | INIT_OCR_PARAMS | GET_MISSING_SCREEN);
         } catch (Throwable exception) {
             return buildExceptionResponse(exception, "Failed to preform device action: " + action);
         }
@@ -2619,7 +2619,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         try {
             h.setOption(type, enable);
             getSt().setStatus(true);
-            return buildResponse(CHANGE_SCREEN_OPERATION | 1 | 4);
+            return buildResponse(CHANGE_SCREEN_OPERATION | INIT_OCR_PARAMS | GET_MISSING_SCREEN);
         } catch (Throwable exception) {
             return buildExceptionResponse(exception, "Failed to preform device setConnection: " + type + " to " + enable);
         }
@@ -2634,7 +2634,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             boolean res = h.isOptionEnabled(type);
             getSt().setText(Boolean.toString(res));
             getSt().setStatus(true);
-            return buildResponse(CHANGE_SCREEN_OPERATION | 1 | 4);
+            return buildResponse(CHANGE_SCREEN_OPERATION | INIT_OCR_PARAMS | GET_MISSING_SCREEN);
         } catch (Throwable exception) {
             return buildExceptionResponse(exception, "Failed to preform device getConnection: " + type);
         }
@@ -2670,7 +2670,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
 
                 getSt().setStatus(true);
-                return buildResponse(CHANGE_SCREEN_OPERATION | 1 | 4);
+                return buildResponse(CHANGE_SCREEN_OPERATION | INIT_OCR_PARAMS | GET_MISSING_SCREEN);
             } catch (Exception e) {
                 getSt().setException(e);
                 // An offline device is reported in the error message, and InternalExceptions are
@@ -2724,11 +2724,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 			}
 		} catch (Throwable e) {
-			return buildExceptionResponse(e, "Error in finding element: " + identifier, 5);
+			return buildExceptionResponse(e, "Error in finding element: " + identifier, DEFAULT_BUILD_RESPONSE);
 		}
 		// For zone "WEB" with a found element the flags become 5 | 32 = 37 when report images are
 		// enabled; every other case returns flags 5.
-		return "WEB".equalsIgnoreCase(anchor) && getSt().isFound() ? buildResponse(5 | SCROLL_TO_FIND_OPERATION) : buildResponse(5);
+		return "WEB".equalsIgnoreCase(anchor) && getSt().isFound() ? buildResponse(DEFAULT_BUILD_RESPONSE | SCROLL_TO_FIND_OPERATION) : buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	/**
@@ -2777,9 +2777,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 			}
 		} catch (Throwable e) {
-			return buildExceptionResponse(e, "Error in finding element: " + identifier, 5);
+			return buildExceptionResponse(e, "Error in finding element: " + identifier, DEFAULT_BUILD_RESPONSE);
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> waitForElement(String anchor, String element, int occurrence, int timeout) {
@@ -2794,7 +2794,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				// rectangle.
 				status.setBounds(new Rectangle(pos.getLocation(), new Dimension(pos.getWidth(), pos.getHeight())));
 			}
-			return buildResponseWithSt(status, 5);
+			return buildResponseWithSt(status, DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable e) {
 			return buildExceptionResponseWithSt(status, e, "Failed to wait for element " + element, 5);
 		}
@@ -2884,9 +2884,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 
 		} catch (Throwable e) {
-			return buildExceptionResponse(e, "Failed to wait for element " + identifier, 5);
+			return buildExceptionResponse(e, "Failed to wait for element " + identifier, DEFAULT_BUILD_RESPONSE);
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 
 	}
 
@@ -3317,7 +3317,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				getSt().setStatus(true);
 				getSt().setReport(false);
 
-				Map<String, Object> response = buildResponse(5);
+				Map<String, Object> response = buildResponse(DEFAULT_BUILD_RESPONSE);
 				response.put("ids", new String[0]);
 				return response;
 			}
@@ -3352,12 +3352,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			getSt().setStatus(true);
 			getSt().setReport(false);
 
-			Map<String, Object> response = buildResponse(5);
+			Map<String, Object> response = buildResponse(DEFAULT_BUILD_RESPONSE);
 			response.put("ids", vIds);
 
 			return response;
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to find elements.", 5);
+			return buildExceptionResponse(t, "Failed to find elements.", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -3388,7 +3388,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 			getSt().setText(vRet);
 			getSt().setStatus(true);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable t) {
 			return buildExceptionResponse(t, "Failed to get current Window Handle.");
 		}
@@ -3409,7 +3409,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 			getSt().setValues(vRet.toArray(new String[0]));
 			getSt().setStatus(true);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable t) {
 			return buildExceptionResponse(t, "Failed to get Window Handles.");
 		}
@@ -3429,7 +3429,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			boolean vRet = vCtrl.switchTab(aWId);
 
 			getSt().setStatus(vRet);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable t) {
 			return buildExceptionResponse(t, "Failed to Switch to Window.");
 		}
@@ -3771,10 +3771,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				point = new Point(appX + aX, appY + aY);
 			}
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to click at x: " + aX + ", y: " + aY, 5);
+			return buildExceptionResponse(t, "Failed to click at x: " + aX + ", y: " + aY, DEFAULT_BUILD_RESPONSE);
 		}
 		// The response flags are 1, 4 and, when report images are enabled, 2.
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 
 	public Map<String, ?> forceTouch(String aZone, String aKv, int aIndex, int aTouchDelay, int aPressure, int aAngle,
@@ -3805,9 +3805,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				getSt().setFound(false);
 				getSt().setStatus(false);
 			}
-			return buildResponse(5 | CHANGE_SCREEN_OPERATION);
+			return buildResponse(DEFAULT_BUILD_RESPONSE | CHANGE_SCREEN_OPERATION);
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to force touch on element", 5);
+			return buildExceptionResponse(t, "Failed to force touch on element", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -3850,7 +3850,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		getSt().setStatus(true);
 		// On failure the response is rebuilt after the error is set, so the map carries the error
 		// instead of the earlier success.
-		Map<String, Object> map = buildResponse(5);
+		Map<String, Object> map = buildResponse(DEFAULT_BUILD_RESPONSE);
 		Point point = p2cPoint(value);
 		if (point != null) {
 			map.put("pixel", point.x);
@@ -3858,7 +3858,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		} else {
 			getSt().setStatus(false);
 			getSt().setErrorMessage("Failed to get screen dimension");
-			map = buildResponse(5);
+			map = buildResponse(DEFAULT_BUILD_RESPONSE);
 		}
 		return map;
 	}
@@ -3866,7 +3866,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	public Map<String, ?> p2cy(int value) {
 		setCommandLogLine(getSt(), "Percentage to pixels");
 		getSt().setStatus(true);
-		Map<String, Object> map = buildResponse(5);
+		Map<String, Object> map = buildResponse(DEFAULT_BUILD_RESPONSE);
 		Point point = p2cPoint(value);
 		if (point != null) {
 			map.put("pixel", point.y);
@@ -3874,7 +3874,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		} else {
 			getSt().setStatus(false);
 			getSt().setErrorMessage("Failed to get screen dimension");
-			map = buildResponse(5);
+			map = buildResponse(DEFAULT_BUILD_RESPONSE);
 		}
 		return map;
 	}
@@ -3891,7 +3891,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 		}
 		getSt().setText("\nconnected devices:\n" + val);
-		Map<String, Object> map = buildResponse(5);
+		Map<String, Object> map = buildResponse(DEFAULT_BUILD_RESPONSE);
 		map.put("text", val);
 		return map;
 	}
@@ -3957,9 +3957,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				getSt().setStatus(false);
 				getSt().setErrorMessage("Picker element " + checkedUnifiedElementName + "from zone" + screenshotName + "was not found");
 			}
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to execute get picker values", 5);
+			return buildExceptionResponse(t, "Failed to execute get picker values", DEFAULT_BUILD_RESPONSE);
 		}
 
 	}
@@ -3972,13 +3972,13 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			checkStop();
 			count = getElementCountInt(screenshotName, checkedUnifiedElementName, getWindow());
 			getSt().setStatus(true);
-			Map<String, Object> map = buildResponse(5);
+			Map<String, Object> map = buildResponse(DEFAULT_BUILD_RESPONSE);
 			map.put("count", count);
 			map.put("text", "Count: " + count);
 			return map;
 
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to execute get element count", 5);
+			return buildExceptionResponse(t, "Failed to execute get element count", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -4064,9 +4064,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				stringBuffer.append(value + "\n");
 			}
 			getSt().setText("\n" + stringBuffer.toString());
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to get All values with property of '" + checkedUnifiedElementName + "'", 5);
+			return buildExceptionResponse(t, "Failed to get All values with property of '" + checkedUnifiedElementName + "'", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -4283,7 +4283,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		if (count > -1) {
 			getSt().setStatus(true);
 		}
-		Map<String, Object> map = buildResponse(5);
+		Map<String, Object> map = buildResponse(DEFAULT_BUILD_RESPONSE);
 		map.put("count", count);
 		map.put("text", "Count: " + count);
 		return map;
@@ -4311,9 +4311,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 			// The response flags include the screen-change bit so a report image can be posted
 			// after the touch.
-			return buildResponse(5 | CHANGE_SCREEN_OPERATION);
+			return buildResponse(DEFAULT_BUILD_RESPONSE | CHANGE_SCREEN_OPERATION);
 		} catch (final Throwable t) {
-			return buildExceptionResponse(t, "Failed to touch down on element.", 5);
+			return buildExceptionResponse(t, "Failed to touch down on element.", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -4343,9 +4343,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				getSt().setFound(false);
 				getSt().setStatus(false);
 			}
-			return buildResponse(5 | CHANGE_SCREEN_OPERATION);
+			return buildResponse(DEFAULT_BUILD_RESPONSE | CHANGE_SCREEN_OPERATION);
 		} catch (final Throwable t) {
-			return buildExceptionResponse(t, "Failed to TouchMove to element.", 5);
+			return buildExceptionResponse(t, "Failed to TouchMove to element.", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -4359,9 +4359,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			getUiHandler().touchUp();
 			getSt().setFound(true);
 			getSt().setStatus(true);
-			return buildResponse(5 | CHANGE_SCREEN_OPERATION);
+			return buildResponse(DEFAULT_BUILD_RESPONSE | CHANGE_SCREEN_OPERATION);
 		} catch (final Throwable t) {
-			return buildExceptionResponse(t, "Failed to Touch Up from last coordinate touched down.", 5);
+			return buildExceptionResponse(t, "Failed to Touch Up from last coordinate touched down.", DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -4397,7 +4397,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			return buildExceptionResponse(t, "Failed to touch down at x: " + realX + ", y: " + realY);
 		}
 		// Flags 1 and 4 are always sent, plus the screen-change bit when it is enabled.
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 	
 
@@ -4442,7 +4442,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		// The flags combine to 5, or to 7 when posting images in the report is enabled, because
 		// CHANGE_SCREEN_OPERATION is then 1 << 1 = 2.
-		return buildResponse(1 | Controller.CHANGE_SCREEN_OPERATION | 4);
+		return buildResponse(INIT_OCR_PARAMS | Controller.CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 	
 	@Override
@@ -4466,7 +4466,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		final String commandLog = "Start gesture steps - " + nameToSet;
 		setCommandLogLine(getSt(), commandLog);
 		getSt().setStatus(true);
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 
 	@Override
@@ -4519,7 +4519,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			return buildExceptionResponse(e, errorMessage);
 		}
 
-		return buildResponse(1 | Controller.CHANGE_SCREEN_OPERATION | 4);
+		return buildResponse(INIT_OCR_PARAMS | Controller.CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 
 	/**
@@ -4556,7 +4556,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		executeAndSetStatus(
 				() -> multiGesture.addEvent(new ZoneEvent(zone, element, timeout, contactID, TouchAction.TOUCH_DOWN))
 		);
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 
 	@Override
@@ -4590,7 +4590,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		executeAndSetStatus(
 				() -> multiGesture.addEvent(new PointEvent(x, y, contactID, TouchAction.TOUCH_DOWN))
 		);
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 
 	@Override
@@ -4608,7 +4608,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		setCommandLogLine(getSt(), "Add touch move with finger " + contactID + ", on element " + element + ", in zone " + zone);
 		executeAndSetStatus(() -> multiGesture.addEvent(new ZoneEvent(zone, element, timeout, contactID, TouchAction.TOUCH_MOVE)));
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 
 	@Override
@@ -4626,7 +4626,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		setCommandLogLine(getSt(), "Add touch move with finger " + contactID + ", to x: " + x + ", y:" + y);
 		executeAndSetStatus(() -> multiGesture.addEvent(new PointEvent(x, y, contactID, TouchAction.TOUCH_MOVE)));
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 	
 	@Override
@@ -4645,7 +4645,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		setCommandLogLine(getSt(), "Add touch up with finger " + contactID);
 
 		executeAndSetStatus(() -> multiGesture.addEvent(new CoordinateIndependentEvent(contactID, TouchAction.TOUCH_UP)));
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 
 	@Override
@@ -4665,7 +4665,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		executeAndSetStatus(
 				() -> multiGesture.addEvent(new ZoneEvent(zone, element, timeout, contactID, TouchAction.CLICK))
 		);
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 
 	@Override
@@ -4685,7 +4685,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		executeAndSetStatus(
 				() -> multiGesture.addEvent(new OffsetZoneEvent(zone, element, timeout, offsetX, offsetY, contactID, TouchAction.CLICK))
 		);
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 
 	@Override
@@ -4713,7 +4713,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		executeAndSetStatus(
 				() -> multiGesture.addEvent(new PointEvent(x, y, contactID, TouchAction.CLICK))
 		);
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 
 	/**
@@ -4805,7 +4805,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		multiGesture.addSwipe(time, contactId, line);
 		getSt().setStatus(true);
 
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 
 	@Override
@@ -4823,7 +4823,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		setCommandLogLine(getSt(), "Add wait of " + time + "ms for finger " + contactID);
 		executeAndSetStatus(() -> multiGesture.addEvent(new WaitEvent(contactID, time)));
-		return buildResponse(0);
+		return buildResponse(NO_OPTION);
 	}
 	
 	/**
@@ -5103,7 +5103,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						
 						// The hybrid click returns here, so none of the device-specific click
 						// paths below run.
-						return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4); 
+						return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN); 
 					}
 					
 					if (LocatorType.WEB == reco && dc.isWebInspectable()) {
@@ -5152,10 +5152,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 			}
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to click '" + modElement + "'", 5);
+			return buildExceptionResponse(t, "Failed to click '" + modElement + "'", DEFAULT_BUILD_RESPONSE);
 		}
 
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 
 	@Override
@@ -5279,7 +5279,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 								if (androidPlatform && i == attemptsCount - 1) {
 									getSt().setStatus(false);
 									getSt().setErrorMessage("Failed to send text to '" + elementName + "'. " + result.isError());
-									return buildResponse(5);
+									return buildResponse(DEFAULT_BUILD_RESPONSE);
 								}
 								
 								ThreadUtils.sleep(500);
@@ -5310,7 +5310,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						getSt().setStatus(true);
 						getSt().setFound(true);
 						
-						return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+						return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 					} else {
 						getSt().setStatus(false);
 						getSt().setFound(false);
@@ -5352,7 +5352,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						buildElementNotIdentifiedErrorMessage(elementName, zone);
 					}
 					
-					return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+					return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 					
 				} else {
 					throw new InternalException(null, "The ElementSendText command is supported only for Native\\Web recognition methods.", InternalException.USER_INPUT_ERROR);
@@ -5360,10 +5360,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to send text to '" + elementName + "'", 5);
+			return buildExceptionResponse(t, "Failed to send text to '" + elementName + "'", DEFAULT_BUILD_RESPONSE);
 		}
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	/**
@@ -5397,7 +5397,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				getSt().setStatus(false);
 				getSt().setFound(false);
 				buildElementNotIdentifiedErrorMessage(elementName, zone);
-				return buildResponse(5);
+				return buildResponse(DEFAULT_BUILD_RESPONSE);
 			}
 			
 			if (txt != null && txt.isEmpty() && 10.0 <= dc.getScreenScale()) {
@@ -5405,7 +5405,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				((IPhoneHandler)dc).tapAtPoint(getSt().getSightPoint(), pasteWithTyping, defaultClickDownTime);
 				getSt().setStatus(true);
 				getSt().setFound(true);
-				return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+				return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 			}
 			
 			boolean charsCountGranted = false;
@@ -5474,7 +5474,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			getSt().setFound(true);
 
 			
-			return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+			return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 		}
 		
 		return null;
@@ -5589,9 +5589,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to get text from '" + elementName + "'", 5);
+            return buildExceptionResponse(e, "Failed to get text from '" + elementName + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> hybridGetHtml(String webViewId, int index) {
@@ -5619,7 +5619,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to get HTML content '" + webViewId + "'");
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     private Map<String, ?> hybridGet(String url, boolean returnToMainWindow, boolean waitForPage) {
@@ -5639,7 +5639,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 if (!result) {
                     getSt().setErrorMessage("Failed to navigate to " + url);
                 }
-                return buildResponse(5);
+                return buildResponse(DEFAULT_BUILD_RESPONSE);
             } else
                 return buildExceptionResponse(null, "No device is set.");
         } catch (Throwable e) {
@@ -5722,11 +5722,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to HTML select '" + webViewId + "'", 5);
+            return buildExceptionResponse(e, "Failed to HTML select '" + webViewId + "'", DEFAULT_BUILD_RESPONSE);
         }
         // With reporting images enabled the mask is 1 | 2 | 4 = 7, otherwise 1 | 0 | 4 = 5, the
         // same value the other commands pass.
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     @Override
@@ -5752,7 +5752,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 getSt().setErrorMessage(getSt().isStatus() ? null : jsResult.getMessage());
                 getSt().setScreenshotOnce(uiHandler.getScreen(true));
 
-                Map<String, Object> resp = buildResponse(5);
+                Map<String, Object> resp = buildResponse(DEFAULT_BUILD_RESPONSE);
                 resp.put("type", jsResult.getResultType());
                 resp.put("jslog", jsResult.getConsoleLog());
 
@@ -5765,7 +5765,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to run javascript '" + webViewId + "'");
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     @Override
@@ -5985,7 +5985,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to get property from '" + elementName + "'", 5);
+            return buildExceptionResponse(e, "Failed to get property from '" + elementName + "'", DEFAULT_BUILD_RESPONSE);
         }
         // A failed property read leaves its message in the text field; it is moved into an
         // exception response and the text cleared, so callers get an error rather than a value
@@ -5993,10 +5993,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
         if( getSt().isStatus() == false && getSt().getText() != null ){
             String msg = getSt().getText();
             getSt().setText(null);
-            return buildExceptionResponse(null,  msg, 5);
+            return buildExceptionResponse(null,  msg, DEFAULT_BUILD_RESPONSE);
         }
         else{
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -6034,9 +6034,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to get table value from '" + rowMarker + "' / '" + columnNameToFind + "'", 5);
+            return buildExceptionResponse(e, "Failed to get table value from '" + rowMarker + "' / '" + columnNameToFind + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> elementGetTableRowsCount(String elementName, int index, boolean allRowsIncludeDeselected) {
@@ -6066,7 +6066,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						if (res.isError()) {
 							getSt().setStatus(false);
 							getSt().setErrorMessage(res.getResult());
-							return buildResponse(5);
+							return buildResponse(DEFAULT_BUILD_RESPONSE);
 						}
 
 						// A non-numeric result throws NumberFormatException, which the catch turns
@@ -6079,7 +6079,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 					getSt().setStatus(true);
 					getSt().setText("Count: " + count);
-					Map<String, Object> response = buildResponse(5);
+					Map<String, Object> response = buildResponse(DEFAULT_BUILD_RESPONSE);
 					response.put("count", count);
 					return response;
 				}
@@ -6087,9 +6087,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				getSt().setStatus(false);
 			}
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to get table rows count from '" + elementName + "' [" + index + "]", 5);
+			return buildExceptionResponse(t, "Failed to get table rows count from '" + elementName + "' [" + index + "]", DEFAULT_BUILD_RESPONSE);
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
     public Map<String, ?> elementScrollToTableRow(String zone, String elementName, int index, int row) {
@@ -6121,19 +6121,19 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					if (res.isError()) {
 						getSt().setStatus(false);
 						getSt().setErrorMessage(res.getResult());
-						return buildResponse(CHANGE_SCREEN_OPERATION | 4 | 1);
+						return buildResponse(CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN | INIT_OCR_PARAMS);
 					}
 
 					getSt().setStatus(true);
-					return buildResponse(CHANGE_SCREEN_OPERATION | 4 | 1);
+					return buildResponse(CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN | INIT_OCR_PARAMS);
 				}
 				getSt().setErrorMessage("Table wasn't found: " + elementName + '[' + index + ']');
 				getSt().setStatus(false);
 			}
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to get table rows count from '" + elementName + "' [" + index + "]", 5);
+			return buildExceptionResponse(t, "Failed to get table rows count from '" + elementName + "' [" + index + "]", DEFAULT_BUILD_RESPONSE);
 		}
-		return buildResponse(CHANGE_SCREEN_OPERATION | 4 | 1);
+		return buildResponse(CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN | INIT_OCR_PARAMS);
 	}
 
     /**
@@ -6189,16 +6189,16 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 			}
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to perform native API call", 5);
+			return buildExceptionResponse(t, "Failed to perform native API call", DEFAULT_BUILD_RESPONSE);
 		}
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
     @Override
     public Map<String, ?> setPickerValues(String zone, String elementName, int index, int columnIndex, String value) {
 
-        final int disallowRefreshDevices = CHANGE_SCREEN_OPERATION | 4 | 1;
+        final int disallowRefreshDevices = CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN | INIT_OCR_PARAMS;
         try {
             if (!winActiveWait(getSt())) {
                 getSt().setText("");
@@ -6209,7 +6209,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             return this.setPickerValues(elementContext, columnIndex, value);
 
         } catch (Throwable t) {
-            return buildExceptionResponse(t, t.getMessage(), 5);
+            return buildExceptionResponse(t, t.getMessage(), DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -6231,7 +6231,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	@Override
 	public Map<String, ?> elementSetProperty(String zone, String elementName, int index, String field, String value) {
 
-	    final int disallowRefreshDevices = CHANGE_SCREEN_OPERATION | 4 | 1;
+	    final int disallowRefreshDevices = CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN | INIT_OCR_PARAMS;
 
         try {
             // This runs before the property is validated, so a bad locator type or a complex
@@ -6440,9 +6440,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 			}
 		} catch (Throwable e) {
-			return buildExceptionResponse(e, "Failed to swipe element '" + elementName + "'", 5);
+			return buildExceptionResponse(e, "Failed to swipe element '" + elementName + "'", DEFAULT_BUILD_RESPONSE);
 		}
-		return buildResponse(CHANGE_SCREEN_OPERATION | 4 | 1);
+		return buildResponse(CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN | INIT_OCR_PARAMS);
 	}
 
     public Map<String, ?> elementListVisible(String zone, String listViewElement, int listViewIndex) {
@@ -6502,9 +6502,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 throw new InternalException(null, "The ElementListPick command is supported only for native\\Web recognition methods.", InternalException.USER_INPUT_ERROR);
 			}
 		} catch (Throwable t) {
-			return buildExceptionResponse(t, "Failed to list select '" + containingElement + "' in list " + listViewElement, 5);
+			return buildExceptionResponse(t, "Failed to list select '" + containingElement + "' in list " + listViewElement, DEFAULT_BUILD_RESPONSE);
 		}
-		return buildResponse(CHANGE_SCREEN_OPERATION | 4 | 1);
+		return buildResponse(CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN | INIT_OCR_PARAMS);
     }
     /**
      * Perform swipe operation.<br>
@@ -6528,7 +6528,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         }
 
         // Flags 1 and 4 are always set; the screen change bit depends on CHANGE_SCREEN_OPERATION.
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     /**
@@ -6579,9 +6579,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
             }
         } catch (Throwable e) {
             // Unlike swipe, the error response carries flag value 5.
-            return buildExceptionResponse(e, "Failed to drag: '" + locatorLogStr + "'", 5);
+            return buildExceptionResponse(e, "Failed to drag: '" + locatorLogStr + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     /**
@@ -6638,9 +6638,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Error in finding element: " + locatorLogStr, 5);
+            return buildExceptionResponse(e, "Error in finding element: " + locatorLogStr, DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     /**
@@ -6668,18 +6668,18 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 getSt().setStatus(true);
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Error in finding element: " + locatorLogStr, 5);
+            return buildExceptionResponse(e, "Error in finding element: " + locatorLogStr, DEFAULT_BUILD_RESPONSE);
         }
 
-        int returnVal = 5;
+        int returnVal = DEFAULT_BUILD_RESPONSE;
 
         // zone must not be null here or this throws NullPointerException; a null zone is only safe
         // if checkZoneAndElement already threw above.
         if (zone.equals("WEB")) {
             if (getSt().isFound()) {
                 // Only a found web element gets the scroll to find flag; any other result returns
-                // 5.
-                return buildResponse(1 | SCROLL_TO_FIND_OPERATION | 4);
+                // DEFAULT_BUILD_RESPONSE.
+                return buildResponse(INIT_OCR_PARAMS | SCROLL_TO_FIND_OPERATION | GET_MISSING_SCREEN);
             }
         }
         return buildResponse(returnVal);
@@ -6992,7 +6992,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                         }
                     }
 
-                    return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+                    return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
                 }
             }
 
@@ -7069,7 +7069,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                             // through to a coordinate click.
                             getSt().setStatus(((WpUiHandler) ui).selectListItem(listLocator, optionLocator, index));
                             if (getSt().isStatus()) {
-                                return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+                                return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
                             }
                         }
 
@@ -7098,10 +7098,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
             }
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to list select '" + optionLocator + "' in list " + listLocator, 5);
+            return buildExceptionResponse(e, "Failed to list select '" + optionLocator + "' in list " + listLocator, DEFAULT_BUILD_RESPONSE);
         }
 
-        return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+        return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
     }
 
     /**
@@ -7218,7 +7218,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					winActiveWait(getSt());
 					getUiHandler().sendKeys(d, getAppTitle(),
 							currentWindowId, true, keySendDelay, keyToKeyDelay);
-					return buildResponse(1 | CHANGE_SCREEN_OPERATION | 1 << 2);
+					return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 				}
 				flickOperation(win, x, y, d);
 			}
@@ -7228,7 +7228,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		if (map != null) {
 			return map;
 		}
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 1 << 2);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 
 	public Map<String, ?> flickCoordinate(int x, int y, String d) {
@@ -7248,7 +7248,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		if (map != null) {
 			return map;
 		}
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 1 << 2);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 
 	public Map<String, ?> flickElement(String zone, String ob, int index, String d) {
@@ -7280,12 +7280,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 			}
 		} catch (Throwable e) {
-			map = buildExceptionResponse(e, "Failed to flick element '" + ob + "'", 5);
+			map = buildExceptionResponse(e, "Failed to flick element '" + ob + "'", DEFAULT_BUILD_RESPONSE);
 		}
 		if (map != null) {
 			return map;
 		}
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 1 << 2);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 
 	private void flickOperation(Rectangle win, int x, int y, String d) {
@@ -7494,12 +7494,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 			setStatusTextFound(getSt());
 		} catch (Throwable ex) {
-			map = buildExceptionResponse(ex, "Error in element search '" + e + "'", 5);
+			map = buildExceptionResponse(ex, "Error in element search '" + e + "'", DEFAULT_BUILD_RESPONSE);
 		}
 		if (map != null) {
 			return map;
 		}
-		return buildResponse(1 | SCROLL_TO_FIND_OPERATION | 1 << 2);
+		return buildResponse(INIT_OCR_PARAMS | SCROLL_TO_FIND_OPERATION | GET_MISSING_SCREEN);
 	}
 
 	private boolean swipeWatchElementToCenter() {
@@ -7567,7 +7567,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		if (map != null) {
 			return map;
 		}
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 1 << 2);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 
 	public Map<String, ?> dragDrop(String z, String o, int oi, String o2, int oi2) {
@@ -7621,12 +7621,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 			}
 		} catch (Throwable e1) {
-			map = buildExceptionResponse(e1, "Failed to drag: '" + ob + "' and drop it at '" + e2 + "'", 5);
+			map = buildExceptionResponse(e1, "Failed to drag: '" + ob + "' and drop it at '" + e2 + "'", DEFAULT_BUILD_RESPONSE);
 		}
 		if (map != null) {
 			return map;
 		}
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 1 << 2);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 
 	@Override
@@ -7672,7 +7672,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Error in running '" + str + "'");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	@Override
@@ -7697,7 +7697,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			NetworkConditions.getInstance().setConditionsWithDelay(device, profile, duration);
 			getSt().setStatus(true);
 
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable e) {
 			getSt().setStatus(false);
 			getSt().setErrorMessage(e.getMessage());
@@ -7716,13 +7716,13 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		getSt().setFound((getSt().isStatus()) && (getSt().getText() != null) && (getSt().getText().contains(text)));
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> textFilter(String textColor, int sensitivity) {
 		setCommandLogLine(getSt(), "Set OCR text filter to color: " + textColor + ", sensitivity: " + sensitivity);
 		getSt().setStatus(true);
-		Map<String, ?> response = buildResponse(4);
+		Map<String, ?> response = buildResponse(GET_MISSING_SCREEN);
 		// "a,b" sets separate colors for the first and second elements of a drag. Any other value
 		// sets both to the same color.
 		if (textColor != null && textColor.split(",").length == 2) {
@@ -7738,7 +7738,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	public Map<String, ?> setOcrTrainingFilePath(String path) {
 		setCommandLogLine(getSt(), "Set OCR training file path to : " + path);
 		getSt().setStatus(true);
-		Map<String, ?> response = buildResponse(4);
+		Map<String, ?> response = buildResponse(GET_MISSING_SCREEN);
 		// An empty string or the literal "null" clears the path.
 		if (path != null && !path.isEmpty() && !path.equals("null")) {
 			ocrTrainingPath = path;
@@ -7750,7 +7750,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	public Map<String, ?> setInKeyDelay(int KeyDelay) {
 		setCommandLogLine(getSt(), "Set the delay between key down and key up " + KeyDelay);
 		getSt().setStatus(true);
-		Map<String, ?> response = buildResponse(5);
+		Map<String, ?> response = buildResponse(DEFAULT_BUILD_RESPONSE);
 		keySendDelay = KeyDelay;
 		return response;
 	}
@@ -7770,7 +7770,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			return buildExceptionResponseWithSt(st, e, "Failed to set '" + property + "' to '" + value + "'");
 		}
 		st.setStatus(true);
-		return buildResponseWithSt(st, 5);
+		return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
 	}
 
 	/**
@@ -8346,7 +8346,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		st.setStatus(true);
 		st.setLogLine("Authentication reply is set to " + result);
-		return buildResponseWithSt(st, 5);
+		return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
 	}
 
 	/**
@@ -8374,7 +8374,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		getSt().setStatus(true);
 		// The response is built before the delay is stored, so it reflects the status set just
 		// above.
-		Map<String, ?> response = buildResponse(5);
+		Map<String, ?> response = buildResponse(DEFAULT_BUILD_RESPONSE);
 		keyToKeyDelay = amount;
 		return response;
 	}
@@ -8448,9 +8448,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     }
                 }
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable exStop) {
-            return buildExceptionResponse(exStop, "Failed to wait for: " + iFile2, 5);
+            return buildExceptionResponse(exStop, "Failed to wait for: " + iFile2, DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -8489,9 +8489,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
             }
             // Flags 1|CHANGE_SCREEN|4: clear OCR settings, wait for the next screen, and capture a
             // pre-screen.
-            return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+            return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
         } catch (Throwable exStop) {
-            return buildExceptionResponse(exStop, "Failed to send: " + s + " while " + iFile2New + " not found", 5);
+            return buildExceptionResponse(exStop, "Failed to send: " + s + " while " + iFile2New + " not found", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -8511,14 +8511,14 @@ public class Controller implements ControllerInterface, ElementWaiter {
         }
 
         getSt().setStatus(true);
-        return buildResponse(4);
+        return buildResponse(GET_MISSING_SCREEN);
     }
 
     @Override
     public Map<String, ?> startStepsGroup(String itemName) {
         setCommandLogLine(getSt(), "Start steps group " + (itemName.isEmpty() ? "" : "'" + itemName + "'"));
         getSt().setStatus(true);
-        Map<String, Object> resultMap = buildResponse(0);
+        Map<String, Object> resultMap = buildResponse(NO_OPTION);
         resultMap.put("caption", itemName);
         return resultMap;
     }
@@ -8527,7 +8527,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
     public Map<String, ?> stopStepsGroup() {
         setCommandLogLine(getSt(), "Stop steps group");
         getSt().setStatus(true);
-        return buildResponse(0);
+        return buildResponse(NO_OPTION);
     }
 
     /**
@@ -8549,7 +8549,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         }
 
         getSt().setStatus(true);
-        Map<String, Object> resultMap = buildResponse(0);
+        Map<String, Object> resultMap = buildResponse(NO_OPTION);
         resultMap.put("name", name);
         return resultMap;
     }
@@ -8574,7 +8574,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         }
 
         getSt().setStatus(true);
-        Map<String, Object> resultMap = buildResponse(0);
+        Map<String, Object> resultMap = buildResponse(NO_OPTION);
         return resultMap;
     }
 
@@ -8601,11 +8601,11 @@ public class Controller implements ControllerInterface, ElementWaiter {
             }
 
         }
-        return buildResponseWithSt(st, 5);
+        return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
     }
 
     private Map<String, Object> buildExceptionResponse(Throwable e, String errorMessage) {
-        return buildExceptionResponseWithSt(getSt(), e, errorMessage, 1);
+        return buildExceptionResponseWithSt(getSt(), e, errorMessage, INIT_OCR_PARAMS);
     }
 
     private Map<String, Object> buildExceptionResponse(Throwable e, String errorMessage, int flags) {
@@ -8613,7 +8613,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
     }
 
     private Map<String, Object> buildExceptionResponseWithSt(CommandStatus st, Throwable e, String errorMessage) {
-        return buildExceptionResponseWithSt(st, e, errorMessage, 1);
+        return buildExceptionResponseWithSt(st, e, errorMessage, INIT_OCR_PARAMS);
     }
 
     private Map<String, Object> buildExceptionResponseWithSt(CommandStatus st, Throwable e, String errorMessage, int flags) {
@@ -8666,15 +8666,16 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
     /**
      * Flag bits read here: CHANGE_SCREEN_OPERATION and SCROLL_TO_FIND_OPERATION both request
-     * waiting for the next screen, 4 requests a pre-command screenshot, 8 suppresses saving a
-     * temporary image, 0x10 forces scene capture even when reporting is off, and 1 clears OCR
-     * settings. A scroll-to-find flag also implies waitForScreen.
+     * waiting for the next screen, GET_MISSING_SCREEN requests a pre-command screenshot,
+     * SYNCHRONOUS_IMAGE_SAVING saves the report image synchronously, GENERATE_IMAGE forces scene
+     * capture even when reporting is off, and INIT_OCR_PARAMS clears OCR settings. A
+     * scroll-to-find flag also implies waitForScreen.
      */
     private Map<String, Object> buildResponseWithSt(CommandStatus st, int flags) {
         boolean copyStatus = (flags & SCROLL_TO_FIND_OPERATION) != 0;
         boolean waitForScreen = (flags & CHANGE_SCREEN_OPERATION) != 0 || copyStatus;
-        boolean getPreScreen = (flags & 4) != 0;
-        int forceScene = (flags & 0x10) != 0 ? 1 : 0;
+        boolean getPreScreen = (flags & GET_MISSING_SCREEN) != 0;
+        int forceScene = (flags & GENERATE_IMAGE) != 0 ? 1 : 0;
 
         HashMap<String, Object> result = new HashMap<String, Object>();
         com.torlelin.image.DeviceControl uiHandler2 = getUiHandler();
@@ -8688,8 +8689,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
         }
         addMonitorsSummaryToResult(st, uiHandler2);
         addLogToResult(st, result);
-        // OCR settings (zoom, training path, text colors) last until a response with flag 1 is
-        // built; responses without flag 1 keep them for the next command.
+        // OCR settings (zoom, training path, text colors) last until a response with
+        // INIT_OCR_PARAMS is built; responses without it keep them for the next command.
         setOCRParams(flags);
         // Key delays are reset after every response, so any custom delay applies to one command
         // only.
@@ -8700,7 +8701,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         result.put("report", st.isReport());
         addClientReleasedToResult(result);
         addPositionStatesToResult(st, result);
-        // The && binds before ||, so flag 0x10 forces the scene-capture path even when no
+        // The && binds before ||, so GENERATE_IMAGE forces the scene-capture path even when no
         // reporters are set or image reporting is off.
         if (addStepsToReport && reporters != null && isShowImageInReport() || forceScene != 0) {
             addSceneCaptureToResult(st, flags, uiHandler2, result, waitForScreen, copyStatus);
@@ -8888,8 +8889,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
             prevGrabber = beWaitingForScreen(result, renderer2);
         }
         ScreenshotRenderer renderer = options2.setVerbose(st.isUpdatable()).build();
-        // Flag 8 turns off saving a temporary image; it is saved by default.
-        boolean saveTmpImage = (flags & 8) == 0;
+        // SYNCHRONOUS_IMAGE_SAVING makes saveImage write the image synchronously; by default it is
+        // written asynchronously.
+        boolean saveTmpImage = (flags & SYNCHRONOUS_IMAGE_SAVING) == 0;
         if (!clientReleased) {
             saveImage(st.getScreenshot(), renderer, result, "outFile", saveTmpImage);
         }
@@ -8984,7 +8986,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
     }
 
     private void setOCRParams(int flags) {
-        if ((flags & 1) != 0) {
+        if ((flags & INIT_OCR_PARAMS) != 0) {
             textColor = null;
             secondTextColor = null;
             ocrTrainingPath = null;
@@ -9090,7 +9092,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		setCommandLogLine(getSt(), "Set test status: " + (status ? " Passed " : "Failed"));
 		try
 		{
-			retVal = new HashMap<String, Object>(buildResponse(1));
+			retVal = new HashMap<String, Object>(buildResponse(INIT_OCR_PARAMS));
 			retVal.put("status", true);
 		}
 		catch (Exception ex)
@@ -9174,7 +9176,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		Map<String, Object> retVal = null;
 		try
 		{
-			retVal = new HashMap<String, Object>(buildResponse(5));
+			retVal = new HashMap<String, Object>(buildResponse(DEFAULT_BUILD_RESPONSE));
 			retVal.put("status", true);
 		}
 		catch (Exception ex)
@@ -9252,7 +9254,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			{
 				overwriteCommandLogLine(st, "End Test");
 				st.setStatus(true);
-				buildResponseWithSt(st, 5);
+				buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
 			}
 			waitForImagesToSave();
 		}
@@ -9394,7 +9396,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				log.warn("the report folder path- " + getSt().getText() + " is not exist", e1);
 			}
 		}
-		return buildResponseWithSt(st, 1);
+		return buildResponseWithSt(st, INIT_OCR_PARAMS);
 	}
 
 	/**
@@ -9407,7 +9409,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		getSt().setStatus(true);
 		setCommandLogLine(getSt(), "releaseClient");
 
-		return buildResponse(1);
+		return buildResponse(INIT_OCR_PARAMS);
 	}
 
 	@Override
@@ -9594,7 +9596,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		{
 			setCommandLogLine(st, "Collect monitors information");
 			st.setStatus(true);
-			retVal = buildResponseWithSt(st, 5);
+			retVal = buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
 			retVal.put("text", allData.toString());
 		}
 		try
@@ -9654,7 +9656,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			setWindowPosition(rect);
 			getSt().setScreenshotOnce(getScreen(true));
 			getSt().setStatus(true);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		}
 		catch (Throwable cause)
 		{
@@ -9812,7 +9814,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         setCommandLogLine(st, "Set show pass image in report to: " + showPassImageInReport);
         setShowPassImageInReportInt(showPassImageInReport, st);
         
-        return buildResponseWithSt(st, 0);
+        return buildResponseWithSt(st, NO_OPTION);
     }
 
     private void setShowPassImageInReportInt(boolean showPassImageInReport, final CommandStatus st) {
@@ -9875,7 +9877,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             if (!returnedFromBoot) {
                getSt().setErrorMessage("Timed out waiting for device to return after reboot");
             }
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to reboot the device", 1);
         }
@@ -9971,7 +9973,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             getUiHandler().applicationClearData(packageId);
             
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to clear the application data");
         }
@@ -9985,7 +9987,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             DeviceControl handler = getUiHandler();
             getSt().setFound(handler.applicationClose(appTitle));
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to close the application");
         }
@@ -10025,7 +10027,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             getSt().setStatus(true);
             getSt().setErrorMessage(null);
 
-            final Map<String, Object> res = buildResponse(5);
+            final Map<String, Object> res = buildResponse(DEFAULT_BUILD_RESPONSE);
             if (langFiles != null) {
                 res.put("LanguageFiles", langFiles);
             }
@@ -10054,7 +10056,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             DeviceControl handler = getUiHandler();
             getSt().setFound(((Device) handler).uninstallApp(appId, true));
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to uninstall the application");
         }
@@ -10121,9 +10123,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
             }
         } catch (Throwable ex) {
-            return buildExceptionResponse(ex, "Failed to select '" + target + "'", 5);
+            return buildExceptionResponse(ex, "Failed to select '" + target + "'", DEFAULT_BUILD_RESPONSE);
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     @Override
@@ -10143,7 +10145,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
             }
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to get property");
         }
@@ -10164,7 +10166,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
             }
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to get device property");
         }
@@ -10186,10 +10188,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     System.currentTimeMillis() - startTime < timeout) {
                 getSt().setStatus(false);
                 getSt().setErrorMessage("Time-out while waiting for an SMS - please check if there are SMS on the device.");
-                return buildResponse(5);
+                return buildResponse(DEFAULT_BUILD_RESPONSE);
             }
 
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to get last SMS.");
         }
@@ -10221,7 +10223,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             if (getSt().getText() == null) {
                 getSt().setStatus(false);
                 getSt().setErrorMessage("Timed-out while waiting for an SMS.");
-                return buildResponse(5);
+                return buildResponse(DEFAULT_BUILD_RESPONSE);
             }
 
             // Characters at 0xD800 and above are written as Unicode escapes in the returned values
@@ -10230,7 +10232,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 getSt().getValues()[i] = UnicodeEscaper.above(0xD800).translate(getSt().getValues()[i]);
             }
 
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to get all SMS.");
         }
@@ -10243,7 +10245,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
             getUiHandler().clearAllSms();
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to clear SMS.");
         }
@@ -10280,10 +10282,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 }
 
                 // The response flags are 1 | 4, plus 2 when images are posted in the report.
-                return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+                return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
             } catch (Throwable err) {
 
-                return buildExceptionResponse(err, "Failed to synch UI", 5);
+                return buildExceptionResponse(err, "Failed to synch UI", DEFAULT_BUILD_RESPONSE);
             }
 
     }
@@ -10338,9 +10340,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
             } else {
                 buildErrorMessage("Timeout too short for the requested silent time");
             }
-            return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+            return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
         } catch (Throwable err) {
-            return buildExceptionResponse(err, "Failed to synch UI", 5);
+            return buildExceptionResponse(err, "Failed to synch UI", DEFAULT_BUILD_RESPONSE);
         }
     }
 
@@ -10397,7 +10399,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             Document document = root.toXml(false);
             getSt().setText(com.torlelin.imagestudio.model.FileUtils.toString(document));
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(DEFAULT_BUILD_RESPONSE);
         } catch (Throwable ex) {
             return buildExceptionResponse(ex, "Failed to get visual dump.");
         }
@@ -10415,7 +10417,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to start activity ");
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
 	private Map<String, ?> nativeLaunch(String url, boolean runInstrument, boolean restart) {
@@ -10495,7 +10497,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			// The screen is captured after launching, so the response shows the launched app.
 			getSt().setScreenshot(getScreen(true));
 			getSt().setStatus(true);
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 
 		} catch (Throwable e) {
 			log.warn("Failed to launch activity / URL " + url, e);
@@ -10680,7 +10682,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			getSt().setErrorMessage("Failed to wait for hybrid page to load");
 		}
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	// ===============================================
@@ -10717,7 +10719,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			return buildExceptionResponse(e, "Failed to simulate capture");
 		}
 		getSt().setStatus(true);
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 
@@ -10833,7 +10835,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 			getSt().setUpdatable(true);
 
-			Map<String, Object> resultMap = buildResponse(5);
+			Map<String, Object> resultMap = buildResponse(DEFAULT_BUILD_RESPONSE);
 			resultMap.putAll(deviceInfo);
 			return resultMap;
 		} catch (Throwable e) {
@@ -10851,7 +10853,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 		try {
 			if (SimulatorManager.INSTANCE.addIfSimulator(udid, deviceName)) {
-				return buildResponse(5);
+				return buildResponse(DEFAULT_BUILD_RESPONSE);
 			}
 		} catch (Exception e) {
 			return buildExceptionResponse(e, "Failed to add simulator");
@@ -10873,7 +10875,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 			String appTitle = deviceControl.getCounterApp(counterName);
 			counterValue = deviceControl.getCounterValue(counterName, appTitle);
-			Map<String, Object> map = buildResponse(5);
+			Map<String, Object> map = buildResponse(DEFAULT_BUILD_RESPONSE);
 			map.put("text", counterValue);
 			return map;
 		} catch (Throwable e) {
@@ -11015,7 +11017,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		} catch (Throwable e) {
 			return buildExceptionResponseWithSt(st, e, "Failed to read properties file: " + propertiesFileName);
 		}
-		return buildResponseWithSt(st, 5);
+		return buildResponseWithSt(st, DEFAULT_BUILD_RESPONSE);
 	}
 
 	@Override
@@ -11032,7 +11034,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Failed to execute close keyboard");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> setMonitorTestState(String testState) {
@@ -11040,7 +11042,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		getSt().setStatus(true);
 		getUiHandler().setMonitorTestState(testState);
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> setWebAutoScroll(final boolean shouldScroll) {
@@ -11048,7 +11050,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		getSt().setStatus(true);
 		this.webAutoScroll = shouldScroll;
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	@Override
@@ -11057,7 +11059,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		getSt().setStatus(true);
 		getUiHandler().setMonitorPollingInterval(interval);
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	@Override
@@ -11071,7 +11073,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			this.defaultWebView = defaultWebView;
 		}
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> getClientConfigurationFromUI() {
@@ -11082,7 +11084,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			getSt().setValues(res);
 			getSt().setStatus(true);
 
-			return buildResponse(5);
+			return buildResponse(DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Failed to get client configuration.");
 		}
@@ -11289,7 +11291,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		CommandStatus tempSt = new CommandStatus();
 		disableSt();
 		releaseDeviceRec(tempSt, query, toEnd, legacyArg, legacyArg2);
-		return buildResponseWithSt(tempSt, 1);
+		return buildResponseWithSt(tempSt, INIT_OCR_PARAMS);
 	}
 
 	/**
@@ -11396,7 +11398,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		controllerUI.exit();
 		setCommandLogLine(getSt(), "Close SeeTest");
 		getSt().setStatus(true);
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	/** {@inheritDoc} */
@@ -11452,7 +11454,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		}
 
 		// The image might change
-		return buildResponse(1 | CHANGE_SCREEN_OPERATION | 4);
+		return buildResponse(INIT_OCR_PARAMS | CHANGE_SCREEN_OPERATION | GET_MISSING_SCREEN);
 	}
 
 	private Point p2cPoint(int posPercent) {
@@ -11538,9 +11540,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			tempSt.setValues(webViewTags);
 			tempSt.setStatus(true);
 		} catch (Throwable th) {
-			return buildExceptionResponseWithSt(tempSt, th, "Failed to get context list", 0);
+			return buildExceptionResponseWithSt(tempSt, th, "Failed to get context list", NO_OPTION);
 		}
-		return buildResponseWithSt(tempSt, 5);
+		return buildResponseWithSt(tempSt, DEFAULT_BUILD_RESPONSE);
 	}
 
 	/** {@inheritDoc} */
@@ -11555,9 +11557,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			tempSt.setText(xmlString);
 			tempSt.setStatus(true);
 		} catch (Throwable th) {
-			return buildExceptionResponseWithSt(tempSt, th, "Failed to get devices information", 0);
+			return buildExceptionResponseWithSt(tempSt, th, "Failed to get devices information", NO_OPTION);
 		}
-		return buildResponseWithSt(tempSt, 5);
+		return buildResponseWithSt(tempSt, DEFAULT_BUILD_RESPONSE);
 	}
 
 	/** {@inheritDoc} */
@@ -11595,7 +11597,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		} catch (Throwable th) {
 			return buildExceptionResponse(th, "Failed to get applications installed on device");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	@Override
@@ -11633,7 +11635,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		} catch (Throwable th) {
 			return buildExceptionResponse(th, "Failed to get applications installed on device");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> runLayoutTest(String xmlFilePath) {
@@ -11683,7 +11685,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		} catch (Throwable th) {
 			return buildExceptionResponse(th, "Failed to run layout validation");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	private void initLayoutTestElements(LayoutTest layoutTest) {
@@ -11728,7 +11730,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		} catch (Throwable th) {
 			return buildExceptionResponse(th, "Failed to clear device browser cookies and/or cache");
 		}
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	/** {@inheritDoc} */
@@ -11794,7 +11796,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			getSt().setStatus(false);
 		}
 
-		return buildResponse(5);
+		return buildResponse(DEFAULT_BUILD_RESPONSE);
 	}
 
 	public Map<String, ?> addXPathListener(String logLevel, String xpath) {
@@ -11860,7 +11862,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         } finally {
             FileUtils.deleteQuietly(tmpFile);
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
 
@@ -11878,7 +11880,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             getSt().setScreenshotOnce(null);
             boolean status = Controller.controllerUI.showEridump(dump, label);
             getSt().setStatus(status);
-            return buildResponse(0);
+            return buildResponse(NO_OPTION);
         } catch (Throwable e) {
             return (buildExceptionResponse(e, "Error during displaying dump"));
         }
@@ -11898,7 +11900,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         } catch (Throwable e) {
             return (buildExceptionResponse(e, "Error during audio start"));
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     @Override
@@ -11914,7 +11916,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         } catch (Throwable e) {
             return (buildExceptionResponse(e, "Error during audio stop"));
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> waitForAudioPlayEnd(int timeout) {
@@ -11937,7 +11939,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         } catch (Throwable e) {
             return (buildExceptionResponse(e, "Error in wait for audio play to end"));
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> startAudioRecording(String file) {
@@ -11953,7 +11955,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         } catch (Throwable e) {
             return (buildExceptionResponse(e, "Error during audio start"));
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> stopAudioRecording() {
@@ -11970,7 +11972,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             return (buildExceptionResponse(e, "Error during audio stop"));
         }
         addAdditionalHeadlessInfo(getSt(), fileName);
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     public Map<String, ?> activateVoiceAssistance(String text) {
@@ -11986,7 +11988,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         } catch (Throwable e) {
             return (buildExceptionResponse(e, "Activate Voice Assistance failed"));
         }
-        return buildResponse(5);
+        return buildResponse(DEFAULT_BUILD_RESPONSE);
     }
 
     private void buildErrorMessage(String message) {
