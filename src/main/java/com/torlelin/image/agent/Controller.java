@@ -275,7 +275,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			.build());
 	private static boolean stop = false;
 
-    private static final ThreadPoolExecutor tasksExecutor = new ThreadPoolExecutor(0, Runtime.getRuntime().availableProcessors(), 60, TimeUnit.SECONDS, new ArrayBlockingQueue<>(15));
+    private static final ThreadPoolExecutor tasksExecutor = new ThreadPoolExecutor(0, Runtime.getRuntime().availableProcessors(), 60, TimeUnit.SECONDS, new ArrayBlockingQueue<>(THREAD_POOL_QUEUE_SIZE));
 	static AtomicInteger imageWritingTasks = new AtomicInteger(0);
 
     /**
@@ -1808,7 +1808,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             currentWindowId = -1;
             // opsTimeout, focus and OCR language go back to their defaults so the next session
             // starts clean.
-            opsTimeout = 10000;// revert to default
+            opsTimeout = DEFAULT_TIME_OUT;// revert to default
             focused = false;
             st.setFocused(false);
             language = null;// revert to default
@@ -9753,7 +9753,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		// -1 restores the default
 		if (timeout == -1)
 		{
-			opsTimeout = 10000;
+			opsTimeout = DEFAULT_TIME_OUT;
 		}
 		else
 		{
@@ -9864,10 +9864,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
             // Reboot always waits at least 40000 ms. For example, a request for 10000 is raised to
             // 40000, and a warning is appended to the log line.
-            if (timeout < 40000) {
-                String warning = "Requested timeout " + timeout + " too short, timeout set to " + 40000;
+            if (timeout < MIN_REBOOT_TIMEOUT) {
+                String warning = "Requested timeout " + timeout + " too short, timeout set to " + MIN_REBOOT_TIMEOUT;
                 log.warn(warning);
-                timeout = 40000;
+                timeout = MIN_REBOOT_TIMEOUT;
                 logStr += ".\n" + warning;
             }
 
@@ -12066,7 +12066,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
         if (async) {
             int count = imageWritingTasks.getAndIncrement();
-            while (count >= 15) {
+            while (count >= THREAD_POOL_QUEUE_SIZE) {
                 ThreadUtils.sleep(100);
                 count = imageWritingTasks.get();
             }
