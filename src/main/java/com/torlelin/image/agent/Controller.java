@@ -8891,9 +8891,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
         ScreenshotRenderer renderer = options2.setVerbose(st.isUpdatable()).build();
         // SYNCHRONOUS_IMAGE_SAVING makes saveImage write the image synchronously; by default it is
         // written asynchronously.
-        boolean saveTmpImage = (flags & SYNCHRONOUS_IMAGE_SAVING) == 0;
+        boolean saveAsync = (flags & SYNCHRONOUS_IMAGE_SAVING) == 0;
         if (!clientReleased) {
-            saveImage(st.getScreenshot(), renderer, result, "outFile", saveTmpImage);
+            saveImage(st.getScreenshot(), renderer, result, "outFile", saveAsync);
         }
 
         // Only failed commands whose identification failed get a scene dump and a "scene:" link in
