@@ -26,6 +26,7 @@ import lombok.SneakyThrows;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpHeaders;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -151,7 +152,7 @@ public class CloudServerAPICaller {
 			CloseableHttpResponse response = httpClient.execute(httpPost);
 
 			// Any status other than 200, including other 2xx codes, is treated as a failure.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				String reason = "Response: " + response.getStatusLine();
 				log.error(reason);
 				throw new InternalException(null, reason, InternalException.INTERNAL_ERROR);
@@ -221,7 +222,7 @@ public class CloudServerAPICaller {
 			log.info("Sending 'POST' request to URL : " + urlStr + " file: " + file.getAbsolutePath());
 			CloseableHttpResponse response = httpClient.execute(httpPost);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				String reason = "Response: " + response.getStatusLine();
 				log.error(reason);
 				throw new InternalException(null, reason, InternalException.INTERNAL_ERROR);
@@ -272,7 +273,7 @@ public class CloudServerAPICaller {
 			addAuthHeaders(httpGet);
 			CloseableHttpResponse response = httpClient.execute(httpGet);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				String reason = "Response: " + response.getStatusLine();
 				log.error(reason);
 				throw new InternalException(null, reason, InternalException.INTERNAL_ERROR);
@@ -337,7 +338,7 @@ public class CloudServerAPICaller {
 			addAuthHeaders(httpGet);
 			CloseableHttpResponse response = httpClient.execute(httpGet);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				String reason = "Response: " + response.getStatusLine();
 				log.error(reason);
 				throw new InternalException(null, reason, InternalException.INTERNAL_ERROR);
