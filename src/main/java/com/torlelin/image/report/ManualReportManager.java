@@ -630,7 +630,7 @@ public class ManualReportManager implements DeviceActionListener {
 				&& lastRow.devices.containsKey(device
 						.getDeviceInfo().getSerialNumber())
 				&& (((keyEvent.getKeyChar() > 31) && (keyEvent.getKeyChar() < 127)) || keyEvent
-						.getKeyChar() == 8)) {
+						.getKeyChar() == KeyEvent.VK_BACK_SPACE)) {
 			lastRow.appendKey(keyEvent);
 			// If backspaces have removed every typed character, the now-empty "Send text" row is
 			// deleted from the table.
@@ -641,7 +641,7 @@ public class ManualReportManager implements DeviceActionListener {
 				int rowIndexOnDevice = prm.getRowsData().indexOf(lastRow);
 				prm.deleteRows(rowIndexOnDevice, rowIndexOnDevice);
 			}
-		} else if (keyEvent.getKeyChar() == 8) {// If 'backspace' key was typed.
+		} else if (keyEvent.getKeyChar() == KeyEvent.VK_BACK_SPACE) {// If 'backspace' key was typed.
 			actionID = reportAction(device, "BackSpace", preActionScreenShot);
 		} else if ((keyEvent.getKeyChar() > 31 && (keyEvent.getKeyChar() < 127))) {
 			actionID = addEvent(device,
