@@ -52,7 +52,7 @@ public class PaltielXRunner implements AutomationLauncher {
         int responseCode = 0;
         // Polls /ping every 100 ms until it returns HTTP 200, the process exits, or the deadline
         // passes; a non-200 reply is retried with no delay.
-        while (System.currentTimeMillis() < maxTime && process.isAlive() && responseCode != 200) {
+        while (System.currentTimeMillis() < maxTime && process.isAlive() && responseCode != HttpURLConnection.HTTP_OK) {
             try {
                 HttpURLConnection conn = (HttpURLConnection) ping.openConnection();
                 responseCode = conn.getResponseCode();

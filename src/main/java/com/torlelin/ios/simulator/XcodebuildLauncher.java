@@ -50,7 +50,7 @@ public class XcodebuildLauncher implements AutomationLauncher {
         int code = 0;
         // Polls /ping every 100 ms until it returns 200, the process exits, or the deadline
         // passes.
-        while (System.currentTimeMillis() < endTime && process.isAlive() && code != 200) {
+        while (System.currentTimeMillis() < endTime && process.isAlive() && code != HttpURLConnection.HTTP_OK) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 code = connection.getResponseCode();
