@@ -17,6 +17,7 @@ import lombok.SneakyThrows;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
@@ -93,7 +94,7 @@ public class FileDownloader {
             int responseCode = response.getStatusLine().getStatusCode();
             // Only status 200 writes the body; any other code, including other 2xx, raises an
             // IOException carrying the reason phrase and leaves the file untouched.
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 try (FileOutputStream outputStream = new FileOutputStream(destination)) {
                     IOUtils.copy(response.getEntity().getContent(), outputStream);
                 }
