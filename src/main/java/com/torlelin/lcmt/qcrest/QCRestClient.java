@@ -24,6 +24,7 @@ import org.apache.log4j.Logger;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
@@ -191,8 +192,8 @@ public class QCRestClient {
             throw new QCRestClientException(t);
         }
 
-        if ((response != null && response.getStatusCode().value() == 401) ||
-                (httpException != null && httpException.getStatusCode().value() == 401)) {
+        if ((response != null && response.getStatusCode().value() == HttpStatus.UNAUTHORIZED.value()) ||
+                (httpException != null && httpException.getStatusCode().value() == HttpStatus.UNAUTHORIZED.value())) {
 
             try {
                 // Login and retry
