@@ -1,5 +1,7 @@
 package com.torlelin.image.agent.blackberry;
 
+import java.awt.event.KeyEvent;
+
 /** Key symbol values and the translation from AWT virtual key codes. */
 public final class KeyCodes {
 	public static final int KEY_UP = 38;
@@ -559,355 +561,355 @@ public final class KeyCodes {
 		// AWT key codes with no case fall through to -1, the same result as code 0 (undefined), so
 		// callers cannot tell an unknown code from an undefined one.
 		switch (key) {
-		case 0:
+		case KeyEvent.VK_UNDEFINED:
 			return -1;
-		case 3:
+		case KeyEvent.VK_CANCEL:
 			return CANCEL;
-		case 8:
+		case KeyEvent.VK_BACK_SPACE:
 			return BACK_SPACE;
-		case 9:
+		case KeyEvent.VK_TAB:
 			return TAB;
-		case 10:
+		case KeyEvent.VK_ENTER:
 			return RETURN;
-		case 12:
+		case KeyEvent.VK_CLEAR:
 			return CLEAR;
-		case 16:
+		case KeyEvent.VK_SHIFT:
 			return KEYSYM_65505;
-		case 17:
+		case KeyEvent.VK_CONTROL:
 			return KEYSYM_65507;
-		case 18:
+		case KeyEvent.VK_ALT:
 			return KEYSYM_65513;
-		case 19:
+		case KeyEvent.VK_PAUSE:
 			return PAUSE;
-		case 20:
+		case KeyEvent.VK_CAPS_LOCK:
 			return CAPS_LOCK;
-		case 21:
+		case KeyEvent.VK_KANA:
 			return KEYSYM_65326;
-		case 24:
+		case KeyEvent.VK_FINAL:
 			// Codes that map to 0 are ones this table recognises but gives no key symbol, which is
 			// distinct from the -1 returned for unknown codes.
 			return 0;
-		case 25:
+		case KeyEvent.VK_KANJI:
 			return KEYSYM_65313;
-		case 27:
+		case KeyEvent.VK_ESCAPE:
 			return ESCAPE;
-		case 28:
-		case 29:
-		case 30:
+		case KeyEvent.VK_CONVERT:
+		case KeyEvent.VK_NONCONVERT:
+		case KeyEvent.VK_ACCEPT:
 			// Codes 28 to 30 are grouped together so that all three give 0; adding a symbol for
 			// one means splitting the group.
 			return 0;
-		case 31:
+		case KeyEvent.VK_MODECHANGE:
 			// Code 31 maps to the same value as KEYSYM_65406_ALIAS and KEYSYM_65406_ALT, because
 			// all three constants share 0xff7e.
 			return KEYSYM_65406;
-		case 32:
+		case KeyEvent.VK_SPACE:
 			return SPACE;
-		case 33:
+		case KeyEvent.VK_PAGE_UP:
 			// Codes 33 and 34 map to the 0xff55 and 0xff56 symbols, which sit next to the
 			// arrow-key block that starts at 0xff50.
 			return KEYSYM_65365;
-		case 34:
+		case KeyEvent.VK_PAGE_DOWN:
 			return NEXT;
-		case 35:
+		case KeyEvent.VK_END:
 			return END;
-		case 36:
+		case KeyEvent.VK_HOME:
 			return HOME;
-		case 37:
+		case KeyEvent.VK_LEFT:
 			return LEFT;
-		case 38:
+		case KeyEvent.VK_UP:
 			return UP;
-		case 39:
+		case KeyEvent.VK_RIGHT:
 			return RIGHT;
-		case 40:
+		case KeyEvent.VK_DOWN:
 			return DOWN;
-		case 44:
+		case KeyEvent.VK_COMMA:
 			return COMMA;
-		case 45:
+		case KeyEvent.VK_MINUS:
 			return MINUS;
-		case 46:
+		case KeyEvent.VK_PERIOD:
 			return PERIOD;
-		case 47:
+		case KeyEvent.VK_SLASH:
 			return SLASH;
-		case 48:
+		case KeyEvent.VK_0:
 			return DIGIT_0;
-		case 49:
+		case KeyEvent.VK_1:
 			return DIGIT_1;
-		case 50:
+		case KeyEvent.VK_2:
 			return DIGIT_2;
-		case 51:
+		case KeyEvent.VK_3:
 			return DIGIT_3;
-		case 52:
+		case KeyEvent.VK_4:
 			return DIGIT_4;
-		case 53:
+		case KeyEvent.VK_5:
 			return DIGIT_5;
-		case 54:
+		case KeyEvent.VK_6:
 			return DIGIT_6;
-		case 55:
+		case KeyEvent.VK_7:
 			return DIGIT_7;
-		case 56:
+		case KeyEvent.VK_8:
 			return DIGIT_8;
-		case 57:
+		case KeyEvent.VK_9:
 			return DIGIT_9;
-		case 59:
+		case KeyEvent.VK_SEMICOLON:
 			return SEMICOLON;
-		case 61:
+		case KeyEvent.VK_EQUALS:
 			return EQUAL;
-		case 91:
+		case KeyEvent.VK_OPEN_BRACKET:
 			return BRACKET_LEFT;
-		case 92:
+		case KeyEvent.VK_BACK_SLASH:
 			return BACKSLASH;
-		case 93:
+		case KeyEvent.VK_CLOSE_BRACKET:
 			return BRACKET_RIGHT;
-		case 96:
+		case KeyEvent.VK_NUMPAD0:
 			// AWT codes 96 to 105 map in order onto 0xffb0 to 0xffb9, so that each step of one in
 			// the input is a step of one in the output: 96 gives 0xffb0 and 105 gives 0xffb9.
 			return KEYSYM_65456;
-		case 97:
+		case KeyEvent.VK_NUMPAD1:
 			return KEYSYM_65457;
-		case 98:
+		case KeyEvent.VK_NUMPAD2:
 			return KEYSYM_65458;
-		case 99:
+		case KeyEvent.VK_NUMPAD3:
 			return KEYSYM_65459;
-		case 100:
+		case KeyEvent.VK_NUMPAD4:
 			return KEYSYM_65460;
-		case 101:
+		case KeyEvent.VK_NUMPAD5:
 			return KEYSYM_65461;
-		case 102:
+		case KeyEvent.VK_NUMPAD6:
 			return KEYSYM_65462;
-		case 103:
+		case KeyEvent.VK_NUMPAD7:
 			return KEYSYM_65463;
-		case 104:
+		case KeyEvent.VK_NUMPAD8:
 			return KEYSYM_65464;
-		case 105:
+		case KeyEvent.VK_NUMPAD9:
 			return KEYSYM_65465;
-		case 106:
+		case KeyEvent.VK_MULTIPLY:
 			// Codes 106 to 111 map in order onto 0xffaa to 0xffaf, so 106 gives 0xffaa and 111
 			// gives 0xffaf.
 			return KEYSYM_65450;
-		case 107:
+		case KeyEvent.VK_ADD:
 			return KEYSYM_65451;
-		case 108:
+		case KeyEvent.VK_SEPARATOR:
 			return KEYSYM_65452;
-		case 109:
+		case KeyEvent.VK_SUBTRACT:
 			return KEYSYM_65453;
-		case 110:
+		case KeyEvent.VK_DECIMAL:
 			return KEYSYM_65454;
-		case 111:
+		case KeyEvent.VK_DIVIDE:
 			return KEYSYM_65455;
-		case 112:
+		case KeyEvent.VK_F1:
 			// F1 to F12 are contiguous on both sides: 112 gives 0xffbe, and each later code adds
 			// one, up to 123 giving 0xffc9.
 			return F1;
-		case 113:
+		case KeyEvent.VK_F2:
 			return F2;
-		case 114:
+		case KeyEvent.VK_F3:
 			return F3;
-		case 115:
+		case KeyEvent.VK_F4:
 			return F4;
-		case 116:
+		case KeyEvent.VK_F5:
 			return F5;
-		case 117:
+		case KeyEvent.VK_F6:
 			return F6;
-		case 118:
+		case KeyEvent.VK_F7:
 			return F7;
-		case 119:
+		case KeyEvent.VK_F8:
 			return F8;
-		case 120:
+		case KeyEvent.VK_F9:
 			return F9;
-		case 121:
+		case KeyEvent.VK_F10:
 			return F10;
-		case 122:
+		case KeyEvent.VK_F11:
 			return F11;
-		case 123:
+		case KeyEvent.VK_F12:
 			return F12;
-		case 127:
+		case KeyEvent.VK_DELETE:
 			// Code 127 returns DELETE, which is defined as 0xffff rather than next to BACK_SPACE
 			// at 0xff08.
 			return DELETE;
-		case 128:
+		case KeyEvent.VK_DEAD_GRAVE:
 			// Codes 128 to 143 map one to one onto 0xfe50 to 0xfe5f, for example 135 gives 0xfe57.
 			return KEYSYM_65104;
-		case 129:
+		case KeyEvent.VK_DEAD_ACUTE:
 			return KEYSYM_65105;
-		case 130:
+		case KeyEvent.VK_DEAD_CIRCUMFLEX:
 			return KEYSYM_65106;
-		case 131:
+		case KeyEvent.VK_DEAD_TILDE:
 			return KEYSYM_65107;
-		case 132:
+		case KeyEvent.VK_DEAD_MACRON:
 			return KEYSYM_65108;
-		case 133:
+		case KeyEvent.VK_DEAD_BREVE:
 			return KEYSYM_65109;
-		case 134:
+		case KeyEvent.VK_DEAD_ABOVEDOT:
 			return KEYSYM_65110;
-		case 135:
+		case KeyEvent.VK_DEAD_DIAERESIS:
 			return KEYSYM_65111;
-		case 136:
+		case KeyEvent.VK_DEAD_ABOVERING:
 			return KEYSYM_65112;
-		case 137:
+		case KeyEvent.VK_DEAD_DOUBLEACUTE:
 			return KEYSYM_65113;
-		case 138:
+		case KeyEvent.VK_DEAD_CARON:
 			return KEYSYM_65114;
-		case 139:
+		case KeyEvent.VK_DEAD_CEDILLA:
 			return KEYSYM_65115;
-		case 140:
+		case KeyEvent.VK_DEAD_OGONEK:
 			return KEYSYM_65116;
-		case 141:
+		case KeyEvent.VK_DEAD_IOTA:
 			return KEYSYM_65117;
-		case 142:
+		case KeyEvent.VK_DEAD_VOICED_SOUND:
 			return KEYSYM_65118;
-		case 143:
+		case KeyEvent.VK_DEAD_SEMIVOICED_SOUND:
 			return KEYSYM_65119;
-		case 144:
+		case KeyEvent.VK_NUM_LOCK:
 			return NUM_LOCK;
-		case 145:
+		case KeyEvent.VK_SCROLL_LOCK:
 			return SCROLL_LOCK;
-		case 150:
+		case KeyEvent.VK_AMPERSAND:
 			// Codes 150 to 162 return printable ASCII symbols rather than values in the 0xff00
 			// range, so the result can be either a character value or a function-key value.
 			return AMPERSAND;
-		case 151:
+		case KeyEvent.VK_ASTERISK:
 			return ASTERISK;
-		case 152:
+		case KeyEvent.VK_QUOTEDBL:
 			return DOUBLE_QUOTE;
-		case 153:
+		case KeyEvent.VK_LESS:
 			return LESS;
-		case 154:
+		case KeyEvent.VK_PRINTSCREEN:
 			return PRINT;
-		case 155:
+		case KeyEvent.VK_INSERT:
 			return INSERT;
-		case 156:
+		case KeyEvent.VK_HELP:
 			return KEYSYM_65386;
-		case 157:
+		case KeyEvent.VK_META:
 			return KEYSYM_65511;
-		case 160:
+		case KeyEvent.VK_GREATER:
 			return GREATER;
-		case 161:
+		case KeyEvent.VK_BRACELEFT:
 			return BRACE_LEFT;
-		case 162:
+		case KeyEvent.VK_BRACERIGHT:
 			return BRACE_RIGHT;
-		case 192:
+		case KeyEvent.VK_BACK_QUOTE:
 			return BACKQUOTE;
-		case 222:
+		case KeyEvent.VK_QUOTE:
 			return APOSTROPHE;
-		case 224:
+		case KeyEvent.VK_KP_UP:
 			// The four codes 224 to 227 are not in the same order as their results: 224 gives
 			// 0xff97, 225 gives 0xff99, 226 gives 0xff96 and 227 gives 0xff98.
 			return KEYSYM_65431;
-		case 225:
+		case KeyEvent.VK_KP_DOWN:
 			return KEYSYM_65433;
-		case 226:
+		case KeyEvent.VK_KP_LEFT:
 			return KEYSYM_65430;
-		case 227:
+		case KeyEvent.VK_KP_RIGHT:
 			return KEYSYM_65432;
-		case 240:
+		case KeyEvent.VK_ALPHANUMERIC:
 			return KEYSYM_65327;
-		case 241:
+		case KeyEvent.VK_KATAKANA:
 			// KATAKANA and HIRAGANA are each reachable from two input codes, 241 and 259, and 242
 			// and 260, so any reverse lookup is not one to one.
 			return KATAKANA;
-		case 242:
+		case KeyEvent.VK_HIRAGANA:
 			return HIRAGANA;
-		case 243:
-		case 244:
-		case 245:
+		case KeyEvent.VK_FULL_WIDTH:
+		case KeyEvent.VK_HALF_WIDTH:
+		case KeyEvent.VK_ROMAN_CHARACTERS:
 			return 0;
-		case 256:
+		case KeyEvent.VK_ALL_CANDIDATES:
 			return KEYSYM_65341;
-		case 257:
+		case KeyEvent.VK_PREVIOUS_CANDIDATE:
 			return KEYSYM_65342;
-		case 258:
+		case KeyEvent.VK_CODE_INPUT:
 			return KEYSYM_65335;
-		case 259:
+		case KeyEvent.VK_JAPANESE_KATAKANA:
 			return KATAKANA;
-		case 260:
+		case KeyEvent.VK_JAPANESE_HIRAGANA:
 			return HIRAGANA;
-		case 261:
+		case KeyEvent.VK_JAPANESE_ROMAN:
 			return 0;
-		case 262:
+		case KeyEvent.VK_KANA_LOCK:
 			return KEYSYM_65325;
-		case 263:
+		case KeyEvent.VK_INPUT_METHOD_ON_OFF:
 			return 0;
-		case 512:
+		case KeyEvent.VK_AT:
 			// Codes 512 to 523 return printable symbols, with 516 returning EURO_SIGN at 0x20a0
 			// and above, outside the 0x00 to 0xff range used by the other symbols.
 			return AT;
-		case 513:
+		case KeyEvent.VK_COLON:
 			return COLON;
-		case 514:
+		case KeyEvent.VK_CIRCUMFLEX:
 			return CIRCUMFLEX;
-		case 515:
+		case KeyEvent.VK_DOLLAR:
 			return DOLLAR;
-		case 516:
+		case KeyEvent.VK_EURO_SIGN:
 			return EURO_SIGN;
-		case 517:
+		case KeyEvent.VK_EXCLAMATION_MARK:
 			return EXCLAMATION_MARK;
-		case 518:
+		case KeyEvent.VK_INVERTED_EXCLAMATION_MARK:
 			return INVERTED_EXCLAMATION;
-		case 519:
+		case KeyEvent.VK_LEFT_PARENTHESIS:
 			return LEFT_PARENTHESIS;
-		case 520:
+		case KeyEvent.VK_NUMBER_SIGN:
 			return NUMBER_SIGN;
-		case 521:
+		case KeyEvent.VK_PLUS:
 			return PLUS;
-		case 522:
+		case KeyEvent.VK_RIGHT_PARENTHESIS:
 			return RIGHT_PARENTHESIS;
-		case 523:
+		case KeyEvent.VK_UNDERSCORE:
 			return UNDERSCORE;
-		case 524:
+		case KeyEvent.VK_WINDOWS:
 			return KEYSYM_65515;
-		case 525:
+		case KeyEvent.VK_CONTEXT_MENU:
 			return MENU;
-		case 61440:
+		case KeyEvent.VK_F13:
 			// Codes 61440 to 61451 map in order onto 0xffca to 0xffd5, so 61440 gives 0xffca and
 			// 61451 gives 0xffd5. Several of these results also have R1 to R3 names.
 			return KEYSYM_65482;
-		case 61441:
+		case KeyEvent.VK_F14:
 			return KEYSYM_65483;
-		case 61442:
+		case KeyEvent.VK_F15:
 			return KEYSYM_65484;
-		case 61443:
+		case KeyEvent.VK_F16:
 			return KEYSYM_65485;
-		case 61444:
+		case KeyEvent.VK_F17:
 			return KEYSYM_65486;
-		case 61445:
+		case KeyEvent.VK_F18:
 			return KEYSYM_65487;
-		case 61446:
+		case KeyEvent.VK_F19:
 			return KEYSYM_65488;
-		case 61447:
+		case KeyEvent.VK_F20:
 			return KEYSYM_65489;
-		case 61448:
+		case KeyEvent.VK_F21:
 			return KEYSYM_65490;
-		case 61449:
+		case KeyEvent.VK_F22:
 			return KEYSYM_65491;
-		case 61450:
+		case KeyEvent.VK_F23:
 			return KEYSYM_65492;
-		case 61451:
+		case KeyEvent.VK_F24:
 			return KEYSYM_65493;
-		case 65312:
+		case KeyEvent.VK_COMPOSE:
 			// The input codes in this final group already lie in the 0xff00 range, but they are
 			// not passed through unchanged: 65480 gives CANCEL, not 0xffc8.
 			return MULTI_KEY;
-		case 65368:
+		case KeyEvent.VK_BEGIN:
 			return BEGIN;
-		case 65406:
+		case KeyEvent.VK_ALT_GRAPH:
 			// A few inputs in this range map to 0. Others in the range have no case at all, such
 			// as 65484 and 65486, and so give -1.
 			return 0;
-		case 65480:
+		case KeyEvent.VK_STOP:
 			return CANCEL;
-		case 65481:
+		case KeyEvent.VK_AGAIN:
 			return KEYSYM_65382;
-		case 65482:
+		case KeyEvent.VK_PROPS:
 			return 0;
-		case 65483:
+		case KeyEvent.VK_UNDO:
 			return KEYSYM_65381;
-		case 65485:
-		case 65487:
+		case KeyEvent.VK_COPY:
+		case KeyEvent.VK_PASTE:
 			return 0;
-		case 65488:
+		case KeyEvent.VK_FIND:
 			return KEYSYM_65384;
-		case 65489:
+		case KeyEvent.VK_CUT:
 			return 0;
 		default:
 			return -1;
