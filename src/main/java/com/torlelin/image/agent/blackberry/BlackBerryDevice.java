@@ -144,32 +144,32 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
                 // next pass starts at 5.
                 i += "{esc}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{f2}", i)) {
-                // "{f2}" and "{f12}" both map to the same code, 4098.
-                ans.add(new DeviceFlags(4098, locked, trusted, interrupted));
+                // "{f2}" and "{f12}" both map to the same code, KeyCodes.KEY_MENU.
+                ans.add(new DeviceFlags(KeyCodes.KEY_MENU, locked, trusted, interrupted));
                 i += "{f2}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{pgup}", i)) {
                 ans.add(new DeviceFlags(65365, locked, trusted, interrupted));
                 i += "{pgup}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{home}", i)) {
-                ans.add(new DeviceFlags(65360, locked, trusted, interrupted));
+                ans.add(new DeviceFlags(KeyCodes.HOME, locked, trusted, interrupted));
                 i += "{home}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{pgdn}", i)) {
-                ans.add(new DeviceFlags(65366, locked, trusted, interrupted));
+                ans.add(new DeviceFlags(KeyCodes.NEXT, locked, trusted, interrupted));
                 i += "{pgdn}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{f3}", i)) {
-                ans.add(new DeviceFlags(17, locked, trusted, interrupted));
+                ans.add(new DeviceFlags(KeyCodes.KEY_PHONE_ON, locked, trusted, interrupted));
                 i += "{f3}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{f4}", i)) {
-                ans.add(new DeviceFlags(18, locked, trusted, interrupted));
+                ans.add(new DeviceFlags(KeyCodes.KEY_PHONE_OFF, locked, trusted, interrupted));
                 i += "{f4}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{f5}", i)) {
-                ans.add(new DeviceFlags(65474, locked, trusted, interrupted));
+                ans.add(new DeviceFlags(KeyCodes.F5, locked, trusted, interrupted));
                 i += "{f5}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{f7}", i)) {
-                ans.add(new DeviceFlags(65476, locked, trusted, interrupted));
+                ans.add(new DeviceFlags(KeyCodes.F7, locked, trusted, interrupted));
                 i += "{f7}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{f9}", i)) {
-                ans.add(new DeviceFlags(65478, locked, trusted, interrupted));
+                ans.add(new DeviceFlags(KeyCodes.F9, locked, trusted, interrupted));
                 i += "{f9}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{enter}", i)) {
                 ans.add(new DeviceFlags(KeyEvent.VK_ENTER, locked, trusted, interrupted));
@@ -189,7 +189,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
             } else if (pwd.toLowerCase().startsWith("{f12}", i)) {
                 // This branch is reached only after "{f2}" failed to match at this index, so
                 // "{f12}" is never misread as "{f2}" followed by other text.
-                ans.add(new DeviceFlags(4098, locked, trusted, interrupted));
+                ans.add(new DeviceFlags(KeyCodes.KEY_MENU, locked, trusted, interrupted));
                 i += "{f12}".length()-1;
             } else if (pwd.toLowerCase().startsWith("{bksp}", i)) {
                 ans.add(new DeviceFlags(KeyEvent.VK_BACK_SPACE, locked, trusted, interrupted));
@@ -505,7 +505,7 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
             try {
                 if (getConnection().isArrowKey(key.key)) {
                     getConnection().pressArrowKey(key.key, modifiers);    
-                } else if (key.key == 65478) {
+                } else if (key.key == KeyCodes.F9) {
                     getConnection().sendClick();
                 } else {    
                     getConnection().sendKey("keydown", key.key, modifiers);
