@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.log4j.Level;
 
 /**
  * Wraps a delegate logger and filters each level through rules reread periodically; fatal is never
@@ -46,13 +47,13 @@ public abstract class ThresholdLogger implements LambdaLogger {
 
     static {
         levelNames = new TreeMap<>();
-        levelNames.put(Integer.MIN_VALUE, "all");
-        levelNames.put(5000, "trace");
-        levelNames.put(10000, "debug");
-        levelNames.put(20000, "info");
-        levelNames.put(30000, "warn");
-        levelNames.put(40000, "error");
-        levelNames.put(50000, "fatal");
+        levelNames.put(Level.ALL_INT, "all");
+        levelNames.put(Level.TRACE_INT, "trace");
+        levelNames.put(Level.DEBUG_INT, "debug");
+        levelNames.put(Level.INFO_INT, "info");
+        levelNames.put(Level.WARN_INT, "warn");
+        levelNames.put(Level.ERROR_INT, "error");
+        levelNames.put(Level.FATAL_INT, "fatal");
     }
     
     final static AbstractLambdaLogger logger = AbstractLambdaLogger.getLogger(ThresholdLogger.class);
@@ -168,198 +169,198 @@ public abstract class ThresholdLogger implements LambdaLogger {
     }
 
     @Override public void error(Object object) {
-        // 40000 is error, matching the levelNames table; the other levels use their values from it
-        // too.
-        if(isEnabledAt(40000)){
+        // Level.ERROR_INT is error, matching the levelNames table; the other levels use their
+        // values from it too.
+        if(isEnabledAt(Level.ERROR_INT)){
             delegate().error(object);
         }
     }
 
     @Override public void error(Object object, Throwable t) {
-        if(isEnabledAt(40000)){
+        if(isEnabledAt(Level.ERROR_INT)){
             delegate().error(object, t);
         }
     }
 
     @Override public void errorLazy(Supplier<?> supplier) {
-        if(isEnabledAt(40000)){
+        if(isEnabledAt(Level.ERROR_INT)){
             delegate().errorLazy(supplier);
         }
     }
 
     @Override public void errorLazy(Supplier<?> supplier, Throwable t) {
-        if(isEnabledAt(40000)){
+        if(isEnabledAt(Level.ERROR_INT)){
             delegate().errorLazy(supplier, t);
         }
     }
 
     @Override public void error(Object... messages) {
-        if(isEnabledAt(40000)){
+        if(isEnabledAt(Level.ERROR_INT)){
             delegate().error(messages);
         }
     }
 
     @Override public void error(Throwable t, Object... messages) {
-        if(isEnabledAt(40000)){
+        if(isEnabledAt(Level.ERROR_INT)){
             delegate().error(t, messages);
         }
     }
 
     @Override public void warn(Object object) {
-        if(isEnabledAt(30000)){
+        if(isEnabledAt(Level.WARN_INT)){
             delegate().warn(object);
         }
     }
 
     @Override public void warn(Object object, Throwable t) {
-        if(isEnabledAt(30000)){
+        if(isEnabledAt(Level.WARN_INT)){
             delegate().warn(object, t);
         }
     }
 
     @Override public void warnLazy(Supplier<?> supplier) {
-        if(isEnabledAt(30000)){
+        if(isEnabledAt(Level.WARN_INT)){
             delegate().warnLazy(supplier);
         }
     }
 
     @Override public void warnLazy(Supplier<?> supplier, Throwable t) {
-        if(isEnabledAt(30000)){
+        if(isEnabledAt(Level.WARN_INT)){
             delegate().warnLazy(supplier, t);
         }
     }
 
     @Override public void warn(Object... messages) {
-        if(isEnabledAt(30000)){
+        if(isEnabledAt(Level.WARN_INT)){
             delegate().warn(messages);
         }
     }
 
     @Override public void warn(Throwable t, Object... messages) {
-        if(isEnabledAt(30000)){
+        if(isEnabledAt(Level.WARN_INT)){
             delegate().warn(t, messages);
         }
     }
 
     @Override public boolean isInfoEnabled() {
         // Both the backend level and the threshold rules must allow the level.
-        return delegate().isInfoEnabled() && isEnabledAt(20000);
+        return delegate().isInfoEnabled() && isEnabledAt(Level.INFO_INT);
     }
 
     @Override public void info(Object object) {
-        if(isEnabledAt(20000)){
+        if(isEnabledAt(Level.INFO_INT)){
             delegate().info(object);
         }
     }
 
     @Override public void info(Object object, Throwable t) {
-        if(isEnabledAt(20000)){
+        if(isEnabledAt(Level.INFO_INT)){
             delegate().info(object, t);
         }
     }
 
     @Override public void info(Supplier<?> supplier) {
-        if(isEnabledAt(20000)){
+        if(isEnabledAt(Level.INFO_INT)){
             delegate().info(supplier);
         }
     }
 
     @Override public void infoLazy(Supplier<?> supplier, Throwable t) {
-        if(isEnabledAt(20000)){
+        if(isEnabledAt(Level.INFO_INT)){
             delegate().infoLazy(supplier,t);
         }
     }
 
     @Override
     public void info(Object... messages) {
-        if(isEnabledAt(20000)){
+        if(isEnabledAt(Level.INFO_INT)){
             delegate().info(messages);
         }
     }
 
     @Override public void info(Throwable t, Object... messages) {
-        if(isEnabledAt(20000)){
+        if(isEnabledAt(Level.INFO_INT)){
             delegate().info(t, messages);
         }
 
     }
 
     @Override public boolean isDebugEnabled() {
-        return delegate().isDebugEnabled() && isEnabledAt(10000);
+        return delegate().isDebugEnabled() && isEnabledAt(Level.DEBUG_INT);
     }
     
     @Override public void debug(Object object) {
-        if(isEnabledAt(10000)){
+        if(isEnabledAt(Level.DEBUG_INT)){
             delegate().debug(object);
         }
     }
 
     @Override public void debug(Object object, Throwable t) {
-        if(isEnabledAt(10000)){
+        if(isEnabledAt(Level.DEBUG_INT)){
             delegate().debug(object, t);
         }
     }
 
     @Override public void debugLazy(Supplier<?> supplier) {
-        if(isEnabledAt(10000)){
+        if(isEnabledAt(Level.DEBUG_INT)){
             delegate().debugLazy(supplier);
         }
     }
 
     @Override public void debugLazy(Supplier<?> supplier, Throwable t) {
-        if(isEnabledAt(10000)){
+        if(isEnabledAt(Level.DEBUG_INT)){
             delegate().debugLazy(supplier, t);
         }
     }
 
     @Override public void debug(Object... messages) {
-        if(isEnabledAt(10000)){
+        if(isEnabledAt(Level.DEBUG_INT)){
             delegate().debug(messages);
         }
     }
 
     @Override public void debug(Throwable t, Object... messages) {
-        if(isEnabledAt(10000)){
+        if(isEnabledAt(Level.DEBUG_INT)){
             delegate().debug(t, messages);
         }
     }
 
     @Override public boolean isTraceEnabled() {
-        return delegate().isTraceEnabled() && isEnabledAt(5000);
+        return delegate().isTraceEnabled() && isEnabledAt(Level.TRACE_INT);
     }
 
     @Override public void trace(Object object) {
-        if(isEnabledAt(5000)){
+        if(isEnabledAt(Level.TRACE_INT)){
             delegate().trace(object);
         }
     }
 
     @Override public void trace(Object object, Throwable t) {
-        if(isEnabledAt(5000)){
+        if(isEnabledAt(Level.TRACE_INT)){
             delegate().trace(object, t);
         }
     }
 
     @Override public void traceLazy(Supplier<?> supplier) {
-        if(isEnabledAt(5000)){
+        if(isEnabledAt(Level.TRACE_INT)){
             delegate().traceLazy(supplier);
         }
     }
 
     @Override public void traceLazy(Supplier<?> supplier, Throwable t) {
-        if(isEnabledAt(5000)){
+        if(isEnabledAt(Level.TRACE_INT)){
             delegate().traceLazy(supplier, t);
         }
     }
 
     @Override public void trace(Object... messages) {
-        if(isEnabledAt(5000)){
+        if(isEnabledAt(Level.TRACE_INT)){
             delegate().trace(messages);
         }
     }
 
     @Override public void trace(Throwable t, Object... messages) {
-        if(isEnabledAt(5000)){
+        if(isEnabledAt(Level.TRACE_INT)){
             delegate().trace(t, messages);
         }
     }
