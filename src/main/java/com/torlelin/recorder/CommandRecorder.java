@@ -43,6 +43,7 @@ import imagestudio.scriptbuilder.ScriptBuilder;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -371,55 +372,55 @@ public class CommandRecorder {
 		}
 
 		switch (code) {
-			case 8:
+			case KeyEvent.VK_BACK_SPACE:
 				return new KeyEntry("{BKSP}");
-			case 9:
+			case KeyEvent.VK_TAB:
 				return new KeyEntry("{TAB}");
-			case 10:
+			case KeyEvent.VK_ENTER:
 				return new KeyEntry("{ENTER}");
-			case 27:
+			case KeyEvent.VK_ESCAPE:
 				// Code 123 produces {CloseKeyboard}, not F12. buildCommands turns that text into a
 				// closeKeyboard command.
 				return new KeyEntry("{ESC}");
-			case 33:
+			case KeyEvent.VK_PAGE_UP:
 				return new KeyEntry("{PGUP}");
-			case 34:
+			case KeyEvent.VK_PAGE_DOWN:
 				return new KeyEntry("{PGDN}");
-			case 36:
+			case KeyEvent.VK_HOME:
 				return new KeyEntry("{HOME}");
-			case 37:
+			case KeyEvent.VK_LEFT:
 				return new KeyEntry("{LEFT}");
-			case 38:
+			case KeyEvent.VK_UP:
 				return new KeyEntry("{UP}");
-			case 39:
+			case KeyEvent.VK_RIGHT:
 				return new KeyEntry("{RIGHT}");
-			case 40:
+			case KeyEvent.VK_DOWN:
 				return new KeyEntry("{DOWN}");
-			case 112:
+			case KeyEvent.VK_F1:
 				return new KeyEntry("{F1}");
-			case 113:
+			case KeyEvent.VK_F2:
 				return new KeyEntry("{F2}");
-			case 114:
+			case KeyEvent.VK_F3:
 				return new KeyEntry("{F3}");
-			case 115:
+			case KeyEvent.VK_F4:
 				return new KeyEntry("{F4}");
-			case 116:
+			case KeyEvent.VK_F5:
 				return new KeyEntry("{F5}");
-			case 117:
+			case KeyEvent.VK_F6:
 				return new KeyEntry("{F6}");
-			case 118:
+			case KeyEvent.VK_F7:
 				return new KeyEntry("{F7}");
-			case 119:
+			case KeyEvent.VK_F8:
 				return new KeyEntry("{F8}");
-			case 120:
+			case KeyEvent.VK_F9:
 				return new KeyEntry("{F9}");
-			case 121:
+			case KeyEvent.VK_F10:
 				return new KeyEntry("{F10}");
-			case 122:
+			case KeyEvent.VK_F11:
 				return new KeyEntry("{F11}");
-			case 123:
+			case KeyEvent.VK_F12:
 				return new KeyEntry("{CloseKeyboard}");
-			case 127:
+			case KeyEvent.VK_DELETE:
 				return new KeyEntry("{DEL}");
 			default:
 				if (code <= 31) {

@@ -18,6 +18,7 @@ import com.torlelin.image.deviceactions.actions.PinchOutAction;
 
 import imagestudio.panels.TempFileManager;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 
@@ -104,13 +105,13 @@ public class DeviceActionRecorder implements DeviceActionListener {
 		if (defaultValue == null) {
 			return 0;
 		} else if (defaultValue.equals("KEYCODE_HOME") || defaultValue.equals("home")) {
-			return 36;
+			return KeyEvent.VK_HOME;
 		} else if (defaultValue.equals("KEYCODE_BACK")) {
-			return 27;
+			return KeyEvent.VK_ESCAPE;
 		} else if (defaultValue.equals("KEYCODE_MENU")) {
-			return 113;
+			return KeyEvent.VK_F2;
 		} else if (defaultValue.equals("KEYCODE_SEARCH")) {
-			return 116;
+			return KeyEvent.VK_F5;
 		} else {
 			return 0;
 		}

@@ -84,8 +84,8 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 	public void recordKey(int keyCode, String keyName) {
 		RecordedEvent b;
 		log.debug("Key is: " + keyCode);
-		// With asciiOnly, a key whose name is not ASCII is dropped, except key code 36.
-		if (asciiOnly && keyName != null && !isAscii(keyName) && keyCode != 36) {
+		// With asciiOnly, a key whose name is not ASCII is dropped, except Home.
+		if (asciiOnly && keyName != null && !isAscii(keyName) && keyCode != KeyEvent.VK_HOME) {
 			return;
 		}
 		// With ignoreTab, Tab is never recorded.
