@@ -1,5 +1,6 @@
 package com.torlelin.image;
 
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 
 /**
@@ -30,50 +31,50 @@ class SpecialKeyToken {
 
     static {
         // "{BKSP}" appears twice; the second entry is never reached.
-        KNOWN_KEYS.add(new SpecialKeyToken("{BACKSPACE}", 8));
-        KNOWN_KEYS.add(new SpecialKeyToken("{BS}", 8));
-        KNOWN_KEYS.add(new SpecialKeyToken("{BKSP}", 8));
-        KNOWN_KEYS.add(new SpecialKeyToken("{BREAK}", 3));
-        KNOWN_KEYS.add(new SpecialKeyToken("{CAPSLOCK}", 20));
-        KNOWN_KEYS.add(new SpecialKeyToken("{DELETE}", 127));
-        KNOWN_KEYS.add(new SpecialKeyToken("{DEL}", 127));
-        KNOWN_KEYS.add(new SpecialKeyToken("{DOWN}", 40));
-        KNOWN_KEYS.add(new SpecialKeyToken("{END}", 35));
-        KNOWN_KEYS.add(new SpecialKeyToken("{ENTER}", 10));
-        KNOWN_KEYS.add(new SpecialKeyToken("{ESC}", 27));
-        KNOWN_KEYS.add(new SpecialKeyToken("{HELP}", 156));
-        KNOWN_KEYS.add(new SpecialKeyToken("{HOME}", 36));
-        KNOWN_KEYS.add(new SpecialKeyToken("{INSERT}", 155));
-        KNOWN_KEYS.add(new SpecialKeyToken("{INS}", 155));
-        KNOWN_KEYS.add(new SpecialKeyToken("{LEFT}", 37));
-        KNOWN_KEYS.add(new SpecialKeyToken("{NUMLOCK}", 144));
-        KNOWN_KEYS.add(new SpecialKeyToken("{PGDN}", 34));
-        KNOWN_KEYS.add(new SpecialKeyToken("{PGUP}", 33));
-        KNOWN_KEYS.add(new SpecialKeyToken("{PRTSC}", 154));
-        KNOWN_KEYS.add(new SpecialKeyToken("{RIGHT}", 39));
-        KNOWN_KEYS.add(new SpecialKeyToken("{SCROLLLOCK}", 145));
-        KNOWN_KEYS.add(new SpecialKeyToken("{TAB}", 9));
-        KNOWN_KEYS.add(new SpecialKeyToken("{BKSP}", 8));
-        KNOWN_KEYS.add(new SpecialKeyToken("{UP}", 38));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F1}", 112));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F2}", 113));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F3}", 114));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F4}", 115));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F5}", 116));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F6}", 117));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F7}", 118));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F8}", 119));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F9}", 120));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F10}", 121));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F11}", 122));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F12}", 123));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F13}", 61440));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F14}", 61441));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F15}", 61442));
-        KNOWN_KEYS.add(new SpecialKeyToken("{F16}", 61443));
-        KNOWN_KEYS.add(new SpecialKeyToken("{ADD}", 107));
-        KNOWN_KEYS.add(new SpecialKeyToken("{SUBTRACT}", 109));
-        KNOWN_KEYS.add(new SpecialKeyToken("{MULTIPLY}", 106));
-        KNOWN_KEYS.add(new SpecialKeyToken("{DIVIDE}", 111));
+        KNOWN_KEYS.add(new SpecialKeyToken("{BACKSPACE}", KeyEvent.VK_BACK_SPACE));
+        KNOWN_KEYS.add(new SpecialKeyToken("{BS}", KeyEvent.VK_BACK_SPACE));
+        KNOWN_KEYS.add(new SpecialKeyToken("{BKSP}", KeyEvent.VK_BACK_SPACE));
+        KNOWN_KEYS.add(new SpecialKeyToken("{BREAK}", KeyEvent.VK_CANCEL));
+        KNOWN_KEYS.add(new SpecialKeyToken("{CAPSLOCK}", KeyEvent.VK_CAPS_LOCK));
+        KNOWN_KEYS.add(new SpecialKeyToken("{DELETE}", KeyEvent.VK_DELETE));
+        KNOWN_KEYS.add(new SpecialKeyToken("{DEL}", KeyEvent.VK_DELETE));
+        KNOWN_KEYS.add(new SpecialKeyToken("{DOWN}", KeyEvent.VK_DOWN));
+        KNOWN_KEYS.add(new SpecialKeyToken("{END}", KeyEvent.VK_END));
+        KNOWN_KEYS.add(new SpecialKeyToken("{ENTER}", KeyEvent.VK_ENTER));
+        KNOWN_KEYS.add(new SpecialKeyToken("{ESC}", KeyEvent.VK_ESCAPE));
+        KNOWN_KEYS.add(new SpecialKeyToken("{HELP}", KeyEvent.VK_HELP));
+        KNOWN_KEYS.add(new SpecialKeyToken("{HOME}", KeyEvent.VK_HOME));
+        KNOWN_KEYS.add(new SpecialKeyToken("{INSERT}", KeyEvent.VK_INSERT));
+        KNOWN_KEYS.add(new SpecialKeyToken("{INS}", KeyEvent.VK_INSERT));
+        KNOWN_KEYS.add(new SpecialKeyToken("{LEFT}", KeyEvent.VK_LEFT));
+        KNOWN_KEYS.add(new SpecialKeyToken("{NUMLOCK}", KeyEvent.VK_NUM_LOCK));
+        KNOWN_KEYS.add(new SpecialKeyToken("{PGDN}", KeyEvent.VK_PAGE_DOWN));
+        KNOWN_KEYS.add(new SpecialKeyToken("{PGUP}", KeyEvent.VK_PAGE_UP));
+        KNOWN_KEYS.add(new SpecialKeyToken("{PRTSC}", KeyEvent.VK_PRINTSCREEN));
+        KNOWN_KEYS.add(new SpecialKeyToken("{RIGHT}", KeyEvent.VK_RIGHT));
+        KNOWN_KEYS.add(new SpecialKeyToken("{SCROLLLOCK}", KeyEvent.VK_SCROLL_LOCK));
+        KNOWN_KEYS.add(new SpecialKeyToken("{TAB}", KeyEvent.VK_TAB));
+        KNOWN_KEYS.add(new SpecialKeyToken("{BKSP}", KeyEvent.VK_BACK_SPACE));
+        KNOWN_KEYS.add(new SpecialKeyToken("{UP}", KeyEvent.VK_UP));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F1}", KeyEvent.VK_F1));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F2}", KeyEvent.VK_F2));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F3}", KeyEvent.VK_F3));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F4}", KeyEvent.VK_F4));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F5}", KeyEvent.VK_F5));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F6}", KeyEvent.VK_F6));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F7}", KeyEvent.VK_F7));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F8}", KeyEvent.VK_F8));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F9}", KeyEvent.VK_F9));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F10}", KeyEvent.VK_F10));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F11}", KeyEvent.VK_F11));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F12}", KeyEvent.VK_F12));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F13}", KeyEvent.VK_F13));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F14}", KeyEvent.VK_F14));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F15}", KeyEvent.VK_F15));
+        KNOWN_KEYS.add(new SpecialKeyToken("{F16}", KeyEvent.VK_F16));
+        KNOWN_KEYS.add(new SpecialKeyToken("{ADD}", KeyEvent.VK_ADD));
+        KNOWN_KEYS.add(new SpecialKeyToken("{SUBTRACT}", KeyEvent.VK_SUBTRACT));
+        KNOWN_KEYS.add(new SpecialKeyToken("{MULTIPLY}", KeyEvent.VK_MULTIPLY));
+        KNOWN_KEYS.add(new SpecialKeyToken("{DIVIDE}", KeyEvent.VK_DIVIDE));
     }
 }
