@@ -53,17 +53,17 @@ class OctreeQuantizer
 		for (int y=0;y<numRows;y++) {
 			g.drawImage(im, null, 0, -y);
 			// the tree got too large: fold the deepest level into its parents
-			if (numNodes > 266817) {
+			if (numNodes > ImageThresholder.LIMIT_VALUE) {
 				root.pruneAtDepth();
 				this.depth--;
 			}
 			for (int p=0,x=0; x<rowWidth; ) {
 				int a,r,g2,b;
 				int inputARGB = pixels[x];
-				r = (pixels[x] >> 16) & 255;
-				g2 = (pixels[x] >> 8) & 255;
-				b = (pixels[x] >> 0) & 255;
-				a = (pixels[x] >> 24) & 255;
+				r = (pixels[x] >> 16) & ImageThresholder.CHANNEL_MASK;
+				g2 = (pixels[x] >> 8) & ImageThresholder.CHANNEL_MASK;
+				b = (pixels[x] >> 0) & ImageThresholder.CHANNEL_MASK;
+				a = (pixels[x] >> 24) & ImageThresholder.CHANNEL_MASK;
 				if (thresh) a = a < 128 ? 0 : 255;
 				// Skips the run of pixels equal to this one, so p becomes the run length. Example:
 				// three equal pixels give p = 3 and weight the sums by 3.
@@ -167,10 +167,10 @@ class OctreeQuantizer
 			for (int x=0; x<width; ) {
 				int a,r,g2,b,rgba,index,pixel;
 				rgba = inPixels[x];
-				r = (rgba >> 16) & 255;
-				g2 = (rgba >> 8) & 255;
-				b = (rgba >> 0) & 255;
-				a = (rgba >> 24) & 255;
+				r = (rgba >> 16) & ImageThresholder.CHANNEL_MASK;
+				g2 = (rgba >> 8) & ImageThresholder.CHANNEL_MASK;
+				b = (rgba >> 0) & ImageThresholder.CHANNEL_MASK;
+				a = (rgba >> 24) & ImageThresholder.CHANNEL_MASK;
 				if (thresh) a = a < 128 ? 0 : 255;
 				if (a == 0 && hasTransparency) index = 0;
 				else {
