@@ -316,12 +316,12 @@ public class BlackBerryRemoteDevice extends AbstractInputEventHandler
 	}
 	
     /**
-     * Button names are matched case-insensitively. The menu key uses the raw code 4098. Unknown
+     * Button names are matched case-insensitively. The menu key uses KeyCodes.KEY_MENU. Unknown
      * names throw, which sendButton turns into false.
      */
     private int getKeyCodeFor(String button) { 
         if (button.equalsIgnoreCase("menu")) {
-            return 4098;
+            return KeyCodes.KEY_MENU;
         }
         if (button.equalsIgnoreCase("back")) {
             return KeyEvent.VK_BACK_SPACE;
