@@ -23,8 +23,8 @@ class ScreenDrawWorker
   boolean stop;
   final WPScreenReaderCloud reader;
 
-  public ScreenDrawWorker(WPScreenReaderCloud paramWPScreenReaderCloud) {
-    this.reader = paramWPScreenReaderCloud;
+  public ScreenDrawWorker(WPScreenReaderCloud screenReader) {
+    this.reader = screenReader;
     this.stop = false;
   }
 
@@ -36,88 +36,88 @@ class ScreenDrawWorker
     return this.stop;
   }
 
-  private ScreenDraw parseDraw(WPSlicedImage paramWPSlicedImage) {
-    byte[] arrayOfByte = paramWPSlicedImage.getSlicesData();
+  private ScreenDraw parseDraw(WPSlicedImage slicedImage) {
+    byte[] slicesData = slicedImage.getSlicesData();
 
-    ScreenDraw localScreenDraw = null;
+    ScreenDraw draw = null;
 
-    if (!"NOT_SUPPORTED_YET_FOR_WP".equals(paramWPSlicedImage.getJsonMetadata())) {
+    if (!"NOT_SUPPORTED_YET_FOR_WP".equals(slicedImage.getJsonMetadata())) {
       try {
-        localScreenDraw = new Gson().fromJson(paramWPSlicedImage.getJsonMetadata(), ScreenDraw.class);
+        draw = new Gson().fromJson(slicedImage.getJsonMetadata(), ScreenDraw.class);
 
-        int i = localScreenDraw.getOrientation();
+        int i = draw.getOrientation();
         if (i != ScreenReaderBase.orientation) {
           ScreenReaderBase.orientation = i;
-          this.reader.device.setDisplaySize(ScreenReaderBase.orientation, new Dimension(localScreenDraw.getWidth(), localScreenDraw.getHeight()));
+          this.reader.device.setDisplaySize(ScreenReaderBase.orientation, new Dimension(draw.getWidth(), draw.getHeight()));
         }
       }
-      catch (RuntimeException localRuntimeException)
+      catch (RuntimeException e)
       {
-        WPScreenReaderCloud.log.error("Can not get screen metadata. ", localRuntimeException);
-        localScreenDraw = new ScreenDraw();
+        WPScreenReaderCloud.log.error("Can not get screen metadata. ", e);
+        draw = new ScreenDraw();
       }
     }
     else {
-      localScreenDraw = new ScreenDraw();
+      draw = new ScreenDraw();
     }
 
     // the whole payload is treated as a full-frame reset image
-    DrawInstraction localDrawInstraction = new DrawInstraction();
-    localDrawInstraction.setData(arrayOfByte);
-    localScreenDraw.setReset(true);
-    localScreenDraw.setResetInstraction(localDrawInstraction);
+    DrawInstraction resetInstraction = new DrawInstraction();
+    resetInstraction.setData(slicesData);
+    draw.setReset(true);
+    draw.setResetInstraction(resetInstraction);
 
-    return localScreenDraw;
+    return draw;
   }
 
-  private ScreenDraw decodeSlicedDraw(WPSlicedImage paramWPSlicedImage) {
-    Gson localGson = new Gson();
-    byte[] arrayOfByte = paramWPSlicedImage.getSlicesData();
-    ScreenDraw localScreenDraw = localGson.fromJson(paramWPSlicedImage.getJsonMetadata(), ScreenDraw.class);
-    if (localScreenDraw.isResetIOS()) {
-      localScreenDraw.getResetInstraction().setData(arrayOfByte);
+  private ScreenDraw decodeSlicedDraw(WPSlicedImage slicedImage) {
+    Gson gson = new Gson();
+    byte[] slicesData = slicedImage.getSlicesData();
+    ScreenDraw draw = gson.fromJson(slicedImage.getJsonMetadata(), ScreenDraw.class);
+    if (draw.isResetIOS()) {
+      draw.getResetInstraction().setData(slicesData);
     } else {
-      for (int i = 0; i < localScreenDraw.getInstractions().length; i++) {
-        DrawInstraction localDrawInstraction = localScreenDraw.getInstractions()[i];
-        localDrawInstraction.setData(Arrays.copyOfRange(arrayOfByte, localDrawInstraction.getOffset_in_bytes(), localDrawInstraction.getOffset_in_bytes() + localDrawInstraction.getSize()));
+      for (int i = 0; i < draw.getInstractions().length; i++) {
+        DrawInstraction instraction = draw.getInstractions()[i];
+        instraction.setData(Arrays.copyOfRange(slicesData, instraction.getOffset_in_bytes(), instraction.getOffset_in_bytes() + instraction.getSize()));
       }
     }
 
-    return localScreenDraw;
+    return draw;
   }
 
-  private long applyDraw(ScreenDraw paramScreenDraw) throws IOException
+  private long applyDraw(ScreenDraw draw) throws IOException
   {
-    long l = 0L;
-    if (paramScreenDraw != null) {
-      byte[] arrayOfByte = null;
-      BufferedImage localBufferedImage1 = null;
-      if (paramScreenDraw.isResetIOS()) {
-        arrayOfByte = paramScreenDraw.getResetInstraction().getData();
-        l += arrayOfByte.length;
-        BufferedImage localBufferedImage2 = ImageIO.read(new ByteArrayInputStream(arrayOfByte));
-        WPTransformer localWPTransformer = this.reader.device.getOrientationTransformer();
-        if (localWPTransformer != null) {
-          this.reader.currentImage.set(localWPTransformer.rotateImage(localBufferedImage2));
+    long byteCount = 0L;
+    if (draw != null) {
+      byte[] bytes = null;
+      BufferedImage image = null;
+      if (draw.isResetIOS()) {
+        bytes = draw.getResetInstraction().getData();
+        byteCount += bytes.length;
+        BufferedImage resetImage = ImageIO.read(new ByteArrayInputStream(bytes));
+        WPTransformer transformer = this.reader.device.getOrientationTransformer();
+        if (transformer != null) {
+          this.reader.currentImage.set(transformer.rotateImage(resetImage));
         }
         else {
-          this.reader.currentImage.set(localBufferedImage2);
+          this.reader.currentImage.set(resetImage);
         }
       }
       else {
-        localBufferedImage1 = this.reader.currentImage.get();
-        if (localBufferedImage1 == null) {
-          String str1 = "Current image does not exist. Cannot update image with slices data";
-          WPScreenReaderCloud.log.error(str1);
-          throw new RuntimeException(str1);
+        image = this.reader.currentImage.get();
+        if (image == null) {
+          String message = "Current image does not exist. Cannot update image with slices data";
+          WPScreenReaderCloud.log.error(message);
+          throw new RuntimeException(message);
         }
 
-        for (int i = 0; i < paramScreenDraw.getInstractions().length; i++) {
-          DrawInstraction localDrawInstraction = paramScreenDraw.getInstractions()[i];
-          arrayOfByte = localDrawInstraction.getData();
-          l += arrayOfByte.length;
-          BufferedImage localBufferedImage3 = ImageIO.read(new ByteArrayInputStream(arrayOfByte));
-          localBufferedImage1.getGraphics().drawImage(localBufferedImage3, localDrawInstraction.getX(), localDrawInstraction.getY(), null);
+        for (int i = 0; i < draw.getInstractions().length; i++) {
+          DrawInstraction instraction = draw.getInstractions()[i];
+          bytes = instraction.getData();
+          byteCount += bytes.length;
+          BufferedImage sliceImage = ImageIO.read(new ByteArrayInputStream(bytes));
+          image.getGraphics().drawImage(sliceImage, instraction.getX(), instraction.getY(), null);
         }
       }
     }
@@ -125,53 +125,53 @@ class ScreenDrawWorker
       WPScreenReaderCloud.log.warn("Cannot get sliced image from Windows Phone device");
     }
 
-    return l;
+    return byteCount;
   }
 
   public void run() {
-    long l1 = System.currentTimeMillis();
-    long l2 = 0L;
-    long l3 = 0L;
+    long statsStart = System.currentTimeMillis();
+    long byteCount = 0L;
+    long frameCount = 0L;
 
     int i = 0;
     while (!this.stop) {
       try {
         this.reader.throttle.markNow();
         WPScreenReaderCloud.log.trace("getOneSlicedImage. Iteration: " + ++i);
-        WPSlicedImage localWPSlicedImage1 = this.reader.screenClient.getOneSlicedImage();
-        ScreenDraw localScreenDraw = parseDraw(localWPSlicedImage1);
-        l2 += applyDraw(localScreenDraw);
+        WPSlicedImage slicedImage = this.reader.screenClient.getOneSlicedImage();
+        ScreenDraw draw = parseDraw(slicedImage);
+        byteCount += applyDraw(draw);
 
-        l3 += 1L;
+        frameCount += 1L;
 
-        ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame(this.reader.currentImage.get(), (int)l3, this.reader.device));
+        ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame(this.reader.currentImage.get(), (int)frameCount, this.reader.device));
 
         // report bandwidth and frame statistics roughly every two minutes
-        long l4 = (System.currentTimeMillis() - l1) / 1000L;
-        if (l4 > 120L) {
-          long l5 = l2 / l4;
-          WPScreenReaderCloud.log.info("Screen stats for " + this.reader.deviceInfo.getSerialNumber() + " bytes/sec: " + l5 + ", frames: " + l3);
-          this.reader.deviceInfo.setFrameCount(l3);
+        long elapsedSeconds = (System.currentTimeMillis() - statsStart) / 1000L;
+        if (elapsedSeconds > 120L) {
+          long bytesPerSecond = byteCount / elapsedSeconds;
+          WPScreenReaderCloud.log.info("Screen stats for " + this.reader.deviceInfo.getSerialNumber() + " bytes/sec: " + bytesPerSecond + ", frames: " + frameCount);
+          this.reader.deviceInfo.setFrameCount(frameCount);
           try
           {
-            this.reader.deviceInfo.setBandwidthKb(l5 / 1024L);
-            Integer localInteger = Integer.valueOf((int)(l5 / 1024L));
-            DeviceOpenProgress.reportPropertyDetails(this.reader.device, "Bandwidth (KB/Sec)", "Success", localInteger.toString());
+            this.reader.deviceInfo.setBandwidthKb(bytesPerSecond / 1024L);
+            Integer bandwidthKb = Integer.valueOf((int)(bytesPerSecond / 1024L));
+            DeviceOpenProgress.reportPropertyDetails(this.reader.device, "Bandwidth (KB/Sec)", "Success", bandwidthKb.toString());
           }
-          catch (Exception localException) {
-            DeviceOpenProgress.reportPropertyError(this.reader.device, "Bandwidth (KB/Sec)", "Failure", localException);
+          catch (Exception e) {
+            DeviceOpenProgress.reportPropertyError(this.reader.device, "Bandwidth (KB/Sec)", "Failure", e);
           }
 
           this.reader.deviceInfo.setLastUpdate(System.currentTimeMillis());
-          l2 = 0L;
-          l3 = 0L;
-          l1 = System.currentTimeMillis();
+          byteCount = 0L;
+          frameCount = 0L;
+          statsStart = System.currentTimeMillis();
         }
         this.reader.throttle.throttle(Timeout.ofMillis(50L));
         DeviceOpenProgress.reportProperty(this.reader.device, "Get Device Image", "Success");
-      } catch (Throwable localThrowable) {
-        DeviceOpenProgress.reportPropertyDetails(this.reader.device, "Get Device Image", "Failure", localThrowable.getMessage());
-        WPScreenReaderCloud.log.error("Error reading images", localThrowable);
+      } catch (Throwable t) {
+        DeviceOpenProgress.reportPropertyDetails(this.reader.device, "Get Device Image", "Failure", t.getMessage());
+        WPScreenReaderCloud.log.error("Error reading images", t);
         this.reader.close();
         break;
       }
