@@ -10,5 +10,5 @@ public abstract interface ScreenReader
 
   public abstract void close();
 
-  public abstract void setInterval(long paramLong);
+  public abstract void setInterval(long interval);
 }

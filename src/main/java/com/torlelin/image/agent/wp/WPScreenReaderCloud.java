@@ -39,19 +39,19 @@ public class WPScreenReaderCloud extends ScreenReaderBase
 
   WPScreenClient screenClient;
 
-  public WPScreenReaderCloud(AbstractDevice paramAbstractDevice)
+  public WPScreenReaderCloud(AbstractDevice abstractDevice)
   {
-    this.device = ((WpUiHandler)paramAbstractDevice);
-    this.deviceInfo = paramAbstractDevice.getDeviceInfo();
+    this.device = ((WpUiHandler)abstractDevice);
+    this.deviceInfo = abstractDevice.getDeviceInfo();
     this.id = idCounter.incrementAndGet();
-    this.throttle = new DeviceImageRate(1000L, paramAbstractDevice);
+    this.throttle = new DeviceImageRate(1000L, abstractDevice);
     init();
     // only one reader per device serial stays active
     if (instances.containsKey(this.deviceInfo.getSerialNumber())) {
-      WPScreenReaderCloud localWPScreenReaderCloud = instances.remove(this.deviceInfo.getSerialNumber());
-      if (localWPScreenReaderCloud.worker != null) {
-        localWPScreenReaderCloud.worker.setStop();
-        log.info("Titan " + localWPScreenReaderCloud.id + " was removed and stopped");
+      WPScreenReaderCloud previous = instances.remove(this.deviceInfo.getSerialNumber());
+      if (previous.worker != null) {
+        previous.worker.setStop();
+        log.info("Titan " + previous.id + " was removed and stopped");
       }
     }
     instances.put(this.deviceInfo.getSerialNumber(), this);
@@ -62,19 +62,19 @@ public class WPScreenReaderCloud extends ScreenReaderBase
   }
 
   public void init() {
-    WPDevicesService localWPDevicesService = null;
+    WPDevicesService devicesService = null;
     try {
-      String[] arrayOfString = this.deviceInfo.getUniqueId().split(":");
-      int i = Integer.parseInt(arrayOfString[1]);
-      localWPDevicesService = AgentManagementClientFactory.createWPService(arrayOfString[0], i, 5000, this.deviceInfo.isAgentSecured());
-      this.screenClient = new WPScreenClient(i, arrayOfString[0], this.deviceInfo.getSerialNumber());
-    } catch (Exception localException) {
-      log.error("could not connect to device on " + this.deviceInfo.getUniqueId(), localException);
-      if (localWPDevicesService != null)
-        AgentManagementClientFactory.closeClient(localWPDevicesService);
+      String[] hostAndPort = this.deviceInfo.getUniqueId().split(":");
+      int port = Integer.parseInt(hostAndPort[1]);
+      devicesService = AgentManagementClientFactory.createWPService(hostAndPort[0], port, 5000, this.deviceInfo.isAgentSecured());
+      this.screenClient = new WPScreenClient(port, hostAndPort[0], this.deviceInfo.getSerialNumber());
+    } catch (Exception e) {
+      log.error("could not connect to device on " + this.deviceInfo.getUniqueId(), e);
+      if (devicesService != null)
+        AgentManagementClientFactory.closeClient(devicesService);
       throw new RuntimeException("Could not create connection to device screen");
     }
-    AgentManagementClientFactory.closeClient(localWPDevicesService);
+    AgentManagementClientFactory.closeClient(devicesService);
 
     this.worker = new ScreenDrawWorker(this);
     this.future = executor.submit(this.worker);
@@ -104,8 +104,8 @@ public class WPScreenReaderCloud extends ScreenReaderBase
     return !this.worker.isStopped();
   }
 
-  public void setInterval(long paramLong) {
-    this.throttle.set(paramLong);
+  public void setInterval(long interval) {
+    this.throttle.set(interval);
   }
 
   public ScreenFrame getCapture(boolean paramBoolean)
