@@ -13,22 +13,22 @@ final class DemoLauncher
   {
     try
     {
-      DeviceInfo localDeviceInfo = new DeviceInfo("Lumia 930", "123176351782", DeviceType.IOS);
-      localDeviceInfo.setHost("usb");
+      DeviceInfo deviceInfo = new DeviceInfo("Lumia 930", "123176351782", DeviceType.IOS);
+      deviceInfo.setHost("usb");
 
-      AbstractDevice localWpUiHandler = new WpUiHandler(localDeviceInfo);
+      AbstractDevice device = new WpUiHandler(deviceInfo);
 
-      WPScreenDialog localWPScreenDialog = new WPScreenDialog(localWpUiHandler);
-      localWpUiHandler.getDeviceState().attachDialog(localWPScreenDialog);
-      localWPScreenDialog.setTitle("DEMO - Lumia 930");
-      localWPScreenDialog.setDefaultCloseOperation(0);
-      localWPScreenDialog.addWindowListener(new DemoWindowListener(this, localWPScreenDialog));
-      localWPScreenDialog.setPreferredSize(new Dimension(480, 640));
-      localWPScreenDialog.pack();
-      localWPScreenDialog.setLocationRelativeTo(null);
-      localWPScreenDialog.setVisible(true);
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      WPScreenDialog dialog = new WPScreenDialog(device);
+      device.getDeviceState().attachDialog(dialog);
+      dialog.setTitle("DEMO - Lumia 930");
+      dialog.setDefaultCloseOperation(0);
+      dialog.addWindowListener(new DemoWindowListener(this, dialog));
+      dialog.setPreferredSize(new Dimension(480, 640));
+      dialog.pack();
+      dialog.setLocationRelativeTo(null);
+      dialog.setVisible(true);
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 }

@@ -22,10 +22,10 @@ class FrameReaderThread extends Thread
   private Socket socket = null;
   final WPScreenReaderLocal reader;
 
-  FrameReaderThread(WPScreenReaderLocal s, String paramString)
+  FrameReaderThread(WPScreenReaderLocal screenReader, String name)
   {
-    super(paramString);
-    reader = s;
+    super(name);
+    reader = screenReader;
   }
 
   public void run()
@@ -47,52 +47,52 @@ class FrameReaderThread extends Thread
             socket.setSoTimeout(10000);
             reader.in = new DataInputStream(socket.getInputStream());
             ScreenListenerManager.INSTANCE.fireNewConectionEvent(reader.device, true);
-          } catch (Exception localException1) {
+          } catch (Exception e) {
             closeSocket();
             Thread.sleep(5000L);
             continue;
           }
         }
         // fixed-size little-endian frame header, followed by the encoded image
-        byte[] arrayOfByte = new byte[108];
+        byte[] header = new byte[108];
 
-        reader.readFully(arrayOfByte, reader.in);
-        ByteBuffer localByteBuffer = ByteBuffer.wrap(arrayOfByte);
-        localByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        if (localByteBuffer.getInt() == 1)
+        reader.readFully(header, reader.in);
+        ByteBuffer headerBuffer = ByteBuffer.wrap(header);
+        headerBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        if (headerBuffer.getInt() == 1)
         {
-          int i = 0;
+          int orientation = 0;
 
-          localByteBuffer.getInt();
-          i = localByteBuffer.getInt();
+          headerBuffer.getInt();
+          orientation = headerBuffer.getInt();
 
-          int j = localByteBuffer.getInt();
+          int width = headerBuffer.getInt();
 
-          int k = localByteBuffer.getInt();
-          int m = localByteBuffer.getInt();
-          int n = 0;
-          if (m < 0) {
-            throw new IOException("Invalid frame size: " + m);
+          int height = headerBuffer.getInt();
+          int frameSize = headerBuffer.getInt();
+          int filled = 0;
+          if (frameSize < 0) {
+            throw new IOException("Invalid frame size: " + frameSize);
           }
 
-          if (i != ScreenReaderBase.orientation) {
-            ScreenReaderBase.orientation = i;
-            reader.device.setDisplaySize(ScreenReaderBase.orientation, new Dimension(j, k));
+          if (orientation != ScreenReaderBase.orientation) {
+            ScreenReaderBase.orientation = orientation;
+            reader.device.setDisplaySize(ScreenReaderBase.orientation, new Dimension(width, height));
           }
 
-          while (n < m) {
-            if (n >= reader.bufferSize) {
-              growBuffer(n, m);
+          while (filled < frameSize) {
+            if (filled >= reader.bufferSize) {
+              growBuffer(filled, frameSize);
             }
-            int read = reader.in.read(reader.buffer, n, Math.min(m, reader.bufferSize) - n);
+            int read = reader.in.read(reader.buffer, filled, Math.min(frameSize, reader.bufferSize) - filled);
             if (read < 0) {
               throw new EOFException("Screen stream closed while reading a frame");
             }
-            n += read;
+            filled += read;
           }
 
-          BufferedImage localBufferedImage = ImageIO.read(new ByteArrayInputStream(reader.buffer));
-          reader.latestImage.set(reader.device.getOrientationTransformer().rotateImage(localBufferedImage));
+          BufferedImage image = ImageIO.read(new ByteArrayInputStream(reader.buffer));
+          reader.latestImage.set(reader.device.getOrientationTransformer().rotateImage(image));
           ScreenListenerManager.INSTANCE.fireNewCaptureEvent(new ScreenFrame(reader.latestImage.get(), reader.imageVersion.incrementAndGet(), reader.device));
 
           ScreenListenerManager.INSTANCE.fireNewConectionEvent(reader.device, true);
@@ -100,14 +100,14 @@ class FrameReaderThread extends Thread
           reader.imageRequested.set(true);
         }
       }
-      catch (Exception localException2) {
-        if ("Fail to read buffer".equals(localException2.getMessage())) {
+      catch (Exception e) {
+        if ("Fail to read buffer".equals(e.getMessage())) {
           if (reader.bufferFilled) {
             reader.log.warn("Cannot get image from Windows Phone screen");
             reader.bufferFilled = false;
           }
         }
-        else localException2.printStackTrace();
+        else e.printStackTrace();
         closeSocket();
         ThreadUtils.sleep(1000L);
         deviceFound = false;
@@ -135,8 +135,8 @@ class FrameReaderThread extends Thread
     try
     {
       socket.close();
-    } catch (Exception localException) {
-      reader.log.warn(localException);
+    } catch (Exception e) {
+      reader.log.warn(e);
     }
     socket = null;
 

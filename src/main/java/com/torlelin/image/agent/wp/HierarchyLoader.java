@@ -26,32 +26,32 @@ class HierarchyLoader extends java.lang.Thread
     Object localObject = null;
     try
     {
-      UiNode localUiNode = this.listener.dialog.device.dumpHierarchy(UnusedCodeLocation.getInstance(), new String[0]);
-      List localList = this.listener.dialog.device.findElements(localUiNode);
-      DumpTreeOverlay localDumpTreeOverlay = new DumpTreeOverlay(localUiNode);
-      this.listener.dialog.screenPanel.setScreenView(localDumpTreeOverlay);
+      UiNode root = this.listener.dialog.device.dumpHierarchy(UnusedCodeLocation.getInstance(), new String[0]);
+      List elements = this.listener.dialog.device.findElements(root);
+      DumpTreeOverlay overlay = new DumpTreeOverlay(root);
+      this.listener.dialog.screenPanel.setScreenView(overlay);
       this.listener.dialog.screenPanel.setHierarcyMode(true);
       this.listener.dialog.screenPanel.repaint();
-      this.listener.dialog.dialog = new PropertiesDialog(this.listener.dialog, localDumpTreeOverlay, this.listener.dialog.device, this.listener.dialog.screenPanel);
+      this.listener.dialog.dialog = new PropertiesDialog(this.listener.dialog, overlay, this.listener.dialog.device, this.listener.dialog.screenPanel);
 
-      localDumpTreeOverlay.putListener("dailog", this.listener.dialog.dialog);
-      localDumpTreeOverlay.putListener("panel", this.listener.dialog.screenPanel);
-      Point localPoint1 = this.listener.dialog.getLocation();
-      int i = localPoint1.x - this.listener.dialog.dialog.getPreferredSize().width;
+      overlay.putListener("dailog", this.listener.dialog.dialog);
+      overlay.putListener("panel", this.listener.dialog.screenPanel);
+      Point location = this.listener.dialog.getLocation();
+      int i = location.x - this.listener.dialog.dialog.getPreferredSize().width;
       if (i < 0)
       {
-        i = localPoint1.x + this.listener.dialog.getWidth();
+        x = location.x + this.listener.dialog.getWidth();
       }
-      int j = localPoint1.y;
-      this.listener.dialog.dialog.setLocation(i, j);
+      int y = location.y;
+      this.listener.dialog.dialog.setLocation(x, y);
       this.listener.dialog.dialog.setVisible(true);
       this.listener.dialog.dialog.addWindowListener(new HierarchyWindowListener(this));
 
-      new WebDumpLoader(this, localList, localDumpTreeOverlay).start();
+      new WebDumpLoader(this, elements, overlay).start();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      WPScreenDialog.log.error(localException);
+      WPScreenDialog.log.error(e);
       this.listener.restoreControls();
     }
     finally
