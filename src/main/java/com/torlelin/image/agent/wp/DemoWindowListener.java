@@ -14,7 +14,7 @@ class DemoWindowListener extends WindowAdapter
     this.dialog = s;
   }
 
-  public void windowClosing(WindowEvent paramWindowEvent)
+  public void windowClosing(WindowEvent e)
   {
     this.dialog.dispose();
     System.exit(0);

@@ -14,14 +14,14 @@ class FileExplorerOpener
 
   public void process()
   {
-    String str = PanelHelper.createLogPath(this.dialog.device);
+    String logPath = PanelHelper.createLogPath(this.dialog.device);
 
-    if (str == null) {
+    if (logPath == null) {
       return;
     }
 
-    MainWindow localMainWindow = PanelHelper.createProgressDialog();
+    MainWindow progressDialog = PanelHelper.createProgressDialog();
 
-    new OpenFileWorker(this, str, localMainWindow).execute();
+    new OpenFileWorker(this, logPath, progressDialog).execute();
   }
 }

@@ -17,7 +17,7 @@ class HierarchyToggleListener implements ActionListener
     this.dialog = dialog;
   }
 
-  public void actionPerformed(ActionEvent paramActionEvent)
+  public void actionPerformed(ActionEvent e)
   {
     ActionTracker.externalActionPerformed("Hierarchy change", this);
     if (this.dialog.jbKbHierarcy.isSelected())
@@ -28,12 +28,12 @@ class HierarchyToggleListener implements ActionListener
       this.dialog.jbKbOrientation.addDisablingReason("In Object Spy");
       this.dialog.jbKbKeyboard.setEnabled(false);
 
-      MainWindow localMainWindow = new MainWindow(this.dialog, true, true);
-      localMainWindow.setTitle("Process Screen");
-      localMainWindow.setIndeterminate(true);
-      localMainWindow.setHideSceneFrames(false);
-      SwingUtilities.invokeLater(new ProgressDialogShower(this, "Process Screen", localMainWindow));
-      new HierarchyLoader(this, localMainWindow).start();
+      MainWindow progressDialog = new MainWindow(this.dialog, true, true);
+      progressDialog.setTitle("Process Screen");
+      progressDialog.setIndeterminate(true);
+      progressDialog.setHideSceneFrames(false);
+      SwingUtilities.invokeLater(new ProgressDialogShower(this, "Process Screen", progressDialog));
+      new HierarchyLoader(this, progressDialog).start();
     }
     else
     {

@@ -12,7 +12,7 @@ class HierarchyWindowListener extends WindowAdapter
     this.loader = loader;
   }
 
-  public void windowClosed(WindowEvent paramWindowEvent)
+  public void windowClosed(WindowEvent e)
   {
     this.loader.listener.dialog.screenPanel.setScreenView(null);
     this.loader.listener.dialog.screenPanel.setHierarcyMode(false);

@@ -12,7 +12,7 @@ class KeyboardClickListener extends MouseAdapter
     this.dialog = dialog;
   }
 
-  public void mouseClicked(MouseEvent paramMouseEvent)
+  public void mouseClicked(MouseEvent e)
   {
     if (this.dialog.jbKbKeyboard.isEnabled())
       this.dialog.device.executeCommand("{CloseKeyboard}", null, -1, false, -1, -1);

@@ -15,7 +15,7 @@ class LogActionListener
     this.dialog = dialog;
   }
 
-  public void actionPerformed(ActionEvent paramActionEvent)
+  public void actionPerformed(ActionEvent e)
   {
     ActionTracker.externalActionPerformed("Log Action", this);
     new FileExplorerOpener(this.dialog).process();

@@ -11,10 +11,10 @@ class OpenFileWorker extends SwingWorker<Void, Void>
   final MainWindow progressDialog;
   final FileExplorerOpener opener;
 
-  OpenFileWorker(FileExplorerOpener fileexploreropener, String paramString, MainWindow mainwindow)
+  OpenFileWorker(FileExplorerOpener fileexploreropener, String logPath, MainWindow mainwindow)
   {
     this.opener = fileexploreropener;
-    this.path = paramString;
+    this.path = logPath;
     this.progressDialog = mainwindow;
   }
 
@@ -25,9 +25,9 @@ class OpenFileWorker extends SwingWorker<Void, Void>
       if (((WpUiHandler)this.opener.dialog.getDevice()).canOpen(this.path))
         PanelHelper.openFileExplorer(this.path);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      PanelHelper.reportError(localException);
+      PanelHelper.reportError(e);
     }
 
     return null;

@@ -4,9 +4,9 @@ class OrientationPoller extends java.lang.Thread
 {
   final WPScreenDialog dialog;
 
-  OrientationPoller(WPScreenDialog dialog, String paramString)
+  OrientationPoller(WPScreenDialog dialog, String name)
   {
-    super(paramString);
+    super(name);
     this.dialog = dialog;
   }
 
@@ -17,7 +17,7 @@ class OrientationPoller extends java.lang.Thread
       {
         Thread.sleep(3142L);
         this.dialog.updateJbKbOrientationAvailability(false);
-      } catch (Throwable localThrowable) {
+      } catch (Throwable t) {
       }
   }
 }

@@ -7,9 +7,9 @@ class ProgressDialogShower extends java.lang.Thread
   final MainWindow progressDialog;
   final HierarchyToggleListener listener;
 
-  ProgressDialogShower(HierarchyToggleListener listener, String paramString, MainWindow mainwindow)
+  ProgressDialogShower(HierarchyToggleListener listener, String name, MainWindow mainwindow)
   {
-    super(paramString);
+    super(name);
     this.listener = listener;
     this.progressDialog = mainwindow;
   }

@@ -18,41 +18,41 @@ class WebDumpLoader extends java.lang.Thread
   final DumpTreeOverlay dumpView;
   final HierarchyLoader loader;
 
-  WebDumpLoader(HierarchyLoader loader, List paramList, DumpTreeOverlay dumptreeoverlay)
+  WebDumpLoader(HierarchyLoader loader, List elementList, DumpTreeOverlay dumptreeoverlay)
   {
     this.loader = loader;
-    this.elements = paramList;
+    this.elements = elementList;
     this.dumpView = dumptreeoverlay;
   }
 
   public void run()
   {
-    Object localObject1 = null;
+    Object webViews = null;
 
     if (this.loader.listener.dialog.device.getAppType().equals("APPX"))
-      localObject1 = this.loader.listener.dialog.device.findElementsByProperty("baseClass", "WebView", this.elements);
+      webViews = this.loader.listener.dialog.device.findElementsByProperty("baseClass", "WebView", this.elements);
     else {
-      localObject1 = this.loader.listener.dialog.device.findElementsByProperty("baseClass", "WebBrowser", this.elements);
+      webViews = this.loader.listener.dialog.device.findElementsByProperty("baseClass", "WebBrowser", this.elements);
     }
-    if ((localObject1 != null) && (((List)localObject1).size() > 0))
+    if ((webViews != null) && (((List)webViews).size() > 0))
     {
       HybridWebElement.initScripts();
 
-      for (Object localObject2 = ((List)localObject1).iterator(); ((Iterator)localObject2).hasNext(); ) { WebElement localWebElement = (WebElement)((Iterator)localObject2).next();
-        WebDumpHost localWebDumpHost = new WebDumpHost(this.loader.listener.dialog);
+      for (Object it = ((List)webViews).iterator(); ((Iterator)it).hasNext(); ) { WebElement webView = (WebElement)((Iterator)it).next();
+        WebDumpHost dumpHost = new WebDumpHost(this.loader.listener.dialog);
         try
         {
-          WebDumpFetcher localWebDumpFetcher = HybridWebElement.createWebDump(this.loader.listener.dialog.device, localWebElement, localWebDumpHost);
+          WebDumpFetcher fetcher = HybridWebElement.createWebDump(this.loader.listener.dialog.device, webView, dumpHost);
 
-          this.dumpView.refresh(localWebDumpFetcher, this.loader.listener.dialog.device.getDeviceRectangle());
+          this.dumpView.refresh(fetcher, this.loader.listener.dialog.device.getDeviceRectangle());
           this.loader.listener.dialog.repaint();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
+          e.printStackTrace();
         }
         finally {
-          ((DisposableWindow) localWebDumpHost).dispose();
+          ((DisposableWindow) dumpHost).dispose();
         }
       }
     }
