@@ -204,86 +204,59 @@ public class BlackBerryDevice extends AbstractDevice implements DeviceConnection
                 // these and then cleared. Example: "1" becomes VK_W with trusted set.
                 int c = pwd.charAt(i);
                 if (c == '1') {
-                    int a3 = KeyEvent.VK_W;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_W, false, true, false));
                 } else if (c == '2') {
-                    int a3 = KeyEvent.VK_E;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_E, false, true, false));
                 } else if (c == '3') {
-                    int a3 = KeyEvent.VK_R;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_R, false, true, false));
                 } else if (c == '4') {
-                    int a3 = KeyEvent.VK_S;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_S, false, true, false));
                 } else if (c == '5') {
-                    int a3 = KeyEvent.VK_D;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_D, false, true, false));
                 } else if (c == '6') {
-                    int a3 = KeyEvent.VK_F;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_F, false, true, false));
                 } else if (c == '7') {
-                    int a3 = KeyEvent.VK_Z;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_Z, false, true, false));
                 } else if (c == '8') {
-                    int a3 = KeyEvent.VK_X;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_X, false, true, false));
                 } else if (c == '9') {
-                    int a3 = KeyEvent.VK_C;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_C, false, true, false));
                 } else if (c == '$') {
-                    int a3 = 36;
-                    ans.add(new DeviceFlags(a3, locked, trusted, interrupted));
+                    ans.add(new DeviceFlags(36, locked, trusted, interrupted));
                 } else if (c == '#') {
-                    int a3 = KeyEvent.VK_Q;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_Q, false, true, false));
                 } else if (c == '(') {
-                    int a3 = KeyEvent.VK_T;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_T, false, true, false));
                 } else if (c == ')') {
-                    int a3 = KeyEvent.VK_Y;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_Y, false, true, false));
                 } else if (c == '_') {
-                    int a3 = KeyEvent.VK_U;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_U, false, true, false));
                 } else if (c == '-') {
-                    int a3 = KeyEvent.VK_I;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_I, false, true, false));
                 } else if (c == '+') {
-                    int a3 = KeyEvent.VK_O;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_O, false, true, false));
                 } else if (c == '@') {
-                    int a3 = KeyEvent.VK_P;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_P, false, true, false));
                 } else if (c == '*') {
-                    int a3 = KeyEvent.VK_A;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_A, false, true, false));
                 } else if (c == '/') {
-                    int a3 = KeyEvent.VK_G;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_G, false, true, false));
                 } else if (c == ':') {
-                    int a3 = KeyEvent.VK_H;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_H, false, true, false));
                 } else if (c == ';') {
-                    int a3 = KeyEvent.VK_J;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_J, false, true, false));
                 } else if (c == '\'') {
-                    int a3 = KeyEvent.VK_K;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_K, false, true, false));
                 } else if (c == '"') {
-                    int a3 = KeyEvent.VK_L;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_L, false, true, false));
                 } else if (c == '?') {
-                    int a3 = KeyEvent.VK_V;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_V, false, true, false));
                 } else if (c == '!') {
-                    int a3 = KeyEvent.VK_B;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_B, false, true, false));
                 } else if (c == ',') {
-                    int a3 = KeyEvent.VK_N;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_N, false, true, false));
                 } else if (c == '.') {
-                    int a3 = KeyEvent.VK_M;
-                    ans.add(new DeviceFlags(a3, false, true, false));
+                    ans.add(new DeviceFlags(KeyEvent.VK_M, false, true, false));
                 } else {
                     // Uppercase characters force locked, which typeText turns into SHIFT. The
                     // character code itself is passed through unchanged.
