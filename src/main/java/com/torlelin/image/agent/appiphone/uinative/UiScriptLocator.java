@@ -100,14 +100,14 @@ public class UiScriptLocator {
 	public ArrayList<ElementFrame> findElements(String locator) {
 		_log.debug("Locator: " + locator);
 		String echoResponse = null;
-		String str2 = runUiScript(locator + " accessibilityFrame");
-		String str3 = runUiScript(locator + " isHidden");
-		_log.debug(str2);
-		_log.debug(str3);
+		String framesResponse = runUiScript(locator + " accessibilityFrame");
+		String hiddenResponse = runUiScript(locator + " isHidden");
+		_log.debug(framesResponse);
+		_log.debug(hiddenResponse);
 
-		JsonArray result = parseArray(str2);
-		JsonArray result2 = parseArray(str3);
-		boolean isOnlyTag = (result.size() == result2.size());
+		JsonArray result = parseArray(framesResponse);
+		JsonArray hiddenFlags = parseArray(hiddenResponse);
+		boolean isOnlyTag = (result.size() == hiddenFlags.size());
 
 		ArrayList<ElementFrame> xLocations = new ArrayList<ElementFrame>();
 		for (int i = 0; i < result.size(); i++) {
@@ -116,7 +116,7 @@ public class UiScriptLocator {
 			// Hidden flags are applied only when both queries return the same number of entries;
 			// otherwise the two arrays cannot be paired by position and every match counts as
 			// visible.
-			boolean isHidden = isOnlyTag && result2.get(i).getAsBoolean();
+			boolean isHidden = isOnlyTag && hiddenFlags.get(i).getAsBoolean();
 			if (matcher.find() && !isHidden) {
 				int x = Integer.parseInt(matcher.group(1));
 				int y = Integer.parseInt(matcher.group(2));
@@ -131,7 +131,7 @@ public class UiScriptLocator {
 			}
 		}
 		if (xLocations.size() == 0) {
-			throw new ElementNotFoundException(extractResult(str2));
+			throw new ElementNotFoundException(extractResult(framesResponse));
 		}
 		return xLocations;
 	}
@@ -143,28 +143,28 @@ public class UiScriptLocator {
 	private ElementFrame findElement(String locator, double scale, int index) {
 		_log.debug("Locator: " + locator);
 		String echoResponse = null;
-		String str2 = runUiScript(locator + " accessibilityFrame");
+		String framesResponse = runUiScript(locator + " accessibilityFrame");
 		// Errors are detected by a plain substring search before parsing, so a locator error
 		// surfaces with its message instead of failing later in parseArray. The message is cut at
 		// the next "\",\"" separator.
-		int indexError = str2.indexOf("\"error\":\"");
+		int indexError = framesResponse.indexOf("\"error\":\"");
 		if (indexError >= 0) {
-			throw new RuntimeException("Locator error: " + locator + ", error: " + str2.substring(indexError + "\"error\":\"".length()).split("\",\"")[0]);
+			throw new RuntimeException("Locator error: " + locator + ", error: " + framesResponse.substring(indexError + "\"error\":\"".length()).split("\",\"")[0]);
 		}
-		String str3 = runUiScript(locator + " isHidden");
-		_log.debug("Element locator - " + locator + ", accessibility frames: " + str2);
-		_log.debug("Element locator - " + locator + ", isHidden: " + str3);
+		String hiddenResponse = runUiScript(locator + " isHidden");
+		_log.debug("Element locator - " + locator + ", accessibility frames: " + framesResponse);
+		_log.debug("Element locator - " + locator + ", isHidden: " + hiddenResponse);
 
-		JsonArray result = parseArray(str2);
-		JsonArray result2 = parseArray(str3);
+		JsonArray result = parseArray(framesResponse);
+		JsonArray hiddenFlags = parseArray(hiddenResponse);
 
-		boolean isOnlyTag = (result.size() == result2.size());
+		boolean isOnlyTag = (result.size() == hiddenFlags.size());
 		
 		ArrayList<ElementFrame> xLocations = new ArrayList<ElementFrame>();
 		for (int i = 0; i < result.size(); i++) {
 			ElementFrame frm = new ElementFrame();
 			Matcher matcher = ELEMENT_FRAME_PATTERN.matcher(result.get(i).getAsString());		
-			boolean isHidden = isOnlyTag && result2.get(i).getAsBoolean();
+			boolean isHidden = isOnlyTag && hiddenFlags.get(i).getAsBoolean();
 			if (matcher.find() && !isHidden) {
 				// Each value is scaled and then truncated toward zero, so with a scale of 0.5 a
 				// frame at x=101, width 55 becomes x=50, width 27.
@@ -180,7 +180,7 @@ public class UiScriptLocator {
 			}
 		}
 		if (xLocations.size() == 0) {
-			throw new ElementNotFoundException(extractResult(str2));
+			throw new ElementNotFoundException(extractResult(framesResponse));
 		}
 		// Landscape is re-checked against the window frame before sorting, because the comparator
 		// decides which match a given index selects and the result is also copied into the
@@ -199,15 +199,15 @@ public class UiScriptLocator {
 
 	public double computeRate(double relativeScale, int devWidth, int devHeight, AbstractDeviceInfo iOSDev2) {
 		if (iOSDev2.getIosDevice().needsNativeScaleRateAdaptation()) {
-			String str2 = runUiScript("window accessibilityFrame");
-			_log.debug(str2);
+			String framesResponse = runUiScript("window accessibilityFrame");
+			_log.debug(framesResponse);
 
-			int indexError = str2.indexOf("\"error\":\"");
+			int indexError = framesResponse.indexOf("\"error\":\"");
 			if (indexError >= 0) {
-				throw new RuntimeException("Locator error: window accessibilityFrame, error: " + str2.substring(indexError + "\"error\":\"".length()).split("\",\"")[0]);
+				throw new RuntimeException("Locator error: window accessibilityFrame, error: " + framesResponse.substring(indexError + "\"error\":\"".length()).split("\",\"")[0]);
 			}
 
-			JsonArray result = parseArray(str2);
+			JsonArray result = parseArray(framesResponse);
 
 			int realWidth = 0;
 			int realHeight = 0;
@@ -245,15 +245,15 @@ public class UiScriptLocator {
 	private boolean resolveLandscape(Pattern ELEMENT_FRAME_PATTERN, boolean landscape) {
 		boolean isLandscape = landscape;
 		if (isLandscape && IosVersionParser.parseVersion(version) >= 8) {
-			String str2 = runUiScript("window accessibilityFrame");
-			_log.debug(str2);
+			String framesResponse = runUiScript("window accessibilityFrame");
+			_log.debug(framesResponse);
 
-			int indexError = str2.indexOf("\"error\":\"");
+			int indexError = framesResponse.indexOf("\"error\":\"");
 			if (indexError >= 0) {
-				throw new RuntimeException("Locator error: window accessibilityFrame, error: " + str2.substring(indexError + "\"error\":\"".length()).split("\",\"")[0]);
+				throw new RuntimeException("Locator error: window accessibilityFrame, error: " + framesResponse.substring(indexError + "\"error\":\"".length()).split("\",\"")[0]);
 			}
 
-			JsonArray result = parseArray(str2);
+			JsonArray result = parseArray(framesResponse);
 			Rectangle realRec = null;
 			long realArea = 0;
 			for (int i = 0; i < result.size(); i++) {
