@@ -198,8 +198,8 @@ public class ImageSearchService {
 		// Runs index + 1 rounds, each taking a new screenshot and starting from the previous
 		// location. It stops early at the first miss. The image argument is not used.
 		for (int i = 0; i <= index; i++) {
-			Screen localScreen = screenSource.getScreen(true);
-			r = domain.addObjectAt(zoneElement, localScreen.getImage(), isTap, bnd, r);
+			Screen screen = screenSource.getScreen(true);
+			r = domain.addObjectAt(zoneElement, screen.getImage(), isTap, bnd, r);
 			if (r == null)
 				break;
 		}
@@ -216,9 +216,9 @@ public class ImageSearchService {
 	/**
 	 * The zone name must exist; there is no null check before the zone is used.
 	 */
-	protected void placeOnScreen(String zoneName, Screen localScreen, boolean noClear, java.awt.Rectangle bnd) {
+	protected void placeOnScreen(String zoneName, Screen screen, boolean noClear, java.awt.Rectangle bnd) {
 		Zone z = zoneProvider.getZoneByName(zoneName);
-		z.placeDeviceObject(localScreen, noClear, bnd);
+		z.placeDeviceObject(screen, noClear, bnd);
 	}
 
 	/**
@@ -227,11 +227,11 @@ public class ImageSearchService {
 	public String describeZones(boolean freshScan, java.awt.Rectangle bnd) {
 		// One screenshot is shared by all zones, so they are all placed against the same screen
 		// state.
-		Screen localScreen = screenSource.getScreen(true);
+		Screen screen = screenSource.getScreen(true);
 		StringBuffer sb = new StringBuffer();
 		for (String name : zoneProvider.getZoneNames()) {
 			sb.append(name).append('\n');
-			placeOnScreen(name, localScreen, freshScan, bnd);
+			placeOnScreen(name, screen, freshScan, bnd);
 			Zone z = zoneProvider.getZoneByName(name);
 			sb.append(z.getDescription()).append('\n');
 		}
@@ -242,15 +242,15 @@ public class ImageSearchService {
 	 * Takes a screenshot with the zone's objects placed on it.
 	 */
 	public Screen captureZone(String zoneName, java.awt.Rectangle bnd) {
-		Screen localScreen = screenSource.getScreen(true);
-		placeOnScreen(zoneName, localScreen, true, bnd);
-		return localScreen;
+		Screen screen = screenSource.getScreen(true);
+		placeOnScreen(zoneName, screen, true, bnd);
+		return screen;
 	}
 
 	public String describeZone(String name, java.awt.Rectangle bnd) {
-		Screen localScreen = screenSource.getScreen(true);
+		Screen screen = screenSource.getScreen(true);
 		Zone z = zoneProvider.getZoneByName(name);
-		z.placeDeviceObject(localScreen, true, bnd);
+		z.placeDeviceObject(screen, true, bnd);
 		return z.getDescription();
 	}
 

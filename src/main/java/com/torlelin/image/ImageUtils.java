@@ -650,9 +650,9 @@ public class ImageUtils {
 		return new PropertiedImage(image, props);
 	}
 
-	public static boolean hasContrast(BufferedImage image, Rectangle localRectangle) {
-		BufferedImage imgRect = image.getSubimage(localRectangle.x, localRectangle.y, localRectangle.width,
-				localRectangle.height);
+	public static boolean hasContrast(BufferedImage image, Rectangle area) {
+		BufferedImage imgRect = image.getSubimage(area.x, area.y, area.width,
+				area.height);
 		Point[] pts = findExtremeColorPoints(imgRect);
 		// The brightest and darkest pixels define a line in colour space; any pixel lying more
 		// than 90 away from it counts as off that line, and then the area is reported as having no

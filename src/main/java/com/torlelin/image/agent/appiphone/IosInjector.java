@@ -2148,12 +2148,12 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 	private IosScreenshotSupplier createSupplier(CloudAgentClient agent) {
 		Dimension screenSize = null;
 		if (agent.requiresScreenSize()) {
-			IosDevice localIosXcAutomation = getUiAutomation();
-			if (localIosXcAutomation == null || !localIosXcAutomation.isAlive()) {
-				localIosXcAutomation = getUiAutomation();
+			IosDevice automation = getUiAutomation();
+			if (automation == null || !automation.isAlive()) {
+				automation = getUiAutomation();
 			}
-			screenSize = localIosXcAutomation.getScreenSize();
-			localIosXcAutomation.setImageRate(0);
+			screenSize = automation.getScreenSize();
+			automation.setImageRate(0);
 		}
 		return IosScreenshotSupplier.getInstance(deviceInfo, screenSize);
 	}
@@ -2187,9 +2187,9 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 				screenshotClient = null;
 			} else if (isIos9Plus() && isInstrumentedMode()) {
 				try {
-					IosDevice localIosXcAutomation = getUiAutomation();
-					if (localIosXcAutomation == null || !localIosXcAutomation.isAlive()) {
-						localIosXcAutomation = getUiAutomation();
+					IosDevice automation = getUiAutomation();
+					if (automation == null || !automation.isAlive()) {
+						automation = getUiAutomation();
 					}
 					closeScreenshotClient();
 					Supplier<Socket> screenshotSupplier = null;
@@ -2220,8 +2220,8 @@ public class IosInjector extends BaseInjector implements ScreenModeSetter, AppIP
 							}
 						};
 					}
-					screenshotClient = ScreenshotClient.acquire(screenshotSupplier, deviceInfo, localIosXcAutomation, new DeviceImageRate(50, deviceInfo).get());
-					localIosXcAutomation.setQuality(quality);
+					screenshotClient = ScreenshotClient.acquire(screenshotSupplier, deviceInfo, automation, new DeviceImageRate(50, deviceInfo).get());
+					automation.setQuality(quality);
 					_log.debug("Using PaltielXScreenshotClient for device:" + deviceInfo.toString());
 				} catch (Exception exception) {
 					_log.error("Failed to use  PaltielXScreenshotClient to connect to " + deviceInfo.getSerialNumber() + " with exception" + exception + "Will use Titan.");
