@@ -8,9 +8,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 /**
- * Asks for confirmation before clearing the report table. Any answer other than 0 leaves the table
- * untouched.
+ * Asks for confirmation before clearing the report table. Any answer other than YES_OPTION leaves
+ * the table untouched.
  */
 class ClearReportTask implements Runnable
 {
@@ -23,7 +25,7 @@ class ClearReportTask implements Runnable
 
     public void run()
     {
-        if (MessageDialog.confirm("Do you want to clear report table?", "Clear Report", 0) != 0)
+        if (MessageDialog.confirm("Do you want to clear report table?", "Clear Report", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
         {
             return;
         }

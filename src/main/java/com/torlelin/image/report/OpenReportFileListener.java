@@ -10,6 +10,7 @@ import imagestudio.app.controller.ApplicationController;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 class OpenReportFileListener implements ActionListener
@@ -30,10 +31,10 @@ class OpenReportFileListener implements ActionListener
         ActionTracker.externalActionPerformed( toolBar.openReportToolTip, this );
         if ( ProductConfig.manualMode && ManualReportManager.getInstance().isReporting() )
         {
-            // Answer 0 stops and saves the current report. Any other answer continues to open
-            // without saving.
-            int res = MessageDialog.confirm( "Do you want to save the existing report?", "Closing SeeTest Manual", 1 );
-            if ( res == 0 )
+            // A YES_OPTION answer stops and saves the current report. Any other answer continues to
+            // open without saving.
+            int res = MessageDialog.confirm( "Do you want to save the existing report?", "Closing SeeTest Manual", JOptionPane.YES_NO_CANCEL_OPTION );
+            if ( res == JOptionPane.YES_OPTION )
             {
                 ManualReportManager.getInstance().stopReporting();
                 ManualReportManager.getInstance().saveReport();

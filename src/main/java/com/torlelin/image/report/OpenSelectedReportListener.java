@@ -7,6 +7,7 @@ import imagestudio.MessageDialog;
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.selection.SelectionHandler;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 class OpenSelectedReportListener implements SelectionHandler<ReportFile>
@@ -19,15 +20,15 @@ class OpenSelectedReportListener implements SelectionHandler<ReportFile>
     }
 
     /**
-     * In manual mode with a report in progress, answer 0 stops and saves it first. Any other
-     * answer continues without saving.
+     * In manual mode with a report in progress, a YES_OPTION answer stops and saves it first. Any
+     * other answer continues without saving.
      */
     public void openSelectedReport( ReportFile template )
     {
         if (ProductConfig.manualMode && ManualReportManager.getInstance().isReporting())
         {
-            int res = MessageDialog.confirm("Do you want to save the existing report?", "Open Report", 1);
-            if (res == 0)
+            int res = MessageDialog.confirm("Do you want to save the existing report?", "Open Report", JOptionPane.YES_NO_CANCEL_OPTION);
+            if (res == JOptionPane.YES_OPTION)
             {
                 ManualReportManager.getInstance().stopReporting();
                 ManualReportManager.getInstance().saveReport();
