@@ -6,6 +6,8 @@ import com.torlelin.device.DeviceType;
 
 import java.awt.Dimension;
 
+import javax.swing.WindowConstants;
+
 final class DemoLauncher
   implements Runnable
 {
@@ -21,7 +23,7 @@ final class DemoLauncher
       WPScreenDialog dialog = new WPScreenDialog(device);
       device.getDeviceState().attachDialog(dialog);
       dialog.setTitle("DEMO - Lumia 930");
-      dialog.setDefaultCloseOperation(0);
+      dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
       dialog.addWindowListener(new DemoWindowListener(this, dialog));
       dialog.setPreferredSize(new Dimension(480, 640));
       dialog.pack();
