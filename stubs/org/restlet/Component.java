@@ -7,6 +7,7 @@ package org.restlet;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +166,7 @@ public class Component extends Restlet {
       int code = response.getStatus().getCode();
       Representation entity = response.getEntity();
       Headers out = exchange.getResponseHeaders();
-      boolean noBody = entity == null || Method.HEAD.equals( request.getMethod() ) || code == 204 || code == 304;
+      boolean noBody = entity == null || Method.HEAD.equals( request.getMethod() ) || code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_MODIFIED;
       if( entity != null ) {
          if( entity.getMediaType() != null ) {
             out.set( "Content-Type", entity.getMediaType().getName()
