@@ -3988,7 +3988,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		setCommandLogLine(getSt(), "Get all values with property - " + property + " - for " + checkedUnifiedElementName + "'"
 				+ ((screenshotName != null) ? " in zone " + screenshotName : ""));
 		UiNode[] nodes = null;
-		UiNode ttt;
+		UiNode dump;
 		// The screenshot is taken before the search, so the reported image shows the screen being
 		// queried.
 		getSt().setScreenshotOnce(getScreen(true));
@@ -4028,14 +4028,14 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 
 			} else {
-				ttt = uiHandler.dumpUi(CodeLoc.CL0122, new String[] { theXpath });
+				dump = uiHandler.dumpUi(CodeLoc.CL0122, new String[] { theXpath });
 
 				String finalXpath = fixElementName(uiHandler, ZoneType.NATIVE, theXpath);
 				// The prefix of six characters matches "xpath=", which fixElementName is expected
 				// to keep on the native path; a shorter or missing prefix would cut into the
 				// expression itself.
 				finalXpath = finalXpath.substring(6);
-				nodes = ElementFinder.getInstance().evaluateXPath(finalXpath, ttt, false, true);
+				nodes = ElementFinder.getInstance().evaluateXPath(finalXpath, dump, false, true);
 			}
 
 			ArrayList<UiNode> l = new ArrayList<UiNode>();
@@ -4074,13 +4074,13 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	 * Walks the whole subtree depth first and collects every node, the root included, whose
 	 * property value is non-null; an empty string still counts as present.
 	 */
-	private List<UiNode> getAllElementsWithProperty(String property, UiNode ttt) {
+	private List<UiNode> getAllElementsWithProperty(String property, UiNode node) {
 		List<UiNode> list = Lists.newArrayList();
-		String val = ttt.getPropertyValue(property);
+		String val = node.getPropertyValue(property);
 		if (val != null) {
-			list.add(ttt);
+			list.add(node);
 		}
-		for (UiNode child : ttt.getChildren()) {
+		for (UiNode child : node.getChildren()) {
 			list.addAll(getAllElementsWithProperty(property, child));
 		}
 		return list;
@@ -4190,9 +4190,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				if (finalElementName.toLowerCase().startsWith("xpath=")) {
 					finalElementName = finalElementName.substring(6);
 				}
-				UiNode ttt = uiHandler.dumpUi(CodeLoc.CL0125, new String[0]);
-				if (ttt != null) {
-					count = ElementFinder.getInstance().evaluateXPath(finalElementName, ttt, false, true).length;
+				UiNode dump = uiHandler.dumpUi(CodeLoc.CL0125, new String[0]);
+				if (dump != null) {
+					count = ElementFinder.getInstance().evaluateXPath(finalElementName, dump, false, true).length;
 				}
 			} else {
 				// Waits up to 2000 ms for the element first so that findElements sees a settled

@@ -99,11 +99,11 @@ public class ClickHandler {
 		double x = (clickPoint.getX() - firstVisibleElement.getLocation().x);
 		double y = (clickPoint.getY() - firstVisibleElement.getLocation().y);
 
-		Rectangle sread = new Rectangle(firstVisibleElement.getLocation().x,
+		Rectangle elementBounds = new Rectangle(firstVisibleElement.getLocation().x,
 				firstVisibleElement.getLocation().y,
 				firstVisibleElement.getSize().width,
 				firstVisibleElement.getSize().height);
-		if (!sread.contains(clickPoint.getX(), clickPoint.getY())) {
+		if (!elementBounds.contains(clickPoint.getX(), clickPoint.getY())) {
 			return null;
 		}
 		double score = ((WPDevice) device)
