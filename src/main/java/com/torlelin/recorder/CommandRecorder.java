@@ -1391,9 +1391,9 @@ public class CommandRecorder {
 					return new RecordedRegion(rec, true);
 				}
 
-				RecordedRegion tmp1 = findRegion(r2, image.getImage(), settings, progressListener);
-				if (tmp1 != null) {
-					return tmp1;
+				RecordedRegion found = findRegion(r2, image.getImage(), settings, progressListener);
+				if (found != null) {
+					return found;
 				}
 			} else {
 
@@ -1413,9 +1413,9 @@ public class CommandRecorder {
 						return new RecordedRegion(r2, true);
 					}
 
-					RecordedRegion tmp1 = findRegion(r3, image.getImage(), settings, progressListener);
-					if (tmp1 != null) {
-						return tmp1;
+					RecordedRegion found = findRegion(r3, image.getImage(), settings, progressListener);
+					if (found != null) {
+						return found;
 					}
 				}
 			}
@@ -1607,7 +1607,7 @@ public class CommandRecorder {
 		int width = recordedEvent.area.width;
 		int height = recordedEvent.area.height;
 
-		Rectangle rec2 = new Rectangle(startX, startY, width, height);
+		Rectangle cropArea = new Rectangle(startX, startY, width, height);
 
 		// create template image object
 
@@ -1622,11 +1622,11 @@ public class CommandRecorder {
 
 			// For example, an area of 100x40 with a detected region of 60x20 uses the region,
 			// while a detected region of 4x5 (20 px²) keeps the area.
-			if (region.width * region.height < rec2.width * rec2.height && (region.width * region.height) > 25) {
-				rec2 = region;
+			if (region.width * region.height < cropArea.width * cropArea.height && (region.width * region.height) > 25) {
+				cropArea = region;
 			}
 
-			image = ImageUtils.crop(recordedEvent.image.getImage(), rec2);
+			image = ImageUtils.crop(recordedEvent.image.getImage(), cropArea);
 
 		}
 
@@ -1634,8 +1634,8 @@ public class CommandRecorder {
 		imageObject.setFilterType(AdvanceSimilarityMatcher.getInstance());
 		imageObject.setMinSimilarity(99);
 
-		imageObject.setX(rec2.x);
-		imageObject.setY(rec2.y);
+		imageObject.setX(cropArea.x);
+		imageObject.setY(cropArea.y);
 
 		imageObject.setOriginatorFilePath(zoneImage.getFile().getName());
 
@@ -1645,12 +1645,12 @@ public class CommandRecorder {
 			applyWebDumpAttributes(WebDumpElement.deserialize(recordedEvent.tag), imageObject.getElement());
 		} else {
 
-			ImageElement obj3 = imageObject.getElement();
-			if (obj3 == null) {
-				obj3 = new ImageObject();
+			ImageElement element = imageObject.getElement();
+			if (element == null) {
+				element = new ImageObject();
 			}
 
-			applyElementAttributes(recordedEvent, obj3, list);
+			applyElementAttributes(recordedEvent, element, list);
 
 			this.objects.add(imageObject);
 
@@ -1837,16 +1837,16 @@ public class CommandRecorder {
 			e.showCursor = false;
 		}
 
-		boolean tmz = false;
+		boolean usedClickPatch = false;
 
 		// no region found: use a small area around the click if it is unique enough on the screen
 		if (!region.flagged) {
-			int tollerance = 10;
-			BufferedImage image222 = sceneImage2.getImage();
-			int fromX = x1 - tollerance;
-			int fromY = y1 - tollerance;
-			int toX = x1 + tollerance;
-			int toY = y1 + tollerance;
+			int tolerance = 10;
+			BufferedImage targetSceneImage = sceneImage2.getImage();
+			int fromX = x1 - tolerance;
+			int fromY = y1 - tolerance;
+			int toX = x1 + tolerance;
+			int toY = y1 + tolerance;
 
 			if (fromX < 0) {
 				fromX = 0;
@@ -1856,30 +1856,30 @@ public class CommandRecorder {
 				fromY = 0;
 			}
 
-			if (toX >= image222.getWidth()) {
-				toX = image222.getWidth() - 1;
+			if (toX >= targetSceneImage.getWidth()) {
+				toX = targetSceneImage.getWidth() - 1;
 			}
 
-			if (toY >= image222.getHeight()) {
-				toY = image222.getHeight() - 1;
+			if (toY >= targetSceneImage.getHeight()) {
+				toY = targetSceneImage.getHeight() - 1;
 			}
 
-			Rectangle rec3 = new Rectangle(fromX, fromY, toX - fromX, toY - fromY);
+			Rectangle candidateArea = new Rectangle(fromX, fromY, toX - fromX, toY - fromY);
 
-			if (!ImageUtils.isUniform(image222, rec3)) {
+			if (!ImageUtils.isUniform(targetSceneImage, candidateArea)) {
 
-				TemplateImage obj2 = new TemplateImage();
-				obj2.setImage(ImageUtils.crop(image222, rec3));
-				obj2.setFilterType(AdvanceSimilarityMatcher.getInstance());
-				obj2.setName("tmp");
-				obj2.setMinSimilarity(99);
+				TemplateImage template = new TemplateImage();
+				template.setImage(ImageUtils.crop(targetSceneImage, candidateArea));
+				template.setFilterType(AdvanceSimilarityMatcher.getInstance());
+				template.setName("tmp");
+				template.setMinSimilarity(99);
 
-				if (ImageZone.findAll(image222, new Rectangle(image222.getWidth(), image222.getHeight()), new Point(0, 0), null, obj2)
+				if (ImageZone.findAll(targetSceneImage, new Rectangle(targetSceneImage.getWidth(), targetSceneImage.getHeight()), new Point(0, 0), null, template)
 						.size() < 10) {
 					region.flagged = true;
-					region.rec = rec3;
+					region.rec = candidateArea;
 					region.marked = false;
-					tmz = true;
+					usedClickPatch = true;
 				}
 
 			}
@@ -1906,27 +1906,27 @@ public class CommandRecorder {
 					region.rec.height = sceneImage2.getHeight() - region.rec.y;
 				}
 
-				BufferedImage imgx = null;
+				BufferedImage regionImage = null;
 
 				try {
-					imgx = ImageUtils.crop(sceneImage2.getImage(), region.rec);
+					regionImage = ImageUtils.crop(sceneImage2.getImage(), region.rec);
 				} catch (Exception e1) {
 					ErrorReporter.getInstance().logException(e1);
 				}
 
 				if (region.marked) {
 					obj = new TemplateImage();
-					obj.setImage(imgx);
+					obj.setImage(regionImage);
 					obj.setFilterType(AdvanceSimilarityMatcher.getInstance());
 					obj.setMinSimilarity(99);
-				} else if (tmz) {
+				} else if (usedClickPatch) {
 					obj = new TemplateImage();
-					obj.setImage(imgx);
+					obj.setImage(regionImage);
 					obj.setFilterType(StrictMatcher.getInstance());
 					obj.setMinSimilarity(100);
 				} else {
 					obj = new TemplateImage();
-					obj.setImage(imgx);
+					obj.setImage(regionImage);
 					obj.setFilterType(AdvanceSimilarityMatcher.getInstance());
 
 					if (obj.getWidth() * obj.getHeight() < 100) {
@@ -1936,7 +1936,7 @@ public class CommandRecorder {
 
 				// Titles starting with adb:, or with four digits and a colon, relax the similarity
 				// to 95, except for strict patches.
-				if (currentTitle != null && (currentTitle.startsWith("adb:") || currentTitle.matches("\\d\\d\\d\\d\\:.*")) && !tmz) {
+				if (currentTitle != null && (currentTitle.startsWith("adb:") || currentTitle.matches("\\d\\d\\d\\d\\:.*")) && !usedClickPatch) {
 					obj.setMinSimilarity(95);
 				}
 
