@@ -54,15 +54,15 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 	 * Nothing is sent when there are no listeners. An event without a label gets the recorder
 	 * title.
 	 */
-	public void publishEvent(RecordedEvent b) {
+	public void publishEvent(RecordedEvent event) {
 		if (listeners == null) {
 			return;
 		}
-		if (b.label == null) {
-			b.label = title;
+		if (event.label == null) {
+			event.label = title;
 		}
 		for (EventListener e : listeners) {
-			e.onEvent(b);
+			e.onEvent(event);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 	}
 
 	public void recordKey(int keyCode, String keyName) {
-		RecordedEvent b;
+		RecordedEvent event;
 		log.debug("Key is: " + keyCode);
 		// With asciiOnly, a key whose name is not ASCII is dropped, except Home.
 		if (asciiOnly && keyName != null && !isAscii(keyName) && keyCode != KeyEvent.VK_HOME) {
@@ -94,39 +94,39 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		}
 
 		// Each key becomes three events, down, press and up, that share one screen-size area.
-		b = new RecordedEvent();
-		b.screenRecorder = screenRecorder;
-		b.label = title;
-		b.originator = originator;
-		b.time = System.currentTimeMillis();
-		b.type = EventType.KeyDown;
+		event = new RecordedEvent();
+		event.screenRecorder = screenRecorder;
+		event.label = title;
+		event.originator = originator;
+		event.time = System.currentTimeMillis();
+		event.type = EventType.KeyDown;
 		Rectangle area = new Rectangle(screenRecorder.getScreenProvider().getPhysicalScreenSize());
-		b.area = area;
-		b.index = keyCode;
-		b.keyName = keyName;
-		publishEvent(b);
+		event.area = area;
+		event.index = keyCode;
+		event.keyName = keyName;
+		publishEvent(event);
 
-		b = new RecordedEvent();
-		b.screenRecorder = screenRecorder;
-		b.label = title;
-		b.originator = originator;
-		b.time = System.currentTimeMillis();
-		b.type = EventType.KeyPress;
-		b.area = area;
-		b.index = keyCode;
-		b.keyName = keyName;
-		publishEvent(b);
+		event = new RecordedEvent();
+		event.screenRecorder = screenRecorder;
+		event.label = title;
+		event.originator = originator;
+		event.time = System.currentTimeMillis();
+		event.type = EventType.KeyPress;
+		event.area = area;
+		event.index = keyCode;
+		event.keyName = keyName;
+		publishEvent(event);
 
-		b = new RecordedEvent();
-		b.screenRecorder = screenRecorder;
-		b.label = title;
-		b.originator = originator;
-		b.time = System.currentTimeMillis();
-		b.type = EventType.KeyUp;
-		b.area = area;
-		b.index = keyCode;
-		b.keyName = keyName;
-		publishEvent(b);
+		event = new RecordedEvent();
+		event.screenRecorder = screenRecorder;
+		event.label = title;
+		event.originator = originator;
+		event.time = System.currentTimeMillis();
+		event.type = EventType.KeyUp;
+		event.area = area;
+		event.index = keyCode;
+		event.keyName = keyName;
+		publishEvent(event);
 
 	}
 
@@ -139,8 +139,8 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		ByteBuffer bb = ByteBuffer.wrap(bytes);
 		CharsetDecoder decoder = Charset.forName("US-ASCII").newDecoder();
 		try {
-			CharBuffer s2 = decoder.decode(bb);
-			String s3 = s2.toString();
+			CharBuffer chars = decoder.decode(bb);
+			String decoded = chars.toString();
 			return true;
 		} catch (CharacterCodingException e) {
 			return false;
@@ -291,63 +291,63 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		// a second MouseClicked, all with the same time and point.
 		log.debug("Record release " + p);
 		log.debug("mouseClicked");
-		RecordedEvent b = new RecordedEvent();
-		b.screenRecorder = screenRecorder;
-		b.label = title;
-		b.originator = originator;
-		b.time = e.getWhen();
+		RecordedEvent event = new RecordedEvent();
+		event.screenRecorder = screenRecorder;
+		event.label = title;
+		event.originator = originator;
+		event.time = e.getWhen();
 		Rectangle area = new Rectangle(screenRecorder.getScreenProvider().getPhysicalScreenSize());
-		b.area = area;
-		b.x = p.x;
-		b.y = p.y;
+		event.area = area;
+		event.x = p.x;
+		event.y = p.y;
 		if (e.getClickCount() == 2) {
-			b.type = EventType.MouseDoubleClick;
+			event.type = EventType.MouseDoubleClick;
 		} else {
-			b.type = EventType.MouseClicked;
+			event.type = EventType.MouseClicked;
 		}
 
 		if (e.getButton() == MouseEvent.BUTTON1) {
-			b.button = "Left";
+			event.button = "Left";
 		} else {
-			b.button = "Right";
+			event.button = "Right";
 		}
-		publishEvent(b);
+		publishEvent(event);
 
 		log.debug("mouseReleased");
-		b = new RecordedEvent();
-		b.screenRecorder = screenRecorder;
-		b.originator = originator;
-		b.label = title;
-		b.time = e.getWhen();
+		event = new RecordedEvent();
+		event.screenRecorder = screenRecorder;
+		event.originator = originator;
+		event.label = title;
+		event.time = e.getWhen();
 		area = new Rectangle(screenRecorder.getScreenProvider().getPhysicalScreenSize());
-		b.area = area;
-		b.x = p.x;
-		b.y = p.y;
-		b.type = EventType.MouseUp;
+		event.area = area;
+		event.x = p.x;
+		event.y = p.y;
+		event.type = EventType.MouseUp;
 		if (e.getButton() == MouseEvent.BUTTON1) {
-			b.button = "Left";
+			event.button = "Left";
 		} else {
-			b.button = "Right";
+			event.button = "Right";
 		}
-		publishEvent(b);
+		publishEvent(event);
 
 		log.debug("mouseClicked");
-		b = new RecordedEvent();
-		b.screenRecorder = screenRecorder;
-		b.originator = originator;
-		b.label = title;
-		b.time = e.getWhen();
+		event = new RecordedEvent();
+		event.screenRecorder = screenRecorder;
+		event.originator = originator;
+		event.label = title;
+		event.time = e.getWhen();
 		area = new Rectangle(screenRecorder.getScreenProvider().getPhysicalScreenSize());
-		b.area = area;
-		b.x = p.x;
-		b.y = p.y;
-		b.type = EventType.MouseClicked;
+		event.area = area;
+		event.x = p.x;
+		event.y = p.y;
+		event.type = EventType.MouseClicked;
 		if (e.getButton() == MouseEvent.BUTTON1) {
-			b.button = "Left";
+			event.button = "Left";
 		} else {
-			b.button = "Right";
+			event.button = "Right";
 		}
-		publishEvent(b);
+		publishEvent(event);
 	}
 
 	private long clickStartTime;
@@ -363,21 +363,21 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 			return;
 		}
 		log.debug("mousePressed");
-		RecordedEvent b = new RecordedEvent();
-		b.screenRecorder = screenRecorder;
-		b.originator = originator;
-		b.label = title;
-		b.time = e.getWhen();
-		b.x = p.x;
-		b.y = p.y;
-		b.type = EventType.MouseDown;
+		RecordedEvent event = new RecordedEvent();
+		event.screenRecorder = screenRecorder;
+		event.originator = originator;
+		event.label = title;
+		event.time = e.getWhen();
+		event.x = p.x;
+		event.y = p.y;
+		event.type = EventType.MouseDown;
 		if (e.getButton() == MouseEvent.BUTTON1) {
-			b.button = "Left";
+			event.button = "Left";
 		} else {
-			b.button = "Right";
+			event.button = "Right";
 		}
-		b.clickCount = e.getClickCount();
-		publishEvent(b);
+		event.clickCount = e.getClickCount();
+		publishEvent(event);
 	}
 
 	@Override
@@ -402,15 +402,15 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		}
 		ScreenOverlay c = (ScreenOverlay) e.getComponent();
 		Point p = c.getRawPoint(e.getPoint());
-		RecordedEvent b = new RecordedEvent();
-		b.screenRecorder = screenRecorder;
-		b.label = title;
-		b.originator = originator;
-		b.time = e.getWhen();
-		b.x = p.x;
-		b.y = p.y;
-		b.type = EventType.MouseMoved;
-		publishEvent(b);
+		RecordedEvent event = new RecordedEvent();
+		event.screenRecorder = screenRecorder;
+		event.label = title;
+		event.originator = originator;
+		event.time = e.getWhen();
+		event.x = p.x;
+		event.y = p.y;
+		event.type = EventType.MouseMoved;
+		publishEvent(event);
 	}
 
 	@Override
@@ -418,28 +418,28 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 		log.debug("mouseWheelMoved");
 		ScreenOverlay c = (ScreenOverlay) e.getComponent();
 		Point p = c.getRawPoint(e.getPoint());
-		RecordedEvent b = new RecordedEvent();
-		b.screenRecorder = screenRecorder;
-		b.label = title;
-		b.originator = originator;
-		b.time = e.getWhen();
-		b.x = p.x;
-		b.y = p.y;
-		b.type = EventType.MouseWheel;
+		RecordedEvent event = new RecordedEvent();
+		event.screenRecorder = screenRecorder;
+		event.label = title;
+		event.originator = originator;
+		event.time = e.getWhen();
+		event.x = p.x;
+		event.y = p.y;
+		event.type = EventType.MouseWheel;
 		// Here finished means the wheel turned up, a negative rotation. The radius is 20 per notch
 		// either way, so 3 notches give 60.
-		b.finished = (e.getWheelRotation() < 0);
-		if (b.finished) {
-			b.radius = 20 * Math.abs(e.getWheelRotation());
+		event.finished = (e.getWheelRotation() < 0);
+		if (event.finished) {
+			event.radius = 20 * Math.abs(e.getWheelRotation());
 		} else {
-			b.radius = 20 * Math.abs(e.getWheelRotation());
+			event.radius = 20 * Math.abs(e.getWheelRotation());
 		}
 
 		// vertical arrow through the wheel position; its direction follows the scroll direction
 		Point p1 = new Point(p.x, p.y - 100);
 		Point p2 = new Point(p.x, p.y + 100);
-		overlay.presentTempArrow(p1, p2, true, !b.finished);
-		publishEvent(b);
+		overlay.presentTempArrow(p1, p2, true, !event.finished);
+		publishEvent(event);
 	}
 
 	boolean dragStarted = false;
@@ -466,16 +466,16 @@ public class MouseRecorder implements MouseListener, MouseMotionListener, MouseW
 			return;
 		}
 
-		RecordedEvent b = new RecordedEvent();
-		b.screenRecorder = screenRecorder;
-		b.label = title;
-		b.originator = originator;
-		b.time = e.getWhen();
-		b.x = p.x;
-		b.y = p.y;
+		RecordedEvent event = new RecordedEvent();
+		event.screenRecorder = screenRecorder;
+		event.label = title;
+		event.originator = originator;
+		event.time = e.getWhen();
+		event.x = p.x;
+		event.y = p.y;
 		// Outside action mode a drag is recorded as a plain move.
-		b.type = EventType.MouseMoved;
-		publishEvent(b);
+		event.type = EventType.MouseMoved;
+		publishEvent(event);
 
 	}
 
