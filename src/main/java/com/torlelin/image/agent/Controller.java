@@ -2796,7 +2796,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 			return buildResponseWithSt(status, DEFAULT_BUILD_RESPONSE);
 		} catch (Throwable e) {
-			return buildExceptionResponseWithSt(status, e, "Failed to wait for element " + element, 5);
+			return buildExceptionResponseWithSt(status, e, "Failed to wait for element " + element, DEFAULT_BUILD_RESPONSE);
 		}
 	}
 
@@ -3898,19 +3898,19 @@ public class Controller implements ControllerInterface, ElementWaiter {
 
 	public Map<String, ?> getSimCard() {
 		GetDeviceSimCard getDeviceSimCard;
-		getDeviceSimCard = new GetDeviceSimCard(getSt(), 5);
+		getDeviceSimCard = new GetDeviceSimCard(getSt(), DEFAULT_BUILD_RESPONSE);
 		return executeCommand(getDeviceSimCard);
 	}
 
 	public Map<String, ?> getSimCards(boolean status) {
 		ListSimCards listSimCards;
-		listSimCards = new ListSimCards(getSt(), status, 5);
+		listSimCards = new ListSimCards(getSt(), status, DEFAULT_BUILD_RESPONSE);
 		return executeCommand(listSimCards);
 	}
 
 	public Map<String, ?> setSimCard(String simNumber) {
 		BaseCommand simCard;
-		simCard = new SimCardCommand(getSt(), simNumber, 5);
+		simCard = new SimCardCommand(getSt(), simNumber, DEFAULT_BUILD_RESPONSE);
 		return executeCommand(simCard);
 	}
 
@@ -9953,7 +9953,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             checkStop();
             // The launch command result supplies the installed package and version. They are read
             // as Strings and become null when the keys are missing.
-            Map<String, ?> res = executeCommand(new LaunchAppCommand(getSt(), 5, name, resign, keepData, isCameraSupport(), credentials));
+            Map<String, ?> res = executeCommand(new LaunchAppCommand(getSt(), DEFAULT_BUILD_RESPONSE, name, resign, keepData, isCameraSupport(), credentials));
             applicationPackage = (String) res.get("Package");
             applicationVersion = (String) res.get("Version");
             return res;
@@ -10359,7 +10359,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
             final AppMonitorRegistry appMonitorRegistry = createExecutionContext();
            
             // The config map is passed as a raw Map to fit the command's constructor.
-            return executeCommand(new RunAppCommand(appMonitorRegistry, name, (Map) config, 5));
+            return executeCommand(new RunAppCommand(appMonitorRegistry, name, (Map) config, DEFAULT_BUILD_RESPONSE));
         } catch (InternalException exc) {
             return buildExceptionResponse(exc, exc.getMessage());
         } catch (Throwable ex) {
