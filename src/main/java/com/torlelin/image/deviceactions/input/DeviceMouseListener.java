@@ -23,7 +23,7 @@ public class DeviceMouseListener extends MouseAdapter {
 	private Thread scrollThread = null; // scrolls ending thread
 	private static Logger _log = Logger.getLogger(DeviceMouseListener.class.getName());
 	private static final int SCROLL_PIXELS_PER_NOTCH = 42; // scrolling
-	private static final int SCROLL_IDLE_TIMEOUT_MS = 600;
+	static final int SCROLL_IDLE_TIMEOUT_MS = 600;
 	/**
 	 * Held weakly so the listener does not keep a disconnected device alive.
 	 */

@@ -18,7 +18,7 @@ class ScrollEndThread extends Thread {
 				// Locks the listener while releasing the scroll.
 				synchronized (owner) {
 					if (owner.wheelOffset != 0 && owner.lastWheelEvent != null
-							&& owner.lastWheelEvent.getWhen() + 600L < System.currentTimeMillis()) {// once we stop scrolling for 600ms, the scroll is ended
+							&& owner.lastWheelEvent.getWhen() + DeviceMouseListener.SCROLL_IDLE_TIMEOUT_MS < System.currentTimeMillis()) {// once we stop scrolling for 600ms, the scroll is ended
 						owner.releaseScroll(owner.lastWheelEvent);
 						owner.lastWheelEvent = null;
 					}
