@@ -69,9 +69,7 @@ public class ObjectsTableModel extends AbstractTableModel
 			return 0;
 		
 		ArrayList<ImageElement> objects = getFilterObjects();
-		int size = filterObjects(objects).size();
-		
-		return size;
+		return filterObjects(objects).size();
 	}
 	
 	/**
@@ -269,9 +267,7 @@ public class ObjectsTableModel extends AbstractTableModel
 		ImageElement img = filterObjects(getFilterObjects()).get(currentObjIndex);
 		
 		int index = currentZone.indexOf(img);
-		ObjectContainer objContainer = currentZone.getElements().get(index);
-		
-		return objContainer;
+		return currentZone.getElements().get(index);
 	}
 
 	/**
