@@ -52,9 +52,7 @@ public enum HeadlessJavaScriptUtils implements JavaScriptUtils {
 
 			cx = Context.enter();
 			ScriptableObject scope = cx.initStandardObjects();
-			String result = (String)cx.evaluateString(scope, ret, "line", 1, null);
-			
-			return result;
+			return (String)cx.evaluateString(scope, ret, "line", 1, null);
 		} finally {
 			// Balances the enter performed in the try block.
 			Context.exit();

@@ -238,9 +238,7 @@ private static Logger _log = Logger.getLogger(UiElementMethod.class);
 	public static UiElementMethod[] initFromJSon(String jsonStr) {
 		Gson gson = new Gson();
 
-		UiElementMethod[] ret = gson.fromJson(jsonStr, (new UiElementMethod[]{}).getClass());
-		
-		return ret;
+		return gson.fromJson(jsonStr, (new UiElementMethod[]{}).getClass());
 		
 	}
 	
