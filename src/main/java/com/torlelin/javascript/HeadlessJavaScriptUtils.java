@@ -48,11 +48,11 @@ public enum HeadlessJavaScriptUtils implements JavaScriptUtils {
 		try {
 			// The script is wrapped so that its result comes back as JSON, and the cast below
 			// expects a string.
-			String ret = HybridWebElement.initAndCompressWithJsonResult(scriptText, true, 0.0);
+			String wrappedScript = HybridWebElement.initAndCompressWithJsonResult(scriptText, true, 0.0);
 
 			cx = Context.enter();
 			ScriptableObject scope = cx.initStandardObjects();
-			return (String)cx.evaluateString(scope, ret, "line", 1, null);
+			return (String)cx.evaluateString(scope, wrappedScript, "line", 1, null);
 		} finally {
 			// Balances the enter performed in the try block.
 			Context.exit();
