@@ -1337,7 +1337,7 @@ public class CommandRecorder {
 
 			if (ImageUtils.isUniform(image.getImage(), area)) {
 				// look for text to the left of the click point
-				int i1 = -1;
+				int previousOffset = -1;
 				area.width = 8;
 
 				Rectangle rx = area;
@@ -1349,10 +1349,10 @@ public class CommandRecorder {
 						i = area.x;
 					}
 
-					if (i == i1) {
+					if (i == previousOffset) {
 						break;
 					}
-					i1 = i;
+					previousOffset = i;
 
 					rx = new Rectangle(area.x - i, area.y, area.width, area.height);
 					r = findRegion(rx, image.getImage(), settings, progressListener);
@@ -1738,11 +1738,11 @@ public class CommandRecorder {
 
 		String button = recorded[secondMouseUp].button;
 
-		int i1 = secondMouseUp;
+		int clickIndex = secondMouseUp;
 
 		ImageCrop sceneImage1 = new ImageCrop();
 
-		BufferedImage image = getPic(i1);
+		BufferedImage image = getPic(clickIndex);
 
 		if (image == null) {
 			System.out.println("recording image found null unexpected");
@@ -1750,19 +1750,19 @@ public class CommandRecorder {
 		}
 
 		sceneImage1.setImage(image);
-		sceneImage1.setRegion(getArea(i1, image));
+		sceneImage1.setRegion(getArea(clickIndex, image));
 
-		int x1 = x - recorded[i1].area.x;
-		int y1 = y - recorded[i1].area.y;
+		int x1 = x - recorded[clickIndex].area.x;
+		int y1 = y - recorded[clickIndex].area.y;
 
-		int i3 = -1;
+		int targetIndex = -1;
 
 		boolean isWeb = false;
 
 		// Events from a known device kind use the click event's own image, with no search back
 		// through the history.
-		if (recorded[i1].originator != null && recorded[i1].originator != DeviceKind.UNKNOWN) {
-			i3 = i1;
+		if (recorded[clickIndex].originator != null && recorded[clickIndex].originator != DeviceKind.UNKNOWN) {
+			targetIndex = clickIndex;
 			isWeb = true;
 		}
 
@@ -1779,19 +1779,19 @@ public class CommandRecorder {
 				region.rec.y = 0;
 			region.rec.width += (2 * 15);
 			region.rec.height += (2 * 15);
-			i3 = findTargetIndex(i1, secondMouseUp, recorded[secondMouseUp].x, recorded[secondMouseUp].y, region.rec,
+			targetIndex = findTargetIndex(clickIndex, secondMouseUp, recorded[secondMouseUp].x, recorded[secondMouseUp].y, region.rec,
 					15, region.flagged);
 
 		}
 
-		if (i3 == -1) {
+		if (targetIndex == -1) {
 			System.err.println("ID: " + currentIndex + " Image is missing in scene");
 			return false;
 		}
 
 		ImageCrop sceneImage2 = new ImageCrop();
 
-		BufferedImage targetImage = getPic(i3);
+		BufferedImage targetImage = getPic(targetIndex);
 
 		if (targetImage == null) {
 			System.out.println("recording image found null unexpected");
@@ -1800,7 +1800,7 @@ public class CommandRecorder {
 
 		sceneImage2.setImage(targetImage);
 
-		Rectangle currentRegion = getArea(i1, targetImage);
+		Rectangle currentRegion = getArea(clickIndex, targetImage);
 
 		sceneImage2.setRegion(currentRegion);
 
