@@ -43,10 +43,10 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     protected abstract ElementWrapper wrapElement(Element element, NodeMapper mapper);
 
     @Override
-    public Element createElement(String s) {
+    public Element createElement(String tagName) {
         // The new element is wrapped at once, so later navigation through the mapper returns this
         // same wrapper.
-        return wrapElement(document.createElement(s), mapper);
+        return wrapElement(document.createElement(tagName), mapper);
     }
 
     @Override
@@ -74,69 +74,69 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public Text createTextNode(String s) {
+    public Text createTextNode(String data) {
         // Returned raw; the first wrapNode call on this node creates and registers a
         // TextNodeWrapper for it.
-        return document.createTextNode(s);
+        return document.createTextNode(data);
     }
 
     @Override
-    public Comment createComment(String s) {
-        return document.createComment(s);
+    public Comment createComment(String data) {
+        return document.createComment(data);
     }
 
     @Override
-    public CDATASection createCDATASection(String s) {
-        return document.createCDATASection(s);
+    public CDATASection createCDATASection(String data) {
+        return document.createCDATASection(data);
     }
 
     @Override
-    public ProcessingInstruction createProcessingInstruction(String s, String s1) {
-        return document.createProcessingInstruction(s, s1);
+    public ProcessingInstruction createProcessingInstruction(String target, String data) {
+        return document.createProcessingInstruction(target, data);
     }
 
     @Override
-    public Attr createAttribute(String s) {
-        return document.createAttribute(s);
+    public Attr createAttribute(String name) {
+        return document.createAttribute(name);
     }
 
     @Override
-    public EntityReference createEntityReference(String s) {
-        return document.createEntityReference(s);
+    public EntityReference createEntityReference(String name) {
+        return document.createEntityReference(name);
     }
 
     @Override
-    public NodeList getElementsByTagName(String s) {
+    public NodeList getElementsByTagName(String name) {
         // The list wraps each item on access, so later changes to the underlying list show
         // through.
-        return mapper.wrapNodeList(document.getElementsByTagName(s));
+        return mapper.wrapNodeList(document.getElementsByTagName(name));
     }
 
     @Override
-    public Node importNode(Node node, boolean b) {
+    public Node importNode(Node importedNode, boolean deep) {
         // The argument is unwrapped so the underlying document gets its own node, not a wrapper.
         // The imported copy is new and unregistered, so it comes back raw unless it is Text.
-        return mapper.wrapNode(document.importNode(mapper.toUnderlying(node), b));
+        return mapper.wrapNode(document.importNode(mapper.toUnderlying(importedNode), deep));
     }
 
     @Override
-    public Element createElementNS(String s, String s1) {
-        return wrapElement(document.createElementNS(s, s1), mapper);
+    public Element createElementNS(String namespaceURI, String qualifiedName) {
+        return wrapElement(document.createElementNS(namespaceURI, qualifiedName), mapper);
     }
 
     @Override
-    public Attr createAttributeNS(String s, String s1) {
-        return document.createAttributeNS(s, s1);
+    public Attr createAttributeNS(String namespaceURI, String qualifiedName) {
+        return document.createAttributeNS(namespaceURI, qualifiedName);
     }
 
     @Override
-    public NodeList getElementsByTagNameNS(String s, String s1) {
-        return mapper.wrapNodeList(document.getElementsByTagNameNS(s, s1));
+    public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
+        return mapper.wrapNodeList(document.getElementsByTagNameNS(namespaceURI, localName));
     }
 
     @Override
-    public Element getElementById(String s) {
-        return (Element)mapper.wrapNode(document.getElementById(s));
+    public Element getElementById(String elementId) {
+        return (Element)mapper.wrapNode(document.getElementById(elementId));
     }
 
     @Override
@@ -155,8 +155,8 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public void setXmlStandalone(boolean b) {
-        document.setXmlStandalone(b);
+    public void setXmlStandalone(boolean xmlStandalone) {
+        document.setXmlStandalone(xmlStandalone);
     }
 
     @Override
@@ -165,8 +165,8 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public void setXmlVersion(String s) {
-        document.setXmlVersion(s);
+    public void setXmlVersion(String xmlVersion) {
+        document.setXmlVersion(xmlVersion);
     }
 
     @Override
@@ -175,8 +175,8 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public void setStrictErrorChecking(boolean b) {
-        document.setStrictErrorChecking(b);
+    public void setStrictErrorChecking(boolean strictErrorChecking) {
+        document.setStrictErrorChecking(strictErrorChecking);
     }
 
     @Override
@@ -185,8 +185,8 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public void setDocumentURI(String s) {
-        document.setDocumentURI(s);
+    public void setDocumentURI(String documentURI) {
+        document.setDocumentURI(documentURI);
     }
 
     @Override
@@ -207,10 +207,10 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public Node renameNode(Node node, String s, String s1) {
+    public Node renameNode(Node node, String namespaceURI, String qualifiedName) {
         // A renamed node keeps its wrapper only if the underlying call returns the same node
         // object that was registered.
-        return mapper.wrapNode(document.renameNode(mapper.toUnderlying(node), s, s1));
+        return mapper.wrapNode(document.renameNode(mapper.toUnderlying(node), namespaceURI, qualifiedName));
     }
 
     @Override
@@ -224,8 +224,8 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public void setNodeValue(String s) {
-        document.setNodeValue(s);
+    public void setNodeValue(String nodeValue) {
+        document.setNodeValue(nodeValue);
     }
 
     @Override
@@ -275,15 +275,15 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public Node insertBefore(Node node, Node node1) {
+    public Node insertBefore(Node newChild, Node refChild) {
         // Both arguments are unwrapped; a null reference child stays null, which means append at
         // the end.
-        return mapper.wrapNode(document.insertBefore(mapper.toUnderlying(node), mapper.toUnderlying(node1)));
+        return mapper.wrapNode(document.insertBefore(mapper.toUnderlying(newChild), mapper.toUnderlying(refChild)));
     }
 
     @Override
-    public Node replaceChild(Node node, Node node1) {
-        return mapper.wrapNode(document.replaceChild(mapper.toUnderlying(node), mapper.toUnderlying(node1)));
+    public Node replaceChild(Node newChild, Node oldChild) {
+        return mapper.wrapNode(document.replaceChild(mapper.toUnderlying(newChild), mapper.toUnderlying(oldChild)));
      }
 
     @Override
@@ -302,13 +302,13 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public Node cloneNode(boolean b) {
-        return document.cloneNode(b);
+    public Node cloneNode(boolean deep) {
+        return document.cloneNode(deep);
     }
 
     @Override
-    public boolean isSupported(String s, String s1) {
-        return document.isSupported(s, s1);
+    public boolean isSupported(String feature, String version) {
+        return document.isSupported(feature, version);
     }
 
     @Override
@@ -322,8 +322,8 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public void setPrefix(String s) {
-        document.setPrefix(s);
+    public void setPrefix(String prefix) {
+        document.setPrefix(prefix);
     }
 
     @Override
@@ -354,8 +354,8 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public void setTextContent(String s) {
-        document.setTextContent(s);
+    public void setTextContent(String textContent) {
+        document.setTextContent(textContent);
     }
 
     @Override
@@ -365,18 +365,18 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public String lookupPrefix(String s) {
-        return document.lookupPrefix(s);
+    public String lookupPrefix(String namespaceURI) {
+        return document.lookupPrefix(namespaceURI);
     }
 
     @Override
-    public boolean isDefaultNamespace(String s) {
-        return document.isDefaultNamespace(s);
+    public boolean isDefaultNamespace(String namespaceURI) {
+        return document.isDefaultNamespace(namespaceURI);
     }
 
     @Override
-    public String lookupNamespaceURI(String s) {
-        return document.lookupNamespaceURI(s);
+    public String lookupNamespaceURI(String prefix) {
+        return document.lookupNamespaceURI(prefix);
     }
 
     @Override
@@ -386,18 +386,18 @@ public abstract class DocumentWrapper extends NodeWrapperBase implements Wrapper
     }
 
     @Override
-    public Object getFeature(String s, String s1) {
-        return document.getFeature(s, s1);
+    public Object getFeature(String feature, String version) {
+        return document.getFeature(feature, version);
     }
 
     @Override
-    public Object setUserData(String s, Object o, UserDataHandler userDataHandler) {
-        return document.setUserData(s, o, userDataHandler);
+    public Object setUserData(String key, Object data, UserDataHandler userDataHandler) {
+        return document.setUserData(key, data, userDataHandler);
     }
 
     @Override
-    public Object getUserData(String s) {
-        return document.getUserData(s);
+    public Object getUserData(String key) {
+        return document.getUserData(key);
     }
 
 }

@@ -38,27 +38,27 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     }
 
     @Override
-    public String getAttribute(String s) {
-        return element.getAttribute(s);
+    public String getAttribute(String name) {
+        return element.getAttribute(name);
     }
 
     @Override
-    public void setAttribute(String s, String s1) {
-        element.setAttribute(s, s1);
+    public void setAttribute(String name, String value) {
+        element.setAttribute(name, value);
         // Wraps the attribute node just set, so navigation through getAttributes() finds a
         // registered wrapper. Calling it again for the same name registers a new wrapper in place
         // of the old one.
-        wrapAttr(element.getAttributeNode(s), mapper);
+        wrapAttr(element.getAttributeNode(name), mapper);
     }
 
     @Override
-    public void removeAttribute(String s) {
-        element.removeAttribute(s);
+    public void removeAttribute(String name) {
+        element.removeAttribute(name);
     }
 
     @Override
-    public Attr getAttributeNode(String s) {
-        return element.getAttributeNode(s);
+    public Attr getAttributeNode(String name) {
+        return element.getAttributeNode(name);
     }
 
     @Override
@@ -77,28 +77,28 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     }
 
     @Override
-    public NodeList getElementsByTagName(String s) {
-        return mapper.wrapNodeList(element.getElementsByTagName(s));
+    public NodeList getElementsByTagName(String name) {
+        return mapper.wrapNodeList(element.getElementsByTagName(name));
     }
 
     @Override
-    public String getAttributeNS(String s, String s1) {
-        return element.getAttributeNS(s, s1);
+    public String getAttributeNS(String namespaceURI, String localName) {
+        return element.getAttributeNS(namespaceURI, localName);
     }
 
     @Override
-    public void setAttributeNS(String s, String s1, String s2) {
-        element.setAttributeNS(s, s1, s2);
+    public void setAttributeNS(String namespaceURI, String qualifiedName, String value) {
+        element.setAttributeNS(namespaceURI, qualifiedName, value);
     }
 
     @Override
-    public void removeAttributeNS(String s, String s1) {
-        element.removeAttributeNS(s, s1);
+    public void removeAttributeNS(String namespaceURI, String localName) {
+        element.removeAttributeNS(namespaceURI, localName);
     }
 
     @Override
-    public Attr getAttributeNodeNS(String s, String s1) {
-        Attr res = element.getAttributeNodeNS(s, s1);
+    public Attr getAttributeNodeNS(String namespaceURI, String localName) {
+        Attr res = element.getAttributeNodeNS(namespaceURI, localName);
         // An attribute that is already a wrapper is returned as is, not wrapped twice.
         return ((res instanceof WrapperNode) ? res : wrapAttr(res, mapper));
     }
@@ -110,18 +110,18 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     }
 
     @Override
-    public NodeList getElementsByTagNameNS(String s, String s1) {
-        return mapper.wrapNodeList(element.getElementsByTagNameNS(s, s1));
+    public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
+        return mapper.wrapNodeList(element.getElementsByTagNameNS(namespaceURI, localName));
     }
 
     @Override
-    public boolean hasAttribute(String s) {
-        return element.hasAttribute(s);
+    public boolean hasAttribute(String name) {
+        return element.hasAttribute(name);
     }
 
     @Override
-    public boolean hasAttributeNS(String s, String s1) {
-        return element.hasAttributeNS(s, s1);
+    public boolean hasAttributeNS(String namespaceURI, String localName) {
+        return element.hasAttributeNS(namespaceURI, localName);
     }
 
     @Override
@@ -130,18 +130,18 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     }
 
     @Override
-    public void setIdAttribute(String s, boolean b) {
-        element.setIdAttribute(s, b);
+    public void setIdAttribute(String name, boolean isId) {
+        element.setIdAttribute(name, isId);
     }
 
     @Override
-    public void setIdAttributeNS(String s, String s1, boolean b) {
-        element.setIdAttributeNS(s, s1, b);
+    public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) {
+        element.setIdAttributeNS(namespaceURI, localName, isId);
     }
 
     @Override
-    public void setIdAttributeNode(Attr attr, boolean b) {
-        element.setIdAttributeNode(attr, b);
+    public void setIdAttributeNode(Attr attr, boolean isId) {
+        element.setIdAttributeNode(attr, isId);
     }
 
     @Override
@@ -155,8 +155,8 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     }
 
     @Override
-    public void setNodeValue(String s) {
-        element.setNodeValue(s);
+    public void setNodeValue(String nodeValue) {
+        element.setNodeValue(nodeValue);
     }
 
     @Override
@@ -205,13 +205,13 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     }
 
     @Override
-    public Node insertBefore(Node node, Node node1) {
-        return mapper.wrapNode(element.insertBefore(mapper.toUnderlying(node), mapper.toUnderlying(node1)));
+    public Node insertBefore(Node newChild, Node refChild) {
+        return mapper.wrapNode(element.insertBefore(mapper.toUnderlying(newChild), mapper.toUnderlying(refChild)));
     }
 
     @Override
-    public Node replaceChild(Node node, Node node1) {
-        return mapper.wrapNode(element.replaceChild(mapper.toUnderlying(node), mapper.toUnderlying(node1)));
+    public Node replaceChild(Node newChild, Node oldChild) {
+        return mapper.wrapNode(element.replaceChild(mapper.toUnderlying(newChild), mapper.toUnderlying(oldChild)));
     }
 
     @Override
@@ -230,13 +230,13 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     }
 
     @Override
-    public Node cloneNode(boolean b) {
+    public Node cloneNode(boolean deep) {
         throw new InternalException(null, "ElementWrapperBase.cloneNode() is not yet implemented", InternalException.INTERNAL_ERROR);
     }
 
     @Override
-    public boolean isSupported(String s, String s1) {
-        return element.isSupported(s, s1);
+    public boolean isSupported(String feature, String version) {
+        return element.isSupported(feature, version);
     }
 
     @Override
@@ -250,8 +250,8 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     }
 
     @Override
-    public void setPrefix(String s) {
-        element.setPrefix(s);
+    public void setPrefix(String prefix) {
+        element.setPrefix(prefix);
     }
 
     @Override
@@ -304,18 +304,18 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     }
 
     @Override
-    public String lookupPrefix(String s) {
-        return element.lookupPrefix(s);
+    public String lookupPrefix(String namespaceURI) {
+        return element.lookupPrefix(namespaceURI);
     }
 
     @Override
-    public boolean isDefaultNamespace(String s) {
-        return element.isDefaultNamespace(s);
+    public boolean isDefaultNamespace(String namespaceURI) {
+        return element.isDefaultNamespace(namespaceURI);
     }
 
     @Override
-    public String lookupNamespaceURI(String s) {
-        return element.lookupNamespaceURI(s);
+    public String lookupNamespaceURI(String prefix) {
+        return element.lookupNamespaceURI(prefix);
     }
 
     @Override
@@ -324,18 +324,18 @@ public abstract class ElementWrapper extends NodeWrapperBase implements WrapperN
     }
 
     @Override
-    public Object getFeature(String s, String s1) {
-        return element.getFeature(s, s1);
+    public Object getFeature(String feature, String version) {
+        return element.getFeature(feature, version);
     }
 
     @Override
-    public Object setUserData(String s, Object o, UserDataHandler userDataHandler) {
-        return element.setUserData(s, o, userDataHandler);
+    public Object setUserData(String key, Object data, UserDataHandler userDataHandler) {
+        return element.setUserData(key, data, userDataHandler);
     }
 
     @Override
-    public Object getUserData(String s) {
-        return element.getUserData(s);
+    public Object getUserData(String key) {
+        return element.getUserData(key);
     }
 
 }

@@ -37,8 +37,8 @@ public abstract class NodeWrapperBase implements WrapperNode, StubSupport {
     }
 
     @Override
-    public void setNodeValue(String s) {
-        node.setNodeValue(s);
+    public void setNodeValue(String nodeValue) {
+        node.setNodeValue(nodeValue);
     }
 
     @Override
@@ -87,15 +87,15 @@ public abstract class NodeWrapperBase implements WrapperNode, StubSupport {
     }
 
     @Override
-    public Node insertBefore(Node node, Node node1) {
+    public Node insertBefore(Node newChild, Node refChild) {
         // Both arguments are unwrapped; toUnderlying returns null for null, so a null reference
         // child still means append.
-        return mapper.wrapNode(this.node.insertBefore(mapper.toUnderlying(node), mapper.toUnderlying(node1)));
+        return mapper.wrapNode(this.node.insertBefore(mapper.toUnderlying(newChild), mapper.toUnderlying(refChild)));
     }
 
     @Override
-    public Node replaceChild(Node node, Node node1) {
-        return mapper.wrapNode(this.node.replaceChild(mapper.toUnderlying(node), mapper.toUnderlying(node1)));
+    public Node replaceChild(Node newChild, Node oldChild) {
+        return mapper.wrapNode(this.node.replaceChild(mapper.toUnderlying(newChild), mapper.toUnderlying(oldChild)));
     }
 
     @Override
@@ -114,7 +114,7 @@ public abstract class NodeWrapperBase implements WrapperNode, StubSupport {
     }
 
     @Override
-    public Node cloneNode(boolean b) {
+    public Node cloneNode(boolean deep) {
         // Subclasses that support copying must override this.
         return (Node)notImplemented("cloneNode");
     }
@@ -128,8 +128,8 @@ public abstract class NodeWrapperBase implements WrapperNode, StubSupport {
     }
 
     @Override
-    public boolean isSupported(String s, String s1) {
-        return node.isSupported(s, s1);
+    public boolean isSupported(String feature, String version) {
+        return node.isSupported(feature, version);
     }
 
     @Override
@@ -143,8 +143,8 @@ public abstract class NodeWrapperBase implements WrapperNode, StubSupport {
     }
 
     @Override
-    public void setPrefix(String s) {
-        node.setPrefix(s);
+    public void setPrefix(String prefix) {
+        node.setPrefix(prefix);
     }
 
     @Override
@@ -173,8 +173,8 @@ public abstract class NodeWrapperBase implements WrapperNode, StubSupport {
     }
 
     @Override
-    public void setTextContent(String s) {
-        node.setTextContent(s);
+    public void setTextContent(String textContent) {
+        node.setTextContent(textContent);
     }
 
     @Override
@@ -183,18 +183,18 @@ public abstract class NodeWrapperBase implements WrapperNode, StubSupport {
     }
 
     @Override
-    public String lookupPrefix(String s) {
-        return node.lookupPrefix(s);
+    public String lookupPrefix(String namespaceURI) {
+        return node.lookupPrefix(namespaceURI);
     }
 
     @Override
-    public boolean isDefaultNamespace(String s) {
-        return node.isDefaultNamespace(s);
+    public boolean isDefaultNamespace(String namespaceURI) {
+        return node.isDefaultNamespace(namespaceURI);
     }
 
     @Override
-    public String lookupNamespaceURI(String s) {
-        return node.lookupNamespaceURI(s);
+    public String lookupNamespaceURI(String prefix) {
+        return node.lookupNamespaceURI(prefix);
     }
 
     @Override
@@ -203,18 +203,18 @@ public abstract class NodeWrapperBase implements WrapperNode, StubSupport {
     }
 
     @Override
-    public Object getFeature(String s, String s1) {
-        return this.node.getFeature(s, s1);
+    public Object getFeature(String feature, String version) {
+        return this.node.getFeature(feature, version);
     }
 
     @Override
-    public Object setUserData(String s, Object o, UserDataHandler userDataHandler) {
-        return node.setUserData(s, o, userDataHandler);
+    public Object setUserData(String key, Object data, UserDataHandler userDataHandler) {
+        return node.setUserData(key, data, userDataHandler);
     }
 
     @Override
-    public Object getUserData(String s) {
-        return node.getUserData(s);
+    public Object getUserData(String key) {
+        return node.getUserData(key);
     }
 
     /** Internal method to find unmapped nodes and print related info.

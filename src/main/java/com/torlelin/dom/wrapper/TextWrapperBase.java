@@ -19,7 +19,7 @@ public abstract class TextWrapperBase extends NodeWrapperBase implements StubSup
     }
 
     @Override
-    public Text splitText(int i) {
+    public Text splitText(int offset) {
         return (Text)notImplemented("splitText");
     }
 
@@ -34,7 +34,7 @@ public abstract class TextWrapperBase extends NodeWrapperBase implements StubSup
     }
 
     @Override
-    public Text replaceWholeText(String s) {
+    public Text replaceWholeText(String content) {
         return (Text)notImplemented("replaceWholeText");
     }
 
@@ -44,8 +44,8 @@ public abstract class TextWrapperBase extends NodeWrapperBase implements StubSup
     }
 
     @Override
-    public void setData(String s) {
-        text.setData(s);
+    public void setData(String data) {
+        text.setData(data);
     }
 
     @Override
@@ -54,27 +54,27 @@ public abstract class TextWrapperBase extends NodeWrapperBase implements StubSup
     }
 
     @Override
-    public String substringData(int i, int i1) {
-        return text.substringData(i, i1);
+    public String substringData(int offset, int count) {
+        return text.substringData(offset, count);
     }
 
     @Override
-    public void appendData(String s) {
-        text.appendData(s);
+    public void appendData(String arg) {
+        text.appendData(arg);
     }
 
     @Override
-    public void insertData(int i, String s) {
-        text.insertData(i, s);
+    public void insertData(int offset, String arg) {
+        text.insertData(offset, arg);
     }
 
     @Override
-    public void deleteData(int i, int i1) {
-        text.deleteData(i, i1);
+    public void deleteData(int offset, int count) {
+        text.deleteData(offset, count);
     }
 
     @Override
-    public void replaceData(int i, int i1, String s) {
-        text.replaceData(i, i1, s);
+    public void replaceData(int offset, int count, String arg) {
+        text.replaceData(offset, count, arg);
     }
 }
