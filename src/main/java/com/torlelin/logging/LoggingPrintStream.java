@@ -61,154 +61,154 @@ public class LoggingPrintStream extends PrintStream {
 	}
 
 	@Override
-	public PrintStream append(char arg0) {
+	public PrintStream append(char c) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			return super.append(arg0);
+			return super.append(c);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public PrintStream append(CharSequence arg0) {
+	public PrintStream append(CharSequence csq) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			return super.append(arg0);
+			return super.append(csq);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public PrintStream append(CharSequence arg0, int arg1, int arg2) {
+	public PrintStream append(CharSequence csq, int start, int end) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			return super.append(arg0, arg1, arg2);
+			return super.append(csq, start, end);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void print(boolean arg0) {
+	public void print(boolean b) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.print(arg0);
+			super.print(b);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void print(char arg0) {
+	public void print(char c) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.print(arg0);
+			super.print(c);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void print(char[] arg0) {
+	public void print(char[] s) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.print(arg0);
+			super.print(s);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void print(double arg0) {
+	public void print(double d) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.print(arg0);
+			super.print(d);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void print(float arg0) {
+	public void print(float f) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.print(arg0);
+			super.print(f);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void print(int arg0) {
+	public void print(int i) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.print(arg0);
+			super.print(i);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void print(long arg0) {
+	public void print(long l) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.print(arg0);
+			super.print(l);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void print(Object arg0) {
+	public void print(Object obj) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.print(arg0);
+			super.print(obj);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void print(String arg0) {
+	public void print(String s) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.print(arg0);
+			super.print(s);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public PrintStream printf(Locale arg0, String arg1, Object... arg2) {
+	public PrintStream printf(Locale l, String format, Object... args) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			return super.printf(arg0, arg1, arg2);
+			return super.printf(l, format, args);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public PrintStream printf(String arg0, Object... arg1) {
+	public PrintStream printf(String format, Object... args) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			return super.printf(arg0, arg1);
+			return super.printf(format, args);
 		} finally {
 			lock.unlock();
 		}
@@ -226,132 +226,132 @@ public class LoggingPrintStream extends PrintStream {
 	}
 
 	@Override
-	public void println(boolean arg0) {
+	public void println(boolean x) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.println(arg0);
+			super.println(x);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void println(char arg0) {
+	public void println(char x) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.println(arg0);
+			super.println(x);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void println(char[] arg0) {
+	public void println(char[] x) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.println(arg0);
+			super.println(x);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void println(double arg0) {
+	public void println(double x) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.println(arg0);
+			super.println(x);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void println(float arg0) {
+	public void println(float x) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.println(arg0);
+			super.println(x);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void println(int arg0) {
+	public void println(int x) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.println(arg0);
+			super.println(x);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void println(long arg0) {
+	public void println(long x) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.println(arg0);
+			super.println(x);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void println(Object arg0) {
+	public void println(Object x) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.println(arg0);
+			super.println(x);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void println(String arg0) {
+	public void println(String x) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.println(arg0);
+			super.println(x);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void write(byte[] arg0) throws IOException {
+	public void write(byte[] buf) throws IOException {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.write(arg0);
+			super.write(buf);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void write(byte[] arg0, int arg1, int arg2) {
+	public void write(byte[] buf, int off, int len) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.write(arg0, arg1, arg2);
+			super.write(buf, off, len);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public void write(int arg0) {
+	public void write(int b) {
 		lock.lock();
 		try {
 			recordCallerIfNested(lock);
-			super.write(arg0);
+			super.write(b);
 		} finally {
 			lock.unlock();
 		}
