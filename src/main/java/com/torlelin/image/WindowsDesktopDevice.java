@@ -786,9 +786,9 @@ public class WindowsDesktopDevice implements DeviceControl {
 	}
 
 	@Override
-	public void sendText(String arg0, String arg1, int arg2, boolean arg3) {
+	public void sendText(String text, String arg1, int arg2, boolean arg3) {
 		try {
-		typeText(arg0);
+		typeText(text);
 		} catch (Exception e) {
 			ErrorReporter.getInstance().logException(e);
 		}
