@@ -52,14 +52,14 @@ class ConnectDialogTask implements Runnable {
 		List<BaseTestTool> testToolList = new LinkedList<>();
 		testToolList.add(tool);
 		
-		ToolBase tool2 = ToolRegistry.getConnectedTool(ToolType.BUG);
-		if (tool2 == null) {
-			tool2 = new JiraConnector();
+		ToolBase bugTool = ToolRegistry.getConnectedTool(ToolType.BUG);
+		if (bugTool == null) {
+			bugTool = new JiraConnector();
 		}
 		List<ToolBase> bugToolList = new LinkedList<>();
-		bugToolList.add(tool2);
+		bugToolList.add(bugTool);
 		
-		new ExternalToolsController(testToolList, tool, bugToolList, tool2, new FormDialog(toolType, new WindowClosedListener(this)));
+		new ExternalToolsController(testToolList, tool, bugToolList, bugTool, new FormDialog(toolType, new WindowClosedListener(this)));
 	}
 
 }

@@ -30,10 +30,10 @@ class GlassPane extends JPanel {
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		Rectangle clip = g.getClipBounds();
 		// Applied only to the fill; with 0.75 the content shows through at 25%.
-		AlphaComposite ac1 = AlphaComposite.SrcOver.derive(processingDialog.opacity);
+		AlphaComposite composite = AlphaComposite.SrcOver.derive(processingDialog.opacity);
 		Composite save = g2d.getComposite();
 		
-		g2d.setComposite(ac1);
+		g2d.setComposite(composite);
 		g2d.setColor(this.getBackground());
 		g2d.fillRect(clip.x, clip.y, clip.width, clip.height);
 		
