@@ -742,17 +742,17 @@ public class OcrHelper {
 			Matcher matcher = pttn.matcher(sb.toString());
 			int i = 0;
 			while (i <= sb.length() && matcher.find(i)) {
-				OcrWord p2 = new OcrWord();
+				OcrWord word = new OcrWord();
 				// The matcher end is exclusive, but boundingBox is inclusive, so the last matched
 				// index is end - 1.
-				p2.rec = boundingBox(iosProductInfos, matcher.start(), matcher.end() - 1);
-				p2.color = iosProductInfos.get(matcher.start()).color;
-				p2.outlineColor = iosProductInfos.get(matcher.start()).outlineColor;
-				p2.colorName = ImageUtils.classifyColor(iosProductInfos.get(matcher.start()).color).name();
-				p2.secondaryColorName = ImageUtils.classifyColor(iosProductInfos.get(matcher.start()).outlineColor).name();
-				p2.fontName = iosProductInfos.get(matcher.start()).fontName;
-				p2.fontSize = iosProductInfos.get(matcher.start()).fontSize;
-				ret.add(p2);
+				word.rec = boundingBox(iosProductInfos, matcher.start(), matcher.end() - 1);
+				word.color = iosProductInfos.get(matcher.start()).color;
+				word.outlineColor = iosProductInfos.get(matcher.start()).outlineColor;
+				word.colorName = ImageUtils.classifyColor(iosProductInfos.get(matcher.start()).color).name();
+				word.secondaryColorName = ImageUtils.classifyColor(iosProductInfos.get(matcher.start()).outlineColor).name();
+				word.fontName = iosProductInfos.get(matcher.start()).fontName;
+				word.fontSize = iosProductInfos.get(matcher.start()).fontSize;
+				ret.add(word);
 				// The next search starts one character after the match end, so a match starting
 				// right at the end of the previous one is skipped.
 				i = matcher.end() + 1;
@@ -795,15 +795,15 @@ public class OcrHelper {
 					}
 					++offset;
 					if (offset >= textToFind.length()) {
-						OcrWord p2 = new OcrWord();
-						p2.rec = boundingBox(iosProductInfos, found, i);
-						p2.color = iosProductInfos.get(found).color;
-						p2.outlineColor = iosProductInfos.get(found).outlineColor;
-						p2.colorName = ImageUtils.classifyColor(iosProductInfos.get(found).color).name();
-						p2.secondaryColorName = ImageUtils.classifyColor(iosProductInfos.get(found).outlineColor).name();
-						p2.fontName = iosProductInfos.get(found).fontName;
-						p2.fontSize = iosProductInfos.get(found).fontSize;
-						ret.add(p2);
+						OcrWord word = new OcrWord();
+						word.rec = boundingBox(iosProductInfos, found, i);
+						word.color = iosProductInfos.get(found).color;
+						word.outlineColor = iosProductInfos.get(found).outlineColor;
+						word.colorName = ImageUtils.classifyColor(iosProductInfos.get(found).color).name();
+						word.secondaryColorName = ImageUtils.classifyColor(iosProductInfos.get(found).outlineColor).name();
+						word.fontName = iosProductInfos.get(found).fontName;
+						word.fontSize = iosProductInfos.get(found).fontSize;
+						ret.add(word);
 						offset = 0;
 						found = i;
 					}
