@@ -64,13 +64,13 @@ public abstract class AbstractIosMonitor extends DeviceMonitorBase {
                 final NSDictionary dictionary = (NSDictionary) object;
                 Double totalCpu = parseDouble("CPUTotalLoad", dictionary);
                 //is it better to use CPUTotalLoad or CPUUsage/CPUCount ??
-                final Double mem = parseDouble("PhysicalMemoryWired", dictionary);
-                final Double mem2 = parseDouble("PhysicalMemoryActive", dictionary);
+                final Double wiredMemory = parseDouble("PhysicalMemoryWired", dictionary);
+                final Double activeMemory = parseDouble("PhysicalMemoryActive", dictionary);
                 // Memory defaults to 0 unless both wired and active values parse; one missing
                 // value drops the other too.
                 Double totalMem = 0.0;
-                if (mem != null && mem2 != null) {
-                    totalMem = mem + mem2;
+                if (wiredMemory != null && activeMemory != null) {
+                    totalMem = wiredMemory + activeMemory;
                 }
                 if (totalCpu == null) {
                     totalCpu = 0.0;
