@@ -124,20 +124,20 @@ final class EnablementConfigReader implements Runnable {
 
 	@SuppressWarnings("unchecked")
 	private Collection<Pair<PatternKey, Integer>> matchLevels(String s) {
-		String[] s2;
+		String[] parts;
 		if (s.contains(">=")) {
-			s2 = s.split(">=");
+			parts = s.split(">=");
 			for (Map.Entry<Integer, String> e : ThresholdLogger.levelNames.entrySet()) {
-				if (e.getValue().equalsIgnoreCase(s2[1])) {
-					return ThresholdLogger.levelPairs(s2[0], e.getKey());
+				if (e.getValue().equalsIgnoreCase(parts[1])) {
+					return ThresholdLogger.levelPairs(parts[0], e.getKey());
 				}
 			}
 			ThresholdLogger.logger.warn("The only supported log levels (after >=) are " + ThresholdLogger.levelNames.values());
 		} else if (s.contains("<=")) {
-			s2 = s.split("<=");
+			parts = s.split("<=");
 			for (Map.Entry<Integer, String> e : ThresholdLogger.levelNames.entrySet()) {
-				if (e.getValue().equalsIgnoreCase(s2[1])) {
-					return levelsUpTo(s2[0], e.getKey());
+				if (e.getValue().equalsIgnoreCase(parts[1])) {
+					return levelsUpTo(parts[0], e.getKey());
 				}
 			}
 			ThresholdLogger.logger.warn("The only supported log levels (after <=) are " + ThresholdLogger.levelNames.values());

@@ -119,20 +119,20 @@ final class EnablementUpdater extends Thread {
 
 	@SuppressWarnings("unchecked")
 	private Collection<Pair<PatternMatcher, Integer>> matchLevels(String s) {
-		String[] s2;
+		String[] parts;
 		if (s.contains(">=")) {
-			s2 = s.split(">=");
+			parts = s.split(">=");
 			for (Map.Entry<Integer, String> e : STLogger.levels.entrySet()) {
-				if (e.getValue().equalsIgnoreCase(s2[1])) {
-					return STLogger.levelEntries(s2[0], e.getKey());
+				if (e.getValue().equalsIgnoreCase(parts[1])) {
+					return STLogger.levelEntries(parts[0], e.getKey());
 				}
 			}
 			STLogger._log.warn("The only supported log levels (after >=) are " + STLogger.levels.values());
 		} else if (s.contains("<=")) {
-			s2 = s.split("<=");
+			parts = s.split("<=");
 			for (Map.Entry<Integer, String> e : STLogger.levels.entrySet()) {
-				if (e.getValue().equalsIgnoreCase(s2[1])) {
-					return levelsUpTo(s2[0], e.getKey());
+				if (e.getValue().equalsIgnoreCase(parts[1])) {
+					return levelsUpTo(parts[0], e.getKey());
 				}
 			}
 			STLogger._log.warn("The only supported log levels (after <=) are " + STLogger.levels.values());
