@@ -581,7 +581,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 			final Rectangle bounds, ImageRegion previous, ArrayList<TemplateImageApi> allZones) {
 
 		Point p = findLocation(img, bounds);
-		Rectangle bounds2 = toAbsolute(bounds, p);
+		Rectangle absoluteBounds = toAbsolute(bounds, p);
 		
 		ArrayList<TemplateImageApi> list = new ArrayList<TemplateImageApi>();
 		int width = 0;
@@ -633,23 +633,23 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 							- (bounds.y + p.y));
 				}
 
-				previous = findObject(temp, img, 0, bounds2, start, false);
+				previous = findObject(temp, img, 0, absoluteBounds, start, false);
 				if (previous == null)
 					break;
 				// The text window starts one match height above the hit and is three heights tall.
-				// Its width is widest template × text length × 2, clipped to bounds2. For example,
+				// Its width is widest template × text length × 2, clipped to absoluteBounds. For example,
 				// width 8 and 5 characters give 80 px.
 				int y = previous.getLocation().y - previous.getHeight();
-				if (y < bounds2.y) {
-					y = bounds2.y;
+				if (y < absoluteBounds.y) {
+					y = absoluteBounds.y;
 				}
 				int cy = previous.getHeight() * 3;
-				if (y + cy > bounds2.y + bounds2.height) {
-					cy = (bounds2.y + bounds2.height) - y;
+				if (y + cy > absoluteBounds.y + absoluteBounds.height) {
+					cy = (absoluteBounds.y + absoluteBounds.height) - y;
 				}
 				int cx = width * text.length() * 2;
-				if (previous.getLocation().x + cx > bounds2.x + bounds2.width) {
-					cx = (bounds2.x + bounds2.width) - previous.getLocation().x;
+				if (previous.getLocation().x + cx > absoluteBounds.x + absoluteBounds.width) {
+					cx = (absoluteBounds.x + absoluteBounds.width) - previous.getLocation().x;
 				}
 				Rectangle b2 = new Rectangle(previous.getLocation().x, y, cx, cy);
 				ImageScanner scanner = new ImageScanner(img, b2);
@@ -669,7 +669,7 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 			boolean alternate,
 			final Rectangle bounds, ObjectReference previous) {
 		Point p = findLocation(img, bounds);
-		Rectangle bounds2 = toAbsolute(bounds, p);
+		Rectangle absoluteBounds = toAbsolute(bounds, p);
 		ArrayList<TemplateImageApi> list = new ArrayList<TemplateImageApi>();
 		ArrayList<TemplateImageApi> allZones = getImages();
 		int width = 0;
@@ -717,20 +717,20 @@ public class ImageZone extends ContainerNode implements ObjectContainer, Zone{
 							- (bounds.y + p.y));
 				}
 
-				previous = findObject(temp, img, 0, bounds2, start, false);
+				previous = findObject(temp, img, 0, absoluteBounds, start, false);
 				if (previous == null)
 					break;
 				int y = previous.getLocation().y - previous.getHeight();
-				if (y < bounds2.y) {
-					y = bounds2.y;
+				if (y < absoluteBounds.y) {
+					y = absoluteBounds.y;
 				}
 				int cy = previous.getHeight() * 3;
-				if (y + cy > bounds2.y + bounds2.height) {
-					cy = (bounds2.y + bounds2.height) - y;
+				if (y + cy > absoluteBounds.y + absoluteBounds.height) {
+					cy = (absoluteBounds.y + absoluteBounds.height) - y;
 				}
 				int cx = width * text.length() * 2;
-				if (previous.getLocation().x + cx > bounds2.x + bounds2.width) {
-					cx = (bounds2.x + bounds2.width) - previous.getLocation().x;
+				if (previous.getLocation().x + cx > absoluteBounds.x + absoluteBounds.width) {
+					cx = (absoluteBounds.x + absoluteBounds.width) - previous.getLocation().x;
 				}
 				Rectangle b2 = new Rectangle(previous.getLocation().x, y, cx, cy);
 				ImageScanner scanner = new ImageScanner(img, b2);

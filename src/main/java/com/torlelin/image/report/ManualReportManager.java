@@ -472,15 +472,15 @@ public class ManualReportManager implements DeviceActionListener {
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(file)) ) {
 			JTable table = reportPanel.getPanel().getTable();
 			String exlSep = ", ";
-			String row1 = "";
+			String headerRow = "";
 			for (int j = 0; j < table.getColumnCount(); j++) {
 				if (j < table.getColumnCount() && j != 0) {
-					row1 = row1 + exlSep;
+					headerRow = headerRow + exlSep;
 				}
-				row1 = row1 + table.getColumnName(j);
+				headerRow = headerRow + table.getColumnName(j);
 			}
 
-			bw.write(row1);
+			bw.write(headerRow);
 			bw.newLine();
 
 			// The last table row is never exported.

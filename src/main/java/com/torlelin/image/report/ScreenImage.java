@@ -101,9 +101,9 @@ public class ScreenImage
 		// The video file is copied into the report's "video" folder. A failed copy is only
 		// printed, and the original path is still stored.
 		if(videoPath!=null){
-			String videoPath1 = ManualReportManager.getInstance().getReportPath()+File.separator +"video";
+			String videoDir = ManualReportManager.getInstance().getReportPath()+File.separator +"video";
 			try {
-				org.apache.commons.io.FileUtils.copyFileToDirectory(new File(videoPath), new File(videoPath1));
+				org.apache.commons.io.FileUtils.copyFileToDirectory(new File(videoPath), new File(videoDir));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
