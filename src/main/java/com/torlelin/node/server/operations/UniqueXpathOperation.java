@@ -42,14 +42,14 @@ public class UniqueXpathOperation extends Operation {
 			
 		while(!nodes.isEmpty()){
 			UiNode uiNode = nodes.poll();
-			String nn = uiNode.getPropertyValue("nodeName");
+			String candidateName = uiNode.getPropertyValue("nodeName");
 			// The "nodeName" property takes precedence, and the node's own name is used only when
 			// that property is absent.
-			if(nn==null) nn = uiNode.getNodeName();
+			if(candidateName==null) candidateName = uiNode.getNodeName();
 				
 			// A null nodeName never matches, so the search then visits the whole tree and returns
 			// null.
-			if(nodeName!=null && nodeName.equals(nn) && uiNode.getVisibleBounds().getX() == x && uiNode.getVisibleBounds().getY() == y &&
+			if(nodeName!=null && nodeName.equals(candidateName) && uiNode.getVisibleBounds().getX() == x && uiNode.getVisibleBounds().getY() == y &&
 					uiNode.getVisibleBounds().getWidth() == w && uiNode.getVisibleBounds().getHeight() == h){
 				return uiNode;
 			}else{
