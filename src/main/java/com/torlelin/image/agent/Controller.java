@@ -8574,8 +8574,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
         }
 
         getSt().setStatus(true);
-        Map<String, Object> resultMap = buildResponse(NO_OPTION);
-        return resultMap;
+        return buildResponse(NO_OPTION);
     }
 
 
