@@ -37,8 +37,8 @@ class HierarchyLoader extends java.lang.Thread
       overlay.putListener("dailog", this.listener.dialog.dialog);
       overlay.putListener("panel", this.listener.dialog.screenPanel);
       Point location = this.listener.dialog.getLocation();
-      int i = location.x - this.listener.dialog.dialog.getPreferredSize().width;
-      if (i < 0)
+      int x = location.x - this.listener.dialog.dialog.getPreferredSize().width;
+      if (x < 0)
       {
         x = location.x + this.listener.dialog.getWidth();
       }
