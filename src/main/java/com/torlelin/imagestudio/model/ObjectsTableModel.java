@@ -110,7 +110,7 @@ public class ObjectsTableModel extends AbstractTableModel
 	
 	private ArrayList<ImageElement> getFilterObjects() {
 		// Applies the filter to the zone's objects, so row indexes here are filtered indexes.
-		return filterObjects((ArrayList<ImageElement>) currentZone.getAllObjects());
+		return filterObjects(currentZone.getAllObjects());
 	}
 
 	public String getColumnName(int indx) {
@@ -405,7 +405,7 @@ public class ObjectsTableModel extends AbstractTableModel
 		if(currentObjIndex<0 || isFilter())
 			return false;
 		
-		ImageElement img = (ImageElement) currentZone
+		ImageElement img = currentZone
 				.getAllObjects().get(currentObjIndex);
 		int indx = currentZone.indexOf(img);
 		
@@ -416,7 +416,7 @@ public class ObjectsTableModel extends AbstractTableModel
 		if(currentObjIndex<0 || isFilter())
 			return false;
 		
-		ImageElement img = (ImageElement) currentZone
+		ImageElement img = currentZone
 				.getAllObjects().get(currentObjIndex);
 		int indx = currentZone.indexOf(img);
 		
@@ -430,7 +430,7 @@ public class ObjectsTableModel extends AbstractTableModel
 	 * is not echoed back.
 	 */
 	public void up() {
-		final ImageElement obj = (ImageElement) currentZone
+		final ImageElement obj = currentZone
 				.getAllObjects().get(currentObjIndex);
 		int prevIndex = currentZone.indexOf(obj);
 		ObjectContainer cont = currentZone.getElements().remove(prevIndex);
@@ -459,7 +459,7 @@ public class ObjectsTableModel extends AbstractTableModel
 	 * Mirror of up(): moves the container one slot down and reselects its nested objects.
 	 */
 	public void down() {
-		final ImageElement obj = (ImageElement) currentZone
+		final ImageElement obj = currentZone
 				.getAllObjects().get(currentObjIndex);
 		int prevIndex = currentZone.indexOf(obj);
 		ObjectContainer cont = currentZone.getElements().remove(prevIndex);
