@@ -88,7 +88,7 @@ public class DumpOptions {
 
 	public String[] getKnownXpaths() {
 		// Gson can leave the field null on deserialization, so an empty array is substituted.
-		return (String[]) CommonFuncs.coalesce(knownXpaths, EMPTY_STRING_ARRAY);
+		return CommonFuncs.coalesce(knownXpaths, EMPTY_STRING_ARRAY);
 	}
 
 	public CodeLocatable getCodeLocation() {
