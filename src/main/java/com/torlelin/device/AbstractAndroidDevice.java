@@ -683,7 +683,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		return running && (!(timeoutReached) || dontWait);
 	}
 	public String getConnectionStatus(){	
-		AndroidDevice ad = (AndroidDevice) DeviceBridgeManager.getInstance().getLocalDevices().get(deviceInfo.getSerialNumber());
+		AndroidDevice ad = DeviceBridgeManager.getInstance().getLocalDevices().get(deviceInfo.getSerialNumber());
 		if(ad == null){
 			return "NOT_FOUND";
 		}

@@ -548,7 +548,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
                 }
                 Point location = candidate.getLocation();
                 Dimension dimension = candidate.getSize();
-                Rectangle candidateRect = new Rectangle((int)location.getX(), (int)location.getY(), (int)dimension.getWidth(), (int)dimension.getHeight());
+                Rectangle candidateRect = new Rectangle(location.getX(), location.getY(), dimension.getWidth(), dimension.getHeight());
                 if (ElementFinder.getInstance().isVisible(rect, candidateRect, fullyVisible)) {
                     i ++;
                     if (index == i) {
@@ -570,7 +570,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				if (checkOnScreen) {
 					_log.debug("Check on screen");
 					Dimension dimension = candidate.getSize();
-					Rectangle r = new Rectangle((int) location.getX(), (int) location.getY(), (int) dimension.getWidth(), (int) dimension.getHeight());
+					Rectangle r = new Rectangle(location.getX(), location.getY(), dimension.getWidth(), dimension.getHeight());
 
 					Rectangle visibleScreenArea = getVisibleScreenArea();
 					if (!visibleScreenArea.intersects(r)) {
@@ -2742,7 +2742,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
          } else {
             xpathToFind = "//*[@class='UIAWindow']/*[@" + (ProductConfig.automationOnly ? "accessibilitylabel" : "accessibilityLabel") + "='URL' and @class='UIAButton']/*[@class='UIAElement']";
          }
-         String currentUrl = (String) mainWindowPair.getRight();
+         String currentUrl = mainWindowPair.getRight();
          if (currentUrl != null) {
             UiNode[] nodes = ElementFinder.getInstance().evaluateXPath(xpathToFind, root, false, true);
             if (nodes != null && nodes.length > 0) {
@@ -3105,8 +3105,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
          ElementLocator el=new ElementLocator();
          el.setPosition(point);
-         el.setBounds(new Rectangle((int) ((double) uiel.accessibilityFrame.origin.x * scale), (int) ((double) uiel.accessibilityFrame.origin.y * scale),
-                 (int) ((double) uiel.accessibilityFrame.size.width * scale), (int) ((double) uiel.accessibilityFrame.size.height * scale)));
+         el.setBounds(new Rectangle((int) (uiel.accessibilityFrame.origin.x * scale), (int) (uiel.accessibilityFrame.origin.y * scale),
+                 (int) (uiel.accessibilityFrame.size.width * scale), (int) (uiel.accessibilityFrame.size.height * scale)));
          if(uiel.accessibilityIdentifier!=null && !uiel.accessibilityIdentifier.isEmpty()) {
             el.addAttribute("accessibilityIdentifier", uiel.accessibilityIdentifier);
          }
@@ -3660,7 +3660,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			// Half the element height is used both to find the element's vertical center and as a
 			// tolerance, so an element partly above the top or below the bottom still counts as on
 			// a bar.
-			int shiftByHalf = (int) (bounds.height / 2);
+			int shiftByHalf = bounds.height / 2;
 			double yVal = bounds.y + shiftByHalf;
 			// Example: bounds.y = -10 and height 40 give shiftByHalf 20 and a center at 10. That
 			// is at least -20, so with a 44 pixel toolbar the element is on the top bar.
@@ -4436,14 +4436,14 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 					// A negative x means the icon is on a page to the left, so the drag runs left
 					// to right to bring it into view. Otherwise the drag runs right to left.
 					if (recternaleV.x < 0) {
-						drag(100, 10, (int) (deviceRectangle.height / 2),
-								(int) (deviceRectangle.width - 10),
-								(int) (deviceRectangle.height / 2),
+						drag(100, 10, deviceRectangle.height / 2,
+								deviceRectangle.width - 10,
+								deviceRectangle.height / 2,
 								1000);
 					} else {
-						drag(100, (int) (deviceRectangle.width - 10),
-								(int) (deviceRectangle.height / 2), 10,
-								(int) (deviceRectangle.height / 2), 1000);
+						drag(100, deviceRectangle.width - 10,
+								deviceRectangle.height / 2, 10,
+								deviceRectangle.height / 2, 1000);
 					}
 				}
 			}
@@ -4457,8 +4457,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		Rectangle deviceRectangle = getDeviceRectangle();
 		// Swipes down from y=300 to y=800 at the horizontal centre, then types the text. Always
 		// reports success.
-		drag(0, (int) (deviceRectangle.width / 2), (int) 300,
-				(int) (deviceRectangle.width / 2), (int) 800, 500);
+		drag(0, deviceRectangle.width / 2, 300,
+				deviceRectangle.width / 2, 800, 500);
 		performAction(txt, null, -1, false, -1, -1);
 		return true;
 	}

@@ -103,8 +103,8 @@ public class HybridWebElement implements WebElement{
 	public void click() {
 		int x = 0, y = 0;
 		if (point != null) {
-			x = (int) point.getX();
-			y = (int) point.getY();
+			x = point.getX();
+			y = point.getY();
 		}
 		StringBuffer sb = initScript(device, "*", method, "clickEvent", value, index, null, x, y, chrome);
 		String result = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);

@@ -41,7 +41,7 @@ public class WebElementNode extends DefaultDumpNode {
 	 * null index.
 	 */
 	private WebElementNode(UiNode parent, WebDumpFetcher view, WebDumpElement element, boolean doInit, String index) {
-		super((UiNode) parent, index);
+		super(parent, index);
 		androidView = view;
 		dumpElement = element;
 		if (doInit) {
