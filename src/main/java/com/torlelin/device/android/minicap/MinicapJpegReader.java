@@ -67,7 +67,7 @@ class MinicapJpegReader implements BufferReader {
 		final int numLength = in.read();
 		final byte[] numBuffer = new byte[numLength];
 		in.readFully(numBuffer);
-		return Pair.of((MinicapFrame) frame, Long.parseLong(new String(numBuffer)));
+		return Pair.of(frame, Long.parseLong(new String(numBuffer)));
 	}
 	
 	private boolean readRegions(DataInputStream in, PrepareResult state) throws IOException {
