@@ -27,7 +27,7 @@ class AckSenderThread extends Thread
 			// Blocking take keeps the thread idle until a message arrives.
 			try
 			{
-				msg = (AckMessage) owner.queue.take();
+				msg = owner.queue.take();
 			}
 			catch (InterruptedException e)
 			{

@@ -68,7 +68,7 @@ class ChunkedImageDecoder extends ScreenDataReader {
                 boolean chunkPresentInCache = in.readByte() != 0;
                 final FrameSizeKey key = new FrameSizeKey(chunkId, deltaX, deltaY);
                 YcrcbFrameDecoder chunk =
-                        (YcrcbFrameDecoder)retriever.chunkCache.get(key);
+                        retriever.chunkCache.get(key);
                 if (chunkPresentInCache) {
                     if (chunk == null) {
                         retriever.chunkCache.notifyEvicted(key);

@@ -126,7 +126,7 @@ public class IosSimulatorDevice extends IosDevice {
         if (file.isDirectory()) {
             applicationFile = file;
         } else {
-            applicationFile = (File) Optional.ofNullable(ApplicationManager.getInstance().findApplicationForDevices(applicationPath, this.simulator.clients)).map(application -> {
+            applicationFile = Optional.ofNullable(ApplicationManager.getInstance().findApplicationForDevices(applicationPath, this.simulator.clients)).map(application -> {
                 return application.getFile();
             }).orElse(null);
         }
@@ -319,9 +319,9 @@ public class IosSimulatorDevice extends IosDevice {
     public boolean isReady() {
         _log.debug("iOS simulator - isDeviceConnected returns whether simulator is booted");
         try {
-            return ((Boolean) findSimulatorInfo().map(sim -> {
+            return findSimulatorInfo().map(sim -> {
                 return "booted".equalsIgnoreCase(sim.status);
-            }).orElse(false)).booleanValue();
+            }).orElse(false).booleanValue();
         } catch (Exception ex) {
             return false;
         }

@@ -10,7 +10,7 @@ import com.sun.jna.Pointer;
  */
 public interface LibC extends Library
 {
-    LibC INSTANCE = (LibC) Native.loadLibrary((Platform.isWindows() ? "msvcrt" : "c"), LibC.class);
+    LibC INSTANCE = Native.loadLibrary((Platform.isWindows() ? "msvcrt" : "c"), LibC.class);
     /**
      * Only for memory allocated by the same C runtime.
      */

@@ -46,7 +46,7 @@ class Parallelizer {
     }
 
     private Parallelizer(Pair<ExecutorService, Integer> pool) {
-        this.executor = (ExecutorService) pool.getLeft();
+        this.executor = pool.getLeft();
     }
 
     public void submit(Callable<Void> task) {

@@ -64,7 +64,7 @@ class PngScreenTask implements Runnable {
 				if(totalSeconds>120){
 					// Integer division, for example 3,000,000 bytes over 121 s gives 24,793
 					// bytes/s, stored as 24 KB/s.
-					long bytesPerSec = (long) (bytes/totalSeconds);
+					long bytesPerSec = bytes/totalSeconds;
 					IosImageReader._log.info("Screen stats for "+reader.deviceInfo.getSerialNumber()+" bytes/sec: "+bytesPerSec+ ", frames: "+frames);
 					reader.deviceInfo.setScreenFrameCount(frames);
 					reader.deviceInfo.setScreenKbPerSecond(bytesPerSec/1024);

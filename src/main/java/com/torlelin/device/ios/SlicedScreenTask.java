@@ -129,7 +129,7 @@ class SlicedScreenTask implements Runnable {
 				// report throughput roughly every two minutes
 				long totalSeconds = (System.currentTimeMillis() - start) / 1000;
 				if (totalSeconds > 120) {
-					long bytesPerSec = (long) (bytes / totalSeconds);
+					long bytesPerSec = bytes / totalSeconds;
 					IosSlicedImageReader._log.info("Screen stats for " + reader.deviceInfo.getSerialNumber() + " bytes/sec: " + bytesPerSec
 							+ ", frames: " + frames);
 					reader.deviceInfo.setScreenFrameCount(frames);

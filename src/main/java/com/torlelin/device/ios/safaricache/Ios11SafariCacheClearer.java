@@ -103,7 +103,7 @@ public class Ios11SafariCacheClearer extends SafariCacheClearer {
 
         // Yields null if the agent is not an IosInjector, which would make the type call below
         // throw.
-        IosDevice uiAutomation = (IosDevice) Optional.ofNullable(device.getImageAgent())
+        IosDevice uiAutomation = Optional.ofNullable(device.getImageAgent())
                 .filter(p -> p instanceof IosInjector)
                 .map(inj -> (IosInjector)inj)
                 .map(IosInjector::getUiAutomation).orElse(null);

@@ -315,7 +315,7 @@ public class AppleDevPortalService {
 				team.currentTeamMember.firstName, "US");
 		CertificateProvider p = client.getProvider(CertificateProvider.class);
 		ADPCertificateRequest submitDevelopmentCSR = p.submitDevelopmentCSR(
-				(PKCS10CertificationRequest) keyPair.getValue());
+				keyPair.getValue());
 		List<ADPCertificate> listAllDevelopmentCerts = p.listAllDevelopmentCerts();
 		// The issued certificate is located by the certificateId from the CSR submission. If it is
 		// not found, account addition fails.
