@@ -60,7 +60,7 @@ public class JDKLess {
 				.getAbsolutePath();
 		classpath = new File(classpath, "tags").getAbsolutePath();
 		ProcessResult res = null;
-		res = (ProcessResult) runJava(classpath, "sunex.security.tools.JarSigner", args);
+		res = runJava(classpath, "sunex.security.tools.JarSigner", args);
 		return res;
 	}
 
