@@ -753,7 +753,7 @@ class MinicapClient implements MinicapService {
 
 	private static int readIntNative(DataInputStream in) {
 		try {
-			byte[] buffer = new byte[4];
+			byte[] buffer = new byte[INT_SIZE];
 			in.readFully(buffer);
 
 			// Byte order follows the host platform, not a fixed network order.

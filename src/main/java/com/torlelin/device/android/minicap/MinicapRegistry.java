@@ -227,10 +227,10 @@ class MinicapRegistry implements Runnable, AgentProvider {
 				deviceConfig.getRetryInterval()).toMillis();
 		DeviceState currentState = (restartedDevice == null)
 				? START_CREATING : DeviceState.RESTART_CREATING;
-		// -2 is passed as the retry count into the state machine. If the transition is not taken
+		// NO_REV_NUM is passed as the revision number into the state machine. If the transition is not taken
 		// immediately, the method blocks until creation ends in RUNNING or FAILED_TO_CREATE.
 		if (stateMachine.requestFutureTransitNamed(
-				currentState, -2, deviceSerial,
+				currentState, DeviceStateMachine.NO_REV_NUM, deviceSerial,
 				new SetUpTask(this, deviceSerial, deviceLogger, deviceConfig, iDevice,
 						restartedDevice,
 						automatorInjector, endTime)).kind == TransitResult.TRANSIT) {
