@@ -94,7 +94,6 @@ public class WPConnectionManager {
 
 	@SneakyThrows
 	synchronized void startCodedUiTest(String libName, boolean derivedSettings) {
-		final int  COMMAND_TIMEOUT_MS = 20000;
 		final String[] commandTokens = new String[4];
 		
 		String settings = SETTINGS_FILE.getAbsolutePath();
