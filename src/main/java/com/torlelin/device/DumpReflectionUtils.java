@@ -1,6 +1,7 @@
 package com.torlelin.device;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public class DumpReflectionUtils {
             for (int i = 0; i < methods.length; i++) {
                 Method method = methods[i];
                 // skip synthetic and public methods
-                if ((method.getName().indexOf("$") >= 0) || ((method.getModifiers() & 0x1) > 0)) {
+                if ((method.getName().indexOf("$") >= 0) || ((method.getModifiers() & Modifier.PUBLIC) > 0)) {
                     continue;
                 }
                 JSONObject mObj = new JSONObject();
