@@ -25,7 +25,7 @@ public class WheelDragAdapter extends MouseAdapter {
 	 * Each accumulated wheel notch moves the simulated drag by 42 pixels.
 	 */
 	private static final int WHEEL_STEP = 42;
-	private static final int WHEEL_TIMEOUT_MS = 600;
+	static final int WHEEL_TIMEOUT_MS = 600;
 	
 	private WeakReference<DeviceScreenView> displayRef = null;
 	

@@ -23,7 +23,7 @@ public class WheelDragTimer extends Thread {
 				synchronized (listener) {					
 					if (listener.wheelAccumulator != 0 && listener.lastWheelEvent != null) {					
 						// release the simulated drag once the wheel has been idle for 600 ms
-						if(listener.lastWheelEvent.getWhen() + 600L < System.currentTimeMillis()) {
+						if(listener.lastWheelEvent.getWhen() + WheelDragAdapter.WHEEL_TIMEOUT_MS < System.currentTimeMillis()) {
 							// The release is made with the last wheel event's position, not the
 							// current pointer position.
 							listener.releaseWheelDrag(listener.lastWheelEvent);
