@@ -1202,8 +1202,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
     public String getPackagePath(String packageName) {
         getAdbShell();
-        String result = runShell(packageName, 10 * 1000);
-        return result;
+        return runShell(packageName, 10 * 1000);
     }
 
 
@@ -1975,9 +1974,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     }
 
     private SmsMessage getLastSmsMessage() {
-        SmsMessage result = null;
-        result = smsClient.getLastSms();
-        return result;
+        return smsClient.getLastSms();
     }
 
     @Override
@@ -2833,8 +2830,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	public boolean uninstallApp(String packageName, boolean keepData) {
 		if (isNotReady())
 			throw new RuntimeException("Device is not ready");
-			boolean output = runPackageOperation(packageName, keepData, true, true, true);
-			return output;
+			return runPackageOperation(packageName, keepData, true, true, true);
   }
 	/**
 	 * Runs an operation on an installed package.

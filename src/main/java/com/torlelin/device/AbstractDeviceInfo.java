@@ -41,8 +41,7 @@ public abstract class AbstractDeviceInfo extends DeviceBase {
     public abstract String getUniqueId();
 
     public boolean isRemote() {
-        boolean remote = address != null && !address.startsWith("localhost") && !address.startsWith("127.0.0.1");
-        return remote;
+        return address != null && !address.startsWith("localhost") && !address.startsWith("127.0.0.1");
     }
 
     public boolean isReserved() {

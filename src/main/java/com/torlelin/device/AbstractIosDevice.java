@@ -1468,8 +1468,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             SafariCacheClearer cleaner = SafariCacheClearer.create(
                 this,this.isIpad(), getImageAgent().isLandscape());
 
-          boolean b=  cleaner.clearCache();
-            return b;
+            return cleaner.clearCache();
         }
 
         SafariCacheClearer cacheClearer = SafariCacheClearer.create(this,this.isIpad(), this.getImageAgent().isLandscape(), androidHybdrid, iOSHybdrid);
@@ -3635,8 +3634,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			if (null != searchElement) {
 				// The element is clickable only if its center does not fall inside a Safari
 				// toolbar, so the toolbar check result is inverted here.
-				boolean result = !isWithinSafariToolbar(bounds, lookup, searchElement, webEl.getLocation());
-				return result;
+				return !isWithinSafariToolbar(bounds, lookup, searchElement, webEl.getLocation());
 			} else {
 				String errMsg = "Non-instrumented dump missing from web element when checking clickability of element in Safari.";
 				_log.error(errMsg);
@@ -5553,8 +5551,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		try {
 			// The reply is split on ';': the second field's value after its colon is the selected
 			// value.
-			String value = new NativeElementLocator(this,element).getProperty("getSelectedValueInComponents:" + position).split(";")[1].split(":")[1].trim();
-			return value;
+			return new NativeElementLocator(this,element).getProperty("getSelectedValueInComponents:" + position).split(";")[1].split(":")[1].trim();
 		} catch (Exception e){
 			throw new InternalException(e, "Failed to get selected value in picker: " + element + " component: " + position, InternalException.OPERATION_FAILURE);
 		}

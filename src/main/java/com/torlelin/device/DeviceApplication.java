@@ -430,8 +430,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
 
     @Override
     public AppLaunchInfo installApplication(String path, boolean instrument, boolean forceInstall, boolean debug, long versionPk, SigningCredentials options) {
-        AppLaunchInfo result = new ApplicationInstaller(this, path, instrument, forceInstall, debug, versionPk, options).install();
-        return result;
+        return new ApplicationInstaller(this, path, instrument, forceInstall, debug, versionPk, options).install();
     }
 
 

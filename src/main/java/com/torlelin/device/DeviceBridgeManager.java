@@ -453,8 +453,7 @@ public class DeviceBridgeManager {
 		// serials must start with "adb:", which is stripped before lookup.
 		if (serialNumber.equalsIgnoreCase("adb:.*")) {
 			if (devices.size() > 0) {
-				AndroidDevice realDevice = devices.values().iterator().next();
-				return realDevice;
+				return devices.values().iterator().next();
 			} else {
 				return null;
 			}

@@ -12,8 +12,7 @@ import org.json.JSONObject;
 public class DumpReflectionUtils {
     public static void main(String... args) {
         Class<?> c = ReflectionTarget.class;
-        String s = describeMethods(c);
-        System.out.println(s);
+        System.out.println(describeMethods(c));
     }
 
     public static String describeMethods(Class<?> c) {

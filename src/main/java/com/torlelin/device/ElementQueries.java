@@ -39,8 +39,7 @@ public class ElementQueries {
 	}
 
 	public static String textOrIdXPath() {
-		String xpath = "//*[@text or @id]";
-		return xpath;
+		return "//*[@text or @id]";
 	}
 
 	/**

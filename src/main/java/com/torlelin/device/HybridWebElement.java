@@ -205,8 +205,7 @@ public class HybridWebElement implements WebElement{
     	String port2 = String.valueOf(chunkIndex == 0 ? device.getDumpSizeBudget() * 12L / 25L : device.getDumpSizeBudget() * 17L / 20L);
 		StringBuffer initScript = initScript(device, "*", "dump", "dump", port2, chunkIndex, null, returnEverything);
 		String dumpJs = initScript.toString();
-    	String result = Invokers.callString(new ResolvedValueSupplier(valueResolver, device, dumpJs));
-    	return result;
+    	return Invokers.callString(new ResolvedValueSupplier(valueResolver, device, dumpJs));
     }
     
     static void fetchMissingWebChunk (Device device, ValueResolver valueResolver, boolean returnEverything, MissingWebValues queue) {
