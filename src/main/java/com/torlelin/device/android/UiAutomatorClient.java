@@ -1400,8 +1400,7 @@ public class UiAutomatorClient implements DeviceControl {
 
 		_log.debug("create port forward to automator: " + address);
 		// init screen monitor
-		Socket screenSocket = forwarder.openSocket(address, 0);
-		return screenSocket;
+		return forwarder.openSocket(address, 0);
 	}
 
 	private void initIdentity() {

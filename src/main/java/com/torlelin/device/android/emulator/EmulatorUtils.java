@@ -190,8 +190,7 @@ public class EmulatorUtils {
         // the AVD's data lives in the "<name>.avd" folder next to its ini file
         File avdIniFile = new File(avdFolder, name + ".avd");
 
-        long sizeMegaByte = FileUtils.sizeOfDirectory(avdIniFile) / FileUtils.ONE_MB;
-        return sizeMegaByte;
+        return FileUtils.sizeOfDirectory(avdIniFile) / FileUtils.ONE_MB;
     }
 
     private static String runEmulatorCommand(String[] emulatorParams, int timeout) {

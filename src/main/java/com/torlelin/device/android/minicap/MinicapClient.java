@@ -785,8 +785,7 @@ class MinicapClient implements MinicapService {
 		MutableLong timestamp = new MutableLong(-1);
 		byte[] reqDraw = String.valueOf(getIndexLag(session.indexOffset)).getBytes();
 		boolean success = sendWithRetry(new JpegRequest(this, reqDraw, target, timestamp), () -> "Get next frame from " + deviceId, null);
-		Triple<Boolean, MinicapFrame, Long> result = Triple.of(success, target.getValue(), timestamp.getValue());
-		return result;
+		return Triple.of(success, target.getValue(), timestamp.getValue());
 	}
 	/**
 	 * Reads one length-prefixed packet: the first byte is kept, and the second is the total packet

@@ -380,8 +380,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 	 */
 	static String scaleSize(final String rotatedWidthStr, final double scale) {
 		int rotatedWidth = Integer.valueOf(rotatedWidthStr);
-		String scaledWidth = String.valueOf(Math.round(rotatedWidth * scale));
-		return scaledWidth;
+		return String.valueOf(Math.round(rotatedWidth * scale));
 	}
 
 	@Nullable
@@ -414,8 +413,7 @@ class MinicapRegistry implements Runnable, AgentProvider {
 		List<String> command = pb.command();
 		int count = command.size();
 		List<String> shellCommand = command.subList(3, count);
-		String output = runShell(shellExecutor, shellCommand.toArray(new String[0]));
-		return output;
+		return runShell(shellExecutor, shellCommand.toArray(new String[0]));
 	}
 
 	static void stage(final String name) {
