@@ -25,8 +25,7 @@ public enum AccessibilityAttribute {
 	 * it delegates to valueOf.
 	 */
 	static AccessibilityAttribute findByName(String aName) {
-		AccessibilityAttribute att = AccessibilityAttribute.valueOf(aName);
-		return att;
+		return AccessibilityAttribute.valueOf(aName);
 	}
 
 }
