@@ -177,8 +177,7 @@ public class RemoteDebugManager {
             String adbStr = _config.getAdbPath();
             File adbFile = new File(adbStr);
             File workFolder = adbFile.getParentFile();
-            String result = InstrumentationUtils.runCommand(workFolder, 5000, new String[]{adbStr, "version"}).result;
-            return result;
+            return InstrumentationUtils.runCommand(workFolder, 5000, new String[]{adbStr, "version"}).result;
         } catch (Exception e) {
             _log.error("adb getting local version failed", e);
             throw new InternalException(null, "Unable to retrieve local machine adb version", InternalException.OPERATION_FAILURE);
@@ -187,8 +186,7 @@ public class RemoteDebugManager {
 
     private String getRemoteAdbVersion(CloudAgentClient aAgent) {
         try {
-            String result = aAgent.getAgentManagementService().runAdbShell(60000L, new String[]{"version"});
-            return result;
+            return aAgent.getAgentManagementService().runAdbShell(60000L, new String[]{"version"});
         } catch (Exception e) {
             _log.error("adb getting remote version failed", e);
             throw new InternalException(null, "Unable to retrieve remote machine adb version", InternalException.OPERATION_FAILURE);
