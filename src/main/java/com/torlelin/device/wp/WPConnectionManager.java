@@ -351,8 +351,7 @@ public class WPConnectionManager {
 		String[] commandTokens = { WP8_EXE.getAbsolutePath(), DEV_LIST_COMMAND, CONNECTED_ONLY_FLAG, "True" };
 		ProcessResult pr = InstrumentationUtils.runCommand(WP8_EXE.getParentFile(), DEV_LIST_TIMEOUT_MS, commandTokens);
         String jsonStr = extractJson(pr.result);
-		WPDeviceListMsg droidMsg = gson.fromJson(jsonStr, WPDeviceListMsg.class);
-		return droidMsg;
+		return gson.fromJson(jsonStr, WPDeviceListMsg.class);
 	}
 
 	/**
