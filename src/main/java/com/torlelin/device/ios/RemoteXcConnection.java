@@ -272,8 +272,7 @@ public class RemoteXcConnection
             int serverPort = Integer.parseInt(idPort[1]);
             iosService = AgentManagementClientFactory.createIosService(idPort[0], serverPort, 60000,
                     deviceInfo.isAgentSecured());
-            boolean envoked = iosService.unlockDevice(deviceId);
-            return envoked;
+            return iosService.unlockDevice(deviceId);
         }
         catch (Exception e)
         {

@@ -568,8 +568,7 @@ public abstract class IosAutomationDevice implements IosDevice
 	{
 		// Scale the offset by 2 / (1 + movement)
 		int movement = Math.abs(currentIndex - startingIndex);
-		double result = Math.abs(offset * (1.0 + (double) (1 - movement) / (1 + movement)));
-		return result;
+		return Math.abs(offset * (1.0 + (double) (1 - movement) / (1 + movement)));
 	}
 
 	private boolean isSelected(int startingIndex, int targetIndex)

@@ -34,8 +34,7 @@ class UsbmuxSocketFactory implements ConnectionSocketFactory
     
     @Override
     public Socket createSocket(HttpContext context) {
-        Socket socket = new Socket();
-        return socket;
+        return new Socket();
     }
 
     @Override

@@ -1241,9 +1241,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 			}
 			// The 4-byte length prefix is little-endian, matching writeMessage; a prefix of 01 00
 			// 00 00 means one byte of payload follows.
-			int arrSize = ByteBuffer.wrap(msgLen).order(ByteOrder.LITTLE_ENDIAN).getInt();
-			int length = arrSize;
-			return length;
+			return ByteBuffer.wrap(msgLen).order(ByteOrder.LITTLE_ENDIAN).getInt();
 		} else {
 			return -1;
 		}
