@@ -588,8 +588,7 @@ public class InstrumentationUtils {
 			} 
 		}
 		
-		LaunchTarget p = new LaunchTarget(appPackage, appActivity);
-		return p;
+		return new LaunchTarget(appPackage, appActivity);
 	}
 	
 	/**
@@ -636,8 +635,7 @@ public class InstrumentationUtils {
 			}
 		}
 		
-		LaunchTarget p = new LaunchTarget(appPackage, appActivity);		
-		return p;
+		return new LaunchTarget(appPackage, appActivity);
 	}
 	
 	/**
@@ -945,8 +943,7 @@ public class InstrumentationUtils {
 		for (String item : items) {
 			inputBuilder.append(item + " ");
 		}
-		String input = inputBuilder.toString();
-		return input;
+		return inputBuilder.toString();
 	}
 	
 	/**

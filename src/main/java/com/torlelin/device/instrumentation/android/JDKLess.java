@@ -59,9 +59,7 @@ public class JDKLess {
 		String classpath = new File(new File(mainFolder, "bin"), "adb")
 				.getAbsolutePath();
 		classpath = new File(classpath, "tags").getAbsolutePath();
-		ProcessResult res = null;
-		res = runJava(classpath, "sunex.security.tools.JarSigner", args);
-		return res;
+		return runJava(classpath, "sunex.security.tools.JarSigner", args);
 	}
 
 	public static ProcessResult keyTool(String... args) throws IOException{
