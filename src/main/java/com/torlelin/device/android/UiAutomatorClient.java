@@ -673,9 +673,7 @@ public class UiAutomatorClient implements DeviceControl {
 
 	@Override
 	public boolean tapAndHoldAt(int x, int y, long time) {
-		String result = sendCommand(true, false, "longClick", String.valueOf(x), String.valueOf(y), String.valueOf(time));
-
-		return "true".equals(result);
+		return "true".equals(sendCommand(true, false, "longClick", String.valueOf(x), String.valueOf(y), String.valueOf(time)));
 	}
 
 	@Override
@@ -728,8 +726,7 @@ public class UiAutomatorClient implements DeviceControl {
 
 	@Override
 	public boolean swipe(int x1, int y1, int x2, int y2, long time) {
-		String result = sendCommand(true, true, "swipe", "i:" + x1, "i:" + y1, "i:" + x2, "i:" + y2, "i:" + time);
-		return "true".equals(result);
+		return "true".equals(sendCommand(true, true, "swipe", "i:" + x1, "i:" + y1, "i:" + x2, "i:" + y2, "i:" + time));
 	}
 
 	@Override
@@ -949,8 +946,7 @@ public class UiAutomatorClient implements DeviceControl {
 			_log.warn("Sending non-ASCII letters to android device is not supported");
 			return false;
 		} else {
-			String res = sendCommand(true, false, "injectText", text);
-			return "true".equals(res);
+			return "true".equals(sendCommand(true, false, "injectText", text));
 		}
 	}
 
@@ -969,14 +965,12 @@ public class UiAutomatorClient implements DeviceControl {
 			// The fast path sends the repeat count to the device. The code-only path ignores times
 			// and can skip waiting for the reply.
 			if (keyStroke.hasText && !disableFastKeyboard) {
-				String res = sendCommand(true, false, "pressKeyNew",
+				return "true".equals(sendCommand(true, false, "pressKeyNew",
 						Integer.toString(keyStroke.keyCode),
 						Integer.toString(keyStroke.metaState),
-						Integer.toString(times));
-				return "true".equals(res);
+						Integer.toString(times)));
 			} else {
-				String res = runCommand(true, false, "pressKeyCode", waitForRes, keyStroke.keyCode + "", keyStroke.metaState + "");
-				return "true".equals(res);
+				return "true".equals(runCommand(true, false, "pressKeyCode", waitForRes, keyStroke.keyCode + "", keyStroke.metaState + ""));
 			}
 		} finally {
 			_log.debug("Operation time: " + (System.currentTimeMillis() - startTime));
@@ -1005,8 +999,7 @@ public class UiAutomatorClient implements DeviceControl {
 	@Override
 	public boolean isLocked() {
 		try {
-			String result = sendCommand(true, false, "unlock");
-			return "true".equals(result);
+			return "true".equals(sendCommand(true, false, "unlock"));
 		} catch (Exception e) {
 			_log.error("Failed to unlock device");
 		}

@@ -114,8 +114,7 @@ public abstract class AndroidInstrumentationInjector implements InstrumentationC
         try {
         	// Any failure, including a null Result, is reported through OperationResult's error
         	// flag instead of being thrown.
-        	String result = send(command).getMessage();
-        	return new OperationResult(result, false);
+        	return new OperationResult(send(command).getMessage(), false);
         } catch (Exception e) {
         	return new OperationResult(e.getMessage(), true);
         }
