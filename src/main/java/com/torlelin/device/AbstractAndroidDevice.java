@@ -2643,8 +2643,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		}
 		ensureReady(true, null);
 		// Null text fails here with a NullPointerException.
-		String s = text.replaceAll("\\{enter\\}", "\n").replaceAll("\\{ENTER\\}", "\n");
-		currentElement.sendKeys(s);
+		currentElement.sendKeys(text.replaceAll("\\{enter\\}", "\n").replaceAll("\\{ENTER\\}", "\n"));
 	}
 
 	@Override
@@ -4930,8 +4929,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                     }
                 } else {
                     try {
-                        String res = setElementProperty(args[0], args[1], element);
-                        return new OperationResult(res, false);
+                        return new OperationResult(setElementProperty(args[0], args[1], element), false);
                     } catch (Exception e) {
                         return new OperationResult(e.getMessage(), true);
                     }

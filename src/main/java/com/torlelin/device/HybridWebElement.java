@@ -284,8 +284,7 @@ public class HybridWebElement implements WebElement{
 
 	public JSResult getProperty(String name) {
 		StringBuffer sb = initScript(device, "*", method, "getProperty", value, index, name, chrome);
-		String str = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);
-		return JSResult.createJSResult(str);
+		return JSResult.createJSResult(device.sendCommand(webViewElement, 0, sb.toString(), 10000L));
 	}
 
 	@Override
