@@ -407,8 +407,7 @@ public abstract class AbstractIosUiAutomation extends IosAutomationDevice implem
         try {
             // A reqId of -1 never matches a counter that starts at 1. Since -1 is not positive,
             // sendCommand returns the raw feedback instead of throwing a timeout.
-            String result = sendCommand(5000, "check-port", String.valueOf(port), -1);
-            return result.contains("ok");
+            return sendCommand(5000, "check-port", String.valueOf(port), -1).contains("ok");
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             return false;
         }

@@ -347,8 +347,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 				if (DumpParameters.getKeySet().contains(key)) {
 					// Keys known to DumpParameters are forced to integers; a non-integer value
 					// there aborts the remaining keys because the whole loop sits in one try.
-					Integer value = (Integer) jsonParameters.getInt(key);
-					json.put(key, value.intValue());
+					json.put(key, jsonParameters.getInt(key));
 				} else {
 					json.put(key, jsonParameters.get(key));
 				}
@@ -365,8 +364,7 @@ public abstract class XcAutomationDevice implements IosDevice {
 		} else if ("com.apple.mobilesafari".equalsIgnoreCase(currentApp)) {
 			xctElementTypeIncluded = false;
 		} else {
-			String value = AppConfiguration.getInstance2().getPropertyOrDefault("xcelement.type.include", "true");
-			xctElementTypeIncluded = Boolean.parseBoolean(value);
+			xctElementTypeIncluded = Boolean.parseBoolean(AppConfiguration.getInstance2().getPropertyOrDefault("xcelement.type.include", "true"));
 		}
 
 		if (!xctElementTypeIncluded) {
