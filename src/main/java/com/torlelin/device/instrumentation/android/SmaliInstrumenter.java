@@ -116,8 +116,7 @@ public class SmaliInstrumenter {
                         }
                         lines.add(readLine);
                         if (counter == 2) {
-                            String s = toInject;
-                            lines.add(s);
+                            lines.add(toInject);
 
                             // Repeats the current directive with the next number, so the injected
                             // instructions are attributed to the previous source line.
@@ -177,8 +176,7 @@ public class SmaliInstrumenter {
             if (lineNumber <= 0) {
                 return readLine;
             }
-            String val = readLine.split(".line")[1].trim();
-            int line = Integer.parseInt(val);
+            int line = Integer.parseInt(readLine.split(".line")[1].trim());
             if (line >= lineNumber) {
                 lineNumber = -1;
                 return readLine;

@@ -1402,8 +1402,7 @@ public class IosInstrumentation {
             File lipo = new File(tempDir, "lipo.exe");
 
             // thin the file for the current architecture
-            CommandResult res = runProcess(tempDir, 10000, lipo.getAbsolutePath(), originalFile.getAbsolutePath(), "-thin", arch, "-output", archFile.getAbsolutePath());
-            checkProcess(res, "Unable to process application binary.");
+            checkProcess(runProcess(tempDir, 10000, lipo.getAbsolutePath(), originalFile.getAbsolutePath(), "-thin", arch, "-output", archFile.getAbsolutePath()), "Unable to process application binary.");
         }
 
         // sign all of the files
@@ -1430,8 +1429,7 @@ public class IosInstrumentation {
         params.add("-output");
         params.add(originalFile.getAbsolutePath());
 
-        CommandResult res = runProcess(tempDir, 10000, params.toArray(new String[params.size()]));
-        checkProcess(res, "Unable to process the application binaries.");
+        checkProcess(runProcess(tempDir, 10000, params.toArray(new String[params.size()])), "Unable to process the application binaries.");
     }
 
     private static Map<String, String> swiftRuntimeIds = new HashMap<String, String>();
