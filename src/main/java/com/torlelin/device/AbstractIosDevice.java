@@ -4599,9 +4599,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 		if (null == getImageAgent())
 			return null;
-		String result = null;
-		result = getImageAgent().getAppInfo(infoKey);
-		return result;
+		return getImageAgent().getAppInfo(infoKey);
 	}
 
 	/**
