@@ -632,20 +632,20 @@ public class UiAutomatorClient implements DeviceControl {
 			String clickValueStr = config.get("click.value");
 			// The default values are sent when click.value is missing or has fewer than two parts.
 			// With exactly two parts, the default third value is kept.
-			String[] t = { "1", "1", "0.5" };
+			String[] clickValues = { "1", "1", "0.5" };
 			if (clickValueStr != null) {
-				String[] tmp = clickValueStr.split(",");
-				if (tmp != null && tmp.length >= 2) {
-					t[0] = tmp[0];
-					t[1] = tmp[1];
-					if (tmp.length > 2) {
-						t[2] = tmp[2];
+				String[] parts = clickValueStr.split(",");
+				if (parts != null && parts.length >= 2) {
+					clickValues[0] = parts[0];
+					clickValues[1] = parts[1];
+					if (parts.length > 2) {
+						clickValues[2] = parts[2];
 					}
 				} else {
 					_log.warn("cannot get click values, will use the default values.");
 				}
 			}
-			result = sendCommand(true, false, "performClick", String.valueOf(x), String.valueOf(y), t[0], t[1], t[2]);
+			result = sendCommand(true, false, "performClick", String.valueOf(x), String.valueOf(y), clickValues[0], clickValues[1], clickValues[2]);
 
 		}
 		// If the normal click fails, a 500 ms long click is tried, and the result is still
