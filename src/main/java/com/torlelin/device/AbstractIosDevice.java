@@ -767,7 +767,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	@Override
 	public boolean rebootDevice(long timeoutMs) {
 		boolean ready = false;
-		long t1 = 0;
+		long deadline = 0;
 		// The image agent is closed first so that it does not keep talking to the device while it
 		// restarts.
 		IphoneImageAgent agent = getImageAgent();
@@ -782,7 +782,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				_log.warn("Could not reboot device " + deviceInfo, e);
 			}
 			try {
-				t1 = System.currentTimeMillis() + timeoutMs;
+				deadline = System.currentTimeMillis() + timeoutMs;
 				// The first status check comes after 25 seconds and later checks every 5 seconds.
 				// With a 60000 ms timeout this gives about 7 checks. An interrupt ends the waiting
 				// early with the result seen so far.
@@ -795,7 +795,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 							break;
 						}
 					} catch (Exception e1) {}
-				} while (System.currentTimeMillis() < t1);
+				} while (System.currentTimeMillis() < deadline);
 			} catch (InterruptedException ie) {}
 		} else {
 			String filePath = null;
@@ -811,7 +811,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				filePath = LogFileWriter.stop(this, "Reboot");
 
 				service.rebootDevice(deviceInfo.getSerialNumber());
-				t1 = System.currentTimeMillis() + timeoutMs;
+				deadline = System.currentTimeMillis() + timeoutMs;
 				// wait 25 secs before polling the device status
 				TimeUnit.SECONDS.sleep(25);
 				do {
@@ -828,7 +828,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 						}
 					} catch (Exception e) {
 					}
-				} while (System.currentTimeMillis() < t1);
+				} while (System.currentTimeMillis() < deadline);
 			} catch (Exception e) {
 				_log.warn("Could not reboot device " + deviceInfo, e);
 			} finally {
@@ -4278,16 +4278,16 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				}
 				final List<AppInfo> applications = DeviceUtils
 						.getApplicationsInfo(getDeviceInfo().getSerialNumber());
-				for (AppInfo appinfo_ : applications) {
-					String key2 = appinfo_.getBundleDisplayName();
-					if (key2 == null || "null".equals(key2)) {
-						key2 = appinfo_.getBundleName();
+				for (AppInfo otherApp : applications) {
+					String otherKey = otherApp.getBundleDisplayName();
+					if (otherKey == null || "null".equals(otherKey)) {
+						otherKey = otherApp.getBundleName();
 					}
 					// Apps whose label matches but whose path is null are skipped, so only a
 					// second app with a known, different path makes the lookup fail.
-					if (key2 != null && key2.equals(key)) {
-						if (appinfo_.getPath() != null
-								&& !appinfo_.getPath().equals(
+					if (otherKey != null && otherKey.equals(key)) {
+						if (otherApp.getPath() != null
+								&& !otherApp.getPath().equals(
 								appinfo.getPath())) {
 							return null;
 						}

@@ -260,11 +260,10 @@ public class DeviceApplication extends AbstractAndroidDevice implements
     @Override
     public String sendCommand(final WebElement resultTag,
                                     final int frameIndex, final String paramString, final long timeout) {
-        String paramString_ = paramString;
-        paramString_ = prepareJavascript(paramString_);
+        String script = prepareJavascript(paramString);
         Exception syntexException = null;
         // The prepared script is syntax-checked, so injected padding and wrapping are checked too.
-        if ((syntexException = HeadlessJavaScriptUtils.INSTANCE.getSyntexException(paramString_)) != null) {
+        if ((syntexException = HeadlessJavaScriptUtils.INSTANCE.getSyntexException(script)) != null) {
             throw new InternalException(syntexException,
                     syntexException.getMessage(),
                     InternalException.USER_INPUT_ERROR);
@@ -274,11 +273,11 @@ public class DeviceApplication extends AbstractAndroidDevice implements
             // Without a busy device and a Chrome driver, the chromeClient runs the script with a fixed
             // 100000 ms timeout instead of the caller's timeout.
             if (!isBusy() || chromeDriver == null)
-                return chromeClient.executeJavaScript(paramString_, 100000L);
-            res = chromeDriver.executeScript(paramString_, timeout);
+                return chromeClient.executeJavaScript(script, 100000L);
+            res = chromeDriver.executeScript(script, timeout);
         } else {
             try {
-                res = getElementProperty("javascript.run:", paramString_, resultTag);
+                res = getElementProperty("javascript.run:", script, resultTag);
             } catch (WebDriverException dde) {
                 // This view-thread error from the device is turned into an empty result; other
                 // driver errors are rethrown.
@@ -293,7 +292,7 @@ public class DeviceApplication extends AbstractAndroidDevice implements
         return res;
     }
 
-    private String prepareJavascript(String paramString_) {
+    private String prepareJavascript(String script) {
         // On older devices pad the script's run time up to the configured nap time
         int napTime = ProjectModel.getInstance()
                 .getProject()
@@ -303,10 +302,10 @@ public class DeviceApplication extends AbstractAndroidDevice implements
         // javascript:(function(){ IIFE once spaces are removed, and only when nap time is
         // positive. With a nap of 500 ms and a 200 ms run, the script busy-waits for another 300
         // ms.
-        if (getVersion() < 5 && !paramString_.replaceAll(" ", "").startsWith("javascript:(function(){") && napTime > 0) {
-            paramString_ = "function sleep(milliseconds) {\nvar start = new Date().getTime();\nfor (var i = 0; i < 1e7; i++) {\n  if ((new Date().getTime() - start) > milliseconds){\n    break;\n  }\n}\n}\n"
-                    + "var startTime = new Date().getTime();" + paramString_;
-            paramString_ += "\nvar endTime = new Date().getTime();\n" +
+        if (getVersion() < 5 && !script.replaceAll(" ", "").startsWith("javascript:(function(){") && napTime > 0) {
+            script = "function sleep(milliseconds) {\nvar start = new Date().getTime();\nfor (var i = 0; i < 1e7; i++) {\n  if ((new Date().getTime() - start) > milliseconds){\n    break;\n  }\n}\n}\n"
+                    + "var startTime = new Date().getTime();" + script;
+            script += "\nvar endTime = new Date().getTime();\n" +
                     "if(startTime+" + napTime + " >= endTime){" +
                     "sleep(" + napTime + "-(endTime-startTime));} ";
         }

@@ -1184,7 +1184,7 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
      * its own again, so removed devices lose theirs.
      */
     public void saveDevices() {
-        StringBuffer s1 = new StringBuffer();
+        StringBuffer devicesSetting = new StringBuffer();
         boolean isFirst = true;
         // in case device was removed we are removing it from alias list
         ProjectModel.getInstance().removeAliases();
@@ -1193,13 +1193,13 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
                 continue;
             }
             if (!isFirst) {
-                s1.append(";;");
+                devicesSetting.append(";;");
             }
-            s1.append(device.getDeviceInfo().toString());
+            devicesSetting.append(device.getDeviceInfo().toString());
             isFirst = false;
             device.getDeviceInfo().save();
         }
-        StudioConfiguration.getInstance2().setProperty("devices", s1.toString());
+        StudioConfiguration.getInstance2().setProperty("devices", devicesSetting.toString());
     }
 
     /** Registers the device with the manager and saves the device list. */

@@ -34,21 +34,21 @@ public class TouchUtils {
 			String[] values = line.trim().split("\\s+");
 			if (values.length == 4) {
 				buffer.append("sendevent ");
-				String s1 = values[0];
+				String device = values[0];
 				// A field that is not valid hex throws NumberFormatException and aborts the whole
 				// conversion.
-				long v1 = Long.parseLong(stripLeadingZeros(values[1]), 16);
-				long v2 = Long.parseLong(stripLeadingZeros(values[2]), 16);
-				long v3 = Long.parseLong(stripLeadingZeros(values[3]), 16);
-				if (s1.endsWith(":"))
-					s1 = s1.substring(0, s1.length() - 1);
-				buffer.append(s1);
+				long type = Long.parseLong(stripLeadingZeros(values[1]), 16);
+				long code = Long.parseLong(stripLeadingZeros(values[2]), 16);
+				long value = Long.parseLong(stripLeadingZeros(values[3]), 16);
+				if (device.endsWith(":"))
+					device = device.substring(0, device.length() - 1);
+				buffer.append(device);
 				buffer.append(" ");
-				buffer.append(v1);
+				buffer.append(type);
 				buffer.append(" ");
-				buffer.append(v2);
+				buffer.append(code);
 				buffer.append(" ");
-				buffer.append(v3);
+				buffer.append(value);
 				buffer.append("\n");
 			} else {
 				buffer.append(line);
