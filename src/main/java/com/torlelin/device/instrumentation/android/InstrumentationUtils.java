@@ -198,22 +198,22 @@ public class InstrumentationUtils {
 	}
 
 	private static File extractEntry(File apk, String entry, File target) {
-		File tmp = null;
+		File decodedDir = null;
 
 		try {
-			tmp = decompileApk(apk, true, false, false, false); 
-			File extractedIcon = new File(tmp, entry);
+			decodedDir = decompileApk(apk, true, false, false, false); 
+			File extractedIcon = new File(decodedDir, entry);
 			// Falls back to a looser search when the exact entry path is not present in the
 			// decoded tree.
 			if (!extractedIcon.isFile()) {
-				extractedIcon = findFileInDir(entry, tmp);
+				extractedIcon = findFileInDir(entry, decodedDir);
 			}
 			copyFile(extractedIcon, target);
 
 			return extractedIcon;
 		} finally{
 			try {
-				FileUtils.deleteDirectory(tmp);
+				FileUtils.deleteDirectory(decodedDir);
 			} catch (IOException e) {
 				_log.warn("failed to delete directory.", e);
 			}
@@ -242,8 +242,8 @@ public class InstrumentationUtils {
 		String[] components = path.split("[\\|/]", 2);
 		
 		// first try the component as an exact entry name
-		File f1 = new File(dir, components[0]);
-		if (f1.exists()) {
+		File candidate = new File(dir, components[0]);
+		if (candidate.exists()) {
 			String tail;
 			if (components.length > 1) {
 				tail = components[1];
@@ -251,20 +251,20 @@ public class InstrumentationUtils {
 				tail = "";
 			}
 			
-			f1 = findFileInDir(tail, f1);
-			if (f1 != null && f1.exists()) {
-				return f1;
+			candidate = findFileInDir(tail, candidate);
+			if (candidate != null && candidate.exists()) {
+				return candidate;
 			}
 		} 
 		
 		// otherwise try every entry whose name contains the component
 		for (String comp : dir.list()) {
 			if (comp.contains(components[0])) {
-				f1 = new File(dir, comp);
-				if (f1.exists()) {
-					f1 = findFileInDir(components[1], f1);
-					if (f1 != null && f1.exists()) {
-						return f1;
+				candidate = new File(dir, comp);
+				if (candidate.exists()) {
+					candidate = findFileInDir(components[1], candidate);
+					if (candidate != null && candidate.exists()) {
+						return candidate;
 					}
 				} 
 			}
