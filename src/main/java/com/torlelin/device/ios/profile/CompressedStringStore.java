@@ -83,21 +83,21 @@ public class CompressedStringStore {
 		zis.getNextEntry();
 
 		// Skips offset bytes through a buffer of up to 512; an offset of 0 skips nothing.
-		byte[] tmp = new byte[Math.min(offset, 512)];
-		int r;
-		for (int pos = 0; pos < offset; pos += r) {
-			r = zis.read(tmp, 0, Math.min(tmp.length, offset - pos));
-			if (r < 0) {
+		byte[] skipBuffer = new byte[Math.min(offset, 512)];
+		int skipped;
+		for (int pos = 0; pos < offset; pos += skipped) {
+			skipped = zis.read(skipBuffer, 0, Math.min(skipBuffer.length, offset - pos));
+			if (skipped < 0) {
 				break;
 			}
 		}
 
 		byte[] ret = new byte[length];
-		int n2;
+		int count;
 		// Loops because one read may return fewer bytes than asked.
-		for (int pos = 0; pos < length; pos += n2) {
-			n2 = zis.read(ret, pos, length - pos);
-			if (n2 < 0) {
+		for (int pos = 0; pos < length; pos += count) {
+			count = zis.read(ret, pos, length - pos);
+			if (count < 0) {
 				break;
 			}
 		}
