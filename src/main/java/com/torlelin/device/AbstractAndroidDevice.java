@@ -3214,7 +3214,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
 	public AppLaunchInfo getFocusedPackageAndActivity() {
-		String tmp = "";
+		String focusLine = "";
 		String packageName = "";
 		String activityName = "";
 		AppLaunchInfo appInfo = new AppLaunchInfo();
@@ -3222,18 +3222,18 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			// Two attempts are made, 50 ms apart. mCurrentFocus is tried first and mFocusedApp
 			// second. If both fail, the package and activity names stay empty.
 			for (int i = 0; i < 2; i++) {
-				tmp = runShell("dumpsys window windows | grep mCurrentFocus", 1000).trim();
+				focusLine = runShell("dumpsys window windows | grep mCurrentFocus", 1000).trim();
 				Pattern pattern = Pattern.compile("mCurrentFocus=[App]*Window[Token]*\\{.*\\s([^\\s\\/\\}]+)\\/([^\\s\\/\\}\\,]+)\\}");
-				Matcher matcher = pattern.matcher(tmp);
+				Matcher matcher = pattern.matcher(focusLine);
 				if (matcher.find()) {
 					packageName = matcher.group(1);
 					activityName = matcher.group(2);
 					break;
 				}
 				// Fall back to mFocusedApp when mCurrentFocus does not match
-				tmp = runShell("dumpsys window windows | grep mFocusedApp", 1000).trim();
+				focusLine = runShell("dumpsys window windows | grep mFocusedApp", 1000).trim();
 				pattern = Pattern.compile("mFocusedApp.+Record\\{.*\\s([^\\s\\/\\}]+)\\/([^\\s\\/\\}\\,]+)\\,?(\\s[^\\s\\/\\}]+)*\\}");
-				matcher = pattern.matcher(tmp);
+				matcher = pattern.matcher(focusLine);
 				if (matcher.find()) {
 					packageName = matcher.group(1);
 					activityName = matcher.group(2);
@@ -3257,21 +3257,21 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	}
 
     public String getFocusedApp() {
-		String tmp = "";
+		String focusLine = "";
 		String app = "";
 
 		try {
 			if (!connectionLost) {
 				for(int i=0; i<2; i++) {
-					tmp = runAdbWithTimeout(300L, new String[] { "shell", "dumpsys", "window", "windows", "|", "grep", "mCurrentFocus" });
+					focusLine = runAdbWithTimeout(300L, new String[] { "shell", "dumpsys", "window", "windows", "|", "grep", "mCurrentFocus" });
 					// The flag is set whenever the output does not report that grep is missing,
 					// even if the output is empty. After that, later calls skip the grep query and
 					// always parse the full dump.
-					if (!tmp.contains("grep: not found")) {
+					if (!focusLine.contains("grep: not found")) {
 						connectionLost = true;
 						break;
 					}
-					else if (tmp.equals(""))
+					else if (focusLine.equals(""))
 						Thread.sleep(50);
 					else
 						break;
@@ -3281,24 +3281,24 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			// Without a closing brace the grep output is incomplete, for example when the entry
 			// wraps. In that case the full window dump is scanned and the mCurrentFocus entry is
 			// joined back together across lines.
-			if (!tmp.contains("}")) {
-				tmp = "";
+			if (!focusLine.contains("}")) {
+				focusLine = "";
 				boolean isMultiLine = false;
 				for (String line : new ArrayList<String>(
 						Arrays.asList(runAdbWithTimeout(300L, new String[] { "shell", "dumpsys", "window", "windows" }).split("\n")))) {
 
-					//If we are in a multi line, add the line to the tmp
+					//If we are in a multi line, add the line to the focusLine
 					if (isMultiLine) {
 						if (line.contains("}")) {
 							line = line.substring(0, line.indexOf('}'));
 							isMultiLine = false;
 						}
-						tmp += line.trim();
+						focusLine += line.trim();
 					}
 					if (line.trim().startsWith("mCurrentFocus")) {
 
 						//Lets throw away the prefix and keep the line
-						tmp = line.trim();
+						focusLine = line.trim();
 
 						//If it's not a multi line, we are done here, lets continue
 						if (!line.contains("}")) {
@@ -3311,9 +3311,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 			// The app is the first word after "{" that contains "}", cut at that brace. Output
 			// without "{" throws, and the method then returns an empty string.
-			String[] lineTmp = tmp.split(Pattern.quote("{"));
-			if (lineTmp.length > 1) {
-				for (String word : new ArrayList<String>(Arrays.asList(lineTmp[1].split(" ")))) {
+			String[] braceParts = focusLine.split(Pattern.quote("{"));
+			if (braceParts.length > 1) {
+				for (String word : new ArrayList<String>(Arrays.asList(braceParts[1].split(" ")))) {
 					if (word.contains("}")) {
 						app = word.substring(0, word.indexOf("}"));
 						break;
@@ -3322,7 +3322,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 
 				_log.debug("app=" + app);
 			} else {
-				throw new InternalException(null, "Expected { is not found in focused app string: " + tmp,
+				throw new InternalException(null, "Expected { is not found in focused app string: " + focusLine,
 						InternalException.INTERNAL_ERROR);
 			}
 			} catch (Exception e) {
@@ -3336,10 +3336,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 		long start = System.currentTimeMillis();
 		// Define some variables
 		boolean isMultiLine = false;
-		String tmp = null;
+		String focusLine = null;
 		String className = "";
 		ArrayList<String> rawInfo;
-		ArrayList<String> splitTmp;
+		ArrayList<String> focusWords;
 		try {
 			long runAdbStart = System.currentTimeMillis();
 			// Repeats the grep up to twice while it returns nothing. Its output is not used; the
@@ -3353,18 +3353,18 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 					new String[] { "shell", "dumpsys", "window", "windows" }).split("\n")));
 			_log.debug("Run adb took " + (System.currentTimeMillis() - runAdbStart));
 			for (String line : rawInfo) {
-				//If we are in a multi line, add the line to the tmp
+				//If we are in a multi line, add the line to the focusLine
 				if (isMultiLine) {
 					if (line.contains("}")) {
 						line = line.substring(0, line.indexOf('}'));
 						isMultiLine = false;
 					}
-					tmp += line.trim();
+					focusLine += line.trim();
 				}
 				if (line.trim().startsWith("mCurrentFocus")) {
 
 					//Lets throw away the prefix and keep the line
-					tmp = line.trim();
+					focusLine = line.trim();
 
 					//If it's not a multi line, we are done here, lets continue
 					if (!line.contains("}")) {
@@ -3379,11 +3379,11 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 				}
 
 			}
-			// Throws if no mCurrentFocus line was found, because tmp is still null. The outer
+			// Throws if no mCurrentFocus line was found, because focusLine is still null. The outer
 			// catch then returns info without its ID, component or bounds.
-			splitTmp = new ArrayList<String>(Arrays.asList(tmp.split("[{]")[1].split(" ")));
+			focusWords = new ArrayList<String>(Arrays.asList(focusLine.split("[{]")[1].split(" ")));
 
-			for (String word : splitTmp) {
+			for (String word : focusWords) {
 				// The first word inside the braces is stored as the window ID. It is used below to
 				// find this window's block in the dump.
 				if (info.ID == null) {
@@ -3394,7 +3394,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 				if (word.equals("u0"))
 					continue;
 
-				if (!word.equals(splitTmp.get(splitTmp.size() - 1)))
+				if (!word.equals(focusWords.get(focusWords.size() - 1)))
 					className += word + " ";
 				else if (word.startsWith("paused="))
 					break;
