@@ -4653,9 +4653,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     public int readDisplayOrientation() {
         char digit = ' ';
         try {
-            String str = runAdbArgs("shell", "dumpsys", "SurfaceFlinger");
-            if (str.length() > "orientation".length() + 2) {
-                digit = str.charAt(str.indexOf("orientation") + "orientation".length() + 1);
+            String surfaceFlingerDump = runAdbArgs("shell", "dumpsys", "SurfaceFlinger");
+            if (surfaceFlingerDump.length() > "orientation".length() + 2) {
+                digit = surfaceFlingerDump.charAt(surfaceFlingerDump.indexOf("orientation") + "orientation".length() + 1);
             }
         } catch (IOException ioe) {
         }
@@ -4674,14 +4674,14 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     private boolean isKeyboardOpen() {
         try {
             if (androidVersion < 4.4) {
-                String str = runAdbArgs("shell", "dumpsys", "SurfaceFlinger");
-                if (str.indexOf("InputMethod") >= 0) {
+                String surfaceFlingerDump = runAdbArgs("shell", "dumpsys", "SurfaceFlinger");
+                if (surfaceFlingerDump.indexOf("InputMethod") >= 0) {
                     return true;
                 }
 
             } else {
-                String str = runAdbArgs("shell", "dumpsys", "input_method", "|", "grep", "mInputShown");
-                if (str.indexOf("mInputShown=true") < 0) {
+                String inputMethodState = runAdbArgs("shell", "dumpsys", "input_method", "|", "grep", "mInputShown");
+                if (inputMethodState.indexOf("mInputShown=true") < 0) {
                     return false;
                 }
                 return true;
@@ -4764,9 +4764,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
                 }
             case GET_PROPERTY:
                 for (NodeProperty property : element.getProperties(NameFilter.of(args[0], "x", "y", "width", "height", "class"))) {
-                    String property1 = property.getType();
-                    if (property1.equalsIgnoreCase(args[0])) {
-                        return new OperationResult(element.getPropertyValue(property1), false);
+                    String propertyType = property.getType();
+                    if (propertyType.equalsIgnoreCase(args[0])) {
+                        return new OperationResult(element.getPropertyValue(propertyType), false);
                     }
                 }
                 if ("locationSize".equals(args[0])) {

@@ -482,26 +482,26 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
      * gives null.
      */
     String toNativeQuery(final String method, final String explicitKey) {
-		String method2 = method == null ? "script" : method.toLowerCase();
+		String normalizedMethod = method == null ? "script" : method.toLowerCase();
 		String query = null;
 		String key = "'" + UiScriptLocator.escapeQuotes(explicitKey) + "'";
-		if (method2.equals("script")) {
+		if (normalizedMethod.equals("script")) {
 			query = explicitKey;
 		} else if (method != null && method.equals("class")) {
 			query = "view:" + key;
-		} else if (method2.equals("text")) {
+		} else if (normalizedMethod.equals("text")) {
 			query = "view text:" + key;
-		} else if (method2.equals("partial_text")) {
+		} else if (normalizedMethod.equals("partial_text")) {
 			// The key is placed between slashes as a pattern and is not escaped, unlike the other
 			// methods.
 			query = "view text:'/" + explicitKey + "/'";
-		} else if (method2.equals("placeholder")) {
+		} else if (normalizedMethod.equals("placeholder")) {
 			query = "view placeholder:" + key;
-		} else if (method2.equals("accessibilitylabel") || method2.equals("al")) {
+		} else if (normalizedMethod.equals("accessibilitylabel") || normalizedMethod.equals("al")) {
 			query = "view accessibilityLabel:" + key;
-		} else if (method2.equals("accessibilityidentifier") || method2.equals("ai")) {
+		} else if (normalizedMethod.equals("accessibilityidentifier") || normalizedMethod.equals("ai")) {
 			query = "view accessibilityIdentifier:" + key;
-		} else if (method2.equals("tag")) {
+		} else if (normalizedMethod.equals("tag")) {
 			query = "view tag:" + key;
 		}
 		// always give the query an explicit short timeout
@@ -4387,23 +4387,23 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 			UiNode rootNode = dumpHierarchy(CodeLoc.CL0007);
 			// Builds an XPath literal from the input with generateConcatForXPath, so text
 			// containing quotes still forms a valid expression.
-			String str = XPathUtils.generateConcatForXPath(exp);
+			String textLiteral = XPathUtils.generateConcatForXPath(exp);
 			UiNode[] nodes = ElementFinder.getInstance().evaluateXPath(
 					"//*[@text="
-							+ str + "]", rootNode, false, false);
+							+ textLiteral + "]", rootNode, false, false);
 			if (nodes == null || nodes.length == 0) {
 				nodes = ElementFinder.getInstance().evaluateXPath(
 						"//*[@text="
-								+ str.toLowerCase() + "]", rootNode,
+								+ textLiteral.toLowerCase() + "]", rootNode,
 						OptionsFactory.withIncludeChildren(true));
 				if (nodes == null || nodes.length == 0) {
 					nodes = ElementFinder.getInstance().evaluateXPath(
 							"//*[contains(@text,"
-									+ str + ")]", rootNode, false, false);
+									+ textLiteral + ")]", rootNode, false, false);
 					if (nodes == null || nodes.length == 0) {
 						nodes = ElementFinder.getInstance().evaluateXPath(
 								"//*[contains(@text,"
-										+ str.toLowerCase() + ")]", rootNode,
+										+ textLiteral.toLowerCase() + ")]", rootNode,
 								OptionsFactory.withIncludeChildren(true));
 					}
 				}
@@ -4555,25 +4555,25 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				|| "memory".equalsIgnoreCase(type)
 				|| "battery".equalsIgnoreCase(type)) {
 
-			final ByteArrayOutputStream stream = sendCommand("memory",
+			final ByteArrayOutputStream memoryStream = sendCommand("memory",
 					Collections.EMPTY_MAP);
 			try {
-				perf = new String(stream.toByteArray(), "UTF-16");
+				perf = new String(memoryStream.toByteArray(), "UTF-16");
 			} catch (Exception e) {
 				throw new RuntimeException("Could not get monitor data", e);
 			}
-			final ByteArrayOutputStream stream1 = sendCommand("cpu",
+			final ByteArrayOutputStream cpuStream = sendCommand("cpu",
 					Collections.EMPTY_MAP);
 			try {
-				perf = new String(stream1.toByteArray(), "UTF-16") + '\t' + perf;
+				perf = new String(cpuStream.toByteArray(), "UTF-16") + '\t' + perf;
 			} catch (Exception e) {
 				throw new RuntimeException("Could not get monitor data", e);
 			}
-			final ByteArrayOutputStream stream2 = sendCommand("batteryinfo",
+			final ByteArrayOutputStream batteryStream = sendCommand("batteryinfo",
 					Collections.EMPTY_MAP);
 
 			try {
-				perf += '\t' + new String(stream2.toByteArray(), "UTF-16");
+				perf += '\t' + new String(batteryStream.toByteArray(), "UTF-16");
 			} catch (Exception e) {
 				throw new RuntimeException("Could not get monitor data", e);
 			}

@@ -234,22 +234,22 @@ public class ChromeWebElement implements WebElement {
         			}
         			
         			if (urlUiNode != null) {
-        				Rectangle rc2 = urlUiNode.getVisibleBounds(); 
-        				rc.y = rc2.y + rc2.height;
+        				Rectangle urlBounds = urlUiNode.getVisibleBounds(); 
+        				rc.y = urlBounds.y + urlBounds.height;
         			} else {
         				String xpath = "//*[@class='UIAWindow']/*[@class='UIAToolbar']/*[@" + labelAttr + "='Back' and @hidden='true']";
 
-        				UiNode[] nodes1 = ElementFinder.getInstance().evaluateXPath(xpath, searchRoot, true, false); 
+        				UiNode[] hiddenBackButtons = ElementFinder.getInstance().evaluateXPath(xpath, searchRoot, true, false); 
         				// The offset below the URL field is 11 scaled points, or 4 when the Back
         				// button is hidden or no ReloadButton exists.
         				int statusBarHeight = getNavBarHeight((IosDevice) device);
         				boolean revert = false;
-        				if (nodes1.length > 0) {
+        				if (hiddenBackButtons.length > 0) {
         					revert = true;
         				} else {
         					xpath = "//*[@" + labelAttr + "='ReloadButton']";
-        					UiNode[] nodes2 = ElementFinder.getInstance().evaluateXPath(xpath, searchRoot, true, false);
-        					if (nodes2.length < 1) {
+        					UiNode[] reloadButtons = ElementFinder.getInstance().evaluateXPath(xpath, searchRoot, true, false);
+        					if (reloadButtons.length < 1) {
         						revert = true;
         					}
         				}

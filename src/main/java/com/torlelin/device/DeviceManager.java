@@ -381,10 +381,10 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
                         }
                     }
                 } else {
-                    String[] ss = device.split(":");
+                    String[] idParts = device.split(":");
                     // "ios:usb:<model>" takes the first connected usbmux device whatever its
                     // serial. With several phones attached, the choice depends on discovery order.
-                    if (ss[1].equals("usb")) {
+                    if (idParts[1].equals("usb")) {
                         List<IosUsbmuxDevice> iosUsbmuxDevices = IosDeviceDiscovery.getInstance().getDevices();
                         IosUsbmuxDevice usbmuxDevice = null;
                         for (IosUsbmuxDevice iosDevice : iosUsbmuxDevices) {
@@ -396,7 +396,7 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
                         if (usbmuxDevice != null) {
                             DeviceInfo deviceInfo = new DeviceInfo(null, usbmuxDevice.getSerialNumber(), DeviceType.IOS);
                             try {
-                                deviceInfo.setIosDevice(DeviceModel.valueOf(ss[2]));
+                                deviceInfo.setIosDevice(DeviceModel.valueOf(idParts[2]));
                             } catch (Exception ignored) {
                             }
                             deviceInfo.setHost("usb");
@@ -414,9 +414,9 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
                         // For a network host, no serial is known at this point. The device is
                         // added as Unknown and left for a later connection to fill in.
                         DeviceInfo deviceInfo = new DeviceInfo(null, null, DeviceType.IOS);
-                        deviceInfo.setHost(ss[1]);
+                        deviceInfo.setHost(idParts[1]);
                         try {
-                            deviceInfo.setIosDevice(DeviceModel.valueOf(ss[2]));
+                            deviceInfo.setIosDevice(DeviceModel.valueOf(idParts[2]));
                         } catch (Exception ignored) {
                         }
                         localDevice = new IosDevice(deviceInfo);
@@ -428,11 +428,11 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
             } else if (device.startsWith("ios_app:")) {
                 AbstractIosDevice localDevice = null;
                 _log.info("create iOS device from name: " + device);
-                // The ios_app forms use four parts ("ios_app:<host>:<model>:<x>"). Only ss[1] and
-                // ss[2] are read, and the fourth part is never used here.
+                // The ios_app forms use four parts ("ios_app:<host>:<model>:<x>"). Only idParts[1] and
+                // idParts[2] are read, and the fourth part is never used here.
                 if (localSerial == null && s == null && device.split(":").length == 4) {
-                    String[] ss = device.split(":");
-                    if (ss[1].equals("usb")) {
+                    String[] idParts = device.split(":");
+                    if (idParts[1].equals("usb")) {
                         List<IosUsbmuxDevice> iosUsbmuxDevices = IosDeviceDiscovery.getInstance().getDevices();
                         IosUsbmuxDevice usbmuxDevice = null;
                         for (IosUsbmuxDevice iosDevice : iosUsbmuxDevices) {
@@ -446,7 +446,7 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
                                     DeviceType.IOS_APP);
                             DeviceListBuilder.refreshCloudDeviceInfo(usbmuxDevice.getHostAndPort(), deviceInfo);
                             try {
-                                deviceInfo.setIosDevice(DeviceModel.valueOf(ss[2]));
+                                deviceInfo.setIosDevice(DeviceModel.valueOf(idParts[2]));
                             } catch (Exception ignored) {
                             }
                             deviceInfo.setHost("usb");
@@ -462,9 +462,9 @@ public class DeviceManager implements DeviceManagerContract, ScreenEventListener
                         }
                     } else {
                         DeviceInfo deviceInfo = new DeviceInfo(null, null, DeviceType.IOS_APP);
-                        deviceInfo.setHost(ss[1]);
+                        deviceInfo.setHost(idParts[1]);
                         try {
-                            deviceInfo.setIosDevice(DeviceModel.valueOf(ss[2]));
+                            deviceInfo.setIosDevice(DeviceModel.valueOf(idParts[2]));
                         } catch (Exception ignored) {
                         }
                         localDevice = new com.torlelin.image.agent.appiphone.IosDevice(deviceInfo);
