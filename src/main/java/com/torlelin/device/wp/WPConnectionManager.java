@@ -210,9 +210,9 @@ public class WPConnectionManager {
 		TaskTimer timer = new TaskTimer(log);
 		timer.start();
 		WPJsonHttpClient client = new WPJsonHttpClient();
-		String str = client.postJson("http://" + hostAndPort + ":" + port + command, jsonArg);
+		String response = client.postJson("http://" + hostAndPort + ":" + port + command, jsonArg);
 		timer.logElapsed("Send command " + command);
-		return str;
+		return response;
 	}
 
 	private String getVisualDump(String hostAndPort, String command, String jsonArg, int port) {
