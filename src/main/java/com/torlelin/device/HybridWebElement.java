@@ -533,8 +533,8 @@ public class HybridWebElement implements WebElement{
 		// Only the first key sequence is sent; an empty varargs call throws an
 		// ArrayIndexOutOfBoundsException.
 		StringBuffer sb = initScript(device, "*", method, "sendText", value, index, String.valueOf(keys[0]), chrome);
-		String str = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);
-		JSResult result = JSResult.createJSResult(str);
+		String reply = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);
+		JSResult result = JSResult.createJSResult(reply);
 		log.debug(result.getResult());
 		return result;
 	}
@@ -552,8 +552,8 @@ public class HybridWebElement implements WebElement{
 
 	public void appendKeys(CharSequence... keys) {
 		StringBuffer sb = initScript(device, "*", method, "appendText", value, index, String.valueOf(keys[0]), chrome);
-		String str = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);
-		log.debug(JSResult.extractResult(str));
+		String reply = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);
+		log.debug(JSResult.extractResult(reply));
 	}
 	
 	@Override
@@ -760,9 +760,9 @@ public class HybridWebElement implements WebElement{
 		}
 
 		InputStreamReader reader = new InputStreamReader(AdbDevice.class.getResourceAsStream(path));
-		String str = IOUtils.toString(reader);
+		String script = IOUtils.toString(reader);
 		reader.close();
-		return str;
+		return script;
 	}
 
 	/**

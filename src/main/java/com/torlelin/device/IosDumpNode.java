@@ -223,8 +223,8 @@ public class IosDumpNode extends DefaultDumpNode {
 	 * end sets the exact flag on the built property.
 	 */
 	private void setProperty(String property, String value, boolean end) {
-		PropertyBuilder pv1 = new PropertyBuilder().setType(property).setValue(value).setExact(end);
-		setProperty(property, pv1.build());
+		PropertyBuilder propertyBuilder = new PropertyBuilder().setType(property).setValue(value).setExact(end);
+		setProperty(property, propertyBuilder.build());
 	}
 
 	private void putProperty(String property, String value) {
@@ -254,8 +254,8 @@ public class IosDumpNode extends DefaultDumpNode {
 	 */
 	public static void propagateHidden(UiNode node, boolean hidden, boolean ignoreTopScrollViews) {
 		if (hidden && !ignoreTopScrollViews) {
-			PropertyBuilder pv1 = new PropertyBuilder().setType("parentHidden").setValue(Boolean.TRUE.toString()).setExact(false);
-			node.setProperty("parentHidden", pv1.build());
+			PropertyBuilder propertyBuilder = new PropertyBuilder().setType("parentHidden").setValue(Boolean.TRUE.toString()).setExact(false);
+			node.setProperty("parentHidden", propertyBuilder.build());
 		} else {
 			String curHiddenStr = node.hasOwnProperty("hidden") ? node.getPropertyValue("hidden") : null;
 			String clazz = "";
@@ -294,8 +294,8 @@ public class IosDumpNode extends DefaultDumpNode {
 			return; // if already been calculated onScreen for this node,
 					// doesn't need to be calculated again
 		}
-		PropertyBuilder pv1 = new PropertyBuilder().setType(propName).setValue(value).setExact(false);
-		node.setProperty(propName, pv1.build());
+		PropertyBuilder propertyBuilder = new PropertyBuilder().setType(propName).setValue(value).setExact(false);
+		node.setProperty(propName, propertyBuilder.build());
 		// visible always mirrors the onScreen value.
 		setVisibleProperty(node, value);
 		for (UiNode iNode : node.getChildren()) {
@@ -328,8 +328,8 @@ public class IosDumpNode extends DefaultDumpNode {
 
 		for (UiNode node : nodes) {
 			// Every node starts as top=false. Only qualifying leaves are raised to true.
-			PropertyBuilder pv1 = new PropertyBuilder().setType("top").setValue(Boolean.FALSE.toString()).setExact(false);
-			node.setProperty("top", pv1.build());
+			PropertyBuilder topProperty = new PropertyBuilder().setType("top").setValue(Boolean.FALSE.toString()).setExact(false);
+			node.setProperty("top", topProperty.build());
 			Rectangle bounds = node.getVisibleBounds();
 			String knownClass = node.getPropertyValue(DumpFlags.devNaming ? "known_class" : "knownSuperClass");
 			if (knownClass == null) {
@@ -365,8 +365,8 @@ public class IosDumpNode extends DefaultDumpNode {
 					}
 
 					if (top) {
-						PropertyBuilder pv2 = new PropertyBuilder().setType("top").setValue(Boolean.TRUE.toString()).setExact(false);
-						node.setProperty("top", pv2.build());
+						PropertyBuilder raisedTopProperty = new PropertyBuilder().setType("top").setValue(Boolean.TRUE.toString()).setExact(false);
+						node.setProperty("top", raisedTopProperty.build());
 					}
 					if (top || childAlreadyExist) {
 						tops.add(node);
@@ -412,8 +412,8 @@ public class IosDumpNode extends DefaultDumpNode {
 			// If the root has children, every node is marked true and the detailed check below is
 			// skipped. Only a childless root reaches it.
 			boolean markTopOnChildren = root.hasChildren();
-			PropertyBuilder pv1 = new PropertyBuilder().setType("top").setValue(Boolean.toString(markTopOnChildren)).setExact(false);
-			node.setProperty("top", pv1.build());
+			PropertyBuilder topProperty = new PropertyBuilder().setType("top").setValue(Boolean.toString(markTopOnChildren)).setExact(false);
+			node.setProperty("top", topProperty.build());
 			if (root.hasChildren()) {
 				continue;
 			}
@@ -467,8 +467,8 @@ public class IosDumpNode extends DefaultDumpNode {
 						}
 					}
 					if (top) {
-						PropertyBuilder pv2 = new PropertyBuilder().setType("top").setValue(Boolean.TRUE.toString()).setExact(false);
-						node.setProperty("top", pv2.build());
+						PropertyBuilder raisedTopProperty = new PropertyBuilder().setType("top").setValue(Boolean.TRUE.toString()).setExact(false);
+						node.setProperty("top", raisedTopProperty.build());
 					}
 					if (top || childAlreadyExist) {
 						tops.add(node);

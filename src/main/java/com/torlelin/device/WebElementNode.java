@@ -355,10 +355,10 @@ public class WebElementNode extends DefaultDumpNode {
 			hwe.getLocation();
 			return new OperationResult(null, false);
 		case FORCE_MAKE_VISIBLE:
-			HybridWebElement hwe1 = new HybridWebElement(device,
+			HybridWebElement forcedElement = new HybridWebElement(device,
 					"cssAndLocationForced", actualScreenBounds, 0, androidView.getWebViewElement(), false);
-			hwe1.setChrome(device.isChromeMode());
-			hwe1.getLocation();
+			forcedElement.setChrome(device.isChromeMode());
+			forcedElement.getLocation();
 			return new OperationResult(null, false);
 		default:
 			throw new RuntimeException("Operation " + op + " is not supported");
