@@ -196,9 +196,9 @@ public class DumpAttributeCache implements Runnable {
 		// add attributes to future cache
 		synchronized (this) {
 			knownAttributes.addAll(requested);
-			Object key2 = dumpCodeLocation.getCodeLocation();
+			Object locationKey = dumpCodeLocation.getCodeLocation();
 			for (DumpAttribute da: requestedDas)
-				if (!attrsPerLocation.containsValue(key2, da) && !da.isFetchedByDefault())
+				if (!attrsPerLocation.containsValue(locationKey, da) && !da.isFetchedByDefault())
 					return false;
 			return true;
 		}
@@ -227,15 +227,15 @@ public class DumpAttributeCache implements Runnable {
 		Set<DumpAttribute> attrElements = resolveAttributes(attributes);
 		synchronized (this) {
 			knownAttributes.addAll(attributes);
-			Object key1 = location.getCodeLocation();
+			Object locationKey = location.getCodeLocation();
 			for (DumpAttribute da: attrElements)
-				if (attrsPerLocation.add(key1, da) && !da.isFetchedByDefault()) { // attributes fetched by default are registered,
+				if (attrsPerLocation.add(locationKey, da) && !da.isFetchedByDefault()) { // attributes fetched by default are registered,
 					if (newAttributes == null) // but not reported as new
 						newAttributes = new ArrayList<>();
 					newAttributes.add(da);
 				}
 			// Registers the defaults for every location touched, even if nothing new was found.
-			attrsPerLocation.addAll(key1, fetchedByDefault);
+			attrsPerLocation.addAll(locationKey, fetchedByDefault);
 
 			// The flag coalesces bursts of new attributes into one write about 10 ms later.
 			if (CollectionUtils.isNotEmpty(newAttributes) && !writeScheduled.getAndSet(true))
