@@ -161,14 +161,14 @@ public abstract class AndroidAppInstaller {
 	protected String installApk(String apkFileName, boolean keepData) {
 		try
 		{
-			String tmp = toInstallablePath(apkFileName);
+			String installablePath = toInstallablePath(apkFileName);
 			
 			String res = null;
 			
 			if (keepData)
-				res = runAdbCommand(timeoutMillis, "install", "-r", tmp);
+				res = runAdbCommand(timeoutMillis, "install", "-r", installablePath);
 			else
-				res = runAdbCommand(timeoutMillis, "install", tmp);
+				res = runAdbCommand(timeoutMillis, "install", installablePath);
 	
 			if (res.contains("Success")) {
 				return null;

@@ -90,9 +90,9 @@ public class SocketInstrumentationConnection extends AndroidInstrumentationInjec
 		if(result != null && result.contains("FAILED")){
 			ThreadUtils.sleep(5000);
 			// The retry passes cmd with the same "shell" argument used in the first attempt.
-			String result2 = adbExecutor.executeWithTimeout(waitForLaunchTimeout, "shell", cmd);
-			_log.info("LAUNCH: " + result2);
-			if(result2 != null && result2.contains("FAILED")){
+			String retryResult = adbExecutor.executeWithTimeout(waitForLaunchTimeout, "shell", cmd);
+			_log.info("LAUNCH: " + retryResult);
+			if(retryResult != null && retryResult.contains("FAILED")){
 				throw new RuntimeException("Instrumentation has failed.");
 			}
 		}

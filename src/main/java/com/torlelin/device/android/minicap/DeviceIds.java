@@ -116,11 +116,11 @@ class DeviceIds {
             if (StringUtils.isEmpty(abi) || StringUtils.isEmpty(rel)) {
                 return null;
             }
-            int sdk2 = d.getSdk();
-            if (sdk2 > 0) {
+            int reportedSdk = d.getSdk();
+            if (reportedSdk > 0) {
                 // sdk is capped at 26 by clampSdk, so the library and script choices below never
                 // see a higher level.
-                sdk = clampSdk(sdk2);
+                sdk = clampSdk(reportedSdk);
             } else {
                 LOG.warnLazy(() -> "Could not retrieve integer property ro.build.version.sdk from " + deviceId);
                 return null;

@@ -23,16 +23,16 @@ class ForwardedSocketProvider extends SocketProvider {
         this.owner = owner;
         forwarded = false;
         localPort = -1;
-        ServerSocket ss = null;
+        ServerSocket serverSocket = null;
         try {
             // A port the system reports as free is taken and then closed again, so adb can bind
             // it. Another process could take it in between.
-            ss = findVacantPort(0);
-            if (ss != null) {
-                localPort = ss.getLocalPort();
-                closeQuietly(ss, LOG);
-                // Clearing ss keeps the finally block from closing it a second time.
-                ss = null;
+            serverSocket = findVacantPort(0);
+            if (serverSocket != null) {
+                localPort = serverSocket.getLocalPort();
+                closeQuietly(serverSocket, LOG);
+                // Clearing serverSocket keeps the finally block from closing it a second time.
+                serverSocket = null;
                 // forward the free local port to the service's abstract socket on the device
                 final ProcessBuilder builder = new ProcessBuilder(processExecutor.getAdbPath(), "-s", owner.device.deviceId, 
                         "forward", "tcp:" + localPort, "localabstract:" + serviceName);
@@ -42,7 +42,7 @@ class ForwardedSocketProvider extends SocketProvider {
             }
         }
         finally {
-           closeQuietly(ss, LOG);
+           closeQuietly(serverSocket, LOG);
         }
     }
 
