@@ -330,9 +330,9 @@ public class InstrumentsConnection {
          if (stringPointer != null) {
             String stringVal = stringPointer.getString(0);
             try {
-               NSObject obj = PropertyListParser.parse(stringVal.getBytes());
-               if (obj instanceof NSArray) {
-                  ret = parseProcessList((NSArray) obj);
+               NSObject plist = PropertyListParser.parse(stringVal.getBytes());
+               if (plist instanceof NSArray) {
+                  ret = parseProcessList((NSArray) plist);
                }
             } catch (Exception e) {
                _log.error("Error parsing plist.", e);

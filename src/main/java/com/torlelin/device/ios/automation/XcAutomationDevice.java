@@ -546,9 +546,9 @@ public abstract class XcAutomationDevice implements IosDevice {
 		String script;
 		// Null or empty rules send the command without rules so the device uses its defaults.
 		if (MapUtils.isNotEmpty(rules)) {
-			String str = new Gson().toJson(rules);
+			String rulesJson = new Gson().toJson(rules);
 			_log.debug("will close all alerts with rules: " + rules);
-			script = String.format("{\"command\":\"handle_alerts\",\"rules\":%s}", str);
+			script = String.format("{\"command\":\"handle_alerts\",\"rules\":%s}", rulesJson);
 		} else {
 			_log.debug("will close all alerts with default rules");
 			script = "{\"command\":\"handle_alerts\"}";
