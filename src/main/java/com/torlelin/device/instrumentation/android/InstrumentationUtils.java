@@ -1034,12 +1034,12 @@ public class InstrumentationUtils {
 	 * with the opposite flag value.
 	 */
 	public static File unzipWithPostResources(File apk) {
-		File tmp = TempFileManager
+		File unzippedDir = TempFileManager
 				.getInstance().createTempDirectory("temp",
 						Long.toString(System.nanoTime()), null);
-		com.torlelin.imagestudio.model.FileUtils.unzip(apk, tmp, true);
-		com.torlelin.imagestudio.model.FileUtils.unzip(getPostFile(), tmp, false);
-		return tmp;
+		com.torlelin.imagestudio.model.FileUtils.unzip(apk, unzippedDir, true);
+		com.torlelin.imagestudio.model.FileUtils.unzip(getPostFile(), unzippedDir, false);
+		return unzippedDir;
 	}
 	
 	public static File zipApk(File tmp) throws IOException {
