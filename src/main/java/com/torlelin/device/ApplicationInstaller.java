@@ -187,13 +187,13 @@ class ApplicationInstaller {
             activityName = apk.getMainActivity();
             // For a signed apk, skeletonPath and skeletonExists keep their earlier values.
             alreadyInstalled = apk.isSigned();
-            File temp = apk.getWorkDir();
-            if (temp != null) {
+            File workDir = apk.getWorkDir();
+            if (workDir != null) {
                 ApplicationManager.getInstance().storeOriginalApplication(
-                        file, temp.getName());
-                filePath = temp.getAbsolutePath();
+                        file, workDir.getName());
+                filePath = workDir.getAbsolutePath();
                 ApplicationManager.getInstance().setCurrentFileName(
-                        temp.getName());
+                        workDir.getName());
                 VersionHelper.updateVersionName(ApplicationManager
                         .getInstance().findImportedApplication());
             }
