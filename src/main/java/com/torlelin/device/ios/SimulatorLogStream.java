@@ -69,11 +69,11 @@ final class SimulatorLogStream extends IosAutomationFactory implements Runnable 
 	 * reader thread is not blocked.
 	 */
 	private Iterable<LogMessage> parseEntries() {
-		final List<LogMessage> lst = new LinkedList<>();
+		final List<LogMessage> messages = new LinkedList<>();
 		try {
 			lock.lock();
 			if (pendingOutput.length() <= 0)
-				return lst;
+				return messages;
 			if (partialLine == null)
 				partialLine = pendingOutput;
 			else
@@ -90,10 +90,10 @@ final class SimulatorLogStream extends IosAutomationFactory implements Runnable 
 				// The stream prints a JSON array one field per line; these lines mark where one
 				// object ends and the next begins.
 				if ("},{".equals(trimmed) || ",{".equals(trimmed) || "}{".equals(trimmed)) {
-					builder = flushJsonObject(builder, lst);
+					builder = flushJsonObject(builder, messages);
 					builder.append('{');
 				} else if ("},".equals(trimmed) || "}".equals(trimmed)) {
-					builder = flushJsonObject(builder, lst);
+					builder = flushJsonObject(builder, messages);
 				} else {
 					// Drops a leading comma left from the separator between array elements.
 					if ((builder.length() == 0) && (trimmed.startsWith(",")))
@@ -107,26 +107,26 @@ final class SimulatorLogStream extends IosAutomationFactory implements Runnable 
 		}
 		// Keep the unfinished object for the next call
 		partialLine = builder;
-		return lst;
+		return messages;
 	}
 	/**
 	 * Closes the brace, parses the text as a map and clears the builder; an empty builder is
 	 * returned untouched.
 	 */
-	private StringBuilder flushJsonObject(StringBuilder builder, List<LogMessage> lst) {
+	private StringBuilder flushJsonObject(StringBuilder builder, List<LogMessage> messages) {
 		if (builder.length() == 0)
 			return builder;
 		builder.append('}');
 		try {
 			final Map<String, Object> parse = (Map<String, Object>) new Gson().fromJson(builder.toString(), Map.class);
-			parseJsonEntry(parse, lst, builder.toString());
+			parseJsonEntry(parse, messages, builder.toString());
 		} catch (Throwable e) {
 			log.errorLazy(() -> "Could not convert json: " + builder + " into a map");
 		}
 		builder.delete(0, builder.length());
 		return builder;
 	}
-	private void parseJsonEntry(Map<String, Object> parse, List<LogMessage> lst, final String json) {
+	private void parseJsonEntry(Map<String, Object> parse, List<LogMessage> messages, final String json) {
 		final LogMessageBuilder builder = LogMessageBuilder.create();
 		// Each field is required; the chain stops at the first missing one and the entry is
 		// dropped.
@@ -149,9 +149,9 @@ final class SimulatorLogStream extends IosAutomationFactory implements Runnable 
 			} else {
 				// A missing messageType defaults to "Info".
 				builder.withSeverity(parse.getOrDefault("messageType", "Info").toString());
-				final LogMessage lmsg = builder.withProcessName(procName).withDeviceName("?????").build();
-				if (lmsg != null) {
-					lst.add(lmsg);
+				final LogMessage message = builder.withProcessName(procName).withDeviceName("?????").build();
+				if (message != null) {
+					messages.add(message);
 				}
 			}
 		}

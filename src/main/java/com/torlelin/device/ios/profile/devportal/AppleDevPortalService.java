@@ -314,13 +314,13 @@ public class AppleDevPortalService {
 		Pair<PrivateKey, PKCS10CertificationRequest> keyPair = SecurityUtils.newCertificateRequest(team.name, "Automation",
 				team.currentTeamMember.firstName, "US");
 		CertificateProvider p = client.getProvider(CertificateProvider.class);
-		ADPCertificateRequest submitDevelopmentCSR = p.submitDevelopmentCSR(
+		ADPCertificateRequest certificateRequest = p.submitDevelopmentCSR(
 				keyPair.getValue());
 		List<ADPCertificate> listAllDevelopmentCerts = p.listAllDevelopmentCerts();
 		// The issued certificate is located by the certificateId from the CSR submission. If it is
 		// not found, account addition fails.
 		final ADPCertificate matchingCert = listAllDevelopmentCerts.stream()
-				.filter(e -> submitDevelopmentCSR.certificateId
+				.filter(e -> certificateRequest.certificateId
 						.equals(e.certificateId))
 				.findFirst().orElse(null);
 		if (matchingCert == null)
