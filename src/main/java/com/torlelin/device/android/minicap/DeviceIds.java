@@ -140,7 +140,7 @@ class DeviceIds {
 
         TaskExecutor executor = TaskExecutor.getInstance();
         // The result is the first of three ports used for the minicap, config and orientation
-        // connections at p_v, p_v+1 and p_v+2.
+        // connections at firstPort, firstPort+1 and firstPort+2.
         Future<Integer> ports_task = executor.submit(("Find three free consequent ports on " + deviceId),
                 () -> device == null ? -1
                         : AndroidDeviceUtils.findUnusedPortOnDevice(adbExecutor, true)
@@ -318,12 +318,12 @@ class DeviceIds {
         // Geometry has the form real@scaled/0.
         args.set(7, size + '@' + scaledsize + "/0");
 
-        final int p_v;
+        final int firstPort;
         try {
             Integer v = ports_task.get();
             // A null port result becomes -32768 instead of aborting.
-            p_v = (v == null ? -32768 : v);
-            args.set(11, Integer.toString(p_v));
+            firstPort = (v == null ? -32768 : v);
+            args.set(11, Integer.toString(firstPort));
         } catch (ExecutionException | InterruptedException ex) {
             LOG.warnLazy(() -> "Failed to find three consequent ports on the device");
             return null;
@@ -392,11 +392,11 @@ class DeviceIds {
         }
         MinicapRegistry.stage("SetUp 13");
         MinicapConnection minicap = new MinicapConnection(
-                this, forwarder_maybe, "minicap", p_v);
+                this, forwarder_maybe, "minicap", firstPort);
         MinicapConnection config = new MinicapConnection(
-                this, forwarder_maybe, "minicap_config", p_v + 1);
+                this, forwarder_maybe, "minicap_config", firstPort + 1);
         MinicapConnection minicap_orientation = new MinicapConnection(
-                this, forwarder_maybe, "minicap_orientation", p_v + 2);
+                this, forwarder_maybe, "minicap_orientation", firstPort + 2);
 
         // The orientation connection is not checked; only minicap and config must be forwarded.
         if (minicap.isInitialized() && config.isInitialized()) {
