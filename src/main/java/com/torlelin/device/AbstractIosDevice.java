@@ -5378,8 +5378,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 		if (!getDeviceInfo().isRemote()){
 			throw new InternalException(null, "Cloud Applications actions are forbidden for local devices", InternalException.USER_INPUT_ERROR);
 		}	
-		CloudServerManager ssm = CloudServerManager.getInstance();
-		CloudServerClient cloudServerClient = ssm.getCloudServer(ssm.getActiveServerKey());
+		CloudServerManager serverManager = CloudServerManager.getInstance();
+		CloudServerClient cloudServerClient = serverManager.getCloudServer(serverManager.getActiveServerKey());
 		try {
 			return cloudServerClient.getBundleId(bundleName.split(":", 2)[0], bundleName.contains(":") ? bundleName.split(":", 2)[1] : null);
 		}

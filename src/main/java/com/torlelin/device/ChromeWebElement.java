@@ -144,10 +144,10 @@ public class ChromeWebElement implements WebElement {
     	java.awt.Dimension dim = ((AbstractAndroidDevice)device).getDisplaySize();
         UiNode parent = ((AndroidNodeElement)searchRoot).getWebViewParent();
         if (parent != null) {
-        	Rectangle pRc = parent.getVisibleBounds();
+        	Rectangle parentBounds = parent.getVisibleBounds();
         	// Uses the parent's top with the full display size, so the rectangle can extend past
         	// the bottom of the display.
-        	return new Rectangle(0, pRc.y, dim.width, dim.height);
+        	return new Rectangle(0, parentBounds.y, dim.width, dim.height);
         }
         UiNode[] webViews = ElementFinder.getInstance().evaluateXPath("//*[@knownSuperClass='android.webkit.WebView']", searchRoot, true, false);
         if (webViews != null && webViews.length > 0) {
