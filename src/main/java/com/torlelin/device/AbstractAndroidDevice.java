@@ -2796,15 +2796,13 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			ret = element.getText();
 		} else if ("id".equalsIgnoreCase(property)) {
 			try {
-				String s = element.getCssValue("a");
-				ret = s.split(";")[0];
+				ret = element.getCssValue("a").split(";")[0];
 			} catch (Exception e) {
 				ret = null;
 			}
 		} else if ("class".equalsIgnoreCase(property)) {
 			try {
-				String s = element.getCssValue("a");
-				ret = s.split(";")[1];
+				ret = element.getCssValue("a").split(";")[1];
 			} catch (Exception e) {
 				ret = null;
 			}

@@ -4122,8 +4122,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
             // Only the first node that matches by text or accessibility label is used. If that
             // node is off screen, this pass only scrolls toward it, and a later pass taps it.
-            boolean result = scrollToElement(screen, uiNodes[0].getVisibleBounds(), up, node);
-            if (result) {
+            if (scrollToElement(screen, uiNodes[0].getVisibleBounds(), up, node)) {
                 return true;
             } else {
                 ThreadUtils.sleep(1000L);

@@ -533,8 +533,7 @@ public class HybridWebElement implements WebElement{
 		// Only the first key sequence is sent; an empty varargs call throws an
 		// ArrayIndexOutOfBoundsException.
 		StringBuffer sb = initScript(device, "*", method, "sendText", value, index, String.valueOf(keys[0]), chrome);
-		String reply = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);
-		JSResult result = JSResult.createJSResult(reply);
+		JSResult result = JSResult.createJSResult(device.sendCommand(webViewElement, 0, sb.toString(), 10000L));
 		log.debug(result.getResult());
 		return result;
 	}
@@ -544,7 +543,7 @@ public class HybridWebElement implements WebElement{
 		String[] parts = srcMethod.split("=", 2);
 		StringBuffer sb = initScript(device, "*", parts[0], "setProperty", parts[1], index,
 				property, 0, 0, device.isChromeMode(), value);
-		String str = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);
+		JSResult str = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);
 		JSResult result = JSResult.createJSResult(str);
 		log.debug(result.getResult());
 		return result;
