@@ -113,8 +113,7 @@ public class MuxDeviceListener extends MuxClient {
             final MuxProtocolHandler protocol = new MuxProtocolHandler(socket);
             socket.setSoTimeout(0);
             protocol.sendListDevices();
-            final Map<String, Object> result = protocol.readMessage();
-            final Object deviceList = result.get("DeviceList");
+            final Object deviceList = protocol.readMessage().get("DeviceList");
             if (deviceList != null) {
                 devices = ((List<UsbDeviceInfo>) deviceList);
             }
