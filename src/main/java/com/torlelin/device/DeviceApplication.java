@@ -311,9 +311,9 @@ public class DeviceApplication extends AbstractAndroidDevice implements
         }
 
         // The timestamp is added before compression, so it ends up inside the compressed payload.
-        paramString_ = HybridWebElement.addTimeStamp(paramString_);
-        paramString_ = HybridWebElement.initAndCompressWithJsonResult(paramString_, isChromeMode(), getVersion());
-        return paramString_;
+        script = HybridWebElement.addTimeStamp(script);
+        script = HybridWebElement.initAndCompressWithJsonResult(script, isChromeMode(), getVersion());
+        return script;
     }
 
     @Override

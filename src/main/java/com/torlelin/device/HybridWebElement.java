@@ -543,8 +543,7 @@ public class HybridWebElement implements WebElement{
 		String[] parts = srcMethod.split("=", 2);
 		StringBuffer sb = initScript(device, "*", parts[0], "setProperty", parts[1], index,
 				property, 0, 0, device.isChromeMode(), value);
-		JSResult str = device.sendCommand(webViewElement, 0, sb.toString(), 10000L);
-		JSResult result = JSResult.createJSResult(str);
+		JSResult result = JSResult.createJSResult(device.sendCommand(webViewElement, 0, sb.toString(), 10000L));
 		log.debug(result.getResult());
 		return result;
 	}

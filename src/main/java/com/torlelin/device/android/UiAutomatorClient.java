@@ -959,8 +959,8 @@ public class UiAutomatorClient implements DeviceControl {
 	public boolean applyConfig(AndroidKeyStroke keyStroke, boolean waitForRes, int times) {
 		long startTime = System.currentTimeMillis();
 		// If the property is missing, the fast keyboard stays enabled.
-		boolean disableFastKeyboard = ((String)CommonFuncs.coalesce(
-				AppConfiguration.getInstance2().getStoredProperty("disable.fast.keyboard"), "false")).equals("true");
+		boolean disableFastKeyboard = CommonFuncs.coalesce(
+				AppConfiguration.getInstance2().getStoredProperty("disable.fast.keyboard"), "false").equals("true");
 		try {
 			// The fast path sends the repeat count to the device. The code-only path ignores times
 			// and can skip waiting for the reply.

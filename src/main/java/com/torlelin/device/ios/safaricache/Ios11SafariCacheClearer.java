@@ -117,7 +117,7 @@ public class Ios11SafariCacheClearer extends SafariCacheClearer {
 
         // Scrolls up from 50 px above the bottom edge to a quarter of the screen height at 75%
         // width, e.g. 667 px height gives 617 to 166, to bring the clear button into view.
-        int startY = (int) (device.getPhysicalScreenSize().height - 50);
+        int startY = device.getPhysicalScreenSize().height - 50;
         int endY = (int) (device.getPhysicalScreenSize().height * 0.25);
         int xPos = (int) (device.getPhysicalScreenSize().getWidth() * 0.75);
         drag(0, xPos, startY, xPos, endY, 100);
