@@ -75,10 +75,7 @@ class AgentRpcWorker extends XmlRpcServerWorker
         {
             XmlRpcAgentServer.validateSessionId(sessionId);
 
-            final SessionXmlRpcRequest sessionRequest1 = sessionRequest;
-            final String sessionId1 = sessionId;
-
-            Future<Map<String, Object>> future = TaskExecutor.getInstance().submit(taskName, () -> executeRequest(sessionRequest1, sessionId1));
+            Future<Map<String, Object>> future = TaskExecutor.getInstance().submit(taskName, () -> executeRequest(sessionRequest, sessionId));
             boolean setDevice = false;
 
             if (sessionRequest.getMethodName().toLowerCase().contains("setdevice") || sessionRequest.getMethodName().toLowerCase().contains("lockdevice"))

@@ -4847,12 +4847,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				throw new Exception("Element was not found");
 			}
 			this.calcAreaRelativeToElement(region, offsetX, offsetY, 0, 0, false);
-			final LocatorType lt2 = this.checkZoneAndElement(inZone, inElement);
+			final LocatorType inLocatorType = this.checkZoneAndElement(inZone, inElement);
 			DeviceControl uiHandler = this.getUiHandler();
 			// COMPOSE locators are not counted and always give 0.
-			if (lt2 == LocatorType.COMPOSE) {
+			if (inLocatorType == LocatorType.COMPOSE) {
 				return result;
-			} else if (lt2 == LocatorType.OCR) {
+			} else if (inLocatorType == LocatorType.OCR) {
 				final boolean active = this.winActiveWait(this.getSt());
 				this.getSt().setScreenshotOnce(this.getScreen(false));
 				if (!active || !LicenseUtils.getLicenseHolder().isLicensed()) {
@@ -4866,7 +4866,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						this.language, false,
 						null, this.ignoreOcrRecommendation).length;
 				return result;
-			} else if (lt2 == LocatorType.NATIVE) {
+			} else if (inLocatorType == LocatorType.NATIVE) {
 				if ((inElement != null)
 						&& ((inElement.startsWith("/") || inElement.toLowerCase().startsWith("xpath=")))) {
 					if (inElement.toLowerCase().startsWith("xpath=")) {
@@ -4894,7 +4894,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					}
 					return visibleNative.size();
 				}
-			} else if (lt2 == LocatorType.WEB) {
+			} else if (inLocatorType == LocatorType.WEB) {
 				String what = "text";
 				if ((inElement != null)
 						&& ((inElement.startsWith("/") || inElement.toLowerCase().startsWith("xpath=")))) {
@@ -4927,7 +4927,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 						this.getSt().getElementLocation().getWidth(),
 						this.getSt().getElementLocation().getHeight());
 				return uiHandler.countElementsInArea(this.defaultWebView, 0, what, name, rec);
-			} else if (lt2 == LocatorType.COMPLEX) {
+			} else if (inLocatorType == LocatorType.COMPLEX) {
 				DeviceType t = uiHandler.getDeviceType();
 				ImageElement elem = this.zoneController.findEnabledObject(inZone,
 						inElement);

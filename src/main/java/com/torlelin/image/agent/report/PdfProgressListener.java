@@ -30,38 +30,38 @@ import org.zefer.pd4ml.PD4ProgressListener;
 	 * Unknown states leave the label empty but still update the progress.
 	 */
 	public void progressUpdate(int state, final int percentage, final String stateInfo, final long time) {
-		final String percentage2 = String.format("%3d", percentage);
-		String state2 = "";
+		final String percentageText = String.format("%3d", percentage);
+		String stateText = "";
 
 		switch (state) {
 		case 0:
-			state2 = "conversion begin";
+			stateText = "conversion begin";
 			if (showDialog)
 				progressDialog.setVisible(true);
 			break;
 		case 10:
-			state2 = "html parsed";
+			stateText = "html parsed";
 			break;
 		case 30:
-			state2 = "document tree structure built";
+			stateText = "document tree structure built";
 			break;
 		case 40:
-			state2 = "layouting...";
+			stateText = "layouting...";
 			break;
 		case 50:
-			state2 = "layout done";
+			stateText = "layout done";
 			break;
 		case 60:
-			state2 = "TOC generated";
+			stateText = "TOC generated";
 			break;
 		case 80:
-			state2 = "generating PDF...";
+			stateText = "generating PDF...";
 			break;
 		case 90:
-			state2 = "proceed to new source document";
+			stateText = "proceed to new source document";
 			break;
 		case 100:
-			state2 = "done.";
+			stateText = "done.";
 			if (showDialog) {
 				progressDialog.setVisible(false);
 				// The dialog is disposed at state 100, yet setProgressStat is still called on it
@@ -72,7 +72,7 @@ import org.zefer.pd4ml.PD4ProgressListener;
 		}
 
 		if (showDialog)
-			progressDialog.setProgressStat(percentage, state2);
-		log.debug(percentage2 + " " + state2 + " " + stateInfo);
+			progressDialog.setProgressStat(percentage, stateText);
+		log.debug(percentageText + " " + stateText + " " + stateInfo);
 	}
 }

@@ -67,9 +67,9 @@ public class LaunchApp extends PlatformCommand {
         }
 
         // reload session data after install
-        final Optional<AppConfig> configOptional2 = session.transform(CapabilityReader::getAppConfig);
+        final Optional<AppConfig> reloadedConfigOptional = session.transform(CapabilityReader::getAppConfig);
         //noinspection Duplicates
-        if (!configOptional2.isPresent()) {
+        if (!reloadedConfigOptional.isPresent()) {
             return;
         }
 
@@ -78,9 +78,9 @@ public class LaunchApp extends PlatformCommand {
             ensureInstalled(config.packageName);
             final String launchTarget = AppConfig.joinPackageActivity(config.packageName, config.activityName);
             controller.launch(launchTarget, config.instrumentApp, config.dontStopAppOnReset);
-        } else if (configOptional2.get().getLaunchTarget() != null) {
-            ensureInstalled(configOptional2.get().packageName);
-            controller.launch(configOptional2.get().getLaunchTarget(), config.instrumentApp, config.dontStopAppOnReset);
+        } else if (reloadedConfigOptional.get().getLaunchTarget() != null) {
+            ensureInstalled(reloadedConfigOptional.get().packageName);
+            controller.launch(reloadedConfigOptional.get().getLaunchTarget(), config.instrumentApp, config.dontStopAppOnReset);
         }
     }
 
@@ -121,19 +121,19 @@ public class LaunchApp extends PlatformCommand {
             }
 
             // reload session data after install
-            final Optional<IosAppConfig> configOptional2 = session.transform(CapabilityReader::getIosAppConfig);
+            final Optional<IosAppConfig> reloadedConfigOptional = session.transform(CapabilityReader::getIosAppConfig);
             //noinspection Duplicates
-            if (!configOptional2.isPresent()) {
+            if (!reloadedConfigOptional.isPresent()) {
                 return;
             }
-            final IosAppConfig config2 = configOptional2.get();
+            final IosAppConfig reloadedConfig = reloadedConfigOptional.get();
             // A configured bundle id is preferred over the one read after install.
             if (bundleId != null) {
                 ensureInstalled(bundleId);
-                controller.launch(bundleId, config2.instrumentApp, config2.dontStopAppOnReset);
-            } else if (config2.bundleId != null) {
-                ensureInstalled(config2.bundleId);
-                controller.launch(config2.bundleId, config2.instrumentApp, config2.dontStopAppOnReset);
+                controller.launch(bundleId, reloadedConfig.instrumentApp, reloadedConfig.dontStopAppOnReset);
+            } else if (reloadedConfig.bundleId != null) {
+                ensureInstalled(reloadedConfig.bundleId);
+                controller.launch(reloadedConfig.bundleId, reloadedConfig.instrumentApp, reloadedConfig.dontStopAppOnReset);
             }
         }
     }
