@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 
 import org.json.JSONObject;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 public class ExecuteScript extends AbstractCommand {
 
@@ -30,8 +30,8 @@ public class ExecuteScript extends AbstractCommand {
                     null;
 
     if (engine != null) {
-      ScriptEngineManager engineManager = new ScriptEngineManager();
-      ScriptEngine engineByName = engineManager.getEngineByName("nashorn");
+      // The class filter admits no Java class, so the script reaches the agent only through client.
+      ScriptEngine engineByName = new NashornScriptEngineFactory().getScriptEngine(className -> false);
       engineByName.put("client", new AppiumScriptClient(controller));
       try {
         Object result = engineByName.eval(script.substring(engine.length()));
