@@ -1,5 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.device;
 
+import com.torlelin.device.AbstractAndroidDevice;
 import com.torlelin.image.agent.appium.backend.commands.PlatformCommand;
 import com.torlelin.image.agent.appium.backend.errors.STAppiumException;
 
@@ -17,7 +18,7 @@ public class PushFile extends PlatformCommand {
             // createTempFile already creates the file on disk
             file = File.createTempFile("push_" + System.currentTimeMillis(), null);
             FileUtils.writeByteArrayToFile(file, byteArray);
-            controller.run("adb push " + file.getAbsolutePath() + " " + remotePath);
+            ((AbstractAndroidDevice) controller.getUiHandler()).runAdbArgs("push", file.getAbsolutePath(), remotePath);
         } catch (Exception e) {
             throw new RuntimeException("Failed to push file to " + remotePath, e);
         } finally {
