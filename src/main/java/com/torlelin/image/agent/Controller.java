@@ -2645,12 +2645,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
         try {
             checkStop();
             setCommandLogLine(getSt(), "Send text '" + text + "'");
-            text = encryptConvert(text);
+            String plainText = encryptConvert(text);
             DeviceControl h = getUiHandler();
             // Text that starts with "{" skips the input-element check. Otherwise, when no text
             // input element is present, there is one 500 ms pause before sending; the code does
             // not wait or retry beyond that.
-            if (!text.startsWith("{") && !h.hasTextInputMethod()) {
+            if (!plainText.startsWith("{") && !h.hasTextInputMethod()) {
                 ThreadUtils.sleep(500L);
                 log.debug("Could not find a text input element. Wait for half a second.");
             }
@@ -2663,10 +2663,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
                 // When focused is true, the active window is assumed and not activated. Otherwise
                 // the code waits for the window and asks sendKeys to activate it.
                 if (focused) {
-                    h.sendKeys(text, appTitle, currentWindowId, false, keySendDelay, keyToKeyDelay);
+                    h.sendKeys(plainText, appTitle, currentWindowId, false, keySendDelay, keyToKeyDelay);
                 } else {
                     winActiveWait(getSt());
-                    h.sendKeys(text, appTitle, currentWindowId, true, keySendDelay, keyToKeyDelay);
+                    h.sendKeys(plainText, appTitle, currentWindowId, true, keySendDelay, keyToKeyDelay);
                 }
 
                 getSt().setStatus(true);
@@ -2682,8 +2682,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
                     }
                 }
                 String exceptionText = textForNotSupportedOperationException(e);
-                // The error message quotes the text after encryptConvert, not the text the caller
-                // passed in.
+                // The error message quotes the text the caller passed in, so encrypted text stays
+                // encrypted in the report.
                 text = "'" + text + "'" + (exceptionText != null ? " - " + exceptionText : "");
                 getSt().setErrorMessage("Failed to send " + text);
                 // The exception is rethrown so that the outer handler builds the response, while
