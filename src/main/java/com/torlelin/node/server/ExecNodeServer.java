@@ -1,6 +1,7 @@
 package com.torlelin.node.server;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,7 +46,8 @@ public class ExecNodeServer {
     private void init() {
         try {
             LOG.info("Starting exec node server on port " + port);
-            serverSocket = new ServerSocket(port);            
+            // The node client connects from this machine alone, so the socket listens on loopback.
+            serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());            
         } catch (IOException e) {
             close();
             throw new RuntimeException("Could not create server socket", e);
