@@ -88,9 +88,9 @@ public class DeviceProfile {
         }
         String profProp = AppConfiguration.getInstance2().getProperty(profParam);
 
-        // The value is "keyPath;password[;profilePath]", so without a semicolon there is no
-        // password to read.
-        if (profProp == null || !profProp.contains(";")) {
+        // The value is "keyPath;password;profilePath"; the profile is read from profilePath, so a
+        // value without all three parts cannot be loaded.
+        if (profProp == null || profProp.split(";").length < 3) {
             throw new IllegalStateException("Could not find proper value for ios.debug.instrumentation.prop.");
         }
 
