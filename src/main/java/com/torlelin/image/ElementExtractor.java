@@ -204,14 +204,17 @@ public class ElementExtractor {
 				if (selectedElements.size() > 0) {
 					ImageObject target = selectedElements.get(0);
 					
-					// The template is added to the existing target only when the target's own
-					// patterns do not already match inside it, to avoid duplicate patterns.
-					ImageScanner imageScanner = new ImageScanner(templateImage.getImage(), new Rectangle(0, 0, templateImage.getImage().getWidth(), templateImage.getImage().getHeight()));
-					ImageZone.processZones(target.getPatterns(), imageScanner, new Point(0, 0), null, true, false);
-					boolean found = (imageScanner.findNthRegion(target.getName(), 0) != null);
-					if (!found) {
-						target.addImage(templateImage);
-						templateImage.save();
+					// The template is added to the existing target only when one was cut from the
+					// screenshot and the target's own patterns do not already match inside it, to
+					// avoid duplicate patterns.
+					if (imageObject.isImagesEnabled()) {
+						ImageScanner imageScanner = new ImageScanner(templateImage.getImage(), new Rectangle(0, 0, templateImage.getImage().getWidth(), templateImage.getImage().getHeight()));
+						ImageZone.processZones(target.getPatterns(), imageScanner, new Point(0, 0), null, true, false);
+						boolean found = (imageScanner.findNthRegion(target.getName(), 0) != null);
+						if (!found) {
+							target.addImage(templateImage);
+							templateImage.save();
+						}
 					}
 					
 					// Only the originator's native fields are copied onto the target. Any
