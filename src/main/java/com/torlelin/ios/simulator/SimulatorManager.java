@@ -30,10 +30,10 @@ public interface SimulatorManager {
     String getDeveloperPath();
 
     /***
-     * Checks if the given simulator is supported by this SimulatorControl instance
+     * Shuts the given simulator down.
      *
-     * @param simulator The simulator for which the check should be performed.
-     * @return True if supported by this Simulator Control, false otherwise.
+     * @param simulator The simulator to shut down.
+     * @return True when a running simulator was shut down.
      */
     boolean isSupported(Simulator simulator);
 
