@@ -1646,8 +1646,6 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
     @Override
     public double getScreenScale() {
         double version = AndroidDeviceUtils.getDeviceOsVersion(getHostDevice());
-        running = true;
-        onStart();
         return version;
     }
 

@@ -133,6 +133,9 @@ public class AndroidDeviceCommandsTest {
    @Test
    public void screenshot() {
       stopsAtUiAutomator( () -> device.getScreen( true ) );
+      // The device is listed again (the bridge's start event): its UIAutomator never started, so
+      // the device is not reset again.
+      assertTrue( device.lockControl( device.getHostDevice(), false ) );
    }
 
    @Test
