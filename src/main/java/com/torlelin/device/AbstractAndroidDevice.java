@@ -3844,10 +3844,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			if (waitPackage == null) {
 				waitPackage = packageName;
 			}
-			// The substring length comes from the packageName field, not from waitPackage, so the
-			// stripped prefix only matches waitPackage when both hold the same package.
+			// A fully qualified wait activity is shortened to its relative form after waitPackage.
 			if (waitActivity.startsWith(waitPackage)) {
-				waitActivity = waitActivity.substring(this.packageName.length());
+				waitActivity = waitActivity.substring(waitPackage.length());
 			}
 			// A launch whose activity never comes to the foreground within the timeout is reported
 			// as a user input error, not a device failure.

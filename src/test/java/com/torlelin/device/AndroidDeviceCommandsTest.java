@@ -155,6 +155,9 @@ public class AndroidDeviceCommandsTest {
       // Start activity: the controller's package, activity and extras go to startActivity.
       device.installAndLaunch( "com.example.app", ".Main", null, null, null, null, null, null, false, 1000 );
       assertTrue( requests.toString(), requests.contains( "shell:am start  -n 'com.example.app/.Main'" ) );
+      // Waiting for another package's fully qualified activity cuts that package off it.
+      assertEquals( "wait for com.android.settings/.Settings failed after timeout", assertThrows( RuntimeException.class,
+            () -> device.installAndLaunch( "com.example.app", ".Main", "com.android.settings", "com.android.settings.Settings", null, null, null, null, false, 0 ) ).getMessage() );
    }
 
    @Test
