@@ -203,7 +203,7 @@ class DeviceStateMachine {
    /** Attempts to transit the device to the given state. Returns the current (after the attempt) state of the device.
     *  The new state is in effect only if the attempt succeeds. */
    public TransitResult transitTo(DeviceState state, int actualRev, int futureRev, String device) {
-      return transitInternal(state, actualRev, futureRev, device, null);
+      return transitInternal(state, futureRev, actualRev, device, null);
    }
 
    /** Same as {@link #transitTo(DeviceState, int, int, String)} but uses callback registered within the enum-value. */
@@ -216,7 +216,7 @@ class DeviceStateMachine {
    }
 
    public TransitResult transitToStateRev(DeviceState state, int actualRevNum, int futureRevNum, MinicapClient client) {
-      return transitInternal(state, actualRevNum, futureRevNum, client.deviceId, null);
+      return transitInternal(state, futureRevNum, actualRevNum, client.deviceId, null);
    }
 
    public TransitResult transitNext(MinicapClient client) {
@@ -287,8 +287,8 @@ class DeviceStateMachine {
    }
 
    /**
-    * Note the parameter order: callers pass futureRevNum second, while transitTo passes its actual
-    * revision there.
+    * Note the parameter order: futureRevNum, the one checked for staleness, comes before
+    * actualRevNum, the one recorded.
     */
    private TransitResult transitInternal(DeviceState nextState, int futureRevNum, int actualRevNum, String name, StateRunnable runnable) {
       lock.writeLock();
