@@ -70,9 +70,9 @@ abstract class ValeriaPipelineStage<In, Out> {
         return itemOut;
     }
 
-    protected void registerThread() {
-        // Hands the current thread to the pipeline so it can be interrupted when the pipeline
-        // aborts.
+    protected void abortPipeline() {
+        // Aborts the whole pipeline from within a stage: the other stages are interrupted, the
+        // calling thread is not.
         threadRef.abort(Thread.currentThread());
     }
 
