@@ -409,8 +409,8 @@ public class IosDumpNode extends DefaultDumpNode {
 				log.warn("Some elements already have 'top' property. Returning.");
 				return;
 			}
-			// If the root has children, every node is marked true and the detailed check below is
-			// skipped. Only a childless root reaches it.
+			// hasChildren gives the root's automator flag, set for a dump that is not instrumented:
+			// then every node is marked true and the detailed check below is skipped.
 			boolean markTopOnChildren = root.hasChildren();
 			PropertyBuilder topProperty = new PropertyBuilder().setType("top").setValue(Boolean.toString(markTopOnChildren)).setExact(false);
 			node.setProperty("top", topProperty.build());
