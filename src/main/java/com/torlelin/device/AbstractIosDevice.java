@@ -1214,11 +1214,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
         		utf16String = utf16String.replaceAll("\"isEnabled\":true", "\"isEnabled\":1");
         		utf16String = utf16String.replaceAll("\"isEnabled\":false", "\"isEnabled\":0");
         	}
-        	// Both literals of this key are rewritten, under the key name shown in the
-        	// replacement, before the reader sees the text.
+        	// The same rewrite for this key, which also maps onto a numeric field.
         	if(utf16String.contains("\"isFirstResponder\":true") || utf16String.contains("\"isFirstResponder\":false")) {
-        		utf16String = utf16String.replaceAll("\"isFirstResponder\":true", "\"isEnabled\":1");
-        		utf16String = utf16String.replaceAll("\"isFirstResponder\":false", "\"isEnabled\":0");
+        		utf16String = utf16String.replaceAll("\"isFirstResponder\":true", "\"isFirstResponder\":1");
+        		utf16String = utf16String.replaceAll("\"isFirstResponder\":false", "\"isFirstResponder\":0");
         	}
         	reader = new JsonReader(new StringReader(utf16String));
         	result = parser.parse(reader).getAsJsonObject();
@@ -1232,8 +1231,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	        		utf16String = utf16String.replaceAll("\"isEnabled\":false", "\"isEnabled\":0");
 	        	}
 	        	if(utf16String.contains("\"isFirstResponder\":true") || utf16String.contains("\"isFirstResponder\":false")) {
-	        		utf16String = utf16String.replaceAll("\"isFirstResponder\":true", "\"isEnabled\":1");
-	        		utf16String = utf16String.replaceAll("\"isFirstResponder\":false", "\"isEnabled\":0");
+	        		utf16String = utf16String.replaceAll("\"isFirstResponder\":true", "\"isFirstResponder\":1");
+	        		utf16String = utf16String.replaceAll("\"isFirstResponder\":false", "\"isFirstResponder\":0");
 	        	}
 				reader = new JsonReader(new StringReader(utf16String));
 			} catch (UnsupportedEncodingException e1) {

@@ -13,9 +13,12 @@ import com.torlelin.device.AbstractIosDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.LoopbackAdbServer;
+import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.ios.usbmux.BridgePort;
 import com.torlelin.device.ios.usbmux.MuxClient;
 import com.torlelin.device.ios.usbmux.MuxProtocolHandler;
 import com.torlelin.dom.wrapper.DefaultDumpNode;
+import com.torlelin.image.agent.appiphone.uinative.UIElement;
 import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.image.agent.iphone.IphoneImageAgent;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceDiscovery;
@@ -55,10 +58,13 @@ public class IosDeviceCommandsTest {
    private static final String JAILBROKEN = "f1e2d3c4b5a6";
    private static final String APP = "00008030-001A2B3C4D5E6F70";
    private static final int MAIN_PORT = 6579;
+   private static final int OLD_UI_PORT = 37265;
 
    private static final BlockingQueue<String> connects = new LinkedBlockingQueue<>();
    private static final BlockingQueue<Integer> commands = new LinkedBlockingQueue<>();
    private static ServerSocket daemon;
+   /** While set, the app device's old UI port answers each request with this body. */
+   private static volatile byte[] oldUiReply;
 
    /** A usbmux plist message, framed as the program frames its own. */
    private static byte[] frame( NSDictionary plist ) {
@@ -116,6 +122,24 @@ public class IosDeviceCommandsTest {
          int port = Integer.parseInt( request.objectForKey( "PortNumber" ).toString() );
          port = ( ( port & 0xFF ) << 8 ) | ( port >> 8 );
          connects.add( device + ":" + port );
+         byte[] reply = oldUiReply;
+         if ( device == 2 && port == OLD_UI_PORT && reply != null ) {
+            out.write( frame( message( "Result", "Number", 0 ) ) );
+            out.flush();
+            // HTTP over the tunnel: one answer per request, until the client closes the socket.
+            StringBuilder http = new StringBuilder();
+            for ( int c = in.read(); c != -1; c = in.read() ) {
+               http.append( (char) c );
+               if ( http.toString().endsWith( "\r\n\r\n" ) ) {
+                  out.write( ( "HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\n\r\n" ).getBytes( StandardCharsets.US_ASCII ) );
+                  out.write( reply );
+                  out.flush();
+                  http.setLength( 0 );
+               }
+            }
+            s.close();
+            return;
+         }
          if ( device != 2 || port != MAIN_PORT ) {
             // Nothing listens on that port of the device.
             out.write( frame( message( "Result", "Number", 3 ) ) );
@@ -297,6 +321,17 @@ public class IosDeviceCommandsTest {
       // A WEB zone's text and element count look for the web view in that dump too.
       assertEquals( "The port was not found on the device", assertThrows( RuntimeException.class, () -> app.findElementByIndex( null, 0, null ) ).getMessage() );
       assertEquals( "The port was not found on the device", assertThrows( RuntimeException.class, () -> app.countElements( null, 0, "text", "a" ) ).getMessage() );
+      // A dump the agent answers (in UTF-16, as it sends it): each element keeps its own enabled
+      // and first-responder flags.
+      oldUiReply = "{\"subviews\":[{\"class\":\"UITextField\",\"isEnabled\":false,\"isFirstResponder\":true}]}".getBytes( StandardCharsets.UTF_16 );
+      try {
+         UIElement field = app.dumpElements( -1, -1, false, false, DumpOptions.getDefaultInstance(), null )[0];
+         assertEquals( 0, field.isEnabled );
+         assertEquals( 1, field.isFirstResponder );
+      } finally {
+         oldUiReply = null;
+         app.getIosBridge().closeBridge( BridgePort.OLD_UI, "usb" );
+      }
    }
 
    @Test
