@@ -5756,16 +5756,16 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	
 	public boolean isScreenBlank() {
 		Screen img=getScreen(false);
-		// Blank means the four pixels next to the centre all have an RGB value of exactly 0. A
-		// missing screenshot counts as blank.
+		// Blank means the four pixels next to the centre all have an RGB value of exactly 0, the
+		// alpha byte left out. A missing screenshot counts as blank.
 		if (img!=null && img.getImage()!=null){
 			// Checks four pixels around the center for black
 			int centerx=img.getImage().getWidth() / 2;
 			int centery=img.getImage().getHeight() / 2;
-			return img.getImage().getRGB(centerx-1,centery-1)==0 && 
-					img.getImage().getRGB(centerx+1,centery+1)==0 &&
-					img.getImage().getRGB(centerx-1,centery+1)==0 &&
-					img.getImage().getRGB(centerx+1,centery-1)==0
+			return (img.getImage().getRGB(centerx-1,centery-1) & 0xFFFFFF)==0 && 
+					(img.getImage().getRGB(centerx+1,centery+1) & 0xFFFFFF)==0 &&
+					(img.getImage().getRGB(centerx-1,centery+1) & 0xFFFFFF)==0 &&
+					(img.getImage().getRGB(centerx+1,centery-1) & 0xFFFFFF)==0
 					;
 		}
 		return true;

@@ -232,6 +232,8 @@ public class IosDeviceCommandsTest {
       assertTrue( received( commands, 4 ) );
       BufferedImage image = app.getScreen( true ).getImage();
       assertEquals( 48, image.getHeight() );
+      // The agent's screen is opaque black, as while an app launches: it reads as blank.
+      assertTrue( app.isScreenBlank() );
 
       // Install, as the install command ends once the application is prepared: the device
       // library refuses, and its error is the command's.
