@@ -2693,14 +2693,15 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 						.build();
 			UiNode dump = dumpView(options);
 			UiNode[] candidates;
-			String title = pair.getLeft().replaceAll("'", "\\'");
+			// XPath literals cannot escape a quote, so each one becomes its own concat() argument.
+			String title = pair.getLeft().replace("'", "',\"'\",'");
 			String xpath;
 			// An empty title matches any static text directly under a window, and the first such
 			// node is tapped.
 			if (title.isEmpty()) {
 				xpath = "//*[@class='UIAWindow']/*[@class='UIAStaticText']";
 			} else {
-				xpath = "//*[@class='UIAWindow']/*[@class='UIAStaticText' and @text='" + title + "']";
+				xpath = "//*[@class='UIAWindow']/*[@class='UIAStaticText' and @text=concat('" + title + "','')]";
 			}
 			candidates = ElementFinder.getInstance().evaluateXPath(xpath, dump, false, true);
 			if (candidates != null && candidates.length > 0) {
@@ -2729,9 +2730,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
       DumpOptionsBuilder builder = DumpOptions.builder().setNonInstrumentedOnly(true).setVisibleOnly(true).setKeyboardOnly(false).setCodeLocation(CodeLoc.CL0111);
       if (mainWindowPair != null) {
          UiNode root = dumpView(builder.build());
-         // Single quotes in the title are rewritten before the title goes into the quoted XPath
-         // literal.
-         String titleToFind = mainWindowPair.getLeft().replaceAll("'", "\\'");
+         // XPath literals cannot escape a quote, so each single quote in the title becomes its own
+         // concat() argument.
+         String titleToFind = mainWindowPair.getLeft().replace("'", "',\"'\",'");
          String xpathToFind = null;
          // From 9.0 the URL text is the value of the URL button itself. Before that it is the text
          // of a UIAElement child, hence the two XPaths and the value/text switch.
@@ -2806,7 +2807,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
          if (titleToFind.isEmpty()) {
             xpathToFind = "//*[@class='UIAWindow']//*[@class='UIAScrollView']/*[@class='UIAButton']";
          } else {
-            xpathToFind = "//*[@class='UIAWindow']//*[@class='UIAScrollView']/*[@class='UIAButton' and @text='" + titleToFind + "']";
+            xpathToFind = "//*[@class='UIAWindow']//*[@class='UIAScrollView']/*[@class='UIAButton' and @text=concat('" + titleToFind + "','')]";
          }
          UiNode[] nodes = ElementFinder.getInstance().evaluateXPath(xpathToFind, root, false, true);
          if (nodes != null && nodes.length > 0) {
