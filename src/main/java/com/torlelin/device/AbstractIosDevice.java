@@ -2817,7 +2817,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
                     , webPage.getVisibleBounds().x + webPage.getVisibleBounds().width / 2
                     , webPage.getVisibleBounds().y + 20, 1, false, 50);
          } else {
-            String xpathDone = "//*[@class='UIAWindow']//*[@class='UIAToolbar']/*[@" + (ProductConfig.automationOnly ? "accessibilitylabel" : "accessibilityLabel") + "='Done' or @text = ='Done']";
+            String xpathDone = "//*[@class='UIAWindow']//*[@class='UIAToolbar']/*[@" + (ProductConfig.automationOnly ? "accessibilitylabel" : "accessibilityLabel") + "='Done' or @text='Done']";
             nodes = ElementFinder.getInstance().evaluateXPath(xpathDone, root, false, true);
             if (nodes != null && nodes.length > 0) {
                UiNode done = nodes[0];
