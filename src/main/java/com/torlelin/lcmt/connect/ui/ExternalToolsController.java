@@ -42,8 +42,11 @@ public class ExternalToolsController implements FormListener {
         this.testContainer.addToContainer(this.testPanel.getComponent());
         this.bugContainer = new imagestudio.app.gui.layout.ItemContainer();
         this.bugContainer.addToContainer(this.bugPanel.getComponent());
-        this.dialog.addTab(ToolType.TEST, "Test Management Tool", this.testContainer, true);
-        this.dialog.addTab(ToolType.BUG, "Bug Management Tool", this.bugContainer, true);
+        // Queued after ShowFormTask, so it runs once view has built the dialog and its tabs.
+        SwingUtilities.invokeLater(() -> {
+            this.dialog.addTab(ToolType.TEST, "Test Management Tool", this.testContainer, true);
+            this.dialog.addTab(ToolType.BUG, "Bug Management Tool", this.bugContainer, true);
+        });
         this.selectTool(selectedTest);
         this.selectTool(selectedBug);
     }
