@@ -375,6 +375,7 @@ public class IssueCreator {
 		case "com.atlassian.jira.plugin.system.customfieldtypes:text":
 		case "com.atlassian.jira.plugin.system.customfieldtypes:freetext":
 		case "com.atlassian.jira.plugin.system.customfieldtypes:labels":
+		case "com.atlassian.jira.plugin.system.customfieldtypes:url":
 			return value;
 
 		case "com.atlassian.jira.plugin.system.customfieldtypes:multiselect":
@@ -392,7 +393,6 @@ public class IssueCreator {
 		case "com.atlassian.jira.plugin.system.customfieldtypes:userpicker":
 		case "com.atlassian.jira.plugin.system.customfieldtypes:multigrouppicker":
 		case "com.atlassian.jira.plugin.system.customfieldtypes:multiuserpicker":
-		case "com.atlassian.jira.plugin.system.customfieldtypes:url":
 			return ComplexIssueInputFieldValue.with("name", value);
 
 		case "com.atlassian.jira.plugin.system.customfieldtypes:projectpicker":
