@@ -2415,14 +2415,14 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 						"cannot connect to instrumentation",
 						InternalException.INTERNAL_ERROR);
 			}
-            // A plain View class lookup at index 0 goes straight to the agent and always reports
-            // success, even when identifyElement yields null.
-            if ("class".equals(method) && ("android.view.View".equals(by) || "VIEW".equals(by)) && index==0 ){
+            // A plain View class lookup at index 0 on the whole screen (no parent, no rectangle)
+            // goes straight to the agent, and succeeds only when it finds an element.
+            if ("class".equals(method) && ("android.view.View".equals(by) || "VIEW".equals(by)) && index==0 && parent == null && rect == null){
 
                if (isInstrumentationMode()){
 					currentElement = (WebElement) agent.identifyElement(method, by, index);
 				}
-				return true;
+				return currentElement != null;
 			}
 			List<WebElement> elements = null;
 

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torlelin.audio.AudioUtils;
+import com.torlelin.image.agent.android.adb.screen.injector.InstrumentationBridge;
+import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.commands.CommandParams;
 import com.torlelin.imagestudio.audio.AudioLineManager;
 import com.torlelin.imagestudio.audio.PropertiesAudioDataAccess;
@@ -24,11 +26,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -228,6 +232,20 @@ public class AndroidDeviceCommandsTest {
       assertEquals( NO_INSTRUMENTATION, assertThrows( RuntimeException.class, () -> device.selectListItem( "", "text=Item", 0 ) ).getMessage() );
       assertEquals( NO_INSTRUMENTATION, assertThrows( RuntimeException.class, () -> device.setPropertyValue( "checked", "true" ) ).getMessage() );
       stopsAtUiAutomator( () -> device.flick( 10, 400, 10, 20, 5 ) );
+   }
+
+   @Test
+   public void viewLookupWithoutElementIsNotFound() {
+      // The instrumentation is up but finds no View: the lookup is not found, not a null success.
+      InstrumentationBridge old = device.agent;
+      device.agent = (InstrumentationBridge) Proxy.newProxyInstance( getClass().getClassLoader(), new Class<?>[] { InstrumentationBridge.class },
+            ( proxy, method, args ) -> method.getName().equals( "isInstrumentationMode" ) ? Boolean.TRUE
+                  : method.getName().equals( "identifyElements" ) ? new ArrayList<Object>() : null );
+      try {
+         assertThrows( ElementNotFoundException.class, () -> device.findWebElement( "class", "VIEW", 0, 0L, null, false, null ) );
+      } finally {
+         device.agent = old;
+      }
    }
 
    @Test
