@@ -405,8 +405,8 @@ public class JiraIssueController implements FormListener {
 				else {
 					Object valueFor = value.valueFor(field.type);
 					if (field.type == FieldType.SINGLE_SELECTION) {
-						// Selections are stored by display name, not by key.
-						valueFor = ((Suggestion) valueFor).displayName;
+						// Selections are stored by display name, not by key; a cleared one is null.
+						valueFor = valueFor == null ? null : ((Suggestion) valueFor).displayName;
 					} else if (field.type == FieldType.MULTI_SELECTION) {
 						Set<Suggestion> v = (Set<Suggestion>) valueFor;
 						HashSet<String> names = new HashSet<>(v.size());

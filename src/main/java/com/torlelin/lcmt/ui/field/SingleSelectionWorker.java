@@ -29,9 +29,8 @@ class SingleSelectionWorker extends SwingWorker {
 				if (this.event.getSource() instanceof JList) {
 					JList<?> list = (JList<?>) this.event.getSource();
 					
-					// Throws NoSuchElementException when the selection is empty, e.g. after
-					// clearing it; the worker stores the exception rather than reporting it.
-					this.owner.target.operationPerformed(FieldOperation.SET, FieldValue.of(this.selected.iterator().next()), this.event.getSource());
+					// An empty selection, e.g. after clearing it, sets a single null value.
+					this.owner.target.operationPerformed(FieldOperation.SET, FieldValue.of(this.selected.isEmpty() ? null : this.selected.get(0)), this.event.getSource());
 				}
 			}
 			return null;
