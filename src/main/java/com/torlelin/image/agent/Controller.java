@@ -4448,8 +4448,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 	@Override
 	public Map<String, ?> startMultiGesture(final String gestureName) {
 		checkStop();
-		// Only one gesture can be built at a time. It is cleared only when performMultiGesture
-		// reaches performGesture.
+		// Only one gesture can be built at a time. It is cleared when performMultiGesture gets
+		// past its start and non-gesture command checks, whether or not performing succeeds.
 		if (null != multiGesture) {
 			getSt().setStatus(false);
 			final String exceptionMessage = "A previous multi gesture has not been performed yet.\n" +
@@ -4502,8 +4502,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			List actions = multiGesture.resolveEvents(this::getElementCenterFromLastDump);
 			String name = multiGesture.getName();
 			// The gesture is cleared before it is performed, so a failure inside performGesture
-			// still discards it and a new start is required. If resolveEvents throws, the gesture
-			// stays open.
+			// still discards it and a new start is required. If resolveEvents throws, the catch
+			// below discards it.
 			multiGesture = null; // after it was performed, nullify the gesture - new one should be started.
 			getUiHandler().performMultiTouch(actions);
 			setCommandLogLine(getSt(), "Perform gesture: " + name);
@@ -4512,6 +4512,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			errorMessage = "Error encountered while building gesture" +
 					(null != e.getMessage() ? (" : " + e.getMessage()) : "");
 			log.error(errorMessage, e);
+			multiGesture = null;
 			setCommandLogLine(getSt(), "Failed to perform gesture. " + errorMessage);
 			getSt().setErrorMessage(errorMessage);
 			getSt().setException(e);

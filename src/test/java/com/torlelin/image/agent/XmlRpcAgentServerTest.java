@@ -22,6 +22,7 @@ import org.junit.Test;
 public class XmlRpcAgentServerTest {
 
    private static final String SESSION = "clientID:Debug:Client:12345";
+   private static final String GESTURE_SESSION = "clientID:Debug:Client:12346";
 
    @Test
    public void answersAClientOnItsPort() throws Exception {
@@ -50,6 +51,38 @@ public class XmlRpcAgentServerTest {
          Map<?, ?> devices = (Map<?, ?>) client.execute( "agent.getConnectedDevices", new Object[] { SESSION } );
          assertEquals( Boolean.TRUE, devices.get( "status" ) );
          assertEquals( "", devices.get( "text" ) );
+      } finally {
+         server.shutDownWebServer();
+      }
+   }
+
+   @Test
+   public void aGestureThatFailsToResolveCanBeStartedAgain() throws Exception {
+      int port;
+      try ( ServerSocket s = new ServerSocket( 0 ) ) {
+         port = s.getLocalPort();
+      }
+      ProductConfig.macGridMode = true;
+      Headless.parseArgs( new String[] { "-port=" + port } );
+      Headless.ensureAppProperties( new Object() );
+      LicenseBase.getInstance();
+      XmlRpcAgentServer server = new XmlRpcAgentServer();
+      server.initialize( port );
+      assertTrue( server.runServer() );
+      try {
+         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+         config.setServerURL( new URL( "http://127.0.0.1:" + port + "/" ) );
+         XmlRpcClient client = new XmlRpcClient();
+         client.setConfig( config );
+
+         // The touch is given by an element, which cannot be found with no device, so performing
+         // the gesture fails; a new gesture can then be started.
+         client.execute( "agent.startMultiGesture", new Object[] { GESTURE_SESSION, "first" } );
+         client.execute( "agent.multiTouchDown", new Object[] { GESTURE_SESSION, "NATIVE", "text=OK", 0, 0 } );
+         Map<?, ?> perform = (Map<?, ?>) client.execute( "agent.performMultiGesture", new Object[] { GESTURE_SESSION } );
+         assertEquals( Boolean.FALSE, perform.get( "status" ) );
+         Map<?, ?> start = (Map<?, ?>) client.execute( "agent.startMultiGesture", new Object[] { GESTURE_SESSION, "second" } );
+         assertEquals( Boolean.TRUE, start.get( "status" ) );
       } finally {
          server.shutDownWebServer();
       }
