@@ -10182,10 +10182,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
             getSt().setText(getUiHandler().getLogEntry(timeout));
 
             getSt().setStatus(true);
-            // This is treated as a time-out only when no text came back before the timeout ran
-            // out. A null result that arrives after the timeout still reports success.
+            // This is treated as a time-out only when no text came back and the timeout ran out.
+            // A null result that arrives before the timeout still reports success.
             if (getSt().getText() == null &&
-                    System.currentTimeMillis() - startTime < timeout) {
+                    System.currentTimeMillis() - startTime >= timeout) {
                 getSt().setStatus(false);
                 getSt().setErrorMessage("Time-out while waiting for an SMS - please check if there are SMS on the device.");
                 return buildResponse(DEFAULT_BUILD_RESPONSE);
