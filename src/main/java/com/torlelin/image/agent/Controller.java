@@ -3493,7 +3493,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			log.warn("Using default value: " + idleTimeMillis, e);
 		}
 		try {
-			shouldAssertIdle = vDevice.isAssertElementIdle();
+			shouldAssertIdle = vDevice.isAssertElementIdle() && !"false".equalsIgnoreCase(
+					StudioConfiguration.getInstance2().getPropertyValue(ProjectProperty.ASSERT_ELEMENT_IDLE.toString()));
 		} catch (Exception e) {
 			log.warn("Using default value: " + shouldAssertIdle, e);
 		}
@@ -3595,8 +3596,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 			}
 		} while (sw.getTime() < idleTimeMillis);
 		log.debug("Reached idle timeout: " + idleTimeMillis + "ms");
-		// On emulators the busy state after timeout is an error; on other devices the last busy
-		// match is cached and returned.
+		// On emulators the busy state after timeout is an error, unless app.properties sets
+		// assert.element.idle=false; otherwise the last busy match is cached and returned.
 		if (shouldAssertIdle) {
 			throw new InternalException(null,
 					"The element was found in a busy state. It is still busy after exceeding a timeout of: "
