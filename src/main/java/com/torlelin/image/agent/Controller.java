@@ -8316,8 +8316,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		if (logAnnotation) {
 			if (deviceControl instanceof Device) {
 				if (oldProperty != null) {
-					// storedProperties is not initialised in this class, so it must be assigned
-					// before any call with logAnnotation true reaches this point on a Device.
+					// storedProperties is assigned in the constructor.
 					storedProperties.addProperty(((Device)deviceControl).getDeviceInfo().getSerialNumber(), property, oldProperty);
 				}
 			}
