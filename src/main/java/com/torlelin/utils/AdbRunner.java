@@ -60,7 +60,6 @@ public abstract class AdbRunner {
         String cmd = command.command().toString();
 
         try {
-            process.waitFor();
             if (os.includesStream(OutputStreamSelection.STDOUT)) {
                 stdOutDrainer = drainStream(process.getInputStream(), buff, "stdout", cmd);
             }
@@ -83,6 +82,7 @@ public abstract class AdbRunner {
                     getLogger().errorLazy(() -> "Reading stdout stream of " + cmd + " has caused an exception", e);
                 }
             }
+            process.waitFor();
         } catch (InterruptedException e) {
             getLogger().errorLazy(() -> cmd + " has been interrupted", e);
         }
