@@ -327,6 +327,7 @@ public class AndroidDeviceCommandsTest {
          assertEquals( "Failed to initiate Remote device connection", assertThrows( RuntimeException.class, () -> DeviceManager.getInstance().findDeviceBySerial( "adb:lab" ) ).getMessage() );
          assertEquals( "/remoting/AgentManagementService.getVersion", calls.get( 0 ) );
          assertTrue( calls.toString(), calls.contains( "/remoting/AndroidDevicesService.getAndroidConnectionServingPort" ) );
+         assertFalse( "11.0 is before 8.0", AgentRegistry.getInstance().findAgent( "127.1:" + agent.getAddress().getPort() ).isVersionBefore8_0() );
       } finally {
          agent.stop( 0 );
       }

@@ -158,11 +158,10 @@ public class CloudAgentClient {
     }
 
     /**
-     * Reads the major and minor parts; a one-part version throws ArrayIndexOutOfBoundsException
-     * when the major is not above 7.
+     * Reads the major part only, so 7.9 is before 8.0 and 8.0 is not.
      */
     public boolean isVersionBefore8_0() {
-        return versionParts != null && (versionParts[0] > 7 || versionParts[1] > 8);         
+        return versionParts != null && versionParts[0] < 8;         
     }
     
     public boolean isVersionAbove8_0() {
