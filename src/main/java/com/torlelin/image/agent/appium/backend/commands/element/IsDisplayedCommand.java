@@ -9,7 +9,7 @@ public class IsDisplayedCommand extends AbstractElementCommand {
 
     @Override
     protected void doExecute() {
-        String str = getElementProperty(getFirstParam("id"), ElementProperty.enabledProperty);
+        String str = getElementProperty(getFirstParam("id"), ElementProperty.onScreenProperty);
 
         setResult("true".equalsIgnoreCase(str));
     }
