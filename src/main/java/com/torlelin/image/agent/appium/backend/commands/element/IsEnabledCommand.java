@@ -9,7 +9,7 @@ public class IsEnabledCommand extends AbstractElementCommand {
 
     @Override
     protected void doExecute() {
-        String str = getElementProperty(getFirstParam("id"), ElementProperty.selectedProperty);
+        String str = getElementProperty(getFirstParam("id"), ElementProperty.enabledProperty);
 
         setResult("true".equalsIgnoreCase(str));
     }
