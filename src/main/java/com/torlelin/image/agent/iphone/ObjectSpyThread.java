@@ -47,7 +47,7 @@ class ObjectSpyThread extends Thread {
 				// The progress dialog is always closed, including on the error paths.
 				this.dialog.dispose();
 			}
-			if (this.dialog.isCancled()) {
+			if (root == null || this.dialog.isCancled()) {
 				this.spyAction.resetToolbar();
 				this.spyAction.window.screenPanel.initScene();
 				this.spyAction.window.screenPanel.setInObjectSpy(false);
