@@ -42,6 +42,7 @@ class ObjectSpyThread extends Thread {
 				}
 			} catch (final RuntimeException ex) {
 				this.spyAction.resetToolbar();
+				this.spyAction.window.screenPanel.setInObjectSpy(false);
 				throw ex;
 			} finally {
 				// The progress dialog is always closed, including on the error paths.
