@@ -238,11 +238,9 @@ public class BBUIElement implements WebElement {
 						throw new RuntimeException(e);
 					}
 				}
-				// Here rotation happens only on the locator path, while getSize also rotates
-				// field-derived bounds.
-				if (landscape) {
-					rotateBounds();
-				}
+			}
+			if (landscape) {
+				rotateBounds();
 			}
 		}
 		return new Point(bounds.x, bounds.y);
