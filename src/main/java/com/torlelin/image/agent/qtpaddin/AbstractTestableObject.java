@@ -360,11 +360,11 @@ public abstract class AbstractTestableObject implements ITestable {
                 Map<String, Object> retObj = (Map<String, Object>) m.invoke(this, functionArgs);
                 retObj.put("method", m.getName());
 
-                // A non-empty "erroMessage" (spelled this way as a key) marks the call as failed,
+                // A non-empty "errorMessage" marks the call as failed,
                 // and it becomes the value that run() returns.
-                if (retObj != null && retObj.containsKey("erroMessage") && retObj.get("erroMessage") != null && !"".equals(retObj.get("erroMessage"))) {
+                if (retObj != null && retObj.containsKey("errorMessage") && retObj.get("errorMessage") != null && !"".equals(retObj.get("errorMessage"))) {
                     retObj.put("status", "false");
-                    retObj.put("retKey", "erroMessage");
+                    retObj.put("retKey", "errorMessage");
                 }
 
                 if (retObj != null && !retObj.containsKey("status")) {

@@ -38,12 +38,12 @@ public class MLabel extends MObject {
 			ret.put("errorMessage", ex.getClass().getSimpleName() + ":"
 					+ ex.getMessage());
 		} finally {
-			// Marks the result failed when a non-empty "erroMessage" entry is present, using that
+			// Marks the result failed when a non-empty "errorMessage" entry is present, using that
 			// key as the result key.
 			if ( (ret != null)
-					&& ( (ret.containsKey("erroMessage")) && ( (ret.get("erroMessage") != null) && (!"".equals(ret.get("erroMessage")))) )) {
+					&& ( (ret.containsKey("errorMessage")) && ( (ret.get("errorMessage") != null) && (!"".equals(ret.get("errorMessage")))) )) {
 				ret.put("status", "false");
-				ret.put("retKey", "erroMessage");
+				ret.put("retKey", "errorMessage");
 			}
 		}
 		return ret;

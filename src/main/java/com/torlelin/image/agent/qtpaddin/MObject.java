@@ -546,10 +546,10 @@ public class MObject extends AbstractTestableObject
 		finally
 		{
 			controller.setDragStartDelay(originalDragDelay);
-			if (result != null && result.containsKey("erroMessage") && result.get("erroMessage") != null && !"".equals(result.get("erroMessage")))
+			if (result != null && result.containsKey("errorMessage") && result.get("errorMessage") != null && !"".equals(result.get("errorMessage")))
 			{
 				result.put("status", "false");
-				result.put("retKey", "erroMessage");
+				result.put("retKey", "errorMessage");
 			}
 		}
 	}
@@ -589,10 +589,10 @@ public class MObject extends AbstractTestableObject
 		finally
 		{
 			controller.setDragStartDelay(originalDragDelay);
-			if (result != null && result.containsKey("erroMessage") && result.get("erroMessage") != null && !"".equals(result.get("erroMessage")))
+			if (result != null && result.containsKey("errorMessage") && result.get("errorMessage") != null && !"".equals(result.get("errorMessage")))
 			{
 				result.put("status", "false");
-				result.put("retKey", "erroMessage");
+				result.put("retKey", "errorMessage");
 			}
 		}
 	}
@@ -658,10 +658,10 @@ public class MObject extends AbstractTestableObject
 		}
 		finally
 		{
-			if (result != null && result.containsKey("erroMessage") && result.get("erroMessage") != null && !"".equals(result.get("erroMessage")))
+			if (result != null && result.containsKey("errorMessage") && result.get("errorMessage") != null && !"".equals(result.get("errorMessage")))
 			{
 				result.put("status", "false");
-				result.put("retKey", "erroMessage");
+				result.put("retKey", "errorMessage");
 			}
 		}
 		return result;
@@ -709,10 +709,10 @@ public class MObject extends AbstractTestableObject
 		}
 		finally
 		{
-			if (map != null && map.containsKey("erroMessage") && map.get("erroMessage") != null && !"".equals(map.get("erroMessage")))
+			if (map != null && map.containsKey("errorMessage") && map.get("errorMessage") != null && !"".equals(map.get("errorMessage")))
 			{
 				map.put("status", "false");
-				map.put("retKey", "erroMessage");
+				map.put("retKey", "errorMessage");
 			}
 		}
 		return map;
@@ -743,10 +743,10 @@ public class MObject extends AbstractTestableObject
 		}
 		finally
 		{
-			if (result != null && result.containsKey("erroMessage") && result.get("erroMessage") != null && !"".equals(result.get("erroMessage")))
+			if (result != null && result.containsKey("errorMessage") && result.get("errorMessage") != null && !"".equals(result.get("errorMessage")))
 			{
 				result.put("status", "false");
-				result.put("retKey", "erroMessage");
+				result.put("retKey", "errorMessage");
 			}
 		}
 		return result;

@@ -48,9 +48,9 @@ public class MTextField extends MObject {
 			map.put("errorMessage", e.getClass().getSimpleName()+":"+e.getMessage());
 			return map;
 		}finally{
-			if (map!=null&&map.containsKey("erroMessage")&&map.get("erroMessage")!=null&&!"".equals(map.get("erroMessage"))){
+			if (map!=null&&map.containsKey("errorMessage")&&map.get("errorMessage")!=null&&!"".equals(map.get("errorMessage"))){
 				map.put("status", "false");
-				map.put("retKey", "erroMessage");
+				map.put("retKey", "errorMessage");
 			}
 		}
 		
@@ -72,9 +72,9 @@ public class MTextField extends MObject {
 			map.put("errorMessage", e.getClass().getSimpleName()+":"+e.getMessage());
 			return map;
 		}finally{
-			if (map!=null&&map.containsKey("erroMessage")&&map.get("erroMessage")!=null&&!"".equals(map.get("erroMessage"))){
+			if (map!=null&&map.containsKey("errorMessage")&&map.get("errorMessage")!=null&&!"".equals(map.get("errorMessage"))){
 				map.put("status", "false");
-				map.put("retKey", "erroMessage");
+				map.put("retKey", "errorMessage");
 			}
 		}
 		
