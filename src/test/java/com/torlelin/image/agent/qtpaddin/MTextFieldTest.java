@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.torlelin.Headless;
 import com.torlelin.image.ControllerInterface;
-import com.torlelin.imagestudio.model.StudioConfiguration;
 
 import org.junit.Test;
 
@@ -19,8 +19,7 @@ public class MTextFieldTest {
 
    @Test
    public void getTextMarksAReplyWithAnErrorMessageAsFailed() {
-      // The product's configuration, which the command catalogue's logging reads, as a start sets it.
-      StudioConfiguration.setProductName( "seetest" );
+      Headless.parseArgs( new String[0] );
       Map<String, Object> reply = new HashMap<String, Object>();
       reply.put( "status", true );
       reply.put( "errorMessage", "Element was not found" );
