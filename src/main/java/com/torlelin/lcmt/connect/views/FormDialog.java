@@ -79,8 +79,8 @@ public class FormDialog extends LoginRequest {
 	@Override
 	public void view(Object request) {
 		FormSpec spec = (FormSpec) request;
-		// The dialog is modal, so setVisible(true) blocks until it is closed or disposed. Any tabs
-		// must already be added before this point.
+		// The dialog is modal, so setVisible(true) blocks until it is closed or disposed; tabs are
+		// added by tasks queued behind this one, which run while the dialog is shown.
 		dialog = createDialog(spec);
 		if(closeListener != null) {
 			dialog.addWindowListener(closeListener);
