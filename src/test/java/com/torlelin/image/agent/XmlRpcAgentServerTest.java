@@ -13,6 +13,8 @@ import com.torlelin.licenseutil.LicenseBase;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -24,8 +26,11 @@ public class XmlRpcAgentServerTest {
    private static final String SESSION = "clientID:Debug:Client:12345";
    private static final String GESTURE_SESSION = "clientID:Debug:Client:12346";
 
-   @Test
-   public void answersAClientOnItsPort() throws Exception {
+   private XmlRpcAgentServer server;
+   private XmlRpcClient client;
+
+   @Before
+   public void startServer() throws Exception {
       int port;
       try ( ServerSocket s = new ServerSocket( 0 ) ) {
          port = s.getLocalPort();
@@ -35,56 +40,40 @@ public class XmlRpcAgentServerTest {
       Headless.parseArgs( new String[] { "-port=" + port } );
       Headless.ensureAppProperties( new Object() );
       LicenseBase.getInstance();
-      XmlRpcAgentServer server = new XmlRpcAgentServer();
+      server = new XmlRpcAgentServer();
       server.initialize( port );
       assertTrue( server.runServer() );
-      try {
-         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-         config.setServerURL( new URL( "http://127.0.0.1:" + port + "/" ) );
-         XmlRpcClient client = new XmlRpcClient();
-         client.setConfig( config );
+      XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+      config.setServerURL( new URL( "http://127.0.0.1:" + port + "/" ) );
+      client = new XmlRpcClient();
+      client.setConfig( config );
+   }
 
-         Map<?, ?> ping = (Map<?, ?>) client.execute( "agent.pingServer", new Object[] { SESSION } );
-         assertEquals( Boolean.TRUE, ping.get( "pong" ) );
-         assertEquals( Boolean.TRUE, ping.get( "status" ) );
-         // A controller command runs through the pre-execution steps and the command catalogue.
-         Map<?, ?> devices = (Map<?, ?>) client.execute( "agent.getConnectedDevices", new Object[] { SESSION } );
-         assertEquals( Boolean.TRUE, devices.get( "status" ) );
-         assertEquals( "", devices.get( "text" ) );
-      } finally {
-         server.shutDownWebServer();
-      }
+   @After
+   public void stopServer() {
+      server.shutDownWebServer();
+   }
+
+   @Test
+   public void answersAClientOnItsPort() throws Exception {
+      Map<?, ?> ping = (Map<?, ?>) client.execute( "agent.pingServer", new Object[] { SESSION } );
+      assertEquals( Boolean.TRUE, ping.get( "pong" ) );
+      assertEquals( Boolean.TRUE, ping.get( "status" ) );
+      // A controller command runs through the pre-execution steps and the command catalogue.
+      Map<?, ?> devices = (Map<?, ?>) client.execute( "agent.getConnectedDevices", new Object[] { SESSION } );
+      assertEquals( Boolean.TRUE, devices.get( "status" ) );
+      assertEquals( "", devices.get( "text" ) );
    }
 
    @Test
    public void aGestureThatFailsToResolveCanBeStartedAgain() throws Exception {
-      int port;
-      try ( ServerSocket s = new ServerSocket( 0 ) ) {
-         port = s.getLocalPort();
-      }
-      ProductConfig.macGridMode = true;
-      Headless.parseArgs( new String[] { "-port=" + port } );
-      Headless.ensureAppProperties( new Object() );
-      LicenseBase.getInstance();
-      XmlRpcAgentServer server = new XmlRpcAgentServer();
-      server.initialize( port );
-      assertTrue( server.runServer() );
-      try {
-         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-         config.setServerURL( new URL( "http://127.0.0.1:" + port + "/" ) );
-         XmlRpcClient client = new XmlRpcClient();
-         client.setConfig( config );
-
-         // The touch is given by an element, which cannot be found with no device, so performing
-         // the gesture fails; a new gesture can then be started.
-         client.execute( "agent.startMultiGesture", new Object[] { GESTURE_SESSION, "first" } );
-         client.execute( "agent.multiTouchDown", new Object[] { GESTURE_SESSION, "NATIVE", "text=OK", 0, 0 } );
-         Map<?, ?> perform = (Map<?, ?>) client.execute( "agent.performMultiGesture", new Object[] { GESTURE_SESSION } );
-         assertEquals( Boolean.FALSE, perform.get( "status" ) );
-         Map<?, ?> start = (Map<?, ?>) client.execute( "agent.startMultiGesture", new Object[] { GESTURE_SESSION, "second" } );
-         assertEquals( Boolean.TRUE, start.get( "status" ) );
-      } finally {
-         server.shutDownWebServer();
-      }
+      // The touch is given by an element, which cannot be found with no device, so performing
+      // the gesture fails; a new gesture can then be started.
+      client.execute( "agent.startMultiGesture", new Object[] { GESTURE_SESSION, "first" } );
+      client.execute( "agent.multiTouchDown", new Object[] { GESTURE_SESSION, "NATIVE", "text=OK", 0, 0 } );
+      Map<?, ?> perform = (Map<?, ?>) client.execute( "agent.performMultiGesture", new Object[] { GESTURE_SESSION } );
+      assertEquals( Boolean.FALSE, perform.get( "status" ) );
+      Map<?, ?> start = (Map<?, ?>) client.execute( "agent.startMultiGesture", new Object[] { GESTURE_SESSION, "second" } );
+      assertEquals( Boolean.TRUE, start.get( "status" ) );
    }
 }
