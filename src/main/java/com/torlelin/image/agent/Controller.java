@@ -10867,8 +10867,8 @@ public class Controller implements ControllerInterface, ElementWaiter {
 		String counterValue = "";
 		DeviceControl deviceControl = getUiHandler();
 		try {
-			Device loadedDevices = (Device) getUiHandler();
 			if (getUiHandler() instanceof AbstractIosDevice) {
+				Device loadedDevices = (Device) getUiHandler();
 				if (!DeviceManager.isMonitoring(loadedDevices)) {
 					DeviceManager.startMonitoring(loadedDevices, true);
 				}

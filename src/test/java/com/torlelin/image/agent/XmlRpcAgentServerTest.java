@@ -76,4 +76,12 @@ public class XmlRpcAgentServerTest {
       Map<?, ?> start = (Map<?, ?>) client.execute( "agent.startMultiGesture", new Object[] { GESTURE_SESSION, "second" } );
       assertEquals( Boolean.TRUE, start.get( "status" ) );
    }
+
+   @Test
+   public void aCounterOnTheDesktopIsReportedAsNotSupported() throws Exception {
+      // With no device set the desktop handles the session; it reads no counters.
+      Map<?, ?> counter = (Map<?, ?>) client.execute( "agent.getCounter", new Object[] { SESSION, "battery" } );
+      assertEquals( Boolean.FALSE, counter.get( "status" ) );
+      assertTrue( String.valueOf( counter ), String.valueOf( counter ).contains( "This option is not supported on this device" ) );
+   }
 }
