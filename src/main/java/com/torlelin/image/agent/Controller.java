@@ -5464,6 +5464,12 @@ public class Controller implements ControllerInterface, ElementWaiter {
 					pasteWithTyping = true;
 				}
 			}
+			if (elmToClick == null) {
+				getSt().setStatus(false);
+				getSt().setFound(false);
+				buildElementNotIdentifiedErrorMessage(elementName, zone);
+				return buildResponse(DEFAULT_BUILD_RESPONSE);
+			}
 			
 			getSt().setElementLocation(elmToClick);
 			getSt().showSight(elmToClick.getAnchor().x, elmToClick.getAnchor().y, dc);
