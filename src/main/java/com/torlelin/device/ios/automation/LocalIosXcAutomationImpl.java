@@ -140,7 +140,7 @@ public class LocalIosXcAutomationImpl extends XcAutomationDevice {
 
 	@Override
 	protected boolean launchAppFallback(String appName) {
-		return AppLauncher.getInstance(device.getSerialNumber()).launchApp(lastFrontMostAppId);
+		return AppLauncher.getInstance(device.getSerialNumber()).launchApp(appName);
 	}
 
 	/**
