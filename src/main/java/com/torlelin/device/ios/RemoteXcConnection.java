@@ -132,9 +132,7 @@ public class RemoteXcConnection
 
     @Override
     protected boolean launchAppFallback(String bundleId) {
-        // The bundleId argument is not used. The app recorded as front-most in setUpConnection is
-        // launched instead.
-        return IosAppUtils.launchApplication(deviceInfo, lastFrontMostAppId);
+        return IosAppUtils.launchApplication(deviceInfo, bundleId);
     }
 
     @Override
