@@ -6897,11 +6897,9 @@ public class Controller implements ControllerInterface, ElementWaiter {
                             throw new InternalException(null, "Unable to identify element: " + listXpathQuery, InternalException.ELEMENT_IDENTIFICATION);
                         }
                         UiNode target = targets[index];
-                        // The first bound is the swipe area's center, not its top. So no swipe is
-                        // needed only when the target lies between that center and one area height
-                        // below it.
-                        if (target.getVisibleBounds().getCenterY() > swipeRect.getCenterY()
-                                && target.getVisibleBounds().getCenterY() < swipeRect.getCenterY() + swipeRect.height) {
+                        // No swipe is needed when the target's center lies inside the swipe area.
+                        if (target.getVisibleBounds().getCenterY() > swipeRect.y
+                                && target.getVisibleBounds().getCenterY() < swipeRect.y + swipeRect.height) {
                             log.info("No need to swipe");
                         } else {
                             DumpOptions dumpOptions = DumpOptions.builder().setDumpAllAttributes().build();
