@@ -368,8 +368,9 @@ public class CloudServerManager {
 
 	public byte[] getSigningDataFor(String token) {
 		String serverKey = getActiveServerKey();
-		if (serverKey != null) {
-			return getCloudServer(serverKey).getSigningDataFor(token);
+		CloudServerClient server = serverKey != null ? getCloudServer(serverKey) : null;
+		if (server != null) {
+			return server.getSigningDataFor(token);
 		}
 		return null;
 	}
