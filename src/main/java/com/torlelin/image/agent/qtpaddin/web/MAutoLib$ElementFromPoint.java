@@ -41,20 +41,20 @@ class MAutoLib$ElementFromPoint {
         // Each level's proxy takes the previous proxy's object id as its parent id. The proxy
         // built last, for the innermost element, is returned.
         do {
-            Map<String, AbstractTestableObject.PropertyMeta> propsMeta = AbstractTestableObject.getPropsMeta(micclass);
+            Map<String, AbstractTestableObject.PropertyMeta> propsMeta = AbstractTestableObject.getPropsMeta(head.micclass);
             Set<AbstractTestableObject.Property> combinedProps = new HashSet<>();
             // Mutates head.location, which therefore needs innerWidth. The resulting location keys
             // become properties.
             MAutoLib.addDevLocation(head.location, jsu);
             MAutoLib.addAbsLocation(head.location, jsu);
             for (Map.Entry<String, Object> prop : head.dynamicProps.entrySet()) {
-                combinedProps.add(new AbstractTestableObject.Property(prop.getKey(), prop.getValue(), micclass));
+                combinedProps.add(new AbstractTestableObject.Property(prop.getKey(), prop.getValue(), head.micclass));
             }
             for (Map.Entry<String, Object> prop : head.descProps.entrySet()) {
-                combinedProps.add(new AbstractTestableObject.Property(prop.getKey(), prop.getValue(), micclass));
+                combinedProps.add(new AbstractTestableObject.Property(prop.getKey(), prop.getValue(), head.micclass));
             }
             for (Map.Entry<String, Object> prop : head.location.entrySet()) {
-                combinedProps.add(new AbstractTestableObject.Property(prop.getKey(), prop.getValue(), micclass));
+                combinedProps.add(new AbstractTestableObject.Property(prop.getKey(), prop.getValue(), head.micclass));
             }
 
             Set<AbstractTestableObject.Property> descriptionProps = new HashSet<>();
@@ -71,7 +71,7 @@ class MAutoLib$ElementFromPoint {
                     dynamicProps.add(prop);
                 }
             }
-            parent = new MWebProxy(descriptionProps, dynamicProps, jsu.getDevice().getFullName(), parent == null ? null : parent.getObjectID(), InitSource.FROM_POINT, ID);
+            parent = new MWebProxy(descriptionProps, dynamicProps, jsu.getDevice().getFullName(), parent == null ? null : parent.getObjectID(), InitSource.FROM_POINT, head.ID);
 
             head = head.child;
         } while (head != null);
