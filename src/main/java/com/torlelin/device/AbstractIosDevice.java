@@ -1328,8 +1328,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             methodName = "text";
             finderStr = finderStr.substring("text=".length());
         }else if(finderStr.startsWith("partial_text")){
-            methodName = "text";
-            finderStr = "/" + finderStr.substring("partial_text=".length()) + "/";
+            methodName = "partial_text";
+            finderStr = finderStr.substring("partial_text=".length());
         }else if (finderStr.startsWith("placeholder=")) {
             methodName = "placeholder";
             finderStr = finderStr.substring("placeholder=".length());

@@ -337,6 +337,18 @@ public class IosDeviceCommandsTest {
    }
 
    @Test
+   public void partialTextLocatorFindsByPart() throws Exception {
+      AbstractIosDevice app = appDevice();
+      oldUiReply = "{\"subviews\":[{\"class\":\"UILabel\",\"text\":\"Hello world\",\"accessibilityFrame\":{\"origin\":{\"x\":1,\"y\":1},\"size\":{\"width\":10,\"height\":10}}}]}".getBytes( StandardCharsets.UTF_16 );
+      try {
+         assertEquals( 1, app.findElements( null, "partial_text=Hello" ).size() );
+      } finally {
+         oldUiReply = null;
+         app.getIosBridge().closeBridge( BridgePort.OLD_UI, "usb" );
+      }
+   }
+
+   @Test
    public void pickersGesturesAndScreen() throws Exception {
       AbstractIosDevice app = appDevice();
       // Picker values come from the UI automation, which first readies the device through the
