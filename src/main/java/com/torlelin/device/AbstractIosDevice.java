@@ -2188,12 +2188,12 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 	}
 
 	/**
-	 * The index counts among the xpath matches. An index past the last match throws
+	 * The index counts among the xpath matches. An index below zero or past the last match throws
 	 * NoWebViewExcption.
 	 */
 	private IosNativeElement createWebViewElement(int index, UiNode dumpView, String xpath, String xpathAttribute) {
 		UiNode[] candidates = ElementFinder.getInstance().evaluateXPath(xpath, dumpView, true, true);
-		if (index >= candidates.length) {
+		if (index < 0 || index >= candidates.length) {
 			throw new NoWebViewExcption(null);
 		}
 		if (xpathAttribute == null) {
