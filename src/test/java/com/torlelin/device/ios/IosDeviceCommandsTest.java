@@ -65,6 +65,8 @@ public class IosDeviceCommandsTest {
    private static ServerSocket daemon;
    /** While set, the app device's old UI port answers each request with this body. */
    private static volatile byte[] oldUiReply;
+   /** While set, the jailbroken device's agent port takes commands. */
+   private static volatile boolean jailbrokenAgent;
 
    /** A usbmux plist message, framed as the program frames its own. */
    private static byte[] frame( NSDictionary plist ) {
@@ -139,6 +141,17 @@ public class IosDeviceCommandsTest {
             }
             s.close();
             return;
+         }
+         if ( device == 1 && port == 6578 && jailbrokenAgent ) {
+            out.write( frame( message( "Result", "Number", 0 ) ) );
+            out.flush();
+            // The jailbroken agent's commands, until the client closes the socket.
+            byte[] command = new byte[8];
+            while ( true ) {
+               in.readFully( command );
+               in.skipBytes( command[4] & 0xFF );
+               commands.add( (int) command[0] );
+            }
          }
          if ( device != 2 || port != MAIN_PORT ) {
             // Nothing listens on that port of the device.
@@ -242,6 +255,20 @@ public class IosDeviceCommandsTest {
       assertEquals( "Could not install application.", assertThrows( RuntimeException.class, () -> AbstractIosDevice.installOnDevice( ipa.getAbsolutePath(), app.getDeviceInfo() ) ).getMessage() );
       // Uninstall, as the runner and agent installers call it: the library's refusal too.
       assertEquals( "Could not uninstall application.", assertThrows( RuntimeException.class, () -> DeviceUtils.uninstallApplication( "com.example.app", app.getDeviceInfo().getSerialNumber() ) ).getMessage() );
+   }
+
+   @Test
+   public void jailbrokenTypingGoesOnAfterATag() throws Exception {
+      Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
+      jailbrokenAgent = true;
+      try {
+         // The landscape tag goes as Oriantation, and the character after it is typed (KeySend).
+         jailbroken.sendKeys( "{landscape}a", null, -1, false, 0, 0 );
+         assertTrue( received( commands, 9 ) && received( commands, 4 ) );
+      } finally {
+         jailbrokenAgent = false;
+         jailbroken.disconnect();
+      }
    }
 
    @Test

@@ -602,7 +602,7 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 				i += 4;
 			} else if (lcText.startsWith(SpecialKey.WEB_BACK.getSpecialEvent().toLowerCase(), i)) {
 				goBackInSafari();
-				i+=SpecialKey.WEB_BACK.getSpecialEvent().length();
+				i+=SpecialKey.WEB_BACK.getSpecialEvent().length() - 1;
 			} else if (lcText.startsWith("{home}{home}", i)) {
 				pressKey(DeviceKey.RECENT_APPS);
 				i+=11;
@@ -611,9 +611,9 @@ public class IosDevice extends AbstractIosDevice implements IPhoneDevice {
 				i+=5;
 			} else if (lcText.startsWith("{landscape}", i)) {
 				pressKey(DeviceKey.LANDSCAPE);
-				i += 11;
-			} else if (lcText.startsWith("{portrait}", i)) {
 				i += 10;
+			} else if (lcText.startsWith("{portrait}", i)) {
+				i += 9;
 				pressKey(DeviceKey.PORTRAIT);
 			} else if (lcText.startsWith("{changeorientation}", i)) {
 				i += "{changeorientation}".length() - 1;
