@@ -1,6 +1,7 @@
 package com.torlelin.device.ios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -35,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +47,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openqa.selenium.WebElement;
 
 /**
  * iOS device commands behind the licence check: a loopback usbmux daemon reports a jailbroken
@@ -364,11 +367,18 @@ public class IosDeviceCommandsTest {
    }
 
    @Test
-   public void partialTextLocatorFindsByPart() throws Exception {
+   public void elementsFoundInADump() throws Exception {
       AbstractIosDevice app = appDevice();
-      oldUiReply = "{\"subviews\":[{\"class\":\"UILabel\",\"text\":\"Hello world\",\"accessibilityFrame\":{\"origin\":{\"x\":1,\"y\":1},\"size\":{\"width\":10,\"height\":10}}}]}".getBytes( StandardCharsets.UTF_16 );
+      // A dump with a hidden and a shown label: a partial text finds its label, and each found
+      // element reports its own displayed state.
+      oldUiReply = ( "{\"subviews\":[{\"class\":\"UILabel\",\"isHidden\":\"1\",\"accessibilityFrame\":{\"origin\":{\"x\":1,\"y\":1},\"size\":{\"width\":5,\"height\":5}}},"
+            + "{\"class\":\"UILabel\",\"text\":\"Hello world\",\"isHidden\":\"0\",\"accessibilityFrame\":{\"origin\":{\"x\":1,\"y\":9},\"size\":{\"width\":5,\"height\":5}}}]}" ).getBytes( StandardCharsets.UTF_16 );
       try {
          assertEquals( 1, app.findElements( null, "partial_text=Hello" ).size() );
+         List<WebElement> labels = app.findElements( "class", "UILabel" );
+         assertEquals( 2, labels.size() );
+         assertFalse( labels.get( 0 ).isDisplayed() );
+         assertTrue( labels.get( 1 ).isDisplayed() );
       } finally {
          oldUiReply = null;
          app.getIosBridge().closeBridge( BridgePort.OLD_UI, "usb" );

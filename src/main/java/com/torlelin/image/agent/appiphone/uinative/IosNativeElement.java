@@ -342,8 +342,8 @@ public class IosNativeElement implements WebElement {
 	@Override
 	public boolean isDisplayed() {
 		
-		// Returns UIElement.isHidden as given, with no negation.
-		return element == null ? true : UIElement.isHidden(element);
+		// A snapshot is displayed unless UIElement.isHidden says it is hidden.
+		return element == null ? true : !UIElement.isHidden(element);
 	}
 
 	public String getSelector() {
