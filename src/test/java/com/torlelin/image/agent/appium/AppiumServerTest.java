@@ -5,22 +5,30 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
+
+import javax.script.ScriptEngine;
 
 import com.google.gson.Gson;
 import com.torlelin.Headless;
 import com.torlelin.config.ProductConfig;
+import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.AgentManager;
 import com.torlelin.image.agent.AppiumServer;
 import com.torlelin.image.agent.DeviceFinder;
+import com.torlelin.image.agent.appium.backend.commands.browser.ExecuteScript;
+import com.torlelin.image.agent.appium.backend.session.SessionState;
 import com.torlelin.licenseutil.LicenseBase;
 
 import org.junit.Test;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 /**
  * The WebDriver route: the server AgentManager makes when a product flag sets onlyMode answers the
@@ -66,6 +74,19 @@ public class AppiumServerTest {
          server.shutDownWebServer();
          ProductConfig.onlyMode = false;
       }
+   }
+
+   @Test
+   public void executeScriptPassesEachArgumentInItsPlace() throws Exception {
+      // The device runs the script it is given in a function, as a page does.
+      ScriptEngine js = new NashornScriptEngineFactory().getScriptEngine();
+      ExecuteScript command = new ExecuteScript();
+      command.setController( (ControllerInterface) Proxy.newProxyInstance( getClass().getClassLoader(), new Class<?>[] { ControllerInterface.class },
+            ( proxy, method, args ) -> Collections.singletonMap( "text", js.eval( "(function(){" + args[2] + "})()" ) ) ) );
+      command.setSession( new SessionState( new HashMap<>() ) );
+      // The parameters as the handler reads them from the request's JSON body.
+      command.setParams( new Gson().fromJson( "{\"script\":\"return arguments[0] + arguments[1]\",\"args\":[\"a\",2]}", Map.class ) );
+      assertEquals( "a2", command.execute().value );
    }
 
    /** Sends the request and returns its JSON answer, after checking the HTTP status. */

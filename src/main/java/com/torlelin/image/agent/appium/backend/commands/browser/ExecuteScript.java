@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import javax.script.ScriptEngine;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
@@ -57,12 +58,10 @@ public class ExecuteScript extends AbstractCommand {
     }
 
     List<String> elementXpaths = Arrays.stream(args)
-        // Only look at arguments that look like elements
-        .filter(arg -> (arg instanceof Map) && (((Map<?, ?>) arg).get("ELEMENT") != null))
+        // Arguments that are not elements keep their place as null
+        .map(arg -> (arg instanceof Map) && (((Map<?, ?>) arg).get("ELEMENT") != null) ? ((Map<?, ?>) arg).get("ELEMENT").toString() : null)
         // Get and translate the selector
-        .map(arg -> ((Map<?, ?>) arg).get("ELEMENT").toString())
-        .map(this::elementXpath)
-        .map(xpath -> "\"" + xpath + "\"")
+        .map(id -> id == null ? "null" : JSONObject.quote(elementXpath(id)))
         .collect(Collectors.toList());
 
     // Create an array of xpaths.
@@ -71,19 +70,21 @@ public class ExecuteScript extends AbstractCommand {
     String finalScript = String.join("\n",
       "var arguments = new Array()",
       "var arrXpaths = %s;",
+      "var arrValues = %s;",
       "for (var i=0; i<arrXpaths.length; ++i) { ",
+      "  if (arrXpaths[i] == null) { arguments[i] = arrValues[i]; continue; }",
       "  var found = document.evaluate(arrXpaths[i], document, null, XPathResult.ANY_TYPE, null);",
       "  arguments[i] = found.iterateNext();",
       "}",
       "%s");
-    finalScript = String.format(finalScript, xpathsArray, script);
+    finalScript = String.format(finalScript, xpathsArray, new JSONArray(args), script);
 
     return controller.hybridRunJavascript("", 0, finalScript).get("text");
   }
 
   @Override
   protected void doExecute() {
-    setResult(runScript(getFirstParam("script"), getArray("args")));
+    setResult(runScript(getFirstParam("script"), params.get("args") instanceof List ? ((List<?>) params.get("args")).toArray() : getArray("args")));
   }
 
 }
