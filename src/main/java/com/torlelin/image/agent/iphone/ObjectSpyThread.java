@@ -12,6 +12,8 @@ import imagestudio.SpyProgressListener;
 
 import java.awt.Point;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Dumps the element hierarchy and, unless cancelled, shows it with a properties dialog.
  */
@@ -53,25 +55,28 @@ class ObjectSpyThread extends Thread {
 				this.spyAction.window.screenPanel.initScene();
 				this.spyAction.window.screenPanel.setInObjectSpy(false);
 			} else {
-
-				this.spyAction.window.screenPanel.setScreenView(root);
-				this.spyAction.window.screenPanel.setHierarcyMode(true);
-				this.spyAction.window.screenPanel.repaint();
-				this.spyAction.window.dialog = new PropertiesDialog(this.spyAction.window, root, this.spyAction.window.device,
-						this.spyAction.window.screenPanel);
-				Point p = this.spyAction.window.getLocation();
-				int x = p.x - this.spyAction.window.dialog.getPreferredSize().width;
-				// The dialog goes to the left of the window, or to its right when it would fall
-				// off screen.
-				if (x < 0) {
-					x = p.x + this.spyAction.window.getWidth();
-				}
-				int y = p.y;
-				this.spyAction.window.dialog.setLocation(x, y);
-				root.putListener("dailog", this.spyAction.window.dialog);
-				root.putListener("panel", this.spyAction.window.screenPanel);
-				this.spyAction.window.dialog.setVisible(true);
-				this.spyAction.window.dialog.addWindowListener(new SpyCloseHandler(this));
+				// The window, panel and dialog are Swing components: they are changed on the event thread.
+				final DumpTreeOverlay tree = root;
+				SwingUtilities.invokeLater(() -> {
+					this.spyAction.window.screenPanel.setScreenView(tree);
+					this.spyAction.window.screenPanel.setHierarcyMode(true);
+					this.spyAction.window.screenPanel.repaint();
+					this.spyAction.window.dialog = new PropertiesDialog(this.spyAction.window, tree, this.spyAction.window.device,
+							this.spyAction.window.screenPanel);
+					Point p = this.spyAction.window.getLocation();
+					int x = p.x - this.spyAction.window.dialog.getPreferredSize().width;
+					// The dialog goes to the left of the window, or to its right when it would fall
+					// off screen.
+					if (x < 0) {
+						x = p.x + this.spyAction.window.getWidth();
+					}
+					int y = p.y;
+					this.spyAction.window.dialog.setLocation(x, y);
+					tree.putListener("dailog", this.spyAction.window.dialog);
+					tree.putListener("panel", this.spyAction.window.screenPanel);
+					this.spyAction.window.dialog.setVisible(true);
+					this.spyAction.window.dialog.addWindowListener(new SpyCloseHandler(this));
+				});
 			}
 		}
 	}
