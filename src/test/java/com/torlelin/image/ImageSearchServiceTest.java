@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 import com.torlelin.Headless;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.image.matcher.AdvanceSimilarityMatcher;
+import com.torlelin.image.matcher.ColorGridMatcher;
 import com.torlelin.image.matcher.ContrastMatcher;
 import com.torlelin.imagestudio.model.Project;
 import com.torlelin.imagestudio.model.ZoneManager;
@@ -109,6 +110,22 @@ public class ImageSearchServiceTest {
       plain.setImage( ImageUtils.cloneImage( screen( 20, 30 ).getSubimage( 20, 30, 4, 4 ) ) );
       plain.setFilterType( ContrastMatcher.getInstance() );
       assertTrue( plain.matchesAt( screen( 200, 150 ), new Point( 200, 150 ) ) );
+   }
+
+   @Test
+   public void colorGridFindsAColorTemplateOnTheSameColors() {
+      // Red is darker than cyan, though its RGB value is the greater.
+      BufferedImage scene = screen();
+      Graphics2D g = scene.createGraphics();
+      g.setColor( Color.RED );
+      g.fillRect( 200, 150, 12, 24 );
+      g.setColor( Color.CYAN );
+      g.fillRect( 212, 150, 12, 24 );
+      g.dispose();
+      TemplateImage flag = new TemplateImage();
+      flag.setImage( ImageUtils.cloneImage( scene.getSubimage( 200, 150, 24, 24 ) ) );
+      flag.setFilterType( ColorGridMatcher.getInstance() );
+      assertTrue( flag.matchesAt( scene, new Point( 200, 150 ) ) );
    }
 
    @Test

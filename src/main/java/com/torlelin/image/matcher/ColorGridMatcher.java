@@ -204,6 +204,8 @@ public class ColorGridMatcher extends AbstractMatcher {
         GridFeatures divisor = new GridFeatures();
 
         ColorProfile result = new ColorProfile();
+        // Features are taken from the grayscale image, as match() takes those of the target.
+        BufferedImage gray = ImageUtils.toGrayscale(pattern.getImage(), false);
 
         for (int y = 0; y < pattern.getImage().getHeight(); y++) {
             for (int x = 0; x < pattern.getImage().getWidth(); x++) {
@@ -226,7 +228,7 @@ public class ColorGridMatcher extends AbstractMatcher {
                 // equal.
                 samples[y * pattern.getWidth() + x] = sample;
 
-                accumulatePixel(features, divisor, rgb, x, y,
+                accumulatePixel(features, divisor, gray.getRGB(x, y), x, y,
                         pattern.getImage().getWidth(), pattern.getImage().getHeight());
             }
         }
