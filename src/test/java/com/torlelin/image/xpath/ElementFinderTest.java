@@ -13,6 +13,7 @@ import com.torlelin.Headless;
 import com.torlelin.config.ProductConfig;
 import com.torlelin.device.dump.UiNode;
 import com.torlelin.image.ImageRegion;
+import com.torlelin.image.deviceactions.analyzer.ViewSelector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +35,8 @@ public class ElementFinderTest {
          + "<property type='text' value='OK'/><property type='id' value='ok_button'/></properties><children/></node>"
          + "<node x='10' y='900' w='200' h='50'><properties><property type='class' value='android.widget.Button'/>"
          + "<property type='text' value='Below'/></properties><children/></node>"
+         + "<node x='0' y='90' w='480' h='200'><properties><property type='class' value='android.widget.TextView'/>"
+         + "<property type='text' value='Banner'/></properties><children/></node>"
          + "</children></nodes>";
 
    private static UiNode root;
@@ -60,6 +63,13 @@ public class ElementFinderTest {
       assertEquals( new Rectangle( 10, 100, 200, 50 ), ok.asRectangle() );
       assertEquals( new Point( 110, 125 ), ok.getCenter() );
       assertEquals( "ok_button", ok.getSearchElement().getPropertyValue( "id" ) );
+   }
+
+   @Test
+   public void aTapOnAButtonUnderAWideLabelPicksTheButton() {
+      Point tap = new Point( 110, 125 );
+      UiNode[] atPoint = ElementFinder.getInstance().findAtPoint( tap, root, true, false );
+      assertEquals( "OK", ViewSelector.findViewAt( atPoint, tap, null ).getPropertyValue( "text" ) );
    }
 
    @Test

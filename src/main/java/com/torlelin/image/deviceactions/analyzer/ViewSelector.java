@@ -89,8 +89,8 @@ public class ViewSelector {
 		//prefer children
         Collections.reverse(byArea);
 
-        // Keyboard windows, known-class nodes and image views are held back, not discarded; they
-        // are re-added as fallbacks if nothing better remains.
+        // Keyboard windows, known-class nodes and image views are held back, not discarded; a sole
+        // preferred node is taken as is, else they are scored behind the preferred ones.
         Set<UiNode> reserve = new HashSet<UiNode>();
         UiNode child;
         for (Iterator<UiNode> iter = byArea.iterator(); iter.hasNext();) {
@@ -137,7 +137,7 @@ public class ViewSelector {
 			
 			byArea.removeAll(droppedNodes);
 			reserve.addAll(droppedNodes);
-		} else if (!byArea.isEmpty()) {
+		} else if (lSize == 1) {
 			return byArea.get(0);
 		}
 		
