@@ -12,6 +12,7 @@ import imagestudio.MessageDialog;
 import java.awt.Desktop;
 import java.io.File;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.lang3.SystemUtils;
@@ -41,17 +42,20 @@ class VideoGenerationWorker extends SwingWorker
         // The recorder is looked up by the device serial, not taken from the recorder field. The
         // field is only read in done() to decide the button state.
         DeviceActionRecorder actionHandler = (DeviceActionRecorder)DialogRegistry.getInstance().find(UDID, DialogKey.VideoUi);
-        toolBar.videoButton.setEnabled(false);
-        toolBar.videoButton.setToolTipText("Generating Video File");
-		
-        this.progressDialog.setVisible(true);
+        // The dialog is modal, so it is shown later on the event thread; showing it here would
+        // block this worker until the dialog is closed.
+        SwingUtilities.invokeLater(() -> {
+            toolBar.videoButton.setEnabled(false);
+            toolBar.videoButton.setToolTipText("Generating Video File");
+            this.progressDialog.setVisible(true);
+        });
 		
         // Waits up to 5000 ms for the recording to stop. A null path means no file was produced,
         // and the user is told it was aborted.
         String pathToFile = actionHandler.stopRecording(5000L);
         if (null == pathToFile)
         {
-            MessageDialog.showMessage("Video Generation Aborted");
+            SwingUtilities.invokeLater(() -> MessageDialog.showMessage("Video Generation Aborted"));
             return null;
         }
         // A path ending in "mp4.ogg" has its ".ogg" suffix stripped. For example, "run.mp4.ogg"
