@@ -4820,8 +4820,7 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
 		recordPickerValue(node, "index", res);
 
-		// A successful move is returned as a FailureResult carrying the raw reply.
-		return new FailureResult(res);
+		return new SuccessResult(res);
 	}
 
 	@Override
@@ -5019,9 +5018,9 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 				return new OperationResult(value, false);
 			}
 		}
-		// When no native element matches the node's bounds, a SuccessResult with no value is
+		// When no native element matches the node's bounds, a FailureResult with no value is
 		// returned.
-		return new SuccessResult();
+		return new FailureResult(null);
 	}
 
 

@@ -5,9 +5,9 @@ package com.torlelin.image;
  */
 public class FailureResult extends OperationResult {
 	public FailureResult() {
-		super("",false);
+		super("",true);
 	}
 	public FailureResult(String message) {
-		super(message,false);
+		super(message,true);
 	}
 }

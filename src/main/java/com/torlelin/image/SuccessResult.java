@@ -5,9 +5,9 @@ package com.torlelin.image;
  */
 public class SuccessResult extends OperationResult {
 	public SuccessResult() {
-		super(null,true);
+		super(null,false);
 	}
 	public SuccessResult(String message) {
-		super(message,true);
+		super(message,false);
 	}
 }

@@ -164,7 +164,7 @@ import java.util.LinkedList;
 import com.torlelin.device.dump.NameFilter;
 import com.torlelin.device.dump.NodeProperty;
 import com.torlelin.image.ElementPosition;
-import com.torlelin.image.SuccessResult;
+import com.torlelin.image.FailureResult;
 import com.torlelin.image.agent.commands.ElementContext;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.image.agent.commands.picker.PickerCommandFactory;
@@ -5818,11 +5818,10 @@ public class Controller implements ControllerInterface, ElementWaiter {
                             } else {
                                 if (getSt().getSearchElement() != null) {
                                 	OperationResult or = uiHandler.executeOperation(getSt().getSearchElement(), OperationType.GET_PROPERTY, propertyName);
-                                    // A null result is replaced by a success result carrying a
-                                    // "Wrong property" message, so an unknown property name reads
-                                    // as text rather than as an error.
+                                    // A null result is replaced by a failure result carrying a
+                                    // "Wrong property" message, which is retried like any error.
                                     if( or.getResult() == null )
-                                        or = new SuccessResult("Wrong property '"+propertyName+"'");
+                                        or = new FailureResult("Wrong property '"+propertyName+"'");
                                     getSt().setText(or.getResult());
                                 	getSt().setStatus(!or.isError());
                                     if( or.isError() ){
@@ -5866,7 +5865,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
                                 if( or == null ){
                                     or = uiHandler.executeOperation(getSt().getSearchElement(), OperationType.GET_PROPERTY, propertyName);
                                     if( or.getResult() == null )
-                                        or = new SuccessResult("Wrong property '"+propertyName+"'");
+                                        or = new FailureResult("Wrong property '"+propertyName+"'");
                                 }
                                 getSt().setText(or.getResult());
                                 getSt().setStatus(!or.isError());
