@@ -42,8 +42,8 @@ class VideoGenerationWorker extends SwingWorker
         // The recorder is looked up by the device serial, not taken from the recorder field. The
         // field is only read in done() to decide the button state.
         DeviceActionRecorder actionHandler = (DeviceActionRecorder)DialogRegistry.getInstance().find(UDID, DialogKey.VideoUi);
-        // The dialog is modal, so it is shown later on the event thread; showing it here would
-        // block this worker until the dialog is closed.
+        // The button and the modal dialog are changed on the event thread while this worker stops
+        // the recording.
         SwingUtilities.invokeLater(() -> {
             toolBar.videoButton.setEnabled(false);
             toolBar.videoButton.setToolTipText("Generating Video File");
