@@ -11537,7 +11537,7 @@ public class Controller implements ControllerInterface, ElementWaiter {
 				}
 				// The result set has no duplicates and no order, so the returned array order is
 				// not stable between calls.
-				webViewTags = results.toArray(webViewTags);
+				webViewTags = results.toArray(new String[0]);
 
 			}
 			tempSt.setValues(webViewTags);
