@@ -574,7 +574,7 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
             }
         }
 
-        if(!ProductConfig.onlyMode){
+        if(!ProductConfig.onlyMode && getSelectedZone() != null){
             ProjectModel.getInstance().getProject().setLastZone(getSelectedZone().getName());
         }
 
