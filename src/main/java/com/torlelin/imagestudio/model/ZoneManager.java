@@ -267,14 +267,18 @@ public class ZoneManager implements ZoneProvider, ExecutionListener, ModelListen
     }
 
     /**
-     * Selection passes to the zone remembered at load time, which may be null or the zone just
+     * Selection passes to the zone remembered at load time, or to none when that is the zone just
      * removed.
      */
     public void removeSelectedZone() {
         ImageZone deletedZone = (ImageZone) view.getSelectedItem();
         zonesByName.remove(deletedZone.getName());
+        zonesByFile.values().remove(deletedZone);
         zones.remove(deletedZone);
         view.removeElement(view.getSelectedItem());
+        if (selectedZone == deletedZone) {
+            selectedZone = null;
+        }
         ProjectModel.getInstance().setCurrentZone(selectedZone);
     }
 
