@@ -10,6 +10,8 @@ import imagestudio.MainWindow;
 import java.awt.Point;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 class HierarchyLoader extends java.lang.Thread
 {
   final MainWindow progressDialog;
@@ -56,7 +58,8 @@ class HierarchyLoader extends java.lang.Thread
     }
     finally
     {
-      this.progressDialog.dispose();
+      // Disposed on the event thread, after the show queued there before this loader started.
+      SwingUtilities.invokeLater(this.progressDialog::dispose);
     }
   }
 }

@@ -21,14 +21,14 @@ class HierarchyLoader implements Runnable{
 		DumpContext context = new DumpContext(toggleListener.screen); 
 		DumpTreeOverlay screenView = new DumpTreeOverlay(null);
 		// If the dump fails the controls are restored and the error is passed on; the progress
-		// dialog is always disposed.
+		// dialog is always disposed, on the event thread after its queued show.
 		try {
 			WebViewUtils.startDump(toggleListener.screen.device, screenView, context, new RepaintOnCompleteCallback(this));
 		} catch (RuntimeException e) {
 			toggleListener.restoreControls();
 			throw e;
 		} finally {
-		       progressDialog.dispose();
+		       SwingUtilities.invokeLater(progressDialog::dispose);
 		 }
         // A cancel during the dump throws away the result and resets the scene.
         if (progressDialog.isCancled()) {
