@@ -205,19 +205,24 @@ public class JiraConnector extends ToolBase {
       WebResource resource = getJiraClient().getClient().resource(url);
 
       ClientResponse response = resource.get(ClientResponse.class);
-      MediaType mediaType = response.getType();
-      // Only image responses are decoded; any other media type leaves the result null so it is
-      // never cached.
-      switch(mediaType.getType()) {
-        case "image":
-          if (mediaType.getSubtype().contains("svg")) {
-            StringWriter writer = new StringWriter();
-            IOUtils.copy(response.getEntityInputStream(), writer, Charset.defaultCharset());
-            ret = SvgImageLoader.loadSvgString(writer.toString(), null);
-          } else if (mediaType.getSubtype().matches("png|x-png|vnd.wap.wbmp|gif|bmp")) {
-            ret = ImageIO.read(response.getEntityInputStream());
-          }
-          break;
+      // The response is closed whatever its type, so its connection goes back to the pool.
+      try {
+        MediaType mediaType = response.getType();
+        // Only image responses are decoded; any other media type leaves the result null so it is
+        // never cached.
+        switch(mediaType.getType()) {
+          case "image":
+            if (mediaType.getSubtype().contains("svg")) {
+              StringWriter writer = new StringWriter();
+              IOUtils.copy(response.getEntityInputStream(), writer, Charset.defaultCharset());
+              ret = SvgImageLoader.loadSvgString(writer.toString(), null);
+            } else if (mediaType.getSubtype().matches("png|x-png|vnd.wap.wbmp|gif|bmp")) {
+              ret = ImageIO.read(response.getEntityInputStream());
+            }
+            break;
+        }
+      } finally {
+        response.close();
       }
     } else if (sessionKey.equals(uri)) {
       GetCreateIssueMetadataOptions options = new GetCreateIssueMetadataOptionsBuilder().withExpandedIssueTypesFields().build();
