@@ -1874,8 +1874,8 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
 
                             address = iNode.getPropertyValue("value");
 
-                            // An empty value does not return; the loop goes on to the next node.
-                            if (!address.isEmpty())
+                            // An empty or absent value does not return; the loop goes on to the next node.
+                            if (address != null && !address.isEmpty())
                             {
                                 int comma = address.indexOf(',');
 
@@ -2747,6 +2747,10 @@ public abstract class AbstractIosDevice extends AbstractDevice implements IosDev
             if (nodes != null && nodes.length > 0) {
                UiNode node = nodes[0];
                String nodeValue = isVersionAtLeast(9.0) ? node.getPropertyValue("value") : node.getPropertyValue("text");
+               // A button without the property shows no URL; it is compared as an empty one.
+               if (nodeValue == null) {
+                  nodeValue = "";
+               }
                // The button value can carry more than the URL after a comma. Only the part before
                // the first comma is compared.
                int index = nodeValue.indexOf(',');

@@ -15,6 +15,8 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.LoopbackAdbServer;
 import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.dump.PropertyBuilder;
+import com.torlelin.device.dump.UiNode;
 import com.torlelin.device.ios.usbmux.BridgePort;
 import com.torlelin.device.ios.usbmux.MuxClient;
 import com.torlelin.device.ios.usbmux.MuxProtocolHandler;
@@ -30,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -271,6 +274,24 @@ public class IosDeviceCommandsTest {
       } finally {
          jailbrokenAgent = false;
          jailbroken.disconnect();
+      }
+   }
+
+   @Test
+   public void safariAddressWithoutValue() throws Exception {
+      // From iOS 9 the tab's address is the address element's value; an element without one gives
+      // no address, and the lookup goes on.
+      AbstractIosDevice jailbroken = (AbstractIosDevice) DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
+      DefaultDumpNode address = new DefaultDumpNode( null, null );
+      address.setProperty( "text", new PropertyBuilder().setType( "text" ).setValue( "Address" ).build() );
+      Method extractTabUrl = AbstractIosDevice.class.getDeclaredMethod( "extractTabUrl", UiNode[].class );
+      extractTabUrl.setAccessible( true );
+      String version = jailbroken.getVersion();
+      jailbroken.setVersion( "9.0" );
+      try {
+         assertNull( extractTabUrl.invoke( jailbroken, (Object) new UiNode[] { address } ) );
+      } finally {
+         jailbroken.setVersion( version );
       }
    }
 
