@@ -86,9 +86,9 @@ public class AppleAccountManager {
      * loading.
      */
     private synchronized void loadAccount(String appleId, String teamId) {
-        assertAvailable(appleId, teamId);
         AppleAccount account = new AppleAccount(AccountId.of(appleId, teamId));
         try {
+            assertAvailable(appleId, teamId);
             account.load();
             accounts.put(account.getKey(), account);
             _log.info("Loaded account: " + account);
