@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
@@ -156,10 +157,11 @@ public class LocalIosXcAutomationImpl extends XcAutomationDevice {
 		Process waitedProcess = null;
 		try {
 			if (runnerProcessBuilder != null) {
-				// Mutates the shared builder, so each call appends another -p to the stored
-				// command.
-				runnerProcessBuilder.command().add("-p");
-				waitedProcess = runnerProcessBuilder.start();
+				// A copy of the stored command gets the -p, so the stored builder stays as the
+				// session started it.
+				List<String> command = new ArrayList<>(runnerProcessBuilder.command());
+				command.add("-p");
+				waitedProcess = new ProcessBuilder(command).directory(runnerProcessBuilder.directory()).redirectErrorStream(true).start();
 			}
 		} catch (IOException e) {
 			_log.error("Failed to start Xcrunner on device " + deviceId, e);
