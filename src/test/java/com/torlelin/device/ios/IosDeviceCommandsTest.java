@@ -268,9 +268,10 @@ public class IosDeviceCommandsTest {
       Device jailbroken = DeviceManager.getInstance().findDeviceBySerial( "ios:" + JAILBROKEN );
       jailbrokenAgent = true;
       try {
-         // The landscape tag goes as Oriantation, and the character after it is typed (KeySend).
-         jailbroken.sendKeys( "{landscape}a", null, -1, false, 0, 0 );
-         assertTrue( received( commands, 9 ) && received( commands, 4 ) );
+         // The landscape and portrait tags go as Oriantation, and the character after each is
+         // typed (KeySend).
+         jailbroken.sendKeys( "{landscape}a{portrait}b", null, -1, false, 0, 0 );
+         assertTrue( received( commands, 9 ) && received( commands, 4 ) && received( commands, 9 ) && received( commands, 4 ) );
       } finally {
          jailbrokenAgent = false;
          jailbroken.disconnect();
