@@ -37,6 +37,7 @@ import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -517,9 +518,9 @@ public class CloudServerManager {
 		_log.info("Removed cloud server at " + serverKey);
 		try{
 			boolean updateLog = !ProductConfig.isManualMode();
-			// server may be null here, since getCloudServer returns null for the sentinel. The
-			// resulting exception is caught below, and disposal still proceeds.
-			Set<CloudServerDeviceInfo> infos = server.getReservedDevices();
+			// server is null for the sentinel (see getCloudServer), which holds no reserved
+			// devices; the listeners are still told of the removal.
+			Set<CloudServerDeviceInfo> infos = server != null ? server.getReservedDevices() : Collections.emptySet();
 			Map<String, CloudDeviceEntry> devices = DeviceUtils.toDeviceMap(infos, getActiveServerKey());
 			if(infos != null){
 				devices.values().forEach(e-> releaseDeviceQuietly(e, updateLog));
