@@ -4,5 +4,5 @@ package com.torlelin.utils;
  * Runnable form whose type parameter E lets a lambda declare the Throwable it raises.
  */
 public interface ThrowingRunnable<E extends Throwable> {
-	 void run();
+	 void run() throws E;
 }
