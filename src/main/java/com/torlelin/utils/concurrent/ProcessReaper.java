@@ -3,7 +3,7 @@ package com.torlelin.utils.concurrent;
 import java.lang.ref.Reference;
 
 /**
- * Blocks on the queue of unreachable processes and drops their entries from the running list.
+ * Blocks on the queue of unreachable processes and drops their entries from the running map.
  */
 class ProcessReaper extends NamedRunnable {
     final TaskExecutor owner;
@@ -20,9 +20,8 @@ class ProcessReaper extends NamedRunnable {
                 Reference<?> reference;
                 // Blocks until a reference is enqueued.
                 reference = owner.deadProcessQueue.remove();
-                // Removing it keeps the running list from growing with every registered process.
-                owner.runningProcesses.remove(reference);
-                Process process = (Process) reference.get();
+                // Removing it keeps the running map from growing with every registered process.
+                ProcessHandle process = owner.runningProcesses.remove(reference);
                 reference.clear();
                 if (process != null) {
                     TaskExecutor._log.warn("Will kill orphan process");

@@ -1,7 +1,5 @@
 package com.torlelin.utils.concurrent;
 
-import java.lang.ref.Reference;
-
 /**
  * Runs at JVM exit: destroys the registered processes, then interrupts the scheduled pool's tasks.
  */
@@ -14,11 +12,8 @@ class ShutdownHook extends Thread {
 
     @Override
     public void run() {
-        for (Reference<? extends Process> ref : owner.runningProcesses) {
-            Process process = ref.get();
-            if (process != null) {
-                process.destroy();
-            }
+        for (ProcessHandle process : owner.runningProcesses.values()) {
+            process.destroy();
         }
         owner.executor.shutdownNow();
     }

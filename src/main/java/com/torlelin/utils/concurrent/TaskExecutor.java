@@ -5,9 +5,9 @@ import com.torlelin.utils.NamedThreadFactory;
 import java.lang.ref.PhantomReference;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
-import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -48,10 +48,11 @@ public class TaskExecutor {
     private NamedRunnable processMonitor = null;
     ReferenceQueue<Process> deadProcessQueue = new ReferenceQueue<>();
     /**
-     * The list keeps each phantom reference reachable; without it a reference could be collected
-     * and never enqueued.
+     * The map keeps each phantom reference reachable; without it a reference could be collected
+     * and never enqueued. Its value is the process's handle, which reaches the process where the
+     * phantom reference's get always returns null.
      */
-    List<Reference<? extends Process>> runningProcesses = new CopyOnWriteArrayList<>();
+    Map<Reference<? extends Process>, ProcessHandle> runningProcesses = new ConcurrentHashMap<>();
 
     public TaskExecutor() {
         // Every instance, not only the singleton, registers its own shutdown hook, which keeps
@@ -102,7 +103,7 @@ public class TaskExecutor {
         if (wmic != null) {
             PhantomReference<Process> ref = new PhantomReference<Process>(wmic,
                     deadProcessQueue);
-            runningProcesses.add(ref);
+            runningProcesses.put(ref, wmic.toHandle());
         }
     }
 
