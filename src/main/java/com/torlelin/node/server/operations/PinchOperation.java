@@ -30,8 +30,9 @@ public class PinchOperation extends Operation {
 		// A larger starting distance than ending distance counts as zoom in.
 		boolean zoomIn = from_d > to_d;
 
+		// The last argument is horizontal: true when the first finger's x changes.
 		device.pinch(zoomIn, centerX, centerY, Math.max(from_d, to_d),
-				properties.getFromX1() == properties.getToX1());
+				properties.getFromX1() != properties.getToX1());
 
 		return null;
 	}
