@@ -5281,9 +5281,6 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         // device.
         if (!image.exists() && !image.isFile())
             throw new FileNotFoundException(String.format("File %s not exists", filePath));
-        // The logcat buffer is opened before the broadcast so that errors the app logs during the
-        // wait below are caught; it is closed in the finally block on every path.
-        LogBuffer logHandler = LogcatHelper.createLogger(1, this, "mctErr");
         String format = ImageFiles.getImageFormat(image);
         // Only formats known to ImageFiles are accepted, checked before the foreground app is
         // queried.
@@ -5297,6 +5294,9 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
         final String receiverCheckResult = runShell(String.format("dumpsys package | grep " + receiverAction), 10000);
         if (receiverCheckResult == null || receiverCheckResult.isEmpty())
             throw new InternalException(null, "The application does not support 'Simulate Capture'", InternalException.USER_INPUT_ERROR);
+        // The logcat buffer is opened before the broadcast so that errors the app logs during the
+        // wait below are caught; it is closed in the finally block on every path.
+        LogBuffer logHandler = LogcatHelper.createLogger(1, this, "mctErr");
         try {
             // sendBroadcast
             final String deviceTargetPath = "/mnt/sdcard/" + "mc_" + System.currentTimeMillis() + "." + FilenameUtils.getExtension(image.getName());

@@ -192,6 +192,15 @@ public class AndroidDeviceCommandsTest {
    }
 
    @Test
+   public void simulateCaptureOfUnsupportedFormat() throws Exception {
+      // A file that is no image is refused before the device's log buffer is opened on it.
+      File text = new File( System.getProperty( "user.dir" ), "capture.txt" );
+      Files.write( text.toPath(), "text".getBytes() );
+      assertThrows( IllegalArgumentException.class, () -> device.simulateCapture( text.getAbsolutePath() ) );
+      assertFalse( requests.toString(), requests.contains( "sync:" ) );
+   }
+
+   @Test
    public void counters() {
       String reading = device.getCounterApp( "battery" );
       assertTrue( requests.contains( "shell:dumpsys battery " ) );
