@@ -3896,7 +3896,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 	@Override
 	public boolean checkElementState(String uri, boolean isCloseFirstEnable,boolean isInstrumented) {
 		if (uri.toLowerCase().startsWith("firefox:")) {
-			uri.substring("firefox:".length());
+			String url = normalizeUrl(uri.substring("firefox:".length()));
 			String activity = "org.mozilla.firefox/org.mozilla.gecko.BrowserApp";
 			executeCommand(activity, CommandParams.empty().put("instrumented", false)
 					.put("relaunch", isCloseFirstEnable));
@@ -3904,6 +3904,10 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			boolean isLocalUnixSocket = false;
 			boolean forwardPort = true;
 			initChromeClient(socketName, isLocalUnixSocket, forwardPort);
+			// initChromeClient makes no client while a driver session is in use.
+			if (chromeClient != null && isValidUri(url)) {
+				chromeClient.navigate(url);
+			}
 		} else if (uri.toLowerCase().startsWith("xwalk:")) {
 			String packageName = uri.substring("xwalk:".length());
 			if (!packageName.isEmpty()) {
