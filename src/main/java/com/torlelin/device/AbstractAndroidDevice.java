@@ -1866,7 +1866,7 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
             return AndroidDeviceUtils.installApk(getAdbShell(), remoteUrl, reinstall, timeout);
         } catch (Exception e) {
             _log.error("Exception caught when trying to install apk", e);
-            return null;
+            return "Failed to install application " + e.getMessage();
         }
     }
 
