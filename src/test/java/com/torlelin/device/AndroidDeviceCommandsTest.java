@@ -14,6 +14,8 @@ import com.torlelin.audio.AudioUtils;
 import com.torlelin.image.agent.android.adb.screen.injector.InstrumentationBridge;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.deviceactions.actions.DeviceAction;
+import com.torlelin.image.deviceactions.actions.SimulateCaptureAction;
 import com.torlelin.imagestudio.audio.AudioLineManager;
 import com.torlelin.imagestudio.audio.PropertiesAudioDataAccess;
 import com.torlelin.imagestudio.model.StudioConfiguration;
@@ -21,7 +23,9 @@ import com.torlelin.monitor.DeviceMonitorManager;
 import com.torlelin.utils.GeoLocation;
 
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -37,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -198,6 +203,20 @@ public class AndroidDeviceCommandsTest {
       Files.write( text.toPath(), "text".getBytes() );
       assertThrows( IllegalArgumentException.class, () -> device.simulateCapture( text.getAbsolutePath() ) );
       assertFalse( requests.toString(), requests.contains( "sync:" ) );
+   }
+
+   @Test
+   public void savedSimulateCaptureRunsOnItsDevice() throws Exception {
+      // A saved simulate capture, read back without its transient device, runs on the device of
+      // its serial: it reaches the foreground-app query, which starts UIAutomator.
+      File image = new File( System.getProperty( "user.dir" ), "capture.png" );
+      ImageIO.write( new BufferedImage( 1, 1, BufferedImage.TYPE_INT_RGB ), "png", image );
+      ByteArrayOutputStream saved = new ByteArrayOutputStream();
+      try ( ObjectOutputStream out = new ObjectOutputStream( saved ) ) {
+         out.writeObject( new SimulateCaptureAction( device, image.getAbsolutePath() ) );
+      }
+      ( (DeviceAction) new ObjectInputStream( new ByteArrayInputStream( saved.toByteArray() ) ).readObject() ).execute();
+      assertTrue( requests.toString(), requests.contains( "sync:" ) );
    }
 
    @Test

@@ -24,9 +24,8 @@ public class SimulateCaptureAction extends NoScreenDeviceAction {
     @Override
     protected boolean internalExecute() {
         try {
-            // Uses the transient device reference, which is null after deserialization, so the
-            // failure path is taken.
-            getDevice().simulateCapture(imagePath);
+            // After deserialization the device is found again by its serial.
+            getDeviceForExecution().simulateCapture(imagePath);
             return true;
         } catch (Exception e) {
             _log.warn("Failed to send " + imagePath + " to the device.", e);
