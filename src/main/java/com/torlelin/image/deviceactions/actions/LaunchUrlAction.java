@@ -22,9 +22,8 @@ public class LaunchUrlAction extends NoScreenDeviceAction {
     @Override
     protected boolean internalExecute() {
         try {
-            // Uses getDevice, not getDeviceForExecution, so after deserialization the device is
-            // null and the exception path reports the failure.
-            getDevice().registerCommandHandler(preNativeUrl + url, CommandParams.empty().put("instrumented", false).put("relaunch", false));
+            // After deserialization the device is found again by its serial.
+            getDeviceForExecution().registerCommandHandler(preNativeUrl + url, CommandParams.empty().put("instrumented", false).put("relaunch", false));
             return true;
         } catch (Exception e) {
             _log.warn("Failed to launch " + url + " to the device.", e);

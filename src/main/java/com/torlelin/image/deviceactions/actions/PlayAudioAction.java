@@ -26,7 +26,7 @@ public class PlayAudioAction extends NoScreenDeviceAction {
 	protected boolean internalExecute() {
 		// A failure is logged, reported, and returned as false instead of propagating.
 		try {
-			getDevice().startAudioPlay(audioFilePath);
+			getDeviceForExecution().startAudioPlay(audioFilePath);
 			return true;
 		} catch (Exception e) {
 			_log.warn("Failed to play audio file "+audioFileName+" on the device.", e);

@@ -36,10 +36,10 @@ public class RebootDeviceAction extends NoScreenDeviceAction {
 	@Override
 	protected boolean internalExecute() {
 		try {
-			getDevice().waitForDevice(120 * 1000L);
-			getDevice().resetState();
+			getDeviceForExecution().waitForDevice(120 * 1000L);
+			getDeviceForExecution().resetState();
 		} finally {
-			waitingDevices.remove(getDevice());
+			waitingDevices.remove(getDeviceForExecution());
 		}
 		return true;
 	}
