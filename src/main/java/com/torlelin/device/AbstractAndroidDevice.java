@@ -3090,7 +3090,8 @@ public abstract class AbstractAndroidDevice extends AbstractDevice implements Ad
 			_log.error("Failure to install the test application.", e);
 			// A null message is also treated as "already installed", so the test goes on with
 			// whatever APK is already on the device.
-			if (e.getMessage() == null || e.getMessage().equals("INSTALL_FAILED_ALREADY_EXISTS"))
+			// The install's reason is the message of the exception's cause.
+			if (e.getMessage() == null || (e.getCause() != null && "INSTALL_FAILED_ALREADY_EXISTS".equals(e.getCause().getMessage())))
 				; // OK if installed already
 			else
 				throw e;
