@@ -11,6 +11,7 @@ import com.torlelin.imagestudio.model.StudioConfiguration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -19,10 +20,14 @@ import org.junit.Test;
  */
 public class CloudServerManagerTest {
 
-   @Test
-   public void signingDataOfAServerThatFailedToConnectIsNull() {
+   @Before
+   public void workOnlyLocally() {
       Headless.parseArgs( new String[0] );
       StudioConfiguration.getInstance2().putOverride( "work.only.locally", "true" );
+   }
+
+   @Test
+   public void signingDataOfAServerThatFailedToConnectIsNull() {
       CloudServerManager manager = CloudServerManager.getInstance();
       ConnectionInfo server = new ConnectionInfo( "127.0.0.1:8090" );
       manager.addCloudServer( server );
@@ -35,8 +40,6 @@ public class CloudServerManagerTest {
 
    @Test
    public void removingAServerThatFailedToConnectTellsTheListeners() {
-      Headless.parseArgs( new String[0] );
-      StudioConfiguration.getInstance2().putOverride( "work.only.locally", "true" );
       CloudServerManager manager = CloudServerManager.getInstance();
       ConnectionInfo server = new ConnectionInfo( "127.0.0.1:8091" );
       List<String> removed = new ArrayList<>();
